@@ -1,0 +1,10 @@
+/*
+ * The three phases the call screen can be in.
+ */
+package com.example
+
+enum class CallScreenState {
+    RINGING,
+    ACTIVE,
+    DISCONNECTED
+}

@@ -1,0 +1,10 @@
+/*
+ * Waits for the repository, then files a spam report with a fixed reason label.
+ */
+package com.example
+
+/** Reports the caller's number as spam. */
+suspend fun reportCallerSpam(activity: CallActivity, summaryPhone: String, resolvedDisplayName: String) {
+  val repo = activity.awaitRepository()
+  repo.reportSpam(summaryPhone, resolvedDisplayName, reason = "User Reported")
+}

@@ -1,0 +1,8 @@
+package com.example
+
+import com.example.util.AppSecurityGuard
+
+internal fun stopRingtoneAndSecure(activity: CallActivity) {
+    activity.stopRingtone()
+    AppSecurityGuard.enforceScreenSecurity(activity.window)
+}

@@ -1,0 +1,19 @@
+/*
+ * Loads the saved places with retries; retryWithBackoff receives a block that builds a new
+ * FamilyZonesRequest each time it runs.
+ */
+package com.example.data.api
+
+import com.example.data.api.ParentalSyncService.FamilyZone
+
+/**
+ * Loads the family-zone saved-places list via [FamilyZonesRequest],
+ * retried through [ParentalSyncService.retryWithBackoff] with its
+ * default settings.
+ */
+internal class FamilyZonesRetry(
+    private val groupCode: String,
+) {
+    suspend operator fun invoke(): Result<ArrayList<FamilyZone>> =
+        ParentalSyncService.retryWithBackoff { FamilyZonesRequest(groupCode).execute() }
+}

@@ -1,0 +1,66 @@
+/*
+ * Defines the Room row for an enquiry in the enquiries table, with indexes on phone, status and
+ * createdAt for lookups and ordering. Status and source hold string codes from EnquiryStatus and
+ * EnquirySource, and deletion is marked through isDeleted and deletedAt rather than removing the
+ * row.
+ */
+package com.example.data.model
+
+import androidx.room.Entity
+import androidx.room.Index
+import androidx.room.PrimaryKey
+import java.util.Calendar
+
+@Entity(
+    tableName = "enquiries",
+    indices = [
+        Index(value = ["phone"]),
+        Index(value = ["status"]),
+        Index(value = ["createdAt"])
+    ]
+)
+data class EnquiryEntity(
+    @PrimaryKey(autoGenerate = true) val id: Long = 0,
+    val enquiryNumber: String = "", // Formatted: ENQ-YYYY-{sequence}
+    val phone: String,
+    val name: String = "",
+    val company: String = "",
+    val title: String,
+    val requirement: String = "",
+    val budget: Double = 0.0,
+    val status: String = EnquiryStatus.NEW,
+    val source: String = EnquirySource.CALL,
+    val callLogId: Long? = null,
+    val quotationNumber: String = "",
+    val quotationAmount: Double = 0.0,
+    val quotationNotes: String = "",
+    val tags: String = "",
+    val createdAt: Long = System.currentTimeMillis(),
+    val updatedAt: Long = System.currentTimeMillis(),
+    val isDeleted: Boolean = false,
+    val deletedAt: Long = 0L
+) {
+    /**
+     * Returns enquiryNumber when it has non-blank text; otherwise it pads the row id to four
+     * digits, and coerceAtLeast turns an unsaved id of 0 into 1, so id 0 gives ENQ-2026-0001 and
+     * id 42 gives ENQ-2026-0042.
+     */
+    val formattedEnquiryId: String
+        get() {
+            if (enquiryNumber.isNotBlank()) return enquiryNumber
+            // Fallback id built from the row id when no number was assigned
+            return String.format("ENQ-2026-%04d", id.coerceAtLeast(1L))
+        }
+
+    companion object {
+        /**
+         * Uses the current year, and draws the suffix at random from 1000 to 9999, so it always
+         * has four digits without padding.
+         */
+        fun generateEnquiryNumber(): String {
+            val year = Calendar.getInstance().get(Calendar.YEAR)
+            val randomSuff = (1000..9999).random()
+            return "ENQ-$year-$randomSuff"
+        }
+    }
+}

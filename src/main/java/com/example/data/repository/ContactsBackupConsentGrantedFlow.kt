@@ -1,0 +1,19 @@
+/*
+ * Turns preference snapshots into a Boolean stream for the contacts backup consent flag, one value
+ * per snapshot.
+ */
+package com.example.data.repository
+
+import androidx.datastore.preferences.core.Preferences
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.FlowCollector
+
+class ContactsBackupConsentGrantedFlow(
+    private val upstream: Flow<Preferences>,
+    private val repository: UserPreferencesRepository
+) : Flow<Boolean> {
+    override suspend fun collect(collector: FlowCollector<Boolean>) {
+        // Cold: every collect call starts its own upstream collection.
+        upstream.collect(ContactsBackupConsentGrantedCollector(collector, repository))
+    }
+}

@@ -1,0 +1,11 @@
+/*
+ * Sets the SPIDEY_AI_DEFAULT_SETTLED preference to true; this edit takes no argument and never
+ * clears it.
+ */
+package com.example.data.repository
+
+import androidx.datastore.preferences.core.MutablePreferences
+
+internal fun MutablePreferences.settleSpideyAiDefaultsEdit() {
+    this[UserPreferencesRepository.Keys.SPIDEY_AI_DEFAULT_SETTLED] = true
+}

@@ -1,0 +1,26 @@
+/*
+ * Exposes the STAFF_PERM_VENOM_SCREENING setting as a cold Boolean flow that emits one value for
+ * each upstream Preferences snapshot.
+ */
+package com.example.data.repository
+
+import androidx.datastore.preferences.core.Preferences
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.FlowCollector
+
+class UserPreferencesRepositoryMap104(
+    private val flow: Flow<Preferences>,
+    private val repository: UserPreferencesRepository
+) : Flow<Boolean> {
+    /**
+     * Each call subscribes upstream again with its own new collector.
+     */
+    override suspend fun collect(collector: FlowCollector<Boolean>) {
+        flow.collect(
+            UserPreferencesRepositoryMap104Collector(
+                collector,
+                repository
+            )
+        )
+    }
+}

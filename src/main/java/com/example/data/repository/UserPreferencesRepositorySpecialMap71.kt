@@ -1,0 +1,18 @@
+/*
+ * Exposes the call action drawer flag as a Boolean flow. Each collect starts its own upstream
+ * Preferences collection through UserPreferencesRepositorySpecialMap71Collector.
+ */
+package com.example.data.repository
+
+import androidx.datastore.preferences.core.Preferences
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.FlowCollector
+
+class UserPreferencesRepositorySpecialMap71(
+    private val flow: Flow<Preferences>,
+    private val repository: UserPreferencesRepository
+) : Flow<Boolean> {
+    override suspend fun collect(collector: FlowCollector<Boolean>) {
+        flow.collect(UserPreferencesRepositorySpecialMap71Collector(collector, repository))
+    }
+}

@@ -1,0 +1,18 @@
+/*
+ * Wraps an upstream flow of aggregate lists. Each collection subscribes through a new Map4
+ * collector, which emits one ordered key set per list.
+ */
+package com.example.ui
+
+import com.example.CallLogPersonAggregate
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.FlowCollector
+
+internal class WhoCallerViewModelSpecialMap4(
+    private val unsafeTransform: Flow<List<CallLogPersonAggregate>>
+) : Flow<LinkedHashSet<String>> {
+
+    override suspend fun collect(collector: FlowCollector<LinkedHashSet<String>>) {
+        unsafeTransform.collect(WhoCallerViewModelSpecialMap4Collector(collector))
+    }
+}

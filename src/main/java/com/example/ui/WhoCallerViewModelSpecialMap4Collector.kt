@@ -1,0 +1,35 @@
+/*
+ * Reduces each aggregate list to its most-called canonical number keys and emits them as a set.
+ * The set keeps the sorted order, so its first element has the highest total.
+ */
+package com.example.ui
+
+import com.example.CallLogPersonAggregate
+import com.example.util.PhoneNumberNormalizer
+import kotlinx.coroutines.flow.FlowCollector
+
+internal class WhoCallerViewModelSpecialMap4Collector(
+    private val unsafeFlow: FlowCollector<LinkedHashSet<String>>
+) : FlowCollector<List<CallLogPersonAggregate>> {
+
+    override suspend fun emit(value: List<CallLogPersonAggregate>) {
+        val aggregates = value
+        val countByNorm = HashMap<String, Int>(aggregates.size)
+        for (agg in aggregates) {
+            val norm = PhoneNumberNormalizer.canonicalKey(agg.phone)
+            if (norm.isNotBlank()) {
+                // Rows that share a canonical key add their counts, so counts 3 and 4 give 7. Rows
+                // with a blank key are skipped.
+                countByNorm[norm] = (countByNorm[norm] ?: 0) + agg.callCount
+            }
+        }
+        // Top 20 keys by total call count, ties broken by key.
+        unsafeFlow.emit(
+            countByNorm.entries
+                .sortedWith(compareByDescending<Map.Entry<String, Int>> { it.value }.thenBy { it.key })
+                .take(20)
+                .map { it.key }
+                .toCollection(LinkedHashSet<String>())
+        )
+    }
+}

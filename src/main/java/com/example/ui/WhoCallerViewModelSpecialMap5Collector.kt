@@ -1,0 +1,16 @@
+/*
+ * Emits true for each string that has a non-whitespace character, and false for empty or
+ * whitespace-only strings.
+ */
+package com.example.ui
+
+import kotlinx.coroutines.flow.FlowCollector
+
+internal class WhoCallerViewModelSpecialMap5Collector(
+    private val unsafeFlow: FlowCollector<Boolean>
+) : FlowCollector<String> {
+
+    override suspend fun emit(value: String) {
+        unsafeFlow.emit(value.trim().isNotEmpty())
+    }
+}

@@ -1,0 +1,63 @@
+/*
+ * Holds three fixed composable blocks for the paid feature consent dialog: a close icon and two
+ * row-scoped text labels. Each is created once with composableLambdaInstance and stored on a
+ * single object so callers can share it. Label sizes come from AppTokens.Type.labelMd and the icon
+ * tint comes from MaterialTheme, so both follow the app's theme tokens.
+ */
+package com.example.ui.components
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Close
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.internal.composableLambdaInstance
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.dp
+
+import com.example.ui.theme.AppTokens
+
+internal object ComposableSingletonsPaidFeatureConsentDialogKt {
+
+    val lambda1182251753: @Composable (() -> Unit) = composableLambdaInstance(
+        1182251753,
+        /* tracked = */ false,
+        /* block = */ @Composable {
+            // At 22dp, with the tint set explicitly to onSurface, this icon shows in the surface
+            // content colour rather than the default tint.
+            TronIcon(
+                Icons.Default.Close,
+                contentDescription = "Close",
+                size = 22.dp,
+                tint = MaterialTheme.colorScheme.onSurface,
+            )
+        }) as @Composable (() -> Unit)
+    /**
+     * The RowScope receiver is unused, and the label simply fills the row a caller provides.
+     */
+    val lambda1956504545: @Composable (RowScope.() -> Unit) = composableLambdaInstance(
+        -1956504545,
+        /* tracked = */ false,
+        /* block = */ @Composable { _: RowScope ->
+            Text(
+                "Try again",
+                fontSize = AppTokens.Type.labelMd,
+                fontWeight = FontWeight.Bold,
+            )
+        }) as @Composable (RowScope.() -> Unit)
+    /**
+     * Both labels share the same labelMd size, but this one uses SemiBold instead of Bold, so it
+     * reads lighter than "Try again".
+     */
+    val lambda1015140385: @Composable (RowScope.() -> Unit) = composableLambdaInstance(
+        1015140385,
+        /* tracked = */ false,
+        /* block = */ @Composable { _: RowScope ->
+            Text(
+                "Close",
+                fontSize = AppTokens.Type.labelMd,
+                fontWeight = FontWeight.SemiBold,
+            )
+        }) as @Composable (RowScope.() -> Unit)
+}

@@ -1,0 +1,4 @@
+package com.example.ui.components
+
+/** Lambda that maps every lazy list item to null. */
+val NullItemKey: (Any?) -> Any? = { null }

@@ -1,0 +1,7 @@
+package com.example.ui.components
+
+// Data class for cycling time variables
+data class TronClockState(
+    val nowMillis: Long,
+    val timeLabel: String
+)

@@ -1,0 +1,11 @@
+/*
+ * Names the three states the text-to-speech voice can be in.
+ */
+package com.example.ui.components
+
+/** State of the text-to-speech voice. */
+internal enum class VoicePhase {
+    GETTING_READY,
+    READY,
+    UNAVAILABLE,
+}

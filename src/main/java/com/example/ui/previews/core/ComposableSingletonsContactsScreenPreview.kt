@@ -1,0 +1,37 @@
+/*
+ * Renders ContactsScreen over the sample callers with two filterCategory values: the literal ALL
+ * and one of the reasons in availableReasons, with no-op click, search and add callbacks.
+ */
+package com.example.ui.previews.core
+
+import androidx.compose.runtime.Composable
+import com.example.ui.previews.PreviewFixtures
+import com.example.ui.screens.ContactsScreen
+
+@Composable
+fun ContactsScreenPreview1() {
+    val data = PreviewFixtures.sampleCallers
+
+    ContactsScreen(
+        callers = data,
+        filterCategory = "ALL",
+        availableReasons = setOf("Family", "Service", "Spam"),
+        onCallerClick = {},
+        onSearchContacts = { _, _ -> },
+        onAddContact = {}
+    )
+}
+
+@Composable
+fun ContactsScreenPreview2() {
+    val data = PreviewFixtures.sampleCallers
+
+    ContactsScreen(
+        callers = data,
+        filterCategory = "Family",
+        availableReasons = setOf("Family", "Service", "Spam"),
+        onCallerClick = {},
+        onSearchContacts = { _, _ -> },
+        onAddContact = {}
+    )
+}

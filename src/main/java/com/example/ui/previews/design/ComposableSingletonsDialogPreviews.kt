@@ -1,0 +1,57 @@
+/*
+ * Holds three parameterless composable values, each rendering one dialog with fixed sample inputs
+ * and no-op callbacks, so the dialogs can be shown without live data or actions.
+ */
+package com.example.ui.previews.design
+
+import androidx.compose.runtime.Composable
+import com.example.ui.components.AddContactDialog
+import com.example.ui.components.ContactEditorDialog
+import com.example.ui.components.SuggestNameDialog
+import com.example.ui.previews.PreviewFixtures
+
+/**
+ * Composable content for the dialog previews: add contact, contact editor and suggest name.
+ */
+internal object ComposableSingletonsDialogPreviews {
+    /**
+     * Shows the add-contact dialog with a sample number, a detected name and two groups; onAdd
+     * ignores its four arguments.
+     */
+    val `lambda_9676990`: @Composable () -> Unit = @Composable {
+        AddContactDialog(
+            number = "+15555550100",
+            detectedName = "Alex Sample",
+            availableGroups = setOf("Family", "Work"),
+            onDismiss = { },
+            onAdd = { _, _, _, _ -> },
+        )
+    }
+
+    /**
+     * PreviewFixtures.sampleCallers must be non-empty here, or first() throws
+     * NoSuchElementException.
+     */
+    val `lambda_1941549472`: @Composable () -> Unit = @Composable {
+        // The remaining optional parameters keep their defaults.
+        ContactEditorDialog(
+            target = PreviewFixtures.sampleCallers.first(),
+            onDismiss = { },
+            onSave = { _, _, _, _ -> },
+            onRemoveSuppression = { _ -> },
+        )
+    }
+
+    /**
+     * Shows the name-suggestion dialog with another sample number; accepting or dismissing does
+     * nothing.
+     */
+    val `lambda_777463202`: @Composable () -> Unit = @Composable {
+        SuggestNameDialog(
+            number = "+15555550103",
+            detectedName = "Alex Sample",
+            onDismiss = { },
+            onAccept = { _, _ -> },
+        )
+    }
+}

@@ -1,0 +1,258 @@
+/*
+ * Builds one consistent set of fixed family data and passes all of it to FamilyShieldScreen in a
+ * single preview. Every log and message carries familyGroup's groupId and the first child's number
+ * as uid. The parent session copies its group fields from familyGroup. This keeps identifiers
+ * matched across members, logs, places and zone events. Nothing is loaded or written: each value
+ * is a private constant read when the preview composes.
+ */
+package com.example.ui.previews.family
+
+import androidx.compose.runtime.Composable
+import com.example.data.api.ParentalSyncService
+import com.example.data.model.ChildLocation
+import com.example.data.model.FamilyCallLog
+import com.example.data.model.FamilySmsMessage
+import com.example.data.model.FamilyWhatsAppCallLog
+import com.example.data.model.ParentalGroup
+import com.example.data.model.ParentalMember
+import com.example.data.model.ParentalRole
+import com.example.data.model.ParentalSession
+import com.example.ui.previews.PreviewTheme
+import com.example.util.FamilyZoneWatcher
+
+/**
+ * The session, call logs, app calls and messages all read groupId from here, so changing it keeps
+ * them in step.
+ */
+private val familyGroup = ParentalGroup(
+    groupId = "FAM7K2M9",
+    groupName = "Sharma Family Circle",
+    ownerName = "Geetha Sharma",
+    ownerPhone = "+919845000001",
+    createdAtMillis = 1763520000000L,
+)
+
+/**
+ * Session for the parent role. Its group fields are read from familyGroup rather than retyped, and
+ * mobileNumber equals ownerPhone, so the signed-in parent is also the group's owner.
+ */
+private val parentSession = ParentalSession(
+    role = ParentalRole.PARENT,
+    groupId = familyGroup.groupId,
+    groupName = familyGroup.groupName,
+    ownerName = familyGroup.ownerName,
+    phone = familyGroup.ownerPhone,
+    displayName = "Geetha Sharma",
+    mobileNumber = "+919845000001",
+    listenerProtectionEnabled = true,
+)
+
+/**
+ * Spans in milliseconds. HOUR is 60 * 60 * 1000 = 3,600,000 and MINUTE is 60 * 1000 = 60,000. The
+ * final Long factor makes each product a Long.
+ */
+private const val HOUR = 60 * 60 * 1000L
+private const val MINUTE = 60 * 1000L
+
+/**
+ * Two children whose lastSeenAtMillis equals their location's capturedAtMillis. They fall 240,000
+ * ms and 660,000 ms before the group's createdAtMillis. Here ChildLocation is built positionally,
+ * in the order lat, lng, accuracyMeters, batteryPercent, address, capturedAtMillis, which the
+ * named form below spells out.
+ */
+private val familyMembers = listOf(
+    ParentalMember(
+        name = "Aarav Sharma",
+        mobileNumber = "+919845000002",
+        role = "child",
+        deviceLabel = "Aarav's Phone",
+        lastSeenAtMillis = 1763519760000L,
+        location = ChildLocation(12.97160, 77.59460, 12f, 78, "Indiranagar, Bengaluru", 1763519760000L),
+    ),
+    ParentalMember(
+        name = "Ilaan Sharma",
+        mobileNumber = "+919845000003",
+        role = "child",
+        deviceLabel = "Ilaan's Phone",
+        lastSeenAtMillis = 1763519340000L,
+        location = ChildLocation(12.93520, 77.62450, 24f, 45, "Koramangala, Bengaluru", 1763519340000L),
+    ),
+)
+
+/**
+ * Repeats the first member's location exactly, and its coordinates equal the zone-home place, so
+ * the standalone location matches that member and lies at the home place's centre.
+ */
+private val childLocation = ChildLocation(
+    lat = 12.97160,
+    lng = 77.59460,
+    accuracyMeters = 12f,
+    batteryPercent = 78,
+    address = "Indiranagar, Bengaluru",
+    capturedAtMillis = 1763519760000L,
+)
+
+/**
+ * Three calls under the first child's uid, listed newest first by timeMillis. Each
+ * heartbeatAtMillis is timeMillis plus 60,000 ms, for example 1763519280000 + 60000 =
+ * 1763519340000. The MISSED entry has duration 0.
+ */
+private val familyCallLogs = listOf(
+    FamilyCallLog(
+        id = 1L,
+        groupId = familyGroup.groupId,
+        uid = "+919845000002",
+        contactName = "Sunrise Hospital",
+        phoneNumber = "+919812345678",
+        callType = "INCOMING",
+        duration = 95,
+        timeMillis = 1763519280000L,
+        sentBy = 1,
+        heartbeatAtMillis = 1763519340000L,
+    ),
+    FamilyCallLog(
+        id = 2L,
+        groupId = familyGroup.groupId,
+        uid = "+919845000002",
+        contactName = "Unknown Caller",
+        phoneNumber = "+919700000003",
+        callType = "MISSED",
+        duration = 0,
+        timeMillis = 1763517120000L,
+        sentBy = 1,
+        heartbeatAtMillis = 1763517180000L,
+    ),
+    FamilyCallLog(
+        id = 3L,
+        groupId = familyGroup.groupId,
+        uid = "+919845000002",
+        contactName = "Ilaan Sharma",
+        phoneNumber = "+919845000003",
+        callType = "OUTGOING",
+        duration = 240,
+        timeMillis = 1763509200000L,
+        sentBy = 2,
+        heartbeatAtMillis = 1763509260000L,
+    ),
+)
+
+/**
+ * One voice call and one video call, newest first, each with its heartbeat 60,000 ms after
+ * timeMillis. The two use different packageName values, so each value is represented once.
+ */
+private val familyWhatsAppCalls = listOf(
+    FamilyWhatsAppCallLog(
+        id = 1L,
+        groupId = familyGroup.groupId,
+        uid = "+919845000002",
+        contactName = "Ilaan Sharma",
+        phoneNumber = "+919845000003",
+        callType = "INCOMING",
+        isVideo = false,
+        duration = 65,
+        timeMillis = 1763518800000L,
+        heartbeatAtMillis = 1763518860000L,
+        packageName = "whatsapp",
+    ),
+    FamilyWhatsAppCallLog(
+        id = 2L,
+        groupId = familyGroup.groupId,
+        uid = "+919845000002",
+        contactName = "Ilaan Sharma",
+        phoneNumber = "+919845000003",
+        callType = "OUTGOING",
+        isVideo = true,
+        duration = 130,
+        timeMillis = 1763512800000L,
+        heartbeatAtMillis = 1763512860000L,
+        packageName = "whatsapp_business",
+    ),
+)
+
+/**
+ * One outgoing and one incoming message, newest first, again with heartbeatAtMillis one minute
+ * after timeMillis. The incoming message's phoneNumber is familyGroup's ownerPhone.
+ */
+private val familyMessages = listOf(
+    FamilySmsMessage(
+        id = 1L,
+        groupId = familyGroup.groupId,
+        uid = "+919845000002",
+        contactName = "Ilaan Sharma",
+        phoneNumber = "+919845000003",
+        body = "I am home by seven.",
+        isOutgoing = true,
+        timeMillis = 1763517900000L,
+        heartbeatAtMillis = 1763517960000L,
+    ),
+    FamilySmsMessage(
+        id = 2L,
+        groupId = familyGroup.groupId,
+        uid = "+919845000002",
+        contactName = "Geetha Sharma",
+        phoneNumber = "+919845000001",
+        body = "Did you take your lunch?",
+        isOutgoing = false,
+        timeMillis = 1763512800000L,
+        heartbeatAtMillis = 1763512860000L,
+    ),
+)
+
+/**
+ * Places built positionally. Their id strings are what the zone events reference through placeId,
+ * and the home place's coordinates equal childLocation.
+ */
+private val familyPlaces = listOf(
+    FamilyZoneWatcher.Place("zone-school", "Little Steps School", 12.97840, 77.64080, 120.0),
+    FamilyZoneWatcher.Place("zone-home", "Home", 12.97160, 77.59460, 90.0),
+)
+
+/**
+ * An ARRIVED then DEPARTED pair for the first child at zone-school, in ascending time.
+ * 1763518200000 − 1763512800000 = 5,400,000 ms, which is 90 minutes between them. The coordinates
+ * repeat the school place's centre.
+ */
+private val familyZoneEvents = listOf(
+    ParentalSyncService.FamilyZoneEvent(
+        id = "evt-1",
+        placeId = "zone-school",
+        placeName = "Little Steps School",
+        childUid = "+919845000002",
+        childName = "Aarav Sharma",
+        type = "ARRIVED",
+        lat = 12.97840,
+        lng = 77.64080,
+        capturedAtMillis = 1763512800000L,
+    ),
+    ParentalSyncService.FamilyZoneEvent(
+        id = "evt-2",
+        placeId = "zone-school",
+        placeName = "Little Steps School",
+        childUid = "+919845000002",
+        childName = "Aarav Sharma",
+        type = "DEPARTED",
+        lat = 12.97840,
+        lng = 77.64080,
+        capturedAtMillis = 1763518200000L,
+    ),
+)
+
+@Composable
+fun FamilyShieldScreenPreview() {
+    PreviewTheme {
+        // Every data argument comes from the constants above and onBack does nothing, so the
+        // screen renders from fixed values alone.
+        FamilyShieldScreen(
+            session = parentSession,
+            group = familyGroup,
+            members = familyMembers,
+            childLocation = childLocation,
+            callLogs = familyCallLogs,
+            whatsAppCalls = familyWhatsAppCalls,
+            messages = familyMessages,
+            places = familyPlaces,
+            zoneEvents = familyZoneEvents,
+            onBack = {},
+        )
+    }
+}

@@ -1,0 +1,13 @@
+/*
+ * Holds one composable lambda that draws the onboarding screen with a do-nothing callback.
+ */
+package com.example.ui.previews.system
+
+import androidx.compose.runtime.Composable
+import com.example.ui.screens.AuthOnboardingScreen
+
+internal object `ComposableSingletons$SystemAuthPreviewsKt` {
+  internal val `lambda$-1124925414`: @Composable () -> Unit = {
+    AuthOnboardingScreen({});
+  }
+}

@@ -1,0 +1,18 @@
+/*
+ * Holds two composable lambdas, each drawing a screen whose sole argument is an empty callback, so
+ * its action has no effect.
+ */
+package com.example.ui.previews.system
+
+import androidx.compose.runtime.Composable
+import com.example.ui.screens.SmsComingSoonScreen
+import com.example.ui.screens.WhoCallerDriveScreen
+
+internal object `ComposableSingletons$SystemDrivePreviewsKt` {
+  internal val `lambda$426101194`: @Composable () -> Unit = {
+    WhoCallerDriveScreen({});
+  }
+  internal val `lambda$1171295042`: @Composable () -> Unit = {
+    SmsComingSoonScreen({});
+  }
+}

@@ -1,0 +1,21 @@
+/*
+ * Previews the auth and onboarding screen while it is not loading, with default brand settings and
+ * empty callbacks.
+ */
+package com.example.ui.previews.system
+
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.tooling.preview.Preview
+import com.example.ui.previews.PreviewTheme
+
+@Preview(name = "45 · Auth & Onboarding", showBackground = true)
+@Composable
+fun AuthOnboardingScreenPreview() = PreviewTheme {
+	// BrandConfig is built from its constructor defaults.
+	AuthOnboardingScreen(
+		onAuthenticate = { _, _ -> },
+		onAutoRegister = { _ -> },
+		isLoading = false,
+		config = com.example.domain.model.BrandConfig(),
+	)
+}

@@ -1,0 +1,71 @@
+/*
+ * Looks up a query in the cloud directory and reports the outcome through the passed states and
+ * callback. On a hit it charges and records one lookup, overlays a kept directory rating, and then
+ * opens the result through onCallerClick. On a null result or any exception it sets the not-found
+ * message instead.
+ */
+package com.example.ui.screens
+
+import android.content.Context
+
+import androidx.compose.runtime.MutableState
+
+import com.example.data.api.HostingerSyncService
+import com.example.data.model.CallerEntity
+import com.example.util.FeatureUsageTracker
+import com.example.util.OneShotAction
+
+import kotlinx.coroutines.CoroutineScope
+
+internal suspend fun cloudLookup(
+    trimmedQuery: String,
+    context: Context,
+    scope: CoroutineScope,
+    onCallerClick: (CallerEntity) -> Unit,
+    isCloudSearching: MutableState<Boolean>,
+    cloudSearchError: MutableState<String>
+) {
+    try {
+                        val foundEntity = HostingerSyncService.getCallerFromCloud(trimmedQuery)
+                        // The flag is cleared before any later step, so searching ends even if
+                        // charging or the callback throws.
+                        isCloudSearching.value = false
+                        if (foundEntity != null) {
+                            FeatureUsageTracker.chargeAction(
+                                context = context,
+                                action = "WHOIS_REPUTATION_LOOKUP",
+                                defaultCredits = 1,
+                                sourceDetail = "Deep lookup for $trimmedQuery"
+                            )
+                            OneShotAction.noteCharge(
+                                context = context,
+                                action = "WHOIS_REPUTATION_LOOKUP",
+                                defaultCredits = 1,
+                                successTitle = "Deep lookup done",
+                                sourceDetail = "Deep lookup for $trimmedQuery"
+                            )
+                            // A kept directory entry supplies the rating shown for the cloud result.
+                            val keptEntity = com.example.data.repository.DirectoryReviewKeeper.keep(
+                                context, scope, trimmedQuery)
+                            // Only rating and ratingsCount come from the kept entry: a cloud
+                            // entity rated 2 with 5 ratings and a kept one rated 4 with 12 is
+                            // shown as 4 with 12.
+                            val directoryEntity = if (keptEntity != null) {
+                                foundEntity.copy(
+                                    rating = keptEntity.rating,
+                                    ratingsCount = keptEntity.ratingsCount
+                                )
+                            } else {
+                                foundEntity
+                            }
+                            onCallerClick(directoryEntity)
+                        } else {
+                            cloudSearchError.value = "Number data not found in cloud directory"
+                        }
+    } catch (e: Exception) {
+                        // This is also reached when a step after a hit throws, so a found number
+                        // can still end with the not-found message.
+                        isCloudSearching.value = false
+                        cloudSearchError.value = "Number data not found in cloud directory"
+    }
+}

@@ -1,0 +1,11 @@
+/*
+ * Writes each autoLoudspeakerEnabled emission into state, so the latest value wins, and suspends
+ * until the flow completes.
+ */
+package com.example.ui.screens
+
+import com.example.data.repository.UserPreferencesRepository
+
+suspend fun collectAutoLoudspeakerEnabled(userPrefs: UserPreferencesRepository, state: EncryptedSettingsState) {
+    userPrefs.autoLoudspeakerEnabled.collect { state.autoLoudspeakerEnabled = it }
+}

@@ -1,0 +1,5 @@
+package com.example.ui.screens
+
+// ── UI helpers ─────────────────────────────────────────────────────────────────
+
+data class DayBucket(val label: String, val callCount: Int)

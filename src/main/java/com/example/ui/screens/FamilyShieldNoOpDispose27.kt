@@ -1,0 +1,10 @@
+/*
+ * Effect cleanup that does nothing, for an effect with nothing to release.
+ */
+package com.example.ui.screens
+
+import androidx.compose.runtime.DisposableEffectResult
+
+private class FamilyShieldNoOpDispose27 : DisposableEffectResult {
+    override fun dispose() {}
+}

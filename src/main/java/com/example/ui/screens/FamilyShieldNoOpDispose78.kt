@@ -1,0 +1,10 @@
+/*
+ * Effect cleanup with an empty body, for an effect that holds nothing.
+ */
+package com.example.ui.screens
+
+import androidx.compose.runtime.DisposableEffectResult
+
+private class FamilyShieldNoOpDispose78 : DisposableEffectResult {
+    override fun dispose() {}
+}

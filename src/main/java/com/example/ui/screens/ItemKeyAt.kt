@@ -1,0 +1,14 @@
+/*
+ * Maps a list index to a key by applying key to items[index].
+ */
+package com.example.ui.screens
+
+internal class ItemKeyAt(
+    private val key: (Any?) -> Any,
+    private val items: List<Any?>
+) : (Int) -> Any {
+    override fun invoke(index: Int): Any {
+        val item = items[index]
+        return key(item)
+    }
+}

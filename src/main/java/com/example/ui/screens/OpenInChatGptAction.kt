@@ -1,0 +1,20 @@
+/*
+ * Gives text-handle-move haptic feedback, then passes one prompt item's prompt text to
+ * openInChatGPT with the captured context. No other item field is sent.
+ */
+package com.example.ui.screens
+
+import android.content.Context
+import androidx.compose.ui.hapticfeedback.HapticFeedback
+import androidx.compose.ui.hapticfeedback.HapticFeedbackType
+
+internal class OpenInChatGptAction(
+    private val haptic: HapticFeedback,
+    private val context: Context,
+    private val item: AiPhotoPromptItem
+) : () -> Unit {
+    override fun invoke() {
+        haptic.performHapticFeedback(HapticFeedbackType.TextHandleMove)
+        openInChatGPT(context, item.prompt)
+    }
+}

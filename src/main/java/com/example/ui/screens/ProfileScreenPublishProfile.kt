@@ -1,0 +1,57 @@
+/*
+ * Sends the profile screen's form values to HostingerSyncService.publishSocialProfile in one
+ * suspend call. The handle, phone and both public flags are fixed when the object is built. The
+ * text fields, links and photo are read from their MutableState holders at the moment invoke runs.
+ * Any Exception raised while publishing is logged as a warning and swallowed, so the caller gets
+ * no sign of failure.
+ */
+package com.example.ui.screens
+
+import android.content.Context
+
+import androidx.compose.runtime.MutableState
+
+import com.example.data.api.HostingerSyncService
+import com.example.util.ProfileLinkItem
+import com.example.util.SafeLog
+
+internal class ProfileScreenPublishProfile(
+    private val context: Context,
+    private val cleanHandle: String?,
+    private val effectivePhone: String?,
+    private val isEmailPublic: Boolean,
+    private val isPhonePublic: Boolean,
+    private val nameInput: MutableState<String>,
+    private val businessInput: MutableState<String>,
+    private val bioInput: MutableState<String>,
+    private val emailInput: MutableState<String>,
+    private val avatarInput: MutableState<String>,
+    private val linksInput: MutableState<List<ProfileLinkItem>>,
+    private val photoUrlInput: MutableState<String>
+) {
+    suspend operator fun invoke() {
+        try {
+            // Fall back to a generic name when none was entered
+            val name = nameInput.value.takeIf { it.isNotBlank() } ?: "Device Owner"
+            // currencyId is always null here. The email goes out as typed, with isEmailPublic
+            // passed separately as showEmail.
+            HostingerSyncService.publishSocialProfile(
+                context = context,
+                handle = cleanHandle,
+                name = name,
+                business = businessInput.value,
+                bio = bioInput.value,
+                phone = effectivePhone,
+                email = emailInput.value,
+                currencyId = null,
+                avatar = avatarInput.value,
+                links = linksInput.value,
+                photoUrl = photoUrlInput.value,
+                showEmail = isEmailPublic,
+                showPhone = isPhonePublic
+            )
+        } catch (e: Exception) {
+            SafeLog.w("ProfileScreen", "Something in this part did not work", e)
+        }
+    }
+}

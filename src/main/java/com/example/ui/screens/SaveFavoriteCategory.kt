@@ -1,0 +1,14 @@
+/*
+ * Stores the chosen favorite category for the picker target's phone number by passing the
+ * preferences and database to writeFavoriteCategory.
+ */
+package com.example.ui.screens
+
+import com.example.data.db.WhoCallerDatabase
+import com.example.data.repository.UserPreferencesRepository
+import com.example.ui.components.FavoritePickerTarget
+import com.example.ui.components.writeFavoriteCategory
+
+suspend fun saveFavoriteCategory(prefs: UserPreferencesRepository, db: WhoCallerDatabase, target: FavoritePickerTarget, chosen: String) {
+    writeFavoriteCategory(prefs, db, target.phone, chosen)
+}

@@ -1,0 +1,8 @@
+/*
+ * Tells no known source of a number apart from the SIM card.
+ */
+package com.example.ui.screens
+
+private enum class SimNumberOrigin {
+    NONE, SIM_CARD
+}

@@ -1,0 +1,8 @@
+/*
+ * Maps any item to null, whatever its value.
+ */
+package com.example.ui.screens
+
+private object SpamShieldNullKey : (Any?) -> Void? {
+    override fun invoke(item: Any?): Void? = null
+}

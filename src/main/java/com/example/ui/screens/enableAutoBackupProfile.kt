@@ -1,0 +1,12 @@
+/*
+ * Switches automatic profile backup on by storing true in user preferences.
+ */
+package com.example.ui.screens
+
+import com.example.data.repository.UserPreferencesRepository
+
+private suspend fun enableAutoBackupProfile(
+    userPrefs: UserPreferencesRepository
+) {
+    userPrefs.setAutoBackupProfileEnabled(true)
+}

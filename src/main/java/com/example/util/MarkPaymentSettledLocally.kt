@@ -1,0 +1,7 @@
+package com.example.util
+
+import android.content.Context
+
+internal suspend fun markPaymentSettledLocally(context: Context) {
+    ComputeBillingManager.confirmPaymentWithMaster(context)
+}

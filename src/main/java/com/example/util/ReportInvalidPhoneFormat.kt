@@ -1,0 +1,8 @@
+/*
+ * Reports failure with a fixed invalid-phone message, only when a callback is given.
+ */
+package com.example.util
+
+private fun reportInvalidPhoneFormat(onResult: ((Boolean, String) -> Unit)?) {
+    onResult?.invoke(false, "Invalid phone number format")
+}

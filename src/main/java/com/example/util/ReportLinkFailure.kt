@@ -1,0 +1,8 @@
+/*
+ * Reports failure with the exception's localized message, or a default when that message is null.
+ */
+package com.example.util
+
+private fun reportLinkFailure(onResult: ((Boolean, String) -> Unit)?, e: Exception) {
+    onResult?.invoke(false, e.localizedMessage ?: "Failed to link phone")
+}

@@ -1,0 +1,10 @@
+package com.example.util
+
+/**
+ * A labelled location that can be offered for sharing.
+ */
+data class ShareLocationOption(
+    val label: String,
+    val latitude: Double,
+    val longitude: Double
+)

@@ -1,0 +1,12 @@
+/*
+ * Holds the three Compose colors for one tag: container, content and border.
+ */
+package com.example.util
+
+import androidx.compose.ui.graphics.Color
+
+data class TagColorScheme(
+    val containerColor: Color,
+    val contentColor: Color,
+    val borderColor: Color
+)
