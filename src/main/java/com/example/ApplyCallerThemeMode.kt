@@ -12,8 +12,8 @@ internal fun applyCallerThemeMode(
     viewModel.setThemeMode(lookMode)
     com.example.util.FeatureUsageTracker.chargeAction(
         context = context,
-        actionId = "CALLER_THEME_STUDIO",
-        units = 1,
-        fallbackLabel = "Call Screen Look"
+        featureTag = "CALLER_THEME_STUDIO",
+        actionCount = 1,
+        remarks = "Call Screen Look"
     )
 }

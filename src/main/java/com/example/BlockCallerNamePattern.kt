@@ -21,7 +21,7 @@ suspend fun blockCallerNamePattern(
   // Stamped with the current wall-clock time; isSpam stays false for a name-pattern block.
   repo.addCallLog(
     CallLogEntity(
-      phoneNumber = summaryPhone,
+      phone = summaryPhone,
       callerName = resolvedDisplayName,
       callType = CallType.BLOCKED,
       timestamp = System.currentTimeMillis(),

@@ -11,9 +11,12 @@ package com.example
 
 import android.net.Uri
 import android.telecom.Call
+import com.example.data.dao.CallerDao
 import com.example.data.db.WhoCallerDatabase
+import com.example.data.model.ContactKeyRules
 import com.example.data.repository.UserPreferencesRepository
 import com.example.util.CallNotificationManager
+import com.example.util.CallerNameRules
 import com.example.util.FastCacheManager
 import com.example.util.PhoneNumberNormalizer
 import com.example.util.SafeLog
@@ -45,14 +48,14 @@ class CallActivityCallCallback(private val owner: CallActivity) : Call.Callback(
                 if (owner.callType == "INCOMING" && state == Call.STATE_RINGING) {
                     owner.startRingtone()
                 }
-                owner.setScreenState(CallScreenState.RINGING)
+                owner.screenState = CallScreenState.RINGING
                 owner.releaseProximitySensor()
             }
             Call.STATE_ACTIVE -> {
                 CallManager.setHeld(false)
                 CallManager.stopOutgoingRingbackTone()
                 owner.stopRingtone()
-                owner.setScreenState(CallScreenState.ACTIVE)
+                owner.screenState = CallScreenState.ACTIVE
                 owner.updateProximitySensor()
                 
                 // If callStartTime is 0 the current time is used; a positive start time is kept,
@@ -114,7 +117,7 @@ class CallActivityCallCallback(private val owner: CallActivity) : Call.Callback(
                         try {
                             owner.audioManager?.isMicrophoneMute = false
                         } catch (e: Exception) { SafeLog.w("CallActivity", "Something in this part did not work", e) }
-                        owner.setScreenState(CallScreenState.ACTIVE)
+                        owner.screenState = CallScreenState.ACTIVE
                         return
                     }
 
@@ -191,7 +194,7 @@ class CallActivityCallCallback(private val owner: CallActivity) : Call.Callback(
                             // below.
                             if (nextCall2.state == Call.STATE_RINGING) {
                                 owner.callType = "INCOMING"
-                                owner.setScreenState(CallScreenState.RINGING)
+                                owner.screenState = CallScreenState.RINGING
                                 owner.startRingtone()
                                 
                                 CallNotificationManager.showIncomingCallNotification(
@@ -221,7 +224,7 @@ class CallActivityCallCallback(private val owner: CallActivity) : Call.Callback(
                         try {
                             owner.audioManager?.isMicrophoneMute = false
                         } catch (e: Exception) { SafeLog.w("CallActivity", "Something in this part did not work", e) }
-                        owner.setScreenState(CallScreenState.ACTIVE)
+                        owner.screenState = CallScreenState.ACTIVE
                         return
                     }
                 }
@@ -230,7 +233,7 @@ class CallActivityCallCallback(private val owner: CallActivity) : Call.Callback(
                 // cause or the default, and then the screen, sensor and identity are torn down.
                 owner.stopRingtone()
                 owner.noteCallEnded(owner.reasonFromDisconnectCause(call) ?: owner.defaultReasonForEndedCall())
-                owner.setScreenState(CallScreenState.DISCONNECTED)
+                owner.screenState = CallScreenState.DISCONNECTED
                 owner.releaseProximitySensor()
                 owner.endCallIdentity()
                 
@@ -330,5 +333,20 @@ class CallActivityCallCallback(private val owner: CallActivity) : Call.Callback(
                 }
             }
         }
+    }
+}
+
+/**
+ * Finds the stored caller behind a number whose details just arrived: the caller row that answers
+ * for the number, with a name the call screen may show, or null.
+ */
+private class CallerRepository(
+    private val callerDao: CallerDao,
+    private val preferences: UserPreferencesRepository,
+) {
+    suspend fun resolveCallerContact(phone: String): CallerNameRules.RowBelief? {
+        val key = ContactKeyRules.canonicalKey(phone).ifBlank { phone }
+        val row = callerDao.getCallerByPhone(key) ?: callerDao.getCallerByPhone(phone)
+        return CallerNameRules.believedRow(row, phone).takeIf { it.name.isNotBlank() }
     }
 }

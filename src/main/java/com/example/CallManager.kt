@@ -57,7 +57,9 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
@@ -195,7 +197,7 @@ object CallManager {
   fun init(context: Context) {
         appContext = context.applicationContext
         restoreScope.launch {
-            restorePersistedCallState()
+            restoreCallStateOnInit()
         }
     }
   /**
@@ -2459,4 +2461,59 @@ object CallManager {
         }
         unregisterInCallService()
     }
+  // Re-asserts unmute and routing at about 100, 400, 1000 and 2200 ms, each time only while some call is still live.
+  private suspend fun keepCallUnmutedLoop() {
+      for (delayMs in listOf(100L, 300L, 600L, 1200L)) {
+          delay(delayMs)
+          if (CallManager._callsList.value.any { it.state !in listOf<Int>(Call.STATE_DISCONNECTED, Call.STATE_DISCONNECTING) }) {
+              CallManager.performUnmuteAndRouteReaffirmation(true)
+          }
+      }
+  }
+  // Ticks once per second while the call is connected and publishes the elapsed seconds.
+  private suspend fun CoroutineScope.runCallDurationTimer() {
+      while (isActive && CallManager._isCallConnected.value) {
+          delay(1000L)
+          val activeDuration = ((System.currentTimeMillis() - CallManager._callStartTime.value) / 1000).toInt()
+          // A start time later than now gives zero. A start 2500 ms ago gives 2. The last-completed
+          // value keeps the final tick.
+          val safeDuration = activeDuration.coerceAtLeast(0)
+          CallManager._callDurationSeconds.value = safeDuration
+          CallManager._lastCompletedCallDuration.value = safeDuration
+      }
+  }
+  // Suspend entry point that restores the persisted call state through CallManager.
+  private suspend fun restoreCallStateOnInit() {
+      CallManager.restorePersistedCallState()
+  }
+  // Resolves a caller name and publishes it only when the name is not blank.
+  /**
+   * Look up the caller's name in the phonebook, then publish the resolved name
+   * on the main thread.
+   */
+  private suspend fun resolveNameOffTheTap(
+      context: Context,
+      key: String,
+      phoneNumber: String,
+      normalizedPhoneNumber: String
+  ) {
+      // Tries the key first, then the raw number. A lookup exception is logged and treated as no
+      // match, so nothing is published.
+      val resolvedName = try {
+          com.example.util.FastCacheManager.queryPhonebookSync(context, key)
+              ?: com.example.util.FastCacheManager.queryPhonebookSync(context, phoneNumber)
+      } catch (e: Exception) {
+          com.example.util.SafeLog.w("CallManager", "The name could not be looked up: ${e.message}")
+          null
+      } finally {
+          // Always release the in-flight marker for this key.
+          CallManager.backgroundNameLookups.remove(key)
+      }
+
+      if (!resolvedName.isNullOrBlank()) {
+          withContext(Dispatchers.Main) {
+              CallManager.publishResolvedName(phoneNumber, normalizedPhoneNumber, resolvedName)
+          }
+      }
+  }
 }

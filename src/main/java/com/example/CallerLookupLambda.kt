@@ -37,7 +37,7 @@ class CallerLookupLambda(
         // entity rated 4.5 with 3 ratings.
         val immediateMerged = if (optimistic != null && optimistic.first > 0f) {
             (immediate ?: CallerEntity(cleanPhone, activity.nameForPhone(cleanPhone)))
-                .copy(rating = optimistic.first, ratingCount = optimistic.second)
+                .copy(rating = optimistic.first, ratingsCount = optimistic.second)
         } else {
             immediate
         }
@@ -53,7 +53,7 @@ class CallerLookupLambda(
                 // After sync the optimistic rating only fills a rating of zero or below, so a
                 // cloud rating of 3.8 stays 3.8, while 0 with optimistic 4.5 shows 4.5.
                 val merged = if (freshOptimistic != null && freshOptimistic.first > 0f && fresh.rating <= 0f) {
-                    fresh.copy(rating = freshOptimistic.first, ratingCount = freshOptimistic.second)
+                    fresh.copy(rating = freshOptimistic.first, ratingsCount = freshOptimistic.second)
                 } else {
                     fresh
                 }
@@ -64,3 +64,6 @@ class CallerLookupLambda(
         }
     }
 }
+
+/** The caller row kept in the on-device contacts cache for [phone], if any. */
+private fun cachedCallerFor(phone: String): CallerEntity? = FastCacheManager.contactsCache[phone]

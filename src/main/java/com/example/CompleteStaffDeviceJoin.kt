@@ -20,15 +20,15 @@ internal suspend fun completeStaffDeviceJoin(
     userPrefs.saveStaffDeviceSession(
         pairingCode = joinedDevice.pairingCode,
         deviceId = joinedDevice.deviceId,
-        staffName = joinedDevice.staffName,
-        staffPhone = joinedDevice.staffPhone,
+        name = joinedDevice.staffName,
+        phone = joinedDevice.staffPhone,
         role = joinedDevice.role,
         department = joinedDevice.department,
-        companyName = parentCompany,
-        companyPhone = parentPhone
+        parentCompany = parentCompany,
+        parentPhone = parentPhone
     )
     // The copy keeps every field of the joined device and changes only its status.
-    val pairedDevice = joinedDevice.copy(status = "PAIRED")
+    val pairedDevice = joinedDevice.copy(pairingStatus = "PAIRED")
     db.staffDeviceDao().insertStaffDevice(pairedDevice)
 
     // The dialog state, notice and tab change all run on the main dispatcher.

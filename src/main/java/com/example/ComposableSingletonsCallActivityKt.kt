@@ -2,7 +2,7 @@
  * Holds fixed pieces of call-screen UI as composable lambdas stored in vals of one object, so
  * every caller that references a block gets the same lambda instance on every recomposition. No
  * block takes parameters or holds state. Each reads only theme colours, string resources, the
- * values blueLight and indigoLight, and sizes passed through fluid, so its text and layout are
+ * values BlueLight and IndigoLight, and sizes passed through fluid, so its text and layout are
  * fixed in code. The receiver type decides where a block fits: plain blocks suit icon, placeholder
  * or label slots, RowScope blocks suit row-laid content such as Material button content, and the
  * LazyItemScope block serves as a lazy list item.
@@ -50,9 +50,9 @@ import androidx.compose.ui.unit.sp
 
 import com.example.R
 import com.example.ui.components.TronIcon
-import com.example.ui.theme.blueLight
+import com.example.ui.theme.BlueLight
 import com.example.ui.theme.fluid
-import com.example.ui.theme.indigoLight
+import com.example.ui.theme.IndigoLight
 
 // Shared composable content blocks used by the call screen.
 internal object `ComposableSingletons$CallActivityKt` {
@@ -69,13 +69,13 @@ internal object `ComposableSingletons$CallActivityKt` {
                 vertical = 3.5.dp
             )
         ) {
-            Text(text = "☁️", fontSize = fluid(11.sp))
+            Text(text = "☁️", fontSize = 11.sp.fluid())
             Spacer(modifier = Modifier.width(4.dp))
             // The colour is a fixed ARGB value rather than a scheme colour, so it stays the same
             // when the theme switches between light and dark.
             Text(
                 text = "WhoCaller Cloud", color = Color(0xFF0284C7),
-                fontSize = fluid(11.sp), fontWeight = FontWeight.Bold
+                fontSize = 11.sp.fluid(), fontWeight = FontWeight.Bold
             )
         }
     }
@@ -88,7 +88,7 @@ internal object `ComposableSingletons$CallActivityKt` {
         Text(
             text = "Use this name",
             color = MaterialTheme.colorScheme.onPrimary,
-            fontSize = fluid(12.sp),
+            fontSize = 12.sp.fluid(),
             fontWeight = FontWeight.Bold
         )
     }
@@ -101,7 +101,7 @@ internal object `ComposableSingletons$CallActivityKt` {
         Text(
             text = "Not this one",
             color = MaterialTheme.colorScheme.onSurfaceVariant,
-            fontSize = fluid(12.sp),
+            fontSize = 12.sp.fluid(),
             fontWeight = FontWeight.Bold
         )
     }
@@ -130,7 +130,7 @@ internal object `ComposableSingletons$CallActivityKt` {
         Spacer(modifier = Modifier.width(4.dp))
         Text(
             text = "Hide Pad",
-            fontSize = fluid(12.sp),
+            fontSize = 12.sp.fluid(),
             fontWeight = FontWeight.Bold
         )
     }
@@ -149,7 +149,7 @@ internal object `ComposableSingletons$CallActivityKt` {
         Spacer(modifier = Modifier.width(6.dp))
         Text(
             text = "Hide Pad",
-            fontSize = fluid(12.sp),
+            fontSize = 12.sp.fluid(),
             fontWeight = FontWeight.SemiBold
         )
     }
@@ -174,7 +174,7 @@ internal object `ComposableSingletons$CallActivityKt` {
         Text(
             text = "Enter number to call or dial...",
             color = MaterialTheme.colorScheme.onSurfaceVariant,
-            fontSize = fluid(13.sp)
+            fontSize = 13.sp.fluid()
         )
     }
 
@@ -186,7 +186,7 @@ internal object `ComposableSingletons$CallActivityKt` {
         TronIcon(
             imageVector = Icons.Default.Dialpad,
             contentDescription = stringResource(id = R.string.call_label_search),
-            tint = blueLight, modifier = Modifier.size(18.dp)
+            tint = BlueLight, modifier = Modifier.size(18.dp)
         )
     }
 
@@ -215,7 +215,7 @@ internal object `ComposableSingletons$CallActivityKt` {
         ) {
             // A 2dp stroke keeps the ring light at this small size.
             CircularProgressIndicator(
-                color = blueLight,
+                color = BlueLight,
                 modifier = Modifier.size(24.dp),
                 strokeWidth = 2.dp
             )
@@ -223,10 +223,10 @@ internal object `ComposableSingletons$CallActivityKt` {
     }
 
     /**
-     * This block has the same content as the later blueLight "Close" block.
+     * This block has the same content as the later BlueLight "Close" block.
      */
     internal val `lambda$1916952320`: @Composable RowScope.() -> Unit = {
-        Text(text = "Close", color = blueLight)
+        Text(text = "Close", color = BlueLight)
     }
 
     /**
@@ -242,7 +242,7 @@ internal object `ComposableSingletons$CallActivityKt` {
         Spacer(modifier = Modifier.width(3.dp))
         Text(
             text = "Hold & Answer",
-            fontSize = fluid(10.5f.sp), fontWeight = FontWeight.Bold, maxLines = 1
+            fontSize = 10.5f.sp.fluid(), fontWeight = FontWeight.Bold, maxLines = 1
         )
     }
 
@@ -258,7 +258,7 @@ internal object `ComposableSingletons$CallActivityKt` {
         Spacer(modifier = Modifier.width(3.dp))
         Text(
             text = "Merge",
-            fontSize = fluid(10.5f.sp), fontWeight = FontWeight.Bold, maxLines = 1
+            fontSize = 10.5f.sp.fluid(), fontWeight = FontWeight.Bold, maxLines = 1
         )
     }
 
@@ -274,7 +274,7 @@ internal object `ComposableSingletons$CallActivityKt` {
         Spacer(modifier = Modifier.width(3.dp))
         Text(
             text = "Decline",
-            fontSize = fluid(10.5f.sp), fontWeight = FontWeight.Bold, maxLines = 1
+            fontSize = 10.5f.sp.fluid(), fontWeight = FontWeight.Bold, maxLines = 1
         )
     }
 
@@ -291,7 +291,7 @@ internal object `ComposableSingletons$CallActivityKt` {
         Spacer(modifier = Modifier.width(4.dp))
         Text(
             text = "Swap",
-            fontSize = fluid(12.sp),
+            fontSize = 12.sp.fluid(),
             fontWeight = FontWeight.Bold
         )
     }
@@ -309,7 +309,7 @@ internal object `ComposableSingletons$CallActivityKt` {
         Spacer(modifier = Modifier.width(4.dp))
         Text(
             text = "Merge",
-            fontSize = fluid(12.sp),
+            fontSize = 12.sp.fluid(),
             fontWeight = FontWeight.Bold
         )
     }
@@ -337,7 +337,7 @@ internal object `ComposableSingletons$CallActivityKt` {
             Text(
                 text = "⚡ VENOM AI LIVE SCREENING",
                 color = Color(0xFFE0E7FF),
-                fontSize = fluid(10.sp),
+                fontSize = 10.sp.fluid(),
                 fontWeight = FontWeight.Black
             )
         }
@@ -355,7 +355,7 @@ internal object `ComposableSingletons$CallActivityKt` {
                 vertical = 2.dp
             ),
             color = Color(0xFF34D399),
-            fontSize = fluid(9.sp),
+            fontSize = 9.sp.fluid(),
             fontWeight = FontWeight.Bold
         )
     }
@@ -372,7 +372,7 @@ internal object `ComposableSingletons$CallActivityKt` {
         Spacer(modifier = Modifier.width(4.dp))
         Text(
             text = "Take Over Call",
-            fontSize = fluid(11.5f.sp), fontWeight = FontWeight.Bold
+            fontSize = 11.5f.sp.fluid(), fontWeight = FontWeight.Bold
         )
     }
 
@@ -387,7 +387,7 @@ internal object `ComposableSingletons$CallActivityKt` {
         Spacer(modifier = Modifier.width(4.dp))
         Text(
             text = "Decline & Block",
-            fontSize = fluid(11.5f.sp), fontWeight = FontWeight.Bold
+            fontSize = 11.5f.sp.fluid(), fontWeight = FontWeight.Bold
         )
     }
 
@@ -414,7 +414,7 @@ internal object `ComposableSingletons$CallActivityKt` {
             Text(
                 text = "Who is calling? Tap to Suggest Name & contribute",
                 color = Color(0xFF1D4ED8),
-                fontSize = fluid(12.sp),
+                fontSize = 12.sp.fluid(),
                 fontWeight = FontWeight.Bold
             )
         }
@@ -437,7 +437,7 @@ internal object `ComposableSingletons$CallActivityKt` {
     internal val `lambda$1834234522`: @Composable RowScope.() -> Unit = {
         Text(
             text = "Close Pad",
-            fontSize = fluid(11.5f.sp), fontWeight = FontWeight.Bold, maxLines = 1
+            fontSize = 11.5f.sp.fluid(), fontWeight = FontWeight.Bold, maxLines = 1
         )
     }
 
@@ -470,10 +470,10 @@ internal object `ComposableSingletons$CallActivityKt` {
     }
 
     /**
-     * This block has the same content as the earlier blueLight "Close" block.
+     * This block has the same content as the earlier BlueLight "Close" block.
      */
     internal val `lambda$-1163243628`: @Composable RowScope.() -> Unit = {
-        Text(text = "Close", color = blueLight)
+        Text(text = "Close", color = BlueLight)
     }
 
     /**
@@ -487,13 +487,13 @@ internal object `ComposableSingletons$CallActivityKt` {
         ) {
             TronIcon(
                 imageVector = Icons.AutoMirrored.Filled.CallMerge, contentDescription = null,
-                tint = blueLight, modifier = Modifier.size(18.dp)
+                tint = BlueLight, modifier = Modifier.size(18.dp)
             )
             Spacer(modifier = Modifier.width(8.dp))
             Text(
                 text = "Merge Calls (Conference)",
-                color = blueLight,
-                fontSize = fluid(13.sp),
+                color = BlueLight,
+                fontSize = 13.sp.fluid(),
                 fontWeight = FontWeight.SemiBold
             )
         }
@@ -523,25 +523,25 @@ internal object `ComposableSingletons$CallActivityKt` {
         Text(
             text = "Yes, Correct",
             color = Color.White,
-            fontSize = fluid(12.sp),
+            fontSize = 12.sp.fluid(),
             fontWeight = FontWeight.Bold
         )
     }
 
     /**
-     * The icon and the text both use indigoLight, so this block reads as a secondary action next
+     * The icon and the text both use IndigoLight, so this block reads as a secondary action next
      * to the white-on-fill one above.
      */
     internal val `lambda$74584093`: @Composable RowScope.() -> Unit = {
         TronIcon(
             imageVector = Icons.Default.Edit, contentDescription = null,
-            tint = indigoLight, modifier = Modifier.size(14.dp)
+            tint = IndigoLight, modifier = Modifier.size(14.dp)
         )
         Spacer(modifier = Modifier.width(5.dp))
         Text(
             text = "Suggest Name",
-            color = indigoLight,
-            fontSize = fluid(12.sp),
+            color = IndigoLight,
+            fontSize = 12.sp.fluid(),
             fontWeight = FontWeight.Bold
         )
     }
@@ -559,7 +559,7 @@ internal object `ComposableSingletons$CallActivityKt` {
         Text(
             text = "Suggest Name to Cloud",
             color = Color.White,
-            fontSize = fluid(12.sp),
+            fontSize = 12.sp.fluid(),
             fontWeight = FontWeight.Bold
         )
     }
@@ -575,7 +575,7 @@ internal object `ComposableSingletons$CallActivityKt` {
         Spacer(modifier = Modifier.width(8.dp))
         Text(
             text = "Call Back",
-            fontSize = fluid(13.sp),
+            fontSize = 13.sp.fluid(),
             fontWeight = FontWeight.Bold
         )
     }
@@ -591,7 +591,7 @@ internal object `ComposableSingletons$CallActivityKt` {
         Spacer(modifier = Modifier.width(6.dp))
         Text(
             text = "Done",
-            fontSize = fluid(13.5f.sp),
+            fontSize = 13.5f.sp.fluid(),
             fontWeight = FontWeight.Bold
         )
     }
@@ -609,13 +609,13 @@ internal object `ComposableSingletons$CallActivityKt` {
 
     /**
      * The placeholder matches the first field's placeholder style, with onSurfaceVariant at
-     * fluid(13.sp).
+     * 13.sp.fluid().
      */
     internal val `lambda$-2037041669`: @Composable () -> Unit = {
         Text(
             text = "Add comment or note about this caller...",
             color = MaterialTheme.colorScheme.onSurfaceVariant,
-            fontSize = fluid(13.sp)
+            fontSize = 13.sp.fluid()
         )
     }
 

@@ -80,10 +80,10 @@ internal val `lambda$374514838`: @Composable RowScope.() -> Unit = {
  */
 internal val `lambda$-392326154`: @Composable () -> Unit = {
         TronIcon(
-            icon = Icons.Default.Palette,
-            contentDescription = null,
-            modifier = Modifier.size(24.dp),
-            tint = MaterialTheme.colorScheme.primary
+            Icons.Default.Palette,
+            null,
+            Modifier.size(24.dp),
+            MaterialTheme.colorScheme.primary
         )
     }
 internal val `lambda$1863177655`: @Composable () -> Unit = {
@@ -99,10 +99,10 @@ internal val `lambda$1753660656`: @Composable RowScope.() -> Unit = {
 internal val `lambda$-1479957802`: @Composable () -> Unit = {
         Row(verticalAlignment = Alignment.CenterVertically) {
                 TronIcon(
-                    icon = Icons.Default.Security,
-                    contentDescription = null,
-                    modifier = Modifier.size(24.dp),
-                    tint = MaterialTheme.colorScheme.error
+                    Icons.Default.Security,
+                    null,
+                    Modifier.size(24.dp),
+                    MaterialTheme.colorScheme.error
                 )
                 // The 8dp spacer keeps the icon from touching the title text.
                 Spacer(modifier = Modifier.width(8.dp))
@@ -124,7 +124,7 @@ internal val `lambda$-1373434479`: @Composable RowScope.() -> Unit = {
  * order.
  */
 internal val `lambda$-986718885`: @Composable RowScope.() -> Unit = {
-        TronIcon(icon = Icons.Default.SystemUpdate, contentDescription = null, modifier = Modifier.size(18.dp))
+        TronIcon(Icons.Default.SystemUpdate, contentDescription = null, modifier = Modifier.size(18.dp))
         Spacer(modifier = Modifier.width(8.dp))
         Text(
             text = "Update App to Continue",

@@ -16,3 +16,14 @@ internal class ConsoleNotifyCollector(private val context: android.content.Conte
         }
     }
 }
+
+/**
+ * A shared message that reports a failure stays until it is tapped away, as the app's other
+ * failure notices do; every other message gets the standard lifetime.
+ */
+internal fun importanceForSharedMessage(message: String): com.example.ui.components.PopupImportance {
+    val lower = message.lowercase()
+    val failed = message.startsWith("⚠") || listOf("error", "failed", "could not", "couldn't").any { it in lower }
+    return if (failed) com.example.ui.components.PopupImportance.CRITICAL
+    else com.example.ui.components.PopupPolicy.DEFAULT_IMPORTANCE
+}

@@ -26,8 +26,8 @@ suspend fun CallActivity.handleSaveTag(targetPhone: String, newTag: String, targ
                 com.example.data.model.ContactTagEntity(
                     name = newTag,
                     type = com.example.data.model.TagType.PERSONAL,
-                    color = "#2563EB",
-                    categoryName = "Custom Tag"
+                    colorHex = "#2563EB",
+                    description = "Custom Tag"
                 )
             )
         } catch (e: Exception) {

@@ -9,6 +9,6 @@ import com.example.util.ComputeBillingManager
 internal fun loadBillingLockInputs(context: android.content.Context): BillingLockInputs {
     return BillingLockInputs(
         isDemoAccount = ComputeBillingManager.isDemoAccount(context),
-        isDailyExpired = ComputeBillingManager.isDailyCloudSyncExpired(context)
+        isDailySyncExpired = ComputeBillingManager.isDailyCloudSyncExpired(context)
     )
 }

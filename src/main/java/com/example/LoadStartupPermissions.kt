@@ -37,9 +37,9 @@ internal fun loadStartupPermissions(context: android.content.Context): StartupPe
 
     return StartupPermissionSnapshot(
         isDefaultDialer = isDefaultDialer,
-        hasOverlay = hasOverlay,
-        batteryOptimized = batteryOpt,
-        hasUsageAccess = hasUsage,
+        hasOverlayPermission = hasOverlay,
+        isBatteryOptimized = batteryOpt,
+        hasUsageAccessPermission = hasUsage,
         hasNotificationAccess = hasNotification
     )
 }

@@ -106,14 +106,14 @@ suspend fun WhoCallerInCallService.recordRemovedCall(
         )
         val alreadyLogged = nearby.any { existing ->
             CallLogOrdering.isSameCall(
-                storedPhone = existing.phone,
-                storedDate = existing.timestamp,
-                storedDuration = existing.durationSeconds,
-                storedType = existing.callType.name,
-                candidatePhone = phone,
-                candidateDate = estimatedStart,
-                candidateDuration = duration,
-                candidateType = callType.name
+                firstPhone = existing.phone,
+                firstTimestamp = existing.timestamp,
+                firstDurationSeconds = existing.durationSeconds,
+                firstCallType = existing.callType.name,
+                secondPhone = phone,
+                secondTimestamp = estimatedStart,
+                secondDurationSeconds = duration,
+                secondCallType = callType.name
             )
         }
         if (alreadyLogged) return
@@ -121,7 +121,7 @@ suspend fun WhoCallerInCallService.recordRemovedCall(
         val activeSim = CallManager.activeSimSlot.value
         val calllog = CallLogEntity(
             phone = phone,
-            name = resolvedName,
+            callerName = resolvedName,
             callType = callType,
             timestamp = estimatedStart,
             durationSeconds = duration,

@@ -6,5 +6,5 @@ package com.example
 /** Reports the caller's number as spam. */
 suspend fun reportCallerSpam(activity: CallActivity, summaryPhone: String, resolvedDisplayName: String) {
   val repo = activity.awaitRepository()
-  repo.reportSpam(summaryPhone, resolvedDisplayName, reason = "User Reported")
+  repo.reportSpam(summaryPhone, resolvedDisplayName, category = "User Reported", comment = null, reporterName = null)
 }

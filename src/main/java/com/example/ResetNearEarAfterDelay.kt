@@ -8,6 +8,6 @@ import kotlinx.coroutines.delay
 // ── Reset near-ear after cancel delay ──
 internal suspend fun CallActivity.resetNearEarAfterDelay() {
     delay(400L)
-    setNearEar(false)
+    nearEar = false
     restoreCallScreenBrightness()
 }

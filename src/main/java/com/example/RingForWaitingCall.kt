@@ -14,8 +14,8 @@ import androidx.compose.runtime.State
 fun ringForWaitingCall(activity: CallActivity, hasCallWaiting: State<Boolean>) {
   if (!hasCallWaiting.value) return
   if (activity.screenState == CallScreenState.DISCONNECTED) return
-  // A null effectiveWaitingCall ends the checks before its state is read.
-  val waiting = CallManager.effectiveWaitingCall ?: return
+  // A null effective waiting call ends the checks before its state is read.
+  val waiting = CallManager.getEffectiveWaitingCall() ?: return
   if (waiting.state != Call.STATE_RINGING) return
   activity.startRingForAnotherCall(CallManager.waitingCallerPhone.value)
 }

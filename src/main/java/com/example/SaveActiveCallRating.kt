@@ -40,9 +40,9 @@ suspend fun Context.saveActiveCallRating(
             .ifBlank { vettedNameFor(name, phone) }
 
         repository.addCommentAndRating(
-            phoneNumber = phone,
+            phone = phone,
             rating = rating,
-            text = ratingText,
+            comment = ratingText,
             authorName = authorName,
             callerName = displayName
         )

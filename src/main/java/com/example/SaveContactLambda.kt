@@ -27,16 +27,11 @@ class SaveContactLambda(
             // book all receive "Contact" rather than an empty name.
             val actualSaveName = if (cleanName.isBlank()) "Contact" else cleanName
             
-            // The row is flagged as a saved contact, not manually edited, with cachedAt 0 and
-            // empty labels and handle.
+            // The row is flagged as a saved contact.
             val dto = CallerEntity(
-                phoneNumber = targetPhone,
+                phone = targetPhone,
                 name = actualSaveName,
-                hasBeenManuallyEdited = false,
-                cachedAt = 0,
-                labelsJson = "",
-                isSavedContact = true,
-                telegramHandle = ""
+                isContact = true
             )
             db.callerDao().insertCaller(dto)
             FastCacheManager.putFastName(targetPhone, actualSaveName)

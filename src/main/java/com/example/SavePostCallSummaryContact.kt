@@ -29,16 +29,15 @@ suspend fun Context.savePostCallSummaryContact(
         val database = WhoCallerDatabase.getDatabase(this, scope)
         // The vetted name is used consistently for the database row, the cache and the phone book.
         val resolvedName = vettedNameFor(savedName, savedPhone)
-        // The saved contact is marked as saved, not family, with a spam count reset to zero. Notes
-        // go into reviewNote and the tag into tags.
+        // The saved contact is marked as a contact with a spam count reset to zero. Notes go
+        // into notes and the tag into tag.
         val newEntity = CallerEntity(
-            phoneNumber = savedPhone,
+            phone = savedPhone,
             name = resolvedName,
-            isFamily = false,
-            spamReportCount = 0,
-            tags = savedTag,
-            isSaved = true,
-            reviewNote = savedNotes
+            spamCount = 0,
+            tag = savedTag,
+            isContact = true,
+            notes = savedNotes
         )
         database.callerDao().insertCaller(newEntity)
         // Cached under the raw phone string, so later lookups must use the same format to hit.

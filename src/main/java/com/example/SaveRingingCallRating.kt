@@ -41,9 +41,9 @@ suspend fun Context.saveRingingCallRating(
         // The vetted name from the active caller wins. The passed name is vetted only when that
         // result is blank, which also covers a null activeCaller.
         repo.addCommentAndRating(
-            phoneNumber = callerNum,
+            phone = callerNum,
             rating = rating,
-            text = content,
+            comment = content,
             authorName = authorName,
             callerName = vettedNameFor(activeCaller?.name, callerNum)
                 .ifBlank { vettedNameFor(name, callerNum) }

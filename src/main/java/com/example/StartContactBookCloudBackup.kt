@@ -11,7 +11,11 @@ import androidx.compose.runtime.MutableState
 
 import com.example.ui.components.ContactsBackupConsentAction
 
+import com.example.data.sync.SupabasePhonebookSyncManager
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 internal fun startContactBookCloudBackupConsent(
     canShare: Boolean,
@@ -26,5 +30,20 @@ internal fun startContactBookCloudBackupConsent(
     } else {
         pendingBackupConsentAction.value = ContactsBackupConsentAction.MANUAL_BACKUP
         showContactsBackupConsentDialog.value = true
+    }
+}
+
+/**
+ * Uploads the whole phone book to the person's cloud contact directory in [coroutineScope], then
+ * tells the person how it went.
+ */
+internal fun runContactBookCloudBackup(context: Context, coroutineScope: CoroutineScope) {
+    coroutineScope.launch(Dispatchers.IO) {
+        val res = try {
+            SupabasePhonebookSyncManager.uploadAllPhonebookContacts(context).map { }
+        } catch (e: Exception) {
+            Result.failure(e)
+        }
+        withContext(Dispatchers.Main) { reportContactBookBackup(res, context) }
     }
 }

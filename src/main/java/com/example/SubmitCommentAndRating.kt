@@ -1,5 +1,6 @@
 /*
- * Waits for the activity's repository, then passes the phone, rating and comment to it unchanged.
+ * Waits for the activity's repository, then passes the phone, rating and comment to it unchanged,
+ * signed with the session user's display name, or "You" without one.
  */
 package com.example
 
@@ -11,5 +12,6 @@ suspend fun submitCommentAndRating(
   commentText: String,
 ) {
   val repo = activity.awaitRepository()
-  repo.addCommentAndRating(summaryPhone, rating, commentText)
+  val authorName = com.example.util.SessionAuthManager.currentUser.value?.displayName?.takeIf { it.isNotBlank() } ?: "You"
+  repo.addCommentAndRating(summaryPhone, rating, commentText, authorName, callerName = null)
 }

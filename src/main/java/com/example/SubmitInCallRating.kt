@@ -22,14 +22,14 @@ suspend fun android.content.Context.submitInCallRating(scope: CoroutineScope, ph
         val prefsRepo = com.example.data.repository.UserPreferencesRepository(this)
         // A blank profile name falls back to the email's local part. For example, jo@host gives
         // jo, and an email with no @ is used whole. A blank result becomes Verified Reviewer.
-        val displayName = prefsRepo.userProfileNameSync.ifBlank {
+        val displayName = prefsRepo.getUserProfileNameSync().ifBlank {
             val email = com.example.data.repository.UserPreferencesRepository(this).userProfileEmailSync
             email.substringBefore("@").ifBlank { "Verified Reviewer" }
         }
         repo.addCommentAndRating(
-            phoneNumber = phone,
+            phone = phone,
             rating = rating.toFloat(),
-            text = "In-Call Rating",
+            comment = "In-Call Rating",
             authorName = displayName,
             callerName = name
         )

@@ -32,7 +32,7 @@ class SuggestNameLambda(
         FastCacheManager.putFastName(targetPhone, cleanName)
         // Only the number on the active call gets its displayed name changed; suggestions for
         // other numbers stay in storage and cache.
-        if (PhoneNumberNormalizer.isSameNumber(targetPhone, activity.getCurrentPhone())) {
+        if (PhoneNumberNormalizer.isSameNumber(targetPhone, activity.currentPhone)) {
             activity.setCallerName(targetPhone, cleanName)
         }
         TronConsoleNotifier.notify(

@@ -24,7 +24,7 @@ suspend fun CallActivity.runSuggestedCallerLookup(
     // Blank or placeholder numbers stop here, so the research stays cleared.
     if (cleanPhone.isBlank() || cleanPhone == "Unknown") return
     val result = withContext(Dispatchers.IO) {
-        UnknownCallerResearchEngine.findSuggestedCallerResearch(
+        UnknownCallerResearchEngine.research(
             application,
             cleanPhone
         )

@@ -19,8 +19,8 @@ fun syncRetainedTabs(
 ) {
     // The old value is read and passed as current before this assignment replaces it.
     retainedTabs.value = retainedTabStateFor(
-        current = retainedTabs.value,
-        activeTab = activeTab.value,
+        state = retainedTabs.value,
+        tab = activeTab.value,
         rootTabs = rootTabs,
         maxRetainedTabs = maxRetainedTabs,
     )

@@ -222,13 +222,13 @@ class WhoCallerCallScreeningService : CallScreeningService() {
                         
                         // Write to call history as BLOCKED attempt
                         val historyEntry = CallLogEntity(
-                            phoneNumber = clean,
-                            name = displayName,
-                            type = CallType.BLOCKED,
+                            phone = clean,
+                            callerName = displayName,
+                            callType = CallType.BLOCKED,
                             timestamp = System.currentTimeMillis(),
                             isSpam = isSpamReport,
                             spamCategory = believed.spamCategory ?: if (believed.isBlocked) "User Blocked" else "Blocked Call",
-                            geolocation = reason
+                            location = reason
                         )
                         // This write happens before the response, so it counts against the
                         // 3.8-second budget. If it throws, the catch below allows the call.

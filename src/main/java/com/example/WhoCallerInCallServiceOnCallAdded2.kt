@@ -50,7 +50,7 @@ internal class WhoCallerInCallServiceOnCallAdded2(
 
         // When no call is active and this one is not flagged as waiting, it takes the active slot.
         if (CallManager.waitingCall == call || isIncomingWaiting) {
-            CallManager.setCallWaiting(call, cleanPhone, resolved, simSlot, isConference = false)
+            CallManager.setCallWaiting(call, cleanPhone, resolved, simSlot, isSpam = false)
         } else if (CallManager.activeCall == call ||
             (CallManager.activeCall == null && !isIncomingWaiting)
         ) {

@@ -74,7 +74,7 @@ internal class WhoCallerInCallServiceOnCallAddedCallback1OnDetailsChanged1(
                     CallManager.callStartTime.value,
                     CallManager.isMuted.value,
                     CallManager.isSpeaker.value,
-                    isConference = false,
+                    isHeld = false,
                 )
             }
         }

@@ -5,7 +5,7 @@
  */
 package com.example.internal;
 
-import android.view.RenderNode;
+import android.graphics.RenderNode;
 
 public final class ShadowColorAccessor {
     public static final ShadowColorAccessor instance = new ShadowColorAccessor();

@@ -120,7 +120,7 @@ class CallAlarmReceiver : BroadcastReceiver() {
                         AlarmTrigger.ring(
                             context = context,
                             alarm = prepared.alarm,
-                            preview = false,
+                            isTest = false,
                             alreadyCalled = prepared.alreadyCalled,
                             alreadyCalledAtMillis = prepared.alreadyCalledAtMillis
                         )
@@ -133,7 +133,7 @@ class CallAlarmReceiver : BroadcastReceiver() {
                         AlarmTrigger.ring(
                             context = context,
                             alarm = fallback,
-                            preview = false
+                            isTest = false
                         )
                         rememberTrigger(context, scope, alarmId)
                     }

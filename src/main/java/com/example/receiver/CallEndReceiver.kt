@@ -232,14 +232,14 @@ class CallEndReceiver : BroadcastReceiver() {
                             val callType = if (isCallingOrConnected) {
                                 CallManager.setCallWaiting(
                                     call = null,
-                                    number = cleanNumber,
-                                    callerName = displayNameInit,
+                                    phone = cleanNumber,
+                                    name = displayNameInit,
                                     isSpam = false,
-                                    slot = simSlot
+                                    simSlot = simSlot
                                 )
                                 "INCOMING_WAITING"
                             } else {
-                                CallManager.prepareNewCallSession(isOutgoing = false, phoneNumber = cleanNumber)
+                                CallManager.prepareNewCallSession(outgoing = false, initialPhone = cleanNumber)
                                 CallManager.updateActiveCaller(cleanNumber, displayNameInit, false, simSlot, 0L)
                                 "INCOMING"
                             }
@@ -252,8 +252,8 @@ class CallEndReceiver : BroadcastReceiver() {
                             // treated as the resolved name, and null or blank falls back below.
                             val resolvedName =
                                 IncomingCallNotificationDispatch.putUpThenEnrich(
-                                    displayName = displayNameInit,
-                                    initialPost = { name ->
+                                    nameOnThePhone = displayNameInit,
+                                    putTheNoticeUp = { name ->
                                         CallNotificationManager.showIncomingCallNotification(
                                             context.applicationContext,
                                             cleanNumber,
@@ -261,14 +261,14 @@ class CallEndReceiver : BroadcastReceiver() {
                                             simSlot
                                         )
                                     },
-                                    enrich = {
+                                    askTheDirectory = {
                                         val caller = withTimeoutOrNull(10000L) {
                                             ContactLookupHelper.resolveCaller(context, cleanNumber)
                                         }
                                         callerIsSpam.set(caller?.isSpam == true)
                                         caller?.name
                                     },
-                                    repost = { name ->
+                                    fillTheNameIn = { name ->
                                         CallNotificationManager.showIncomingCallNotification(
                                             context.applicationContext,
                                             cleanNumber,
@@ -276,7 +276,7 @@ class CallEndReceiver : BroadcastReceiver() {
                                             simSlot
                                         )
                                     },
-                                    scope = noticeScope
+                                    background = noticeScope
                                 ).await()
 
                             val displayName = if (resolvedName.isNullOrBlank()) {
@@ -292,10 +292,10 @@ class CallEndReceiver : BroadcastReceiver() {
                                 if (isCallingOrConnected) {
                                     CallManager.setCallWaiting(
                                         call = null,
-                                        number = cleanNumber,
-                                        callerName = displayName,
+                                        phone = cleanNumber,
+                                        name = displayName,
                                         isSpam = callerIsSpam.get(),
-                                        slot = simSlot
+                                        simSlot = simSlot
                                     )
                                 } else {
                                     CallManager.updateActiveCaller(cleanNumber, displayName, false, simSlot, 0L)
@@ -376,8 +376,8 @@ class CallEndReceiver : BroadcastReceiver() {
                     cleanNumber,
                     savedName.ifBlank { PhoneNumberNormalizer.formatDisplay(cleanNumber) },
                     isOutgoing = false,
-                    slot = CallManager.activeSimSlot.value.toInt(),
-                    connectTimeMillis = System.currentTimeMillis()
+                    simSlot = CallManager.activeSimSlot.value.toInt(),
+                    callStartTime = System.currentTimeMillis()
                 )
                 return
             }
@@ -822,8 +822,8 @@ class CallEndReceiver : BroadcastReceiver() {
 
         val alreadyRecorded = callLogDao.getCallLogsForPhonesBetween(
             phones = CallLogOrdering.phoneSpellings(call.number),
-            startTime = call.beganAt - 5_000L,
-            endTime = now + 5_000L
+            fromTimestamp = call.beganAt - 5_000L,
+            toTimestamp = now + 5_000L
         )
         if (alreadyRecorded.isNotEmpty()) return
 
@@ -857,13 +857,11 @@ class CallEndReceiver : BroadcastReceiver() {
         )
         repository.addCallLog(
             CallLogEntity(
-                phoneNumber = call.number,
+                phone = call.number,
                 callerName = name,
                 callType = type,
                 timestamp = call.beganAt,
-                duration = durationSeconds,
-                isVip = false,
-                businessDomain = "",
+                durationSeconds = durationSeconds,
                 simSlot = CallManager.activeSimSlot.value.toInt()
             )
         )
@@ -883,8 +881,8 @@ class CallEndReceiver : BroadcastReceiver() {
         while (true) {
             val rows = callLogDao.getCallLogsForPhonesBetween(
                 phones = phones,
-                startTime = call.beganAt - 5_000L,
-                endTime = System.currentTimeMillis() + 5_000L
+                fromTimestamp = call.beganAt - 5_000L,
+                toTimestamp = System.currentTimeMillis() + 5_000L
             )
             if (rows.isNotEmpty()) return
             if (System.currentTimeMillis() >= deadline) return

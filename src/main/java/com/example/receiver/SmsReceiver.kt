@@ -100,12 +100,12 @@ class SmsReceiver : BroadcastReceiver() {
                         // Save message (remaining columns left at defaults)
                         smsDao.insertMessage(
                             SmsEntity(
-                                phoneNumber = sender,
-                                content = finalBody,
+                                address = sender,
+                                body = finalBody,
                                 timestamp = timestamp,
                                 isIncoming = true,
                                 isRead = false,
-                                contactName = name
+                                senderName = name
                             )
                         )
 

@@ -160,8 +160,8 @@ object SignInAttemptRecorder {
             // with a placeholder that attachPhoto or markNoPhoto later overwrites.
             repository.record(
                 SignInAttemptEntity(
-                    email = identifier,
-                    signInMethod = identifierKind,
+                    identifier = identifier,
+                    identifierKind = identifierKind,
                     succeeded = succeeded,
                     reason = reason,
                     photoPath = null,

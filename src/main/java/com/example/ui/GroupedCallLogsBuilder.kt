@@ -112,9 +112,9 @@ class GroupedCallLogsBuilder {
                             ?: "Unknown Caller"
                     }
                     val title = FastCacheManager.resolveCanonicalName(
-                        rawNumber = latestLog.phone,
-                        sources = resolutionSources,
-                        normalizedPhone = normalizedPhone,
+                        phone = latestLog.phone,
+                        candidates = resolutionSources.mapNotNull { (name, isContact) -> name?.let { it to isContact } },
+                        fallback = normalizedPhone,
                     )
 
                     val bestMatches = savedByPhone ?: matchingFav
@@ -126,15 +126,15 @@ class GroupedCallLogsBuilder {
                     // passes through, possibly null.
                     val finalMatches = if (scoreData != null) {
                         (bestMatches ?: CallerEntity(latestLog.phone, title)).copy(
-                            rating = scoreData.first, reportCount = scoreData.second
+                            rating = scoreData.first, ratingsCount = scoreData.second
                         )
                     } else bestMatches
 
                     GroupedCallLog(
-                        number = key,
-                        title = title,
-                        normalizedPhone = normalizedNum,
-                        searchRawPhone = latestLog.phone,
+                        groupKey = key,
+                        displayName = title,
+                        canonicalPhone = normalizedNum,
+                        rawPhone = latestLog.phone,
                         caller = finalMatches,
                         isFavorite = isFav,
                         latestLog = latestLog,

@@ -15,8 +15,8 @@ class LiveDialerPhonebookSearch(
 ) {
     suspend operator fun invoke(): List<CallerEntity> =
         ContactLookupHelper.searchLivePhonebook(
-            application = viewModel.getApplication<Application>(),
+            context = viewModel.getApplication<Application>(),
             query = query,
-            limit = 15,
+            maxResults = 15,
         )
 }

@@ -17,8 +17,8 @@ class LivePhonebookSearch(
 ) {
     suspend operator fun invoke(): List<CallerEntity> =
         ContactLookupHelper.searchLivePhonebook(
-            application = viewModel.getApplication<Application>(),
+            context = viewModel.getApplication<Application>(),
             query = query,
-            limit = 25,
+            maxResults = 25,
         )
 }

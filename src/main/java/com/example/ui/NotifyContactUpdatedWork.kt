@@ -44,12 +44,12 @@ internal class NotifyContactUpdatedWork(
                     // Blank input keeps the stored value, or empty when no caller exists.
                     val updatedTag = if (tag.isNotBlank()) tag else existing?.tag ?: ""
                     val updatedNotes = if (notes.isNotBlank()) notes else existing?.notes ?: ""
-                    // isSaved is always true here, whatever the stored row held.
-                    val updated = base.copy(phone, trimmed, false, tag = updatedTag, notes = updatedNotes, isSaved = true)
+                    // isContact is always true here, whatever the stored row held.
+                    val updated = base.copy(phone, trimmed, false, tag = updatedTag, notes = updatedNotes, isContact = true)
                     db.callerDao().insertCaller(updated)
                     // The second copy is written only when digits is a distinct, non-blank key.
                     if (digits.isNotBlank() && digits != phone) {
-                        db.callerDao().insertCaller(updated.copy(phoneNumber = digits))
+                        db.callerDao().insertCaller(updated.copy(phone = digits))
                     }
                     model.repository.suggestName(phone, trimmed)
                 } catch (e: Exception) {

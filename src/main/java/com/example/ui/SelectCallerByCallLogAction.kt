@@ -44,11 +44,11 @@ suspend fun resolveSelectedCaller(
     // The fallback blanks countryLocation when location contains "Local" or "Saved", in any case.
     selectedCallerDetails.value = caller?.copy(isContact = isContact) ?: CallerEntity(
         phone = log.phone,
-        fullName = log.callerName,
+        name = log.callerName,
         isSpam = log.isSpam,
         spamCategory = log.spamCategory,
         tag = log.tag,
-        countryLocation = if (log.location.contains("Local", ignoreCase = true) || log.location.contains("Saved", ignoreCase = true)) "" else log.location,
+        location = if (log.location.contains("Local", ignoreCase = true) || log.location.contains("Saved", ignoreCase = true)) "" else log.location,
         isContact = isContact
     )
 }

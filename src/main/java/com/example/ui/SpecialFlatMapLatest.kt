@@ -4,7 +4,7 @@
  */
 package com.example.ui
 
-import com.example.util.CallLogWindow
+import com.example.data.dao.CallLogWindow
 import com.example.data.model.CallLogEntity
 import com.example.data.repository.WhoCallerRepository
 

@@ -20,11 +20,11 @@ internal suspend fun WhoCallerViewModel.emitFilteredCallLogs(
     val rollover = filterPair.second
     val logsFlow: Flow<List<CallLogEntity>> = when (filter) {
         // Bộ lọc ALL: khi rollover thì đọc toàn bộ nhật ký từ repository, ngược lại dùng cửa sổ dùng chung
-        CallFilter.ALL      -> if (rollover) repository.getAllCallLogs() else sharedCallLogWindow.map { window -> window.logs }
-        CallFilter.MISSED   -> repository.getMissedCalls()
-        CallFilter.INCOMING -> repository.getIncomingCalls()
-        CallFilter.OUTGOING -> repository.getOutgoingCalls()
-        CallFilter.SPAM     -> repository.getSpamCalls()
+        CallFilter.ALL      -> if (rollover) repository.allCallLogs else sharedCallLogWindow.map { window -> window.logs }
+        CallFilter.MISSED   -> repository.missedCalls
+        CallFilter.INCOMING -> repository.incomingCalls
+        CallFilter.OUTGOING -> repository.outgoingCalls
+        CallFilter.SPAM     -> repository.spamCalls
     }
 
     // emitAll suspends until logsFlow completes, so this call lasts as long as the chosen stream.

@@ -4,7 +4,7 @@
  */
 package com.example.ui
 
-import com.example.CallLogPersonAggregate
+import com.example.data.dao.CallLogPersonAggregate
 import com.example.util.PhoneNumberNormalizer
 import kotlinx.coroutines.flow.FlowCollector
 

@@ -4,7 +4,7 @@
  */
 package com.example.ui
 
-import com.example.CallLogPersonAggregate
+import com.example.data.dao.CallLogPersonAggregate
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 

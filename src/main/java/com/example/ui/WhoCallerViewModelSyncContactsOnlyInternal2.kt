@@ -102,10 +102,10 @@ suspend fun WhoCallerViewModel.syncContactsOnlyInternal(context: Context) {
 
                         if (seenNumbers.add(cleanNumber)) {
                             val entity = CallerEntity(
-                                phoneNumber = cleanNumber,
+                                phone = cleanNumber,
                                 name = name,
                                 isContact = true,
-                                photoUri = uriString
+                                avatarUrl = uriString
                             )
                             entities.add(entity)
                             // Also keep the contact in the fast cache

@@ -276,11 +276,13 @@ object AppUpdateManager {
 
             // Don't prompt to upgrade if already on a newer or equal Play Store build
             if (currentCode >= storeVersionCode) {
-                // isAvailable is not passed here. storeVersionCode is set to the current code, not
-                // the published one: current 596 against published 590 reports 596.
+                // latestVersionCode is set to the current code, not the published one: current 596
+                // against published 590 reports 596.
                 return@withContext AppUpdateInfo(
-                    errorMessage = "You are running the latest version.",
-                    storeVersionCode = currentCode,
+                    latestVersionCode = currentCode.toInt(),
+                    latestVersionName = currentName,
+                    releaseNotes = "You are running the latest version.",
+                    isUpdateAvailable = false,
                     currentVersionCode = currentCode,
                     currentVersionName = currentName,
                     downloadUrl = downloadUrl,
@@ -290,12 +292,12 @@ object AppUpdateManager {
             }
 
             // Example: current 596, published 600, minSupportedVersion 598 and forceUpdate false
-            // give isAvailable true and forceUpdate true, because 596 < 598.
+            // give isUpdateAvailable true and isForceUpdate true, because 596 < 598.
             AppUpdateInfo(
-                isAvailable = true,
-                storeVersionName = storeVersionName,
-                storeVersionCode = storeVersionCode,
-                forceUpdate = forceUpdate || (currentCode < minSupportedVersion),
+                isUpdateAvailable = true,
+                latestVersionName = storeVersionName,
+                latestVersionCode = storeVersionCode.toInt(),
+                isForceUpdate = forceUpdate || (currentCode < minSupportedVersion),
                 releaseNotes = releaseNotes,
                 downloadUrl = downloadUrl,
                 currentVersionName = currentName,

@@ -25,8 +25,8 @@ import com.example.CallActivity
 import com.example.CallManager
 import com.example.R
 import com.example.receiver.CallActionReceiver
-import com.example.ui.theme.tronBlue
-import com.example.ui.theme.tronRed
+import com.example.ui.theme.TronBlue
+import com.example.ui.theme.TronRed
 import java.util.concurrent.atomic.AtomicBoolean
 import java.util.concurrent.atomic.AtomicLong
 import java.util.concurrent.atomic.AtomicReference
@@ -1235,8 +1235,8 @@ object CallNotificationManager {
             panelBackground = palette.background.toArgb(),
             title = palette.title.toArgb(),
             body = palette.body.toArgb(),
-            answerLabel = tronRed.toArgb(),
-            declineLabel = tronBlue.toArgb(),
+            answerLabel = TronRed.toArgb(),
+            declineLabel = TronBlue.toArgb(),
         )
     }
 }

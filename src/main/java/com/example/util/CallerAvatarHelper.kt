@@ -8,13 +8,13 @@
 package com.example.util
 
 import androidx.compose.ui.graphics.Color
-import com.example.ui.theme.blueLight
-import com.example.ui.theme.businessTeal
-import com.example.ui.theme.crmGreen
-import com.example.ui.theme.indigoLight
-import com.example.ui.theme.orangeLight
-import com.example.ui.theme.pinkLight
-import com.example.ui.theme.textSecondaryLight
+import com.example.ui.theme.BlueLight
+import com.example.ui.theme.BusinessTeal
+import com.example.ui.theme.CrmGreen
+import com.example.ui.theme.IndigoLight
+import com.example.ui.theme.OrangeLight
+import com.example.ui.theme.PinkLight
+import com.example.ui.theme.TextSecondaryLight
 
 object CallerAvatarHelper {
     /**
@@ -34,16 +34,16 @@ object CallerAvatarHelper {
      * the modulus for every hash below.
      */
     private val AVATAR_COLORS = listOf(
-        blueLight,
-        businessTeal,
-        indigoLight,
-        orangeLight,
-        crmGreen,
-        pinkLight,
-        indigoLight,
-        blueLight,
-        orangeLight,
-        textSecondaryLight
+        BlueLight,
+        BusinessTeal,
+        IndigoLight,
+        OrangeLight,
+        CrmGreen,
+        PinkLight,
+        IndigoLight,
+        BlueLight,
+        OrangeLight,
+        TextSecondaryLight
     )
 
     fun getThemedAvatarStyle(
@@ -57,25 +57,25 @@ object CallerAvatarHelper {
         getBrandBadge(nameOrPhone)?.let { (_, color) ->
             return when {
                 isCyberpunk -> ThemedAvatarStyle(
-                    container = Color(0xFF0B101E),
-                    initials = color,
+                    backgroundColor = Color(0xFF0B101E),
+                    contentColor = color,
                     borderColor = color.copy(alpha = 0.85f)
                 )
                 // Gold replaces the brand color with the same gold styling every caller gets; only
                 // the border alpha differs from the non-brand case.
                 isGold -> ThemedAvatarStyle(
-                    container = Color(0xFF141419),
-                    initials = Color(0xFFFFD700),
+                    backgroundColor = Color(0xFF141419),
+                    contentColor = Color(0xFFFFD700),
                     borderColor = Color(0xFFD4AF37).copy(alpha = 0.70f)
                 )
                 isDark -> ThemedAvatarStyle(
-                    container = Color(0xFF242428),
-                    initials = color,
+                    backgroundColor = Color(0xFF242428),
+                    contentColor = color,
                     borderColor = color.copy(alpha = 0.5f)
                 )
                 else -> ThemedAvatarStyle(
-                    container = color.copy(alpha = 0.12f),
-                    initials = color,
+                    backgroundColor = color.copy(alpha = 0.12f),
+                    contentColor = color,
                     borderColor = color.copy(alpha = 0.35f)
                 )
             }
@@ -92,15 +92,15 @@ object CallerAvatarHelper {
                 // "Bob" at slot 5 gets the sixth neon.
                 val neonColor = CYBERPUNK_NEONS[hashCode % CYBERPUNK_NEONS.size]
                 ThemedAvatarStyle(
-                    container = Color(0xFF0A0F1D),
-                    initials = neonColor,
+                    backgroundColor = Color(0xFF0A0F1D),
+                    contentColor = neonColor,
                     borderColor = neonColor.copy(alpha = 0.8f)
                 )
             }
             isGold -> {
                 ThemedAvatarStyle(
-                    container = Color(0xFF141419),
-                    initials = Color(0xFFFFD700), // Gold
+                    backgroundColor = Color(0xFF141419),
+                    contentColor = Color(0xFFFFD700), // Gold
                     borderColor = Color(0xFFD4AF37).copy(alpha = 0.65f)
                 )
             }
@@ -109,16 +109,16 @@ object CallerAvatarHelper {
             isDark -> {
                 val baseColor = AVATAR_COLORS[hashCode % AVATAR_COLORS.size]
                 ThemedAvatarStyle(
-                    container = Color(0xFF22242B),
-                    initials = baseColor,
+                    backgroundColor = Color(0xFF22242B),
+                    contentColor = baseColor,
                     borderColor = Color(0xFF323642)
                 )
             }
             else -> { // Light
                 val baseColor = AVATAR_COLORS[hashCode % AVATAR_COLORS.size]
                 ThemedAvatarStyle(
-                    container = baseColor.copy(alpha = 0.14f),
-                    initials = baseColor,
+                    backgroundColor = baseColor.copy(alpha = 0.14f),
+                    contentColor = baseColor,
                     borderColor = baseColor.copy(alpha = 0.35f)
                 )
             }

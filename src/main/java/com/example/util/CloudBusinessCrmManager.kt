@@ -580,7 +580,7 @@ object CloudBusinessCrmManager {
     internal fun persistCachedContacts(context: Context) {
         // Copies the values first, so the JSON is built from a fixed list while other threads keep
         // editing the cache.
-        val contacts = contactsCache.values.toList()
+        val contacts = contactsCache.getValues().toList()
         // If both the session phone and cachedUserPhone are blank, the file is written with an
         // empty owner, which loadCachedContacts then refuses.
         val ownerPhone = sessionAccountPhone().ifBlank { cachedUserPhone }
@@ -803,7 +803,7 @@ object CloudBusinessCrmManager {
             // A refused delete is reported with a message chosen by its failure kind. The row
             // stays absent on this phone.
             if (!result.accepted) {
-                reportFailure(context, CrmSyncFailure(result.failure, deleteFailureMessage(result.failure)), onError)
+                reportFailure(context, CrmSyncFailure(result.kind, deleteFailureMessage(result.kind)), onError)
             }
         }
     }
@@ -819,7 +819,7 @@ object CloudBusinessCrmManager {
     ): Int {
         // Strictly before the cutoff. Example: with olderThan 1 000 000, a row deleted at 999 999
         // is purged and one deleted at 1 000 000 is kept. Active rows are never touched.
-        val expired = contactsCache.values.filter { it.isDeleted && it.deletedAt < olderThan }
+        val expired = contactsCache.getValues().filter { it.isDeleted && it.deletedAt < olderThan }
         expired.forEach { contactsCache.remove(it.phone) }
         refreshFlows()
         // Room is purged with the same cutoff, in the background.
@@ -834,7 +834,7 @@ object CloudBusinessCrmManager {
             }
             val result = executeHttpPost("$PRIMARY_URL?action=purge_expired_trash", json.toString())
             if (!result.accepted) {
-                reportFailure(context, CrmSyncFailure(result.failure, purgeFailureMessage(result.failure)), onError)
+                reportFailure(context, CrmSyncFailure(result.kind, purgeFailureMessage(result.kind)), onError)
             }
         }
         // The count comes back at once, before the cloud answers. It counts only rows that left
@@ -894,7 +894,7 @@ object CloudBusinessCrmManager {
             }
             val result = executeHttpPost("$PRIMARY_URL?action=sync_enquiry", json.toString())
             if (!result.accepted) {
-                reportFailure(context, CrmSyncFailure(result.failure, enquiryFailureMessage(result.failure)), onError)
+                reportFailure(context, CrmSyncFailure(result.kind, enquiryFailureMessage(result.kind)), onError)
             }
         }
 
@@ -1021,7 +1021,7 @@ object CloudBusinessCrmManager {
     internal fun refreshFlows() {
         // A full rebuild that sorts both lists. It is used whenever several keys may have changed
         // at once.
-        val all = contactsCache.values.toList()
+        val all = contactsCache.getValues().toList()
         val active = all.filter { !it.isDeleted }.sortedWith(activeOrder)
         val recycled = all.filter { it.isDeleted }.sortedWith(recycledOrder)
         publishedLists = PublishedCrmLists(active, recycled)
@@ -1263,7 +1263,7 @@ object CloudBusinessCrmManager {
         for (contact in pendingCloudSync.values) {
             unshared[contact.phone] = contact
         }
-        for (contact in contactsCache.values) {
+        for (contact in contactsCache.getValues()) {
             if (!sharedRows.containsKey(contact.phone)) {
                 unshared[contact.phone] = contact
             }

@@ -20,11 +20,11 @@ object CloudCompanyMaster : CompanyRemoteSource {
      */
     override suspend fun search(name: String, country: String?, limit: Int): List<BlockCompanyCatalogue.Company> =
         BlockCompanyCatalogue.readCompanies(
-            functionName = "search_block_companies",
-            fieldName = "q",
-            fieldValue = name,
-            limit = limit,
-            countryIso = country
+            action = "search_block_companies",
+            parameter = "q",
+            value = name,
+            rows = limit,
+            country = country.orEmpty()
         )
 
     /**
@@ -32,9 +32,9 @@ object CloudCompanyMaster : CompanyRemoteSource {
      */
     override suspend fun suggest(phone: String): List<BlockCompanyCatalogue.Company> =
         BlockCompanyCatalogue.readCompanies(
-            functionName = "suggest_block_companies",
-            fieldName = "phone",
-            fieldValue = phone,
-            limit = 10
+            action = "suggest_block_companies",
+            parameter = "phone",
+            value = phone,
+            rows = 10
         )
 }

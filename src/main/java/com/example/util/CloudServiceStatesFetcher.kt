@@ -35,8 +35,8 @@ internal class CloudServiceStatesFetcher(private val context: Context) {
             val endpoint = "${ComputeBillingManager.cloudApiUrl}?action=get_service_states&deviceId=$deviceId&phone=$encodedPhone&email=$encodedEmail"
             
             val response = AppConfig.executeBackendRequest(
-                endpoint = endpoint,
-                httpMethod = "GET",
+                url = endpoint,
+                method = "GET",
                 headers = ComputeBillingManager.billingHeaders()
             )
             

@@ -48,7 +48,7 @@ object CompanyListReader {
                 name = name,
                 country = text(row, "country"),
                 category = text(row, "category"),
-                otherNames = otherNames(row)
+                aliases = otherNames(row)
             )
         }
         return companies

@@ -2,7 +2,7 @@
  * Sends the user's cleaned name and email to the backend's profile-setup action, then on success
  * saves the updated session and mirrors the fields into local preferences. The shared
  * SessionAuthManager loading flag is raised first. Each failure path clears it on the main thread
- * before calling onResult. The success path hands the callback to reportSuccess.
+ * before calling onResult. The success path hands the callback to reportProfileCompleted.
  */
 package com.example.util
 
@@ -62,9 +62,9 @@ internal suspend fun completeUserProfileBlock(context: Context, current: Session
 
         if (success) {
             val updated = current.copy(
-                name = cleanName,
+                displayName = cleanName,
                 email = cleanEmail,
-                profileCompleted = true
+                isProfileComplete = true
             )
             SessionAuthManager.saveSession(context, updated)
 
@@ -81,7 +81,7 @@ internal suspend fun completeUserProfileBlock(context: Context, current: Session
             }
 
             withContext(Dispatchers.Main) {
-                reportSuccess(onResult)
+                reportProfileCompleted(onResult)
             }
         } else {
             // The json value is null here when a non-JSON body came with a non-2xx status.

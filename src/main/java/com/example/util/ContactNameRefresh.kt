@@ -45,7 +45,7 @@ object ContactNameRefresh {
 
         FastCacheManager.putFastName(trimmedPhone, trimmedName)
         FastCacheManager.updateContacts(
-            listOf(CallerEntity(phone = trimmedPhone, name = trimmedName, isSynced = true)),
+            listOf(CallerEntity(phone = trimmedPhone, name = trimmedName)),
             context,
         )
         UnknownCallerNamePool.remember(trimmedPhone)
@@ -99,7 +99,7 @@ object ContactNameRefresh {
     private fun rewriteHeldNames(phone: String, name: String) {
         synchronized(FastCacheManager.callLogsCache) {
             val updated = FastCacheManager.callLogsCache.map { log ->
-                if (ContactKeyRules.isSamePerson(log.phone, phone)) log.copy(name = name) else log
+                if (ContactKeyRules.isSamePerson(log.phone, phone)) log.copy(callerName = name) else log
             }
             FastCacheManager.callLogsCache.clear()
             FastCacheManager.callLogsCache.addAll(updated)

@@ -65,12 +65,12 @@ class FamilyZoneWatcher {
         for (place in places) {
             // A null result means no crossing for this zone, and the loop moves to the next zone.
             val event = monitor.onPosition(
-                placeId = place.zoneId,
-                fencedPlaceLatitude = place.latitude,
-                fencedPlaceLongitude = place.longitude,
-                escapeRadiusMeters = place.radiusMeters,
-                userLatitude = latitude,
-                userLongitude = longitude,
+                zoneId = place.zoneId,
+                zoneLatitude = place.latitude,
+                zoneLongitude = place.longitude,
+                zoneRadiusMeters = place.radiusMeters,
+                latitude = latitude,
+                longitude = longitude,
                 fixTimestampMillis = fixTimestampMillis,
                 nowMillis = nowMillis
             ) ?: continue

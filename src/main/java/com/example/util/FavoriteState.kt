@@ -6,7 +6,7 @@
  */
 package com.example.util
 
-import com.example.data.CallerDao
+import com.example.data.dao.CallerDao
 import com.example.data.model.ContactKeyRules
 
 object FavoriteState {

@@ -81,7 +81,7 @@ fun headerCountryReadings(
         HeaderCountryReading(
             id = city.id,
             flagEmoji = city.flagEmoji,
-            timeLabel = WorldClockManager.getTimeFormatted(city, is24Hour, now)
+            time = WorldClockManager.getTimeFormatted(city, is24Hour, now)
         )
     }
 }

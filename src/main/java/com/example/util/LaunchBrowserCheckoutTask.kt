@@ -11,7 +11,7 @@ import com.example.ui.components.TronConsoleNotifier
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private class LaunchBrowserCheckoutTask(private val context: Context) {
+internal class LaunchBrowserCheckoutTask(private val context: Context) {
     suspend fun run() {
         if (!SessionAuthManager.ensureValidCloudSession(context)) {
             withContext(Dispatchers.Main) {

@@ -123,3 +123,79 @@ internal suspend fun launchCheckoutWork(
             }
         }
     }
+
+/** Opens the native sheet, falling back to the web checkout when it cannot open. */
+private fun openCheckoutOnMain(checkout: Checkout, activity: Activity, options: JSONObject, amountInr: Double, description: String) =
+    LaunchCheckoutNative(checkout, activity, options, amountInr, description).run()
+
+/** Without a checkout key the payment goes to the web portal. */
+private fun showMissingCheckoutKey(activity: Activity, amountInr: Double, description: String) =
+    LaunchCheckoutRedirect(activity, amountInr, description).run()
+
+/** After a failed start the person finishes paying on the web page. */
+private fun showCheckoutFailure(activity: Activity, amountInr: Double, description: String) =
+    LaunchCheckoutWebNotice(activity, amountInr, description).run()
+
+/*
+ * Tries to open the native Razorpay checkout with prepared options, and on any exception falls
+ * back to the web checkout used by the other launch tasks.
+ */
+private class LaunchCheckoutNative(
+    private val checkout: Checkout,
+    private val activity: Activity,
+    private val options: JSONObject,
+    private val amountInr: Double,
+    private val description: String,
+) {
+    fun run() {
+        try {
+            checkout.open(activity, options)
+        } catch (e: Exception) {
+            SafeLog.e(
+                "PaymentGatewayHelper",
+                "checkout.open native launch failed, falling back to Web Checkout",
+                e
+            )
+            // In the fallback the session callback gets false with a message, then the session is
+            // cleared so later lookups find none.
+            PaymentGatewayHelper.openWebCheckout(activity, amountInr, description)
+            PaymentGatewayHelper._isPaymentInProgress.value = false
+            PaymentGatewayHelper.activeSession?.onComplete?.invoke(false, "Opening secure Razorpay web checkout...")
+            PaymentGatewayHelper.activeSession = null
+        }
+    }
+}
+
+/*
+ * Abandons the in-app payment for web checkout: clears the in-progress flag, opens the web page,
+ * reports false with a redirect message, then drops the active session.
+ */
+private class LaunchCheckoutRedirect(
+    private val activity: Activity,
+    private val amountInr: Double,
+    private val description: String,
+) {
+    fun run() {
+        PaymentGatewayHelper._isPaymentInProgress.value = false
+        PaymentGatewayHelper.openWebCheckout(activity, amountInr, description)
+        PaymentGatewayHelper.activeSession?.onComplete?.invoke(false, "Redirecting to web payment portal...")
+        PaymentGatewayHelper.activeSession = null
+    }
+}
+
+/*
+ * Follows the same web-checkout fallback as the redirect task, differing only in the longer
+ * user-facing message passed with false to the session callback.
+ */
+private class LaunchCheckoutWebNotice(
+    private val activity: Activity,
+    private val amountInr: Double,
+    private val description: String,
+) {
+    fun run() {
+        PaymentGatewayHelper._isPaymentInProgress.value = false
+        PaymentGatewayHelper.openWebCheckout(activity, amountInr, description)
+        PaymentGatewayHelper.activeSession?.onComplete?.invoke(false, "We are opening the secure web payment page so you can finish paying there.")
+        PaymentGatewayHelper.activeSession = null
+    }
+}

@@ -820,7 +820,7 @@ object LicenseSecurityManager {
         val isClean = !isDebuggerAttached && !isFridaDetected && !isRootedTampered
 
         return TamperAuditReport(
-            isClean = isClean,
+            isSecure = isClean,
             isDebuggerAttached = isDebuggerAttached,
             isRooted = isRootedTampered,
             isFridaDetected = isFridaDetected

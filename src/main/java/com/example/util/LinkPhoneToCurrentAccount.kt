@@ -13,7 +13,7 @@ internal suspend fun linkPhoneToCurrentAccount(phoneNumber: String, context: Con
     try {
         val cleanPhone = phoneNumber.replace(Regex("[^\\d+]"), "")
         if (cleanPhone.length < 7) {
-            withContext(Dispatchers.Main) { phoneTooShortResult(onResult) }
+            withContext(Dispatchers.Main) { reportInvalidPhoneFormat(onResult) }
             return
         }
 
@@ -22,7 +22,7 @@ internal suspend fun linkPhoneToCurrentAccount(phoneNumber: String, context: Con
         if (existing != null) {
             // Update the existing account with the phone number
             profile = existing.copy(
-                phone = cleanPhone
+                phoneNumber = cleanPhone
             )
         } else {
             // No existing session, create a fresh profile
@@ -30,17 +30,17 @@ internal suspend fun linkPhoneToCurrentAccount(phoneNumber: String, context: Con
             val formatted = PhoneNumberNormalizer.formatDisplay(cleanPhone)
             profile = UserProfile(
                 uid = uid,
-                phone = cleanPhone,
+                phoneNumber = cleanPhone,
                 displayName = formatted,
                 isProfileComplete = true,
-                signInProvider = "PHONE_LINKED"
+                loginProvider = "PHONE_LINKED"
             )
         }
         saveSession(context, profile)
         syncCloudSession(context, profile)
-        withContext(Dispatchers.Main) { phoneLinkedResult(onResult, profile) }
+        withContext(Dispatchers.Main) { reportPhoneLinked(onResult, profile) }
     } catch (e: Exception) {
         SafeLog.e("SessionAuthManager", "Failed linking phone to account", e)
-        withContext(Dispatchers.Main) { phoneLinkFailedResult(onResult, e) }
+        withContext(Dispatchers.Main) { reportLinkFailure(onResult, e) }
     }
 }

@@ -26,9 +26,9 @@ internal class LiveModulePricingFetcher(private val context: Context) {
             val endpoint = "${ComputeBillingManager.cloudApiUrl}?action=get_module_pricing"
             
             val response = AppConfig.executeBackendRequest(
-                endpoint = endpoint,
-                httpMethod = "GET",
-                isGetRequest = true
+                url = endpoint,
+                method = "GET",
+                headers = emptyMap()
             )
             
             if (response.code == 200) {

@@ -31,7 +31,7 @@ internal suspend fun loginWithCloud(
                 "Accept" to "application/json",
                 "apikey" to AppConfig.CLOUD_AUTH_KEY
             ),
-            payload = bodyJson.toString(),
+            body = bodyJson.toString(),
             retryOnFailure = false
         )
 
@@ -48,12 +48,12 @@ internal suspend fun loginWithCloud(
 
             val profile = UserProfile(
                 uid = uid,
-                phone = phone,
+                phoneNumber = phone,
                 displayName = displayName,
                 email = resolvedEmail,
                 isProfileComplete = true,
-                signInProvider = "CLOUD",
-                cloudToken = accessToken
+                loginProvider = "CLOUD",
+                authToken = accessToken
             )
 
             saveSession(context, profile)

@@ -75,9 +75,9 @@ internal suspend fun loginWithVerifiedPhone(
                         phoneNumber = clean,
                         displayName = displayName.ifBlank { PhoneNumberNormalizer.formatDisplay(clean) },
                         email = typedEmail,
-                        isPhoneVerified = true,
-                        idToken = verificationToken,
-                        provider = "DEVICE_SESSION",
+                        isVerified = true,
+                        authToken = verificationToken,
+                        loginProvider = "DEVICE_SESSION",
                         isNewAccount = !knownAccount,
                     )
                 )

@@ -11,7 +11,7 @@ package com.example.util
 
 import android.content.Context
 import android.net.Uri
-import com.example.data.db.MessageTemplateDao
+import com.example.data.dao.MessageTemplateDao
 import com.example.data.db.WhoCallerDatabase
 import com.example.data.model.MessageTemplateEntity
 import java.io.File

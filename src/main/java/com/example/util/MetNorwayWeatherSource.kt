@@ -31,7 +31,15 @@ import org.json.JSONObject
 object MetNorwayWeatherSource {
 
     /** The compact location forecast endpoint. */
-    private const val FORECAST_URL = "https://api.met.no/weatherapi/locationforecast/2.0/compact"
+    private const val CODED_FORECAST_URL = "https://api.met.no/weatherapi/locationforecast/2.0/compact"
+
+    /**
+     * The endpoint in use: the system property `whocaller.metNorwayForecastUrl` when a run or test
+     * sets one, else the coded endpoint.
+     */
+    private val FORECAST_URL: String
+        get() = System.getProperty("whocaller.metNorwayForecastUrl")?.trim()?.takeIf { it.isNotEmpty() }
+            ?: CODED_FORECAST_URL
 
     /** Identifies the app to the service. */
     const val USER_AGENT = "ExampleWeatherApp weather.example"

@@ -173,9 +173,9 @@ object OneShotAction {
         scope.launch {
             try {
                 val answer = AppConfig.executeBackendRequest(
-                    endpoint = AppConfig.cloudApiUrl + "?action=get_module_pricing",
+                    url = AppConfig.cloudApiUrl + "?action=get_module_pricing",
                     method = "GET",
-                    treatNotFoundAsSuccess = true
+                    headers = emptyMap()
                 )
                 // Only a 200 with a non-blank body is parsed; any other answer keeps the current
                 // card.
@@ -321,11 +321,11 @@ object OneShotAction {
             val detail = if (remarks.isBlank()) "$actionCount $actionNoun" else remarks
             FeatureUsageAuditLogger.logEvent(
                 context = context,
-                featureId = featureTag,
+                featureTag = featureTag,
                 featureTitle = meta?.title ?: featureTag,
-                eventType = "INSTANT_ACTION",
-                costPerMin = 0.0,
-                actionCount = 0,
+                actionType = "INSTANT_ACTION",
+                amountInr = 0.0,
+                computeMinutes = 0,
                 remarks = "$detail · ${paidPhrase(featureTag, actionCount)}"
             )
         } catch (e: Exception) {
@@ -336,7 +336,7 @@ object OneShotAction {
         // This call sits outside the try, so it runs even when the audit write fails.
         TronConsoleNotifier.notify(
             context = context,
-            title = "$actionNoun · ${paidPhrase(featureTag, actionCount)}"
+            message = "$actionNoun · ${paidPhrase(featureTag, actionCount)}"
         )
     }
 }

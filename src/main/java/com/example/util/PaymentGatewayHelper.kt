@@ -43,7 +43,7 @@ object PaymentGatewayHelper : PaymentResultWithDataListener {
     private const val TAG = "PaymentGatewayHelper"
 
     // Reactive payment states
-    private val _isPaymentInProgress = MutableStateFlow(false)
+    internal val _isPaymentInProgress = MutableStateFlow(false)
     /**
      * Set true by startPayment and launchCheckout, and set false by either Razorpay callback or by
      * cancelling the billing prompt; startPayment refuses a new payment while it is true.
@@ -66,7 +66,7 @@ object PaymentGatewayHelper : PaymentResultWithDataListener {
      */
     private var scope = CoroutineScope(paymentJob + Dispatchers.IO)
 
-    private val client: OkHttpClient by lazy { AppConfig.buildPinnedClient() }
+    internal val client: OkHttpClient by lazy { AppConfig.buildPinnedClient() }
 
     /**
      * Cancelling the job stops every coroutine launched on the scope. A scope tied to a cancelled
@@ -82,7 +82,7 @@ object PaymentGatewayHelper : PaymentResultWithDataListener {
      * Set by launchCheckout, then taken and cleared by the first result callback, so onComplete
      * runs at most once per checkout; a callback that finds no session completes nothing.
      */
-    private var activeSession: PaymentSession? = null
+    internal var activeSession: PaymentSession? = null
 
     /**
      * Keeps the application context rather than the Activity, together with the caller's
@@ -200,7 +200,7 @@ object PaymentGatewayHelper : PaymentResultWithDataListener {
      * Starts ComputeBillingManager's browser checkout on the background scope and returns at once.
      */
     private fun launchBrowserCheckout(context: Context, deviceId: String, paise: Int, phone: String, email: String, name: String) {
-        scope.launch { ComputeBillingManager.runBrowserCheckout(context) }
+        scope.launch { LaunchBrowserCheckoutTask(context).run() }
     }
 
     /**
@@ -482,14 +482,14 @@ object PaymentGatewayHelper : PaymentResultWithDataListener {
         activeSession = PaymentSession(amountInr, description, packageType, app, onComplete)
         _isPaymentInProgress.value = true
         _lastPaymentReference.value = null
-        scope.launch { ComputeBillingManager.runCheckout(activity, phone, amountInr, description, email, name, packageType) }
+        scope.launch { launchCheckoutWork(activity, phone, amountInr, description, email, name, packageType) }
     }
 
     /**
      * Runs the backend check on the IO dispatcher and returns its pair of success flag and
      * message.
      */
-    private suspend fun verifyPaymentWithBackend(context: Context?, paymentId: String?, orderId: String?, signature: String?, amountInr: Double, packageType: String, returnedEmail: String, returnedPhone: String): Pair<Boolean, String> = withContext(Dispatchers.IO) { ComputeBillingManager.verifyWithBackend(context, returnedEmail, returnedPhone, paymentId, orderId, signature, amountInr, packageType) }
+    internal suspend fun verifyPaymentWithBackend(context: Context?, paymentId: String?, orderId: String?, signature: String?, amountInr: Double, packageType: String, returnedEmail: String, returnedPhone: String): Pair<Boolean, String> = withContext(Dispatchers.IO) { com.example.util.verifyPaymentWithBackend(context, returnedEmail, returnedPhone, paymentId.orEmpty(), orderId.orEmpty(), signature.orEmpty(), amountInr, packageType) }
 
     /**
      * Clears the flag first, so a new payment may start while verification runs in the background.
@@ -522,7 +522,7 @@ object PaymentGatewayHelper : PaymentResultWithDataListener {
         _lastPaymentReference.value = paymentId
         // Verification runs on the IO scope and receives the session even when it is null, for
         // example when no checkout went through launchCheckout.
-        scope.launch { ComputeBillingManager.runPaymentVerification(session, paymentId, orderId, signature, rzpEmail, rzpPhone) }
+        scope.launch { onPaymentSuccessWork(session, paymentId, orderId, signature, rzpEmail, rzpPhone) }
     }
 
     override fun onPaymentError(code: Int, response: String?, paymentData: PaymentData?) {

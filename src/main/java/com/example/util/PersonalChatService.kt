@@ -97,7 +97,7 @@ class PersonalChatService(private val context: Context) {
                 messageText = trimmedText,
                 isIncoming = false,
                 status = "PENDING",
-                timestampMs = System.currentTimeMillis()
+                createdAt = System.currentTimeMillis()
             )
 
             val insertedId = chatDao.insertMessage(entity)
@@ -197,7 +197,7 @@ class PersonalChatService(private val context: Context) {
                                         messageText = textStr,
                                         isIncoming = isIncomingFlag,
                                         status = obj.optString("status", "DELIVERED"),
-                                        timestampMs = timeMs
+                                        createdAt = timeMs
                                     )
                                     chatDao.insertMessage(entity)
                                 }

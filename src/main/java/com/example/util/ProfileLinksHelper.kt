@@ -255,7 +255,7 @@ object ProfileLinksHelper {
         )
 
         // The first target on this phone that opens wins; otherwise the user is told sharing failed.
-        val targets = ProfileShare.targetsFor(platform, shareLink, shareText, fallbackUrl = "https://lumacall.example")
+        val targets = ProfileShare.targetsFor(platform, shareLink, shareText, homeUrl = "https://lumacall.example")
         for (target in targets) {
             if (openShareTarget(context, target, name, shareText)) return
         }

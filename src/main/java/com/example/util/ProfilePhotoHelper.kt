@@ -18,6 +18,7 @@ import android.os.Build
 import android.os.Handler
 import android.os.Looper
 import android.provider.ContactsContract
+import android.util.Base64
 import android.util.LruCache
 import android.util.Size
 import androidx.compose.runtime.MutableLongState
@@ -40,14 +41,15 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
+import org.json.JSONObject
 
 object ProfilePhotoHelper {
     private const val TAG = "ProfilePhotoHelper"
     const val LOCAL_PHOTO_NAME = "user_profile_photo.jpg"
     private const val CONTACT_PHOTOS_DIR = "contact_photos"
     /**
-     * Per look-key state driven through needsDecode, markWaiting, markHasPicture, release, forget
-     * and clear; it decides whether getContactPhotoBitmapCached starts a background decode.
+     * Per look-key state driven through needsDecode, markWaiting, markHasPicture, forget and
+     * clear; it decides whether getContactPhotoBitmapCached starts a background decode.
      */
     private val photoState = ContactPhotoCacheState()
     /**
@@ -152,7 +154,7 @@ object ProfilePhotoHelper {
                     } else {
                         // A failed decode releases the key instead of marking it, leaving
                         // photoState to decide whether a later call tries again.
-                        photoState.release(lookKey(key, console))
+                        photoState.forget(lookKey(key, console))
                     }
                     // The counter is bumped on success and failure alike, so every screen reading
                     // it recomposes and calls again.
@@ -561,6 +563,33 @@ object ProfilePhotoHelper {
         // the scope's other photo jobs.
         photoScope.launch {
             uploadContactPhotoInBackground(phone, bytes)
+        }
+    }
+
+    /**
+     * Sends the saved picture to the cloud as Base64 under the contact's number. Nothing is sent
+     * without a cloud session, and a failure is only logged: the local copy stays the one shown.
+     */
+    private fun uploadContactPhotoInBackground(phone: String, bytes: ByteArray) {
+        val token = AppConfig.currentCloudSessionToken()
+        if (token.isBlank() || bytes.isEmpty()) return
+        try {
+            val payload = JSONObject().apply {
+                put("phone", PhoneNumberNormalizer.normalize(phone))
+                put("photoBase64", Base64.encodeToString(bytes, Base64.NO_WRAP))
+            }
+            val answer = AppConfig.executeBackendRequest(
+                url = "${AppConfig.cloudApiUrl}?action=upload_contact_photo",
+                method = "POST",
+                headers = mapOf(
+                    "Content-Type" to "application/json; charset=UTF-8",
+                    "Authorization" to "Bearer $token",
+                ),
+                body = payload.toString(),
+            )
+            if (answer.code != 200) SafeLog.w(TAG, "The contact picture upload was refused (${answer.code})")
+        } catch (e: Exception) {
+            SafeLog.w(TAG, "The contact picture could not be uploaded", e)
         }
     }
 

@@ -10,25 +10,25 @@ package com.example.util
 import androidx.compose.ui.graphics.Color
 import com.example.data.model.CallerEntity
 import com.example.data.model.PhoneCommentEntity
-import com.example.ui.theme.blueLight
-import com.example.ui.theme.dangerLight
-import com.example.ui.theme.greenLight
-import com.example.ui.theme.orangeLight
+import com.example.ui.theme.BlueLight
+import com.example.ui.theme.DangerLight
+import com.example.ui.theme.GreenLight
+import com.example.ui.theme.OrangeLight
 import java.util.Locale
 
 object RatingUtils {
 
     /**
-     * Spam overrides the rating. Otherwise 1.5 gives dangerLight, 2.5 and 3.5 both give
-     * orangeLight, 4.0 and above give greenLight, and 0 or below falls through to blueLight.
+     * Spam overrides the rating. Otherwise 1.5 gives DangerLight, 2.5 and 3.5 both give
+     * OrangeLight, 4.0 and above give GreenLight, and 0 or below falls through to BlueLight.
      */
     fun getRatingColor(rating: Float, isSpam: Boolean = false): Color {
         return when {
-            isSpam || (rating > 0f && rating < 2.2f) -> dangerLight
-            rating >= 2.2f && rating < 3.0f -> orangeLight
-            rating >= 3.0f && rating < 4.0f -> orangeLight
-            rating >= 4.0f -> greenLight
-            else -> blueLight
+            isSpam || (rating > 0f && rating < 2.2f) -> DangerLight
+            rating >= 2.2f && rating < 3.0f -> OrangeLight
+            rating >= 3.0f && rating < 4.0f -> OrangeLight
+            rating >= 4.0f -> GreenLight
+            else -> BlueLight
         }
     }
 
@@ -160,9 +160,9 @@ object RatingUtils {
         }
         return PhoneRatingSummary(
             rating = resolvedRating,
-            ratingsCount = resolvedCount,
+            reviewCount = resolvedCount,
             isSpam = spam,
-            totalCallsCount = entityCalls
+            totalCalls = entityCalls
         )
     }
 }

@@ -1,11 +1,12 @@
 /*
  * Sends a password-reset request for an email address to the cloud backend and reports the outcome
  * on the main thread. The loading flag is set first. A normal result goes to
- * handleRecoverPasswordResult and any thrown exception goes to handleRecoverPasswordFailure, so
+ * recoverPasswordResult and any thrown exception goes to recoverPasswordFailure, so
  * onResult is passed on along either path.
  */
 package com.example.util
 
+import com.example.util.SessionAuthManager._authLoading
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import org.json.JSONObject
@@ -30,7 +31,7 @@ internal suspend fun recoverPasswordWithCloud(emailInput: String, onResult: (Boo
         )
         
         val response = AppConfig.executeBackendRequest(
-            endpoint = cloudUrl,
+            url = cloudUrl,
             method = "POST",
             headers = headers,
             body = bodyJson.toString()
@@ -49,12 +50,34 @@ internal suspend fun recoverPasswordWithCloud(emailInput: String, onResult: (Boo
         val message = parsed?.optString("message", "If an account exists, recovery instructions have been sent.") ?: "If an account exists, recovery instructions have been sent."
         
         withContext(Dispatchers.Main) {
-            handleRecoverPasswordResult(success, onResult, email)
+            recoverPasswordResult(success, onResult, email)
         }
     } catch (e: Exception) {
         SafeLog.e("SessionAuthManager", "Cloud password recovery failed", e)
         withContext(Dispatchers.Main) {
-            handleRecoverPasswordFailure(onResult, e)
+            recoverPasswordFailure(onResult, e)
         }
     }
+}
+
+/**
+ * Clears the loading flag, then reports to onResult whether the recovery email was sent, naming
+ * cleanEmail on success.
+ */
+private fun recoverPasswordResult(isSuccess: Boolean, onResult: (Boolean, String) -> Unit, cleanEmail: String) {
+    _authLoading.value = false
+    if (isSuccess) {
+        onResult(true, "Password recovery email sent to $cleanEmail from notifications@mail.example.")
+    } else {
+        onResult(false, "Failed to send reset email. Verify email address.")
+    }
+}
+
+/**
+ * Clears the loading flag, then reports failure with the exception's message or a connection-error
+ * fallback.
+ */
+private fun recoverPasswordFailure(onResult: (Boolean, String) -> Unit, e: Exception) {
+    _authLoading.value = false
+    onResult(false, e.localizedMessage ?: "Connection error")
 }

@@ -53,7 +53,7 @@ internal suspend fun registerOrganizationWithCloud(companyName: String, business
         }
 
         val response = AppConfig.executeBackendRequest(
-            endpoint = AppConfig.getCloudApiUrl(),
+            url = AppConfig.getCloudApiUrl(),
             method = "POST",
             headers = mapOf(
                 "Content-Type" to "application/json; charset=utf-8",

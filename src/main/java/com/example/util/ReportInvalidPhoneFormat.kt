@@ -3,6 +3,6 @@
  */
 package com.example.util
 
-private fun reportInvalidPhoneFormat(onResult: ((Boolean, String) -> Unit)?) {
+internal fun reportInvalidPhoneFormat(onResult: ((Boolean, String) -> Unit)?) {
     onResult?.invoke(false, "Invalid phone number format")
 }

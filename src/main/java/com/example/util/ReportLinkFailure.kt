@@ -3,6 +3,6 @@
  */
 package com.example.util
 
-private fun reportLinkFailure(onResult: ((Boolean, String) -> Unit)?, e: Exception) {
+internal fun reportLinkFailure(onResult: ((Boolean, String) -> Unit)?, e: Exception) {
     onResult?.invoke(false, e.localizedMessage ?: "Failed to link phone")
 }

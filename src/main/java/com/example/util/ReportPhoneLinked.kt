@@ -3,6 +3,6 @@
  */
 package com.example.util
 
-private fun reportPhoneLinked(onResult: ((Boolean, String) -> Unit)?, updated: SessionAuthManager.UserProfile) {
+internal fun reportPhoneLinked(onResult: ((Boolean, String) -> Unit)?, updated: SessionAuthManager.UserProfile) {
     onResult?.invoke(true, "Phone number successfully linked to ${updated.email.ifBlank { "account" }}")
 }

@@ -9,5 +9,5 @@ suspend fun restoreThemeMode(
     repository: UserPreferencesRepository,
     backedUpThemeMode: String?
 ) {
-    repository.setThemeMode(backedUpThemeMode)
+    repository.setThemeMode(backedUpThemeMode ?: return)
 }

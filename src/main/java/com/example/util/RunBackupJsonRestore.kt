@@ -93,15 +93,15 @@ internal suspend fun runBackupJsonRestore(
 
     return RestoreSummary(
         profileName = profileName.ifBlank { "User Profile" },
-        favoriteCount = favCount,
-        customTagCount = tagCount,
-        blockedCount = blockedCount,
-        businessContactCount = crmCount,
-        contactCount = contactCount,
-        callLogCount = callLogCount,
-        staffDeviceCount = json.optJSONArray("staffDevices")?.length() ?: 0,
-        familyCount = familyCount,
-        enquiryCount = enquiryCount,
-        networkingCount = networkingCount,
+        favoritesRestored = favCount,
+        customTagsRestored = tagCount,
+        blockedRestored = blockedCount,
+        businessContactsRestored = crmCount,
+        contactsRestored = contactCount,
+        callLogsRestored = callLogCount,
+        staffDevicesRestored = json.optJSONArray("staffDevices")?.length() ?: 0,
+        familyWardsRestored = familyCount,
+        businessEnquiriesRestored = enquiryCount,
+        networkingContactsRestored = networkingCount,
     )
 }

@@ -17,7 +17,9 @@ import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import java.io.File
 import org.osmdroid.config.Configuration
+import org.osmdroid.tileprovider.tilesource.OnlineTileSourceBase
 import org.osmdroid.tileprovider.tilesource.TileSourceFactory
+import org.osmdroid.tileprovider.tilesource.XYTileSource
 import org.osmdroid.util.GeoPoint
 import org.osmdroid.views.MapView
 import org.osmdroid.views.overlay.Marker
@@ -62,7 +64,7 @@ object RunMapMap {
     fun createMapView(context: Context, online: Boolean, interactive: Boolean): MapView {
         configure(context)
         return MapView(context).apply {
-            setTileSource(TileSourceFactory.MAPNIK)
+            setTileSource(tileSource())
             setMultiTouchControls(interactive)
             setTilesScaledToDpi(true)
             setUseDataConnection(online)
@@ -73,6 +75,16 @@ object RunMapMap {
             isEnabled = interactive
             onResume()
         }
+    }
+
+    /**
+     * OpenStreetMap's standard tiles; the system property `whocaller.osmTileUrl` (a base URL
+     * ending in "/") points runs and tests at another tile server.
+     */
+    fun tileSource(): OnlineTileSourceBase {
+        val baseUrl = System.getProperty("whocaller.osmTileUrl")?.trim()?.takeIf { it.isNotEmpty() }
+            ?: return TileSourceFactory.MAPNIK
+        return XYTileSource("Mapnik", 0, 19, 256, ".png", arrayOf(baseUrl))
     }
 
     fun renderTrail(

@@ -43,7 +43,7 @@ suspend fun saveRazorpayPaymentMethod(
             "${ComputeBillingManager.getCloudApiUrl()}?action=razorpay_save_payment_card",
             method = "POST",
             headers = ComputeBillingManager.billingHeaders("application/json"),
-            bodyJson = bodyJson.toString()
+            body = bodyJson.toString()
         )
 
         if (response.code == 200) {

@@ -38,15 +38,15 @@ internal suspend fun loginWithGoogle(
             ?: ""
 
         val user = SessionAuthManager.UserProfile(
-            id = "google_$googleId",
+            uid = "google_$googleId",
             phoneNumber = existingPhone,
-            name = displayName,
+            displayName = displayName,
             email = email,
             photoUrl = photoUrl,
-            avatarEmoji = "👤",
-            isOnline = true,
-            googleIdToken = idToken,
-            loginType = "GOOGLE"
+            avatarUrl = "👤",
+            isVerified = true,
+            authToken = idToken,
+            loginProvider = "GOOGLE"
         )
         val backendSession = SessionAuthManager.mintCloudSession(context, user)
         // Sign-in is only finished once the backend has opened a session.

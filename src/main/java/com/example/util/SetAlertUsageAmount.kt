@@ -30,7 +30,7 @@ suspend fun setAlertUsageAmount(context: Context, newAlert: Double): Result<Unit
                 "${ComputeBillingManager.getCloudApiUrl()}?action=set_alert_usage_amount",
                 method = "POST",
                 headers = ComputeBillingManager.billingHeaders("application/json"),
-                bodyJson = payload.toString()
+                body = payload.toString()
             )
         } catch (e: Exception) {
             SafeLog.w("ComputeBillingManager", "The billing response could not be read")

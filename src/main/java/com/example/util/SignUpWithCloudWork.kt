@@ -42,8 +42,6 @@ suspend fun signUpWithCloudWork(
                     put("data", dataObj)
                 }.toString()
 
-                // Redirects are not followed, so a 3xx reply falls to the failure branch and is
-                // reported with its status code.
                 val outcome = AppConfig.executeBackendRequest(
                     url = "https://api.service.example/auth/v1/signup",
                     method = "POST",
@@ -52,8 +50,7 @@ suspend fun signUpWithCloudWork(
                         "Accept" to "application/json",
                         "apikey" to AppConfig.CLOUD_AUTH_KEY
                     ),
-                    payload = payload,
-                    followRedirects = false
+                    body = payload
                 )
 
                 if (outcome.code in 200..299) {
@@ -68,13 +65,13 @@ suspend fun signUpWithCloudWork(
 
                         val newUserProfile =
                             SessionAuthManager.UserProfile(
-                                userId = extId,
-                                phone = phoneInput,
+                                uid = extId,
+                                phoneNumber = phoneInput,
                                 displayName = resolvedName,
                                 email = extEmail,
                                 isVerified = true,
                                 authToken = extToken,
-                                configType = "CLOUD"
+                                loginProvider = "CLOUD"
                             )
 
                     // The session is saved before the callback, so it already exists when success

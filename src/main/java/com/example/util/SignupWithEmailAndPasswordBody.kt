@@ -65,14 +65,14 @@ suspend fun SessionAuthManager.signupWithEmailAndPassword(
             // A blank or missing token means no session is opened; onResult still gets true, with
             // a verification prompt.
             if (token.isNotBlank()) {
-                val profile = UserProfile(
+                val profile = SessionAuthManager.UserProfile(
                     uid,
                     cleanPhone,
                     cleanName,
                     cleanEmail,
-                    null,
-                    null,
-                    null,
+                    "",
+                    "",
+                    "",
                     true,
                     token,
                     "SUPABASE_EMAIL"

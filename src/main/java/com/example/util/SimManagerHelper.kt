@@ -171,7 +171,7 @@ object SimManagerHelper {
                             val parsed = CountryCodeHelper.parsePhoneNumber(number, normalizedIso)
                             // When the parser rejects the number, the collected text is kept
                             // unchanged instead of being dropped.
-                            if (parsed.isValid()) {
+                            if (parsed.isValid) {
                                 number = parsed.e164
                             }
                         }

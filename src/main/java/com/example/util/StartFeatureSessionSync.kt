@@ -14,10 +14,10 @@ suspend fun startFeatureSessionSync(context: Context, featureTag: String, prepar
         FeatureUsageAuditLogger.logEvent(
             context = context,
             featureTag = featureTag,
-            name = prepared.meta?.title ?: featureTag,
+            featureTitle = prepared.meta?.title ?: featureTag,
             actionType = "DEVICE_SNAPSHOT",
-            unbilledMins = 0.0,
-            unbilledInr = 0,
+            amountInr = 0.0,
+            computeMinutes = 0,
             remarks = FeatureUsageTracker.snapshotRemarks(prepared.billedMins, prepared.billedInr, prepared.resolvedRemarks)
         )
     } catch (e: Exception) {

@@ -33,7 +33,7 @@ internal fun stopFeatureSession(context: Context, tag: String, reason: FeatureUs
         // A feature without metadata is logged under its raw tag.
         val title = meta?.title ?: tag
         // The reason text carries the enum name, for example "Stopped (USER_DEACTIVATED)".
-        FeatureUsageAuditLogger.logEvent(context, tag, title, "STOP", 0L, reason = "Stopped ($reason)")
+        FeatureUsageAuditLogger.logEvent(context, tag, title, "STOP", 0L, remarks = "Stopped ($reason)")
     } catch (e: Exception) {
         SafeLog.e("FeatureUsageTracker", "Error in async stop session: ${e.message}")
     }

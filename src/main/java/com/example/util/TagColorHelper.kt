@@ -44,8 +44,8 @@ object TagColorHelper {
      */
     private val memoryColorCache =
         ByteBoundedLruCache<String, String>(
-            maxSizeBytes = TAG_COLOR_CACHE_BYTES,
-            entrySizeEstimator = { key, value -> (key.length + value.length).toLong() * Char.SIZE_BYTES + 64L }
+            maxBytes = TAG_COLOR_CACHE_BYTES,
+            sizeOf = { key, value -> (key.length + value.length).toLong() * Char.SIZE_BYTES + 64L }
         )
     /**
      * Keys are normalized upper-case tag names and values are hex strings as given. It is written

@@ -6,7 +6,7 @@ package com.example.util
 import androidx.compose.ui.graphics.Color
 
 data class TagColorScheme(
-    val containerColor: Color,
-    val contentColor: Color,
+    val bgColor: Color,
+    val textColor: Color,
     val borderColor: Color
 )

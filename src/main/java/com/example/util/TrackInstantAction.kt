@@ -16,11 +16,11 @@ fun trackInstantAction(context: Context, tag: String, remarks: String) {
         FeatureUsageAuditLogger.logEvent(
             context = context,
             featureTag = tag,
-            featureName = title,
-            eventType = "INSTANT_ACTION",
-            pricePerMinute = 0.0,
-            totalCostCents = 0,
-            reason = if (remarks.isBlank()) "Instant action metered: $tag" else remarks
+            featureTitle = title,
+            actionType = "INSTANT_ACTION",
+            amountInr = 0.0,
+            computeMinutes = 0,
+            remarks = if (remarks.isBlank()) "Instant action metered: $tag" else remarks
         )
     } catch (e: Exception) {
         SafeLog.w("FeatureUsageTracker", "Failed to record instant action for $tag: ${e.message}")

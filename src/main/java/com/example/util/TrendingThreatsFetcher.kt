@@ -16,9 +16,9 @@ internal class TrendingThreatsFetcher {
         try {
             val endpoint = "${ComputeBillingManager.cloudApiUrl}?action=get_trending_spam"
             val response = AppConfig.executeBackendRequest(
-                endpoint = endpoint,
-                httpMethod = "GET",
-                isGetRequest = true
+                url = endpoint,
+                method = "GET",
+                headers = emptyMap()
             )
             
             if (response.code == 200) {

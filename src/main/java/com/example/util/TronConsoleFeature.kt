@@ -7,6 +7,6 @@ data class TronConsoleFeature(
     val id: String,
     val label: String,
     val aliases: List<String> = emptyList(),
-    val featureTag: String = "",
-    val hubTestTags: List<String> = emptyList(),
+    val permissionKey: String = "",
+    val gridTitles: List<String> = emptyList(),
 )

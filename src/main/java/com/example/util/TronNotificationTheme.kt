@@ -2,27 +2,27 @@ package com.example.util
 
 import androidx.compose.ui.graphics.Color
 import com.example.ui.components.tronContrastRatio
-import com.example.ui.theme.tronAmber
-import com.example.ui.theme.tronAmberBright
-import com.example.ui.theme.tronBackground
-import com.example.ui.theme.tronContainer
-import com.example.ui.theme.tronCyan
-import com.example.ui.theme.tronCyanBright
-import com.example.ui.theme.tronDeepSpace
-import com.example.ui.theme.tronGold
-import com.example.ui.theme.tronGoldBright
-import com.example.ui.theme.tronGoldDeep
-import com.example.ui.theme.tronHotWhite
-import com.example.ui.theme.tronOnline
-import com.example.ui.theme.tronOrange
-import com.example.ui.theme.tronOrangeBright
-import com.example.ui.theme.tronRed
-import com.example.ui.theme.tronRedDeep
-import com.example.ui.theme.tronRedWash
-import com.example.ui.theme.tronSurface
-import com.example.ui.theme.tronSurfaceVariant
-import com.example.ui.theme.tronText
-import com.example.ui.theme.tronTextBody
+import com.example.ui.theme.TronAmber
+import com.example.ui.theme.TronAmberBright
+import com.example.ui.theme.TronBackground
+import com.example.ui.theme.TronContainer
+import com.example.ui.theme.TronCyan
+import com.example.ui.theme.TronCyanBright
+import com.example.ui.theme.TronDeepSpace
+import com.example.ui.theme.TronGold
+import com.example.ui.theme.TronGoldBright
+import com.example.ui.theme.TronGoldDeep
+import com.example.ui.theme.TronHotWhite
+import com.example.ui.theme.TronOnline
+import com.example.ui.theme.TronOrange
+import com.example.ui.theme.TronOrangeBright
+import com.example.ui.theme.TronRed
+import com.example.ui.theme.TronRedDeep
+import com.example.ui.theme.TronRedWash
+import com.example.ui.theme.TronSurface
+import com.example.ui.theme.TronSurfaceVariant
+import com.example.ui.theme.TronText
+import com.example.ui.theme.TronTextBody
 
 /**
  * TRON notification theme: the colors each notification kind is painted
@@ -70,53 +70,53 @@ object TronNotificationTheme {
     /** Paints for dark surfaces, one per kind. */
     private val DARK_PAINTS: Map<Kind, Paint> = mapOf(
         Kind.NORMAL to Paint(
-            accent = tronCyan,
-            iconTint = tronCyanBright,
-            title = tronText,
-            body = tronTextBody,
-            background = tronSurface
+            accent = TronCyan,
+            iconTint = TronCyanBright,
+            title = TronText,
+            body = TronTextBody,
+            background = TronSurface
         ),
         Kind.INCOMING_CALL to Paint(
-            accent = tronRed,
-            iconTint = tronRedWash,
-            title = tronGoldBright,
-            body = tronText,
-            background = tronRedDeep
+            accent = TronRed,
+            iconTint = TronRedWash,
+            title = TronGoldBright,
+            body = TronText,
+            background = TronRedDeep
         ),
         Kind.OUTGOING_CALL to Paint(
-            accent = tronAmber,
-            iconTint = tronAmberBright,
-            title = tronGoldBright,
-            body = tronAmberBright,
-            background = tronSurfaceVariant
+            accent = TronAmber,
+            iconTint = TronAmberBright,
+            title = TronGoldBright,
+            body = TronAmberBright,
+            background = TronSurfaceVariant
         ),
         Kind.MISSED_CALL to Paint(
-            accent = tronAmberBright,
-            iconTint = tronGoldBright,
-            title = tronGoldBright,
-            body = tronAmberBright,
-            background = tronBackground
+            accent = TronAmberBright,
+            iconTint = TronGoldBright,
+            title = TronGoldBright,
+            body = TronAmberBright,
+            background = TronBackground
         ),
         Kind.ALARM to Paint(
-            accent = tronOrange,
-            iconTint = tronOrangeBright,
-            title = tronOrangeBright,
-            body = tronTextBody,
-            background = tronContainer
+            accent = TronOrange,
+            iconTint = TronOrangeBright,
+            title = TronOrangeBright,
+            body = TronTextBody,
+            background = TronContainer
         ),
         Kind.SUCCESS to Paint(
-            accent = tronOnline,
-            iconTint = tronHotWhite,
-            title = tronOnline,
-            body = tronTextBody,
-            background = tronDeepSpace
+            accent = TronOnline,
+            iconTint = TronHotWhite,
+            title = TronOnline,
+            body = TronTextBody,
+            background = TronDeepSpace
         ),
         Kind.PAYMENT to Paint(
-            accent = tronGold,
-            iconTint = tronGoldBright,
-            title = tronHotWhite,
-            body = tronText,
-            background = tronGoldDeep
+            accent = TronGold,
+            iconTint = TronGoldBright,
+            title = TronHotWhite,
+            body = TronText,
+            background = TronGoldDeep
         )
     )
 
@@ -126,9 +126,9 @@ object TronNotificationTheme {
      */
     private val LIGHT_PAINTS: Map<Kind, Paint> = DARK_PAINTS.mapValues { (_, paint) ->
         paint.copy(
-            title = tronDeepSpace,
-            body = tronSurfaceVariant,
-            background = tronHotWhite
+            title = TronDeepSpace,
+            body = TronSurfaceVariant,
+            background = TronHotWhite
         )
     }
 

@@ -219,7 +219,7 @@ object UnifiedBillingEngine {
         // Entries match on their raw tag or their normalized tag, so an entry stored under a
         // variant still resolves; blank titles are skipped, and a canonical tag with no entry
         // comes back as the tag string itself.
-        return FeatureUsageTracker.catalogueForUsage
+        return FeatureUsageTracker.getCatalogueForUsage()
             .firstOrNull { it.tag == key || normalizeTag(it.tag) == key }
             ?.title
             ?.takeIf { it.isNotBlank() }
@@ -251,7 +251,7 @@ object UnifiedBillingEngine {
 
         // Row order follows this list, and features absent from it get no row even when the
         // breakdown has data for them.
-        val allFeatures = FeatureUsageTracker.effectiveFeatures
+        val allFeatures = FeatureUsageTracker.getEffectiveFeatures()
         val calculatedServices = mutableListOf<CalculatedServiceUsage>()
         val seenTags = mutableSetOf<String>()
 
@@ -347,7 +347,7 @@ object UnifiedBillingEngine {
         val finalUsageLimitInr = fallbackCycle.usageLimitInr
         // Usage ratio is accrued over limit, clamped to [0, 1]; for example, 250 of 1000 gives
         // 0.25, 1200 of 1000 gives 1.0, and no limit gives 0.
-        val finalAlertUsageAmountInr = fallbackCycle.alertUsageAmountInr
+        val finalAlertUsageAmountInr = fallbackCycle.alertAmountInr
 
         // Ratios clamped to [0, 1]
         val ratioUsage =

@@ -52,7 +52,7 @@ class UnknownCallerNameStore(
   // time through the store's own clock, so an injected now also drives expiry.
   private val cache = ByteBoundedLruCache<String, LearnedName>(
     maxBytes = MAX_BYTES,
-    weigher = { _, entry -> entry.weightInBytes() },
+    sizeOf = { _, entry -> entry.weightInBytes() },
   ).apply { this.now = { this@UnknownCallerNameStore.now() } }
   private val lock = Any()
   // Set after the first load attempt even when there are no preferences or the read fails, so this
@@ -186,7 +186,7 @@ class UnknownCallerNameStore(
   }
 
   private fun trimToEntryLimit() {
-    val keys = cache.keys
+    val keys = cache.getKeys()
     val excess = keys.size - maxEntries
     // Removes the first excess keys in the cache's key order; with maxEntries 500 and 503 keys,
     // three are dropped.

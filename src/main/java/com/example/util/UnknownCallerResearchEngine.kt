@@ -12,7 +12,7 @@ package com.example.util
 
 import android.content.Context
 import com.example.data.api.HostingerSyncService
-import com.example.data.db.CallLogDao
+import com.example.data.dao.CallLogDao
 import com.example.data.db.WhoCallerDatabase
 import java.util.Locale
 import kotlinx.coroutines.CoroutineScope

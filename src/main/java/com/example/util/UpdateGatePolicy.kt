@@ -125,19 +125,16 @@ object UpdateGatePolicy {
         currentVersionName: String,
         downloadUrl: String
     ): AppUpdateInfo = AppUpdateInfo(
-        latestVersionCode = currentVersionCode,
+        currentVersionCode = currentVersionCode,
+        currentVersionName = currentVersionName,
+        // Fails open: the latest known release equals the current build.
+        latestVersionCode = currentVersionCode.coerceIn(0, Int.MAX_VALUE.toLong()).toInt(),
         latestVersionName = currentVersionName,
-        // Fails open: the effective floor equals the current build.
-        minSupportedVersion = currentVersionCode.coerceIn(0, Int.MAX_VALUE.toLong()).toInt(),
-        minSupportedVersionName = currentVersionName,
-        latestVersionCodeInt = currentVersionCode.coerceIn(0, Int.MAX_VALUE.toLong()).toInt(),
-        source = currentVersionName,
         downloadUrl = downloadUrl,
         releaseNotes = "You are running the latest verified release.",
-        showPopup = false,
-        forceUpdate = false,
-        releaseNotesUnavailable = false,
-        releaseManifestAvailable = false
+        isUpdateAvailable = false,
+        isForceUpdate = false,
+        isPublishedReleaseKnown = false
     )
 
     /** Numeric parts of a version name; each token keeps only its leading digits. */

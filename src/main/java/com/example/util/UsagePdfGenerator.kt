@@ -130,9 +130,9 @@ object UsagePdfGenerator {
                 invoiceEmail = invoice.userEmail,
                 invoicePhone = invoice.userPhone,
                 invoiceName = invoice.customerName,
-                overviewEmail = overview.userEmail,
-                overviewPhone = overview.userPhone,
-                overviewName = overview.customerName,
+                cycleEmail = overview.userEmail,
+                cyclePhone = overview.userPhone,
+                cycleName = overview.customerName,
                 sessionEmail = sessionEmail,
                 sessionPhone = sessionPhone,
                 sessionName = sessionName,
@@ -194,19 +194,19 @@ object UsagePdfGenerator {
                 )
             }
             val breakdownForThisBill = UsageStatementFigures.liveRowsDescribeThisBill(
-                invoiceStartMs = invoice.cycleStartDate,
-                invoiceEndMs = invoice.cycleEndDate,
-                overviewStartMs = overview.cycleStartDate,
-                overviewEndMs = overview.cycleEndDate
+                invoiceStart = invoice.cycleStartDate,
+                invoiceEnd = invoice.cycleEndDate,
+                cycleStart = overview.cycleStartDate,
+                cycleEnd = overview.cycleEndDate
             )
             val statement = UsageStatementFigures.build(
-                totalAmountInr = total,
-                invoiceComputeSubtotalInr = invoice.computeSubtotalInr,
-                invoiceSeatSubtotalInr = invoice.seatSubtotalInr,
-                invoiceGstInr = invoice.gstAmountInr,
-                invoiceTotalMinutes = invoice.totalMinutes.coerceAtLeast(0),
+                billTotalInr = total,
+                billComputeSubtotalInr = invoice.computeSubtotalInr,
+                billSeatSubtotalInr = invoice.seatSubtotalInr,
+                billTaxInr = invoice.gstAmountInr,
+                billTotalMinutes = invoice.totalMinutes.coerceAtLeast(0),
                 liveRows = usageRows,
-                liveRowsDescribeThisBill = breakdownForThisBill
+                liveRowsBelongToThisBill = breakdownForThisBill
             )
             val items = statement.rows
 
@@ -419,7 +419,7 @@ object UsagePdfGenerator {
                     canvas.drawText("$globalIdx", MARGIN + 12f, ty, paintTableNum)
 
                     // Display title and description for the feature tag
-                    val featureDesc = FeatureUsageTracker.effectiveFeatures.firstOrNull { f -> f.tag.equals(item.featureTag, ignoreCase = true) || UnifiedBillingEngine.normalizeTag(f.tag).equals(UnifiedBillingEngine.normalizeTag(item.featureTag), ignoreCase = true) }
+                    val featureDesc = FeatureUsageTracker.getEffectiveFeatures().firstOrNull { f -> f.tag.equals(item.featureTag, ignoreCase = true) || UnifiedBillingEngine.normalizeTag(f.tag).equals(UnifiedBillingEngine.normalizeTag(item.featureTag), ignoreCase = true) }
                     val title = featureDesc?.title ?: item.featureTag.replace('_', ' ').lowercase().split(*charArrayOf()).joinToString(" ") { it.replaceFirstChar { ch -> ch.uppercase() } }
                     val desc = featureDesc?.description ?: "Billed for the time this stays switched on, at the price your account carries."
 

@@ -187,7 +187,7 @@ object VaultDocumentResolver {
                 SafeLog.w(TAG, "A document was not fetched because the address was not allowed")
                 null
             } else {
-                connection = (URL(url).openConnection() as HttpURLConnection).apply {
+                connection = (URL(AppConfig.ownHostUrl(url)).openConnection() as HttpURLConnection).apply {
                     connectTimeout = CONNECT_TIMEOUT_MS
                     readTimeout = READ_TIMEOUT_MS
                     instanceFollowRedirects = true

@@ -415,7 +415,7 @@ object VenomAiEngine {
         context: Context,
         query: String
     ): AppIntelligenceContext = withContext(Dispatchers.IO) {
-        buildAppIntelligenceContext(context, query)
+        com.example.util.gatherAppIntelligenceContext(context, query)
     }
 
     /**
@@ -442,6 +442,61 @@ object VenomAiEngine {
         callerSpeech: String
     ): ScreeningDecision = withContext(Dispatchers.IO) {
         buildScreeningDecision(context, callerSpeech, callerPhone)
+    }
+
+    /** Keeps the master switch in the settings store, which the rest of the app reads. */
+    private suspend fun persistConfig(repo: UserPreferencesRepository, config: VenomConfig) {
+        repo.setVenomAiMasterEnabled(config.isEnabled)
+    }
+
+    /**
+     * Answers from the phone's own records when the question is about them, otherwise asks the
+     * voice helper with the persona's prompt; the reply is cleaned for speech.
+     */
+    private suspend fun buildLiveCallResponse(
+        userUtterance: String,
+        context: Context,
+        recentCallLogs: List<CallLogEntity>
+    ): String {
+        val config = loadConfig(context)
+        val snapshot = com.example.util.gatherAppIntelligenceContext(context, userUtterance)
+        val answer = generateLocalAnswer(userUtterance, config, recentCallLogs, snapshot)
+            ?: queryBackendVenomApi("${buildSystemPrompt(config)}\n\nCaller: $userUtterance", config.persona, snapshot)
+            ?: "I couldn't reach the voice helper just now. Please check your connection and try again."
+        return cleanVoiceOutput(answer)
+    }
+
+    /**
+     * Judges an unknown caller from the number's standing on this phone and what they said:
+     * a scam or spam verdict, or scam words in the speech, raise the risk.
+     */
+    private suspend fun buildScreeningDecision(context: Context, callerSpeech: String, callerPhone: String): ScreeningDecision {
+        val config = loadConfig(context)
+        val caller = runCatching {
+            com.example.data.db.WhoCallerDatabase.getDatabase(context).callerDao().getCallerByPhone(callerPhone)
+        }.getOrNull()
+        val analysis = SpamDetectionEngine.analyzeCaller(callerPhone, caller)
+        val speech = callerSpeech.lowercase(Locale.ROOT)
+        val scamWords = listOf("otp", "kyc", "lottery", "prize", "refund", "gift card", "credit card", "bank account", "pin")
+        val heardScam = scamWords.any { Regex("\\b${Regex.escape(it)}\\b").containsMatchIn(speech) }
+        val risk = maxOf(analysis.spamProbability, if (heardScam) 0.8f else 0f).coerceIn(0f, 1f)
+        val action = when {
+            risk >= 0.7f && config.autoBlockScams -> "BLOCK"
+            risk >= 0.4f -> "ASK_MORE"
+            else -> "CONNECT"
+        }
+        val reply = when (action) {
+            "BLOCK" -> "This call can't be put through. Goodbye."
+            "ASK_MORE" -> "Please tell me your name and why you are calling."
+            else -> "Thank you, please hold while I connect you."
+        }
+        return ScreeningDecision(
+            transcription = callerSpeech,
+            callerIntent = if (heardScam) "SCAM" else analysis.matchedCategory.ifBlank { "UNKNOWN" },
+            riskScore = risk,
+            recommendedAction = action,
+            suggestedAiSpokenResponse = reply
+        )
     }
 
     /**
@@ -757,7 +812,7 @@ object VenomAiEngine {
         for (url in staticDomains) {
             var conn: HttpURLConnection? = null
             try {
-                conn = URL(url).openConnection() as HttpURLConnection
+                conn = URL(AppConfig.ownHostUrl(url)).openConnection() as HttpURLConnection
                 conn.requestMethod = "POST"
                 conn.connectTimeout = CONNECT_TIMEOUT_MS
                 conn.readTimeout = READ_TIMEOUT_MS

@@ -145,8 +145,8 @@ object VenomVoiceEngine {
             }
             // Pitch and rate are set even when setVoice was refused, so the tone always follows a
             // successful language change.
-            tts.pitch = tone.pitch
-            tts.speechRate = tone.rate
+            tts.setPitch(tone.pitch)
+            tts.setSpeechRate(tone.rate)
             true
         } catch (error: Exception) {
             SafeLog.w(TAG, "The voice could not be set on the engine", error)
@@ -172,8 +172,8 @@ object VenomVoiceEngine {
             putString(TextToSpeech.Engine.KEY_FEATURE_EMBEDDED_SYNTHESIS, "1")
             // Together with the single retry, this bounds how long a network voice can delay the
             // first sound.
-            putInt(TextToSpeech.Engine.KEY_PARAM_NETWORK_TIMEOUT_MS, NETWORK_SYNTHESIS_TIMEOUT_MS)
-            putInt(TextToSpeech.Engine.KEY_PARAM_NETWORK_RETRIES_COUNT, NETWORK_SYNTHESIS_RETRIES)
+            putString(TextToSpeech.Engine.KEY_FEATURE_NETWORK_TIMEOUT_MS, NETWORK_SYNTHESIS_TIMEOUT_MS.toString())
+            putString(TextToSpeech.Engine.KEY_FEATURE_NETWORK_RETRIES_COUNT, NETWORK_SYNTHESIS_RETRIES.toString())
         }
     }
 
@@ -183,8 +183,8 @@ object VenomVoiceEngine {
     fun applyTone(tts: TextToSpeech, tone: VenomVoiceSelection.Tone) {
         // Failures are logged and swallowed, so the engine keeps whatever tone it had before.
         try {
-            tts.pitch = tone.pitch
-            tts.speechRate = tone.rate
+            tts.setPitch(tone.pitch)
+            tts.setSpeechRate(tone.rate)
         } catch (error: Exception) {
             SafeLog.w(TAG, "The tone could not be set on the engine", error)
         }
@@ -401,7 +401,7 @@ object VenomVoiceEngine {
         // voice again.
         return voices.map { voice ->
             VenomVoiceSelection.Option(
-                displayName = voice.name,
+                engineName = voice.name,
                 localeTag = voice.locale.toLanguageTag(),
                 quality = qualityOf(voice),
                 needsNetwork = voice.isNetworkConnectionRequired,

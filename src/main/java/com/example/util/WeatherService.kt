@@ -151,7 +151,12 @@ object WeatherService {
      */
     private var autoRefreshJob: Job? = null
 
+    /** The application context from the last [init], so [fetchNow] can refresh without one. */
+    @Volatile
+    private var appContext: Context? = null
+
     fun init(context: Context) {
+        appContext = context.applicationContext
         // Load a saved place before anything asks where to look:
         // the first lookup has to go to the place that was chosen, not to the phone's location.
         manualPlaceKnown = readManualPlace(context)
@@ -192,6 +197,31 @@ object WeatherService {
                 isRefreshing = false
             }
         }
+    }
+
+    /** A refresh past the ten-minute gap, for the context given to [init]; nothing before it. */
+    fun fetchNow() {
+        appContext?.let { refreshWeather(it, force = true) }
+    }
+
+    /**
+     * The weather switch turned on: starts the service when the weather can be found (a chosen
+     * place or a location grant), else answers [WeatherToggleResult.NeedsPermission] and says so.
+     */
+    fun onWeatherToggledOn(context: Context): WeatherToggleResult? {
+        if (getManualCityOverride(context) == null && !hasLocationPermission(context)) {
+            publishUnavailable(MESSAGE_NEEDS_LOCATION)
+            return WeatherToggleResult.NeedsPermission(MESSAGE_NEEDS_LOCATION)
+        }
+        init(context)
+        return WeatherToggleResult.Started
+    }
+
+    /** The weather switch turned off: the refresh loop stops whoever started it. */
+    fun onWeatherToggledOff() {
+        autoRefreshRefs = 0
+        autoRefreshJob?.cancel()
+        autoRefreshJob = null
     }
 
     /**

@@ -7,7 +7,7 @@
 package com.example.util
 
 import android.content.Context
-import com.example.data.db.WhatsAppCallDao
+import com.example.data.dao.WhatsAppCallDao
 import com.example.data.db.WhoCallerDatabase
 import com.example.data.model.WhatsAppCallEntity
 import kotlinx.coroutines.Dispatchers

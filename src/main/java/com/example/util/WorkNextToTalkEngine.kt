@@ -156,12 +156,12 @@ object WorkNextToTalkEngine {
                 waitingDays = totalWait,
                 quotationAgeDays = daysSince(quotationStamp, now)
             ),
-            waitingDays = waitingDays,
-            statusLabel = labelFor(urgencyBase),
+            daysSinceLastContact = waitingDays,
+            stageLabel = labelFor(urgencyBase),
             quotationNumber = contact.quotationNumber.trim(),
             quotationAmount = contact.quotationAmount,
             leadStatus = if (status.isEmpty()) contact.leadStatus.trim() else status,
-            lastContactTimestamp = if (hasConversation) lastTouch else contact.lastContactedTimestamp,
+            lastContactedMillis = if (hasConversation) lastTouch else contact.lastContactedTimestamp,
             score = score
         )
     }

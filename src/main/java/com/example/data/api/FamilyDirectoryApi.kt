@@ -363,7 +363,7 @@ object FamilyDirectoryApi : FamilyDirectoryClient {
             displayName = name.ifEmpty { "Family contact" },
             phone = phone.ifEmpty { key },
             addedByName = row.text("addedByName"),
-            addedAt = row.optLong("addedAt", 0L),
+            addedAtMillis = row.optLong("addedAt", 0L),
             canArchive = row.optBoolean("canArchive", false)
         )
     }

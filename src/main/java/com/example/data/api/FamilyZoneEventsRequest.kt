@@ -35,9 +35,9 @@ internal class FamilyZoneEventsRequest(
                     val json =
                         try {
                             ParentalSyncService.readReply(
-                                caller = "getFamilyZoneEvents",
+                                label = "getFamilyZoneEvents",
                                 response = response,
-                                fallback = "We couldn't load the arrival times just now. Please try again shortly.",
+                                errorFallback = "We couldn't load the arrival times just now. Please try again shortly.",
                             )
                         } catch (e: ParentalSyncException) {
                             // A ParentalSyncException from readReply becomes a failed Result here,

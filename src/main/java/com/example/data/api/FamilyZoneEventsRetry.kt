@@ -20,3 +20,7 @@ internal class FamilyZoneEventsRetry(
             FamilyZoneEventsRequest(groupCode, sinceMs).execute()
         }
 }
+
+/** Arrivals and departures of the circle since [sinceMillis], fetched on the IO dispatcher with retries. */
+suspend fun ParentalSyncService.getFamilyZoneEvents(groupCode: String, sinceMillis: Long): Result<List<ParentalSyncService.FamilyZoneEvent>> =
+    kotlinx.coroutines.withContext(kotlinx.coroutines.Dispatchers.IO) { FamilyZoneEventsRetry(groupCode, sinceMillis)() }

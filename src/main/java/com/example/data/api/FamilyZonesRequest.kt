@@ -30,9 +30,9 @@ internal class FamilyZonesRequest(
                     val json =
                         try {
                             ParentalSyncService.readReply(
-                                caller = "getFamilyZones",
+                                label = "getFamilyZones",
                                 response = response,
-                                fallback = "We couldn't load the saved places just now. Please try again shortly.",
+                                errorFallback = "We couldn't load the saved places just now. Please try again shortly.",
                             )
                         } catch (e: ParentalSyncException) {
                             // return@use leaves only the use block, so the response is still
@@ -53,7 +53,7 @@ internal class FamilyZonesRequest(
                                 out.add(
                                     FamilyZone(
                                         zoneId = o.optString("zoneId", ""),
-                                        name = o.optString("zoneName", ""),
+                                        zoneName = o.optString("zoneName", ""),
                                         latitude = o.optDouble("zoneLatitude", 0.0),
                                         longitude = o.optDouble("zoneLongitude", 0.0),
                                         radiusMeters = o.optInt("radiusMeters", 150),

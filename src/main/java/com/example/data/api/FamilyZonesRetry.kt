@@ -17,3 +17,7 @@ internal class FamilyZonesRetry(
     suspend operator fun invoke(): Result<ArrayList<FamilyZone>> =
         ParentalSyncService.retryWithBackoff { FamilyZonesRequest(groupCode).execute() }
 }
+
+/** Saved places of the circle, fetched on the IO dispatcher with retries. */
+suspend fun ParentalSyncService.getFamilyZones(groupCode: String): Result<List<ParentalSyncService.FamilyZone>> =
+    kotlinx.coroutines.withContext(kotlinx.coroutines.Dispatchers.IO) { FamilyZonesRetry(groupCode)() }

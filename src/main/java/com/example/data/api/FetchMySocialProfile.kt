@@ -45,7 +45,7 @@ suspend fun HostingerSyncService.fetchMySocialProfile(phone: String, email: Stri
                             ProfileLinkItem(
                                 title = l.optString("title"),
                                 url = l.optString("url"),
-                                iconName = l.optString("icon", "🔗")
+                                iconType = l.optString("icon", "🔗")
                             )
                         )
                     }
@@ -67,7 +67,7 @@ suspend fun HostingerSyncService.fetchMySocialProfile(phone: String, email: Stri
                     links = linksList,
                     isEmailPublic = readSocialVisibilityFlag(pObj, "is_email_public"),
                     isPhonePublic = readSocialVisibilityFlag(pObj, "is_phone_public"),
-                    hasVisibilityFlags = hasSocialVisibilityFlag(pObj, "is_email_public") || hasSocialVisibilityFlag(pObj, "is_phone_public")
+                    knowsVisibilityFlags = hasSocialVisibilityFlag(pObj, "is_email_public") || hasSocialVisibilityFlag(pObj, "is_phone_public")
                 )
                 Result.success(data)
             } else {

@@ -87,7 +87,7 @@ internal suspend fun deliverPendingFamilyAlarms(
             // A daily alarm that already fired on an earlier day: reuse and
             // re-arm the local row we already have, with its trigger date cleared.
             val rearmed = existing.copy(
-                isActivated = true,
+                isEnabled = true,
                 lastTriggeredDate = ""
             )
             // The row is stored before it is scheduled, so the database and the scheduler hold the

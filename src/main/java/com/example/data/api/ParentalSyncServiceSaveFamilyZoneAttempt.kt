@@ -72,8 +72,8 @@ private suspend fun ParentalSyncService.saveFamilyZoneAttempt(
                     ParentalSyncService.FamilyZone(
                         zoneId = zoneJson.optString("zoneId", ""),
                         zoneName = zoneJson.optString("zoneName", ""),
-                        zoneLatitude = zoneJson.optDouble("zoneLatitude", 0.0),
-                        zoneLongitude = zoneJson.optDouble("zoneLongitude", 0.0),
+                        latitude = zoneJson.optDouble("zoneLatitude", 0.0),
+                        longitude = zoneJson.optDouble("zoneLongitude", 0.0),
                         radiusMeters = zoneJson.optInt("radiusMeters", radiusMeters),
                         createdByPhone = zoneJson.optString("createdByPhone", ""),
                         updatedAtMs = zoneJson.optLong("updatedAtMs", 0L)

@@ -31,8 +31,8 @@ internal suspend fun pushPendingWork(
 ): PushOutcome {
     if (work.isEmpty()) return PushOutcome()
     // Insertion-ordered sets keep ids in batch order and drop duplicate ids.
-    val acked = LinkedHashSet<Long>()
-    val parked = LinkedHashSet<Long>()
+    val acked = LinkedHashSet<String>()
+    val parked = LinkedHashSet<String>()
 
     val backupScope = LocalProfileBackupManager.grantedBackupScope(context.applicationContext)
     if (backupScope == null) {

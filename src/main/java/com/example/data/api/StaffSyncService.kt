@@ -636,7 +636,7 @@ object StaffSyncService {
             role = role,
             pairingCode = pairingCode,
             pairingStatus = pairingStatus,
-            addedAt = System.currentTimeMillis(),
+            createdAt = System.currentTimeMillis(),
             deviceModel = deviceModel,
             batteryLevel = batteryLevel,
             totalCallsToday = totalCallsToday,
@@ -746,7 +746,7 @@ object StaffSyncService {
         sessionToken: String = ""
     ): Result<List<StaffCallLogEntity>> {
         // The trimmed phone is sent as devicePhone and is also written into every restored entry
-        // as its parentPhone.
+        // as its staffPhone.
         val phone = staffPhone.trim()
         // Used only to label the restored entries locally; it is never sent to the server.
         val safeDeviceId = deviceId.trim().ifBlank { "staff_${phone.filter { it.isDigit() }}" }
@@ -779,11 +779,11 @@ object StaffSyncService {
                     if (callerPhone.isNotBlank()) {
                         logs.add(
                             StaffCallLogEntity(
-                                parentPhone = phone,
-                                staffDeviceId = safeDeviceId,
+                                deviceId = safeDeviceId,
                                 staffName = safeStaffName,
-                                callerName = callerName,
-                                callerPhone = callerPhone,
+                                staffPhone = phone,
+                                customerName = callerName,
+                                customerPhone = callerPhone,
                                 callType = callType,
                                 durationSeconds = durationSeconds.toInt(),
                                 timestamp = timestamp,

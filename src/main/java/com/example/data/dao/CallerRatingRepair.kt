@@ -16,7 +16,7 @@ import com.example.data.model.ContactKeyRules
  * Reviews are matched to a caller by [ContactKeyRules], and among the matching reviews only the
  * newest one per author (compared with ASCII-only case folding) is kept.
  */
-internal object CallerRatingRepair {
+object CallerRatingRepair {
 
     /**
      * Every review belonging to a caller number, using the rule above.

@@ -910,3 +910,62 @@ public class EnquiryDao_Impl(
     public fun getRequiredConverters(): List<KClass<*>> = emptyList()
   }
 }
+
+private const val ENQUIRY_COLUMNS: String = "`id`,`enquiryNumber`,`phone`,`name`,`company`,`title`,`requirement`,`budget`,`status`,`source`,`callLogId`,`quotationNumber`,`quotationAmount`,`quotationNotes`,`tags`,`createdAt`,`updatedAt`,`isDeleted`,`deletedAt`"
+
+/** Binds the 19 business_enquiries columns in the order [ENQUIRY_COLUMNS] lists them. */
+private fun bindEnquiry(statement: SQLiteStatement, entity: EnquiryEntity) {
+  statement.bindLong(1, entity.id)
+  statement.bindText(2, entity.enquiryNumber)
+  statement.bindText(3, entity.phone)
+  statement.bindText(4, entity.name)
+  statement.bindText(5, entity.company)
+  statement.bindText(6, entity.title)
+  statement.bindText(7, entity.requirement)
+  statement.bindDouble(8, entity.budget)
+  statement.bindText(9, entity.status)
+  statement.bindText(10, entity.source)
+  val _tmpCallLogId: Long? = entity.callLogId
+  if (_tmpCallLogId == null) {
+    statement.bindNull(11)
+  } else {
+    statement.bindLong(11, _tmpCallLogId)
+  }
+  statement.bindText(12, entity.quotationNumber)
+  statement.bindDouble(13, entity.quotationAmount)
+  statement.bindText(14, entity.quotationNotes)
+  statement.bindText(15, entity.tags)
+  statement.bindLong(16, entity.createdAt)
+  statement.bindLong(17, entity.updatedAt)
+  statement.bindLong(18, if (entity.isDeleted) 1L else 0L)
+  statement.bindLong(19, entity.deletedAt)
+}
+
+/** INSERT OR ABORT; an id of 0 lets SQLite choose the key. */
+private class EnquiryInsertAdapter : EntityInsertAdapter<EnquiryEntity>() {
+  protected override fun createQuery(): String = "INSERT OR ABORT INTO `business_enquiries` ($ENQUIRY_COLUMNS) VALUES (nullif(?, 0),?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?)"
+
+  protected override fun bind(statement: SQLiteStatement, entity: EnquiryEntity) {
+    bindEnquiry(statement, entity)
+  }
+}
+
+/** Deletes the row with the entity's id. */
+private class EnquiryDeleteAdapter : EntityDeleteOrUpdateAdapter<EnquiryEntity>() {
+  protected override fun createQuery(): String = "DELETE FROM `business_enquiries` WHERE `id` = ?"
+
+  protected override fun bind(statement: SQLiteStatement, entity: EnquiryEntity) {
+    statement.bindLong(1, entity.id)
+  }
+}
+
+/** UPDATE OR ABORT: rewrites every column of the row with the entity's id. */
+private class EnquiryUpdateAdapter : EntityDeleteOrUpdateAdapter<EnquiryEntity>() {
+  protected override fun createQuery(): String = "UPDATE OR ABORT `business_enquiries` SET " +
+      ENQUIRY_COLUMNS.split(",").joinToString(",") { "$it = ?" } + " WHERE `id` = ?"
+
+  protected override fun bind(statement: SQLiteStatement, entity: EnquiryEntity) {
+    bindEnquiry(statement, entity)
+    statement.bindLong(20, entity.id)
+  }
+}

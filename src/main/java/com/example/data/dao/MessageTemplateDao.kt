@@ -29,10 +29,10 @@ interface MessageTemplateDao {
      * Only the 500 most recently created templates are emitted. Older rows are left out of the
      * observed list.
      */
-    @Query("SELECT * FROM message_templates ORDER BY created_at DESC LIMIT $OBSERVED_TEMPLATE_LIMIT")
+    @Query("SELECT * FROM message_templates ORDER BY createdAt DESC LIMIT $OBSERVED_TEMPLATE_LIMIT")
     fun observeTemplates(): Flow<List<MessageTemplateEntity>>
 
-    @Query("SELECT * FROM message_templates ORDER BY created_at DESC")
+    @Query("SELECT * FROM message_templates ORDER BY createdAt DESC")
     suspend fun getAllTemplates(): List<MessageTemplateEntity>
 
     /**

@@ -40,20 +40,20 @@ interface PersonalChatDao {
      * thread appears twice.
      */
     @Query("""
-        SELECT m.* FROM personal_chat_messages m
+        SELECT m.* FROM personal_chats m
         INNER JOIN (
-            SELECT peerPhone, MAX(timestamp) as maxTs
-            FROM personal_chat_messages
+            SELECT peerPhone, MAX(createdAt) as maxTs
+            FROM personal_chats
             GROUP BY peerPhone
-        ) latest ON m.peerPhone = latest.peerPhone AND m.timestamp = latest.maxTs
-        ORDER BY m.timestamp DESC
+        ) latest ON m.peerPhone = latest.peerPhone AND m.createdAt = latest.maxTs
+        ORDER BY m.createdAt DESC
     """)
     fun getRecentConversations(): Flow<List<PersonalChatMessageEntity>>
 
     /**
      * `peerPhone` must match exactly, with no normalization.
      */
-    @Query("SELECT * FROM personal_chat_messages WHERE peerPhone = :peerPhone ORDER BY timestamp ASC")
+    @Query("SELECT * FROM personal_chats WHERE peerPhone = :peerPhone ORDER BY createdAt ASC")
     fun getMessagesForPeer(peerPhone: String): Flow<List<PersonalChatMessageEntity>>
 
     /**
@@ -62,9 +62,9 @@ interface PersonalChatDao {
      */
     @Query(
         """
-        UPDATE personal_chat_messages
+        UPDATE personal_chats
         SET status = :status
-        WHERE peerPhone = :peerPhone AND direction = 'INCOMING' AND status = 'DELIVERED'
+        WHERE peerPhone = :peerPhone AND isIncoming = 1 AND status = 'DELIVERED'
     """,
     )
     suspend fun markConversationRead(peerPhone: String, status: String = "READ")
@@ -73,8 +73,8 @@ interface PersonalChatDao {
     @Query(
         """
         SELECT COUNT(*)
-        FROM personal_chat_messages
-        WHERE peerPhone = :peerPhone AND direction = 'INCOMING' AND status = 'DELIVERED'
+        FROM personal_chats
+        WHERE peerPhone = :peerPhone AND isIncoming = 1 AND status = 'DELIVERED'
     """,
     )
     /**
@@ -85,20 +85,20 @@ interface PersonalChatDao {
     /**
      * Sets the status whatever it currently is, and an unknown id changes no row.
      */
-    @Query("UPDATE personal_chat_messages SET status = :status WHERE id = :id")
+    @Query("UPDATE personal_chats SET status = :status WHERE id = :id")
     suspend fun updateStatus(id: Long, status: String)
 
     // Hard delete of every message exchanged with the given peer.
-    @Query("DELETE FROM personal_chat_messages WHERE peerPhone = :peerPhone")
+    @Query("DELETE FROM personal_chats WHERE peerPhone = :peerPhone")
     suspend fun deleteConversation(peerPhone: String)
 
     /**
      * A missing id is a no-op.
      */
-    @Query("DELETE FROM personal_chat_messages WHERE id = :id")
+    @Query("DELETE FROM personal_chats WHERE id = :id")
     suspend fun deleteMessageById(id: Long)
 
     // Removes all messages of all conversations.
-    @Query("DELETE FROM personal_chat_messages")
+    @Query("DELETE FROM personal_chats")
     suspend fun clearAllMessages()
 }

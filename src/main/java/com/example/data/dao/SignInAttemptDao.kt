@@ -19,16 +19,16 @@ interface SignInAttemptDao {
     @Insert
     suspend fun insert(attempt: SignInAttemptEntity): Long
 
-    @Query("SELECT * FROM sign_in_attempts ORDER BY timestamp DESC")
+    @Query("SELECT * FROM sign_in_attempts ORDER BY happenedAt DESC")
     fun observeAll(): Flow<List<SignInAttemptEntity>>
 
     /**
      * succeeded is stored as 0 or 1; each Flow here emits again after any write to the table.
      */
-    @Query("SELECT * FROM sign_in_attempts WHERE succeeded = 0 ORDER BY timestamp DESC")
+    @Query("SELECT * FROM sign_in_attempts WHERE succeeded = 0 ORDER BY happenedAt DESC")
     fun observeFailed(): Flow<List<SignInAttemptEntity>>
 
-    @Query("SELECT * FROM sign_in_attempts WHERE succeeded = 1 ORDER BY timestamp DESC")
+    @Query("SELECT * FROM sign_in_attempts WHERE succeeded = 1 ORDER BY happenedAt DESC")
     fun observeSucceeded(): Flow<List<SignInAttemptEntity>>
 
     /**

@@ -1001,3 +1001,82 @@ public class StaffDeviceDao_Impl(
     public fun getRequiredConverters(): List<KClass<*>> = emptyList()
   }
 }
+
+/** Binds the 28 staff_devices columns in the order the insert and the update list them. */
+private fun bindStaffDevice(statement: SQLiteStatement, entity: StaffDeviceEntity) {
+  statement.bindText(1, entity.deviceId)
+  statement.bindText(2, entity.staffName)
+  statement.bindText(3, entity.staffPhone)
+  statement.bindText(4, entity.department)
+  statement.bindText(5, entity.role)
+  statement.bindText(6, entity.pairingCode)
+  statement.bindText(7, entity.pairingStatus)
+  statement.bindLong(8, entity.lastSyncTimestamp)
+  statement.bindText(9, entity.deviceModel)
+  statement.bindLong(10, entity.batteryLevel.toLong())
+  statement.bindLong(11, entity.totalCallsToday.toLong())
+  statement.bindLong(12, entity.totalTalkTimeSeconds)
+  statement.bindLong(13, entity.leadsGenerated.toLong())
+  statement.bindLong(14, if (entity.isOnline) 1L else 0L)
+  statement.bindLong(15, entity.createdAt)
+  statement.bindDouble(16, entity.monthlySalesTarget)
+  statement.bindDouble(17, entity.monthlySalesAchieved)
+  statement.bindLong(18, entity.targetDealsCount.toLong())
+  statement.bindLong(19, entity.achievedDealsCount.toLong())
+  statement.bindDouble(20, entity.commissionRatePercent)
+  statement.bindDouble(21, entity.calculatedIncentive)
+  statement.bindText(22, entity.incentiveStatus)
+  statement.bindText(23, entity.targetMonth)
+  statement.bindDouble(24, entity.latitude)
+  statement.bindDouble(25, entity.longitude)
+  statement.bindDouble(26, entity.accuracy.toDouble())
+  statement.bindText(27, entity.locationAddress)
+  statement.bindLong(28, entity.locationTimestamp)
+}
+
+private const val STAFF_DEVICE_COLUMNS: String = "`deviceId`,`staffName`,`staffPhone`,`department`,`role`,`pairingCode`,`pairingStatus`,`lastSyncTimestamp`,`deviceModel`,`batteryLevel`,`totalCallsToday`,`totalTalkTimeSeconds`,`leadsGenerated`,`isOnline`,`createdAt`,`monthlySalesTarget`,`monthlySalesAchieved`,`targetDealsCount`,`achievedDealsCount`,`commissionRatePercent`,`calculatedIncentive`,`incentiveStatus`,`targetMonth`,`latitude`,`longitude`,`accuracy`,`locationAddress`,`locationTimestamp`"
+
+/** INSERT OR REPLACE for staff_devices, keyed by deviceId. */
+private class StaffDeviceEntityInsertAdapter : EntityInsertAdapter<StaffDeviceEntity>() {
+  protected override fun createQuery(): String = "INSERT OR REPLACE INTO `staff_devices` ($STAFF_DEVICE_COLUMNS) VALUES (?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?)"
+
+  protected override fun bind(statement: SQLiteStatement, entity: StaffDeviceEntity) {
+    bindStaffDevice(statement, entity)
+  }
+}
+
+/** UPDATE OR ABORT for staff_devices: rewrites every column of the row with the entity's deviceId. */
+private class StaffDeviceEntityUpdateAdapter : EntityDeleteOrUpdateAdapter<StaffDeviceEntity>() {
+  protected override fun createQuery(): String = "UPDATE OR ABORT `staff_devices` SET " +
+      STAFF_DEVICE_COLUMNS.split(",").joinToString(",") { "$it = ?" } + " WHERE `deviceId` = ?"
+
+  protected override fun bind(statement: SQLiteStatement, entity: StaffDeviceEntity) {
+    bindStaffDevice(statement, entity)
+    statement.bindText(29, entity.deviceId)
+  }
+}
+
+/** INSERT OR REPLACE for staff_call_logs; an id of 0 lets SQLite choose the key. */
+private open class StaffCallLogEntityInsertAdapter : EntityInsertAdapter<StaffCallLogEntity>() {
+  protected override fun createQuery(): String = "INSERT OR REPLACE INTO `staff_call_logs` (`id`,`deviceId`,`staffName`,`staffPhone`,`customerName`,`customerPhone`,`callType`,`durationSeconds`,`timestamp`,`simSlot`,`leadStatus`,`notes`,`recordingPath`,`syncedAt`) VALUES (nullif(?, 0),?,?,?,?,?,?,?,?,?,?,?,?,?)"
+
+  protected override fun bind(statement: SQLiteStatement, entity: StaffCallLogEntity) {
+    statement.bindLong(1, entity.id)
+    statement.bindText(2, entity.deviceId)
+    statement.bindText(3, entity.staffName)
+    statement.bindText(4, entity.staffPhone)
+    statement.bindText(5, entity.customerName)
+    statement.bindText(6, entity.customerPhone)
+    statement.bindText(7, entity.callType)
+    statement.bindLong(8, entity.durationSeconds.toLong())
+    statement.bindLong(9, entity.timestamp)
+    statement.bindLong(10, entity.simSlot.toLong())
+    statement.bindText(11, entity.leadStatus)
+    statement.bindText(12, entity.notes)
+    statement.bindText(13, entity.recordingPath)
+    statement.bindLong(14, entity.syncedAt)
+  }
+}
+
+/** The list path's own adapter object; it writes exactly as the single-row one does. */
+private class StaffCallLogEntityBatchInsertAdapter : StaffCallLogEntityInsertAdapter()

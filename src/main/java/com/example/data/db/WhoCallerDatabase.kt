@@ -1586,10 +1586,10 @@ abstract class WhoCallerDatabase : RoomDatabase() {
             // Falls back to the application scope when the given one is no longer active.
             (if (scope.isActive) scope else applicationScope).launch {
                 try {
-                    callerDao().makeScoresHonestFromReviews()
-                    // apply writes the flag asynchronously. If the process ends before the write
-                    // lands, the repair runs again on the next build.
-                    prefs.edit().putBoolean(SCORES_MADE_HONEST, true).apply()
+                    // Recomputes the scores from the reviews and, only on success, writes the flag
+                    // asynchronously. If the process ends before the write lands, the repair runs
+                    // again on the next build.
+                    scheduleScoreRepair(this@scheduleScoreRepair, prefs)
                 } catch (e: Exception) {
                     // Any exception is caught and logged, so a failed repair never reaches the
                     // caller or cancels the other jobs.
@@ -1610,8 +1610,7 @@ abstract class WhoCallerDatabase : RoomDatabase() {
                 try {
                     // The index is built through the DAO rather than in a migration, and the flag
                     // records that it has been done.
-                    callLogDao().createCoveringIndex()
-                    prefs.edit().putBoolean(CALL_LOG_COVERED, true).apply()
+                    scheduleCallLogCoveringIndex(this@scheduleCallLogCoveringIndex, prefs)
                 } catch (e: Exception) {
                     SafeLog.w("WhoCallerDatabase", "The call log index could not be built", e)
                 }
@@ -1627,8 +1626,7 @@ abstract class WhoCallerDatabase : RoomDatabase() {
             if (prefs.getBoolean(CALLERS_CANONICALISED, false)) return
             (if (scope.isActive) scope else applicationScope).launch {
                 try {
-                    callerDao().canonicaliseCallerKeys()
-                    prefs.edit().putBoolean(CALLERS_CANONICALISED, true).apply()
+                    scheduleCanonicalKeyRepair(this@scheduleCanonicalKeyRepair, prefs)
                 } catch (e: Exception) {
                     SafeLog.w("WhoCallerDatabase", "The caller keys could not be repaired", e)
                 }
@@ -1845,7 +1843,7 @@ abstract class WhoCallerDatabase : RoomDatabase() {
                     null
                 )
                 try {
-                    (db as SupportSQLiteDatabase).version = version
+                    db.version = version
                 } finally {
                     runCatching { db.close() }
                 }

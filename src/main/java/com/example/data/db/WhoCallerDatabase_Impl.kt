@@ -15,10 +15,10 @@ import androidx.room.RoomDatabase
 import androidx.room.RoomOpenDelegate
 import androidx.room.migration.AutoMigrationSpec
 import androidx.room.migration.Migration
-import androidx.room.util.DBUtil
+import androidx.room.util.dropFtsSyncTriggers
 import androidx.room.util.TableInfo
 import androidx.room.util.TableInfo.Companion.read
-import androidx.sqlite.SQLite
+import androidx.sqlite.execSQL
 import androidx.sqlite.SQLiteConnection
 
 import com.example.data.dao.BusinessCrmDao
@@ -194,223 +194,223 @@ public class WhoCallerDatabase_Impl : WhoCallerDatabase() {
         // two differently formatted spellings of one number are two keys. The nullable columns are
         // spamCategory, avatarUrl, spamCategoryId, verdictVersion and cacheTtlSeconds. Every other
         // column rejects NULL, so each insert must supply all of them.
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `callers` (`phone` TEXT NOT NULL, `name` TEXT NOT NULL, `isSpam` INTEGER NOT NULL, `spamCategory` TEXT, `spamCount` INTEGER NOT NULL, `isVerified` INTEGER NOT NULL, `tag` TEXT NOT NULL, `location` TEXT NOT NULL, `carrier` TEXT NOT NULL, `avatarUrl` TEXT, `isContact` INTEGER NOT NULL, `isFavorite` INTEGER NOT NULL, `favoriteOrder` INTEGER NOT NULL, `notes` TEXT NOT NULL, `isBlocked` INTEGER NOT NULL, `rating` REAL NOT NULL, `ratingsCount` INTEGER NOT NULL, `totalCallsCount` INTEGER NOT NULL, `spamScore` INTEGER NOT NULL, `spamCategoryId` TEXT, `verdictVersion` TEXT, `cacheTtlSeconds` INTEGER, PRIMARY KEY(`phone`))")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `callers` (`phone` TEXT NOT NULL, `name` TEXT NOT NULL, `isSpam` INTEGER NOT NULL, `spamCategory` TEXT, `spamCount` INTEGER NOT NULL, `isVerified` INTEGER NOT NULL, `tag` TEXT NOT NULL, `location` TEXT NOT NULL, `carrier` TEXT NOT NULL, `avatarUrl` TEXT, `isContact` INTEGER NOT NULL, `isFavorite` INTEGER NOT NULL, `favoriteOrder` INTEGER NOT NULL, `notes` TEXT NOT NULL, `isBlocked` INTEGER NOT NULL, `rating` REAL NOT NULL, `ratingsCount` INTEGER NOT NULL, `totalCallsCount` INTEGER NOT NULL, `spamScore` INTEGER NOT NULL, `spamCategoryId` TEXT, `verdictVersion` TEXT, `cacheTtlSeconds` INTEGER, PRIMARY KEY(`phone`))")
         // Single-column indices on callers let SQLite look up or sort by that one column without
         // scanning the table. In exchange, every insert and every update of an indexed column also
         // updates the index.
-        SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_callers_name` ON `callers` (`name`)")
-        SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_callers_phone` ON `callers` (`phone`)")
-        SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_callers_isContact` ON `callers` (`isContact`)")
-        SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_callers_isFavorite` ON `callers` (`isFavorite`)")
-        SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_callers_isSpam` ON `callers` (`isSpam`)")
-        SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_callers_totalCallsCount` ON `callers` (`totalCallsCount`)")
-        SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_callers_isBlocked` ON `callers` (`isBlocked`)")
-        SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_callers_tag` ON `callers` (`tag`)")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `index_callers_name` ON `callers` (`name`)")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `index_callers_phone` ON `callers` (`phone`)")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `index_callers_isContact` ON `callers` (`isContact`)")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `index_callers_isFavorite` ON `callers` (`isFavorite`)")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `index_callers_isSpam` ON `callers` (`isSpam`)")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `index_callers_totalCallsCount` ON `callers` (`totalCallsCount`)")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `index_callers_isBlocked` ON `callers` (`isBlocked`)")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `index_callers_tag` ON `callers` (`tag`)")
         // SQLite uses a composite index only from its leftmost column onward. A filter such as
         // isContact = 1 AND isSpam = 0 AND tag = 'x' uses all three columns, and isContact = 1
         // alone uses the first. A filter on isSpam alone cannot start from this index and relies
         // on index_callers_isSpam instead.
-        SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_callers_isContact_isSpam_tag` ON `callers` (`isContact`, `isSpam`, `tag`)")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `index_callers_isContact_isSpam_tag` ON `callers` (`isContact`, `isSpam`, `tag`)")
         // The columns are ordered isFavorite, favoriteOrder, name. A query that selects isFavorite
         // = 1 and orders by favoriteOrder, then name, can read the matching rows straight from the
         // index in that order, with no separate sort step.
-        SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_callers_isFavorite_favoriteOrder_name` ON `callers` (`isFavorite`, `favoriteOrder`, `name`)")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `index_callers_isFavorite_favoriteOrder_name` ON `callers` (`isFavorite`, `favoriteOrder`, `name`)")
         // With isSpam first and spamCount second, rows that share an isSpam value sit in spamCount
         // order, so selecting isSpam = 1 ordered by spamCount reads the index directly.
-        SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_callers_isSpam_spamCount` ON `callers` (`isSpam`, `spamCount`)")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `index_callers_isSpam_spamCount` ON `callers` (`isSpam`, `spamCount`)")
         // call_logs uses AUTOINCREMENT, so SQLite never hands out an id again after its row is
         // deleted, and new ids only grow. spamCategory is the only nullable column; simSlot,
         // durationSeconds and the rest must always be supplied.
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `call_logs` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `phone` TEXT NOT NULL, `callerName` TEXT NOT NULL, `callType` TEXT NOT NULL, `timestamp` INTEGER NOT NULL, `durationSeconds` INTEGER NOT NULL, `isSpam` INTEGER NOT NULL, `spamCategory` TEXT, `location` TEXT NOT NULL, `tag` TEXT NOT NULL, `simSlot` INTEGER NOT NULL)")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `call_logs` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `phone` TEXT NOT NULL, `callerName` TEXT NOT NULL, `callType` TEXT NOT NULL, `timestamp` INTEGER NOT NULL, `durationSeconds` INTEGER NOT NULL, `isSpam` INTEGER NOT NULL, `spamCategory` TEXT, `location` TEXT NOT NULL, `tag` TEXT NOT NULL, `simSlot` INTEGER NOT NULL)")
         // Unique on phone, timestamp and callType taken together. With phone 555 and timestamp
         // 1000, a row with callType A and a row with callType B can both exist, but a second row
         // with callType A clashes with the first. Whether a clash aborts, is ignored or replaces
         // the old row is chosen by the DAO's insert, not here.
-        SQLite.execSQL(connection, "CREATE UNIQUE INDEX IF NOT EXISTS `index_call_logs_phone_timestamp_callType` ON `call_logs` (`phone`, `timestamp`, `callType`)")
-        SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_call_logs_timestamp` ON `call_logs` (`timestamp`)")
+        connection.execSQL("CREATE UNIQUE INDEX IF NOT EXISTS `index_call_logs_phone_timestamp_callType` ON `call_logs` (`phone`, `timestamp`, `callType`)")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `index_call_logs_timestamp` ON `call_logs` (`timestamp`)")
         // Pairs timestamp with id, so rows with equal timestamps still have a fixed order. A query
         // that orders by timestamp and then id, or that resumes after a given timestamp and id
         // pair, can walk this index without sorting.
-        SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_call_logs_timestamp_id` ON `call_logs` (`timestamp`, `id`)")
-        SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_call_logs_callType_timestamp` ON `call_logs` (`callType`, `timestamp`)")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `index_call_logs_timestamp_id` ON `call_logs` (`timestamp`, `id`)")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `index_call_logs_callType_timestamp` ON `call_logs` (`callType`, `timestamp`)")
         // Extends the callType and timestamp pair with id, so a listing for one callType ordered
         // by timestamp and id has a fixed order for ties. onValidateSchema expects both this index
         // and the two-column one, so changing either needs the matching edit there.
-        SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_call_logs_callType_timestamp_id` ON `call_logs` (`callType`, `timestamp`, `id`)")
-        SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_call_logs_phone` ON `call_logs` (`phone`)")
-        SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_call_logs_isSpam` ON `call_logs` (`isSpam`)")
-        SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_call_logs_tag` ON `call_logs` (`tag`)")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `index_call_logs_callType_timestamp_id` ON `call_logs` (`callType`, `timestamp`, `id`)")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `index_call_logs_phone` ON `call_logs` (`phone`)")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `index_call_logs_isSpam` ON `call_logs` (`isSpam`)")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `index_call_logs_tag` ON `call_logs` (`tag`)")
         // The isSpam and tag variants follow the same shape. An equality filter fixes the first
         // column, and the remaining columns give timestamp-then-id order within it. For example,
         // tag = 'x' ordered by timestamp and id reads index_call_logs_tag_timestamp_id in order.
-        SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_call_logs_isSpam_timestamp_id` ON `call_logs` (`isSpam`, `timestamp`, `id`)")
-        SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_call_logs_tag_timestamp_id` ON `call_logs` (`tag`, `timestamp`, `id`)")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `index_call_logs_isSpam_timestamp_id` ON `call_logs` (`isSpam`, `timestamp`, `id`)")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `index_call_logs_tag_timestamp_id` ON `call_logs` (`tag`, `timestamp`, `id`)")
         // spam_reports can hold many rows for one phone, because phone is not unique here;
         // callerName is the only nullable column. The phone index serves fetching all reports for
         // one number, and the timestamp index serves ordering or filtering by time.
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `spam_reports` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `phone` TEXT NOT NULL, `callerName` TEXT, `category` TEXT NOT NULL, `comment` TEXT NOT NULL, `reporterName` TEXT NOT NULL, `timestamp` INTEGER NOT NULL)")
-        SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_spam_reports_phone` ON `spam_reports` (`phone`)")
-        SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_spam_reports_timestamp` ON `spam_reports` (`timestamp`)")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `spam_reports` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `phone` TEXT NOT NULL, `callerName` TEXT, `category` TEXT NOT NULL, `comment` TEXT NOT NULL, `reporterName` TEXT NOT NULL, `timestamp` INTEGER NOT NULL)")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `index_spam_reports_phone` ON `spam_reports` (`phone`)")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `index_spam_reports_timestamp` ON `spam_reports` (`timestamp`)")
         // As in spam_reports, one phone can have many comment rows. rating is a REAL that must not
         // be NULL, and the authorName index lets all comments by one author be found without a
         // scan.
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `phone_comments` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `phone` TEXT NOT NULL, `rating` REAL NOT NULL, `comment` TEXT NOT NULL, `authorName` TEXT NOT NULL, `timestamp` INTEGER NOT NULL, `isVerifiedUser` INTEGER NOT NULL)")
-        SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_phone_comments_phone` ON `phone_comments` (`phone`)")
-        SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_phone_comments_authorName` ON `phone_comments` (`authorName`)")
-        SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_phone_comments_timestamp` ON `phone_comments` (`timestamp`)")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `phone_comments` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `phone` TEXT NOT NULL, `rating` REAL NOT NULL, `comment` TEXT NOT NULL, `authorName` TEXT NOT NULL, `timestamp` INTEGER NOT NULL, `isVerifiedUser` INTEGER NOT NULL)")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `index_phone_comments_phone` ON `phone_comments` (`phone`)")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `index_phone_comments_authorName` ON `phone_comments` (`authorName`)")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `index_phone_comments_timestamp` ON `phone_comments` (`timestamp`)")
         // sms_messages requires address, body, timestamp, the two flags and simSlot; senderName is
         // the only nullable column.
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `sms_messages` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `address` TEXT NOT NULL, `body` TEXT NOT NULL, `timestamp` INTEGER NOT NULL, `isIncoming` INTEGER NOT NULL, `isRead` INTEGER NOT NULL, `senderName` TEXT, `simSlot` INTEGER NOT NULL)")
-        SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_sms_messages_address` ON `sms_messages` (`address`)")
-        SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_sms_messages_timestamp` ON `sms_messages` (`timestamp`)")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `sms_messages` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `address` TEXT NOT NULL, `body` TEXT NOT NULL, `timestamp` INTEGER NOT NULL, `isIncoming` INTEGER NOT NULL, `isRead` INTEGER NOT NULL, `senderName` TEXT, `simSlot` INTEGER NOT NULL)")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `index_sms_messages_address` ON `sms_messages` (`address`)")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `index_sms_messages_timestamp` ON `sms_messages` (`timestamp`)")
         // Unique on address, timestamp and isIncoming. An incoming and an outgoing message with
         // the same address and timestamp can both be stored, but a second row matching all three
         // values clashes with the first, so importing the same message again collides.
-        SQLite.execSQL(connection, "CREATE UNIQUE INDEX IF NOT EXISTS `index_sms_messages_address_timestamp_isIncoming` ON `sms_messages` (`address`, `timestamp`, `isIncoming`)")
+        connection.execSQL("CREATE UNIQUE INDEX IF NOT EXISTS `index_sms_messages_address_timestamp_isIncoming` ON `sms_messages` (`address`, `timestamp`, `isIncoming`)")
         // parental_links is the only table here whose INTEGER primary key has no AUTOINCREMENT, so
         // ids of deleted rows may be reused. It declares no indices, so any lookup other than by
         // id scans the table.
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `parental_links` (`id` INTEGER NOT NULL, `role` TEXT NOT NULL, `groupCode` TEXT NOT NULL, `groupName` TEXT NOT NULL, `parentName` TEXT NOT NULL, `parentPhone` TEXT NOT NULL, `memberName` TEXT NOT NULL, `memberPhone` TEXT NOT NULL, `parentPin` TEXT NOT NULL, `isLocked` INTEGER NOT NULL, `createdAt` INTEGER NOT NULL, `updatedAt` INTEGER NOT NULL, PRIMARY KEY(`id`))")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `parental_links` (`id` INTEGER NOT NULL, `role` TEXT NOT NULL, `groupCode` TEXT NOT NULL, `groupName` TEXT NOT NULL, `parentName` TEXT NOT NULL, `parentPhone` TEXT NOT NULL, `memberName` TEXT NOT NULL, `memberPhone` TEXT NOT NULL, `parentPin` TEXT NOT NULL, `isLocked` INTEGER NOT NULL, `createdAt` INTEGER NOT NULL, `updatedAt` INTEGER NOT NULL, PRIMARY KEY(`id`))")
         // family_members rows belong to a group through the groupCode text alone. No foreign key
         // ties them to parental_links, so removing a link leaves member rows in place unless a DAO
         // deletes them too.
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `family_members` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `groupCode` TEXT NOT NULL, `memberName` TEXT NOT NULL, `memberPhone` TEXT NOT NULL, `role` TEXT NOT NULL, `deviceName` TEXT NOT NULL, `lastSyncTime` INTEGER NOT NULL, `latitude` REAL NOT NULL, `longitude` REAL NOT NULL, `addressText` TEXT NOT NULL, `batteryLevel` INTEGER NOT NULL)")
-        SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_family_members_groupCode` ON `family_members` (`groupCode`)")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `family_members` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `groupCode` TEXT NOT NULL, `memberName` TEXT NOT NULL, `memberPhone` TEXT NOT NULL, `role` TEXT NOT NULL, `deviceName` TEXT NOT NULL, `lastSyncTime` INTEGER NOT NULL, `latitude` REAL NOT NULL, `longitude` REAL NOT NULL, `addressText` TEXT NOT NULL, `batteryLevel` INTEGER NOT NULL)")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `index_family_members_groupCode` ON `family_members` (`groupCode`)")
         // Serves lookups of one member phone within one group. A filter on memberPhone alone
         // cannot use this index because groupCode leads.
-        SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_family_members_groupCode_memberPhone` ON `family_members` (`groupCode`, `memberPhone`)")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `index_family_members_groupCode_memberPhone` ON `family_members` (`groupCode`, `memberPhone`)")
         // call_alarms has no nullable columns, so every column except the autoincrement id must be
         // supplied on insert. lastTriggeredDate is stored as text rather than as an integer time,
         // and hour and minute are separate integers.
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `call_alarms` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `title` TEXT NOT NULL, `contactName` TEXT NOT NULL, `targetPhone` TEXT NOT NULL, `hour` INTEGER NOT NULL, `minute` INTEGER NOT NULL, `repeatType` TEXT NOT NULL, `lookbackHours` INTEGER NOT NULL, `isEnabled` INTEGER NOT NULL, `lastTriggeredDate` TEXT NOT NULL, `alarmType` TEXT NOT NULL, `actionType` TEXT NOT NULL, `targetDurationSec` INTEGER NOT NULL, `failsafeEnabled` INTEGER NOT NULL, `referenceVideoPath` TEXT NOT NULL, `referenceMotionSignature` TEXT NOT NULL, `createdAt` INTEGER NOT NULL, `targetType` TEXT NOT NULL, `targetDeviceId` TEXT NOT NULL, `targetRecipientName` TEXT NOT NULL, `taskNotes` TEXT NOT NULL, `priority` TEXT NOT NULL)")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `call_alarms` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `title` TEXT NOT NULL, `contactName` TEXT NOT NULL, `targetPhone` TEXT NOT NULL, `hour` INTEGER NOT NULL, `minute` INTEGER NOT NULL, `repeatType` TEXT NOT NULL, `lookbackHours` INTEGER NOT NULL, `isEnabled` INTEGER NOT NULL, `lastTriggeredDate` TEXT NOT NULL, `alarmType` TEXT NOT NULL, `actionType` TEXT NOT NULL, `targetDurationSec` INTEGER NOT NULL, `failsafeEnabled` INTEGER NOT NULL, `referenceVideoPath` TEXT NOT NULL, `referenceMotionSignature` TEXT NOT NULL, `createdAt` INTEGER NOT NULL, `targetType` TEXT NOT NULL, `targetDeviceId` TEXT NOT NULL, `targetRecipientName` TEXT NOT NULL, `taskNotes` TEXT NOT NULL, `priority` TEXT NOT NULL)")
         // The isEnabled index lets a query pick only the active alarms without reading every row;
         // the alarmType index does the same for one type.
-        SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_call_alarms_isEnabled` ON `call_alarms` (`isEnabled`)")
-        SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_call_alarms_alarmType` ON `call_alarms` (`alarmType`)")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `index_call_alarms_isEnabled` ON `call_alarms` (`isEnabled`)")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `index_call_alarms_alarmType` ON `call_alarms` (`alarmType`)")
         // whatsapp_calls rows carry an isSynced flag and a channel text, and all of their columns
         // are NOT NULL.
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `whatsapp_calls` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `callerName` TEXT NOT NULL, `phone` TEXT NOT NULL, `callType` TEXT NOT NULL, `isVideo` INTEGER NOT NULL, `durationSeconds` INTEGER NOT NULL, `timestamp` INTEGER NOT NULL, `isSynced` INTEGER NOT NULL, `channel` TEXT NOT NULL)")
-        SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_whatsapp_calls_timestamp` ON `whatsapp_calls` (`timestamp`)")
-        SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_whatsapp_calls_channel_timestamp` ON `whatsapp_calls` (`channel`, `timestamp`)")
-        SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_whatsapp_calls_isSynced` ON `whatsapp_calls` (`isSynced`)")
-        SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_whatsapp_calls_callerName` ON `whatsapp_calls` (`callerName`)")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `whatsapp_calls` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `callerName` TEXT NOT NULL, `phone` TEXT NOT NULL, `callType` TEXT NOT NULL, `isVideo` INTEGER NOT NULL, `durationSeconds` INTEGER NOT NULL, `timestamp` INTEGER NOT NULL, `isSynced` INTEGER NOT NULL, `channel` TEXT NOT NULL)")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `index_whatsapp_calls_timestamp` ON `whatsapp_calls` (`timestamp`)")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `index_whatsapp_calls_channel_timestamp` ON `whatsapp_calls` (`channel`, `timestamp`)")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `index_whatsapp_calls_isSynced` ON `whatsapp_calls` (`isSynced`)")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `index_whatsapp_calls_callerName` ON `whatsapp_calls` (`callerName`)")
         // With isSynced first and timestamp second, a query can pick out rows with isSynced = 0,
         // oldest first, straight from the index without sorting.
-        SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_whatsapp_calls_isSynced_timestamp` ON `whatsapp_calls` (`isSynced`, `timestamp`)")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `index_whatsapp_calls_isSynced_timestamp` ON `whatsapp_calls` (`isSynced`, `timestamp`)")
         // business_contacts is keyed by phone, so each phone string has one row. That single row
         // carries the lead, quotation, deal, delivery and amc fields together, 38 columns in all,
         // every one NOT NULL. Any insert or full replace must therefore supply every field,
         // including those for stages the contact has not reached.
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `business_contacts` (`phone` TEXT NOT NULL, `name` TEXT NOT NULL, `company` TEXT NOT NULL, `role` TEXT NOT NULL, `email` TEXT NOT NULL, `isLead` INTEGER NOT NULL, `isBusinessContact` INTEGER NOT NULL, `leadStatus` TEXT NOT NULL, `leadValue` REAL NOT NULL, `tags` TEXT NOT NULL, `notes` TEXT NOT NULL, `whatsappInboxCode` TEXT NOT NULL, `lastContactedTimestamp` INTEGER NOT NULL, `createdAt` INTEGER NOT NULL, `dealTitle` TEXT NOT NULL, `quotationNumber` TEXT NOT NULL, `quotationAmount` REAL NOT NULL, `quotationNotes` TEXT NOT NULL, `quotationSentTimestamp` INTEGER NOT NULL, `closedDealAmount` REAL NOT NULL, `advancePaidAmount` REAL NOT NULL, `dealClosedTimestamp` INTEGER NOT NULL, `projectScope` TEXT NOT NULL, `deliveryDeadline` TEXT NOT NULL, `deliveryDocketNo` TEXT NOT NULL, `deliveryNotes` TEXT NOT NULL, `deliveredTimestamp` INTEGER NOT NULL, `deliveryStatus` TEXT NOT NULL, `isAmcClient` INTEGER NOT NULL, `amcStartDate` TEXT NOT NULL, `amcRenewalDate` TEXT NOT NULL, `amcAnnualFee` REAL NOT NULL, `amcServiceTerms` TEXT NOT NULL, `amcStatus` TEXT NOT NULL, `amcNotes` TEXT NOT NULL, `isDeleted` INTEGER NOT NULL, `deletedAt` INTEGER NOT NULL, `crmUniqueId` TEXT NOT NULL, PRIMARY KEY(`phone`))")
-        SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_business_contacts_isDeleted` ON `business_contacts` (`isDeleted`)")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `business_contacts` (`phone` TEXT NOT NULL, `name` TEXT NOT NULL, `company` TEXT NOT NULL, `role` TEXT NOT NULL, `email` TEXT NOT NULL, `isLead` INTEGER NOT NULL, `isBusinessContact` INTEGER NOT NULL, `leadStatus` TEXT NOT NULL, `leadValue` REAL NOT NULL, `tags` TEXT NOT NULL, `notes` TEXT NOT NULL, `whatsappInboxCode` TEXT NOT NULL, `lastContactedTimestamp` INTEGER NOT NULL, `createdAt` INTEGER NOT NULL, `dealTitle` TEXT NOT NULL, `quotationNumber` TEXT NOT NULL, `quotationAmount` REAL NOT NULL, `quotationNotes` TEXT NOT NULL, `quotationSentTimestamp` INTEGER NOT NULL, `closedDealAmount` REAL NOT NULL, `advancePaidAmount` REAL NOT NULL, `dealClosedTimestamp` INTEGER NOT NULL, `projectScope` TEXT NOT NULL, `deliveryDeadline` TEXT NOT NULL, `deliveryDocketNo` TEXT NOT NULL, `deliveryNotes` TEXT NOT NULL, `deliveredTimestamp` INTEGER NOT NULL, `deliveryStatus` TEXT NOT NULL, `isAmcClient` INTEGER NOT NULL, `amcStartDate` TEXT NOT NULL, `amcRenewalDate` TEXT NOT NULL, `amcAnnualFee` REAL NOT NULL, `amcServiceTerms` TEXT NOT NULL, `amcStatus` TEXT NOT NULL, `amcNotes` TEXT NOT NULL, `isDeleted` INTEGER NOT NULL, `deletedAt` INTEGER NOT NULL, `crmUniqueId` TEXT NOT NULL, PRIMARY KEY(`phone`))")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `index_business_contacts_isDeleted` ON `business_contacts` (`isDeleted`)")
         // tags is one text column, so this index helps only with matches on the whole stored
         // string. A search for one tag inside a longer stored list of tags cannot use it.
-        SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_business_contacts_tags` ON `business_contacts` (`tags`)")
-        SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_business_contacts_leadStatus` ON `business_contacts` (`leadStatus`)")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `index_business_contacts_tags` ON `business_contacts` (`tags`)")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `index_business_contacts_leadStatus` ON `business_contacts` (`leadStatus`)")
         // isDeleted comes first, then lastContactedTimestamp. A listing of rows with isDeleted = 0
         // ordered by last contact reads this index in order, and
         // index_business_contacts_isDeleted_deletedAt does the same for rows with isDeleted = 1
         // ordered by deletedAt.
-        SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_business_contacts_isDeleted_lastContactedTimestamp` ON `business_contacts` (`isDeleted`, `lastContactedTimestamp`)")
-        SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_business_contacts_isLead` ON `business_contacts` (`isLead`)")
-        SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_business_contacts_isDeleted_deletedAt` ON `business_contacts` (`isDeleted`, `deletedAt`)")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `index_business_contacts_isDeleted_lastContactedTimestamp` ON `business_contacts` (`isDeleted`, `lastContactedTimestamp`)")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `index_business_contacts_isLead` ON `business_contacts` (`isLead`)")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `index_business_contacts_isDeleted_deletedAt` ON `business_contacts` (`isDeleted`, `deletedAt`)")
         // marketing_templates keeps text columns such as buttonsJson and sampleVariables as plain
         // TEXT; SQLite does not check their structure.
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `marketing_templates` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `name` TEXT NOT NULL, `displayName` TEXT NOT NULL, `category` TEXT NOT NULL, `channel` TEXT NOT NULL, `bodyText` TEXT NOT NULL, `headerType` TEXT NOT NULL, `headerContent` TEXT NOT NULL, `footerText` TEXT NOT NULL, `sampleVariables` TEXT NOT NULL, `buttonsJson` TEXT NOT NULL, `language` TEXT NOT NULL, `isApproved` INTEGER NOT NULL, `whatsappTemplateId` TEXT NOT NULL, `createdTimestamp` INTEGER NOT NULL)")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `marketing_templates` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `name` TEXT NOT NULL, `displayName` TEXT NOT NULL, `category` TEXT NOT NULL, `channel` TEXT NOT NULL, `bodyText` TEXT NOT NULL, `headerType` TEXT NOT NULL, `headerContent` TEXT NOT NULL, `footerText` TEXT NOT NULL, `sampleVariables` TEXT NOT NULL, `buttonsJson` TEXT NOT NULL, `language` TEXT NOT NULL, `isApproved` INTEGER NOT NULL, `whatsappTemplateId` TEXT NOT NULL, `createdTimestamp` INTEGER NOT NULL)")
         // Unique on name, so two templates cannot share a name; displayName may repeat freely.
-        SQLite.execSQL(connection, "CREATE UNIQUE INDEX IF NOT EXISTS `index_marketing_templates_name` ON `marketing_templates` (`name`)")
-        SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_marketing_templates_channel` ON `marketing_templates` (`channel`)")
-        SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_marketing_templates_category` ON `marketing_templates` (`category`)")
+        connection.execSQL("CREATE UNIQUE INDEX IF NOT EXISTS `index_marketing_templates_name` ON `marketing_templates` (`name`)")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `index_marketing_templates_channel` ON `marketing_templates` (`channel`)")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `index_marketing_templates_category` ON `marketing_templates` (`category`)")
         // wamid is indexed but not unique, so the same wamid may sit in several rows, and a lookup
         // by wamid can return more than one message.
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `whatsapp_business_messages` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `wamid` TEXT NOT NULL, `phoneNumber` TEXT NOT NULL, `contactName` TEXT NOT NULL, `messageBody` TEXT NOT NULL, `direction` TEXT NOT NULL, `status` TEXT NOT NULL, `timestamp` INTEGER NOT NULL, `templateName` TEXT NOT NULL, `mediaUrl` TEXT NOT NULL, `channel` TEXT NOT NULL)")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `whatsapp_business_messages` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `wamid` TEXT NOT NULL, `phoneNumber` TEXT NOT NULL, `contactName` TEXT NOT NULL, `messageBody` TEXT NOT NULL, `direction` TEXT NOT NULL, `status` TEXT NOT NULL, `timestamp` INTEGER NOT NULL, `templateName` TEXT NOT NULL, `mediaUrl` TEXT NOT NULL, `channel` TEXT NOT NULL)")
         // phoneNumber then timestamp: the messages for one number come back in time order straight
         // from the index.
-        SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_whatsapp_business_messages_phoneNumber_timestamp` ON `whatsapp_business_messages` (`phoneNumber`, `timestamp`)")
-        SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_whatsapp_business_messages_wamid` ON `whatsapp_business_messages` (`wamid`)")
-        SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_whatsapp_business_messages_status` ON `whatsapp_business_messages` (`status`)")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `index_whatsapp_business_messages_phoneNumber_timestamp` ON `whatsapp_business_messages` (`phoneNumber`, `timestamp`)")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `index_whatsapp_business_messages_wamid` ON `whatsapp_business_messages` (`wamid`)")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `index_whatsapp_business_messages_status` ON `whatsapp_business_messages` (`status`)")
         // contact_tags pairs a name with a type. isSystemDefault is a NOT NULL integer flag stored
         // next to the user-editable colorHex and description.
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `contact_tags` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `name` TEXT NOT NULL, `type` TEXT NOT NULL, `colorHex` TEXT NOT NULL, `description` TEXT NOT NULL, `isSystemDefault` INTEGER NOT NULL, `createdTimestamp` INTEGER NOT NULL)")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `contact_tags` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `name` TEXT NOT NULL, `type` TEXT NOT NULL, `colorHex` TEXT NOT NULL, `description` TEXT NOT NULL, `isSystemDefault` INTEGER NOT NULL, `createdTimestamp` INTEGER NOT NULL)")
         // Unique on the pair. A tag named X may exist once per type: X with type A and X with type
         // B are both allowed, but a second X with type A clashes.
-        SQLite.execSQL(connection, "CREATE UNIQUE INDEX IF NOT EXISTS `index_contact_tags_name_type` ON `contact_tags` (`name`, `type`)")
-        SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_contact_tags_type` ON `contact_tags` (`type`)")
+        connection.execSQL("CREATE UNIQUE INDEX IF NOT EXISTS `index_contact_tags_name_type` ON `contact_tags` (`name`, `type`)")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `index_contact_tags_type` ON `contact_tags` (`type`)")
         // staff_devices is keyed by the deviceId text, so each device id maps to exactly one row,
         // which holds sales targets, incentive figures and the last known location together. It
         // declares no secondary indices.
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `staff_devices` (`deviceId` TEXT NOT NULL, `staffName` TEXT NOT NULL, `staffPhone` TEXT NOT NULL, `department` TEXT NOT NULL, `role` TEXT NOT NULL, `pairingCode` TEXT NOT NULL, `pairingStatus` TEXT NOT NULL, `lastSyncTimestamp` INTEGER NOT NULL, `deviceModel` TEXT NOT NULL, `batteryLevel` INTEGER NOT NULL, `totalCallsToday` INTEGER NOT NULL, `totalTalkTimeSeconds` INTEGER NOT NULL, `leadsGenerated` INTEGER NOT NULL, `isOnline` INTEGER NOT NULL, `createdAt` INTEGER NOT NULL, `monthlySalesTarget` REAL NOT NULL, `monthlySalesAchieved` REAL NOT NULL, `targetDealsCount` INTEGER NOT NULL, `achievedDealsCount` INTEGER NOT NULL, `commissionRatePercent` REAL NOT NULL, `calculatedIncentive` REAL NOT NULL, `incentiveStatus` TEXT NOT NULL, `targetMonth` TEXT NOT NULL, `latitude` REAL NOT NULL, `longitude` REAL NOT NULL, `accuracy` REAL NOT NULL, `locationAddress` TEXT NOT NULL, `locationTimestamp` INTEGER NOT NULL, PRIMARY KEY(`deviceId`))")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `staff_devices` (`deviceId` TEXT NOT NULL, `staffName` TEXT NOT NULL, `staffPhone` TEXT NOT NULL, `department` TEXT NOT NULL, `role` TEXT NOT NULL, `pairingCode` TEXT NOT NULL, `pairingStatus` TEXT NOT NULL, `lastSyncTimestamp` INTEGER NOT NULL, `deviceModel` TEXT NOT NULL, `batteryLevel` INTEGER NOT NULL, `totalCallsToday` INTEGER NOT NULL, `totalTalkTimeSeconds` INTEGER NOT NULL, `leadsGenerated` INTEGER NOT NULL, `isOnline` INTEGER NOT NULL, `createdAt` INTEGER NOT NULL, `monthlySalesTarget` REAL NOT NULL, `monthlySalesAchieved` REAL NOT NULL, `targetDealsCount` INTEGER NOT NULL, `achievedDealsCount` INTEGER NOT NULL, `commissionRatePercent` REAL NOT NULL, `calculatedIncentive` REAL NOT NULL, `incentiveStatus` TEXT NOT NULL, `targetMonth` TEXT NOT NULL, `latitude` REAL NOT NULL, `longitude` REAL NOT NULL, `accuracy` REAL NOT NULL, `locationAddress` TEXT NOT NULL, `locationTimestamp` INTEGER NOT NULL, PRIMARY KEY(`deviceId`))")
         // Rows refer to a device only through the deviceId text. There is no foreign key, so call
         // log rows can outlive their staff_devices row.
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `staff_call_logs` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `deviceId` TEXT NOT NULL, `staffName` TEXT NOT NULL, `staffPhone` TEXT NOT NULL, `customerName` TEXT NOT NULL, `customerPhone` TEXT NOT NULL, `callType` TEXT NOT NULL, `durationSeconds` INTEGER NOT NULL, `timestamp` INTEGER NOT NULL, `simSlot` INTEGER NOT NULL, `leadStatus` TEXT NOT NULL, `notes` TEXT NOT NULL, `recordingPath` TEXT NOT NULL, `syncedAt` INTEGER NOT NULL)")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `staff_call_logs` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `deviceId` TEXT NOT NULL, `staffName` TEXT NOT NULL, `staffPhone` TEXT NOT NULL, `customerName` TEXT NOT NULL, `customerPhone` TEXT NOT NULL, `callType` TEXT NOT NULL, `durationSeconds` INTEGER NOT NULL, `timestamp` INTEGER NOT NULL, `simSlot` INTEGER NOT NULL, `leadStatus` TEXT NOT NULL, `notes` TEXT NOT NULL, `recordingPath` TEXT NOT NULL, `syncedAt` INTEGER NOT NULL)")
         // deviceId then timestamp serves one device's calls in time order; the lone timestamp
         // index serves time ranges across all devices.
-        SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_staff_call_logs_deviceId_timestamp` ON `staff_call_logs` (`deviceId`, `timestamp`)")
-        SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_staff_call_logs_timestamp` ON `staff_call_logs` (`timestamp`)")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `index_staff_call_logs_deviceId_timestamp` ON `staff_call_logs` (`deviceId`, `timestamp`)")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `index_staff_call_logs_timestamp` ON `staff_call_logs` (`timestamp`)")
         // peerPhone is stored alongside senderPhone and recipientPhone, so one conversation can be
         // selected with a single equality on peerPhone. The peerPhone and createdAt index then
         // returns it in time order.
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `personal_chats` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `senderPhone` TEXT NOT NULL, `recipientPhone` TEXT NOT NULL, `peerPhone` TEXT NOT NULL, `senderName` TEXT NOT NULL, `messageText` TEXT NOT NULL, `isIncoming` INTEGER NOT NULL, `status` TEXT NOT NULL, `createdAt` INTEGER NOT NULL)")
-        SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_personal_chats_peerPhone_createdAt` ON `personal_chats` (`peerPhone`, `createdAt`)")
-        SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_personal_chats_isIncoming` ON `personal_chats` (`isIncoming`)")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `personal_chats` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `senderPhone` TEXT NOT NULL, `recipientPhone` TEXT NOT NULL, `peerPhone` TEXT NOT NULL, `senderName` TEXT NOT NULL, `messageText` TEXT NOT NULL, `isIncoming` INTEGER NOT NULL, `status` TEXT NOT NULL, `createdAt` INTEGER NOT NULL)")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `index_personal_chats_peerPhone_createdAt` ON `personal_chats` (`peerPhone`, `createdAt`)")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `index_personal_chats_isIncoming` ON `personal_chats` (`isIncoming`)")
         // callLogId is the only nullable column in business_enquiries, and it is a plain integer
         // rather than a foreign key. It can be NULL, or it can hold an id no longer present in
         // call_logs. The quotation columns share their names with business_contacts but are stored
         // independently.
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `business_enquiries` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `enquiryNumber` TEXT NOT NULL, `phone` TEXT NOT NULL, `name` TEXT NOT NULL, `company` TEXT NOT NULL, `title` TEXT NOT NULL, `requirement` TEXT NOT NULL, `budget` REAL NOT NULL, `status` TEXT NOT NULL, `source` TEXT NOT NULL, `callLogId` INTEGER, `quotationNumber` TEXT NOT NULL, `quotationAmount` REAL NOT NULL, `quotationNotes` TEXT NOT NULL, `tags` TEXT NOT NULL, `createdAt` INTEGER NOT NULL, `updatedAt` INTEGER NOT NULL, `isDeleted` INTEGER NOT NULL, `deletedAt` INTEGER NOT NULL)")
-        SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_business_enquiries_isDeleted` ON `business_enquiries` (`isDeleted`)")
-        SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_business_enquiries_phone` ON `business_enquiries` (`phone`)")
-        SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_business_enquiries_status` ON `business_enquiries` (`status`)")
-        SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_business_enquiries_createdAt` ON `business_enquiries` (`createdAt`)")
-        SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_business_enquiries_isDeleted_createdAt` ON `business_enquiries` (`isDeleted`, `createdAt`)")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `business_enquiries` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `enquiryNumber` TEXT NOT NULL, `phone` TEXT NOT NULL, `name` TEXT NOT NULL, `company` TEXT NOT NULL, `title` TEXT NOT NULL, `requirement` TEXT NOT NULL, `budget` REAL NOT NULL, `status` TEXT NOT NULL, `source` TEXT NOT NULL, `callLogId` INTEGER, `quotationNumber` TEXT NOT NULL, `quotationAmount` REAL NOT NULL, `quotationNotes` TEXT NOT NULL, `tags` TEXT NOT NULL, `createdAt` INTEGER NOT NULL, `updatedAt` INTEGER NOT NULL, `isDeleted` INTEGER NOT NULL, `deletedAt` INTEGER NOT NULL)")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `index_business_enquiries_isDeleted` ON `business_enquiries` (`isDeleted`)")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `index_business_enquiries_phone` ON `business_enquiries` (`phone`)")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `index_business_enquiries_status` ON `business_enquiries` (`status`)")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `index_business_enquiries_createdAt` ON `business_enquiries` (`createdAt`)")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `index_business_enquiries_isDeleted_createdAt` ON `business_enquiries` (`isDeleted`, `createdAt`)")
         // Unlike business_contacts, this table is keyed by id and its phone index is not unique,
         // so the same phone can appear in several networking rows.
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `networking_contacts` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `phone` TEXT NOT NULL, `name` TEXT NOT NULL, `company` TEXT NOT NULL, `category` TEXT NOT NULL, `serviceOrProduct` TEXT NOT NULL, `email` TEXT NOT NULL, `notes` TEXT NOT NULL, `tags` TEXT NOT NULL, `rating` REAL NOT NULL, `createdAt` INTEGER NOT NULL, `lastContactedTimestamp` INTEGER NOT NULL)")
-        SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_networking_contacts_phone` ON `networking_contacts` (`phone`)")
-        SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_networking_contacts_category` ON `networking_contacts` (`category`)")
-        SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_networking_contacts_lastContactedTimestamp` ON `networking_contacts` (`lastContactedTimestamp`)")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `networking_contacts` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `phone` TEXT NOT NULL, `name` TEXT NOT NULL, `company` TEXT NOT NULL, `category` TEXT NOT NULL, `serviceOrProduct` TEXT NOT NULL, `email` TEXT NOT NULL, `notes` TEXT NOT NULL, `tags` TEXT NOT NULL, `rating` REAL NOT NULL, `createdAt` INTEGER NOT NULL, `lastContactedTimestamp` INTEGER NOT NULL)")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `index_networking_contacts_phone` ON `networking_contacts` (`phone`)")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `index_networking_contacts_category` ON `networking_contacts` (`category`)")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `index_networking_contacts_lastContactedTimestamp` ON `networking_contacts` (`lastContactedTimestamp`)")
         // Each attempt is its own row with an autoincrement id. photoPath is the only nullable
         // column, while photoNote must always be given, even if it is empty text.
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `sign_in_attempts` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `happenedAt` INTEGER NOT NULL, `identifier` TEXT NOT NULL, `identifierKind` TEXT NOT NULL, `succeeded` INTEGER NOT NULL, `reason` TEXT NOT NULL, `photoPath` TEXT, `photoNote` TEXT NOT NULL)")
-        SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_sign_in_attempts_happenedAt` ON `sign_in_attempts` (`happenedAt`)")
-        SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_sign_in_attempts_succeeded` ON `sign_in_attempts` (`succeeded`)")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `sign_in_attempts` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `happenedAt` INTEGER NOT NULL, `identifier` TEXT NOT NULL, `identifierKind` TEXT NOT NULL, `succeeded` INTEGER NOT NULL, `reason` TEXT NOT NULL, `photoPath` TEXT, `photoNote` TEXT NOT NULL)")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `index_sign_in_attempts_happenedAt` ON `sign_in_attempts` (`happenedAt`)")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `index_sign_in_attempts_succeeded` ON `sign_in_attempts` (`succeeded`)")
         // message_templates declares no indices, and imagePath is its only nullable column.
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `message_templates` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `title` TEXT NOT NULL, `body` TEXT NOT NULL, `imagePath` TEXT, `category` TEXT NOT NULL, `createdAt` INTEGER NOT NULL, `updatedAt` INTEGER NOT NULL)")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `message_templates` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `title` TEXT NOT NULL, `body` TEXT NOT NULL, `imagePath` TEXT, `category` TEXT NOT NULL, `createdAt` INTEGER NOT NULL, `updatedAt` INTEGER NOT NULL)")
         // room_master_table holds Room's record of the schema identity. It is created after every
         // app table and is absent from dropAllTables, clearAllTables and the invalidation tracker
         // list.
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)")
         // INSERT OR REPLACE keeps exactly one row under the fixed id and overwrites any earlier
         // identity. The hash written is the same first string passed to RoomOpenDelegate, and Room
         // compares the two on later opens to notice a schema change that came without a version
         // change.
-        SQLite.execSQL(connection, "INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, 'e32e18ccdc1ca11f8248e2e20ee9a5fc')")
+        connection.execSQL("INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, 'e32e18ccdc1ca11f8248e2e20ee9a5fc')")
       }
 
       // Drops every app table, and SQLite removes each table's indices along with it, so no DROP
       // INDEX is needed. IF EXISTS lets this run on a file that lacks some of the tables. All data
       // is lost, and createAllTables has to run afterwards to rebuild the schema.
       public override fun dropAllTables(connection: SQLiteConnection) {
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `callers`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `call_logs`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `spam_reports`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `phone_comments`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `sms_messages`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `parental_links`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `family_members`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `call_alarms`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `whatsapp_calls`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `business_contacts`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `marketing_templates`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `whatsapp_business_messages`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `contact_tags`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `staff_devices`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `staff_call_logs`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `personal_chats`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `business_enquiries`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `networking_contacts`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `sign_in_attempts`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `message_templates`")
+        connection.execSQL("DROP TABLE IF EXISTS `callers`")
+        connection.execSQL("DROP TABLE IF EXISTS `call_logs`")
+        connection.execSQL("DROP TABLE IF EXISTS `spam_reports`")
+        connection.execSQL("DROP TABLE IF EXISTS `phone_comments`")
+        connection.execSQL("DROP TABLE IF EXISTS `sms_messages`")
+        connection.execSQL("DROP TABLE IF EXISTS `parental_links`")
+        connection.execSQL("DROP TABLE IF EXISTS `family_members`")
+        connection.execSQL("DROP TABLE IF EXISTS `call_alarms`")
+        connection.execSQL("DROP TABLE IF EXISTS `whatsapp_calls`")
+        connection.execSQL("DROP TABLE IF EXISTS `business_contacts`")
+        connection.execSQL("DROP TABLE IF EXISTS `marketing_templates`")
+        connection.execSQL("DROP TABLE IF EXISTS `whatsapp_business_messages`")
+        connection.execSQL("DROP TABLE IF EXISTS `contact_tags`")
+        connection.execSQL("DROP TABLE IF EXISTS `staff_devices`")
+        connection.execSQL("DROP TABLE IF EXISTS `staff_call_logs`")
+        connection.execSQL("DROP TABLE IF EXISTS `personal_chats`")
+        connection.execSQL("DROP TABLE IF EXISTS `business_enquiries`")
+        connection.execSQL("DROP TABLE IF EXISTS `networking_contacts`")
+        connection.execSQL("DROP TABLE IF EXISTS `sign_in_attempts`")
+        connection.execSQL("DROP TABLE IF EXISTS `message_templates`")
       }
 
       // Runs on every open, once creation or migration has finished. It sets up the invalidation
@@ -423,7 +423,7 @@ public class WhoCallerDatabase_Impl : WhoCallerDatabase() {
       // Runs before any migration step. Through DBUtil, it removes Room's FTS sync triggers so
       // migrations can alter tables without them firing.
       public override fun onPreMigrate(connection: SQLiteConnection) {
-        DBUtil.dropFtsSyncTriggers(connection)
+        dropFtsSyncTriggers(connection)
       }
 
       // Does no extra work on first creation; no rows are seeded, so every table starts empty

@@ -5,7 +5,7 @@
 package com.example.data.db
 
 import android.content.SharedPreferences
-import com.example.CallerKeyCanonicalisation
+import com.example.data.dao.CallerKeyCanonicalisation
 import com.example.util.SafeLog
 
 /**

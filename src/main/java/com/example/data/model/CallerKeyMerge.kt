@@ -33,7 +33,7 @@ object CallerKeyMerge {
         val trimmed = name.trim()
         if (trimmed.isEmpty()) return false
         if (trimmed.lowercase() in GENERIC_NAMES) return false
-        if (trimmed.isPlaceholderCallerName()) return false
+        if (isPlaceholderCallerName(trimmed)) return false
         return true
     }
 

@@ -10,7 +10,7 @@ import androidx.room.PrimaryKey
 /**
  * With the default id of 1, every record written maps to the same single row.
  */
-@Entity(tableName = "parental_link")
+@Entity(tableName = "parental_links")
 data class ParentalLinkEntity(
     @PrimaryKey
     val id: Int = 1,

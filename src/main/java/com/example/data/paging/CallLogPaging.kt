@@ -5,7 +5,7 @@ import androidx.paging.PagingConfig
 import androidx.paging.PagingData
 import androidx.paging.PagingSource
 
-import com.example.data.db.CallLogDao
+import com.example.data.dao.CallLogDao
 import com.example.data.db.WhoCallerDatabase
 import com.example.data.model.CallLogEntity
 

@@ -17,7 +17,7 @@ import androidx.datastore.preferences.core.edit
 import androidx.datastore.preferences.core.longPreferencesKey
 import androidx.datastore.preferences.core.stringPreferencesKey
 import com.example.data.api.ParentalSyncService
-import com.example.data.db.ParentalDao
+import com.example.data.dao.ParentalDao
 import com.example.data.db.WhoCallerDatabase
 import com.example.data.model.ParentalLinkEntity
 import com.example.data.model.ParentalRole
@@ -144,7 +144,6 @@ class ParentalPreferencesRepository(
                             memberName = tier.memberName,
                             memberPhone = tier.memberPhone,
                             parentPin = normalizedPin,
-                            active = true,
                             updatedAt = resolvedUpdatedAt
                         )
                     )
@@ -350,7 +349,6 @@ class ParentalPreferencesRepository(
                     memberName = parentName,
                     memberPhone = parentPhone,
                     parentPin = pinToStore,
-                    active = true,
                     updatedAt = updatedAt
                 )
             )
@@ -414,7 +412,6 @@ class ParentalPreferencesRepository(
                     memberName = memberName,
                     memberPhone = memberPhone,
                     parentPin = pinToStore,
-                    active = true,
                     updatedAt = updatedAt
                 )
             )

@@ -7,7 +7,7 @@ package com.example.data.repository
 
 import android.content.Context
 
-import com.example.data.db.SignInAttemptDao
+import com.example.data.dao.SignInAttemptDao
 import com.example.data.db.WhoCallerDatabase
 import com.example.data.model.SignInAttemptEntity
 

@@ -19,7 +19,7 @@ import android.provider.Telephony
 import android.telephony.SmsManager
 import android.telephony.SubscriptionManager
 import androidx.core.content.ContextCompat
-import com.example.data.local.SmsDao
+import com.example.data.dao.SmsDao
 import com.example.data.model.SmsEntity
 import com.example.util.ContactLookupHelper
 import com.example.util.MessageChatRules
@@ -163,7 +163,7 @@ class SmsRepository(private val smsDao: SmsDao, private val context: Context) {
                     // Android 12 (API 31) and later obtain SmsManager as a system service; older
                     // versions use the static factories.
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-                        context.getSystemService(SmsManager::class.java).createForSubscriptionId(targetSubscriptionId)
+                        context.getSystemService(SmsManager::class.java)!!.createForSubscriptionId(targetSubscriptionId)
                     } else {
                         @Suppress("DEPRECATION")
                         SmsManager.getSmsManagerForSubscriptionId(targetSubscriptionId)
@@ -171,7 +171,7 @@ class SmsRepository(private val smsDao: SmsDao, private val context: Context) {
                 }
                 else -> {
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-                        context.getSystemService(SmsManager::class.java)
+                        context.getSystemService(SmsManager::class.java)!!
                     } else {
                         @Suppress("DEPRECATION")
                         SmsManager.getDefault()
@@ -355,8 +355,8 @@ class SmsRepository(private val smsDao: SmsDao, private val context: Context) {
             val minTs = entities.minOf { it.timestamp }
             val maxTs = entities.maxOf { it.timestamp }
             val existingSent = smsDao.getOutgoingMessagesBetween(
-                startMs = minTs - SENT_DUPLICATE_WINDOW_MS,
-                endMs = maxTs + SENT_DUPLICATE_WINDOW_MS
+                from = minTs - SENT_DUPLICATE_WINDOW_MS,
+                to = maxTs + SENT_DUPLICATE_WINDOW_MS
             )
 
             // Incoming device rows pass through unchecked. An outgoing row is dropped when
@@ -366,13 +366,13 @@ class SmsRepository(private val smsDao: SmsDao, private val context: Context) {
                 if (incoming.isIncoming) return@filter true
                 val isDuplicate = existingSent.any { local ->
                     MessageThreadMatcher.isSameSentMessage(
-                        localAddress = local.address,
-                        localBody = local.body,
-                        localTimestamp = local.timestamp,
-                        incomingAddress = incoming.address,
-                        incomingBody = incoming.body,
-                        incomingTimestamp = incoming.timestamp,
-                        windowMs = SENT_DUPLICATE_WINDOW_MS
+                        firstAddress = local.address,
+                        firstBody = local.body,
+                        firstTimestamp = local.timestamp,
+                        secondAddress = incoming.address,
+                        secondBody = incoming.body,
+                        secondTimestamp = incoming.timestamp,
+                        windowMillis = SENT_DUPLICATE_WINDOW_MS
                     )
                 }
                 !isDuplicate

@@ -64,7 +64,7 @@ suspend fun restoreContactBookFromSupabase(context: Context): Result<Int> {
                 val p = obj.optString("phone", "")
                 PhonebookPersonKey.personKey(p)
             },
-            prefer = { a, b ->
+            isPreferred = { a, b ->
                 val nameA = a.optString("name", "")
                 if (nameA.trim().isNotBlank() && b.optString("name", "").trim().isBlank()) {
                     true
@@ -109,9 +109,9 @@ suspend fun restoreContactBookFromSupabase(context: Context): Result<Int> {
                     // back to the normalized form.
                     val tail = if (digitsOnly.length >= 7) digitsOnly.takeLast(10) else normalized
                     db.callerDao().markAsContact(
-                        originalPhone = raw,
-                        fullDigits = digitsOnly,
-                        normalized = normalized,
+                        phone = raw,
+                        cleanPhone = digitsOnly,
+                        normPhone = normalized,
                         last10 = tail,
                         name = name
                     )
@@ -120,10 +120,7 @@ suspend fun restoreContactBookFromSupabase(context: Context): Result<Int> {
                     val newEntry = CallerEntity(
                         phone = phone,
                         name = name,
-                        isOrganisation = false,
-                        isContact = true,
-                        isRegisteredWhoCaller = true,
-                        source = "CloudRestore"
+                        isContact = true
                     )
                     db.callerDao().insertCallerIgnore(newEntry)
                     // The new entry is added to the map so that a later record with the same key

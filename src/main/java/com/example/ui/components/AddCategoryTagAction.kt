@@ -24,10 +24,10 @@ class AddCategoryTagAction(private val prefs: com.example.data.repository.UserPr
                 db.contactTagDao().insertTag(
                     ContactTagEntity(
                         name = clean,
-                        category = TagType.BUSINESS,
+                        type = TagType.BUSINESS,
                         colorHex = "#10B981",
                         description = "Business CRM Tag",
-                        isSystemProfile = false
+                        isSystemDefault = false
                     )
                 )
             } else {
@@ -36,10 +36,10 @@ class AddCategoryTagAction(private val prefs: com.example.data.repository.UserPr
                 db.contactTagDao().insertTag(
                     ContactTagEntity(
                         name = clean,
-                        category = TagType.PERSONAL,
+                        type = TagType.PERSONAL,
                         colorHex = "#2563EB",
                         description = "Personal Contact Tag",
-                        isSystemProfile = false
+                        isSystemDefault = false
                     )
                 )
             }

@@ -240,7 +240,7 @@ private fun AddContactForm(
                             TronGold,
                             TronGoldBright,
                             TronSurface,
-                            cornerCut = 14.dp,
+                            chamfer = 14.dp,
                             breath = radiance.breath,
                             scan = radiance.scan,
                         )
@@ -287,11 +287,11 @@ private fun AddContactForm(
                         // by both variants.
                         if (tron) {
                             TronConsoleModalTitle(
-                                title = "Save Contact",
-                                subtitle = "NEW CONTACT",
-                                accent = TronGoldBright,
+                                text = "Save Contact",
+                                kicker = "NEW CONTACT",
+                                kickerColor = TronGoldBright,
                                 titleColor = TronText,
-                                titleFontSize = 18.sp.fluid(),
+                                titleSize = 18.sp.fluid(),
                             )
                         } else {
                             Text(
@@ -323,7 +323,7 @@ private fun AddContactForm(
                     leadingIcon = { Icon(Icons.Default.Person, contentDescription = null) },
                     trailingIcon = {
                         TextBoxCharacterCountPill(
-                            current = name.length,
+                            count = name.length,
                             max = 50,
                             modifier = Modifier.padding(end = 6.dp),
                         )
@@ -345,7 +345,7 @@ private fun AddContactForm(
                     leadingIcon = { Icon(Icons.Default.Phone, contentDescription = null) },
                     trailingIcon = {
                         TextBoxCharacterCountPill(
-                            current = phone.length,
+                            count = phone.length,
                             max = 16,
                             modifier = Modifier.padding(end = 6.dp),
                         )
@@ -431,7 +431,7 @@ private fun AddContactForm(
                             // The pill appears only once the tag has non-blank text and compares
                             // its length with 30.
                             TextBoxCharacterCountPill(
-                                current = tag.length,
+                                count = tag.length,
                                 max = 30,
                                 modifier = Modifier.padding(end = 6.dp),
                             )
@@ -455,7 +455,7 @@ private fun AddContactForm(
                         if (notes.isNotBlank()) {
                             // Shown only for non-blank notes and compares the length with 500.
                             TextBoxCharacterCountPill(
-                                current = notes.length,
+                                count = notes.length,
                                 max = 500,
                                 modifier = Modifier.padding(end = 6.dp),
                             )
@@ -478,7 +478,7 @@ private fun AddContactForm(
                     if (tron) {
                         // Cancel calls onDismiss directly and does not clear the fields first.
                         TronConsoleModalAction(
-                            label = "Cancel",
+                            text = "Cancel",
                             onClick = onDismiss,
                             modifier = Modifier.weight(1f),
                             icon = Icons.Default.Close,
@@ -487,7 +487,7 @@ private fun AddContactForm(
                         // The 1.35 weight against Cancel's 1 gives Save about 57% (1.35 / 2.35) of
                         // the row width after the 10dp gap.
                         TronConsoleModalAction(
-                            label = "Save Contact",
+                            text = "Save Contact",
                             onClick = {
                                 if (valid) {
                                     // If normalization gives a blank string, the trimmed raw input

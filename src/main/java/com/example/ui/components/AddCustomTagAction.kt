@@ -21,10 +21,10 @@ class AddCustomTagAction(private val prefs: com.example.data.repository.UserPref
                         db.contactTagDao().insertTag(
                             ContactTagEntity(
                                 name = clean,
-                                category = TagType.PERSONAL,
+                                type = TagType.PERSONAL,
                                 colorHex = newTagSelectedColorHex.value,
                                 description = "Custom Tag",
-                                isSystemProfile = false
+                                isSystemDefault = false
                             )
                         )
                         
@@ -32,7 +32,7 @@ class AddCustomTagAction(private val prefs: com.example.data.repository.UserPref
                         com.example.util.LocalProfileBackupManager.triggerAutoCloudSync(
                             context = context,
                             db = db,
-                            prefs = prefs
+                            userPrefs = prefs
                         )
                     } catch (e: Exception) {
                         // The exception is swallowed after logging, so earlier writes are not

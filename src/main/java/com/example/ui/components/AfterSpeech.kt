@@ -8,7 +8,7 @@ package com.example.ui.components
  * Holds an [action] to run after speech finishes, along with the number of
  * utterances still [remaining].
  */
-private class AfterSpeech {
+class AfterSpeech {
     @Volatile var remaining: Int = 0
 
     @Volatile var action: (() -> Unit)? = null

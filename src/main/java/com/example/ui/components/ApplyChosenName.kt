@@ -33,9 +33,8 @@ private suspend fun CoroutineScope.applyChosenName(
         val existing = db.callerDao().getCallerByPhone(caller.phone, clean, last10) ?: caller
         val updated = existing.copy(
             phone = caller.phone,
-            displayName = trimmed,
-            isSpam = false,
-            isManualName = true
+            name = trimmed,
+            isSpam = false
         )
         db.callerDao().insertCaller(updated)
         // Writes a second row under clean when it is set and differs from the stored phone, so a

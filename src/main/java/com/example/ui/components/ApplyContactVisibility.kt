@@ -15,9 +15,9 @@ suspend fun applyContactVisibility(
     // Email is written before phone, and each flag maps on its own, so a false flag always becomes
     // PRIVATE.
     visibilityRepository.setEmailVisibility(
-        if (profile.isEmailPublic()) SocialContactVisibility.PUBLIC else SocialContactVisibility.PRIVATE,
+        if (profile.isEmailPublic) SocialContactVisibility.PUBLIC else SocialContactVisibility.PRIVATE,
     )
     visibilityRepository.setPhoneVisibility(
-        if (profile.isPhonePublic()) SocialContactVisibility.PUBLIC else SocialContactVisibility.PRIVATE,
+        if (profile.isPhonePublic) SocialContactVisibility.PUBLIC else SocialContactVisibility.PRIVATE,
     )
 }

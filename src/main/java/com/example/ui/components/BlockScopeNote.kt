@@ -10,7 +10,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import com.example.ui.theme.TronType
 import com.example.ui.theme.WhoCallerThemeStyle
-import com.example.ui.theme.tronTextSecondary
+import com.example.ui.theme.TronTextSecondary
 import com.example.util.SystemBlockList
 
 /**
@@ -30,6 +30,6 @@ fun BlockScopeNote(
     val tron = s.isTron()
     val text = BlockScopeCopy.textFor(scope)
     val style = if (tron) TronType.hudCaption else MaterialTheme.typography.bodySmall
-    val color = if (tron) tronTextSecondary else MaterialTheme.colorScheme.onSurfaceVariant
+    val color = if (tron) TronTextSecondary else MaterialTheme.colorScheme.onSurfaceVariant
     Text(text = text, modifier = modifier, style = style, color = color)
 }

@@ -78,14 +78,14 @@ import com.example.ui.WhoCallerTab
 import com.example.ui.theme.AppTokens
 import com.example.ui.theme.TronType
 import com.example.ui.theme.WhoCallerThemeStyle
-import com.example.ui.theme.cyberpunkCyan
-import com.example.ui.theme.cyberpunkTextSecondary
-import com.example.ui.theme.goldPrimary
-import com.example.ui.theme.goldTextSecondary
-import com.example.ui.theme.goldWarmBrass
-import com.example.ui.theme.tronGold
-import com.example.ui.theme.tronSurface
-import com.example.ui.theme.tronTextSecondary
+import com.example.ui.theme.CyberpunkCyan
+import com.example.ui.theme.CyberpunkTextSecondary
+import com.example.ui.theme.GoldPrimary
+import com.example.ui.theme.GoldTextSecondary
+import com.example.ui.theme.GoldWarmBrass
+import com.example.ui.theme.TronGold
+import com.example.ui.theme.TronSurface
+import com.example.ui.theme.TronTextSecondary
 import java.util.Locale
 
 /**
@@ -210,7 +210,7 @@ fun isFullScreenDestination(tab: WhoCallerTab): Boolean =
 
 /** Builds the destination header for a tab. */
 fun headerFor(tab: WhoCallerTab): DestinationHeader = DestinationHeader(
-    isFullScreen = isFullScreenDestination(tab),
+    showsBack = isFullScreenDestination(tab),
     backTarget = backTargetFor(tab)
 )
 
@@ -357,9 +357,9 @@ fun WhoCallerBottomNavBar(
         Column {
             // Thin border line at the top for separation
             val borderColor = if (isCyberpunk) {
-                cyberpunkCyan.copy(alpha = 0.3f)
+                CyberpunkCyan.copy(alpha = 0.3f)
             } else if (isGold) {
-                goldWarmBrass.copy(alpha = 0.3f)
+                GoldWarmBrass.copy(alpha = 0.3f)
             } else {
                 MaterialTheme.colorScheme.outlineVariant
             }
@@ -376,8 +376,8 @@ fun WhoCallerBottomNavBar(
                     .fillMaxWidth()
                     .padding(bottom = navigationBarInsets.calculateBottomPadding())
             ) {
-                val activeColor = if (isCyberpunk) cyberpunkCyan else if (isGold) goldPrimary else MaterialTheme.colorScheme.primary
-                val inactiveColor = if (isCyberpunk) cyberpunkTextSecondary else if (isGold) goldTextSecondary else MaterialTheme.colorScheme.onSurfaceVariant
+                val activeColor = if (isCyberpunk) CyberpunkCyan else if (isGold) GoldPrimary else MaterialTheme.colorScheme.primary
+                val inactiveColor = if (isCyberpunk) CyberpunkTextSecondary else if (isGold) GoldTextSecondary else MaterialTheme.colorScheme.onSurfaceVariant
                 // Each item takes an equal weighted share of the Row, and the Row's 2 dp side
                 // padding accounts for the 4 dp. For example, a 360 dp bar gives (360 − 4) / 6 − 1
                 // ≈ 58.3 dp per label.
@@ -424,8 +424,8 @@ private fun fittedNavLabelStyle(maxLabelWidth: Dp): TextStyle {
         texts = NAV_LABELS,
         base = MaterialTheme.typography.labelSmall,
         maxWidth = maxLabelWidth,
-        minFontSize = NAV_MIN_LABEL_DP,
-        fontWeight = FontWeight.Bold
+        minSize = NAV_MIN_LABEL_DP,
+        measureWeight = FontWeight.Bold
     )
 }
 
@@ -508,7 +508,7 @@ private fun RowScope.BottomNavItem(
         if (isCyberpunk && isSelected) {
             // The indicator is composed only for the selected item, so that column is taller by
             // the indicator plus its 3 dp spacing; the Row centers items vertically.
-            val indicatorColor = cyberpunkCyan
+            val indicatorColor = CyberpunkCyan
             Box(
                 modifier = Modifier
                     .width(12.dp)
@@ -517,7 +517,7 @@ private fun RowScope.BottomNavItem(
                     .background(indicatorColor)
             )
         } else if (isGold && isSelected) {
-            val indicatorColor = goldPrimary
+            val indicatorColor = GoldPrimary
             Box(
                 modifier = Modifier
                     .width(12.dp)
@@ -551,11 +551,11 @@ private fun TronBottomNavBar(
             .testTag("bottom_navigation_bar")
             // Chamfer-cut nav plate.
             .TronChamferSurface(
-                cutSize = 12.dp,
-                fillColor = tronSurface.copy(alpha = TRON_NAV_PLATE_FILL_ALPHA),
-                borderColor = tronGold.copy(alpha = 0.55f),
-                glowColor = tronEnergy.copy(alpha = 0.3f),
-                glowRadius = 5.dp,
+                chamfer = 12.dp,
+                fill = TronSurface.copy(alpha = TRON_NAV_PLATE_FILL_ALPHA),
+                stroke = TronGold.copy(alpha = 0.55f),
+                glow = TronEnergy.copy(alpha = 0.3f),
+                glowWidth = 5.dp,
             ),
         contentAlignment = Alignment.TopStart
     ) {
@@ -575,11 +575,11 @@ private fun TronBottomNavBar(
                 texts = listOf("SHERLOCK AI"),
                 base = TronType.hudLabel.copy(textAlign = TextAlign.Center),
                 maxWidth = labelWidth,
-                minFontSize = 8.dp
+                minSize = 8.dp
             ) {
                 TronFittedLabel(
                     text = "SHERLOCK AI",
-                    style = TronType.hudLabel.copy(textAlign = TextAlign.Center),
+                    base = TronType.hudLabel.copy(textAlign = TextAlign.Center),
                     maxWidth = labelWidth
                 )
             }
@@ -627,8 +627,8 @@ private fun RowScope.TronBottomNavItem(
         light = light,
         selected = isSelected,
         tab = item.tab,
-        activeColor = tronEnergyBright,
-        inactiveColor = tronEnergy.copy(alpha = 0.58f)
+        activeColor = TronEnergyBright,
+        inactiveColor = TronEnergy.copy(alpha = 0.58f)
     )
     // The glow fades between 0.45 and 0.92 over NAV_LIGHT_MILLIS (220 ms) whenever selection
     // flips.
@@ -673,10 +673,10 @@ private fun RowScope.TronBottomNavItem(
                         modifier = Modifier
                             .matchParentSize()
                             .TronChamferSurface(
-                                cutSize = 8.dp,
-                                fillColor = tronEnergy.copy(alpha = 0.14f),
-                                borderColor = tronEnergyBright.copy(alpha = 0.8f),
-                                glowColor = tronEnergy.copy(alpha = 0.35f)
+                                chamfer = 8.dp,
+                                fill = TronEnergy.copy(alpha = 0.14f),
+                                stroke = TronEnergyBright.copy(alpha = 0.8f),
+                                glow = TronEnergy.copy(alpha = 0.35f)
                             )
                     )
                 }
@@ -694,15 +694,15 @@ private fun RowScope.TronBottomNavItem(
                                 ((lightGlow * (0.82f + pulse.value * 0.18f)) * if (pressState.pressed) 1.25f else 1f)
                                     .coerceIn(0f, 1f)
                         }
-                        .tronEnergyGlow(tint = tronEnergy)
+                        .tronEnergyGlow(energy = TronEnergy)
                 )
                 TronIcon(
                     imageVector = if (isSelected) item.filledIcon else item.outlinedIcon,
                     contentDescription = item.label,
                     tint = tabColor,
-                    iconTint = tronEnergy,
+                    glowColor = TronEnergy,
                     size = 34.dp,
-                    animated = false
+                    breath = rememberStillTronPulse()
                 )
             }
             // A small diamond marks the active section.
@@ -711,14 +711,14 @@ private fun RowScope.TronBottomNavItem(
                     .size(width = 4.dp, height = 10.dp)
                     .graphicsLayer { alpha = if (isSelected) 1f else 0f }
                     .rotate(45f)
-                    .background(tronEnergy)
+                    .background(TronEnergy)
             )
         }
         // Neon HUD label, brighter when selected.
         TronNeonText(
             text = item.label.uppercase(Locale.ROOT),
-            tint = if (isSelected) tronEnergyBright else tronTextSecondary.copy(alpha = 0.78f),
-            shadow = if (isSelected) tronEnergy else tronEnergy.copy(alpha = 0.18f),
+            color = if (isSelected) TronEnergyBright else TronTextSecondary.copy(alpha = 0.78f),
+            glowColor = if (isSelected) TronEnergy else TronEnergy.copy(alpha = 0.18f),
             modifier = Modifier.fillMaxWidth(),
             style = labelStyle
         )
@@ -736,9 +736,9 @@ private fun RowScope.TronBottomNavItem(
                     // Draws a faint fill over the whole box, then the brighter rail across the
                     // full 20 dp width.
                     onDrawBehind {
-                        drawRect(color = tronEnergy.copy(alpha = 0.18f))
+                        drawRect(color = TronEnergy.copy(alpha = 0.18f))
                         drawRect(
-                            color = tronEnergyBright.copy(alpha = 0.6f),
+                            color = TronEnergyBright.copy(alpha = 0.6f),
                             topLeft = Offset(0f, railTop),
                             size = Size(size.width, railHeight)
                         )

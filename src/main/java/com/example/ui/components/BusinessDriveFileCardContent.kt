@@ -49,8 +49,8 @@ import androidx.compose.ui.unit.sp
 import coil.compose.AsyncImage
 import com.example.ui.theme.AppShape
 import com.example.ui.theme.AppTokens
-import com.example.ui.theme.amberLight
-import com.example.ui.theme.dangerLight
+import com.example.ui.theme.AmberLight
+import com.example.ui.theme.DangerLight
 import com.example.ui.theme.fluid
 import com.example.util.ContactDocumentVaultManager
 import java.io.File
@@ -122,8 +122,8 @@ class BusinessDriveFileCardContent(
                         // The tint follows the same order as the icon, so each icon always gets
                         // its matching color: a PDF is shown in the danger color, not amber.
                         val tint = when {
-                            isPdf -> dangerLight
-                            isNote -> amberLight
+                            isPdf -> DangerLight
+                            isNote -> AmberLight
                             else -> MaterialTheme.colorScheme.primary
                         }
                         TronIcon(

@@ -51,7 +51,7 @@ fun formatCallLogClockTime(
 fun tronClockState(nowMillis: Long): TronClockState =
     TronClockState(
         nowMillis = nowMillis,
-        timeText = formatCallLogClockTime(nowMillis),
+        timeLabel = formatCallLogClockTime(nowMillis),
     )
 
 /**

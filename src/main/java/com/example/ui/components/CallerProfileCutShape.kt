@@ -7,6 +7,7 @@ package com.example.ui.components
 import androidx.compose.ui.geometry.Rect
 import androidx.compose.ui.geometry.Size
 import androidx.compose.ui.graphics.Outline
+import androidx.compose.ui.graphics.Path
 import androidx.compose.ui.graphics.Shape
 import androidx.compose.ui.unit.Density
 import androidx.compose.ui.unit.Dp
@@ -17,7 +18,7 @@ import kotlin.math.min
  * A shape whose outline is cut by [cut], clamped to half the shorter side; falls back
  * to a plain rectangle when the cut is zero.
  */
-internal data class CallerProfileCutShape private constructor(val cut: Dp) : Shape {
+internal data class CallerProfileCutShape(val cut: Dp) : Shape {
     override fun createOutline(size: Size, layoutDirection: LayoutDirection, density: Density): Outline {
         // For a 100×40 px size, a 30 px cut is clamped to 20, and a negative cut becomes 0.
         val cutPx = with(density) { cut.toPx() }.coerceIn(0f, min(size.width, size.height) / 2f)
@@ -26,3 +27,6 @@ internal data class CallerProfileCutShape private constructor(val cut: Dp) : Sha
         return Outline.Generic(callerProfileCutPath(size, cutPx))
     }
 }
+
+/** The cut outline itself: the same corner-cut path the call panel draws. */
+internal fun callerProfileCutPath(size: Size, cut: Float): Path = tronCallCutPath(size, cut)

@@ -48,7 +48,7 @@ suspend fun saveCallerProfile(
             phone = phone,
             name = editedName,
             isSpam = false,
-            label = editedTag,
+            tag = editedTag,
             isContact = true,
             notes = editedComment
         )

@@ -127,7 +127,7 @@ fun CandyCrushMiniGame(
     val soundPlayer = remember { GameSoundPlayer(context.applicationContext) }
     // Seeded once from the player; the mute button writes both this state and the player, so the
     // icon and the sound stay in step as long as only that button changes them.
-    val isMuted = remember { mutableStateOf(soundPlayer.isMuted) }
+    val isMuted = remember { mutableStateOf(soundPlayer.muted) }
     // Releases the sound player when the game leaves composition; nothing may call
     // soundPlayer.play after this runs.
     DisposableEffect(Unit) {
@@ -502,7 +502,7 @@ fun CandyCrushMiniGame(
                     PersonalRunningCostLine(
                         featureKey = "CANDY_MATCH_MINI",
                         label = "Game running",
-                        startTime = sessionStart
+                        startTimeMillis = sessionStart
                     )
                 }
                 
@@ -515,12 +515,12 @@ fun CandyCrushMiniGame(
                         onClick = {
                             val nextMute = !isMuted.value
                             isMuted.value = nextMute
-                            soundPlayer.isMuted = nextMute
+                            soundPlayer.muted = nextMute
                         }
                     ) {
                         TronIcon(
                             icon = if (isMuted.value) Icons.AutoMirrored.Filled.VolumeOff else Icons.AutoMirrored.Filled.VolumeUp,
-                            description = if (isMuted.value) "Turn game sounds on" else "Turn game sounds off",
+                            contentDescription = if (isMuted.value) "Turn game sounds on" else "Turn game sounds off",
                             tint = MaterialTheme.colorScheme.onSurface
                         )
                     }
@@ -621,7 +621,7 @@ fun CandyCrushMiniGame(
             Box(modifier = Modifier.height(30.dp), contentAlignment = Alignment.Center) {
                 // The fixed 30dp box keeps the board from shifting when the banner appears or
                 // hides.
-                AnimatedVisibility(
+                androidx.compose.animation.AnimatedVisibility(
                     visible = activeComboText.value != null,
                     enter = fadeIn() + scaleIn(),
                     exit = fadeOut()

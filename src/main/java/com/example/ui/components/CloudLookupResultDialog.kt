@@ -881,9 +881,9 @@ fun CloudLookupResultDialog(
         // within the dialog's scope.
         SuggestNameDialog(
             phone = phone,
-            initialName = initialName,
+            name = initialName,
             onDismiss = { isSuggestingName = false },
-            onSuggest = { targetPhone, suggestedName ->
+            onConfirm = { targetPhone, suggestedName ->
                 isSuggestingName = false
                 coroutineScope.launch {
                     try {

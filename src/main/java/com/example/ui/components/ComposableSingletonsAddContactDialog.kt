@@ -111,42 +111,42 @@ internal val lambda_1630556576: @Composable RowScope.() -> Unit = { Row(
 } }
 val getLambda_1557121279App: @Composable () -> Unit
     @Suppress("NOTHING_TO_INLINE")
-    @Composable inline get() = lambda_1557121279
+    @Composable get() = lambda_1557121279
 
 val getLambda_1630556576App: @Composable RowScope.() -> Unit
     @Suppress("NOTHING_TO_INLINE")
-    @Composable inline get() = lambda_1630556576
+    @Composable get() = lambda_1630556576
 
 val getLambda_1664887480App: @Composable () -> Unit
     @Suppress("NOTHING_TO_INLINE")
-    @Composable inline get() = lambda_1664887480
+    @Composable get() = lambda_1664887480
 
 val getLambda_461012799App: @Composable () -> Unit
     @Suppress("NOTHING_TO_INLINE")
-    @Composable inline get() = lambda_461012799
+    @Composable get() = lambda_461012799
 
 val getLambda_1645060735App: @Composable () -> Unit
     @Suppress("NOTHING_TO_INLINE")
-    @Composable inline get() = lambda_1645060735
+    @Composable get() = lambda_1645060735
 
 val getLambda_616717322App: @Composable () -> Unit
     @Suppress("NOTHING_TO_INLINE")
-    @Composable inline get() = lambda_616717322
+    @Composable get() = lambda_616717322
 
 /**
  * Returns the Cancel row, which keeps its `RowScope` receiver type.
  */
 val getLambda_621007586App: @Composable RowScope.() -> Unit
     @Suppress("NOTHING_TO_INLINE")
-    @Composable inline get() = lambda_621007586
+    @Composable get() = lambda_621007586
 
 val getLambda_631772483App: @Composable () -> Unit
     @Suppress("NOTHING_TO_INLINE")
-    @Composable inline get() = lambda_631772483
+    @Composable get() = lambda_631772483
 
 /**
  * This getter and the others above are public, while the values they return stay `internal`.
  */
 val getLambda_85379842App: @Composable () -> Unit
     @Suppress("NOTHING_TO_INLINE")
-    @Composable inline get() = lambda_85379842
+    @Composable get() = lambda_85379842

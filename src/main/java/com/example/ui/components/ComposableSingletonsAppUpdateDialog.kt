@@ -39,10 +39,10 @@ internal val closeIconContent: @Composable () -> Unit = {
 /**
  * The icon has a null description because the text beside it already names the action.
  */
-internal val openGooglePlayContent: @Composable RowScope.() -> Unit = { TronIcon(icon = Icons.Default.Shop, contentDescription = null, modifier = Modifier.size(15.dp)); Spacer(modifier = Modifier.width(6.dp)); Text(text = "Open Google Play", style = AppTokens.Type.labelMd, fontWeight = FontWeight.Bold) }
+internal val openGooglePlayContent: @Composable RowScope.() -> Unit = { TronIcon(icon = Icons.Default.Shop, contentDescription = null, modifier = Modifier.size(15.dp)); Spacer(modifier = Modifier.width(6.dp)); Text(text = "Open Google Play", fontSize = AppTokens.Type.labelMd, fontWeight = FontWeight.Bold) }
 
 /**
  * The label is limited to one line with an ellipsis, so a narrow button truncates it instead of
  * wrapping.
  */
-internal val checkAgainContent: @Composable RowScope.() -> Unit = { TronIcon(icon = Icons.Default.Refresh, contentDescription = null, modifier = Modifier.size(15.dp)); Spacer(modifier = Modifier.width(4.dp)); Text(text = "Check again", style = AppTokens.Type.labelMd, fontWeight = FontWeight.SemiBold, overflow = TextOverflow.Ellipsis, maxLines = 1) }
+internal val checkAgainContent: @Composable RowScope.() -> Unit = { TronIcon(icon = Icons.Default.Refresh, contentDescription = null, modifier = Modifier.size(15.dp)); Spacer(modifier = Modifier.width(4.dp)); Text(text = "Check again", fontSize = AppTokens.Type.labelMd, fontWeight = FontWeight.SemiBold, overflow = TextOverflow.Ellipsis, maxLines = 1) }

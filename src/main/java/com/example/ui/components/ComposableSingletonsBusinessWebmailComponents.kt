@@ -34,7 +34,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.example.ui.theme.AppTokens
-import com.example.ui.theme.dangerLight
+import com.example.ui.theme.DangerLight
 import com.example.ui.theme.fluid
 
 /**
@@ -92,7 +92,7 @@ internal object ComposableSingletonsBusinessWebmailComponents {
    * rely on the field's own text.
    */
   internal val `lambda-5`: @Composable () -> Unit = {
-      TronIcon(icon = Icons.Default.Search, null, modifier = Modifier.size(16.dp))
+      TronIcon(icon = Icons.Default.Search, contentDescription = null, modifier = Modifier.size(16.dp))
     }
 
   /**
@@ -167,13 +167,13 @@ internal object ComposableSingletonsBusinessWebmailComponents {
 
   /**
    * With a single child, the padding sits on the Text itself rather than on a Row. The color is
-   * dangerLight from the theme package, not a MaterialTheme.colorScheme role.
+   * DangerLight from the theme package, not a MaterialTheme.colorScheme role.
    */
   internal val `lambda-13`: @Composable () -> Unit = {
       Text(
             text = "⚡ HIGH PRIORITY",
             modifier = Modifier.padding(horizontal = 6.dp, vertical = 2.dp),
-            color = dangerLight,
+            color = DangerLight,
             fontSize = fluid(8.5.sp),
             fontWeight = FontWeight.ExtraBold
           )

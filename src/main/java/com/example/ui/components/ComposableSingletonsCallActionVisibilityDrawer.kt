@@ -30,14 +30,14 @@ internal val drawerCloseIconContent: @Composable () -> Unit = {
     )
 }
 
-internal val showAllContent: @Composable RowScope.() -> Unit = { Text(text = "Show All", style = AppTokens.Type.labelSm, fontWeight = FontWeight.Bold) }
+internal val showAllContent: @Composable RowScope.() -> Unit = { Text(text = "Show All", fontSize = AppTokens.Type.labelSm, fontWeight = FontWeight.Bold) }
 
-internal val compactContent: @Composable RowScope.() -> Unit = { Text(text = "Compact", style = AppTokens.Type.labelSm, fontWeight = FontWeight.Bold) }
+internal val compactContent: @Composable RowScope.() -> Unit = { Text(text = "Compact", fontSize = AppTokens.Type.labelSm, fontWeight = FontWeight.Bold) }
 
-internal val businessContent: @Composable RowScope.() -> Unit = { Text(text = "Business", style = AppTokens.Type.labelSm, fontWeight = FontWeight.Bold) }
+internal val businessContent: @Composable RowScope.() -> Unit = { Text(text = "Business", fontSize = AppTokens.Type.labelSm, fontWeight = FontWeight.Bold) }
 
 /**
  * This body uses a larger 18dp icon and the labelLg style. The icon has no description because the
  * text names the action.
  */
-internal val doneSaveContent: @Composable RowScope.() -> Unit = { TronIcon(icon = Icons.Default.CheckCircle, contentDescription = null, modifier = Modifier.size(18.dp)); Spacer(modifier = Modifier.width(8.dp)); Text(text = "Done & Save Preferences", style = AppTokens.Type.labelLg, fontWeight = FontWeight.Bold) }
+internal val doneSaveContent: @Composable RowScope.() -> Unit = { TronIcon(icon = Icons.Default.CheckCircle, contentDescription = null, modifier = Modifier.size(18.dp)); Spacer(modifier = Modifier.width(8.dp)); Text(text = "Done & Save Preferences", fontSize = AppTokens.Type.labelLg, fontWeight = FontWeight.Bold) }

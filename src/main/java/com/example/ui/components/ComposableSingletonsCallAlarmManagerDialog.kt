@@ -33,7 +33,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 import com.example.ui.theme.AppTokens
-import com.example.ui.theme.dangerLight
+import com.example.ui.theme.DangerLight
 
 /**
  * Holds the constant composable lambdas used by CallAlarmManagerDialog.
@@ -99,14 +99,14 @@ internal object ComposableSingletonsCallAlarmManagerDialog {
     }
 
     /**
-     * The dangerLight tint marks Delete as destructive; the Clear label uses the same color.
+     * The DangerLight tint marks Delete as destructive; the Clear label uses the same color.
      */
     val `lambda$629286319`: @Composable () -> Unit = @Composable {
         TronIcon(
             imageVector = Icons.Default.Delete,
             contentDescription = "Delete",
             modifier = Modifier.size(AppTokens.Icon.sm),
-            tint = dangerLight
+            tint = DangerLight
         )
     }
 
@@ -181,11 +181,11 @@ internal object ComposableSingletonsCallAlarmManagerDialog {
     }
 
     /**
-     * Small 11sp text that needs a RowScope receiver; Clear is tinted with dangerLight and Change
+     * Small 11sp text that needs a RowScope receiver; Clear is tinted with DangerLight and Change
      * keeps the default color.
      */
     val `lambda$513481700`: @Composable RowScope.() -> Unit = @Composable {
-        Text("Clear", color = dangerLight, fontSize = 11.sp)
+        Text("Clear", color = DangerLight, fontSize = 11.sp)
     }
 
     val `lambda$1529618833`: @Composable RowScope.() -> Unit = @Composable {

@@ -38,9 +38,9 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 import com.example.ui.theme.AppTokens
-import com.example.ui.theme.blueLight
+import com.example.ui.theme.BlueLight
 import com.example.ui.theme.fluid
-import com.example.ui.theme.indigoLight
+import com.example.ui.theme.IndigoLight
 
 /**
  * Holds only read-only properties and no mutable state; each lambda is created once, when the
@@ -201,10 +201,10 @@ internal object `ComposableSingletons$CallerProfileDialogKt` {
     }
 
     /**
-     * Only the icon is tinted blueLight; the text keeps the default colour.
+     * Only the icon is tinted BlueLight; the text keeps the default colour.
      */
     internal val `lambda$_525047484`: @Composable RowScope.() -> Unit = {
-        TronIcon(Icons.Default.Comment, null, Modifier.size(15.dp), blueLight)
+        TronIcon(Icons.Default.Comment, null, Modifier.size(15.dp), BlueLight)
         Spacer(Modifier.width(4.dp))
         Text("SMS", fontSize = fluid(11.5.sp), fontWeight = FontWeight.Bold)
     }
@@ -220,14 +220,14 @@ internal object `ComposableSingletons$CallerProfileDialogKt` {
     }
 
     /**
-     * Both the icon and the text use indigoLight, so the whole row shares one accent colour.
+     * Both the icon and the text use IndigoLight, so the whole row shares one accent colour.
      */
     internal val `lambda$_1785984538`: @Composable RowScope.() -> Unit = {
-        TronIcon(Icons.Default.CloudUpload, "Suggest Name", Modifier.size(AppTokens.Icon.sm), indigoLight)
+        TronIcon(Icons.Default.CloudUpload, "Suggest Name", Modifier.size(AppTokens.Icon.sm), IndigoLight)
         Spacer(Modifier.width(6.dp))
         Text(
             "Suggest Name to Cloud Directory",
-            color = indigoLight,
+            color = IndigoLight,
             fontSize = AppTokens.Type.labelMd,
             fontWeight = FontWeight.Bold
         )

@@ -31,8 +31,8 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 import com.example.ui.theme.AppTokens
-import com.example.ui.theme.dangerLight
-import com.example.ui.theme.greenLight
+import com.example.ui.theme.DangerLight
+import com.example.ui.theme.GreenLight
 
 /**
  * Because this is an object, each lambda below is created once and then reused. A composable that
@@ -45,7 +45,7 @@ internal object ComposableSingletonsContactNotesDialog {
      * The onSurfaceVariant tint is looked up when the lambda composes, not when it is stored, so a
      * theme switch still recolours this shared instance.
      */
-    private val lambda_170875208: @Composable () -> Unit = { TronIcon(Icons.Default.Close, "Close", contentColor = MaterialTheme.colorScheme.onSurfaceVariant) }
+    private val lambda_170875208: @Composable () -> Unit = { TronIcon(Icons.Default.Close, "Close", tint = MaterialTheme.colorScheme.onSurfaceVariant) }
 
     private val lambda_1995846640: @Composable () -> Unit = { Text(text = "Add important details, reminders, or notes about this caller...", fontSize = 13.sp, color = MaterialTheme.colorScheme.outline) }
 
@@ -53,13 +53,13 @@ internal object ComposableSingletonsContactNotesDialog {
      * The RowScope receiver means this content runs inside a Row, so the 4.dp Spacer width is a
      * horizontal gap between the 13.dp icon and the label. Both use the primary colour.
      */
-    private val lambda_843862704: @Composable RowScope.() -> Unit = { TronIcon(Icons.Default.Tune, "Manage", modifier = Modifier.size(13.dp), contentColor = MaterialTheme.colorScheme.primary); Spacer(Modifier.width(4.dp)); Text(text = "Manage", fontSize = 11.sp, fontWeight = FontWeight.Bold, color = MaterialTheme.colorScheme.primary) }
+    private val lambda_843862704: @Composable RowScope.() -> Unit = { TronIcon(Icons.Default.Tune, "Manage", modifier = Modifier.size(13.dp), tint = MaterialTheme.colorScheme.primary); Spacer(Modifier.width(4.dp)); Text(text = "Manage", fontSize = 11.sp, fontWeight = FontWeight.Bold, color = MaterialTheme.colorScheme.primary) }
 
     /**
-     * Icon and label both take dangerLight. The Cancel label below sets no colour, so it takes the
+     * Icon and label both take DangerLight. The Cancel label below sets no colour, so it takes the
      * default content colour of the container it is placed in.
      */
-    private val lambda_1727104763: @Composable RowScope.() -> Unit = { TronIcon(Icons.Default.DeleteOutline, "Clear", modifier = Modifier.size(16.dp), contentColor = dangerLight); Spacer(Modifier.width(4.dp)); Text(text = "Clear Note", fontSize = AppTokens.Type.labelMd, color = dangerLight) }
+    private val lambda_1727104763: @Composable RowScope.() -> Unit = { TronIcon(Icons.Default.DeleteOutline, "Clear", modifier = Modifier.size(16.dp), tint = DangerLight); Spacer(Modifier.width(4.dp)); Text(text = "Clear Note", fontSize = AppTokens.Type.labelMd, color = DangerLight) }
 
     private val lambda_503601155: @Composable RowScope.() -> Unit = { Text(text = "Cancel", fontSize = AppTokens.Type.labelMd) }
 
@@ -74,7 +74,7 @@ internal object ComposableSingletonsContactNotesDialog {
 
     private val lambda_1205639200: @Composable () -> Unit = { Text(text = "Search notes, numbers, or names...", fontSize = 13.sp) }
 
-    private val lambda_1347104255: @Composable () -> Unit = { TronIcon(Icons.Default.Search, "Search", modifier = Modifier.size(18.dp), contentColor = MaterialTheme.colorScheme.onSurfaceVariant) }
+    private val lambda_1347104255: @Composable () -> Unit = { TronIcon(Icons.Default.Search, "Search", modifier = Modifier.size(18.dp), tint = MaterialTheme.colorScheme.onSurfaceVariant) }
 
     private val lambda_1130938662: @Composable () -> Unit = { TronIcon(Icons.Default.Close, "Clear", modifier = Modifier.size(16.dp)) }
 
@@ -82,21 +82,21 @@ internal object ComposableSingletonsContactNotesDialog {
      * The tint is a fixed ARGB literal, not a theme colour, so this icon keeps the same colour in
      * every theme.
      */
-    private val lambda_1167098926: @Composable () -> Unit = { TronIcon(Icons.Default.Edit, "Edit Note", modifier = Modifier.size(16.dp), contentColor = Color(0xFFD97706)) }
+    private val lambda_1167098926: @Composable () -> Unit = { TronIcon(Icons.Default.Edit, "Edit Note", modifier = Modifier.size(16.dp), tint = Color(0xFFD97706)) }
 
-    private val lambda_2058248379: @Composable () -> Unit = { TronIcon(Icons.Default.ContentCopy, "Copy Note", modifier = Modifier.size(16.dp), contentColor = MaterialTheme.colorScheme.onSurfaceVariant) }
+    private val lambda_2058248379: @Composable () -> Unit = { TronIcon(Icons.Default.ContentCopy, "Copy Note", modifier = Modifier.size(16.dp), tint = MaterialTheme.colorScheme.onSurfaceVariant) }
 
-    private val lambda_725849958: @Composable () -> Unit = { TronIcon(Icons.Default.Call, "Call", modifier = Modifier.size(16.dp), contentColor = greenLight) }
+    private val lambda_725849958: @Composable () -> Unit = { TronIcon(Icons.Default.Call, "Call", modifier = Modifier.size(16.dp), tint = GreenLight) }
 
     private val lambda_2007949207: @Composable RowScope.() -> Unit = { Text(text = "Close", fontSize = 13.sp, fontWeight = FontWeight.Bold) }
 
-    private val lambda_1887387349: @Composable () -> Unit = { TronIcon(Icons.Default.Close, "Close", contentColor = MaterialTheme.colorScheme.onSurfaceVariant) }
+    private val lambda_1887387349: @Composable () -> Unit = { TronIcon(Icons.Default.Close, "Close", tint = MaterialTheme.colorScheme.onSurfaceVariant) }
 
     private val lambda_1262422334: @Composable () -> Unit = { Text(text = "e.g. 📦 Dispatched", fontSize = 12.sp) }
 
     private val lambda_1245236043: @Composable RowScope.() -> Unit = { Text(text = "Add", fontSize = 12.sp, fontWeight = FontWeight.Bold) }
 
-    private val lambda_2134472753: @Composable () -> Unit = { TronIcon(Icons.Default.DeleteOutline, "Delete", modifier = Modifier.size(16.dp), contentColor = MaterialTheme.colorScheme.error) }
+    private val lambda_2134472753: @Composable () -> Unit = { TronIcon(Icons.Default.DeleteOutline, "Delete", modifier = Modifier.size(16.dp), tint = MaterialTheme.colorScheme.error) }
 
     private val lambda_84781606: @Composable RowScope.() -> Unit = { Text(text = "Done", fontSize = 13.sp, fontWeight = FontWeight.Bold) }
 

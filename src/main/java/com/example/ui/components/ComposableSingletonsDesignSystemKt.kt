@@ -41,8 +41,8 @@ internal object ComposableSingletonsDesignSystemKt {
       ) {
           // The two avatars differ in showPresence, placing both settings side by side, 12 dp
           // apart and top-aligned.
-          PremiumAvatar(name = "John Doe", showPresence = true)
-          PremiumAvatar(name = "Support Team", showPresence = false)
+          PremiumAvatar(name = "John Doe", bordered = true)
+          PremiumAvatar(name = "Support Team", bordered = false)
       }
   }
 }

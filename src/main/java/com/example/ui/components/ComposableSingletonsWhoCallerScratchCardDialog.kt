@@ -16,7 +16,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
-import com.example.ui.theme.goldPrimary
+import com.example.ui.theme.GoldPrimary
 
 // Shared @Composable lambdas (close icon and button contents) used by WhoCallerScratchCardDialog.
 object `ComposableSingletons$WhoCallerScratchCardDialogKt` {
@@ -29,10 +29,10 @@ object `ComposableSingletons$WhoCallerScratchCardDialogKt` {
     internal val `lambda$1686746081`: @Composable RowScope.() -> Unit = { Text("Got It", fontSize = 13.5.sp, fontWeight = FontWeight.Bold) }
 
     /**
-     * Smaller than the 13.5 sp "Got It" label, at 11 sp, and coloured with goldPrimary from the
+     * Smaller than the 13.5 sp "Got It" label, at 11 sp, and coloured with GoldPrimary from the
      * theme.
      */
     internal val `lambda$-316300521`: @Composable RowScope.() -> Unit = {
-        Text("Instant Reveal", color = goldPrimary, fontSize = 11.sp, fontWeight = FontWeight.Bold)
+        Text("Instant Reveal", color = GoldPrimary, fontSize = 11.sp, fontWeight = FontWeight.Bold)
     }
 }

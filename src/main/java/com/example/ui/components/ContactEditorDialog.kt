@@ -1,5 +1,6 @@
 package com.example.ui.components
 
+import com.example.ui.theme.GreenLight
 import androidx.compose.foundation.BorderStroke
 import androidx.compose.foundation.background
 import androidx.compose.foundation.horizontalScroll
@@ -65,11 +66,11 @@ import androidx.compose.ui.window.DialogProperties
 import com.example.data.model.CallerEntity
 import com.example.ui.theme.AppShape
 import com.example.ui.theme.AppTokens
-import com.example.ui.theme.tronGold
-import com.example.ui.theme.tronGoldBright
-import com.example.ui.theme.tronRed
-import com.example.ui.theme.tronSurface
-import com.example.ui.theme.tronText
+import com.example.ui.theme.TronGold
+import com.example.ui.theme.TronGoldBright
+import com.example.ui.theme.TronRed
+import com.example.ui.theme.TronSurface
+import com.example.ui.theme.TronText
 import com.example.ui.theme.fluid
 import com.example.ui.theme.WhoCallerThemeStyle
 import com.example.util.PhoneNumberNormalizer
@@ -94,7 +95,7 @@ fun ContactEditorDialog(
     }
     val initialPhone = remember(entity, defaultPhone) { entity?.phone ?: defaultPhone }
     val initialTag = remember(entity) { 
-        val raw = entity?.tag?.trim()?.trimStart(*charArrayOf()) ?: ""
+        val raw = entity?.tag?.trim()?.trimStart('#') ?: ""
         if (raw.equals("Unknown", ignoreCase = true) || raw.equals("None", ignoreCase = true)) "" else raw
     }
     val initialNotes = remember(entity) { entity?.notes ?: "" }
@@ -111,7 +112,7 @@ fun ContactEditorDialog(
         val presets = listOf("Personal", "Work", "Family", "Business", "VIP", "Client", "Delivery", "Doctor", "Finance")
         val combined = mutableListOf<String>()
         tags.forEach { t ->
-            val clean = t.trim().trimStart(*charArrayOf())
+            val clean = t.trim().trimStart('#')
             if (clean.isNotBlank()) combined.add(clean)
         }
         combined.addAll(presets)
@@ -150,12 +151,12 @@ fun ContactEditorDialog(
                     .then(
                         if (tron) {
                             Modifier.tronConsoleModalPlate(
-                                tronGold,
-                                tronGoldBright,
-                                tronSurface,
-                                cut = 14.dp,
+                                TronGold,
+                                TronGoldBright,
+                                TronSurface,
+                                chamfer = 14.dp,
                                 breath = tronRadiance.breath,
-                                scanProgress = tronRadiance.scan
+                                scan = tronRadiance.scan
                             )
                         } else {
                             Modifier
@@ -203,11 +204,11 @@ fun ContactEditorDialog(
                                 ) {
                                     if (tron) {
                                         TronConsoleModalTitle(
-                                            title = if (isEdit) "Edit Contact" else "Add New Contact",
-                                            consolePrefix = if (isEdit) "EDIT CONTACT" else "NEW CONTACT",
-                                            accent = tronGoldBright,
-                                            textColor = tronText,
-                                            fontSize = fluid(AppTokens.Type.titleMd, 16.sp, 18.sp)
+                                            text = if (isEdit) "Edit Contact" else "Add New Contact",
+                                            kicker = if (isEdit) "EDIT CONTACT" else "NEW CONTACT",
+                                            kickerColor = TronGoldBright,
+                                            titleColor = TronText,
+                                            titleSize = fluid(AppTokens.Type.titleMd, 16.sp, 18.sp)
                                         )
                                     } else {
                                         Text(
@@ -308,15 +309,15 @@ fun ContactEditorDialog(
                                             fontWeight = if (isSelected) FontWeight.Bold else FontWeight.Medium
                                         )
                                     },
-                                    leadingIcon = { TypeDotIcon(SpamType.CLEAN.dotColor) },
+                                    leadingIcon = { TypeDotIcon(GreenLight) },
                                     shape = if (WhoCallerThemeStyle.isTron()) TronCutShape(10.dp) else AppShape.chip,
                                     colors = FilterChipDefaults.filterChipColors(
-                                        containerColor = WhoCallerThemeStyle.filterChipContainer(isSelected = false),
-                                        labelColor = WhoCallerThemeStyle.filterChipContent(isSelected = false),
-                                        selectedContainerColor = WhoCallerThemeStyle.filterChipContainer(isSelected = isSelected),
-                                        selectedLabelColor = WhoCallerThemeStyle.filterChipContent(isSelected = isSelected),
+                                        containerColor = WhoCallerThemeStyle.filterChipContainer(selected = false),
+                                        labelColor = WhoCallerThemeStyle.filterChipContent(selected = false),
+                                        selectedContainerColor = WhoCallerThemeStyle.filterChipContainer(selected = isSelected),
+                                        selectedLabelColor = WhoCallerThemeStyle.filterChipContent(selected = isSelected),
                                     ),
-                                    border = WhoCallerThemeStyle.filterChipBorder(isSelected = isSelected),
+                                    border = WhoCallerThemeStyle.filterChipBorder(selected = isSelected),
                                 )
                             }
                         }
@@ -325,7 +326,7 @@ fun ContactEditorDialog(
 
                         OutlinedTextField(
                             value = categoryState,
-                            onValueChange = { categoryState = it.trimStart(*charArrayOf()) },
+                            onValueChange = { categoryState = it.trimStart('#') },
                             modifier = Modifier.fillMaxWidth(),
                             label = { Text("Custom Tag Text", fontWeight = FontWeight.SemiBold) },
                             placeholder = { Text("e.g. Team Lead") },
@@ -360,25 +361,25 @@ fun ContactEditorDialog(
                             if (tron) {
                                 if (isEdit && onDelete != null && entity != null) {
                                     TronConsoleModalAction(
-                                        label = "Delete",
+                                        text = "Delete",
                                         onClick = {
                                             view.performHapticFeedback(HapticFeedbackType.LongPress)
                                             showDeleteConfirm = true
                                         },
                                         icon = Icons.Default.Delete,
-                                        accent = tronRed,
-                                        accentBright = tronRed,
+                                        fillColor = TronRed,
+                                        accentColor = TronRed,
                                         primary = false,
                                     )
                                 }
                                 TronConsoleModalAction(
-                                    label = "Cancel",
+                                    text = "Cancel",
                                     onClick = onDismiss,
                                     modifier = Modifier.weight(1f),
                                     primary = false,
                                 )
                                 TronConsoleModalAction(
-                                    label = if (isEdit) "Save Changes" else "Add Contact",
+                                    text = if (isEdit) "Save Changes" else "Add Contact",
                                     onClick = {
                                         val nameClean = nameState.trim()
                                         val phoneClean = phoneState.trim()
@@ -456,10 +457,9 @@ fun ContactEditorDialog(
                     }
                 if (tron) {
                     TronConsoleModalBand(
-                        boxScope = this,
-                        scanProgress = tronRadiance.scan,
-                        accent = tronGoldBright,
-                        cut = 14.dp,
+                        sweep = tronRadiance.scan,
+                        color = TronGoldBright,
+                        chamfer = 14.dp,
                     )
                 }
             }
@@ -500,7 +500,13 @@ fun ContactEditorDialog(
                     textAlign = TextAlign.Center
                 )
             },
-            consolePrefix = "DELETE CONTACT",
+            consoleLabel = "DELETE CONTACT",
         )
     }
+}
+
+/** The small coloured dot that marks a tag chip's kind; green marks a clean (not spam) tag. */
+@Composable
+private fun TypeDotIcon(color: Color) {
+    Box(Modifier.size(8.dp).background(color, CircleShape))
 }

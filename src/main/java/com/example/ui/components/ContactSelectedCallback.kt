@@ -6,7 +6,7 @@ package com.example.ui.components
 
 import com.example.data.model.CallerEntity
 
-private class ContactSelectedCallback(
+internal class ContactSelectedCallback(
     private val onContactSelected: (String, String) -> Unit,
     private val contact: CallerEntity
 ) : () -> kotlin.Unit {

@@ -10,7 +10,7 @@ import androidx.compose.runtime.mutableStateOf
 /**
  * Animation phases of the deck's background layers.
  */
-private class DeckPhases(
+internal class DeckPhases(
     val grid: State<Float>,
     val streak: State<Float>,
     val ray: State<Float>,

@@ -3,7 +3,7 @@
  */
 package com.example.ui.components
 
-private data class DeckStar(
+internal data class DeckStar(
     val xFraction: Float,
     val yFraction: Float,
     val radiusDp: Float,

@@ -4,7 +4,7 @@
  */
 package com.example.ui.components
 
-private data class DeckStreak(
+internal data class DeckStreak(
     val colourIndex: Int,
     /** `true` when the streak travels right. */
     val travellingRight: Boolean,

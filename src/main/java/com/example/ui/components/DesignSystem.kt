@@ -264,7 +264,7 @@ private fun PremiumCardPreview() {
     // The MaterialTheme wrapper supplies the colorScheme and typography that PremiumCard and its
     // Text children read.
     MaterialTheme {
-        PremiumCard(modifier = Modifier.fillMaxWidth().padding(AppTokens.Spacing.base)) {
+        PremiumCard(modifier = Modifier.fillMaxWidth().padding(AppTokens.Spacing.md)) {
             Column(verticalArrangement = Arrangement.spacedBy(AppTokens.Spacing.md)) {
                 Text("Hello, World!", style = MaterialTheme.typography.headlineSmall)
                 Text(

@@ -147,7 +147,7 @@ private fun FavouriteTile(
     // the style computed under the old theme.
     val avatarStyle = remember(displayName, cyberpunk, gold, dark) {
         CallerAvatarHelper.getThemedAvatarStyle(
-            name = displayName,
+            nameOrPhone = displayName,
             isCyberpunk = cyberpunk,
             isGold = gold,
             isDark = dark,
@@ -246,7 +246,7 @@ fun DialerSpeedDialRow(
     val initials = remember(displayName) { CallerAvatarHelper.getInitials(displayName) }
     val avatarStyle = remember(displayName, cyberpunk, gold, dark) {
         CallerAvatarHelper.getThemedAvatarStyle(
-            name = displayName,
+            nameOrPhone = displayName,
             isCyberpunk = cyberpunk,
             isGold = gold,
             isDark = dark,

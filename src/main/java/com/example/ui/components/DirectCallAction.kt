@@ -12,7 +12,9 @@ internal class DirectCallAction(
     private val msg: VenomChatMessage,
 ) : () -> Unit {
     override fun invoke() {
-        // A null name falls back to the phone, and a null handler makes this a no-op.
-        onDirectCall?.invoke(msg.callActionPhone, msg.callActionName ?: msg.callActionPhone)
+        // A null name falls back to the phone, and a null handler makes this a no-op, as does a
+        // message that carries no call action.
+        val phone = msg.callActionPhone ?: return
+        onDirectCall?.invoke(phone, msg.callActionName ?: phone)
     }
 }

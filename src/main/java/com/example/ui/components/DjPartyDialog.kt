@@ -284,6 +284,8 @@ fun DjPartyDialog(onDismiss: () -> Unit) {
                 .background(Color(0xFF07090E))
                 .testTag("dj_fullscreen_disco")
         ) {
+            // Read here, because the nested layouts below may not reach the scope's size implicitly.
+            val screenMaxHeight = maxHeight
             // 1. FULL SCREEN ANIMATED PULSING DISCO GLOW RADIAL BRUSH BACKGROUND! ✨🌕
             Box(
                 modifier = Modifier
@@ -393,7 +395,7 @@ fun DjPartyDialog(onDismiss: () -> Unit) {
                 // The dialog height minus both insets and the top padding, floored at zero, then
                 // minus 372 dp of fixed controls (48 + 300 + 24). For example, 800 dp − 24 − 48 −
                 // 16 = 712, and 712 − 372 = 340 dp. On short screens the result can be negative.
-                val availableHeight = (maxHeight - cutoutTopPadding - navBottomPadding - 16.dp).coerceAtLeast(0.dp) - controlsHeight
+                val availableHeight = (screenMaxHeight - cutoutTopPadding - navBottomPadding - 16.dp).coerceAtLeast(0.dp) - controlsHeight
                 // Kept between 140 and 260 dp. With 340 dp available the card is 260 dp, and with
                 // a negative value it is still 140 dp; the scrolling column then absorbs the
                 // overflow.

@@ -91,8 +91,8 @@ fun EyeProtectorHost(content: @Composable () -> Unit) {
                         // 100 and bottom 200 give (100 + 1800) / 2 = 950.
                         val cy = (top + (size.height - bottom)) / 2f
                         tronWarmComfortLight(
-                            hostColor = Color(it.red, it.green, it.blue),
-                            intensity = it.intensity,
+                            warm = Color(it.red, it.green, it.blue),
+                            strength = it.intensity,
                             center = Offset(size.width / 2f, cy),
                             radius = maxOf(size.width, size.height) * 0.85f,
                         )

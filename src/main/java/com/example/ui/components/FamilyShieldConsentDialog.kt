@@ -39,7 +39,9 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.setValue
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -55,9 +57,9 @@ import androidx.compose.ui.window.DialogProperties
 import com.example.ui.theme.AppShape
 import com.example.ui.theme.AppTokens
 import com.example.ui.theme.WhoCallerThemeStyle
-import com.example.ui.theme.tronGold
-import com.example.ui.theme.tronGoldBright
-import com.example.ui.theme.tronSurface
+import com.example.ui.theme.TronGold
+import com.example.ui.theme.TronGoldBright
+import com.example.ui.theme.TronSurface
 
 /**
  * Consent dialog that asks the user to agree to sharing calls, messages and
@@ -99,10 +101,10 @@ fun FamilyShieldConsentDialog(
                 .clip(if (isTron) TronCutShape(14.dp) else AppShape.sheet)
                 .then(
                     if (isTron) Modifier.tronRadiantPlate(
-                        cut = 14.dp,
-                        surface = tronSurface,
-                        stroke = tronGold,
-                        bright = tronGoldBright,
+                        radius = 14.dp,
+                        backgroundColor = TronSurface,
+                        baseBorderColor = TronGold,
+                        highlightBorderColor = TronGoldBright,
                     )
                     else Modifier.background(
                         MaterialTheme.colorScheme.surface,

@@ -370,7 +370,7 @@ suspend fun writeFavoriteCategory(
                     phone = row!!.phone,
                     name = row!!.name,
                     isContact = row!!.isContact,
-                    category = trimmed,
+                    tag = trimmed,
                     notes = row!!.notes,
                     isVerified = row!!.isVerified,
                 )

@@ -24,9 +24,9 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.core.net.toUri
 import com.example.ui.theme.AppShape
-import com.example.ui.theme.businessTeal
-import com.example.ui.theme.greenContainerLight
-import com.example.ui.theme.greenLight
+import com.example.ui.theme.BusinessTeal
+import com.example.ui.theme.GreenContainerLight
+import com.example.ui.theme.GreenLight
 import com.example.util.ContactDocumentVaultManager
 
 /**
@@ -122,14 +122,14 @@ fun FlowRowScope.FileActionButtons(
                 }
             },
             shape = AppShape.pill,
-            color = greenContainerLight,
-            border = androidx.compose.foundation.BorderStroke(0.6.dp, greenLight.copy(alpha = 0.5f)),
+            color = GreenContainerLight,
+            border = androidx.compose.foundation.BorderStroke(0.6.dp, GreenLight.copy(alpha = 0.5f)),
         ) {
             Text(
                 "\uD83D\uDCF1 WhatsApp",
                 style = MaterialTheme.typography.labelMedium,
                 fontWeight = FontWeight.Medium,
-                color = greenLight,
+                color = GreenLight,
                 modifier = Modifier.padding(horizontal = 10.dp, vertical = 4.dp)
             )
         }
@@ -157,14 +157,14 @@ fun FlowRowScope.FileActionButtons(
                 }
             },
             shape = AppShape.pill,
-            color = businessTeal.copy(alpha = 0.15f),
-            border = androidx.compose.foundation.BorderStroke(0.6.dp, businessTeal.copy(alpha = 0.5f)),
+            color = BusinessTeal.copy(alpha = 0.15f),
+            border = androidx.compose.foundation.BorderStroke(0.6.dp, BusinessTeal.copy(alpha = 0.5f)),
         ) {
             Text(
                 "\uD83D\uDCAC SMS",
                 style = MaterialTheme.typography.labelMedium,
                 fontWeight = FontWeight.Medium,
-                color = businessTeal,
+                color = BusinessTeal,
                 modifier = Modifier.padding(horizontal = 10.dp, vertical = 4.dp)
             )
         }

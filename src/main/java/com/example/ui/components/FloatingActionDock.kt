@@ -26,8 +26,8 @@ import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.tooling.preview.Preview
 import androidx.compose.ui.unit.dp
 import com.example.ui.WhoCallerTab
-import com.example.ui.theme.tronGold
-import com.example.ui.theme.tronSurface
+import com.example.ui.theme.TronGold
+import com.example.ui.theme.TronSurface
 
 @Composable
 fun FloatingActionDock(
@@ -50,11 +50,11 @@ fun FloatingActionDock(
         Box(
             modifier = Modifier
                 .TronChamferSurface(
-                    shape = 12.dp,
-                    fill = tronSurface,
-                    border = tronGold.copy(alpha = 0.5f),
-                    emissiveGlow = tronEnergy.copy(alpha = 0.28f),
-                    emissiveGlowRadius = 4.dp,
+                    chamfer = 12.dp,
+                    fill = TronSurface,
+                    stroke = TronGold.copy(alpha = 0.5f),
+                    glow = TronEnergy.copy(alpha = 0.28f),
+                    glowWidth = 4.dp,
                 )
                 .padding(horizontal = 6.dp, vertical = 4.dp),
         ) {
@@ -89,11 +89,11 @@ fun FloatingActionDock(
         // with a 40dp icon, it is larger than the 48dp tab items with their 34dp icons.
         TronEnergyCapsule(
             onClick = { onTabSelected(WhoCallerTab.DIALER) },
-            icon = Icons.Default.Dialpad,
+            imageVector = Icons.Default.Dialpad,
             contentDescription = "Open Quick Dialer",
-            size = 56.dp,
-            selected = true,
-            selectedFill = tronEnergy,
+            height = 56.dp,
+            active = true,
+            energy = TronEnergy,
             testTag = "dock_dialer_fab",
             iconSize = 40.dp,
         )
@@ -113,11 +113,11 @@ private fun TronDockItem(
 ) {
     TronEnergyCapsule(
         onClick = onClick,
-        icon = vector,
+        imageVector = vector,
         contentDescription = label,
-        size = 48.dp,
-        selected = selected,
-        selectedFill = tronEnergy,
+        height = 48.dp,
+        active = selected,
+        energy = TronEnergy,
         iconSize = 34.dp,
     )
 }

@@ -35,8 +35,8 @@ import androidx.compose.ui.unit.dp
 import com.example.ui.theme.AppShape
 import com.example.ui.theme.AppTokens
 import com.example.ui.theme.WhoCallerThemeStyle
-import com.example.ui.theme.tronGold
-import com.example.ui.theme.tronRed
+import com.example.ui.theme.TronGold
+import com.example.ui.theme.TronRed
 import com.example.util.GPayLaunchOutcome
 import com.example.util.GPayLauncher
 import com.example.util.GPayPayScreenState
@@ -121,9 +121,9 @@ fun GPayPill(
                     Modifier.tronRadiantPlate(
                         8.dp,
                         WhoCallerThemeStyle.filterChipContainer(selected = false),
-                        tronGold,
+                        TronGold,
                         Color.Transparent,
-                        tronRed,
+                        TronRed,
                         animated = false,
                     )
                 } else {

@@ -28,8 +28,8 @@ internal fun galleryUploadSaved(      context: Context,
     return ContactDocumentVaultManager.addFileToVault(
         context = context,
         uri = uri,
-        phoneOrClientName = folderPhone,
-        clientName = clientName,
-        baseName = "${prefix}_${System.currentTimeMillis()}.jpg"
+        phone = folderPhone,
+        contactName = clientName,
+        title = "${prefix}_${System.currentTimeMillis()}.jpg"
     )
 }

@@ -71,8 +71,8 @@ import androidx.compose.ui.unit.min
 import androidx.compose.ui.window.Dialog
 import androidx.compose.ui.window.DialogProperties
 import com.example.ui.theme.WhoCallerThemeStyle
-import com.example.ui.theme.tronCyan
-import com.example.ui.theme.tronGoldBright
+import com.example.ui.theme.TronCyan
+import com.example.ui.theme.TronGoldBright
 import com.example.util.CallerPhotoUploadHelper
 import com.example.util.HologramAvatarKind
 import com.example.util.HologramLoop
@@ -153,7 +153,7 @@ fun HologramAvatar(
         contentAlignment = Alignment.Center
     ) {
         if (tron) {
-            HologramAura(modifier = Modifier.matchParentSize(), pulse = true)
+            HologramAura(modifier = Modifier.matchParentSize(), dark = true)
             // A remembered still is preferred over the console head loaded by the effect above.
             // Until that effect finishes, head may be null.
             val head = still ?: consoleHead.value
@@ -256,7 +256,7 @@ private fun PlainCallerFace(
                 contentScale = ContentScale.Crop
             )
         } else if (kind == HologramAvatarKind.INITIALS || bitmap == null) {
-            HologramInitialsCircle(displayName = name, size = size)
+            HologramInitialsCircle(displayName = name, discDiameter = size)
         }
     }
 }
@@ -274,8 +274,8 @@ fun HologramProjection(
 ) {
     // The sweep drives the band's vertical position and the pulse drives the scan-line alpha; both
     // periods match the loop projection and the full-screen viewer.
-    val scanSweep = rememberTronSweepState(durationMillis = 3200)
-    val flicker = rememberTronPulseState(durationMillis = 2400)
+    val scanSweep = rememberTronSweepState(duration = 3200)
+    val flicker = rememberTronPulseState(duration = 2400)
     // One assets holder per projection, reused across frames; prepare refreshes it for the current
     // shape, size and crop.
     val assets = remember { HologramProjectionAssets() }
@@ -285,7 +285,7 @@ fun HologramProjection(
         contentAlignment = Alignment.TopStart
     ) {
         Box(
-            modifier = hologramScreenBlend(Modifier.fillMaxSize())
+            modifier = Modifier.fillMaxSize().hologramScreenBlend()
                 .clip(shape)
                 .semantics { this.contentDescription = contentDescription }
                 .then(if (testTag != null) Modifier.testTag(testTag) else Modifier)
@@ -331,8 +331,8 @@ fun HologramLoopProjection(
     // Recreated when loop or animated changes; it may be null, and then only the fallback crop is
     // drawn.
     val loopPainter = rememberHologramLoopPainter(loop, animated)
-    val scanSweep = rememberTronSweepState(durationMillis = 3200)
-    val flicker = rememberTronPulseState(durationMillis = 2400)
+    val scanSweep = rememberTronSweepState(duration = 3200)
+    val flicker = rememberTronPulseState(duration = 2400)
     val assets = remember { HologramProjectionAssets() }
     // Remembered on the picture and crop parameters so the crop is not recomputed every frame; it
     // stays null when there is no fallback.
@@ -341,7 +341,7 @@ fun HologramLoopProjection(
     }
 
     Box(
-        modifier = hologramScreenBlend(Modifier.fillMaxSize())
+        modifier = Modifier.fillMaxSize().hologramScreenBlend()
             .clip(shape)
             .semantics { this.contentDescription = contentDescription }
             .then(if (testTag != null) Modifier.testTag(testTag) else Modifier)
@@ -362,9 +362,9 @@ fun HologramLoopProjection(
                 // The painter draws straight onto the platform canvas at the box's pixel size;
                 // unlike the fallback, nothing is cropped here.
                 loopPainter?.paintInto(
-                    canvas = drawContext.canvas.nativeCanvas,
-                    widthPx = size.width.toInt(),
-                    heightPx = size.height.toInt()
+                    nativeCanvas = drawContext.canvas.nativeCanvas,
+                    targetWidth = size.width.toInt(),
+                    targetHeight = size.height.toInt()
                 )
             }
             .drawWithCache {
@@ -388,14 +388,14 @@ private fun DrawScope.drawHologramLight(
     // The rim is optional: prepare may leave it null, and then only the scan lines and the band
     // are drawn.
     assets.rim?.let { rim ->
-        drawPath(path = rim, color = tronCyan.copy(alpha = 0.30f), style = assets.rimStroke)
+        drawPath(path = rim, color = TronCyan.copy(alpha = 0.30f), style = assets.rimStroke)
     }
 
     // The scan lines stay faint; their alpha rises with the pulse, reaching 0.14 when the pulse is
     // 1.
     drawPath(
         path = assets.scanLines,
-        color = tronCyan.copy(alpha = 0.09f + (0.05f * pulse)),
+        color = TronCyan.copy(alpha = 0.09f + (0.05f * pulse)),
         style = assets.scanStroke
     )
 
@@ -484,8 +484,8 @@ fun HologramFullScreenViewer(
     // The kind is recomputed as the loaded bitmap arrives, so the dialog can switch from the
     // console head to the photo once loading ends.
     val kind = ProfilePhotoHologramRules.fullScreenKind(tron, plainBitmap.value != null)
-    val scanSweep = rememberTronSweepState(durationMillis = 3200)
-    val flicker = rememberTronPulseState(durationMillis = 2400)
+    val scanSweep = rememberTronSweepState(duration = 3200)
+    val flicker = rememberTronPulseState(duration = 2400)
 
     // Turning off the platform default width lets the dialog span the whole screen; back and
     // outside taps both dismiss it through onDismiss.
@@ -506,7 +506,7 @@ fun HologramFullScreenViewer(
             // The aura fills the whole padded box behind the figure and the name bar.
             HologramAura(
                 modifier = Modifier.matchParentSize(),
-                pulse = true
+                dark = true
             )
 
             // The figure area takes all the height left after the name bar, so a longer name
@@ -528,14 +528,14 @@ fun HologramFullScreenViewer(
                         HologramAvatarKind.HOLOGRAM_HEAD,
                         HologramAvatarKind.INITIALS -> {
                             Box(
-                                modifier = hologramScreenBlend(Modifier.size(figure)),
+                                modifier = Modifier.size(figure).hologramScreenBlend(),
                                 contentAlignment = Alignment.Center
                             ) {
                                 HologramConsoleHead(
-                                    visible = true,
+                                    live = true,
                                     seed = hologramCallerSeed(phone, displayName),
-                                    scanSweep = scanSweep,
-                                    flicker = flicker
+                                    sweep = scanSweep,
+                                    pulse = flicker
                                 )
                             }
                         }
@@ -578,7 +578,7 @@ fun HologramFullScreenViewer(
                 ) {
                     Text(
                         text = displayName.trim(),
-                        color = if (tron) tronGoldBright else Color.White,
+                        color = if (tron) TronGoldBright else Color.White,
                         style = MaterialTheme.typography.titleMedium,
                         textAlign = TextAlign.Center
                     )
@@ -587,7 +587,7 @@ fun HologramFullScreenViewer(
                         Spacer(modifier = Modifier.height(4.dp))
                         Text(
                             text = phone,
-                            color = tronCyan,
+                            color = TronCyan,
                             style = MaterialTheme.typography.bodySmall,
                             textAlign = TextAlign.Center
                         )

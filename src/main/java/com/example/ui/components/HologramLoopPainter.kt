@@ -25,7 +25,7 @@ class HologramLoopPainter(val loop: HologramLoop) : Painter() {
 
     /** The loop's own size, not the canvas it lands on. */
     override val intrinsicSize: Size
-        get() = Size(loop.width, loop.height)
+        get() = Size(loop.width.toFloat(), loop.height.toFloat())
 
     override fun DrawScope.onDraw() {
         // The size is truncated to whole pixels, so 99.7 becomes 99.

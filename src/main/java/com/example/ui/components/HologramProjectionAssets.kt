@@ -19,7 +19,7 @@ import androidx.compose.ui.graphics.drawscope.Stroke
 import androidx.compose.ui.unit.Density
 import androidx.compose.ui.unit.LayoutDirection
 import androidx.compose.ui.unit.dp
-import com.example.ui.theme.tronCyan
+import com.example.ui.theme.TronCyan
 
 /**
  * Reusable drawing assets, built once per (shape, size, layoutDirection, density)
@@ -106,9 +106,9 @@ internal class HologramProjectionAssets {
         bandBrush = Brush.verticalGradient(
             listOf(
                 Color.Transparent,
-                tronCyan.copy(alpha = 0.05f),
-                tronCyan.copy(alpha = 0.26f),
-                tronCyan.copy(alpha = 0.05f),
+                TronCyan.copy(alpha = 0.05f),
+                TronCyan.copy(alpha = 0.26f),
+                TronCyan.copy(alpha = 0.05f),
                 Color.Transparent
             ),
             startY = 0f, endY = bandHeight

@@ -55,9 +55,9 @@ import androidx.compose.ui.unit.dp
 import com.example.ui.theme.AppTokens
 import com.example.ui.theme.WhoCallerThemeStyle
 import com.example.ui.theme.TronType
-import com.example.ui.theme.tronCyan
-import com.example.ui.theme.tronGoldBright
-import com.example.ui.theme.tronText
+import com.example.ui.theme.TronCyan
+import com.example.ui.theme.TronGoldBright
+import com.example.ui.theme.TronText
 import com.example.util.CallerNameHelper
 import com.example.util.FaceHologramRegistry
 import com.example.util.HologramAvatarKind
@@ -88,10 +88,10 @@ fun HolographicCallerFaceProjection(
 ) {
     HologramCallerFigure(
         bitmap = bitmap,
-        name = name,
+        displayName = name,
         modifier = modifier,
-        size = size,
-        seed = seed,
+        faceSize = size,
+        headVariant = seed,
         testTag = HOLOGRAPHIC_CALLER_FACE_TAG
     )
 }
@@ -134,12 +134,15 @@ fun HolographicCallerIdentityRow(
     val seed = remember(displayName, numberLabel) { hologramCallerSeed(numberLabel, displayName) }
     val baseName = TronType.displayName
     val baseMeta = TronType.meta
-    // Copies are rebuilt only when the base style or the size token changes.
-    val nameTextStyle = remember(baseName, AppTokens.CallHUD.callerNameSize) {
-        baseName.copy(fontSize = AppTokens.CallHUD.callerNameSize)
+    // Copies are rebuilt only when the base style or the size token changes; the tokens are read
+    // here, in composition, because the remember blocks are not composable.
+    val nameSize = AppTokens.CallHUD.callerNameSize
+    val subtitleSize = AppTokens.CallHUD.callerSubtitleSize
+    val nameTextStyle = remember(baseName, nameSize) {
+        baseName.copy(fontSize = nameSize)
     }
-    val numberTextStyle = remember(baseMeta, AppTokens.CallHUD.callerSubtitleSize) {
-        baseMeta.copy(fontSize = AppTokens.CallHUD.callerSubtitleSize)
+    val numberTextStyle = remember(baseMeta, subtitleSize) {
+        baseMeta.copy(fontSize = subtitleSize)
     }
 
     // The constraints are needed here because the width caps below depend on the width actually
@@ -174,10 +177,10 @@ fun HolographicCallerIdentityRow(
                     // The cap keeps a long name from pushing the number out of the row.
                     Column(modifier = Modifier.widthIn(max = maxNameWidth)) {
                         if (firstName.isNotBlank()) {
-                            Text(text = firstName, color = tronGoldBright, style = nameTextStyle)
+                            Text(text = firstName, color = TronGoldBright, style = nameTextStyle)
                         }
                         if (restName.isNotBlank()) {
-                            Text(text = restName, color = tronText, style = nameTextStyle)
+                            Text(text = restName, color = TronText, style = nameTextStyle)
                         }
                     }
                     // The gap and the number appear only together, so a blank label leaves no
@@ -186,7 +189,7 @@ fun HolographicCallerIdentityRow(
                         Spacer(Modifier.width(NAME_NUMBER_GAP))
                         Text(
                             text = numberLabel,
-                            color = tronCyan,
+                            color = TronCyan,
                             style = numberTextStyle,
                             modifier = Modifier.widthIn(max = maxNumberWidth)
                         )
@@ -245,20 +248,20 @@ fun HolographicCallerFace(
 
             HologramAvatarKind.PHOTO -> HologramPlainCallerFace(
                 bitmap = bitmap,
-                fallbackName = fallbackName,
-                size = size,
-                contentDescription = contentDescription,
-                avatarKind = avatarKind,
+                displayName = fallbackName,
+                discDiameter = size,
+                snapshotContentDescription = contentDescription,
+                kind = avatarKind,
                 testTag = testTag
             )
 
             // The bitmap is withheld here, so initials are drawn even when a photo was passed in.
             HologramAvatarKind.INITIALS -> HologramPlainCallerFace(
                 bitmap = null,
-                fallbackName = fallbackName,
-                size = size,
-                contentDescription = contentDescription,
-                avatarKind = avatarKind,
+                displayName = fallbackName,
+                discDiameter = size,
+                snapshotContentDescription = contentDescription,
+                kind = avatarKind,
                 testTag = testTag
             )
         }
@@ -374,9 +377,9 @@ private fun HologramPhotoFace(
                 val sweepBrush = Brush.verticalGradient(
                     colors = listOf(
                         Color.Transparent,
-                        tronCyan.copy(alpha = 0.05f),
-                        tronCyan.copy(alpha = 0.26f),
-                        tronCyan.copy(alpha = 0.05f),
+                        TronCyan.copy(alpha = 0.05f),
+                        TronCyan.copy(alpha = 0.26f),
+                        TronCyan.copy(alpha = 0.05f),
                         Color.Transparent
                     ),
                     startY = 0f,
@@ -403,12 +406,12 @@ private fun HologramPhotoFace(
                 onDrawWithContent {
                     drawContent()
                     // Rim glow, flickering scanlines, then the sweeping band.
-                    if (rim != null) drawPath(rim, color = tronCyan.copy(alpha = 0.30f), style = rimGlow)
+                    if (rim != null) drawPath(rim, color = TronCyan.copy(alpha = 0.30f), style = rimGlow)
                     // Scanline alpha ranges from 0.09 to 0.14 as the flicker value goes from 0 to
                     // 1.
                     drawPath(
                         path = scanlines,
-                        color = tronCyan.copy(alpha = 0.09f + flicker.value * 0.05f),
+                        color = TronCyan.copy(alpha = 0.09f + flicker.value * 0.05f),
                         style = scanlineStroke
                     )
                     // With height 100 and band 22, a value of 0 puts the band top at -22, fully

@@ -145,7 +145,7 @@ fun <T : Any> LearningContentHost(
         }
         onDispose {
             if (trackedFeature != null) {
-                FeatureUsageTracker.stopLocalMeter(context, trackedFeature, "Learning content")
+                FeatureUsageTracker.stopLocalMeter(context, trackedFeature)
             }
         }
     }
@@ -161,7 +161,7 @@ fun <T : Any> LearningContentHost(
 
         try {
             // ── 1. Show a fresh saved copy, unless the user asked for a refresh ────────────────
-            val saved = withContext(Dispatchers.IO) { savedCopy(cacheDir, moduleId) }
+            val saved = withContext(Dispatchers.IO) { readSavedCopy(cacheDir, moduleId) }
             // A saved copy that is not fresh is not thrown away: it stays in saved and competes
             // with the fetched copy in step 2.
             val freshSaved = saved?.takeIf { LearningContentCache.isFresh(it) }
@@ -169,7 +169,7 @@ fun <T : Any> LearningContentHost(
             if (freshSaved != null && !userAskedToRefresh) {
                 val savedTransform = transformState.value
                 val savedContent = withContext(Dispatchers.IO) {
-                    freshSavedContent(savedTransform, freshSaved)
+                    readFreshSavedContent(freshSaved, savedTransform)
                 }
                 // If the fresh saved copy cannot be turned into content (null), the code falls
                 // through to fetching instead of showing nothing.
@@ -185,7 +185,7 @@ fun <T : Any> LearningContentHost(
             }
 
             // ── 2. Go and ask the website for the newest copy ──────────────────────────────────
-            val outcome = withContext(Dispatchers.IO) { outcome(moduleId) }
+            val outcome = withContext(Dispatchers.IO) { fetchLearningContentOutcome(moduleId) }
             // A fetch error becomes the notice even when content still ends up shown. The fetched
             // map below is the already-parsed content or, failing that, the parsed raw body.
             notice = outcome.error
@@ -199,9 +199,9 @@ fun <T : Any> LearningContentHost(
             val transform = transformState.value
             // Both copies go through the same transform, so the choice is between values of type
             // T. The saved copy is included here even when stale, and either side may be null.
-            val saved2 = saved?.content?.let { withContext(Dispatchers.IO) { savedContent(transform, it) } }
-            val fresh = freshMap?.let { withContext(Dispatchers.IO) { freshContent(transform, it) } }
-            val chosen = LearningContentChoice.choose(saved = saved2, fresh = fresh)
+            val saved2 = saved?.content?.let { withContext(Dispatchers.IO) { readSavedContent(it, transform) } }
+            val fresh = freshMap?.let { withContext(Dispatchers.IO) { readFreshContent(it, transform) } }
+            val chosen = LearningContentChoice.choose(savedCopy = saved2, fromWebsite = fresh)
             shown = chosen.content
             source = chosen.source
             // The saved time is kept only when the saved copy won; when the fetched copy is shown
@@ -216,7 +216,7 @@ fun <T : Any> LearningContentHost(
             if (fresh != null && freshMap != null) {
                 // The untransformed map is what gets written, so a later read can apply whatever
                 // transform is current then.
-                withContext(Dispatchers.IO) { writeCache(cacheDir, moduleId, freshMap) }
+                withContext(Dispatchers.IO) { writeLearningContentCache(cacheDir, moduleId, freshMap) }
             }
         } catch (e: Exception) {
             // A failure does not clear the shown content. Whatever was on screen stays, and only
@@ -236,10 +236,10 @@ fun <T : Any> LearningContentHost(
         // there is no content.
         onStatusState.value(
             LearningContentStatus(
-                refreshing = refreshing,
-                hasContent = source != LearningContentSource.NONE,
+                isRefreshing = refreshing,
+                isServerContent = source != LearningContentSource.NONE,
                 source = source,
-                savedCopyOutOfDate = source == LearningContentSource.SAVED_COPY &&
+                isSavedCopyOutOfDate = source == LearningContentSource.SAVED_COPY &&
                     LearningContentCache.isOutOfDate(savedAt),
                 notice = notice
             )
@@ -253,7 +253,7 @@ fun <T : Any> LearningContentHost(
 }
 
 /** Wraps a bare content map so the [LearningContent] readers can be used on it. */
-fun Map<String, Any?>.asSharedContent() = LearningContent(version = "", content = this, fetchedAtMillis = 0L)
+fun Map<String, Any?>.asSharedContent() = LearningContent(moduleId = "", content = this, fetchedAtMillis = 0L)
 
 /**
  * A whitespace-only stored value is replaced by the fallback as well, not only a missing one.

@@ -54,18 +54,18 @@ import com.example.data.model.PhoneCommentEntity
 import com.example.ui.theme.AppShape
 import com.example.ui.theme.AppTokens
 import com.example.ui.theme.WhoCallerThemeStyle
-import com.example.ui.theme.tronAmberBright
-import com.example.ui.theme.tronBackground
-import com.example.ui.theme.tronCyan
-import com.example.ui.theme.tronGold
-import com.example.ui.theme.tronGoldBright
-import com.example.ui.theme.tronRed
-import com.example.ui.theme.tronRedWash
-import com.example.ui.theme.tronSurface
-import com.example.ui.theme.tronSurfaceVariant
-import com.example.ui.theme.tronText
-import com.example.ui.theme.tronTextBody
-import com.example.ui.theme.tronTextSecondary
+import com.example.ui.theme.TronAmberBright
+import com.example.ui.theme.TronBackground
+import com.example.ui.theme.TronCyan
+import com.example.ui.theme.TronGold
+import com.example.ui.theme.TronGoldBright
+import com.example.ui.theme.TronRed
+import com.example.ui.theme.TronRedWash
+import com.example.ui.theme.TronSurface
+import com.example.ui.theme.TronSurfaceVariant
+import com.example.ui.theme.TronText
+import com.example.ui.theme.TronTextBody
+import com.example.ui.theme.TronTextSecondary
 import java.util.Locale
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
@@ -159,13 +159,13 @@ fun LiveScrollingReviewsTicker(
     // The fill is a warning wash or the normal surface in the tron palette, and a translucent
     // fixed color otherwise.
     val containerColor = if (isTron) {
-        if (isWarning) tronRedWash.copy(alpha = 0.18f) else tronSurface
+        if (isWarning) TronRedWash.copy(alpha = 0.18f) else TronSurface
     } else {
         if (isWarning) Color(0xFFFEF2F2).copy(alpha = 0.94f) else Color(0xFFFFFDF5).copy(alpha = 0.94f)
     }
     // The border follows the same theme-then-warning split as the fill.
     val borderColor = if (isTron) {
-        if (isWarning) tronRed.copy(alpha = 0.6f) else tronGold.copy(alpha = 0.45f)
+        if (isWarning) TronRed.copy(alpha = 0.6f) else TronGold.copy(alpha = 0.45f)
     } else {
         if (isWarning) Color(0xFFFCA5A5) else Color(0xFFFDE68A)
     }
@@ -241,7 +241,7 @@ fun LiveScrollingReviewsTicker(
                         imageVector = Icons.Default.RateReview,
                         contentDescription = null,
                         tint = if (isTron) {
-                            if (isWarning) tronRed else tronGoldBright
+                            if (isWarning) TronRed else TronGoldBright
                         } else {
                             if (isWarning) Color(0xFFDC2626) else Color(0xFFD97706)
                         },
@@ -260,7 +260,7 @@ fun LiveScrollingReviewsTicker(
                     Text(
                         text = labelText,
                         color = if (isTron) {
-                            if (isWarning) tronRed else tronGold
+                            if (isWarning) TronRed else TronGold
                         } else {
                             if (isWarning) Color(0xFF991B1B) else Color(0xFF92400E)
                         },
@@ -276,7 +276,7 @@ fun LiveScrollingReviewsTicker(
                         Spacer(modifier = Modifier.width(6.dp))
                         Text(
                             text = "(${currentIndex.intValue + 1}/${filteredComments.size})",
-                            color = if (isTron) tronTextSecondary else Color(0xFFB45309),
+                            color = if (isTron) TronTextSecondary else Color(0xFFB45309),
                             fontSize = 9.5.sp,
                             fontWeight = FontWeight.SemiBold
                         )
@@ -308,13 +308,13 @@ fun LiveScrollingReviewsTicker(
                             Surface(
                                 modifier = Modifier.size(22.dp),
                                 shape = AppShape.cut(6.dp),
-                                color = if (isTron) tronSurfaceVariant else Color(0xFFFEF3C7).copy(alpha = 0.7f)
+                                color = if (isTron) TronSurfaceVariant else Color(0xFFFEF3C7).copy(alpha = 0.7f)
                             ) {
                                 Box(contentAlignment = Alignment.Center) {
                                     TronIcon(
                                         imageVector = Icons.Default.ChevronLeft,
                                         contentDescription = "Previous Review",
-                                        tint = if (isTron) tronGold else Color(0xFFB45309),
+                                        tint = if (isTron) TronGold else Color(0xFFB45309),
                                         modifier = Modifier.size(15.dp)
                                     )
                                 }
@@ -338,13 +338,13 @@ fun LiveScrollingReviewsTicker(
                             Surface(
                                 modifier = Modifier.size(22.dp),
                                 shape = AppShape.cut(6.dp),
-                                color = if (isTron) tronSurfaceVariant else Color(0xFFFEF3C7).copy(alpha = 0.7f)
+                                color = if (isTron) TronSurfaceVariant else Color(0xFFFEF3C7).copy(alpha = 0.7f)
                             ) {
                                 Box(contentAlignment = Alignment.Center) {
                                     TronIcon(
                                         imageVector = Icons.Default.ChevronRight,
                                         contentDescription = "Next Review",
-                                        tint = if (isTron) tronGold else Color(0xFFB45309),
+                                        tint = if (isTron) TronGold else Color(0xFFB45309),
                                         modifier = Modifier.size(15.dp)
                                     )
                                 }
@@ -370,9 +370,9 @@ fun LiveScrollingReviewsTicker(
                     // While a filter is active the pill gets a solid highlight fill, so the
                     // filtered state stands out; otherwise it follows the warning split.
                     val pillContainerColor = if (isTron) {
-                        if (selectedRatingFilter.value != null) tronAmberBright
-                        else if (isWarning) tronRedWash.copy(alpha = 0.18f)
-                        else tronSurfaceVariant
+                        if (selectedRatingFilter.value != null) TronAmberBright
+                        else if (isWarning) TronRedWash.copy(alpha = 0.18f)
+                        else TronSurfaceVariant
                     } else {
                         if (selectedRatingFilter.value != null) Color(0xFFF59E0B)
                         else if (isWarning) Color(0xFFFEE2E2)
@@ -381,7 +381,7 @@ fun LiveScrollingReviewsTicker(
                     
                     // Only the active-filter state draws an outline.
                     val pillBorder = if (selectedRatingFilter.value != null) {
-                        BorderStroke(1.dp, if (isTron) tronGold else Color(0xFFB45309))
+                        BorderStroke(1.dp, if (isTron) TronGold else Color(0xFFB45309))
                     } else null
 
                     // Tap to filter rating quickly cycle
@@ -417,9 +417,9 @@ fun LiveScrollingReviewsTicker(
                                 color = if (isTron) {
                                     // With a filter active, the text color switches to contrast
                                     // with the filled pill.
-                                    if (selectedRatingFilter.value != null) tronBackground
-                                    else if (isWarning) tronRed
-                                    else tronGoldBright
+                                    if (selectedRatingFilter.value != null) TronBackground
+                                    else if (isWarning) TronRed
+                                    else TronGoldBright
                                 } else {
                                     if (selectedRatingFilter.value != null) Color.White
                                     else if (isWarning) Color(0xFFB91C1C) else Color(0xFFB45309)
@@ -477,7 +477,7 @@ fun LiveScrollingReviewsTicker(
                         // height bounded.
                         Text(
                             text = finalText,
-                            color = if (isTron) tronTextBody else if (isWarning) Color(0xFF7F1D1D) else Color(0xFF451A03),
+                            color = if (isTron) TronTextBody else if (isWarning) Color(0xFF7F1D1D) else Color(0xFF451A03),
                             fontSize = 12.sp,
                             fontWeight = FontWeight.Medium,
                             lineHeight = 16.sp,
@@ -491,7 +491,7 @@ fun LiveScrollingReviewsTicker(
                         ) {
                             Text(
                                 text = "— $safeAuthor",
-                                color = if (isTron) tronText else if (isWarning) Color(0xFF991B1B) else Color(0xFF92400E),
+                                color = if (isTron) TronText else if (isWarning) Color(0xFF991B1B) else Color(0xFF92400E),
                                 fontSize = 10.sp,
                                 fontWeight = FontWeight.Bold
                             )
@@ -501,7 +501,7 @@ fun LiveScrollingReviewsTicker(
                                 TronIcon(
                                     imageVector = Icons.Default.Verified,
                                     contentDescription = "Verified",
-                                    tint = if (isTron) tronCyan else Color(0xFF0284C7),
+                                    tint = if (isTron) TronCyan else Color(0xFF0284C7),
                                     modifier = Modifier.size(11.dp)
                                 )
                             }
@@ -513,7 +513,7 @@ fun LiveScrollingReviewsTicker(
                             // otherwise it invites opening the reviews.
                             Text(
                                 text = if (filteredComments.size > 1) "Push ◄ ► to browse (${currentIndex.intValue + 1}/${filteredComments.size})" else "Tap to rate / view all",
-                                color = if (isTron) tronTextSecondary else Color(0xFFD97706),
+                                color = if (isTron) TronTextSecondary else Color(0xFFD97706),
                                 fontSize = 9.5.sp,
                                 fontWeight = FontWeight.Medium
                             )
@@ -531,7 +531,7 @@ fun LiveScrollingReviewsTicker(
                         // reviews yet. Tap star option above to view all 9 reviews."
                         Text(
                             text = "No ${selectedRatingFilter.value}★ reviews yet. Tap star option above to view all ${validComments.size} reviews.",
-                            color = if (isTron) tronTextSecondary else Color(0xFF78350F),
+                            color = if (isTron) TronTextSecondary else Color(0xFF78350F),
                             fontSize = 11.5.sp,
                             fontWeight = FontWeight.Normal,
                             maxLines = 2,
@@ -540,7 +540,7 @@ fun LiveScrollingReviewsTicker(
                         Spacer(modifier = Modifier.height(2.dp))
                         Text(
                             text = "Tap star to reset filter • Push to browse",
-                            color = if (isTron) tronGold else Color(0xFFD97706),
+                            color = if (isTron) TronGold else Color(0xFFD97706),
                             fontSize = 10.sp,
                             fontWeight = FontWeight.Bold
                         )
@@ -556,7 +556,7 @@ fun LiveScrollingReviewsTicker(
                         Text(
                             text = if (isWarning) "“Reported spam. Community warning active.”" else "“Community verified phone contact. Zero spam reports.”",
                             color = if (isTron) {
-                                if (isWarning) tronRed else tronText
+                                if (isWarning) TronRed else TronText
                             } else {
                                 if (isWarning) Color(0xFF991B1B) else Color(0xFF78350F)
                             },
@@ -569,7 +569,7 @@ fun LiveScrollingReviewsTicker(
                         // A tap anywhere on the card, this text included, calls onOpenReviews.
                         Text(
                             text = "Be the first to review • Tap to rate caller",
-                            color = if (isTron) tronGold else Color(0xFFD97706),
+                            color = if (isTron) TronGold else Color(0xFFD97706),
                             fontSize = 10.sp,
                             fontWeight = FontWeight.Bold
                         )

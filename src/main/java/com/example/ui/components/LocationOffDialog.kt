@@ -1,14 +1,14 @@
 /*
- * Supplies the title, body and two button labels of a dialog asking the user to switch location
- * back on, as composable slot lambdas a dialog can take. Title and body fill the width so centred
- * or wrapped text spans the whole dialog, while the RowScope-typed labels fit button content
- * slots.
+ * The dialog asking the user to switch location back on, and its title, body and two button
+ * labels as composable slot lambdas. Title and body fill the width so centred or wrapped text
+ * spans the whole dialog, while the RowScope-typed labels fit button content slots.
  */
 package com.example.ui.components
 
 import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.TextButton
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
@@ -49,5 +49,23 @@ val notNowText: @Composable RowScope.() -> Unit = {
         "Not now",
         color = MaterialTheme.colorScheme.onSurfaceVariant,
         style = MaterialTheme.typography.labelLarge
+    )
+}
+
+/**
+ * Asks the user to turn location back on. [onEnable] runs from "Turn on location"; "Not now",
+ * a tap outside and back all run [onDismiss].
+ */
+@Composable
+fun LocationOffDialog(
+    onEnable: () -> Unit,
+    onDismiss: () -> Unit,
+) {
+    TronConsoleAlertDialog(
+        onDismissRequest = onDismiss,
+        confirmButton = { TextButton(onClick = onEnable, content = turnOnLocationText) },
+        dismissButton = { TextButton(onClick = onDismiss, content = notNowText) },
+        title = locationOffTitle,
+        text = locationOffBody,
     )
 }

@@ -3,7 +3,7 @@ package com.example.ui.components
 /**
  * What is wrong with sharing the sender's location right now.
  */
-private enum class LocationShareTrouble {
+internal enum class LocationShareTrouble {
     /** Device location switch is off. */
     LOCATION_SWITCHED_OFF,
 

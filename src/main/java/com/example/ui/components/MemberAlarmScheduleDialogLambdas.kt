@@ -1,6 +1,6 @@
 /*
  * Composable lambdas for a dialog's icons, text-field labels, placeholder and one button's
- * content, kept as top-level values so callers pass them by reference. Most take no receiver and
+ * content, kept on one object so callers pass them by reference. Most take no receiver and
  * fit label, placeholder or icon slots. Only the button content has a RowScope receiver, for a
  * row-based slot.
  */
@@ -23,45 +23,49 @@ import androidx.compose.ui.unit.dp
 
 import com.example.ui.theme.AppTokens
 
-/**
- * The icon size comes from the shared AppTokens scale rather than a literal.
- */
-val closeIcon: @Composable () -> Unit = {
-    TronIcon(Icons.Default.Close, "Close", Modifier.size(AppTokens.Icon.sm))
-}
 
-val staffNameLabel: @Composable () -> Unit = { Text("Staff Name (e.g. Rahul)") }
+/** The fixed pieces of the member alarm dialog, kept together so their names stay its own. */
+internal object MemberAlarmScheduleDialogLambdas {
+    /**
+     * The icon size comes from the shared AppTokens scale rather than a literal.
+     */
+    val closeIcon: @Composable () -> Unit = {
+        TronIcon(Icons.Default.Close, "Close", Modifier.size(AppTokens.Icon.sm))
+    }
 
-val phoneNumberLabel: @Composable () -> Unit = { Text("Phone Number") }
+    val staffNameLabel: @Composable () -> Unit = { Text("Staff Name (e.g. Rahul)") }
 
-/**
- * Lays out the icon, an 8 dp gap and bold text in order along the row that RowScope supplies.
- */
-val addPersonButtonContent: @Composable RowScope.() -> Unit = {
-    TronIcon(Icons.Default.PersonAdd, null, Modifier.size(18.dp))
-    Spacer(Modifier.width(8.dp))
-    Text("Add someone to your family circle", fontSize = AppTokens.Type.labelSm, fontWeight = FontWeight.Bold)
-}
+    val phoneNumberLabel: @Composable () -> Unit = { Text("Phone Number") }
 
-val activityTitleLabel: @Composable () -> Unit = { Text("Activity Title") }
+    /**
+     * Lays out the icon, an 8 dp gap and bold text in order along the row that RowScope supplies.
+     */
+    val addPersonButtonContent: @Composable RowScope.() -> Unit = {
+        TronIcon(Icons.Default.PersonAdd, null, Modifier.size(18.dp))
+        Spacer(Modifier.width(8.dp))
+        Text("Add someone to your family circle", fontSize = AppTokens.Type.labelSm, fontWeight = FontWeight.Bold)
+    }
 
-val alarmPurposeLabel: @Composable () -> Unit = { Text("What is this alarm for?") }
+    val activityTitleLabel: @Composable () -> Unit = { Text("Activity Title") }
 
-val medicineHintLabel: @Composable () -> Unit = { Text("e.g. Take your medicine before breakfast") }
+    val alarmPurposeLabel: @Composable () -> Unit = { Text("What is this alarm for?") }
 
-val reelUrlLabel: @Composable () -> Unit = { Text("Instagram Reel or YouTube Short URL") }
+    val medicineHintLabel: @Composable () -> Unit = { Text("e.g. Take your medicine before breakfast") }
 
-/**
- * Shows an example link form as placeholder text only. Nothing here checks the URL that is
- * entered.
- */
-val reelUrlPlaceholder: @Composable () -> Unit = {
-    Text("https://www.instagram.com/reel/...")
-}
+    val reelUrlLabel: @Composable () -> Unit = { Text("Instagram Reel or YouTube Short URL") }
 
-/**
- * The tint is a fixed color literal, not taken from the theme.
- */
-val pasteIcon: @Composable () -> Unit = {
-    TronIcon(Icons.Default.ContentPaste, "Paste", tint = Color(0xFFFF6D00))
+    /**
+     * Shows an example link form as placeholder text only. Nothing here checks the URL that is
+     * entered.
+     */
+    val reelUrlPlaceholder: @Composable () -> Unit = {
+        Text("https://www.instagram.com/reel/...")
+    }
+
+    /**
+     * The tint is a fixed color literal, not taken from the theme.
+     */
+    val pasteIcon: @Composable () -> Unit = {
+        TronIcon(Icons.Default.ContentPaste, "Paste", tint = Color(0xFFFF6D00))
+    }
 }

@@ -53,6 +53,13 @@ private fun setUsingManualCity(state: MutableState<Boolean>, value: Boolean) { s
 private fun getSelectedCities(state: MutableState<List<WorldClockManager.WorldClockCity>>): List<WorldClockManager.WorldClockCity> = state.value
 
 private fun getLastUpdated(state: MutableState<Date>): Date = state.value
+private fun setSelectedCities(
+    state: MutableState<List<WorldClockManager.WorldClockCity>>,
+    value: List<WorldClockManager.WorldClockCity>,
+) { state.value = value }
+private fun setCityIndex(state: MutableIntState, value: Int) { state.intValue = value }
+private fun getWeatherData(state: State<WeatherData?>): WeatherData? = state.value
+private fun getLocationLabel(state: State<String>): String = state.value
 
 private fun onLocationPermissionResult(
     context: Context,
@@ -134,7 +141,7 @@ private fun onNextCity(list: List<WorldClockManager.WorldClockCity>, clockCurren
  * blank, with a pin emoji. When visible is false it draws nothing.
  */
 @Composable
-private fun WeatherPill(
+internal fun WeatherPill(
     visible: Boolean,
     weatherState: State<WeatherData?>,
     locationLabelState: State<String>,
@@ -183,11 +190,11 @@ private fun WeatherPill(
                 .fillMaxWidth()
                 .clip(shape),
         ) {
-            weatherPillBody(
-                subtitle = subtitle,
-                iconEmoji = iconEmoji,
-                tempText = tempText,
-                cityName = cityName,
+            WeatherPillContent(
+                leading = iconEmoji,
+                value = tempText,
+                label = cityName,
+                note = subtitle,
             )
         }
         // The close button only reports false to the caller and leaves expandedState unchanged.

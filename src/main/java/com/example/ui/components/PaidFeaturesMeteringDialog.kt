@@ -43,7 +43,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.example.ui.theme.AppShape
 import com.example.ui.theme.AppTokens
-import com.example.ui.theme.greenLight
+import com.example.ui.theme.GreenLight
 import java.util.Locale
 
 private fun formatRupee(amount: Double): String = String.format(Locale.US, "%.2f", amount)
@@ -168,7 +168,7 @@ fun SetAlertAmountDialog(
             }
         },
         containerColor = MaterialTheme.colorScheme.surface,
-        eyebrow = "ALERT THRESHOLD",
+        consoleLabel = "ALERT THRESHOLD",
     )
 }
 
@@ -238,7 +238,7 @@ fun PayAsYouGoConsentDialog(
                         // the caller.
                         Text(
                             "⚡ Pay-As-You-Go Rate: $rateText",
-                            color = greenLight,
+                            color = GreenLight,
                             fontSize = AppTokens.Type.labelMd,
                             fontWeight = FontWeight.Bold,
                         )
@@ -258,6 +258,6 @@ fun PayAsYouGoConsentDialog(
                 )
             }
         },
-        eyebrow = "Your features",
+        consoleLabel = "Your features",
     )
 }

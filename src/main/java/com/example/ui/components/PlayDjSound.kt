@@ -9,7 +9,7 @@ import android.media.ToneGenerator
 
 import kotlinx.coroutines.delay
 
-private suspend fun playDjSound(soundType: String) {
+internal suspend fun playDjSoundClip(soundType: String) {
     try {
         val toneGenerator = ToneGenerator(AudioManager.STREAM_MUSIC, 100)
         when (soundType) {

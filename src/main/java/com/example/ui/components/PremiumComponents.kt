@@ -43,17 +43,17 @@ import androidx.compose.ui.tooling.preview.Preview
 import androidx.compose.ui.unit.dp
 import com.example.ui.theme.AppShape
 import com.example.ui.theme.AppTokens
-import com.example.ui.theme.brushAurora
-import com.example.ui.theme.brushAuroraDark
-import com.example.ui.theme.pillDangerLight
-import com.example.ui.theme.pillDangerTextLight
-import com.example.ui.theme.pillInfoLight
-import com.example.ui.theme.pillInfoTextLight
-import com.example.ui.theme.pillNeutralLight
-import com.example.ui.theme.pillSuccessLight
-import com.example.ui.theme.pillSuccessTextLight
-import com.example.ui.theme.pillWarningLight
-import com.example.ui.theme.pillWarningTextLight
+import com.example.ui.theme.BrushAurora
+import com.example.ui.theme.BrushAuroraDark
+import com.example.ui.theme.PillDangerLight
+import com.example.ui.theme.PillDangerTextLight
+import com.example.ui.theme.PillInfoLight
+import com.example.ui.theme.PillInfoTextLight
+import com.example.ui.theme.PillNeutralLight
+import com.example.ui.theme.PillSuccessLight
+import com.example.ui.theme.PillSuccessTextLight
+import com.example.ui.theme.PillWarningLight
+import com.example.ui.theme.PillWarningTextLight
 import com.example.util.SafeLog
 
 /**
@@ -110,9 +110,9 @@ fun GradientPrimaryButton(
 ) {
     val haptic = rememberHaptics()
     // The dark aurora brush is used whenever the theme's primary differs from this one fixed
-    // colour value, so any custom primary also selects brushAuroraDark.
+    // colour value, so any custom primary also selects BrushAuroraDark.
     val dark = MaterialTheme.colorScheme.primary != Color(0xFF0071E3)
-    val baseBrush = if (dark) brushAuroraDark else brushAurora
+    val baseBrush = if (dark) BrushAuroraDark else BrushAurora
     // A disabled button gets a two-stop gradient of the same surfaceVariant colour, which draws as
     // a flat fill while keeping the brush type the same for background().
     val brush = if (enabled) baseBrush else Brush.horizontalGradient(listOf(MaterialTheme.colorScheme.surfaceVariant, MaterialTheme.colorScheme.surfaceVariant))
@@ -164,13 +164,13 @@ fun ComingSoonPill(text: String = "Coming soon", modifier: Modifier = Modifier) 
     Box(
         modifier = modifier
             .clip(AppShape.pill)
-            .background(pillInfoLight)
+            .background(PillInfoLight)
             .padding(horizontal = 12.dp, vertical = 5.dp),
         contentAlignment = Alignment.TopStart
     ) {
         Text(
             text = text,
-            color = pillInfoTextLight,
+            color = PillInfoTextLight,
             style = MaterialTheme.typography.labelSmall.copy(fontWeight = FontWeight.SemiBold)
         )
     }
@@ -178,14 +178,14 @@ fun ComingSoonPill(text: String = "Coming soon", modifier: Modifier = Modifier) 
 
 /**
  * Success-coloured pill with a small check icon ahead of the label; the icon and text share
- * pillSuccessTextLight.
+ * PillSuccessTextLight.
  */
 @Composable
 fun ActivePill(modifier: Modifier = Modifier, text: String = "Active") {
     Box(
         modifier = modifier
             .clip(AppShape.pill)
-            .background(pillSuccessLight)
+            .background(PillSuccessLight)
             .padding(horizontal = 10.dp, vertical = 4.dp),
         contentAlignment = Alignment.TopStart
     ) {
@@ -194,12 +194,12 @@ fun ActivePill(modifier: Modifier = Modifier, text: String = "Active") {
                 imageVector = Icons.Default.CheckCircle,
                 contentDescription = null,
                 modifier = Modifier.size(AppTokens.Icon.xs),
-                tint = pillSuccessTextLight
+                tint = PillSuccessTextLight
             )
             Spacer(Modifier.width(4.dp))
             Text(
                 text = text,
-                color = pillSuccessTextLight,
+                color = PillSuccessTextLight,
                 fontWeight = FontWeight.SemiBold,
                 style = MaterialTheme.typography.labelSmall
             )
@@ -221,11 +221,11 @@ fun AppPill(
     // Each tone maps to a background and foreground pair; only Neutral takes its text colour from
     // the theme (onSurfaceVariant), while the other tones use fixed light tokens.
     val (bg, fg) = when (tone) {
-        PillTone.Neutral -> pillNeutralLight to MaterialTheme.colorScheme.onSurfaceVariant
-        PillTone.Success -> pillSuccessLight to pillSuccessTextLight
-        PillTone.Warning -> pillWarningLight to pillWarningTextLight
-        PillTone.Danger -> pillDangerLight to pillDangerTextLight
-        PillTone.Info -> pillInfoLight to pillInfoTextLight
+        PillTone.Neutral -> PillNeutralLight to MaterialTheme.colorScheme.onSurfaceVariant
+        PillTone.Success -> PillSuccessLight to PillSuccessTextLight
+        PillTone.Warning -> PillWarningLight to PillWarningTextLight
+        PillTone.Danger -> PillDangerLight to PillDangerTextLight
+        PillTone.Info -> PillInfoLight to PillInfoTextLight
     }
     Box(
         modifier = modifier

@@ -57,11 +57,11 @@ import androidx.compose.ui.unit.dp
 import com.example.ui.theme.AppShape
 import com.example.ui.theme.AppTokens
 import com.example.ui.theme.WhoCallerThemeStyle
-import com.example.ui.theme.tronGold
-import com.example.ui.theme.tronGoldBright
-import com.example.ui.theme.tronLabelFontFamily
-import com.example.ui.theme.tronSurface
-import com.example.ui.theme.tronTextBody
+import com.example.ui.theme.TronGold
+import com.example.ui.theme.TronGoldBright
+import com.example.ui.theme.TronLabelFontFamily
+import com.example.ui.theme.TronSurface
+import com.example.ui.theme.TronTextBody
 
 @Composable
 fun PullToRefreshLayout(
@@ -231,7 +231,7 @@ fun PullToRefreshLayout(
                     .clip(pillShape)
                     .then(
                         if (tron) {
-                            Modifier.tronRadiantPlate(12.dp, tronSurface, tronGold, tronGoldBright)
+                            Modifier.tronRadiantPlate(12.dp, TronSurface, TronGold, TronGoldBright)
                         } else {
                             Modifier.background(MaterialTheme.colorScheme.surface, pillShape)
                         }
@@ -249,17 +249,17 @@ fun PullToRefreshLayout(
                     if (isRefreshing) {
                         CircularProgressIndicator(
                             modifier = Modifier.size(15.dp),
-                            color = if (tron) tronGold else MaterialTheme.colorScheme.primary,
+                            color = if (tron) TronGold else MaterialTheme.colorScheme.primary,
                             strokeWidth = 2.dp
                         )
                         Spacer(modifier = Modifier.width(8.dp))
                         Text(
                             text = "Syncing with Cloud...",
-                            color = if (tron) tronGoldBright
+                            color = if (tron) TronGoldBright
                                     else MaterialTheme.colorScheme.primary,
                             fontSize = AppTokens.Type.labelMd,
                             fontWeight = FontWeight.Bold,
-                            fontFamily = if (tron) tronLabelFontFamily else null
+                            fontFamily = if (tron) TronLabelFontFamily else null
                         )
                     } else {
                         // Maps progress toward the threshold onto one full turn. A 78px pull of
@@ -276,9 +276,9 @@ fun PullToRefreshLayout(
                                 // The icon and label switch to the accent colour exactly when
                                 // releasing would trigger a refresh, matching the point where the
                                 // haptic fires.
-                                if (tron) tronGold else MaterialTheme.colorScheme.primary
+                                if (tron) TronGold else MaterialTheme.colorScheme.primary
                             } else {
-                                if (tron) tronTextBody else MaterialTheme.colorScheme.onSurfaceVariant
+                                if (tron) TronTextBody else MaterialTheme.colorScheme.onSurfaceVariant
                             }
                         )
                         Spacer(modifier = Modifier.width(8.dp))
@@ -292,12 +292,12 @@ fun PullToRefreshLayout(
                                 "Pull to refresh"
                             },
                             color = if (pullDistance >= thresholdPx) {
-                                if (tron) tronGoldBright else MaterialTheme.colorScheme.primary
+                                if (tron) TronGoldBright else MaterialTheme.colorScheme.primary
                             } else {
-                                if (tron) tronTextBody else MaterialTheme.colorScheme.onSurfaceVariant
+                                if (tron) TronTextBody else MaterialTheme.colorScheme.onSurfaceVariant
                             },
                             fontSize = AppTokens.Type.labelMd,
-                            fontFamily = if (tron) tronLabelFontFamily else null,
+                            fontFamily = if (tron) TronLabelFontFamily else null,
                             fontWeight = if (pullDistance >= thresholdPx)
                                 FontWeight.Bold else FontWeight.Medium
                         )

@@ -76,11 +76,11 @@ private fun QuickShortcutConsoleBar(
         modifier = modifier
             .testTag(QUICK_SHORTCUT_BAR_TAG)
             .TronChamferSurface(
-                cornerRadius = 12.dp,
-                containerColor = TronSurface,
-                borderColor = TronGold.copy(alpha = 0.50f),
+                chamfer = 12.dp,
+                fill = TronSurface,
+                stroke = TronGold.copy(alpha = 0.50f),
                 glow = TronEnergy.copy(alpha = 0.28f),
-                glowRadius = 4.dp
+                glowWidth = 4.dp
             )
     ) {
         // The console passes a 12.dp inset, which keeps the items clear of the chamfered edges.
@@ -176,11 +176,11 @@ private fun QuickShortcutItem(
             contentAlignment = Alignment.Center
         ) {
             TronEnergyCapsule(
-                text = QuickShortcutBarLabels.label(target),
-                icon = QuickShortcutBarLabels.icon(target),
+                contentDescription = QuickShortcutBarLabels.label(target),
+                imageVector = QuickShortcutBarLabels.icon(target),
                 height = QUICK_SHORTCUT_TOUCH,
-                selected = selected,
-                accent = TronEnergy,
+                active = selected,
+                energy = TronEnergy,
                 iconSize = 22.dp,
                 onClick = onClick
             )
@@ -246,11 +246,11 @@ private fun QuickShortcutSearchItem(
             // The search capsule always passes `selected = false`, because search is an action
             // rather than a destination.
             TronEnergyCapsule(
-                text = "Search contacts",
-                icon = QuickShortcutBarLabels.searchIcon(),
+                contentDescription = "Search contacts",
+                imageVector = QuickShortcutBarLabels.searchIcon(),
                 height = QUICK_SHORTCUT_TOUCH,
-                selected = false,
-                accent = TronEnergy,
+                active = false,
+                energy = TronEnergy,
                 iconSize = 22.dp,
                 onClick = onSearch
             )

@@ -10,7 +10,7 @@ import androidx.compose.runtime.MutableState
 import com.example.util.WorldClockManager
 import java.util.Date
 
-private class RemoveCityItemContent(
+internal class RemoveCityItemContent(
     private val items: List<Any?>,
     private val now: Date,
     private val onCitiesUpdated: (List<WorldClockManager.WorldClockCity>) -> Unit,

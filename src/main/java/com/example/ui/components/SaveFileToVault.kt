@@ -26,9 +26,9 @@ internal class SaveFileToVault(
         // Blank inputs fall back to the shared drive bucket and a generic name
         return ContactDocumentVaultManager.addFileToVault(
             context = context,
-            clientPhone = uploadClientPhone.value.ifBlank { "Business_Drive" },
-            customName = uploadClientName.value.ifBlank { "Work Document" },
-            sourceUri = uri
+            phone = uploadClientPhone.value.ifBlank { "Business_Drive" },
+            contactName = uploadClientName.value.ifBlank { "Work Document" },
+            uri = uri
         )
     }
 }

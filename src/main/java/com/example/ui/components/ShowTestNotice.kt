@@ -7,6 +7,6 @@ import android.content.Context
 
 import com.example.util.AlarmTriggerPolicy
 
-private suspend fun showTestNotice(context: Context, notice: AlarmTriggerPolicy.TestNotice) {
+internal suspend fun showTestNotice(context: Context, notice: AlarmTriggerPolicy.TestNotice) {
     TronConsoleNotifier.notify(context, AlarmTriggerPolicy.testNoticeMessage(notice))
 }

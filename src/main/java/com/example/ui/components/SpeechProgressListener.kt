@@ -25,10 +25,10 @@ internal class SpeechProgressListener(
     }
 
     override fun onDone(utteranceId: String?) {
-        scope.launch { speechDone(afterSpeech, isSpeaking) }
+        scope.launch { afterSpeechDone(afterSpeech, isSpeaking) }
     }
 
     override fun onError(utteranceId: String?) {
-        scope.launch { speechError(isSpeaking, afterSpeech) }
+        scope.launch { afterSpeechError(isSpeaking, afterSpeech) }
     }
 }

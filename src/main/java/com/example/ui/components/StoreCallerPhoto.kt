@@ -9,7 +9,7 @@ import android.net.Uri
 import com.example.util.CallerPhotoUploadHelper
 import java.io.File
 
-private suspend fun storeCallerPhoto(
+internal suspend fun storeCallerPhoto(
     context: Context,
     phone: String,
     picture: File,
@@ -18,8 +18,8 @@ private suspend fun storeCallerPhoto(
 ) {
     val savedPath = CallerPhotoUploadHelper.storePhotoFor(
         context = context,
-        phoneNumber = phone,
-        rawPhotoUri = Uri.fromFile(picture)
+        phone = phone,
+        uri = Uri.fromFile(picture)
     )
     // A blank returned path is passed on as null.
     onCaptured(savedPath.ifBlank { null })

@@ -150,7 +150,7 @@ fun SuggestNameDialog(
     val isTron = WhoCallerThemeStyle.isTron()
     // Supplies the `scan` state that animates the top band; it is created whether or not the Tron
     // branch draws.
-    val radiance = rememberTronRadianceState(isTron = isTron)
+    val radiance = rememberTronRadianceState(enabled = isTron)
 
     // `usePlatformDefaultWidth = false` lets the card span the screen minus the 20dp side padding.
     // `decorFitsSystemWindows = false` lets the window draw under the system bars, which is why
@@ -189,9 +189,7 @@ fun SuggestNameDialog(
                         .wrapContentHeight()
                         .verticalScroll(rememberScrollState()),
                     shape = AppShape.card,
-                    // Tron: gold rim on the card.
-                    borderColor = if (isTron) TronGold else null,
-                    shadowElevation = 16.dp,
+                    elevation = 16.dp,
                     contentPadding = PaddingValues(20.dp)
                 ) {
                     // Header
@@ -440,7 +438,7 @@ fun Modifier.tronConsoleModalPlate(
     // pair.
     val bloomed = this.tronRadiantBloom(
         breath = breath,
-        brief = TronEnergyPair(hairlineColor, cornerColor, 160.dp, 1f),
+        energy = TronEnergyPair(hairlineColor, cornerColor, 160.dp, 1f),
         anchor = TronRadianceAnchor.TopLeft,
         radius = 160.dp
     )
@@ -449,11 +447,11 @@ fun Modifier.tronConsoleModalPlate(
     return bloomed.tronRadiantPlate(
         breath = breath,
         scan = scan,
-        chamfer = chamfer,
-        substrate = substrate,
-        hairline = hairlineColor,
-        corner = cornerColor,
-        energy = energy
+        inset = chamfer,
+        fill = substrate,
+        accent = hairlineColor,
+        edge = cornerColor,
+        rail = energy
     )
 }
 
@@ -538,11 +536,11 @@ fun TronConsoleModalAction(
     // no breath or scan states passed.
     val plate = if (enabled) {
         Modifier.tronRadiantPlate(
-            chamfer = 10.dp,
-            substrate = fill,
-            hairline = accentColor,
-            corner = accentColor,
-            energy = accentColor
+            radius = 10.dp,
+            backgroundColor = fill,
+            baseBorderColor = accentColor,
+            highlightBorderColor = accentColor,
+            sweepColor = accentColor
         )
     } else {
         // Disabled rails drop the plate for a flat fill at 26% alpha, clipped to the same 10dp cut

@@ -68,10 +68,10 @@ import com.example.ui.theme.AppShape
 import com.example.ui.theme.AppTokens
 import com.example.ui.theme.WhoCallerThemeStyle
 import com.example.ui.theme.fluid
-import com.example.ui.theme.tronGold
-import com.example.ui.theme.tronGoldBright
-import com.example.ui.theme.tronSurface
-import com.example.ui.theme.tronText
+import com.example.ui.theme.TronGold
+import com.example.ui.theme.TronGoldBright
+import com.example.ui.theme.TronSurface
+import com.example.ui.theme.TronText
 
 /**
  * Metadata Tag Filter Picker Dialog
@@ -125,7 +125,7 @@ fun TagFilterDialog(
 
     // The theme style flag is read during composition, and the dialog branches on it for the
     // container, the title, the action buttons and the overlay band.
-    val isTron = WhoCallerThemeStyle.isTron
+    val isTron = WhoCallerThemeStyle.isTron()
     // Supplies the animated breath and scan values used by the console plate and the band; isTron
     // is passed in so the state knows which style is active.
     val tron = rememberTronRadianceState(isTron)
@@ -149,12 +149,12 @@ fun TagFilterDialog(
                         // values from the radiance state; its 14dp corner radius matches the
                         // swellRadius of the band drawn at the end.
                         Modifier.tronConsoleModalPlate(
-                            railColor = tronGold,
-                            titleGlowColor = tronGoldBright,
-                            surfaceColor = tronSurface,
+                            hairlineColor = TronGold,
+                            cornerColor = TronGoldBright,
+                            substrate = TronSurface,
                             breath = tron.breath,
-                            scanSweep = tron.scan,
-                            cornerRadius = 14.dp
+                            scan = tron.scan,
+                            chamfer = 14.dp
                         )
                     } else {
                         // Plain style clips to the card shape and fills it with the surface
@@ -194,11 +194,11 @@ fun TagFilterDialog(
                         // plain style uses a bold titleMedium.
                         if (isTron) {
                             TronConsoleModalTitle(
-                                title = "Filter by Labels",
-                                tag = "LABEL FILTER",
-                                accent = tronGoldBright,
-                                inkColor = tronText,
-                                fontSize = AppTokens.Type.titleMd
+                                text = "Filter by Labels",
+                                kicker = "LABEL FILTER",
+                                kickerColor = TronGoldBright,
+                                titleColor = TronText,
+                                titleSize = AppTokens.Type.titleMd
                             )
                         } else {
                             Text(
@@ -519,7 +519,7 @@ fun TagFilterDialog(
                         text = if (tempSelected.isEmpty()) "Show All" else "Apply (${tempSelected.size})",
                         onClick = { onApply(tempSelected, tempGate); requestDismiss() },
                         modifier = Modifier.weight(1.3f),
-                        leadingIcon = Icons.Default.Check
+                        icon = Icons.Default.Check
                     )
                 } else {
                     // Plain-style reset, with the same order as the console slab: clear the
@@ -555,9 +555,9 @@ fun TagFilterDialog(
             // content, sharing the scan value and the 14dp radius with the plate.
             if (isTron) {
                 TronConsoleModalBand(
-                    scanSweep = tron.scan,
-                    accent = tronGoldBright,
-                    swellRadius = 14.dp
+                    sweep = tron.scan,
+                    color = TronGoldBright,
+                    chamfer = 14.dp
                 )
             }
         }

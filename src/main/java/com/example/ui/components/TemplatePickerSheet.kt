@@ -54,8 +54,8 @@ import com.example.data.model.MessageTemplateEntity
 import com.example.ui.theme.AppShape
 import com.example.ui.theme.AppTokens
 import com.example.ui.theme.WhoCallerThemeStyle
-import com.example.ui.theme.tronGold
-import com.example.ui.theme.tronGoldBright
+import com.example.ui.theme.TronGold
+import com.example.ui.theme.TronGoldBright
 import com.example.util.MessageTemplateManager
 import com.example.util.TemplateShareHelper
 import kotlinx.coroutines.Dispatchers
@@ -79,7 +79,7 @@ fun TemplatePickerSheet(
     modifier: Modifier = Modifier,
 ) {
     // When isTron is true, the sheet container is transparent, the drag handle is gold at 75%
-    // alpha, and the send icons use tronGoldBright instead of the theme primary.
+    // alpha, and the send icons use TronGoldBright instead of the theme primary.
     val tron = WhoCallerThemeStyle.isTron()
 
     // Targets are looked up off the main thread when the sheet opens.
@@ -123,7 +123,7 @@ fun TemplatePickerSheet(
                     .size(width = 40.dp, height = 4.dp)
                     .clip(AppShape.pill)
                     .background(
-                        if (tron) tronGold.copy(alpha = 0.75f)
+                        if (tron) TronGold.copy(alpha = 0.75f)
                         else MaterialTheme.colorScheme.onSurfaceVariant.copy(alpha = 0.3f)
                     )
             )
@@ -170,7 +170,7 @@ fun TemplatePickerSheet(
                     // tap stores the id and the next recomposition moves the highlight.
                     targets.forEach { option ->
                         GlassmorphicPill(
-                            label = option.appName,
+                            text = option.appName,
                             selected = option.id == target?.id,
                             onClick = { chosenTargetId = option.id },
                         )
@@ -220,7 +220,7 @@ fun TemplatePickerSheet(
                     TronIcon(
                         imageVector = Icons.Default.Send,
                         contentDescription = null,
-                        tint = if (tron) tronGoldBright else MaterialTheme.colorScheme.primary,
+                        tint = if (tron) TronGoldBright else MaterialTheme.colorScheme.primary,
                         size = AppTokens.Icon.xl,
                     )
                     Spacer(Modifier.height(AppTokens.Spacing.md))
@@ -322,7 +322,7 @@ private fun TemplatePickerRow(
             TronIcon(
                 imageVector = Icons.Default.Send,
                 contentDescription = "Send this message",
-                tint = if (tron) tronGoldBright else MaterialTheme.colorScheme.primary,
+                tint = if (tron) TronGoldBright else MaterialTheme.colorScheme.primary,
                 size = AppTokens.Icon.md,
             )
         }

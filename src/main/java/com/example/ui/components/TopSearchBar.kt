@@ -58,15 +58,15 @@ import com.example.ui.theme.AppShape
 import com.example.ui.theme.AppTokens
 import com.example.ui.theme.TronType
 import com.example.ui.theme.WhoCallerThemeStyle
-import com.example.ui.theme.cyberpunkCyan
-import com.example.ui.theme.cyberpunkTextSecondary
+import com.example.ui.theme.CyberpunkCyan
+import com.example.ui.theme.CyberpunkTextSecondary
 import com.example.ui.theme.fluid
-import com.example.ui.theme.goldPrimary
-import com.example.ui.theme.goldTextSecondary
-import com.example.ui.theme.tronGoldBright
-import com.example.ui.theme.tronSurface
-import com.example.ui.theme.tronText
-import com.example.ui.theme.tronTextSecondary
+import com.example.ui.theme.GoldPrimary
+import com.example.ui.theme.GoldTextSecondary
+import com.example.ui.theme.TronGoldBright
+import com.example.ui.theme.TronSurface
+import com.example.ui.theme.TronText
+import com.example.ui.theme.TronTextSecondary
 
 /**
  * Top search bar with optional voice and filter buttons. Renders a Tron
@@ -114,8 +114,8 @@ fun TopSearchBar(
     val isGold = WhoCallerThemeStyle.isGold()
     val bg = WhoCallerThemeStyle.searchBarBackground()
     val border = WhoCallerThemeStyle.searchBarBorder()
-    val iconColor = if (isCp) cyberpunkCyan else if (isGold) goldPrimary else MaterialTheme.colorScheme.onSurfaceVariant
-    val cursorColor = if (isCp) cyberpunkCyan else if (isGold) goldPrimary else MaterialTheme.colorScheme.primary
+    val iconColor = if (isCp) CyberpunkCyan else if (isGold) GoldPrimary else MaterialTheme.colorScheme.onSurfaceVariant
+    val cursorColor = if (isCp) CyberpunkCyan else if (isGold) GoldPrimary else MaterialTheme.colorScheme.primary
     // Label and hint are joined into one content description ("label. hint"), so a screen reader
     // announces both when it reaches the input.
     val a11yLabel = stringResource(R.string.a11y_search_field_label)
@@ -169,8 +169,8 @@ fun TopSearchBar(
                 // The placeholder appears only while the query is empty. It disappears on the
                 // first typed character and returns when the caller sets the query back to "".
                 if (query.isEmpty()) {
-                    val placeholderColor = if (isCp) cyberpunkTextSecondary
-                        else if (isGold) goldTextSecondary
+                    val placeholderColor = if (isCp) CyberpunkTextSecondary
+                        else if (isGold) GoldTextSecondary
                         else MaterialTheme.colorScheme.onSurfaceVariant
                     // The placeholder is limited to one line, does not wrap and ends in an
                     // ellipsis. A long hint therefore never pushes the buttons out of the pill.
@@ -219,7 +219,7 @@ fun TopSearchBar(
             // The mic button is omitted entirely when no voice callback is given, and the text
             // area widens to fill its space.
             if (onVoiceClick != null) {
-                val micColor = if (isCp) cyberpunkCyan else if (isGold) goldPrimary else MaterialTheme.colorScheme.primary
+                val micColor = if (isCp) CyberpunkCyan else if (isGold) GoldPrimary else MaterialTheme.colorScheme.primary
                 Box(
                     modifier = Modifier
                         .size(48.dp) // touch-target wrapper — don't shrink
@@ -243,7 +243,7 @@ fun TopSearchBar(
         // pair is not satisfied. With showFilters true but no callback, trailingContent still
         // shows.
         if (showFilters && onFilterClick != null) {
-            val tint = if (isCp) cyberpunkCyan else if (isGold) goldPrimary else MaterialTheme.colorScheme.primary
+            val tint = if (isCp) CyberpunkCyan else if (isGold) GoldPrimary else MaterialTheme.colorScheme.primary
             // The filter glyph sits on a solid tint, so the glyph colour contrasts with that fill:
             // black on the cyan or gold fill, onPrimary on the Material primary fill.
             val onTint = if (isCp || isGold) Color.Black else MaterialTheme.colorScheme.onPrimary
@@ -397,7 +397,7 @@ private fun TronTopSearchBar(
                     .fillMaxWidth()
                     .height(AppTokens.SearchBar.height)
                     .tronEnergyPress(energy)
-                    .tronRadiantPlate(12.dp, tronSurface, tronEnergy, tronGoldBright, tronEnergy)
+                    .tronRadiantPlate(12.dp, TronSurface, TronEnergy, TronGoldBright, TronEnergy)
                     .clickable(interactionSource = interactionSource, indication = null) {
                         // A tap anywhere on the plate, including the padding and the glyph, moves
                         // focus into the text field. The whole pill therefore acts as a single
@@ -412,7 +412,7 @@ private fun TronTopSearchBar(
                     modifier = Modifier
                         .matchParentSize()
                         .graphicsLayer { alpha = energy.energy * 0.40f }
-                        .tronEnergyGlow(tronEnergy, intensity = 1f),
+                        .tronEnergyGlow(TronEnergy, intensity = 1f),
                 )
                 Row(
                     modifier = Modifier
@@ -422,7 +422,7 @@ private fun TronTopSearchBar(
                     verticalAlignment = Alignment.CenterVertically,
                 ) {
                     Box(modifier = Modifier.size(iconSlot), contentAlignment = Alignment.Center) {
-                        TronIcon(Icons.Default.Search, "Search", Modifier, tronGoldBright, tronEnergy, 20.dp, true)
+                        TronIcon(Icons.Default.Search, "Search", Modifier, TronGoldBright, TronEnergy, 20.dp, true)
                     }
                     Box(
                         modifier = Modifier
@@ -438,8 +438,8 @@ private fun TronTopSearchBar(
                             TronNeonText(
                                 text = label,
                                 modifier = Modifier.fillMaxWidth(),
-                                textColor = tronTextSecondary,
-                                glowColor = tronEnergy,
+                                color = TronTextSecondary,
+                                glowColor = TronEnergy,
                                 style = labelStyle,
                                 glowRadius = 8.dp,
                             )
@@ -455,7 +455,7 @@ private fun TronTopSearchBar(
                                 .semantics { contentDescription = "$a11yLabel. $a11yHint" }
                                 .testTag("search_input_field"),
                             textStyle = TronType.meta.copy(
-                                color = tronText,
+                                color = TronText,
                                 fontSize = 15.sp.fluid(),
                                 letterSpacing = 0.5.sp,
                                 lineHeight = 20.sp,
@@ -463,7 +463,7 @@ private fun TronTopSearchBar(
                             keyboardOptions = KeyboardOptions(imeAction = ImeAction.Search),
                             keyboardActions = KeyboardActions(onSearch = { focusManager.clearFocus() }),
                             singleLine = true,
-                            cursorBrush = SolidColor(tronEnergy),
+                            cursorBrush = SolidColor(TronEnergy),
                         )
                     }
                     // The clear capsule uses the 48dp clearSlot. Like the standard layout, it only
@@ -471,11 +471,11 @@ private fun TronTopSearchBar(
                     if (query.isNotEmpty()) {
                         TronEnergyCapsule(
                             onClick = { onQueryChange("") },
-                            icon = Icons.Default.Clear,
+                            imageVector = Icons.Default.Clear,
                             contentDescription = "Clear",
-                            size = clearSlot,
-                            iconTint = tronGoldBright,
-                            iconBadge = tronEnergy,
+                            height = clearSlot,
+                            color = TronGoldBright,
+                            energy = TronEnergy,
                             testTag = "search_clear_button",
                             iconSize = 18.dp,
                         )
@@ -483,11 +483,11 @@ private fun TronTopSearchBar(
                     if (onVoiceClick != null) {
                         TronEnergyCapsule(
                             onClick = { onVoiceClick() },
-                            icon = Icons.Default.Mic,
+                            imageVector = Icons.Default.Mic,
                             contentDescription = "Voice Search & Calling",
-                            size = 48.dp,
-                            iconTint = tronGoldBright,
-                            iconBadge = tronEnergy,
+                            height = 48.dp,
+                            color = TronGoldBright,
+                            energy = TronEnergy,
                             testTag = "search_voice_search_button",
                             iconSize = 16.dp,
                         )
@@ -500,12 +500,12 @@ private fun TronTopSearchBar(
         if (showFilters && onFilterClick != null) {
             TronEnergyCapsule(
                 onClick = onFilterClick,
-                icon = Icons.Default.Tune,
+                imageVector = Icons.Default.Tune,
                 contentDescription = "Filters",
                 modifier = Modifier.padding(start = 8.dp),
-                size = 48.dp,
-                iconTint = tronGoldBright,
-                iconBadge = tronEnergy,
+                height = 48.dp,
+                color = TronGoldBright,
+                energy = TronEnergy,
                 iconSize = 16.dp,
             )
         } else if (trailingContent != null) {

@@ -43,14 +43,14 @@ import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.unit.dp
 import com.example.R
 import com.example.ui.theme.WhoCallerThemeStyle
-import com.example.ui.theme.businessTeal
-import com.example.ui.theme.greenLight
-import com.example.ui.theme.tronCyan
-import com.example.ui.theme.tronGold
-import com.example.ui.theme.tronGoldBright
-import com.example.ui.theme.tronHotWhite
-import com.example.ui.theme.tronRed
-import com.example.ui.theme.tronSurfaceVariant
+import com.example.ui.theme.BusinessTeal
+import com.example.ui.theme.GreenLight
+import com.example.ui.theme.TronCyan
+import com.example.ui.theme.TronGold
+import com.example.ui.theme.TronGoldBright
+import com.example.ui.theme.TronHotWhite
+import com.example.ui.theme.TronRed
+import com.example.ui.theme.TronSurfaceVariant
 
 /**
  * Outer size of every control in both styles; the Box is also the touch target, so taps register
@@ -104,17 +104,17 @@ private fun callControlPalette(): CallControlPalette {
      * uses a solid red fill with a hot-white glyph, which sets it apart from the outlined
      * controls.
      */
-    return if (WhoCallerThemeStyle.isTron) {
+    return if (WhoCallerThemeStyle.isTron()) {
         CallControlPalette(
-            idle = CallControlLook(tronSurfaceVariant, tronGold.copy(alpha = 0.55f), tronGoldBright, tronGold),
-            active = CallControlLook(tronSurfaceVariant, tronCyan.copy(alpha = 0.9f), tronCyan, tronCyan),
-            danger = CallControlLook(tronSurfaceVariant, tronRed.copy(alpha = 0.9f), tronRed, tronRed),
-            end = CallControlLook(tronRed, tronRed, tronHotWhite, tronRed),
+            idle = CallControlLook(TronSurfaceVariant, TronGold.copy(alpha = 0.55f), TronGoldBright, TronGold),
+            active = CallControlLook(TronSurfaceVariant, TronCyan.copy(alpha = 0.9f), TronCyan, TronCyan),
+            danger = CallControlLook(TronSurfaceVariant, TronRed.copy(alpha = 0.9f), TronRed, TronRed),
+            end = CallControlLook(TronRed, TronRed, TronHotWhite, TronRed),
             whatsapp = CallControlLook(
-                greenLight.copy(alpha = 0.15f), greenLight.copy(alpha = 0.5f), greenLight, greenLight,
+                GreenLight.copy(alpha = 0.15f), GreenLight.copy(alpha = 0.5f), GreenLight, GreenLight,
             ),
             whatsappBusiness = CallControlLook(
-                businessTeal.copy(alpha = 0.15f), businessTeal.copy(alpha = 0.5f), businessTeal, businessTeal,
+                BusinessTeal.copy(alpha = 0.15f), BusinessTeal.copy(alpha = 0.5f), BusinessTeal, BusinessTeal,
             ),
             isConsole = true,
         )
@@ -131,10 +131,10 @@ private fun callControlPalette(): CallControlPalette {
             ),
             end = CallControlLook(scheme.error, scheme.error, scheme.onError, Color.Transparent),
             whatsapp = CallControlLook(
-                greenLight.copy(alpha = 0.15f), greenLight.copy(alpha = 0.5f), greenLight, Color.Transparent,
+                GreenLight.copy(alpha = 0.15f), GreenLight.copy(alpha = 0.5f), GreenLight, Color.Transparent,
             ),
             whatsappBusiness = CallControlLook(
-                businessTeal.copy(alpha = 0.15f), businessTeal.copy(alpha = 0.5f), businessTeal, Color.Transparent,
+                BusinessTeal.copy(alpha = 0.15f), BusinessTeal.copy(alpha = 0.5f), BusinessTeal, Color.Transparent,
             ),
             isConsole = false,
         )
@@ -172,8 +172,7 @@ private fun TronCallControlButton(
         modifier
             .size(CALL_CONTROL_SIZE)
             .then(
-                TronChamferSurface(
-                    Modifier.clip(shape).tronEnergyPress(pressState),
+                Modifier.clip(shape).tronEnergyPress(pressState).TronChamferSurface(
                     CALL_CONTROL_CHAMFER,
                     look.fill,
                     look.border,

@@ -43,11 +43,11 @@ import androidx.compose.ui.unit.dp
 import com.example.ui.theme.AppShape
 import com.example.ui.theme.TronType
 import com.example.ui.theme.WhoCallerThemeStyle
-import com.example.ui.theme.tronGold
-import com.example.ui.theme.tronGoldBright
-import com.example.ui.theme.tronSurface
-import com.example.ui.theme.tronText
-import com.example.ui.theme.tronTextSecondary
+import com.example.ui.theme.TronGold
+import com.example.ui.theme.TronGoldBright
+import com.example.ui.theme.TronSurface
+import com.example.ui.theme.TronText
+import com.example.ui.theme.TronTextSecondary
 
 @Composable
 fun TronConsoleDropdownMenu(
@@ -61,7 +61,7 @@ fun TronConsoleDropdownMenu(
     // whether the wash wrapper is used.
     val isTron = WhoCallerThemeStyle.isTron()
     val menuShape = AppShape.innerPanel
-    val containerColor = if (isTron) tronSurface.copy(alpha = 0.97f) else MaterialTheme.colorScheme.surfaceContainerHigh
+    val containerColor = if (isTron) TronSurface.copy(alpha = 0.97f) else MaterialTheme.colorScheme.surfaceContainerHigh
     // Only non-Tron menus get an outline; Tron passes a null border.
     val menuBorder = if (isTron) null else BorderStroke(1.dp, MaterialTheme.colorScheme.outlineVariant)
     // Both elevations are zero, so no tonal tint or shadow changes the chosen container color.
@@ -96,8 +96,8 @@ private fun Modifier.tronMenuLightWash(): Modifier =
         // 0.16-alpha energy at the top to transparent at the bottom.
         val gradient = Brush.verticalGradient(
             colors = listOf(
-                tronEnergy.copy(alpha = 0.16f),
-                tronEnergyDeep.copy(alpha = 0.05f),
+                TronEnergy.copy(alpha = 0.16f),
+                TronEnergyDeep.copy(alpha = 0.05f),
                 Color.Transparent,
             ),
         )
@@ -120,16 +120,16 @@ fun TronConsoleMenuRow(
 ) {
     val isTron = WhoCallerThemeStyle.isTron()
     // An explicit iconColor overrides both theme defaults.
-    val iconTint = iconColor ?: if (isTron) tronGold else MaterialTheme.colorScheme.onSurface
-    // Selection outranks the theme, so a selected Tron row gets tronGoldBright and an unselected
-    // one gets tronText.
+    val iconTint = iconColor ?: if (isTron) TronGold else MaterialTheme.colorScheme.onSurface
+    // Selection outranks the theme, so a selected Tron row gets TronGoldBright and an unselected
+    // one gets TronText.
     val labelColor = when {
-        selected -> if (isTron) tronGoldBright else MaterialTheme.colorScheme.primary
-        isTron -> tronText
+        selected -> if (isTron) TronGoldBright else MaterialTheme.colorScheme.primary
+        isTron -> TronText
         else -> MaterialTheme.colorScheme.onSurface
     }
-    val subtitleColor = if (isTron) tronTextSecondary else MaterialTheme.colorScheme.onSurfaceVariant
-    val dividerColor = if (isTron) tronGold.copy(alpha = 0.18f) else MaterialTheme.colorScheme.outlineVariant.copy(alpha = 0.35f)
+    val subtitleColor = if (isTron) TronTextSecondary else MaterialTheme.colorScheme.onSurfaceVariant
+    val dividerColor = if (isTron) TronGold.copy(alpha = 0.18f) else MaterialTheme.colorScheme.outlineVariant.copy(alpha = 0.35f)
     // Press state of the row, used for the energy press effect and flash backdrop
     val rowInteraction = remember { MutableInteractionSource() }
     // The press state reads the same source that clickable writes to, so pressing the row drives
@@ -157,7 +157,7 @@ fun TronConsoleMenuRow(
                     .background(
                         Brush.horizontalGradient(
                             colors = listOf(
-                                tronEnergy.copy(alpha = 0.18f),
+                                TronEnergy.copy(alpha = 0.18f),
                                 Color.Transparent,
                             ),
                         ),
@@ -176,14 +176,14 @@ fun TronConsoleMenuRow(
             // and the 12dp spacer.
             if (isTron) {
                 // Tron rows: gold glow when selected, dim energy glow otherwise
-                val neonEnergy = if (selected) tronGold else tronEnergy.copy(alpha = 0.45f)
+                val neonEnergy = if (selected) TronGold else TronEnergy.copy(alpha = 0.45f)
                 TronNeonText(
                     text = label,
                     modifier = Modifier.weight(1f),
                     color = labelColor,
                     glowColor = neonEnergy,
                     style = TronType.hudLabel,
-                    blurRadius = 6.dp,
+                    glowRadius = 6.dp,
                 )
             } else {
                 Text(

@@ -9,6 +9,7 @@
  */
 package com.example.ui.components
 
+import android.os.SystemClock
 import android.content.Context
 import com.example.util.NotificationHelper
 import java.util.concurrent.ConcurrentHashMap
@@ -148,7 +149,7 @@ object TronConsoleNotifier {
         // Only the first note is timed, and an existing timer is not restarted, so the head keeps
         // its original deadline.
         val visible = _notes.value.firstOrNull() ?: return
-        if (visible.id !in removalTimers) scheduleRemoval(visible.id, visible.importance)
+        if (!removalTimers.containsKey(visible.id)) scheduleRemoval(visible.id, visible.importance)
     }
 
     private fun dropTheNoteWithThisKey(key: String) {
@@ -197,4 +198,24 @@ object TronConsoleNotifier {
         }
         removalTimers[id] = timer
     }
+}
+
+/** How long a console note of [importance] stays up, in milliseconds; null keeps it until dismissed. */
+fun lifetimeOf(importance: PopupImportance): Long? = importance.lifetimeMillis
+
+/** A clock that never jumps with the wall clock, for the repeat window. */
+private fun steadyNow(): Long = SystemClock.elapsedRealtime()
+
+/**
+ * The console list once [note] joins it: an older note with the same [key] gives way, the shown
+ * head stays, and behind it at most [maxPending] of the newest notes wait their turn.
+ */
+internal fun pendingConsoleNotes(
+    notes: List<ConsoleNote>,
+    key: String,
+    note: ConsoleNote,
+    maxPending: Int,
+): List<ConsoleNote> {
+    val joined = notes.filter { it.key != key } + note
+    return if (joined.size <= 1 + maxPending) joined else listOf(joined.first()) + joined.takeLast(maxPending)
 }

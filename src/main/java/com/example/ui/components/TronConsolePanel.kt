@@ -76,7 +76,7 @@ internal fun Modifier.tronConsolePanel(
             val railWidthPx = 2.dp.toPx()
             // The brushes are built from the cache scope's current size, so they are rebuilt along
             // with the path when the panel is resized.
-            val pureBrushes = tronRadianceBrushes(this, radiance, size)
+            val pureBrushes = tronRadianceBrushes(radiance, size)
 
             onDrawBehind {
                 drawPath(path, fill)

@@ -6,7 +6,7 @@ import androidx.compose.ui.graphics.vector.ImageVector
  * A pill-slot action in the console row: a label, an icon, a tap handler, whether it is
  * enabled, and an optional test tag.
  */
-internal data class TronConsolePill(
+data class TronConsolePill(
         val label: String,
         val icon: ImageVector,
         val onClick: () -> Unit,

@@ -53,10 +53,10 @@ import androidx.compose.ui.window.DialogProperties
 import com.example.ui.theme.AppTokens
 import com.example.ui.theme.TronType
 import com.example.ui.theme.WhoCallerThemeStyle
-import com.example.ui.theme.tronGold
-import com.example.ui.theme.tronGoldBright
-import com.example.ui.theme.tronSurface
-import com.example.ui.theme.tronTextSecondary
+import com.example.ui.theme.TronGold
+import com.example.ui.theme.TronGoldBright
+import com.example.ui.theme.TronSurface
+import com.example.ui.theme.TronTextSecondary
 import kotlin.math.min
 
 /** Default caption shown in the title row of Tron console dialogs and snackbars. */
@@ -109,8 +109,8 @@ private fun tronConsoleCutPath(
  */
 @Composable
 fun Modifier.tronConsoleFrame(
-    frameColor: Color = tronGoldBright,
-    energyColor: Color = tronEnergy,
+    frameColor: Color = TronGoldBright,
+    energyColor: Color = TronEnergy,
 ): Modifier {
     // Outside the Tron theme no draw layer is added, so standard surfaces keep whatever shape and
     // border their own modifiers give them.
@@ -170,17 +170,17 @@ private fun TronConsoleHeader(title: String, modifier: Modifier = Modifier, font
         verticalAlignment = Alignment.CenterVertically,
     ) {
         // The bar has no content of its own; drawRect fills the box's full 18×2dp size with
-        // tronEnergy.
+        // TronEnergy.
         Box(
             modifier = Modifier
                 .width(18.dp)
                 .height(2.dp)
-                .drawWithCache { onDrawBehind { drawRect(tronEnergy) } },
+                .drawWithCache { onDrawBehind { drawRect(TronEnergy) } },
         )
         Spacer(Modifier.width(8.dp))
         Text(
             text = title,
-            color = tronTextSecondary,
+            color = TronTextSecondary,
             style = consoleNotificationCaptionStyle(fontSize),
         )
     }
@@ -209,7 +209,10 @@ fun TronConsoleAlertDialog(
     tonalElevation: Dp = AlertDialogDefaults.TonalElevation,
     properties: DialogProperties = DialogProperties(),
     headerTitle: String = CONSOLE_NOTIFICATION_CAPTION,
+    /** The console header label, for callers that name it so; it wins over [headerTitle]. */
+    consoleLabel: String? = null,
 ) {
+    val headerTitle = consoleLabel ?: headerTitle
     // When decorFitsSystemWindows is false the dialog window extends behind the system bars,
     // so the dialog content keeps clear of them itself.
     val fitSystemBars = properties.decorFitsSystemWindows
@@ -276,12 +279,12 @@ fun TronConsoleAlertDialog(
                 .then(if (contentShape != null) Modifier.clip(contentShape) else Modifier)
                 .tronRadiantPlate(
                     breath = radiance.breath,
-                    scanAngle = radiance.scan,
-                    cornerDp = 16.dp,
+                    scan = radiance.scan,
+                    inset = 16.dp,
                     fill = containerColor,
-                    baseColor = tronGold,
-                    cornerColor = tronGoldBright,
-                    radiance = TronRadiance.ambient,
+                    accent = TronGold,
+                    edge = TronGoldBright,
+                    energies = TronRadiance.ambient,
                 )
                 .padding(20.dp)
                 .verticalScroll(rememberScrollState())
@@ -382,19 +385,17 @@ fun TronConsolePillSurface(
     // The radiance state is remembered in every theme, with tron passed as enabled, so the
     // composition keeps the same structure when the theme flips.
     val radiance = rememberTronRadianceState(enabled = tron)
-    // Unlike the dialog and snackbars, this plate uses a 55%-alpha tronSurface fill and explicitly
+    // Unlike the dialog and snackbars, this plate uses a 55%-alpha TronSurface fill and explicitly
     // turns off the asymmetric and corner-only options.
     val plate = if (tron) {
         Modifier.tronRadiantPlate(
             breath = radiance.breath,
-            scanAngle = radiance.scan,
-            cornerDp = 12.dp,
-            fill = tronSurface.copy(alpha = 0.55f),
-            baseColor = tronGold,
-            cornerColor = tronGoldBright,
-            asymmetric = false,
-            cornerOnly = false,
-            radiance = TronRadiance.ambient,
+            scan = radiance.scan,
+            inset = 12.dp,
+            fill = TronSurface.copy(alpha = 0.55f),
+            accent = TronGold,
+            edge = TronGoldBright,
+            energies = TronRadiance.ambient,
         )
     } else {
         Modifier
@@ -435,12 +436,12 @@ fun TronConsoleSnackbar(
             .fillMaxWidth()
             .tronRadiantPlate(
                 breath = radiance.breath,
-                scanAngle = radiance.scan,
-                cornerDp = 12.dp,
+                scan = radiance.scan,
+                inset = 12.dp,
                 fill = androidx.compose.material3.MaterialTheme.colorScheme.inverseSurface,
-                baseColor = tronGold,
-                cornerColor = tronGoldBright,
-                radiance = TronRadiance.ambient,
+                accent = TronGold,
+                edge = TronGoldBright,
+                energies = TronRadiance.ambient,
             )
             .padding(horizontal = 14.dp, vertical = 12.dp),
     ) {
@@ -448,7 +449,7 @@ fun TronConsoleSnackbar(
         // text colour.
         TronConsoleHeader(headerTitle)
         Spacer(Modifier.heightIn(min = 6.dp))
-        Text(text = text, color = tronTextSecondary, style = TronType.body)
+        Text(text = text, color = TronTextSecondary, style = TronType.body)
     }
 }
 
@@ -470,12 +471,12 @@ fun TronConsoleSnackbar(
             .fillMaxWidth()
             .tronRadiantPlate(
                 breath = radiance.breath,
-                scanAngle = radiance.scan,
-                cornerDp = 12.dp,
+                scan = radiance.scan,
+                inset = 12.dp,
                 fill = androidx.compose.material3.MaterialTheme.colorScheme.inverseSurface,
-                baseColor = tronGold,
-                cornerColor = tronGoldBright,
-                radiance = TronRadiance.ambient,
+                accent = TronGold,
+                edge = TronGoldBright,
+                energies = TronRadiance.ambient,
             )
             .padding(horizontal = 14.dp, vertical = 12.dp),
     ) {
@@ -483,7 +484,7 @@ fun TronConsoleSnackbar(
         Spacer(Modifier.heightIn(min = 6.dp))
         // The message comes from the snackbar's visuals, so whatever showSnackbar supplied appears
         // here.
-        Text(text = data.visuals.message, color = tronTextSecondary, style = TronType.body)
+        Text(text = data.visuals.message, color = TronTextSecondary, style = TronType.body)
         val actionLabel = data.visuals.actionLabel
         // The action button appears only for a non-null, non-blank label; a label of only spaces
         // shows no button.
@@ -499,7 +500,7 @@ fun TronConsoleSnackbar(
                 // way on every device locale.
                 Text(
                     text = actionLabel.uppercase(),
-                    color = tronGoldBright,
+                    color = TronGoldBright,
                     style = TronType.hudLabel,
                 )
             }

@@ -15,20 +15,20 @@ import android.graphics.Matrix
 import android.graphics.Paint
 import android.graphics.RadialGradient
 import android.graphics.Shader
-import com.example.ui.theme.tronCyanBright
-import com.example.ui.theme.tronGlowCyan
-import com.example.ui.theme.tronGold
-import com.example.ui.theme.tronGoldBright
-import com.example.ui.theme.tronGridLine
-import com.example.ui.theme.tronHotWhite
-import com.example.ui.theme.tronMagenta
-import com.example.ui.theme.tronMagentaWash
-import com.example.ui.theme.tronOrange
-import com.example.ui.theme.tronRedWash
-import com.example.ui.theme.tronStreakBright
-import com.example.ui.theme.tronStreakSoft
-import com.example.ui.theme.tronVioletBright
-import com.example.ui.theme.tronVioletHaze
+import com.example.ui.theme.TronCyanBright
+import com.example.ui.theme.TronGlowCyan
+import com.example.ui.theme.TronGold
+import com.example.ui.theme.TronGoldBright
+import com.example.ui.theme.TronGridLine
+import com.example.ui.theme.TronHotWhite
+import com.example.ui.theme.TronMagenta
+import com.example.ui.theme.TronMagentaWash
+import com.example.ui.theme.TronOrange
+import com.example.ui.theme.TronRedWash
+import com.example.ui.theme.TronStreakBright
+import com.example.ui.theme.TronStreakSoft
+import com.example.ui.theme.TronVioletBright
+import com.example.ui.theme.TronVioletHaze
 import kotlin.math.max
 import kotlin.math.sqrt
 
@@ -38,7 +38,7 @@ import kotlin.math.sqrt
  * Shaders and static geometry are rebuilt only when dimensions or density
  * change.
  */
-private class TronDeckAssets {
+internal class TronDeckAssets {
 
     // ---- dimensions ----
 
@@ -162,19 +162,19 @@ private class TronDeckAssets {
         // red wash
         redWashPaint.shader = RadialGradient(
             w * 0.03f, h * 0.015f, h * 0.7f,
-            intArrayOf(tronRedWash.argbOf(0.8f), tronRedWash.argbOf(0.38f), tronRedWash.argbOf(0f)),
+            intArrayOf(TronRedWash.argbOf(0.8f), TronRedWash.argbOf(0.38f), TronRedWash.argbOf(0f)),
             floatArrayOf(0f, 0.3f, 1f), Shader.TileMode.CLAMP
         )
         // magenta wash
         magentaWashPaint.shader = RadialGradient(
             w * 0.98f, h * 0.03f, h * 0.62f,
-            intArrayOf(tronMagentaWash.argbOf(0.8f), tronMagentaWash.argbOf(0.38f), tronMagentaWash.argbOf(0f)),
+            intArrayOf(TronMagentaWash.argbOf(0.8f), TronMagentaWash.argbOf(0.38f), TronMagentaWash.argbOf(0f)),
             floatArrayOf(0f, 0.32f, 1f), Shader.TileMode.CLAMP
         )
         // violet wash
         violetWashPaint.shader = RadialGradient(
             w * 1.02f, h * 0.26f, h * 0.8f,
-            intArrayOf(tronVioletHaze.argbOf(0.75f), tronVioletBright.argbOf(0.28f), tronVioletHaze.argbOf(0f)),
+            intArrayOf(TronVioletHaze.argbOf(0.75f), TronVioletBright.argbOf(0.28f), TronVioletHaze.argbOf(0f)),
             floatArrayOf(0f, 0.34f, 1f), Shader.TileMode.CLAMP
         )
         // cache wash rect bounds (common to redWash/magentaWash/violetWash)
@@ -187,7 +187,7 @@ private class TronDeckAssets {
         // horizon glow
         horizonGlowPaint.shader = RadialGradient(
             vanishingX, vanishingY, w * 0.95f,
-            intArrayOf(tronHotWhite.argbOf(0.3f), tronGold.argbOf(0.22f), tronOrange.argbOf(0.1f), tronOrange.argbOf(0f)),
+            intArrayOf(TronHotWhite.argbOf(0.3f), TronGold.argbOf(0.22f), TronOrange.argbOf(0.1f), TronOrange.argbOf(0f)),
             floatArrayOf(0f, 0.1f, 0.38f, 1f), Shader.TileMode.CLAMP
         )
         // horizon band
@@ -196,13 +196,13 @@ private class TronDeckAssets {
         // ends and peaking just above the horizon line.
         horizonBandPaint.shader = LinearGradient(
             0f, horizon - bandHalf, 0f, horizon + bandHalf,
-            intArrayOf(tronGold.argbOf(0f), tronGold.argbOf(0.26f), tronOrange.argbOf(0.1f), tronOrange.argbOf(0f)),
+            intArrayOf(TronGold.argbOf(0f), TronGold.argbOf(0.26f), TronOrange.argbOf(0.1f), TronOrange.argbOf(0f)),
             floatArrayOf(0f, 0.45f, 0.56f, 1f), Shader.TileMode.CLAMP
         )
         // horizon line — linear gradient along the horizon line direction
         horizonLinePaint.shader = LinearGradient(
             0f, 0f, w, 0f,
-            intArrayOf(tronGold.argbOf(0f), tronGold.argbOf(0.45f), tronHotWhite.argbOf(0.85f), tronGold.argbOf(0.45f), tronGold.argbOf(0f)),
+            intArrayOf(TronGold.argbOf(0f), TronGold.argbOf(0.45f), TronHotWhite.argbOf(0.85f), TronGold.argbOf(0.45f), TronGold.argbOf(0f)),
             floatArrayOf(0.0f, 0.3f, 0.5f, 0.7f, 1.0f), Shader.TileMode.CLAMP
         )
         // Stroke widths here and below are multiplied by dpi, e.g. 1.8 at dpi 3 gives 5.4 px.
@@ -210,13 +210,13 @@ private class TronDeckAssets {
         // parallax haze — repeating horizontal gradient
         parallaxHazePaint.shader = LinearGradient(
             0f, 0f, w * 0.55f, 0f,
-            intArrayOf(tronVioletHaze.argbOf(0f), tronCyanBright.argbOf(0.16f), tronVioletHaze.argbOf(0f)),
+            intArrayOf(TronVioletHaze.argbOf(0f), TronCyanBright.argbOf(0.16f), TronVioletHaze.argbOf(0f)),
             floatArrayOf(0.0f, 0.5f, 1.0f), Shader.TileMode.REPEAT
         )
-        // grid row paint — vertical gradient from tronGlowCyan → tronGridLine → tronGlowCyan
+        // grid row paint — vertical gradient from TronGlowCyan → TronGridLine → TronGlowCyan
         gridRowPaint.shader = LinearGradient(
             0f, horizon, 0f, h,
-            intArrayOf(tronGlowCyan.argbOf(0.75f), tronGridLine.argbOf(0.55f), tronGlowCyan.argbOf(0.26f), tronGlowCyan.argbOf(0.34f)),
+            intArrayOf(TronGlowCyan.argbOf(0.75f), TronGridLine.argbOf(0.55f), TronGlowCyan.argbOf(0.26f), TronGlowCyan.argbOf(0.34f)),
             floatArrayOf(0.0f, 0.1f, 0.45f, 1.0f), Shader.TileMode.CLAMP
         )
         // This shader is in screen coordinates from the horizon to the bottom edge, so rows near
@@ -243,7 +243,7 @@ private class TronDeckAssets {
         // bloom rays
         rayPaint.shader = RadialGradient(
             vanishingX, vanishingY, w * 0.42f,
-            intArrayOf(tronHotWhite.argbOf(0f), tronHotWhite.argbOf(0.85f), tronGoldBright.argbOf(0.45f), tronHotWhite.argbOf(0f)),
+            intArrayOf(TronHotWhite.argbOf(0f), TronHotWhite.argbOf(0.85f), TronGoldBright.argbOf(0.45f), TronHotWhite.argbOf(0f)),
             floatArrayOf(0f, 0.1f, 0.45f, 1f), Shader.TileMode.CLAMP
         )
         // At w 1000 the gradient radius is 420 and rays reach at most 300 (core 35 plus 0.265w),
@@ -275,7 +275,7 @@ private class TronDeckAssets {
         scanPaint.style = Paint.Style.STROKE
         scanPaint.strokeWidth = 1f * dpi
         // A flat colour with no shader, so every scan line has the same 0.22 alpha.
-        scanPaint.color = tronStreakSoft.argbOf(0.22f)
+        scanPaint.color = TronStreakSoft.argbOf(0.22f)
         // band lines
         bandPaint.style = Paint.Style.STROKE
         bandPaint.strokeWidth = 1.1f * dpi
@@ -284,7 +284,7 @@ private class TronDeckAssets {
         // band lines.
         bandPaint.shader = LinearGradient(
             0f, 0f, 0f, 1f,
-            intArrayOf(tronStreakBright.argbOf(0f), tronStreakBright.argbOf(0.19f), tronStreakBright.argbOf(0.19f), tronStreakBright.argbOf(0f)),
+            intArrayOf(TronStreakBright.argbOf(0f), TronStreakBright.argbOf(0.19f), TronStreakBright.argbOf(0.19f), TronStreakBright.argbOf(0f)),
             floatArrayOf(0f, 0.42f, 0.58f, 1f), Shader.TileMode.CLAMP
         )
         // band alt lines
@@ -292,7 +292,7 @@ private class TronDeckAssets {
         bandAltPaint.strokeWidth = 1.1f * dpi
         bandAltPaint.shader = LinearGradient(
             0f, 0f, 0f, 1f,
-            intArrayOf(tronMagenta.argbOf(0f), tronMagenta.argbOf(0.13f), tronMagenta.argbOf(0.13f), tronMagenta.argbOf(0f)),
+            intArrayOf(TronMagenta.argbOf(0f), TronMagenta.argbOf(0.13f), TronMagenta.argbOf(0.13f), TronMagenta.argbOf(0f)),
             floatArrayOf(0f, 0.42f, 0.58f, 1f), Shader.TileMode.CLAMP
         )
 

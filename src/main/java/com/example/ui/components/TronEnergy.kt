@@ -420,7 +420,7 @@ internal fun tronCinematicGround(
     // `hot`. Intensity 0 passes zero weights to both `litBy` calls.
     val strength = intensity.coerceIn(0f, 1f) * TRON_CINEMATIC_BLOOM_ALPHA
     // A bounded lift by the wash and core shares of the bloom — calm, atmospheric, never bright.
-    return litBy(litBy(body, energy, TRON_CINEMATIC_WASH_SHARE * strength), hot, TRON_CINEMATIC_CORE_SHARE * strength)
+    return body.litBy(energy, TRON_CINEMATIC_WASH_SHARE * strength).litBy(hot, TRON_CINEMATIC_CORE_SHARE * strength)
 }
 
 /** The shared press idiom for Tron buttons. Only an actual press releases a wave. */
@@ -595,7 +595,7 @@ internal fun TronEnergyCapsule(
             imageVector = imageVector,
             contentDescription = contentDescription,
             tint = color ?: if (active) TronEnergyBright else TronGoldBright,
-            glow = energy,
+            glowColor = energy,
             size = glyphSize,
             breath = breathState,
         )

@@ -4,7 +4,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.Dp
 
 /** A paired light: a core color, a hot color, a glow radius, and an intensity. */
-internal data class TronEnergyPair(
+data class TronEnergyPair(
         val core: Color,
         val hot: Color,
         val glowRadius: Dp,

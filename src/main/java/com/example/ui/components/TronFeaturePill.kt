@@ -1,6 +1,6 @@
 /*
  * Renders a tappable pill holding an 18dp icon and a one-line label, styled in one of two ways
- * depending on WhoCallerThemeStyle.isTron. The Tron branch draws a chamfered radiant plate with a
+ * depending on WhoCallerThemeStyle.isTron(). The Tron branch draws a chamfered radiant plate with a
  * bloom and icon glow, all driven by one shared breath value from the radiance state. The other
  * branch uses a plain surfaceVariant fill clipped to AppShape.pill. Both branches share one
  * interaction source, which feeds the click handler and the energy press effect.
@@ -34,10 +34,10 @@ import androidx.compose.ui.unit.dp
 import com.example.ui.theme.AppShape
 import com.example.ui.theme.TronType
 import com.example.ui.theme.WhoCallerThemeStyle
-import com.example.ui.theme.tronGold
-import com.example.ui.theme.tronGoldBright
-import com.example.ui.theme.tronSurfaceVariant
-import com.example.ui.theme.tronText
+import com.example.ui.theme.TronGold
+import com.example.ui.theme.TronGoldBright
+import com.example.ui.theme.TronSurfaceVariant
+import com.example.ui.theme.TronText
 
 /** Radiant pill button with an icon and a single-line label. */
 @Composable
@@ -52,17 +52,17 @@ fun TronFeaturePill(
     maxWidth: Dp? = null,
     radiance: TronRadianceState? = null,
 ) {
-    val isTron = WhoCallerThemeStyle.isTron
+    val isTron = WhoCallerThemeStyle.isTron()
     val pressInteraction = remember { MutableInteractionSource() }
     val pressState = rememberTronPressState(pressInteraction)
     // The caller's radiance wins, then the composition local, and only then a still radiance
     // remembered here.
     val radianceState = radiance ?: LocalTronConsoleLight.current ?: rememberStillTronRadiance()
     val pillShape = if (isTron) TronCutShape(10.dp) else AppShape.pill
-    val fill = if (isTron) tronSurfaceVariant else MaterialTheme.colorScheme.surfaceVariant
-    val textColor = if (isTron) tronText else MaterialTheme.colorScheme.onSurface
-    // The Elvis binds inside the Tron branch: energyPair.core if present, otherwise tronGold.
-    val iconTint = if (isTron) energyPair?.core ?: tronGold else MaterialTheme.colorScheme.onSurfaceVariant
+    val fill = if (isTron) TronSurfaceVariant else MaterialTheme.colorScheme.surfaceVariant
+    val textColor = if (isTron) TronText else MaterialTheme.colorScheme.onSurface
+    // The Elvis binds inside the Tron branch: energyPair.core if present, otherwise TronGold.
+    val iconTint = if (isTron) energyPair?.core ?: TronGold else MaterialTheme.colorScheme.onSurfaceVariant
     // The 45% alpha reaches the non-Tron fill, the bloom, the icon tint and the label colour, but
     // not the Tron plate.
     val accentAlpha = if (enabled) 1f else 0.45f
@@ -77,12 +77,10 @@ fun TronFeaturePill(
         Modifier.tronRadiantPlate(
             breath = radianceState.breath,
             scan = radianceState.scan,
-            chamfer = 10.dp,
+            inset = 10.dp,
             fill = fill,
-            border = tronGold,
-            borderBright = tronGoldBright,
-            pressed = false,
-            selected = false,
+            accent = TronGold,
+            edge = TronGoldBright,
         )
     } else {
         Modifier.background(fill.copy(alpha = accentAlpha), pillShape)
@@ -99,9 +97,9 @@ fun TronFeaturePill(
                 // match when no energyPair is given.
                 Modifier.tronRadiantBloomStack(
                     breath = radianceState.breath,
-                    energyPairs = listOf(energyPair ?: TronRadiance.yellow),
+                    energies = listOf(energyPair ?: TronRadiance.yellow),
                     anchor = TronRadianceAnchor.TopLeft,
-                    accentAlpha = accentAlpha,
+                    intensity = accentAlpha,
                 )
             } else {
                 Modifier
@@ -127,7 +125,7 @@ fun TronFeaturePill(
             contentDescription = null,
             tint = iconTint.copy(alpha = accentAlpha),
             size = 18.dp,
-            glow = if (isTron) listOf(energyPair ?: TronRadiance.yellow) else emptyList(),
+            energyPairs = if (isTron) listOf(energyPair ?: TronRadiance.yellow) else emptyList(),
             breath = radianceState.breath,
         )
         Spacer(Modifier.width(8.dp))

@@ -88,7 +88,7 @@ fun TronHudBackground(
 ) {
     // When TronDeckMotion reports a hold, the deck gets the still phase set even if animated is
     // true, because both flags are combined into one live flag before deckPhases runs.
-    val heldPause = TronDeckMotion.isHeld()
+    val heldPause = TronDeckMotion.isHeld
     val phases = deckPhases(animated && !heldPause)
 
     // The assets are remembered across recompositions, so paints, shaders and line buffers
@@ -112,7 +112,7 @@ fun TronHudBackground(
                 .fillMaxSize()
                 .graphicsLayer { }
                 .onSizeChanged { size ->
-                    assets.prepare(size.width, size.height, density)
+                    assets.prepare(size.width.toFloat(), size.height.toFloat(), density)
                 },
         ) {
             // Drawing is skipped while the assets hold no positive width, because every layer is
@@ -216,7 +216,7 @@ fun TronHudOverlay(
         modifier = modifier
             .graphicsLayer { }
             .onSizeChanged { size ->
-                assets.prepare(size.width, size.height, density)
+                assets.prepare(size.width.toFloat(), size.height.toFloat(), density)
             },
     ) {
         // Nothing is drawn until the assets have a positive width.
@@ -248,7 +248,7 @@ fun TronDeckRadarRing(
     sweepDegrees: Float = 360f,
 ) {
     // The spin runs 0→360 degrees every 4200 ms and is used directly as the arc's start angle.
-    val spin = rememberTronFloat(4200, to = 360f, label = "tron_radar_ring_spin")
+    val spin = rememberTronFloat(4200, targetValue = 360f, label = "tron_radar_ring_spin")
     // A single paint is reused for every ring, the arc and the dot, so each property is set again
     // right before each draw.
     val linePaint = remember { Paint(Paint.ANTI_ALIAS_FLAG) }
@@ -303,7 +303,7 @@ fun TronPulseIndicator(
 ) {
     // The breath runs from 0.35 to 1 and back over 1400 ms each way, so the dot never fades out
     // completely.
-    val breath = rememberTronFloat(1400, from = 0.35f, to = 1f, mode = RepeatMode.Reverse, label = "tron_pulse_scale")
+    val breath = rememberTronFloat(1400, initialValue = 0.35f, targetValue = 1f, repeatMode = RepeatMode.Reverse, label = "tron_pulse_scale")
     val dotPaint = remember { Paint(Paint.ANTI_ALIAS_FLAG) }
     Canvas(modifier = modifier.graphicsLayer { }) {
         // The dot radius is 30% of the shorter side, with a floor of 1 px so tiny canvases still
@@ -369,7 +369,7 @@ internal fun emptyGradient(): LinearGradient = LinearGradient(
 )
 
 /** ARGB int of [base] with its alpha scaled by [alphaScale] (clamped to 0–1). */
-private fun argbOf(base: Color, alphaScale: Float): Int {
+internal fun argbOf(base: Color, alphaScale: Float): Int {
     // For example, a base alpha of 1 scaled by 0.5 gives 127.5, truncated to 127 (0x7F), shifted
     // into the top byte. Any scale above 1 or below 0 is clamped first.
     val alpha = ((((base.alpha * alphaScale).coerceIn(0f, 1f)) * 255f).toInt() and 0xFF) shl 24
@@ -377,6 +377,9 @@ private fun argbOf(base: Color, alphaScale: Float): Int {
     // alpha.
     return (base.toArgb() and 0xFFFFFF) or alpha
 }
+
+/** The same ARGB int, read off the colour itself: `TronCyan.argbOf(0.5f)`. */
+internal fun Color.argbOf(alphaScale: Float): Int = argbOf(this, alphaScale)
 
 /** Fixed-seed linear congruential generator, so the starfield is the same on every run. */
 private fun buildDeckStars(): Array<DeckStar> {

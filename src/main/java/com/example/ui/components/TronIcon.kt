@@ -34,13 +34,13 @@ import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import com.example.ui.theme.WhoCallerThemeStyle
-import com.example.ui.theme.tronGold
-import com.example.ui.theme.tronGoldBright
+import com.example.ui.theme.TronGold
+import com.example.ui.theme.TronGoldBright
 
 /**
- * A standalone console glyph. Under the TRON palette the glyph is drawn in [color]
+ * A standalone console glyph. Under the TRON palette the glyph is drawn in [tint]
  * inside a centred box, optionally over a pulsing radiance layer and a chamfered
- * plate; under every other theme it degrades to a plain [Icon] tinted with [color].
+ * plate; under every other theme it degrades to a plain [Icon] tinted with [tint].
  *
  * [radiant] layers the ambient [tronEnergyGlow] bloom under the glyph. Pass
  * [energyPairs] (with [radiant] = true) to swap the flat bloom for the radiant
@@ -48,11 +48,11 @@ import com.example.ui.theme.tronGoldBright
  */
 @Composable
 fun TronIcon(
-    imageVector: ImageVector,
+    imageVector: ImageVector? = null,
     contentDescription: String?,
     modifier: Modifier = Modifier,
-    color: Color = tronGold,
-    glowColor: Color = tronEnergy,
+    tint: Color = TronGold,
+    glowColor: Color = TronEnergy,
     size: Dp = 22.dp,
     showPlate: Boolean = false,
     radiant: Boolean = true,
@@ -62,11 +62,16 @@ fun TronIcon(
      * [LocalTronConsoleLight] is used, falling back to [rememberStillTronPulse].
      */
     breath: State<Float>? = null,
+    /** The glyph, for callers that name it `icon` or `vector` instead of [imageVector]. */
+    icon: ImageVector? = null,
+    vector: ImageVector? = null,
 ) {
+    val glyph = requireNotNull(imageVector ?: icon ?: vector) { "TronIcon needs a glyph" }
+    val color = tint
     // The theme check runs on every composition; in the fallback branch radiant, showPlate,
     // glowColor, energyPairs and breath have no effect.
     if (!WhoCallerThemeStyle.isTron()) {
-        Icon(imageVector, contentDescription, modifier.size(size), color)
+        Icon(glyph, contentDescription, modifier.size(size), color)
         return
     }
     // Prefer the caller's pulse, then the ambient console light, then a still pulse.
@@ -88,7 +93,7 @@ fun TronIcon(
                 if (energyPairs.isEmpty()) {
                     Modifier.tronEnergyGlow(glowColor)
                 } else {
-                    Modifier.tronRadiantBloomStack(phase = pulse, pairs = energyPairs)
+                    Modifier.tronRadiantBloomStack(breath = pulse, energies = energyPairs)
                 }
             // requiredSize lets this layer exceed the parent box's constraint, and it is centred
             // over the box; at the 22.dp default it measures 39.6.dp.
@@ -105,7 +110,7 @@ fun TronIcon(
             Box(Modifier.matchParentSize().tronIconPlate())
         }
         // The vector itself, drawn at 80% of its box.
-        Icon(imageVector, contentDescription, Modifier.size(size * 0.8f), color)
+        Icon(glyph, contentDescription, Modifier.size(size * 0.8f), color)
     }
 }
 
@@ -138,11 +143,11 @@ private fun Modifier.tronIconPlate(): Modifier =
         )
         onDrawBehind {
             // Hairline gold outline plus an indicator notch inset along the left edge.
-            drawPath(plate, tronGoldBright.copy(alpha = 0.55f), style = hairline)
+            drawPath(plate, TronGoldBright.copy(alpha = 0.55f), style = hairline)
             // The notch runs 1.5.dp in from the left edge between the two left chamfers, keeping
             // it on the straight part of the outline.
             drawLine(
-                tronEnergy.copy(alpha = 0.8f),
+                TronEnergy.copy(alpha = 0.8f),
                 Offset(1.5f.dp.toPx(), chamfer),
                 Offset(1.5f.dp.toPx(), size.height - chamfer),
                 strokeWidth = 2.0f.dp.toPx(),
@@ -158,20 +163,26 @@ private fun Modifier.tronIconPlate(): Modifier =
 @Composable
 fun TronIconButton(
     onClick: () -> Unit,
-    imageVector: ImageVector,
-    contentDescription: String?,
+    imageVector: ImageVector? = null,
+    contentDescription: String? = null,
     modifier: Modifier = Modifier,
-    color: Color = tronGold,
-    glowColor: Color = tronEnergy,
+    tint: Color = TronGold,
+    glowColor: Color = TronEnergy,
     size: Dp = 20.dp,
     breath: State<Float>? = null,
+    /** The glyph and its description, for callers that name them `icon` and `description`. */
+    icon: ImageVector? = null,
+    description: String? = null,
 ) {
+    val glyph = requireNotNull(imageVector ?: icon) { "TronIconButton needs a glyph" }
+    val label = contentDescription ?: description
+    val color = tint
     if (!WhoCallerThemeStyle.isTron()) {
         IconButton(
             onClick = onClick,
             modifier = modifier.sizeIn(minWidth = 48.dp, minHeight = 48.dp),
         ) {
-            Icon(imageVector, contentDescription, Modifier.size(size), color)
+            Icon(glyph, label, Modifier.size(size), color)
         }
         return
     }
@@ -192,9 +203,9 @@ fun TronIconButton(
             // The inner TronIcon keeps its defaults, so it is radiant with the flat glow and has
             // no plate; at 20.dp the frame measures 38.dp inside the 48.dp minimum.
             TronIcon(
-                imageVector = imageVector,
-                contentDescription = contentDescription,
-                color = color,
+                imageVector = glyph,
+                contentDescription = label,
+                tint = color,
                 glowColor = glowColor,
                 size = size,
                 breath = breath,

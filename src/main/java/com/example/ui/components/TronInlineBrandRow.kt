@@ -23,7 +23,7 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.example.ui.theme.TronType
-import com.example.ui.theme.tronText
+import com.example.ui.theme.TronText
 
 /**
  * A full-width inline brand row: the title on the leading side with the trailing slot
@@ -44,7 +44,7 @@ fun TronInlineBrandRow(
     title: String,
     modifier: Modifier = Modifier,
     style: TextStyle = TronType.displayName,
-    color: Color = tronText,
+    color: Color = TronText,
     tag: String = "tron_inline_brand_row",
     trailing: @Composable RowScope.() -> Unit,
 ) {
@@ -58,14 +58,13 @@ fun TronInlineBrandRow(
         BoxWithConstraints(modifier = Modifier.weight(1f).clipToBounds()) {
             // An unbounded width is treated as no width at all.
             val fitWidth = if (maxWidth.value.isFinite()) maxWidth else 0.dp
-            // The bare 12.dp is passed by position as the fourth argument, between maxWidth and
-            // minSp.
+            // A 12.dp minimum size, with a 12.sp floor.
             val fitted = fittedTextStyle(
                 texts = listOf(title),
-                style = style,
+                base = style,
                 maxWidth = fitWidth,
-                12.dp,
-                minSp = 12.sp,
+                minSize = 12.dp,
+                floorSp = 12.sp,
             )
             // maxLines 1 with softWrap off keeps the title on one line, and Clip cuts it at the
             // box edge with no ellipsis.

@@ -86,9 +86,9 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.isUnspecified
 import androidx.compose.ui.unit.sp
 import com.example.ui.theme.TronType
-import com.example.ui.theme.tronBlue
-import com.example.ui.theme.tronRed
-import com.example.ui.theme.tronText
+import com.example.ui.theme.TronBlue
+import com.example.ui.theme.TronRed
+import com.example.ui.theme.TronText
 import kotlin.math.min
 import kotlin.math.sin
 
@@ -431,7 +431,7 @@ private fun tronChamferSurfaceModifier(
     )
     // The brushes depend on the size, so they are rebuilt with the cache when the size changes,
     // not on every frame.
-    val radianceBrushes = tronRadianceBrushes(this, radiance, size)
+    val radianceBrushes = tronRadianceBrushes(radiance, size)
     onDrawBehind {
         drawPath(outline, fill)
         if (radianceBrushes.isNotEmpty()) {
@@ -470,26 +470,26 @@ private fun tronChamferPath(panelSize: Size, chamferPx: Float): Path {
 }
 
 /**
- * Neon text: the text lit by a blurred shadow glow in [shadowColor].
+ * Neon text: the text lit by a blurred shadow glow in [glowColor].
  */
 @Composable
 fun TronNeonText(
     text: String,
     modifier: Modifier = Modifier,
     color: Color,
-    shadowColor: Color = color,
+    glowColor: Color = color,
     style: TextStyle,
-    blurRadius: Dp = 10.dp,
+    glowRadius: Dp = 10.dp,
 ) {
     val density = LocalDensity.current
-    // Keyed on density too, because blurRadius is converted to pixels here; the zero offset
+    // Keyed on density too, because glowRadius is converted to pixels here; the zero offset
     // centers the glow behind the glyphs.
-    val glowStyle = remember(style, shadowColor, blurRadius, density) {
+    val glowStyle = remember(style, glowColor, glowRadius, density) {
         style.copy(
             shadow = Shadow(
-                color = shadowColor,
+                color = glowColor,
                 offset = Offset.Zero,
-                blurRadius = with(density) { blurRadius.toPx() },
+                blurRadius = with(density) { glowRadius.toPx() },
             ),
         )
     }
@@ -595,9 +595,9 @@ fun TronNeonButton(
             TronNeonText(
                 text = label,
                 color = color,
-                shadowColor = color,
+                glowColor = color,
                 style = TronType.hudLabel,
-                blurRadius = 6.dp,
+                glowRadius = 6.dp,
             )
         }
     }
@@ -615,8 +615,8 @@ fun TronRedBlueEnergyText(
     style: TextStyle,
     shadowColor: Color,
     blurRadius: Dp = 16.dp,
-    hotColor: Color = tronRed,
-    coldColor: Color = tronBlue,
+    hotColor: Color = TronRed,
+    coldColor: Color = TronBlue,
     durationMillis: Int = 6_400,
 ) {
     val density = LocalDensity.current
@@ -685,7 +685,7 @@ fun TronRedBlueEnergyText(
                     // band and fades to transparent at both ends.
                     val scanMarker = Brush.verticalGradient(
                         0f to Color.Transparent,
-                        0.5f to tronText.copy(alpha = 0.2f),
+                        0.5f to TronText.copy(alpha = 0.2f),
                         1f to Color.Transparent,
                     )
                     onDrawBehind {

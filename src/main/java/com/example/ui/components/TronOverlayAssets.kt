@@ -10,8 +10,8 @@ import android.graphics.LinearGradient
 import android.graphics.Matrix
 import android.graphics.Paint
 import android.graphics.Shader
-import com.example.ui.theme.tronAmber
-import com.example.ui.theme.tronCyan
+import com.example.ui.theme.TronAmber
+import com.example.ui.theme.TronCyan
 
 /** Reusable paints and buffers for the overlay, rebuilt only when size or density change. */
 internal class TronOverlayAssets {
@@ -56,9 +56,9 @@ internal class TronOverlayAssets {
         // Scaled by density, so at dpi 3 the stroke is 7.2 px.
         bracketPaint.strokeWidth = 2.4f * dpi
         bracketPaint.strokeCap = Paint.Cap.ROUND
-        bracketPaint.color = argbOf(tronCyan, 0.62f)
+        bracketPaint.color = argbOf(TronCyan, 0.62f)
 
-        val warm = tronAmber
+        val warm = TronAmber
         bracketWarmPaint.style = Paint.Style.STROKE
         bracketWarmPaint.strokeWidth = 2.4f * dpi
         bracketWarmPaint.strokeCap = Paint.Cap.ROUND
@@ -67,7 +67,7 @@ internal class TronOverlayAssets {
 
         framePaint.style = Paint.Style.STROKE
         framePaint.strokeWidth = dpi
-        framePaint.color = argbOf(tronCyan, 0.2f)
+        framePaint.color = argbOf(TronCyan, 0.2f)
 
         scanPaint.style = Paint.Style.STROKE
         scanPaint.strokeWidth = dpi
@@ -81,10 +81,10 @@ internal class TronOverlayAssets {
                 0f,
                 1f,
                 intArrayOf(
-                    argbOf(tronCyan, 0f),
-                    argbOf(tronCyan, 0.13f),
-                    argbOf(tronCyan, 0.13f),
-                    argbOf(tronCyan, 0f),
+                    argbOf(TronCyan, 0f),
+                    argbOf(TronCyan, 0.13f),
+                    argbOf(TronCyan, 0.13f),
+                    argbOf(TronCyan, 0f),
                 ),
                 floatArrayOf(0f, 0.42f, 0.58f, 1f),
                 Shader.TileMode.CLAMP,

@@ -82,12 +82,12 @@ internal class TronPlateAssets {
 
         corner = knee
         // Rewrites the same Path object, so anyone holding outline sees the new shape.
-        outline.tronCallCutPathInto(size, knee)
+        tronCallCutPathInto(outline, size, knee)
         halo = Stroke(with(density) { 8.dp.toPx() })
         edgeStroke = Stroke(with(density) { 1.2.dp.toPx() }, join = StrokeJoin.Miter, miter = 4f)
         railWidth = with(density) { 3.dp.toPx() }
         lights =
-            tronRadianceBrushes(density, radiance, size)
+            with(density) { tronRadianceBrushes(radiance, size) }
                 .toTypedArray()
         // About a third of the height: a 200 px plate gives 68 px.
         bandHeight = size.height * 0.34f
@@ -95,7 +95,7 @@ internal class TronPlateAssets {
         // is fully clear from x 360.
         leftWash =
             Brush.horizontalGradient(
-                listOf(tronEnergy.copy(alpha = 0.22f), Color.Transparent),
+                listOf(TronEnergy.copy(alpha = 0.22f), Color.Transparent),
                 startX = 0f,
                 endX = size.width * 0.72f,
             )

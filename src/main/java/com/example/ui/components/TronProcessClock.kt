@@ -11,7 +11,7 @@ import androidx.compose.runtime.mutableStateOf
  * Single process-wide source for TRON motion: a shared infinite transition
  * and a counter held in snapshot state.
  */
-private object TronProcessClock {
+internal object TronProcessClock {
     var clock: InfiniteTransition? = null
     /**
      * Kept in snapshot state, so Compose readers recompose whenever it changes.

@@ -14,7 +14,7 @@ import com.example.data.db.WhoCallerDatabase
 import com.example.data.model.CallerEntity
 import com.example.util.PhoneNumberNormalizer
 
-private suspend fun loadContacts(
+internal suspend fun loadContacts(
     context: Context,
     contactsList: MutableState<List<CallerEntity>>,
     isLoading: MutableState<Boolean>

@@ -126,8 +126,8 @@ fun VaultDocumentLinkDialog(
 
     // Dismisses automatically after 2 s once the document is ready and was opened.
     val dismiss = rememberAutoDismissSignal(
-        trigger = outcome is VaultDocumentOutcome.Ready && !openFailed,
-        dismissAfterMs = 2_000L,
+        enabled = outcome is VaultDocumentOutcome.Ready && !openFailed,
+        delayMillis = 2_000L,
         onDismiss = onDismiss,
     )
 
@@ -410,7 +410,6 @@ private fun showDocument(context: Context, ready: VaultDocumentOutcome.Ready): B
             uri = opener,
             fileName = ready.displayName,
             mimeType = ready.mimeType,
-            isSafDocument = true
         )
     } catch (e: Exception) {
         // The warning carries a fixed tag and the exception. No message reaches the user here

@@ -392,7 +392,7 @@ private fun MicrophoneGlyph(
                 modifier = Modifier.offset(x = -fringeOffset),
                 tint = TronCyan.copy(alpha = HOLOGRAM_GLYPH_FRINGE_ALPHA),
                 size = glyphSize,
-                glow = false,
+                radiant = false,
             )
             TronIcon(
                 imageVector = VENOM_FLOATING_MIC_ICON,
@@ -400,7 +400,7 @@ private fun MicrophoneGlyph(
                 modifier = Modifier.offset(x = fringeOffset),
                 tint = TronMagenta.copy(alpha = HOLOGRAM_GLYPH_FRINGE_ALPHA_MAGENTA),
                 size = glyphSize,
-                glow = false,
+                radiant = false,
             )
         }
         // The description is null because the label lives in the host's semantics, which keeps the

@@ -5,7 +5,7 @@ import androidx.compose.ui.graphics.Color
 /**
  * Colour set used by the UI components.
  */
-internal data class VenomPalette(
+data class VenomPalette(
     val plate: Color,
     val field: Color,
     val accent: Color,

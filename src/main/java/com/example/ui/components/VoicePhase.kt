@@ -4,7 +4,7 @@
 package com.example.ui.components
 
 /** State of the text-to-speech voice. */
-internal enum class VoicePhase {
+enum class VoicePhase {
     GETTING_READY,
     READY,
     UNAVAILABLE,

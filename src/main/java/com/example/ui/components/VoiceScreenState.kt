@@ -6,7 +6,7 @@ package com.example.ui.components
 
 import com.example.util.VenomVoiceSelection
 
-private data class VoiceScreenState(
+data class VoiceScreenState(
     val phase: VoicePhase = VoicePhase.GETTING_READY,
     val voices: List<VenomVoiceSelection.Option> = emptyList(),
     val chosenVoiceId: String? = null,

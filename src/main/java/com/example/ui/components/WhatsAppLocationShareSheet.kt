@@ -131,9 +131,9 @@ fun WhatsAppLocationShareSheet(
     LaunchedEffect(context) {
         // The checks run one after the other on the IO dispatcher, and the place list is read only
         // after both have finished, so all three values arrive in that order.
-        whatsAppPresent.value = withContext(Dispatchers.IO) { WhatsAppLocationShare.whatsAppInstalled(context) }
+        whatsAppPresent.value = withContext(Dispatchers.IO) { WhatsAppLocationShare.isWhatsAppInstalled(context) }
         whatsAppBusinessPresent.value =
-            withContext(Dispatchers.IO) { WhatsAppLocationShare.whatsAppBusinessInstalled(context) }
+            withContext(Dispatchers.IO) { WhatsAppLocationShare.isWhatsAppBusinessInstalled(context) }
         // Until this assignment runs, the list is empty and the sheet shows the "no places yet"
         // text, even when places are stored.
         locations.value = LocationManagerStore.locations(context)

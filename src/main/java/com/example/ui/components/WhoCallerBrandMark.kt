@@ -26,7 +26,7 @@ import androidx.compose.ui.unit.sp
 import com.example.ui.theme.AppTokens
 import com.example.ui.theme.TronType
 import com.example.ui.theme.WhoCallerThemeStyle
-import com.example.ui.theme.tronText
+import com.example.ui.theme.TronText
 
 private const val BRAND_WORDMARK = "WHOCALLER"
 private val BRAND_FALLBACK_ROOM = 160.dp
@@ -39,7 +39,7 @@ fun brandWordmarkRoom(room: Dp): Dp = room.coerceAtLeast(BRAND_MINIMUM_WORDMARK_
 
 @Composable
 fun WhoCallerBrandMark(modifier: Modifier = Modifier) {
-    val tron = WhoCallerThemeStyle.isTron
+    val tron = WhoCallerThemeStyle.isTron()
     BoxWithConstraints(modifier = modifier) {
         // An unbounded parent reports an infinite maxWidth, and then the room is taken as 160.dp.
         val room = maxWidth.takeIf { it.value.isFinite() } ?: BRAND_FALLBACK_ROOM
@@ -62,11 +62,11 @@ fun WhoCallerBrandMark(modifier: Modifier = Modifier) {
         // The single wordmark string is fitted against the room with a 12.sp minimum font size.
         // The returned style is used as-is below.
         val fittedWordmarkStyle = fittedTextStyle(
-            options = listOf(BRAND_WORDMARK),
-            style = wordmarkStyle,
+            texts = listOf(BRAND_WORDMARK),
+            base = wordmarkStyle,
             maxWidth = wordmarkRoom,
-            12.dp,
-            minFontSize = 12.sp
+            minSize = 12.dp,
+            floorSp = 12.sp
         )
         Row(
             modifier = Modifier
@@ -79,7 +79,7 @@ fun WhoCallerBrandMark(modifier: Modifier = Modifier) {
             // or spilling out if the fitted size is still too wide.
             Text(
                 text = BRAND_WORDMARK,
-                color = if (tron) tronText else MaterialTheme.colorScheme.onSurface,
+                color = if (tron) TronText else MaterialTheme.colorScheme.onSurface,
                 style = fittedWordmarkStyle,
                 maxLines = 1,
                 overflow = TextOverflow.Ellipsis,

@@ -64,12 +64,12 @@ import com.example.ui.theme.AppTokens
 import com.example.ui.theme.WhoCallerThemeStyle
 import com.example.ui.theme.TronType
 import com.example.ui.theme.fluid
-import com.example.ui.theme.tronBackground
-import com.example.ui.theme.tronGold
-import com.example.ui.theme.tronGoldBright
-import com.example.ui.theme.tronSurface
-import com.example.ui.theme.tronSurfaceVariant
-import com.example.ui.theme.tronTextSecondary
+import com.example.ui.theme.TronBackground
+import com.example.ui.theme.TronGold
+import com.example.ui.theme.TronGoldBright
+import com.example.ui.theme.TronSurface
+import com.example.ui.theme.TronSurfaceVariant
+import com.example.ui.theme.TronTextSecondary
 import com.example.util.SafeLog
 import kotlin.math.max
 import kotlin.math.min
@@ -602,7 +602,7 @@ private fun TronTopAppBar(
     Column(
         Modifier
             .fillMaxWidth()
-            .background(tronBackground)
+            .background(TronBackground)
             .testTag("whocaller_top_app_bar")
     ) {
         Spacer(Modifier.height(statusTop))
@@ -699,10 +699,10 @@ private fun TronTopAppBar(
                             breath.breath,
                             breath.scan,
                             14.dp,
-                            tronSurface.copy(alpha = 0.88f),
-                            tronEnergy,
-                            tronGoldBright,
-                            tronEnergy,
+                            TronSurface.copy(alpha = 0.88f),
+                            TronEnergy,
+                            TronGoldBright,
+                            TronEnergy,
                             true,
                             true,
                             true,
@@ -719,11 +719,11 @@ private fun TronTopAppBar(
                             if (showBack) {
                                 TronEnergyCapsule(
                                     onClick = onBack,
-                                    icon = Icons.AutoMirrored.Filled.ArrowBack,
-                                    label = "Back",
-                                    touch = 48.dp,
+                                    imageVector = Icons.AutoMirrored.Filled.ArrowBack,
+                                    contentDescription = "Back",
+                                    height = 48.dp,
                                     testTag = "header_back_button",
-                                    glyph = 22.dp
+                                    iconSize = 22.dp
                                 )
                             }
                             // onSizeChanged sits before the padding, so the reported width
@@ -740,9 +740,9 @@ private fun TronTopAppBar(
                                 if (trueTitleRoomReached) TronRedBlueEnergyText(
                                     consoleTitle,
                                     Modifier.testTag("app_header_title"),
-                                    tronGold,
+                                    TronGold,
                                     titleStyle,
-                                    tronEnergy,
+                                    TronEnergy,
                                     16.dp
                                 )
                             }
@@ -809,8 +809,8 @@ private fun ReadoutText(
             TronNeonText(
                 subtitle,
                 Modifier.weight(1f, fill = false),
-                tronTextSecondary,
-                tronEnergy,
+                TronTextSecondary,
+                TronEnergy,
                 subtitleStyle,
                 8.dp
             )
@@ -820,8 +820,8 @@ private fun ReadoutText(
                 Modifier
                     .weight(1f, fill = false)
                     .testTag("app_header_tron_caption"),
-                tronTextSecondary,
-                tronEnergy.copy(alpha = 0.30f),
+                TronTextSecondary,
+                TronEnergy.copy(alpha = 0.30f),
                 captionStyle,
                 6.dp
             )
@@ -856,16 +856,16 @@ private fun ControlCluster(
             modifier = Modifier
                 .matchParentSize()
                 .graphicsLayer { alpha = 0.55f + clusterPulse.value * 0.45f }
-                .tronEnergyGlow(tronEnergy, 0.85f)
+                .tronEnergyGlow(TronEnergy, 0.85f)
         )
         Box(
             modifier = Modifier
                 .TronChamferSurface(
                     chamfer = 10.dp,
-                    fill = tronSurfaceVariant.copy(alpha = 0.62f),
-                    stroke = tronGold.copy(alpha = 0.55f),
-                    edgeGlowColor = tronEnergy.copy(alpha = 0.32f),
-                    edgeGlowRadius = 4.dp
+                    fill = TronSurfaceVariant.copy(alpha = 0.62f),
+                    stroke = TronGold.copy(alpha = 0.55f),
+                    glow = TronEnergy.copy(alpha = 0.32f),
+                    glowWidth = 4.dp
                 )
                 .padding(horizontal = 4.dp, vertical = 2.dp),
             contentAlignment = Alignment.TopStart
@@ -881,31 +881,31 @@ private fun ControlCluster(
                 // The personal capsule is marked selected according to personalSelected.
                 if (onPersonal != null) TronEnergyCapsule(
                     onClick = onPersonal,
-                    icon = Icons.Filled.Person,
-                    label = "Personal",
-                    touch = 48.dp,
-                    selected = personalSelected,
+                    imageVector = Icons.Filled.Person,
+                    contentDescription = "Personal",
+                    height = 48.dp,
+                    active = personalSelected,
                     testTag = "header_personal_button",
-                    glyph = 24.dp
+                    iconSize = 24.dp
                 )
                 if (onAlarm != null) TronEnergyCapsule(
                     onClick = onAlarm,
-                    icon = Icons.Filled.Alarm,
-                    label = "Alarm",
-                    touch = 48.dp,
+                    imageVector = Icons.Filled.Alarm,
+                    contentDescription = "Alarm",
+                    height = 48.dp,
                     testTag = "header_alarm_button",
-                    glyph = 24.dp
+                    iconSize = 24.dp
                 )
                 // The Box wraps the capsule so that a badge can be aligned to its top-end corner.
                 if (onUpdate != null) Box(contentAlignment = Alignment.TopStart) {
                     TronEnergyCapsule(
                         onClick = onUpdate,
-                        icon = Icons.Filled.SystemUpdate,
-                        label = "Update",
-                        touch = 48.dp,
-                        selected = updateAvailable,
+                        imageVector = Icons.Filled.SystemUpdate,
+                        contentDescription = "Update",
+                        height = 48.dp,
+                        active = updateAvailable,
                         testTag = "header_update_button",
-                        glyph = 24.dp
+                        iconSize = 24.dp
                     )
                     // The badge needs both an available update and showUpdateBadge. With the badge
                     // off, the capsule's selected state still reflects updateAvailable.
@@ -914,18 +914,18 @@ private fun ControlCluster(
                             Modifier
                                 .align(Alignment.TopEnd)
                                 .size(6.dp)
-                                .background(tronEnergyBright)
+                                .background(TronEnergyBright)
                         )
                     }
                 }
                 if (onMore != null) {
                     TronEnergyCapsule(
                         onClick = onMore,
-                        icon = Icons.Filled.MoreVert,
-                        label = "More options",
-                        touch = 48.dp,
+                        imageVector = Icons.Filled.MoreVert,
+                        contentDescription = "More options",
+                        height = 48.dp,
                         testTag = "header_overflow_button",
-                        glyph = 24.dp
+                        iconSize = 24.dp
                     )
                 }
             }

@@ -27,6 +27,6 @@ private suspend fun loadCloudProfilePart(
         }
     }
     return CallerProfileLoadParts(
-        hostedCloudCaller = hostedCloudCaller
+        cloudCaller = hostedCloudCaller
     )
 }

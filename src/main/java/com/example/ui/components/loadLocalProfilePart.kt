@@ -32,6 +32,6 @@ private suspend fun loadLocalProfilePart(
         emptyList()
     }
     return CallerProfileLoadParts(
-        comments = comments
+        localReviews = comments
     )
 }

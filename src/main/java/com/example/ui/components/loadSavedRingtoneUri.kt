@@ -12,7 +12,7 @@ import com.example.util.CustomRingtoneStore
 /**
  * Returns the ringtone saved for this caller, or null if none is set.
  */
-private fun loadSavedRingtoneUri(context: Context, caller: CallerEntity): Uri? {
+internal fun loadSavedRingtoneUri(context: Context, caller: CallerEntity): Uri? {
     CustomRingtoneStore.attach(context)
     return CustomRingtoneStore.ringtoneUriOrNull(caller.phone)
 }

@@ -7,7 +7,7 @@ package com.example.ui.components
 import android.content.Context
 import android.net.Uri
 
-private fun notifyRingtoneChanged(context: Context, pickedUri: Uri?) {
+internal fun notifyRingtoneChanged(context: Context, pickedUri: Uri?) {
     TronConsoleNotifier.notify(
         context,
         if (pickedUri == null) "This number rings the usual way again." else "This number now has a ringtone of its own."

@@ -13,7 +13,7 @@ import com.example.util.SafeLog
  * Display name for the chosen sound: a fixed name for the built-in tone, otherwise the title the
  * system reports, or null if it cannot be read.
  */
-private fun ringtoneTitle(uri: Uri, context: Context): String? {
+internal fun ringtoneTitle(uri: Uri, context: Context): String? {
     if (CustomRingtoneStore.isBuiltIn(uri)) {
         return "Cyberage Holographic"
     }

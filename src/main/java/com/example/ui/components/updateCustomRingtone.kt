@@ -11,7 +11,7 @@ import com.example.util.CustomRingtoneStore
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun updateCustomRingtone(
+internal suspend fun updateCustomRingtone(
     pickedUri: Uri?,
     caller: CallerEntity,
     context: Context

@@ -135,7 +135,7 @@ class ContactsCoordinator(
                 repository.toggleFavoriteStatus(
                     phone = caller.phone,
                     isFavorite = !caller.isFavorite,
-                    fallbackName = caller.name
+                    callerName = caller.name
                 )
                 // The log line carries no phone number or name.
                 SafeLog.d(TAG, "Toggled favorite for contact")

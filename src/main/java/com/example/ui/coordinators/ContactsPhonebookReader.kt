@@ -7,5 +7,5 @@ interface ContactsPhonebookReader {
     /**
      * Suspending source of device phonebook entries as CallerEntity rows.
      */
-    suspend fun read(): List<CallerEntity>
+    suspend fun read(): List<CallerEntity>?
 }

@@ -21,12 +21,12 @@ class RepositoryContactsLocalStore(
 ) : ContactsLocalStore {
 
     override suspend fun load(): List<CallerEntity> =
-        repository.getContacts().first()
+        repository.contacts.first()
 
     override suspend fun save(phonebook: List<CallerEntity>): List<CallerEntity> {
         repository.upsertContactsFromPhonebook(phonebook)
         // Read back after the upsert, so the refresher's added count reflects what the repository
         // kept, not the incoming phone book.
-        return repository.getContacts().first()
+        return repository.contacts.first()
     }
 }

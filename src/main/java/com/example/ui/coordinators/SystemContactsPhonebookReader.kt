@@ -134,7 +134,7 @@ class SystemContactsPhonebookReader(
                         true,
                         false,
                         0,
-                        null,
+                        "",
                         false,
                         0.0f,
                         0,

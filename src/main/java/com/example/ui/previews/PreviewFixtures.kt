@@ -39,27 +39,27 @@ object PreviewFixtures {
             phone = "+919876543210",
             name = "Aarav Sharma",
             isVerified = true,
-            label = "Family",
-            city = "Bengaluru, Karnataka",
+            tag = "Family",
+            location = "Bengaluru, Karnataka",
             carrier = "Airtel",
             isFavorite = true,
-            isSavedContact = true,
-            callCount = 1,
+            isContact = true,
+            totalCallsCount = 1,
             notes = "Neighbour in Indiranagar",
             rating = 4.6f,
-            totalReports = 128,
-            spamReports = 42
+            ratingsCount = 128,
+            spamCount = 42
         ),
         CallerEntity(
             phone = "+919812345678",
             name = "Sunrise Hospital",
             isVerified = true,
-            label = "Service",
-            city = "Koramangala, Bengaluru",
+            tag = "Service",
+            location = "Koramangala, Bengaluru",
             carrier = "Unknown",
             rating = 4.1f,
-            totalReports = 64,
-            spamReports = 7
+            ratingsCount = 64,
+            spamCount = 7
         ),
         CallerEntity(
             phone = "+919700000001",
@@ -67,12 +67,12 @@ object PreviewFixtures {
             isSpam = true,
             spamCategory = "Financial Fraud",
             spamScore = 14,
-            label = "Spam",
-            city = "Unknown Location",
+            tag = "Spam",
+            location = "Unknown Location",
             carrier = "Telecom Cloud",
             rating = 1.2f,
-            totalReports = 9,
-            spamReports = 14
+            ratingsCount = 9,
+            spamCount = 14
         ),
         CallerEntity(
             phone = "+919700000002",
@@ -80,29 +80,29 @@ object PreviewFixtures {
             isSpam = true,
             spamCategory = "Delivery Scam",
             spamScore = 5,
-            label = "Spam",
-            city = "Unknown Location",
+            tag = "Spam",
+            location = "Unknown Location",
             carrier = "Unknown",
             rating = 1.6f,
-            totalReports = 4,
-            spamReports = 5
+            ratingsCount = 4,
+            spamCount = 5
         ),
         CallerEntity(
             phone = "+919700000003",
             name = "Unknown Caller",
-            city = "Unknown Location",
+            location = "Unknown Location",
             carrier = "Unknown"
         ),
         CallerEntity(
             phone = "+919812345679",
             name = "Cafe Corner",
-            label = "Blocked",
-            city = "Indiranagar, Bengaluru",
+            tag = "Blocked",
+            location = "Indiranagar, Bengaluru",
             carrier = "Unknown",
             isBlocked = true,
             rating = 2.1f,
-            totalReports = 3,
-            spamReports = 11
+            ratingsCount = 3,
+            spamCount = 11
         )
     )
 
@@ -117,85 +117,85 @@ object PreviewFixtures {
             id = 1L,
             phone = "+919876543210",
             callerName = "Aarav Sharma",
-            type = CallType.INCOMING,
+            callType = CallType.INCOMING,
             timestamp = FIXED_NOW - 12 * MINUTE,
-            durationSec = 95,
-            city = "Bengaluru, Karnataka",
-            label = "Family"
+            durationSeconds = 95,
+            location = "Bengaluru, Karnataka",
+            tag = "Family"
         ),
         CallLogEntity(
             id = 2L,
             phone = "+919700000001",
             callerName = "Loan Desk",
-            type = CallType.INCOMING,
+            callType = CallType.INCOMING,
             timestamp = FIXED_NOW - 48 * MINUTE,
-            durationSec = 22,
+            durationSeconds = 22,
             isSpam = true,
             spamCategory = "Financial Fraud",
-            city = "Unknown",
-            label = "Spam"
+            location = "Unknown",
+            tag = "Spam"
         ),
         CallLogEntity(
             id = 3L,
             phone = "+919812345678",
             callerName = "Sunrise Hospital",
-            type = CallType.OUTGOING,
+            callType = CallType.OUTGOING,
             timestamp = FIXED_NOW - 2 * HOUR,
-            durationSec = 180,
-            city = "Koramangala, Bengaluru",
-            label = "Service"
+            durationSeconds = 180,
+            location = "Koramangala, Bengaluru",
+            tag = "Service"
         ),
         CallLogEntity(
             id = 4L,
             phone = "+919700000002",
             callerName = "Delivery Alert",
-            type = CallType.MISSED,
+            callType = CallType.MISSED,
             timestamp = FIXED_NOW - 5 * HOUR,
-            durationSec = 0,
+            durationSeconds = 0,
             isSpam = true,
             spamCategory = "Delivery Scam",
-            city = "Unknown",
-            label = "Spam"
+            location = "Unknown",
+            tag = "Spam"
         ),
         CallLogEntity(
             id = 5L,
             phone = "+919700000003",
             callerName = "Unknown Caller",
-            type = CallType.MISSED,
+            callType = CallType.MISSED,
             timestamp = FIXED_NOW - 9 * HOUR,
-            durationSec = 0,
-            city = "Unknown",
-            label = "Unknown"
+            durationSeconds = 0,
+            location = "Unknown",
+            tag = "Unknown"
         ),
         CallLogEntity(
             id = 6L,
             phone = "+919876543210",
             callerName = "Aarav Sharma",
-            type = CallType.OUTGOING,
+            callType = CallType.OUTGOING,
             timestamp = FIXED_NOW - DAY - 2 * HOUR,
-            durationSec = 340,
-            city = "Bengaluru, Karnataka",
-            label = "Family"
+            durationSeconds = 340,
+            location = "Bengaluru, Karnataka",
+            tag = "Family"
         ),
         CallLogEntity(
             id = 7L,
             phone = "+919812345679",
             callerName = "Cafe Corner",
-            type = CallType.BLOCKED,
+            callType = CallType.BLOCKED,
             timestamp = FIXED_NOW - 2 * DAY,
-            durationSec = 0,
-            city = "Indiranagar, Bengaluru",
-            label = "Blocked"
+            durationSeconds = 0,
+            location = "Indiranagar, Bengaluru",
+            tag = "Blocked"
         ),
         CallLogEntity(
             id = 8L,
             phone = "+919812345678",
             callerName = "Sunrise Hospital",
-            type = CallType.INCOMING,
+            callType = CallType.INCOMING,
             timestamp = FIXED_NOW - 3 * DAY,
-            durationSec = 45,
-            city = "Koramangala, Bengaluru",
-            label = "Service"
+            durationSeconds = 45,
+            location = "Koramangala, Bengaluru",
+            tag = "Service"
         )
     )
 

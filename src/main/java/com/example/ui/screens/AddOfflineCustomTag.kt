@@ -8,7 +8,7 @@ import android.content.Context
 
 import androidx.compose.runtime.MutableState
 
-import com.example.data.db.ContactTagDao
+import com.example.data.dao.ContactTagDao
 import com.example.data.db.WhoCallerDatabase
 import com.example.data.model.ContactTagEntity
 import com.example.data.model.TagType

@@ -11,6 +11,8 @@ import androidx.compose.ui.graphics.Shape
 import androidx.compose.ui.unit.Density
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.LayoutDirection
+import androidx.compose.ui.graphics.Path
+import com.example.ui.components.tronCallCutPath
 
 /** Shape with cut corners; the cut is clamped to half the shorter side. */
 internal data class AdminCutShape(val cut: Dp) : Shape {
@@ -23,3 +25,6 @@ internal data class AdminCutShape(val cut: Dp) : Shape {
         return Outline.Generic(adminCutPath(size, cutPx))
     }
 }
+
+/** The cut-corner outline of the shape: the same chamfered path the call panel draws. */
+private fun adminCutPath(size: Size, cut: Float): Path = tronCallCutPath(size, cut)

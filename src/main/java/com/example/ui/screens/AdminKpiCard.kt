@@ -57,8 +57,8 @@ internal fun ColumnScope.AdminKpiCard(kpi: ExecutiveKpi) {
                 modifier = androidx.compose.ui.Modifier
                     .clip(com.example.ui.theme.AppShape.chip)
                     .background(
-                        if (kpi.isPositive) com.example.ui.theme.greenLight.copy(alpha = 0.15f)
-                        else com.example.ui.theme.dangerLight.copy(alpha = 0.15f)
+                        if (kpi.isPositive) com.example.ui.theme.GreenLight.copy(alpha = 0.15f)
+                        else com.example.ui.theme.DangerLight.copy(alpha = 0.15f)
                     )
                     .padding(horizontal = 6.dp, vertical = 2.dp),
                 contentAlignment = androidx.compose.ui.Alignment.TopStart
@@ -68,7 +68,7 @@ internal fun ColumnScope.AdminKpiCard(kpi: ExecutiveKpi) {
                 // two conditions must change together if the palette changes.
                 Text(
                     text = kpi.changeText,
-                    color = if (kpi.isPositive) com.example.ui.theme.greenLight else com.example.ui.theme.dangerLight,
+                    color = if (kpi.isPositive) com.example.ui.theme.GreenLight else com.example.ui.theme.DangerLight,
                     fontSize = fluid(9.5.sp),
                     fontWeight = FontWeight.Bold
                 )

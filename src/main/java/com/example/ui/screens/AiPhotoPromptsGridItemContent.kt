@@ -38,6 +38,9 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.example.ui.components.tronRadiantPlate
 import com.example.ui.theme.AppShape
+import com.example.ui.theme.TronLabelFontFamily
+import androidx.compose.material.icons.filled.Check
+import androidx.compose.material.icons.filled.ContentCopy
 
 /** Adds one clickable prompt card per entry of [prompts] to the grid. */
 internal fun LazyGridScope.aiPhotoPromptItems(
@@ -77,7 +80,7 @@ internal fun LazyGridScope.aiPhotoPromptItems(
             // This 14dp radius is set separately from cardShape, so changing AppShape.card does
             // not change the plate's corners.
             Modifier.tronRadiantPlate(
-                cornerRadius = 14.dp,
+                radius = 14.dp,
             )
         } else Modifier
 
@@ -135,7 +138,7 @@ internal fun LazyGridScope.aiPhotoPromptItems(
                                         text = "V",
                                         color = themeTextMuted,
                                         style = androidx.compose.material3.MaterialTheme.typography.labelSmall
-                                            .copy(fontSize = 9.sp, fontFamily = TronFontFamily),
+                                            .copy(fontSize = 9.sp, fontFamily = TronLabelFontFamily),
                                     )
                                 }
                                 // The padding is 6dp rather than the 8dp of the plain badge,
@@ -250,5 +253,25 @@ internal fun LazyGridScope.aiPhotoPromptItems(
                 }
             }
         }
+    }
+}
+
+/** The card's star line: how many times the prompt was copied, e.g. "★ 1420". */
+private fun AiPhotoPromptItem.getStarsDisplay(): String = "★ $copyCount"
+
+/** Puts the prompt text on the clipboard. */
+private fun copyPromptToClipboard(context: Context, item: AiPhotoPromptItem) {
+    val clipboard = context.getSystemService(Context.CLIPBOARD_SERVICE) as android.content.ClipboardManager
+    clipboard.setPrimaryClip(android.content.ClipData.newPlainText("AI Prompt", item.prompt))
+}
+
+/** The card's copy button; it shows a check once [isCopied]. */
+@androidx.compose.runtime.Composable
+private fun PromptCopyButton(isCopied: Boolean, onCopy: () -> Unit, modifier: Modifier = Modifier) {
+    androidx.compose.material3.IconButton(onClick = onCopy, modifier = modifier.size(36.dp)) {
+        androidx.compose.material3.Icon(
+            imageVector = if (isCopied) androidx.compose.material.icons.Icons.Default.Check else androidx.compose.material.icons.Icons.Default.ContentCopy,
+            contentDescription = if (isCopied) "Copied" else "Copy prompt",
+        )
     }
 }

@@ -24,12 +24,12 @@ import com.example.data.model.CallAlarmEntity
 import com.example.ui.components.TronCutShape
 import com.example.ui.components.tronRadiantPlate
 import com.example.ui.theme.AppShape
-import com.example.ui.theme.amberLight
-import com.example.ui.theme.blueLight
-import com.example.ui.theme.greenLight
-import com.example.ui.theme.pinkLight
-import com.example.ui.theme.tronSurface
-import com.example.ui.theme.videoActionPurple
+import com.example.ui.theme.AmberLight
+import com.example.ui.theme.BlueLight
+import com.example.ui.theme.GreenLight
+import com.example.ui.theme.PinkLight
+import com.example.ui.theme.TronSurface
+import com.example.ui.theme.VideoActionPurple
 import kotlinx.coroutines.CoroutineScope
 
 /**
@@ -65,7 +65,7 @@ private class AlarmItemContent(
         // The first true flag in this order wins: family, staff, follow-up, meme, video action.
         // For example, targetType STAFF_MEMBER with title "Follow-Up call" gives green. With no
         // flag set, the color is blue.
-        val alarmColor = if (isFamily) pinkLight else if (isStaff) greenLight else if (isFollowUp) amberLight else if (isMeme) Color(0xFFFF6D00) else if (isVideoAction) videoActionPurple else blueLight
+        val alarmColor = if (isFamily) PinkLight else if (isStaff) GreenLight else if (isFollowUp) AmberLight else if (isMeme) Color(0xFFFF6D00) else if (isVideoAction) VideoActionPurple else BlueLight
 
         // The cut shape uses the same 12.dp radius as the tronRadiantPlate modifier below.
         val cardShape: Shape = if (tronMode) {
@@ -97,7 +97,7 @@ private class AlarmItemContent(
                     .then(
                         if (tronMode) Modifier.tronRadiantPlate(
                             cornerRadius = 12.dp,
-                            fillColor = tronSurface.copy(alpha = 0.88f),
+                            fillColor = TronSurface.copy(alpha = 0.88f),
                         )
                         else
                             Modifier,

@@ -56,12 +56,12 @@ import com.example.ui.components.tronRadiantPlate
 import com.example.ui.theme.AppShape
 import com.example.ui.theme.AppTokens
 import com.example.ui.theme.WhoCallerThemeStyle
-import com.example.ui.theme.blueLight
+import com.example.ui.theme.BlueLight
 import com.example.ui.theme.fluid
-import com.example.ui.theme.greenLight
-import com.example.ui.theme.indigoLight
-import com.example.ui.theme.tronSurface
-import com.example.ui.theme.videoActionOrange
+import com.example.ui.theme.GreenLight
+import com.example.ui.theme.IndigoLight
+import com.example.ui.theme.TronSurface
+import com.example.ui.theme.VideoActionOrange
 import com.example.util.CrmPipelineBoard
 
 /**
@@ -94,7 +94,7 @@ internal class AmcClientCardContent(
             if (WhoCallerThemeStyle.isTron()) {
                 // Other themes get the plain Modifier here, so the Column chain below adds nothing
                 // extra for them.
-                Modifier.tronRadiantPlate(10.dp, tronSurface.copy(alpha = 0.88f))
+                Modifier.tronRadiantPlate(10.dp, TronSurface.copy(alpha = 0.88f))
             } else {
                 Modifier
             }
@@ -121,11 +121,11 @@ internal class AmcClientCardContent(
                     // pipelineConsoleEdge.
                     Surface(
                         shape = RoundedCornerShape(5.dp),
-                        color = if (isDue) videoActionOrange.copy(alpha = 0.15f) else indigoLight.copy(alpha = 0.12f),
+                        color = if (isDue) VideoActionOrange.copy(alpha = 0.15f) else IndigoLight.copy(alpha = 0.12f),
                         border = BorderStroke(
                             1.dp,
                             pipelineConsoleEdge(
-                                if (isDue) videoActionOrange.copy(alpha = 0.35f) else indigoLight.copy(alpha = 0.35f)
+                                if (isDue) VideoActionOrange.copy(alpha = 0.35f) else IndigoLight.copy(alpha = 0.35f)
                             )
                         )
                     ) {
@@ -156,7 +156,7 @@ internal class AmcClientCardContent(
                         text = "Renewal: $amcRenewalDisplay",
                         fontSize = AppTokens.Type.labelSm,
                         fontWeight = FontWeight.Bold,
-                        color = if (isDue) videoActionOrange else MaterialTheme.colorScheme.primary
+                        color = if (isDue) VideoActionOrange else MaterialTheme.colorScheme.primary
                     )
                     Spacer(modifier = Modifier.width(4.dp))
                     // This pencil icon and the Edit button further down call the same onEditAmc
@@ -191,7 +191,7 @@ internal class AmcClientCardContent(
                 // long-press haptic first, then calls onCallerClick with the phone and the name,
                 // in that order.
                 Box(
-                    modifier = Modifier.size(36.dp).clip(CircleShape).background(indigoLight).clickable {
+                    modifier = Modifier.size(36.dp).clip(CircleShape).background(IndigoLight).clickable {
                         haptic.performHapticFeedback(HapticFeedbackType.LongPress)
                         onCallerClick(client.phone, client.name)
                     },
@@ -248,7 +248,7 @@ internal class AmcClientCardContent(
                     text = if (CrmPipelineBoard.hasAgreedFee(amcFee)) "${CrmPipelineBoard.feeLabel(amcFee)}/yr" else "Fee to be agreed",
                     fontSize = AppTokens.Type.bodyLg,
                     fontWeight = FontWeight.ExtraBold,
-                    color = greenLight
+                    color = GreenLight
                 )
             }
             Spacer(modifier = Modifier.height(5.dp))
@@ -290,7 +290,7 @@ internal class AmcClientCardContent(
                     onClick = { onEditAmc(client) },
                     modifier = Modifier.weight(0.9f).height(AppTokens.Button.height),
                     shape = pipelinePanelShape(AppShape.chip, 8.dp),
-                    colors = ButtonDefaults.buttonColors(containerColor = indigoLight),
+                    colors = ButtonDefaults.buttonColors(containerColor = IndigoLight),
                     contentPadding = PaddingValues(horizontal = 4.dp, vertical = 2.dp)
                 ) {
                     Text("Edit", fontSize = AppTokens.Type.labelSm, maxLines = 1)
@@ -301,7 +301,7 @@ internal class AmcClientCardContent(
                     onClick = { sendAmcRenewalReminder(context, client, amcFee) },
                     modifier = Modifier.weight(0.9f).height(AppTokens.Button.height),
                     shape = pipelinePanelShape(AppShape.chip, 8.dp),
-                    colors = ButtonDefaults.buttonColors(containerColor = greenLight),
+                    colors = ButtonDefaults.buttonColors(containerColor = GreenLight),
                     contentPadding = PaddingValues(horizontal = 4.dp, vertical = 2.dp)
                 ) {
                     Text("Remind", fontSize = AppTokens.Type.labelSm, maxLines = 1)
@@ -310,7 +310,7 @@ internal class AmcClientCardContent(
                     onClick = { onStartNewLead(client) },
                     modifier = Modifier.weight(0.9f).height(AppTokens.Button.height),
                     shape = pipelinePanelShape(AppShape.chip, 8.dp),
-                    colors = ButtonDefaults.buttonColors(containerColor = blueLight),
+                    colors = ButtonDefaults.buttonColors(containerColor = BlueLight),
                     contentPadding = PaddingValues(horizontal = 4.dp, vertical = 2.dp)
                 ) {
                     Text("New Lead", fontSize = AppTokens.Type.labelSm, maxLines = 1)

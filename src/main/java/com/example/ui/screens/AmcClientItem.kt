@@ -21,8 +21,8 @@ import androidx.compose.ui.unit.dp
 import com.example.data.model.BusinessContactEntity
 import com.example.ui.theme.AppShape
 import com.example.ui.theme.WhoCallerThemeStyle
-import com.example.ui.theme.indigoLight
-import com.example.ui.theme.videoActionOrange
+import com.example.ui.theme.IndigoLight
+import com.example.ui.theme.VideoActionOrange
 import com.example.util.CrmPipelineBoard
 
 /**
@@ -39,13 +39,13 @@ private class AmcClientItem(
     private val onStartNewLead: (BusinessContactEntity) -> Unit,
     private val onDirectCall: (String) -> Unit,
     private val selected360Client: MutableState<BusinessContactEntity?>,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     /**
      * With the extension-function type, the LazyItemScope receiver arrives as the first parameter,
      * so index is the row position within items.
      */
     @Composable
-    override fun invoke(
+    operator fun invoke(
         lazyScope: LazyItemScope,
         index: Int,
     ) {
@@ -74,9 +74,9 @@ private class AmcClientItem(
                     1.dp,
                     pipelineConsoleEdge(
                         if (isDue) {
-                            videoActionOrange.copy(alpha = 0.5f)
+                            VideoActionOrange.copy(alpha = 0.5f)
                         } else {
-                            indigoLight.copy(alpha = 0.35f)
+                            IndigoLight.copy(alpha = 0.35f)
                         },
                     ),
                 )

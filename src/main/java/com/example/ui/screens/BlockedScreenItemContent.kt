@@ -23,7 +23,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
 import com.example.data.model.CallLogEntity
 import com.example.ui.components.tronRadiantPlate
-import com.example.ui.theme.tronSurface
+import com.example.ui.theme.TronSurface
 import java.text.SimpleDateFormat
 import kotlinx.coroutines.CoroutineScope
 
@@ -55,7 +55,7 @@ class BlockedScreenItemContent(
         val isSelected = selectedPhoneNumbersDelegate.value.contains(call.phone)
         
         val modifier1 = Modifier.fillMaxWidth()
-        val modifier2 = if (tronMode) Modifier.tronRadiantPlate(12.dp, tronSurface.copy(alpha = 0.88f)) else Modifier
+        val modifier2 = if (tronMode) Modifier.tronRadiantPlate(12.dp, TronSurface.copy(alpha = 0.88f)) else Modifier
         // Outside tron mode modifier2 is the empty Modifier, so the chain is just full width.
         val modifier3 = modifier1.then(modifier2)
         

@@ -50,8 +50,8 @@ import com.example.ui.components.TronNeonActionPill
 import com.example.ui.components.TronRadiance
 import com.example.ui.components.TronRadianceAnchor
 import com.example.ui.components.tronRadiantBloom
-import com.example.ui.theme.tronCyan
-import com.example.ui.theme.tronCyanBright
+import com.example.ui.theme.TronCyan
+import com.example.ui.theme.TronCyanBright
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
@@ -78,7 +78,7 @@ internal fun CallLogRowContent(
     // Three radial blooms are chained onto one full-width modifier: yellow from the top-left,
     // orange from the bottom-right and a cyan pair from the top-right. Each has its own radius and
     // intensity, so the row glows from three corners at once.
-    val contentBloom = Modifier.fillMaxWidth().tronRadiantBloom(TronRadiance.yellow, TronRadianceAnchor.TopLeft, radius = Dp(90f), intensity = 1.3f).tronRadiantBloom(TronRadiance.orange, TronRadianceAnchor.BottomRight, radius = Dp(110f), intensity = 1.0f).tronRadiantBloom(TronEnergyPair(tronCyan, tronCyanBright, Dp(100f), 0.8f), anchor = TronRadianceAnchor.TopRight, radius = Dp(100f), intensity = 1.1f)
+    val contentBloom = Modifier.fillMaxWidth().tronRadiantBloom(TronRadiance.yellow, TronRadianceAnchor.TopLeft, radius = Dp(90f), intensity = 1.3f).tronRadiantBloom(TronRadiance.orange, TronRadianceAnchor.BottomRight, radius = Dp(110f), intensity = 1.0f).tronRadiantBloom(TronEnergyPair(TronCyan, TronCyanBright, Dp(100f), 0.8f), anchor = TronRadianceAnchor.TopRight, radius = Dp(100f), intensity = 1.1f)
 
     Column(contentBloom, verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
         // One colour, chosen by call type, drives the badge fill or ring and also the icon glow
@@ -146,7 +146,7 @@ internal fun CallLogRowContent(
         }
         TronNeonActionPill(
             label = shareLiveLocationLabel,
-            color = tronCyan,
+            color = TronCyan,
             icon = Icons.Default.MyLocation,
             onClick = shareLocationOnClick
         )
@@ -159,7 +159,7 @@ internal fun CallLogRowContent(
                 addressSharePhone.value = targetWaPhone.orEmpty()
             }
         }
-        TronNeonActionPill(label = "SEND ADDRESS", color = tronCyan, icon = Icons.Default.Place, onClick = onSendAddressClick)
+        TronNeonActionPill(label = "SEND ADDRESS", color = TronCyan, icon = Icons.Default.Place, onClick = onSendAddressClick)
         FlowRow(
             horizontalArrangement = Arrangement.spacedBy(8.dp),
             verticalArrangement = Arrangement.spacedBy(8.dp),

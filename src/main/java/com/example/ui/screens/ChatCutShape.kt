@@ -11,6 +11,8 @@ import androidx.compose.ui.graphics.Shape
 import androidx.compose.ui.unit.Density
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.LayoutDirection
+import androidx.compose.ui.graphics.Path
+import com.example.ui.components.tronCallCutPath
 
 data class ChatCutShape(val cut: Dp) : Shape {
     override fun createOutline(size: Size, layoutDirection: LayoutDirection, density: Density): Outline {
@@ -22,3 +24,6 @@ data class ChatCutShape(val cut: Dp) : Shape {
         return Outline.Generic(chatCutPath(size, cutPx))
     }
 }
+
+/** The cut-corner outline of the shape: the same chamfered path the call panel draws. */
+private fun chatCutPath(size: Size, cut: Float): Path = tronCallCutPath(size, cut)

@@ -4,8 +4,7 @@
  * list entries: section titles, empty-state boxes, notice cards and spacers. RowScope blocks are
  * icon-and-label contents laid out in a row, and ColumnScope blocks fill card bodies. One block
  * nests another, because the privacy card item passes a ColumnScope body as its content. Every
- * block is wrapped by composableLambdaInstance with a fixed integer key and tracked set to false,
- * and none keeps any state.
+ * block is a plain composable lambda, and none keeps any state.
  */
 package com.example.ui.screens
 
@@ -35,7 +34,6 @@ import androidx.compose.material3.CardDefaults
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.internal.composableLambdaInstance
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
@@ -53,21 +51,14 @@ import com.example.ui.theme.fluid
  */
 object `ComposableSingletons$MasterAdminPortalScreenKt` {
     /**
-     * The integer is the group key the composer uses for this block, and false is the tracked
-     * flag. The receiver is named it but never used; the block only emits a section title whose
-     * leading symbol is written as a UTF-16 surrogate-pair escape.
+     * The block only emits a section title whose leading symbol is written as a UTF-16
+     * surrogate-pair escape.
      */
-    internal val `lambda$-1476908507`: @Composable LazyItemScope.() -> Unit = composableLambdaInstance(
-        -1476908507,
-        false,
-    ) { it: LazyItemScope ->
+    internal val `lambda$-1476908507`: @Composable LazyItemScope.() -> Unit = {
         AdminSectionTitle(title = "\uD83D\uDCB3 Account Receivables & RazorpayX Invoicing")
     }
 
-    internal val `lambda$536879488`: @Composable LazyItemScope.() -> Unit = composableLambdaInstance(
-        536879488,
-        false,
-    ) {
+    internal val `lambda$536879488`: @Composable LazyItemScope.() -> Unit = {
         // fillMaxWidth with Center puts the empty-state message in the middle of the list's width.
         // The 24dp padding on every side gives it room; the staff empty state below uses 20dp.
         Box(
@@ -87,10 +78,7 @@ object `ComposableSingletons$MasterAdminPortalScreenKt` {
     /**
      * RowScope means the icon, spacer and label sit side by side in the caller's row.
      */
-    internal val `lambda$1777473549`: @Composable RowScope.() -> Unit = composableLambdaInstance(
-        1777473549,
-        false,
-    ) {
+    internal val `lambda$1777473549`: @Composable RowScope.() -> Unit = {
         // A null contentDescription makes accessibility services skip the icon, so the "Email"
         // label alone names the action.
         TronIcon(
@@ -104,10 +92,7 @@ object `ComposableSingletons$MasterAdminPortalScreenKt` {
         Text(text = "Email", fontSize = AppTokens.Type.labelSm, maxLines = 1)
     }
 
-    internal val `lambda$1499665126`: @Composable RowScope.() -> Unit = composableLambdaInstance(
-        1499665126,
-        false,
-    ) {
+    internal val `lambda$1499665126`: @Composable RowScope.() -> Unit = {
         // The white text color is fixed and does not follow the color scheme the way the outline
         // and onSurface colors elsewhere do.
         Text(
@@ -118,20 +103,14 @@ object `ComposableSingletons$MasterAdminPortalScreenKt` {
         )
     }
 
-    internal val `lambda$-221445793`: @Composable LazyItemScope.() -> Unit = composableLambdaInstance(
-        -221445793,
-        false,
-    ) {
+    internal val `lambda$-221445793`: @Composable LazyItemScope.() -> Unit = {
         // The 8dp spacer sits inside the same list item as the title, so the gap above this
         // section always moves with it.
         Spacer(modifier = Modifier.height(8.dp))
         AdminSectionTitle(title = "\u26a1 Your Current Usage & Pay-As-You-Go Metering")
     }
 
-    internal val `lambda$-1307644937`: @Composable LazyItemScope.() -> Unit = composableLambdaInstance(
-        -1307644937,
-        false,
-    ) {
+    internal val `lambda$-1307644937`: @Composable LazyItemScope.() -> Unit = {
         Box(
             modifier = Modifier.fillMaxWidth().padding(20.dp),
             contentAlignment = Alignment.Center,
@@ -144,17 +123,11 @@ object `ComposableSingletons$MasterAdminPortalScreenKt` {
         }
     }
 
-    internal val `lambda$-1676405490`: @Composable LazyItemScope.() -> Unit = composableLambdaInstance(
-        -1676405490,
-        false,
-    ) {
+    internal val `lambda$-1676405490`: @Composable LazyItemScope.() -> Unit = {
         AdminSectionTitle(title = "Growth & Sharing")
     }
 
-    internal val `lambda$-1052059515`: @Composable LazyItemScope.() -> Unit = composableLambdaInstance(
-        -1052059515,
-        false,
-    ) {
+    internal val `lambda$-1052059515`: @Composable LazyItemScope.() -> Unit = {
         // Both title and body are fixed strings; this item shows no counted value.
         HonestSectionCard(
             title = "Nothing is counted here yet",
@@ -162,17 +135,11 @@ object `ComposableSingletons$MasterAdminPortalScreenKt` {
         )
     }
 
-    internal val `lambda$1285762605`: @Composable LazyItemScope.() -> Unit = composableLambdaInstance(
-        1285762605,
-        false,
-    ) {
+    internal val `lambda$1285762605`: @Composable LazyItemScope.() -> Unit = {
         AdminSectionTitle(title = "What Each Part Costs You")
     }
 
-    internal val `lambda$-1290032283`: @Composable LazyItemScope.() -> Unit = composableLambdaInstance(
-        -1290032283,
-        false,
-    ) {
+    internal val `lambda$-1290032283`: @Composable LazyItemScope.() -> Unit = {
         // This subheading is a plain bold Text at fluid(13.5.sp) rather than an AdminSectionTitle,
         // so it does not share that title's styling.
         Text(
@@ -183,10 +150,7 @@ object `ComposableSingletons$MasterAdminPortalScreenKt` {
         )
     }
 
-    internal val `lambda$-494224696`: @Composable LazyItemScope.() -> Unit = composableLambdaInstance(
-        -494224696,
-        false,
-    ) {
+    internal val `lambda$-494224696`: @Composable LazyItemScope.() -> Unit = {
         // The message is constant; no price data reaches this block.
         HonestSectionCard(
             title = "No prices published yet",
@@ -194,34 +158,22 @@ object `ComposableSingletons$MasterAdminPortalScreenKt` {
         )
     }
 
-    internal val `lambda$-47036596`: @Composable LazyItemScope.() -> Unit = composableLambdaInstance(
-        -47036596,
-        false,
-    ) {
+    internal val `lambda$-47036596`: @Composable LazyItemScope.() -> Unit = {
         AdminSectionTitle(title = "Your Alarms & Smart Assistants")
     }
 
-    internal val `lambda$577309379`: @Composable LazyItemScope.() -> Unit = composableLambdaInstance(
-        577309379,
-        false,
-    ) {
+    internal val `lambda$577309379`: @Composable LazyItemScope.() -> Unit = {
         HonestSectionCard(
             title = "Straight from your account",
             body = "Each one below shows whether your account has it switched on, and what it costs while it is running.",
         )
     }
 
-    internal val `lambda$-1379835797`: @Composable LazyItemScope.() -> Unit = composableLambdaInstance(
-        -1379835797,
-        false,
-    ) {
+    internal val `lambda$-1379835797`: @Composable LazyItemScope.() -> Unit = {
         AdminSectionTitle(title = "Are Our Services Answering?")
     }
 
-    internal val `lambda$-755489822`: @Composable LazyItemScope.() -> Unit = composableLambdaInstance(
-        -755489822,
-        false,
-    ) {
+    internal val `lambda$-755489822`: @Composable LazyItemScope.() -> Unit = {
         // The body promises a fresh check on opening the tab and on refresh, but this block only
         // shows the text.
         HonestSectionCard(
@@ -230,10 +182,7 @@ object `ComposableSingletons$MasterAdminPortalScreenKt` {
         )
     }
 
-    internal val `lambda$1135144198`: @Composable LazyItemScope.() -> Unit = composableLambdaInstance(
-        1135144198,
-        false,
-    ) {
+    internal val `lambda$1135144198`: @Composable LazyItemScope.() -> Unit = {
         // This is a separate item from the card above, so the caller can show either one on its
         // own.
         HonestSectionCard(
@@ -242,17 +191,11 @@ object `ComposableSingletons$MasterAdminPortalScreenKt` {
         )
     }
 
-    internal val `lambda$236202158`: @Composable LazyItemScope.() -> Unit = composableLambdaInstance(
-        236202158,
-        false,
-    ) {
+    internal val `lambda$236202158`: @Composable LazyItemScope.() -> Unit = {
         AdminSectionTitle(title = "Your account at a glance")
     }
 
-    internal val `lambda$-1331076031`: @Composable RowScope.() -> Unit = composableLambdaInstance(
-        -1331076031,
-        false,
-    ) {
+    internal val `lambda$-1331076031`: @Composable RowScope.() -> Unit = {
         // softWrap = false together with maxLines = 1 keeps the label on one unbroken line; if it
         // is too wide it is clipped instead of wrapped.
         Text(
@@ -263,10 +206,7 @@ object `ComposableSingletons$MasterAdminPortalScreenKt` {
         )
     }
 
-    internal val `lambda$-14259492`: @Composable ColumnScope.() -> Unit = composableLambdaInstance(
-        -14259492,
-        false,
-    ) {
+    internal val `lambda$-14259492`: @Composable ColumnScope.() -> Unit = {
         // The 14dp padding sets the inset between the card edge and the icon row, and
         // Arrangement.Start packs the icon and text to the left.
         Row(
@@ -305,10 +245,7 @@ object `ComposableSingletons$MasterAdminPortalScreenKt` {
         }
     }
 
-    internal val `lambda$-119579070`: @Composable LazyItemScope.() -> Unit = composableLambdaInstance(
-        -119579070,
-        false,
-    ) {
+    internal val `lambda$-119579070`: @Composable LazyItemScope.() -> Unit = {
         // The card reuses the icon color at two strengths: alpha 0.1f for the fill, about 26 of
         // 255, and alpha 0.3f for the 1dp border, about 77 of 255. The result is a faint tinted
         // panel with a clearer outline.
@@ -326,10 +263,7 @@ object `ComposableSingletons$MasterAdminPortalScreenKt` {
         )
     }
 
-    internal val `lambda$-1673004506`: @Composable RowScope.() -> Unit = composableLambdaInstance(
-        -1673004506,
-        false,
-    ) {
+    internal val `lambda$-1673004506`: @Composable RowScope.() -> Unit = {
         // Sync, restart and records icons are 16dp, while the wallet reload icon below is 14dp.
         TronIcon(
             imageVector = Icons.Default.Sync,
@@ -340,10 +274,7 @@ object `ComposableSingletons$MasterAdminPortalScreenKt` {
         Text(text = "Sync now", fontSize = fluid(12.sp), maxLines = 1)
     }
 
-    internal val `lambda$759493277`: @Composable RowScope.() -> Unit = composableLambdaInstance(
-        759493277,
-        false,
-    ) {
+    internal val `lambda$759493277`: @Composable RowScope.() -> Unit = {
         TronIcon(
             imageVector = Icons.Default.PlayArrow,
             contentDescription = null,
@@ -356,10 +287,7 @@ object `ComposableSingletons$MasterAdminPortalScreenKt` {
     /**
      * Same layout as the two blocks above, with a 14dp icon instead of 16dp.
      */
-    internal val `lambda$-668091068`: @Composable RowScope.() -> Unit = composableLambdaInstance(
-        -668091068,
-        false,
-    ) {
+    internal val `lambda$-668091068`: @Composable RowScope.() -> Unit = {
         TronIcon(
             imageVector = Icons.Default.Refresh,
             contentDescription = null,
@@ -372,10 +300,7 @@ object `ComposableSingletons$MasterAdminPortalScreenKt` {
     /**
      * This face differs from its neighbors in having a 6dp gap and a bold label.
      */
-    internal val `lambda$495734547`: @Composable RowScope.() -> Unit = composableLambdaInstance(
-        495734547,
-        false,
-    ) {
+    internal val `lambda$495734547`: @Composable RowScope.() -> Unit = {
         TronIcon(
             imageVector = Icons.Default.VerifiedUser,
             contentDescription = null,
@@ -390,10 +315,7 @@ object `ComposableSingletons$MasterAdminPortalScreenKt` {
         )
     }
 
-    internal val `lambda$-22812060`: @Composable ColumnScope.() -> Unit = composableLambdaInstance(
-        -22812060,
-        false,
-    ) {
+    internal val `lambda$-22812060`: @Composable ColumnScope.() -> Unit = {
         // spacedBy(8.dp) puts 8dp between each pair of the four texts, so three gaps add 24dp of
         // height on top of the 14dp padding.
         Column(
@@ -432,10 +354,7 @@ object `ComposableSingletons$MasterAdminPortalScreenKt` {
     /**
      * This item draws nothing and only adds 16dp of vertical space to the list.
      */
-    internal val `lambda$-2019495549`: @Composable LazyItemScope.() -> Unit = composableLambdaInstance(
-        -2019495549,
-        false,
-    ) {
+    internal val `lambda$-2019495549`: @Composable LazyItemScope.() -> Unit = {
         Spacer(modifier = Modifier.height(16.dp))
     }
 
@@ -443,17 +362,11 @@ object `ComposableSingletons$MasterAdminPortalScreenKt` {
      * This block has no receiver scope, so it fits slots typed as a plain composable lambda,
      * unlike the scoped blocks around it.
      */
-    internal val `lambda$-999877331`: @Composable () -> Unit = composableLambdaInstance(
-        -999877331,
-        false,
-    ) {
+    internal val `lambda$-999877331`: @Composable () -> Unit = {
         Text(text = "Administrator password")
     }
 
-    internal val `lambda$-333383067`: @Composable RowScope.() -> Unit = composableLambdaInstance(
-        -333383067,
-        false,
-    ) {
+    internal val `lambda$-333383067`: @Composable RowScope.() -> Unit = {
         // Like the other button faces, the icon has no description, so the text that follows
         // carries the meaning.
         TronIcon(
@@ -471,10 +384,7 @@ object `ComposableSingletons$MasterAdminPortalScreenKt` {
         )
     }
 
-    internal val `lambda$2127167667`: @Composable RowScope.() -> Unit = composableLambdaInstance(
-        2127167667,
-        false,
-    ) {
+    internal val `lambda$2127167667`: @Composable RowScope.() -> Unit = {
         // No size, weight or color is set here, so the text takes the style of the surrounding
         // theme and container.
         Text(text = "Go back")

@@ -24,7 +24,7 @@ import androidx.compose.ui.unit.sp
 
 import com.example.ui.components.TronIcon
 import com.example.ui.theme.AppTokens
-import com.example.ui.theme.blueLight
+import com.example.ui.theme.BlueLight
 
 /**
  * The 12 dp horizontal and 5 dp vertical padding sit on the Text itself, so any container the
@@ -33,7 +33,7 @@ import com.example.ui.theme.blueLight
 internal val comingSoonLabel: @Composable () -> Unit = {
         Text(
             text = "COMING SOON",
-            color = blueLight,
+            color = BlueLight,
             fontSize = AppTokens.Type.labelMd,
             fontWeight = FontWeight.ExtraBold,
             letterSpacing = 1.sp,

@@ -17,7 +17,7 @@ import androidx.compose.ui.graphics.Color
 
 import com.example.ui.components.TronIcon
 
-internal val backIcon: @Composable () -> Unit = {
+private val backIcon: @Composable () -> Unit = {
                 TronIcon(
                     imageVector = Icons.AutoMirrored.Filled.ArrowBack,
                     contentDescription = "Back",

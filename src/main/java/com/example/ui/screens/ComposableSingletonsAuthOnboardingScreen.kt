@@ -31,7 +31,7 @@ import androidx.compose.ui.unit.sp
 import com.example.ui.components.TronIcon
 import com.example.ui.theme.fluid
 
-internal val backIcon: @Composable () -> Unit = {
+private val backIcon: @Composable () -> Unit = {
     TronIcon(icon = Icons.Filled.ArrowBack, contentDescription = "Back", tint = MaterialTheme.colorScheme.onSurface)
 }
 

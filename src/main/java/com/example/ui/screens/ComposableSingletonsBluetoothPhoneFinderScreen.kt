@@ -64,7 +64,7 @@ internal val headerContent: @Composable () -> Unit = {
  * The "Back" content description is the only label that screen readers get for this icon. The
  * lambda has no click handling of its own.
  */
-internal val backIcon: @Composable () -> Unit = {
+private val finderBackIcon: @Composable () -> Unit = {
     TronIcon(Icons.AutoMirrored.Filled.ArrowBack, "Back")
 }
 

@@ -32,7 +32,7 @@ import androidx.compose.ui.unit.sp
 import com.example.ui.components.TronIcon
 import com.example.ui.theme.AppTokens
 import com.example.ui.theme.fluid
-import com.example.ui.theme.tronHotWhite
+import com.example.ui.theme.TronHotWhite
 
 // Empty slot content.
 internal val emptyContent1: @Composable () -> Unit = {
@@ -42,7 +42,7 @@ internal val emptyContent1: @Composable () -> Unit = {
  * Icon-only slot content with a content description, so screen readers still announce the action.
  * The auto-mirrored vector flips in right-to-left layouts.
  */
-internal val backIcon: @Composable () -> Unit = {
+private val backIcon: @Composable () -> Unit = {
     TronIcon(imageVector = Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "Back")
 }
 
@@ -59,21 +59,21 @@ internal val workCrmIcon: @Composable () -> Unit = {
 }
 
 /**
- * Badge text in tronHotWhite with more padding than the compact variant below (8 by 3 dp against 6
+ * Badge text in TronHotWhite with more padding than the compact variant below (8 by 3 dp against 6
  * by 2 dp). Both share the 9 sp base size, so changing the wording means editing both.
  */
 internal val radarAlertBadgeLabel: @Composable () -> Unit = {
     Text(
         text = "5 km Radar Alert",
         modifier = Modifier.padding(horizontal = 8.dp, vertical = 3.dp),
-        color = tronHotWhite,
+        color = TronHotWhite,
         fontSize = 9.sp.fluid(),
         fontWeight = FontWeight.Bold
     )
 }
 
 /**
- * Same text and base size as the label above, but in a fixed colour instead of tronHotWhite, with
+ * Same text and base size as the label above, but in a fixed colour instead of TronHotWhite, with
  * tighter padding.
  */
 internal val radarAlertBadgeLabelCompact: @Composable () -> Unit = {

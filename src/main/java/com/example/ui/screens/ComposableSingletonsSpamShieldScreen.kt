@@ -17,7 +17,6 @@ import androidx.compose.material.icons.filled.Info
 import androidx.compose.material.icons.filled.ReportProblem
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.internal.composableLambdaInstance
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
@@ -31,17 +30,11 @@ public object `ComposableSingletons$SpamShieldScreenKt` {
    * The integer is the lambda's composition group key and false marks it untracked, which fits a
    * body that reads no changing state; every field below follows this pattern.
    */
-  internal val `lambda$254059632`: @Composable() (LazyItemScope.() -> Unit) = composableLambdaInstance(
-      254059632,
-      false
-    ) { 
+  internal val `lambda$254059632`: @Composable() (LazyItemScope.() -> Unit) = {
     Spacer(modifier = Modifier.height(16.dp))
   }
 
-  internal val `lambda$1366545323`: @Composable() (() -> Unit) = composableLambdaInstance(
-      1366545323,
-      false
-    ) { 
+  internal val `lambda$1366545323`: @Composable() (() -> Unit) = {
     TronIcon(
       icon = Icons.AutoMirrored.Filled.ArrowBack,
       contentDescription = "Back"
@@ -51,17 +44,11 @@ public object `ComposableSingletons$SpamShieldScreenKt` {
   /**
    * The LazyItemScope receiver lets this empty state go into a lazy list as an item.
    */
-  internal val `lambda$1803616786`: @Composable() (LazyItemScope.() -> Unit) = composableLambdaInstance(
-      1803616786,
-      false
-    ) { 
+  internal val `lambda$1803616786`: @Composable() (LazyItemScope.() -> Unit) = {
     SpamEmptyState()
   }
 
-  internal val `lambda$210090347`: @Composable() (RowScope.() -> Unit) = composableLambdaInstance(
-      210090347,
-      false
-    ) { 
+  internal val `lambda$210090347`: @Composable() (RowScope.() -> Unit) = {
     // The icon has no content description because the text beside it labels it; the label keeps to
     // one line and ends in an ellipsis when space runs out.
     TronIcon(
@@ -78,10 +65,7 @@ public object `ComposableSingletons$SpamShieldScreenKt` {
     )
   }
 
-  internal val `lambda$-1528020506`: @Composable() (RowScope.() -> Unit) = composableLambdaInstance(
-      -1528020506,
-      false
-    ) { 
+  internal val `lambda$-1528020506`: @Composable() (RowScope.() -> Unit) = {
     TronIcon(
       icon = Icons.Default.ReportProblem,
       contentDescription = null,

@@ -15,9 +15,9 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.example.ui.theme.AppTokens
 import com.example.ui.theme.fluid
-import com.example.ui.theme.goldPrimary
-import com.example.ui.theme.indigoLight
-import com.example.ui.theme.tronAmber
+import com.example.ui.theme.GoldPrimary
+import com.example.ui.theme.IndigoLight
+import com.example.ui.theme.TronAmber
 
 // Shared button labels and badge texts for WhoCallerAppsScreen
 
@@ -39,10 +39,10 @@ internal object ComposableSingletonsWhoCallerAppsScreen {
     /**
      * The padding is set on the Text itself, so whatever container hosts the badge gets a 6 dp
      * side and 2 dp top and bottom inset around the 9.sp text. The color comes from the theme
-     * value goldPrimary.
+     * value GoldPrimary.
      */
     val rewardLambda: (@Composable () -> Unit) =
-        { androidx.compose.material3.Text("REWARD", modifier = androidx.compose.ui.Modifier.padding(horizontal = 6.dp, vertical = 2.dp), color = goldPrimary, fontSize = 9.sp, fontWeight = androidx.compose.ui.text.font.FontWeight.ExtraBold) }
+        { androidx.compose.material3.Text("REWARD", modifier = androidx.compose.ui.Modifier.padding(horizontal = 6.dp, vertical = 2.dp), color = GoldPrimary, fontSize = 9.sp, fontWeight = androidx.compose.ui.text.font.FontWeight.ExtraBold) }
     /**
      * Uses the same two-line layout as the find nearby label, with the break after the first word.
      */
@@ -94,14 +94,14 @@ internal object ComposableSingletonsWhoCallerAppsScreen {
      * and is never computed.
      */
     val liveLambda: (@Composable () -> Unit) =
-        { androidx.compose.material3.Text("LIVE 9K", modifier = androidx.compose.ui.Modifier.padding(horizontal = 5.dp, vertical = 1.5.dp), color = indigoLight, fontSize = AppTokens.Type.micro, fontWeight = androidx.compose.ui.text.font.FontWeight.ExtraBold, softWrap = false, maxLines = 1) }
+        { androidx.compose.material3.Text("LIVE 9K", modifier = androidx.compose.ui.Modifier.padding(horizontal = 5.dp, vertical = 1.5.dp), color = IndigoLight, fontSize = AppTokens.Type.micro, fontWeight = androidx.compose.ui.text.font.FontWeight.ExtraBold, softWrap = false, maxLines = 1) }
     val openLambda7: (@Composable androidx.compose.foundation.layout.RowScope.() -> Unit) =
         { androidx.compose.material3.Text("Open", fontSize = AppTokens.Type.labelMd, fontWeight = androidx.compose.ui.text.font.FontWeight.Bold) }
     /**
-     * The color comes from the theme value tronAmber; the layout matches the badge above.
+     * The color comes from the theme value TronAmber; the layout matches the badge above.
      */
     val gameLambda: (@Composable () -> Unit) =
-        { androidx.compose.material3.Text("GAME", modifier = androidx.compose.ui.Modifier.padding(horizontal = 5.dp, vertical = 1.5.dp), color = tronAmber, fontSize = AppTokens.Type.micro, fontWeight = androidx.compose.ui.text.font.FontWeight.ExtraBold, softWrap = false, maxLines = 1) }
+        { androidx.compose.material3.Text("GAME", modifier = androidx.compose.ui.Modifier.padding(horizontal = 5.dp, vertical = 1.5.dp), color = TronAmber, fontSize = AppTokens.Type.micro, fontWeight = androidx.compose.ui.text.font.FontWeight.ExtraBold, softWrap = false, maxLines = 1) }
     val playLambda: (@Composable androidx.compose.foundation.layout.RowScope.() -> Unit) =
         { androidx.compose.material3.Text("Play", fontSize = AppTokens.Type.labelMd, fontWeight = androidx.compose.ui.text.font.FontWeight.Bold) }
     /**

@@ -39,13 +39,13 @@ internal fun LazyItemScope.ContactFullPipelineViewerItem(
     Card(
         shape = enquiryPanelShape(AppShape.innerPanel, 12.dp),
         colors = CardDefaults.cardColors(
-            containerColor = if (WhoCallerThemeStyle.isTron) {
+            containerColor = if (WhoCallerThemeStyle.isTron()) {
                 Color.Transparent
             } else {
                 MaterialTheme.colorScheme.surface
             },
         ),
-        border = if (WhoCallerThemeStyle.isTron) {
+        border = if (WhoCallerThemeStyle.isTron()) {
             null
         } else {
             BorderStroke(1.dp, enquiryConsoleEdge(MaterialTheme.colorScheme.outlineVariant))

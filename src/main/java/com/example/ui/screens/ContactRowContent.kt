@@ -45,7 +45,7 @@ import com.example.data.model.BusinessContactEntity
 import com.example.data.model.CallerEntity
 import com.example.ui.theme.AppShape
 import com.example.ui.theme.AppTokens
-import com.example.ui.theme.blueLight
+import com.example.ui.theme.BlueLight
 import com.example.ui.theme.fluid
 import com.example.util.PhoneNumberNormalizer
 
@@ -61,9 +61,9 @@ internal class ContactRowContent(
     private val contact: CallerEntity,
     private val onLeadAdded: (BusinessContactEntity) -> Unit,
     private val selectedPhones: MutableState<Set<String>>,
-) : @Composable ColumnScope.() -> Unit {
+) {
     @Composable
-    public override fun invoke(card: ColumnScope) {
+    operator fun invoke(card: ColumnScope) {
             Row(
                 modifier =
                     Modifier
@@ -103,7 +103,7 @@ internal class ContactRowContent(
                         Modifier
                             .size(36.dp)
                             .clip(CircleShape)
-                            .background(blueLight),
+                            .background(BlueLight),
                     contentAlignment = Alignment.Center,
                 ) {
                     // Uses the first character, or "C" when it is blank: "anna" gives "A", an

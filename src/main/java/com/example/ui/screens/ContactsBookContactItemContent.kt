@@ -33,11 +33,9 @@ internal class ContactsBookContactItemContent(
 	private val onOpenChat: (phone: String, displayName: String) -> Unit,
 	private val onDirectCall: (Intent) -> Unit,
 	private val onSendSms: (phone: String, messageBody: String) -> Unit,
-) :
-	@Composable
-	(LazyItemScope.(Int) -> Unit) {
+) {
 		@Composable
-		override fun invoke(
+		operator fun invoke(
 			scope: LazyItemScope,
 			it: Int,
 		) {

@@ -13,6 +13,8 @@ import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.LayoutDirection
 import kotlin.math.min
 import kotlin.ranges.coerceIn
+import androidx.compose.ui.graphics.Path
+import com.example.ui.components.tronCallCutPath
 
 /**
  * A rectangle with its corners cut by [cut] (see [contactsCutPath]); a plain rectangle when the
@@ -31,3 +33,6 @@ private data class ContactsCutShape(val cut: Dp) : Shape {
         return Outline.Generic(contactsCutPath(size, cutPx))
     }
 }
+
+/** The cut-corner outline of the shape: the same chamfered path the call panel draws. */
+private fun contactsCutPath(size: Size, cut: Float): Path = tronCallCutPath(size, cut)

@@ -14,15 +14,15 @@ import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import com.example.data.model.PersonalChatMessageEntity
-import com.example.ui.theme.tronGold
+import com.example.ui.theme.TronGold
 
 internal class ConversationItemContent(
     private val items: List<PersonalChatMessageEntity>,
     private val onOpenConversation: (String, String) -> Unit,
     private val tronMode: Boolean,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         // The lazy list supplies the index, and it must fall within items.
         val chat = items[index]
         // The click handler is only recreated when the row or the callback changes.
@@ -33,7 +33,7 @@ internal class ConversationItemContent(
         HorizontalDivider(
             modifier = Modifier.padding(horizontal = 16.dp),
             thickness = 0.5.dp,
-            color = if (tronMode) tronGold.copy(alpha = 0.22f) else MaterialTheme.colorScheme.outlineVariant.copy(alpha = 0.5f),
+            color = if (tronMode) TronGold.copy(alpha = 0.22f) else MaterialTheme.colorScheme.outlineVariant.copy(alpha = 0.5f),
         )
     }
 }

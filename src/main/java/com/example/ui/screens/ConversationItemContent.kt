@@ -66,7 +66,7 @@ internal class ConversationItemContent(
         ) {
             val bubbleShape = if (tronMode) {
                 // Cyber-cut parallelogram chat bubble
-                TronCutShape(cutSize = 10.dp)
+                TronCutShape(cut = 10.dp)
             } else {
                 // The corner nearest the sender stays sharp
                 RoundedCornerShape(

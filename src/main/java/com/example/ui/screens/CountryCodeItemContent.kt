@@ -23,9 +23,9 @@ class CountryCodeItemContent(
     private val items: List<CountryCodeInfo>,
     private val isTron: Boolean,
     private val selectedCountryCode: MutableState<String>,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         val info = items[index]
         // Example: with the state at "+44", only chips whose dialCode is "+44" match; duplicate
         // dialCodes would all show as selected.
@@ -35,12 +35,12 @@ class CountryCodeItemContent(
         Surface(
             modifier = Modifier
                 .clip(
-                    if (isTron) TronCutShape(cutSize = 8.dp) else AppShape.pill,
+                    if (isTron) TronCutShape(cut = 8.dp) else AppShape.pill,
                 )
                 .clickable(
                     onClick = { selectedCountryCode.value = info.dialCode },
                 ),
-            shape = if (isTron) TronCutShape(cutSize = 8.dp) else AppShape.pill,
+            shape = if (isTron) TronCutShape(cut = 8.dp) else AppShape.pill,
             color = WhoCallerThemeStyle.filterChipContainer(selected = isSelected),
             border = WhoCallerThemeStyle.filterChipBorder(selected = isSelected),
         ) {

@@ -43,8 +43,8 @@ import com.example.ui.theme.AppShape
 import com.example.ui.theme.amberBorder
 import com.example.ui.theme.amberFill
 import com.example.ui.theme.amberFillSoft
-import com.example.ui.theme.amberLight
-import com.example.ui.theme.pinkLight
+import com.example.ui.theme.AmberLight
+import com.example.ui.theme.PinkLight
 
 /**
  * Chips de acciones CRM/IA que se muestran para una entrada del registro de llamadas.
@@ -90,7 +90,7 @@ internal fun FlowRowScope.CrmCallLogChips(
     if (showLookup && displayName.all { it.isDigit() || it == '+' || it == ' ' || it == '-' } && crmContact == null && onLookupClick != null) {
         Surface(
             modifier = Modifier.clickable(onClick = lookupClick(onLookupClick, normPhone, displayName)),
-            shape = businessPanelShape(AppShape.Pill, cornerRadius = 6.dp),
+            shape = businessPanelShape(AppShape.pill, cornerRadius = 6.dp),
             color = businessPillFill(MaterialTheme.colorScheme.primaryContainer.copy(alpha = 0.9f)),
             border = BorderStroke(0.6.dp, businessPillEdge(MaterialTheme.colorScheme.primary.copy(alpha = 0.4f))),
         ) {
@@ -108,15 +108,15 @@ internal fun FlowRowScope.CrmCallLogChips(
     if (showRatings && onRateClick != null) {
         Surface(
             modifier = Modifier.clickable(onClick = rateClick(onRateClick, normPhone, displayName)),
-            shape = businessPanelShape(AppShape.Pill, cornerRadius = 6.dp),
+            shape = businessPanelShape(AppShape.pill, cornerRadius = 6.dp),
             color = amberFillSoft(),
             border = BorderStroke(0.6.dp, businessConsoleEdge(Color(0xFFFFD54F))),
         ) {
-            // amberLight is a fixed colour, so this label does not change with the theme.
+            // AmberLight is a fixed colour, so this label does not change with the theme.
             ChipLabel(
                 icon = Icons.Default.Star,
                 text = "Calificar",
-                textColor = amberLight,
+                textColor = AmberLight,
             )
         }
     }
@@ -127,7 +127,7 @@ internal fun FlowRowScope.CrmCallLogChips(
     if (showComments && (onCommentClick != null || onRateClick != null)) {
         Surface(
             modifier = Modifier.clickable(onClick = commentClick(onCommentClick, onRateClick, normPhone, displayName)),
-            shape = businessPanelShape(AppShape.Pill, cornerRadius = 6.dp),
+            shape = businessPanelShape(AppShape.pill, cornerRadius = 6.dp),
             color = businessPillFill(MaterialTheme.colorScheme.primaryContainer.copy(alpha = 0.7f)),
             border = BorderStroke(0.6.dp, businessPillEdge(MaterialTheme.colorScheme.primary.copy(alpha = 0.4f))),
         ) {
@@ -155,7 +155,7 @@ internal fun FlowRowScope.CrmCallLogChips(
                     contactNotes,
                 ),
             ),
-            shape = businessPanelShape(AppShape.Pill, cornerRadius = 6.dp),
+            shape = businessPanelShape(AppShape.pill, cornerRadius = 6.dp),
             color = businessPillFill(
                 if (contactNotes != null) amberFill()
                 else MaterialTheme.colorScheme.surfaceVariant.copy(alpha = 0.6f)
@@ -186,7 +186,7 @@ internal fun FlowRowScope.CrmCallLogChips(
                     displayName,
                 ),
             ),
-            shape = businessPanelShape(AppShape.Pill, cornerRadius = 6.dp),
+            shape = businessPanelShape(AppShape.pill, cornerRadius = 6.dp),
             color = businessPillFill(MaterialTheme.colorScheme.primaryContainer.copy(alpha = 0.6f)),
             border = BorderStroke(0.6.dp, businessPillEdge(MaterialTheme.colorScheme.primary.copy(alpha = 0.4f))),
         ) {
@@ -205,7 +205,7 @@ internal fun FlowRowScope.CrmCallLogChips(
     if (showTags) {
         Surface(
             modifier = Modifier.clickable(onClick = quickTagClick(onQuickTag, normPhone, crmContact)),
-            shape = businessPanelShape(AppShape.Pill, cornerRadius = 6.dp),
+            shape = businessPanelShape(AppShape.pill, cornerRadius = 6.dp),
             color = businessPillFill(MaterialTheme.colorScheme.surfaceVariant.copy(alpha = 0.6f)),
             border = BorderStroke(0.6.dp, businessPillEdge(MaterialTheme.colorScheme.outlineVariant.copy(alpha = 0.5f))),
         ) {
@@ -228,7 +228,7 @@ internal fun FlowRowScope.CrmCallLogChips(
                     isLead,
                 ),
             ),
-            shape = businessPanelShape(AppShape.Pill, cornerRadius = 6.dp),
+            shape = businessPanelShape(AppShape.pill, cornerRadius = 6.dp),
             color = businessPillFill(MaterialTheme.colorScheme.surfaceVariant.copy(alpha = 0.5f)),
             border = BorderStroke(0.6.dp, businessPillEdge(MaterialTheme.colorScheme.outlineVariant.copy(alpha = 0.4f))),
         ) {
@@ -248,7 +248,7 @@ internal fun FlowRowScope.CrmCallLogChips(
                         context,
                     ),
                 ),
-                shape = businessPanelShape(AppShape.Pill, cornerRadius = 6.dp),
+                shape = businessPanelShape(AppShape.pill, cornerRadius = 6.dp),
                 color = businessPillFill(MaterialTheme.colorScheme.surfaceVariant.copy(alpha = 0.5f)),
                 border = BorderStroke(0.6.dp, businessPillEdge(MaterialTheme.colorScheme.outlineVariant.copy(alpha = 0.4f))),
             ) {
@@ -267,7 +267,7 @@ internal fun FlowRowScope.CrmCallLogChips(
     if (showFilesVault && onOpenFilesVault != null) {
         Surface(
             modifier = Modifier.clickable(onClick = filesVaultClick(haptic, onOpenFilesVault, normPhone, displayName)),
-            shape = businessPanelShape(AppShape.Pill, cornerRadius = 6.dp),
+            shape = businessPanelShape(AppShape.pill, cornerRadius = 6.dp),
             color = businessPillFill(MaterialTheme.colorScheme.tertiaryContainer.copy(alpha = 0.7f)),
             border = BorderStroke(0.6.dp, businessPillEdge(MaterialTheme.colorScheme.tertiary.copy(alpha = 0.5f))),
         ) {
@@ -284,7 +284,7 @@ internal fun FlowRowScope.CrmCallLogChips(
     if (showFilesVault && onScanDocClick != null) {
         Surface(
             modifier = Modifier.clickable(onClick = scanDocClick(haptic, onScanDocClick, normPhone, displayName)),
-            shape = businessPanelShape(AppShape.Pill, cornerRadius = 6.dp),
+            shape = businessPanelShape(AppShape.pill, cornerRadius = 6.dp),
             color = businessPillFill(Color(0xFF0284C7).copy(alpha = 0.15f)),
             border = BorderStroke(0.6.dp, businessPillEdge(Color(0xFF0284C7).copy(alpha = 0.5f))),
         ) {
@@ -301,7 +301,7 @@ internal fun FlowRowScope.CrmCallLogChips(
     if (showGoogleMeet) {
         Surface(
             modifier = Modifier.clickable(onClick = meetClick(haptic, context, displayName)),
-            shape = businessPanelShape(AppShape.Pill, cornerRadius = 6.dp),
+            shape = businessPanelShape(AppShape.pill, cornerRadius = 6.dp),
             color = businessPillFill(Color(0xFF00796B).copy(alpha = 0.15f)),
             border = BorderStroke(0.6.dp, businessPillEdge(Color(0xFF00796B).copy(alpha = 0.5f))),
         ) {
@@ -315,19 +315,19 @@ internal fun FlowRowScope.CrmCallLogChips(
         }
     }
 
-    // Unlike the other pills, the fill here is amberLight at alpha 0.15, passed directly rather
+    // Unlike the other pills, the fill here is AmberLight at alpha 0.15, passed directly rather
     // than through businessPillFill. The border uses businessConsoleEdge, as the rating chip does.
     if (showFollowUp && onFollowUpClick != null) {
         Surface(
             modifier = Modifier.clickable(onClick = followUpClick(haptic, onFollowUpClick, normPhone, displayName)),
-            shape = businessPanelShape(AppShape.Pill, cornerRadius = 6.dp),
-            color = amberLight.copy(alpha = 0.15f),
-            border = BorderStroke(0.6.dp, businessConsoleEdge(amberLight.copy(alpha = 0.5f))),
+            shape = businessPanelShape(AppShape.pill, cornerRadius = 6.dp),
+            color = AmberLight.copy(alpha = 0.15f),
+            border = BorderStroke(0.6.dp, businessConsoleEdge(AmberLight.copy(alpha = 0.5f))),
         ) {
             ChipLabel(
                 icon = Icons.Default.CalendarMonth,
                 text = "Agendar Seguimiento",
-                textColor = amberLight,
+                textColor = AmberLight,
             )
         }
     }
@@ -337,15 +337,15 @@ internal fun FlowRowScope.CrmCallLogChips(
     if (showFavorites && onToggleFavorite != null) {
         Surface(
             modifier = Modifier.clickable(onClick = favoriteClick(haptic, onToggleFavorite, normPhone, isItemFavorite)),
-            shape = businessPanelShape(AppShape.Pill, cornerRadius = 6.dp),
+            shape = businessPanelShape(AppShape.pill, cornerRadius = 6.dp),
             color = businessPillFill(
-                if (isItemFavorite) pinkLight.copy(alpha = 0.18f)
+                if (isItemFavorite) PinkLight.copy(alpha = 0.18f)
                 else MaterialTheme.colorScheme.surfaceVariant.copy(alpha = 0.5f),
             ),
             border = BorderStroke(
                 0.6.dp,
                 businessPillEdge(
-                    if (isItemFavorite) pinkLight.copy(alpha = 0.6f)
+                    if (isItemFavorite) PinkLight.copy(alpha = 0.6f)
                     else MaterialTheme.colorScheme.outlineVariant.copy(alpha = 0.4f),
                 ),
             ),
@@ -361,7 +361,7 @@ internal fun FlowRowScope.CrmCallLogChips(
     if (showPins && onTogglePin != null) {
         Surface(
             modifier = Modifier.clickable(onClick = pinClick(haptic, onTogglePin, normPhone)),
-            shape = businessPanelShape(AppShape.Pill, cornerRadius = 6.dp),
+            shape = businessPanelShape(AppShape.pill, cornerRadius = 6.dp),
             color = businessPillFill(
                 if (isItemPinned) MaterialTheme.colorScheme.primaryContainer.copy(alpha = 0.85f)
                 else MaterialTheme.colorScheme.surfaceVariant.copy(alpha = 0.5f),

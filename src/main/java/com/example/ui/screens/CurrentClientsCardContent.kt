@@ -62,11 +62,11 @@ import com.example.ui.components.tronRadiantPlate
 import com.example.ui.theme.AppShape
 import com.example.ui.theme.AppTokens
 import com.example.ui.theme.WhoCallerThemeStyle
-import com.example.ui.theme.crmBlue
-import com.example.ui.theme.greenLight
-import com.example.ui.theme.videoActionOrange
-import com.example.ui.theme.tronGold
-import com.example.ui.theme.tronSurface
+import com.example.ui.theme.CrmBlue
+import com.example.ui.theme.GreenLight
+import com.example.ui.theme.VideoActionOrange
+import com.example.ui.theme.TronGold
+import com.example.ui.theme.TronSurface
 import com.example.ui.theme.fluid
 import java.util.Locale
 
@@ -87,9 +87,9 @@ internal fun ColumnScope.CurrentClientsCardContent(
     onDirectCall: (String) -> Unit,
 ) {
     // TRON theme: radiant plate behind the card content.
-    val isTron = WhoCallerThemeStyle.isTron
+    val isTron = WhoCallerThemeStyle.isTron()
     val tronFrameModifier = if (isTron) {
-        Modifier.tronRadiantPlate(10.dp, tronSurface.copy(alpha = 0.88f))
+        Modifier.tronRadiantPlate(10.dp, TronSurface.copy(alpha = 0.88f))
     } else Modifier
     // The frame modifier is applied before padding, so the plate covers the full card width and
     // the content sits 10.dp inside it; swapping the order would inset the plate as well.
@@ -101,7 +101,7 @@ internal fun ColumnScope.CurrentClientsCardContent(
                 modifier = Modifier
                     .size(38.dp)
                     .clip(CircleShape)
-                    .background(crmBlue)
+                    .background(CrmBlue)
                     .clickable(
                         onClick = remember(haptic, onCallerClick, client) {
                             { haptic.performHapticFeedback(HapticFeedbackType.LongPress); onCallerClick(client.phone, client.name) }
@@ -129,14 +129,14 @@ internal fun ColumnScope.CurrentClientsCardContent(
                     pipelineConsoleText(
                         text = client.name.ifBlank { "Active Client" },
                         modifier = Modifier.weight(1f),
-                        tronColor = tronGold,
+                        tronColor = TronGold,
                         style = LocalTextStyle.current.copy(fontSize = 13.5.sp.fluid(), fontWeight = FontWeight.Bold),
                         maxLines = 1,
                         overflow = TextOverflow.Ellipsis,
                         glowRadius = 10.dp,
                     )
                     Spacer(Modifier.width(6.dp))
-                    Surface(shape = pipelinePanelShape(AppShape.chip, 8.dp), color = crmBlue) {
+                    Surface(shape = pipelinePanelShape(AppShape.chip, 8.dp), color = CrmBlue) {
                         Text("CAR", color = Color.White, fontSize = AppTokens.Type.micro, fontWeight = FontWeight.Bold, modifier = Modifier.padding(horizontal = 5.dp, vertical = 1.dp))
                     }
                     Spacer(Modifier.width(4.dp))
@@ -150,8 +150,8 @@ internal fun ColumnScope.CurrentClientsCardContent(
                             client.accountStatus.equals("Deal Made", true) || client.status.equals("Deal Made", true) -> "DEAL MADE!"
                             else -> "ACTIVE"
                         }, color = when {
-                            client.status.equals("Completed", true) -> greenLight
-                            client.status.equals("Deal Made", true) -> videoActionOrange
+                            client.status.equals("Completed", true) -> GreenLight
+                            client.status.equals("Deal Made", true) -> VideoActionOrange
                             else -> MaterialTheme.colorScheme.primary
                         }, fontSize = AppTokens.Type.micro, fontWeight = FontWeight.Bold, modifier = Modifier.padding(horizontal = 5.dp, vertical = 1.dp))
                     }
@@ -167,13 +167,13 @@ internal fun ColumnScope.CurrentClientsCardContent(
                 // AppTokens.Button.iconSize is smaller the button is held at 48.dp as a touch
                 // target.
                 IconButton(onClick = remember(onEditContact, client) { { onEditContact(client) } }, modifier = Modifier.sizeIn(minWidth = 48.dp, minHeight = 48.dp).size(AppTokens.Button.iconSize)) {
-                    Icon(Icons.Default.Edit, contentDescription = "Edit", tint = crmBlue, modifier = Modifier.size(AppTokens.Icon.md))
+                    Icon(Icons.Default.Edit, contentDescription = "Edit", tint = CrmBlue, modifier = Modifier.size(AppTokens.Icon.md))
                 }
                 // The delete icon exists only when a delete callback is supplied, so callers hide
                 // deletion by passing null.
                 if (onDeleteClient != null) {
                     IconButton(onClick = remember(onDeleteClient, client) { { onDeleteClient(client) } }, modifier = Modifier.sizeIn(minWidth = 48.dp, minHeight = 48.dp).size(AppTokens.Button.iconSize)) {
-                        Icon(Icons.Default.Delete, contentDescription = "Delete", tint = videoActionOrange, modifier = Modifier.size(AppTokens.Icon.md))
+                        Icon(Icons.Default.Delete, contentDescription = "Delete", tint = VideoActionOrange, modifier = Modifier.size(AppTokens.Icon.md))
                     }
                 }
             }
@@ -200,9 +200,9 @@ internal fun ColumnScope.CurrentClientsCardContent(
                         Text(primaryAddress, color = MaterialTheme.colorScheme.onSurfaceVariant, fontSize = AppTokens.Type.labelSm, overflow = TextOverflow.Ellipsis, maxLines = 1, modifier = Modifier.weight(1f))
                     }
                 }
-                Surface(shape = AppShape.chip, color = greenLight.copy(alpha = 0.1f), border = BorderStroke(1.dp, greenLight.copy(alpha = 0.25f))) {
+                Surface(shape = AppShape.chip, color = GreenLight.copy(alpha = 0.1f), border = BorderStroke(1.dp, GreenLight.copy(alpha = 0.25f))) {
                     Row(modifier = Modifier.padding(horizontal = 7.dp, vertical = 5.dp), verticalAlignment = Alignment.CenterVertically) {
-                        Icon(Icons.Default.Assignment, contentDescription = "Agreement", tint = greenLight, modifier = Modifier.size(AppTokens.Icon.sm))
+                        Icon(Icons.Default.Assignment, contentDescription = "Agreement", tint = GreenLight, modifier = Modifier.size(AppTokens.Icon.sm))
                         Spacer(Modifier.width(4.dp))
                         // Matching ignores case, so "custom schedule" is shown normalized as
                         // "Custom Schedule". A blank value and "No Formal Written" both read "No
@@ -213,7 +213,7 @@ internal fun ColumnScope.CurrentClientsCardContent(
                             else -> client.paymentTerms
                         }
                         Column {
-                            Text(txt, color = greenLight, fontWeight = FontWeight.Bold, fontSize = AppTokens.Type.labelMd, overflow = TextOverflow.Ellipsis, maxLines = 1)
+                            Text(txt, color = GreenLight, fontWeight = FontWeight.Bold, fontSize = AppTokens.Type.labelMd, overflow = TextOverflow.Ellipsis, maxLines = 1)
                             // The schedule line needs both the custom-schedule terms and a
                             // non-null repeating amount; with terms alone only the heading shows.
                             if (client.paymentTerms.equals("Custom Schedule", true) && client.repeatingPaymentAmount != null) {
@@ -232,31 +232,31 @@ internal fun ColumnScope.CurrentClientsCardContent(
         // Three tiles of equal weight split the row width evenly; Alignment.Top keeps them aligned
         // at the top if one wraps taller.
         Row(modifier = Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(5.dp), verticalAlignment = Alignment.Top) {
-            Surface(modifier = Modifier.weight(1f), shape = pipelinePanelShape(AppShape.chip, 8.dp), color = greenLight.copy(alpha = 0.08f), border = BorderStroke(1.dp, pipelineConsoleEdge(greenLight.copy(alpha = 0.25f)))) {
+            Surface(modifier = Modifier.weight(1f), shape = pipelinePanelShape(AppShape.chip, 8.dp), color = GreenLight.copy(alpha = 0.08f), border = BorderStroke(1.dp, pipelineConsoleEdge(GreenLight.copy(alpha = 0.25f)))) {
                 Column(modifier = Modifier.padding(8.dp), verticalArrangement = Arrangement.Center) {
                     Text("Contract Amount", color = MaterialTheme.colorScheme.onSurfaceVariant, fontSize = AppTokens.Type.micro)
                     // Locale.US fixes the decimal point regardless of device locale, and "%.2f"
                     // rounds to cents without grouping, so 1234.5 shows "$1234.50".
-                    Text("$${String.format(Locale.US, "%.2f", contractAmt)}", color = greenLight, fontWeight = FontWeight.Bold, fontSize = AppTokens.Type.labelLg)
+                    Text("$${String.format(Locale.US, "%.2f", contractAmt)}", color = GreenLight, fontWeight = FontWeight.Bold, fontSize = AppTokens.Type.labelLg)
                 }
             }
-            Surface(modifier = Modifier.weight(1f), shape = pipelinePanelShape(AppShape.chip, 8.dp), color = crmBlue.copy(alpha = 0.08f), border = BorderStroke(1.dp, pipelineConsoleEdge(crmBlue.copy(alpha = 0.25f)))) {
+            Surface(modifier = Modifier.weight(1f), shape = pipelinePanelShape(AppShape.chip, 8.dp), color = CrmBlue.copy(alpha = 0.08f), border = BorderStroke(1.dp, pipelineConsoleEdge(CrmBlue.copy(alpha = 0.25f)))) {
                 Column(modifier = Modifier.padding(8.dp), verticalArrangement = Arrangement.Center) {
                     Text("Payment Terms", color = MaterialTheme.colorScheme.onSurfaceVariant, fontSize = AppTokens.Type.micro)
                     // This tile shows "None" for blank terms, while the agreement panel above
                     // shows "No Formal Written Agreement" for the same blank value.
-                    Text(client.paymentTerms.ifBlank { "None" }, color = crmBlue, fontWeight = FontWeight.Bold, fontSize = AppTokens.Type.labelLg, overflow = TextOverflow.Ellipsis, maxLines = 1)
+                    Text(client.paymentTerms.ifBlank { "None" }, color = CrmBlue, fontWeight = FontWeight.Bold, fontSize = AppTokens.Type.labelLg, overflow = TextOverflow.Ellipsis, maxLines = 1)
                 }
             }
             // Only a strictly positive balance turns the tile orange; zero or a negative balance
             // is shown in green, with background and border both at reduced alpha of the chosen
             // colour.
-            Surface(modifier = Modifier.weight(1f), shape = pipelinePanelShape(AppShape.chip, 8.dp), color = (if (balanceDue > 0) videoActionOrange else greenLight).copy(alpha = 0.08f), border = BorderStroke(1.dp, pipelineConsoleEdge((if (balanceDue > 0) videoActionOrange else greenLight).copy(alpha = 0.25f)))) {
+            Surface(modifier = Modifier.weight(1f), shape = pipelinePanelShape(AppShape.chip, 8.dp), color = (if (balanceDue > 0) VideoActionOrange else GreenLight).copy(alpha = 0.08f), border = BorderStroke(1.dp, pipelineConsoleEdge((if (balanceDue > 0) VideoActionOrange else GreenLight).copy(alpha = 0.25f)))) {
                 Column(modifier = Modifier.padding(8.dp), verticalArrangement = Arrangement.Center) {
                     Text("Balance Due", color = MaterialTheme.colorScheme.onSurfaceVariant, fontSize = AppTokens.Type.micro)
                     // The value is formatted like the contract amount, so a negative balance such
                     // as -20 reads "$-20.00".
-                    Text("$${String.format(Locale.US, "%.2f", balanceDue)}", color = if (balanceDue > 0) videoActionOrange else greenLight, fontWeight = FontWeight.Bold, fontSize = AppTokens.Type.labelLg)
+                    Text("$${String.format(Locale.US, "%.2f", balanceDue)}", color = if (balanceDue > 0) VideoActionOrange else GreenLight, fontWeight = FontWeight.Bold, fontSize = AppTokens.Type.labelLg)
                 }
             }
         }
@@ -268,7 +268,7 @@ internal fun ColumnScope.CurrentClientsCardContent(
                 onClick = remember(onOpenDispatchDelivery, client) { { onOpenDispatchDelivery(client) } },
                 modifier = Modifier.weight(1.1f).height(AppTokens.Button.height),
                 shape = pipelinePanelShape(AppShape.chip, 8.dp),
-                colors = ButtonDefaults.buttonColors(containerColor = videoActionOrange),
+                colors = ButtonDefaults.buttonColors(containerColor = VideoActionOrange),
                 contentPadding = PaddingValues(horizontal = 4.dp, vertical = 2.dp),
             ) {
                 Icon(Icons.Default.Timer, contentDescription = null, modifier = Modifier.size(AppTokens.Icon.sm))
@@ -290,7 +290,7 @@ internal fun ColumnScope.CurrentClientsCardContent(
                 },
                 modifier = Modifier.weight(1.0f).height(AppTokens.Button.height),
                 shape = pipelinePanelShape(AppShape.chip, 8.dp),
-                colors = ButtonDefaults.buttonColors(containerColor = greenLight),
+                colors = ButtonDefaults.buttonColors(containerColor = GreenLight),
                 contentPadding = PaddingValues(horizontal = 4.dp, vertical = 2.dp),
             ) {
                 Icon(Icons.Default.Info, contentDescription = null, modifier = Modifier.size(AppTokens.Icon.sm))

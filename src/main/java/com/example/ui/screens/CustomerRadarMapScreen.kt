@@ -80,9 +80,9 @@ import com.example.data.model.ChildLocation
 import com.example.data.model.ParentalMember
 import com.example.ui.theme.AppShape
 import com.example.ui.theme.WhoCallerThemeStyle
-import com.example.ui.theme.tronCyan
-import com.example.ui.theme.tronGoldBright
-import com.example.ui.theme.tronRed
+import com.example.ui.theme.TronCyan
+import com.example.ui.theme.TronGoldBright
+import com.example.ui.theme.TronRed
 import com.example.util.CallLogUtils
 import com.example.util.LocationTrackerHelper
 import com.example.util.SafeLog
@@ -99,6 +99,7 @@ import org.osmdroid.util.GeoPoint
 import org.osmdroid.views.MapView
 import org.osmdroid.views.overlay.Marker
 import org.osmdroid.views.overlay.Polygon
+import com.example.util.RunMapMap
 
 // How often the position of this phone is read again
 private const val CUSTOMER_RADAR_LOCATION_INTERVAL_MILLIS = 15_000L
@@ -315,7 +316,7 @@ private fun rememberCustomerRadarPalette(): CustomerRadarPalette {
     val scheme = MaterialTheme.colorScheme
     return remember(isTron, scheme.primary, scheme.tertiary) {
         if (isTron) {
-            CustomerRadarPalette(accent = tronGoldBright, sweep = tronCyan)
+            CustomerRadarPalette(accent = TronGoldBright, sweep = TronCyan)
         } else {
             CustomerRadarPalette(accent = scheme.primary, sweep = scheme.tertiary)
         }
@@ -385,7 +386,7 @@ private fun CustomerRadarMap(
                 // MAPNIK is the standard OpenStreetMap tile style. Scaling tiles to DPI keeps
                 // labels readable on dense screens, and the data connection is allowed so tiles
                 // can be downloaded.
-                setTileSource(TileSourceFactory.MAPNIK)
+                setTileSource(RunMapMap.tileSource())
                 setMultiTouchControls(true)
                 setTilesScaledToDpi(true)
                 setUseDataConnection(true)
@@ -678,7 +679,7 @@ private fun CompassRose(
     val rimColor = MaterialTheme.colorScheme.surface
     // North uses the error colour, or the alternate theme's red, so it stands apart from the
     // member dots.
-    val northColor = if (WhoCallerThemeStyle.isTron()) tronRed else MaterialTheme.colorScheme.error
+    val northColor = if (WhoCallerThemeStyle.isTron()) TronRed else MaterialTheme.colorScheme.error
     Surface(
         modifier = modifier.size(132.dp),
         shape = CircleShape,

@@ -22,7 +22,7 @@ import androidx.compose.ui.unit.dp
 import com.example.data.model.BusinessContactEntity
 import com.example.ui.theme.AppShape
 import com.example.ui.theme.WhoCallerThemeStyle
-import com.example.ui.theme.greenLight
+import com.example.ui.theme.GreenLight
 
 internal class DealsAndContractsItemContent(
     private val items: List<BusinessContactEntity>,
@@ -73,7 +73,7 @@ internal class DealsAndContractsItemContent(
                         if (isEsignApproved) {
                             // A half-transparent green edge marks approved deals; all other deals
                             // get the muted outline colour.
-                            greenLight.copy(alpha = 0.5f)
+                            GreenLight.copy(alpha = 0.5f)
                         } else {
                             MaterialTheme.colorScheme.outlineVariant.copy(alpha = 0.6f)
                         }

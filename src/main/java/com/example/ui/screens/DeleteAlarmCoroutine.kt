@@ -13,12 +13,12 @@ import com.example.util.CallAlarmScheduler
 
 import kotlinx.coroutines.CoroutineScope
 
-internal class DeleteAlarmCoroutine(private val context: Context, private val alarm: CallAlarmEntity, private val db: WhoCallerDatabase) : suspend CoroutineScope.() -> Unit {
+internal class DeleteAlarmCoroutine(private val context: Context, private val alarm: CallAlarmEntity, private val db: WhoCallerDatabase) {
     /**
      * The steps run in order in the calling coroutine, so the notice appears only after
      * deleteAlarm returns.
      */
-    override suspend fun invoke(scope: CoroutineScope) {
+    suspend operator fun invoke(scope: CoroutineScope) {
         CallAlarmScheduler.cancelAlarm(context, alarm.id)
         db.callAlarmDao().deleteAlarm(alarm)
         TronConsoleNotifier.notify(context, "Alarm deleted")

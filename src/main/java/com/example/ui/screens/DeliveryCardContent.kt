@@ -69,13 +69,13 @@ import com.example.ui.components.tronRadiantPlate
 import com.example.ui.theme.AppShape
 import com.example.ui.theme.AppTokens
 import com.example.ui.theme.WhoCallerThemeStyle
-import com.example.ui.theme.blueLight
-import com.example.ui.theme.dangerLight
+import com.example.ui.theme.BlueLight
+import com.example.ui.theme.DangerLight
 import com.example.ui.theme.fluid
-import com.example.ui.theme.greenLight
-import com.example.ui.theme.indigoLight
-import com.example.ui.theme.tronSurface
-import com.example.ui.theme.videoActionOrange
+import com.example.ui.theme.GreenLight
+import com.example.ui.theme.IndigoLight
+import com.example.ui.theme.TronSurface
+import com.example.ui.theme.VideoActionOrange
 
 /**
  * Every value is fixed when the object is built, so a change to the delivery or its flags needs a
@@ -119,7 +119,7 @@ modifier = Modifier
     .fillMaxWidth()
     .then(
         if (WhoCallerThemeStyle.isTron())
-            Modifier.tronRadiantPlate(10.dp, tronSurface.copy(alpha = 0.88f))
+            Modifier.tronRadiantPlate(10.dp, TronSurface.copy(alpha = 0.88f))
         else Modifier,
     )
     .padding(10.dp),
@@ -142,7 +142,7 @@ modifier = Modifier
  border = BorderStroke(1.dp, pipelineConsoleEdge(cardBorderColor.copy(alpha = 0.35f))),
  ) {
  Row(
- modifier = Modifier.padding(horizontal = AppTokens.Space.xs, vertical = 2.dp),
+ modifier = Modifier.padding(horizontal = AppTokens.Spacing.xs, vertical = 2.dp),
  verticalAlignment = Alignment.CenterVertically,
  ) {
  // The chained ifs give approval priority: with both isApproved and isFailed true, the pill shows
@@ -153,7 +153,7 @@ modifier = Modifier
  tint = cardBorderColor,
  modifier = Modifier.size(12.dp),
  )
- Spacer(modifier = Modifier.width(AppTokens.Space.xs))
+ Spacer(modifier = Modifier.width(AppTokens.Spacing.xs))
  Text(
  text = if (isApproved) "Approved" else if (isFailed) "Failed" else "Settlement Pending",
  color = cardBorderColor,
@@ -167,7 +167,7 @@ modifier = Modifier
  border = BorderStroke(1.dp, pipelineConsoleEdge(MaterialTheme.colorScheme.outlineVariant)),
  ) {
  Row(
- modifier = Modifier.padding(horizontal = AppTokens.Space.xs, vertical = 2.dp),
+ modifier = Modifier.padding(horizontal = AppTokens.Spacing.xs, vertical = 2.dp),
  verticalAlignment = Alignment.CenterVertically,
  ) {
   // The comparison is an exact, case-sensitive match on "visit". Any other value, including blank
@@ -181,11 +181,11 @@ modifier = Modifier
   tint = kindColor,
  modifier = Modifier.size(12.dp),
  )
- Spacer(modifier = Modifier.width(AppTokens.Space.xxs))
+ Spacer(modifier = Modifier.width(AppTokens.Spacing.xxs))
  Text(
   text = kindLabel,
  color = kindColor,
- style = MaterialTheme.typography.labelSmall.copy(fontWeight = FontWeight.Bold, fontSize = AppTokens.Type.labelXs),
+ style = MaterialTheme.typography.labelSmall.copy(fontWeight = FontWeight.Bold, fontSize = AppTokens.Type.micro),
  )
  }
  }
@@ -282,12 +282,12 @@ modifier = Modifier
  if (isApproved && delivery.isAmcClient) {
  Surface(
  shape = pipelinePanelShape(AppShape.chip, 8.dp),
- color = indigoLight,
+ color = IndigoLight,
  ) {
  Text(
  text = "AMC",
- modifier = Modifier.padding(horizontal = AppTokens.Space.xs, vertical = 1.dp),
- style = MaterialTheme.typography.labelSmall.copy(fontWeight = FontWeight.ExtraBold, fontSize = AppTokens.Type.labelXs),
+ modifier = Modifier.padding(horizontal = AppTokens.Spacing.xs, vertical = 1.dp),
+ style = MaterialTheme.typography.labelSmall.copy(fontWeight = FontWeight.ExtraBold, fontSize = AppTokens.Type.micro),
  color = Color.White,
  )
  }
@@ -309,7 +309,7 @@ modifier = Modifier
  // Right side: amount
  Text(
  text = "₹${fulfilledAmt.toInt()}",
- color = if (isApproved) greenLight else valutacionColor,
+ color = if (isApproved) GreenLight else valutacionColor,
  fontWeight = FontWeight.ExtraBold,
  fontSize = AppTokens.Type.bodyLg
  )
@@ -327,11 +327,11 @@ modifier = Modifier
  // With 200dp left, the phone gets 80dp and the address 120dp, and each ellipsizes on a single
  // line within its share.
  Row(
- modifier = Modifier.padding(horizontal = AppTokens.Space.xs, vertical = 2.dp),
+ modifier = Modifier.padding(horizontal = AppTokens.Spacing.xs, vertical = 2.dp),
  verticalAlignment = Alignment.CenterVertically,
  ) {
  Icon(Icons.Default.Phone, contentDescription = null, tint = MaterialTheme.colorScheme.outline, modifier = Modifier.size(12.dp))
- Spacer(modifier = Modifier.width(AppTokens.Space.xxs))
+ Spacer(modifier = Modifier.width(AppTokens.Spacing.xxs))
  Text(
  text = delivery.phone,
  style = MaterialTheme.typography.bodySmall.copy(fontWeight = FontWeight.SemiBold, fontSize = AppTokens.Type.labelMd),
@@ -340,7 +340,7 @@ modifier = Modifier
  overflow = TextOverflow.Ellipsis,
  modifier = Modifier.weight(1f),
  )
- Spacer(modifier = Modifier.width(AppTokens.Space.xxs))
+ Spacer(modifier = Modifier.width(AppTokens.Spacing.xxs))
  Icon(Icons.Default.Map, contentDescription = null, tint = MaterialTheme.colorScheme.outline, modifier = Modifier.size(12.dp))
  Spacer(modifier = Modifier.width(2.dp))
  // A blank address, including one made only of spaces, is replaced with "No Address" so the map
@@ -364,63 +364,63 @@ modifier = Modifier
  Surface(
  modifier = Modifier.fillMaxWidth(),
  shape = pipelinePanelShape(AppShape.chip, 8.dp),
- color = indigoLight.copy(alpha = 0.08f),
- border = BorderStroke(1.dp, pipelineConsoleEdge(indigoLight.copy(alpha = 0.25f))),
+ color = IndigoLight.copy(alpha = 0.08f),
+ border = BorderStroke(1.dp, pipelineConsoleEdge(IndigoLight.copy(alpha = 0.25f))),
  ) {
  Row(
- modifier = Modifier.padding(horizontal = AppTokens.Space.xs, vertical = 2.dp),
+ modifier = Modifier.padding(horizontal = AppTokens.Spacing.xs, vertical = 2.dp),
  verticalAlignment = Alignment.CenterVertically,
  ) {
- Icon(Icons.Default.Verified, contentDescription = null, tint = indigoLight, modifier = Modifier.size(12.dp))
- Spacer(modifier = Modifier.width(AppTokens.Space.xs))
+ Icon(Icons.Default.Verified, contentDescription = null, tint = IndigoLight, modifier = Modifier.size(12.dp))
+ Spacer(modifier = Modifier.width(AppTokens.Spacing.xs))
  Text(
  text = "AMC ACTIVE: ₹${amcFee.toInt()}/serv @ ${delivery.amcServiceFrequencyHours}h cycles",
  style = MaterialTheme.typography.labelMedium,
- color = indigoLight,
+ color = IndigoLight,
  )
  }
  }
  } else if (isFailed) {
- // Reached only when the AMC branch above did not match and isFailed is true. It uses dangerLight
+ // Reached only when the AMC branch above did not match and isFailed is true. It uses DangerLight
  // at the same 8% fill and 25% border alphas as the other strips.
  Surface(
  modifier = Modifier.fillMaxWidth(),
  shape = pipelinePanelShape(AppShape.chip, 8.dp),
- color = dangerLight.copy(alpha = 0.08f),
- border = BorderStroke(1.dp, pipelineConsoleEdge(dangerLight.copy(alpha = 0.25f))),
+ color = DangerLight.copy(alpha = 0.08f),
+ border = BorderStroke(1.dp, pipelineConsoleEdge(DangerLight.copy(alpha = 0.25f))),
  ) {
  Row(
- modifier = Modifier.padding(horizontal = AppTokens.Space.xs, vertical = 2.dp),
+ modifier = Modifier.padding(horizontal = AppTokens.Spacing.xs, vertical = 2.dp),
  verticalAlignment = Alignment.CenterVertically,
  ) {
- Icon(Icons.Default.ReportProblem, contentDescription = null, tint = dangerLight, modifier = Modifier.size(12.dp))
- Spacer(modifier = Modifier.width(AppTokens.Space.xs))
+ Icon(Icons.Default.ReportProblem, contentDescription = null, tint = DangerLight, modifier = Modifier.size(12.dp))
+ Spacer(modifier = Modifier.width(AppTokens.Spacing.xs))
  Text(
  text = "DELIVERY FAILED",
  style = MaterialTheme.typography.labelMedium,
- color = dangerLight,
+ color = DangerLight,
  )
  }
  }
  } else {
  // Shown whenever neither branch above matched. It uses the same alpha pattern in
- // videoActionOrange with the timer icon.
+ // VideoActionOrange with the timer icon.
  Surface(
  modifier = Modifier.fillMaxWidth(),
  shape = pipelinePanelShape(AppShape.chip, 8.dp),
- color = videoActionOrange.copy(alpha = 0.08f),
- border = BorderStroke(1.dp, pipelineConsoleEdge(videoActionOrange.copy(alpha = 0.25f))),
+ color = VideoActionOrange.copy(alpha = 0.08f),
+ border = BorderStroke(1.dp, pipelineConsoleEdge(VideoActionOrange.copy(alpha = 0.25f))),
  ) {
  Row(
- modifier = Modifier.padding(horizontal = AppTokens.Space.xs, vertical = 2.dp),
+ modifier = Modifier.padding(horizontal = AppTokens.Spacing.xs, vertical = 2.dp),
  verticalAlignment = Alignment.CenterVertically,
  ) {
- Icon(Icons.Default.Timer, contentDescription = null, tint = videoActionOrange, modifier = Modifier.size(12.dp))
- Spacer(modifier = Modifier.width(AppTokens.Space.xs))
+ Icon(Icons.Default.Timer, contentDescription = null, tint = VideoActionOrange, modifier = Modifier.size(12.dp))
+ Spacer(modifier = Modifier.width(AppTokens.Spacing.xs))
  Text(
  text = "AWAITING CLIENT REVIEW",
  style = MaterialTheme.typography.labelMedium,
- color = videoActionOrange,
+ color = VideoActionOrange,
  )
  }
  }
@@ -446,10 +446,10 @@ modifier = Modifier
  .weight(1f)
  .height(AppTokens.Button.height),
  shape = pipelinePanelShape(AppShape.chip, 8.dp),
- colors = ButtonDefaults.buttonColors(containerColor = indigoLight),
+ colors = ButtonDefaults.buttonColors(containerColor = IndigoLight),
  contentPadding = PaddingValues(horizontal = 4.dp, vertical = 2.dp),
  ) {
- Text("Enroll AMC", style = MaterialTheme.typography.labelSmall, fontSize = AppTokens.Type.labelXs, maxLines = 1)
+ Text("Enroll AMC", style = MaterialTheme.typography.labelSmall, fontSize = AppTokens.Type.micro, maxLines = 1)
  }
  
  // The receipt body is built when the button is clicked, not during composition. For a non-AMC
@@ -482,10 +482,10 @@ modifier = Modifier
  .weight(1.1f)
  .height(AppTokens.Button.height),
  shape = pipelinePanelShape(AppShape.chip, 8.dp),
- colors = ButtonDefaults.buttonColors(containerColor = greenLight),
+ colors = ButtonDefaults.buttonColors(containerColor = GreenLight),
  contentPadding = PaddingValues(horizontal = 4.dp, vertical = 2.dp),
  ) {
- Text("Email Receipt", style = MaterialTheme.typography.labelSmall, fontSize = AppTokens.Type.labelXs, maxLines = 1)
+ Text("Email Receipt", style = MaterialTheme.typography.labelSmall, fontSize = AppTokens.Type.micro, maxLines = 1)
  }
  
  Button(
@@ -496,12 +496,12 @@ modifier = Modifier
  .weight(1f)
  .height(AppTokens.Button.height),
  shape = pipelinePanelShape(AppShape.chip, 8.dp),
- colors = ButtonDefaults.buttonColors(containerColor = blueLight),
+ colors = ButtonDefaults.buttonColors(containerColor = BlueLight),
  contentPadding = PaddingValues(horizontal = 4.dp, vertical = 2.dp),
  ) {
   // The label comes from CasePhrases.next, keyed by delivery.kind and CTA_NEW_LEAD, rather than a
   // fixed string, so its text depends on what that call returns for this kind.
-  Text(CasePhrases.next(delivery.kind, CasePhrases.CTA_NEW_LEAD), style = MaterialTheme.typography.labelSmall, fontSize = AppTokens.Type.labelXs, maxLines = 1)
+  Text(CasePhrases.next(delivery.kind, CasePhrases.CTA_NEW_LEAD), style = MaterialTheme.typography.labelSmall, fontSize = AppTokens.Type.micro, maxLines = 1)
  }
  } else if (isFailed) {
  // On failed cards this button reuses onEditContact, the same callback as the Settings icon in the
@@ -512,12 +512,12 @@ modifier = Modifier
  .weight(1.2f)
  .height(AppTokens.Button.height),
  shape = pipelinePanelShape(AppShape.chip, 8.dp),
- colors = ButtonDefaults.buttonColors(containerColor = videoActionOrange),
+ colors = ButtonDefaults.buttonColors(containerColor = VideoActionOrange),
  contentPadding = PaddingValues(horizontal = 4.dp, vertical = 2.dp),
  ) {
  Icon(Icons.Default.AutoMode, contentDescription = null, modifier = Modifier.size(12.dp))
  Spacer(modifier = Modifier.width(2.dp))
- Text("Update/Reschedule", style = MaterialTheme.typography.labelSmall, fontSize = AppTokens.Type.labelXs, maxLines = 1)
+ Text("Update/Reschedule", style = MaterialTheme.typography.labelSmall, fontSize = AppTokens.Type.micro, maxLines = 1)
  }
  
  // ACTION_DIAL with a tel URI opens the dialer with the number filled in but does not place the
@@ -534,12 +534,12 @@ modifier = Modifier
  .weight(1f)
  .height(AppTokens.Button.height),
  shape = pipelinePanelShape(AppShape.chip, 8.dp),
- colors = ButtonDefaults.buttonColors(containerColor = greenLight),
+ colors = ButtonDefaults.buttonColors(containerColor = GreenLight),
  contentPadding = PaddingValues(horizontal = 4.dp, vertical = 2.dp),
  ) {
  Icon(Icons.Default.Call, contentDescription = null, modifier = Modifier.size(12.dp))
  Spacer(modifier = Modifier.width(2.dp))
- Text("Re-Dispatch", style = MaterialTheme.typography.labelSmall, fontSize = AppTokens.Type.labelXs, maxLines = 1)
+ Text("Re-Dispatch", style = MaterialTheme.typography.labelSmall, fontSize = AppTokens.Type.micro, maxLines = 1)
  }
  } else {
  // Like Enroll AMC, Approve only stores the delivery in approveDialogContact, and whatever reads
@@ -552,12 +552,12 @@ modifier = Modifier
  .weight(1.2f)
  .height(AppTokens.Button.height),
  shape = pipelinePanelShape(AppShape.chip, 8.dp),
- colors = ButtonDefaults.buttonColors(containerColor = greenLight),
+ colors = ButtonDefaults.buttonColors(containerColor = GreenLight),
  contentPadding = PaddingValues(horizontal = 4.dp, vertical = 2.dp),
  ) {
  Icon(Icons.Default.Done, contentDescription = null, modifier = Modifier.size(12.dp))
  Spacer(modifier = Modifier.width(2.dp))
- Text("Approve", style = MaterialTheme.typography.labelSmall, fontSize = AppTokens.Type.labelXs, maxLines = 1)
+ Text("Approve", style = MaterialTheme.typography.labelSmall, fontSize = AppTokens.Type.micro, maxLines = 1)
  }
  
  Button(
@@ -568,12 +568,12 @@ modifier = Modifier
  .weight(0.9f)
  .height(AppTokens.Button.height),
  shape = pipelinePanelShape(AppShape.chip, 8.dp),
- colors = ButtonDefaults.buttonColors(containerColor = dangerLight),
+ colors = ButtonDefaults.buttonColors(containerColor = DangerLight),
  contentPadding = PaddingValues(horizontal = 4.dp, vertical = 2.dp),
  ) {
  Icon(Icons.Default.HighlightOff, contentDescription = null, modifier = Modifier.size(12.dp))
  Spacer(modifier = Modifier.width(2.dp))
- Text("Fail", style = MaterialTheme.typography.labelSmall, fontSize = AppTokens.Type.labelXs, maxLines = 1)
+ Text("Fail", style = MaterialTheme.typography.labelSmall, fontSize = AppTokens.Type.micro, maxLines = 1)
  }
  
  // This builds the same dial Intent as Re-Dispatch. In the pending state the weights are 1.2, 0.9,
@@ -589,12 +589,12 @@ modifier = Modifier
  .weight(0.9f)
  .height(AppTokens.Button.height),
  shape = pipelinePanelShape(AppShape.chip, 8.dp),
- colors = ButtonDefaults.buttonColors(containerColor = greenLight),
+ colors = ButtonDefaults.buttonColors(containerColor = GreenLight),
  contentPadding = PaddingValues(horizontal = 4.dp, vertical = 2.dp),
  ) {
  Icon(Icons.Default.Call, contentDescription = null, modifier = Modifier.size(12.dp))
  Spacer(modifier = Modifier.width(2.dp))
- Text("Call", style = MaterialTheme.typography.labelSmall, fontSize = AppTokens.Type.labelXs, maxLines = 1)
+ Text("Call", style = MaterialTheme.typography.labelSmall, fontSize = AppTokens.Type.micro, maxLines = 1)
  }
  }
  
@@ -613,7 +613,7 @@ modifier = Modifier
  ) {
  Icon(Icons.Default.PhoneInTalk, contentDescription = null, modifier = Modifier.size(12.dp))
  Spacer(modifier = Modifier.width(2.dp))
- Text("Inst. Dial", style = MaterialTheme.typography.labelSmall, fontSize = AppTokens.Type.labelXs, maxLines = 1)
+ Text("Inst. Dial", style = MaterialTheme.typography.labelSmall, fontSize = AppTokens.Type.micro, maxLines = 1)
  }
  }
  }

@@ -33,12 +33,12 @@ private class DeliverySubTabItemContent(private val items: List<BusinessContactE
         // non-AMC contact counts as neither this nor failed.
         val isER = (c.deliveryStatus == "APPROVED" || c.deliveryStatus == "APPROVED" || (c.deliveryStatus == "DELIVERED" && c.isAmcClient))
         val isFailed = (c.deliveryStatus == "FAILED" || c.deliveryStatus == "FAILED")
-        // greenLight for approved or AMC-delivered contacts, dangerLight for failed ones, and
-        // videoActionOrange for any other status, including blank.
+        // GreenLight for approved or AMC-delivered contacts, DangerLight for failed ones, and
+        // VideoActionOrange for any other status, including blank.
         val stageColor = if (!isER) {
-            if (isFailed) com.example.ui.theme.dangerLight else com.example.ui.theme.videoActionOrange
+            if (isFailed) com.example.ui.theme.DangerLight else com.example.ui.theme.VideoActionOrange
         } else {
-            com.example.ui.theme.greenLight
+            com.example.ui.theme.GreenLight
         }
         val cardShape = pipelinePanelShape(com.example.ui.theme.AppShape.button, 10.dp)
         val cardColors = CardDefaults.cardColors(

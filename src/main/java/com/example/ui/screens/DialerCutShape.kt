@@ -13,6 +13,8 @@ import androidx.compose.ui.unit.Density
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.LayoutDirection
 import kotlin.math.min
+import androidx.compose.ui.graphics.Path
+import com.example.ui.components.tronCallCutPath
 
 /**
  * Shape with a cut corner. [cut] is the cut size in dp, clamped to half the
@@ -35,3 +37,6 @@ private data class DialerCutShape(val cut: Dp) : Shape {
         return Outline.Generic(dialerCutPath(size, c))
     }
 }
+
+/** The cut-corner outline of the shape: the same chamfered path the call panel draws. */
+private fun dialerCutPath(size: Size, cut: Float): Path = tronCallCutPath(size, cut)

@@ -9,6 +9,9 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.ui.input.key.Key
 import androidx.compose.ui.input.key.KeyEvent
 import androidx.compose.ui.input.key.KeyEventType
+import androidx.compose.ui.input.key.type
+import androidx.compose.ui.input.key.key
+import androidx.compose.ui.input.key.utf16CodePoint
 
 /** Physical-keyboard handler for the dial-pad. Digit keys delegate to [handleDigit]. */
 internal class DialerKeyHandler(

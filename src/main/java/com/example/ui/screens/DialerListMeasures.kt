@@ -9,7 +9,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 
 /** Measured heights of the heading row and one card row, in whole pixels. */
-private class DialerListMeasures {
+internal class DialerListMeasures {
     var headingPx by mutableStateOf(0)
     var cardPx by mutableStateOf(0)
 

@@ -139,7 +139,7 @@ fun buildAnalyticsWindow(
         // and the window has zero length. The end here is now itself, not the end of today.
         val start = earliestCallMillis?.let { minOf(it, now) } ?: now
         val end = earliestCallMillis?.let { maxOf(it, now) } ?: now
-        AnalyticsWindow(start, end, "All time", "across all of your calls", isHistoric = true)
+        AnalyticsWindow(start, end, "All time", "across all of your calls", coversEverything = true)
     }
 
     CallAnalyticsRange.CUSTOM -> {
@@ -158,7 +158,7 @@ fun buildAnalyticsWindow(
         AnalyticsWindow(
             startMillis = start,
             endMillis = endExclusive,
-            label = "${dayLabel(start)} - ${dayLabel(end)}",
+            title = "${dayLabel(start)} - ${dayLabel(end)}",
             phrase = "between ${dayLabel(start)} and ${dayLabel(end)}"
         )
     }
@@ -253,8 +253,8 @@ fun computeCallAnalytics(
         CallerSummary(
             name = it.name.ifBlank { UNKNOWN_NAME },
             phone = it.phone,
-            calls = it.calls,
-            talkSeconds = it.seconds
+            callCount = it.calls,
+            totalSeconds = it.seconds
         )
     }
     // The insight sees only the in-window rows, while the trend below is given every row, so it
@@ -266,28 +266,28 @@ fun computeCallAnalytics(
 
     return CallAnalytics(
         totalCalls = totalCalls,
-        incomingCalls = incoming,
-        outgoingCalls = outgoing,
-        missedCalls = missed,
-        blockedCalls = blocked,
-        spamCalls = spam,
+        incoming = incoming,
+        outgoing = outgoing,
+        missed = missed,
+        blocked = blocked,
+        spam = spam,
         totalTalkSeconds = totalSeconds,
-        longestCallSeconds = longest,
+        longestTalkSeconds = longest,
         uniquePeople = totalPeople,
         repeatPeople = repeats,
-        unknownPeople = unknownPeople,
+        unnamedPeople = unknownPeople,
         busiestHour = busiestHour,
-        buckets = buckets,
-        answeredByHour = answeredByHour,
-        callsByWeekday = callsByWeekday,
+        perDay = buckets,
+        perHour = answeredByHour,
+        perWeekday = callsByWeekday,
         busiestWeekday = busiestWeekday,
         topCallers = topCallers,
         insight = insight,
         quietestHour = quietestHour,
         quietestWeekday = quietestWeekday,
-        weekdayWithLongestTalk = weekdayWithLongestTalk.day,
+        longestTalkWeekday = weekdayWithLongestTalk.day,
         longestTalkWeekdayAverageSeconds = weekdayWithLongestTalk.averageSeconds,
-        weekdayWithLongestTalkCalls = weekdayWithLongestTalk.calls,
+        longestTalkWeekdayCalls = weekdayWithLongestTalk.calls,
         longestSilenceSeconds = longestSilence,
         trend = buildCallTrend(rows = rows, window = window)
     )
@@ -539,14 +539,14 @@ fun buildCallInsight(
         answeredCalls = answeredCalls,
         missedCalls = summary.missedCalls,
         rejectedCalls = summary.rejectedCalls,
-        answeredPercent = answeredPercent,
-        averageTalkSeconds = summary.averageTalkSeconds,
+        answerRatePercent = answeredPercent,
+        averageAnsweredSeconds = summary.averageTalkSeconds,
         totalTalkSeconds = summary.totalTalkSeconds.toInt(),
         uniquePeople = summary.uniqueCallers,
         repeatPeople = summary.repeatCallerCount,
-        repeatPeoplePercent = summary.repeatCallerPercent,
+        repeatPercent = summary.repeatCallerPercent,
         averageCallsPerDay = summary.averageCallsPerDay.toInt(),
-        averageFirstResponseMinutes = summary.averageFirstResponseMinutes.toInt(),
+        firstResponseMinutes = summary.averageFirstResponseMinutes.toInt(),
         firstCallAtMillis = summary.firstCallAtMillis,
         lastCallAtMillis = summary.lastCallAtMillis,
         busiestHour = summary.busiestHour,
@@ -557,8 +557,8 @@ fun buildCallInsight(
             answeredByHour = answeredByHour,
             callsByHour = callsByHour
         ),
-        talkExtremes = talkExtremes(talkRecords),
-        dailyTrend = summary.daily.map {
+        extremes = talkExtremes(talkRecords),
+        days = summary.daily.map {
             DayReading(
                 dayStartMillis = it.dayStartMillis,
                 calls = it.calls,
@@ -597,11 +597,11 @@ fun ringHours(answeredByHour: List<Int>, callsByHour: List<Int>): RingHours {
     // to their "not enough" lines.
     if (totalAnswered < MIN_ANSWERED_CALLS_FOR_HOUR_CHOICE) {
         return RingHours(
-            answered = totalAnswered,
-            calls = totalCalls,
+            answeredTotal = totalAnswered,
+            callsTotal = totalCalls,
             bestHours = emptyList(),
             worstHours = emptyList(),
-            worstAnsweredPercent = 100,
+            worstRatePercent = 100,
             enoughData = false
         )
     }
@@ -630,11 +630,11 @@ fun ringHours(answeredByHour: List<Int>, callsByHour: List<Int>): RingHours {
     }
 
     return RingHours(
-        answered = totalAnswered,
-        calls = totalCalls,
+        answeredTotal = totalAnswered,
+        callsTotal = totalCalls,
         bestHours = best,
         worstHours = worst,
-        worstAnsweredPercent = worstPercent,
+        worstRatePercent = worstPercent,
         enoughData = true
     )
 }
@@ -876,7 +876,7 @@ fun buildCallTrend(
     val adequateHistory = earliestCallMillis != null && earliestCallMillis <= previousStart
 
     // Without enough history, the current week's calls, talk and days are still reported, while
-    // every previous-week field is zero or null and direction is null.
+    // every previous-week field is zero or empty and direction is LEVEL.
     if (!adequateHistory) {
         return CallTrend(
             currentCalls = currentCalls,
@@ -884,10 +884,10 @@ fun buildCallTrend(
             changeCalls = 0,
             currentTalkSeconds = currentTalk,
             previousTalkSeconds = 0,
-            direction = null,
+            direction = TrendDirection.LEVEL,
             hasComparison = false,
             currentDays = currentDays,
-            previousDays = null
+            previousDays = emptyList()
         )
     }
 
@@ -1139,3 +1139,16 @@ fun friendlyDuration(totalSeconds: Int): String = when {
 /** The share of [count] in [total] as a whole percent, or 0 when [total] is empty. */
 fun sharePercent(count: Int, total: Int): Int =
     if (total <= 0) 0 else ((count * 100f) / total).toInt()
+
+/*
+ * Accumulates per-number call totals in mutable fields; private, so only this file uses it.
+ */
+/** One phone number's running call count and total seconds. */
+private class PersonTally(val phone: String) {
+    /**
+     * Empty until a caller assigns a name.
+     */
+    var name: String = ""
+    var calls = 0
+    var seconds = 0
+}

@@ -6,7 +6,7 @@ package com.example.ui.screens
 
 import com.example.ui.theme.DoomAiSection
 
-enum class DoomAiChapter(
+internal enum class DoomAiChapter(
     val title: String,
     val section: DoomAiSection,
 ) {

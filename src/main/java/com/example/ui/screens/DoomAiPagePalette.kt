@@ -25,10 +25,10 @@ internal object DoomAiPagePalette {
      * yields ten groups.
      */
     private val DARK = DoomAiBandColours(
-        ramp = DoomAiTextRamp(
-            primary = Color(0xFFECE1CD),
-            secondary = Color(0xFFB78D45),
-            muted = Color(0xFFAA8341),
+        ink = DoomAiTextRamp(
+            title = Color(0xFFECE1CD),
+            body = Color(0xFFB78D45),
+            caption = Color(0xFFAA8341),
         ),
         parts = mapOf(
             DoomAiSection.HEADLINE to DoomAiPartColours(
@@ -98,10 +98,10 @@ internal object DoomAiPagePalette {
      * so switching between the two sets never changes which sections have colours.
      */
     private val LIGHT = DoomAiBandColours(
-        ramp = DoomAiTextRamp(
-            primary = Color(0xFF302512),
-            secondary = Color(0xFF755A2C),
-            muted = Color(0xFF816331),
+        ink = DoomAiTextRamp(
+            title = Color(0xFF302512),
+            body = Color(0xFF755A2C),
+            caption = Color(0xFF816331),
         ),
         parts = mapOf(
             DoomAiSection.HEADLINE to DoomAiPartColours(

@@ -3,6 +3,8 @@
  */
 package com.example.ui.screens
 
+import androidx.compose.runtime.MutableState
+import com.example.data.model.CallerEntity
 import com.example.data.model.NetworkingContactEntity
 
 internal class EditContactAction(
@@ -11,5 +13,20 @@ internal class EditContactAction(
 ) : () -> Unit {
     override fun invoke() {
         onEditContact(contact)
+    }
+}
+
+/*
+ * Returns a callback that sets editingContactTarget to a contact and copies that contact's name
+ * into editNameInput.
+ */
+private fun EditContactAction(
+    editingContactTarget: MutableState<CallerEntity?>,
+    editNameInput: MutableState<String>,
+): (CallerEntity) -> Unit {
+    return { c: CallerEntity ->
+        editingContactTarget.value = c
+        // Without this line, editNameInput would keep whatever text an earlier edit left in it.
+        editNameInput.value = c.name
     }
 }

@@ -41,10 +41,10 @@ private class EnquiriesSubTabItemContent(
     private val onOpenChat: (EnquiryEntity, String) -> Unit,
     private val onDirectCall: (EnquiryEntity) -> Unit,
     private val onConvertToLead: (EnquiryEntity) -> Unit,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
 
     @Composable
-    override fun invoke(
+    operator fun invoke(
         scope: LazyItemScope,
         index: Int,
     ) {

@@ -58,11 +58,11 @@ import com.example.ui.components.tronRadiantPlate
 import com.example.ui.theme.AppShape
 import com.example.ui.theme.AppTokens
 import com.example.ui.theme.WhoCallerThemeStyle
-import com.example.ui.theme.YamahaRed
+import com.example.ui.theme.DangerLight
 import com.example.ui.theme.fluid
-import com.example.ui.theme.greenLight
-import com.example.ui.theme.tronGold
-import com.example.ui.theme.tronSurface
+import com.example.ui.theme.GreenLight
+import com.example.ui.theme.TronGold
+import com.example.ui.theme.TronSurface
 import com.example.util.CrmPipelineBoard
 import com.example.util.PhoneNumberNormalizer
 
@@ -96,7 +96,7 @@ private fun ColumnScope.EnquiryCardContent(
                     // status has no effect on the background.
                     Modifier.tronRadiantPlate(
                         cornerRadius = 16.dp,
-                        fill = tronSurface.copy(alpha = 0.88f)
+                        fill = TronSurface.copy(alpha = 0.88f)
                     )
                 } else {
                     // Outside console mode the rail colour follows status: converted first, then
@@ -155,7 +155,7 @@ private fun ColumnScope.EnquiryCardContent(
                     enquiryConsoleText(
                         text = enquiry.title.ifBlank { "General Enquiry" },
                         modifier = Modifier.weight(1f, fill = false),
-                        tronColor = tronGold,
+                        tronColor = TronGold,
                         style = LocalTextStyle.current.copy(
                             fontSize = fluid(13.5.sp),
                             fontWeight = FontWeight.Bold
@@ -194,7 +194,7 @@ private fun ColumnScope.EnquiryCardContent(
                             fontWeight = FontWeight.SemiBold
                         ),
                         color = MaterialTheme.colorScheme.onSurface,
-                        tronColor = tronGold,
+                        tronColor = TronGold,
                         maxLines = Int.MAX_VALUE,
                         overflow = TextOverflow.Clip,
                         rowContentSpacing = 8.dp
@@ -228,7 +228,7 @@ private fun ColumnScope.EnquiryCardContent(
                     imageVector = Icons.Default.Delete,
                     contentDescription = "Delete Enquiry",
                     modifier = Modifier.size(AppTokens.Icon.sm),
-                    tint = YamahaRed
+                    tint = DangerLight
                 )
             }
         }
@@ -334,10 +334,10 @@ private fun ColumnScope.EnquiryCardContent(
                 onClick = { onOpenChat(enquiry.phone, enquiry.name) },
                 modifier = Modifier.weight(1f).height(AppTokens.Button.height),
                 shape = actionShape,
-                colors = ButtonDefaults.buttonColors(containerColor = greenLight),
+                colors = ButtonDefaults.buttonColors(containerColor = GreenLight),
                 contentPadding = AppTokens.Button.contentPaddingUltraCompact
             ) {
-                TronIcon(Icons.AutoMirrored.Filled.Chat, null, modifier = Modifier.size(AppTokens.Button.iconSizeSmall))
+                TronIcon(Icons.AutoMirrored.Filled.Chat, null, modifier = Modifier.size(AppTokens.Button.heightSm))
                 Spacer(modifier = Modifier.width(4.dp))
                 enquiryConsoleText(
                     text = "Chat",
@@ -359,12 +359,12 @@ private fun ColumnScope.EnquiryCardContent(
                 shape = actionShape,
                 contentPadding = AppTokens.Button.contentPaddingUltraCompact
             ) {
-                TronIcon(Icons.Default.Call, null, modifier = Modifier.size(AppTokens.Button.iconSizeSmall))
+                TronIcon(Icons.Default.Call, null, modifier = Modifier.size(AppTokens.Button.heightSm))
                 Spacer(modifier = Modifier.width(4.dp))
                 enquiryConsoleText(
                     text = "Call",
                     style = LocalTextStyle.current.copy(
-                        fontSize = AppTokens.Type.labelXs,
+                        fontSize = AppTokens.Type.micro,
                         fontWeight = FontWeight.ExtraBold,
                         lineHeight = 14.sp
                     ),
@@ -385,12 +385,12 @@ private fun ColumnScope.EnquiryCardContent(
                     colors = ButtonDefaults.buttonColors(containerColor = Color(0xFFEA580C)),
                     contentPadding = AppTokens.Button.contentPaddingUltraCompact
                 ) {
-                    TronIcon(Icons.Default.PersonAdd, null, modifier = Modifier.size(AppTokens.Button.iconSizeSmall))
+                    TronIcon(Icons.Default.PersonAdd, null, modifier = Modifier.size(AppTokens.Button.heightSm))
                     Spacer(modifier = Modifier.width(4.dp))
                     enquiryConsoleText(
                         text = "Convert to Lead",
                         style = LocalTextStyle.current.copy(
-                            fontSize = AppTokens.Type.labelXs,
+                            fontSize = AppTokens.Type.micro,
                             fontWeight = FontWeight.ExtraBold,
                             lineHeight = 14.sp
                         ),

@@ -21,3 +21,11 @@ internal class EnquiryContactAction(
         activeEnquiryContactDelegate.value = Pair(log.phone, grouped.displayName)
     }
 }
+
+/*
+ * Returns a callback that overwrites activeEnquiryContact with a pair made of its two string
+ * arguments.
+ */
+private fun EnquiryContactAction(activeEnquiryContact: MutableState<Pair<String, String>?>): (String, String) -> Unit {
+    return { p: String, n: String -> activeEnquiryContact.value = p to n }
+}

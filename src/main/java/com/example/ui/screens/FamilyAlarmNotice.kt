@@ -3,7 +3,7 @@
  */
 package com.example.ui.screens
 
-private data class FamilyAlarmNotice(
+internal data class FamilyAlarmNotice(
     val memberName: String,
     val title: String,
     val message: String,

@@ -82,10 +82,10 @@ import com.example.ui.components.TronHudBackground
 import com.example.ui.components.TronIcon
 import com.example.ui.theme.AppShape
 import com.example.ui.theme.AppTokens
-import com.example.ui.theme.tronGold
-import com.example.ui.theme.tronGoldBright
-import com.example.ui.theme.tronText
-import com.example.ui.theme.tronTextSecondary
+import com.example.ui.theme.TronGold
+import com.example.ui.theme.TronGoldBright
+import com.example.ui.theme.TronText
+import com.example.ui.theme.TronTextSecondary
 import com.example.ui.theme.WhoCallerThemeStyle
 import com.example.util.CallerAvatarHelper
 import com.example.util.PhoneNumberNormalizer
@@ -179,12 +179,12 @@ fun FamilySharedDirectoryScreen(
                                 Icons.Default.Groups,
                                 contentDescription = null,
                                 modifier = Modifier.size(20.dp),
-                                tint = if (tron) tronGoldBright else MaterialTheme.colorScheme.primary,
+                                tint = if (tron) TronGoldBright else MaterialTheme.colorScheme.primary,
                             )
                             Spacer(modifier = Modifier.width(10.dp))
                             Text(
                                 "Family Phone Book",
-                                color = if (tron) tronText else MaterialTheme.colorScheme.onSurface,
+                                color = if (tron) TronText else MaterialTheme.colorScheme.onSurface,
                                 fontWeight = FontWeight.Bold,
                                 style = MaterialTheme.typography.titleMedium,
                                 maxLines = 1,
@@ -201,7 +201,7 @@ fun FamilySharedDirectoryScreen(
                                 Icons.AutoMirrored.Filled.ArrowBack,
                                 contentDescription = "Back",
                                 modifier = Modifier.size(20.dp),
-                                tint = if (tron) tronGold else MaterialTheme.colorScheme.onSurfaceVariant,
+                                tint = if (tron) TronGold else MaterialTheme.colorScheme.onSurfaceVariant,
                             )
                         }
                     },
@@ -219,7 +219,7 @@ fun FamilySharedDirectoryScreen(
             ) {
                 Text(
                     "Everyone in your family can see these contacts and reach them.",
-                    color = if (tron) tronTextSecondary else MaterialTheme.colorScheme.onSurfaceVariant,
+                    color = if (tron) TronTextSecondary else MaterialTheme.colorScheme.onSurfaceVariant,
                     style = MaterialTheme.typography.bodyMedium.copy(fontSize = AppTokens.Type.bodyMd),
                     modifier = Modifier.padding(top = AppTokens.Spacing.xs),
                 )
@@ -254,7 +254,7 @@ fun FamilySharedDirectoryScreen(
                     ) {
                         Text(
                             "Opening your family phone book...",
-                            color = if (tron) tronTextSecondary else MaterialTheme.colorScheme.onSurfaceVariant,
+                            color = if (tron) TronTextSecondary else MaterialTheme.colorScheme.onSurfaceVariant,
                             style = MaterialTheme.typography.bodyMedium.copy(fontSize = AppTokens.Type.bodyMd),
                         )
                     }
@@ -484,7 +484,7 @@ private fun FamilyDirectoryContactCard(
                 Column(modifier = Modifier.weight(1f)) {
                     Text(
                         contact.displayName,
-                        color = if (tron) tronText else MaterialTheme.colorScheme.onSurface,
+                        color = if (tron) TronText else MaterialTheme.colorScheme.onSurface,
                         fontWeight = FontWeight.Bold,
                         style = MaterialTheme.typography.titleSmall.copy(fontSize = AppTokens.Type.titleSm),
                         maxLines = 1,
@@ -494,7 +494,7 @@ private fun FamilyDirectoryContactCard(
                     // the unformatted contact.phone.
                     Text(
                         PhoneNumberNormalizer.formatDisplay(contact.phone),
-                        color = if (tron) tronGoldBright else MaterialTheme.colorScheme.primary,
+                        color = if (tron) TronGoldBright else MaterialTheme.colorScheme.primary,
                         style = MaterialTheme.typography.bodyMedium.copy(fontSize = AppTokens.Type.bodyMd),
                         maxLines = 1,
                         overflow = TextOverflow.Ellipsis,
@@ -502,7 +502,7 @@ private fun FamilyDirectoryContactCard(
                     // Allowed two lines because the added line can hold both a name and a date.
                     Text(
                         familyAddedLine(contact),
-                        color = if (tron) tronTextSecondary else MaterialTheme.colorScheme.onSurfaceVariant,
+                        color = if (tron) TronTextSecondary else MaterialTheme.colorScheme.onSurfaceVariant,
                         style = MaterialTheme.typography.bodySmall.copy(fontSize = AppTokens.Type.labelLg),
                         maxLines = 2,
                         overflow = TextOverflow.Ellipsis,
@@ -563,7 +563,7 @@ private fun FamilyDirectoryAvatar(displayName: String, phone: String, tron: Bool
     // The same key goes in as the number argument, together with the current theme flags, so the
     // same contact keeps the same colours within a given theme.
     val avatarStyle = CallerAvatarHelper.getThemedAvatarStyle(
-        number = avatarKey,
+        nameOrPhone = avatarKey,
         isCyberpunk = WhoCallerThemeStyle.isCyberpunk(),
         isGold = WhoCallerThemeStyle.isGold(),
         isDark = WhoCallerThemeStyle.isDark(),
@@ -617,12 +617,12 @@ private fun FamilyDirectoryMessage(
                 Icons.Default.Person,
                 contentDescription = null,
                 modifier = Modifier.size(34.dp),
-                tint = if (tron) tronGold else MaterialTheme.colorScheme.primary,
+                tint = if (tron) TronGold else MaterialTheme.colorScheme.primary,
             )
             Spacer(modifier = Modifier.height(AppTokens.Spacing.sm))
             Text(
                 title,
-                color = if (tron) tronText else MaterialTheme.colorScheme.onSurface,
+                color = if (tron) TronText else MaterialTheme.colorScheme.onSurface,
                 fontWeight = FontWeight.Bold,
                 style = MaterialTheme.typography.titleSmall.copy(fontSize = AppTokens.Type.titleSm),
                 textAlign = TextAlign.Center,
@@ -630,7 +630,7 @@ private fun FamilyDirectoryMessage(
             Spacer(modifier = Modifier.height(AppTokens.Spacing.xxs))
             Text(
                 body,
-                color = if (tron) tronTextSecondary else MaterialTheme.colorScheme.onSurfaceVariant,
+                color = if (tron) TronTextSecondary else MaterialTheme.colorScheme.onSurfaceVariant,
                 style = MaterialTheme.typography.bodyMedium.copy(fontSize = AppTokens.Type.bodyMd),
                 textAlign = TextAlign.Center,
             )

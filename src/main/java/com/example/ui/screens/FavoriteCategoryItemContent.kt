@@ -39,13 +39,13 @@ internal class FavoriteCategoryItemContent(
     private val selectedColorCategory: MutableState<String?>,
     private val renamingCategory: MutableState<String?>,
     private val renameInput: MutableState<String>,
-) : @Composable (LazyItemScope.(Int) -> Unit) {
+) {
     /**
      * Called once per visible index, so these values are recomputed on each recomposition of the
      * row.
      */
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         // The index must be within `items`, so the item count given to the lazy list has to match
         // this list's size.
         val category = items[index]

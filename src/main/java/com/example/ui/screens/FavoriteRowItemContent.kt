@@ -35,10 +35,10 @@ private class FavoriteRowItemContent(
     private val selectedCategory: MutableState<String>,
     private val lookupFavorite: MutableState<CallerEntity?>,
     private val categoryPickerTarget: MutableState<CallerEntity?>,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
 
     @Composable
-    override fun invoke(scope: LazyItemScope, i: Int) {
+    operator fun invoke(scope: LazyItemScope, i: Int) {
         val row = items[i]
         val caller = row.caller
         // In the ranking category every row gets the same fixed label instead of the caller's own

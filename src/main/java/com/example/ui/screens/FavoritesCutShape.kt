@@ -11,6 +11,8 @@ import androidx.compose.ui.graphics.Shape
 import androidx.compose.ui.unit.Density
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.LayoutDirection
+import androidx.compose.ui.graphics.Path
+import com.example.ui.components.tronCallCutPath
 
 /**
  * Shape built from [favoritesCutPath]. The cut is clamped to half the smaller
@@ -33,3 +35,6 @@ private data class FavoritesCutShape(val cut: Dp) : Shape {
         return Outline.Generic(path)
     }
 }
+
+/** The cut-corner outline of the shape: the same chamfered path the call panel draws. */
+private fun favoritesCutPath(size: Size, cutPx: Float): Path = tronCallCutPath(size, cutPx)

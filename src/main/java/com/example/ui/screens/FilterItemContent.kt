@@ -41,11 +41,11 @@ import com.example.ui.components.TronIcon
 import com.example.ui.components.tronRadiantPlate
 import com.example.ui.theme.AppShape
 import com.example.ui.theme.fluid
-import com.example.ui.theme.tronGold
-import com.example.ui.theme.tronGoldBright
-import com.example.ui.theme.tronRed
-import com.example.ui.theme.tronSurfaceVariant
-import com.example.ui.theme.tronText
+import com.example.ui.theme.TronGold
+import com.example.ui.theme.TronGoldBright
+import com.example.ui.theme.TronRed
+import com.example.ui.theme.TronSurfaceVariant
+import com.example.ui.theme.TronText
 
 /**
  * Holds no selection of its own: the caller owns selectedFilterDelegate and must pass the same
@@ -55,13 +55,13 @@ private class FilterItemContent(
     private val items: Array<AdminDashboardFilter>,
     private val tronMode: Boolean,
     private val selectedFilterDelegate: MutableState<AdminDashboardFilter>
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     /**
      * Index must lie within items, or items[index] throws; the lazy list's item count should
      * therefore equal items.size.
      */
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         val filter = items[index]
         // Reading .value here subscribes this item to the shared state, so any chip's click
         // recomposes this one too.
@@ -84,19 +84,19 @@ private class FilterItemContent(
                 .clip(if (tronMode) AdminCutShape(9.dp) else AppShape.thumbnail)
                 .background(
                     if (tronMode) {
-                        // For example, a selected chip in tron mode gets tronGold at 0.22 alpha
-                        // with a tronGoldBright border, while an unselected one gets
-                        // tronSurfaceVariant at 0.8 alpha with a 0.45-alpha gold border.
-                        if (selected) tronGold.copy(alpha = 0.22f) else tronSurfaceVariant.copy(alpha = 0.8f)
+                        // For example, a selected chip in tron mode gets TronGold at 0.22 alpha
+                        // with a TronGoldBright border, while an unselected one gets
+                        // TronSurfaceVariant at 0.8 alpha with a 0.45-alpha gold border.
+                        if (selected) TronGold.copy(alpha = 0.22f) else TronSurfaceVariant.copy(alpha = 0.8f)
                     } else if (selected) MaterialTheme.colorScheme.primary else MaterialTheme.colorScheme.surface
                 )
                 .then(
                     if (tronMode) Modifier.tronRadiantPlate(
                         9.dp,
                         Color.Transparent,
-                        tronGold,
-                        if (selected) tronGoldBright else tronGold.copy(alpha = 0.45f),
-                        tronRed,
+                        TronGold,
+                        if (selected) TronGoldBright else TronGold.copy(alpha = 0.45f),
+                        TronRed,
                         showLaser = false
                     ) else Modifier
                 )
@@ -119,7 +119,7 @@ private class FilterItemContent(
                         // The non-tron colors pair onPrimary with the primary background of a
                         // selected chip and onSurface with the surface background, which keeps the
                         // contrast readable.
-                        if (selected) tronGoldBright else tronGold.copy(alpha = 0.75f)
+                        if (selected) TronGoldBright else TronGold.copy(alpha = 0.75f)
                     } else if (selected) MaterialTheme.colorScheme.onPrimary else MaterialTheme.colorScheme.onSurface
                 )
                 Text(
@@ -127,9 +127,9 @@ private class FilterItemContent(
                     fontSize = 12.5.sp.fluid(),
                     fontWeight = FontWeight.Bold,
                     color = if (tronMode) {
-                        // In tron mode selected text uses tronText, while unselected text uses
+                        // In tron mode selected text uses TronText, while unselected text uses
                         // gold dimmed to 0.8 alpha, slightly stronger than the icon's 0.75.
-                        if (selected) tronText else tronGold.copy(alpha = 0.8f)
+                        if (selected) TronText else TronGold.copy(alpha = 0.8f)
                     } else if (selected) MaterialTheme.colorScheme.onPrimary else MaterialTheme.colorScheme.onSurface
                 )
             }

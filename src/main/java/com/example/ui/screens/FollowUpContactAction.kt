@@ -21,3 +21,11 @@ internal class FollowUpContactAction(
         activeFollowUpContactDelegate.value = Pair(log.phone, grouped.displayName)
     }
 }
+
+/*
+ * Returns a two-string callback whose arguments, in the given order, replace the pair held in
+ * activeFollowUpContact.
+ */
+private fun FollowUpContactAction(activeFollowUpContact: MutableState<Pair<String, String>?>): (String, String) -> Unit {
+    return { p: String, n: String -> activeFollowUpContact.value = p to n }
+}

@@ -38,6 +38,7 @@ import coil.compose.AsyncImage
 
 import com.example.data.api.HostingerSyncService
 import com.example.ui.theme.AppTokens
+import com.example.ui.theme.TronCyan
 
 /** One cell of the profile gallery list: the photo opens a preview, the corner button asks to delete it. */
 class GalleryPhotoItemContent(
@@ -97,10 +98,10 @@ class GalleryPhotoItemContent(
                                         )
                                         .border(
                                             width = 1.25.dp,
-                                            color = if (tronMode) AppTokens.TronCyan else MaterialTheme.colorScheme.error,
+                                            color = if (tronMode) TronCyan else MaterialTheme.colorScheme.error,
                                             shape = profilePlateShape
                                         )
-                                        .size(AppTokens.Layout.tapMin),
+                                        .size(AppTokens.Layout.touchMin),
                                     shape = profilePlateShape,
                                     color = Color.Transparent,
                                     contentColor = MaterialTheme.colorScheme.contentColorFor(Color.Transparent),
@@ -114,7 +115,7 @@ class GalleryPhotoItemContent(
                                         imageVector = Icons.Default.Delete,
                                         contentDescription = "Delete Media",
                                         modifier = Modifier.size(14.dp),
-                                        tint = if (tronMode) AppTokens.TronCyan else MaterialTheme.colorScheme.error,
+                                        tint = if (tronMode) TronCyan else MaterialTheme.colorScheme.error,
                                     )
                                 }
                     }

@@ -43,7 +43,7 @@ internal class ImportPhonebookContactsItemContent(
         val isSelected = importPhonebookContactsSelectedPhones(selectedPhones = selectedPhones).contains(element = entity.phone)
         var modifier: Modifier = Modifier.fillMaxWidth()
         // The panel radius works out to 1.dp × 8 = 8.dp.
-        val shape: Shape = businessPanelShape(base = AppShape.thumbnail, panelRadius = 1.dp * 8)
+        val shape: Shape = businessPanelShape(AppShape.thumbnail, 1.dp * 8)
         val colors: CardColors =
             CardDefaults.cardColors(containerColor = MaterialTheme.colorScheme.surface)
         val border =

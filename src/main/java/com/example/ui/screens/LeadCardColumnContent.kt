@@ -66,13 +66,13 @@ import com.example.ui.theme.AppTokens
 import com.example.ui.theme.TronAngularShape
 import com.example.ui.theme.TronType
 import com.example.ui.theme.WhoCallerThemeStyle
-import com.example.ui.theme.blueLight
-import com.example.ui.theme.businessTeal
-import com.example.ui.theme.crmBlue
-import com.example.ui.theme.greenLight
-import com.example.ui.theme.indigoLight
-import com.example.ui.theme.tronGold
-import com.example.ui.theme.tronSurface
+import com.example.ui.theme.BlueLight
+import com.example.ui.theme.BusinessTeal
+import com.example.ui.theme.CrmBlue
+import com.example.ui.theme.GreenLight
+import com.example.ui.theme.IndigoLight
+import com.example.ui.theme.TronGold
+import com.example.ui.theme.TronSurface
 import com.example.util.CrmPipelineBoard
 
 /**
@@ -98,13 +98,13 @@ internal fun ColumnScope.LeadCardColumnContent(
     onOpenChat: (String, String) -> Unit,
     onDirectCall: (String) -> Unit
     ) {
-// The Tron branch draws a radiant plate over a tronSurface at 0.88 alpha, and other styles draw a
+// The Tron branch draws a radiant plate over a TronSurface at 0.88 alpha, and other styles draw a
 // rail tinted by stageColor. In both branches padding comes after the background, so content sits
 // 10dp inside the drawn plate rather than shrinking it.
 val cardModifier = if (WhoCallerThemeStyle.isTron()) {
 Modifier
 .fillMaxWidth()
-.tronRadiantPlate(10.dp, tronSurface.copy(alpha = 0.88f))
+.tronRadiantPlate(10.dp, TronSurface.copy(alpha = 0.88f))
 .padding(10.dp)
 } else {
 Modifier
@@ -124,7 +124,7 @@ Column(modifier = cardModifier) {
         modifier = Modifier
         .size(48.dp)
         .clip(CircleShape)
-        .background(blueLight)
+        .background(BlueLight)
         .clickable {
             // avatarClick receives the haptic handle, the caller callback and the lead, so any
             // feedback and routing happen there rather than in this layout.
@@ -162,7 +162,7 @@ Column(modifier = cardModifier) {
         pipelineConsoleText(
             text = lead.name.ifBlank { "New Lead" },
         modifier = Modifier.weight(1f, fill = false),
-        tronColor = tronGold,
+        tronColor = TronGold,
         style = leadNameStyle,
             maxLines = 1,
             overflow = TextOverflow.Ellipsis,
@@ -179,7 +179,7 @@ Column(modifier = cardModifier) {
                 Text(
                     text = stageLabel,
                     modifier = Modifier.padding(horizontal = 7.dp, vertical = 2.dp),
-                    fontSize = AppTokens.Type.controlXs,
+                    fontSize = AppTokens.Type.labelSm,
                     fontWeight = FontWeight.ExtraBold,
                     color = Color.White,
                     letterSpacing = 0.45.sp,
@@ -195,7 +195,7 @@ Column(modifier = cardModifier) {
                     Text(
                         text = cardId,
                         modifier = Modifier.padding(horizontal = 5.dp, vertical = 2.dp),
-                        fontSize = AppTokens.Type.controlXs,
+                        fontSize = AppTokens.Type.labelSm,
                         color = MaterialTheme.colorScheme.onSurfaceVariant,
                         fontFamily = FontFamily.Monospace,
                     )
@@ -307,8 +307,8 @@ Column(modifier = cardModifier) {
         Surface(
         modifier = Modifier.fillMaxWidth(),
         shape = pipelinePanelShape(AppShape.chip, cut = 8.dp),
-        color = crmBlue.copy(alpha = 0.08f),
-            border = BorderStroke(1.dp, pipelineConsoleEdge(crmBlue.copy(alpha = 0.2f))),
+        color = CrmBlue.copy(alpha = 0.08f),
+            border = BorderStroke(1.dp, pipelineConsoleEdge(CrmBlue.copy(alpha = 0.2f))),
         ) {
         LeadDetailsContent(lead)
         }
@@ -350,18 +350,18 @@ Column(modifier = cardModifier) {
                     },
                     contentAlignment = Alignment.Center,
                     ) {
-                // The selected chip drops its border and fills with blueLight under white text,
+                // The selected chip drops its border and fills with BlueLight under white text,
                 // and unselected chips keep the surface color with an outline edge.
                 Surface(
                 shape = RoundedCornerShape(5.dp),
-                color = if (isSelected) blueLight else MaterialTheme.colorScheme.surface,
+                color = if (isSelected) BlueLight else MaterialTheme.colorScheme.surface,
                 border = if (isSelected) null else BorderStroke(1.dp, pipelineConsoleEdge(MaterialTheme.colorScheme.outlineVariant)),
                     ) {
                         Text(
                             text = status,
                             modifier = Modifier
                                 .padding(horizontal = 6.dp, vertical = 3.dp),
-                            fontSize = AppTokens.Type.controlXs,
+                            fontSize = AppTokens.Type.labelSm,
                             fontWeight = FontWeight.Bold,
                             color = if (isSelected) Color.White else MaterialTheme.colorScheme.onSurfaceVariant,
                             style = TextStyle(textDirection = TextDirection.Ltr)
@@ -389,10 +389,10 @@ Column(modifier = cardModifier) {
         .weight(1f)
         .height(AppTokens.Button.height),
         shape = pipelinePanelShape(AppShape.chip, cut = 8.dp),
-        colors = ButtonDefaults.buttonColors(containerColor = greenLight),
+        colors = ButtonDefaults.buttonColors(containerColor = GreenLight),
         contentPadding = PaddingValues(horizontal = 4.dp, vertical = 2.dp)
         ) {
-            Text("Open Green", color = Color.White, fontSize = AppTokens.Type.controlSm, fontWeight = FontWeight.Bold, maxLines = 1)
+            Text("Open Green", color = Color.White, fontSize = AppTokens.Type.labelMd, fontWeight = FontWeight.Bold, maxLines = 1)
             }
         Button(
         onClick = {
@@ -402,10 +402,10 @@ Column(modifier = cardModifier) {
         .weight(1f)
         .height(AppTokens.Button.height),
         shape = pipelinePanelShape(AppShape.chip, cut = 8.dp),
-        colors = ButtonDefaults.buttonColors(containerColor = businessTeal),
+        colors = ButtonDefaults.buttonColors(containerColor = BusinessTeal),
         contentPadding = PaddingValues(horizontal = 4.dp, vertical = 2.dp)
         ) {
-            Text("Teal Call", color = Color.White, fontSize = AppTokens.Type.controlSm, fontWeight = FontWeight.Bold, maxLines = 1)
+            Text("Teal Call", color = Color.White, fontSize = AppTokens.Type.labelMd, fontWeight = FontWeight.Bold, maxLines = 1)
             }
             }
 
@@ -429,7 +429,7 @@ Column(modifier = cardModifier) {
         .weight(1.2f)
         .height(AppTokens.Button.height),
         shape = pipelinePanelShape(AppShape.chip, cut = 8.dp),
-        colors = ButtonDefaults.buttonColors(containerColor = indigoLight),
+        colors = ButtonDefaults.buttonColors(containerColor = IndigoLight),
         contentPadding = PaddingValues(horizontal = 4.dp, vertical = 2.dp)
         ) {
             Text("Open Email", color = Color.White, fontSize = 9.5.sp, fontWeight = FontWeight.Bold, maxLines = 1)

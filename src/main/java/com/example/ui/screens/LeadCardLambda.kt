@@ -23,7 +23,7 @@ import androidx.compose.ui.unit.sp
 import com.example.data.model.BusinessContactEntity
 import com.example.ui.theme.AppTokens
 import com.example.ui.theme.fluid
-import com.example.ui.theme.greenLight
+import com.example.ui.theme.GreenLight
 
 private class LeadCardLambda(private val lead: BusinessContactEntity) : @Composable () -> Unit {
     @Composable
@@ -69,7 +69,7 @@ private class LeadCardLambda(private val lead: BusinessContactEntity) : @Composa
             if (lead.leadValue > 0.0) {
                 Text(
                     "₹${lead.leadValue.toInt()}",
-                    color = greenLight,
+                    color = GreenLight,
                     fontSize = 12.5.sp.fluid(),
                     fontWeight = FontWeight.ExtraBold
                 )

@@ -4,6 +4,7 @@
  */
 package com.example.ui.screens
 
+import com.example.ui.theme.fluid
 import androidx.compose.foundation.layout.padding
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
@@ -19,6 +20,6 @@ private class LeadsSubTabCardIdBold(private val cardId: String) {
 
         // Unlike the stage label there is no maxLines, so a long identifier can wrap. The size
         // still goes through fluid from 8.5sp.
-        Text(modifier = Modifier.padding(horizontal = 5.dp, vertical = 1.dp), text = cardId, fontWeight = FontWeight.Bold, fontSize = com.example.ui.theme.fluid(8.5.sp), color = MaterialTheme.colorScheme.onSurfaceVariant)
+        Text(modifier = Modifier.padding(horizontal = 5.dp, vertical = 1.dp), text = cardId, fontWeight = FontWeight.Bold, fontSize = 8.5.sp.fluid(), color = MaterialTheme.colorScheme.onSurfaceVariant)
     }
 }

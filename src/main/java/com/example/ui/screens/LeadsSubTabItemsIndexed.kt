@@ -53,13 +53,13 @@ import androidx.compose.ui.unit.sp
 import com.example.data.model.BusinessContactEntity
 import com.example.ui.theme.AppShape
 import com.example.ui.theme.WhoCallerThemeStyle
-import com.example.ui.theme.blueLight
-import com.example.ui.theme.crmBlue
-import com.example.ui.theme.crmCrimson
+import com.example.ui.theme.BlueLight
+import com.example.ui.theme.CrmBlue
+import com.example.ui.theme.DangerDark
 import com.example.ui.theme.fluid
-import com.example.ui.theme.videoActionGreenAlt
-import com.example.ui.theme.videoActionOrange
-import com.example.ui.theme.videoActionPurple
+import com.example.ui.theme.GreenDark
+import com.example.ui.theme.VideoActionOrange
+import com.example.ui.theme.VideoActionPurple
 import com.example.util.CrmPipelineBoard
 import com.example.util.PhoneNumberNormalizer
 
@@ -93,13 +93,13 @@ class LeadsSubTabItemsIndexed(
       CrmPipelineBoard.displayStage(contact.leadStatus, contact.isLead)
     }
     // Only the three listed stage strings get their own colour, and any other value falls to
-    // blueLight. Example: stage "HOT" draws its badge text in orange on an orange background at 14
+    // BlueLight. Example: stage "HOT" draws its badge text in orange on an orange background at 14
     // percent alpha.
     val stageColor = when (stage) {
-      "PROPOSAL" -> videoActionPurple
-      "HOT" -> videoActionOrange
-      "QUALIFIED" -> crmBlue
-      else -> blueLight
+      "PROPOSAL" -> VideoActionPurple
+      "HOT" -> VideoActionOrange
+      "QUALIFIED" -> CrmBlue
+      else -> BlueLight
     }
     // The id is built with the "LEAD" prefix, and QuotationStableIdLabel calls the same builder
     // with "QUOT" and the quotation number, so lead and quote ids share one scheme. It stays
@@ -129,16 +129,16 @@ class LeadsSubTabItemsIndexed(
       textStyle.copy(fontSize = nameFontSize, fontWeight = FontWeight.Bold)
     }
     // In the Tron theme the card is transparent and has no border. Otherwise it uses the surface
-    // colour with a 1dp edge of translucent blueLight passed through pipelineConsoleEdge.
+    // colour with a 1dp edge of translucent BlueLight passed through pipelineConsoleEdge.
     Card(
       modifier = Modifier.fillMaxWidth(),
       shape = pipelinePanelShape(AppShape.button, 10.dp),
       colors = CardDefaults.cardColors(
-        containerColor = if (WhoCallerThemeStyle.isTron) Color.Transparent else MaterialTheme.colorScheme.surface
+        containerColor = if (WhoCallerThemeStyle.isTron()) Color.Transparent else MaterialTheme.colorScheme.surface
     ),
-      border = if (WhoCallerThemeStyle.isTron) null else BorderStroke(
+      border = if (WhoCallerThemeStyle.isTron()) null else BorderStroke(
       1.dp,
-      pipelineConsoleEdge(blueLight.copy(alpha = 0.35f))
+      pipelineConsoleEdge(BlueLight.copy(alpha = 0.35f))
     ),
       content = {
         Column(modifier = Modifier.clickable {
@@ -171,11 +171,11 @@ class LeadsSubTabItemsIndexed(
           FlowRow(modifier = Modifier.fillMaxWidth().padding(top = 8.dp), content = {
             Box(modifier = Modifier.clip(RoundedCornerShape(
             50.dp,
-          )).background(crmCrimson.copy(alpha = 0.14f)).padding(horizontal = 8.dp, vertical = 3.dp), content = {
-              Text(text = stableId.trim(), color = crmCrimson, fontSize = 9.sp, fontWeight = FontWeight.ExtraBold)
+          )).background(DangerDark.copy(alpha = 0.14f)).padding(horizontal = 8.dp, vertical = 3.dp), content = {
+              Text(text = stableId.trim(), color = DangerDark, fontSize = 9.sp, fontWeight = FontWeight.ExtraBold)
           })
-            Box(modifier = Modifier.clip(RoundedCornerShape(50.dp)).background(blueLight.copy(alpha = 0.12f)).padding(horizontal = 6.dp, vertical = 2.dp), content = {
-              Text(text = contact.leadStatus.trim(), color = blueLight, fontSize = 9.sp, fontWeight = FontWeight.Bold)
+            Box(modifier = Modifier.clip(RoundedCornerShape(50.dp)).background(BlueLight.copy(alpha = 0.12f)).padding(horizontal = 6.dp, vertical = 2.dp), content = {
+              Text(text = contact.leadStatus.trim(), color = BlueLight, fontSize = 9.sp, fontWeight = FontWeight.Bold)
             })
             ContactSaveStatusChip(contact = contact, modifier = Modifier.padding(horizontal = 6.dp))
           })
@@ -187,14 +187,14 @@ class LeadsSubTabItemsIndexed(
                 // highlighted chip always matches the badge. If stage equals none of the list
                 // entries, no chip is highlighted.
                 val isSelected = stage == status
-                // A selected chip is filled with blueLight and uses onPrimary text. The others are
+                // A selected chip is filled with BlueLight and uses onPrimary text. The others are
                 // transparent with an outline border, and every chip keeps the same 6dp shape so
                 // that the row does not shift.
                 Row(modifier = Modifier.clip(RoundedCornerShape(6.dp))
-                .background(if (isSelected) blueLight else Color.Transparent)
+                .background(if (isSelected) BlueLight else Color.Transparent)
                 .border(
                   width = 0.5.dp,
-                  color = if (isSelected) blueLight else MaterialTheme.colorScheme.outline,
+                  color = if (isSelected) BlueLight else MaterialTheme.colorScheme.outline,
                   shape = RoundedCornerShape(6.dp),
                 )
                 .clickable {
@@ -210,7 +210,7 @@ class LeadsSubTabItemsIndexed(
             }
             }
             Spacer(Modifier.width(4.dp))
-            Box(contentAlignment = Alignment.Center, modifier = Modifier.clip(RoundedCornerShape(6.dp)).background(blueLight).clickable{ onOpenSendQuotation(contact)
+            Box(contentAlignment = Alignment.Center, modifier = Modifier.clip(RoundedCornerShape(6.dp)).background(BlueLight).clickable{ onOpenSendQuotation(contact)
               // Quote conversion receives the whole contact, and the toast names the contact so
               // the user sees which lead is being converted.
               android.widget.Toast.makeText(context, "Opening Quotation Workspace for ${contact.name}", android.widget.Toast.LENGTH_SHORT).show() }.padding(horizontal = 4.5.dp, vertical = 1.5.dp)
@@ -220,7 +220,7 @@ class LeadsSubTabItemsIndexed(
             Spacer(Modifier.width(4.dp))
             Box(contentAlignment = Alignment.Center, modifier = Modifier.clip(RoundedCornerShape(
                 6.dp,
-              )).background(videoActionGreenAlt).clickable {
+              )).background(GreenDark).clickable {
                   // The chat opens with the same phone and name pair that a tap on the card body
                   // passes to onCallerClick.
                   onOpenChat(contact.phone, contact.name)
@@ -238,7 +238,7 @@ class LeadsSubTabItemsIndexed(
             Spacer(Modifier.width(4.dp))
             Box(contentAlignment = Alignment.Center, modifier = Modifier.clip(RoundedCornerShape(
                 6.dp,
-              )).background(blueLight).clickable {
+              )).background(BlueLight).clickable {
                   // The direct call receives the raw phone rather than the formatted label shown
                   // in the header.
                   onDirectCall(contact.phone)

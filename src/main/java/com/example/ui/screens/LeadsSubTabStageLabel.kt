@@ -3,6 +3,7 @@
  */
 package com.example.ui.screens
 
+import com.example.ui.theme.fluid
 import androidx.compose.foundation.layout.padding
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -21,6 +22,6 @@ private class LeadsSubTabStageLabel(private val stageLabel: String) {
         val level = stageLabel.ifBlank { "NEW" }
 
         // The size comes from fluid applied to 8.5sp, and maxLines 1 keeps the badge one row tall.
-        Text(modifier = Modifier.padding(horizontal = 4.dp, vertical = 1.dp), text = level, fontWeight = FontWeight.ExtraBold, fontSize = com.example.ui.theme.fluid(8.5.sp), color = Color.White, maxLines = 1)
+        Text(modifier = Modifier.padding(horizontal = 4.dp, vertical = 1.dp), text = level, fontWeight = FontWeight.ExtraBold, fontSize = 8.5.sp.fluid(), color = Color.White, maxLines = 1)
     }
 }

@@ -21,8 +21,8 @@ import androidx.compose.ui.unit.dp
 import com.example.ui.components.TronCutShape
 import com.example.ui.components.tronRadiantPlate
 import com.example.ui.theme.WhoCallerThemeStyle
-import com.example.ui.theme.tronGold
-import com.example.ui.theme.tronRed
+import com.example.ui.theme.TronGold
+import com.example.ui.theme.TronRed
 
 // ──────────────────────────────────────────────────────────────────────────────────
 // Single family member filter chip
@@ -80,9 +80,9 @@ private class MemberChipItemContent(
                         Modifier.tronRadiantPlate(
                             cornerRadius = 8.dp,
                             backgroundColor = WhoCallerThemeStyle.filterChipContainer(isSelected),
-                            borderShimmerColor = tronGold,
+                            borderShimmerColor = TronGold,
                             startColor = androidx.compose.ui.graphics.Color.Transparent,
-                            endColor = tronRed,
+                            endColor = TronRed,
                             showGridOverlay = false,
                         )
                     } else Modifier

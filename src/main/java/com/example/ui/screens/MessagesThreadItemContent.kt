@@ -35,6 +35,22 @@ import com.example.ui.theme.TronRed
 import com.example.ui.theme.TronSurface
 import com.example.util.CallerAvatarHelper
 import com.example.util.PhoneNumberNormalizer
+import androidx.compose.foundation.background
+import androidx.compose.foundation.border
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.shape.CircleShape
+import androidx.compose.material3.Text
+import androidx.compose.ui.draw.clip
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.style.TextOverflow
+import com.example.ui.theme.AppTokens
+import com.example.ui.theme.TronText
+import com.example.ui.theme.TronTextSecondary
+import com.example.util.SafeLog
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
@@ -102,15 +118,15 @@ internal fun LazyItemScope.MessagesThreadItemContent(
             if (tronMode) Modifier.tronRadiantPlate(
                 breath = radiance.breath,
                 scan = radiance.scan,
-                cut = 12.dp,
-                tint = TronSurface.copy(alpha = 0.88f),
-                gold = TronGold,
-                goldBright = TronGoldBright,
-                red = TronRed,
-                locked = false,
-                selected = false,
-                primary = false,
-                radiance = TronRadiance.console,
+                inset = 12.dp,
+                fill = TronSurface.copy(alpha = 0.88f),
+                accent = TronGold,
+                edge = TronGoldBright,
+                rail = TronRed,
+                showRail = false,
+                showBand = false,
+                goldWash = false,
+                energies = TronRadiance.console,
             ) else Modifier,
         )
 
@@ -147,4 +163,81 @@ internal fun LazyItemScope.MessagesThreadItemContent(
             absoluteTime = absoluteTime,
         )
     }
+}
+
+/**
+ * Inner layout of a thread card: the themed avatar with initials, the name above a one-line preview
+ * of the latest body, and at the end the clock time, an OTP pill when the latest body holds one,
+ * and the unread count.
+ */
+@Composable
+private fun MessagesThreadCardContent(
+    thread: GroupedMessageThread,
+    avatarStyle: com.example.util.ThemedAvatarStyle,
+    context: Context,
+    customName: String,
+    initials: String,
+    cardOtp: String?,
+    tronMode: Boolean,
+    latestMessage: com.example.data.model.SmsEntity,
+    absoluteTime: String,
+) {
+    androidx.compose.foundation.layout.Row(
+        modifier = Modifier.fillMaxWidth().padding(horizontal = 12.dp, vertical = 10.dp),
+        verticalAlignment = androidx.compose.ui.Alignment.CenterVertically,
+    ) {
+        androidx.compose.foundation.layout.Box(
+            modifier = Modifier
+                .size(40.dp)
+                .clip(CircleShape)
+                .background(avatarStyle.backgroundColor)
+                .border(1.dp, avatarStyle.borderColor, CircleShape),
+            contentAlignment = androidx.compose.ui.Alignment.Center,
+        ) {
+            Text(initials, color = avatarStyle.contentColor, fontWeight = FontWeight.Bold)
+        }
+        Spacer(Modifier.width(10.dp))
+        Column(modifier = Modifier.weight(1f)) {
+            Text(
+                customName,
+                style = MaterialTheme.typography.titleSmall,
+                fontWeight = if (thread.unreadCount > 0) FontWeight.Bold else FontWeight.SemiBold,
+                color = if (tronMode) TronText else MaterialTheme.colorScheme.onSurface,
+                maxLines = 1,
+                overflow = TextOverflow.Ellipsis,
+            )
+            Text(
+                latestMessage.body,
+                style = MaterialTheme.typography.bodySmall,
+                color = if (tronMode) TronTextSecondary else MaterialTheme.colorScheme.onSurfaceVariant,
+                maxLines = 1,
+                overflow = TextOverflow.Ellipsis,
+            )
+        }
+        Spacer(Modifier.width(8.dp))
+        Column(horizontalAlignment = androidx.compose.ui.Alignment.End) {
+            Text(absoluteTime, fontSize = AppTokens.Type.labelSm, color = if (tronMode) TronTextSecondary else MaterialTheme.colorScheme.onSurfaceVariant)
+            if (cardOtp != null) MessagesOtpPill(cardOtp)
+            if (thread.unreadCount > 0) {
+                Text(
+                    thread.unreadCount.toString(),
+                    modifier = Modifier
+                        .clip(CircleShape)
+                        .background(if (tronMode) TronGold else MaterialTheme.colorScheme.primary)
+                        .padding(horizontal = 6.dp, vertical = 1.dp),
+                    color = if (tronMode) Color.Black else MaterialTheme.colorScheme.onPrimary,
+                    fontSize = AppTokens.Type.labelSm,
+                    fontWeight = FontWeight.Bold,
+                )
+            }
+        }
+    }
+}
+
+/** Opens the thread's address in the phone's own messaging app; a phone without one does nothing. */
+private fun openThread(context: Context, thread: GroupedMessageThread) {
+    val intent = android.content.Intent(android.content.Intent.ACTION_SENDTO, android.net.Uri.parse("smsto:" + thread.rawAddress))
+        .addFlags(android.content.Intent.FLAG_ACTIVITY_NEW_TASK)
+    runCatching { context.startActivity(intent) }
+        .onFailure { SafeLog.w("MessagesThreadItem", "No messaging app for the thread", it) }
 }

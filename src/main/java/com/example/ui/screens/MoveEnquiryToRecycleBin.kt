@@ -26,11 +26,11 @@ suspend fun moveEnquiryToRecycleBin(
     db.enquiryDao().moveToRecycleBin(enq.id, System.currentTimeMillis())
     ActionAuditTrailManager.logEvent(
         context = context,
-        actionType = AuditActionType.ENQUIRY_MOVE_RECYCLE_BIN,
+        action = AuditActionType.ENQUIRY_MOVE_RECYCLE_BIN,
         entityType = "ENQUIRY",
         entityId = enq.enquiryNumber,
-        description = "Moved enquiry ${enq.enquiryNumber} to Recycle Bin",
-        phone = enq.phone
+        details = "Moved enquiry ${enq.enquiryNumber} to Recycle Bin",
+        userPhone = enq.phone
     )
     LocalProfileBackupManager.triggerAutoSnapshot(context, db, userPrefs)
     // The notifier call is switched to the main dispatcher, so this function can be called from a

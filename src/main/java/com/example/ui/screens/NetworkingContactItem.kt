@@ -2,7 +2,7 @@
  * Draws one row of a lazy contact list as a card. The instance holds the whole contact list and
  * every action callback. Each call picks the contact by index and hands it to
  * NetworkingCardContent, together with the callbacks and the theme flag. The card's background and
- * border depend on WhoCallerThemeStyle.isTron, which is read again on every call.
+ * border depend on WhoCallerThemeStyle.isTron(), which is read again on every call.
  */
 package com.example.ui.screens
 
@@ -38,7 +38,7 @@ internal class NetworkingContactItem(
     ) {
         // The index must be valid for items, or this lookup throws before anything is drawn.
         val contact = items[index]
-        val tron = WhoCallerThemeStyle.isTron
+        val tron = WhoCallerThemeStyle.isTron()
         val shape = enquiryPanelShape(AppShape.card, 16.dp)
         // When the flag is set, the card gets a transparent container and no border. Otherwise it
         // uses the surface color and a 1 dp outline.

@@ -3,8 +3,6 @@
  */
 package com.example.ui.screens
 
-import kotlin.jvm.internal.Lambda
-
-object NullContentTypeLambda : Lambda<Nothing?>(1), Function1<Any?, Nothing?> {
+object NullContentTypeLambda : Function1<Any?, Nothing?> {
     override fun invoke(item: Any?): Nothing? = null
 }

@@ -23,3 +23,9 @@ internal class OfflineTagEditStartAction(
         setEditedColorHex(editedColorHex = editedColorHex, value = tag.colorHex)
     }
 }
+
+private fun setEditingTagItem(editingTagItem: MutableState<ContactTagEntity?>, value: ContactTagEntity) { editingTagItem.value = value }
+
+private fun setEditedName(editedName: MutableState<String>, value: String) { editedName.value = value }
+
+private fun setEditedColorHex(editedColorHex: MutableState<String>, value: String) { editedColorHex.value = value }

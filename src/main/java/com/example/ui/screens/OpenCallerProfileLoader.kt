@@ -33,10 +33,10 @@ private class OpenCallerProfileLoader(
         val caller = db.callerDao().getCallerByPhone(cleanPhone)
             ?: db.callerDao().getCallerByPhone(phone)
             ?: CallerEntity(
-                phoneNumber = phone,
+                phone = phone,
                 name = if (name.isBlank()) "Contact" else name,
-                isVerifiedBusiness = contactMap.containsKey(cleanPhone),
-                tags = contactMap[cleanPhone]?.tags ?: ""
+                isVerified = contactMap.containsKey(cleanPhone),
+                tag = contactMap[cleanPhone]?.tags ?: ""
             )
         // A non-blank passed-in name replaces a stored name that is blank or contains "Unknown" in
         // any case. For example, a stored "unknown caller" with name "Front Desk" becomes "Front

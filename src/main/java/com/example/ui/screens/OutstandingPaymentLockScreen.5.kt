@@ -1,4 +1,103 @@
 /*
+ * Held out of the build: the second version of OutstandingPaymentLockScreen (overview, cyberpunk,
+ * onPaymentVerified). Its Kotlin signature is the same as the fuller version in
+ * OutstandingPaymentLockScreen.kt (overview, isDailySyncLock, onPaymentSuccess), so the two cannot be
+ * overloads, and no caller uses this one.
+ */
+package com.example.ui.screens
+
+import android.content.Context
+import com.example.util.AppConfig
+import com.example.util.ComputeBillingManager
+import com.example.util.PaymentGatewayHelper
+import com.example.util.PaymentReconciliation
+import com.example.util.PaymentWall
+import com.example.util.SafeLog
+import com.example.util.SessionAuthManager
+import com.example.util.UnifiedBillingEngine
+import java.util.Locale
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.width
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+import com.example.ui.theme.TronGold
+import com.example.ui.theme.TronGoldBright
+import com.example.ui.theme.TronTextBody
+import androidx.activity.compose.BackHandler
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.material3.Surface
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.saveable.rememberSaveable
+import androidx.compose.ui.platform.LocalContext
+import com.example.ui.theme.TronSurface
+import com.example.ui.theme.WhoCallerThemeStyle
+import com.example.util.CurrencyHelper
+import com.example.util.LicenseSecurityManager
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.withContext
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.size
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.CreditCard
+import androidx.compose.material.icons.filled.Refresh
+import androidx.compose.material3.Button
+import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.OutlinedButton
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.graphics.Color
+import com.example.ui.components.TronIcon
+import com.example.ui.components.TronNeonText
+import com.example.ui.theme.AppTokens
+import com.example.ui.theme.TronType
+import kotlinx.coroutines.launch
+import android.content.Intent
+import android.net.Uri
+import androidx.compose.foundation.background
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.navigationBarsPadding
+import androidx.compose.foundation.layout.statusBarsPadding
+import androidx.compose.foundation.layout.widthIn
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.verticalScroll
+import androidx.compose.material.icons.filled.Lock
+import androidx.compose.material.icons.filled.Warning
+import androidx.compose.material3.ButtonDefaults
+import androidx.compose.material3.Card
+import androidx.compose.material3.CardDefaults
+import androidx.compose.material3.OutlinedTextField
+import androidx.compose.material3.OutlinedTextFieldDefaults
+import androidx.compose.material3.TextButton
+import androidx.compose.runtime.MutableState
+import androidx.compose.ui.draw.clip
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.style.TextAlign
+import com.example.ui.components.TronCutShape
+import com.example.ui.components.tronRadiantPlate
+import com.example.ui.theme.ResponsiveUtils
+import com.example.ui.theme.TronLabelFontFamily
+import com.example.ui.theme.TronOrbitronFamily
+import com.example.ui.theme.TronRed
+import kotlinx.coroutines.CoroutineScope
+import android.app.Activity
+import com.example.ui.components.TronConsoleNotifier
+
+/*
  * Renders a payment wall that shows the outstanding amount, a pay button and a verify button.
  * Tapping pay sets a waiting flag and hands the overview to ComputeBillingManager.startPayment.
  * Tapping verify launches a coroutine that calls verifyOutstandingPayment, then either invokes
@@ -6,48 +105,6 @@
  * composable. The private helpers only choose between Tron neon and Material rendering, based on
  * the cyberpunk flag and those vars.
  */
-package com.example.ui.screens
-
-import androidx.compose.foundation.layout.Arrangement
-import androidx.compose.foundation.layout.Column
-import androidx.compose.foundation.layout.Row
-import androidx.compose.foundation.layout.RowScope
-import androidx.compose.foundation.layout.Spacer
-import androidx.compose.foundation.layout.fillMaxSize
-import androidx.compose.foundation.layout.fillMaxWidth
-import androidx.compose.foundation.layout.height
-import androidx.compose.foundation.layout.padding
-import androidx.compose.foundation.layout.size
-import androidx.compose.foundation.layout.width
-import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.filled.CreditCard
-import androidx.compose.material.icons.filled.Refresh
-import androidx.compose.material3.Button
-import androidx.compose.material3.CircularProgressIndicator
-import androidx.compose.material3.MaterialTheme
-import androidx.compose.material3.OutlinedButton
-import androidx.compose.material3.Text
-import androidx.compose.runtime.Composable
-import androidx.compose.runtime.getValue
-import androidx.compose.runtime.mutableStateOf
-import androidx.compose.runtime.remember
-import androidx.compose.runtime.rememberCoroutineScope
-import androidx.compose.runtime.setValue
-import androidx.compose.ui.Alignment
-import androidx.compose.ui.Modifier
-import androidx.compose.ui.graphics.Color
-import androidx.compose.ui.platform.LocalContext
-import androidx.compose.ui.unit.dp
-import androidx.compose.ui.unit.sp
-import com.example.ui.components.TronIcon
-import com.example.ui.components.TronNeonText
-import com.example.ui.theme.AppTokens
-import com.example.ui.theme.TronType
-import com.example.ui.theme.tronGold
-import com.example.ui.theme.tronGoldBright
-import com.example.util.ComputeBillingManager
-import kotlinx.coroutines.launch
-
 /**
  * Blocks every tab behind a full-screen Razorpay payment wall while the Compute
  * bill has an outstanding balance.
@@ -173,16 +230,16 @@ private fun BillLineRow(
         if (cyberpunk) {
             TronNeonText(
                 text = label,
-                glyphColor = tronGoldBright.copy(alpha = 0.8f),
-                glowColor = tronGold.copy(alpha = 0.5f),
-                style = TronType.datReadout.copy(fontSize = 11.sp),
+                color = TronGoldBright.copy(alpha = 0.8f),
+                glowColor = TronGold.copy(alpha = 0.5f),
+                style = TronType.displayNumber.copy(fontSize = 11.sp),
                 glowRadius = 3.dp
             )
             TronNeonText(
                 text = value,
-                glyphColor = tronGoldBright.copy(alpha = 0.95f),
-                glowColor = tronGold.copy(alpha = 0.6f),
-                style = TronType.datReadout.copy(fontSize = 13.sp),
+                color = TronGoldBright.copy(alpha = 0.95f),
+                glowColor = TronGold.copy(alpha = 0.6f),
+                style = TronType.displayNumber.copy(fontSize = 13.sp),
                 glowRadius = 4.dp
             )
         } else {
@@ -205,131 +262,3 @@ private fun BillLineRow(
     }
 }
 
-/* ── Shared row content for the pay and verify buttons ────────────────────
- * Cyber mode swaps the Material text for Tron neon text and gold glyphs. */
-
-@Composable
-private fun RowScope.PayButtonContent(
-    cyberpunk: Boolean,
-    amount: String?,
-    isWaiting: Boolean
-) {
-    // The waiting branch replaces the card icon with a small spinner. That keeps the button's
-    // icon-plus-text shape while the bank step is pending.
-    if (isWaiting) {
-        CircularProgressIndicator(
-            modifier = Modifier.size(AppTokens.Icon.sm),
-            strokeWidth = 2.dp,
-            color = if (cyberpunk) tronGoldBright else Color.White,
-        )
-        Spacer(modifier = Modifier.width(8.dp))
-        if (cyberpunk) {
-            TronNeonText(
-                text = "WAITING FOR YOUR BANK",
-                glyphColor = tronGoldBright.copy(alpha = 0.6f),
-                glowColor = tronGold.copy(alpha = 0.5f),
-                style = TronType.hudLabel.copy(fontSize = AppTokens.Type.labelLg, lineHeight = 20.sp),
-                glowRadius = 8.dp,
-            )
-        } else {
-            Text(
-                text = "Waiting for your bank…",
-                style = MaterialTheme.typography.titleSmall.copy(
-                    fontWeight = androidx.compose.ui.text.font.FontWeight.Bold,
-                ),
-                color = Color.White,
-            )
-        }
-    } else {
-        // The Material text below is always white regardless of theme, while this icon uses
-        // onPrimary in Material mode.
-        TronIcon(
-            imageVector = Icons.Filled.CreditCard,
-            contentDescription = null,
-            modifier = Modifier.size(AppTokens.Icon.md),
-            tint = if (cyberpunk) tronGoldBright
-            else MaterialTheme.colorScheme.onPrimary,
-        )
-        Spacer(modifier = Modifier.width(8.dp))
-        if (cyberpunk) {
-            // The amount is interpolated directly: a label of "1,200" gives "PAY 1,200", and null
-            // gives "PAY YOUR BILL". In Material mode the same inputs give "Pay 1,200 via
-            // Razorpay" and "Pay your bill via Razorpay".
-            TronNeonText(
-                text = "PAY ${amount ?: "YOUR BILL"}",
-                glyphColor = tronGoldBright,
-                glowColor = tronGold.copy(alpha = 0.65f),
-                style = TronType.hudLabel.copy(fontSize = AppTokens.Type.labelLg, lineHeight = 20.sp),
-                glowRadius = 9.dp,
-            )
-        } else {
-            Text(
-                text = "Pay ${amount ?: "your bill"} via Razorpay",
-                style = MaterialTheme.typography.titleSmall.copy(
-                    fontWeight = androidx.compose.ui.text.font.FontWeight.Bold,
-                ),
-                color = Color.White,
-            )
-        }
-    }
-}
-
-/**
- * Mirrors PayButtonContent for the outlined button: a spinner plus checking text while isChecking
- * is true, otherwise a refresh icon plus the verify label. It uses primary instead of white, since
- * the outlined button has no filled background.
- */
-@Composable
-private fun RowScope.VerifyButtonContent(
-    cyberpunk: Boolean,
-    isChecking: Boolean
-) {
-    if (isChecking) {
-        CircularProgressIndicator(
-            modifier = Modifier.size(AppTokens.Icon.sm),
-            strokeWidth = 2.dp,
-            color = if (cyberpunk) tronGoldBright else MaterialTheme.colorScheme.primary,
-        )
-        Spacer(modifier = Modifier.width(8.dp))
-        if (cyberpunk) {
-            TronNeonText(
-                text = "CHECKING YOUR PAYMENT",
-                glyphColor = tronGoldBright.copy(alpha = 0.6f),
-                glowColor = tronGold.copy(alpha = 0.5f),
-                style = TronType.hudLabel.copy(fontSize = AppTokens.Type.labelMd, lineHeight = 18.sp),
-                glowRadius = 7.dp,
-            )
-        } else {
-            // With no style given, this text takes the button's default content style, unlike the
-            // idle label, which sets bodyMedium SemiBold.
-            Text("Verifying with Razorpay...")
-        }
-    } else {
-        // The refresh icon uses the small icon token, while the pay button's card icon uses the
-        // medium one, so the secondary action reads as lighter.
-        TronIcon(
-            imageVector = Icons.Filled.Refresh,
-            contentDescription = null,
-            modifier = Modifier.size(AppTokens.Icon.sm),
-            tint = if (cyberpunk) tronGoldBright
-            else MaterialTheme.colorScheme.primary,
-        )
-        Spacer(modifier = Modifier.width(8.dp))
-        if (cyberpunk) {
-            TronNeonText(
-                text = "VERIFY PAYMENT / REFRESH",
-                glyphColor = tronGoldBright,
-                glowColor = tronGold.copy(alpha = 0.5f),
-                style = TronType.hudLabel.copy(fontSize = AppTokens.Type.labelMd, lineHeight = 18.sp),
-                glowRadius = 7.dp,
-            )
-        } else {
-            Text(
-                "Verify Payment / Refresh",
-                style = MaterialTheme.typography.bodyMedium.copy(
-                    fontWeight = androidx.compose.ui.text.font.FontWeight.SemiBold,
-                ),
-            )
-        }
-    }
-}

@@ -29,7 +29,7 @@ import com.example.util.PeterEnglishProgressFile
         // Saved progress marks no open lesson with an empty string, while the in-memory state uses
         // null. The minus operator removes openId from lessons.
         updateProgress { progress ->
-            progress.copy(activeLessonId = "", lessons = progress.lessons - openId)
+            progress.copy(openLessonId = "", lessons = progress.lessons - openId)
         }
         activeLessonId.value = null
     }

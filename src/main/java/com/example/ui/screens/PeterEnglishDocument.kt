@@ -47,7 +47,7 @@ object PeterEnglishDocument {
                         prompt = prompt,
                         scenario = value.string("scenario"),
                         options = options,
-                        correctAnswerIndex = correct,
+                        correctIndex = correct,
                         explanation = value.string("explanation"),
                         executiveTip = value.string("executiveTip"),
                     )
@@ -63,7 +63,7 @@ object PeterEnglishDocument {
                     ProfessionalPhrase(
                         englishPhrase = value.string("englishPhrase"),
                         contextUsage = value.string("contextUsage"),
-                        diomaticMeaning = value.string("diomaticMeaning"),
+                        diplomaticMeaning = value.string("diomaticMeaning"),
                         formalityScore = value.string("formalityScore")
                             .ifBlank { "Executive / C-Suite" },
                     )
@@ -94,5 +94,5 @@ object PeterEnglishDocument {
      * used by this object.
      */
     private fun read(document: Map<String, Any?>): LearningContent =
-        LearningContent(documentId = "", data = document, fetchedAtMillis = 0L)
+        LearningContent(moduleId = "", content = document, fetchedAtMillis = 0L)
 }

@@ -46,8 +46,8 @@ object PeterEnglishProgress {
     ): Int =
         PeterEnglishLessonRules.pointsEarned(
             PeterEnglishModuleResult(
-                moduleId = "",
-                xpReward = modulePoints,
+                lessonId = "",
+                modulePoints = modulePoints,
                 correctAnswers = correctAnswers,
                 totalQuestions = totalQuestions,
             ),

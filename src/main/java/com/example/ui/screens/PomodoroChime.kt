@@ -77,7 +77,7 @@ import com.example.util.SafeLog
                     context = context,
                     message = PomodoroEngine.endMessage(end, nowMillis),
                     title = PomodoroEngine.endTitle(end),
-                    alertType = NOTICE_KEY,
+                    key = NOTICE_KEY,
                     importance = PopupImportance.CRITICAL
                 )
             } catch (e: Exception) {

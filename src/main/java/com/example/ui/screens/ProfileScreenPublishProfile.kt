@@ -37,18 +37,18 @@ internal class ProfileScreenPublishProfile(
             // passed separately as showEmail.
             HostingerSyncService.publishSocialProfile(
                 context = context,
-                handle = cleanHandle,
-                name = name,
-                business = businessInput.value,
+                handle = cleanHandle.orEmpty(),
+                displayName = name,
+                headline = businessInput.value,
                 bio = bioInput.value,
-                phone = effectivePhone,
+                phone = effectivePhone.orEmpty(),
                 email = emailInput.value,
-                currencyId = null,
-                avatar = avatarInput.value,
+                isSimVerified = null,
+                avatarEmoji = avatarInput.value,
                 links = linksInput.value,
                 photoUrl = photoUrlInput.value,
-                showEmail = isEmailPublic,
-                showPhone = isPhonePublic
+                isEmailPublic = isEmailPublic,
+                isPhonePublic = isPhonePublic
             )
         } catch (e: Exception) {
             SafeLog.w("ProfileScreen", "Something in this part did not work", e)

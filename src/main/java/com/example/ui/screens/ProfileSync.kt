@@ -38,9 +38,9 @@ internal suspend fun syncProfileFromServer(
     val user = authUser.value
     val serverResult = com.example.data.api.HostingerSyncService.fetchMySocialProfile(
         context = context,
-        phoneNumber = effectivePhone,
+        phone = effectivePhone,
         email = user?.email ?: "",
-        currentHandle = savedHandle.value
+        handle = savedHandle.value
     )
     // On a failed fetch the function returns with no field or preference changed.
     val server = serverResult.getOrNull() ?: return
@@ -118,11 +118,11 @@ internal suspend fun syncProfileFromServer(
     if (!server.knowsVisibilityFlags) return
     // Each boolean maps to PUBLIC when true, otherwise PRIVATE.
     visibilityRepo.setEmailVisibility(
-        if (server.isEmailPublic()) com.example.data.repository.SocialContactVisibility.PUBLIC
+        if (server.isEmailPublic) com.example.data.repository.SocialContactVisibility.PUBLIC
         else com.example.data.repository.SocialContactVisibility.PRIVATE
     )
     visibilityRepo.setPhoneVisibility(
-        if (server.isPhonePublic()) com.example.data.repository.SocialContactVisibility.PUBLIC
+        if (server.isPhonePublic) com.example.data.repository.SocialContactVisibility.PUBLIC
         else com.example.data.repository.SocialContactVisibility.PRIVATE
     )
 }

@@ -73,15 +73,15 @@ internal suspend fun publishProfileAndBackup(
         // With no session, the id keeps only the phone's digits, so "+44 20 7946" gives the suffix
         // "44207946"; a phone with no digits uses the current millis instead.
         SessionAuthManager.UserProfile(
-            userId = "whocaller_${initialPhone.filter { it.isDigit() }.ifBlank { System.currentTimeMillis().toString() }}",
-            phone = initialPhone,
+            uid = "whocaller_${initialPhone.filter { it.isDigit() }.ifBlank { System.currentTimeMillis().toString() }}",
+            phoneNumber = initialPhone,
             displayName = cleanName.ifBlank { "Device Owner" },
             email = initialEmail,
-            photo = initialPhotoUrl,
-            avatar = initialAvatar,
+            photoUrl = initialPhotoUrl,
+            avatarUrl = initialAvatar,
             businessName = cleanBusiness,
             isVerified = true,
-            authProvider = "PHONE_PROFILE"
+            loginProvider = "PHONE_PROFILE"
         )
     }
     // The session is saved before publishing, so it stays stored even if the publish call throws.
@@ -89,19 +89,19 @@ internal suspend fun publishProfileAndBackup(
     // Each visible flag is true only for PUBLIC; any other visibility sends false.
     HostingerSyncService.publishSocialProfile(
         context = context,
-        id = cleanHandle,
-        name = cleanName.ifBlank { "Device Owner" },
-        business = cleanBusiness.ifBlank { "Verified Identity" },
+        handle = cleanHandle,
+        displayName = cleanName.ifBlank { "Device Owner" },
+        headline = cleanBusiness.ifBlank { "Verified Identity" },
         bio = cleanBio,
         phone = initialPhone,
         email = initialEmail,
-        null,
-        avatar = initialAvatar,
+        isSimVerified = null,
+        avatarEmoji = initialAvatar,
         links = initialLinks,
-        photo = initialPhotoUrl,
+        photoUrl = initialPhotoUrl,
         coverPhotoUrl = initialCoverPhotoUrl,
-        emailVisible = emailVisibility.value == SocialContactVisibility.PUBLIC,
-        phoneVisible = phoneVisibility.value == SocialContactVisibility.PUBLIC,
+        isEmailPublic = emailVisibility.value == SocialContactVisibility.PUBLIC,
+        isPhonePublic = phoneVisibility.value == SocialContactVisibility.PUBLIC,
     )
     // The backup is launched on IO and not awaited, so the two assignments below run at once.
     coroutineScope.launch(Dispatchers.IO) {

@@ -36,14 +36,13 @@ suspend fun publishSocialProfileFromSettings(
             context = context,
             handle = handle,
             displayName = cleanName,
-            customGreeting = "",
+            headline = "",
             bio = "",
-            phoneNumber = authPhone,
+            phone = authPhone,
             email = email,
-            gender = null,
             avatarEmoji = emoji,
-            socialLinks = emptyList(),
-            profilePhotoUrl = photoUrl
+            links = emptyList(),
+            photoUrl = photoUrl
         )
     } catch (e: Exception) {
         SafeLog.w("SettingsScreen", "Something in this part did not work", e)

@@ -13,7 +13,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import com.example.data.model.BusinessContactEntity
 import com.example.ui.theme.AppTokens
-import com.example.ui.theme.indigoLight
+import com.example.ui.theme.IndigoLight
 
 internal class QuotationNumberLabel(
   private val contact: BusinessContactEntity,
@@ -24,6 +24,6 @@ internal class QuotationNumberLabel(
     // "QTN-123".
     Text(text = "[QTN] ".plus(contact.quotationNumber.ifBlank {
       "QTN-".plus(contact.phone.takeLast(4))
-    }), modifier = Modifier.padding(horizontal = 5.dp, vertical = 2.dp), color = indigoLight, fontSize = AppTokens.Type.labelSm, fontWeight = FontWeight.ExtraBold, maxLines = 1)
+    }), modifier = Modifier.padding(horizontal = 5.dp, vertical = 2.dp), color = IndigoLight, fontSize = AppTokens.Type.labelSm, fontWeight = FontWeight.ExtraBold, maxLines = 1)
   }
 }

@@ -51,10 +51,10 @@ import com.example.ui.theme.AppShape
 import com.example.ui.theme.AppTokens
 import com.example.ui.theme.WhoCallerThemeStyle
 import com.example.ui.theme.fluid
-import com.example.ui.theme.greenLight
-import com.example.ui.theme.indigoLight
-import com.example.ui.theme.tronGold
-import com.example.ui.theme.tronSurface
+import com.example.ui.theme.GreenLight
+import com.example.ui.theme.IndigoLight
+import com.example.ui.theme.TronGold
+import com.example.ui.theme.TronSurface
 
 /**
  * Card content for a quoted client: header with tags and edit/delete actions,
@@ -77,7 +77,7 @@ internal fun ColumnScope.QuotationsCardContent(
     // nothing.
     val baseCardBg = if (WhoCallerThemeStyle.isTron()) Modifier.tronRadiantPlate(
         10.dp,
-        tronSurface.copy(alpha = 0.88f),
+        TronSurface.copy(alpha = 0.88f),
     ) else Modifier
 
     // Modifier order matters here. The background is applied before the padding, so it covers the
@@ -105,8 +105,8 @@ internal fun ColumnScope.QuotationsCardContent(
             ) {
                 Surface(
                     shape = RoundedCornerShape(5.dp),
-                    color = indigoLight.copy(alpha = 0.12f),
-                    border = BorderStroke(1.dp, pipelineConsoleEdge(indigoLight.copy(alpha = 0.35f)))
+                    color = IndigoLight.copy(alpha = 0.12f),
+                    border = BorderStroke(1.dp, pipelineConsoleEdge(IndigoLight.copy(alpha = 0.35f)))
                 ) {
                     QuotationsTagLabel(contact)
                 }
@@ -158,7 +158,7 @@ internal fun ColumnScope.QuotationsCardContent(
                 modifier = Modifier
                     .size(36.dp)
                     .clip(CircleShape)
-                    .background(indigoLight)
+                    .background(IndigoLight)
                     .clickable {
                         haptic.performHapticFeedback(HapticFeedbackType.LongPress)
                         onCallerClick(contact.phone, contact.name)
@@ -184,7 +184,7 @@ internal fun ColumnScope.QuotationsCardContent(
             }) {
                 pipelineConsoleText(
                     text = contact.name.ifBlank { "Client" },
-                    tronColor = tronGold,
+                    tronColor = TronGold,
                     style = LocalTextStyle.current.copy(
                         fontSize = 13.5.sp.fluid(),
                         fontWeight = FontWeight.Bold
@@ -214,7 +214,7 @@ internal fun ColumnScope.QuotationsCardContent(
                 text = "₹${amountValue.toInt()}",
                 fontSize = AppTokens.Type.bodyLg,
                 fontWeight = FontWeight.ExtraBold,
-                color = greenLight
+                color = GreenLight
             )
         }
 
@@ -251,7 +251,7 @@ internal fun ColumnScope.QuotationsCardContent(
                 },
                 modifier = Modifier.weight(1.6f).height(AppTokens.Button.height),
                 shape = pipelinePanelShape(AppShape.chip, 8.dp),
-                colors = ButtonDefaults.buttonColors(containerColor = greenLight),
+                colors = ButtonDefaults.buttonColors(containerColor = GreenLight),
                 contentPadding = PaddingValues(6.dp, 2.dp)
             ) {
                 SendToDealsLabel()
@@ -262,7 +262,7 @@ internal fun ColumnScope.QuotationsCardContent(
                 onClick = { openDealAction(contact, context) },
                 modifier = Modifier.weight(0.9f).height(AppTokens.Button.height),
                 shape = pipelinePanelShape(AppShape.chip, 8.dp),
-                colors = ButtonDefaults.buttonColors(containerColor = greenLight),
+                colors = ButtonDefaults.buttonColors(containerColor = GreenLight),
                 contentPadding = PaddingValues(4.dp, 2.dp)
             ) {
                 OpenDealLabel()

@@ -33,7 +33,7 @@ class RateCardItemContent(
         val tag = UnifiedBillingEngine.normalizeTag(meta.tag)
         // A missing entry or a rate of zero or less falls back to the live rate: measured 0.0 with
         // live 2.5 gives 2.5.
-        val measuredRateInr = periodUsageByTag[tag]?.ratePerMinuteInr?.takeIf { it > 0.0 } ?: liveRateInr
+        val measuredRateInr = periodUsageByTag[tag]?.ratePerMinInr?.takeIf { it > 0.0 } ?: liveRateInr
         val publishedActionRateInr = publishedActionRateInr(tag)
         RateCardRow(
             icon = meta.icon,

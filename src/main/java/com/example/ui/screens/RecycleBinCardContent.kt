@@ -4,7 +4,7 @@
  * phone, an optional deal line, and a Delete/Restore action row. All data arrives through
  * parameters, and the function keeps no state of its own. Restore goes straight to the caller's
  * callback, while Delete only writes the contact into the caller-owned MutableState, so whoever
- * observes that state decides what follows. The outer look switches on WhoCallerThemeStyle.isTron
+ * observes that state decides what follows. The outer look switches on WhoCallerThemeStyle.isTron()
  * each time the card recomposes.
  */
 package com.example.ui.screens
@@ -37,9 +37,9 @@ import com.example.data.model.BusinessContactEntity
 import com.example.ui.components.tronRadiantPlate
 import com.example.ui.theme.AppShape
 import com.example.ui.theme.WhoCallerThemeStyle
-import com.example.ui.theme.dangerLight
-import com.example.ui.theme.greenLight
-import com.example.ui.theme.tronSurface
+import com.example.ui.theme.DangerLight
+import com.example.ui.theme.GreenLight
+import com.example.ui.theme.TronSurface
 import com.example.util.PhoneNumberNormalizer
 
 @Composable
@@ -54,10 +54,10 @@ internal fun RecycleBinCardContent(
 ) {
     // When the Tron style is active, the card gets a radiant plate with a mostly opaque surface
     // fill; otherwise the plain Modifier leaves the Column undecorated.
-    val tronPlate = if (WhoCallerThemeStyle.isTron) {
+    val tronPlate = if (WhoCallerThemeStyle.isTron()) {
         Modifier.tronRadiantPlate(
             corner = 10.dp,
-            fillColor = tronSurface.copy(alpha = 0.88f)
+            fillColor = TronSurface.copy(alpha = 0.88f)
         )
     } else {
         Modifier
@@ -99,7 +99,7 @@ internal fun RecycleBinCardContent(
             // zero or negative counts appear unchanged.
             Text(
                 "Auto-purges in $daysLeft days",
-                color = if (daysLeft < 7) dangerLight else MaterialTheme.colorScheme.outline,
+                color = if (daysLeft < 7) DangerLight else MaterialTheme.colorScheme.outline,
                 fontSize = 10.sp,
                 fontWeight = FontWeight.Bold
             )
@@ -155,7 +155,7 @@ internal fun RecycleBinCardContent(
                 onClick = { onRestoreContact(contact) },
                 modifier = Modifier.height(48.dp),
                 shape = pipelinePanelShape(AppShape.chip, 8.dp),
-                colors = ButtonDefaults.buttonColors(containerColor = greenLight),
+                colors = ButtonDefaults.buttonColors(containerColor = GreenLight),
                 contentPadding = PaddingValues(horizontal = 10.dp, vertical = 2.dp)
             ) {
                 Text("Restore")

@@ -21,10 +21,10 @@ import androidx.compose.ui.unit.dp
 import com.example.data.model.BusinessContactEntity
 import com.example.ui.theme.AppShape
 import com.example.ui.theme.WhoCallerThemeStyle
-import com.example.ui.theme.blueLight
-import com.example.ui.theme.crmBlue
-import com.example.ui.theme.greenLight
-import com.example.ui.theme.indigoLight
+import com.example.ui.theme.BlueLight
+import com.example.ui.theme.CrmBlue
+import com.example.ui.theme.GreenLight
+import com.example.ui.theme.IndigoLight
 import com.example.util.CrmPipelineBoard
 
 /**
@@ -64,13 +64,13 @@ internal class RecycleBinItemContent(
                 "CLIENT" -> CrmPipelineBoard.stableCardId("CLNT", contact.phone, contact.crmUniqueId, contact.name)
                 else -> CrmPipelineBoard.stableCardId("LEAD", contact.phone, contact.crmUniqueId, contact.name)
             }
-            // AMC and QUOTATION share indigoLight, so only the label tells them apart.
+            // AMC and QUOTATION share IndigoLight, so only the label tells them apart.
             val accentCol = when (kindLabel) {
-                "AMC" -> indigoLight
-                "QUOTATION" -> indigoLight
-                "DELIVERY" -> greenLight
-                "CLIENT" -> crmBlue
-                else -> blueLight
+                "AMC" -> IndigoLight
+                "QUOTATION" -> IndigoLight
+                "DELIVERY" -> GreenLight
+                "CLIENT" -> CrmBlue
+                else -> BlueLight
             }
             // The Tron style drops the container colour and the border, while other styles use the
             // surface colour with a 1dp outline.

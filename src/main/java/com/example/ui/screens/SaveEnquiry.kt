@@ -11,6 +11,8 @@ import com.example.util.CloudBusinessCrmManager
 import com.example.util.PhoneNumberNormalizer
 import com.example.util.SafeLog
 import kotlinx.coroutines.CoroutineScope
+import com.example.util.ActionAuditTrailManager
+import com.example.util.AuditActionType
 
 suspend fun saveEnquiry(
     scope: CoroutineScope,
@@ -29,12 +31,12 @@ suspend fun saveEnquiry(
         val phone = PhoneNumberNormalizer.normalize(savedPhone)
         val enq = EnquiryEntity(
             enquiryNumber = num,
-            clientPhone = phone,
-            clientName = savedName,
-            companyName = company,
+            phone = phone,
+            name = savedName,
+            company = company,
             title = title,
             requirement = requirement,
-            budgetValue = budget,
+            budget = budget,
             createdAt = System.currentTimeMillis()
         )
         db.enquiryDao().insertEnquiry(enq)
@@ -43,5 +45,57 @@ suspend fun saveEnquiry(
         CloudBusinessCrmManager.syncEnquiryToCloud(context, enq)
     } catch (e: Exception) {
         SafeLog.e("CallsScreen", "Failed to save enquiry", e)
+    }
+}
+
+/*
+ * Builds an enquiry record from form input, inserts it through the enquiry DAO, then logs an audit
+ * event and pushes the same record to cloud sync, in that order. Any exception from these steps is
+ * caught and logged, so callers get no failure signal.
+ */
+suspend fun saveEnquiry(
+    enqPhone: String,
+    enqName: String,
+    company: String,
+    title: String,
+    requirement: String,
+    budget: Double,
+    db: WhoCallerDatabase,
+    context: Context
+) {
+    try {
+        val normalized = PhoneNumberNormalizer.normalize(enqPhone)
+        // The phone falls back to the raw input when normalization returns a blank string. Text
+        // fields are trimmed, and status and source are fixed for every new enquiry.
+        val enqEntity = EnquiryEntity(
+            enquiryNumber = EnquiryEntity.generateEnquiryNumber(),
+            phone = normalized.ifBlank { enqPhone },
+            name = enqName.trim(),
+            company = company.trim(),
+            title = title.trim(),
+            requirement = requirement.trim(),
+            budget = budget,
+            status = "NEW",
+            source = "DIRECT",
+            createdAt = System.currentTimeMillis()
+        )
+        // The insert runs first, so audit and sync only happen for a stored record; if it throws,
+        // both are skipped.
+        db.enquiryDao().insertEnquiry(enqEntity)
+
+        // Audit Trail
+        ActionAuditTrailManager.logEvent(
+            context = context,
+            action = AuditActionType.ENQUIRY_CREATE,
+            entityType = "ENQUIRY",
+            entityId = enqEntity.enquiryNumber,
+            details = "Created enquiry ${enqEntity.enquiryNumber} (${enqEntity.title}) from Contacts Book",
+            userPhone = enqEntity.phone
+        )
+
+        // Cloud sync
+        CloudBusinessCrmManager.syncEnquiryToCloud(context, enqEntity)
+    } catch (e: Exception) {
+        SafeLog.e("ContactsScreen", "Failed to save enquiry", e)
     }
 }

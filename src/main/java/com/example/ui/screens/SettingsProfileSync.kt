@@ -98,7 +98,7 @@ private suspend fun syncSettingsProfile(
     try {
         val summary = LocalProfileBackupManager.getBackupSummary(context)
         withContext(Dispatchers.Main) {
-            backupSummaryState.value = summary
+            if (summary != null) backupSummaryState.value = summary
         }
     } catch (e: Throwable) {
         SafeLog.w("SettingsScreen", "Something in this part did not work", e)

@@ -21,10 +21,10 @@ import com.example.data.model.CallerEntity
 import com.example.ui.components.TronCutShape
 import com.example.ui.components.tronRadiantPlate
 import com.example.ui.theme.AppShape
-import com.example.ui.theme.tronGold
-import com.example.ui.theme.tronGoldBright
-import com.example.ui.theme.tronRed
-import com.example.ui.theme.tronSurface
+import com.example.ui.theme.TronGold
+import com.example.ui.theme.TronGoldBright
+import com.example.ui.theme.TronRed
+import com.example.ui.theme.TronSurface
 
 private class SpamShieldItemContent(
     @JvmField val items: List<CallerEntity>,
@@ -42,10 +42,10 @@ private class SpamShieldItemContent(
                 .then(if (isTron) {
                     Modifier.tronRadiantPlate(
                         cut = 14.dp,
-                        fill = tronSurface.copy(alpha = 0.94f),
-                        lineA = tronGold,
-                        lineB = tronGoldBright,
-                        accent = tronRed,
+                        fill = TronSurface.copy(alpha = 0.94f),
+                        lineA = TronGold,
+                        lineB = TronGoldBright,
+                        accent = TronRed,
                     )
                 } else Modifier),
             shape = if (isTron) TronCutShape(14.dp) else AppShape.innerPanel,

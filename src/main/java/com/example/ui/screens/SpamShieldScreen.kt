@@ -85,16 +85,16 @@ import com.example.ui.theme.AppShape
 import com.example.ui.theme.AppTokens
 import com.example.ui.theme.TronType
 import com.example.ui.theme.WhoCallerThemeStyle
-import com.example.ui.theme.tronGold
-import com.example.ui.theme.tronGoldBright
-import com.example.ui.theme.tronGoldDeep
-import com.example.ui.theme.tronHotWhite
-import com.example.ui.theme.tronRed
-import com.example.ui.theme.tronRedDeep
-import com.example.ui.theme.tronSurface
-import com.example.ui.theme.tronSurfaceVariant
-import com.example.ui.theme.tronText
-import com.example.ui.theme.tronTextSecondary
+import com.example.ui.theme.TronGold
+import com.example.ui.theme.TronGoldBright
+import com.example.ui.theme.TronGoldDeep
+import com.example.ui.theme.TronHotWhite
+import com.example.ui.theme.TronRed
+import com.example.ui.theme.TronRedDeep
+import com.example.ui.theme.TronSurface
+import com.example.ui.theme.TronSurfaceVariant
+import com.example.ui.theme.TronText
+import com.example.ui.theme.TronTextSecondary
 
 /**
  * Stateless apart from the sort choice: autoBlock and protectionLevel are only displayed, and
@@ -159,15 +159,15 @@ fun SpamShieldScreen(
                     Row(verticalAlignment = Alignment.CenterVertically) {
                         // The header icon has no content description; the title text beside it
                         // carries the meaning.
-                        TronIcon(Icons.Default.Shield, null, Modifier.size(22.dp), if (tron) tronGoldBright else MaterialTheme.colorScheme.primary)
+                        TronIcon(Icons.Default.Shield, null, Modifier.size(22.dp), if (tron) TronGoldBright else MaterialTheme.colorScheme.primary)
                         Spacer(Modifier.width(10.dp))
                         if (tron) {
                             TronNeonText(
                                 text = "SPAM SHIELD",
-                                color = tronText,
-                                borderColor = tronGold,
-                                textStyle = TronType.displayName.copy(fontSize = 16.sp, letterSpacing = 1.2.sp),
-                                borderWidth = 8.dp
+                                color = TronText,
+                                glowColor = TronGold,
+                                style = TronType.displayName.copy(fontSize = 16.sp, letterSpacing = 1.2.sp),
+                                glowRadius = 8.dp
                             )
                         } else {
                             Text("Spam Shield", fontWeight = FontWeight.Bold, style = MaterialTheme.typography.titleMedium)
@@ -209,10 +209,10 @@ fun SpamShieldScreen(
                             .then(
                                 if (tron) Modifier.tronRadiantPlate(
                                     16.dp,
-                                    tronSurface.copy(alpha = 0.94f),
-                                    tronGold,
-                                    tronGoldBright,
-                                    tronRed
+                                    TronSurface.copy(alpha = 0.94f),
+                                    TronGold,
+                                    TronGoldBright,
+                                    TronRed
                                 ) else Modifier
                             ),
                         shape = if (tron) TronCutShape(16.dp) else AppShape.sheet,
@@ -231,10 +231,10 @@ fun SpamShieldScreen(
                                         .then(
                                             if (tron) Modifier.tronRadiantPlate(
                                                 12.dp,
-                                                tronGold.copy(alpha = 0.14f),
-                                                tronGold,
-                                                tronGoldBright,
-                                                tronRed,
+                                                TronGold.copy(alpha = 0.14f),
+                                                TronGold,
+                                                TronGoldBright,
+                                                TronRed,
                                                 false,
                                                 false
                                             ) else Modifier.clip(CircleShape).background(
@@ -243,7 +243,7 @@ fun SpamShieldScreen(
                                         ),
                                     contentAlignment = Alignment.Center
                                 ) {
-                                    TronIcon(Icons.Default.Shield, null, Modifier.size(AppTokens.Icon.xl), if (tron) tronGoldBright else MaterialTheme.colorScheme.onPrimary)
+                                    TronIcon(Icons.Default.Shield, null, Modifier.size(AppTokens.Icon.xl), if (tron) TronGoldBright else MaterialTheme.colorScheme.onPrimary)
                                 }
                                 Spacer(modifier = Modifier.width(16.dp))
                                 Column(modifier = Modifier.weight(1f)) {
@@ -253,16 +253,16 @@ fun SpamShieldScreen(
                                             // stays still and turns red.
                                             TronPulseIndicator(
                                                 modifier = Modifier.size(9.dp),
-                                                color = if (autoBlock) tronGoldBright else tronRed,
+                                                color = if (autoBlock) TronGoldBright else TronRed,
                                                 pulsing = autoBlock,
                                             )
                                             Spacer(Modifier.width(8.dp))
                                             TronNeonText(
                                                 text = if (autoBlock) "SPAM SHIELD ACTIVE" else "SPAM SHIELD PAUSED",
-                                                color = if (autoBlock) tronText else tronRed,
-                                                borderColor = tronGold.copy(alpha = 0.55f),
-                                                textStyle = TronType.displayName.copy(fontSize = AppTokens.Type.titleMd, lineHeight = 24.sp),
-                                                borderWidth = 10.dp
+                                                color = if (autoBlock) TronText else TronRed,
+                                                glowColor = TronGold.copy(alpha = 0.55f),
+                                                style = TronType.displayName.copy(fontSize = AppTokens.Type.titleMd, lineHeight = 24.sp),
+                                                glowRadius = 10.dp
                                             )
                                         }
                                         Spacer(Modifier.height(2.dp))
@@ -270,10 +270,10 @@ fun SpamShieldScreen(
                                         // and verbatim in the plain one.
                                         TronNeonText(
                                             text = "LEVEL: ${protectionLevel.uppercase()}",
-                                            color = tronTextSecondary,
-                                            borderColor = tronGold.copy(alpha = 0.3f),
-                                            textStyle = TronType.hudCaption,
-                                            borderWidth = 6.dp
+                                            color = TronTextSecondary,
+                                            glowColor = TronGold.copy(alpha = 0.3f),
+                                            style = TronType.hudCaption,
+                                            glowRadius = 6.dp
                                         )
                                     } else {
                                         Text(
@@ -297,12 +297,12 @@ fun SpamShieldScreen(
                                         checked = autoBlock,
                                         onCheckedChange = onToggleAutoBlock,
                                         colors = SwitchDefaults.colors(
-                                            checkedThumbColor = tronHotWhite,
-                                            checkedTrackColor = tronGold.copy(alpha = 0.45f),
-                                            checkedBorderColor = tronGoldBright,
-                                            uncheckedThumbColor = tronTextSecondary,
-                                            uncheckedTrackColor = tronSurfaceVariant,
-                                            uncheckedBorderColor = tronGoldDeep.copy(alpha = 0.7f)
+                                            checkedThumbColor = TronHotWhite,
+                                            checkedTrackColor = TronGold.copy(alpha = 0.45f),
+                                            checkedBorderColor = TronGoldBright,
+                                            uncheckedThumbColor = TronTextSecondary,
+                                            uncheckedTrackColor = TronSurfaceVariant,
+                                            uncheckedBorderColor = TronGoldDeep.copy(alpha = 0.7f)
                                         )
                                     )
                                 } else {
@@ -338,10 +338,10 @@ fun SpamShieldScreen(
                         Column(modifier = Modifier.fillMaxWidth()) {
                             TronNeonText(
                                 text = "REPORT A SUSPICIOUS NUMBER",
-                                color = tronText,
-                                borderColor = tronGold.copy(alpha = 0.5f),
-                                textStyle = TronType.displayName.copy(fontSize = AppTokens.Type.titleMd, lineHeight = 24.sp),
-                                borderWidth = 10.dp
+                                color = TronText,
+                                glowColor = TronGold.copy(alpha = 0.5f),
+                                style = TronType.displayName.copy(fontSize = AppTokens.Type.titleMd, lineHeight = 24.sp),
+                                glowRadius = 10.dp
                             )
                             Spacer(Modifier.height(10.dp))
                             // Full-width button with a red edge in the Tron style, placed below
@@ -351,7 +351,7 @@ fun SpamShieldScreen(
                                 modifier = Modifier.fillMaxWidth(),
                                 label = "REPORT SPAM",
                                 icon = Icons.Default.ReportProblem,
-                                edgeColor = tronRed
+                                color = TronRed
                             )
                         }
                     } else {
@@ -381,10 +381,10 @@ fun SpamShieldScreen(
                         if (tron) {
                             TronNeonText(
                                 text = "TOP REPORTED SPAMMERS & SCAMMERS",
-                                color = tronGoldBright,
-                                borderColor = tronGold.copy(alpha = 0.5f),
-                                textStyle = TronType.displayName.copy(fontSize = AppTokens.Type.titleMd, lineHeight = 24.sp),
-                                borderWidth = 10.dp
+                                color = TronGoldBright,
+                                glowColor = TronGold.copy(alpha = 0.5f),
+                                style = TronType.displayName.copy(fontSize = AppTokens.Type.titleMd, lineHeight = 24.sp),
+                                glowRadius = 10.dp
                             )
                         } else {
                             Text(
@@ -447,10 +447,10 @@ private fun SpamSortChip(label: String, selected: Boolean, onClick: () -> Unit) 
             .heightIn(min = 48.dp)
             .tronRadiantPlate(
                 10.dp,
-                if (selected) tronGold.copy(alpha = 0.16f) else tronSurface.copy(alpha = 0.88f),
-                if (selected) tronGold else tronGoldDeep,
-                if (selected) tronGoldBright else tronGoldDeep.copy(alpha = 0.8f),
-                if (selected) tronRed else tronRedDeep.copy(alpha = 0.6f),
+                if (selected) TronGold.copy(alpha = 0.16f) else TronSurface.copy(alpha = 0.88f),
+                if (selected) TronGold else TronGoldDeep,
+                if (selected) TronGoldBright else TronGoldDeep.copy(alpha = 0.8f),
+                if (selected) TronRed else TronRedDeep.copy(alpha = 0.6f),
                 false,
                 selected
             )
@@ -461,8 +461,8 @@ private fun SpamSortChip(label: String, selected: Boolean, onClick: () -> Unit) 
             // make a chip taller.
             SpamGlowText(
                 text = label.uppercase(),
-                color = if (selected) tronGoldBright else tronTextSecondary,
-                glowColor = (if (selected) tronGold else tronGoldDeep).copy(alpha = if (selected) 0.55f else 0.35f),
+                color = if (selected) TronGoldBright else TronTextSecondary,
+                glowColor = (if (selected) TronGold else TronGoldDeep).copy(alpha = if (selected) 0.55f else 0.35f),
                 style = TronType.hudLabel,
                 glowRadius = 6.dp,
                 maxLines = 1, overflow = TextOverflow.Ellipsis
@@ -525,18 +525,18 @@ fun StatBadge(number: String, label: String, modifier: Modifier = Modifier) {
             // thinner, fainter border.
             TronNeonText(
                 text = number,
-                color = tronGoldBright,
-                borderColor = tronGold.copy(alpha = 0.6f),
-                textStyle = TronType.displayNumber.copy(fontSize = AppTokens.Type.titleMd, lineHeight = 24.sp),
-                borderWidth = 10.dp
+                color = TronGoldBright,
+                glowColor = TronGold.copy(alpha = 0.6f),
+                style = TronType.displayNumber.copy(fontSize = AppTokens.Type.titleMd, lineHeight = 24.sp),
+                glowRadius = 10.dp
             )
             Spacer(Modifier.height(2.dp))
             TronNeonText(
                 text = label.uppercase(),
-                color = tronTextSecondary,
-                borderColor = tronGold.copy(alpha = 0.28f),
-                textStyle = TronType.hudCaption,
-                borderWidth = 5.dp
+                color = TronTextSecondary,
+                glowColor = TronGold.copy(alpha = 0.28f),
+                style = TronType.hudCaption,
+                glowRadius = 5.dp
             )
         } else {
             Text(number, color = MaterialTheme.colorScheme.primary, style = MaterialTheme.typography.titleLarge.copy(fontWeight = FontWeight.ExtraBold))
@@ -561,10 +561,10 @@ private fun SpamEmptyState() {
             .then(
                 if (tron) Modifier.tronRadiantPlate(
                     14.dp,
-                    tronSurface.copy(alpha = 0.92f),
-                    tronGold,
-                    tronGoldBright,
-                    tronRed,
+                    TronSurface.copy(alpha = 0.92f),
+                    TronGold,
+                    TronGoldBright,
+                    TronRed,
                 ) else Modifier,
             )
             .padding(horizontal = 18.dp, vertical = 26.dp),
@@ -577,10 +577,10 @@ private fun SpamEmptyState() {
                 .then(
                     if (tron) Modifier.tronRadiantPlate(
                         12.dp,
-                        tronGold.copy(alpha = 0.14f),
-                        tronGold,
-                        tronGoldBright,
-                        tronRed,
+                        TronGold.copy(alpha = 0.14f),
+                        TronGold,
+                        TronGoldBright,
+                        TronRed,
                         false,
                         false,
                     ) else Modifier,
@@ -592,26 +592,26 @@ private fun SpamEmptyState() {
                 Icons.Default.Security,
                 contentDescription = null,
                 modifier = Modifier.size(AppTokens.Icon.xl),
-                tint = if (tron) tronGoldBright else MaterialTheme.colorScheme.primary,
+                tint = if (tron) TronGoldBright else MaterialTheme.colorScheme.primary,
             )
         }
         Spacer(Modifier.height(12.dp))
         if (tron) {
             TronNeonText(
                 text = "NO SPAM FLAGGED YET",
-                color = tronText,
-                borderColor = tronGold.copy(alpha = 0.55f),
-                textStyle = TronType.displayName.copy(fontSize = AppTokens.Type.bodyMd, lineHeight = 20.sp),
-                borderWidth = 9.dp,
+                color = TronText,
+                glowColor = TronGold.copy(alpha = 0.55f),
+                style = TronType.displayName.copy(fontSize = AppTokens.Type.bodyMd, lineHeight = 20.sp),
+                glowRadius = 9.dp,
             )
             Spacer(Modifier.height(6.dp))
             // Same message in both styles; only the text styling differs.
             TronNeonText(
                 text = "Your shield is watching. Anyone you report will show up here.",
-                color = tronTextSecondary,
-                borderColor = tronGold.copy(alpha = 0.25f),
-                textStyle = TronType.body.copy(fontSize = AppTokens.Type.labelMd, lineHeight = 18.sp),
-                borderWidth = 5.dp,
+                color = TronTextSecondary,
+                glowColor = TronGold.copy(alpha = 0.25f),
+                style = TronType.body.copy(fontSize = AppTokens.Type.labelMd, lineHeight = 18.sp),
+                glowRadius = 5.dp,
             )
         } else {
             Text(

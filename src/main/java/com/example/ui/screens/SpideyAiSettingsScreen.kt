@@ -74,6 +74,23 @@ import com.example.ui.theme.fluid
 import com.example.util.SessionAuthManager
 import com.example.util.SpideyAiEngine
 import kotlinx.coroutines.launch
+import android.content.Context
+import androidx.compose.runtime.MutableState
+import androidx.compose.ui.hapticfeedback.HapticFeedback
+import com.example.data.repository.UserPreferencesRepository
+import com.example.ui.components.TronConsoleNotifier
+import com.example.util.SafeLog
+import kotlinx.coroutines.CoroutineScope
+import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.material.icons.filled.Security
+import androidx.compose.material.icons.filled.Shield
+import com.example.ui.components.TronPulseIndicator
+import com.example.ui.theme.TronGold
+import com.example.ui.theme.TronRed
+import com.example.ui.theme.TronSurfaceVariant
+import com.example.ui.theme.TronGoldBright
+import com.example.ui.theme.TronText
+import com.example.ui.theme.TronTextBody
 
 @Composable
 fun SpideyAiSettingsScreen(
@@ -130,7 +147,7 @@ fun SpideyAiSettingsScreen(
         )
         // launch returns at once, so the caller keeps running while the write is in progress. When
         // currentUser is null, the id argument falls back to an empty string.
-        scope.launch { SpideyAiEngine.saveConfig(context, currentUser?.id ?: "", config) }
+        scope.launch { SpideyAiEngine.saveConfig(context, currentUser?.uid ?: "", config) }
     }
 
     // Both flags are read once per composition and drive every color choice below; isTron always
@@ -145,16 +162,16 @@ fun SpideyAiSettingsScreen(
                    else if (isDark) Color(0xFF070D18)
                    else MaterialTheme.colorScheme.background
     // Primary text color for titles and field text outside the Tron components.
-    val contentColor = if (isTron) com.example.ui.theme.tronText
+    val contentColor = if (isTron) com.example.ui.theme.TronText
                        else if (isDark) Color.White
                        else Color(0xFF0F172A)
     // Secondary color for captions and descriptions. It is also reused for the unselected radio
     // ring and the checked switch colors further down.
-    val mutedTextColor = if (isTron) com.example.ui.theme.tronTextSecondary
+    val mutedTextColor = if (isTron) com.example.ui.theme.TronTextSecondary
                          else Color(if (isDark) 0xFF94A3B8 else 0xFF64748B)
     // Used as the border of unselected persona cards, the inactive status card, the defense card
     // and unfocused text fields, so one value keeps those outlines consistent.
-    val surfaceColor = if (isTron) com.example.ui.theme.tronSurfaceVariant
+    val surfaceColor = if (isTron) com.example.ui.theme.TronSurfaceVariant
                        else Color(if (isDark) 0xFF1E293B else 0xFFE2E8F0)
 
     // The background is drawn before the status and navigation bar padding, so it fills behind the
@@ -193,13 +210,13 @@ fun SpideyAiSettingsScreen(
                     if (isTron) {
                         TronNeonText(
                             text = "🕷️ Spidey AI Telephony Radar",
-                            color = com.example.ui.theme.tronGold,
-                            glow = com.example.ui.theme.tronGoldBright,
+                            color = com.example.ui.theme.TronGold,
+                            glowColor = com.example.ui.theme.TronGoldBright,
                             style = MaterialTheme.typography.titleLarge.copy(
                                 fontSize = 18.sp.fluid(),
                                 fontWeight = FontWeight.Bold
                             ),
-                            paddingBottom = 12.dp
+                            modifier = Modifier.padding(bottom = 12.dp)
                         )
                     } else {
                         Text(
@@ -283,7 +300,7 @@ fun SpideyAiSettingsScreen(
             if (isTron) {
                 // Tron mode uses its HUD caption; the other branch draws the same label as bold,
                 // letter-spaced muted text.
-                TronHudCaption("SPIDER-SENSE PERSONA", color = com.example.ui.theme.tronGold)
+                TronHudCaption("SPIDER-SENSE PERSONA", color = com.example.ui.theme.TronGold)
             } else {
                 Text(
                     "SPIDER-SENSE PERSONA",
@@ -311,7 +328,7 @@ fun SpideyAiSettingsScreen(
                 val isSelected = currentPersona == key
                 // Accent for the selected radio circle. It is always Color(0xFF0284C7) outside
                 // Tron, whatever the dark setting.
-                val accentColor = if (isTron) com.example.ui.theme.tronGold else Color(0xFF0284C7)
+                val accentColor = if (isTron) com.example.ui.theme.TronGold else Color(0xFF0284C7)
 
                 // Selection changes the card's look by theme. In Tron the plate's border and glow
                 // colors switch. Otherwise the container and border colors switch, with the border
@@ -323,8 +340,8 @@ fun SpideyAiSettingsScreen(
                         .then(
                             if (isTron) Modifier.tronRadiantPlate(
                                 14.dp,
-                                borderColor = if (isSelected) com.example.ui.theme.tronGoldBright else com.example.ui.theme.tronGold,
-                                glowColor = if (isSelected) com.example.ui.theme.tronHotWhite else com.example.ui.theme.tronGoldBright
+                                borderColor = if (isSelected) com.example.ui.theme.TronGoldBright else com.example.ui.theme.TronGold,
+                                glowColor = if (isSelected) com.example.ui.theme.TronHotWhite else com.example.ui.theme.TronGoldBright
                             ) else Modifier
                         )
                         .clickable {
@@ -377,20 +394,20 @@ fun SpideyAiSettingsScreen(
                             if (isTron) {
                                 TronNeonText(
                                     text = title,
-                                    color = if (isSelected) com.example.ui.theme.tronGold else com.example.ui.theme.tronText,
-                                    glow = com.example.ui.theme.tronGoldBright,
+                                    color = if (isSelected) com.example.ui.theme.TronGold else com.example.ui.theme.TronText,
+                                    glowColor = com.example.ui.theme.TronGoldBright,
                                     style = MaterialTheme.typography.titleSmall.copy(
                                         fontSize = 13.5.sp.fluid(),
                                         fontWeight = FontWeight.Bold
                                     ),
-                                    paddingBottom = 8.dp
+                                    modifier = Modifier.padding(bottom = 8.dp)
                                 )
                             } else {
                                 Text(title, color = contentColor, fontSize = 13.5.sp.fluid(), fontWeight = FontWeight.Bold)
                             }
                             Text(
                                 desc,
-                                color = if (isTron) com.example.ui.theme.tronTextBody else mutedTextColor,
+                                color = if (isTron) com.example.ui.theme.TronTextBody else mutedTextColor,
                                 fontSize = 11.sp
                             )
                         }
@@ -405,7 +422,7 @@ fun SpideyAiSettingsScreen(
             if (isTron) {
                 // Same caption pattern as the persona section: HUD caption in Tron, bold
                 // letter-spaced text otherwise.
-                TronHudCaption("PERSONAL CONTEXT & INSTRUCTIONS", color = com.example.ui.theme.tronGold)
+                TronHudCaption("PERSONAL CONTEXT & INSTRUCTIONS", color = com.example.ui.theme.TronGold)
             } else {
                 Text(
                     "PERSONAL CONTEXT & INSTRUCTIONS",
@@ -429,13 +446,13 @@ fun SpideyAiSettingsScreen(
                 singleLine = true,
                 shape = AppShape.innerPanel,
                 colors = OutlinedTextFieldDefaults.colors(
-                    focusedBorderColor = if (isTron) com.example.ui.theme.tronGold else Color(0xFF0284C7),
+                    focusedBorderColor = if (isTron) com.example.ui.theme.TronGold else Color(0xFF0284C7),
                     unfocusedBorderColor = surfaceColor,
-                    focusedTextColor = if (isTron) com.example.ui.theme.tronText else MaterialTheme.colorScheme.onSurface,
-                    unfocusedTextColor = if (isTron) com.example.ui.theme.tronTextBody else MaterialTheme.colorScheme.onSurface,
-                    focusedLabelColor = if (isTron) com.example.ui.theme.tronGold else MaterialTheme.colorScheme.onSurfaceVariant,
-                    unfocusedLabelColor = if (isTron) com.example.ui.theme.tronTextSecondary else MaterialTheme.colorScheme.onSurfaceVariant,
-                    cursorColor = if (isTron) com.example.ui.theme.tronGold else Color(0xFF0284C7)
+                    focusedTextColor = if (isTron) com.example.ui.theme.TronText else MaterialTheme.colorScheme.onSurface,
+                    unfocusedTextColor = if (isTron) com.example.ui.theme.TronTextBody else MaterialTheme.colorScheme.onSurface,
+                    focusedLabelColor = if (isTron) com.example.ui.theme.TronGold else MaterialTheme.colorScheme.onSurfaceVariant,
+                    unfocusedLabelColor = if (isTron) com.example.ui.theme.TronTextSecondary else MaterialTheme.colorScheme.onSurfaceVariant,
+                    cursorColor = if (isTron) com.example.ui.theme.TronGold else Color(0xFF0284C7)
                 )
             )
             // The three text fields share the same color setup, so a change to one usually has to
@@ -453,13 +470,13 @@ fun SpideyAiSettingsScreen(
                 singleLine = true,
                 shape = AppShape.innerPanel,
                 colors = OutlinedTextFieldDefaults.colors(
-                    focusedBorderColor = if (isTron) com.example.ui.theme.tronGold else Color(0xFF0284C7),
+                    focusedBorderColor = if (isTron) com.example.ui.theme.TronGold else Color(0xFF0284C7),
                     unfocusedBorderColor = surfaceColor,
-                    focusedTextColor = if (isTron) com.example.ui.theme.tronText else MaterialTheme.colorScheme.onSurface,
-                    unfocusedTextColor = if (isTron) com.example.ui.theme.tronTextBody else MaterialTheme.colorScheme.onSurface,
-                    focusedLabelColor = if (isTron) com.example.ui.theme.tronGold else MaterialTheme.colorScheme.onSurfaceVariant,
-                    unfocusedLabelColor = if (isTron) com.example.ui.theme.tronTextSecondary else MaterialTheme.colorScheme.onSurfaceVariant,
-                    cursorColor = if (isTron) com.example.ui.theme.tronGold else Color(0xFF0284C7)
+                    focusedTextColor = if (isTron) com.example.ui.theme.TronText else MaterialTheme.colorScheme.onSurface,
+                    unfocusedTextColor = if (isTron) com.example.ui.theme.TronTextBody else MaterialTheme.colorScheme.onSurface,
+                    focusedLabelColor = if (isTron) com.example.ui.theme.TronGold else MaterialTheme.colorScheme.onSurfaceVariant,
+                    unfocusedLabelColor = if (isTron) com.example.ui.theme.TronTextSecondary else MaterialTheme.colorScheme.onSurfaceVariant,
+                    cursorColor = if (isTron) com.example.ui.theme.TronGold else Color(0xFF0284C7)
                 )
             )
             Spacer(Modifier.height(8.dp))
@@ -477,13 +494,13 @@ fun SpideyAiSettingsScreen(
                 minLines = 2,
                 shape = AppShape.innerPanel,
                 colors = OutlinedTextFieldDefaults.colors(
-                    focusedBorderColor = if (isTron) com.example.ui.theme.tronGold else Color(0xFF0284C7),
+                    focusedBorderColor = if (isTron) com.example.ui.theme.TronGold else Color(0xFF0284C7),
                     unfocusedBorderColor = surfaceColor,
-                    focusedTextColor = if (isTron) com.example.ui.theme.tronText else MaterialTheme.colorScheme.onSurface,
-                    unfocusedTextColor = if (isTron) com.example.ui.theme.tronTextBody else MaterialTheme.colorScheme.onSurface,
-                    focusedLabelColor = if (isTron) com.example.ui.theme.tronGold else MaterialTheme.colorScheme.onSurfaceVariant,
-                    unfocusedLabelColor = if (isTron) com.example.ui.theme.tronTextSecondary else MaterialTheme.colorScheme.onSurfaceVariant,
-                    cursorColor = if (isTron) com.example.ui.theme.tronGold else Color(0xFF0284C7)
+                    focusedTextColor = if (isTron) com.example.ui.theme.TronText else MaterialTheme.colorScheme.onSurface,
+                    unfocusedTextColor = if (isTron) com.example.ui.theme.TronTextBody else MaterialTheme.colorScheme.onSurface,
+                    focusedLabelColor = if (isTron) com.example.ui.theme.TronGold else MaterialTheme.colorScheme.onSurfaceVariant,
+                    unfocusedLabelColor = if (isTron) com.example.ui.theme.TronTextSecondary else MaterialTheme.colorScheme.onSurfaceVariant,
+                    cursorColor = if (isTron) com.example.ui.theme.TronGold else Color(0xFF0284C7)
                 )
             )
 
@@ -493,7 +510,7 @@ fun SpideyAiSettingsScreen(
             // Security scan & action toggles
             if (isTron) {
                 // Same caption pattern as the earlier sections.
-                TronHudCaption("CALL DEFENSE BEHAVIOR", color = com.example.ui.theme.tronGold)
+                TronHudCaption("CALL DEFENSE BEHAVIOR", color = com.example.ui.theme.TronGold)
             } else {
                 Text(
                     "CALL DEFENSE BEHAVIOR",
@@ -608,7 +625,7 @@ fun SpideyAiSettingsScreen(
                         Modifier.fillMaxWidth(),
                         "Save Settings",
                         Icons.Default.Save,
-                        com.example.ui.theme.tronGold
+                        com.example.ui.theme.TronGold
                     )
                     TronNeonButton(
                         {
@@ -621,7 +638,7 @@ fun SpideyAiSettingsScreen(
                         Modifier.fillMaxWidth(),
                         "Test Live Call",
                         Icons.Default.Phone,
-                        com.example.ui.theme.tronRed
+                        com.example.ui.theme.TronRed
                     )
                 }
             } else {
@@ -660,6 +677,512 @@ fun SpideyAiSettingsScreen(
             // Bottom space so the last buttons are not flush against the navigation bar inset when
             // scrolled to the end.
             Spacer(Modifier.height(30.dp))
+        }
+    }
+}
+
+/*
+ * Gathers the settings screen's state holders into one configuration and saves it. saveAllSettings
+ * reads each MutableState through the small accessor functions, builds a
+ * SpideyAiEngine.SpideyConfig and saves it right away. It then writes the enabled flag to
+ * UserPreferencesRepository inside a coroutine, and finally posts a console notice.
+ */
+// State readers and writers for the settings fields, and the routine that
+// persists and announces the saved configuration.
+private fun readEnabled(enabledState: MutableState<Boolean>): Boolean = enabledState.value
+private fun setEnabled(enabledState: MutableState<Boolean>, value: Boolean) {
+    enabledState.value = value
+}
+
+private fun readModel(modelState: MutableState<String>): String = modelState.value
+
+private fun readServer(serverState: MutableState<String>): String = serverState.value
+
+private fun readToken(tokenState: MutableState<String>): String = tokenState.value
+
+private fun readVoice(voiceState: MutableState<String>): String = voiceState.value
+
+private fun readPersona(personaState: MutableState<String>): String = personaState.value
+
+private fun readStreaming(streamingState: MutableState<Boolean>): Boolean = streamingState.value
+private fun setStreaming(streamingState: MutableState<Boolean>, value: Boolean) {
+    streamingState.value = value
+}
+
+private fun readHistory(historyState: MutableState<Boolean>): Boolean = historyState.value
+private fun setHistory(historyState: MutableState<Boolean>, value: Boolean) {
+    historyState.value = value
+}
+
+/**
+ * Steps run in a fixed order: haptic feedback, the synchronous engine save, then the repository
+ * write on coroutineScope, then the notice. The notice is posted without waiting for the launched
+ * write, so it can show before that write finishes.
+ */
+private fun saveAllSettings(
+    haptic: HapticFeedback,
+    currentUserProfile: SessionAuthManager.UserProfile?,
+    context: Context,
+    coroutineScope: CoroutineScope,
+    enabledState: MutableState<Boolean>,
+    modelState: MutableState<String>,
+    serverState: MutableState<String>,
+    tokenState: MutableState<String>,
+    voiceState: MutableState<String>,
+    personaState: MutableState<String>,
+    streamingState: MutableState<Boolean>,
+    historyState: MutableState<Boolean>
+) {
+    haptic.performHapticFeedback(HapticFeedbackType.LongPress)
+    
+    // Save to the engine's preferences
+    val config = SpideyAiEngine.SpideyConfig(
+        enabled = readEnabled(enabledState),
+        llmModel = readModel(modelState),
+        serverUrl = readServer(serverState).trim(),
+        secretToken = readToken(tokenState).trim(),
+        voiceId = readVoice(voiceState).trim(),
+        systemInstruction = readPersona(personaState).trim(),
+        streamingEnabled = readStreaming(streamingState),
+        historyEnabled = readHistory(historyState),
+        userEmail = currentUserProfile?.email ?: ""
+    )
+    // The server URL, token, voice and persona are trimmed before saving, while the model and the
+    // boolean switches are passed as they stand.
+    SpideyAiEngine.saveConfig(context, config)
+    
+    // Update repository preferences as well
+    try {
+        // The try block covers only building the repository and launching the coroutine; launch
+        // returns at once, so an exception thrown inside the coroutine body is not caught here.
+        val prefsRepo = UserPreferencesRepository(context.applicationContext)
+        coroutineScope.launch {
+            // enabledState is read again when the coroutine runs, not when config was built, so a
+            // change in between can store a different value than the engine received.
+            prefsRepo.setSpideyAiEnabled(readEnabled(enabledState))
+        }
+    } catch (e: Exception) {
+        SafeLog.w("SpideyAiSettingsScreen", "Something in this part did not work", e)
+    }
+
+    // The notice wording follows the enabled flag as read at this point.
+    TronConsoleNotifier.notify(
+        context, 
+        if (readEnabled(enabledState)) "✅ Spidey AI Activated" else "⚡ Spidey AI Disabled"
+    )
+}
+
+/*
+ * Draws the header row of a settings card: a round icon badge, a title with a one-line status, and
+ * a switch that turns the feature on or off. Two flags choose every colour and text: isActive
+ * picks the gold theme palette or a blue and Material palette, and enabledState picks the lit or
+ * the dimmed look. Turning the switch writes enabledState and then saves all eight states
+ * together. The seven settingState values are never read here and are only passed through to that
+ * save.
+ */
+/**
+ * The ColumnScope receiver means this can only be called inside a Column. The feedback, profile,
+ * context and scope parameters are used only when the switch saves.
+ */
+@Composable
+private fun ColumnScope.SpideyAiSettingsCardContent(
+    feedback: HapticFeedback,
+    profile: SessionAuthManager.UserProfile,
+    context: Context,
+    scope: CoroutineScope,
+    isActive: Boolean,
+    enabledState: MutableState<Boolean>,
+    inactiveColor: Color,
+    titleColor: Color,
+    settingState1: MutableState<Boolean>,
+    settingState2: MutableState<Boolean>,
+    settingState3: MutableState<Boolean>,
+    settingState4: MutableState<Boolean>,
+    settingState5: MutableState<Boolean>,
+    settingState6: MutableState<Boolean>,
+    settingState7: MutableState<Boolean>
+) {
+    // SpaceBetween pins the Switch to the right end, and the weighted inner Row takes all the
+    // width left over.
+    Row(
+        modifier = Modifier.fillMaxWidth().padding(14.dp),
+        horizontalArrangement = Arrangement.SpaceBetween,
+        verticalAlignment = Alignment.CenterVertically
+    ) {
+        // weight(1f) lets the title and status text use the remaining space without pushing the
+        // Switch off the row.
+        androidx.compose.foundation.layout.Row(
+            modifier = Modifier.weight(1f),
+            horizontalArrangement = Arrangement.Start,
+            verticalAlignment = Alignment.CenterVertically
+        ) {
+            // Icon circle wrapper
+            val isEnabled = enabledState.value
+            // isEnabled is read once, so the badge, tint, icon and text all use the same value in
+            // one composition. Reading it also makes this composable recompose when the state
+            // changes.
+            Box(
+                modifier = Modifier
+                    .size(40.dp)
+                    .clip(CircleShape)
+                    .background(
+                        if (isActive) {
+                            // With isActive true and the feature enabled, the badge gets a faint
+                            // gold fill. With isActive true and the feature disabled, it falls
+                            // back to TronSurfaceVariant.
+                            if (isEnabled) TronGold.copy(alpha = 0.18f) else TronSurfaceVariant
+                        } else {
+                            // With isActive false, an enabled feature gets a translucent blue fill
+                            // and a disabled one gets the theme's surfaceVariant.
+                            if (isEnabled) Color(0xFF0284C7).copy(alpha = 0.20f) else MaterialTheme.colorScheme.surfaceVariant
+                        }
+                    ),
+                contentAlignment = Alignment.Center
+            ) {
+                // Whenever the feature is disabled, the tint is inactiveColor in both palettes.
+                // Only the enabled tint differs between them.
+                val iconTint = if (isActive) {
+                    if (isEnabled) TronGold else inactiveColor
+                } else {
+                    if (isEnabled) Color(0xFF0284C7) else inactiveColor
+                }
+                // The icon shape also carries the state, Shield when on and Security when off, so
+                // the state shows even without colour.
+                val iconVec = if (isEnabled) Icons.Default.Shield else Icons.Default.Security
+                TronIcon(
+                    imageVector = iconVec,
+                    contentDescription = null,
+                    modifier = Modifier.size(22.dp),
+                    tint = iconTint
+                )
+            }
+            Spacer(modifier = Modifier.width(12.dp))
+            Column(verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
+                Text("Spidey AI Radar Master", color = titleColor, fontSize = fluid(14.5.sp), fontWeight = FontWeight.Bold)
+                // The pulsing red dot with gold text appears only when both flags are true. The
+                // other three combinations use the plain text below.
+                if (isActive && isEnabled) {
+                    Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.Start) {
+                        TronPulseIndicator(
+                            modifier = Modifier.size(7.dp),
+                            color = TronRed
+                        )
+                        Spacer(modifier = Modifier.width(6.dp))
+                        Text("Active across Calls, Contacts & Dialer", color = TronGold, fontSize = 11.sp)
+                    }
+                } else {
+                    // When disabled, this always shows the hidden message in inactiveColor,
+                    // whatever isActive is. When enabled but not active, it shows the green active
+                    // text.
+                    Text(
+                        text = if (isEnabled) "Active across Calls, Contacts & Dialer" else "Completely disabled and hidden",
+                        color = if (isEnabled) Color(0xFF10B981) else inactiveColor,
+                        fontSize = 11.sp
+                    )
+                }
+            }
+        }
+        // onCheckedChange stores the new value before calling saveAllSettings, so the save sees
+        // the switched value and not the old one.
+        Switch(
+            checked = enabledState.value,
+            onCheckedChange = {
+                enabledState.value = it
+                saveAllSettings(
+                    feedback, profile, context, scope, enabledState,
+                    settingState1, settingState2, settingState3, settingState4,
+                    settingState5, settingState6, settingState7
+                )
+            },
+            colors = consoleSwitchColors()
+        )
+    }
+}
+
+/*
+ * Helpers for a settings screen. Two save-then-run functions pass the screen's string states, the
+ * profile, the context and the coroutine scope to saveAllSettings, then call a callback supplied
+ * by the caller. Small setters write a new string into a Compose MutableState. The states belong
+ * to the caller, so every write here shows up wherever they are read.
+ */
+/**
+ * Forwards each state unchanged, in the parameter order saveAllSettings takes; a null profile is
+ * passed along as is.
+ */
+private fun saveAndRunFirst(
+    modelUpdate: () -> Unit,
+    haptic: HapticFeedback,
+    currentUserProfile: SessionAuthManager.UserProfile?,
+    context: android.content.Context,
+    scope: kotlinx.coroutines.CoroutineScope,
+    p1: androidx.compose.runtime.MutableState<String>,
+    p1Key: androidx.compose.runtime.MutableState<String>,
+    p2: androidx.compose.runtime.MutableState<String>,
+    p2Key: androidx.compose.runtime.MutableState<String>,
+    main: androidx.compose.runtime.MutableState<String>,
+    mainKey: androidx.compose.runtime.MutableState<String>,
+    mainEngine: androidx.compose.runtime.MutableState<String>,
+    mainName: androidx.compose.runtime.MutableState<String>
+) {
+    // Save then run
+    saveAllSettings(
+        haptic,
+        currentUserProfile,
+        context,
+        scope,
+        p1,
+        p1Key,
+        p2,
+        p2Key,
+        main,
+        mainKey,
+        mainEngine,
+        mainName
+    )
+    // Runs only after saveAllSettings returns, so the callback sees the states as that call left
+    // them. If the save throws, the callback never runs.
+    modelUpdate()
+}
+
+/**
+ * Takes the same arguments as saveAndRunFirst and does the same work in the same order.
+ */
+private fun saveAndRunSecond(
+    modelUpdate: () -> Unit,
+    haptic: HapticFeedback,
+    currentUserProfile: SessionAuthManager.UserProfile?,
+    context: android.content.Context,
+    scope: kotlinx.coroutines.CoroutineScope,
+    p1: androidx.compose.runtime.MutableState<String>,
+    p1Key: androidx.compose.runtime.MutableState<String>,
+    p2: androidx.compose.runtime.MutableState<String>,
+    p2Key: androidx.compose.runtime.MutableState<String>,
+    main: androidx.compose.runtime.MutableState<String>,
+    mainKey: androidx.compose.runtime.MutableState<String>,
+    mainEngine: androidx.compose.runtime.MutableState<String>,
+    mainName: androidx.compose.runtime.MutableState<String>
+) {
+    // Save then run
+    saveAllSettings(
+        haptic,
+        currentUserProfile,
+        context,
+        scope,
+        p1,
+        p1Key,
+        p2,
+        p2Key,
+        main,
+        mainKey,
+        mainEngine,
+        mainName
+    )
+    modelUpdate()
+}
+
+private fun updateField6(state: androidx.compose.runtime.MutableState<String>, s: String) {
+    // Replaces the whole string, including with an empty one, and Compose readers of this state
+    // pick up the new value.
+    state.value = s
+}
+
+private fun updateField9(state: androidx.compose.runtime.MutableState<String>, s: String) {
+    state.value = s
+}
+
+private fun updateField12(state: androidx.compose.runtime.MutableState<String>, s: String) {
+    state.value = s
+}
+
+private fun updateField15(state: androidx.compose.runtime.MutableState<String>, s: String) {
+    state.value = s
+}
+
+private fun updateField18(state: androidx.compose.runtime.MutableState<String>, s: String) {
+    state.value = s
+}
+
+/*
+ * Routes a chosen setting value into its Compose state holder, then passes that holder to
+ * saveAllSettings in one call, together with the other setting states, the profile, context, scope
+ * and haptic handle.
+ */
+// Applies a new setting value and then saves all settings.
+private fun applySettingAndSave(
+    value: String,
+    settingState: MutableState<String>,
+    feedback: HapticFeedback,
+    profile: SessionAuthManager.UserProfile,
+    context: Context,
+    scope: CoroutineScope,
+    tempScheme: MutableState<String?>,
+    selectedPersonality: MutableState<String?>,
+    aiMembers: MutableState<String?>,
+    speechIntervention: MutableState<String?>,
+    speechAutoScroll: MutableState<String?>,
+    ttsVoice: MutableState<String?>,
+    spideyInterventionsState: MutableState<String?>
+) {
+    // This runs first so that the state object passed on below already holds the new value when
+    // saveAllSettings receives it.
+    setStateFromString(settingState, value)
+    // settingState fills the slot after tempScheme, and the other states pass through unchanged,
+    // so callers must supply every one of them.
+    saveAllSettings(
+        feedback,
+        profile,
+        context,
+        scope,
+        tempScheme,
+        settingState,
+        selectedPersonality,
+        aiMembers,
+        speechIntervention,
+        speechAutoScroll,
+        ttsVoice,
+        spideyInterventionsState
+    )
+}
+
+/*
+ * Renders the body of a settings card holding two labelled switches, one for auto-screening
+ * unsaved callers and one for auto-blocking confirmed scams. Each row pairs a title and a subtitle
+ * with a Switch. When isActive is true the title is drawn with TronNeonText and a gold glow;
+ * otherwise it is plain Text. The caller owns all eight MutableState switch holders and passes
+ * them in. A toggle writes its own holder and then hands every holder, together with feedback,
+ * profile, context and scope, to saveAllSettings, so each save call receives the full current set
+ * rather than one field.
+ */
+// Card body with the auto-screen and auto-block toggle rows; each toggle saves all settings.
+@Composable
+private fun spideyAiSettingsCardContent(
+    feedback: HapticFeedback,
+    profile: SessionAuthManager.UserProfile,
+    context: Context,
+    scope: CoroutineScope,
+    // Theme signals
+    isActive: Boolean,
+    activeColor: Color,
+    inactiveColor: Color,
+    // Switch state holders
+    autoScreenState: MutableState<Boolean>,
+    ringtoneState: MutableState<Boolean>,
+    voiceState: MutableState<Boolean>,
+    greetingState: MutableState<Boolean>,
+    forwardState: MutableState<Boolean>,
+    screenTimeoutState: MutableState<Boolean>,
+    blockingState: MutableState<Boolean>,
+    autoBlockState: MutableState<Boolean>,
+    cardScope: ColumnScope
+) {
+    // The 14dp padding wraps both rows, which stack vertically with a fixed 12dp gap between them.
+    Column(modifier = Modifier.padding(14.dp)) {
+
+        // ── 1. Auto-Screen Unsaved Callers Toggle ──────────────────────
+        Row(
+            modifier = Modifier.fillMaxWidth(),
+            verticalAlignment = Alignment.CenterVertically,
+            horizontalArrangement = Arrangement.SpaceBetween
+        ) {
+            // weight(1f) gives the label column all the width left after the Switch is measured,
+            // so long labels wrap instead of pushing the Switch past the right edge. The weight
+            // modifier resolves against the enclosing Row's scope.
+            Column(modifier = Modifier.weight(1f)) {
+                // isActive only changes how the title is drawn; the title text is identical in
+                // both branches.
+                if (isActive) {
+                    com.example.ui.components.TronNeonText(
+                        text = "Auto-Screen Unsaved Callers",
+                        color = TronText,
+                        glowColor = TronGoldBright,
+                        style = MaterialTheme.typography.titleSmall.copy(fontSize = 13.5.sp.fluid(), fontWeight = FontWeight.SemiBold),
+                        glowRadius = 7.dp
+                    )
+                } else {
+                    // The inactive title still takes activeColor from the caller, while the
+                    // subtitle below uses inactiveColor in this state.
+                    Text(
+                        text = "Auto-Screen Unsaved Callers",
+                        color = activeColor,
+                        fontSize = 13.5.sp.fluid(),
+                        fontWeight = FontWeight.SemiBold
+                    )
+                }
+                // The subtitle keeps a fixed 11.sp, unlike the title, which is scaled through
+                // fluid().
+                Text(
+                    text = "Spidey AI asks intent before ringing your phone",
+                    color = if (isActive) TronTextBody else inactiveColor,
+                    fontSize = 11.sp
+                )
+            }
+            // The Switch is controlled, because checked reads autoScreenState, so it flips only
+            // after the lambda writes the holder. The holder is set before saveAllSettings runs so
+            // the save reads the new value; swapping the two statements would pass the old one.
+            // Arguments follow saveAllSettings' order, with autoScreen and autoBlock last, not
+            // this function's parameter order.
+            Switch(
+                checked = autoScreenState.value,
+                onCheckedChange = { checked ->
+                    autoScreenState.value = checked
+                    saveAllSettings(feedback, profile, context, scope,
+                        ringtoneState, voiceState, greetingState, forwardState,
+                        screenTimeoutState, blockingState, autoScreenState, autoBlockState
+                    )
+                },
+                colors = consoleSwitchColors()
+            )
+        }
+
+        Spacer(modifier = Modifier.height(12.dp))
+
+        // ── 2. Auto-Block Confirmed Scams Toggle ───────────────────────
+        Row(
+            modifier = Modifier.fillMaxWidth(),
+            verticalAlignment = Alignment.CenterVertically,
+            horizontalArrangement = Arrangement.SpaceBetween
+        ) {
+            // The label column works as in the first row: the weight keeps the Switch at its
+            // natural width on the right.
+            Column(modifier = Modifier.weight(1f)) {
+                // The same isActive choice between the glowing title and plain Text applies to
+                // this row.
+                if (isActive) {
+                    com.example.ui.components.TronNeonText(
+                        text = "Auto-Block Confirmed Scams",
+                        color = TronText,
+                        glowColor = TronGoldBright,
+                        style = MaterialTheme.typography.titleSmall.copy(fontSize = 13.5.sp.fluid(), fontWeight = FontWeight.SemiBold),
+                        glowRadius = 7.dp
+                    )
+                } else {
+                    Text(
+                        text = "Auto-Block Confirmed Scams",
+                        color = activeColor,
+                        fontSize = 13.5.sp.fluid(),
+                        fontWeight = FontWeight.SemiBold
+                    )
+                }
+                Text(
+                    text = "Instantly disconnect fraudulent robocall swarms",
+                    color = if (isActive) TronTextBody else inactiveColor,
+                    fontSize = 11.sp
+                )
+            }
+            // This follows the same write-then-save order as the first switch. Only autoBlockState
+            // changes here; the other seven holders go through unchanged, so the save still sees
+            // every setting.
+            Switch(
+                checked = autoBlockState.value,
+                onCheckedChange = { checked ->
+                    autoBlockState.value = checked
+                    saveAllSettings(feedback, profile, context, scope,
+                        ringtoneState, voiceState, greetingState, forwardState,
+                        screenTimeoutState, blockingState, autoScreenState, autoBlockState
+                    )
+                },
+                colors = consoleSwitchColors()
+            )
         }
     }
 }

@@ -45,9 +45,9 @@ import androidx.compose.ui.unit.sp
 import com.example.data.model.StaffDeviceEntity
 import com.example.ui.theme.AppShape
 import com.example.ui.theme.AppTokens
-import com.example.ui.theme.businessTeal
+import com.example.ui.theme.BusinessTeal
 import com.example.ui.theme.fluid
-import com.example.ui.theme.greenLight
+import com.example.ui.theme.GreenLight
 import com.example.util.FeatureUsageTracker
 import com.example.util.PhoneNumberNormalizer
 
@@ -227,7 +227,7 @@ fun ColumnScope.StaffDeviceCard(
                     .height(AppTokens.Button.height),
                 shape = businessPanelShape(AppShape.chip, 8.dp),
                 colors = ButtonDefaults.buttonColors(
-                    containerColor = greenLight
+                    containerColor = GreenLight
                 ),
                 contentPadding = PaddingValues(horizontal = 4.dp, vertical = 2.dp)
             ) {
@@ -244,7 +244,7 @@ fun ColumnScope.StaffDeviceCard(
                     .height(AppTokens.Button.height),
                 shape = businessPanelShape(AppShape.chip, 8.dp),
                 colors = ButtonDefaults.buttonColors(
-                    containerColor = com.example.ui.theme.businessTeal
+                    containerColor = com.example.ui.theme.BusinessTeal
                 ),
                 contentPadding = PaddingValues(horizontal = 4.dp, vertical = 2.dp)
             ) {

@@ -56,12 +56,12 @@ import com.example.ui.components.tronRadiantPlate
 import com.example.ui.theme.AppShape
 import com.example.ui.theme.AppTokens
 import com.example.ui.theme.WhoCallerThemeStyle
-import com.example.ui.theme.amberLight
+import com.example.ui.theme.AmberLight
 import com.example.ui.theme.fluid
-import com.example.ui.theme.greenLight
-import com.example.ui.theme.redLight
-import com.example.ui.theme.tronGold
-import com.example.ui.theme.tronSurface
+import com.example.ui.theme.GreenLight
+import com.example.ui.theme.DangerLight
+import com.example.ui.theme.TronGold
+import com.example.ui.theme.TronSurface
 import com.example.util.CallLogUtils
 import com.example.util.PhoneNumberNormalizer
 
@@ -80,10 +80,10 @@ internal fun ColumnScope.StaffDeviceCardContent(
         modifier = Modifier.fillMaxWidth()
             .then(
                 if (WhoCallerThemeStyle.isTron()) {
-                    // Plate built with a 12 dp argument over tronSurface at 88 percent opacity.
+                    // Plate built with a 12 dp argument over TronSurface at 88 percent opacity.
                     Modifier.tronRadiantPlate(
                         12.dp,
-                        tronSurface.copy(alpha = 0.88f)
+                        TronSurface.copy(alpha = 0.88f)
                     )
                 } else {
                     // An empty Modifier leaves the chain unchanged for the non-Tron style, so only
@@ -130,12 +130,12 @@ internal fun ColumnScope.StaffDeviceCardContent(
                 // the offline branch of the chip text.
                 val lastSyncStatus = CallLogUtils.formatRelativeTime(staff.lastSyncTimestamp)
                 
-                // The name goes through staffConsoleText with tronGold as its glowColor argument,
+                // The name goes through staffConsoleText with TronGold as its glowColor argument,
                 // a bold 14.5 sp fluid size and a limit of two lines.
                 staffConsoleText(
                     text = staff.staffName,
                     color = MaterialTheme.colorScheme.onSurface,
-                    glowColor = tronGold,
+                    glowColor = TronGold,
                     style = LocalTextStyle.current.copy(fontSize = fluid(14.5.sp), fontWeight = FontWeight.Bold),
                     maxLines = 2,
                     overflow = TextOverflow.Ellipsis,
@@ -146,7 +146,7 @@ internal fun ColumnScope.StaffDeviceCardContent(
                 // otherwise; the dot and label below make the same colour choice, so the three
                 // always agree.
                 Surface(
-                    color = if (isOnline) greenLight.copy(alpha = 0.15f) else amberLight.copy(alpha = 0.15f),
+                    color = if (isOnline) GreenLight.copy(alpha = 0.15f) else AmberLight.copy(alpha = 0.15f),
                     shape = AppShape.chip
                 ) {
                     Row(
@@ -156,14 +156,14 @@ internal fun ColumnScope.StaffDeviceCardContent(
                         Box(
                             modifier = Modifier
                                 .size(6.dp)
-                                .background(if (isOnline) greenLight else amberLight, CircleShape)
+                                .background(if (isOnline) GreenLight else AmberLight, CircleShape)
                         )
                         Spacer(modifier = Modifier.width(4.dp))
                         // Online reads "Active Now"; offline reads "Last seen" followed by the
                         // relative time string from formatRelativeTime.
                         Text(
                             text = if (isOnline) "Active Now" else "Last seen $lastSyncStatus",
-                            color = if (isOnline) greenLight else amberLight,
+                            color = if (isOnline) GreenLight else AmberLight,
                             fontSize = AppTokens.Type.labelSm,
                             fontWeight = FontWeight.Bold
                         )
@@ -199,13 +199,13 @@ internal fun ColumnScope.StaffDeviceCardContent(
                 onClick = { onUnpairStaff(staff) },
                 modifier = Modifier.size(AppTokens.Spacing.touchTargetMin)
             ) {
-                // Tinted with redLight; the enclosing button hands the entity straight to
+                // Tinted with DangerLight; the enclosing button hands the entity straight to
                 // onUnpairStaff, and this card shows no confirmation of its own.
                 TronIcon(
                     Icons.Default.Delete,
                     "Unpair",
                     Modifier.size(AppTokens.Icon.md),
-                    redLight
+                    DangerLight
                 )
             }
         }
@@ -250,7 +250,7 @@ internal fun ColumnScope.StaffDeviceCardContent(
                     Icons.Default.BatteryChargingFull, 
                     "Battery level", 
                     Modifier.size(AppTokens.Icon.xs), 
-                    greenLight
+                    GreenLight
                 )
                 Spacer(modifier = Modifier.width(2.dp))
                 // The battery value is printed raw with a percent sign, so 57 becomes "57%", with
@@ -275,8 +275,8 @@ internal fun ColumnScope.StaffDeviceCardContent(
             modifier = Modifier
                 .fillMaxWidth()
                 .clip(AppShape.chip)
-                .background((if (isVerified) greenLight else amberLight).copy(alpha = 0.12f))
-                .border(0.5.dp, (if (isVerified) greenLight else amberLight).copy(alpha = 0.4f), AppShape.chip)
+                .background((if (isVerified) GreenLight else AmberLight).copy(alpha = 0.12f))
+                .border(0.5.dp, (if (isVerified) GreenLight else AmberLight).copy(alpha = 0.4f), AppShape.chip)
                 .padding(horizontal = 10.dp, vertical = 6.dp),
             verticalAlignment = Alignment.CenterVertically,
             horizontalArrangement = Arrangement.spacedBy(6.dp)
@@ -287,11 +287,11 @@ internal fun ColumnScope.StaffDeviceCardContent(
                 if (isVerified) Icons.Default.CheckCircle else Icons.Default.HourglassTop,
                 if (isVerified) "Connected" else "Not Connected",
                 Modifier.size(14.dp),
-                if (isVerified) greenLight else amberLight
+                if (isVerified) GreenLight else AmberLight
             )
             Text(
                 text = if (isVerified) "Connected to Organization" else "Not Connected • Awaiting Pairing",
-                color = if (isVerified) greenLight else amberLight,
+                color = if (isVerified) GreenLight else AmberLight,
                 fontSize = 11.5.sp,
                 fontWeight = FontWeight.Bold
             )
@@ -317,7 +317,7 @@ internal fun ColumnScope.StaffDeviceCardContent(
                     .clip(AppShape.chip)
                     .background(
                         if (isSharingLive) MaterialTheme.colorScheme.primaryContainer.copy(alpha = 0.35f)
-                        else amberLight.copy(alpha = 0.12f)
+                        else AmberLight.copy(alpha = 0.12f)
                     )
                     .padding(horizontal = 10.dp, vertical = 6.dp)
             ) {
@@ -326,7 +326,7 @@ internal fun ColumnScope.StaffDeviceCardContent(
                         if (isSharingLive) Icons.Default.LocationOn else Icons.Default.LocationOff,
                         "GPS Location",
                         Modifier.size(14.dp),
-                        if (isSharingLive) MaterialTheme.colorScheme.primary else amberLight
+                        if (isSharingLive) MaterialTheme.colorScheme.primary else AmberLight
                     )
                     Spacer(modifier = Modifier.width(6.dp))
                     // A stored address takes priority. When it is blank, the coordinates are shown
@@ -347,7 +347,7 @@ internal fun ColumnScope.StaffDeviceCardContent(
                 // the relative time.
                 Text(
                     text = if (isSharingLive) "📍 Live Activity & Battery" else "⚠️ Last Known ($lastSeenTime)",
-                    color = if (isSharingLive) MaterialTheme.colorScheme.primary else amberLight,
+                    color = if (isSharingLive) MaterialTheme.colorScheme.primary else AmberLight,
                     fontSize = AppTokens.Type.labelSm,
                     fontWeight = FontWeight.Bold
                 )

@@ -22,8 +22,8 @@ import androidx.compose.ui.unit.dp
 
 import com.example.data.model.StaffDeviceEntity
 import com.example.ui.theme.AppShape
-import com.example.ui.theme.greenLight
-import com.example.ui.theme.orangeLight
+import com.example.ui.theme.GreenLight
+import com.example.ui.theme.OrangeLight
 
 @Composable
 fun StaffGoalsItemContent(
@@ -43,10 +43,10 @@ fun StaffGoalsItemContent(
     val statusColor = when {
         // The percent is not clamped, so 150 percent still lands here as green. A zero or negative
         // target gives 0 and the blue color.
-        percentScore >= 100 -> greenLight
+        percentScore >= 100 -> GreenLight
         // Truncation counts here: 49.9 percent becomes 49 and stays blue, while 45 of 60 gives 75
         // and turns orange.
-        percentScore >= 50 -> orangeLight
+        percentScore >= 50 -> OrangeLight
         else -> Color(0xFF3B82F6)
     }
 

@@ -8,6 +8,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.ui.hapticfeedback.HapticFeedback
 import androidx.compose.ui.hapticfeedback.HapticFeedbackType
 import com.example.data.model.CallLogEntity
+import com.example.data.model.CallerEntity
 
 internal class TagContactAction(
     private val haptic: HapticFeedback,
@@ -22,4 +23,15 @@ internal class TagContactAction(
         // action was created.
         activeTagContactDelegate.value = Triple(log.phone, grouped.displayName, contactTag)
     }
+}
+
+/*
+ * Returns a no-argument callback that sets activeTagContact to the bound contact's phone, name and
+ * tag, in that order.
+ */
+private fun TagContactAction(
+    activeTagContact: MutableState<Triple<String, String, String>?>,
+    contact: CallerEntity,
+): () -> Unit {
+    return { activeTagContact.value = Triple(contact.phone, contact.name, contact.tag) }
 }

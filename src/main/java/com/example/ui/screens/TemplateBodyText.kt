@@ -13,7 +13,7 @@ import androidx.compose.ui.unit.dp
 import com.example.data.model.MarketingTemplateEntity
 import com.example.ui.theme.AppTokens
 import com.example.ui.theme.WhoCallerThemeStyle
-import com.example.ui.theme.tronDisplayFontFamily
+import com.example.ui.theme.TronDisplayFontFamily
 
 @Composable
 private fun TemplateBodyText(template: MarketingTemplateEntity) {
@@ -21,6 +21,6 @@ private fun TemplateBodyText(template: MarketingTemplateEntity) {
         text = template.bodyText,
         modifier = Modifier.padding(8.dp),
         fontSize = AppTokens.Type.labelMd,
-        fontFamily = if (WhoCallerThemeStyle.isTron) tronDisplayFontFamily else FontFamily.Monospace
+        fontFamily = if (WhoCallerThemeStyle.isTron()) TronDisplayFontFamily else FontFamily.Monospace
     )
 }

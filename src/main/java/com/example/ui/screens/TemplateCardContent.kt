@@ -36,8 +36,8 @@ import com.example.data.model.MarketingTemplateEntity
 import com.example.data.model.TemplateChannel
 import com.example.ui.theme.AppShape
 import com.example.ui.theme.AppTokens
-import com.example.ui.theme.blueLight
-import com.example.ui.theme.greenLight
+import com.example.ui.theme.BlueLight
+import com.example.ui.theme.GreenLight
 
 /**
  * Shows the template body inside the preview surface. No maxLines or overflow is set, so the full
@@ -48,7 +48,7 @@ private fun TemplateBodyContent(entity: MarketingTemplateEntity) {
     Text(
         text = entity.body,
         modifier = Modifier.fillMaxWidth().padding(horizontal = AppTokens.Spacing.xl, vertical = AppTokens.Spacing.lg),
-        fontSize = AppTokens.Type.bodySm,
+        fontSize = AppTokens.Type.labelLg,
         color = MaterialTheme.colorScheme.onSurface
     )
 }
@@ -85,7 +85,7 @@ fun TemplateCardContent(
                 // Channel Type Chip
                 Surface(
                     shape = businessPanelShape(AppShape.chip, 8.dp),
-                    color = if (entity.channel == TemplateChannel.WHATSAPP) greenLight.copy(alpha = 0.2f) else blueLight.copy(alpha = 0.2f)
+                    color = if (entity.channel == TemplateChannel.WHATSAPP) GreenLight.copy(alpha = 0.2f) else BlueLight.copy(alpha = 0.2f)
                 ) {
                     // Only WHATSAPP is tested, so every other channel falls into the email branch.
                     // For example, a channel that is not WHATSAPP gets the "HTML Email" label,
@@ -93,9 +93,9 @@ fun TemplateCardContent(
                     Text(
                         text = if (entity.channel == TemplateChannel.WHATSAPP) "WhatsApp Meta Template" else "HTML Email",
                         modifier = Modifier.padding(horizontal = 8.dp, vertical = 2.dp),
-                        fontSize = AppTokens.Type.metaSm,
+                        fontSize = AppTokens.Type.labelSm,
                         fontWeight = FontWeight.ExtraBold,
-                        color = if (entity.channel == TemplateChannel.WHATSAPP) MaterialTheme.colorScheme.onSurface else blueLight
+                        color = if (entity.channel == TemplateChannel.WHATSAPP) MaterialTheme.colorScheme.onSurface else BlueLight
                     )
                 }
                 
@@ -113,7 +113,7 @@ fun TemplateCardContent(
                     Text(
                         text = "Meta Verified Format",
                         modifier = Modifier.padding(horizontal = 8.dp, vertical = 2.dp),
-                        fontSize = AppTokens.Type.metaSm,
+                        fontSize = AppTokens.Type.labelSm,
                         fontWeight = FontWeight.Medium,
                         color = MaterialTheme.colorScheme.outline
                     )
@@ -125,7 +125,7 @@ fun TemplateCardContent(
                 // Each button is fixed at 48.dp, the usual Material minimum touch target, while
                 // the icon inside uses the smaller token size.
                 IconButton(onClick = { onEditTemplate(entity) }, modifier = Modifier.size(48.dp)) {
-                    Icon(Icons.Default.Edit, contentDescription = "Edit", tint = MaterialTheme.colorScheme.primary, modifier = Modifier.size(AppTokens.Size.iconMd))
+                    Icon(Icons.Default.Edit, contentDescription = "Edit", tint = MaterialTheme.colorScheme.primary, modifier = Modifier.size(AppTokens.Icon.md))
                 }
                 // The gap sits between two 48.dp hit areas, so the visible icons end up further
                 // apart than 4.dp.
@@ -133,7 +133,7 @@ fun TemplateCardContent(
                 // The click calls onDeleteTemplate straight away with the same entity, and no
                 // confirmation step happens in this composable.
                 IconButton(onClick = { onDeleteTemplate(entity) }, modifier = Modifier.size(48.dp)) {
-                    Icon(Icons.Default.Delete, contentDescription = "Delete", tint = MaterialTheme.colorScheme.error, modifier = Modifier.size(AppTokens.Size.iconMd))
+                    Icon(Icons.Default.Delete, contentDescription = "Delete", tint = MaterialTheme.colorScheme.error, modifier = Modifier.size(AppTokens.Icon.md))
                 }
             }
         }

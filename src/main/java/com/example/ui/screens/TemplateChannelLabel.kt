@@ -15,16 +15,16 @@ import androidx.compose.ui.unit.dp
 import com.example.data.model.MarketingTemplateEntity
 import com.example.data.model.TemplateChannel
 import com.example.ui.theme.AppTokens
-import com.example.ui.theme.blueDarkLight
+import com.example.ui.theme.BlueDarkLight
 
 @Composable
 private fun TemplateChannelLabel(template: MarketingTemplateEntity) {
-    // WHATSAPP gets a fixed literal color. Every other channel uses blueDarkLight, so adding a
+    // WHATSAPP gets a fixed literal color. Every other channel uses BlueDarkLight, so adding a
     // channel needs no change here unless it should look different.
     Text(
         text = template.channel.name,
         modifier = Modifier.padding(horizontal = 6.dp, vertical = 2.dp),
-        color = if (template.channel == TemplateChannel.WHATSAPP) Color(0xFF047857) else blueDarkLight,
+        color = if (template.channel == TemplateChannel.WHATSAPP) Color(0xFF047857) else BlueDarkLight,
         fontSize = AppTokens.Type.micro,
         fontWeight = FontWeight.ExtraBold
     )

@@ -7,10 +7,10 @@ package com.example.ui.screens
 
 import androidx.compose.ui.graphics.Color
 import com.example.data.model.CallType
-import com.example.ui.theme.tronCyan
-import com.example.ui.theme.tronMagenta
-import com.example.ui.theme.tronOnline
-import com.example.ui.theme.tronRed
+import com.example.ui.theme.TronCyan
+import com.example.ui.theme.TronMagenta
+import com.example.ui.theme.TronOnline
+import com.example.ui.theme.TronRed
 
 /**
  * Marks a MISSED call in the call log with a text label and a colour.
@@ -35,11 +35,11 @@ object TronMissedCallTreatment {
     /** The colour for a call's mark, chosen by its [CallType]. */
     fun markColour(callType: CallType): Color = when (callType) {
         // Red is the colour that pairs with the MISSED text mark from markLabel.
-        CallType.MISSED -> tronRed
-        CallType.BLOCKED -> tronMagenta
-        CallType.INCOMING -> tronOnline
+        CallType.MISSED -> TronRed
+        CallType.BLOCKED -> TronMagenta
+        CallType.INCOMING -> TronOnline
         // This when has no else branch, so it must cover every CallType; adding a call type means
         // choosing its colour here.
-        CallType.OUTGOING -> tronCyan
+        CallType.OUTGOING -> TronCyan
     }
 }

@@ -35,7 +35,7 @@ suspend fun updateDisplayName(
     // An existing session is rewritten only when one exists. With no signed-in user, the name is
     // stored only in preferences.
     if (currentUser != null) {
-        SessionAuthManager.saveSession(context, currentUser.copy(name = cleanName))
+        SessionAuthManager.saveSession(context, currentUser.copy(displayName = cleanName))
     }
     // The publish runs on the IO dispatcher inside the caller's scope and is not awaited. The
     // notification and dialog close therefore happen before it finishes, and its errors are only

@@ -6,7 +6,7 @@ package com.example.ui.screens
 
 import androidx.compose.runtime.MutableState
 
-import com.example.data.db.ContactTagDao
+import com.example.data.dao.ContactTagDao
 import com.example.data.db.WhoCallerDatabase
 import com.example.data.model.ContactTagEntity
 
@@ -19,3 +19,5 @@ internal suspend fun updateOfflineCustomTag(
     val dao: ContactTagDao = db.contactTagDao()
     dao.updateTag(currentTag.copy(name = f, colorHex = getEditedColorHex(editedColorHex = editedColorHex)))
 }
+
+private fun getEditedColorHex(editedColorHex: MutableState<String>): String = editedColorHex.value

@@ -13,7 +13,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 import com.example.ui.theme.fluid
-import com.example.ui.theme.tronTextBody
+import com.example.ui.theme.TronTextBody
 
 @Composable
 fun VenomLiveCallMessageText(isUser: Boolean, text: String, isTron: Boolean, isDark: Boolean) {
@@ -22,8 +22,8 @@ fun VenomLiveCallMessageText(isUser: Boolean, text: String, isTron: Boolean, isD
     // in light mode get dark slate, and everything else is white.
     Text(
         text = if (isUser) "You: $body" else "Venom: $body",
-        color = if (isTron) tronTextBody else if (!isUser && !isDark) Color(0xFF0F172A) else Color.White,
-        fontSize = fluid(11.5.sp),
+        color = if (isTron) TronTextBody else if (!isUser && !isDark) Color(0xFF0F172A) else Color.White,
+        fontSize = 11.5.sp.fluid(),
         modifier = Modifier.padding(horizontal = 10.dp, vertical = 5.dp),
         lineHeight = 15.sp
     )

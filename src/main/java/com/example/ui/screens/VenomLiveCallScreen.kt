@@ -578,7 +578,7 @@ fun VenomLiveCallScreen(
     }
 
     // Chooses the themed palette or the fixed dark palette for every color below.
-    val isTron = WhoCallerThemeStyle.isTron
+    val isTron = WhoCallerThemeStyle.isTron()
     val bgBrush = Brush.verticalGradient(
         colors = listOf(Color(0xFF030712), Color(0xFF090E1F), Color(0xFF02040A))
     )
@@ -668,7 +668,7 @@ fun VenomLiveCallScreen(
                     TronNeonText(
                         text = "⚡ Venom Voice AI",
                         color = TronGold,
-                        glow = TronGoldBright,
+                        glowColor = TronGoldBright,
                         style = TronType.displayName,
                         glowRadius = 14.dp
                     )

@@ -20,9 +20,9 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
 
 import com.example.ui.theme.AppShape
-import com.example.ui.theme.tronGold
-import com.example.ui.theme.tronRed
-import com.example.ui.theme.tronSurfaceVariant
+import com.example.ui.theme.TronGold
+import com.example.ui.theme.TronRed
+import com.example.ui.theme.TronSurfaceVariant
 
 import kotlin.Pair
 
@@ -54,11 +54,11 @@ internal class VenomLiveTranscriptItem(
                 color =
                     if (isTron) {
                         if (isUser) {
-                            // The Tron user fill is the border colour tronRed at 30% opacity, so
+                            // The Tron user fill is the border colour TronRed at 30% opacity, so
                             // the fill and outline share one hue.
-                            tronRed.copy(alpha = 0.3f)
+                            TronRed.copy(alpha = 0.3f)
                         } else {
-                            tronSurfaceVariant
+                            TronSurfaceVariant
                         }
                     } else {
                         if (isUser) {
@@ -75,9 +75,9 @@ internal class VenomLiveTranscriptItem(
                         color =
                             if (isTron) {
                                 if (isUser) {
-                                    tronRed
+                                    TronRed
                                 } else {
-                                    tronGold.copy(alpha = 0.45f)
+                                    TronGold.copy(alpha = 0.45f)
                                 }
                             } else {
                                 if (isUser) {

@@ -22,7 +22,7 @@ import androidx.compose.ui.unit.dp
 
 import com.example.ui.components.TronCutShape
 import com.example.ui.theme.AppShape
-import com.example.ui.theme.tronGold
+import com.example.ui.theme.TronGold
 import com.example.util.CountryCodeInfo
 
 class WhatsAppDirectCountryItem(
@@ -50,14 +50,14 @@ class WhatsAppDirectCountryItem(
             color = if (isSelected) {
                 // A selected row gets a translucent fill: gold at 18% alpha in Tron mode,
                 // otherwise the primary container at 35%.
-                if (isTron) tronGold.copy(alpha = 0.18f) else MaterialTheme.colorScheme.primaryContainer.copy(alpha = 0.35f)
+                if (isTron) TronGold.copy(alpha = 0.18f) else MaterialTheme.colorScheme.primaryContainer.copy(alpha = 0.35f)
             } else {
                 // With no fill or border, an unselected row blends into the sheet background.
                 Color.Transparent
             },
             border = if (isSelected) {
                 // A 1 dp outline in the accent color marks the selected row.
-                BorderStroke(1.dp, if (isTron) tronGold else MaterialTheme.colorScheme.primary)
+                BorderStroke(1.dp, if (isTron) TronGold else MaterialTheme.colorScheme.primary)
             } else {
                 null
             }

@@ -44,8 +44,8 @@ import com.example.ui.components.TronCutShape
 import com.example.ui.components.TronIcon
 import com.example.ui.theme.AppShape
 import com.example.ui.theme.WhoCallerThemeStyle
-import com.example.ui.theme.tronText
-import com.example.ui.theme.tronTextSecondary
+import com.example.ui.theme.TronText
+import com.example.ui.theme.TronTextSecondary
 
 /**
  * Because it implements the composable ColumnScope function type, an instance can be passed
@@ -108,7 +108,7 @@ private class WhatsAppDirectRecentCardContent(
                     // the item.
                     Text(
                         "${recent.countryCode} ${recent.phone}",
-                        color = if (isTron) tronText else MaterialTheme.colorScheme.onSurface,
+                        color = if (isTron) TronText else MaterialTheme.colorScheme.onSurface,
                         fontSize = 13.sp,
                         fontWeight = FontWeight.Bold
                     )
@@ -129,7 +129,7 @@ private class WhatsAppDirectRecentCardContent(
                         // long the stored message is.
                         Text(
                             recent.lastMessage,
-                            color = if (isTron) tronTextSecondary else MaterialTheme.colorScheme.onSurfaceVariant,
+                            color = if (isTron) TronTextSecondary else MaterialTheme.colorScheme.onSurfaceVariant,
                             fontSize = 11.sp,
                             maxLines = 1,
                             overflow = TextOverflow.Ellipsis

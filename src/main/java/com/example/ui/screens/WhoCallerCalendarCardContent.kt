@@ -62,11 +62,11 @@ import com.example.ui.components.formatAlarmTime
 import com.example.ui.theme.AppShape
 import com.example.ui.theme.TronType
 import com.example.ui.theme.fluid
-import com.example.ui.theme.tronGold
-import com.example.ui.theme.tronGoldBright
-import com.example.ui.theme.tronHotWhite
-import com.example.ui.theme.tronRed
-import com.example.ui.theme.tronTextSecondary
+import com.example.ui.theme.TronGold
+import com.example.ui.theme.TronGoldBright
+import com.example.ui.theme.TronHotWhite
+import com.example.ui.theme.TronRed
+import com.example.ui.theme.TronTextSecondary
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
@@ -202,8 +202,8 @@ private class WhoCallerCalendarCardContent(
                                                                         // a brighter gold glow of 8.dp.
                                                                         TronNeonText(
                                                                             text = formatAlarmTime(alarm.hour, alarm.minute),
-                                                                            color = tronGold,
-                                                                            glowColor = tronGoldBright,
+                                                                            color = TronGold,
+                                                                            glowColor = TronGoldBright,
                                                                             style = TronType.displayNumber.copy(fontSize = 15.sp),
                                                                             glowRadius = 8.dp,
                                                                         )
@@ -222,12 +222,12 @@ private class WhoCallerCalendarCardContent(
                                                                             modifier = Modifier
                                                                                 .then(
                                                                                     TronChamferSurface(
-                                                                                        clipRadius = 6.dp,
+                                                                                        chamfer = 6.dp,
                                                                                         fill = accentColor.copy(alpha = 0.15f),
                                                                                         stroke = accentColor.copy(alpha = 0.75f),
                                                                                         strokeWidth = 1.dp,
-                                                                                        glowColor = accentColor.copy(alpha = 0.22f),
-                                                                                        glowRadius = 2.dp,
+                                                                                        glow = accentColor.copy(alpha = 0.22f),
+                                                                                        glowWidth = 2.dp,
                                                                                     )
                                                                                 )
                                                                                 .padding(horizontal = 6.dp, vertical = 2.dp),
@@ -246,8 +246,8 @@ private class WhoCallerCalendarCardContent(
                                                                         // wraps over as many lines as it needs.
                                                                         TronNeonText(
                                                                             text = alarm.title,
-                                                                            color = tronHotWhite,
-                                                                            glowColor = tronGoldBright,
+                                                                            color = TronHotWhite,
+                                                                            glowColor = TronGoldBright,
                                                                             style = TronType.displayName.copy(fontSize = 13.sp, lineHeight = 17.sp),
                                                                             glowRadius = 8.dp,
                                                                         )
@@ -257,7 +257,7 @@ private class WhoCallerCalendarCardContent(
                                                                         // in tron mode.
                                                                         Text(
                                                                             text = alarmSubtitle,
-                                                                            color = tronTextSecondary,
+                                                                            color = TronTextSecondary,
                                                                             style = TronType.body.copy(fontSize = 11.sp, lineHeight = 15.sp),
                                                                             maxLines = 3,
                                                                             overflow = TextOverflow.Ellipsis,
@@ -373,7 +373,7 @@ private class WhoCallerCalendarCardContent(
                                                                     // contactName is null.
                                                                     TronNeonActionPill(
                                                                         text = "Test",
-                                                                        color = tronGold,
+                                                                        color = TronGold,
                                                                         icon = Icons.Filled.PlayArrow,
                                                                         onClick = {
                                                                             if (alarm.isCallAlarm) {
@@ -407,7 +407,7 @@ private class WhoCallerCalendarCardContent(
                                                                     // database call here.
                                                                     TronNeonActionPill(
                                                                         text = "Edit",
-                                                                        color = tronGoldBright,
+                                                                        color = TronGoldBright,
                                                                         icon = Icons.Filled.Edit,
                                                                         onClick = {
                                                                             isEditing.value = true
@@ -421,7 +421,7 @@ private class WhoCallerCalendarCardContent(
                                                                     // final.
                                                                     TronNeonActionPill(
                                                                         text = "Delete",
-                                                                        color = tronRed,
+                                                                        color = TronRed,
                                                                         icon = Icons.Filled.Delete,
                                                                         onClick = {
                                                                             scope.launch {

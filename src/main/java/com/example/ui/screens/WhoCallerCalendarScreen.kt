@@ -87,13 +87,13 @@ import com.example.ui.theme.AppShape
 import com.example.ui.theme.AppTokens
 import com.example.ui.theme.WhoCallerThemeStyle
 import com.example.ui.theme.fluid
-import com.example.ui.theme.tronGold
-import com.example.ui.theme.tronGoldBright
-import com.example.ui.theme.tronSurface
-import com.example.ui.theme.tronText
-import com.example.ui.theme.tronTextBody
-import com.example.ui.theme.tronTextMuted
-import com.example.ui.theme.tronTextSecondary
+import com.example.ui.theme.TronGold
+import com.example.ui.theme.TronGoldBright
+import com.example.ui.theme.TronSurface
+import com.example.ui.theme.TronText
+import com.example.ui.theme.TronTextBody
+import com.example.ui.theme.TronTextSecondary
+import com.example.ui.theme.TronTextSecondary
 import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.Locale
@@ -268,7 +268,7 @@ fun WhoCallerCalendarScreen(
                         // Title styling differs by theme. The subtitle below is shared and only
                         // swaps its style and colour.
                         if (isTron) {
-                            TronNeonText("WhoCaller Calendar", tronAccent = tronGold, tronCore = tronGoldBright, style = com.example.ui.theme.TronType.displayName.copy(fontSize = 18.sp), glowRadius = 10.dp)
+                            TronNeonText("WhoCaller Calendar", glowColor = TronGold, color = TronGoldBright, style = com.example.ui.theme.TronType.displayName.copy(fontSize = 18.sp), glowRadius = 10.dp)
                         } else {
                             Text(
                                 "📅 WhoCaller Calendar",
@@ -279,7 +279,7 @@ fun WhoCallerCalendarScreen(
                         Text(
                             "Existing alarms, schedule follow-ups & reminders aggregator",
                             style = if (isTron) com.example.ui.theme.TronType.body.copy(fontSize = 11.sp) else MaterialTheme.typography.bodySmall,
-                            color = if (isTron) tronTextSecondary else MaterialTheme.colorScheme.onSurfaceVariant
+                            color = if (isTron) TronTextSecondary else MaterialTheme.colorScheme.onSurfaceVariant
                         )
                     }
                 },
@@ -310,7 +310,7 @@ fun WhoCallerCalendarScreen(
                     .then(
                         if (isTron) Modifier.tronRadiantPlate(
                             cornerRadius = 14.dp,
-                            containerColor = tronSurface.copy(alpha = 0.9f)
+                            containerColor = TronSurface.copy(alpha = 0.9f)
                         )
                         else Modifier
                     ),
@@ -340,8 +340,8 @@ fun WhoCallerCalendarScreen(
                         if (isTron) {
                             TronNeonText(
                                 text = monthName,
-                                tronAccent = tronGold,
-                                tronCore = tronGoldBright,
+                                glowColor = TronGold,
+                                color = TronGoldBright,
                                 style = com.example.ui.theme.TronType.displayName.copy(fontSize = 15.sp),
                                 glowRadius = 10.dp
                             )
@@ -438,19 +438,19 @@ fun WhoCallerCalendarScreen(
                                                         // Precedence is selected, then today, then default.
                                                         // A cell that is both selected and today gets the
                                                         // selected colours.
-                                                        isSelected -> tronGold.copy(alpha = 0.24f)
-                                                        isToday -> tronGold.copy(alpha = 0.10f)
+                                                        isSelected -> TronGold.copy(alpha = 0.24f)
+                                                        isToday -> TronGold.copy(alpha = 0.10f)
                                                         else -> Color(0xFF05070F).copy(alpha = 0.55f)
                                                     },
                                                     when {
                                                         // The second colour argument follows the same
                                                         // selected, today, default order as the first.
-                                                        isSelected -> tronGoldBright.copy(alpha = 0.95f)
-                                                        isToday -> tronGold.copy(alpha = 0.70f)
-                                                        else -> tronGold.copy(alpha = 0.28f)
+                                                        isSelected -> TronGoldBright.copy(alpha = 0.95f)
+                                                        isToday -> TronGold.copy(alpha = 0.70f)
+                                                        else -> TronGold.copy(alpha = 0.28f)
                                                     },
                                                     1.dp,
-                                                    if (isSelected) tronGold.copy(alpha = 0.30f) else tronGold.copy(alpha = 0.10f),
+                                                    if (isSelected) TronGold.copy(alpha = 0.30f) else TronGold.copy(alpha = 0.10f),
                                                     3.dp
                                                 )
                                             )
@@ -460,7 +460,7 @@ fun WhoCallerCalendarScreen(
                                         Text(
                                             text = dayName.uppercase(),
                                             style = com.example.ui.theme.TronType.hudCaption,
-                                            color = if (isSelected) tronGoldBright else tronTextSecondary
+                                            color = if (isSelected) TronGoldBright else TronTextSecondary
                                         )
                                         // Day number colour again puts selected above today above
                                         // default.
@@ -468,9 +468,9 @@ fun WhoCallerCalendarScreen(
                                             text = dayValue.toString(),
                                             style = com.example.ui.theme.TronType.displayNumber.copy(fontSize = 13.sp),
                                             color = when {
-                                                isSelected -> tronGoldBright
-                                                isToday -> tronGold
-                                                else -> tronText
+                                                isSelected -> TronGoldBright
+                                                isToday -> TronGold
+                                                else -> TronText
                                             }
                                         )
                                         // Circular dot presence indicator
@@ -480,7 +480,7 @@ fun WhoCallerCalendarScreen(
                                                 .clip(CircleShape)
                                                 .background(
                                                     if (allAlarmsList.isNotEmpty()) {
-                                                        if (isSelected) tronGoldBright else tronGold
+                                                        if (isSelected) TronGoldBright else TronGold
                                                     } else Color.Transparent
                                                 )
                                         )
@@ -594,10 +594,10 @@ fun WhoCallerCalendarScreen(
                                 modifier = Modifier
                                     .then(TronChamferSurface(
                                         8.dp,
-                                        if (isSelected) tronGold.copy(alpha = 0.22f) else Color(0xFF05070F).copy(alpha = 0.55f),
-                                        if (isSelected) tronGoldBright.copy(alpha = 0.95f) else tronGold.copy(alpha = 0.35f),
+                                        if (isSelected) TronGold.copy(alpha = 0.22f) else Color(0xFF05070F).copy(alpha = 0.55f),
+                                        if (isSelected) TronGoldBright.copy(alpha = 0.95f) else TronGold.copy(alpha = 0.35f),
                                         1.dp,
-                                        if (isSelected) tronGold.copy(alpha = 0.30f) else tronGold.copy(alpha = 0.10f),
+                                        if (isSelected) TronGold.copy(alpha = 0.30f) else TronGold.copy(alpha = 0.10f),
                                         3.dp
                                     ))
                                     .padding(horizontal = 10.dp, vertical = 9.dp),
@@ -610,13 +610,13 @@ fun WhoCallerCalendarScreen(
                                     icon = icon,
                                     contentDescription = null,
                                     modifier = Modifier.size(13.dp),
-                                    tint = if (isSelected) tronGoldBright else tronTextSecondary
+                                    tint = if (isSelected) TronGoldBright else TronTextSecondary
                                 )
                                 Spacer(Modifier.width(6.dp))
                                 Text(
                                     text = label,
                                     style = com.example.ui.theme.TronType.hudLabel,
-                                    color = if (isSelected) tronGoldBright else tronTextBody
+                                    color = if (isSelected) TronGoldBright else TronTextBody
                                 )
                             }
                         }
@@ -663,7 +663,7 @@ fun WhoCallerCalendarScreen(
                             .then(
                                 if (isTron) Modifier.tronRadiantPlate(
                                     cornerRadius = 16.dp,
-                                    containerColor = tronSurface.copy(alpha = 0.92f)
+                                    containerColor = TronSurface.copy(alpha = 0.92f)
                                 ) else Modifier
                             )
                             .padding(horizontal = 20.dp, vertical = 24.dp),
@@ -673,12 +673,12 @@ fun WhoCallerCalendarScreen(
                         // Tron, and a tinted circle for Material.
                         if (isTron) {
                             Box(modifier = Modifier.size(72.dp), contentAlignment = Alignment.Center) {
-                                TronDeckRadarRing(modifier = Modifier.fillMaxSize(), color = tronGold, spin = true)
+                                TronDeckRadarRing(modifier = Modifier.fillMaxSize(), color = TronGold, spin = true)
                                 TronIcon(
                                     icon = Icons.Default.DateRange,
                                     contentDescription = null,
                                     modifier = Modifier.size(28.dp),
-                                    tint = tronGoldBright
+                                    tint = TronGoldBright
                                 )
                             }
                         } else {
@@ -703,8 +703,8 @@ fun WhoCallerCalendarScreen(
                         if (isTron) {
                             TronNeonText(
                                 text = "No Alarms in This Category",
-                                tronAccent = tronGold,
-                                tronCore = tronGoldBright,
+                                glowColor = TronGold,
+                                color = TronGoldBright,
                                 style = com.example.ui.theme.TronType.displayName.copy(fontSize = 16.sp),
                                 glowRadius = 10.dp
                             )
@@ -722,7 +722,7 @@ fun WhoCallerCalendarScreen(
                         Text(
                             text = "Existing alarms configured in Smart Calls, Family Shield, Staff Hub, Meme Alarms, or Video Alarms will be displayed here.",
                             style = if (isTron) com.example.ui.theme.TronType.body.copy(fontSize = 12.sp) else MaterialTheme.typography.bodySmall,
-                            color = if (isTron) tronTextBody else MaterialTheme.colorScheme.onSurfaceVariant,
+                            color = if (isTron) TronTextBody else MaterialTheme.colorScheme.onSurfaceVariant,
                             textAlign = TextAlign.Center
                         )
                     }
@@ -756,7 +756,7 @@ fun WhoCallerCalendarScreen(
                                 .then(
                                     if (isTron) Modifier.tronRadiantPlate(
                                         cornerRadius = 14.dp,
-                                        containerColor = tronSurface.copy(alpha = 0.9f)
+                                        containerColor = TronSurface.copy(alpha = 0.9f)
                                     ) else Modifier
                                 ),
                             shape = cardShape,
@@ -788,13 +788,13 @@ fun WhoCallerCalendarScreen(
                                     }
                                     
                                     // Icon tint by target type. In Tron every type except
-                                    // STAFF_MEMBER uses tronGoldBright, and STAFF_MEMBER uses
+                                    // STAFF_MEMBER uses TronGoldBright, and STAFF_MEMBER uses
                                     // statusAnswered in both themes.
                                     val targetColor = when (entity.targetType) {
-                                        "FAMILY_MEMBER" -> if (isTron) tronGoldBright else AppColors.statusRinging
+                                        "FAMILY_MEMBER" -> if (isTron) TronGoldBright else AppColors.statusRinging
                                         "STAFF_MEMBER" -> if (isTron) AppColors.statusAnswered else AppColors.statusAnswered
-                                        "VIP_CONTACT" -> if (isTron) tronGoldBright else AppColors.statusMissed
-                                        else -> if (isTron) tronGoldBright else AppColors.statusRinging
+                                        "VIP_CONTACT" -> if (isTron) TronGoldBright else AppColors.statusMissed
+                                        else -> if (isTron) TronGoldBright else AppColors.statusRinging
                                     }
 
                                     // weight(1f) lets the title side absorb the leftover width, so
@@ -814,7 +814,7 @@ fun WhoCallerCalendarScreen(
                                             Text(
                                                 text = entity.title.uppercase(),
                                                 style = com.example.ui.theme.TronType.hudCaption.copy(fontSize = 12.sp),
-                                                color = tronGoldBright,
+                                                color = TronGoldBright,
                                                 maxLines = 1,
                                                 overflow = TextOverflow.Ellipsis,
                                                 modifier = Modifier.weight(1f)
@@ -873,10 +873,10 @@ fun WhoCallerCalendarScreen(
                                             .then(
                                                 if (isTron) TronChamferSurface(
                                                     4.dp,
-                                                    tronGold.copy(alpha = 0.12f),
-                                                    tronGold.copy(alpha = 0.35f),
+                                                    TronGold.copy(alpha = 0.12f),
+                                                    TronGold.copy(alpha = 0.35f),
                                                     1.dp,
-                                                    tronGold.copy(alpha = 0.15f),
+                                                    TronGold.copy(alpha = 0.15f),
                                                     1.dp
                                                 ) else Modifier
                                                 .clip(RoundedCornerShape(4.dp))
@@ -886,7 +886,7 @@ fun WhoCallerCalendarScreen(
                                     ) {
                                         Text(
                                             text = displayTimeStr,
-                                            color = if (isTron) tronGoldBright else MaterialTheme.colorScheme.primary,
+                                            color = if (isTron) TronGoldBright else MaterialTheme.colorScheme.primary,
                                             fontSize = if (isTron) 9.5.sp else 9.sp,
                                             style = if (isTron) com.example.ui.theme.TronType.body else MaterialTheme.typography.bodySmall.copy(fontWeight = FontWeight.SemiBold)
                                         )
@@ -933,11 +933,11 @@ fun WhoCallerCalendarScreen(
                                         // only for FAMILY_MEMBER targets.
                                         AlarmNeonTag(
                                             label = statusLabel,
-                                            color = if (entity.isEnabled) tronGoldBright else tronTextMuted
+                                            color = if (entity.isEnabled) TronGoldBright else TronTextSecondary
                                         )
                                         AlarmNeonTag(
                                             label = contentType,
-                                            color = if (entity.targetType == "FAMILY_MEMBER") tronGoldBright else AppColors.toneHi
+                                            color = if (entity.targetType == "FAMILY_MEMBER") TronGoldBright else AppColors.toneHi
                                         )
                                     } else {
                                         // Material tags follow the same rules: tertiary for
@@ -973,7 +973,7 @@ fun WhoCallerCalendarScreen(
                                         if (isTron) {
                                             AlarmNeonTag(
                                                 label = "📱 ${WhoCallerStrings.tagReliable}",
-                                                color = if (entity.useSmartRetry) tronGoldBright else tronTextMuted
+                                                color = if (entity.useSmartRetry) TronGoldBright else TronTextSecondary
                                             )
                                         } else {
                                             Text(
@@ -996,7 +996,7 @@ fun WhoCallerCalendarScreen(
                                         if (isTron) {
                                             AlarmNeonTag(
                                                 label = "⚖️ ${WhoCallerStrings.tagConnect}",
-                                                color = tronGoldBright
+                                                color = TronGoldBright
                                             )
                                         } else {
                                             Text(

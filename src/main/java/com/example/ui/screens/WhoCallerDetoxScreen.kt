@@ -54,11 +54,11 @@ import com.example.ui.theme.AppShape
 import com.example.ui.theme.AppTokens
 import com.example.ui.theme.TronType
 import com.example.ui.theme.WhoCallerThemeStyle
-import com.example.ui.theme.tronAmber
-import com.example.ui.theme.tronGold
-import com.example.ui.theme.tronGoldBright
-import com.example.ui.theme.tronText
-import com.example.ui.theme.tronTextBody
+import com.example.ui.theme.TronAmber
+import com.example.ui.theme.TronGold
+import com.example.ui.theme.TronGoldBright
+import com.example.ui.theme.TronText
+import com.example.ui.theme.TronTextBody
 import com.example.util.FeatureUsageTracker
 
 /**
@@ -118,7 +118,7 @@ fun WhoCallerDetoxScreen(
                             imageVector = Icons.Default.Lock,
                             contentDescription = null,
                             modifier = Modifier.size(22.dp),
-                            tint = if (tron) tronGoldBright else MaterialTheme.colorScheme.primary
+                            tint = if (tron) TronGoldBright else MaterialTheme.colorScheme.primary
                         )
                         Spacer(modifier = Modifier.width(10.dp))
                         // The tron look uses an upper-case title with a neon glow. The plain look
@@ -126,8 +126,8 @@ fun WhoCallerDetoxScreen(
                         if (tron) {
                             TronNeonText(
                                 text = "WHO CALLER DETOX",
-                                textColor = tronText,
-                                glowColor = tronGold,
+                                color = TronText,
+                                glowColor = TronGold,
                                 style = TronType.displayName.copy(
                                     fontSize = 15.sp,
                                     letterSpacing = 1.2.sp
@@ -188,7 +188,7 @@ fun WhoCallerDetoxScreen(
             GlassmorphicCard(
                 modifier = Modifier.fillMaxWidth(),
                 shape = AppShape.card,
-                tronNeon = if (tron) tronAmber else null,
+                tronNeon = if (tron) TronAmber else null,
                 contentPadding = PaddingValues(
                     horizontal = AppTokens.Card.paddingH,
                     vertical = AppTokens.Card.paddingV
@@ -205,13 +205,13 @@ fun WhoCallerDetoxScreen(
                 Spacer(modifier = Modifier.height(AppTokens.Spacing.xs))
                 Text(
                     text = "Choose the apps that should take a break, choose how long the break lasts, and WhoCaller brings you back the moment you open one of them.",
-                    color = if (tron) tronTextBody else MaterialTheme.colorScheme.onSurfaceVariant,
+                    color = if (tron) TronTextBody else MaterialTheme.colorScheme.onSurfaceVariant,
                     style = MaterialTheme.typography.bodyMedium.copy(fontSize = AppTokens.Type.bodyMd)
                 )
                 Spacer(modifier = Modifier.height(AppTokens.Spacing.xs))
                 Text(
                     text = "We are putting the finishing touches on it. It is not ready yet, and we would rather tell you that plainly than hand you something half working.",
-                    color = if (tron) tronTextBody else MaterialTheme.colorScheme.onSurfaceVariant,
+                    color = if (tron) TronTextBody else MaterialTheme.colorScheme.onSurfaceVariant,
                     style = MaterialTheme.typography.bodyMedium.copy(fontSize = AppTokens.Type.bodyMd)
                 )
 

@@ -62,10 +62,10 @@ import com.example.ui.theme.AppShape
 import com.example.ui.theme.AppTokens
 import com.example.ui.theme.TronType
 import com.example.ui.theme.WhoCallerThemeStyle
-import com.example.ui.theme.tronGold
-import com.example.ui.theme.tronGoldBright
-import com.example.ui.theme.tronText
-import com.example.ui.theme.tronTextBody
+import com.example.ui.theme.TronGold
+import com.example.ui.theme.TronGoldBright
+import com.example.ui.theme.TronText
+import com.example.ui.theme.TronTextBody
 import com.example.util.PomodoroEngine
 import kotlinx.coroutines.delay
 
@@ -190,7 +190,7 @@ fun WhoCallerPomodoroScreen(
                             TronIcon(
                                 imageVector = Icons.Default.Timer,
                                 contentDescription = null,
-                                tint = if (tron) tronGoldBright else MaterialTheme.colorScheme.primary,
+                                tint = if (tron) TronGoldBright else MaterialTheme.colorScheme.primary,
                                 modifier = Modifier.size(22.dp)
                             )
                             Spacer(Modifier.width(10.dp))
@@ -199,8 +199,8 @@ fun WhoCallerPomodoroScreen(
                             if (tron) {
                                 TronNeonText(
                                     text = "FOCUS TIMER",
-                                    color = tronText,
-                                    glow = tronGold,
+                                    color = TronText,
+                                    glowColor = TronGold,
                                     style = TronType.displayName.copy(fontSize = AppTokens.Type.titleSm),
                                     glowRadius = 8.dp
                                 )
@@ -245,8 +245,8 @@ fun WhoCallerPomodoroScreen(
                     if (tron) {
                         TronNeonText(
                             text = PomodoroEngine.phaseName(snapshot.phase).uppercase(),
-                            color = tronGold,
-                            glow = tronGold,
+                            color = TronGold,
+                            glowColor = TronGold,
                             style = TronType.hudLabel
                         )
                     } else {
@@ -263,7 +263,7 @@ fun WhoCallerPomodoroScreen(
                     Text(
                         text = PomodoroEngine.clockText(snapshot.remainingMillis),
                         style = MaterialTheme.typography.displayLarge.copy(fontFeatureSettings = "tnum"),
-                        color = if (tron) tronText else MaterialTheme.colorScheme.onSurface
+                        color = if (tron) TronText else MaterialTheme.colorScheme.onSurface
                     )
                     Spacer(Modifier.height(AppTokens.Spacing.xs))
                     // The engine builds this status line from the whole snapshot, not only from
@@ -271,7 +271,7 @@ fun WhoCallerPomodoroScreen(
                     Text(
                         text = PomodoroEngine.stateLine(snapshot),
                         fontSize = AppTokens.Type.bodyMd,
-                        color = if (tron) tronTextBody else MaterialTheme.colorScheme.onSurfaceVariant
+                        color = if (tron) TronTextBody else MaterialTheme.colorScheme.onSurfaceVariant
                     )
 
                     // Appears only after a phase has ended during this visit, since lastCompletion
@@ -281,7 +281,7 @@ fun WhoCallerPomodoroScreen(
                         Text(
                             text = message,
                             fontSize = AppTokens.Type.bodyMd,
-                            color = if (tron) tronGoldBright else MaterialTheme.colorScheme.onSurface
+                            color = if (tron) TronGoldBright else MaterialTheme.colorScheme.onSurface
                         )
                     }
                 }
@@ -383,7 +383,7 @@ fun WhoCallerPomodoroScreen(
                     Text(
                         text = "You can change these whenever you like, even while the timer is running.",
                         fontSize = AppTokens.Type.bodyMd,
-                        color = if (tron) tronTextBody else MaterialTheme.colorScheme.onSurfaceVariant
+                        color = if (tron) TronTextBody else MaterialTheme.colorScheme.onSurfaceVariant
                     )
                 }
 
@@ -406,7 +406,7 @@ private fun LengthRow(
 ) {
     // LengthRow reads the theme itself, so callers pass no colour, and both buttons share this
     // tint.
-    val tint = if (WhoCallerThemeStyle.isTron()) tronGoldBright else MaterialTheme.colorScheme.primary
+    val tint = if (WhoCallerThemeStyle.isTron()) TronGoldBright else MaterialTheme.colorScheme.primary
     Row(
         modifier = Modifier.fillMaxWidth(),
         verticalAlignment = Alignment.CenterVertically,

@@ -1,4 +1,148 @@
 /*
+ * Held out of the build: a second version of the run screen's start/stop logic and body, written
+ * against state holders and a BoxWithConstraintsContent that the working WhoCallerRunScreen in
+ * WhoCallerRunScreen.kt does not use. Nothing calls these pieces.
+ */
+package com.example.ui.screens
+
+import android.Manifest
+import android.content.Context
+import android.content.Intent
+import android.content.pm.PackageManager
+import android.location.Location
+import android.location.LocationListener
+import android.location.LocationManager
+import android.net.Uri
+import android.os.Bundle
+import android.provider.Settings
+import androidx.activity.compose.BackHandler
+import androidx.activity.compose.rememberLauncherForActivityResult
+import androidx.activity.result.contract.ActivityResultContracts
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Surface
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableFloatStateOf
+import androidx.compose.runtime.mutableLongStateOf
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.hapticfeedback.HapticFeedbackType
+import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.platform.LocalHapticFeedback
+import androidx.compose.ui.unit.dp
+import com.example.ui.components.TronConsoleAlertDialog
+import com.example.ui.theme.WhoCallerThemeStyle
+import com.example.util.FeatureUsageTracker
+import com.example.util.NetworkConnectivityHelper
+import com.example.util.RunMapPoint
+import com.example.util.RunMapRoute
+import com.example.util.SafeLog
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.withContext
+import androidx.activity.compose.ManagedActivityResultLauncher
+import androidx.compose.foundation.ScrollState
+import androidx.compose.foundation.layout.BoxWithConstraints
+import androidx.compose.runtime.MutableFloatState
+import androidx.compose.runtime.MutableLongState
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
+import androidx.compose.ui.hapticfeedback.HapticFeedback
+import com.example.ui.components.keepClearOfSystemBars
+import androidx.compose.foundation.BorderStroke
+import androidx.compose.foundation.background
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.BoxWithConstraintsScope
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.FlowRow
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.shape.CircleShape
+import androidx.compose.foundation.verticalScroll
+import androidx.compose.material3.Card
+import androidx.compose.material3.CardDefaults
+import androidx.compose.material3.IconButton
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.draw.clip
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.sp
+import com.example.ui.components.TronCutShape
+import com.example.ui.components.TronNeonText
+import com.example.ui.theme.AppShape
+import com.example.ui.theme.TronType
+import com.example.ui.theme.TronAmberBright
+import com.example.ui.theme.TronGold
+import com.example.ui.theme.TronGoldBright
+import com.example.ui.theme.TronHotWhite
+import com.example.ui.theme.TronSurface
+import com.example.ui.theme.TronTextSecondary
+import java.util.Locale
+import androidx.compose.foundation.layout.Box
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Pause
+import androidx.compose.material.icons.filled.PlayArrow
+import androidx.compose.material.icons.filled.Stop
+import com.example.ui.components.TronIcon
+import com.example.ui.components.TronNeonButton
+import com.example.ui.theme.AppTokens
+import com.example.ui.theme.TronAmber
+import com.example.ui.theme.TronOnline
+import com.example.ui.theme.TronRed
+import androidx.compose.foundation.layout.heightIn
+import androidx.compose.material.icons.filled.GpsOff
+import androidx.compose.material3.Button
+import androidx.compose.material.icons.filled.CheckCircle
+import androidx.compose.material.icons.filled.PhotoCamera
+import androidx.compose.material3.OutlinedButton
+import com.example.ui.components.TronConsoleNotifier
+import com.example.ui.components.TronChamferSurface
+import com.example.ui.components.TronHudCaption
+import com.example.ui.components.tronRadiantPlate
+import androidx.compose.foundation.layout.ColumnScope
+import com.example.ui.components.TronPulseIndicator
+import com.example.ui.theme.TronText
+import com.example.ui.components.TronFittedLabel
+import androidx.compose.runtime.mutableIntStateOf
+import androidx.compose.ui.layout.onSizeChanged
+import androidx.compose.ui.unit.IntSize
+import androidx.compose.ui.viewinterop.AndroidView
+import com.example.util.RunMapMap
+import com.example.util.RunMapRenderState
+import org.osmdroid.views.MapView
+import android.content.ContentValues
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.graphics.Paint
+import android.graphics.Path
+import android.graphics.PointF
+import android.graphics.RectF
+import android.os.Build
+import android.provider.MediaStore
+import java.text.SimpleDateFormat
+import java.util.Date
+import androidx.compose.material.icons.automirrored.filled.ArrowBack
+import androidx.compose.material.icons.filled.Map
+import androidx.compose.ui.text.style.TextAlign
+import com.example.ui.components.TronDeckRadarRing
+import com.example.ui.theme.TronDeepSpace
+import com.example.ui.theme.TronTextBody
+import androidx.compose.material.icons.filled.LocationOff
+
+/*
  * Drives the start and stop of a tracked run on top of Compose state holders owned by the caller.
  * A start request either launches the fine/coarse location permission request or, once permission
  * is granted and a GPS or network provider is on, calls startRunLogic, whose callback resets time
@@ -7,27 +151,6 @@
  * flag, may append the device's last known position to the route, and publishes a
  * CompletedRunSnapshot. The body composable fills the screen and forwards every argument onward.
  */
-package com.example.ui.screens
-
-import android.Manifest
-import android.content.Context
-import android.location.Location
-import android.location.LocationManager
-import androidx.activity.compose.ManagedActivityResultLauncher
-import androidx.compose.foundation.ScrollState
-import androidx.compose.foundation.layout.BoxWithConstraints
-import androidx.compose.foundation.layout.fillMaxSize
-import androidx.compose.runtime.Composable
-import androidx.compose.runtime.MutableFloatState
-import androidx.compose.runtime.MutableLongState
-import androidx.compose.runtime.MutableState
-import androidx.compose.runtime.State
-import androidx.compose.ui.Modifier
-import androidx.compose.ui.hapticfeedback.HapticFeedback
-import androidx.compose.ui.hapticfeedback.HapticFeedbackType
-import com.example.ui.components.keepClearOfSystemBars
-import com.example.util.SafeLog
-
 /**
  * Each of these thin accessors just reads or assigns the holder's value, so every read and write
  * of a flag goes through one named place.
@@ -325,3 +448,4 @@ internal fun WhoCallerRunScreenBody(
             thirdAction
         )
     }
+

@@ -41,10 +41,10 @@ import com.example.data.model.CallLogEntity
 import com.example.ui.theme.AppShape
 import com.example.ui.theme.AppTokens
 import com.example.ui.theme.WhoCallerThemeStyle
-import com.example.ui.theme.crmBlue
-import com.example.ui.theme.greenLight
-import com.example.ui.theme.indigoLight
-import com.example.ui.theme.videoActionOrange
+import com.example.ui.theme.CrmBlue
+import com.example.ui.theme.GreenLight
+import com.example.ui.theme.IndigoLight
+import com.example.ui.theme.VideoActionOrange
 import com.example.util.AnalyticsCallDirection
 import com.example.util.AnalyticsCallSample
 import com.example.util.AnalyticsDailyPoint
@@ -107,11 +107,11 @@ fun WorkCallAnalytics(
                     // whatever their text length.
                     WorkStatTile(
                         title = "Calls made", value = directions.first.toString(), caption = "calls you placed",
-                        color = crmBlue, modifier = Modifier.weight(1f),
+                        color = CrmBlue, modifier = Modifier.weight(1f),
                     )
                     WorkStatTile(
                         title = "Calls received", value = directions.second.toString(), caption = "calls that came in",
-                        color = greenLight, modifier = Modifier.weight(1f),
+                        color = GreenLight, modifier = Modifier.weight(1f),
                     )
                 }
                 Spacer(Modifier.height(8.dp))
@@ -125,11 +125,11 @@ fun WorkCallAnalytics(
                     WorkStatTile(
                         title = "Answered", value = summary.answeredCalls.toString(),
                         caption = "${formatAnswerRate(summary.answerRatePercent)} of all calls",
-                        color = indigoLight, modifier = Modifier.weight(1f),
+                        color = IndigoLight, modifier = Modifier.weight(1f),
                     )
                     WorkStatTile(
                         title = "Missed", value = summary.missedCalls.toString(), caption = "calls with nobody on the line",
-                        color = videoActionOrange, modifier = Modifier.weight(1f),
+                        color = VideoActionOrange, modifier = Modifier.weight(1f),
                     )
                 }
                 Spacer(Modifier.height(8.dp))
@@ -146,7 +146,7 @@ fun WorkCallAnalytics(
                     // For example, an average of 95 seconds reads "1 minute 35 seconds".
                     WorkStatTile(
                         title = "Average talk", value = formatTalkDuration(summary.averageTalkSeconds),
-                        caption = "on each answered call", color = crmBlue, modifier = Modifier.weight(1f),
+                        caption = "on each answered call", color = CrmBlue, modifier = Modifier.weight(1f),
                     )
                 }
             }
@@ -442,7 +442,7 @@ private fun WorkCallerRow(caller: AnalyticsTopCaller) {
             Spacer(Modifier.width(8.dp))
             Text(
                 "${caller.missedCalls} missed",
-                color = videoActionOrange,
+                color = VideoActionOrange,
                 fontSize = AppTokens.Type.labelSm,
                 maxLines = 1,
                 overflow = TextOverflow.Ellipsis,

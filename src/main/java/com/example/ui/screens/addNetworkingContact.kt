@@ -22,12 +22,12 @@ internal suspend fun addNetworkingContact(
     val normPhone = com.example.util.PhoneNumberNormalizer.normalize(phone)
     val newNet =
         com.example.data.model.NetworkingContactEntity(
-            phoneNumber = normPhone,
+            phone = normPhone,
             name = name,
             company = company,
             category = category,
             serviceOrProduct = serviceOrProduct,
-            networkingNotes = notes,
+            notes = notes,
         )
     db.networkingDao().upsertNetworkingContact(newNet)
     // Switching to Main writes the Compose dialog state on the main thread, only after the

@@ -14,12 +14,12 @@ import java.util.concurrent.ConcurrentHashMap
 
 object AppShape {
     // Size scale (dp)
-    val Xs: Dp = 6.dp
-    val Sm: Dp = 10.dp
-    val Md: Dp = 14.dp
-    val Lg: Dp = 18.dp
-    val Xl: Dp = 22.dp
-    val Xxl: Dp = 28.dp
+    val xs: Dp = 6.dp
+    val sm: Dp = 10.dp
+    val md: Dp = 14.dp
+    val lg: Dp = 18.dp
+    val xl: Dp = 22.dp
+    val xxl: Dp = 28.dp
 
     // Corner radii (dp)
     val CardCorner: Dp = 20.dp
@@ -44,21 +44,35 @@ object AppShape {
     @Volatile var consoleLook: Boolean = false
 
     // Precomputed shapes
-    val Card: Shape = ConsoleShape(RoundedCornerShape(CardCorner), 16.dp)
+    val card: Shape = ConsoleShape(RoundedCornerShape(CardCorner), 16.dp)
     /**
      * Only the top corners are rounded; the bottom corners stay square.
      */
-    val Sheet: Shape = ConsoleShape(
+    val sheet: Shape = ConsoleShape(
         RoundedCornerShape(topStart = SheetCorner, topEnd = SheetCorner),
         18.dp
     )
-    val Hero: Shape = ConsoleShape(RoundedCornerShape(HeroCorner), 20.dp)
-    val Button: Shape = ConsoleShape(RoundedCornerShape(ButtonCorner), 12.dp)
-    val ButtonPill: Shape = ConsoleShape(RoundedCornerShape(ButtonCornerPill), 12.dp)
-    val Chip: Shape = ConsoleShape(RoundedCornerShape(ChipCorner), 8.dp)
-    val Thumbnail: Shape = ConsoleShape(RoundedCornerShape(ThumbnailCorner), 8.dp)
-    val Pill: Shape = ConsoleShape(RoundedCornerShape(PillCorner), 12.dp)
-    val InnerPanel: Shape = ConsoleShape(RoundedCornerShape(InnerPanelCorner), 12.dp)
+    val hero: Shape = ConsoleShape(RoundedCornerShape(HeroCorner), 20.dp)
+    val button: Shape = ConsoleShape(RoundedCornerShape(ButtonCorner), 12.dp)
+    val buttonPill: Shape = ConsoleShape(RoundedCornerShape(ButtonCornerPill), 12.dp)
+    val chip: Shape = ConsoleShape(RoundedCornerShape(ChipCorner), 8.dp)
+    val thumbnail: Shape = ConsoleShape(RoundedCornerShape(ThumbnailCorner), 8.dp)
+    val pill: Shape = ConsoleShape(RoundedCornerShape(PillCorner), 12.dp)
+    val innerPanel: Shape = ConsoleShape(RoundedCornerShape(InnerPanelCorner), 12.dp)
+    /** A larger card, for the dialogs' outer panels. */
+    val cardLg: Shape = ConsoleShape(RoundedCornerShape(HeroCorner), 18.dp)
+    /** Bottom sheets: the sheet shape under the name their callers use. */
+    val bottomSheet: Shape = sheet
+    /** Fully round ends, like [pill], for small toggles and badges. */
+    val full: Shape = pill
+    /** List items and rows inside a panel. */
+    val itemSurface: Shape = innerPanel
+    /** Section panels inside a screen. */
+    val panel: Shape = card
+    /** The small square icon well at the start of a row. */
+    val rowIcon: Shape = thumbnail
+    /** Grid tiles. */
+    val tile: Shape = thumbnail
     /**
      * This shape is not wrapped in ConsoleShape, so avatars stay round even when consoleLook is
      * on.

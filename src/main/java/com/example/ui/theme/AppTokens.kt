@@ -202,6 +202,8 @@ object AppTokens {
          * own.
          */
         val screenPaddingH: Dp @Composable get() = ResponsiveUtils.screenHorizontalPadding
+        /** Flat cards: no tonal or shadow elevation. */
+        val cardElevationLevel0: Dp = 0.dp
         val sectionSpacing: Dp @Composable get() = ResponsiveUtils.sectionVerticalSpacing
         val emptyStateIconBg: Dp @Composable get() = ResponsiveUtils.emptyStateIconContainer
         val emptyStateIcon: Dp @Composable get() = ResponsiveUtils.emptyStateIcon
@@ -216,6 +218,11 @@ object AppTokens {
      * paddingV, sheetTopPadding and actionGap share the 12, 16, 20 dp values as independent
      * literals, so each can be retuned alone.
      */
+    object Stroke {
+        /** Thinnest outline, for dividers and ghosted borders. */
+        val hairline: Dp = 1.dp
+    }
+
     object Dialog {
         /**
          * Horizontal padding is the only Dialog value taken from ResponsiveUtils.

@@ -55,6 +55,15 @@ val DangerContainerLight = Color(0xFFFFE8E5)
 val OnDangerContainerLight = Color(0xFF410001)
 val OnBlueLight = Color(0xFFFFFFFF)
 
+/** Call-status colours for agenda and call rows: ringing amber, answered green, missed red. */
+object AppColors {
+    val statusRinging = OrangeLight
+    val statusAnswered = GreenLight
+    val statusMissed = DangerLight
+    /** The highlight tone for an entry that is neither family nor flagged. */
+    val toneHi = IndigoLight
+}
+
 /**
  * Pill tokens come in background/text pairs, and each pair should be changed together so the text
  * stays readable. Several backgrounds repeat the Container values above as separate literals, so

@@ -4,6 +4,6 @@
 package com.example.ui.theme
 
 /** Every screen that owns a voice. Each maps to exactly one family hue. */
-internal enum class DoomAiSection {
+enum class DoomAiSection {
     HEADLINE, VOLUME, TIMING, CALLERS, CHANNELS, BUSINESS, SPAM, BLOCKED, OUTCOME, TREND
 }

@@ -174,6 +174,9 @@ val LocalThemeMode = compositionLocalOf { "SYSTEM" }
  * Null unless WhoCallerTheme parsed a valid custom primary; it is provided in every mode, TRON_AI
  * included, even where the scheme itself ignores it.
  */
+/** True while the Tron AI theme is active; provided by [WhoCallerTheme]. */
+val LocalIsTronTheme = compositionLocalOf { false }
+
 val LocalCustomPrimaryColor = compositionLocalOf<Color?> { null }
 
 /**
@@ -367,6 +370,7 @@ fun WhoCallerTheme(
     // null when absent.
     CompositionLocalProvider(
         LocalThemeMode provides themeMode,
+        LocalIsTronTheme provides isTronMode,
         LocalCustomPrimaryColor provides parsedCustomPrimary,
         LocalCustomSecondaryColor provides parsedCustomSecondary
     ) {

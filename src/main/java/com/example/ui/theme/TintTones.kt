@@ -21,26 +21,26 @@ private fun pickTint(dark: Color, light: Color): Color =
     if (WhoCallerThemeStyle.isEffectivelyDark()) dark else light
 
 /** Text color for a neutral muted pill. */
-@Composable fun neutralPillText(): Color = pickTint(pillNeutralTextDark, pillNeutralTextLight)
+@Composable fun neutralPillText(): Color = pickTint(PillNeutralTextDark, PillNeutralTextLight)
 
 // --- Tint containers: light container color in Light, muted tone in dark ----
 
-@Composable fun greenTint(): Color = pickTint(pillSuccessDark, greenContainerLight)
+@Composable fun greenTint(): Color = pickTint(PillSuccessDark, GreenContainerLight)
 /**
  * The light-mode text colors here and in orangeTintText are inline literals rather than named
  * theme constants.
  */
-@Composable fun greenTintText(): Color = pickTint(pillSuccessTextDark, Color(0xFF248A3D))
+@Composable fun greenTintText(): Color = pickTint(PillSuccessTextDark, Color(0xFF248A3D))
 
-@Composable fun orangeTint(): Color = pickTint(pillWarningDark, orangeContainerLight)
-@Composable fun orangeTintText(): Color = pickTint(pillWarningTextDark, Color(0xFFB85A00))
+@Composable fun orangeTint(): Color = pickTint(PillWarningDark, OrangeContainerLight)
+@Composable fun orangeTintText(): Color = pickTint(PillWarningTextDark, Color(0xFFB85A00))
 
-@Composable fun blueTint(): Color = pickTint(pillInfoDark, blueContainerLight)
-@Composable fun blueTintText(): Color = pickTint(pillInfoTextDark, onBlueContainerLight)
+@Composable fun blueTint(): Color = pickTint(PillInfoDark, BlueContainerLight)
+@Composable fun blueTintText(): Color = pickTint(PillInfoTextDark, OnBlueContainerLight)
 
-@Composable fun dangerTint(): Color = pickTint(pillDangerDark, dangerContainerLight)
+@Composable fun dangerTint(): Color = pickTint(PillDangerDark, DangerContainerLight)
 /**
  * Both sides of the danger text use on-container colors, while the other text readers use a pill
  * text tone for dark.
  */
-@Composable fun dangerTintText(): Color = pickTint(onDangerContainerDark, onDangerContainerLight)
+@Composable fun dangerTintText(): Color = pickTint(OnDangerContainerDark, OnDangerContainerLight)

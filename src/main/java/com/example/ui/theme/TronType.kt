@@ -45,29 +45,29 @@ object TronType {
      */
     val displayNumber: TextStyle
         @Composable get() = consoleStyle(
-            WhoCallerThemeStyle.isTron,
-            tronOrbitronFamily, FontWeight.Bold,
+            WhoCallerThemeStyle.isTron(),
+            TronOrbitronFamily, FontWeight.Bold,
             AppTokens.Type.display, lineHeight = 34.sp, letterSpacing = (-0.8).sp,
         )
 
     val displayName: TextStyle
         @Composable get() = consoleStyle(
-            WhoCallerThemeStyle.isTron,
-            tronOrbitronFamily, FontWeight.Bold,
+            WhoCallerThemeStyle.isTron(),
+            TronOrbitronFamily, FontWeight.Bold,
             AppTokens.Type.titleMd, lineHeight = 24.sp, letterSpacing = 0.sp,
         )
 
     val meta: TextStyle
         @Composable get() = consoleStyle(
-            WhoCallerThemeStyle.isTron,
-            tronDisplayFontFamily, FontWeight.Medium,
+            WhoCallerThemeStyle.isTron(),
+            TronDisplayFontFamily, FontWeight.Medium,
             AppTokens.Type.bodyMd, lineHeight = 20.sp, letterSpacing = 0.2.sp,
         )
 
     val body: TextStyle
         @Composable get() = consoleStyle(
-            WhoCallerThemeStyle.isTron,
-            tronDisplayFontFamily, FontWeight.Normal,
+            WhoCallerThemeStyle.isTron(),
+            TronDisplayFontFamily, FontWeight.Normal,
             AppTokens.Type.bodyLg, lineHeight = 22.sp, letterSpacing = 0.2.sp,
         )
 
@@ -77,15 +77,15 @@ object TronType {
      */
     val hudLabel: TextStyle
         @Composable get() = consoleStyle(
-            WhoCallerThemeStyle.isTron,
-            tronLabelFontFamily, FontWeight.SemiBold,
+            WhoCallerThemeStyle.isTron(),
+            TronLabelFontFamily, FontWeight.SemiBold,
             AppTokens.Type.labelMd, lineHeight = 16.sp, letterSpacing = 1.6.sp,
         )
 
     val hudCaption: TextStyle
         @Composable get() = consoleStyle(
-            WhoCallerThemeStyle.isTron,
-            tronLabelFontFamily, FontWeight.SemiBold,
+            WhoCallerThemeStyle.isTron(),
+            TronLabelFontFamily, FontWeight.SemiBold,
             AppTokens.Type.micro, lineHeight = 13.sp, letterSpacing = 1.4.sp,
         )
 }

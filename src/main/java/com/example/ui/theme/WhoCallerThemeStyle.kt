@@ -89,7 +89,7 @@ object WhoCallerThemeStyle {
         val custom = LocalCustomPrimaryColor.current
         // The text color is chosen for contrast. It is white when isColorDark reports the custom
         // primary as dark, and black otherwise.
-        if (custom != null) return if (custom.isColorDark()) Color.White else Color.Black
+        if (custom != null) return if (isColorDark(custom)) Color.White else Color.Black
         
         // The chromatic call skins all take black content, while the standard green button takes
         // white.
@@ -99,6 +99,24 @@ object WhoCallerThemeStyle {
             isTron() -> Color.Black
             else -> Color.White
         }
+    }
+
+    /**
+     * True under the chromatic themes, whose dialogs draw a faint ("ghosted") outline.
+     */
+    @Composable
+    fun ghostedBorder(): Boolean = isCyberpunk() || isGold() || isTron()
+
+    /**
+     * The one accent colour a dialog uses for its badge, icons and main button: the custom primary
+     * when set, else the chromatic theme's signature colour, else the Material primary.
+     */
+    @Composable
+    fun dialogAccent(): Color = LocalCustomPrimaryColor.current ?: when {
+        isCyberpunk() -> CyberpunkCyan
+        isGold() -> GoldPrimary
+        isTron() -> TronGold
+        else -> MaterialTheme.colorScheme.primary
     }
 
     /**

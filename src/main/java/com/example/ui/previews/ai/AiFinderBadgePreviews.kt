@@ -10,11 +10,11 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.tooling.preview.Preview
 import com.example.data.model.BusinessContactEntity
-import com.example.ui.ai.BluetoothPhoneFinderScreen
 import com.example.ui.call.CallState
 import com.example.ui.call.InCallControls
 import com.example.ui.call.ShellyCall
 import com.example.ui.previews.PreviewTheme
+import com.example.ui.screens.BluetoothPhoneFinderScreen
 
 // ─── Business lead badge on the call screen ──────────────────────────────
 //
@@ -24,16 +24,14 @@ import com.example.ui.previews.PreviewTheme
 private val sampleBusinessLead = BusinessContactEntity(
     phone = "+919812345670",
     name = "Sample Customer",
-    businessName = "Sample Textiles",
-    designation = "Store Manager",
+    company = "Sample Textiles",
+    role = "Store Manager",
     isBusinessContact = true,
-    urgencyTag = "HOT",
+    leadStatus = "HOT",
     leadValue = 125_000.0,
     tags = "#Priority, #FollowUp",
     notes = "Asked for a quotation for the second shop.",
-    lastTouchpoint = 1_763_520_000_000L,
-    updatedAt = 1_763_520_000_000L
-)
+    lastContactedTimestamp = 1_763_520_000_000L)
 
 @Preview(showBackground = true, name = "Call screen · HOT lead badge")
 @Composable

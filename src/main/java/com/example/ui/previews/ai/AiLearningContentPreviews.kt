@@ -8,10 +8,10 @@ package com.example.ui.previews.ai
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.ui.tooling.preview.Preview
-import com.example.ui.ai.AiPhotoPromptsGalleryScreen
-import com.example.ui.ai.PeterEnglishScreen
+import com.example.ui.screens.PeterEnglishScreen
 import com.example.ui.previews.PreviewTheme
 import com.example.util.AppConfig
+import com.example.ui.screens.AiPhotoPromptsGalleryScreen
 
 // ─── Learn on your own · stories & photo prompts ───────────────────────────
 //

@@ -11,6 +11,10 @@ import androidx.compose.runtime.remember
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.tooling.preview.Preview
 import com.example.ui.previews.PreviewTheme
+import com.example.ui.screens.MarketplaceScreen
+import com.example.ui.screens.WhatsAppStatusSaverScreen
+import com.example.ui.screens.WhatsAppWebScreen
+import com.example.ui.screens.WhoCallerAppsScreen
 
 /**
  * Preferences file name and key under which the preview recents JSON is written.

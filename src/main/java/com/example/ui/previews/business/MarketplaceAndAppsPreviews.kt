@@ -62,8 +62,9 @@ fun ProviderOpportunityCardPreview() {
 @Composable
 fun FullScreenIncomingRequestDialogPreview() {
     FullScreenIncomingRequestDialog(
-        request = BusinessPreviewData.marketplaceRequests.first(),
-        onAccept = {}, onReject = {}, onDismiss = {}
+        interceptedRequest = BusinessPreviewData.marketplaceRequests.first(),
+        currentDeviceId = "", currentUserName = "", isCoordinatorMode = false,
+        onClaim = {}, onResolveReject = {}, onDismiss = {}
     )
 }
 

@@ -1,5 +1,5 @@
 /*
- * Previews CallerProfileDialog for the first entry in callLogs, with two community comments on the
+ * Previews CallerProfileDialog for the first fixture call log, with two community comments on the
  * same target number. One comment is a verified, green 5-star entry and the other an unverified
  * 4-star entry, so both styles render. The user is a non-admin with the floating bubble enabled,
  * and every callback is a no-op.
@@ -10,6 +10,8 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.tooling.preview.Preview
 import com.example.data.model.PhoneCommentEntity
 import com.example.ui.previews.PreviewTheme
+import com.example.ui.components.CallerProfileDialog
+import com.example.ui.previews.PreviewFixtures
 
 // ============================================================================
 // "Caller & Reports" dialog preview (CORE)
@@ -21,32 +23,31 @@ import com.example.ui.previews.PreviewTheme
 private val coreComments = listOf(
     PhoneCommentEntity(
         id = 41L,
-        targetNumber = "+919876543210",
+        phone = "+919876543210",
         rating = 5f,
         comment = "Reached the right desk on the first try and was helped straight away.",
-        senderLabel = "Verified User",
+        authorName = "Verified User",
         timestamp = 1763433600000L,
-        isVerifiedGreen = true
+        isVerifiedUser = true
     ),
     PhoneCommentEntity(
         id = 42L,
-        targetNumber = "+919876543210",
+        phone = "+919876543210",
         rating = 4f,
         comment = "It took two calls to get through, but the person was polite about it.",
-        senderLabel = "Community User",
+        authorName = "Community User",
         timestamp = 1763260800000L,
-        isVerifiedGreen = false
+        isVerifiedUser = false
     )
 )
 
 @Preview(name = "Caller & Reports", group = "*")
 @Composable
 fun CallerProfileDialogPreview() = PreviewTheme {
-    // Both callLog and providedAiSummary come from callLogs.first(), so the summary shown matches
-    // that log's own summary field.
+    // The first fixture call, with no AI summary yet.
     CallerProfileDialog(
-        callLog = callLogs.first(),
-        providedAiSummary = callLogs.first().summary,
+        callLog = PreviewFixtures.sampleCallLogs.first(),
+        providedAiSummary = null,
         isSummarizing = false,
         comments = coreComments,
         currentUser = "preview-user",

@@ -13,12 +13,16 @@ fun ContactsScreenPreview1() {
     val data = PreviewFixtures.sampleCallers
 
     ContactsScreen(
-        callers = data,
-        filterCategory = "ALL",
-        availableReasons = setOf("Family", "Service", "Spam"),
-        onCallerClick = {},
-        onSearchContacts = { _, _ -> },
-        onAddContact = {}
+        contacts = data,
+        customTags = setOf("Family", "Service", "Spam"),
+        activeTag = "ALL",
+        isLoading = false,
+        onTagSelected = {},
+        onCall = {},
+        onToggleFavorite = {},
+        onContactClick = {},
+        onSaveContact = { _, _, _ -> },
+        onBack = {},
     )
 }
 
@@ -27,11 +31,15 @@ fun ContactsScreenPreview2() {
     val data = PreviewFixtures.sampleCallers
 
     ContactsScreen(
-        callers = data,
-        filterCategory = "Family",
-        availableReasons = setOf("Family", "Service", "Spam"),
-        onCallerClick = {},
-        onSearchContacts = { _, _ -> },
-        onAddContact = {}
+        contacts = data,
+        customTags = setOf("Family", "Service", "Spam"),
+        activeTag = "Family",
+        isLoading = false,
+        onTagSelected = {},
+        onCall = {},
+        onToggleFavorite = {},
+        onContactClick = {},
+        onSaveContact = { _, _, _ -> },
+        onBack = {},
     )
 }

@@ -1,8 +1,7 @@
 /*
  * Renders the contacts screen inside PreviewTheme twice, once without a tag filter and once with
- * one, both fed from the shared PreviewFixtures caller map and saved contacts. Every callback is
- * an empty lambda, so taps in the preview change nothing. Favourites and custom labels are empty
- * lists, so the fixture contacts are the only data that shapes the list.
+ * one, both fed from the shared PreviewFixtures sample callers. Every callback is an empty
+ * lambda, so taps in the preview change nothing.
  */
 package com.example.ui.previews.core
 
@@ -10,6 +9,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.tooling.preview.Preview
 import com.example.ui.previews.PreviewFixtures
 import com.example.ui.previews.PreviewTheme
+import com.example.ui.screens.ContactsScreen
 
 // ── Contacts ────────────────────────────────────────────────────────────
 
@@ -18,17 +18,17 @@ import com.example.ui.previews.PreviewTheme
 @Composable
 fun ContactsScreenPreview() {
     PreviewTheme {
-        EpicContactsScreen(
-            callerMap = PreviewFixtures.callerMap,
-            savedContacts = PreviewFixtures.savedContacts,
-            favoriteContacts = emptyList(),
-            customLabels = emptyList(),
-            onCallContact = {},
-            onContactClick = {},
-            onDeleteContact = {},
-            onAddContact = {},
-            onEditContact = {},
+        ContactsScreen(
+            contacts = PreviewFixtures.sampleCallers,
+            customTags = setOf("Family"),
+            activeTag = "All",
+            isLoading = false,
+            onTagSelected = {},
+            onCall = {},
             onToggleFavorite = {},
+            onContactClick = {},
+            onSaveContact = { _, _, _ -> },
+            onBack = {},
         )
     }
 }
@@ -38,18 +38,17 @@ fun ContactsScreenPreview() {
 @Composable
 fun ContactsScreenFamilyTagPreview() {
     PreviewTheme {
-        EpicContactsScreen(
-            callerMap = PreviewFixtures.callerMap,
-            savedContacts = PreviewFixtures.savedContacts,
-            favoriteContacts = emptyList(),
-            customLabels = emptyList(),
-            selectedDynamicLabels = setOf("Family"),
-            onCallContact = {},
-            onContactClick = {},
-            onDeleteContact = {},
-            onAddContact = {},
-            onEditContact = {},
+        ContactsScreen(
+            contacts = PreviewFixtures.sampleCallers,
+            customTags = setOf("Family"),
+            activeTag = "Family",
+            isLoading = false,
+            onTagSelected = {},
+            onCall = {},
             onToggleFavorite = {},
+            onContactClick = {},
+            onSaveContact = { _, _, _ -> },
+            onBack = {},
         )
     }
 }

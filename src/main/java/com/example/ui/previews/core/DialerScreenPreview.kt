@@ -1,9 +1,8 @@
 /*
- * Shows the dialer in two states, at rest and with T9 suggestions, both over the fixture caller
- * map and call log with every action a no-op. The second preview seeds a partial query and passes
- * its suggestion list directly as coreT9Matches. That list is built from one fixture caller plus
- * one CallerEntity defined in this file. The sync status string is a fixed label passed to both
- * states.
+ * Shows the dialer in two states, at rest and with T9 suggestions, over the fixture call log with
+ * every action a no-op. The second preview seeds a partial dial string and passes its suggestion
+ * list directly as coreT9Matches, built from one fixture caller plus one CallerEntity defined in
+ * this file.
  */
 package com.example.ui.previews.core
 
@@ -12,6 +11,7 @@ import androidx.compose.ui.tooling.preview.Preview
 import com.example.data.model.CallerEntity
 import com.example.ui.previews.PreviewFixtures
 import com.example.ui.previews.PreviewTheme
+import com.example.ui.screens.DialerScreen
 
 // ── Dialer ──────────────────────────────────────────────────────────────
 
@@ -20,15 +20,13 @@ import com.example.ui.previews.PreviewTheme
 @Composable
 fun DialerScreenPreview() {
     PreviewTheme {
-        EpicDialerScreen(
-            callerMap = PreviewFixtures.callerMap,
-            callLog = PreviewFixtures.callLog,
-            launchTimeMs = 0L,
-            onCallAgain = {},
-            onCheckDetails = {},
+        DialerScreen(
+            dialString = "",
+            t9Matches = emptyList(),
+            recentLogs = PreviewFixtures.sampleCallLogs,
+            onDialStringChange = {},
+            onCall = {},
             onAddContact = {},
-            onBlockNumber = {},
-            syncStatus = "Connected via 1 gateway",
         )
     }
 }
@@ -41,17 +39,13 @@ fun DialerScreenPreview() {
 @Composable
 fun DialerScreenT9Preview() {
     PreviewTheme {
-        EpicDialerScreen(
-            callerMap = PreviewFixtures.callerMap,
-            callLog = PreviewFixtures.callLog,
-            launchTimeMs = 0L,
-            onCallAgain = {},
-            onCheckDetails = {},
+        DialerScreen(
+            dialString = "937",
+            t9Matches = coreT9Matches,
+            recentLogs = PreviewFixtures.sampleCallLogs,
+            onDialStringChange = {},
+            onCall = {},
             onAddContact = {},
-            onBlockNumber = {},
-            initialQuery = "937",
-            t9TestMatches = coreT9Matches,
-            syncStatus = "Connected via 1 gateway",
         )
     }
 }
@@ -64,8 +58,47 @@ fun DialerScreenT9Preview() {
 private val coreT9Matches = listOf(
     PreviewFixtures.callerMap.getValue("+919876543210"),
     CallerEntity(
-        "+919700000030", "Cara Nair", isSaved = true, location = "Bengaluru, Karnataka",
-        carrier = "Jio", spamScore = 4.3f, fraudScore = 17, isDndListed = true,
-        finalScore = 9, category = "Family",
+        "+919700000030", "Cara Nair", isContact = true, location = "Bengaluru, Karnataka",
+        carrier = "Jio", rating = 4.3f, spamScore = 17, tag = "Family",
     ),
 )
+
+/*
+ * Renders DialerScreen with the sample callers, sample logs and shared T9 matches, once with a
+ * ten-digit dial string and once with a four-digit one; callerLookup and the matches stay the
+ * same.
+ */
+@Composable
+fun DialerScreenPreview1() {
+    // getValue throws if this number is missing from callerMap.
+    val caller = PreviewFixtures.callerMap.getValue("+919876543210")
+    val callers = PreviewFixtures.sampleCallers
+    val logs = PreviewFixtures.sampleCallLogs
+    val matches = coreT9Matches
+
+    DialerScreen(
+        dialString = "9876543210",
+        t9Matches = matches,
+        recentLogs = logs,
+        onDialStringChange = {},
+        onCall = {},
+        onAddContact = {},
+    )
+}
+
+@Composable
+fun DialerScreenPreview2() {
+    val caller = PreviewFixtures.callerMap.getValue("+919876543210")
+    val callers = PreviewFixtures.sampleCallers
+    val logs = PreviewFixtures.sampleCallLogs
+    val matches = coreT9Matches
+
+    DialerScreen(
+        dialString = "2272",
+        t9Matches = matches,
+        recentLogs = logs,
+        onDialStringChange = {},
+        onCall = {},
+        onAddContact = {},
+    )
+}

@@ -11,6 +11,7 @@ import androidx.compose.ui.tooling.preview.Preview
 import com.example.data.model.CallerEntity
 import com.example.ui.previews.PreviewFixtures
 import com.example.ui.previews.PreviewTheme
+import com.example.ui.screens.FavoritesScreen
 
 // ── Favourites ──────────────────────────────────────────────────────────
 
@@ -19,12 +20,13 @@ import com.example.ui.previews.PreviewTheme
 @Composable
 fun FavoritesScreenPreview() {
     PreviewTheme {
-        EpicFavCallsScreen(
-            favoriteCallers = coreFavouriteCallers,
-            onCallContact = {},
-            onContactClick = {},
-            onDeleteContact = {},
-            onEditContact = {},
+        FavoritesScreen(
+            favouriteCallers = coreFavouriteCallers,
+            onMoveUp = {},
+            onMoveDown = {},
+            onCall = {},
+            onCallerClick = {},
+            onRemove = {},
         )
     }
 }
@@ -36,12 +38,13 @@ fun FavoritesScreenDarkPreview() {
     // darkTheme = true is the only theme change, and paired with emptyList() this is the sole
     // preview of the empty state.
     PreviewTheme(darkTheme = true) {
-        EpicFavCallsScreen(
-            favoriteCallers = emptyList(),
-            onCallContact = {},
-            onContactClick = {},
-            onDeleteContact = {},
-            onEditContact = {},
+        FavoritesScreen(
+            favouriteCallers = emptyList(),
+            onMoveUp = {},
+            onMoveDown = {},
+            onCall = {},
+            onCallerClick = {},
+            onRemove = {},
         )
     }
 }
@@ -54,13 +57,45 @@ fun FavoritesScreenDarkPreview() {
 private val coreFavouriteCallers = listOf(
     PreviewFixtures.callerMap.getValue("+919876543210"),
     CallerEntity(
-        "+919700000030", "Cara Nair", isSaved = true, location = "Bengaluru, Karnataka",
-        carrier = "Jio", spamScore = 4.3f, fraudScore = 17, isDndListed = true,
-        isFavorite = true, callCount = 2, finalScore = 9, category = "Family",
+        "+919700000030", "Cara Nair", isContact = true, location = "Bengaluru, Karnataka",
+        carrier = "Jio", rating = 4.3f, spamScore = 17,
+        isFavorite = true, totalCallsCount = 2, tag = "Family",
     ),
     CallerEntity(
-        "+919812345678", "Sunrise Hospital", isSaved = true, location = "Koramangala, Bengaluru",
-        carrier = "Unknown", spamScore = 4.1f, fraudScore = 64, isFavorite = true,
-        callCount = 3, finalScore = 7, category = "Service",
+        "+919812345678", "Sunrise Hospital", isContact = true, location = "Koramangala, Bengaluru",
+        carrier = "Unknown", rating = 4.1f, spamScore = 64, isFavorite = true,
+        totalCallsCount = 3, tag = "Service",
     ),
 )
+
+/*
+ * Renders FavoritesScreen twice from coreFavouriteCallers with no-op callbacks, so editing,
+ * moving, calling and opening a caller do nothing; both previews take identical inputs.
+ */
+@Composable
+fun FavoritesScreenPreview1() {
+    val data = coreFavouriteCallers
+
+    FavoritesScreen(
+        favouriteCallers = data,
+        onMoveUp = {},
+        onMoveDown = {},
+        onCall = {},
+        onCallerClick = {},
+        onRemove = {}
+    )
+}
+
+@Composable
+fun FavoritesScreenPreview2() {
+    val data = coreFavouriteCallers
+
+    FavoritesScreen(
+        favouriteCallers = data,
+        onMoveUp = {},
+        onMoveDown = {},
+        onCall = {},
+        onCallerClick = {},
+        onRemove = {}
+    )
+}

@@ -1,15 +1,16 @@
 /*
  * Renders the messages screen as an inbox and as one open conversation, both from the same four
- * SmsEntity rows. Every risk, legitimacy, thread-detail, judgment and OTP-confidence map is empty,
- * so no per-thread data is supplied. The conversation preview differs only by initialConversation.
- * That value names a thread by number and display name, paired with a Boolean.
+ * SmsEntity rows and the fixture callers. The conversation preview differs only by initialPhone,
+ * the thread it opens on.
  */
 package com.example.ui.previews.core
 
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.tooling.preview.Preview
 import com.example.data.model.SmsEntity
+import com.example.ui.previews.PreviewFixtures
 import com.example.ui.previews.PreviewTheme
+import com.example.ui.screens.MessagesScreen
 
 // ── Messages ────────────────────────────────────────────────────────────
 
@@ -18,18 +19,11 @@ import com.example.ui.previews.PreviewTheme
 @Composable
 fun MessagesScreenPreview() {
     PreviewTheme {
-        EpicMessagesScreen(
+        MessagesScreen(
             messages = coreMessages,
-            smsWaRiskMap = emptyMap(),
-            smsWaLegitimacyMap = emptyMap(),
-            smsThreadDetailMap = emptyMap(),
-            smsAiJudgmentMap = emptyMap(),
-            smsOtpConfidenceMap = emptyMap(),
-            onSendMessage = {},
-            onDeleteThread = {},
-            onMarkRead = {},
-            onCallNumber = {},
-            onConversationClick = { _, _ -> },
+            callers = PreviewFixtures.callerMap,
+            onSendMessage = { _, _, _ -> },
+            onCallClick = { _, _ -> },
         )
     }
 }
@@ -39,19 +33,12 @@ fun MessagesScreenPreview() {
 @Composable
 fun MessagesScreenConversationPreview() {
     PreviewTheme {
-        EpicMessagesScreen(
+        MessagesScreen(
             messages = coreMessages,
-            smsWaRiskMap = emptyMap(),
-            smsWaLegitimacyMap = emptyMap(),
-            smsThreadDetailMap = emptyMap(),
-            smsAiJudgmentMap = emptyMap(),
-            smsOtpConfidenceMap = emptyMap(),
-            initialConversation = Pair(CallerId("+919876543210", "Aarav Sharma"), false),
-            onSendMessage = {},
-            onDeleteThread = {},
-            onMarkRead = {},
-            onCallNumber = {},
-            onConversationClick = { _, _ -> },
+            callers = PreviewFixtures.callerMap,
+            initialPhone = "+919876543210",
+            onSendMessage = { _, _, _ -> },
+            onCallClick = { _, _ -> },
         )
     }
 }
@@ -80,3 +67,34 @@ private val coreMessages = listOf(
         1763494800_000L, true, false, null, 2,
     ),
 )
+
+/*
+ * Renders MessagesScreen over the shared messages and the sample caller map, with no-op send and
+ * spam-report callbacks.
+ */
+@Composable
+fun MessagesScreenPreview1() {
+    val data = coreMessages
+    val callers = PreviewFixtures.callerMap
+
+    MessagesScreen(
+        messages = data,
+        callers = callers,
+        onSendMessage = { _, _, _ -> },
+        onCallClick = { _, _ -> }
+    )
+}
+
+@Composable
+fun MessagesScreenPreview2() {
+    val data = coreMessages
+    val callers = PreviewFixtures.callerMap
+
+    MessagesScreen(
+        messages = data,
+        callers = callers,
+        initialPhone = "+919876543210",
+        onSendMessage = { _, _, _ -> },
+        onCallClick = { _, _ -> }
+    )
+}

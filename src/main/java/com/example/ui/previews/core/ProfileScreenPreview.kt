@@ -7,19 +7,15 @@ package com.example.ui.previews.core
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.tooling.preview.Preview
 import com.example.ui.previews.PreviewTheme
+import com.example.ui.screens.ProfileScreen
 
 // ── Profile ─────────────────────────────────────────────────────────────
 
-/** Profile screen with call recording enabled and recording onboarding not yet done. */
+/** The profile screen. */
 @Preview(name = "Profile — call recording on", group = "Profile")
 @Composable
 fun ProfileScreenPreview() {
     PreviewTheme {
-        EpicProfileScreen(
-            recordCallsEnabled = true,
-            onRecordCallsChange = {},
-            recordingOnboarded = false,
-            onRecordingOnboarded = {},
-        )
+        ProfileScreen(onBack = {})
     }
 }

@@ -1,13 +1,18 @@
 /*
- * Shows the search screen with a typed query and in its idle state. Both use the fixture caller
- * map, saved contacts and call log, with back and open callbacks as no-ops.
+ * Shows the search screen with a typed query and in its idle state, over the fixture callers and
+ * the preview's own database, with every callback a no-op.
  */
 package com.example.ui.previews.core
 
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.tooling.preview.Preview
+import com.example.data.model.CallerEntity
 import com.example.ui.previews.PreviewFixtures
 import com.example.ui.previews.PreviewTheme
+import com.example.ui.screens.SearchScreen
+import com.example.data.db.WhoCallerDatabase
+import com.example.data.repository.UserPreferencesRepository
+import androidx.compose.ui.platform.LocalContext
 
 // ── Search ──────────────────────────────────────────────────────────────
 
@@ -16,16 +21,14 @@ import com.example.ui.previews.PreviewTheme
 @Composable
 fun SearchScreenPreview() {
     PreviewTheme {
-        EpicSearchScreen(
-            callerMap = PreviewFixtures.callerMap,
-            savedContacts = PreviewFixtures.savedContacts,
-            callLog = PreviewFixtures.callLog,
-            directoryMatches = PreviewFixtures.directoryList,
-            messages = PreviewFixtures.messages,
-            initialSearchQuery = "Aarav",
-            onBack = {},
-            onOpenContact = {},
-            onOpenCallGroup = {},
+        SearchScreen(
+            searchQuery = "Aarav",
+            results = PreviewFixtures.sampleCallers.filter { it.name.contains("Aarav") },
+            db = WhoCallerDatabase.getDatabase(LocalContext.current),
+            userPrefs = UserPreferencesRepository(LocalContext.current),
+            onQueryChange = {},
+            onCall = {},
+            onCallerClick = {},
         )
     }
 }
@@ -34,16 +37,51 @@ fun SearchScreenPreview() {
 @Preview(name = "Search — idle hero", group = "Search")
 @Composable
 fun SearchScreenEmptyPreview() {
-    // The idle preview omits directoryMatches, messages and initialSearchQuery, so all three take
-    // the screen's defaults.
     PreviewTheme {
-        EpicSearchScreen(
-            callerMap = PreviewFixtures.callerMap,
-            savedContacts = PreviewFixtures.savedContacts,
-            callLog = PreviewFixtures.callLog,
-            onBack = {},
-            onOpenContact = {},
-            onOpenCallGroup = {},
+        SearchScreen(
+            searchQuery = "",
+            results = emptyList(),
+            db = WhoCallerDatabase.getDatabase(LocalContext.current),
+            userPrefs = UserPreferencesRepository(LocalContext.current),
+            onQueryChange = {},
+            onCall = {},
+            onCallerClick = {},
         )
     }
+}
+
+/*
+ * Renders SearchScreen twice: with a one-letter query over the sample callers, and with an empty
+ * query and an empty caller list so the screen shows no input and no results.
+ */
+@Composable
+fun SearchScreenPreview1() {
+    val data = PreviewFixtures.sampleCallers
+
+    SearchScreen(
+        searchQuery = "a",
+        results = data,
+        db = WhoCallerDatabase.getDatabase(LocalContext.current),
+        userPrefs = UserPreferencesRepository(LocalContext.current),
+        onQueryChange = {},
+        onCall = {},
+        onCallerClick = { },
+    )
+}
+
+@Composable
+fun SearchScreenPreview2() {
+    // The explicit CallerEntity type argument is needed because an empty list has no element to
+    // infer it from.
+    val data = emptyList<CallerEntity>()
+
+    SearchScreen(
+        searchQuery = "",
+        results = data,
+        db = WhoCallerDatabase.getDatabase(LocalContext.current),
+        userPrefs = UserPreferencesRepository(LocalContext.current),
+        onQueryChange = {},
+        onCall = {},
+        onCallerClick = { },
+    )
 }

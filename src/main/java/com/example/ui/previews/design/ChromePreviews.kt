@@ -19,6 +19,12 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.tooling.preview.Preview
 import androidx.compose.ui.unit.dp
 import com.example.ui.previews.PreviewTheme
+import com.example.ui.components.DialerNumberDisplay
+import com.example.ui.components.FloatingActionDock
+import com.example.ui.components.TopSearchBar
+import com.example.ui.components.WhoCallerBottomNavBar
+import com.example.ui.components.WhoCallerBrandMark
+import com.example.ui.components.WhoCallerTopAppBar
 
 /**
  * Gives the bar only its two callbacks and a leading icon. The other parameters keep their

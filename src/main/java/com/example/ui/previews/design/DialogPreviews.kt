@@ -8,6 +8,9 @@ package com.example.ui.previews.design
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.tooling.preview.Preview
 import com.example.ui.previews.PreviewTheme
+import com.example.ui.components.AddContactDialog
+import com.example.ui.components.ContactEditorDialog
+import com.example.ui.components.SuggestNameDialog
 
 @Preview(name = "01-dialog-add-contact", widthDp = 360, heightDp = 360)
 @Composable

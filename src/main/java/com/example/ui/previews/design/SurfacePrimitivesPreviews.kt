@@ -32,8 +32,18 @@ import androidx.compose.ui.tooling.preview.Preview
 import androidx.compose.ui.unit.dp
 import com.example.data.model.PhoneCommentEntity
 import com.example.ui.previews.PreviewTheme
+import com.example.ui.components.PremiumAvatar
 
 /** Sample data for the live ticker preview. */
+/** The fixed spacing, corner and icon sizes these previews lay their samples out with. */
+private object Dimens {
+    val s8 = 8.dp
+    val s12 = 12.dp
+    val s16 = 16.dp
+    val r16 = 16.dp
+    val iconSmall = 16.dp
+}
+
 private val sampleReviews = listOf(
     PhoneCommentEntity(1, "+919876543210", 4.5f, "Called about a parcel, friendly and to the point.", "Sample Reviewer", 1763516400000L, true),
     PhoneCommentEntity(2, "+919876543210", 3.0f, "Number belongs to the office reception, not a person.", "Sample Reviewer", 1763512800000L, false)

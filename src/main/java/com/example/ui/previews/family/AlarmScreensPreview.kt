@@ -6,45 +6,38 @@ package com.example.ui.previews.family
 
 import androidx.compose.runtime.Composable
 import com.example.ui.previews.PreviewTheme
+import com.example.CallAlarmScreen
+import com.example.FamilyHealthAlarmRingingScreen
+import com.example.MemeAlarmScreen
+import com.example.VideoAlarmScreen
 
 @Composable
 fun FamilyHealthAlarmRingingScreenPreview() {
     PreviewTheme {
-        // Dismiss and snooze are empty lambdas, so tapping either does nothing here. The other
-        // three previews use the same pattern.
-        FamilyHealthAlarmRingingScreen(
-            onDismiss = {},
-            onSnooze = {},
-        )
+        // Every callback is an empty lambda, so tapping does nothing here. The other three
+        // previews use the same pattern.
+        FamilyHealthAlarmRingingScreen(12L, "Morning Prayer", "Ravi Menon",
+            "Read the morning prayer card before you start the day.", "PRAYING", { _ -> })
     }
 }
 
 @Composable
 fun CallAlarmScreenPreview() {
     PreviewTheme {
-        CallAlarmScreen(
-            onDismiss = {},
-            onSnooze = {},
-        )
+        CallAlarmScreen("Call Lena", "Lena Patel", "+15555550101", 12, {}, {}, {}, {})
     }
 }
 
 @Composable
 fun MemeAlarmScreenPreview() {
     PreviewTheme {
-        MemeAlarmScreen(
-            onDismiss = {},
-            onSnooze = {},
-        )
+        MemeAlarmScreen("Wake Up Meme", "", {}, {})
     }
 }
 
 @Composable
 fun VideoAlarmScreenPreview() {
     PreviewTheme {
-        VideoAlarmScreen(
-            onDismiss = {},
-            onSnooze = {},
-        )
+        VideoAlarmScreen("Morning Exercise", "JUMPING", 15, true, "", "", {}, {})
     }
 }

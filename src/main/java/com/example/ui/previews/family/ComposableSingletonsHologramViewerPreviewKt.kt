@@ -12,6 +12,6 @@ import com.example.ui.components.HologramFullScreenViewer
  */
 internal object ComposableSingletonsHologramViewerPreviewKt {
   val `lambda$1506421169`: @Composable () -> Unit = @Composable() {
-    HologramFullScreenViewer(contactPhone = "+15555550102", contactName = "Ravi Menon", onDismiss = {  })
+    HologramFullScreenViewer(phone = "+15555550102", displayName = "Ravi Menon", onDismiss = {  })
   }
 }

@@ -9,36 +9,37 @@ import androidx.compose.runtime.Composable
 import com.example.data.api.FamilyDirectoryContact
 import com.example.data.model.ContactKeyRules
 import com.example.ui.previews.PreviewTheme
+import com.example.ui.screens.FamilySharedDirectoryScreen
 
 /**
- * Each contactKey comes from ContactKeyRules.canonicalKey applied to the same string as e164, so
+ * Each contactKey comes from ContactKeyRules.canonicalKey applied to the same string as phone, so
  * the key and the number always agree. Internal visibility lets SampleFamilyDirectoryClient return
- * this list. Two entries are paired and one is not, so both states appear.
+ * this list. Two entries can be archived and one cannot, so both states appear.
  */
 internal val sampleContacts = listOf(
     FamilyDirectoryContact(
         contactKey = ContactKeyRules.canonicalKey("+919845000002"),
         displayName = "Aarav Sharma",
-        e164 = "+919845000002",
-        addedBy = "Geetha Sharma",
+        phone = "+919845000002",
+        addedByName = "Geetha Sharma",
         addedAtMillis = 1760928000000L,
-        accountPaired = true,
+        canArchive = true,
     ),
     FamilyDirectoryContact(
         contactKey = ContactKeyRules.canonicalKey("+919845000003"),
         displayName = "Ilaan Sharma",
-        e164 = "+919845000003",
-        addedBy = "Geetha Sharma",
+        phone = "+919845000003",
+        addedByName = "Geetha Sharma",
         addedAtMillis = 1762483200000L,
-        accountPaired = true,
+        canArchive = true,
     ),
     FamilyDirectoryContact(
         contactKey = ContactKeyRules.canonicalKey("+919812345678"),
         displayName = "Sunrise Hospital",
-        e164 = "+919812345678",
-        addedBy = "Aarav Sharma",
+        phone = "+919812345678",
+        addedByName = "Aarav Sharma",
         addedAtMillis = 1763260800000L,
-        accountPaired = false,
+        canArchive = false,
     ),
 )
 

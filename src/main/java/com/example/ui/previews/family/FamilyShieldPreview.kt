@@ -19,6 +19,7 @@ import com.example.data.model.ParentalRole
 import com.example.data.model.ParentalSession
 import com.example.ui.previews.PreviewTheme
 import com.example.util.FamilyZoneWatcher
+import com.example.ui.screens.FamilyShieldScreen
 
 /**
  * The session, call logs, app calls and messages all read groupId from here, so changing it keeps
@@ -143,29 +144,29 @@ private val familyCallLogs = listOf(
 private val familyWhatsAppCalls = listOf(
     FamilyWhatsAppCallLog(
         id = 1L,
-        groupId = familyGroup.groupId,
-        uid = "+919845000002",
+        childId = familyGroup.groupId,
+        childUid = "+919845000002",
         contactName = "Ilaan Sharma",
-        phoneNumber = "+919845000003",
+        contactPhone = "+919845000003",
         callType = "INCOMING",
         isVideo = false,
-        duration = 65,
-        timeMillis = 1763518800000L,
-        heartbeatAtMillis = 1763518860000L,
-        packageName = "whatsapp",
+        durationSeconds = 65,
+        timestamp = 1763518800000L,
+        syncedAt = 1763518860000L,
+        source = "whatsapp",
     ),
     FamilyWhatsAppCallLog(
         id = 2L,
-        groupId = familyGroup.groupId,
-        uid = "+919845000002",
+        childId = familyGroup.groupId,
+        childUid = "+919845000002",
         contactName = "Ilaan Sharma",
-        phoneNumber = "+919845000003",
+        contactPhone = "+919845000003",
         callType = "OUTGOING",
         isVideo = true,
-        duration = 130,
-        timeMillis = 1763512800000L,
-        heartbeatAtMillis = 1763512860000L,
-        packageName = "whatsapp_business",
+        durationSeconds = 130,
+        timestamp = 1763512800000L,
+        syncedAt = 1763512860000L,
+        source = "whatsapp_business",
     ),
 )
 
@@ -176,25 +177,25 @@ private val familyWhatsAppCalls = listOf(
 private val familyMessages = listOf(
     FamilySmsMessage(
         id = 1L,
-        groupId = familyGroup.groupId,
-        uid = "+919845000002",
+        childId = familyGroup.groupId,
+        childUid = "+919845000002",
         contactName = "Ilaan Sharma",
-        phoneNumber = "+919845000003",
+        contactPhone = "+919845000003",
         body = "I am home by seven.",
         isOutgoing = true,
-        timeMillis = 1763517900000L,
-        heartbeatAtMillis = 1763517960000L,
+        timestamp = 1763517900000L,
+        syncedAt = 1763517960000L,
     ),
     FamilySmsMessage(
         id = 2L,
-        groupId = familyGroup.groupId,
-        uid = "+919845000002",
+        childId = familyGroup.groupId,
+        childUid = "+919845000002",
         contactName = "Geetha Sharma",
-        phoneNumber = "+919845000001",
+        contactPhone = "+919845000001",
         body = "Did you take your lunch?",
         isOutgoing = false,
-        timeMillis = 1763512800000L,
-        heartbeatAtMillis = 1763512860000L,
+        timestamp = 1763512800000L,
+        syncedAt = 1763512860000L,
     ),
 )
 

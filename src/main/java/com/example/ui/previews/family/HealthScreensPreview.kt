@@ -6,6 +6,8 @@ package com.example.ui.previews.family
 
 import androidx.compose.runtime.Composable
 import com.example.ui.previews.PreviewTheme
+import com.example.ui.screens.DailyHealthTrackerScreen
+import com.example.ui.screens.GeminiCalorieTrackerScreen
 
 @Composable
 fun DailyHealthTrackerScreenPreview() {

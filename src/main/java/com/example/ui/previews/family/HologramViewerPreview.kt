@@ -5,10 +5,11 @@ package com.example.ui.previews.family
 
 import androidx.compose.runtime.Composable
 import com.example.ui.previews.PreviewTheme
+import com.example.ui.components.HologramFullScreenViewer
 
 @Composable
 fun HologramFullScreenViewerPreview() {
     PreviewTheme {
-        HologramFullScreenViewer(onClose = {})
+        HologramFullScreenViewer(phone = "+15555550102", displayName = "Ravi Menon", onDismiss = {})
     }
 }

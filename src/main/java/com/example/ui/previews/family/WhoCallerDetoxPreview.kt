@@ -7,6 +7,7 @@ package com.example.ui.previews.family
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.tooling.preview.Preview
 import com.example.ui.previews.PreviewTheme
+import com.example.ui.screens.WhoCallerDetoxScreen
 
 @Preview(
 	name = "02 · WhoCaller Detox · Dark",

@@ -8,7 +8,10 @@ package com.example.ui.previews.system
 
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.tooling.preview.Preview
+import com.example.BuildExpiryBlockScreen
 import com.example.ui.previews.PreviewTheme
+import com.example.ui.screens.ForceUpdateLockScreen
+import com.example.ui.screens.PermissionGateScreen
 import com.example.util.AppUpdateInfo
 
 /** A concrete update envelope with a newer, mandatory version for the update previews. */
@@ -62,4 +65,29 @@ fun BuildExpiryBlockScreenPreview() = PreviewTheme {
 		currentVersionName = "6.1.0",
 		buildExpiryMessage = "This pre-release build has expired. Install the latest version to continue.",
 	)
+}
+
+/*
+ * Holds three composable lambdas that each draw one screen with fixed arguments and empty
+ * callbacks, so no real state or navigation is needed.
+ */
+internal object `ComposableSingletons$SystemAccessPreviewsKt` {
+  /**
+   * Both flags are false, and every action callback does nothing.
+   */
+  internal val `lambda$-146315609`: @Composable () -> Unit = {
+    PermissionGateScreen(
+      false,
+      false,
+      onRequestPermissions = {},
+      onOpenSettings = {},
+      onContinue = {}
+    );
+  }
+  internal val `lambda$514029854`: @Composable () -> Unit = {
+    ForceUpdateLockScreen(sampleUpdateInfo);
+  }
+  internal val `lambda$306395221`: @Composable () -> Unit = {
+    BuildExpiryBlockScreen(63L, {});
+  }
 }

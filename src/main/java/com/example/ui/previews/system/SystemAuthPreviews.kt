@@ -7,6 +7,7 @@ package com.example.ui.previews.system
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.tooling.preview.Preview
 import com.example.ui.previews.PreviewTheme
+import com.example.ui.screens.AuthOnboardingScreen
 
 @Preview(name = "45 · Auth & Onboarding", showBackground = true)
 @Composable

@@ -12,6 +12,8 @@ package com.example.ui.previews.system
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.tooling.preview.Preview
 import com.example.ui.previews.PreviewTheme
+import com.example.ui.screens.OutstandingPaymentLockScreen
+import com.example.ui.screens.UsagePaywallScreen
 import com.example.util.ComputeBillingManager
 
 /**
@@ -123,9 +125,18 @@ fun UsagePaywallScreenPreview() = PreviewTheme {
 fun OutstandingPaymentLockScreenPreview() = PreviewTheme {
 	// Receives the same sample, in which isFrozen, isPastDue and accessSuspended are all true.
 	// Both callbacks are empty, so syncing and usage navigation do nothing here.
-	OutstandingPaymentLockScreen(
-		overview = sampleBillingCycle,
-		onSyncLocalDevice = {},
-		onNavigateToUsage = {},
-	)
+	OutstandingPaymentLockScreen(overview = sampleBillingCycle)
+}
+
+/*
+ * Holds two composable lambdas that draw billing screens: the lock screen reads shared sample
+ * data, and the paywall gets only an empty callback.
+ */
+internal object `ComposableSingletons$SystemBillingPreviewsKt` {
+  internal val `lambda$278744361`: @Composable () -> Unit = {
+    UsagePaywallScreen({});
+  }
+  internal val `lambda$924550511`: @Composable () -> Unit = {
+    OutstandingPaymentLockScreen(sampleBillingCycle);
+  }
 }

@@ -9,6 +9,8 @@ package com.example.ui.previews.system
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.tooling.preview.Preview
 import com.example.ui.previews.PreviewTheme
+import com.example.ui.screens.SmsComingSoonScreen
+import com.example.ui.screens.WhoCallerDriveScreen
 
 /**
  * ---------------------------  DRIVE & SMS (ADD-ON TILE GATES)  ------------------------------

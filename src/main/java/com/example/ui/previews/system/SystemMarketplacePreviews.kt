@@ -7,22 +7,22 @@ package com.example.ui.previews.system
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.tooling.preview.Preview
 import com.example.ui.previews.PreviewTheme
+import com.example.ui.screens.FullScreenIncomingRequestDialog
 import com.example.ui.screens.MarketplaceRequestItem
 
 /** Sample open marketplace request used by the incoming-request preview. */
 private val sampleIncomingRequest = MarketplaceRequestItem(
-	id = "preview-request-001",
-	buyerUserId = "+15550100001",
-	buyerName = "Sample Buyer",
-	query = "Deep-cleaning of a two-bedroom flat",
-	sector = "Home Services",
+	requestId = "preview-request-001",
+	requesterPhone = "+15550100001",
+	requesterName = "Sample Buyer",
+	serviceQuery = "Deep-cleaning of a two-bedroom flat",
+	category = "Home Services",
 	status = "OPEN",
-	claimedBy = "",
-	claimedByName = "",
-	resolvedBy = "",
-	permissionGeo = "LEAD",
+	acceptedByPhone = "",
+	acceptedByName = "",
+	crmStage = "LEAD",
 	distanceKm = 1.8,
-	relayedAtIso = "Just now",
+	timeAgo = "Just now",
 )
 
 /** The incoming-request dialog in coordinator mode. */
@@ -41,4 +41,14 @@ fun FullScreenIncomingRequestDialogPreview() = PreviewTheme {
 		onClaim = {},
 		onResolveReject = {},
 	)
+}
+
+/*
+ * Holds one composable lambda that draws the incoming request dialog from shared sample data, with
+ * all three callbacks empty.
+ */
+internal object `ComposableSingletons$SystemMarketplacePreviewsKt` {
+  internal val `lambda$-1982760938`: @Composable () -> Unit = {
+    FullScreenIncomingRequestDialog(sampleIncomingRequest, "", "", false, {}, {}, {});
+  }
 }

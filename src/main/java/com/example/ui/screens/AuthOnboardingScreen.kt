@@ -1,0 +1,81 @@
+/*
+ * The sign-in and onboarding screen a new person sees after the permission gate: sign in with the
+ * registered email and password, or create an account with name, phone, email and password. Both
+ * go through SessionAuthManager, which stores the session; [onDone] runs once signed in.
+ */
+package com.example.ui.screens
+
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.verticalScroll
+import androidx.compose.material3.Button
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.OutlinedTextField
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.saveable.rememberSaveable
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.text.input.PasswordVisualTransformation
+import androidx.compose.ui.unit.dp
+import com.example.util.SessionAuthManager
+import kotlinx.coroutines.launch
+
+@Composable
+fun AuthOnboardingScreen(
+    onDone: () -> Unit,
+    modifier: Modifier = Modifier,
+) {
+    val context = LocalContext.current
+    val scope = rememberCoroutineScope()
+    val loading by SessionAuthManager.authLoading.collectAsState()
+    var creating by rememberSaveable { mutableStateOf(false) }
+    var name by rememberSaveable { mutableStateOf("") }
+    var phone by rememberSaveable { mutableStateOf("") }
+    var email by rememberSaveable { mutableStateOf("") }
+    var password by remember { mutableStateOf("") }
+    var message by remember { mutableStateOf<String?>(null) }
+    val onResult: (Boolean, String) -> Unit = { ok, text ->
+        message = text
+        if (ok) onDone()
+    }
+    Column(
+        modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(24.dp),
+        verticalArrangement = Arrangement.spacedBy(12.dp)
+    ) {
+        Text("WhoCaller", style = MaterialTheme.typography.headlineMedium)
+        Text(if (creating) "Create your account" else "Sign in to continue", style = MaterialTheme.typography.titleMedium)
+        if (creating) {
+            OutlinedTextField(name, { name = it }, Modifier.fillMaxWidth(), label = { Text("Full name") }, singleLine = true)
+            OutlinedTextField(phone, { phone = it }, Modifier.fillMaxWidth(), label = numberOnThisPhoneLabel, singleLine = true)
+        }
+        OutlinedTextField(email, { email = it }, Modifier.fillMaxWidth(), label = registeredEmailLabel, placeholder = registeredEmailPlaceholder, leadingIcon = registeredEmailLeadingIcon, singleLine = true)
+        OutlinedTextField(password, { password = it }, Modifier.fillMaxWidth(), label = { Text("Password") }, singleLine = true, visualTransformation = PasswordVisualTransformation())
+        Button(
+            onClick = {
+                scope.launch {
+                    if (creating) SessionAuthManager.signUp(name, phone, email, password, context, onResult)
+                    else SessionAuthManager.login(email, password, context, onResult)
+                }
+            },
+            enabled = !loading && email.isNotBlank() && password.isNotBlank() && (!creating || name.isNotBlank()),
+            modifier = Modifier.fillMaxWidth(),
+            content = emailSignInButtonContent
+        )
+        TextButton(onClick = { creating = !creating }) {
+            Text(if (creating) "I already have an account" else "Create an account")
+        }
+        message?.let { Text(it, color = MaterialTheme.colorScheme.error) }
+    }
+}

@@ -1,0 +1,167 @@
+/*
+ * The Calls tab: the call history grouped one row per number (GroupedCallLogsBuilder), with the
+ * CallLogBucket chips for all, missed, incoming, outgoing and spam calls, the banner that
+ * CallLogBannerRules picks while the log is being read, a "show more" step that widens the history
+ * window, and per-row actions to open the profile, favourite, block or delete. A tap calls the
+ * number, or in selection mode picks it (CallLogRowClick / CallLogSelectionChange) so several
+ * histories can be deleted at once. Also holds the plain caller row the other list tabs share.
+ */
+package com.example.ui.screens
+
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.LazyRow
+import androidx.compose.foundation.lazy.items
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Block
+import androidx.compose.material.icons.filled.Call
+import androidx.compose.material.icons.filled.CheckBox
+import androidx.compose.material.icons.filled.CheckBoxOutlineBlank
+import androidx.compose.material.icons.filled.Delete
+import androidx.compose.material.icons.filled.Info
+import androidx.compose.material.icons.filled.Star
+import androidx.compose.material.icons.filled.StarBorder
+import androidx.compose.material3.FilterChip
+import androidx.compose.material3.HorizontalDivider
+import androidx.compose.material3.Icon
+import androidx.compose.material3.IconButton
+import androidx.compose.material3.LinearProgressIndicator
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.vector.ImageVector
+import androidx.compose.ui.text.style.TextOverflow
+import androidx.compose.ui.unit.dp
+import com.example.data.model.CallLogEntity
+import com.example.ui.CallFilter
+import java.text.DateFormat
+import java.util.Date
+
+/** The call history, newest person first. */
+@Composable
+fun CallsScreen(
+    groupedLogs: List<GroupedCallLog>,
+    callFilter: CallFilter,
+    isLoading: Boolean,
+    hasMoreHistory: Boolean,
+    onFilterChange: (CallFilter) -> Unit,
+    onLoadMore: () -> Unit,
+    onCall: (String) -> Unit,
+    onLogClick: (CallLogEntity) -> Unit,
+    onToggleFavorite: (GroupedCallLog) -> Unit,
+    onToggleBlock: (GroupedCallLog) -> Unit,
+    onDeleteHistory: (String) -> Unit,
+    modifier: Modifier = Modifier,
+) {
+    val isSelectionMode = remember { mutableStateOf(false) }
+    val selectedPhoneNumbers = remember { mutableStateOf(listOf<String>()) }
+    Column(modifier.fillMaxSize()) {
+        Row(verticalAlignment = Alignment.CenterVertically) {
+            LazyRow(
+                Modifier.weight(1f).padding(horizontal = 8.dp),
+                horizontalArrangement = Arrangement.spacedBy(6.dp)
+            ) {
+                items(CallLogBucket.entries) { bucket ->
+                    FilterChip(
+                        selected = bucket.chip == callFilter,
+                        onClick = { onFilterChange(bucket.chip) },
+                        label = { Text(bucket.name.lowercase().replaceFirstChar { it.uppercase() }) }
+                    )
+                }
+            }
+            if (isSelectionMode.value) {
+                TextButton(
+                    onClick = {
+                        selectedPhoneNumbers.value.distinct().forEach(onDeleteHistory)
+                        selectedPhoneNumbers.value = emptyList()
+                        isSelectionMode.value = false
+                    },
+                    enabled = selectedPhoneNumbers.value.isNotEmpty()
+                ) { Text("Delete ${selectedPhoneNumbers.value.distinct().size}") }
+            }
+            TextButton(onClick = { isSelectionMode.value = !isSelectionMode.value; selectedPhoneNumbers.value = emptyList() }) {
+                Text(if (isSelectionMode.value) "Cancel" else "Select")
+            }
+        }
+        if (isLoading) LinearProgressIndicator(Modifier.fillMaxWidth())
+        if (CallLogBannerRules.bannerFor(hasRows = groupedLogs.isNotEmpty(), isLoading = isLoading) == CallLogBanner.BRINGING_IN) {
+            Text("Bringing in your call history…", Modifier.padding(24.dp), color = MaterialTheme.colorScheme.onSurfaceVariant)
+        } else if (groupedLogs.isEmpty()) {
+            Text("No calls yet.", Modifier.padding(24.dp), color = MaterialTheme.colorScheme.onSurfaceVariant)
+        }
+        LazyColumn(Modifier.weight(1f)) {
+            items(groupedLogs, key = { it.groupKey }) { group ->
+                val log = group.latestLog
+                val isSelected = log.phone in selectedPhoneNumbers.value
+                CallerListRow(
+                    title = group.displayName,
+                    subtitle = "${log.callType.name.lowercase()} · ${DateFormat.getDateTimeInstance(DateFormat.SHORT, DateFormat.SHORT).format(Date(log.timestamp))}" +
+                        (if (group.allLogs.size > 1) " · ${group.allLogs.size} calls" else "") +
+                        (if (log.isSpam) " · spam" else ""),
+                    onClick = CallLogRowClick(isSelected, log, { phone, _ -> onCall(phone) }, isSelectionMode, selectedPhoneNumbers),
+                    actions = {
+                        if (isSelectionMode.value) {
+                            val onChange = CallLogSelectionChange(log, selectedPhoneNumbers)
+                            RowAction(if (isSelected) Icons.Default.CheckBox else Icons.Default.CheckBoxOutlineBlank, "Select") { onChange(!isSelected) }
+                        } else {
+                            RowAction(Icons.Default.Info, "Profile") { onLogClick(log) }
+                            RowAction(if (group.isFavorite) Icons.Default.Star else Icons.Default.StarBorder, "Favourite") { onToggleFavorite(group) }
+                            RowAction(Icons.Default.Block, "Block") { onToggleBlock(group) }
+                            RowAction(Icons.Default.Delete, "Delete history") { onDeleteHistory(group.rawPhone) }
+                        }
+                    }
+                )
+            }
+            if (hasMoreHistory && callFilter == CallFilter.ALL) {
+                item { TextButton(onClick = onLoadMore, modifier = Modifier.fillMaxWidth()) { Text("Show older calls") } }
+            }
+        }
+    }
+}
+
+/** One line of a person list: title, subtitle and the row's action icons. */
+@Composable
+internal fun CallerListRow(
+    title: String,
+    subtitle: String,
+    onClick: () -> Unit,
+    highlight: Pair<Int, Int>? = null,
+    actions: @Composable () -> Unit,
+) {
+    Row(
+        Modifier.fillMaxWidth().clickable(onClick = onClick).padding(horizontal = 16.dp, vertical = 8.dp),
+        verticalAlignment = Alignment.CenterVertically
+    ) {
+        Column(Modifier.weight(1f)) {
+            // The part of the title that matched a search is shown bold.
+            val shownTitle = androidx.compose.ui.text.buildAnnotatedString {
+                append(title)
+                highlight?.let { (start, end) ->
+                    if (start in 0..end && end <= title.length) {
+                        addStyle(androidx.compose.ui.text.SpanStyle(fontWeight = androidx.compose.ui.text.font.FontWeight.Bold), start, end)
+                    }
+                }
+            }
+            Text(shownTitle, style = MaterialTheme.typography.titleMedium, maxLines = 1, overflow = TextOverflow.Ellipsis)
+            Text(subtitle, style = MaterialTheme.typography.bodySmall, color = MaterialTheme.colorScheme.onSurfaceVariant, maxLines = 1)
+        }
+        actions()
+    }
+    HorizontalDivider()
+}
+
+@Composable
+internal fun RowAction(icon: ImageVector, label: String, onClick: () -> Unit) {
+    IconButton(onClick = onClick) { Icon(icon, contentDescription = label) }
+}

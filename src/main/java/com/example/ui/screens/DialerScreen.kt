@@ -1,0 +1,128 @@
+/*
+ * The Dialer tab: the number being typed, the people whose name or number fits it (T9 and the live
+ * phonebook, ranked by the view model), the recent calls while nothing is typed, and the keypad.
+ * A physical keyboard types through DialerKeyHandler. The number shows in DialerNumberDisplay with
+ * its caret (keys type and delete at the caret), and the favourites strip sits above the recents.
+ */
+package com.example.ui.screens
+
+import androidx.compose.foundation.focusable
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.items
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Backspace
+import androidx.compose.material.icons.filled.Call
+import androidx.compose.material.icons.filled.PersonAdd
+import androidx.compose.material3.FilledIconButton
+import androidx.compose.material3.Icon
+import androidx.compose.material3.IconButton
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.input.key.onKeyEvent
+import androidx.compose.ui.text.style.TextAlign
+import androidx.compose.ui.unit.dp
+import com.example.data.model.CallLogEntity
+import com.example.data.model.CallerEntity
+
+private val KEYPAD = listOf("123", "456", "789", "*0#")
+
+@Composable
+fun DialerScreen(
+    dialString: String,
+    t9Matches: List<CallerEntity>,
+    recentLogs: List<CallLogEntity>,
+    onDialStringChange: (String) -> Unit,
+    onCall: (String) -> Unit,
+    onAddContact: (String) -> Unit,
+    modifier: Modifier = Modifier,
+    favourites: List<CallerEntity> = emptyList(),
+) {
+    val localInput = remember { mutableStateOf(dialString) }
+    localInput.value = dialString
+    // The caret stands at the end until the person taps inside the number.
+    val caret = remember { mutableStateOf(dialString.length) }
+    if (caret.value > dialString.length) caret.value = dialString.length
+    val typeAtCaret: (String) -> Unit = { key ->
+        val text = localInput.value
+        val at = caret.value.coerceIn(0, text.length)
+        onDialStringChange(text.substring(0, at) + key + text.substring(at))
+        caret.value = at + key.length
+    }
+    val deleteAtCaret: () -> Unit = {
+        val text = localInput.value
+        val at = caret.value.coerceIn(0, text.length)
+        if (at > 0) {
+            onDialStringChange(text.substring(0, at - 1) + text.substring(at))
+            caret.value = at - 1
+        }
+    }
+    val keyHandler = remember(onCall) {
+        DialerKeyHandler(
+            handleDigit = { typeAtCaret(it) },
+            handleDelete = { deleteAtCaret() },
+            callSlot = 1,
+            onCallClick = { number, _, _ -> onCall(number) },
+            localInput = localInput,
+        )
+    }
+    Column(modifier.fillMaxSize().onKeyEvent(keyHandler).focusable()) {
+        LazyColumn(Modifier.weight(1f)) {
+            if (dialString.isBlank()) {
+                item { com.example.ui.components.DialerFavouritesStrip(favourites, onCall = { onCall(it.phone) }) }
+                items(recentLogs.take(30), key = { it.id }) { log ->
+                    CallerListRow(log.callerName.ifBlank { log.phone }, "${log.phone} · ${log.callType.name.lowercase()}", { onDialStringChange(log.phone) }) {
+                        RowAction(Icons.Default.Call, "Call") { onCall(log.phone) }
+                    }
+                }
+            } else {
+                items(t9Matches, key = { it.phone }) { caller ->
+                    CallerListRow(caller.name.ifBlank { caller.phone }, caller.phone, { onDialStringChange(caller.phone) }) {
+                        RowAction(Icons.Default.Call, "Call") { onCall(caller.phone) }
+                    }
+                }
+            }
+        }
+        Row(Modifier.fillMaxWidth().padding(horizontal = 16.dp), verticalAlignment = Alignment.CenterVertically) {
+            IconButton(onClick = { onAddContact(dialString) }, enabled = dialString.isNotBlank()) {
+                Icon(Icons.Default.PersonAdd, contentDescription = "Add contact")
+            }
+            com.example.ui.components.DialerNumberDisplay(
+                raw = dialString,
+                caretPosition = caret.value.coerceIn(0, dialString.length),
+                onCaretChange = { caret.value = it },
+                onLongPress = { onDialStringChange(""); caret.value = 0 },
+                modifier = Modifier.weight(1f),
+                style = MaterialTheme.typography.headlineMedium,
+            )
+            IconButton(onClick = deleteAtCaret, enabled = dialString.isNotEmpty()) {
+                Icon(Icons.Default.Backspace, contentDescription = "Delete")
+            }
+        }
+        KEYPAD.forEach { row ->
+            Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceEvenly) {
+                row.forEach { key ->
+                    TextButton(onClick = { typeAtCaret(key.toString()) }) {
+                        Text(key.toString(), style = MaterialTheme.typography.headlineSmall)
+                    }
+                }
+            }
+        }
+        Row(Modifier.fillMaxWidth().padding(8.dp), horizontalArrangement = Arrangement.Center) {
+            FilledIconButton(onClick = { onCall(dialString) }, enabled = dialString.isNotBlank()) {
+                Icon(Icons.Default.Call, contentDescription = "Call")
+            }
+        }
+    }
+}

@@ -1,0 +1,108 @@
+package com.example
+
+import android.content.Intent
+import android.net.Uri
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.lifecycle.ViewModelProvider
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import com.example.ui.WhoCallerTab
+import com.example.ui.WhoCallerViewModel
+import com.example.ui.screens.BusinessSubTab
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(RobolectricTestRunner::class)
+class MainActivityTest {
+    @get:Rule
+    val compose = createEmptyComposeRule()
+
+    private val app get() = ApplicationProvider.getApplicationContext<android.app.Application>()
+
+    private fun intent(block: Intent.() -> Unit = {}) = Intent(app, MainActivity::class.java).apply(block)
+
+    private fun <T> launched(intent: Intent, check: (MainActivity, WhoCallerViewModel) -> T): T =
+        ActivityScenario.launch<MainActivity>(intent).use { scenario ->
+            compose.waitForIdle()
+            var result: T? = null
+            scenario.onActivity { result = check(it, ViewModelProvider(it)[WhoCallerViewModel::class.java]) }
+            result!!
+        }
+
+    @Test
+    fun aNewUserStartsBehindThePermissionGate() {
+        launched(intent()) { activity, _ ->
+            assertTrue(activity.application is WhoCallerApplication)
+        }
+        ActivityScenario.launch<MainActivity>(intent()).use {
+            compose.waitForIdle()
+            assertTrue(compose.onAllNodesWithText("Let WhoCaller see who is calling").fetchSemanticsNodes().isNotEmpty())
+        }
+    }
+
+    @Test
+    fun grantedPermissionsPassTheGate() {
+        shadowOf(app).grantPermissions(*ESSENTIAL_PERMISSIONS.toTypedArray())
+        ActivityScenario.launch<MainActivity>(intent()).use {
+            compose.waitForIdle()
+            assertTrue(compose.onAllNodesWithText("Let WhoCaller see who is calling").fetchSemanticsNodes().isEmpty())
+        }
+    }
+
+    @Test
+    fun openTabLandsOnThatTab() {
+        val tab = launched(intent { action = "OPEN_DIALER"; putExtra("open_tab", "DIALER") }) { _, vm -> vm.selectedTab.value }
+        assertEquals(WhoCallerTab.DIALER, tab)
+    }
+
+    @Test
+    fun navigateToStaffManagementOpensTheStaffSection() {
+        launched(intent { putExtra("navigate_to", "STAFF_MANAGEMENT"); putExtra("alarm_id", 7L) }) { activity, vm ->
+            assertEquals(WhoCallerTab.BUSINESS, vm.selectedTab.value)
+            assertEquals(BusinessSubTab.STAFF_DIRECTORY, activity.businessSection.value)
+            assertEquals(7L, activity.focusAlarmId.longValue)
+        }
+    }
+
+    @Test
+    fun newIntentsNavigateTheRunningActivity() {
+        ActivityScenario.launch<MainActivity>(intent()).use { scenario ->
+            scenario.onActivity { activity ->
+                val vm = ViewModelProvider(activity)[WhoCallerViewModel::class.java]
+                activity.handleIntent(intent { putExtra("navigate_to", "FAMILY_SHIELD") })
+                assertEquals(WhoCallerTab.FAMILY_SHIELD, vm.selectedTab.value)
+                activity.handleIntent(intent { putExtra("open_sms_phone", "+15555550100") })
+                assertEquals(WhoCallerTab.MESSAGES, vm.selectedTab.value)
+                assertEquals("+15555550100", activity.smsPhone.value)
+                activity.handleIntent(Intent(Intent.ACTION_DIAL, Uri.parse("tel:5551234")))
+                assertEquals(WhoCallerTab.DIALER, vm.selectedTab.value)
+                assertEquals("5551234", vm.dialerQuery.value)
+                activity.handleIntent(intent { putExtra("open_phone_profile", "+15555550111") })
+                assertEquals("+15555550111", activity.profilePhone.value)
+            }
+        }
+    }
+
+    @Test
+    fun anAccountOverItsUsageLimitMeetsThePaywall() {
+        // Fresh figures from the master saying the limit is reached, with nothing yet owed.
+        val wallet = com.example.util.ComputeBillingManager._walletState
+        val before = wallet.value
+        wallet.value = before.copy(billingCycle = before.billingCycle.copy(isFiguresRefreshed = true, isUsageLimitReached = true))
+        try {
+            ActivityScenario.launch<MainActivity>(intent()).use {
+                compose.waitForIdle()
+                assertTrue(compose.onAllNodesWithText("Usage and billing").fetchSemanticsNodes().isNotEmpty())
+                assertTrue(compose.onAllNodesWithText("Let WhoCaller see who is calling").fetchSemanticsNodes().isEmpty())
+            }
+        } finally {
+            wallet.value = before
+        }
+    }
+}

@@ -1,0 +1,38 @@
+/*
+ * Adding a habit in the daily health tracker puts it on today's checklist and keeps it in the
+ * tracker's preferences.
+ */
+package com.example.ui.screens
+
+import android.content.Context
+import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
+import androidx.test.core.app.ApplicationProvider
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+@RunWith(RobolectricTestRunner::class)
+class DailyHealthTrackerScreenTest {
+    @get:Rule
+    val compose = createComposeRule()
+
+    @Test
+    fun addedHabitIsListedAndSaved() {
+        compose.setContent { DailyHealthTrackerScreen(onBack = {}) }
+
+        compose.onNodeWithText("Add Habit").performClick()
+        compose.onNodeWithText("Habit Title").performTextInput("Evening walk")
+        compose.onNodeWithText("SAVE ITEM").performClick()
+
+        compose.onNodeWithText("Evening walk").assertExists()
+        val stored = ApplicationProvider.getApplicationContext<Context>()
+            .getSharedPreferences("who_health_tracker_prefs", Context.MODE_PRIVATE)
+            .getString("custom_habits_json_v2", "")
+        assertTrue(stored!!.contains("Evening walk"))
+    }
+}

@@ -1,0 +1,51 @@
+/*
+ * WhoCaller Run: with location allowed and GPS on, a started run adds up the distance between the
+ * fixes the phone reports, and ending it shows the summary with that distance.
+ */
+package com.example.ui.screens
+
+import android.Manifest
+import android.app.Application
+import android.content.Context
+import android.location.Location
+import android.location.LocationManager
+import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.test.core.app.ApplicationProvider
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(RobolectricTestRunner::class)
+class WhoCallerRunScreenTest {
+    @get:Rule
+    val compose = createComposeRule()
+
+    private fun fix(lat: Double, lng: Double) = Location(LocationManager.GPS_PROVIDER).apply {
+        latitude = lat
+        longitude = lng
+        time = System.currentTimeMillis()
+    }
+
+    @Test
+    fun endingARunShowsTheDistanceCovered() {
+        val app = ApplicationProvider.getApplicationContext<Application>()
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+        val lm = app.getSystemService(Context.LOCATION_SERVICE) as LocationManager
+        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true)
+
+        compose.setContent { WhoCallerRunScreen(onBack = {}) }
+        compose.onNodeWithText("Start Outdoor Run").performClick()
+        compose.waitForIdle()
+        // Two fixes 0.01° of latitude apart: about 1.11 km.
+        shadowOf(lm).simulateLocation(fix(12.9700, 77.5900))
+        shadowOf(lm).simulateLocation(fix(12.9800, 77.5900))
+        compose.waitForIdle()
+        compose.onNodeWithText("End Run").performClick()
+        compose.onNodeWithText("Run Completed!").assertExists()
+        compose.onNodeWithText("1.11 km").assertExists()
+    }
+}
