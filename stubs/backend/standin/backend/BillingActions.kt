@@ -132,10 +132,15 @@ object BillingActions {
         return ok(*order.keys().asSequence().map { it to order.get(it) }.toList().toTypedArray())
     }
 
-    /** Unpaid accounts stay locked; a paid one is clear. */
+    /**
+     * No payment ever reaches the stand-in, so an unpaid account's reconcile is refused (and a
+     * payment id sent with it is never confirmed); an account a test marked paid is clear.
+     */
     private fun reconcile(call: Call): Reply {
         val acc = account(call)
-        return ok("unlocked" to acc.paid, "isLocked" to !acc.paid, "outstandingAmountInr" to 0.0,
-            "message" to if (acc.paid) "No payment is due." else "Billing stand-in: no payment was received for this account.")
+        if (!acc.paid) {
+            return fail("Billing stand-in: no payment was received for this account.", 200, "unlocked" to false, "isLocked" to true)
+        }
+        return ok("unlocked" to true, "isLocked" to false, "outstandingAmountInr" to 0.0, "message" to "No payment is due.")
     }
 }

@@ -1,8 +1,8 @@
 /*
  * Backend stand-in, the user's own data: the public social profile (handle, links, pictures,
  * gallery), contact pictures, the Instagram auto-reply rules, the profile backup and its restore
- * (whole or only what changed since a time), and the uploaded address book (whole or as changes)
- * that other lookups draw shared names from.
+ * (whole or only what changed since a time), the uploaded address book that other lookups draw
+ * shared names from, and the phone book backup (sent as changes since a cursor).
  */
 package standin.backend
 
@@ -73,16 +73,16 @@ object ProfileActions {
             "avatarEmoji" to call.text("avatarEmoji"),
             "photoUrl" to call.text("photoUrl").ifEmpty { previous?.optString("photoUrl").orEmpty() },
             "coverPhotoUrl" to call.text("coverPhotoUrl").ifEmpty { previous?.optString("coverPhotoUrl").orEmpty() },
-            "isEmailPublic" to visibility(call, "is_email_public", "isEmailPublic"),
-            "isPhonePublic" to visibility(call, "is_phone_public", "isPhonePublic"),
-            "isSimVerified" to call.text("isSimVerified").ifEmpty { previous?.optString("isSimVerified").orEmpty() },
+            "is_email_public" to visibility(call, "is_email_public", "isEmailPublic"),
+            "is_phone_public" to visibility(call, "is_phone_public", "isPhonePublic"),
+            "isSimVerified" to call.text("isSimVerified").ifEmpty { previous?.optString("isSimVerified").orEmpty() }.ifEmpty { null },
             "isVerified" to 0, "links" to links, "products" to (call.body.optJSONArray("products") ?: JSONArray()),
             "gallery" to (previous?.optJSONArray("gallery") ?: JSONArray()),
         )
         call.store.profiles[handle] = profile
         return ok(
             "profileUrl" to "${call.store.baseUrl}/u/$handle", "isVerified" to false, "contactVisibilityStored" to true,
-            "isEmailPublic" to profile.optBoolean("isEmailPublic"), "isPhonePublic" to profile.optBoolean("isPhonePublic"),
+            "isEmailPublic" to profile.optBoolean("is_email_public"), "isPhonePublic" to profile.optBoolean("is_phone_public"),
         )
     }
 
@@ -92,8 +92,8 @@ object ProfileActions {
         val out = copyOf(profile)
         val asker = ownerKey(call.text("phone")).ifEmpty { call.text("email").lowercase() }
         val isOwner = asker.isNotEmpty() && asker == ownerOf(profile)
-        if (!isOwner && !profile.optBoolean("isPhonePublic")) out.put("phone", "")
-        if (!isOwner && !profile.optBoolean("isEmailPublic")) out.put("email", "")
+        if (!isOwner && !profile.optBoolean("is_phone_public")) out.put("phone", "")
+        if (!isOwner && !profile.optBoolean("is_email_public")) out.put("email", "")
         return ok("profile" to out, "links" to (profile.optJSONArray("links") ?: JSONArray()))
     }
 
@@ -233,21 +233,21 @@ object ProfileActions {
         return ok("count" to book.size)
     }
 
-    /** The phone book backup's changes since the last cursor; kept in the same address book. */
+    /** The phone book backup's changes since the last cursor, kept per owner by contact key. */
     private fun uploadPhonebookDelta(call: Call): Reply {
         val owner = call.owner("ownerPhone", "deviceId").ifEmpty { return fail("No account to keep the phone book for") }
-        val book = call.store.addressBooks.getOrPut(owner) { LinkedHashMap() }
+        val book = call.store.phonebookBackups.getOrPut(owner) { LinkedHashMap() }
         val accepted = mutableListOf<String>()
         call.array("entries").forEachObject { e ->
-            val key = phoneKey(e.optString("phone"))
+            val key = e.optString("contactKey")
             if (key.isNotEmpty()) {
-                book[key] = json("phone" to e.optString("phone"), "name" to e.optString("name"), "contactKey" to e.optString("contactKey"),
+                book[key] = json("contactKey" to key, "phone" to e.optString("phone"), "name" to e.optString("name"),
                     "contentHash" to e.optString("contentHash"), "updatedAt" to e.optLong("updatedAt"))
-                accepted += e.optString("contactKey")
+                accepted += key
             }
         }
         val deleted = call.array("deletedKeys").let { arr -> (0 until arr.length()).map { arr.optString(it) } }
-        book.values.removeAll { it.optString("contactKey") in deleted || phoneKey(it.optString("phone")) in deleted }
+        deleted.forEach { book.remove(it) }
         val now = System.currentTimeMillis()
         return ok("acceptedKeys" to jsonArray(accepted), "acceptedDeletedKeys" to jsonArray(deleted), "cursor" to now.toString(), "serverTimestamp" to now)
     }

@@ -93,6 +93,8 @@ class Store {
     val instagramRules = HashMap<String, MutableList<JSONObject>>()
     val backups = HashMap<String, Backup>()
     val addressBooks = HashMap<String, LinkedHashMap<String, JSONObject>>()
+    /** Each owner's phone book backup, by contact key. */
+    val phonebookBackups = HashMap<String, LinkedHashMap<String, JSONObject>>()
     val groups = HashMap<String, FamilyGroup>()
     val familyBooks = HashMap<String, LinkedHashMap<String, JSONObject>>()
     /** The last reported location of each number. */

@@ -556,7 +556,7 @@ private fun CallScreen(activity: CallActivity) {
                     CallScreenState.DISCONNECTED -> if (activity.callType == "MISSED") "Missed call" else "Call ended"
                 }
             )
-            if (callerEntityState.value != null) `ComposableSingletons$CallActivityKt`.`lambda$-1012245007`()
+            if (callerEntityState.value != null) ComposableSingletonsCallActivityKt.`lambda$-1012245007`()
             TronSecureLinkCallerFigure(bitmap = null, displayName = shownName, phoneNumber = PhoneNumberNormalizer.formatDisplay(cleanPhone))
             Text(shownName, style = MaterialTheme.typography.headlineSmall, textAlign = TextAlign.Center)
             Text(PhoneNumberNormalizer.formatDisplay(cleanPhone), color = MaterialTheme.colorScheme.onSurfaceVariant)
@@ -570,11 +570,11 @@ private fun CallScreen(activity: CallActivity) {
                         val name = research.displayName
                         activity.setCallerName(cleanPhone, name)
                         scope.launch { activity.persistSuggestedName(cleanPhone, name) }
-                    }, content = `ComposableSingletons$CallActivityKt`.`lambda$-958113643`)
-                    OutlinedButton(onClick = { suggestedCallerDismissed.value = true }, content = `ComposableSingletons$CallActivityKt`.`lambda$1821571314`)
+                    }, content = ComposableSingletonsCallActivityKt.`lambda$-958113643`)
+                    OutlinedButton(onClick = { suggestedCallerDismissed.value = true }, content = ComposableSingletonsCallActivityKt.`lambda$1821571314`)
                 }
             } else if (unknownCaller && IncomingCallIdentity.isUsableNumber(cleanPhone)) {
-                Box(Modifier.clickable { showSuggestName = true }) { `ComposableSingletons$CallActivityKt`.`lambda$-194788737`() }
+                Box(Modifier.clickable { showSuggestName = true }) { ComposableSingletonsCallActivityKt.`lambda$-194788737`() }
             }
             Spacer(Modifier.height(16.dp))
 
@@ -599,8 +599,8 @@ private fun CallScreen(activity: CallActivity) {
                     }
                     if (liveCallCount >= 2 && !hasCallWaiting.value) {
                         Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                            OutlinedButton(onClick = { CallManager.swapCalls() }, content = `ComposableSingletons$CallActivityKt`.`lambda$350596465`)
-                            OutlinedButton(onClick = { CallManager.mergeCalls() }, content = `ComposableSingletons$CallActivityKt`.`lambda$1223834394`)
+                            OutlinedButton(onClick = { CallManager.swapCalls() }, content = ComposableSingletonsCallActivityKt.`lambda$350596465`)
+                            OutlinedButton(onClick = { CallManager.mergeCalls() }, content = ComposableSingletonsCallActivityKt.`lambda$1223834394`)
                         }
                     }
                     if (showKeypad) {
@@ -723,7 +723,7 @@ private fun InCallKeypad(onHide: () -> Unit) {
                 }
             }
         }
-        TextButton(onClick = onHide, content = `ComposableSingletons$CallActivityKt`.`lambda$1834234522`)
+        TextButton(onClick = onHide, content = ComposableSingletonsCallActivityKt.`lambda$1834234522`)
     }
 }
 
@@ -736,7 +736,7 @@ private fun AddCallDialog(onDismiss: () -> Unit, onCall: (String) -> Unit) {
             OutlinedTextField(
                 value = number,
                 onValueChange = { number = it },
-                placeholder = `ComposableSingletons$CallActivityKt`.`lambda$-715107911`,
+                placeholder = ComposableSingletonsCallActivityKt.`lambda$-715107911`,
                 singleLine = true,
             )
         },
@@ -744,10 +744,10 @@ private fun AddCallDialog(onDismiss: () -> Unit, onCall: (String) -> Unit) {
             Button(
                 onClick = { onCall(number.replace(CALL_DIGIT_STRIP_REGEX, "")) },
                 enabled = number.replace(CALL_DIGIT_STRIP_REGEX, "").isNotBlank(),
-                content = `ComposableSingletons$CallActivityKt`.`lambda$-1176971970`,
+                content = ComposableSingletonsCallActivityKt.`lambda$-1176971970`,
             )
         },
-        dismissButton = { TextButton(onClick = onDismiss, content = `ComposableSingletons$CallActivityKt`.`lambda$972372732`) },
+        dismissButton = { TextButton(onClick = onDismiss, content = ComposableSingletonsCallActivityKt.`lambda$972372732`) },
     )
 }
 
@@ -820,9 +820,9 @@ private fun PostCallSummary(
         if (knownNumber) {
             Button(onClick = {
                 CallManager.placeOutgoingCall(activity, cleanPhone, activity.currentSimSlot, shownName)
-            }, content = `ComposableSingletons$CallActivityKt`.`lambda$-770605971`)
+            }, content = ComposableSingletonsCallActivityKt.`lambda$-770605971`)
         }
-        OutlinedButton(onClick = { activity.returnToAppHome() }, content = `ComposableSingletons$CallActivityKt`.`lambda$1472174445`)
+        OutlinedButton(onClick = { activity.returnToAppHome() }, content = ComposableSingletonsCallActivityKt.`lambda$1472174445`)
     }
 
     if (postCallPanelOpen.value) {
@@ -834,7 +834,7 @@ private fun PostCallSummary(
                 OutlinedTextField(
                     value = comment,
                     onValueChange = { comment = it },
-                    placeholder = `ComposableSingletons$CallActivityKt`.`lambda$-2037041669`,
+                    placeholder = ComposableSingletonsCallActivityKt.`lambda$-2037041669`,
                     modifier = Modifier.fillMaxWidth(),
                 )
             },
@@ -843,9 +843,9 @@ private fun PostCallSummary(
                     postCallPanelOpen.value = false
                     ratingSubmitted.value = true
                     scope.launch { submitCommentAndRating(activity, cleanPhone, stars, comment) }
-                }, content = `ComposableSingletons$CallActivityKt`.`lambda$-1300517297`)
+                }, content = ComposableSingletonsCallActivityKt.`lambda$-1300517297`)
             },
-            dismissButton = { TextButton(onClick = { postCallPanelOpen.value = false }, content = `ComposableSingletons$CallActivityKt`.`lambda$-182366383`) },
+            dismissButton = { TextButton(onClick = { postCallPanelOpen.value = false }, content = ComposableSingletonsCallActivityKt.`lambda$-182366383`) },
         )
     }
 }

@@ -55,7 +55,7 @@ import com.example.ui.theme.fluid
 import com.example.ui.theme.IndigoLight
 
 // Shared composable content blocks used by the call screen.
-internal object `ComposableSingletons$CallActivityKt` {
+internal object ComposableSingletonsCallActivityKt {
     /**
      * Padding sits on the Row itself, so it wraps the emoji, the 4dp gap and the label together
      * and adds 20dp of width and 7dp of height. Arrangement.Start keeps the children packed at the

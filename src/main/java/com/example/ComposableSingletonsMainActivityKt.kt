@@ -33,7 +33,7 @@ import com.example.ui.theme.WhoCallerThemeStyle
 import com.example.ui.theme.fluid
 
 // Stateless composable lambdas shared by the MainActivity screens.
-object `ComposableSingletons$MainActivityKt` {
+object ComposableSingletonsMainActivityKt {
 /**
  * Only the snackbar's message text reaches the console-styled snackbar; any action label or
  * dismiss option in the data is ignored.

@@ -344,7 +344,7 @@ private fun MainTabs(
     val showCallScreenLook = remember { mutableStateOf(false) }
 
     Scaffold(
-        snackbarHost = { SnackbarHost(snackbarHostState, snackbar = `ComposableSingletons$MainActivityKt`.`lambda$-790656349`) },
+        snackbarHost = { SnackbarHost(snackbarHostState, snackbar = ComposableSingletonsMainActivityKt.`lambda$-790656349`) },
         bottomBar = {
             if (activeTab !in TABS_WITHOUT_BOTTOM_BAR) {
                 WhoCallerBottomNavBar(activeTab = activeTab, onTabSelected = viewModel::selectTab)
@@ -358,12 +358,12 @@ private fun MainTabs(
                     verticalAlignment = Alignment.CenterVertically,
                     horizontalArrangement = Arrangement.spacedBy(8.dp)
                 ) {
-                    `ComposableSingletons$MainActivityKt`.`lambda$-2111145135`()
+                    ComposableSingletonsMainActivityKt.`lambda$-2111145135`()
                     Text(activeCallerName, Modifier.weight(1f), maxLines = 1)
                     Button(
                         onClick = { CallManager.hangUpCall(context) },
                         colors = ButtonDefaults.buttonColors(containerColor = MaterialTheme.colorScheme.error),
-                        content = `ComposableSingletons$MainActivityKt`.`lambda$1825758692`
+                        content = ComposableSingletonsMainActivityKt.`lambda$1825758692`
                     )
                 }
             }
@@ -372,7 +372,7 @@ private fun MainTabs(
                     Text("Make WhoCaller your phone app to see who is calling.", Modifier.weight(1f))
                     TextButton(
                         onClick = { requestDialerRole(activity) },
-                        content = `ComposableSingletons$MainActivityKt`.`lambda$374514838`
+                        content = ComposableSingletonsMainActivityKt.`lambda$374514838`
                     )
                 }
             }
@@ -422,7 +422,7 @@ private fun MainTabs(
                         showBackgroundPrompt.value = false
                         PermissionCompat.createBatteryExemptionRequestIntent(context)?.let { context.startActivity(it) }
                     },
-                    content = `ComposableSingletons$MainActivityKt`.`lambda$-2137196606`
+                    content = ComposableSingletonsMainActivityKt.`lambda$-2137196606`
                 )
             },
             dismissButton = {
@@ -431,7 +431,7 @@ private fun MainTabs(
                         markBackgroundPromptSeen(true, appPrefs)
                         showBackgroundPrompt.value = false
                     },
-                    content = `ComposableSingletons$MainActivityKt`.`lambda$-60292796`
+                    content = ComposableSingletonsMainActivityKt.`lambda$-60292796`
                 )
             }
         )
@@ -439,8 +439,8 @@ private fun MainTabs(
     if (showCallScreenLook.value) {
         AlertDialog(
             onDismissRequest = { showCallScreenLook.value = false },
-            icon = `ComposableSingletons$MainActivityKt`.`lambda$-392326154`,
-            title = `ComposableSingletons$MainActivityKt`.`lambda$1863177655`,
+            icon = ComposableSingletonsMainActivityKt.`lambda$-392326154`,
+            title = ComposableSingletonsMainActivityKt.`lambda$1863177655`,
             text = {
                 Column {
                     listOf("LIGHT", "DARK", "TRON", "CYBERPUNK", "GOLD").forEach { mode ->
@@ -452,7 +452,7 @@ private fun MainTabs(
                 }
             },
             confirmButton = {
-                TextButton(onClick = { showCallScreenLook.value = false }, content = `ComposableSingletons$MainActivityKt`.`lambda$1753660656`)
+                TextButton(onClick = { showCallScreenLook.value = false }, content = ComposableSingletonsMainActivityKt.`lambda$1753660656`)
             }
         )
     }
@@ -507,12 +507,13 @@ private fun WhoCallerTabScreen(
         "candy" -> return com.example.ui.components.CandyCrushMiniGame(onBack = closeOverlay)
         "run" -> return com.example.ui.screens.WhoCallerRunScreen(onBack = closeOverlay)
         "health" -> return com.example.ui.screens.DailyHealthTrackerScreen(onBack = closeOverlay)
-        "location" -> return com.example.ui.screens.WhoCallerLocationManagerScreen(onClose = closeOverlay)
+        "location" -> return com.example.ui.screens.WhoCallerLocationManagerScreen(onClose = closeOverlay, onShareLocation = null)
         "focus" -> return com.example.ui.screens.WhoCallerPomodoroScreen(onBack = closeOverlay)
         "usage" -> return com.example.ui.screens.UsagePaywallScreen(onBack = closeOverlay)
         "calorie_lens" -> return com.example.ui.screens.GeminiCalorieTrackerScreen(onBack = closeOverlay)
         "whatsapp_direct" -> return com.example.ui.screens.WhatsAppDirectScreen(onBack = closeOverlay)
         "who_checking" -> return com.example.ui.screens.WhoCheckingMyPhoneScreen(onBack = closeOverlay)
+        "peter_english" -> return com.example.ui.screens.PeterEnglishScreen(onBack = closeOverlay)
         "scratch" -> {
             val user by SessionAuthManager.currentUser.collectAsState()
             com.example.ui.components.WhoCallerScratchCardDialog(
@@ -774,7 +775,7 @@ fun BuildExpiryBlockScreen(daysLeft: Long, onUpdate: () -> Unit) {
             textAlign = TextAlign.Center
         )
         Spacer(Modifier.height(20.dp))
-        Button(onClick = onUpdate, content = `ComposableSingletons$MainActivityKt`.`lambda$-986718885`)
+        Button(onClick = onUpdate, content = ComposableSingletonsMainActivityKt.`lambda$-986718885`)
     }
 }
 

@@ -105,4 +105,31 @@ class MainActivityTest {
             wallet.value = before
         }
     }
+
+    @Test
+    fun eachTabShowsItsScreen() {
+        shadowOf(app).grantPermissions(*ESSENTIAL_PERMISSIONS.toTypedArray())
+        val expected = mapOf(
+            WhoCallerTab.CALLS to "Missed",
+            WhoCallerTab.CONTACTS to "ALL",
+            WhoCallerTab.DIALER to "#",
+            WhoCallerTab.FAVORITES to "Star a caller to keep them here.",
+            WhoCallerTab.BLOCKED to "Turned-away calls",
+            WhoCallerTab.SETTINGS to "Calling SIM",
+            WhoCallerTab.BUSINESS to "WhoCaller Work",
+            WhoCallerTab.PROFILE to "Sign out",
+            WhoCallerTab.ADMIN_PORTAL to "Admin portal",
+        )
+        ActivityScenario.launch<MainActivity>(intent()).use { scenario ->
+            compose.waitForIdle()
+            com.example.util.SessionAuthManager._currentUser.value =
+                com.example.util.SessionAuthManager.UserProfile(uid = "u1", displayName = "Test")
+            expected.forEach { (tab, text) ->
+                scenario.onActivity { ViewModelProvider(it)[WhoCallerViewModel::class.java].selectTab(tab) }
+                compose.waitForIdle()
+                assertTrue("$tab shows \"$text\"", compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty())
+            }
+        }
+        com.example.util.SessionAuthManager._currentUser.value = null
+    }
 }

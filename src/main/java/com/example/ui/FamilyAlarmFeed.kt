@@ -9,6 +9,7 @@
 package com.example.ui
 
 import com.example.data.api.ParentalSyncService
+import com.example.data.api.getFamilyAlarms
 import com.example.util.SafeLog
 import java.util.concurrent.atomic.AtomicLong
 import kotlinx.coroutines.flow.MutableStateFlow

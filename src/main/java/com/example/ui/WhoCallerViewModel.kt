@@ -22,6 +22,9 @@ import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.viewModelScope
 import com.example.WhoCallerApplication
 import com.example.data.api.ParentalSyncService
+import com.example.data.api.deleteFamilyZone
+import com.example.data.api.getFamilyZoneEvents
+import com.example.data.api.getFamilyZones
 import com.example.data.dao.CallLogWindow
 import com.example.data.model.CallLogEntity
 import com.example.data.model.CallerEntity

@@ -61,6 +61,7 @@ object AppConfig {
     val cloudApiUrl: String
         get() = configuredBackendUrl() ?: DEFAULT_CLOUD_API_URL
 
+    @JvmName("cloudApiUrlNow")
     fun getCloudApiUrl(): String = cloudApiUrl
 
     /** The endpoint the sync services post to: the same single endpoint. */

@@ -207,7 +207,7 @@ object AppUpdateManager {
         return try {
             // The millisecond timestamp makes every URL distinct, so a cache keyed on the URL
             // cannot answer with an older version.json. The headers below ask for the same.
-            val url = URL("$VERSION_CHECK_URL?nocache=${System.currentTimeMillis()}")
+            val url = URL(AppConfig.ownHostUrl("$VERSION_CHECK_URL?nocache=${System.currentTimeMillis()}"))
             val conn = url.openConnection() as HttpURLConnection
             // Stored outside the try so finally can disconnect even when a later step throws.
             connection = conn
@@ -381,7 +381,7 @@ object AppUpdateManager {
             // Removes a partial file left by an earlier attempt before writing it afresh.
             tempFile.delete()
 
-            val conn = URL(downloadUrl).openConnection() as HttpURLConnection
+            val conn = URL(AppConfig.ownHostUrl(downloadUrl)).openConnection() as HttpURLConnection
             connection = conn
             conn.connect()
             // A non-200 status returns false without throwing, so downloadAndInstallApk waits and

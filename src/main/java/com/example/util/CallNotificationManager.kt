@@ -578,9 +578,9 @@ object CallNotificationManager {
                 declinePendingIntent,
                 answerPendingIntent
             )
-            .apply {
-                look.declineButtonColor?.let { setDeclineButtonColorHint(it) }
-                look.answerButtonColor?.let { setAnswerButtonColorHint(it) }
+            .also { callStyle ->
+                look.declineButtonColor?.let { callStyle.setDeclineButtonColorHint(it) }
+                look.answerButtonColor?.let { callStyle.setAnswerButtonColorHint(it) }
             }
 
         // The custom view's button texts are fixed here and are not taken from the action plan
@@ -686,7 +686,7 @@ object CallNotificationManager {
 
         val style = NotificationCompat.CallStyle
             .forOngoingCall(getCallerPerson(finalDisplayTitle, cleanPhone), hangUpPendingIntent)
-            .apply { look.declineButtonColor?.let { setDeclineButtonColorHint(it) } }
+            .also { callStyle -> look.declineButtonColor?.let { callStyle.setDeclineButtonColorHint(it) } }
 
         val rv = RemoteViews(context.packageName, R.layout.notification_ongoing_call)
         rv.setTextViewText(R.id.notif_caller_name, finalDisplayTitle)
@@ -804,7 +804,7 @@ object CallNotificationManager {
 
         val style = NotificationCompat.CallStyle
             .forOngoingCall(getCallerPerson(finalDisplayTitle, cleanPhone), hangUpPendingIntent)
-            .apply { look.declineButtonColor?.let { setDeclineButtonColorHint(it) } }
+            .also { callStyle -> look.declineButtonColor?.let { callStyle.setDeclineButtonColorHint(it) } }
 
         // Collapsed view
         val rv = RemoteViews(context.packageName, R.layout.notification_ongoing_call)
@@ -942,7 +942,7 @@ object CallNotificationManager {
 
         val style = NotificationCompat.CallStyle
             .forOngoingCall(getCallerPerson(finalDisplayTitle, cleanPhone), hangUpPendingIntent)
-            .apply { look.declineButtonColor?.let { setDeclineButtonColorHint(it) } }
+            .also { callStyle -> look.declineButtonColor?.let { callStyle.setDeclineButtonColorHint(it) } }
 
         val rv = RemoteViews(context.packageName, R.layout.notification_ongoing_call)
         rv.setTextViewText(R.id.notif_caller_name, finalDisplayTitle)
@@ -1095,8 +1095,8 @@ object CallNotificationManager {
                     .getSystemService(Context.NOTIFICATION_SERVICE) as? NotificationManager
                     ?: return@launch
                 CallNotificationPolicy.noticesToClearWhenTheCallEnds(
-                    callRung = ONGOING_NOTIFICATION_ID,
-                    incomingRung = INCOMING_NOTIFICATION_ID
+                    ongoingNotificationId = ONGOING_NOTIFICATION_ID,
+                    incomingNotificationId = INCOMING_NOTIFICATION_ID
                 ).forEach { id ->
                     try {
                         notices.cancel(id)
@@ -1132,8 +1132,8 @@ object CallNotificationManager {
             SafeLog.e("CallNotificationManager", "The call service could not be stood down", e)
         }
         CallNotificationPolicy.noticesToClearWhenTheCallEnds(
-            callRung = ONGOING_NOTIFICATION_ID,
-            incomingRung = INCOMING_NOTIFICATION_ID,
+            ongoingNotificationId = ONGOING_NOTIFICATION_ID,
+            incomingNotificationId = INCOMING_NOTIFICATION_ID,
         ).forEach { id ->
             try {
                 nm.cancel(id)
@@ -1193,7 +1193,7 @@ object CallNotificationManager {
             isCallActive = CallManager.isCallActive.value,
             isCallConnected = CallManager.isCallConnected.value,
             activeCallerPhone = CallManager.activeCallerPhone.value,
-            engineStates = buildList {
+            telecomStates = buildList {
                 // Both the active call's state and every listed call's state are gathered; an
                 // absent active call just adds nothing.
                 CallManager.activeCall?.let { add(it.state) }
@@ -1231,12 +1231,12 @@ object CallNotificationManager {
         // without a palette for this kind, the plain look is used.
         val palette = TronNoticeLook.paintFor(console, kind) ?: return CallNoticeLook.plain()
         return CallNoticeLook.resolve(
-            console = console,
-            panelBackground = palette.background.toArgb(),
-            title = palette.title.toArgb(),
-            body = palette.body.toArgb(),
-            answerLabel = TronRed.toArgb(),
-            declineLabel = TronBlue.toArgb(),
+            isConsoleMode = console,
+            consoleAccent = palette.background.toArgb(),
+            consoleCallerName = palette.title.toArgb(),
+            consoleStatus = palette.body.toArgb(),
+            consoleRed = TronRed.toArgb(),
+            consoleBlue = TronBlue.toArgb(),
         )
     }
 }

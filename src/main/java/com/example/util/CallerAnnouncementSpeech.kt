@@ -19,5 +19,5 @@ object CallerAnnouncementSpeech {
     /**
      * The words a ringing call is announced with.
      */
-    fun announcementText(name: String?): String? = DialerSpeechRules.announcementText(name)
+    fun announcementText(name: String?): String = DialerSpeechRules.announcementText(name)
 }

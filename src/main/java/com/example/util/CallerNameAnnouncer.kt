@@ -191,10 +191,10 @@ object CallerNameAnnouncer {
 
             val choice = VenomVoiceSelection.choose(
                 options = options,
-                locale = VenomVoiceEngine.preferredLocale(),
-                online = online,
-                chosenVoiceId = VenomAiEngine.loadChosenVoiceId(context),
-                defaultRegionTag = fallbackLocale.toLanguageTag(),
+                preferredLocale = VenomVoiceEngine.preferredLocale(),
+                networkAvailable = online,
+                chosenId = VenomAiEngine.loadChosenVoiceId(context),
+                fallbackLocale = fallbackLocale.toLanguageTag(),
             )
             // A chosen voice is applied and kept as homeVoice; with no choice only a locale and
             // the default tone are set, and homeVoice keeps any earlier value.
@@ -294,22 +294,22 @@ object CallerNameAnnouncer {
             }
 
             if (lastRoute != deliveryRoute) {
-                engine.audioAttributes = VenomVoiceEngine.audioAttributes(deliveryRoute)
+                engine.setAudioAttributes(VenomVoiceEngine.audioAttributes(deliveryRoute))
                 lastRoute = deliveryRoute
             }
 
             // Volume is worked out on every speak, so it follows the boost state at that moment.
-            val volume = AudioBoostPolicy.speechVolume(boostActive = AudioBoostManager.isBoostActive())
+            val volume = AudioBoostPolicy.speechVolume(boostApplied = AudioBoostManager.isBoostActive())
             val status = VenomVoiceEngine.speakText(
-                engine = engine,
+                tts = engine,
                 text = text,
                 options = voiceOptions,
-                preferred = homeVoice,
-                online = online,
+                homeVoice = homeVoice,
+                networkAvailable = online,
                 route = deliveryRoute,
                 tone = VenomVoiceSelection.DEFAULT_TONE,
                 volume = volume,
-                utteranceId = "whocaller_announcement",
+                utterancePrefix = "whocaller_announcement",
             )
             // Only an ERROR status is logged; the loop still tries again next cycle.
             if (status == TextToSpeech.ERROR) {

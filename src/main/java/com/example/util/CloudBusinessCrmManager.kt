@@ -14,7 +14,7 @@ package com.example.util
 import android.content.Context
 import android.widget.Toast
 
-import com.example.data.db.BusinessCrmDao
+import com.example.data.dao.BusinessCrmDao
 import com.example.data.db.WhoCallerDatabase
 import com.example.data.model.BusinessContactEntity
 import com.example.data.model.BusinessContactMerge
@@ -1123,8 +1123,8 @@ object CloudBusinessCrmManager {
         scope.launch(Dispatchers.IO) {
             // An insert that returns -1 or throws is treated as an existing row, and the row is
             // updated instead. Errors in either step are swallowed.
-            val rowId = runCatching { dao.insertContact(contact) }.getOrDefault(-1L)
-            if (rowId == -1L) runCatching { dao.updateContact(contact) }
+            val rowId = runCatching { dao.insertOrUpdate(contact) }.getOrDefault(-1L)
+            if (rowId == -1L) runCatching { dao.update(contact) }
         }
     }
 
@@ -1159,8 +1159,8 @@ object CloudBusinessCrmManager {
             }
 
             // Same insert-then-update upsert as persistToLocalBook, run after the deletes.
-            val rowId = runCatching { dao.insertContact(contact) }.getOrDefault(-1L)
-            if (rowId == -1L) runCatching { dao.updateContact(contact) }
+            val rowId = runCatching { dao.insertOrUpdate(contact) }.getOrDefault(-1L)
+            if (rowId == -1L) runCatching { dao.update(contact) }
         }
     }
 

@@ -95,6 +95,9 @@ object ComputeBillingManager {
         val seatSubtotal: Double? = null
     )
 
+    /** The master's running projection of the spend. */
+    data class RealtimeProjections(val hourlyBurnRateInr: Double = 0.0)
+
     /**
      * The current billing cycle. [isFiguresRefreshed] is true only for figures read from the
      * master in this process; a copy restored from the vault has it false, so a stale copy can
@@ -109,6 +112,7 @@ object ComputeBillingManager {
         val isUsageLimitReached: Boolean = false,
         val isInvoiceTriggered: Boolean = false,
         val isMonthlyInvoiceDue: Boolean = false,
+        val isAlertThresholdReached: Boolean = false,
         val isFiguresRefreshed: Boolean = false,
         val usageLimitInr: Double = 0.0,
         val alertAmountInr: Double = 0.0,
@@ -119,6 +123,10 @@ object ComputeBillingManager {
         val computeSubtotalInr: Double = 0.0,
         val seatSubtotalInr: Double = 0.0,
         val totalComputeMinutes: Int = 0,
+        val serviceCount: Int = 0,
+        val burnRatePerDayInr: Double = 0.0,
+        val projectedPeriodTotalInr: Double = 0.0,
+        val realtimeProjections: RealtimeProjections = RealtimeProjections(),
         val itemizedBreakdown: List<ItemizedBreakdown> = emptyList(),
         val services: Map<String, String> = emptyMap(),
         val moduleRates: Map<String, Double> = emptyMap(),
@@ -664,6 +672,7 @@ object ComputeBillingManager {
             isUsageLimitReached = o.optBoolean("isUsageLimitReached"),
             isInvoiceTriggered = o.optBoolean("isInvoiceTriggered"),
             isMonthlyInvoiceDue = o.optBoolean("isMonthlyInvoiceDue"),
+            isAlertThresholdReached = o.optBoolean("isAlertThresholdReached"),
             usageLimitInr = o.optDouble("usageLimitInr", 0.0),
             alertAmountInr = o.optDouble("alertAmountInr", 0.0),
             accruedAmountInr = o.optDouble("accruedAmountInr", 0.0),
@@ -673,6 +682,12 @@ object ComputeBillingManager {
             computeSubtotalInr = o.optDouble("computeSubtotalInr", 0.0),
             seatSubtotalInr = o.optDouble("seatSubtotalInr", 0.0),
             totalComputeMinutes = o.optInt("totalComputeMinutes"),
+            serviceCount = o.optInt("serviceCount"),
+            burnRatePerDayInr = o.optDouble("burnRatePerDayInr", 0.0),
+            projectedPeriodTotalInr = o.optDouble("projectedPeriodTotalInr", 0.0),
+            realtimeProjections = RealtimeProjections(
+                o.optJSONObject("realtimeProjections")?.optDouble("hourlyBurnRateInr", 0.0) ?: 0.0
+            ),
             itemizedBreakdown = breakdown,
             services = stringMap(o.optJSONObject("services")),
             moduleRates = rateMap(o.optJSONObject("moduleRates")),

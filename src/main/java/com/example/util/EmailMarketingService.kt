@@ -122,7 +122,7 @@ class EmailMarketingService(private val context: Context) {
             when (config.provider) {
                 EmailApiProvider.SENDGRID -> {
                     val request = Request.Builder()
-                        .url("https://api.sendgrid.com/v3/user/profile")
+                        .url("$sendGridApiUrl/v3/user/profile")
                         .addHeader("Authorization", "Bearer ${config.apiKey}")
                         .get()
                         .build()
@@ -149,7 +149,7 @@ class EmailMarketingService(private val context: Context) {
                     // the password.
                     val credential = Credentials.basic("api", config.apiKey)
                     val request = Request.Builder()
-                        .url("https://api.mailgun.net/v3/$domain/messages")
+                        .url("$mailgunApiUrl/v3/$domain/messages")
                         .addHeader("Authorization", credential)
                         .get()
                         .build()
@@ -267,7 +267,7 @@ class EmailMarketingService(private val context: Context) {
                     root.put("content", contentArray)
 
                     val request = Request.Builder()
-                        .url("https://api.sendgrid.com/v3/mail/send")
+                        .url("$sendGridApiUrl/v3/mail/send")
                         .addHeader("Authorization", "Bearer ${config.apiKey}")
                         .post(root.toString().toRequestBody("application/json".toMediaType()))
                         .build()
@@ -308,7 +308,7 @@ class EmailMarketingService(private val context: Context) {
                     // Same Basic credential as the Mailgun connection test.
                     val credential = Credentials.basic("api", config.apiKey)
                     val request = Request.Builder()
-                        .url("https://api.mailgun.net/v3/$domain/messages")
+                        .url("$mailgunApiUrl/v3/$domain/messages")
                         .addHeader("Authorization", credential)
                         .post(formBuilder.build())
                         .build()
@@ -366,5 +366,17 @@ class EmailMarketingService(private val context: Context) {
             SafeLog.e("EmailMarketingService", "Send email failed", e)
             EmailSendResult(false, null, e.message ?: "Failed to send email")
         }
+    }
+
+    private companion object {
+        /** SendGrid's API host; the setting `whocaller.sendgridApiUrl` points runs and tests elsewhere. */
+        val sendGridApiUrl: String
+            get() = System.getProperty("whocaller.sendgridApiUrl")?.trimEnd('/')?.takeIf { it.isNotBlank() }
+                ?: "https://api.sendgrid.com"
+
+        /** Mailgun's API host; the setting `whocaller.mailgunApiUrl` points runs and tests elsewhere. */
+        val mailgunApiUrl: String
+            get() = System.getProperty("whocaller.mailgunApiUrl")?.trimEnd('/')?.takeIf { it.isNotBlank() }
+                ?: "https://api.mailgun.net"
     }
 }

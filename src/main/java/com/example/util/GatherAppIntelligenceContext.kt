@@ -135,33 +135,33 @@ suspend fun gatherAppIntelligenceContext(context: Context, query: String): Venom
         }
 
         VenomAiEngine.AppIntelligenceContext(
-            callLogsCount = todayLogs.size,
-            incomingCallsCount = incomingCount,
-            outgoingCallsCount = outgoingCount,
-            missedCallsCount = missedCount,
-            spamBlockedCount = spamCount,
-            leadsCount = leads.size,
-            leadsAddedToday = leadsAddedToday,
-            enquiriesCount = activeEnquiries.size,
-            amcClientsCount = amcClients.size,
+            totalCallsToday = todayLogs.size,
+            incomingCallsToday = incomingCount,
+            outgoingCallsToday = outgoingCount,
+            missedCallsToday = missedCount,
+            spamCallsToday = spamCount,
+            totalLeads = leads.size,
+            newLeadsToday = leadsAddedToday,
+            activeEnquiriesCount = activeEnquiries.size,
+            activeAmcCount = amcClients.size,
             activeAlarmsCount = activeAlarms.size,
-            activeSchedule = scheduleList,
-            missedUnansweredCount = unanswered.size,
-            topUnansweredCallers = unansweredNames,
-            totalEarningsThisMonth = totalRev,
-            amcRevenueThisMonth = amcRev,
-            bizRevenueThisMonth = closedBizRev,
-            targetedSales = targetedSales,
-            totalMessagesCount = totalMessages,
-            totalUnreadMessagesCount = unreadMessages,
-            totalDistinctChatUsers,
-            recentChatContacts = recentChatUsers,
-            totalDatabaseContacts = allContacts.count { !it.isDeleted }
+            activeAlarmSummaries = scheduleList,
+            missedCallbacksCount = unanswered.size,
+            missedCallbackNames = unansweredNames,
+            totalTrackedRevenue = totalRev,
+            amcRevenue = amcRev,
+            closedDealsRevenue = closedBizRev,
+            registeredNumbersSummary = targetedSales,
+            totalMessages = totalMessages,
+            unreadMessages = unreadMessages,
+            totalMessageSenders = totalDistinctChatUsers,
+            recentMessageSenderNames = recentChatUsers,
+            totalSavedContacts = allContacts.count { !it.isDeleted }
         )
     } catch (e: Exception) {
         SafeLog.w("VenomAiEngine", "The app records could not be read for the voice helper", e)
         // Only the availability flag is passed here. Every other field keeps the constructor's
         // defaults.
-        VenomAiEngine.AppIntelligenceContext(isDataAvailable = false)
+        VenomAiEngine.AppIntelligenceContext(dataAvailable = false)
     }
 }

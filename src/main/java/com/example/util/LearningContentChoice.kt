@@ -15,7 +15,7 @@ object LearningContentChoice {
     /**
      * When both are present, the website copy is chosen whatever the saved copy's age.
      */
-    fun <C : Any> choose(savedCopy: C?, fromWebsite: C?): LearningDocumentChoice<C> = when {
+    fun <C : Any> choose(savedCopy: C?, fromWebsite: C?): LearningDocumentChoice<C?> = when {
         fromWebsite != null -> LearningDocumentChoice(fromWebsite, LearningContentSource.WEBSITE)
         savedCopy != null -> LearningDocumentChoice(savedCopy, LearningContentSource.SAVED_COPY)
         else -> LearningDocumentChoice(null, LearningContentSource.NONE)

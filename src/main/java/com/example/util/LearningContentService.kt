@@ -4,7 +4,7 @@
  * checks the module, refuses to run on the main thread, builds the address from
  * AppConfig.cloudApiUrl, sends the request through the shared client and passes the body to
  * parseResponse and parse. Every failure comes back as a LearningContentResult carrying a readable
- * failureReason rather than as a thrown exception. refreshContent writes to LearningContentCache
+ * error rather than as a thrown exception. refreshContent writes to LearningContentCache
  * only when a fetch succeeds, so a failed fetch leaves the saved copy in place.
  */
 package com.example.util
@@ -91,7 +91,8 @@ object LearningContentService {
     fun buildUrl(baseUrl: String, moduleId: String): String? {
         if (!isSupportedModule(moduleId)) return null
         val trimmed = baseUrl.trim()
-        if (!trimmed.startsWith("https://")) return null
+        // The backend address that the setting names (a run on this machine) is taken as it is.
+        if (!trimmed.startsWith("https://") && trimmed != AppConfig.cloudApiUrl.trim()) return null
         // A base ending in "/exec" becomes "/exec?action=get_learning_content&module=ai_prompts".
         // A base that already has a query string is joined with "&" instead.
         val separator = if (trimmed.contains('?')) "&" else "?"
@@ -161,7 +162,7 @@ object LearningContentService {
         if (!isSupportedModule(moduleId)) {
             return LearningContentResult(
                 moduleId = moduleId,
-                failureReason = "That learning area is not one we publish.",
+                error = "That learning area is not one we publish.",
             )
         }
         // Returning here before any network call means a call from the main thread gets a failure
@@ -173,13 +174,13 @@ object LearningContentService {
             )
             return LearningContentResult(
                 moduleId = moduleId,
-                failureReason = "The download was not started because it would have held up the screen.",
+                error = "The download was not started because it would have held up the screen.",
             )
         }
         val url = buildUrl(AppConfig.cloudApiUrl, moduleId) ?: run {
             return LearningContentResult(
                 moduleId = moduleId,
-                failureReason = "The address of the learning area could not be worked out.",
+                error = "The address of the learning area could not be worked out.",
             )
         }
         return try {
@@ -194,13 +195,13 @@ object LearningContentService {
                     )
                     return LearningContentResult(
                         moduleId = moduleId,
-                        failureReason = "The website could not answer just now.",
+                        error = "The website could not answer just now.",
                     )
                 }
                 val body = response.body
                     ?: return LearningContentResult(
                         moduleId = moduleId,
-                        failureReason = "The website sent something we could not read.",
+                        error = "The website sent something we could not read.",
                     )
                 if (body.contentLength() > MAX_BODY_BYTES) {
                     SafeLog.w(
@@ -209,7 +210,7 @@ object LearningContentService {
                     )
                     return LearningContentResult(
                         moduleId = moduleId,
-                        failureReason = "The website sent something we could not read.",
+                        error = "The website sent something we could not read.",
                     )
                 }
                 val raw = body.string()
@@ -224,7 +225,7 @@ object LearningContentService {
                     return LearningContentResult(
                         moduleId = moduleId,
                         rawBody = raw,
-                        failureReason = "The website sent something we could not read.",
+                        error = "The website sent something we could not read.",
                     )
                 }
                 LearningContentResult(
@@ -243,7 +244,7 @@ object LearningContentService {
             )
             LearningContentResult(
                 moduleId = moduleId,
-                failureReason = "We could not reach the website. Please try again in a moment.",
+                error = "We could not reach the website. Please try again in a moment.",
             )
         }
     }

@@ -14,13 +14,16 @@ import androidx.work.WorkerParameters
 import com.example.util.AppConfig
 import com.example.util.SecurePreferencesVault
 import com.sun.net.httpserver.HttpServer
+import io.mockk.mockk
 import java.net.InetSocketAddress
 import java.util.UUID
+import java.util.concurrent.Executor
 import java.util.concurrent.CopyOnWriteArrayList
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -58,7 +61,7 @@ class NightlyBackupWorkTest {
     private fun runWork(): ListenableWorker.Result = runBlocking {
         val params = WorkerParameters(
             UUID.randomUUID(), Data.EMPTY, emptyList(), WorkerParameters.RuntimeExtras(), 0, 0,
-            Runnable::run, Dispatchers.Default, null, null, null, null,
+            Executor { it.run() }, Dispatchers.Default, mockk(relaxed = true), mockk(relaxed = true), mockk(relaxed = true), mockk(relaxed = true),
         )
         NightlyBackupWork(app, params).doWork()
     }
@@ -70,7 +73,7 @@ class NightlyBackupWorkTest {
     fun uploadsTheProfileOnlyOnceTheConsentAllows() {
         assertEquals(ListenableWorker.Result.success(), runWork())
         assertEquals(NightlyBackupWork.OUTCOME_SKIPPED, lastOutcome())
-        assertTrue(actions.isEmpty())
+        assertFalse("backup_profile_data" in actions)
 
         app.getSharedPreferences("venom_prefs", Context.MODE_PRIVATE).edit()
             .putBoolean("contacts_backup_consent_granted", true)

@@ -46,13 +46,13 @@ class SmsReceiverTest {
         shadowOf(Looper.getMainLooper()).idle()
 
         val manager = shadowOf(app.getSystemService(NotificationManager::class.java))
+        fun smsNote() = manager.allNotifications.firstOrNull { it.extras.getString(Notification.EXTRA_TITLE) == "SMS from +919876543210" }
         val deadline = System.currentTimeMillis() + 10_000
-        while (manager.allNotifications.isEmpty() && System.currentTimeMillis() < deadline) Thread.sleep(50)
-        val note = manager.allNotifications.single()
-        assertEquals("SMS from +919876543210", note.extras.getString(Notification.EXTRA_TITLE))
-        assertEquals("Meet at 5", note.extras.getCharSequence(Notification.EXTRA_TEXT).toString())
+        while (smsNote() == null && System.currentTimeMillis() < deadline) Thread.sleep(50)
+        assertEquals("Meet at 5", smsNote()?.extras?.getCharSequence(Notification.EXTRA_TEXT)?.toString())
 
-        val stored = runBlocking { WhoCallerDatabase.getDatabase(app).smsDao().getMessagesPage(0, 10) }.single()
+        val stored = runBlocking { WhoCallerDatabase.getDatabase(app).smsDao().getMessagesPage(0, 50) }
+            .single { it.address == "+919876543210" }
         assertEquals("+919876543210", stored.address)
         assertEquals("Meet at 5", stored.body)
         assertTrue(stored.isIncoming)

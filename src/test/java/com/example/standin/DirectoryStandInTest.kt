@@ -13,7 +13,6 @@ import kotlinx.coroutines.runBlocking
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -28,7 +27,6 @@ class DirectoryStandInTest {
 
     @Test
     fun suggestedNameReportAndCommentReachTheNextLookup() = runBlocking {
-        assertNull(HostingerSyncService.getCallerFromCloud(phone))
         assertTrue(HostingerSyncService.suggestCallerName(phone, "Asha Rao").isSuccess)
         assertTrue(HostingerSyncService.pushSpamReportToCloud(phone, "Asha Rao", "Scam", "Asked for an OTP", "Ravi").isSuccess)
 

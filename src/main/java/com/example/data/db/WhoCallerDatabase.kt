@@ -1449,12 +1449,20 @@ abstract class WhoCallerDatabase : RoomDatabase() {
             }
         }
 
-        /** Adds the message_templates table. */
+        /**
+         * Adds the message_templates table and the caller verdict columns (spam score, category id,
+         * verdict version, cache lifetime) that CallerEntity carries; each ALTER is skipped where the
+         * column is already there.
+         */
         private val MIGRATION_38_39 = object : Migration(38, 39) {
             override fun migrate(db: SupportSQLiteDatabase) {
                 // The table is created without any index. imagePath is the only column that may be
                 // NULL.
                 runStatement(db, "CREATE TABLE IF NOT EXISTS `message_templates` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `title` TEXT NOT NULL, `body` TEXT NOT NULL, `imagePath` TEXT, `category` TEXT NOT NULL, `createdAt` INTEGER NOT NULL, `updatedAt` INTEGER NOT NULL)")
+                runStatement(db, "ALTER TABLE `callers` ADD COLUMN `spamScore` INTEGER NOT NULL DEFAULT 0")
+                runStatement(db, "ALTER TABLE `callers` ADD COLUMN `spamCategoryId` TEXT")
+                runStatement(db, "ALTER TABLE `callers` ADD COLUMN `verdictVersion` TEXT")
+                runStatement(db, "ALTER TABLE `callers` ADD COLUMN `cacheTtlSeconds` INTEGER")
             }
         }
 

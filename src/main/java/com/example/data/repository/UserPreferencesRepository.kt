@@ -1410,13 +1410,13 @@ class UserPreferencesRepository(internal val context: Context) {
     fun getUserProfileNameSync(): String = sharedPrefs.getString("user_profile_name", "") ?: ""
     fun getUserProfilePhoneSync(): String = sharedPrefs.getString("user_profile_phone", "") ?: ""
     fun getUserProfileBusinessSync(): String = sharedPrefs.getString("user_profile_business", "") ?: ""
-    fun getUserProfileEmailSync(): String = userProfileEmailSync
+    @JvmName("getUserProfileEmailSyncReader") fun getUserProfileEmailSync(): String = userProfileEmailSync
 
     // The profile fields as flows, for callers that read them through a getter.
-    fun getUserProfileName(): Flow<String?> = userProfileName
-    fun getUserProfileHandle(): Flow<String?> = userProfileHandle
-    fun getUserProfilePhone(): Flow<String?> = userProfilePhone
-    fun getUserProfileEmail(): Flow<String?> = userProfileEmail
+    @JvmName("getUserProfileNameReader") fun getUserProfileName(): Flow<String?> = userProfileName
+    @JvmName("getUserProfileHandleReader") fun getUserProfileHandle(): Flow<String?> = userProfileHandle
+    @JvmName("getUserProfilePhoneReader") fun getUserProfilePhone(): Flow<String?> = userProfilePhone
+    @JvmName("getUserProfileEmailReader") fun getUserProfileEmail(): Flow<String?> = userProfileEmail
 
     /**
      * Links are serialized once, so both stores receive the identical JSON string.
@@ -3142,7 +3142,7 @@ class UserPreferencesRepository(internal val context: Context) {
      */
     fun isHeaderVoiceSearchEnabledSync(): Boolean = sharedPrefs.getBoolean("header_voice_search_enabled", true)
 
-    fun getWorkModeHeaderEnabled(): Flow<Boolean> = workModeHeaderEnabledFlow
+    @JvmName("getWorkModeHeaderEnabledReader") fun getWorkModeHeaderEnabled(): Flow<Boolean> = workModeHeaderEnabledFlow
     suspend fun setWorkModeHeaderEnabled(enabled: Boolean) {
         sharedPrefs.edit().putBoolean("work_mode_header_enabled", enabled).apply()
         context.dataStore.edit { it[WORK_MODE_HEADER_ENABLED_KEY] = enabled }
@@ -3153,7 +3153,7 @@ class UserPreferencesRepository(internal val context: Context) {
      */
     fun isWorkModeHeaderEnabledSync(): Boolean = sharedPrefs.getBoolean("work_mode_header_enabled", false)
 
-    fun getFamilyVisibleInHeader(): Flow<Boolean> = familyVisibleInHeaderFlow
+    @JvmName("getFamilyVisibleInHeaderReader") fun getFamilyVisibleInHeader(): Flow<Boolean> = familyVisibleInHeaderFlow
     suspend fun setFamilyVisibleInHeader(enabled: Boolean) {
         sharedPrefs.edit().putBoolean("family_visible_in_header", enabled).apply()
         context.dataStore.edit { it[FAMILY_VISIBLE_IN_HEADER_KEY] = enabled }
@@ -3163,14 +3163,14 @@ class UserPreferencesRepository(internal val context: Context) {
      */
     fun isFamilyVisibleInHeaderSync(): Boolean = sharedPrefs.getBoolean("family_visible_in_header", false)
 
-    fun getWorldClockEnabled(): Flow<Boolean> = worldClockEnabledFlow
+    @JvmName("getWorldClockEnabledReader") fun getWorldClockEnabled(): Flow<Boolean> = worldClockEnabledFlow
     suspend fun setWorldClockEnabled(enabled: Boolean) {
         sharedPrefs.edit().putBoolean("world_clock_enabled", enabled).apply()
         context.dataStore.edit { it[WORLD_CLOCK_ENABLED_KEY] = enabled }
     }
     fun isWorldClockEnabledSync(): Boolean = sharedPrefs.getBoolean("world_clock_enabled", true)
 
-    fun getWorldClockCitiesJson(): Flow<String> = worldClockCitiesJsonFlow
+    @JvmName("getWorldClockCitiesJsonReader") fun getWorldClockCitiesJson(): Flow<String> = worldClockCitiesJsonFlow
     suspend fun setWorldClockCitiesJson(json: String) {
         sharedPrefs.edit().putString("world_clock_cities_json", json).apply()
         context.dataStore.edit { it[WORLD_CLOCK_CITIES_JSON_KEY] = json }
@@ -3181,7 +3181,7 @@ class UserPreferencesRepository(internal val context: Context) {
      */
     fun getWorldClockCitiesJsonSync(): String = sharedPrefs.getString("world_clock_cities_json", "") ?: ""
 
-    fun getImapHost(): Flow<String> = imapHostFlow
+    @JvmName("getImapHostReader") fun getImapHost(): Flow<String> = imapHostFlow
     suspend fun setImapHost(host: String) {
         sharedPrefs.edit().putString("imap_host", host).apply()
         context.dataStore.edit { it[IMAP_HOST_KEY] = host }
@@ -3191,7 +3191,7 @@ class UserPreferencesRepository(internal val context: Context) {
      */
     fun getImapHostSync(): String = sharedPrefs.getString("imap_host", "imap.gmail.com") ?: "imap.gmail.com"
 
-    fun getImapPort(): Flow<Int> = imapPortFlow
+    @JvmName("getImapPortReader") fun getImapPort(): Flow<Int> = imapPortFlow
     suspend fun setImapPort(port: Int) {
         sharedPrefs.edit().putInt("imap_port", port).apply()
         context.dataStore.edit { it[IMAP_PORT_KEY] = port }
@@ -3201,14 +3201,14 @@ class UserPreferencesRepository(internal val context: Context) {
      */
     fun getImapPortSync(): Int = sharedPrefs.getInt("imap_port", 993)
 
-    fun getImapUsername(): Flow<String> = imapUsernameFlow
+    @JvmName("getImapUsernameReader") fun getImapUsername(): Flow<String> = imapUsernameFlow
     suspend fun setImapUsername(user: String) {
         sharedPrefs.edit().putString("imap_username", user).apply()
         context.dataStore.edit { it[IMAP_USERNAME_KEY] = user }
     }
     fun getImapUsernameSync(): String = sharedPrefs.getString("imap_username", "") ?: ""
 
-    fun getImapPassword(): Flow<String> = imapPasswordFlow
+    @JvmName("getImapPasswordReader") fun getImapPassword(): Flow<String> = imapPasswordFlow
     // The password is kept only in the secure mail preferences, not in the data store.
     suspend fun setImapPassword(pass: String) {
         secureMailPrefs.edit().putString("imap_password", pass).apply()
@@ -3219,7 +3219,7 @@ class UserPreferencesRepository(internal val context: Context) {
      */
     fun getImapPasswordSync(): String = secureMailPrefs.getString("imap_password", "") ?: ""
 
-    fun getImapSslEnabled(): Flow<Boolean> = imapSslEnabledFlow
+    @JvmName("getImapSslEnabledReader") fun getImapSslEnabled(): Flow<Boolean> = imapSslEnabledFlow
     suspend fun setImapSslEnabled(enabled: Boolean) {
         sharedPrefs.edit().putBoolean("imap_ssl_enabled", enabled).apply()
         context.dataStore.edit { it[IMAP_SSL_ENABLED_KEY] = enabled }
@@ -3229,7 +3229,7 @@ class UserPreferencesRepository(internal val context: Context) {
      */
     fun isImapSslEnabledSync(): Boolean = sharedPrefs.getBoolean("imap_ssl_enabled", true)
 
-    fun getImapSyncIntervalMinutes(): Flow<Int> = imapSyncIntervalMinutesFlow
+    @JvmName("getImapSyncIntervalMinutesReader") fun getImapSyncIntervalMinutes(): Flow<Int> = imapSyncIntervalMinutesFlow
     suspend fun setImapSyncIntervalMinutes(interval: Int) {
         // The interval is stored exactly as passed, so zero or negative values go into both stores
         // unchanged.
@@ -3242,7 +3242,7 @@ class UserPreferencesRepository(internal val context: Context) {
      * The SMTP host is offered only as a flow. It falls back to its default host string while
      * SMTP_HOST_KEY is absent from the data store.
      */
-    fun getSmtpHost(): Flow<String> = smtpHostFlow
+    @JvmName("getSmtpHostReader") fun getSmtpHost(): Flow<String> = smtpHostFlow
 
     /**
      * Shared preferences are written first, so getSmtpHostSync already returns the new host while

@@ -42,9 +42,9 @@ class AlarmToggleHandler(
             AlarmSaveState.Pending(
                 token = token,
                 action = AlarmSaveState.Action.UPDATE,
-                alarm = updated,
-                targetId = alarm.id,
-                oldCreatedAt = alarm.createdAt
+                row = updated,
+                storedId = alarm.id,
+                matchKey = alarm.createdAt
             )
         )
         if (isChecked) {

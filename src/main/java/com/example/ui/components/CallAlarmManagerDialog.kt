@@ -38,6 +38,7 @@ import androidx.compose.foundation.lazy.LazyListState
 import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.lazy.rememberLazyListState
 import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.verticalScroll
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
@@ -186,7 +187,7 @@ internal fun dispatchFamilyAlarmToMember(
     scope.launch {
         try {
             // first() takes a single snapshot of the session rather than following later changes.
-            val session = ParentalPreferencesRepository(context).getParentalSession().first()
+            val session = ParentalPreferencesRepository(context).parentalSession.first()
             val groupCode = session.groupCode
             if (groupCode.isBlank()) {
                 TronConsoleNotifier.notify(
@@ -316,9 +317,9 @@ fun CallAlarmManagerDialog(
             title = "Reel Wake-up Alarm 😂",
             hour = 7,
             minute = 30,
-            repeatMode = "DAILY",
+            repeatType = "DAILY",
             alarmType = "MEME_VIDEO",
-            targetPerson = targetName
+            targetRecipientName = targetName
         )
     } else null
     
@@ -340,7 +341,7 @@ fun CallAlarmManagerDialog(
         try {
             // On failure the list stays empty and the error is only logged, so the rest of the
             // dialog still works.
-            familyMembers = withContext(Dispatchers.IO) { db.familyRingingDao().getAllFamilyMembersOnce() }
+            familyMembers = withContext(Dispatchers.IO) { db.parentalDao().getAllFamilyMembersList() }
         } catch (e: Exception) {
             com.example.util.SafeLog.w("CallAlarmManagerDialog", "The family list could not be read: ${e.message}")
         }
@@ -461,10 +462,8 @@ fun CallAlarmManagerDialog(
     // sequence, pending and editor state together.
     editingAlarm?.let { entity ->
         AddOrEditSmartAlarmDialog(
-            entity = entity,
-            isSaving = isSaving,
-            tab = tabMode,
-            busy = isBusy,
+            initialAlarm = entity,
+            isEditing = entity.id != 0L,
             onDismiss = { editingAlarm = null },
             onSave = { alarm ->
                 onAlarmSaved(context, isBusyState, changeSeqState, pendingAlarmsState, editingAlarmState, scope, db, openedClocks, alarm)
@@ -488,7 +487,7 @@ fun CallAlarmManagerDialog(
         // rerun.
         PayAsYouGoConsentDialog(
             featureTitle = title,
-            priceLabel = priceLabel,
+            rateText = priceLabel,
             description = desc,
             onConfirm = {
                 FeatureUsageTracker.setUserConsent(context, featureName, true)
@@ -525,57 +524,6 @@ private fun tabFeatureTitle(tab: String): String = when (tab) {
     else -> "Clock #1 · Audio Call Alarm"
 }
 
-/**
- * Four columns weighted 1 : 0.8 : 0.8 : 1. The currency symbol is put directly in front of the
- * formatted cost with no space.
- */
-@Composable
-private fun ClockAuditRow(
-    tag: String,
-    currency: String,
-    mins: Int,
-    elapsedSec: Int,
-    cost: Double
-) {
-    Row(
-        modifier = Modifier
-            .fillMaxWidth()
-            .background(androidx.compose.material3.MaterialTheme.colorScheme.background.copy(alpha = 0.5f), RoundedCornerShape(8.dp))
-            .padding(vertical = 6.dp, horizontal = 12.dp),
-        verticalAlignment = Alignment.CenterVertically
-    ) {
-        Text(
-            text = tag,
-            modifier = Modifier.weight(1f),
-            style = androidx.compose.material3.MaterialTheme.typography.bodyMedium,
-            fontWeight = androidx.compose.ui.text.font.FontWeight.SemiBold,
-            color = androidx.compose.material3.MaterialTheme.colorScheme.onBackground
-        )
-        Text(
-            text = "${CallAlarmPure.minutesShort(mins)} active",
-            modifier = Modifier.weight(0.8f),
-            style = androidx.compose.material3.MaterialTheme.typography.bodyMedium,
-            color = androidx.compose.material3.MaterialTheme.colorScheme.onSurfaceVariant
-        )
-        Text(
-            text = CallAlarmPure.minutesSeconds(elapsedSec),
-            modifier = Modifier.weight(0.8f),
-            style = androidx.compose.material3.MaterialTheme.typography.bodyMedium,
-            color = androidx.compose.material3.MaterialTheme.colorScheme.onSurfaceVariant,
-            fontFamily = androidx.compose.ui.text.font.FontFamily.Monospace
-        )
-        Text(
-            text = "$currency${CallAlarmPure.money(cost)}",
-            modifier = Modifier.weight(1f),
-            style = androidx.compose.material3.MaterialTheme.typography.bodyMedium,
-            fontWeight = androidx.compose.ui.text.font.FontWeight.Bold,
-            color = androidx.compose.material3.MaterialTheme.colorScheme.primary,
-            textAlign = androidx.compose.ui.text.style.TextAlign.End
-        )
-    }
-}
-
-
 /*
  * Holds helpers for an alarm-editing dialog that work on state holders owned by the caller: a
  * native time picker writes the chosen hour and minute, a row composable reads them back to show
@@ -592,17 +540,17 @@ fun showTimePicker(
 ) {
     // The contact flag is set when the picker opens, before any time is chosen, so it stays set
     // even if the dialog is dismissed without a choice.
-    pickedFromContact.setContactSelected(true)
+    pickedFromContact.value = true
     // The picker starts at the current hour and minute, uses a 12-hour view because of the final
     // false, and calls the listener only when the user confirms a time.
     TimePickerDialog(
         context,
         { _, hour, minute ->
-            selectedHour.setHour(hour)
-            selectedMinute.setMinute(minute)
+            selectedHour.intValue = hour
+            selectedMinute.intValue = minute
         },
-        selectedHour.selectedHour(),
-        selectedMinute.selectedMinute(),
+        selectedHour.intValue,
+        selectedMinute.intValue,
         false
     ).show()
 }
@@ -626,7 +574,7 @@ fun ColumnScope.alarmTimeRow(
     ) {
         Column(verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
             Text("Alarm Time", color = MaterialTheme.colorScheme.onSurfaceVariant, fontSize = 11.sp)
-            val formattedTime = formatAlarmTime(selectedHour.selectedHour(), selectedMinute.selectedMinute())
+            val formattedTime = formatAlarmTime(selectedHour.intValue, selectedMinute.intValue)
             val headingSize = AppTokens.Type.titleLg
             // Modes are checked in a fixed order (home, green group, routine plan, record) and the
             // first true flag wins. If both green group and record are true, the text is
@@ -650,12 +598,12 @@ fun ColumnScope.alarmTimeRow(
 
 // Stores the typed title text.
 fun onTitleChanged(it: String, selectedAlarmLabel: MutableState<String>) {
-    selectedAlarmLabel.setTitle(it)
+    selectedAlarmLabel.value = it
 }
 
 // Stores the typed note text.
 fun onNoteChanged(it: String, selectedVisitNote: MutableState<String>) {
-    selectedVisitNote.setNote(it)
+    selectedVisitNote.value = it
 }
 
 /** Fills the contact fields from a family member and names the alarm after them while the label is blank or a wake-up default. */
@@ -667,16 +615,16 @@ fun fillFromMember(
     phone: MutableState<String>,
     selectedAlarmLabel: MutableState<String>
 ) {
-    pickedFromContact.setContactSelected(true)
-    displayName.setDisplayName(member.memberName)
+    pickedFromContact.value = true
+    displayName.value = member.memberName
     // Member keys join the group code and id with an underscore, so group code G1 with id 7 gives
     // G1_7.
-    key.setKey("${member.groupCode}_${member.id}")
-    phone.setPhone(member.memberPhone)
+    key.value = "${member.groupCode}_${member.id}"
+    phone.value = member.memberPhone
     // A label that names someone else's wake-up alarm is replaced when a new member is picked. A
     // custom label without Wake-up, such as Dentist, is kept.
-    if (selectedAlarmLabel.alarmLabel().isBlank() || selectedAlarmLabel.alarmLabel().contains("Wake-up") || selectedAlarmLabel.alarmLabel() == "Child Morning Wake-up") {
-        selectedAlarmLabel.setAlarmLabel("${member.memberName} Wake-up Alarm")
+    if (selectedAlarmLabel.value.isBlank() || selectedAlarmLabel.value.contains("Wake-up") || selectedAlarmLabel.value == "Child Morning Wake-up") {
+        selectedAlarmLabel.value = "${member.memberName} Wake-up Alarm"
     }
 }
 
@@ -688,12 +636,12 @@ fun fillFromStaff(
     key: MutableState<String>,
     phone: MutableState<String>
 ) {
-    pickedFromContact.setContactSelected(true)
+    pickedFromContact.value = true
     // The role is added in parentheses after the staff name, giving the form Name (Role).
-    displayName.setDisplayName("${staff.staffName} (${staff.role})")
+    displayName.value = "${staff.staffName} (${staff.role})"
     // Staff keys are the bare device id, without the group prefix that member keys carry.
-    key.setKey(staff.deviceId)
-    phone.setPhone(staff.staffPhone)
+    key.value = staff.deviceId
+    phone.value = staff.staffPhone
 }
 
 
@@ -712,7 +660,7 @@ private fun addOrEditTextInput(state: MutableState<String>): String = state.valu
 // A typed web link is copied into the meme URL; clearing the input also clears the meme URL when it follows the input.
 private fun onAddOrEditUrlChanged(autoRemoteNameForMeme: Boolean, remoteNameEditedManually: MutableState<Boolean>, urlInputState: MutableState<String>, memeUrlState: MutableState<String>, nextUrl: String) {
     // The manual-edit flag is set on every change, including when the input is cleared.
-    setAddOrEditFlag64(remoteNameEditedManually, true)
+    setAddOrEditFlag20(remoteNameEditedManually, true)
     setAddOrEditTextInput(urlInputState, nextUrl)
     val cleanUrl = nextUrl.trim()
     if (nextUrl.startsWith("http://", ignoreCase = true) || nextUrl.startsWith("https://", ignoreCase = true)) {
@@ -731,7 +679,7 @@ private fun addOrEditFlag19(state: MutableState<Boolean>): Boolean = state.value
 private fun setAddOrEditFlag20(state: MutableState<Boolean>, value: Boolean) { state.value = value }
 
 // Builds the alarm from the form; fields that don't apply to the chosen alarm type are cleared.
-private fun saveAddOrEditAlarm(canSave: Boolean, familyRemoteAlarm: Boolean, staffAssignedAlarm: Boolean, memeAlarm: Boolean, videoActionAlarm: Boolean, onSave: (CallAlarmEntity) -> Unit, phoneCallAlarm: Boolean, editingAlarm: CallAlarmEntity, nameState: MutableState<String>, ownerIdState: MutableState<String>, ownerNameState: MutableState<String>, ownerPhoneState: MutableState<String>, ownerEmailState: MutableState<String>, remoteNameState: MutableState<String>, phoneNumberState: MutableState<String>, hourState: MutableIntState, minuteState: MutableIntState, repeatDaysState: MutableState<String>, snoozeState: MutableIntState, videoUrlState: MutableState<String>, videoStartState: MutableIntState, videoLoopState: MutableState<Boolean>, filmUrlState: MutableState<String>, actionUrlState: MutableState<String>) {
+private fun saveAddOrEditAlarm(canSave: Boolean, familyRemoteAlarm: Boolean, staffAssignedAlarm: Boolean, memeAlarm: Boolean, videoActionAlarm: Boolean, onSave: (CallAlarmEntity) -> Unit, phoneCallAlarm: Boolean, editingAlarm: CallAlarmEntity, nameState: MutableState<String>, ownerIdState: MutableState<String>, ownerNameState: MutableState<String>, notesState: MutableState<String>, priorityState: MutableState<String>, remoteNameState: MutableState<String>, phoneNumberState: MutableState<String>, hourState: MutableIntState, minuteState: MutableIntState, repeatDaysState: MutableState<String>, lookbackState: MutableIntState, videoUrlState: MutableState<String>, durationState: MutableIntState, failsafeState: MutableState<Boolean>, actionTypeState: MutableState<String>, motionSignatureState: MutableState<String>) {
     // When canSave is false, nothing is read and onSave is never called.
     if (!canSave) return
     // The first true flag wins. If familyRemoteAlarm and memeAlarm are both true, the type is
@@ -749,48 +697,46 @@ private fun saveAddOrEditAlarm(canSave: Boolean, familyRemoteAlarm: Boolean, sta
         staffAssignedAlarm -> "STAFF_MEMBER"
         else -> "SELF"
     }
-    val name = addOrEditText14(nameState).trim()
-    // Owner ID and email are passed on untrimmed, while owner name and phone are trimmed.
-    val ownerId = addOrEditText44(ownerIdState)
-    val ownerName = addOrEditText47(ownerNameState).trim()
-    val ownerPhone = addOrEditText50(ownerPhoneState).trim()
-    val ownerEmail = addOrEditText53(ownerEmailState)
+    val name = nameState.value.trim()
+    // The owner id is passed on untrimmed, while the owner name is trimmed.
+    val ownerId = ownerIdState.value
+    val ownerName = ownerNameState.value.trim()
     val remoteName: String
     val phoneNumber: String
     // phoneCallAlarm is a separate flag from the chosen type. It alone decides whether the number
-    // is normalized and whether the remote name is kept. Otherwise the number is only trimmed and
-    // the remote name becomes empty.
+    // is normalized and whether the contact name is kept. Otherwise the number (a family member's
+    // or staff phone) is only trimmed and the contact name becomes empty.
     if (phoneCallAlarm) {
-        remoteName = addOrEditText17(remoteNameState).trim()
-        phoneNumber = PhoneNumberNormalizer.normalize(addOrEditText20(phoneNumberState).trim())
+        remoteName = remoteNameState.value.trim()
+        phoneNumber = PhoneNumberNormalizer.normalize(phoneNumberState.value.trim())
     } else {
-        phoneNumber = addOrEditText20(phoneNumberState).trim()
+        phoneNumber = phoneNumberState.value.trim()
         remoteName = ""
     }
     // copy keeps every field of editingAlarm that is not listed, and saving always re-enables the
-    // alarm. The video fields follow videoActionAlarm, not the chosen type. With familyRemoteAlarm
-    // and videoActionAlarm both true, the type is "FAMILY_REMOTE", yet videoUrl, videoStart,
-    // videoLoop and actionUrl are still kept. Snooze becomes 0 unless it is a phone call alarm.
+    // alarm. The motion fields follow videoActionAlarm, not the chosen type, and the video source
+    // is kept for meme and video-action alarms alone. The lookback becomes 0 unless it is a phone
+    // call alarm.
     onSave(editingAlarm.copy(
-        name = name,
-        remoteName = remoteName,
-        phoneNumber = phoneNumber,
-        hour = addOrEditInt23(hourState),
-        minute = addOrEditInt26(minuteState),
-        repeatDays = addOrEditText32(repeatDaysState),
-        snoozeMinutes = if (phoneCallAlarm) addOrEditInt29(snoozeState) else 0,
-        enabled = true,
-        type = callType,
-        videoUrl = if (videoActionAlarm) addOrEditText5(videoUrlState) else "",
-        videoStart = if (videoActionAlarm) addOrEditInt8(videoStartState) else 0,
-        videoLoop = if (videoActionAlarm) addOrEditFlag11(videoLoopState) else false,
-        filmUrl = if (memeAlarm) addOrEditText35(filmUrlState) else "",
-        actionUrl = if (videoActionAlarm) addOrEditText38(actionUrlState) else "",
-        ownerType = ownerType,
-        ownerId = ownerId,
-        ownerName = ownerName,
-        ownerPhone = ownerPhone,
-        ownerEmail = ownerEmail
+        title = name,
+        contactName = remoteName,
+        targetPhone = phoneNumber,
+        hour = hourState.intValue,
+        minute = minuteState.intValue,
+        repeatType = repeatDaysState.value,
+        lookbackHours = if (phoneCallAlarm) lookbackState.intValue else 0,
+        isEnabled = true,
+        alarmType = callType,
+        actionType = if (videoActionAlarm) actionTypeState.value else editingAlarm.actionType,
+        targetDurationSec = if (videoActionAlarm) durationState.intValue else editingAlarm.targetDurationSec,
+        failsafeEnabled = if (videoActionAlarm) failsafeState.value else editingAlarm.failsafeEnabled,
+        referenceVideoPath = if (videoActionAlarm || memeAlarm) videoUrlState.value.trim() else "",
+        referenceMotionSignature = if (videoActionAlarm) motionSignatureState.value else "",
+        targetType = ownerType,
+        targetDeviceId = ownerId,
+        targetRecipientName = ownerName,
+        taskNotes = notesState.value.trim(),
+        priority = priorityState.value
     ))
 }
 /**
@@ -894,10 +840,10 @@ fun closeClock(meterStarted: MutableSet<String>, context: android.content.Contex
  * adjusted, with every label, color and icon chosen by comparing strings. Two string keys drive
  * it: the caller's selectedType sets the header, chips, create button and empty state, and each
  * alarm's own alarmType sets its card. The function keeps no state of its own. Clicks write into
- * the MutableState parameters (selectedType, pickerOpen, formOpen, editing, pendingToggle,
- * pendingDelete), and the caller must react to them. A few card controls skip that route: they
- * call callAlarmDao().update or the coordinator directly, or start an activity with the given
- * context.
+ * the MutableState parameters (selectedType, pickerOpen, formOpen, editing), and the caller must
+ * react to them. Toggle and delete go through AlarmToggleHandler and AlarmDeleteAction with the
+ * shared changeSeq and pendingAlarms; the video-action chips store and re-arm the alarm directly,
+ * and the test buttons start an activity with the given context.
  */
 /**
  * The opt-in is needed because the AI_STATUS card section uses FlowRow, which is marked with
@@ -922,8 +868,8 @@ fun CallAlarmManagerDialogContent(
     pickerOpen: MutableState<Boolean>,
     formOpen: MutableState<Boolean>,
     familyMembersState: MutableState<List<FamilyMemberEntity>>,
-    pendingDelete: MutableState<CallAlarmEntity?>,
-    pendingToggle: MutableState<CallAlarmEntity?>
+    changeSeq: MutableState<Long>,
+    pendingAlarms: MutableState<List<AlarmSaveState.Pending<CallAlarmEntity>>>
 ) {
     // The scrim fills the whole screen with black at 0.55 alpha. The 12dp and 20dp padding keeps
     // the centered sheet off the screen edges, so the sheet's fillMaxHeight fraction applies to
@@ -1212,56 +1158,55 @@ fun CallAlarmManagerDialogContent(
                             formOpen.value = false
                             val draft = when (selectedType.value) {
                                 "VIDEO_ACTION" -> CallAlarmEntity(
-                                    label = "Morning Prayer Action Alarm",
+                                    title = "Morning Prayer Action Alarm",
                                     alarmType = "VIDEO_ACTION",
-                                    videoActionType = "PRAYING",
-                                    videoActionDurationMinutes = 15,
+                                    actionType = "PRAYING",
+                                    targetDurationSec = 15 * 60,
                                     hour = 6,
                                     minute = 30,
-                                    repeatMode = "DAILY"
+                                    repeatType = "DAILY"
                                 )
                                 "MEME_VIDEO" -> CallAlarmEntity(
-                                    label = "Wake Up Bro 😂",
+                                    title = "Wake Up Bro 😂",
                                     alarmType = "MEME_VIDEO",
                                     hour = 7,
                                     minute = 30,
-                                    repeatMode = "DAILY"
+                                    repeatType = "DAILY"
                                 )
                                 "STAFF" -> CallAlarmEntity(
-                                    label = "Daily Sales Standup Reminder",
+                                    title = "Daily Sales Standup Reminder",
                                     alarmType = "STAFF_ASSIGNED",
                                     targetType = "STAFF_MEMBER",
                                     hour = 9,
                                     minute = 30,
-                                    repeatMode = "WEEKDAYS"
+                                    repeatType = "WEEKDAYS"
                                 )
                                 "FAMILY" -> {
                                     // The first loaded family member becomes the default target.
-                                    // For a member with groupCode "G1" and id 5, targetId is
-                                    // "G1_5". With an empty list, the label falls back to "Family
-                                    // Morning Wake-up" and targetId, targetName and targetNumber
-                                    // are all "".
+                                    // For a member with groupCode "G1" and id 5, targetDeviceId
+                                    // is "G1_5". With an empty list, the title falls back to
+                                    // "Family Morning Wake-up" and the device id, recipient name
+                                    // and phone are all "".
                                     val fm = familyMembersState.value.firstOrNull()
                                     CallAlarmEntity(
-                                        label = if (fm != null) "${fm.memberName}'s Morning Wake-up" else "Family Morning Wake-up",
+                                        title = if (fm != null) "${fm.memberName}'s Morning Wake-up" else "Family Morning Wake-up",
                                         alarmType = "FAMILY_REMOTE",
                                         targetType = "FAMILY_MEMBER",
-                                        targetId = fm?.let { "${it.groupCode}_${it.id}" } ?: "",
-                                        targetName = fm?.memberName ?: "",
-                                        targetNumber = fm?.memberPhone ?: "",
+                                        targetDeviceId = fm?.let { "${it.groupCode}_${it.id}" } ?: "",
+                                        targetRecipientName = fm?.memberName ?: "",
+                                        targetPhone = fm?.memberPhone ?: "",
                                         hour = 6,
                                         minute = 30,
-                                        repeatMode = "DAILY"
+                                        repeatType = "DAILY"
                                     )
                                 }
                                 else -> CallAlarmEntity(
-                                    label = "Call Reminder",
-                                    targetNumber = "",
-                                    targetName = "",
+                                    title = "Call Reminder",
+                                    targetPhone = "",
+                                    contactName = "",
                                     hour = 7,
                                     minute = 0,
-                                    repeatMode = "DAILY",
-                                    ringScheduleDays = 8,
+                                    repeatType = "DAILY",
                                     alarmType = "CALL"
                                 )
                             }
@@ -1396,7 +1341,8 @@ fun CallAlarmManagerDialogContent(
                                         // while one exactly 300,000 ms ago gives false. The check
                                         // runs when the card composes, so it changes only on
                                         // recomposition.
-                                        val isRinging = item.lastTriggeredAt > 0 && (System.currentTimeMillis() - item.lastTriggeredAt < 300_000L)
+                                        val isRinging = item.lastTriggeredDate == java.text.SimpleDateFormat("yyyy-MM-dd", java.util.Locale.US).format(java.util.Date()) &&
+                                            java.util.Calendar.getInstance().let { it.get(java.util.Calendar.HOUR_OF_DAY) * 60 + it.get(java.util.Calendar.MINUTE) - (item.hour * 60 + item.minute) } in 0..4
                                         // The card maps alarmType, not selectedType, to an icon.
                                         // Both "MEME" and "MEME_VIDEO" map to Movie. In else,
                                         // "AI_STATUS" gets Insights and everything else, "CALL"
@@ -1455,16 +1401,14 @@ fun CallAlarmManagerDialogContent(
                                                 set(java.util.Calendar.HOUR_OF_DAY, item.hour)
                                                 set(java.util.Calendar.MINUTE, item.minute)
                                             }
-                                            Text(text = item.label, fontWeight = FontWeight.Bold, fontSize = AppTokens.Type.bodyMd)
+                                            Text(text = item.title, fontWeight = FontWeight.Bold, fontSize = AppTokens.Type.bodyMd)
                                             Row(verticalAlignment = Alignment.CenterVertically) {
-                                                // repeatMode is shown as its raw stored string, so a
+                                                // repeatType is shown as its raw stored string, so a
                                                 // CALL draft reads as "07:00 AM - DAILY".
-                                                Text(text = "${sdf.format(cal.time)} - ${item.repeatMode}", color = iconTint, fontSize = AppTokens.Type.labelSm)
+                                                Text(text = "${sdf.format(cal.time)} - ${item.repeatType}", color = iconTint, fontSize = AppTokens.Type.labelSm)
                                                 // The "· N days only" suffix appears only when
-                                                // ringScheduleDays is above zero. The CALL draft
-                                                // sets 8, so a freshly created call alarm shows "8
-                                                // days only", while drafts of other types keep the
-                                                // entity default.
+                                                // ringScheduleDays is above zero; the store keeps no
+                                                // such window, so it stays hidden.
                                                 if (item.ringScheduleDays > 0) {
                                                     Spacer(Modifier.width(AppTokens.Spacing.xxs))
                                                     Text("·", color = MaterialTheme.colorScheme.outline, fontSize = AppTokens.Type.labelSm)
@@ -1475,15 +1419,14 @@ fun CallAlarmManagerDialogContent(
                                             // The detail line interpolates the stored fields
                                             // directly. The VIDEO_ACTION draft reads "Action:
                                             // PRAYING (15m)". A CALL alarm with an empty name and
-                                            // number reads "Call:  ()", and AI_STATUS shows its
-                                            // aiSource after the brain emoji.
+                                            // number reads "Call:  ()".
                                             Text(
                                                 text = when (item.alarmType) {
-                                                    "VIDEO_ACTION" -> "Action: ${item.videoActionType} (${item.videoActionDurationMinutes}m)"
+                                                    "VIDEO_ACTION" -> "Action: ${item.actionType} (${item.targetDurationSec / 60}m)"
                                                     "MEME", "MEME_VIDEO" -> "Video Wake"
-                                                    "FAMILY_REMOTE" -> "Family: ${item.targetName}"
-                                                    "STAFF_ASSIGNED" -> "Staff: ${item.targetName}"
-                                                    else -> if (item.alarmType == "AI_STATUS") "🧠 ${item.aiSource}" else "Call: ${item.targetName} (${item.targetNumber})"
+                                                    "FAMILY_REMOTE" -> "Family: ${item.targetRecipientName}"
+                                                    "STAFF_ASSIGNED" -> "Staff: ${item.targetRecipientName}"
+                                                    else -> if (item.alarmType == "AI_STATUS") "🧠 ${item.aiSource}" else "Call: ${item.contactName} (${item.targetPhone})"
                                                 },
                                                 color = MaterialTheme.colorScheme.onSurfaceVariant,
                                                 fontSize = AppTokens.Type.labelSm
@@ -1505,14 +1448,12 @@ fun CallAlarmManagerDialogContent(
                                             }
                                         }
 
-                                        // The switch does not flip isActive itself. The new
-                                        // checked value is ignored, and the whole item is stored
-                                        // in pendingToggle for the caller to act on. The switch
-                                        // keeps showing item.isActive until the alarms passed in
-                                        // change.
+                                        // The switch records a pending toggle, stores the new
+                                        // state and re-arms or cancels the alarm; it shows the
+                                        // pending state until Room confirms it.
                                         Switch(
-                                            checked = item.isActive,
-                                            onCheckedChange = { pendingToggle.value = item },
+                                            checked = item.isEnabled,
+                                            onCheckedChange = AlarmToggleHandler(item, context, changeSeq, pendingAlarms, database),
                                             modifier = Modifier.padding(horizontal = 4.dp)
                                         )
 
@@ -1522,10 +1463,10 @@ fun CallAlarmManagerDialogContent(
                                         IconButton(onClick = { editing.value = item }, modifier = Modifier.size(44.dp)) {
                                             TronIcon(Icons.Default.Edit, contentDescription = stringResource(R.string.action_edit), modifier = Modifier.size(18.dp), tint = BlueLight)
                                         }
-                                        // Delete only records the item in pendingDelete; removing
-                                        // it is left to the caller. Its contentDescription reuses
+                                        // Delete hides the row as a pending delete, then cancels
+                                        // and removes the alarm. Its contentDescription reuses
                                         // android.R.string.cancel, like the close button.
-                                        IconButton(onClick = { pendingDelete.value = item }, modifier = Modifier.size(44.dp)) {
+                                        IconButton(onClick = AlarmDeleteAction(item, context, changeSeq, pendingAlarms, database), modifier = Modifier.size(44.dp)) {
                                             TronIcon(Icons.Default.Delete, contentDescription = stringResource(android.R.string.cancel), modifier = Modifier.size(18.dp), tint = DangerLight)
                                         }
                                     }
@@ -1535,16 +1476,15 @@ fun CallAlarmManagerDialogContent(
                                     // Type-specific configurations / controls
                                     when (item.alarmType) {
                                         "VIDEO_ACTION" -> {
-                                            // Each pair is a stored key and a display label. Four
-                                            // keys are constants from VideoActionAlarmReceiver and
-                                            // the fifth is the literal "MEME_STICKER". A chip is
-                                            // highlighted only when item.videoActionType equals
+                                            // Each pair is a stored key and a display label. The
+                                            // keys are the stored action types. A chip is
+                                            // highlighted only when item.actionType equals
                                             // its key exactly.
                                             val actionOptions = listOf(
-                                                com.example.muhasibi.alarms.VideoActionAlarmReceiver.ACTION_PRAYING to "🤲 Prayer",
-                                                com.example.muhasibi.alarms.VideoActionAlarmReceiver.ACTION_EXERCISING to "🏋️ Workout",
-                                                com.example.muhasibi.alarms.VideoActionAlarmReceiver.ACTION_STUDYING to "📖 Quran/Read",
-                                                com.example.muhasibi.alarms.VideoActionAlarmReceiver.ACTION_MEDITATING to "🧘 Mindful",
+                                                "PRAYING" to "🤲 Prayer",
+                                                "EXERCISING" to "🏋️ Workout",
+                                                "STUDYING" to "📖 Quran/Read",
+                                                "MEDITATING" to "🧘 Mindful",
                                                 "MEME_STICKER" to "🤪 Party Mood"
                                             )
                                             // This strip scrolls sideways like the chip strip at
@@ -1563,17 +1503,14 @@ fun CallAlarmManagerDialogContent(
                                                 actionOptions.forEach { (typeKey, typeName) ->
                                                     Surface(
                                                         modifier = Modifier.clickable {
-                                                            // Each action chip writes a copy with the new
-                                                            // videoActionType through callAlarmDao().update,
-                                                            // then passes an equal copy to
-                                                            // VideoActionAlarmCoordinator.register. item is
+                                                            // Each action chip stores a copy with the new
+                                                            // actionType and arms it again. item is
                                                             // immutable, so the highlight moves only once the
                                                             // alarms list passed in reflects the update.
-                                                            database.callAlarmDao().update(item.copy(videoActionType = typeKey))
-                                                            com.example.muhasibi.alarms.VideoActionAlarmCoordinator.register(context, item.copy(videoActionType = typeKey))
+                                                            updateAndRearm(context, database, item.copy(actionType = typeKey))
                                                         },
                                                         shape = AppShape.chip,
-                                                        color = if (item.videoActionType == typeKey) VideoActionPurple else Color.Transparent
+                                                        color = if (item.actionType == typeKey) VideoActionPurple else Color.Transparent
                                                     ) {
                                                         Text(
                                                             text = typeName,
@@ -1581,7 +1518,7 @@ fun CallAlarmManagerDialogContent(
                                                             fontSize = fluid(10.5.sp),
                                                             fontWeight = FontWeight.Bold,
                                                             textAlign = androidx.compose.ui.text.style.TextAlign.Center,
-                                                            color = if (item.videoActionType == typeKey) Color.White else MaterialTheme.colorScheme.onSurfaceVariant
+                                                            color = if (item.actionType == typeKey) Color.White else MaterialTheme.colorScheme.onSurfaceVariant
                                                         )
                                                     }
                                                 }
@@ -1607,18 +1544,17 @@ fun CallAlarmManagerDialogContent(
                                                                 // update the database first, then register with the
                                                                 // coordinator, each with a copy carrying only the
                                                                 // new duration.
-                                                                database.callAlarmDao().update(item.copy(videoActionDurationMinutes = mins))
-                                                                com.example.muhasibi.alarms.VideoActionAlarmCoordinator.register(context, item.copy(videoActionDurationMinutes = mins))
+                                                                updateAndRearm(context, database, item.copy(targetDurationSec = mins * 60))
                                                             },
                                                             shape = CircleShape,
-                                                            color = if (item.videoActionDurationMinutes == mins) VideoActionPurple else MaterialTheme.colorScheme.surface.copy(alpha = 0.4f)
+                                                            color = if (item.targetDurationSec == mins * 60) VideoActionPurple else MaterialTheme.colorScheme.surface.copy(alpha = 0.4f)
                                                         ) {
                                                             Text(
                                                                 text = "${mins}m",
                                                                 modifier = Modifier.padding(horizontal = 8.dp, vertical = 4.dp),
                                                                 fontSize = AppTokens.Type.micro,
                                                                 fontWeight = FontWeight.Bold,
-                                                                color = if (item.videoActionDurationMinutes == mins) Color.White else MaterialTheme.colorScheme.onSurface
+                                                                color = if (item.targetDurationSec == mins * 60) Color.White else MaterialTheme.colorScheme.onSurface
                                                             )
                                                         }
                                                     }
@@ -1639,13 +1575,13 @@ fun CallAlarmManagerDialogContent(
                                                         // Android requires this flag to start an activity
                                                         // from a context that is not one.
                                                         addFlags(android.content.Intent.FLAG_ACTIVITY_NEW_TASK)
-                                                        putExtra("ACTION_NAME", item.videoActionType)
+                                                        putExtra("ACTION_NAME", item.actionType)
                                                         // DURATION_MINUTES is always 1 for this test launch,
-                                                        // whatever item.videoActionDurationMinutes holds,
+                                                        // whatever item.targetDurationSec holds,
                                                         // while the action name, label and id come from the
                                                         // alarm.
                                                         putExtra("DURATION_MINUTES", 1)
-                                                        putExtra("DISPLAY_LABEL", item.label)
+                                                        putExtra("DISPLAY_LABEL", item.title)
                                                         putExtra("VIDEO_ALARM_ID", item.id)
                                                     }
                                                     context.startActivity(videoIntent)
@@ -1664,63 +1600,6 @@ fun CallAlarmManagerDialogContent(
                                                 }
                                             }
                                         }
-                                        "AI_STATUS" -> {
-                                            // The keys are CallAlarmEntity's SMART_* constants and
-                                            // are compared with item.smartAlarmStatus to pick the
-                                            // highlighted chip.
-                                            val statusOptions = listOf(
-                                                com.example.data.model.CallAlarmEntity.SMART_ACTIVE to "🟢 Active",
-                                                com.example.data.model.CallAlarmEntity.SMART_DND to "🗑️ Hidden (DND)",
-                                                com.example.data.model.CallAlarmEntity.SMART_FORWARD to "✈️ Forward",
-                                                com.example.data.model.CallAlarmEntity.SMART_GPS_PAUSED to "📍 GPS Paused"
-                                            )
-                                            Column {
-                                                Text(
-                                                    "AI Dynamic Routing Options:",
-                                                    fontSize = fluid(11.5.sp),
-                                                    fontWeight = FontWeight.Bold,
-                                                    color = MaterialTheme.colorScheme.onSurface
-                                                )
-                                                // FlowRow wraps the four status chips onto more
-                                                // lines when the card is narrow. It is the reason
-                                                // this function needs the ExperimentalLayoutApi
-                                                // opt-in.
-                                                FlowRow(
-                                                    modifier = Modifier.padding(top = 6.dp),
-                                                    horizontalArrangement = Arrangement.spacedBy(8.dp),
-                                                    verticalArrangement = Arrangement.spacedBy(8.dp)
-                                                ) {
-                                                    statusOptions.forEach { (codeKey, stateName) ->
-                                                        Surface(
-                                                            modifier = Modifier.clickable {
-                                                                // A status click updates the database only. It does
-                                                                // not call the coordinator, unlike the VIDEO_ACTION
-                                                                // controls. It also replaces the alarm's label with
-                                                                // a fixed prefix plus the chosen stateName, so the
-                                                                // card title changes to match the last status
-                                                                // picked.
-                                                                database.callAlarmDao().update(
-                                                                    item.copy(
-                                                                        smartAlarmStatus = codeKey,
-                                                                        label = "\uD83E\uDDE0 AI Permission Agreement: $stateName"
-                                                                    )
-                                                                )
-                                                            },
-                                                            shape = AppShape.full,
-                                                            color = if (item.smartAlarmStatus == codeKey) selectedBg else Color.Transparent
-                                                        ) {
-                                                            Text(
-                                                                text = stateName,
-                                                                modifier = Modifier.padding(horizontal = 12.dp, vertical = 6.dp),
-                                                                fontSize = fluid(10.5.sp),
-                                                                fontWeight = FontWeight.Bold,
-                                                                color = if (item.smartAlarmStatus == codeKey) Color.White else MaterialTheme.colorScheme.onSurfaceVariant
-                                                            )
-                                                        }
-                                                    }
-                                                }
-                                            }
-                                        }
                                         "MEME", "MEME_VIDEO" -> {
                                             // Tapping the reels card starts MemeAlarmActivity
                                             // immediately, with the alarm id and its stored hour
@@ -1734,11 +1613,11 @@ fun CallAlarmManagerDialogContent(
                                                             android.content.Intent(context, com.example.ui.screens.MemeAlarmActivity::class.java).apply {
                                                                 addFlags(android.content.Intent.FLAG_ACTIVITY_NEW_TASK)
                                                                 putExtra("ALARM_ID", item.id)
-                                                                // UNIFIED_MODE is true only when repeatMode is
+                                                                // UNIFIED_MODE is true only when repeatType is
                                                                 // "DAILY", "WEEKDAYS" or "WEEKENDS". The MEME_VIDEO
                                                                 // draft uses "DAILY", so it gets true, and any other
                                                                 // repeat string gets false.
-                                                                putExtra("UNIFIED_MODE", item.repeatMode in listOf("DAILY", "WEEKDAYS", "WEEKENDS"))
+                                                                putExtra("UNIFIED_MODE", item.repeatType in listOf("DAILY", "WEEKDAYS", "WEEKENDS"))
                                                                 putExtra("HOUR", item.hour)
                                                                 putExtra("MINUTE", item.minute)
                                                             }
@@ -1817,20 +1696,19 @@ fun CallAlarmManagerDialogContent(
                                             }
                                         }
                                         "STAFF_ASSIGNED" -> {
-                                            // staffPriority 1 and 2 have their own labels. Every
-                                            // other value, including 0 and negatives, shows
-                                            // "NORMAL ALARM".
-                                            val priorityLabel = when (item.staffPriority) {
-                                                1 -> "HIGH PRIORITY"
-                                                2 -> "URGENT CHECK"
+                                            // HIGH and URGENT have their own labels. Every other
+                                            // priority shows "NORMAL ALARM".
+                                            val priorityLabel = when (item.priority) {
+                                                "HIGH" -> "HIGH PRIORITY"
+                                                "URGENT" -> "URGENT CHECK"
                                                 else -> "NORMAL ALARM"
                                             }
                                             // The color follows the same three cases as the label:
                                             // Color(0xFFFB8C00) for 1, DangerLight for 2, and
                                             // Color(0xFF4CAF50) otherwise.
-                                            val pColor = when (item.staffPriority) {
-                                                1 -> Color(0xFFFB8C00)
-                                                2 -> DangerLight
+                                            val pColor = when (item.priority) {
+                                                "HIGH" -> Color(0xFFFB8C00)
+                                                "URGENT" -> DangerLight
                                                 else -> Color(0xFF4CAF50)
                                             }
                                             Surface(
@@ -1912,7 +1790,7 @@ private fun onAlarmSaved(
     editingAlarm: MutableState<CallAlarmEntity?>,
     callAlarmScope: CoroutineScope,
     db: WhoCallerDatabase,
-    selectedContactIds: Set<Long>,
+    clocksOpenedHere: MutableSet<String>,
     alarm: CallAlarmEntity
 ) {
     // Ignore further saves while one is still in flight
@@ -1947,17 +1825,9 @@ private fun onAlarmSaved(
 
     // 5. Persist on the application scope, not on the cancellable composition scope
     WhoCallerDatabase.applicationScope.launch {
-        val ok = withContext(Dispatchers.IO) {
-            // runCatching turns any exception from the save into ok = false, so a failed write
-            // resolves the entry instead of ending the coroutine.
-            runCatching { db.callAlarmDao().save(alarm, selectedContactIds, isFamilyAlarm) }.isSuccess
-        }
-        // The entry is resolved and isSaving cleared in the same block, so a new save is accepted
-        // only after this entry is settled.
-        callAlarmScope.launch {
-            pendingAlarms.value = AlarmSaveState.resolve(pendingAlarms.value, id, action, ok)
-            isSaving.value = false
-        }
+        // The write runs on IO; the entry is settled (and isSaving cleared) on Main, so a new
+        // save is accepted only after this entry is settled. Family alarms then go to the member.
+        saveAlarmInBackground(isFamilyAlarm, context, callAlarmScope, db, alarm, id, action, pendingAlarms, isSaving, clocksOpenedHere)
     }
 }
 
@@ -1982,21 +1852,21 @@ fun EnhancedCallAlarmCard(
     onOpenTracker: () -> Unit,
     onDuplicate: () -> Unit
 ) {
-    // Family needs a recipient name, blank task notes and an actionMode other than "MANUAL". The
-    // reminderMessage must also not contain "meme", "Motion" or "Video", matched ignoring case.
-    // For example, name "Ana", notes "" and message "Wake up" counts as family. That same alarm
-    // with message "Watch video" does not, and falls through to the later checks.
-    val isFamily = entity.targetRecipientName.isNotBlank() && entity.taskNotes.isBlank() && entity.actionMode != "MANUAL" && !entity.reminderMessage.contains("meme", ignoreCase = true) &&
-            !entity.reminderMessage.contains("Motion", ignoreCase = true) && !entity.reminderMessage.contains("Video", ignoreCase = true)
+    // Family needs a recipient name, blank task notes and a type other than MEME_VIDEO. The
+    // title must also not contain "meme", "Motion" or "Video", matched ignoring case.
+    // For example, name "Ana", notes "" and title "Wake up" counts as family. That same alarm
+    // with title "Watch video" does not, and falls through to the later checks.
+    val isFamily = entity.targetRecipientName.isNotBlank() && entity.taskNotes.isBlank() && entity.alarmType != "MEME_VIDEO" && !entity.title.contains("meme", ignoreCase = true) &&
+            !entity.title.contains("Motion", ignoreCase = true) && !entity.title.contains("Video", ignoreCase = true)
     // Staff only needs task notes, so it can be true together with isMeme or isMotion; the order
     // of the when blocks below decides which one wins.
     val isStaff = entity.taskNotes.isNotBlank()
-    // A "MANUAL" actionMode alone makes an alarm a meme alarm, even when its message has no "meme"
-    // in it.
-    val isMeme = entity.reminderMessage.contains("meme", ignoreCase = true) || entity.actionMode == "MANUAL"
+    // The MEME_VIDEO type alone makes an alarm a meme alarm, even when its title has no "meme" in
+    // it.
+    val isMeme = entity.title.contains("meme", ignoreCase = true) || entity.alarmType == "MEME_VIDEO"
     // Only "Motion" is checked here; a message that contains "Video" but not "Motion" or "meme"
     // and has no task notes matches no flag and ends up in the else branch.
-    val isMotion = entity.reminderMessage.contains("Motion", ignoreCase = true)
+    val isMotion = entity.title.contains("Motion", ignoreCase = true)
 
     // The order of the branches sets the precedence: family, staff, meme, motion, then the teal
     // default. For example, notes "Buy milk" with message "meme clip" sets both isStaff and
@@ -2415,7 +2285,7 @@ fun AddOrEditSmartAlarmDialog(
 private fun ColumnScope.SmartAlarmFields(
     urlState: androidx.compose.runtime.MutableState<String>,
     launcher: androidx.activity.compose.ManagedActivityResultLauncher<String, Uri?>,
-    otherState: androidx.compose.runtime.MutableState<String>,
+    otherState: androidx.compose.runtime.MutableState<Boolean>,
     context: Context
 ) {
     Column(
@@ -2440,20 +2310,20 @@ private fun ColumnScope.SmartAlarmFields(
         )
 
         // Determine whether the source is a web link
-        val isWebLink = readUrl(urlState).startsWith("http://", ignoreCase = true) || readUrl(urlState).startsWith("https://", ignoreCase = true)
+        val isWebLink = urlState.value.startsWith("http://", ignoreCase = true) || urlState.value.startsWith("https://", ignoreCase = true)
         // Keyed on the current urlState value, so any outside change to the source rebuilds the
         // field's initial text. A local path such as "/storage/clip.mp4" gives isWebLink false, so
         // the field starts empty rather than showing the path as a link.
-        val urlEditText = rememberSaveable(readUrl(urlState)) {
-            androidx.compose.runtime.mutableStateOf(if (isWebLink) readUrl(urlState) else "")
+        val urlEditText = rememberSaveable(urlState.value) {
+            androidx.compose.runtime.mutableStateOf(if (isWebLink) urlState.value else "")
         }
 
-        // Typed edits go through onLinkChanged along with otherState and the isWebLink value from
+        // Typed edits go through onAddOrEditUrlChanged along with otherState and the isWebLink value from
         // this composition, so the field text and urlState are not written here directly.
         OutlinedTextField(
-            value = readField(urlEditText),
+            value = urlEditText.value,
             onValueChange = { newVal ->
-                onLinkChanged(isWebLink, otherState, urlEditText, urlState, newVal)
+                onAddOrEditUrlChanged(isWebLink, otherState, urlEditText, urlState, newVal)
             },
             label = { Text("Paste Reel / YouTube Link", fontSize = 12.sp) },
             placeholder = { Text("https://instagram.com/reel/...", fontSize = 12.sp) },
@@ -2477,8 +2347,8 @@ private fun ColumnScope.SmartAlarmFields(
                             // Both the field copy and urlState are written. Changing urlState also
                             // changes the rememberSaveable key, and the next composition shows the
                             // platform chip.
-                            writeField(urlEditText, pastedText)
-                            writeUrl(urlState, pastedText)
+                            urlEditText.value = pastedText
+                            urlState.value = pastedText
                             TronConsoleNotifier.notify(context, "Reel link pasted! 🔗")
                         } else {
                             TronConsoleNotifier.notify(context, "No web link found in clipboard")
@@ -2515,7 +2385,7 @@ private fun ColumnScope.SmartAlarmFields(
                         modifier = Modifier.weight(1f),
                         verticalAlignment = Alignment.CenterVertically
                     ) {
-                        val platformIcon = if (readUrl(urlState).contains("instagram.com")) "📸 Instagram Reel Attached" else if (readUrl(urlState).contains("youtu")) "▶️ YouTube Short Attached" else "🌐 Web Video Attached"
+                        val platformIcon = if (urlState.value.contains("instagram.com")) "📸 Instagram Reel Attached" else if (urlState.value.contains("youtu")) "▶️ YouTube Short Attached" else "🌐 Web Video Attached"
                         Text(
                             text = platformIcon,
                             fontSize = 11.5.sp,
@@ -2527,8 +2397,8 @@ private fun ColumnScope.SmartAlarmFields(
                     // is false and no file exists, so the upload button replaces the chip.
                     TextButton(
                         onClick = {
-                            writeUrl(urlState, "")
-                            writeField(urlEditText, "")
+                            urlState.value = ""
+                            urlEditText.value = ""
                         },
                         contentPadding = PaddingValues(horizontal = 6.dp, vertical = 2.dp)
                     ) {
@@ -2539,11 +2409,11 @@ private fun ColumnScope.SmartAlarmFields(
         }
 
         // File picker for offline videos
-        if (readUrl(urlState).isNotBlank() && File(readUrl(urlState)).exists()) {
+        if (urlState.value.isNotBlank() && File(urlState.value).exists()) {
             // Reached only when urlState names an existing file. A web URL read as a file path
             // does not exist, so it skips this branch, and the else-if below is false for it, so
             // nothing shows there either.
-            val file = File(readUrl(urlState))
+            val file = File(urlState.value)
             // Converts bytes to binary megabytes, so 5,242,880 bytes gives 5.0. The text is
             // formatted with the default locale, so some devices show a comma as the decimal
             // separator.
@@ -2598,3 +2468,339 @@ private fun ColumnScope.SmartAlarmFields(
         }
     }
 }
+
+/**
+ * The editor sheet of AddOrEditSmartAlarmDialog: the kind chips (unless the caller forced a kind
+ * or is a sub-caregiver), the title, the time, the repeat, and the fields of the chosen kind: call
+ * target and lookback, family member, staff member with task and priority, reel source, or camera
+ * action. Every field writes the state holders it is given, and each touch marks [dismissed] so
+ * the auto-dismiss stays off. Save builds the alarm through saveAddOrEditAlarm.
+ */
+@OptIn(ExperimentalLayoutApi::class)
+@Composable
+private fun SmartAlarmDialogContent(
+    s: String?,
+    context: Context,
+    hour: MutableIntState,
+    minute: MutableIntState,
+    title: MutableState<String>,
+    isFamily: Boolean,
+    isStaff: Boolean,
+    taskNotes: MutableState<String>,
+    targetRecipientName: MutableState<String>,
+    isMeme: Boolean,
+    referenceVideoPath: MutableState<String>,
+    isNotVideoOrMeme: Boolean,
+    targetDurationSec: MutableIntState,
+    contactName: MutableState<String>,
+    targetPhone: MutableState<String>,
+    lookbackHours: MutableIntState,
+    isSubCaregiver: Boolean,
+    isVideoAction: Boolean,
+    onSave: (CallAlarmEntity) -> Unit,
+    targetDeviceId: MutableState<String>,
+    priority: MutableState<String>,
+    repeatType: MutableState<String>,
+    actionType: MutableState<String>,
+    failsafeEnabled: MutableState<Boolean>,
+    referenceMotionSignature: MutableState<String>,
+    initialAlarm: CallAlarmEntity,
+    isEditing: Boolean,
+    autoDismiss: () -> Unit,
+    alarmType: MutableState<String>,
+    targetType: MutableState<String>,
+    dismissed: MutableState<Boolean>,
+    familyMembers: MutableState<List<FamilyMemberEntity>>,
+    staffDevices: MutableState<List<StaffDeviceEntity>>
+) {
+    val pieces = ComposableSingletonsCallAlarmManagerDialog
+    val showContactPicker = remember { mutableStateOf(false) }
+    // A picked video is copied into the app's files, so the alarm can play it after the picker's
+    // grant has lapsed.
+    val videoLauncher = androidx.activity.compose.rememberLauncherForActivityResult(
+        androidx.activity.result.contract.ActivityResultContracts.GetContent()
+    ) { uri ->
+        if (uri != null) {
+            dismissed.value = true
+            copyPickedVideo(context, uri)?.let { referenceVideoPath.value = it }
+                ?: TronConsoleNotifier.notify(context, "That video could not be read")
+        }
+    }
+    val accent = if (isFamily) PinkLight else if (isStaff) GreenLight else if (isMeme) Color(0xFFFF6D00) else if (isVideoAction) VideoActionPurple else BlueLight
+    val canSave = title.value.isNotBlank() && (!isFamily || targetPhone.value.isNotBlank()) &&
+        (!isStaff || targetRecipientName.value.isNotBlank())
+
+    Surface(shape = AppShape.sheet, color = MaterialTheme.colorScheme.surface) {
+        Column(
+            modifier = Modifier
+                .fillMaxWidth()
+                .heightIn(max = 640.dp)
+                .verticalScroll(rememberScrollState())
+                .padding(16.dp),
+            verticalArrangement = Arrangement.spacedBy(10.dp)
+        ) {
+            Row(verticalAlignment = Alignment.CenterVertically) {
+                Text(
+                    text = if (isEditing) "Edit Alarm" else "New Alarm",
+                    modifier = Modifier.weight(1f),
+                    fontWeight = FontWeight.Bold,
+                    fontSize = AppTokens.Type.titleLg,
+                    color = accent
+                )
+                IconButton(onClick = autoDismiss, content = pieces.`lambda$660534843`)
+            }
+
+            if (s == null && !isSubCaregiver) {
+                FlowRow(horizontalArrangement = Arrangement.spacedBy(6.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
+                    listOf(
+                        "CALL" to "⏰ Call", "VIDEO_ACTION" to "📹 Video", "MEME_VIDEO" to "🎬 Reels",
+                        "FAMILY_REMOTE" to "🛡️ Family", "STAFF_ASSIGNED" to "💼 Staff"
+                    ).forEach { (kind, label) ->
+                        SmartAlarmChip(label, alarmType.value == kind, accent) {
+                            dismissed.value = true
+                            alarmType.value = kind
+                            targetType.value = when (kind) {
+                                "FAMILY_REMOTE" -> "FAMILY_MEMBER"
+                                "STAFF_ASSIGNED" -> "STAFF_MEMBER"
+                                else -> "SELF"
+                            }
+                        }
+                    }
+                }
+            }
+
+            OutlinedTextField(
+                value = title.value,
+                onValueChange = { dismissed.value = true; onTitleChanged(it, title) },
+                label = pieces.`lambda$154906895`,
+                placeholder = pieces.`lambda$-303728624`,
+                singleLine = true,
+                modifier = Modifier.fillMaxWidth()
+            )
+
+            Surface(
+                modifier = Modifier.fillMaxWidth().clickable { showTimePicker(context, dismissed, hour, minute) },
+                shape = AppShape.thumbnail,
+                color = accent.copy(alpha = 0.1f)
+            ) {
+                Column { alarmTimeRow(isFamily, isStaff, isMeme, isVideoAction, hour, minute) }
+            }
+
+            FlowRow(horizontalArrangement = Arrangement.spacedBy(6.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
+                listOf("DAILY", "WEEKDAYS", "WEEKENDS", "ONCE").forEach { repeat ->
+                    SmartAlarmChip(repeat.lowercase().replaceFirstChar { it.uppercase() }, repeatType.value == repeat, accent) {
+                        dismissed.value = true
+                        repeatType.value = repeat
+                    }
+                }
+            }
+
+            when {
+                isFamily -> {
+                    Text("Family member", fontWeight = FontWeight.SemiBold, fontSize = AppTokens.Type.labelMd)
+                    if (familyMembers.value.isEmpty()) {
+                        Text("No family members are linked yet.", color = MaterialTheme.colorScheme.onSurfaceVariant, fontSize = AppTokens.Type.labelSm)
+                    }
+                    FlowRow(horizontalArrangement = Arrangement.spacedBy(6.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
+                        familyMembers.value.forEach { member ->
+                            SmartAlarmChip(member.memberName, targetDeviceId.value == "${member.groupCode}_${member.id}", accent) {
+                                fillFromMember(member, dismissed, targetRecipientName, targetDeviceId, targetPhone, title)
+                            }
+                        }
+                    }
+                    OutlinedTextField(
+                        value = taskNotes.value,
+                        onValueChange = { dismissed.value = true; onNoteChanged(it, taskNotes) },
+                        label = { Text("Note for them (optional)") },
+                        modifier = Modifier.fillMaxWidth()
+                    )
+                }
+                isStaff -> {
+                    FlowRow(horizontalArrangement = Arrangement.spacedBy(6.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
+                        staffDevices.value.forEach { staff ->
+                            SmartAlarmChip(staff.staffName, targetDeviceId.value == staff.deviceId, accent) {
+                                fillFromStaff(staff, dismissed, targetRecipientName, targetDeviceId, targetPhone)
+                            }
+                        }
+                    }
+                    OutlinedTextField(
+                        value = targetRecipientName.value,
+                        onValueChange = { dismissed.value = true; targetRecipientName.value = it },
+                        label = pieces.`lambda$-1265167994`,
+                        placeholder = pieces.`lambda$367729735`,
+                        singleLine = true,
+                        modifier = Modifier.fillMaxWidth()
+                    )
+                    OutlinedTextField(
+                        value = taskNotes.value,
+                        onValueChange = { dismissed.value = true; onNoteChanged(it, taskNotes) },
+                        label = pieces.`lambda$-758619345`,
+                        placeholder = pieces.`lambda$793035184`,
+                        modifier = Modifier.fillMaxWidth()
+                    )
+                    Row(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
+                        listOf("NORMAL", "HIGH", "URGENT").forEach { level ->
+                            SmartAlarmChip(level, priority.value == level, accent) {
+                                dismissed.value = true
+                                priority.value = level
+                            }
+                        }
+                    }
+                }
+                isMeme -> SmartAlarmFields(referenceVideoPath, videoLauncher, dismissed, context)
+                isVideoAction -> {
+                    FlowRow(horizontalArrangement = Arrangement.spacedBy(6.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
+                        listOf("PRAYING" to "🤲 Prayer", "EXERCISING" to "🏋️ Workout", "STUDYING" to "📖 Quran/Read", "MEDITATING" to "🧘 Mindful").forEach { (key, label) ->
+                            SmartAlarmChip(label, actionType.value == key, accent) {
+                                dismissed.value = true
+                                actionType.value = key
+                            }
+                        }
+                    }
+                    Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(6.dp)) {
+                        Text("Camera Duration:", fontSize = AppTokens.Type.labelMd)
+                        listOf(1, 2, 15, 45).forEach { mins ->
+                            SmartAlarmChip("${mins}m", targetDurationSec.intValue == mins * 60, accent) {
+                                dismissed.value = true
+                                targetDurationSec.intValue = mins * 60
+                            }
+                        }
+                    }
+                    Row(verticalAlignment = Alignment.CenterVertically) {
+                        Text("Failsafe ring if the camera cannot verify", modifier = Modifier.weight(1f), fontSize = AppTokens.Type.labelMd)
+                        Switch(checked = failsafeEnabled.value, onCheckedChange = { dismissed.value = true; failsafeEnabled.value = it })
+                    }
+                }
+                isNotVideoOrMeme -> {
+                    OutlinedTextField(
+                        value = contactName.value,
+                        onValueChange = { dismissed.value = true; contactName.value = it },
+                        label = pieces.`lambda$-825442970`,
+                        trailingIcon = { IconButton(onClick = { showContactPicker.value = true }, content = pieces.`lambda$-1939541114`) },
+                        singleLine = true,
+                        modifier = Modifier.fillMaxWidth()
+                    )
+                    OutlinedTextField(
+                        value = targetPhone.value,
+                        onValueChange = { dismissed.value = true; targetPhone.value = it },
+                        label = pieces.`lambda$2092125071`,
+                        trailingIcon = { IconButton(onClick = { showContactPicker.value = true }, content = pieces.`lambda$890665391`) },
+                        singleLine = true,
+                        modifier = Modifier.fillMaxWidth()
+                    )
+                    TextButton(onClick = { dismissed.value = true; showContactPicker.value = true }, content = pieces.`lambda$-1506041520`)
+                    Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(6.dp)) {
+                        Text("Skip if called in the last:", fontSize = AppTokens.Type.labelMd)
+                        listOf(1, 6, 12, 24).forEach { hours ->
+                            SmartAlarmChip("${hours}h", lookbackHours.intValue == hours, accent) {
+                                dismissed.value = true
+                                lookbackHours.intValue = hours
+                            }
+                        }
+                    }
+                }
+            }
+
+            Row(modifier = Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.End) {
+                TextButton(onClick = autoDismiss) { Text(stringResource(android.R.string.cancel)) }
+                Spacer(Modifier.width(8.dp))
+                Button(
+                    enabled = canSave,
+                    colors = ButtonDefaults.buttonColors(containerColor = accent),
+                    onClick = {
+                        dismissed.value = true
+                        saveAddOrEditAlarm(
+                            canSave, isFamily, isStaff, isMeme, isVideoAction, onSave, isNotVideoOrMeme, initialAlarm,
+                            title, targetDeviceId, targetRecipientName, taskNotes, priority, contactName, targetPhone,
+                            hour, minute, repeatType, lookbackHours, referenceVideoPath, targetDurationSec,
+                            failsafeEnabled, actionType, referenceMotionSignature
+                        )
+                    }
+                ) { Text(if (isEditing) "Save Changes" else "Save Alarm", fontWeight = FontWeight.Bold) }
+            }
+        }
+    }
+
+    if (showContactPicker.value) {
+        UniversalContactPickerDialog(
+            onDismiss = { showContactPicker.value = false },
+            onContactSelected = { name, phone ->
+                contactName.value = name
+                targetPhone.value = phone
+                showContactPicker.value = false
+            }
+        )
+    }
+}
+
+/** One selectable chip of the alarm editor, filled with [accent] while [selected]. */
+@Composable
+private fun SmartAlarmChip(label: String, selected: Boolean, accent: Color, onClick: () -> Unit) {
+    Surface(
+        modifier = Modifier.clickable(onClick = onClick),
+        shape = AppShape.chip,
+        color = if (selected) accent else MaterialTheme.colorScheme.surfaceVariant
+    ) {
+        Text(
+            text = label,
+            modifier = Modifier.padding(horizontal = 10.dp, vertical = 6.dp),
+            fontSize = AppTokens.Type.labelSm,
+            fontWeight = FontWeight.Bold,
+            color = if (selected) Color.White else MaterialTheme.colorScheme.onSurfaceVariant
+        )
+    }
+}
+
+/** Copies a picked video into files/alarm_videos and gives its path, or null when it can't be read. */
+private fun copyPickedVideo(context: Context, uri: Uri): String? = try {
+    val dir = File(context.filesDir, "alarm_videos").apply { mkdirs() }
+    val target = File(dir, "alarm_${System.currentTimeMillis()}.mp4")
+    context.contentResolver.openInputStream(uri)?.use { input -> target.outputStream().use { input.copyTo(it) } }
+        ?.let { target.absolutePath }
+} catch (e: Exception) {
+    SafeLog.w(TAG, "The picked video could not be copied: ${e.message}")
+    null
+}
+
+/** The family members of [groupCode], or every stored member while no circle is joined. */
+private suspend fun loadFamilyMembers(groupCode: String, db: WhoCallerDatabase): List<FamilyMemberEntity> =
+    if (groupCode.isBlank()) db.parentalDao().getAllFamilyMembersList()
+    else db.parentalDao().getFamilyMembersInGroupOnce(groupCode)
+
+private suspend fun loadStaffDevices(db: WhoCallerDatabase): List<StaffDeviceEntity> =
+    db.staffDeviceDao().getAllStaffDevicesList()
+
+/** Stores a changed alarm and arms it again, off the main thread. */
+private fun updateAndRearm(context: Context, database: WhoCallerDatabase, alarm: CallAlarmEntity) {
+    WhoCallerDatabase.applicationScope.launch {
+        try {
+            database.callAlarmDao().updateAlarm(alarm)
+            if (alarm.isEnabled) com.example.util.CallAlarmScheduler.scheduleAlarm(context, alarm)
+        } catch (e: Exception) {
+            SafeLog.w(TAG, "The alarm change could not be saved: ${e.message}")
+        }
+    }
+}
+
+/** The one-line jibes shown under a meme alarm's play row. */
+private object MemeAlarmScheduler {
+    private val roastMessages = listOf(
+        "Rise and shine, snooze champion!",
+        "Your bed called. It says let go.",
+        "Alarm #3 and still horizontal?",
+        "Legends wake up. Be one today.",
+        "The day started without you. Catch up!"
+    )
+
+    fun getRandomRoastMessage(): String = roastMessages.random()
+}
+
+// The call_alarms table keeps no snooze, schedule-window, acknowledgement or prediction columns,
+// so the list reads these as "none" and their extra lines stay hidden.
+private val CallAlarmEntity.ringScheduleDays: Int get() = 0
+private val CallAlarmEntity.snoozeCount: Int get() = 0
+private val CallAlarmEntity.totalSnoozeDelayMinutes: Int get() = 0
+private val CallAlarmEntity.personalizedDelayMinutes: Int get() = 0
+private val CallAlarmEntity.probabilityWakeWithinHour: Double get() = 0.0
+private val CallAlarmEntity.smartAcknowledged: Int get() = 0
+private val CallAlarmEntity.aiSource: String get() = ""

@@ -77,7 +77,7 @@ fun CallerProfileDialog(
     onCallBack: (phone: String, name: String) -> Unit,
 ) {
     val context = LocalContext.current
-    val pieces = `ComposableSingletons$CallerProfileDialogKt`
+    val pieces = ComposableSingletonsCallerProfileDialogKt
     val phone = callLog.phone
     val name = callLog.callerName.ifBlank { phone }
     val reviewText = remember { mutableStateOf("") }

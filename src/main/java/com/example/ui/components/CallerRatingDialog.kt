@@ -70,7 +70,7 @@ fun CallerRatingDialog(
 ) {
     val context = LocalContext.current
     val scope = rememberCoroutineScope()
-    val pieces = `ComposableSingletons$CallerRatingDialogKt`
+    val pieces = ComposableSingletonsCallerRatingDialogKt
     val rating = remember { mutableIntStateOf(initialRating.coerceIn(0, 5)) }
     val comment = remember { mutableStateOf("") }
     val photo = remember { mutableStateOf<ImageBitmap?>(null) }

@@ -32,7 +32,7 @@ import com.example.ui.theme.GreenLight
 import com.example.ui.theme.fluid
 
 // Shared composable content used by the contact editor and its delete confirmation dialog.
-internal object `ComposableSingletons$ContactEditorDialogKt` {
+internal object ComposableSingletonsContactEditorDialogKt {
 
     // Close icon
     internal val `lambda$1019957452`: @Composable () -> Unit = {

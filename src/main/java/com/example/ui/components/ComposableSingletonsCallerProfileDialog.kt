@@ -46,7 +46,7 @@ import com.example.ui.theme.IndigoLight
  * Holds only read-only properties and no mutable state; each lambda is created once, when the
  * object is first accessed, and every later read returns that same instance.
  */
-internal object `ComposableSingletons$CallerProfileDialogKt` {
+internal object ComposableSingletonsCallerProfileDialogKt {
     /**
      * A 30 dp circle with a 15 dp edit icon centred in it; the surface colour at 80% alpha lets
      * the content behind the badge show through a little.

@@ -27,7 +27,7 @@ import com.example.ui.theme.AppTokens
  * Nothing here holds mutable state. The values are created when the object is first accessed and
  * then shared.
  */
-object `ComposableSingletons$CallerRatingDialogKt` {
+object ComposableSingletonsCallerRatingDialogKt {
     // Close icon
     internal val `lambda$1714552123`: @Composable () -> Unit = {
         // The icon has no text beside it, so it carries the "Close" description for

@@ -20,7 +20,7 @@ import androidx.compose.ui.text.font.FontWeight
  * Values are created on first access and then shared. Each is keyed by the integer passed first,
  * which is also the key reported to the tracer.
  */
-object `ComposableSingletons$CandyCrushMiniGameKt` {
+object ComposableSingletonsCandyCrushMiniGameKt {
     // Close icon
     internal val `lambda$_1838784259`: @Composable () -> Unit = {
         // The icon and description are passed by position. No modifier is given, so the size

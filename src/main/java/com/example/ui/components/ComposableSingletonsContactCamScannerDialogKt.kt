@@ -30,7 +30,7 @@ import androidx.compose.ui.unit.sp
 import com.example.ui.theme.AppTokens
 
 // Stateless composable lambdas shared by the contact cam scanner dialog.
-object `ComposableSingletons$ContactCamScannerDialogKt` {
+object ComposableSingletonsContactCamScannerDialogKt {
 
     /**
      * This block shows only an icon, so "Close" is passed as the content description to give

@@ -13,7 +13,7 @@ import androidx.compose.ui.text.style.TextAlign
 
 import com.example.ui.theme.AppTokens
 
-internal object `ComposableSingletons$ContactsCloudBackupConsentDialogKt` {
+internal object ComposableSingletonsContactsCloudBackupConsentDialogKt {
     /**
      * Label for declining sharing; centre alignment keeps wrapped lines of this long text
      * balanced.

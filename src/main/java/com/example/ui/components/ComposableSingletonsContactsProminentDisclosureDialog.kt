@@ -19,7 +19,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
-internal object `ComposableSingletons$ContactsProminentDisclosureDialogKt` {
+internal object ComposableSingletonsContactsProminentDisclosureDialogKt {
     /**
      * Main disclosure: two Medium 13sp paragraphs with 19sp line height in onSurface colour,
      * inside 14dp padding on every side.

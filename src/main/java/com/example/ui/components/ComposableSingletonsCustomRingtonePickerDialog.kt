@@ -13,7 +13,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
-internal object `ComposableSingletons$CustomRingtonePickerDialogKt` {
+internal object ComposableSingletonsCustomRingtonePickerDialogKt {
     internal val `lambda$-355894912`: @Composable RowScope.() -> Unit = {
         Text("Close")
     }

@@ -20,7 +20,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 
-internal object `ComposableSingletons$ReportSpamDialogKt` {
+internal object ComposableSingletonsReportSpamDialogKt {
     /**
      * Close icon, 20 dp, tinted onSurfaceVariant; its "Close" description lets screen readers
      * announce the action.

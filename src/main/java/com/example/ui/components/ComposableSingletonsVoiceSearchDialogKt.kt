@@ -30,7 +30,7 @@ import androidx.compose.ui.unit.dp
 
 import com.example.ui.theme.AppTokens
 
-internal object `ComposableSingletons$VoiceSearchDialogKt` {
+internal object ComposableSingletonsVoiceSearchDialogKt {
   /**
    * Emits no UI, for a slot that must be filled but should show nothing.
    */

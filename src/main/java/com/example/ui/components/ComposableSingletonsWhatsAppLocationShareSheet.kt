@@ -20,7 +20,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 
 // Shared @Composable lambdas (text-field labels and button contents) used by WhatsAppLocationShareSheet.
-object `ComposableSingletons$WhatsAppLocationShareSheetKt` {
+object ComposableSingletonsWhatsAppLocationShareSheetKt {
 
     internal val `lambda$-1358560868`: @Composable () -> Unit = { Text("Name of the place") }
 

@@ -19,7 +19,7 @@ import androidx.compose.ui.unit.sp
 import com.example.ui.theme.GoldPrimary
 
 // Shared @Composable lambdas (close icon and button contents) used by WhoCallerScratchCardDialog.
-object `ComposableSingletons$WhoCallerScratchCardDialogKt` {
+object ComposableSingletonsWhoCallerScratchCardDialogKt {
 
     /**
      * Unlike the row icons, this passes "Close" as the description argument and a white tint.

@@ -30,7 +30,7 @@ fun ContactsCloudBackupConsentDialog(
     onStopSharing: () -> Unit,
     onDismiss: () -> Unit,
 ) {
-    val pieces = `ComposableSingletons$ContactsCloudBackupConsentDialogKt`
+    val pieces = ComposableSingletonsContactsCloudBackupConsentDialogKt
     val choices = listOf(
         ContactsBackupConsentScope.ALL to "Back up contacts and my profile",
         ContactsBackupConsentScope.CONTACTS to "Back up contacts only",

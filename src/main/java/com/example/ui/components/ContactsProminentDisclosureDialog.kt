@@ -19,7 +19,7 @@ fun ContactsProminentDisclosureDialog(
     onKeepOnPhone: () -> Unit,
     onDismiss: () -> Unit,
 ) {
-    val pieces = `ComposableSingletons$ContactsProminentDisclosureDialogKt`
+    val pieces = ComposableSingletonsContactsProminentDisclosureDialogKt
     TronConsoleAlertDialog(
         onDismissRequest = onDismiss,
         title = { Text("Your contacts and our cloud", fontWeight = FontWeight.Bold) },

@@ -55,7 +55,7 @@ fun CustomRingtonePickerDialog(
 ) {
     val context = LocalContext.current
     val scope = rememberCoroutineScope()
-    val pieces = `ComposableSingletons$CustomRingtonePickerDialogKt`
+    val pieces = ComposableSingletonsCustomRingtonePickerDialogKt
     val current = remember { mutableStateOf<Uri?>(null) }
     LaunchedEffect(caller.phone) { current.value = loadSavedRingtoneUri(context, caller) }
     val choose: (Uri?) -> Unit = { uri ->

@@ -116,7 +116,7 @@ fun GPayPill(
             .testTag(GPAY_PILL_TAG)
             .then(
                 if (tron) {
-                    // The 8dp value matches the TronCutShape size, and animated = false keeps the
+                    // The 8dp value matches the TronCutShape size, and with the breath and sweep off the
                     // plate static.
                     Modifier.tronRadiantPlate(
                         8.dp,
@@ -124,7 +124,8 @@ fun GPayPill(
                         TronGold,
                         Color.Transparent,
                         TronRed,
-                        animated = false,
+                        ambientEnabled = false,
+                        scanSweepEnabled = false,
                     )
                 } else {
                     // An empty Modifier makes then() a no-op outside Tron style.

@@ -37,7 +37,7 @@ suspend fun loadUserScratchCoupons(
         val encodedEmail = URLEncoder.encode(userEmail, "UTF-8")
         val endpointUrl = "https://api.scratch-coupons.example/api.php?action=get_user_scratch_coupons&phone=$encodedPhone&deviceId=$encodedDeviceId&email=$encodedEmail"
 
-        (URL(endpointUrl).openConnection() as HttpURLConnection).apply {
+        (URL(com.example.util.AppConfig.ownHostUrl(endpointUrl)).openConnection() as HttpURLConnection).apply {
             // Both timeouts are six seconds, and hitting either throws, which lands in the catch
             // below.
             connectTimeout = 6000

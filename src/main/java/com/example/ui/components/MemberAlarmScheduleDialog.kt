@@ -109,6 +109,7 @@ import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
 import org.json.JSONArray
 import org.json.JSONObject
+import com.example.util.CallSchedulerHelper
 
 @Composable
 fun MemberAlarmScheduleDialog(
@@ -226,7 +227,7 @@ fun MemberAlarmScheduleDialog(
  * the end. Family mode picks the recipient from `members`; staff mode uses role chips or typed
  * name and phone. Picking a recipient or an activity rewrites the title as "<activity after its
  * first space> for <name>". The save button checks the name, computes the next trigger time,
- * stores a WhiteInvite row on an IO coroutine, registers the alarm with CallSchedulerHelper, may
+ * registers the alarm with CallSchedulerHelper (which stores it), may
  * run an online onboarding request that ends in a chat deep link, may send an invite, and then
  * calls `onSave`; `onClose` comes later from the offline or online completion path.
  */
@@ -234,8 +235,8 @@ fun MemberAlarmScheduleDialog(
  * `isStaff` switches the whole form between family mode, where `members` is listed, and staff
  * mode, where `staffRoles` become chips. Each entry of `activityOptions` is split at its first
  * space, and only the part after it goes into titles and the category, so an option with no space
- * is used whole. `initialMember` seeds the family selection and supplies the brand field for the
- * save payload.
+ * is used whole. `initialMember` seeds the family selection; the save payload carries the fixed
+ * brand "WhoCaller Plus".
  */
 @Composable
 fun MemberAlarmScheduleDialog(
@@ -1002,27 +1003,8 @@ fun MemberAlarmScheduleDialog(
 
                         val hasN8nGateway = !PhotoUploadWorker.N8N_PHOTO_UPLOAD_WEBHOOK.contains("YOUR_N8N_PHOTO_UPLOAD_URL")
                         
-                        // Save to the local database first.
-                        CoroutineScope(Dispatchers.IO).launch {
-                            // The record is built inside the coroutine, so it reads the states
-                            // when the coroutine runs. The time is zero-padded, so 7 h and 5 min
-                            // is stored as "07:05".
-                            val invite = WhiteInvite(
-                                targetName = targetNameOf(targetNameState),
-                                phoneNumber = targetPhoneOf(targetPhoneState),
-                                category = cat,
-                                memeLink = if (mediaChoiceOf(mediaChoiceState) == "MEME_VIDEO") hostVal else null,
-                                reminderText = reminderTextOf(reminderTextState).ifBlank { "Reminder for ${targetNameOf(targetNameState)}" },
-                                reminderTime = hourOf(hourState).toString().padStart(2, '0') + ":" + minuteOf(minuteState).toString().padStart(2, '0'),
-                                type = mediaChoiceOf(mediaChoiceState)
-                            )
-                            // The insert runs on its own IO coroutine and nothing waits for it.
-                            // The scheduler call below receives "Any" for a blank phone, a fixed
-                            // code when the entry code is blank, `isRecurringDaily` only for
-                            // DAILY, and the raw repeat ID as well.
-                            db.whiteInviteDao().insertInvite(invite)
-                        }
-
+                        // CallSchedulerHelper below stores the alarm itself; the database has no
+                        // separate invite table to keep a copy in.
                         // Register the alarm with the local call scheduler
                         CallSchedulerHelper.scheduleCall(
                             context = context,
@@ -1251,17 +1233,17 @@ fun MemberAlarmScheduleDialog(
                                 // `onSave` runs right after the scheduling call and the optional
                                 // invite, before any network result, and gets the title or
                                 // "Reminder scheduled". Branches are checked in order, so CALL
-                                // with a non-blank note wins. A blank or missing brand is replaced
-                                // by a fixed default.
+                                // with a non-blank note wins. The brand is the fixed
+                                // default, as members carry none.
                                 mediaChoiceOf(mediaChoiceState) == "CALL" &&
                                     customNoteOf(customNoteState).isNotBlank() ->
                                     customNoteOf(customNoteState).trim()
                                 // Example: name "Dad", category "Wake up", no `initialMember` and
-                                // link L gives "Dad|Wake up|<default brand>|L". The link is sent
+                                // link L gives "Dad|Wake up|WhoCaller Plus|L". The link is sent
                                 // untrimmed here, unlike the trimmed value given to the scheduler.
                                 mediaChoiceOf(mediaChoiceState) == "MEME_VIDEO" ->
-                                    "${targetNameOf(targetNameState)}|${cat}|${initialMember?.brand?.ifBlank { "WhoCaller Plus" } ?: "WhoCaller Plus"}|${linkTextOf(linkTextState)}"
-                                else -> "${targetNameOf(targetNameState)}|${cat}|${initialMember?.brand?.ifBlank { "WhoCaller Plus" } ?: "WhoCaller Plus"}|ConnectorHost"
+                                    "${targetNameOf(targetNameState)}|${cat}|WhoCaller Plus|${linkTextOf(linkTextState)}"
+                                else -> "${targetNameOf(targetNameState)}|${cat}|WhoCaller Plus|ConnectorHost"
                             }
                         )
                     },
@@ -1381,6 +1363,7 @@ private fun setMinute(state: MutableIntState, value: Int) {
  */
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
+@JvmName("MemberAlarmScheduleDialogForCircle")
 fun MemberAlarmScheduleDialog(
     contactName: String,
     contactNumber: String,
@@ -1625,17 +1608,16 @@ fun MemberAlarmScheduleDialog(
                             val entity = CallAlarmEntity(
                                 title = title.trim(),
                                 contactName = memberName.trim(),
-                                contactNumber = callNumber.trim(),
+                                targetPhone = (if (isFamilyRemote) memberPhone else callNumber).trim(),
                                 hour = alarmHour,
                                 minute = alarmMinute,
-                                sound = sound,
+                                priority = if (sound == "URGENT_RING") "URGENT" else "NORMAL",
                                 isEnabled = true,
                                 alarmType = if (isFamilyRemote) "FAMILY_REMOTE" else if (isStaffCall) "STAFF_ASSIGNED" else selectedAlarmType,
-                                notes = note.trim(),
+                                taskNotes = note.trim(),
                                 createdAt = System.currentTimeMillis(),
                                 targetType = if (isFamilyRemote) "FAMILY_MEMBER" else if (isStaffCall) "STAFF_MEMBER" else "SELF",
-                                targetMemberName = memberName.trim(),
-                                targetMemberPhone = memberPhone.trim(),
+                                targetRecipientName = memberName.trim(),
                             )
                             val recipient = memberName.ifBlank { "your family member" }
                             val time = formatAlarmTime(alarmHour, alarmMinute)
@@ -1648,7 +1630,7 @@ fun MemberAlarmScheduleDialog(
                                 // The dialog has already been dismissed, so the insert runs on the
                                 // application scope rather than a scope tied to this composition
                                 // and is not cancelled when the dialog goes away.
-                                database.callAlarmDao().insert(entity)
+                                database.callAlarmDao().insertAlarm(entity)
                                 // This runs only after insert returns, so if the insert throws,
                                 // the caller is never told of the entity, even though the
                                 // confirmation message has already been shown.
@@ -1659,6 +1641,254 @@ fun MemberAlarmScheduleDialog(
                         Text(text = "Send alarm")
                     }
                 }
+            }
+        }
+    }
+}
+
+/**
+ * The sheet of the first MemberAlarmScheduleDialog: who gets the alarm (a family circle member or
+ * a typed staff name and phone), the activity, the title, how it rings (call, reel, camera
+ * action), an optional note or reel link, the time, the repeat, and whether to tell them by
+ * WhatsApp or SMS. Picking a person or an activity rewrites the title as "<activity after its first
+ * space> for <name>". Save closes the sheet and hands the alarm to saveMemberAlarm; a family alarm
+ * is then sent to the member's phone, where it rings.
+ */
+@OptIn(androidx.compose.foundation.layout.ExperimentalLayoutApi::class)
+@Composable
+private fun MemberAlarmScheduleDialogContent(
+    isStaff: Boolean,
+    members: List<ParentalMember>,
+    alarmTitle: MutableState<String>,
+    selectedTime: MutableState<String>,
+    videoNoteMessage: MutableState<String>,
+    context: Context,
+    selectedHour: MutableIntState,
+    selectedMinute: MutableIntState,
+    linkedMember: ParentalMember?,
+    targetActionType: MutableState<String>,
+    customMemberName: MutableState<String>,
+    customMemberPhone: MutableState<String>,
+    selectedRepeat: MutableState<String>,
+    onDismiss: () -> Unit,
+    database: WhoCallerDatabase,
+    canSave: MutableState<Boolean>,
+    onSave: ((CallAlarmEntity) -> Unit)?,
+    accentColor: Color,
+    professionalRoles: List<String>,
+    selectedAlarmType: MutableState<String>,
+    onComplete: (() -> Unit)?,
+    alarmOptions: List<String>,
+    clipboardManager: androidx.compose.ui.platform.ClipboardManager
+) {
+    val pieces = MemberAlarmScheduleDialogLambdas
+    val notifyMember = rememberSaveable { mutableStateOf(true) }
+    val reelLink = rememberSaveable { mutableStateOf("") }
+    fun retitle() {
+        val activity = selectedAlarmType.value.substringAfter(" ").trim()
+        alarmTitle.value = "$activity for ${customMemberName.value.ifBlank { if (isStaff) "Staff Member" else "them" }}"
+    }
+
+    Surface(
+        modifier = Modifier.fillMaxWidth().padding(12.dp),
+        shape = AppShape.sheet,
+        color = MaterialTheme.colorScheme.surface
+    ) {
+        Column(
+            modifier = Modifier.heightIn(max = 680.dp).verticalScroll(rememberScrollState()).padding(16.dp),
+            verticalArrangement = Arrangement.spacedBy(10.dp)
+        ) {
+            Row(verticalAlignment = Alignment.CenterVertically) {
+                Icon(if (isStaff) Icons.Default.WorkOutline else Icons.Default.FamilyRestroom, contentDescription = null, tint = accentColor)
+                Spacer(Modifier.width(8.dp))
+                Text(
+                    if (isStaff) "Staff Alarm" else "Family Member Alarm",
+                    modifier = Modifier.weight(1f),
+                    fontWeight = FontWeight.Bold,
+                    fontSize = AppTokens.Type.titleLg
+                )
+                IconButton(onClick = onDismiss, content = pieces.closeIcon)
+            }
+
+            if (isStaff) {
+                androidx.compose.foundation.layout.FlowRow(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
+                    professionalRoles.forEach { role ->
+                        FilterChip(
+                            selected = customMemberName.value.endsWith("($role)"),
+                            onClick = {
+                                customMemberName.value = "${customMemberName.value.substringBefore(" (").ifBlank { "Staff Member" }} ($role)"
+                                retitle()
+                            },
+                            label = { Text(role, fontSize = AppTokens.Type.labelSm) }
+                        )
+                    }
+                }
+                OutlinedTextField(
+                    value = customMemberName.value,
+                    onValueChange = { customMemberName.value = it; retitle() },
+                    label = pieces.staffNameLabel,
+                    singleLine = true,
+                    modifier = Modifier.fillMaxWidth()
+                )
+            } else if (members.isEmpty()) {
+                Text("No one is in your family circle yet.", color = MaterialTheme.colorScheme.onSurfaceVariant, fontSize = AppTokens.Type.labelSm)
+            } else {
+                androidx.compose.foundation.layout.FlowRow(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
+                    members.forEach { member ->
+                        FilterChip(
+                            selected = customMemberPhone.value == member.memberPhone,
+                            onClick = {
+                                customMemberName.value = member.memberName
+                                customMemberPhone.value = member.memberPhone
+                                canSave.value = member.memberPhone.isNotBlank()
+                                retitle()
+                            },
+                            label = { Text(member.memberName, fontSize = AppTokens.Type.labelSm) }
+                        )
+                    }
+                }
+            }
+            OutlinedTextField(
+                value = customMemberPhone.value,
+                onValueChange = { customMemberPhone.value = it; canSave.value = it.isNotBlank() },
+                label = pieces.phoneNumberLabel,
+                singleLine = true,
+                modifier = Modifier.fillMaxWidth()
+            )
+            if (linkedMember != null) {
+                Text("✓ ${linkedMember.memberName} is in your family circle", color = accentColor, fontSize = AppTokens.Type.labelSm)
+            }
+
+            androidx.compose.foundation.layout.FlowRow(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
+                alarmOptions.forEach { option ->
+                    FilterChip(
+                        selected = selectedAlarmType.value == option,
+                        onClick = { selectedAlarmType.value = option; retitle() },
+                        label = { Text(option, fontSize = AppTokens.Type.labelSm) }
+                    )
+                }
+            }
+            OutlinedTextField(
+                value = alarmTitle.value,
+                onValueChange = { alarmTitle.value = it },
+                label = pieces.activityTitleLabel,
+                singleLine = true,
+                modifier = Modifier.fillMaxWidth()
+            )
+
+            Row(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
+                listOf("CALL" to "📞 Call", "MEME_VIDEO" to "🎬 Reel", "VIDEO_ACTION" to "📹 Action").forEach { (key, label) ->
+                    FilterChip(
+                        selected = targetActionType.value == key,
+                        onClick = { targetActionType.value = key },
+                        label = { Text(label, fontSize = AppTokens.Type.labelSm) }
+                    )
+                }
+            }
+            if (targetActionType.value == "MEME_VIDEO") {
+                OutlinedTextField(
+                    value = reelLink.value,
+                    onValueChange = { reelLink.value = it },
+                    label = pieces.reelUrlLabel,
+                    placeholder = pieces.reelUrlPlaceholder,
+                    trailingIcon = {
+                        IconButton(
+                            onClick = { clipboardManager.getText()?.text?.trim()?.let { reelLink.value = it } },
+                            content = pieces.pasteIcon
+                        )
+                    },
+                    singleLine = true,
+                    modifier = Modifier.fillMaxWidth()
+                )
+            }
+            OutlinedTextField(
+                value = videoNoteMessage.value,
+                onValueChange = { videoNoteMessage.value = it },
+                label = pieces.alarmPurposeLabel,
+                placeholder = pieces.medicineHintLabel,
+                modifier = Modifier.fillMaxWidth()
+            )
+
+            OutlinedCard(
+                onClick = {
+                    TimePickerDialog(context, { _, hour, minute ->
+                        selectedHour.intValue = hour
+                        selectedMinute.intValue = minute
+                        selectedTime.value = formatAlarmTime(hour, minute)
+                    }, selectedHour.intValue, selectedMinute.intValue, false).show()
+                },
+                modifier = Modifier.fillMaxWidth()
+            ) {
+                Row(modifier = Modifier.padding(12.dp), verticalAlignment = Alignment.CenterVertically) {
+                    Icon(Icons.Default.AccessTime, contentDescription = null, tint = accentColor)
+                    Spacer(Modifier.width(8.dp))
+                    Text(
+                        selectedTime.value.ifBlank { formatAlarmTime(selectedHour.intValue, selectedMinute.intValue) },
+                        fontWeight = FontWeight.Bold,
+                        fontSize = AppTokens.Type.titleLg,
+                        color = accentColor
+                    )
+                }
+            }
+            Row(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
+                listOf("DAILY", "WEEKDAYS", "WEEKENDS", "ONCE").forEach { repeat ->
+                    FilterChip(
+                        selected = selectedRepeat.value == repeat,
+                        onClick = { selectedRepeat.value = repeat },
+                        label = { Text(repeat.lowercase().replaceFirstChar { it.uppercase() }, fontSize = AppTokens.Type.labelSm) }
+                    )
+                }
+            }
+            Row(verticalAlignment = Alignment.CenterVertically) {
+                Checkbox(checked = notifyMember.value, onCheckedChange = { notifyMember.value = it })
+                Text("Tell them on WhatsApp / SMS", fontSize = AppTokens.Type.labelMd)
+            }
+
+            Button(
+                enabled = canSave.value && alarmTitle.value.isNotBlank(),
+                colors = ButtonDefaults.buttonColors(containerColor = accentColor),
+                modifier = Modifier.fillMaxWidth(),
+                onClick = {
+                    val isFamilyTarget = !isStaff
+                    val newAlarm = CallAlarmEntity(
+                        title = alarmTitle.value.trim(),
+                        contactName = customMemberName.value.trim(),
+                        targetPhone = customMemberPhone.value.trim(),
+                        hour = selectedHour.intValue,
+                        minute = selectedMinute.intValue,
+                        repeatType = selectedRepeat.value,
+                        alarmType = when (targetActionType.value) {
+                            "MEME_VIDEO", "VIDEO_ACTION" -> targetActionType.value
+                            else -> if (isStaff) "STAFF_ASSIGNED" else "FAMILY_REMOTE"
+                        },
+                        referenceVideoPath = if (targetActionType.value == "MEME_VIDEO") reelLink.value.trim() else "",
+                        targetType = if (isStaff) "STAFF_MEMBER" else "FAMILY_MEMBER",
+                        targetRecipientName = customMemberName.value.trim(),
+                        taskNotes = videoNoteMessage.value.trim()
+                    )
+                    TronConsoleNotifier.notify(
+                        context,
+                        "Setting \"${newAlarm.title}\" for ${newAlarm.targetRecipientName.ifBlank { "them" }} at ${formatAlarmTime(newAlarm.hour, newAlarm.minute)}"
+                    )
+                    onDismiss()
+                    WhoCallerDatabase.applicationScope.launch {
+                        saveMemberAlarm(
+                            newAlarm, isStaff, context, database, isFamilyTarget, customMemberName,
+                            { saved ->
+                                if (isFamilyTarget) {
+                                    dispatchFamilyAlarmToMember(context, WhoCallerDatabase.applicationScope, saved, saved.targetRecipientName, saved.targetPhone)
+                                }
+                                onSave?.invoke(saved)
+                                onComplete?.invoke()
+                            },
+                            notifyMember, customMemberPhone, alarmTitle, selectedHour, selectedMinute, selectedRepeat
+                        )
+                    }
+                }
+            ) {
+                Icon(Icons.Default.AlarmAdd, contentDescription = null)
+                Spacer(Modifier.width(6.dp))
+                Text("Set Alarm", fontWeight = FontWeight.Bold)
             }
         }
     }

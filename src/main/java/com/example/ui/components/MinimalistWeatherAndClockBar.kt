@@ -219,13 +219,11 @@ fun MinimalistWeatherAndClockBar(
         // A grant of either the fine or the coarse permission counts.
         if (granted) {
             // The flag is cleared first. Then weather is initialised, fetched once and set to
-            // refresh on a schedule, and foreground and background location tracking start.
+            // refresh on a schedule; each refresh takes its own location fix.
             permissionRequestedOnThisSession.value = false
             WeatherService.init(context)
             WeatherService.fetchNow()
             WeatherService.startAutoRefresh(context)
-            LocationService.startLocationTracking()
-            LocationService.startBackgroundTracking()
         } else {
             // Denied: no tracking and no fetch.
             permissionRequestedOnThisSession.value = true

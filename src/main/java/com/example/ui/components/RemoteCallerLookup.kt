@@ -34,15 +34,10 @@ internal suspend fun lookupRemoteCaller(
             ownLocalRow.copy(
                 name = if (cloudCaller.name.isNotBlank() && !cloudCaller.name.contains("Unknown", ignoreCase = true))
                     cloudCaller.name else ownLocalRow.name,
-                isVerified = cloudCaller.isVerified || ownLocalRow.isVerified,
-                sharedWith = 0,
-                score = 0.0f
+                isVerified = cloudCaller.isVerified || ownLocalRow.isVerified
             )
         } else {
-            cloudCaller.copy(
-                sharedWith = 0,
-                score = 0.0f
-            )
+            cloudCaller
         }
         db.callerDao().insertCaller(mergedEntity)
         // This runs only after the insert succeeds; if an earlier step throws, keptRow keeps its

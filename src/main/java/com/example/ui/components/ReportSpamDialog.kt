@@ -58,7 +58,7 @@ fun ReportSpamDialog(
     onDismiss: () -> Unit,
     onSubmit: (phone: String, callerName: String?, category: String, comment: String?) -> Unit,
 ) {
-    val pieces = `ComposableSingletons$ReportSpamDialogKt`
+    val pieces = ComposableSingletonsReportSpamDialogKt
     val phone = remember { mutableStateOf(initialPhone) }
     val name = remember { mutableStateOf(initialName) }
     val details = remember { mutableStateOf("") }

@@ -44,7 +44,7 @@ class ScratchCouponClaimRequest(
                 "&deviceId=" + URLEncoder.encode(finalDeviceId, "UTF-8") +
                 "&email=" + URLEncoder.encode(userEmail, "UTF-8")
             
-            val connection = URL("https://service.example/api.php").openConnection() as HttpURLConnection
+            val connection = URL(com.example.util.AppConfig.ownHostUrl("https://service.example/api.php")).openConnection() as HttpURLConnection
             connection.apply {
                 doOutput = true
                 requestMethod = "POST"

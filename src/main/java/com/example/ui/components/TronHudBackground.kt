@@ -379,6 +379,7 @@ internal fun argbOf(base: Color, alphaScale: Float): Int {
 }
 
 /** The same ARGB int, read off the colour itself: `TronCyan.argbOf(0.5f)`. */
+@JvmName("argbOfColor")
 internal fun Color.argbOf(alphaScale: Float): Int = argbOf(this, alphaScale)
 
 /** Fixed-seed linear congruential generator, so the starfield is the same on every run. */

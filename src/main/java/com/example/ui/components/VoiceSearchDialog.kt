@@ -46,7 +46,7 @@ fun VoiceSearchDialog(
     onOpenDialer: (query: String) -> Unit,
 ) {
     val context = LocalContext.current
-    val pieces = `ComposableSingletons$VoiceSearchDialogKt`
+    val pieces = ComposableSingletonsVoiceSearchDialogKt
     val uiState = remember { mutableStateOf<VoiceSearchUiState>(VoiceSearchUiState.Listening) }
     val recognizer = remember { mutableStateOf<SpeechRecognizer?>(null) }
     // Bumped by "Speak Again" to start a new listening round.

@@ -74,7 +74,7 @@ fun WhoCallerScratchCardDialog(
     val context = LocalContext.current
     val haptic = LocalHapticFeedback.current
     val scope = rememberCoroutineScope()
-    val pieces = `ComposableSingletons$WhoCallerScratchCardDialogKt`
+    val pieces = ComposableSingletonsWhoCallerScratchCardDialogKt
     val isLoading = remember { mutableStateOf(true) }
     val hasCoupon = remember { mutableStateOf(false) }
     val coupon = remember { mutableStateOf<BrandScratchCoupon?>(null) }

@@ -26,12 +26,12 @@ internal suspend fun addOfflineCustomTag(
     val dao: ContactTagDao = db.contactTagDao()
     // A tab value of 0 maps to BUSINESS and any other value to PERSONAL, so this type always
     // agrees with the branch chosen just below.
-    dao.insertTag(entity = ContactTagEntity(name = formatted, type = if (offlineTagManagerTab(selectedTab = selectedTab) == 0) TagType.BUSINESS else TagType.PERSONAL, colorHex = offlineTagColor(selectedColorHex = selectedColorHex), description = "Custom tag", isDefault = false))
+    dao.insertTag(tag = ContactTagEntity(name = formatted, type = if (selectedTab.value == 0) TagType.BUSINESS else TagType.PERSONAL, colorHex = selectedColorHex.value, description = "Custom tag", isSystemDefault = false))
     // If the insert above throws, none of the preference or cloud steps run.
-    if (offlineTagManagerTab(selectedTab = selectedTab) != 0) {
+    if (selectedTab.value != 0) {
         userPrefs.addPersonalCustomTag(tag = formatted)
     } else {
         userPrefs.addBusinessCustomTag(tag = formatted)
-        CloudBusinessCrmManager.syncOrgBusinessTagToCloud(context = context, tagName = formatted, tagColorHex = offlineTagColor(selectedColorHex = selectedColorHex))
+        CloudBusinessCrmManager.syncOrgBusinessTagToCloud(context = context, tag = formatted, colorHex = selectedColorHex.value)
     }
 }

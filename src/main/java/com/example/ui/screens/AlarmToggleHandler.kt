@@ -22,7 +22,7 @@ internal class AlarmToggleHandler(private val scope: CoroutineScope, private val
             db.callAlarmDao().setAlarmEnabled(alarm.id, it)
             // The held alarm still carries the old enabled value, so the copy is what gives the
             // scheduler the new state.
-            val updated = alarm.copy(enabled = it)
+            val updated = alarm.copy(isEnabled = it)
             if (it) {
                 CallAlarmScheduler.scheduleAlarm(context, updated)
                 TronConsoleNotifier.notify(context, "Alarm active for ${formatAlarmTime(alarm.hour, alarm.minute)}")

@@ -330,3 +330,46 @@ internal class AmcClientCardContent(
         }
     }
 }
+
+/** The contract's state in the header chip: "RENEWAL DUE" when due, else the stored AMC status. */
+@Composable
+private fun AmcClientBadgeContent(isDue: Boolean, client: BusinessContactEntity) {
+    Text(
+        text = if (isDue) "RENEWAL DUE" else client.amcStatus.ifBlank { "ACTIVE" }.replace('_', ' '),
+        modifier = Modifier.padding(horizontal = 6.dp, vertical = 2.dp),
+        color = if (isDue) VideoActionOrange else IndigoLight,
+        fontSize = 9.sp,
+        fontWeight = FontWeight.Black,
+        maxLines = 1,
+    )
+}
+
+/** The contract's id in the header chip. */
+@Composable
+private fun AmcClientTitleContent(client: BusinessContactEntity) {
+    Text(
+        text = client.formattedAmcId,
+        modifier = Modifier.padding(horizontal = 6.dp, vertical = 2.dp),
+        color = MaterialTheme.colorScheme.onSurfaceVariant,
+        fontSize = 9.sp,
+        fontWeight = FontWeight.Bold,
+        maxLines = 1,
+    )
+}
+
+/** The service terms and notes of the contract, or a placeholder when none were written down. */
+@Composable
+private fun AmcFooterContent(client: BusinessContactEntity) {
+    Column(Modifier.padding(horizontal = 8.dp, vertical = 4.dp)) {
+        Text(
+            text = client.amcServiceTerms.ifBlank { "No service terms recorded" },
+            fontSize = 11.sp,
+            color = MaterialTheme.colorScheme.onSurface,
+            maxLines = 2,
+            overflow = TextOverflow.Ellipsis,
+        )
+        if (client.amcNotes.isNotBlank()) {
+            Text(client.amcNotes, fontSize = 10.sp, color = MaterialTheme.colorScheme.onSurfaceVariant, maxLines = 2, overflow = TextOverflow.Ellipsis)
+        }
+    }
+}

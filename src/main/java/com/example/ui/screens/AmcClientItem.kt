@@ -29,7 +29,7 @@ import com.example.util.CrmPipelineBoard
  * selected360Client is shared mutable state passed straight through to the card content; this
  * class itself never reads or writes it.
  */
-private class AmcClientItem(
+internal class AmcClientItem(
     private val items: List<BusinessContactEntity>,
     private val onEditAmc: (BusinessContactEntity) -> Unit,
     private val onDeleteAmc: (BusinessContactEntity) -> Unit,
@@ -81,7 +81,7 @@ private class AmcClientItem(
                     ),
                 )
             },
-            content =
+            content = {
                 AmcClientCardContent(
                     isDue,
                     client,
@@ -94,7 +94,8 @@ private class AmcClientItem(
                     onStartNewLead,
                     onDirectCall,
                     selected360Client,
-                ),
+                )(this)
+            },
         )
     }
 }

@@ -8,7 +8,7 @@ import android.content.Context
 import com.example.data.model.BusinessContactEntity
 import com.example.util.CrmPipelineBoard
 
-private class AmcRenewalWhatsAppAction(
+internal class AmcRenewalWhatsAppAction(
     private val client: BusinessContactEntity,
     private val amcFee: Double,
     private val context: Context,
@@ -45,3 +45,7 @@ private class AmcRenewalWhatsAppAction(
         launchDirectWhatsApp(context, client.phone, message)
     }
 }
+
+/** Sends [client] the AMC renewal notice on WhatsApp (the AMC card's "Remind" button). */
+internal fun sendAmcRenewalReminder(context: Context, client: BusinessContactEntity, amcFee: Double) =
+    AmcRenewalWhatsAppAction(client, amcFee, context)()

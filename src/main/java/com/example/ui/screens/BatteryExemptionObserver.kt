@@ -5,6 +5,7 @@
  */
 package com.example.ui.screens
 
+import android.os.PowerManager
 import android.content.Context
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
@@ -31,3 +32,7 @@ internal suspend fun refreshBatteryExemptionOnResume(
         }
     }
 }
+
+/** True when the system lets this app run without battery optimisation. */
+internal fun readBatteryExemption(context: Context): Boolean =
+    (context.getSystemService(Context.POWER_SERVICE) as? PowerManager)?.isIgnoringBatteryOptimizations(context.packageName) == true

@@ -71,7 +71,7 @@ internal class BulkImportContactsLoader(
                                 CallerEntity(
                                     phone = rawPhone,
                                     name = name ?: "Contact",
-                                    inPhoneContacts = true,
+                                    isContact = true,
                                 ),
                             )
                         }

@@ -13,6 +13,8 @@ import androidx.compose.material3.LocalTextStyle
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.drawBehind
+import androidx.compose.ui.geometry.Size
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.Shape
 import androidx.compose.ui.text.TextStyle
@@ -38,6 +40,7 @@ fun pipelinePanelShape(shape: Shape, cut: Dp): Shape =
 
 /** This shape in the ordinary themes; a chamfered plate cut at [cut] under TRON. */
 @Composable
+@JvmName("shapePipelinePanelShape")
 fun Shape.pipelinePanelShape(cut: Dp): Shape = pipelinePanelShape(this, cut)
 
 /** [shape] in the ordinary themes; a chamfered plate cut at [cut] under TRON. */
@@ -50,6 +53,7 @@ fun pipelineConsoleEdge(color: Color): Color = if (WhoCallerThemeStyle.isTron())
 
 /** This colour in the ordinary themes; the console's cyan rule under TRON. */
 @Composable
+@JvmName("colorPipelineConsoleEdge")
 fun Color.pipelineConsoleEdge(): Color = pipelineConsoleEdge(this)
 
 /** [color] in the ordinary themes; the console's cyan rule under TRON. */
@@ -59,6 +63,20 @@ fun businessConsoleEdge(color: Color): Color = pipelineConsoleEdge(color)
 /** [color] in the ordinary themes; the console's cyan rule under TRON. */
 @Composable
 fun enquiryConsoleEdge(color: Color): Color = pipelineConsoleEdge(color)
+
+/**
+ * A card's status rail: a 4dp bar in [color] down the leading edge (the console's cyan rule under
+ * TRON), drawn behind the content.
+ */
+@Composable
+fun Modifier.pipelineConsoleRail(color: Color): Modifier {
+    val rail = pipelineConsoleEdge(color)
+    return drawBehind { drawRect(rail, size = Size(4.dp.toPx(), size.height)) }
+}
+
+/** The enquiry cards' status rail; see [pipelineConsoleRail]. */
+@Composable
+fun Modifier.enquiryConsoleRail(color: Color): Modifier = pipelineConsoleRail(color)
 
 /** [color] in the ordinary themes; the recessed console surface under TRON. */
 @Composable

@@ -26,11 +26,11 @@ suspend fun deleteBusinessContactPermanently(
     CloudBusinessCrmManager.deletePermanently(context, contact.phone)
     ActionAuditTrailManager.logEvent(
         context = context,
-        actionType = AuditActionType.CRM_CONTACT_UPDATE,
-        targetModule = "CRM_CONTACT",
-        targetId = contact.phone,
-        description = "Permanently deleted contact ${contact.phone}",
-        affectedPhone = contact.phone
+        action = AuditActionType.CRM_CONTACT_UPDATE,
+        entityType = "CRM_CONTACT",
+        entityId = contact.phone,
+        details = "Permanently deleted contact ${contact.phone}",
+        userPhone = contact.phone
     )
     LocalProfileBackupManager.triggerAutoSnapshot(context, db, userPrefs)
     // The notice is switched to Dispatchers.Main because UI work must run there, whatever

@@ -59,8 +59,7 @@ import com.example.ui.theme.fluid
 import com.example.util.PhoneNumberNormalizer
 
 /**
- * Callbacks get data in three forms: onCallerClick and onOpenChat get contact.id with null as the
- * second argument, onEditContact and onDeleteContact get the whole entity, and onDirectCall gets
+ * Callbacks get data in three forms: onCallerClick and onOpenChat get the contact's phone and name, onEditContact and onDeleteContact get the whole entity, and onDirectCall gets
  * the raw phone string.
  */
 @Composable
@@ -119,7 +118,7 @@ internal fun ColumnScope.BusinessNetworkingContactCardContent(
                         // The same haptic-then-callback pair is repeated on the text column, so
                         // tapping the avatar or the text behaves the same way.
                         haptic.performHapticFeedback(HapticFeedbackType.LongPress)
-                        onCallerClick(contact.id, null)
+                        onCallerClick(contact.phone, contact.name)
                     },
                 contentAlignment = Alignment.Center
             ) {
@@ -143,7 +142,7 @@ internal fun ColumnScope.BusinessNetworkingContactCardContent(
                     .weight(1f)
                     .clickable {
                         haptic.performHapticFeedback(HapticFeedbackType.LongPress)
-                        onCallerClick(contact.id, null)
+                        onCallerClick(contact.phone, contact.name)
                     },
                 verticalArrangement = Arrangement.Top
             ) {
@@ -164,7 +163,6 @@ internal fun ColumnScope.BusinessNetworkingContactCardContent(
                         ),
                         maxLines = 1,
                         overflow = TextOverflow.Ellipsis,
-                        glowRadius = 10.dp,
                         modifier = Modifier.weight(1f, fill = false)
                     )
 
@@ -267,7 +265,7 @@ internal fun ColumnScope.BusinessNetworkingContactCardContent(
             // Open Chat branded button
             Button(
                 onClick = {
-                    onOpenChat(contact.id, null)
+                    onOpenChat(contact.phone, contact.name)
                 },
                 modifier = Modifier
                     .weight(1f)
@@ -317,4 +315,17 @@ internal fun ColumnScope.BusinessNetworkingContactCardContent(
             }
         }
     }
+}
+
+/** The contact's category (VENDOR, PARTNER …) in the badge beside the name. */
+@Composable
+private fun ContactChipContent(contact: NetworkingContactEntity) {
+    Text(
+        text = contact.category.ifBlank { "CONTACT" }.replace('_', ' '),
+        modifier = Modifier.padding(horizontal = 6.dp, vertical = 2.dp),
+        color = MaterialTheme.colorScheme.onPrimaryContainer,
+        fontSize = 9.sp,
+        fontWeight = FontWeight.Bold,
+        maxLines = 1,
+    )
 }

@@ -18,7 +18,7 @@ import com.example.util.CallLogUtils
 /**
  * The call log's buckets, and which bucket a call belongs to.
  */
-object CallLogBuckets {
+internal object CallLogBuckets {
 
     /**
      * The bucket a call is filed under, by its kind as [CallLogOrdering.kindOf] reads it

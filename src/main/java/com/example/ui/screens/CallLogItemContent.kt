@@ -202,7 +202,7 @@ internal class CallLogItemContent(
         val isPhoneBookMember by produceState(false, callLogKey(log.rawPhone)) {
             // The value starts at false and the lookup reruns when the raw key changes, so the
             // card can first render as a non-member before the result arrives.
-            value = phonebookMemberLookup(context, log)
+            phonebookMemberLookup(context, log)
         }
         // Either the caller record or the phonebook lookup is enough to treat the number as a
         // contact.

@@ -15,8 +15,8 @@ object CallLogMissedRules {
      */
     fun newestCall(allLogs: List<CallLogEntity>): CallLogEntity? =
         CallLogOrdering.sortedByRecency(
-            items = allLogs,
-            key = { CallLogOrdering.key(it.timestamp, it.id) }
+            records = allLogs,
+            keyOf = { CallLogOrdering.key(it.timestamp, it.id) }
         ).firstOrNull()
 
     /**

@@ -33,16 +33,16 @@ internal suspend fun cloudLookup(
                         if (foundEntity != null) {
                             FeatureUsageTracker.chargeAction(
                                 context = context,
-                                action = "WHOIS_REPUTATION_LOOKUP",
-                                defaultCredits = 1,
-                                sourceDetail = "Deep lookup for $trimmedQuery"
+                                featureTag = "WHOIS_REPUTATION_LOOKUP",
+                                actionCount = 1,
+                                remarks = "Deep lookup for $trimmedQuery"
                             )
                             OneShotAction.noteCharge(
                                 context = context,
-                                action = "WHOIS_REPUTATION_LOOKUP",
-                                defaultCredits = 1,
-                                successTitle = "Deep lookup done",
-                                sourceDetail = "Deep lookup for $trimmedQuery"
+                                featureTag = "WHOIS_REPUTATION_LOOKUP",
+                                actionCount = 1,
+                                actionNoun = "Deep lookup done",
+                                remarks = "Deep lookup for $trimmedQuery"
                             )
                             // A kept directory entry supplies the rating shown for the cloud result.
                             val keptEntity = com.example.data.repository.DirectoryReviewKeeper.keep(

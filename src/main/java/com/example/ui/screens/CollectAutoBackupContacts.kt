@@ -10,5 +10,5 @@ internal suspend fun collectAutoBackupContacts(
     userPrefs: UserPreferencesRepository,
     state: EncryptedSettingsState
 ) {
-    userPrefs.autoBackupContactsEnabled.collect { state.setAutoBackupContacts(it) }
+    userPrefs.autoBackupContactsEnabled.collect { state.autoBackupContacts = it }
 }

@@ -10,5 +10,5 @@ internal suspend fun collectAutoBackupProfile(
     userPrefs: UserPreferencesRepository,
     state: EncryptedSettingsState
 ) {
-    userPrefs.autoBackupProfileEnabled.collect { state.setAutoBackupProfile(it) }
+    userPrefs.autoBackupProfileEnabled.collect { state.autoBackupProfile = it }
 }

@@ -6,6 +6,6 @@ package com.example.ui.screens
 
 import com.example.data.repository.UserPreferencesRepository
 
-suspend fun collectAutoLoudspeakerEnabled(userPrefs: UserPreferencesRepository, state: EncryptedSettingsState) {
+internal suspend fun collectAutoLoudspeakerEnabled(userPrefs: UserPreferencesRepository, state: EncryptedSettingsState) {
     userPrefs.autoLoudspeakerEnabled.collect { state.autoLoudspeakerEnabled = it }
 }

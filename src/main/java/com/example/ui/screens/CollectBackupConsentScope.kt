@@ -11,7 +11,7 @@ internal suspend fun collectBackupConsentScope(
     userPrefs: UserPreferencesRepository,
     state: EncryptedSettingsState
 ) {
-    userPrefs.contactsBackupConsentScope.collect { scope: ContactsBackupConsentScope ->
-        state.setBackupConsentScope(scope)
+    userPrefs.contactsBackupConsentScope.collect { scope: ContactsBackupConsentScope? ->
+        state.backupConsentScope = scope
     }
 }

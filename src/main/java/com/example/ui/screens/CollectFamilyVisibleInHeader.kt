@@ -6,6 +6,6 @@ package com.example.ui.screens
 
 import com.example.data.repository.UserPreferencesRepository
 
-suspend fun collectFamilyVisibleInHeader(userPrefs: UserPreferencesRepository, state: EncryptedSettingsState) {
+internal suspend fun collectFamilyVisibleInHeader(userPrefs: UserPreferencesRepository, state: EncryptedSettingsState) {
     userPrefs.familyVisibleInHeader.collect { state.familyVisibleInHeader = it }
 }

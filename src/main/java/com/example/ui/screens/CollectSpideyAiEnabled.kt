@@ -5,6 +5,6 @@ package com.example.ui.screens
 
 import com.example.data.repository.UserPreferencesRepository
 
-suspend fun collectSpideyAiEnabled(userPrefs: UserPreferencesRepository, state: EncryptedSettingsState) {
+internal suspend fun collectSpideyAiEnabled(userPrefs: UserPreferencesRepository, state: EncryptedSettingsState) {
     userPrefs.spideyAiEnabled.collect { state.spideyAiEnabled = it }
 }

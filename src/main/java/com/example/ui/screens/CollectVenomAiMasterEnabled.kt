@@ -6,6 +6,6 @@ package com.example.ui.screens
 
 import com.example.data.repository.UserPreferencesRepository
 
-suspend fun collectVenomAiMasterEnabled(userPrefs: UserPreferencesRepository, state: EncryptedSettingsState) {
+internal suspend fun collectVenomAiMasterEnabled(userPrefs: UserPreferencesRepository, state: EncryptedSettingsState) {
     userPrefs.venomAiMasterEnabled.collect { state.venomAiMasterEnabled = it }
 }

@@ -6,6 +6,6 @@ package com.example.ui.screens
 
 import com.example.data.repository.UserPreferencesRepository
 
-suspend fun collectWorkModeHeaderEnabled(userPrefs: UserPreferencesRepository, state: EncryptedSettingsState) {
+internal suspend fun collectWorkModeHeaderEnabled(userPrefs: UserPreferencesRepository, state: EncryptedSettingsState) {
     userPrefs.workModeHeaderEnabled.collect { state.workModeHeaderEnabled = it }
 }

@@ -35,7 +35,7 @@ class ColorSwatchContent(
     private val scope: CoroutineScope,
     private val prefs: UserPreferencesRepository,
     private val cat: String,
-    private val selectedColorCategory: MutableState<String>
+    private val selectedColorCategory: MutableState<String?>
 ) {
 
     // One round swatch per curated palette colour; the one matching customHex gets a border and a check mark.
@@ -46,7 +46,7 @@ class ColorSwatchContent(
             // Keyed on scope, prefs, cat and option, so the same handler instance survives
             // recomposition until one of these changes.
             val onClick = remember(scope, prefs, cat, option) {
-                SelectColorCategoryAction(scope, prefs, cat, option, selectedColorCategory)
+                SaveCategoryColorAction(scope, prefs, cat, option, selectedColorCategory)
             }
             // The outer circle has the minimum touch-target size so the small dot stays easy to
             // tap, and clipping before clickable keeps the ripple round.

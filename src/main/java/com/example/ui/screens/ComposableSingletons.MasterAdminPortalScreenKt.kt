@@ -49,7 +49,7 @@ import com.example.ui.theme.fluid
  * The name contains a dollar sign, so it must be quoted in backticks. Being an object, it is set
  * up once on first access, and every reader gets the same block instances on every recomposition.
  */
-object `ComposableSingletons$MasterAdminPortalScreenKt` {
+object ComposableSingletonsMasterAdminPortalScreenKt {
     /**
      * The block only emits a section title whose leading symbol is written as a UTF-16
      * surrogate-pair escape.

@@ -35,7 +35,7 @@ import com.example.ui.theme.WhoCallerThemeStyle
 /**
  * Composable lambda constants used by the blocked-numbers screen.
  */
-object `ComposableSingletons$BlockedScreenKt` {
+object ComposableSingletonsBlockedScreenKt {
     /**
      * The RowScope receiver matches content slots that lay out their children in a row, such as a
      * Material button's content.

@@ -11,6 +11,7 @@
 package com.example.ui.screens
 
 import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.Spacer
@@ -42,6 +43,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
@@ -57,7 +59,7 @@ import com.example.ui.theme.IndigoLight
 /**
  * Shared, argument-free composable lambdas used by the business CRM enquiry and vendor screens.
  */
-object `ComposableSingletons$BusinessCrmEnquiryComponentsKt` {
+object ComposableSingletonsBusinessCrmEnquiryComponentsKt {
 
     /**
      * Draws a 16dp close glyph tinted onSurfaceVariant. The tint is read from MaterialTheme each
@@ -646,5 +648,45 @@ object `ComposableSingletons$BusinessCrmEnquiryComponentsKt` {
      */
     internal val `lambda$_1711510929`: @Composable RowScope.() -> Unit = {
         Text("Update Contact", fontWeight = FontWeight.Bold)
+    }
+}
+
+/**
+ * The header over one pipeline stage: the stage number in an accent-tinted badge, the stage icon,
+ * and the title above its subtitle.
+ */
+@Composable
+private fun PipelineStageHeader(
+    stageNumber: Int,
+    title: String,
+    subtitle: String,
+    icon: ImageVector,
+    accent: Color,
+) {
+    Row(
+        modifier = Modifier.fillMaxWidth().padding(horizontal = 4.dp, vertical = 8.dp),
+        verticalAlignment = Alignment.CenterVertically,
+        horizontalArrangement = Arrangement.spacedBy(8.dp)
+    ) {
+        Surface(shape = AppShape.chip, color = accent.copy(alpha = 0.15f)) {
+            Text(
+                "$stageNumber",
+                modifier = Modifier.padding(horizontal = 8.dp, vertical = 2.dp),
+                color = accent,
+                fontWeight = FontWeight.Bold,
+                fontSize = AppTokens.Type.labelLg
+            )
+        }
+        TronIcon(icon, null, Modifier.size(AppTokens.Icon.md), accent)
+        Column(modifier = Modifier.weight(1f)) {
+            Text(title, fontWeight = FontWeight.Bold, color = accent, maxLines = 1, overflow = TextOverflow.Ellipsis)
+            Text(
+                subtitle,
+                fontSize = AppTokens.Type.labelSm,
+                color = MaterialTheme.colorScheme.onSurfaceVariant,
+                maxLines = 2,
+                overflow = TextOverflow.Ellipsis
+            )
+        }
     }
 }

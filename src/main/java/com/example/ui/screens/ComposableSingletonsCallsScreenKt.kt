@@ -42,7 +42,7 @@ internal object ComposableSingletons {
     // CallsScreen.kt
     // -------------------------------------------------------------------- //
 
-    internal object CallsScreenKt {
+    internal object CallsScreenLambdas {
         /**
          * Its text colour is onPrimary, so this label only reads well on a primary-coloured
          * container. Its size goes through fluid rather than an AppTokens type size.

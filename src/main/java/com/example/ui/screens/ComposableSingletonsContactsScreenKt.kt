@@ -50,7 +50,7 @@ import com.example.ui.theme.TronAmberBright
  * Holds only read-only vals whose lambdas capture no values of their own, so sharing one instance
  * among all callers carries nothing from one use to the next.
  */
-internal object `ComposableSingletons$ContactsScreenKt` {
+internal object ComposableSingletonsContactsScreenKt {
   /**
    * The Add contact, Card actions, Settings and Labels chips pair a labelSm text with a 13.dp
    * primary-tinted icon; only the font weight differs between them.

@@ -36,7 +36,7 @@ import com.example.ui.theme.fluid
  * whole object.
  */
 @Suppress("ktlint:standard:property-naming")
-object `ComposableSingletons$FavoritesScreenKt` {
+object ComposableSingletonsFavoritesScreenKt {
     /**
      * The icon and label sit side by side, centred vertically, with 10dp horizontal and 5dp
      * vertical padding.

@@ -36,7 +36,7 @@ import androidx.compose.ui.unit.sp
 import com.example.ui.components.TronIcon
 
 // Composable lambdas without captured state, shared by GeminiCalorieTrackerScreen.
-internal object `ComposableSingletons$GeminiCalorieTrackerScreenKt` {
+internal object ComposableSingletonsGeminiCalorieTrackerScreenKt {
   /**
    * Reads the theme colour each time it composes rather than storing it, so the icon follows theme
    * changes even though the lambda itself is shared.

@@ -36,7 +36,7 @@ import com.example.ui.theme.fluid
 internal object ComposableSingletonsPermissionGateScreen {
   val `lambda-1`: @Composable() (RowScope.() -> Unit) = @Composable() {
     Text(text = "← Back to App", fontWeight =
-        FontWeight.Bold, style = AppTokens.Type.labelSm)
+        FontWeight.Bold, fontSize = AppTokens.Type.labelSm)
   }
 
   /**
@@ -75,7 +75,7 @@ internal object ComposableSingletonsPermissionGateScreen {
       // All four action labels pass the same 12 sp and 14 sp pair to fluid on labelLg, so their
       // text stays matched.
       Text(text = "Accept & Continue",
-        style = AppTokens.Type.labelLg.fluid(12.sp, 14.sp), fontWeight = FontWeight.Bold,
+        fontSize = AppTokens.Type.labelLg.fluid(12.sp, 14.sp), fontWeight = FontWeight.Bold,
         textAlign = TextAlign.Center)
     }
 
@@ -90,7 +90,7 @@ internal object ComposableSingletonsPermissionGateScreen {
         modifier = Modifier.size(18.dp))
       Spacer(Modifier.width(8.dp))
       Text(text = "Continue Without Contacts",
-        style = AppTokens.Type.labelLg.fluid(12.sp, 14.sp), fontWeight = FontWeight.Bold,
+        fontSize = AppTokens.Type.labelLg.fluid(12.sp, 14.sp), fontWeight = FontWeight.Bold,
         textAlign = TextAlign.Center)
     }
 
@@ -101,12 +101,12 @@ internal object ComposableSingletonsPermissionGateScreen {
    * icons.
    */
   val `lambda-5`: @Composable() (RowScope.() -> Unit) = @Composable() {
-    Text(text = "Open Settings", style = AppTokens.Type.labelLg.fluid(12.sp, 14.sp),
+    Text(text = "Open Settings", fontSize = AppTokens.Type.labelLg.fluid(12.sp, 14.sp),
       fontWeight = FontWeight.Bold, textAlign = TextAlign.Center)
   }
 
   val `lambda-6`: @Composable() (RowScope.() -> Unit) = @Composable() {
-    Text(text = "Set It in Phone Settings", style = AppTokens.Type.labelLg.fluid(12.sp, 14.sp),
+    Text(text = "Set It in Phone Settings", fontSize = AppTokens.Type.labelLg.fluid(12.sp, 14.sp),
       fontWeight = FontWeight.Bold, textAlign = TextAlign.Center)
   }
 }

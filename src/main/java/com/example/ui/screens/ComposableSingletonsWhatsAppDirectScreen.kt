@@ -29,7 +29,7 @@ import com.example.ui.components.TronIcon
 import com.example.ui.theme.fluid
 
 // Shared stateless composable lambdas used by the WhatsApp direct screen.
-internal object `ComposableSingletons$WhatsAppDirectScreenKt` {
+internal object ComposableSingletonsWhatsAppDirectScreenKt {
 
     /**
      * The auto-mirrored arrow flips in right-to-left layouts. Its tint follows the surrounding

@@ -25,7 +25,7 @@ import androidx.compose.ui.unit.sp
 
 import com.example.ui.components.TronIcon
 
-internal object `ComposableSingletons$WhoCallerCalendarScreenKt` {
+internal object ComposableSingletonsWhoCallerCalendarScreenKt {
   /**
    * Back navigation icon at TronIcon's default size, since no modifier is passed.
    */

@@ -15,7 +15,7 @@ import androidx.compose.ui.text.font.FontWeight
 import com.example.ui.components.TronIcon
 import com.example.ui.theme.AppTokens
 
-internal object `ComposableSingletons$WhoCallerDetoxScreenKt` {
+internal object ComposableSingletonsWhoCallerDetoxScreenKt {
   val `lambda$-2072467192`: @Composable () -> Unit =
       {
         TronIcon(

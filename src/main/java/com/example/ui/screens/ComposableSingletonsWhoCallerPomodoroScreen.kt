@@ -15,7 +15,7 @@ import androidx.compose.ui.text.font.FontWeight
 import com.example.ui.components.TronIcon
 import com.example.ui.theme.AppTokens
 
-internal object `ComposableSingletons$WhoCallerPomodoroScreenKt` {
+internal object ComposableSingletonsWhoCallerPomodoroScreenKt {
   val `lambda$1597641688`: @Composable () -> Unit =
       {
         TronIcon(

@@ -19,13 +19,14 @@ import com.example.ui.components.TronIcon
 import com.example.ui.theme.AppTokens
 
 // Compose compiler auto-generates singletons for non-capturing lambdas in composables.
-object `ComposableSingletons$WorkNextToTalkKt` {
+object ComposableSingletonsWorkNextToTalkKt {
   /**
    * The lambda reads no outside state, so every caller can reuse this single instance.
    */
   internal val `lambda$1282933243`: @Composable() RowScope.() -> Unit = @Composable {
       TronIcon(
-          icon = Icons.Default.Call,
+          imageVector = Icons.Default.Call,
+          contentDescription = null,
           size = 16.dp
       )
       // The children sit side by side in the receiving row, so this fixed width sets the gap
@@ -33,7 +34,7 @@ object `ComposableSingletons$WorkNextToTalkKt` {
       Spacer(modifier = Modifier.width(6.dp))
       Text(
           text = "Call",
-          style = AppTokens.Type.labelMd,
+          fontSize = AppTokens.Type.labelMd,
           fontWeight = FontWeight.Bold
       )
   }

@@ -49,8 +49,6 @@ import com.example.ui.theme.BlueLight
 import com.example.ui.theme.fluid
 import com.example.util.PhoneNumberNormalizer
 
-import java.time.LocalDate
-import java.time.format.DateTimeFormatter
 
 /**
  * selectedPhones is the only state the row writes; it is replaced with a new set on each toggle
@@ -150,16 +148,14 @@ internal class ContactRowContent(
                         remember(contact, onLeadAdded) {
                             {
                                 // A new lead is built on every click, with status "New" and
-                                // today's date as yyyy-MM-dd for both follow-up and created dates;
-                                // clicking twice sends two leads, so handling repeats is left to
-                                // onLeadAdded.
+                                // the current time as its creation time; clicking twice sends two
+                                // leads, so handling repeats is left to onLeadAdded.
                                 val lead =
                                     BusinessContactEntity(
                                         name = contact.name,
-                                        phoneNumber = contact.phone,
-                                        status = "New",
-                                        followUpDate = LocalDate.now().format(DateTimeFormatter.ISO_LOCAL_DATE),
-                                        createdDate = LocalDate.now().format(DateTimeFormatter.ISO_LOCAL_DATE),
+                                        phone = contact.phone,
+                                        isLead = true,
+                                        leadStatus = "New",
                                     )
                                 onLeadAdded(lead)
                             }

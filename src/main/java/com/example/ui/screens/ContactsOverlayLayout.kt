@@ -176,7 +176,7 @@ object ContactsOverlayLayout {
                     edge,
                     bottom,
                 ),
-            hasRequiredHeight = micTop >= 0f,
+            micHasRoom = micTop >= 0f,
         )
     }
 

@@ -6,6 +6,8 @@
  */
 package com.example.ui.screens
 
+import com.example.util.CloudBusinessCrmManager
+
 import android.content.Context
 
 import com.example.data.db.WhoCallerDatabase
@@ -35,34 +37,33 @@ suspend fun convertEnquiryToLead(
         phone = normalized,
         name = enq.name.trim(),
         company = enq.company.trim(),
-        isClient = true,
-        inPipeline = true
+        isBusinessContact = true,
+        isLead = true
     )
     // This copy applies to both reused and new contacts. The stage resets to "NEW", the creation
     // time becomes now and the soft-delete fields are cleared. A budget of 0 or less keeps the
     // existing lead value, and a blank name or company falls back to the enquiry's.
     targetLead = targetLead.copy(
         phone = normalized,
-        isClient = true,
-        inPipeline = true,
-        leadStage = "NEW",
+        isBusinessContact = true,
+        isLead = true,
+        leadStatus = "NEW",
         leadValue = if (enq.budget > 0.0) enq.budget else targetLead.leadValue,
-        leadCreatedAt = System.currentTimeMillis(),
+        createdAt = System.currentTimeMillis(),
         name = (if (targetLead.name.isBlank()) enq.name else targetLead.name).trim(),
         company = (if (targetLead.company.isBlank()) enq.company else targetLead.company).trim(),
         isDeleted = false,
-        deletedAt = 0L,
-        originatingEnquiryNumber = enq.enquiryNumber.ifBlank { enq.formattedEnquiryId }
+        deletedAt = 0L
     )
-    saveCanonicalBusinessContact(scope, context, db, targetLead)
+    CloudBusinessCrmManager.saveContact(context, targetLead)
     
     db.enquiryDao().updateStatus(enq.id, "CONVERTED_LEAD")
     ActionAuditTrailManager.logEvent(
         context = context,
-        actionType = AuditActionType.ENQUIRY_CONVERT_LEAD,
+        action = AuditActionType.ENQUIRY_CONVERT_LEAD,
         entityType = "ENQUIRY",
         entityId = enq.enquiryNumber,
-        description = "Converted enquiry ${enq.enquiryNumber} (${enq.title}) to active Lead",
-        phone = normalized
+        details = "Converted enquiry ${enq.enquiryNumber} (${enq.title}) to active Lead",
+        userPhone = normalized
     )
 }

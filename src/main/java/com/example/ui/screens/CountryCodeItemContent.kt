@@ -44,7 +44,7 @@ class CountryCodeItemContent(
             color = WhoCallerThemeStyle.filterChipContainer(selected = isSelected),
             border = WhoCallerThemeStyle.filterChipBorder(selected = isSelected),
         ) {
-            countryCodeChipContent(info, isTron, isSelected)
+            CountryCodeChipLabel(info, isTron, isSelected)()
         }
     }
 }

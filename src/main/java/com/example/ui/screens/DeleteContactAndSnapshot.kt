@@ -4,6 +4,7 @@
  */
 package com.example.ui.screens
 
+import com.example.ui.components.TronConsoleNotifier
 import android.content.Context
 import com.example.data.db.WhoCallerDatabase
 import com.example.data.model.NetworkingContactEntity
@@ -24,4 +25,9 @@ suspend fun deleteContactAndSnapshot(
     withContext(Dispatchers.Main) {
         showContactDeletedNotice(context)
     }
+}
+
+/** Tells the user the contact is gone. */
+internal fun showContactDeletedNotice(context: Context) {
+    TronConsoleNotifier.notify(context, "Contact deleted")
 }

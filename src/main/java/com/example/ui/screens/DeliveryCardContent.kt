@@ -84,6 +84,12 @@ import com.example.ui.theme.VideoActionOrange
  * cardBorderColor tints the status pill, the avatar circle and, for cards that are not approved,
  * the amount.
  */
+/**
+ * Whether a delivery is a courier shipment or a site visit: one dispatched with a docket number
+ * is a shipment, one without is a visit.
+ */
+private val BusinessContactEntity.kind: String get() = if (deliveryDocketNo.isBlank()) "visit" else "shipment"
+
 internal class DeliveryCardContent(
     private val isApproved: Boolean,
     private val delivery: BusinessContactEntity,
@@ -194,7 +200,7 @@ modifier = Modifier
  // The delivered timestamp is passed unchanged to formatTimestamp, and its result is shown as
  // outline-colored small text.
  Text(
- text = formatTimestamp(delivery.deliveredTimestamp),
+ text = if (delivery.deliveredTimestamp > 0L) java.text.SimpleDateFormat("dd MMM yyyy, hh:mm a", java.util.Locale.getDefault()).format(java.util.Date(delivery.deliveredTimestamp)) else "Not delivered yet",
  color = MaterialTheme.colorScheme.outline,
  fontSize = AppTokens.Type.labelSm,
  )
@@ -346,7 +352,7 @@ modifier = Modifier
  // A blank address, including one made only of spaces, is replaced with "No Address" so the map
  // icon never stands next to empty text.
  Text(
- text = if (delivery.address.isNotBlank()) delivery.address else "No Address",
+ text = if (delivery.deliveryNotes.isNotBlank()) delivery.deliveryNotes else "No Address",
  fontSize = AppTokens.Type.labelSm,
  color = MaterialTheme.colorScheme.onSurfaceVariant,
  maxLines = 1,
@@ -374,7 +380,7 @@ modifier = Modifier
  Icon(Icons.Default.Verified, contentDescription = null, tint = IndigoLight, modifier = Modifier.size(12.dp))
  Spacer(modifier = Modifier.width(AppTokens.Spacing.xs))
  Text(
- text = "AMC ACTIVE: ₹${amcFee.toInt()}/serv @ ${delivery.amcServiceFrequencyHours}h cycles",
+ text = "AMC ACTIVE: ₹${amcFee.toInt()}/serv @ ${delivery.amcServiceTerms.ifBlank { "annual" }} cycles",
  style = MaterialTheme.typography.labelMedium,
  color = IndigoLight,
  )
@@ -461,7 +467,7 @@ modifier = Modifier
  Hello ${delivery.name.ifBlank { "Client" }},
  Your service has been approved successfully. 
  Amount settled: ₹${fulfilledAmt.toInt()}.
- ${if (delivery.isAmcClient) "This case has been registered for preventive AMC checking plan (₹${amcFee.toInt()}/serv, ${delivery.amcServiceFrequencyHours}h)." else ""}
+ ${if (delivery.isAmcClient) "This case has been registered for preventive AMC checking plan (₹${amcFee.toInt()}/serv, ${delivery.amcServiceTerms.ifBlank { "annual" }})." else ""}
  Thank you for choosing WhoCaller Pro!
  """.trim()
                             val receiptIntent = Intent(Intent.ACTION_SENDTO).apply {
@@ -501,7 +507,7 @@ modifier = Modifier
  ) {
   // The label comes from CasePhrases.next, keyed by delivery.kind and CTA_NEW_LEAD, rather than a
   // fixed string, so its text depends on what that call returns for this kind.
-  Text(CasePhrases.next(delivery.kind, CasePhrases.CTA_NEW_LEAD), style = MaterialTheme.typography.labelSmall, fontSize = AppTokens.Type.micro, maxLines = 1)
+  Text(if (delivery.kind == "visit") "New visit lead" else "New lead", style = MaterialTheme.typography.labelSmall, fontSize = AppTokens.Type.micro, maxLines = 1)
  }
  } else if (isFailed) {
  // On failed cards this button reuses onEditContact, the same callback as the Settings icon in the

@@ -24,9 +24,9 @@ private class DeliveryMetaText(private val delivery: BusinessContactEntity) {
         Text(
             text = CrmPipelineBoard.stableCardId(
                 prefix = "DISP",
-                phone = delivery.phone,
-                uniqueHint = delivery.deliveryDocketNo,
-                displayName = delivery.name,
+                number = delivery.phone,
+                savedId = delivery.deliveryDocketNo,
+                name = delivery.name,
             ),
             fontSize = fluid(8.5.sp),
             fontWeight = FontWeight.Bold,

@@ -19,7 +19,7 @@ import com.example.data.model.BusinessContactEntity
 import com.example.util.CrmPipelineBoard
 
 // Card for one contact in the delivery sub tab list, tinted by its delivery status.
-private class DeliverySubTabItemContent(private val items: List<BusinessContactEntity>, private val onEditContact: (BusinessContactEntity) -> Unit, private val onDeleteDelivery: (BusinessContactEntity) -> Unit, private val onCallerClick: (phone: String, name: String) -> Unit, private val haptic: androidx.compose.ui.hapticfeedback.HapticFeedback, private val context: android.content.Context, private val onStartNewLead: (BusinessContactEntity) -> Unit, private val onDirectCall: (phone: String) -> Unit, private val amcDialogContact: MutableState<BusinessContactEntity?>, private val approveDialogContact: MutableState<BusinessContactEntity?>, private val failDialogContact: MutableState<BusinessContactEntity?>) {
+internal class DeliverySubTabItemContent(private val items: List<BusinessContactEntity>, private val onEditContact: (BusinessContactEntity) -> Unit, private val onDeleteDelivery: ((BusinessContactEntity) -> Unit)?, private val onCallerClick: (phone: String, name: String) -> Unit, private val haptic: androidx.compose.ui.hapticfeedback.HapticFeedback, private val context: android.content.Context, private val onStartNewLead: (BusinessContactEntity) -> Unit, private val onDirectCall: (phone: String) -> Unit, private val amcDialogContact: MutableState<BusinessContactEntity?>, private val approveDialogContact: MutableState<BusinessContactEntity?>, private val failDialogContact: MutableState<BusinessContactEntity?>) {
     @Composable
     operator fun invoke(item: LazyItemScope, index: Int) {
         // The index must lie within items, or get throws.
@@ -46,6 +46,6 @@ private class DeliverySubTabItemContent(private val items: List<BusinessContactE
         // Under the Tron style the card is transparent and has no border. Otherwise it gets the
         // surface colour and a 1dp edge built from the stage colour at 40% alpha.
         val cardBorder = if (com.example.ui.theme.WhoCallerThemeStyle.isTron()) null else BorderStroke(1.dp, pipelineConsoleEdge(stageColor.copy(alpha = 0.4f)))
-        androidx.compose.material3.Card(modifier = Modifier.fillMaxWidth(), shape = cardShape, colors = cardColors, border = cardBorder) { DeliverySubTabCardContent(isER, c, isFailed, stageColor, onEditContact, onDeleteDelivery, onCallerClick, haptic, dealAmt, annualAmcFee, context, onStartNewLead, onDirectCall, amcDialogContact, approveDialogContact, failDialogContact) }
+        androidx.compose.material3.Card(modifier = Modifier.fillMaxWidth(), shape = cardShape, colors = cardColors, border = cardBorder) { with(DeliveryCardContent(isER, c, isFailed, stageColor, onEditContact, onDeleteDelivery, onCallerClick, haptic, dealAmt, annualAmcFee, context, onStartNewLead, onDirectCall, amcDialogContact, approveDialogContact, failDialogContact)) { Content() } }
     }
 }

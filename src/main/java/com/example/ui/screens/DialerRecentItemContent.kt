@@ -57,7 +57,7 @@ internal class DialerRecentItemContent(
 
         // Reports the row's measured size to the list measures.
         val sizeListener = remember {
-            { size: IntSize -> listMeasures.recordItemHeight(size.height) }
+            { size: IntSize -> listMeasures.card(size.height) }
         }
         // Keying on item means that when a different entry lands at this index, the lambda is
         // rebuilt instead of selecting the old entry's phone.
@@ -83,11 +83,15 @@ internal class DialerRecentItemContent(
             // The message icon is shown only when the keypad does not already offer conversations.
             DialerSearchItemRow(
                 result = result,
-                onLongPress = onLongPress,
+                onSelectNumber = onLongPress,
                 onCallClick = onCall,
-                showMessageIcon = !keypadOffersConversations,
-                radiance = dialerRadiance
+                showCallActions = !keypadOffersConversations,
+                dialerRadiance = dialerRadiance
             )
         }
     }
 }
+
+/** The name a recent call shows: the caller's name when one is known, else the number. */
+private fun dialerRecentCallerName(item: CallLogEntity): String =
+    item.callerName.takeIf { it.isNotBlank() && !it.equals("Unknown", ignoreCase = true) } ?: item.phone

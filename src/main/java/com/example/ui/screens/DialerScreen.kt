@@ -1,7 +1,7 @@
 /*
  * The Dialer tab: the number being typed, the people whose name or number fits it (T9 and the live
  * phonebook, ranked by the view model), the recent calls while nothing is typed, and the keypad.
- * A physical keyboard types through DialerKeyHandler. The number shows in DialerNumberDisplay with
+ * Rows are DialerRecentItemContent / DialerSearchResultItem. A physical keyboard types through DialerKeyHandler. The number shows in DialerNumberDisplay with
  * its caret (keys type and delete at the caret), and the favourites strip sits above the recents.
  */
 package com.example.ui.screens
@@ -77,21 +77,30 @@ fun DialerScreen(
             localInput = localInput,
         )
     }
+    val haptic = androidx.compose.ui.platform.LocalHapticFeedback.current
+    val listMeasures = remember { DialerListMeasures() }
+    val radiance = com.example.ui.components.rememberTronRadianceState(enabled = false)
     Column(modifier.fillMaxSize().onKeyEvent(keyHandler).focusable()) {
         LazyColumn(Modifier.weight(1f)) {
             if (dialString.isBlank()) {
                 item { com.example.ui.components.DialerFavouritesStrip(favourites, onCall = { onCall(it.phone) }) }
-                items(recentLogs.take(30), key = { it.id }) { log ->
-                    CallerListRow(log.callerName.ifBlank { log.phone }, "${log.phone} · ${log.callType.name.lowercase()}", { onDialStringChange(log.phone) }) {
-                        RowAction(Icons.Default.Call, "Call") { onCall(log.phone) }
-                    }
-                }
+                val recents = recentLogs.take(30)
+                val recentRow = DialerRecentItemContent(
+                    recents, listMeasures, onDialStringChange, haptic, callSlot = 1,
+                    onCallClick = { _, log, _ -> onCall(log.phone) },
+                    keypadOffersConversations = false, dialerRadiance = radiance,
+                )
+                items(recents.size, key = { recents[it].id }) { recentRow(this, it) }
             } else {
-                items(t9Matches, key = { it.phone }) { caller ->
-                    CallerListRow(caller.name.ifBlank { caller.phone }, caller.phone, { onDialStringChange(caller.phone) }) {
-                        RowAction(Icons.Default.Call, "Call") { onCall(caller.phone) }
-                    }
+                val results = t9Matches.map {
+                    DialerSearchResult(it.phone, it.name, if (it.isContact) "Contact" else it.location, it.isContact, it.isSpam, it.rating, callType = null)
                 }
+                val resultRow = DialerSearchResultItem(
+                    results, listMeasures, onDialStringChange, haptic, callSlot = 1,
+                    onCallClick = { number, _, _ -> onCall(number) },
+                    keypadOffersConversations = false, dialerRadiance = radiance,
+                )
+                items(results.size, key = { results[it].phone }) { resultRow(this, it) }
             }
         }
         Row(Modifier.fillMaxWidth().padding(horizontal = 16.dp), verticalAlignment = Alignment.CenterVertically) {

@@ -1,9 +1,9 @@
 package com.example.ui.screens
 
 /** Which SIM slots are present and their carrier names. */
-private data class DialerSimState(
+internal data class DialerSimState(
     val hasSim2: Boolean,
     val sim1Carrier: String,
     val sim2Carrier: String,
-    val slots: SimSlotPresence
+    val sim2SlotPresence: SimSlotPresence
 )

@@ -13,7 +13,7 @@ internal class EditContactCopyAction(
     override fun invoke() {
         onEditContact(
             delivery.copy(
-                status = "PENDING_APPROVAL",
+                deliveryStatus = "PENDING_APPROVAL",
                 notes = "Re-dispatched for delivery approval"
             )
         )

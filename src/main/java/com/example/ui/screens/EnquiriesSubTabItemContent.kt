@@ -31,15 +31,15 @@ import java.text.SimpleDateFormat
  * Renders one enquiry card of the [EnquiriesSubTab] list; tapping the card
  * opens the enquiry's pipeline.
  */
-private class EnquiriesSubTabItemContent(
+internal class EnquiriesSubTabItemContent(
     private val items: List<EnquiryEntity>,
     private val onViewPipeline: (EnquiryEntity) -> Unit,
-    private val onCallerClick: (EnquiryEntity, String) -> Unit,
+    private val onCallerClick: (String, String) -> Unit,
     private val haptic: HapticFeedback,
     private val onDeleteEnquiry: (EnquiryEntity) -> Unit,
     private val sdf: SimpleDateFormat,
-    private val onOpenChat: (EnquiryEntity, String) -> Unit,
-    private val onDirectCall: (EnquiryEntity) -> Unit,
+    private val onOpenChat: (String, String) -> Unit,
+    private val onDirectCall: (String) -> Unit,
     private val onConvertToLead: (EnquiryEntity) -> Unit,
 ) {
 
@@ -71,11 +71,13 @@ private class EnquiriesSubTabItemContent(
             border = borderStroke,
             modifier = Modifier
                 .fillMaxWidth()
-                .clickable(onClick = remember(onViewPipeline, enquiry) { EnquiryPipelineClick(onViewPipeline, enquiry) }),
-            content = EnquiryCardContent(
-                isTron, enquiry, onCallerClick, haptic, onDeleteEnquiry,
-                sdf, onOpenChat, onDirectCall, onConvertToLead,
-            ),
+                .clickable(onClick = remember(onViewPipeline, enquiry) { { onViewPipeline(enquiry) } }),
+            content = {
+                EnquiryCardContent(
+                    isTron, enquiry, haptic, onCallerClick, onOpenChat, onDirectCall,
+                    onDeleteEnquiry, onConvertToLead, sdf,
+                )
+            },
         )
     }
 }

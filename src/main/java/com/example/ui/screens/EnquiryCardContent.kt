@@ -70,7 +70,7 @@ import java.text.SimpleDateFormat
 import java.util.Date
 
 @Composable
-private fun ColumnScope.EnquiryCardContent(
+internal fun ColumnScope.EnquiryCardContent(
     console: Boolean,
     enquiry: EnquiryEntity,
     haptic: HapticFeedback,
@@ -95,8 +95,8 @@ private fun ColumnScope.EnquiryCardContent(
                     // In console mode the card draws a plate with a semi-transparent fill, and
                     // status has no effect on the background.
                     Modifier.tronRadiantPlate(
-                        cornerRadius = 16.dp,
-                        fill = TronSurface.copy(alpha = 0.88f)
+                        radius = 16.dp,
+                        backgroundColor = TronSurface.copy(alpha = 0.88f)
                     )
                 } else {
                     // Outside console mode the rail colour follows status: converted first, then
@@ -161,8 +161,7 @@ private fun ColumnScope.EnquiryCardContent(
                             fontWeight = FontWeight.Bold
                         ),
                         maxLines = 1,
-                        overflow = TextOverflow.Ellipsis,
-                        rowContentSpacing = 10.dp
+                        overflow = TextOverflow.Ellipsis
                     )
                     // Exactly one badge placement renders per theme style: inline and full size
                     // next to the title here, or on its own full-width line below when the style
@@ -196,8 +195,7 @@ private fun ColumnScope.EnquiryCardContent(
                         color = MaterialTheme.colorScheme.onSurface,
                         tronColor = TronGold,
                         maxLines = Int.MAX_VALUE,
-                        overflow = TextOverflow.Clip,
-                        rowContentSpacing = 8.dp
+                        overflow = TextOverflow.Clip
                     )
                     Text(
                         text = "•",
@@ -398,6 +396,28 @@ private fun ColumnScope.EnquiryCardContent(
                         overflow = TextOverflow.Clip
                     )
                 }
+            }
+        }
+    }
+}
+
+/**
+ * The enquiry's status and source as two small pills; [compact] shrinks them for the console
+ * layout, where they stand on a line of their own.
+ */
+@Composable
+private fun EnquiryRowBadges(enquiry: EnquiryEntity, compact: Boolean, modifier: Modifier = Modifier) {
+    Row(modifier, horizontalArrangement = Arrangement.spacedBy(4.dp), verticalAlignment = Alignment.CenterVertically) {
+        listOf(enquiry.status, enquiry.source).filter { it.isNotBlank() }.forEach { label ->
+            Surface(shape = AppShape.chip, color = MaterialTheme.colorScheme.secondaryContainer) {
+                Text(
+                    text = label.replace('_', ' '),
+                    modifier = Modifier.padding(horizontal = if (compact) 4.dp else 6.dp, vertical = 1.dp),
+                    fontSize = if (compact) 8.sp else 9.5.sp,
+                    fontWeight = FontWeight.Bold,
+                    color = MaterialTheme.colorScheme.onSecondaryContainer,
+                    maxLines = 1,
+                )
             }
         }
     }

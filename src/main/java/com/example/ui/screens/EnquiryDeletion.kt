@@ -27,11 +27,11 @@ suspend fun deleteEnquiryPermanently(
     // as the affected phone.
     ActionAuditTrailManager.logEvent(
         context = context,
-        actionType = AuditActionType.ENQUIRY_DELETE,
-        targetModule = "ENQUIRY",
-        targetId = enquiry.enquiryNumber,
-        description = "Permanently deleted enquiry ${enquiry.enquiryNumber}",
-        affectedPhone = enquiry.phone
+        action = AuditActionType.ENQUIRY_DELETE,
+        entityType = "ENQUIRY",
+        entityId = enquiry.enquiryNumber,
+        details = "Permanently deleted enquiry ${enquiry.enquiryNumber}",
+        userPhone = enquiry.phone
     )
     LocalProfileBackupManager.triggerAutoSnapshot(context, db, userPrefs)
     // The notice is posted on the main thread.

@@ -9,6 +9,8 @@
  */
 package com.example.ui.screens
 
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.material3.Text
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.FilterChip
@@ -62,7 +64,6 @@ internal fun LazyItemScope.FamilyHealthAlarmsItem(
                     TronGold,
                     Color.Transparent,
                     TronRed,
-                    humming = false,
                 )
             } else {
                 // Outside the Tron style nothing is added, leaving the shape and Material colors
@@ -80,4 +81,10 @@ internal fun LazyItemScope.FamilyHealthAlarmsItem(
         ),
         border = WhoCallerThemeStyle.filterChipBorder(chipSelected),
     )
+}
+
+/** The preset's title on its chip, bold while it is the chosen one. */
+@Composable
+private fun FamilyHealthAlarmsChipLabel(preset: String, selected: Boolean) {
+    Text(preset, fontWeight = if (selected) FontWeight.Bold else FontWeight.Normal, maxLines = 1)
 }

@@ -141,21 +141,9 @@ fun FamilySharedDirectoryScreen(
     // closes it.
     val archivingContact = remember { mutableStateOf<FamilyDirectoryContact?>(null) }
 
-    // Fetches the list and maps the result onto screen state. Loaded replaces the contacts and
-    // clears the failure, Unavailable records the message, and Changed is ignored for a list call.
-    // In every case isLoading ends false, so neither the first load nor a retry can stay stuck on
-    // the loading text.
-    suspend fun loadBook() {
-        when (val result = client.listContacts()) {
-            is FamilyDirectoryResult.Loaded -> {
-                contacts.value = result.contacts
-                failureMessage.value = null
-            }
-            is FamilyDirectoryResult.Unavailable -> failureMessage.value = result.message
-            is FamilyDirectoryResult.Changed -> Unit
-        }
-        isLoading.value = false
-    }
+    // Fetches the list and maps the result onto screen state (refreshContacts); isLoading always
+    // ends false, so neither the first load nor a retry can stay stuck on the loading text.
+    suspend fun loadBook() = refreshContacts(client, contacts, failureMessage, isLoading)
 
     // Keyed on Unit, so the first load runs once when the screen enters composition and is not
     // repeated on recomposition.

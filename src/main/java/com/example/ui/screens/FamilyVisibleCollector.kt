@@ -10,6 +10,6 @@ internal class FamilyVisibleCollector(
     private val state: EncryptedSettingsState
 ) : FlowCollector<Boolean> {
     override suspend fun emit(value: Boolean) {
-        state.setFamilyVisibleInHeader(value)
+        state.familyVisibleInHeader = value
     }
 }

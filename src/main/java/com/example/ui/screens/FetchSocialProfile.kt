@@ -3,6 +3,7 @@
  */
 package com.example.ui.screens
 
+import com.example.data.api.getSocialProfile
 import com.example.data.api.HostingerSyncService
 
 import org.json.JSONObject
@@ -10,6 +11,6 @@ import org.json.JSONObject
 suspend fun fetchSocialProfile(
     lookedUpHandle: String,
     effectivePhone: String
-): JSONObject {
+): JSONObject? {
     return HostingerSyncService.getSocialProfile(lookedUpHandle, effectivePhone)
 }

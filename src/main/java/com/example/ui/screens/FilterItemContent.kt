@@ -97,7 +97,7 @@ private class FilterItemContent(
                         TronGold,
                         if (selected) TronGoldBright else TronGold.copy(alpha = 0.45f),
                         TronRed,
-                        showLaser = false
+                        scanSweepEnabled = false
                     ) else Modifier
                 )
                 .clickable(

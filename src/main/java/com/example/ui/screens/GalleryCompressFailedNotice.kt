@@ -6,6 +6,6 @@ package com.example.ui.screens
 import android.content.Context
 import com.example.ui.components.TronConsoleNotifier
 
-private suspend fun galleryCompressFailedNotice(context: Context) {
+internal suspend fun galleryCompressFailedNotice(context: Context) {
     TronConsoleNotifier.notify(context, "Failed to compress photo")
 }

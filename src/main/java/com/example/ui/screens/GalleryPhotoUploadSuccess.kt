@@ -13,7 +13,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
-private suspend fun galleryPhotoUploadSuccess(
+internal suspend fun galleryPhotoUploadSuccess(
     coroutineScope: CoroutineScope,
     context: Context,
     galleryPhotos: MutableState<List<HostingerSyncService.GalleryPhotoItem>>,
@@ -29,7 +29,7 @@ private suspend fun galleryPhotoUploadSuccess(
     // The save runs on the IO dispatcher in its own coroutine, so the notice below does not wait
     // for it.
     coroutineScope.launch(Dispatchers.IO) {
-        userPrefs.persistGalleryPhotos(updated)
+        userPrefs.setUserProfileGalleryJson(HostingerSyncService.GalleryPhotoItem.listToJson(updated))
     }
     TronConsoleNotifier.notify(context, "✅ Gallery photo uploaded & live!")
 }

@@ -7,6 +7,6 @@ package com.example.ui.screens
 import android.content.Context
 import com.example.ui.components.TronConsoleNotifier
 
-private suspend fun galleryUploadErrorNotice(context: Context, e: Exception) {
+internal suspend fun galleryUploadErrorNotice(context: Context, e: Exception) {
     TronConsoleNotifier.notify(context, "Upload error: ${e.message}")
 }

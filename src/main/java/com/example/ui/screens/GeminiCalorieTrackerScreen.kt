@@ -12,6 +12,7 @@ import android.content.Context
 import android.content.SharedPreferences
 import android.graphics.Bitmap
 import android.graphics.ImageDecoder
+import android.net.Uri
 import android.util.Base64
 import androidx.activity.compose.BackHandler
 import androidx.activity.compose.rememberLauncherForActivityResult
@@ -143,14 +144,7 @@ fun GeminiCalorieTrackerScreen(onBack: () -> Unit, modifier: Modifier = Modifier
     }
     val galleryLauncher = rememberLauncherForActivityResult(ActivityResultContracts.GetContent()) { uri ->
         if (uri != null) {
-            runCatching {
-                ImageDecoder.decodeBitmap(ImageDecoder.createSource(context.contentResolver, uri)) { decoder, _, _ ->
-                    decoder.allocator = ImageDecoder.ALLOCATOR_SOFTWARE
-                }
-            }.onSuccess {
-                selectedBitmap.value = it
-                analysisResult.value = null
-            }.onFailure { SafeLog.w(TAG, "The picked photo could not be read", it) }
+            scope.launch(Dispatchers.IO) { loadGalleryPhoto(context, uri, selectedBitmap, analysisResult) }
         }
     }
 
@@ -164,7 +158,7 @@ fun GeminiCalorieTrackerScreen(onBack: () -> Unit, modifier: Modifier = Modifier
         verticalArrangement = Arrangement.spacedBy(12.dp),
     ) {
         Row(verticalAlignment = Alignment.CenterVertically) {
-            IconButton(onClick = onBack, content = `ComposableSingletons$GeminiCalorieTrackerScreenKt`.`lambda$-334110965`)
+            IconButton(onClick = onBack, content = ComposableSingletonsGeminiCalorieTrackerScreenKt.`lambda$-334110965`)
             Text("AI Calorie Lens", style = MaterialTheme.typography.titleLarge, fontWeight = FontWeight.Bold, modifier = Modifier.weight(1f))
             TextButton(onClick = { keyDraft = geminiApiKey.value; editingKey = true }) { Text("Key") }
         }
@@ -176,7 +170,7 @@ fun GeminiCalorieTrackerScreen(onBack: () -> Unit, modifier: Modifier = Modifier
                     OutlinedTextField(
                         value = keyDraft,
                         onValueChange = { keyDraft = it },
-                        label = `ComposableSingletons$GeminiCalorieTrackerScreenKt`.`lambda$-1375318168`,
+                        label = ComposableSingletonsGeminiCalorieTrackerScreenKt.`lambda$-1375318168`,
                         singleLine = true,
                         modifier = Modifier.fillMaxWidth(),
                     )
@@ -190,9 +184,9 @@ fun GeminiCalorieTrackerScreen(onBack: () -> Unit, modifier: Modifier = Modifier
                                     editingKey = key.isBlank()
                                 }
                             },
-                            content = `ComposableSingletons$GeminiCalorieTrackerScreenKt`.`lambda$179419313`,
+                            content = ComposableSingletonsGeminiCalorieTrackerScreenKt.`lambda$179419313`,
                         )
-                        OutlinedButton(onClick = { editingKey = false }, content = `ComposableSingletons$GeminiCalorieTrackerScreenKt`.`lambda$-1104533388`)
+                        OutlinedButton(onClick = { editingKey = false }, content = ComposableSingletonsGeminiCalorieTrackerScreenKt.`lambda$-1104533388`)
                     }
                 }
             }
@@ -215,8 +209,8 @@ fun GeminiCalorieTrackerScreen(onBack: () -> Unit, modifier: Modifier = Modifier
         val bitmap = selectedBitmap.value
         if (bitmap == null) {
             Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                Button(onClick = { cameraLauncher.launch(null) }, modifier = Modifier.weight(1f), content = `ComposableSingletons$GeminiCalorieTrackerScreenKt`.`lambda$-1689601247`)
-                OutlinedButton(onClick = { galleryLauncher.launch("image/*") }, modifier = Modifier.weight(1f), content = `ComposableSingletons$GeminiCalorieTrackerScreenKt`.`lambda$-1085530845`)
+                Button(onClick = { cameraLauncher.launch(null) }, modifier = Modifier.weight(1f), content = ComposableSingletonsGeminiCalorieTrackerScreenKt.`lambda$-1689601247`)
+                OutlinedButton(onClick = { galleryLauncher.launch("image/*") }, modifier = Modifier.weight(1f), content = ComposableSingletonsGeminiCalorieTrackerScreenKt.`lambda$-1085530845`)
             }
         } else {
             Image(
@@ -228,7 +222,7 @@ fun GeminiCalorieTrackerScreen(onBack: () -> Unit, modifier: Modifier = Modifier
             Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                 OutlinedButton(
                     onClick = { selectedBitmap.value = null; analysisResult.value = null },
-                    content = `ComposableSingletons$GeminiCalorieTrackerScreenKt`.`lambda$-313446438`,
+                    content = ComposableSingletonsGeminiCalorieTrackerScreenKt.`lambda$-313446438`,
                 )
                 Button(
                     onClick = {
@@ -237,7 +231,7 @@ fun GeminiCalorieTrackerScreen(onBack: () -> Unit, modifier: Modifier = Modifier
                     },
                     enabled = !isAnalyzing.value && geminiApiKey.value.isNotBlank(),
                     modifier = Modifier.weight(1f),
-                    content = `ComposableSingletons$GeminiCalorieTrackerScreenKt`.`lambda$-1004517800`,
+                    content = ComposableSingletonsGeminiCalorieTrackerScreenKt.`lambda$-1004517800`,
                 )
             }
         }
@@ -276,7 +270,7 @@ fun GeminiCalorieTrackerScreen(onBack: () -> Unit, modifier: Modifier = Modifier
                         diary = diary.filterIndexed { i, _ -> i != index }
                         saveDiary(preferences, diary)
                     },
-                    content = `ComposableSingletons$GeminiCalorieTrackerScreenKt`.`lambda$243138751`,
+                    content = ComposableSingletonsGeminiCalorieTrackerScreenKt.`lambda$243138751`,
                 )
             }
         }
@@ -295,15 +289,15 @@ fun GeminiCalorieTrackerScreen(onBack: () -> Unit, modifier: Modifier = Modifier
                         }
                         editingGoal = false
                     },
-                    content = `ComposableSingletons$GeminiCalorieTrackerScreenKt`.`lambda$-1230711648`,
+                    content = ComposableSingletonsGeminiCalorieTrackerScreenKt.`lambda$-1230711648`,
                 )
             },
-            dismissButton = { TextButton(onClick = { editingGoal = false }, content = `ComposableSingletons$GeminiCalorieTrackerScreenKt`.`lambda$-620521943`) },
+            dismissButton = { TextButton(onClick = { editingGoal = false }, content = ComposableSingletonsGeminiCalorieTrackerScreenKt.`lambda$-620521943`) },
             text = {
                 OutlinedTextField(
                     value = goalDraft,
                     onValueChange = { goalDraft = it.filter(Char::isDigit) },
-                    label = `ComposableSingletons$GeminiCalorieTrackerScreenKt`.`lambda$653724949`,
+                    label = ComposableSingletonsGeminiCalorieTrackerScreenKt.`lambda$653724949`,
                     keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Number),
                     singleLine = true,
                 )
@@ -319,9 +313,9 @@ private fun CalorieResultCard(result: CalorieAnalysisResult, onAdd: () -> Unit) 
         Column(Modifier.padding(12.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
             when (result.status) {
                 CalorieAnalysisStatus.NOT_FOOD -> {
-                    `ComposableSingletons$GeminiCalorieTrackerScreenKt`.`lambda$843921545`()
+                    ComposableSingletonsGeminiCalorieTrackerScreenKt.`lambda$843921545`()
                     Text(result.denialReason ?: "This does not look like food.", fontWeight = FontWeight.Bold)
-                    `ComposableSingletons$GeminiCalorieTrackerScreenKt`.`lambda$1338456064`()
+                    ComposableSingletonsGeminiCalorieTrackerScreenKt.`lambda$1338456064`()
                 }
                 CalorieAnalysisStatus.COULD_NOT_WORK_OUT -> {
                     Text("Gemini could not work this plate out.", fontWeight = FontWeight.Bold)
@@ -335,7 +329,7 @@ private fun CalorieResultCard(result: CalorieAnalysisResult, onAdd: () -> Unit) 
                         style = MaterialTheme.typography.bodySmall,
                     )
                     if (result.advice.isNotBlank()) Text(result.advice, style = MaterialTheme.typography.bodySmall)
-                    Button(onClick = onAdd, content = `ComposableSingletons$GeminiCalorieTrackerScreenKt`.`lambda$3873543`)
+                    Button(onClick = onAdd, content = ComposableSingletonsGeminiCalorieTrackerScreenKt.`lambda$3873543`)
                 }
             }
         }
@@ -372,6 +366,21 @@ private suspend fun writeGeminiApiKey(context: Context, preferences: SharedPrefe
         if (key.isBlank()) preferences.edit().remove(KEY_API).apply() else preferences.edit().putString(KEY_API, key).apply()
     }
 }
+
+/**
+ * Decodes the photo at [uri] in software, scaled down so that its longer side is at most
+ * [maxSize] pixels; null when it cannot be read.
+ */
+internal fun loadScaledBitmapFromUri(context: Context, uri: Uri, maxSize: Int): Bitmap? =
+    runCatching {
+        ImageDecoder.decodeBitmap(ImageDecoder.createSource(context.contentResolver, uri)) { decoder, info, _ ->
+            decoder.allocator = ImageDecoder.ALLOCATOR_SOFTWARE
+            val longer = maxOf(info.size.width, info.size.height)
+            if (longer > maxSize) {
+                decoder.setTargetSize(info.size.width * maxSize / longer, info.size.height * maxSize / longer)
+            }
+        }
+    }.onFailure { SafeLog.w(TAG, "The picked photo could not be read", it) }.getOrNull()
 
 /**
  * Reads [bitmap] with every model at once. The first usable answer wins; when none is usable the

@@ -47,7 +47,7 @@ internal class ImportNetworkingContactItem(private val items: List<Pair<String, 
                 Checkbox(checked = sel, onCheckedChange = { checked -> selectedPhones.value = if (checked) selectedPhones.value + phone else selectedPhones.value - phone })
                 Spacer(Modifier.width(8.dp))
                 Column(Modifier.weight(1f)) {
-                    Text(name, style = AppTokens.Type.labelLg, fontWeight = FontWeight.SemiBold)
+                    Text(name, fontSize = AppTokens.Type.labelLg, fontWeight = FontWeight.SemiBold)
                     // The set keeps the phone as stored, and only the shown text is formatted.
                     Text(PhoneNumberNormalizer.formatDisplay(phone), color = MaterialTheme.colorScheme.onSurfaceVariant, fontSize = 11.sp)
                 }

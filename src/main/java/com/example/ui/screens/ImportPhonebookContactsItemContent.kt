@@ -22,13 +22,14 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Shape
 import androidx.compose.ui.unit.dp
 
+import com.example.data.model.BusinessContactEntity
 import com.example.data.model.CallerEntity
 import com.example.ui.theme.AppShape
 
 internal class ImportPhonebookContactsItemContent(
     private val items: List<CallerEntity>,
-    private val selectedPhones: MutableState<List<String>>,
-    private val onLeadAdded: (CallerEntity) -> Unit,
+    private val selectedPhones: MutableState<Set<String>>,
+    private val onLeadAdded: (BusinessContactEntity) -> Unit,
 ) {
     @Composable
     operator fun invoke(
@@ -40,7 +41,7 @@ internal class ImportPhonebookContactsItemContent(
         val entity = items[index]
         // Selection is matched by phone string, so two contacts with the same phone number show as
         // selected together.
-        val isSelected = importPhonebookContactsSelectedPhones(selectedPhones = selectedPhones).contains(element = entity.phone)
+        val isSelected = selectedPhones.value.contains(element = entity.phone)
         var modifier: Modifier = Modifier.fillMaxWidth()
         // The panel radius works out to 1.dp × 8 = 8.dp.
         val shape: Shape = businessPanelShape(AppShape.thumbnail, 1.dp * 8)
@@ -49,14 +50,14 @@ internal class ImportPhonebookContactsItemContent(
         val border =
             BorderStroke(
                 width = 1.dp,
-                brush = businessConsoleEdge(accent = if (isSelected) MaterialTheme.colorScheme.primary else MaterialTheme.colorScheme.outlineVariant),
+                color = businessConsoleEdge(color = if (isSelected) MaterialTheme.colorScheme.primary else MaterialTheme.colorScheme.outlineVariant),
             )
         // Toggle action is recreated only when the selection state or the contact changes
         val onClick: () -> Unit =
             remember(isSelected, entity) {
                 // The toggle captures isSelected by value, so the remember keys are what stop a
                 // click from acting on an outdated selection.
-                importPhonebookContactsToggle(isSelected = isSelected, entity = entity, selectedPhones = selectedPhones)
+                PhoneSelectionToggle(isChecked = isSelected, contact = entity, selectedPhones = selectedPhones)
             }
         val clickableModifier: Modifier =
             modifier.clickable(onClick = onClick)
@@ -65,7 +66,7 @@ internal class ImportPhonebookContactsItemContent(
             shape = shape,
             colors = colors,
             border = border,
-            content = importPhonebookContactsCardContent(isSelected = isSelected, entity = entity, onLeadAdded = onLeadAdded, selectedPhones = selectedPhones),
+            content = { ContactRowContent(isChecked = isSelected, contact = entity, onLeadAdded = onLeadAdded, selectedPhones = selectedPhones)(this) },
         )
     }
 }

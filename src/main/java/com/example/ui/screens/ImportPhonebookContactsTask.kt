@@ -48,7 +48,7 @@ class ImportPhonebookContactsTask(
                         // 010-2000" becomes "+15550102000". Because rows are sorted by name, the
                         // alphabetically first name for a number wins.
                         val key = phone.replace(Regex("[^0-9+]"), "")
-                        if (key.isNotBlank() && seen.add(key)) contacts.add(CallerEntity(phone = phone, name = name ?: "Contact", isBusiness = true))
+                        if (key.isNotBlank() && seen.add(key)) contacts.add(CallerEntity(phone = phone, name = name ?: "Contact", isContact = true))
                     }
                 }
             } catch (e: Exception) { SafeLog.w("BusinessScreen", "Something in this screen did not work", e) }
@@ -95,8 +95,8 @@ class HotLeadAdder(
             phone = com.example.util.PhoneNumberNormalizer.normalize(contact.phone),
             name = contact.name,
             isLead = true,
-            isActive = true,
-            leadTemperature = "HOT",
+            isBusinessContact = true,
+            leadStatus = "HOT",
             tags = if (contact.tag.isBlank()) "#HotLead" else "#HotLead, ${contact.tag}",
         )
         onLeadAdded(lead)

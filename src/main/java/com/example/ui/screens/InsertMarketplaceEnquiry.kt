@@ -18,14 +18,14 @@ internal suspend fun insertMarketplaceEnquiry(context: Context, req: Marketplace
         val normalizedPhone = PhoneNumberNormalizer.normalize(req.requesterPhone)
         val enquiry = EnquiryEntity(
             enquiryNumber = EnquiryEntity.generateEnquiryNumber(),
-            leadPhone = normalizedPhone.ifBlank { req.requesterPhone },
-            leadName = req.requesterName,
-            leadBusiness = "Marketplace Client",
-            serviceTitle = req.serviceQuery,
-            enquiryDetails = "Marketplace 5 km Radar Request: ${req.serviceQuery} (${req.distanceKm} km away)",
-            quotedAmount = 2500.0,
+            phone = normalizedPhone.ifBlank { req.requesterPhone },
+            name = req.requesterName,
+            company = "Marketplace Client",
+            title = req.serviceQuery,
+            requirement = "Marketplace 5 km Radar Request: ${req.serviceQuery} (${req.distanceKm} km away)",
+            quotationAmount = 2500.0,
             status = "NEW",
-            leadSource = "MARKETPLACE"
+            source = "MARKETPLACE"
         )
         db.enquiryDao().insertEnquiry(enquiry)
     } catch (e: Exception) {

@@ -18,14 +18,14 @@ internal suspend fun insertRadarEnquiry(context: Context, opp: MarketplaceReques
         val normalizedPhone = PhoneNumberNormalizer.normalize(opp.requesterPhone)
         val newEnquiry = EnquiryEntity(
             enquiryNumber = EnquiryEntity.generateEnquiryNumber(),
-            leadPhone = normalizedPhone.ifBlank { opp.requesterPhone },
-            leadName = opp.requesterName,
-            leadBusiness = "Marketplace Client",
-            serviceTitle = opp.serviceQuery,
-            enquiryDetails = "Marketplace Radar Request: ${opp.serviceQuery} (${opp.distanceKm} km away)",
-            quotedAmount = 2500.0,
+            phone = normalizedPhone.ifBlank { opp.requesterPhone },
+            name = opp.requesterName,
+            company = "Marketplace Client",
+            title = opp.serviceQuery,
+            requirement = "Marketplace Radar Request: ${opp.serviceQuery} (${opp.distanceKm} km away)",
+            quotationAmount = 2500.0,
             status = "NEW",
-            leadSource = "MARKETPLACE"
+            source = "MARKETPLACE"
         )
         // A failing insert jumps to the catch below, and the enquiry is not stored.
         db.enquiryDao().insertEnquiry(newEnquiry)

@@ -29,18 +29,18 @@ internal suspend fun joinStaffCompanyAction(
 ) {
     // 1. Store join details in the staff device session
     userPrefs.saveStaffDeviceSession(
-        code = joinedDevice.pairingCode,
+        pairingCode = joinedDevice.pairingCode,
         deviceId = joinedDevice.deviceId,
-        staffName = joinedDevice.staffName,
-        staffPhone = joinedDevice.staffPhone,
+        name = joinedDevice.staffName,
+        phone = joinedDevice.staffPhone,
         role = joinedDevice.role,
         department = joinedDevice.department,
         parentCompany = parentCompany,
-        assignedAdminPhone = parentPhone
+        parentPhone = parentPhone
     )
     
     // 2. Update matched device as joined/paired locally
-    db.staffDeviceDao().insertStaffDevice(joinedDevice.copy(status = "PAIRED"))
+    db.staffDeviceDao().insertStaffDevice(joinedDevice.copy(pairingStatus = "PAIRED"))
     
     // 3. Success Notifier & Feedback
     withContext(Dispatchers.Main) {

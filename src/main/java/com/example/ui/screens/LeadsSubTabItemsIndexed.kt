@@ -60,7 +60,11 @@ import com.example.ui.theme.fluid
 import com.example.ui.theme.GreenDark
 import com.example.ui.theme.VideoActionOrange
 import com.example.ui.theme.VideoActionPurple
+import com.example.util.ContactLookupHelper
 import com.example.util.CrmPipelineBoard
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.produceState
+import androidx.compose.ui.platform.LocalContext
 import com.example.util.PhoneNumberNormalizer
 
 /**
@@ -256,4 +260,28 @@ class LeadsSubTabItemsIndexed(
       },
     )
   }
+}
+
+/** The stages a lead can be moved to from its card, in pipeline order. */
+private val MiniActionChipList: List<String> = CrmPipelineBoard.LEAD_STAGES.toList() + "HOT"
+
+/** A stage constant as the cards show it, e.g. QUOTATION_SENT → "Quotation Sent". */
+internal fun pipelineStageLabel(stage: String): String =
+    stage.split('_').filter { it.isNotBlank() }
+        .joinToString(" ") { part -> part.lowercase().replaceFirstChar { it.uppercase() } }
+
+/** "Saved" when the lead's number is in the phone's contacts, else "Not saved"; checked off the main thread. */
+@Composable
+private fun ContactSaveStatusChip(contact: BusinessContactEntity, modifier: Modifier = Modifier) {
+    val context = LocalContext.current
+    val saved by produceState(false, contact.phone) {
+        value = ContactLookupHelper.isContactInPhonebookAsync(context, contact.phone)
+    }
+    val tint = if (saved) GreenDark else MaterialTheme.colorScheme.onSurfaceVariant
+    Box(
+        modifier = modifier.clip(RoundedCornerShape(50.dp)).background(tint.copy(alpha = 0.12f))
+            .padding(horizontal = 6.dp, vertical = 2.dp)
+    ) {
+        Text(text = if (saved) "Saved" else "Not saved", color = tint, fontSize = 9.sp, fontWeight = FontWeight.Bold)
+    }
 }

@@ -19,3 +19,7 @@ internal inline fun leaveOrganizationFailure(
     val message = leaveOrganizationMessage(reason, companyName)
     TronConsoleNotifier.notify(context, message)
 }
+
+/** The notice after leaving [companyName] failed: what stopped it, in the failure's own words. */
+internal fun leaveOrganizationMessage(reason: StaffSyncFailure, companyName: String): String =
+    "Couldn't leave ${companyName.ifBlank { "the organisation" }}. ${reason.humanSummary}"

@@ -15,7 +15,7 @@ import com.example.ui.components.TronConsoleNotifier
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun loadGalleryPhoto(
+internal suspend fun loadGalleryPhoto(
     context: Context,
     uri: Uri,
     selectedBitmap: MutableState<Bitmap?>,

@@ -15,7 +15,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
 // Removes the opportunity from the radar list, stores it as an enquiry and opens the CRM.
-private class LockOpportunityAction(
+internal class LockOpportunityAction(
     private val scope: CoroutineScope,
     private val context: Context,
     private val onOpenWorkCrm: () -> Unit,

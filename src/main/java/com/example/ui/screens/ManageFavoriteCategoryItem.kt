@@ -249,3 +249,32 @@ internal fun ManageFavoriteCategoryItem(
         }
     }
 }
+
+/**
+ * Stores [categories] as the new category list: a name that left the list is removed (its
+ * favourites fall back to "Others"), a renamed one is renamed in place (its favourites follow), a
+ * new one is added, and the list's order becomes the saved order.
+ */
+private suspend fun UserPreferencesRepository.updateFavoriteCategories(categories: List<String>) {
+    val before = getFavoriteCategoriesOrderSync().ifEmpty { getCustomFavoriteCategoriesSync().toList() }
+    val gone = before.filter { it !in categories }
+    val added = categories.filter { it !in before }
+    if (gone.size == 1 && added.size == 1) {
+        renameCustomFavoriteCategory(gone[0], added[0])
+    } else {
+        gone.forEach { removeCustomFavoriteCategory(it) }
+        added.forEach { addCustomFavoriteCategory(it) }
+    }
+    setFavoriteCategoriesOrder(categories)
+}
+
+private suspend fun UserPreferencesRepository.setFavoriteCategoryColorHex(category: String, hex: String) =
+    setFavoriteCategoryColor(category, hex)
+
+/** A blank colour reads back as none, so the dot returns to the theme colour. */
+private suspend fun UserPreferencesRepository.clearFavoriteCategoryColorHex(category: String) =
+    setFavoriteCategoryColor(category, "")
+
+/** Parses "#RRGGBB" / "#AARRGGBB" into a [Color], or null on bad input. */
+private fun parseFavoriteCardHexColor(hex: String): Color? =
+    runCatching { Color(android.graphics.Color.parseColor(hex)) }.getOrNull()

@@ -11,6 +11,8 @@ import androidx.compose.ui.graphics.Shape
 import androidx.compose.ui.unit.Density
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.LayoutDirection
+import androidx.compose.ui.graphics.Path
+import com.example.ui.components.tronCallCutPath
 
 private data class MarketplaceCutShape(val cut: Dp) : Shape {
     override fun createOutline(size: Size, layoutDirection: LayoutDirection, density: Density): Outline {
@@ -22,3 +24,6 @@ private data class MarketplaceCutShape(val cut: Dp) : Shape {
         return Outline.Generic(marketplaceCutPath(size, cutPx))
     }
 }
+
+/** The cut-corner outline of the shape: the same chamfered path the call panel draws. */
+private fun marketplaceCutPath(size: Size, cut: Float): Path = tronCallCutPath(size, cut)

@@ -16,17 +16,17 @@ class MarketplaceItemContent(
     private val onOpenWorkCrm: () -> Unit,
     private val coroutineScope: CoroutineScope,
     private val context: Context,
-    private val nearbyRadarOpportunities: MutableState<com.example.data.models.NearbyOpportunity?>
-) : @Composable LazyItemScope.(Int) -> Unit {
+    private val nearbyRadarOpportunities: MutableState<List<MarketplaceRequestItem>>
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         // The index must lie within items, or this lookup throws.
         val item = items[index]
 
         // Remembered so the same handler is reused across recompositions until the item, scope,
         // context or CRM callback changes.
         val onInsightClick = remember(item, coroutineScope, context, onOpenWorkCrm) {
-            ProviderOpportunityClick(
+            LockOpportunityAction(
                 coroutineScope,
                 context,
                 onOpenWorkCrm,
@@ -36,7 +36,7 @@ class MarketplaceItemContent(
         }
 
         ProviderOpportunityCard(
-            item = item,
+            request = item,
             onClick = onInsightClick
         )
     }

@@ -5,6 +5,7 @@ package com.example.ui.screens
 
 import android.content.Context
 import androidx.compose.runtime.ProduceStateScope
+import com.example.util.FastCacheManager
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -13,5 +14,5 @@ import kotlinx.coroutines.withContext
  */
 internal suspend fun ProduceStateScope<String>.produceDeviceId(context: Context) {
     // Until this IO lookup returns, the state keeps its initial value.
-    value = withContext(Dispatchers.IO) { loadDeviceId(context) }
+    value = withContext(Dispatchers.IO) { FastCacheManager.getDeviceId(context) }
 }

@@ -1,6 +1,6 @@
 /*
  * Moves a business contact to the recycle bin by its phone number with the current time, then
- * triggers an automatic local snapshot, then calls notifyEntityMoved on the main thread.
+ * triggers an automatic local snapshot, then calls notifyAmcRecordMoved on the main thread.
  */
 package com.example.ui.screens
 
@@ -24,6 +24,6 @@ suspend fun moveEntityToRecycleBin(
     CloudBusinessCrmManager.moveToRecycleBin(context, entity.phone, nowMs)
     LocalProfileBackupManager.triggerAutoSnapshot(context, db, userPrefs)
     withContext(Dispatchers.Main) {
-        notifyEntityMoved(context)
+        notifyAmcRecordMoved(context)
     }
 }

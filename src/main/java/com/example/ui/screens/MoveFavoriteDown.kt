@@ -10,7 +10,7 @@ import com.example.data.model.CallerEntity
 import com.example.data.repository.UserPreferencesRepository
 import kotlinx.coroutines.CoroutineScope
 
-private class MoveFavoriteDown(
+internal class MoveFavoriteDown(
     private val index: Int,
     private val canReorder: Boolean,
     private val displayedFavorites: List<CallerEntity>,

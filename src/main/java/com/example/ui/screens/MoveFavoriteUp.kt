@@ -8,9 +8,11 @@ package com.example.ui.screens
 import androidx.compose.runtime.MutableState
 import com.example.data.model.CallerEntity
 import com.example.data.repository.UserPreferencesRepository
+import com.example.util.FavoriteState
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
 
-private class MoveFavoriteUp(
+internal class MoveFavoriteUp(
     private val index: Int,
     private val canReorder: Boolean,
     private val displayedFavorites: List<CallerEntity>,
@@ -22,4 +24,26 @@ private class MoveFavoriteUp(
         // The direction -1 is the only difference from MoveFavoriteDown, which passes 1.
         moveFavoriteInCategory(canReorder, displayedFavorites, coroutineScope, selectedCategory, prefs, index, -1)
     }
+}
+
+/**
+ * Moves the favourite at [index] by [direction] (-1 up, 1 down) within the shown list and saves
+ * the new order under the selected category. Does nothing when reordering is off or the move
+ * would leave the list.
+ */
+internal fun moveFavoriteInCategory(
+    canReorder: Boolean,
+    displayedFavorites: List<CallerEntity>,
+    coroutineScope: CoroutineScope,
+    selectedCategory: MutableState<String>,
+    prefs: UserPreferencesRepository,
+    index: Int,
+    direction: Int,
+) {
+    if (!canReorder) return
+    val current = displayedFavorites.map { FavoriteState.key(it.phone) }
+    val moved = FavoriteState.movedOrder(current, index, direction)
+    if (moved === current) return
+    val category = selectedCategory.value
+    coroutineScope.launch { prefs.setFavoriteCategoryOrder(category, moved) }
 }

@@ -1,7 +1,7 @@
 /*
  * Draws one row of a lazy contact list as a card. The instance holds the whole contact list and
  * every action callback. Each call picks the contact by index and hands it to
- * NetworkingCardContent, together with the callbacks and the theme flag. The card's background and
+ * BusinessNetworkingContactCardContent, together with the callbacks and the theme flag. The card's background and
  * border depend on WhoCallerThemeStyle.isTron(), which is read again on every call.
  */
 package com.example.ui.screens
@@ -59,17 +59,15 @@ internal class NetworkingContactItem(
                 )
             }
         ) {
-            // Arguments are positional, so their order must match the NetworkingCardContent
-            // parameter list.
-            NetworkingCardContent(
-                tron,
-                contact,
-                onCallerClick,
-                haptic,
-                onEditContact,
-                onDeleteContact,
-                onOpenChat,
-                onDirectCall
+            BusinessNetworkingContactCardContent(
+                contact = contact,
+                onCallerClick = onCallerClick,
+                onEditContact = onEditContact,
+                onDeleteContact = onDeleteContact,
+                onOpenChat = onOpenChat,
+                onDirectCall = onDirectCall,
+                haptic = haptic,
+                console = tron,
             )
         }
     }

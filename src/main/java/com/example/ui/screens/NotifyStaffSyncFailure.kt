@@ -11,7 +11,8 @@ import com.example.ui.components.TronConsoleNotifier
 import kotlin.Result
 
 internal fun notifyStaffSyncFailure(context: Context, result: Result<*>) {
-    // exceptionOrNull returns the failure's exception, or null if the result succeeded.
-    val reason = StaffSyncService.failureReason(result.exceptionOrNull())
+    // exceptionOrNull returns the failure's exception, or null if the result succeeded (then no
+    // notice is shown).
+    val reason = StaffSyncService.failureReason(result.exceptionOrNull() ?: return)
     TronConsoleNotifier.notify(context, staffRecordsMessage(reason))
 }

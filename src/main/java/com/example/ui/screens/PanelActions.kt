@@ -749,11 +749,12 @@ private class ShareContactAction(
             // The name line is skipped when the cached name is null, empty or only whitespace.
             if (!name.isNullOrBlank()) append("Name: $name\n")
             append("Number: $numStr\n")
-            // Business and email lines appear only when a caller record exists and the field is
-            // non-null. For example, with no caller record and no name, the text is the header,
-            // the number line and the closing line.
-            if (caller?.company != null) append("Business: ${caller.company}\n")
-            if (caller?.email != null) append("Email: ${caller.email}\n")
+            // Business and email lines appear only when the number is a business contact with that
+            // field filled in (the caller table has neither). For example, with no business
+            // contact and no name, the text is the header, the number line and the closing line.
+            val business = com.example.util.FastCacheManager.getBusinessContact(numStr)
+            if (!business?.company.isNullOrBlank()) append("Business: ${business?.company}\n")
+            if (!business?.email.isNullOrBlank()) append("Email: ${business?.email}\n")
             append("Saved via: Example Dialer")
         }
         val sendIntent = Intent().apply {

@@ -11,6 +11,8 @@ import androidx.compose.ui.graphics.Shape
 import androidx.compose.ui.unit.Density
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.LayoutDirection
+import androidx.compose.ui.graphics.Path
+import com.example.ui.components.tronCallCutPath
 
 private data class PersonalCutShape(
     val cut: Dp,
@@ -32,3 +34,6 @@ private data class PersonalCutShape(
         )
     }
 }
+
+/** The cut-corner outline of the shape: the same chamfered path the call panel draws. */
+private fun personalCutPath(size: Size, cut: Float): Path = tronCallCutPath(size, cut)

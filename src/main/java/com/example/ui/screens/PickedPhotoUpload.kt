@@ -15,6 +15,7 @@ import androidx.compose.runtime.MutableState
 
 import com.example.data.api.HostingerSyncService
 import com.example.data.repository.UserPreferencesRepository
+import com.example.ui.components.TronConsoleNotifier
 import com.example.util.ProfileLinkItem
 import com.example.util.ProfilePhotoHelper
 import com.example.util.SafeLog
@@ -59,7 +60,7 @@ internal suspend fun uploadPickedPhoto(
                         userPrefs.setUserProfilePhotoUrl(localUri)
                     }
                     withContext(Dispatchers.Main) {
-                        showPhotoSavedNotice(context)
+                        notifyThumbnailSaved(context)
                     }
 
                     // Upload to the Hostinger server
@@ -111,26 +112,26 @@ internal suspend fun uploadPickedPhoto(
                             withContext(Dispatchers.Main) {
                                 // Runs after every successful upload, whether or not publishing
                                 // happened or worked.
-                                reportPublishDone(context)
+                                notifyUploaded(context)
                             }
                         },
-                        onFailure = {
+                        onFailure = { failure ->
                             withContext(Dispatchers.Main) {
                                 // On failure the local URI set earlier stays as the profile photo.
-                                reportUploadFailure(context)
+                                TronConsoleNotifier.notify(context, "Upload failed: ${failure.message}")
                             }
                         }
                     )
                 } else {
                     withContext(Dispatchers.Main) {
-                        reportNoPhoto(context)
+                        notifyCompressFailed(context)
                     }
                 }
             } catch (e: Exception) {
                 // Catches anything thrown earlier, including preference writes and the Main-thread
                 // notices.
                 withContext(Dispatchers.Main) {
-                    reportFlowError(context, e)
+                    notifyLoadFailed(context, e)
                 }
             }
         }

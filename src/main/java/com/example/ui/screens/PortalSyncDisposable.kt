@@ -11,7 +11,7 @@ import com.example.ui.components.SurfaceMeter
 /**
  * Closes the remote portal sync meter on dispose while the shared workspace is on.
  */
-class PortalSyncDisposable(
+internal class PortalSyncDisposable(
     private val portalMeter: SurfaceMeter,
     private val context: Context,
     private val sharedWorkspaceOn: State<Boolean>

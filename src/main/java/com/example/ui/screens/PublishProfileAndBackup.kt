@@ -41,7 +41,7 @@ internal suspend fun publishProfileAndBackup(
     bioState: MutableState<String>,
     emailVisibility: State<SocialContactVisibility>,
     phoneVisibility: State<SocialContactVisibility>,
-    pendingBackupConsentAction: MutableState<ContactsBackupConsentAction>,
+    pendingBackupConsentAction: MutableState<ContactsBackupConsentAction?>,
     showContactsBackupConsentDialog: MutableState<Boolean>,
     isPublishing: MutableState<Boolean>,
     step: MutableState<Int>,
@@ -105,7 +105,7 @@ internal suspend fun publishProfileAndBackup(
     )
     // The backup is launched on IO and not awaited, so the two assignments below run at once.
     coroutineScope.launch(Dispatchers.IO) {
-        profileBackupAfterPublish(
+        rememberPublishedProfile(
             userPrefs = userPrefs,
             cleanHandle = cleanHandle,
             context = context,

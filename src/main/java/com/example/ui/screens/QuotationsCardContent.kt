@@ -9,6 +9,10 @@
 package com.example.ui.screens
 
 import android.content.Context
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Delete
+import androidx.compose.material.icons.filled.Edit
+import com.example.ui.components.TronIcon
 import androidx.compose.foundation.BorderStroke
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
@@ -108,14 +112,14 @@ internal fun ColumnScope.QuotationsCardContent(
                     color = IndigoLight.copy(alpha = 0.12f),
                     border = BorderStroke(1.dp, pipelineConsoleEdge(IndigoLight.copy(alpha = 0.35f)))
                 ) {
-                    QuotationsTagLabel(contact)
+                    QuotationNumberLabel(contact)()
                 }
                 Surface(
                     shape = pipelinePanelShape(AppShape.chip, 8.dp),
                     color = MaterialTheme.colorScheme.surfaceVariant,
                     border = BorderStroke(1.dp, pipelineConsoleEdge(MaterialTheme.colorScheme.outlineVariant))
                 ) {
-                    QuotationsStatusLabel(contact)
+                    QuotationStableIdLabel(contact)()
                 }
             }
             // This is the right-hand group. Both icon buttons hand the whole contact entity to
@@ -191,7 +195,6 @@ internal fun ColumnScope.QuotationsCardContent(
                     ),
                     maxLines = 1,
                     overflow = TextOverflow.Ellipsis,
-                    glowRadius = 10.dp,
                 )
                 // The phone number is shown only inside this company line. A contact with a blank
                 // company therefore shows its name but no phone.
@@ -277,4 +280,52 @@ internal fun ColumnScope.QuotationsCardContent(
             ) { MarkLostLabel() }
         }
     }
+}
+
+/** "dd MMM, hh:mm a" in the device's zone and locale; "—" for a quotation never sent (0). */
+private fun formatTimestamp(millis: Long): String =
+    if (millis <= 0L) "—"
+    else java.text.SimpleDateFormat("dd MMM, hh:mm a", java.util.Locale.getDefault()).format(java.util.Date(millis))
+
+@Composable
+internal fun EditIcon() {
+    TronIcon(Icons.Default.Edit, contentDescription = "Edit quotation", modifier = Modifier.size(16.dp))
+}
+
+@Composable
+internal fun DeleteIcon() {
+    TronIcon(Icons.Default.Delete, contentDescription = "Delete quotation", modifier = Modifier.size(16.dp), tint = MaterialTheme.colorScheme.error)
+}
+
+/** The quotation's number, amount and notes. */
+@Composable
+private fun QuotationsDetailsBody(contact: BusinessContactEntity) {
+    Column(Modifier.padding(8.dp)) {
+        Text("Quotation ${contact.quotationNumber.ifBlank { "—" }}", fontSize = AppTokens.Type.labelMd, fontWeight = FontWeight.SemiBold)
+        if (contact.quotationNotes.isNotBlank()) {
+            Text(contact.quotationNotes, fontSize = AppTokens.Type.labelMd, color = MaterialTheme.colorScheme.onSurfaceVariant, maxLines = 3, overflow = TextOverflow.Ellipsis)
+        }
+    }
+}
+
+@Composable
+private fun SendToDealsLabel() {
+    Text("Send to Deals", fontSize = AppTokens.Type.labelMd, fontWeight = FontWeight.Bold, color = Color.White)
+}
+
+@Composable
+private fun OpenDealLabel() {
+    Text("Call", fontSize = AppTokens.Type.labelMd, fontWeight = FontWeight.Bold, color = Color.White)
+}
+
+@Composable
+private fun MarkLostLabel() {
+    Text("Lost", fontSize = AppTokens.Type.labelMd)
+}
+
+/** Opens the dialer on the client's number, to talk the deal through. */
+private fun openDealAction(contact: BusinessContactEntity, context: Context) {
+    val dial = android.content.Intent(android.content.Intent.ACTION_DIAL, android.net.Uri.parse("tel:" + contact.phone))
+        .addFlags(android.content.Intent.FLAG_ACTIVITY_NEW_TASK)
+    runCatching { context.startActivity(dial) }
 }

@@ -11,7 +11,7 @@ import com.example.data.repository.UserPreferencesRepository
  * The arguments are positional, so their order must match the StoredAnswers constructor
  * parameters.
  */
-suspend fun readStoredAnswers(
+internal suspend fun readStoredAnswers(
     userPrefs: UserPreferencesRepository,
     readBackupConsentScope: () -> ContactsBackupConsentScope,
 ): StoredAnswers =

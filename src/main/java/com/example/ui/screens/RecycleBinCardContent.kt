@@ -56,8 +56,8 @@ internal fun RecycleBinCardContent(
     // fill; otherwise the plain Modifier leaves the Column undecorated.
     val tronPlate = if (WhoCallerThemeStyle.isTron()) {
         Modifier.tronRadiantPlate(
-            corner = 10.dp,
-            fillColor = TronSurface.copy(alpha = 0.88f)
+            radius = 10.dp,
+            backgroundColor = TronSurface.copy(alpha = 0.88f)
         )
     } else {
         Modifier

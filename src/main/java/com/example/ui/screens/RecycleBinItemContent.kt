@@ -36,9 +36,9 @@ internal class RecycleBinItemContent(
     private val nowMillis: Long,
     private val onRestoreContact: (BusinessContactEntity) -> Unit,
     private val itemToDeletePermanently: MutableState<BusinessContactEntity?>,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(listScope: LazyItemScope, index: Int) {
+    operator fun invoke(listScope: LazyItemScope, index: Int) {
         // The index must be within items, or this lookup throws.
         val contact = items[index]
         // Elapsed milliseconds are cut to whole days by integer division. For example, 10.5 days
@@ -90,10 +90,10 @@ internal class RecycleBinItemContent(
                 // deletion.
                 RecycleBinCardContent(
                     contact = contact,
-                    daysRemaining = daysRemaining,
-                    accentCol = accentCol,
-                    kindLabel = kindLabel,
-                    cardCrm = cardCrm,
+                    daysLeft = daysRemaining,
+                    badgeColor = accentCol,
+                    moduleBadge = kindLabel,
+                    uniqueId = cardCrm,
                     onRestoreContact = onRestoreContact,
                     itemToDeletePermanently = itemToDeletePermanently,
                 )

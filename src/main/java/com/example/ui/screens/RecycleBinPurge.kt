@@ -28,10 +28,10 @@ suspend fun purgeRecycleBin(
     val enquiryCount = db.enquiryDao().purgeExpiredRecycledItems(Long.MAX_VALUE)
     ActionAuditTrailManager.logEvent(
         context = context,
-        actionType = AuditActionType.RECYCLE_BIN_PURGE,
-        targetModule = "RECYCLE_BIN",
-        targetId = "ALL",
-        description = "Purged $contactCount contacts and $enquiryCount enquiries"
+        action = AuditActionType.RECYCLE_BIN_PURGE,
+        entityType = "RECYCLE_BIN",
+        entityId = "ALL",
+        details = "Purged $contactCount contacts and $enquiryCount enquiries"
     )
     LocalProfileBackupManager.triggerAutoSnapshot(context, db, userPrefs)
     withContext(Dispatchers.Main) {

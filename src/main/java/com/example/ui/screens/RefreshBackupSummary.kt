@@ -17,5 +17,5 @@ fun refreshBackupSummary(
 ) {
     val summary = LocalProfileBackupManager.getBackupSummary(context)
     // The summary is read synchronously on the caller's thread before the state is assigned.
-    backupSummary.value = summary
+    backupSummary.value = summary ?: return
 }

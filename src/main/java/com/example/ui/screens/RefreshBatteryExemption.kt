@@ -4,6 +4,7 @@
  */
 package com.example.ui.screens
 
+import com.example.util.PermissionCompat
 import android.content.Context
 import androidx.compose.runtime.MutableState
 
@@ -12,5 +13,5 @@ internal suspend fun refreshBatteryExemption(
     context: Context,
     isBatteryExempt: MutableState<Boolean>,
 ) {
-    isBatteryExempt.value = readBatteryExemption(context)
+    isBatteryExempt.value = PermissionCompat.isIgnoringBatteryOptimizations(context)
 }

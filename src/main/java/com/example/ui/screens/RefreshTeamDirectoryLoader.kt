@@ -6,6 +6,8 @@
 package com.example.ui.screens
 
 import android.content.Context
+import com.example.data.api.StaffSyncService
+import com.example.data.dao.StaffDeviceDao
 import com.example.data.db.WhoCallerDatabase
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -33,4 +35,22 @@ private class RefreshTeamDirectoryLoader(
             }
         }
     }
+}
+
+/**
+ * Fetches the team's devices under [parentPhone] into the local staff table, unless [cache] says
+ * this phone's directory was fetched within the last minute. A failed fetch throws, so the loader
+ * shows its notice.
+ */
+private suspend fun refreshStaffDirectory(
+    dao: StaffDeviceDao,
+    context: Context,
+    parentPhone: String,
+    sessionToken: String,
+    cache: StaffDirectoryCache,
+) {
+    if (parentPhone.isBlank() || cache.isFresh(parentPhone)) return
+    val devices = StaffSyncService.getParentStaffDevices(parentPhone, sessionToken).getOrThrow()
+    dao.insertStaffDevices(devices)
+    cache.markFetched(parentPhone)
 }

@@ -14,3 +14,13 @@ class RequestDeleteClick(
         requestDeleteContact(pendingDeleteSingleContact, contact)
     }
 }
+
+/** Marks [contact] as the one waiting for delete confirmation; the confirm dialog reads the state. */
+private fun requestDeleteContact(pendingDeleteContact: MutableState<CallerEntity?>, contact: CallerEntity) {
+    pendingDeleteContact.value = contact
+}
+
+/** requestDeleteContact as a one-argument callback with [pendingDeleteContact] already bound. */
+private fun RequestDeleteContactAction(pendingDeleteContact: MutableState<CallerEntity?>): (CallerEntity) -> Unit {
+    return { contactToRemove: CallerEntity -> requestDeleteContact(pendingDeleteContact, contactToRemove) }
+}

@@ -14,3 +14,13 @@ class RequestRingtoneClick(
         requestSetRingtone(ringtoneTargetContact, contact)
     }
 }
+
+/** Names [contact] (phone, name) as the target of the ringtone picker; the picker reads the state. */
+private fun requestSetRingtone(ringtoneTarget: MutableState<Pair<String, String>?>, contact: CallerEntity) {
+    ringtoneTarget.value = contact.phone to contact.name
+}
+
+/** requestSetRingtone as a one-argument callback with [ringtoneTarget] already bound. */
+private fun RingtoneContactAction(ringtoneTarget: MutableState<Pair<String, String>?>): (CallerEntity) -> Unit {
+    return { c: CallerEntity -> requestSetRingtone(ringtoneTarget, c) }
+}

@@ -19,7 +19,7 @@ import com.example.util.LocalProfileBackupManager
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun RestoreContactAction(
+internal suspend fun RestoreContactAction(
     context: Context,
     contact: BusinessContactEntity,
     db: WhoCallerDatabase,

@@ -18,7 +18,7 @@ import com.example.util.LocalProfileBackupManager
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun RestoreEnquiryAction(
+internal suspend fun RestoreEnquiryAction(
     db: WhoCallerDatabase,
     enquiry: EnquiryEntity,
     context: Context,

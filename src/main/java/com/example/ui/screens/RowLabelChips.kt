@@ -17,7 +17,7 @@ private fun FlowRowScope.RowLabelChips(
         // Each chip's color is derived from its label text.
         LabelChip(
             label = lbl,
-            color = TagColorHelper.getCustomTagColor(lbl)
+            colorHex = TagColorHelper.getCustomTagColor(lbl)
         )
     }
 }

@@ -20,6 +20,6 @@ private class RowsSearch(
         SmartSearchHelper.searchAndRank(
             tagFilteredContacts.value,
             query,
-            livePhonebookMatches = livePhonebookMatches.value
+            overlayCallers = livePhonebookMatches.value
         )
 }

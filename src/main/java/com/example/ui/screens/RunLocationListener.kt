@@ -17,7 +17,7 @@ import androidx.compose.runtime.MutableState
  *  * Later fixes are added only when their distance from the last route point lies between
  *    0.8 m and 150 m; that distance is then added to the total.
  */
-class RunLocationListener(
+internal class RunLocationListener(
   private val route: RunRoute,
   private val isRunning: MutableState<Boolean>,
   private val isPaused: MutableState<Boolean>,

@@ -43,13 +43,12 @@ suspend fun saveContactEdit(
             val canonicalPhone = ContactKeyRules.canonicalKey(newPhone)
                 .takeIf { it.isNotEmpty() } ?: newPhone.trim()
             // An existing row keeps its stored phone; otherwise the edited contact is re-keyed to
-            // the canonical number. Saving also clears the spam flag and whitelists the contact.
+            // the canonical number. Saving also clears the spam flag.
             val updatedCaller = (existing ?: contactToEdit).copy(
                 phone = existing?.phone ?: canonicalPhone,
                 name = newName,
                 isSpam = false,
-                isWhitelisted = true,
-                customTag = newTag,
+                tag = newTag,
                 notes = newNotes
             )
             // The cleanup below skips this row's own key. For example, with newPhone "555-0100",

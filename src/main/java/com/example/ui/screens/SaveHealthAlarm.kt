@@ -32,23 +32,25 @@ private suspend fun saveHealthAlarm(
     val hour = selectedHour.intValue
     val minute = selectedMinute.intValue
     val repeatType = selectedRepeatType.value
-    // triggerDateMillis records the moment of saving, not a time built from hour and minute.
+    // The moment of saving, not a time built from hour and minute.
     val currentTimeMillis = System.currentTimeMillis()
 
+    // The member goes into the contact and recipient fields; a FAMILY_HEALTH kind aimed at a
+    // FAMILY_MEMBER rings as a yes/no health confirmation, and the question travels as the task
+    // notes. createdAt records the moment of saving.
     val alarm = CallAlarmEntity(
         title = title,
-        memberName = memberName,
-        memberPhone = memberPhone,
+        contactName = memberName,
+        targetPhone = memberPhone,
         hour = hour,
         minute = minute,
         repeatType = repeatType,
         isEnabled = true,
-        targetType = "FAMILY_HEALTH",
-        alarmRole = "YES_NO_CONFIRM",
-        triggerDateMillis = currentTimeMillis,
-        contactType = "FAMILY_MEMBER",
-        labelForSpeaker = selectedMemberName.value.trim(),
-        message = "Did you take your medication/complete activity?"
+        alarmType = "FAMILY_HEALTH",
+        targetType = "FAMILY_MEMBER",
+        createdAt = currentTimeMillis,
+        targetRecipientName = selectedMemberName.value.trim(),
+        taskNotes = "Did you take your medication/complete activity?"
     )
 
     // Save in Room database

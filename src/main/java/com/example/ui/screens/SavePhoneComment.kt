@@ -15,15 +15,15 @@ import com.example.util.SafeLog
 internal suspend fun savePhoneComment(targetPhone: String, rating: Float, comment: String, db: WhoCallerDatabase, userPrefs: UserPreferencesRepository, context: Context) {
     try {
         val comment_item = PhoneCommentEntity(
-            phoneNumber = targetPhone,
+            phone = targetPhone,
             rating = rating,
             comment = comment,
-            reviewerName = ReviewIdentity.displayName().ifBlank { 
+            authorName = ReviewIdentity.displayName().ifBlank { 
                 userPrefs.getUserProfileNameSync().ifBlank { 
                     userPrefs.getUserProfileEmailSync().substringBefore("@").ifBlank { "Verified Reviewer" }
                 }
             },
-            createdAt = System.currentTimeMillis()
+            timestamp = System.currentTimeMillis()
         )
         db.phoneCommentDao().insertComment(comment_item)
         kotlinx.coroutines.withContext(kotlinx.coroutines.Dispatchers.Main) {

@@ -45,7 +45,7 @@ internal suspend fun saveProfileChanges(
     linksInput: MutableState<List<ProfileLinkItem>>,
     coverPhotoUrlInput: MutableState<String>,
     coroutineScope: CoroutineScope,
-    pendingBackupConsentAction: MutableState<ContactsBackupConsentAction>,
+    pendingBackupConsentAction: MutableState<ContactsBackupConsentAction?>,
     showContactsBackupConsentDialog: MutableState<Boolean>,
 ) {
     try {
@@ -124,11 +124,11 @@ internal suspend fun saveProfileChanges(
             userPrefs = userPrefs,
         )
     } else {
-        // The dialog state holders are handed to requestBackupConsent on the main dispatcher.
+        // The dialog state holders are handed to showManualBackupConsent on the main dispatcher.
         withContext(Dispatchers.Main) {
-            requestBackupConsent(
-                nextAction = pendingBackupConsentAction,
-                showDialog = showContactsBackupConsentDialog,
+            showManualBackupConsent(
+                pendingBackupConsentAction = pendingBackupConsentAction,
+                showContactsBackupConsentDialog = showContactsBackupConsentDialog,
             )
         }
     }
@@ -227,7 +227,7 @@ private suspend fun saveProfileChanges(
 
     // launch returns at once, so the success message below shows before the sync has run.
     coroutineScope.launch(kotlinx.coroutines.Dispatchers.IO) {
-        profileSyncTask(
+        saveProfileChanges(
             context,
             cleanHandle,
             effectivePhone,

@@ -36,7 +36,7 @@ suspend fun joinStaffDevice(
         parentPhone
     )
     // The copy changes only the status; every other field of the joined device is kept.
-    val updatedDevice = joinedDevice.copy(status = "PAIRED")
+    val updatedDevice = joinedDevice.copy(pairingStatus = "PAIRED")
     db.staffDeviceDao().insertStaffDevice(updatedDevice)
 
     // Changing the dialog state and showing the notice are UI work, so they run on the main

@@ -6,6 +6,8 @@
  */
 package com.example.ui.screens
 
+import com.example.data.api.StaffSeatSaveOutcome
+import com.example.data.api.StaffSyncService
 import android.content.Context
 import com.example.data.db.WhoCallerDatabase
 import com.example.data.model.StaffDeviceEntity
@@ -46,4 +48,22 @@ internal suspend fun saveStaffRecordAction(
     result.exceptionOrNull()?.let { err ->
         withContext(Dispatchers.Main) { notifySyncFailure(context, err) }
     }
+}
+
+/** The settle step of the save, on the main thread: the settled record and the optimistic one. */
+private fun settleStaffChangeCallback(
+    settleStaffChange: (restored: StaffDeviceEntity, optimistic: StaffDeviceEntity) -> Unit,
+    optimistic: StaffDeviceEntity,
+): suspend (StaffDeviceEntity) -> Unit = { restored ->
+    withContext(Dispatchers.Main) { settleStaffChange(restored, optimistic) }
+}
+
+/** The cloud step of the save: the seat as the manager's company holds it. */
+private fun saveStaffRecordCallback(
+    updated: StaffDeviceEntity,
+    sessionAccountPhone: String,
+    businessName: String,
+    sessionAccountToken: String,
+): suspend () -> Result<StaffSeatSaveOutcome> = {
+    StaffSyncService.saveStaffDeviceOnCloud(updated, sessionAccountPhone, businessName, sessionAccountToken)
 }

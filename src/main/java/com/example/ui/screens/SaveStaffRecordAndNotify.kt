@@ -1,5 +1,7 @@
 package com.example.ui.screens
 
+import kotlinx.coroutines.delay
+import com.example.data.dao.StaffDeviceDao
 import android.content.Context
 import com.example.data.api.StaffSyncService
 import com.example.data.db.WhoCallerDatabase
@@ -66,4 +68,16 @@ private suspend fun saveStaffRecordAndNotify(
             TronConsoleNotifier.notify(context, staffRecordsMessage(StaffSyncService.failureReason(error)))
         }
     }
+}
+
+/**
+ * Waits briefly (up to about half a second) until the stored row for [deviceId] carries
+ * [lastSyncTimestamp], and returns the row as stored.
+ */
+private suspend fun awaitStaffRecord(dao: StaffDeviceDao, deviceId: String, lastSyncTimestamp: Long): StaffDeviceEntity? {
+    repeat(10) {
+        dao.getStaffDeviceById(deviceId)?.takeIf { it.lastSyncTimestamp == lastSyncTimestamp }?.let { return it }
+        delay(50)
+    }
+    return dao.getStaffDeviceById(deviceId)
 }

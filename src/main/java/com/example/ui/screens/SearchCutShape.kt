@@ -11,6 +11,8 @@ import androidx.compose.ui.graphics.Shape
 import androidx.compose.ui.unit.Density
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.LayoutDirection
+import androidx.compose.ui.graphics.Path
+import com.example.ui.components.tronCallCutPath
 import kotlin.math.min
 
 /** Köşeleri [cut] kadar kesilmiş dikdörtgen; kesim kısa kenarın yarısıyla sınırlı,
@@ -24,3 +26,6 @@ private data class SearchCutShape(val cut: Dp) : Shape {
         return Outline.Generic(searchCutPath(size, c))
     }
 }
+
+/** The cut-corner outline of the shape: the same chamfered path the call panel draws. */
+private fun searchCutPath(size: Size, cut: Float): Path = tronCallCutPath(size, cut)

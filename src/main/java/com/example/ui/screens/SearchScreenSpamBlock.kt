@@ -25,7 +25,7 @@ class SearchScreenSpamBlock(
             phone = trimmedQuery,
             name = "Blocked Caller",
             isSpam = true,
-            spamReportCount = 1,
+            spamCount = 1,
             isBlocked = true
         )
         db.callerDao().insertCaller(blockedEntry)

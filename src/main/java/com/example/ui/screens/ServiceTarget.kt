@@ -3,4 +3,4 @@
  */
 package com.example.ui.screens
 
-private data class ServiceTarget(val url: String, val label: String, val type: String, val edge: String)
+internal data class ServiceTarget(val url: String, val label: String, val type: String, val edge: String)

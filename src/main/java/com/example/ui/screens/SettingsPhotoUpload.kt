@@ -5,6 +5,7 @@
  */
 package com.example.ui.screens
 
+import com.example.ui.components.TronConsoleNotifier
 import android.content.Context
 import android.net.Uri
 import com.example.data.api.HostingerSyncService
@@ -29,7 +30,7 @@ internal suspend fun uploadSettingsPhoto(
         val compressed = ProfilePhotoHelper.compressToThumbnail(
             context = context,
             uri = uri,
-            maxPx = 512,
+            maxDimension = 512,
             quality = 85
         )
         // A null result stops the work before any file is written, any preference is changed or
@@ -61,15 +62,15 @@ internal suspend fun uploadSettingsPhoto(
         val phone = userProfilePhone.value
         val result = HostingerSyncService.uploadProfilePhoto(
             context = context,
-            jpegBytes = compressed,
+            photoBytes = compressed,
             handle = handle,
             phone = phone
         )
-        // Returning here also skips notifyUploadFinished, so the user only sees the failure
+        // Returning here also skips notifyUploaded, so the user only sees the failure
         // notice.
         if (result.isFailure) {
             withContext(Dispatchers.Main) {
-                notifyUploadFailed(context)
+                TronConsoleNotifier.notify(context, "Upload failed: ${result.exceptionOrNull()?.message}")
             }
             return
         }
@@ -81,13 +82,13 @@ internal suspend fun uploadSettingsPhoto(
         }
 
         withContext(Dispatchers.Main) {
-            notifyUploadFinished(context)
+            notifyUploaded(context)
         }
     } catch (e: Exception) {
         // Any exception from compression, saving, preferences or the upload ends here, so nothing
         // propagates to the caller.
         withContext(Dispatchers.Main) {
-            notifyPhotoError(context, e)
+            notifyLoadFailed(context, e)
         }
     }
 }

@@ -10,9 +10,9 @@ import com.example.data.model.SignInAttemptEntity
 
 private class SignedInItem(
     private val items: List<SignInAttemptEntity>,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         // An index outside items throws IndexOutOfBoundsException.
         SignedInCard(items[index])
     }

@@ -3,6 +3,6 @@
  */
 package com.example.ui.screens
 
-private enum class SimNumberOrigin {
+internal enum class SimNumberOrigin {
     NONE, SIM_CARD
 }

@@ -4,7 +4,7 @@
 package com.example.ui.screens
 
 /** Presence state of both SIM slots. */
-private data class SimSlotPresence(val slot1: SimSlotState, val slot2: SimSlotState) {
+internal data class SimSlotPresence(val slot1: SimSlotState, val slot2: SimSlotState) {
     companion object {
         val UNKNOWN = SimSlotPresence(SimSlotState.UNKNOWN, SimSlotState.UNKNOWN)
     }

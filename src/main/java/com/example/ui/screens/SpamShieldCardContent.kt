@@ -75,12 +75,14 @@ internal fun ColumnScope.SpamShieldCardContent(
                         // 0.16 alpha and a gold border and glow. Its effect animation is switched
                         // off.
                         Modifier.tronRadiantPlate(
-                            cornerRadius = 10.dp,
-                            fill = TronRed.copy(alpha = 0.16f),
-                            border = TronGold,
-                            glow = TronGoldBright,
-                            fxColor = TronRed,
-                            animated = false,
+                            radius = 10.dp,
+                            backgroundColor = TronRed.copy(alpha = 0.16f),
+                            baseBorderColor = TronGold,
+                            highlightBorderColor = TronGoldBright,
+                            sweepColor = TronRed,
+                            ambientEnabled = false,
+                            scanSweepEnabled = false,
+                            segmentedFlash = false,
                         )
                     } else {
                         // The clip comes before the background, so the error colour fills only the
@@ -153,12 +155,14 @@ internal fun ColumnScope.SpamShieldCardContent(
                         .then(
                             if (isTron) {
                                 Modifier.tronRadiantPlate(
-                                    cornerRadius = 8.dp,
-                                    fill = TronSurfaceVariant.copy(alpha = 0.9f),
-                                    border = TronGold,
-                                    glow = TronGoldBright.copy(alpha = 0.85f),
-                                    fxColor = TronRed,
-                                    animated = false,
+                                    radius = 8.dp,
+                                    backgroundColor = TronSurfaceVariant.copy(alpha = 0.9f),
+                                    baseBorderColor = TronGold,
+                                    highlightBorderColor = TronGoldBright.copy(alpha = 0.85f),
+                                    sweepColor = TronRed,
+                                    ambientEnabled = false,
+                                    scanSweepEnabled = false,
+                                    segmentedFlash = false,
                                 )
                             } else {
                                 Modifier
@@ -211,7 +215,7 @@ internal fun ColumnScope.SpamShieldCardContent(
                 // or the caller changes.
                 com.example.ui.components.TronNeonActionPill(text = "REVIEW",
                     onClick = remember(onCallerClick, spammer) { { onCallerClick(spammer) } },
-                    tint = TronGold,
+                    color = TronGold,
                     icon = Icons.Default.Info)
             } else {
                 // This branch uses the same keyed lambda, so it also invokes onCallerClick with

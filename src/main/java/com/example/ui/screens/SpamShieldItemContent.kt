@@ -26,7 +26,7 @@ import com.example.ui.theme.TronGoldBright
 import com.example.ui.theme.TronRed
 import com.example.ui.theme.TronSurface
 
-private class SpamShieldItemContent(
+internal class SpamShieldItemContent(
     @JvmField val items: List<CallerEntity>,
     @JvmField val isTron: Boolean,
     @JvmField val onCallerClick: (CallerEntity) -> Unit,
@@ -41,11 +41,11 @@ private class SpamShieldItemContent(
                 .testTag("spammer_card")
                 .then(if (isTron) {
                     Modifier.tronRadiantPlate(
-                        cut = 14.dp,
-                        fill = TronSurface.copy(alpha = 0.94f),
-                        lineA = TronGold,
-                        lineB = TronGoldBright,
-                        accent = TronRed,
+                        radius = 14.dp,
+                        backgroundColor = TronSurface.copy(alpha = 0.94f),
+                        baseBorderColor = TronGold,
+                        highlightBorderColor = TronGoldBright,
+                        sweepColor = TronRed,
                     )
                 } else Modifier),
             shape = if (isTron) TronCutShape(14.dp) else AppShape.innerPanel,

@@ -3,7 +3,7 @@
  * protection level string, all supplied by the caller. Every user action (toggle, report, row tap,
  * back) leaves through a callback, and the only state the screen keeps is the chosen sort order.
  * SpamShieldScreen sorts the list by that order, then draws a status banner with counters, a
- * report action, a row of sort chips, and either one SpamListingRow per caller or SpamEmptyState
+ * report action, a row of sort chips, and either one SpamShieldItemContent row per caller or SpamEmptyState
  * when the list is empty. Each composable asks WhoCallerThemeStyle.isTron() and draws either a
  * neon variant from the Tron components or a plain Material 3 variant, with the same content and
  * callbacks. A SurfaceMeter is opened when the screen enters composition and closed when it
@@ -95,6 +95,9 @@ import com.example.ui.theme.TronSurface
 import com.example.ui.theme.TronSurfaceVariant
 import com.example.ui.theme.TronText
 import com.example.ui.theme.TronTextSecondary
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.material.icons.filled.Info
 
 /**
  * Stateless apart from the sort choice: autoBlock and protectionLevel are only displayed, and
@@ -134,7 +137,7 @@ fun SpamShieldScreen(
     // disposed, not on every recomposition.
     DisposableEffect(Unit) {
         meter.open(ctx, "REALTIME_SPAM_SHIELD", "Cloud spam and scam radar")
-        onDispose { meter.close(ctx) }
+        onDispose { meter.close(ctx, "REALTIME_SPAM_SHIELD") }
     }
 
     // Recomputed only when the spammers list or sortOption changes. Kotlin's sortedBy and
@@ -149,6 +152,9 @@ fun SpamShieldScreen(
             else -> spammers.sortedByDescending { it.spamCount }
         }
     }
+    // One SpamShieldItemContent row per caller in sorted order; a row's click passes its caller
+    // to onCallerClick.
+    val spammerRow = remember(sortedSpammers, tron, onCallerClick) { SpamShieldItemContent(sortedSpammers, tron, onCallerClick) }
 
     // In the Tron style the scaffold and top bar are transparent, so whatever is drawn behind the
     // screen shows through.
@@ -421,9 +427,7 @@ fun SpamShieldScreen(
 
                 // One row per caller in sorted order. Each row's click passes its own CallerEntity
                 // to onCallerClick.
-                items(sortedSpammers) { caller ->
-                    SpamListingRow(caller = caller, isTron = tron, onClick = { onCallerClick(caller) })
-                }
+                items(sortedSpammers.size) { index -> spammerRow(this, index) }
 
                 // Trailing space so the last row can scroll clear of the screen's bottom edge.
                 item {
@@ -490,7 +494,7 @@ private fun SpamSortChip(label: String, selected: Boolean, onClick: () -> Unit) 
  * Text with a soft halo in glowColor, drawn beneath the glyphs.
  */
 @Composable
-private fun SpamGlowText(
+internal fun SpamGlowText(
     text: String,
     color: Color,
     glowColor: Color,
@@ -625,4 +629,58 @@ private fun SpamEmptyState() {
             )
         }
     }
+}
+
+// Shared stateless composable lambdas used by the spam shield screen.
+public object ComposableSingletonsSpamShieldScreenKt {
+  /**
+   * The integer is the lambda's composition group key and false marks it untracked, which fits a
+   * body that reads no changing state; every field below follows this pattern.
+   */
+  internal val `lambda$254059632`: @Composable() (LazyItemScope.() -> Unit) = {
+    Spacer(modifier = Modifier.height(16.dp))
+  }
+
+  internal val `lambda$1366545323`: @Composable() (() -> Unit) = {
+    TronIcon(
+      icon = Icons.AutoMirrored.Filled.ArrowBack,
+      contentDescription = "Back"
+    )
+  }
+
+  /**
+   * The LazyItemScope receiver lets this empty state go into a lazy list as an item.
+   */
+  internal val `lambda$1803616786`: @Composable() (LazyItemScope.() -> Unit) = {
+    SpamEmptyState()
+  }
+
+  internal val `lambda$210090347`: @Composable() (RowScope.() -> Unit) = {
+    // The icon has no content description because the text beside it labels it; the label keeps to
+    // one line and ends in an ellipsis when space runs out.
+    TronIcon(
+      icon = Icons.Default.Info,
+      contentDescription = null,
+      modifier = Modifier.size(AppTokens.Icon.sm)
+    )
+    Spacer(modifier = Modifier.width(4.dp))
+    Text(
+      text = "View Review",
+      fontSize = AppTokens.Type.labelMd,
+      maxLines = 1,
+      overflow = TextOverflow.Ellipsis
+    )
+  }
+
+  internal val `lambda$-1528020506`: @Composable() (RowScope.() -> Unit) = {
+    TronIcon(
+      icon = Icons.Default.ReportProblem,
+      contentDescription = null,
+      modifier = Modifier.size(AppTokens.Icon.sm)
+    )
+    Spacer(modifier = Modifier.width(6.dp))
+    // With no line limit or font size given, this label takes the surrounding text style and may
+    // wrap.
+    Text(text = "Report Spam")
+  }
 }

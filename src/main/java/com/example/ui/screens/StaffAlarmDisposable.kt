@@ -11,7 +11,7 @@ import com.example.ui.components.SurfaceMeter
 /**
  * Closes the staff alarm meter on dispose while the AI alarms filter is selected.
  */
-class StaffAlarmDisposable(
+internal class StaffAlarmDisposable(
     private val staffAlarmMeter: SurfaceMeter,
     private val context: Context,
     private val selectedFilter: MutableState<AdminDashboardFilter>

@@ -47,11 +47,14 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.text.style.TextOverflow
+import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.example.data.model.StaffDeviceEntity
 import com.example.ui.components.TronIcon
+import com.example.ui.components.TronNeonText
 import com.example.ui.components.tronRadiantPlate
 import com.example.ui.theme.AppShape
 import com.example.ui.theme.AppTokens
@@ -374,5 +377,26 @@ internal fun ColumnScope.StaffDeviceCardContent(
                 fontWeight = FontWeight.ExtraBold
             )
         }
+    }
+}
+
+/**
+ * The card's name line: under TRON it glows in [glowColor] (TronNeonText, which shows every line);
+ * in the other themes it is plain text in [color] cut to [maxLines].
+ */
+@Composable
+private fun staffConsoleText(
+    text: String,
+    color: Color,
+    glowColor: Color,
+    style: TextStyle,
+    maxLines: Int,
+    overflow: TextOverflow,
+    glowRadius: Dp,
+) {
+    if (WhoCallerThemeStyle.isTron()) {
+        TronNeonText(text = text, color = glowColor, glowColor = glowColor, style = style, glowRadius = glowRadius)
+    } else {
+        Text(text = text, color = color, style = style, maxLines = maxLines, overflow = overflow)
     }
 }

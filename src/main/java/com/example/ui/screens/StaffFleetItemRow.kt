@@ -36,6 +36,7 @@ import com.example.ui.theme.AppShape
 import com.example.ui.theme.AppTokens
 import com.example.ui.theme.fluid
 
+import org.osmdroid.util.GeoPoint
 import org.osmdroid.views.MapView
 
 /**
@@ -99,3 +100,15 @@ private fun LazyListScope.StaffFleetItemRow(
             }
         }
     }
+
+/** Selects [staff] and glides the fleet map, when it is shown, to the device's last position. */
+private class StaffFleetSelectAction(
+    private val onSelectStaff: (StaffDeviceEntity) -> Unit,
+    private val staff: StaffDeviceEntity,
+    private val mapViewRef: MutableState<MapView?>,
+) : () -> Unit {
+    override fun invoke() {
+        onSelectStaff(staff)
+        mapViewRef.value?.controller?.animateTo(GeoPoint(staff.latitude, staff.longitude))
+    }
+}

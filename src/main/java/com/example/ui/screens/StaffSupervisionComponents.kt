@@ -66,7 +66,7 @@ internal suspend fun loadStaffContacts(
                         CallerEntity(
                             phone = normalized,
                             name = name,
-                            isKnownContact = true
+                            isContact = true
                         )
                     )
                 }

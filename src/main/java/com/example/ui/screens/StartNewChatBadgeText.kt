@@ -16,7 +16,7 @@ import androidx.compose.ui.unit.sp
 
 import com.example.ui.theme.fluid
 
-class StartNewChatBadgeText(private val item: ChatRecipientItem) : @Composable () -> Unit {
+internal class StartNewChatBadgeText(private val item: ChatRecipientItem) : @Composable () -> Unit {
     @Composable
     override fun invoke() {
         Text(

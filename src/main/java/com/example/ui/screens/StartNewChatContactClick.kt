@@ -4,7 +4,7 @@
  */
 package com.example.ui.screens
 
-class StartNewChatContactClick(private val onContactSelected: (String, String) -> Unit, private val item: ChatRecipientItem) : () -> Unit {
+internal class StartNewChatContactClick(private val onContactSelected: (String, String) -> Unit, private val item: ChatRecipientItem) : () -> Unit {
     override fun invoke() {
         selectContact()
     }

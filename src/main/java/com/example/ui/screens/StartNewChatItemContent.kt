@@ -22,9 +22,9 @@ import com.example.ui.theme.AppShape
 private class StartNewChatItemContent(
     private val items: List<ChatRecipientItem>,
     private val onContactSelected: (String, String) -> Unit
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         // The index must be within items; an index out of range throws.
         val item = items[index]
         // The click action is remembered with the callback and item as keys. The same instance is

@@ -5,7 +5,7 @@ import com.example.data.repository.ContactsBackupConsentScope
 /**
  * The stored answers for the backup section of the Settings screen, carried as one value.
  */
-private class StoredAnswers(
+internal class StoredAnswers(
     val autoBackupProfile: Boolean = false,
     val autoBackupContacts: Boolean = false,
     val backupConsentScope: ContactsBackupConsentScope? = null,

@@ -23,7 +23,7 @@ suspend fun syncParentStaffDevices(
     // A failed fetch stores nothing, and only its reason is shown.
     if (!res.isSuccess) {
         withContext(Dispatchers.Main) {
-            TronConsoleNotifier.notify(context, staffRecordsMessage(StaffSyncService.failureReason(res.exceptionOrNull())))
+            TronConsoleNotifier.notify(context, staffRecordsMessage(StaffSyncService.failureReason(res.exceptionOrNull() ?: return@withContext)))
         }
         return
     }
@@ -32,4 +32,9 @@ suspend fun syncParentStaffDevices(
         db.staffDeviceDao().insertStaffDevice(st)
     }
     withContext(Dispatchers.Main) { notifyStaffSyncDone(context) }
+}
+
+/** Tells the manager that the team's devices on this phone now match the cloud. */
+private fun notifyStaffSyncDone(context: Context) {
+    TronConsoleNotifier.notify(context, "\u2705 Your team's devices are up to date.")
 }

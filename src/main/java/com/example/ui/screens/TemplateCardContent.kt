@@ -46,7 +46,7 @@ import com.example.ui.theme.GreenLight
 @Composable
 private fun TemplateBodyContent(entity: MarketingTemplateEntity) {
     Text(
-        text = entity.body,
+        text = entity.bodyText,
         modifier = Modifier.fillMaxWidth().padding(horizontal = AppTokens.Spacing.xl, vertical = AppTokens.Spacing.lg),
         fontSize = AppTokens.Type.labelLg,
         color = MaterialTheme.colorScheme.onSurface

@@ -22,9 +22,9 @@ private class TemplateItemContent(
     private val items: List<MarketingTemplateEntity>,
     private val onEditTemplate: (MarketingTemplateEntity) -> Unit,
     private val onDeleteTemplate: (MarketingTemplateEntity) -> Unit
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         // The index must be within items; an index out of range throws.
         val template = items[index]
         // The border uses outlineVariant at 60% alpha before businessConsoleEdge, so it is fainter
@@ -42,7 +42,7 @@ private class TemplateItemContent(
             )
         ) {
             TemplateCardContent(
-                template = template,
+                entity = template,
                 onEditTemplate = onEditTemplate,
                 onDeleteTemplate = onDeleteTemplate
             )

@@ -10,6 +10,6 @@ import com.example.data.repository.UserPreferencesRepository
 import com.example.ui.components.TronConsoleNotifier
 
 internal suspend fun unpinAllContacts(prefs: UserPreferencesRepository, context: Context) {
-    prefs.setPinnedContacts(emptySet())
+    prefs.setPinnedContacts(emptySet(), isUserAction = true)
     TronConsoleNotifier.notify(context, "Unpinned all contacts")
 }

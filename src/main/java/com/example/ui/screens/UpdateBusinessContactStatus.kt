@@ -28,11 +28,10 @@ fun updateBusinessContactStatus(
         phone = phone,
         name = name,
         isBusinessContact = true,
-        isActive = true,
-        crmStatus = newStatus
+        leadStatus = newStatus
     )).copy(
         isBusinessContact = true,
-        crmStatus = newStatus
+        leadStatus = newStatus
     )
     CloudBusinessCrmManager.saveContact(context, updatedContact)
     LocalProfileBackupManager.triggerAutoSnapshot(context, db, userPrefs)

@@ -12,6 +12,6 @@ internal suspend fun updateNetworkingContact(db: WhoCallerDatabase, updated: Net
     db.networkingDao().update(updated)
     // There is no catch, so a failed update reaches the caller and the notice is never shown.
     kotlinx.coroutines.withContext(kotlinx.coroutines.Dispatchers.Main) {
-        showContactSavedOnMain(context, updated, editingNetworkingContact)
+        showUpdatedNetworkingNotice(context, updated, editingNetworkingContact)
     }
 }

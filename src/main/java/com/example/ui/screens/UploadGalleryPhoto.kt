@@ -7,6 +7,7 @@
  */
 package com.example.ui.screens
 
+import com.example.ui.components.TronConsoleNotifier
 import android.content.Context
 import android.net.Uri
 import androidx.compose.runtime.MutableState
@@ -34,7 +35,7 @@ internal suspend fun uploadGalleryPhoto(
         val compressed = ProfilePhotoHelper.compressToHyperThumbnail(
             context = context,
             uri = uri,
-            maxSize = 1080,
+            maxDimension = 1080,
             quality = 80
         )
 
@@ -42,7 +43,7 @@ internal suspend fun uploadGalleryPhoto(
         // resets the flag.
         if (compressed == null) {
             withContext(Dispatchers.Main) {
-                showGalleryPhotoUnavailable(context)
+                galleryCompressFailedNotice(context)
             }
             return
         }
@@ -58,22 +59,21 @@ internal suspend fun uploadGalleryPhoto(
         // to defaultDerivedHandle.
         val h = handleInput.value.trim().removePrefix("@").lowercase(Locale.ROOT)
         val resolvedHandle = h.ifBlank { defaultDerivedHandle }
-        // A clock reading ending in 34567 gives the id -34567, which replaceGalleryPhoto later
+        // A clock reading ending in 34567 gives the id -34567, which galleryPhotoUploadSuccess later
         // receives as tempId.
         val optimisticItem = HostingerSyncService.GalleryPhotoItem(
             id = tempId,
             handle = resolvedHandle,
-            imageUrl = localUri,
+            photoUrl = localUri,
             caption = "",
-            timestamp = System.currentTimeMillis()
+            createdAt = System.currentTimeMillis()
         )
 
         // The list is changed on the main thread before the network call starts, so the
         // placeholder exists while the upload runs.
         withContext(Dispatchers.Main) {
-            addOptimisticGalleryPhoto(
-                photo = optimisticItem,
-                coroutineScope = coroutineScope,
+            coroutineScope.addGalleryPhoto(
+                localItem = optimisticItem,
                 context = context,
                 galleryPhotos = galleryPhotos,
                 userPrefs = userPrefs
@@ -83,35 +83,35 @@ internal suspend fun uploadGalleryPhoto(
         val result = HostingerSyncService.addGalleryPhoto(
             context = context,
             handle = resolvedHandle,
-            imageBytes = compressed,
+            photoBytes = compressed,
             caption = "",
-            phone = effectivePhone
+            phone = effectivePhone.orEmpty()
         )
 
         if (result.isSuccess) {
             val response = result.getOrNull()
             if (response != null) {
                 withContext(Dispatchers.Main) {
-                    replaceGalleryPhoto(
+                    galleryPhotoUploadSuccess(
                         coroutineScope = coroutineScope,
                         context = context,
                         galleryPhotos = galleryPhotos,
                         tempId = tempId,
-                        response = response,
+                        photo = response,
                         userPrefs = userPrefs
                     )
                 }
             }
         } else {
             withContext(Dispatchers.Main) {
-                showGalleryUploadFailed(context)
+                TronConsoleNotifier.notify(context, "Upload failed: ${result.exceptionOrNull()?.message}")
             }
         }
     } catch (e: Exception) {
         // Exceptions from compression, saving or the upload all arrive here and are reported on
         // the main thread.
         withContext(Dispatchers.Main) {
-            showGalleryUploadError(context, e)
+            galleryUploadErrorNotice(context, e)
         }
     } finally {
         isUploadingGalleryPhoto.value = false

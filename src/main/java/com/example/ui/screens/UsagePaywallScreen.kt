@@ -33,8 +33,17 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
+import androidx.compose.ui.graphics.Color
 import com.example.util.ComputeBillingManager
 import kotlinx.coroutines.launch
+
+// The paywall's own palette, which its shared lambdas (UsagePaywallScreenLambdas.kt) paint with.
+internal val appleAccent = Color(0xFF007AFF)
+internal val appleOnAccent = Color.White
+internal val appleInk = Color(0xFF1D1D1F)
+internal val appleBody = Color(0xFF6E6E73)
+internal val appleBand = Color(0xFFF2F2F7)
+internal val appleOverdueInk = Color(0xFFD70015)
 
 /**
  * [dismissable] false makes it a wall: Back does nothing and no back row shows. [onRefresh] asks

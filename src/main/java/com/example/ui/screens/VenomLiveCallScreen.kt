@@ -11,6 +11,7 @@
  */
 package com.example.ui.screens
 
+import kotlinx.coroutines.flow.first
 import android.Manifest
 import android.content.Context
 import android.content.Intent
@@ -258,7 +259,7 @@ fun VenomLiveCallScreen(
                 // The contact query runs on the IO dispatcher; matching then runs back on the
                 // launching dispatcher.
                 val allContacts = withContext(Dispatchers.IO) {
-                    db.callerDao().getAllContacts()
+                    db.callerDao().getContacts().first()
                 }
 
                 val bestMatch = VoiceCallingHelper.findBestContactMatch(targetName, allContacts)
@@ -942,7 +943,7 @@ fun VenomLiveCallScreen(
                         onEndCall()
                     },
                     color = TronRed,
-                    emphasized = true,
+                    active = true,
                     icon = Icons.Default.CallEnd
                 )
                 TronNeonActionPill(

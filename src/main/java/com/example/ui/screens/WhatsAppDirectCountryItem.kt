@@ -30,9 +30,9 @@ class WhatsAppDirectCountryItem(
     private val isTron: Boolean,
     private val selectedCountryCode: MutableState<String>,
     private val showCountryPickerSheet: MutableState<Boolean>
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         val info = items[index]
         // Entries are compared by dial code alone, so two countries sharing a code are both
         // highlighted.

@@ -23,9 +23,9 @@ class WhatsAppDirectFilterChipItem(
     private val items: List<String>,
     private val isTron: Boolean,
     private val messageInput: MutableState<String>
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         // Throws if index is outside items, so the list's item count must be items.size.
         val s = items[index]
         // Clipping with the drawn shape keeps the click ripple inside the chip outline. Colors

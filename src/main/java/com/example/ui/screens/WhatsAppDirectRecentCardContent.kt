@@ -61,9 +61,9 @@ private class WhatsAppDirectRecentCardContent(
     private val prefs: SharedPreferences,
     private val isTron: Boolean,
     private val recentsList: MutableState<List<WhatsAppDirectRecentItem>>
-) : @Composable ColumnScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(receiver: ColumnScope) {
+    operator fun invoke(receiver: ColumnScope) {
         // SpaceBetween, together with the weighted inner row, keeps the icon button pinned to the
         // end edge.
         Row(

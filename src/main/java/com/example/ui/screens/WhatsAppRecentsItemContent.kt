@@ -36,9 +36,9 @@ class WhatsAppRecentsItemContent(
     private val context: Context,
     private val prefs: SharedPreferences,
     private val recentsList: MutableState<List<WhatsAppDirectRecentItem>>,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         // index comes from the lazy list and must lie within items, or the lookup throws; the
         // scope receiver is not used here.
         val item = items[index]

@@ -10,6 +10,7 @@
 package com.example.ui.screens
 
 import androidx.activity.compose.BackHandler
+import androidx.compose.material.icons.automirrored.filled.ArrowBack
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.background
@@ -147,9 +148,11 @@ fun WhatsAppStatusSaverScreen(
     // same set.
     val savedPaths = remember { mutableStateOf<Set<String>>(emptySet()) }
     val hasPermission = remember { mutableStateOf(false) }
+    // The name of the folder a pick was read from, written by the picker helper.
+    val currentFolder = remember { mutableStateOf("") }
 
     // Back press is always intercepted so an open preview can be handled before leaving the screen.
-    BackHandler(enabled = true) { onBackPressed(onBack = onBack, previewItem = previewItem) }
+    BackHandler(enabled = true) { dismissOrRun(onBack = onBack, selectedMedia = previewItem) }
 
     // Launcher for SAF directory picker
     val observeFolderLauncher = rememberLauncherForActivityResult(
@@ -159,7 +162,7 @@ fun WhatsAppStatusSaverScreen(
             context = context,
             scope = scope,
             isBusinessMode = isBusinessMode,
-            isLoading = isLoading,
+            currentFolder = currentFolder,
             hasPermission = hasPermission,
             statusList = statusList,
             uri = uri
@@ -195,8 +198,7 @@ fun WhatsAppStatusSaverScreen(
     // Accent colour: purple for WhatsApp Business, brand green otherwise
     val whatsAppGreen = if (isBusinessMode.value) Color(0xFF8B5CF6) else Color(0xFF25D366)
     // In the Tron style the accent becomes TronGold, but whatsAppGreen is still passed on its own
-    // to ScreenContent and BottomActions. Those receive the mode colour even under that style.
-    val isCompact = ResponsiveUtils.isCompact()
+    // to the content and the preview's actions. Those receive the mode colour even under that style.
     val isTron = WhoCallerThemeStyle.isTron()
     val waAccent = if (isTron) TronGold else whatsAppGreen
 
@@ -206,10 +208,10 @@ fun WhatsAppStatusSaverScreen(
             .testTag("whatsapp_status_saver_screen"),
         color = MaterialTheme.colorScheme.background
     ) {
-        // These arguments are positional, so their order must match ScreenContent's parameter
-        // list. Several of them share the type MutableState, so reordering could swap holders
-        // without a compile error.
-        ScreenContent(isTron, filteredList, isCompact, whatsAppGreen, context, scope, onBack, isBusinessMode, isLoading, hasPermission, statusList, waAccent, activeCategory, observeFolderLauncher, savedPaths, previewItem)
+        // These arguments are positional, so their order must match WhatsAppStatusSaverContent's
+        // parameter list. Several of them share the type MutableState, so reordering could swap
+        // holders without a compile error.
+        WhatsAppStatusSaverContent(isTron, filteredList, whatsAppGreen, context, scope, onBack, isBusinessMode, isLoading, hasPermission, statusList, waAccent, activeCategory, observeFolderLauncher, previewItem)
     }
 
     // High fidelity preview pop-up
@@ -239,7 +241,7 @@ fun WhatsAppStatusSaverScreen(
                     // play badge sits centred over the thumbnail.
                     if (media.isVideo) {
                         StatusMediaThumbnail(
-                            item = media,
+                            media = media,
                             modifier = Modifier.fillMaxSize(),
                             contentScale = ContentScale.Fit
                         )
@@ -315,13 +317,13 @@ fun WhatsAppStatusSaverScreen(
                     shape = AppShape.cutCorners(20.dp, 20.dp),
                     color = Color.Black.copy(alpha = 0.85f)
                 ) {
-                    // BottomActions receives whatsAppGreen rather than waAccent, and it gets the
-                    // same savedPaths holder the main list uses.
-                    BottomActions(
+                    // The actions receive whatsAppGreen rather than waAccent, and the savedPaths
+                    // holder.
+                    StatusMediaActions(
                         context = context,
-                        item = media,
-                        whatsAppGreen = whatsAppGreen,
-                        savedPaths = savedPaths
+                        media = media,
+                        tint = whatsAppGreen,
+                        state = savedPaths
                     )
                 }
             }
@@ -429,7 +431,7 @@ private fun processPickedFolder(
     val persistable = android.content.Intent.FLAG_GRANT_READ_URI_PERMISSION
     // Only the read grant is persisted, which keeps access to the tree after the app restarts.
     context.contentResolver.takePersistableUriPermission(uri, persistable)
-    WhatsAppStatusManager.saveTreeUriForMode(context, uri.toString(), isBusinessMode.value)
+    WhatsAppStatusManager.saveTreeUri(context, isBusinessMode.value, uri)
     // This runs after the save, still on the IO coroutine launched by onFolderPicked.
     val statuses = WhatsAppStatusManager.getStatuses(context, isBusinessMode.value)
 
@@ -466,8 +468,7 @@ private fun WhatsAppStatusSaverContent(
     uiAccent: Color,
     filterState: MutableState<String>,
     launcher: ManagedActivityResultLauncher<Uri?, Uri?>,
-    previewState: MutableState<WhatsAppStatusManager.StatusMedia?>,
-    showPreviewState: MutableState<Boolean>
+    previewState: MutableState<WhatsAppStatusManager.StatusMedia?>
 ) {
     // The outer column fills the screen. Each body branch below uses weight(1f), so it takes
     // whatever height is left after the header, the filter surface and the chips.
@@ -486,7 +487,7 @@ private fun WhatsAppStatusSaverContent(
             Row(verticalAlignment = Alignment.CenterVertically) {
                 // The back button only invokes the caller's onBack. This screen does no navigation
                 // itself.
-                IconButton(onClick = onBack, modifier = Modifier.size(38.dp)) { BackArrowIcon() }
+                IconButton(onClick = onBack, modifier = Modifier.size(38.dp)) { TronIcon(Icons.AutoMirrored.Filled.ArrowBack, "Back") }
                 Spacer(Modifier.width(6.dp))
                 // The title column takes the leftover width of the inner row, next to the fixed
                 // 38dp back button and 6dp spacer.
@@ -515,7 +516,7 @@ private fun WhatsAppStatusSaverContent(
                 }
             }
             // Refresh button
-            IconButton(onClick = { checkAndLoadStatuses(scope, loadingState, context, businessState, folderAccessState, statusesState) }, modifier = Modifier.size(36.dp)) {
+            IconButton(onClick = { checkAndLoadStatuses(context = context, scope = scope, isBusinessMode = businessState, hasPermission = folderAccessState, statusList = statusesState, isLoading = loadingState) }, modifier = Modifier.size(36.dp)) {
                 // Tapping refresh runs checkAndLoadStatuses with the scope and the four state
                 // holders. Its effects reach this screen only through those holders, for example
                 // loadingState turning on shows the spinner branch.
@@ -531,15 +532,15 @@ private fun WhatsAppStatusSaverContent(
         Surface(
             modifier = Modifier
                 .fillMaxWidth()
-                .then(if (isTron) Modifier.tronRadiantPlate(cornerRadius = 14.dp) else Modifier),
+                .then(if (isTron) Modifier.tronRadiantPlate(radius = 14.dp) else Modifier),
             shape = RoundedCornerShape(14.dp),
             color = if (isTron) Color.Transparent else MaterialTheme.colorScheme.surfaceVariant.copy(alpha = 0.45f),
             border = if (isTron) null else BorderStroke(0.6.dp, MaterialTheme.colorScheme.outlineVariant.copy(alpha = 0.35f))
         ) {
-            // filterSurfaceContent receives the same businessState holder that the subtitle, the
+            // The source toggles receive the same businessState holder that the subtitle, the
             // empty-state icon and the folder helpers read. A change made there is seen everywhere
             // at once.
-            filterSurfaceContent(isTron, businessState)
+            WhatsAppStatusSaverToggles(isTron, businessState)
         }
 
         Spacer(Modifier.height(10.dp))
@@ -610,7 +611,7 @@ private fun WhatsAppStatusSaverContent(
                         modifier = Modifier
                             .fillMaxWidth()
                             .padding(8.dp)
-                            .tronRadiantPlate(cornerRadius = 16.dp),
+                            .tronRadiantPlate(radius = 16.dp),
                         contentAlignment = Alignment.Center
                     ) {
                         Column(
@@ -642,17 +643,17 @@ private fun WhatsAppStatusSaverContent(
                     modifier = Modifier
                         .fillMaxWidth()
                         .padding(8.dp)
-                        .then(if (isTron) Modifier.tronRadiantPlate(cornerRadius = 16.dp) else Modifier),
+                        .then(if (isTron) Modifier.tronRadiantPlate(radius = 16.dp) else Modifier),
                     shape = AppShape.cut(16.dp),
                     colors = CardDefaults.cardColors(
                         containerColor = if (isTron) Color.Transparent else MaterialTheme.colorScheme.surfaceVariant.copy(alpha = 0.5f)
                     ),
                     border = if (isTron) null else BorderStroke(1.dp, labelColor.copy(alpha = 0.35f))
                 ) {
-                    // emptyStateCard gets the launcher, so it can start the folder picker.
+                    // CardContent gets the launcher, so it can start the folder picker.
                     // Whatever the picker returns is handled wherever the launcher was registered,
                     // not in this composable.
-                    emptyStateCard(uiAccent, isTron, launcher, labelColor, businessState)
+                    CardContent(launcher, uiAccent, labelColor, isTron, businessState)
                 }
             }
         } else if (statuses.isEmpty()) {
@@ -666,7 +667,7 @@ private fun WhatsAppStatusSaverContent(
                         .fillMaxWidth()
                         .verticalScroll(rememberScrollState())
                         .padding(20.dp)
-                        .then(if (isTron) Modifier.tronRadiantPlate(cornerRadius = 16.dp) else Modifier),
+                        .then(if (isTron) Modifier.tronRadiantPlate(radius = 16.dp) else Modifier),
                     horizontalAlignment = Alignment.CenterHorizontally,
                     verticalArrangement = Arrangement.Top
                 ) {
@@ -675,10 +676,10 @@ private fun WhatsAppStatusSaverContent(
                         shape = CircleShape,
                         color = uiAccent.copy(alpha = 0.12f)
                     ) {
-                        // emptyStateIcon chooses its glyph from isTron, labelColor and
+                        // StatusSaverLeadingIcon chooses its glyph from isTron, labelColor and
                         // businessState. The 64dp circle behind it is always a 12% tint of the
                         // accent colour.
-                        emptyStateIcon(isTron, labelColor, businessState)
+                        StatusSaverLeadingIcon(isTron, labelColor, businessState)
                     }
 
                     Spacer(Modifier.height(14.dp))
@@ -716,11 +717,11 @@ private fun WhatsAppStatusSaverContent(
 
                     Spacer(Modifier.height(16.dp))
                     
-                    // This button calls openFolder with the launcher and businessState. It lets
+                    // This button calls FolderPickerAction with the launcher and businessState. It lets
                     // the user pick a folder again even when access was already granted, for
                     // example when the chosen folder holds no statuses.
                     Button(
-                        onClick = { openFolder(launcher, businessState) },
+                        onClick = { FolderPickerAction(launcher, businessState) },
                         shape = RoundedCornerShape(10.dp),
                         colors = ButtonDefaults.buttonColors(
                             containerColor = if (isTron) TronGold.copy(alpha = 0.18f) else MaterialTheme.colorScheme.surfaceVariant
@@ -750,19 +751,13 @@ private fun WhatsAppStatusSaverContent(
                 // duplicate keys make LazyVerticalGrid fail.
                 items(statuses, key = { it.id }) { s ->
                     val uri = s.uri
-                    val mimeType = s.mimeType
-                    // The video check looks only at the MIME prefix. "video/mp4" counts as a
-                    // video, while "image/jpeg" or any other type, including an empty one, is
-                    // labelled as a photo.
-                    val isVideo = mimeType.startsWith("video/")
+                    val isVideo = s.isVideo
                     // Opens the tapped status in the preview
                     val openPreview = {
                         previewState.value = s
-                        showPreviewState.value = true
                     }
                     
-                    // Tapping the tile sets previewState before showPreviewState, so whatever
-                    // observes the flag already finds the chosen item when it turns true.
+                    // Tapping the tile sets previewState, which opens the preview dialog.
                     // aspectRatio 0.75 makes each tile 3:4, and its height follows the width of
                     // the two fixed columns.
                     Surface(
@@ -791,7 +786,7 @@ private fun WhatsAppStatusSaverContent(
                                     .diskCachePolicy(coil.request.CachePolicy.ENABLED)
                                     .size(200, 280)
                                     .build(),
-                                contentDescription = s.name,
+                                contentDescription = s.fileName,
                                 contentScale = ContentScale.Crop,
                                 modifier = Modifier.fillMaxSize()
                             )
@@ -833,8 +828,7 @@ private fun WhatsAppStatusSaverContent(
                             // Quick save badge
                             val saveBgColor = Color.Black.copy(alpha = 0.55f)
                             // The download badge runs the same openPreview as tapping the whole
-                            // tile. Pressing it sets previewState and showPreviewState just as the
-                            // tile does. The 55% black circle keeps the white icon visible over
+                            // tile. Pressing it sets previewState just as the tile does. The 55% black circle keeps the white icon visible over
                             // light thumbnails.
                             Surface(
                                 modifier = Modifier
@@ -1003,7 +997,7 @@ private fun StatusSaverLeadingIcon(showPulse: Boolean, tint: Color, state: Mutab
         if (showPulse) {
                 com.example.ui.components.TronPulseIndicator(
                     modifier = Modifier.size(30.dp),
-                    coreColor = com.example.ui.theme.TronGold,
+                    color = com.example.ui.theme.TronGold,
                 )
             } else {
                 // The icon comes from the same Boolean state that FolderPickerAction uses. A
@@ -1101,7 +1095,7 @@ private fun StatusMediaThumbnail(
     var videoBitmap by remember(media.id, media.fileSize) { mutableStateOf<Bitmap?>(null) }
 
     // Videos show a cached frame once loaded; until then (and for images) Coil loads the uri.
-    if (media.isVideo()) {
+    if (media.isVideo) {
         // Reruns on the same keys as the state. If getVideoThumbnail yields null, the bitmap stays
         // null and the uri fallback below is used.
         LaunchedEffect(media.id, media.fileSize) {
@@ -1165,13 +1159,13 @@ private fun StatusMediaCard(
     ) {
         // Only the plain click is attached to the Card; onLongClick and onAction take effect only
         // if the content wires them.
-        statusMediaCardContent(
-            isTron = isTron,
+        StatusMediaCardContent(
             media = media,
-            onAction = onAction,
-            onLongClick = onLongClick,
+            isSaved = false,
             isSelected = isSelected,
-            accentColor = accentColor
+            saverTint = accentColor,
+            onSave = onAction,
+            onClose = onLongClick
         )
     }
 }
@@ -1355,7 +1349,7 @@ private fun ColumnScope.StatusMediaCardContent(
                         .fillMaxWidth()
                         .aspectRatio(1f)
                         .clip(TronCutShape(9.dp)),
-                    scale = ContentScale.Crop
+                    contentScale = ContentScale.Crop
                 )
             }
         }
@@ -1365,7 +1359,7 @@ private fun ColumnScope.StatusMediaCardContent(
                 modifier = Modifier
                     .fillMaxWidth()
                     .aspectRatio(1f),
-                scale = ContentScale.Crop
+                contentScale = ContentScale.Crop
             )
         }
 
@@ -1467,4 +1461,15 @@ private fun ColumnScope.StatusMediaCardContent(
             }
         }
     }
+}
+
+// The one-line state accessors the pieces above read and write through.
+private fun isBusinessSelected(state: MutableState<Boolean>): Boolean = state.value
+private fun isSourceSelected(state: MutableState<Boolean>): Boolean = state.value
+private fun setSourceSelected(state: MutableState<Boolean>, business: Boolean) {
+    state.value = business
+}
+private fun savedStatusSet(state: MutableState<Set<String>>): Set<String> = state.value
+private fun markStatusSaved(state: MutableState<Set<String>>, set: Set<String>) {
+    state.value = set
 }

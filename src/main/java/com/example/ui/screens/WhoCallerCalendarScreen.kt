@@ -4,8 +4,8 @@
  * as Compose state. Remembered state drives everything derived: the month offset, the tapped day
  * and the filter key produce the month calendar, the day list, the chip counts and the filtered
  * list. Edit puts an entity into alarmToEdit, which composes the edit dialog. Saving from the
- * dialog writes the alarm, re-arms it through the trigger manager and closes the dialog, while
- * Delete soft-deletes through the DAO. Each visual block branches on isTron between the Tron
+ * dialog writes the alarm, re-arms it through CallAlarmScheduler and closes the dialog, while
+ * Delete cancels the alarm and deletes it through the DAO. Each visual block branches on isTron between the Tron
  * components and plain Material 3, and feature metering is started on entry and stopped on exit.
  */
 package com.example.ui.screens
@@ -76,7 +76,7 @@ import androidx.compose.ui.unit.sp
 import com.example.data.db.WhoCallerDatabase
 import com.example.data.model.CallAlarmEntity
 import com.example.ui.components.TronChamferSurface
-import com.example.ui.components.TronCompactButton
+import com.example.ui.components.TronNeonActionPill
 import com.example.ui.components.TronCutShape
 import com.example.ui.components.TronDeckRadarRing
 import com.example.ui.components.TronIcon
@@ -107,6 +107,7 @@ import kotlinx.coroutines.launch
  * Supports category filtering chips: All, Family, Staff, Calls, Follow-Ups, Memes, and Videos.
  * Organically splits display behavior to render WhoCaller Tron framework design, or standard Material 3 design.
  */
+@OptIn(androidx.compose.material3.ExperimentalMaterial3Api::class)
 @Composable
 fun WhoCallerCalendarScreen(
     onBack: () -> Unit,
@@ -253,7 +254,7 @@ fun WhoCallerCalendarScreen(
         onDispose {
             // Runs when the screen leaves composition, whichever back path was used. The key
             // string must match the one given to ensureMeteringActive.
-            com.example.util.FeatureUsageTracker.stopMetering(context, "CALENDAR_ALARM_TRACKER", 1, "Screen Exit")
+            com.example.util.FeatureUsageTracker.stopFeatureSession(context, "CALENDAR_ALARM_TRACKER")
         }
     }
 
@@ -309,12 +310,12 @@ fun WhoCallerCalendarScreen(
                     .padding(horizontal = 14.dp, vertical = 6.dp)
                     .then(
                         if (isTron) Modifier.tronRadiantPlate(
-                            cornerRadius = 14.dp,
-                            containerColor = TronSurface.copy(alpha = 0.9f)
+                            radius = 14.dp,
+                            backgroundColor = TronSurface.copy(alpha = 0.9f)
                         )
                         else Modifier
                     ),
-                shape = if (isTron) TronCutShape(cornerRadius = 14.dp) else AppShape.innerPanel,
+                shape = if (isTron) TronCutShape(cut = 14.dp) else AppShape.innerPanel,
                 colors = CardDefaults.cardColors(
                     containerColor = if (isTron) Color.Transparent
                     else MaterialTheme.colorScheme.surface
@@ -422,8 +423,8 @@ fun WhoCallerCalendarScreen(
                                     modifier = baseCellModifier.then(
                                         if (isSelected) {
                                             Modifier.tronRadiantPlate(
-                                                cornerRadius = 8.dp,
-                                                containerColor = Color.Transparent
+                                                radius = 8.dp,
+                                                backgroundColor = Color.Transparent
                                             )
                                         } else Modifier
                                     )
@@ -583,8 +584,8 @@ fun WhoCallerCalendarScreen(
                                 .then(
                                     if (isSelected) {
                                         Modifier.tronRadiantPlate(
-                                            cornerRadius = 8.dp,
-                                            containerColor = Color.Transparent
+                                            radius = 8.dp,
+                                            backgroundColor = Color.Transparent
                                         )
                                     } else Modifier
                                 )
@@ -662,8 +663,8 @@ fun WhoCallerCalendarScreen(
                         modifier = Modifier
                             .then(
                                 if (isTron) Modifier.tronRadiantPlate(
-                                    cornerRadius = 16.dp,
-                                    containerColor = TronSurface.copy(alpha = 0.92f)
+                                    radius = 16.dp,
+                                    backgroundColor = TronSurface.copy(alpha = 0.92f)
                                 ) else Modifier
                             )
                             .padding(horizontal = 20.dp, vertical = 24.dp),
@@ -673,7 +674,7 @@ fun WhoCallerCalendarScreen(
                         // Tron, and a tinted circle for Material.
                         if (isTron) {
                             Box(modifier = Modifier.size(72.dp), contentAlignment = Alignment.Center) {
-                                TronDeckRadarRing(modifier = Modifier.fillMaxSize(), color = TronGold, spin = true)
+                                TronDeckRadarRing(modifier = Modifier.fillMaxSize(), color = TronGold, showSweep = true)
                                 TronIcon(
                                     icon = Icons.Default.DateRange,
                                     contentDescription = null,
@@ -745,7 +746,7 @@ fun WhoCallerCalendarScreen(
                         items = filteredAlarms,
                         key = { it.id }
                     ) { entity ->
-                        val cardShape = if (isTron) TronCutShape(cornerRadius = 14.dp) else AppShape.innerPanel
+                        val cardShape = if (isTron) TronCutShape(cut = 14.dp) else AppShape.innerPanel
 
                         // Card styling mirrors the header card: a radiant plate over a transparent
                         // container for Tron, and a bordered, tinted surfaceVariant card for
@@ -755,8 +756,8 @@ fun WhoCallerCalendarScreen(
                                 .fillMaxWidth()
                                 .then(
                                     if (isTron) Modifier.tronRadiantPlate(
-                                        cornerRadius = 14.dp,
-                                        containerColor = TronSurface.copy(alpha = 0.9f)
+                                        radius = 14.dp,
+                                        backgroundColor = TronSurface.copy(alpha = 0.9f)
                                     ) else Modifier
                                 ),
                             shape = cardShape,
@@ -839,20 +840,20 @@ fun WhoCallerCalendarScreen(
                                         // to a bare clock time with no date. remember keyed on
                                         // entity recomputes when a different entity value reaches
                                         // this card.
-                                        if (entity.nextTriggerTimeMillis != null) {
+                                        // The entity keeps only hour, minute and repeat type, so an enabled
+                                        // alarm's next trigger is worked out the way its scheduler does.
+                                        val nextTriggerTimeMillis = if (entity.isEnabled) com.example.util.AlarmTriggerPolicy.nextTriggerAtMillis(System.currentTimeMillis(), entity.hour, entity.minute, entity.repeatType) else null
+                                        if (nextTriggerTimeMillis != null) {
                                             val dateCal = Calendar.getInstance().apply {
-                                                timeInMillis = entity.nextTriggerTimeMillis
+                                                timeInMillis = nextTriggerTimeMillis
                                             }
                                             // Formats in the device's default time zone and
                                             // locale: two-digit day, abbreviated month, then
                                             // 12-hour time with an AM or PM marker.
                                             SimpleDateFormat("dd MMM • hh:mm a", Locale.getDefault()).format(dateCal.time)
                                         } else {
-                                            // specificHour and specificMinute each override hour
-                                            // and minute on their own, so a null in one falls back
-                                            // without affecting the other.
-                                            val hq = entity.specificHour ?: entity.hour
-                                            val mq = entity.specificMinute ?: entity.minute
+                                            val hq = entity.hour
+                                            val mq = entity.minute
                                             // hq is read as 0 to 23, and 12 or above is PM.
                                             val amPm = if (hq >= 12) "PM" else "AM"
                                             // Converts to 12-hour form: 0 becomes 12 AM, 13
@@ -916,12 +917,12 @@ fun WhoCallerCalendarScreen(
                                         else -> WhoCallerStrings.tagCall
                                     }
 
-                                    // There are three states. Enabled with calendarActive shows
-                                    // the scheduled label, enabled without it shows the active
+                                    // There are three states. An enabled one-time alarm shows
+                                    // the scheduled label, an enabled repeating one the active
                                     // label, and any disabled alarm shows the off label whatever
                                     // calendarActive holds.
                                     val statusLabel = if (entity.isEnabled) {
-                                        if (entity.calendarActive) WhoCallerStrings.statusScheduled else WhoCallerStrings.statusActive
+                                        if (entity.repeatType == "ONCE") WhoCallerStrings.statusScheduled else WhoCallerStrings.statusActive
                                     } else {
                                         WhoCallerStrings.statusOff
                                     }
@@ -966,47 +967,24 @@ fun WhoCallerCalendarScreen(
                                     }
 
                                     // Dynamic Target Mobile (phone) info
-                                    if (!entity.targetPhoneNumber.isNullOrBlank()) {
+                                    if (!entity.targetPhone.isBlank()) {
                                         // Shown only when a non-blank target number is stored. Its
-                                        // highlight reflects useSmartRetry and is muted when that
-                                        // is off.
+                                        // highlight reflects the failsafe retry and is muted when
+                                        // that is off.
                                         if (isTron) {
                                             AlarmNeonTag(
                                                 label = "📱 ${WhoCallerStrings.tagReliable}",
-                                                color = if (entity.useSmartRetry) TronGoldBright else TronTextSecondary
+                                                color = if (entity.failsafeEnabled) TronGoldBright else TronTextSecondary
                                             )
                                         } else {
                                             Text(
                                                 text = "📱 ${WhoCallerStrings.tagReliable}",
                                                 fontSize = fluid(8.sp),
                                                 fontWeight = FontWeight.ExtraBold,
-                                                color = if (entity.useSmartRetry) MaterialTheme.colorScheme.primary else Color.Gray,
+                                                color = if (entity.failsafeEnabled) MaterialTheme.colorScheme.primary else Color.Gray,
                                                 modifier = Modifier
                                                     .clip(RoundedCornerShape(4.dp))
-                                                    .background(if (entity.useSmartRetry) MaterialTheme.colorScheme.primary.copy(alpha = 0.15f) else Color.LightGray.copy(alpha = 0.2f))
-                                                    .padding(horizontal = 4.dp, vertical = 1.dp)
-                                            )
-                                        }
-                                    }
-                                    
-                                    // Legacy rich connect origin indicators
-                                    if (entity.legacyId?.startsWith("rc_") == true) {
-                                        // The ?. together with == true means a null legacyId hides
-                                        // this tag. Only ids with the rc_ prefix show it.
-                                        if (isTron) {
-                                            AlarmNeonTag(
-                                                label = "⚖️ ${WhoCallerStrings.tagConnect}",
-                                                color = TronGoldBright
-                                            )
-                                        } else {
-                                            Text(
-                                                text = "⚖️ ${WhoCallerStrings.tagConnect}",
-                                                fontSize = fluid(8.sp),
-                                                fontWeight = FontWeight.ExtraBold,
-                                                color = AppColors.statusRinging,
-                                                modifier = Modifier
-                                                    .clip(RoundedCornerShape(4.dp))
-                                                    .background(AppColors.statusRinging.copy(alpha = 0.15f))
+                                                    .background(if (entity.failsafeEnabled) MaterialTheme.colorScheme.primary.copy(alpha = 0.15f) else Color.LightGray.copy(alpha = 0.2f))
                                                     .padding(horizontal = 4.dp, vertical = 1.dp)
                                             )
                                         }
@@ -1026,12 +1004,13 @@ fun WhoCallerCalendarScreen(
                                         // Edit sets the entity before raising the flag. The dialog
                                         // block at the end of the function composes once
                                         // alarmToEdit is non-null.
-                                        TronCompactButton(
-                                            label = "Edit",
+                                        TronNeonActionPill(
+                                            text = "Edit",
                                             icon = Icons.Default.Settings,
                                             modifier = Modifier
                                                 .weight(1f)
                                                 .height(34.dp),
+                                            color = TronGoldBright,
                                             active = true,
                                             onClick = {
                                                 alarmToEdit.value = entity
@@ -1056,29 +1035,23 @@ fun WhoCallerCalendarScreen(
                                     // Soft-delete / Delete options
                                     if (isTron) {
                                         // Delete runs at once with no confirmation step. The
-                                        // soft-delete call is launched on the composition scope
-                                        // with a fixed deleter id, a fixed label and the current
-                                        // wall-clock time.
-                                        TronCompactButton(
-                                            label = "Delete",
+                                        // alarm is cancelled and deleted on the composition scope.
+                                        TronNeonActionPill(
+                                            text = "Delete",
                                             icon = Icons.Default.Delete,
                                             modifier = Modifier
                                                 .weight(1f)
                                                 .height(34.dp),
-                                            danger = true,
-                                            baseColor = AppColors.statusMissed,
+                                            active = true,
+                                            color = AppColors.statusMissed,
                                             onClick = {
                                                 coroutineScope.launch {
-                                                    // The Toast below runs only after softDelete
+                                                    // The Toast below runs only after the delete
                                                     // returns. There is no try block here, unlike the
                                                     // save path, so an exception ends the coroutine
                                                     // before the Toast.
-                                                    db.callAlarmDao().softDelete(
-                                                        alarmId = entity.id,
-                                                        deletedByUid = "self",
-                                                        deletionLabel = "Scheduled System Cancellation",
-                                                        deletedAt = System.currentTimeMillis()
-                                                    )
+                                                    com.example.util.CallAlarmScheduler.cancelAlarm(context, entity.id)
+                                                    db.callAlarmDao().deleteAlarmById(entity.id)
                                                     // This handler changes no local state. The card goes
                                                     // away or stays depending on what the getAllAlarms
                                                     // flow emits next.
@@ -1092,12 +1065,8 @@ fun WhoCallerCalendarScreen(
                                         Button(
                                             onClick = {
                                                 coroutineScope.launch {
-                                                    db.callAlarmDao().softDelete(
-                                                        alarmId = entity.id,
-                                                        deletedByUid = "self",
-                                                        deletionLabel = "Scheduled System Cancellation",
-                                                        deletedAt = System.currentTimeMillis()
-                                                    )
+                                                    com.example.util.CallAlarmScheduler.cancelAlarm(context, entity.id)
+                                                    db.callAlarmDao().deleteAlarmById(entity.id)
                                                     Toast.makeText(context, "Alarm removed from Calendar Matrix.", Toast.LENGTH_SHORT).show()
                                                 }
                                             },
@@ -1129,29 +1098,25 @@ fun WhoCallerCalendarScreen(
         // The dialog receives the entity to edit plus the visibility flag. onSave hands back the
         // edited entity, which this screen then writes and arms.
         com.example.ui.components.AddOrEditSmartAlarmDialog(
-            entityToEdit = sourceEntity,
-            showDialog = showAddOrEditDialog.value,
+            initialAlarm = sourceEntity,
+            isEditing = true,
             onDismiss = { alarmToEdit.value = null },
             onSave = { savedEntity ->
                 coroutineScope.launch {
                     try {
-                        // Whether an alarm is new is decided from the id alone. An id that starts
-                        // with alarm_ and is longer than 15 characters is inserted, and any other
-                        // id is updated. For example, alarm_ followed by 13 digits, 19 characters
-                        // in all, takes the insert path, while alarm_42 with 8 characters, or any
-                        // id without the prefix, is updated.
-                        val isNew = savedEntity.id.startsWith("alarm_") && savedEntity.id.length > 15
-                        if (isNew) {
-                            db.callAlarmDao().insertAlarm(savedEntity)
+                        // Whether an alarm is new is decided from the id alone: id 0 has not been
+                        // stored yet and is inserted, any other id is updated.
+                        val isNew = savedEntity.id == 0L
+                        val stored = if (isNew) {
+                            savedEntity.copy(id = db.callAlarmDao().insertAlarm(savedEntity))
                         } else {
                             db.callAlarmDao().updateAlarm(savedEntity)
+                            savedEntity
                         }
                         
-                        // Dispatch system trigger update
-                        val triggerMgr = com.example.scheduler.SmartAlarmTriggerManager.getInstance(context)
                         // Arming happens only after the write returns. If insert or update throws,
-                        // control jumps to the catch and armProtocol is skipped.
-                        triggerMgr.armProtocol(savedEntity)
+                        // control jumps to the catch and scheduling is skipped.
+                        com.example.util.CallAlarmScheduler.scheduleAlarm(context, stored)
                         
                         Toast.makeText(context, "⏰ Master calendar updated seamlessly!", Toast.LENGTH_SHORT).show()
                     } catch (e: Exception) {
@@ -1167,4 +1132,28 @@ fun WhoCallerCalendarScreen(
             }
         )
     }
+}
+
+/** The short labels of the agenda cards' status and type tags. */
+private object WhoCallerStrings {
+    const val tagMeme = "MEME"
+    const val tagVideo = "VIDEO"
+    const val tagCall = "CALL"
+    const val tagReliable = "RELIABLE"
+    const val statusScheduled = "SCHEDULED"
+    const val statusActive = "ACTIVE"
+    const val statusOff = "OFF"
+}
+
+/** A small chamfered Tron tag: [label] in [color] over a faint fill of the same colour. */
+@Composable
+private fun AlarmNeonTag(label: String, color: Color) {
+    Text(
+        text = label,
+        color = color,
+        style = com.example.ui.theme.TronType.hudCaption.copy(fontSize = 8.sp),
+        modifier = Modifier
+            .then(TronChamferSurface(3.dp, color.copy(alpha = 0.12f), color.copy(alpha = 0.5f), 1.dp, color.copy(alpha = 0.15f), 1.dp))
+            .padding(horizontal = 4.dp, vertical = 1.dp)
+    )
 }

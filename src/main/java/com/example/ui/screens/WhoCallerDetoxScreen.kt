@@ -66,6 +66,7 @@ import com.example.util.FeatureUsageTracker
  *
  * While the screen is shown it runs the personal local running-cost meter via [FeatureUsageTracker].
  */
+@OptIn(androidx.compose.material3.ExperimentalMaterial3Api::class)
 @Composable
 fun WhoCallerDetoxScreen(
     onBack: () -> Unit,
@@ -188,7 +189,7 @@ fun WhoCallerDetoxScreen(
             GlassmorphicCard(
                 modifier = Modifier.fillMaxWidth(),
                 shape = AppShape.card,
-                tronNeon = if (tron) TronAmber else null,
+                color = if (tron) TronAmber else null,
                 contentPadding = PaddingValues(
                     horizontal = AppTokens.Card.paddingH,
                     vertical = AppTokens.Card.paddingV

@@ -291,8 +291,10 @@ fun WhoCallerDriveScreen(
 
     // Starts false on every open, so the toggle shows off until the first load ends and replaces
     // it with the stored setting.
-    var cloudCopyOn by remember { mutableStateOf(false) }
-    var showConsent by remember { mutableStateOf(false) }
+    val cloudCopyState = remember { mutableStateOf(false) }
+    var cloudCopyOn by cloudCopyState
+    val showConsentState = remember { mutableStateOf(false) }
+    var showConsent by showConsentState
 
     // The files read from the drive.
     var vaultFiles by remember { mutableStateOf<List<ContactDocumentVaultManager.ContactVaultFile>>(emptyList()) }
@@ -383,7 +385,7 @@ fun WhoCallerDriveScreen(
                             )
                         }
                     },
-                    navigationIcon = { WhoCallerDriveNavigationIcon(onBack = onBack, tron = tron) },
+                    navigationIcon = { WhoCallerDriveBackButton(onBack = onBack, highlighted = tron) },
                     actions = {
                         IconButton(
                             onClick = { refreshCount += 1 },
@@ -484,6 +486,7 @@ fun WhoCallerDriveScreen(
                                 onEnable = { showConsent = true },
                                 onDisable = {
                                     cloudCopyOn = false
+                                    FeatureUsageTracker.persistActiveModuleState(context, FeatureUsageTracker.TAG_CLOUD_DRIVE_SYNC, false)
                                 },
                             )
                         }
@@ -535,6 +538,7 @@ fun WhoCallerDriveScreen(
                                 onEnable = { showConsent = true },
                                 onDisable = {
                                     cloudCopyOn = false
+                                    FeatureUsageTracker.persistActiveModuleState(context, FeatureUsageTracker.TAG_CLOUD_DRIVE_SYNC, false)
                                 },
                             )
                         }
@@ -555,6 +559,7 @@ fun WhoCallerDriveScreen(
                         selectedFiles = if (checked) selectedFiles + target else selectedFiles - target
                     },
                     onClearAll = { selectedFiles = emptySet() },
+                    onRetry = { refreshCount += 1 },
                 )
             }
         }
@@ -566,17 +571,13 @@ fun WhoCallerDriveScreen(
         // When no positive rate is known, the dialog gets a pointer to Billing instead of a blank
         // price.
         val rateDisclosure = priceLine.ifBlank { "The price for your account is shown in Billing" }
-        // Confirm closes the dialog, turns the copy on and sets meterActive, the flag the disposal
-        // helper reads later. Dismiss only closes the dialog, which leaves the toggle off.
+        // Confirm closes the dialog, records consent, starts and persists the copy, turns the toggle
+        // on and sets meterActive, the flag the disposal helper reads later. Dismiss only closes the dialog, which leaves the toggle off.
         PayAsYouGoConsentDialog(
-            featureName = "Cloud Drive Sync",
-            rateDisclosure = rateDisclosure,
-            meaning = "Your files stay on this phone. Turning this on keeps a second copy of every file you save, so you find it on your other phone as well.",
-            onConfirm = {
-                showConsent = false
-                cloudCopyOn = true
-                meterActive.value = true
-            },
+            featureTitle = "Cloud Drive Sync",
+            rateText = rateDisclosure,
+            description = "Your files stay on this phone. Turning this on keeps a second copy of every file you save, so you find it on your other phone as well.",
+            onConfirm = { whoCallerDriveScreenLambda36(context, showConsentState, cloudCopyState, meterActive) },
             onDismiss = { showConsent = false },
         )
     }
@@ -672,19 +673,19 @@ private fun DriveCloudCopyCard(
     GlassmorphicCard(modifier = Modifier.fillMaxWidth(), shape = AppShape.card, contentPadding = PaddingValues(horizontal = 14.dp, vertical = 12.dp)) {
         // The helper takes summary first, so its argument order differs from this function's
         // parameter order.
-        driveCloudCopyCardLambda0(summary, active, synced, onAction)
+        DriveCloudCopyCardContent(summary, active, synced, onAction)
     }
 }
 
 // Switches cloud drive sync on: records consent, starts metering, persists the module state and updates the screen state.
 private fun whoCallerDriveScreenLambda36(context: Context, driveState: MutableState<Boolean>, realCloudDriveGranted: MutableState<Boolean>, cloudDriveActive: MutableState<Boolean>) {
-    whoCallerDriveScreenLambda17(driveState, false)
+    writeFirstToggle(driveState, false)
     // All three tracker calls use the same key string so they address one module.
     FeatureUsageTracker.setUserConsent(context, "CLOUD_DRIVE_SYNC", true)
     FeatureUsageTracker.startLocalMeter(context, "CLOUD_DRIVE_SYNC", "Cloud Drive Sync switched on")
     FeatureUsageTracker.persistActiveModuleState(context, "CLOUD_DRIVE_SYNC", true)
-    whoCallerDriveScreenLambda5(realCloudDriveGranted, true)
-    whoCallerDriveScreenLambda14(cloudDriveActive, true)
+    writeSecondToggle(realCloudDriveGranted, true)
+    writeFourthToggle(cloudDriveActive, true)
     // The notice is posted only after every state update above has run.
     TronConsoleNotifier.notify(context, "☁️ Cloud copy of your drive switched on")
 }
@@ -787,7 +788,7 @@ private fun DriveNumberCard(
 ) {
     // Read once and reused for every tint so the whole card switches palette together, and a
     // change in the provided value recomposes the card.
-    val useTronColors = LocalLuxeColors.current.isThronos
+    val useTronColors = WhoCallerThemeStyle.isTron()
 
     GlassmorphicCard(
         modifier = Modifier.fillMaxWidth()
@@ -924,8 +925,8 @@ private fun DriveNumberCard(
                     // colors always match the header above them.
                     DriveFileRow(
                         file = file,
-                        useTronColors = useTronColors,
-                        onClick = fileTap
+                        highlighted = useTronColors,
+                        onOpen = fileTap
                     )
                 }
             }
@@ -1144,9 +1145,92 @@ private fun DriveFailureState(
         Spacer(modifier = Modifier.height(AppTokens.Spacing.md))
         // Tapping the button does nothing but call onRetry; any reload is left to the caller.
         GradientPrimaryButton(
-            text = "Try again",
+            label = "Try again",
             onClick = onRetry,
             modifier = Modifier.fillMaxWidth(),
         )
     }
+}
+
+/** The drive's files, read on the caller's (IO) dispatcher; newest first across every contact. */
+private fun readDriveOutcome(context: Context): List<ContactVaultFile> =
+    ContactDocumentVaultManager.getAllVaultFilesAcrossContacts(context)
+
+/** The stored cloud-copy setting: the paid add-on is allowed and switched on. */
+private fun readCloudCopyOn(context: Context): Boolean =
+    ContactDocumentVaultManager.isCloudSyncAddOnActive(context)
+
+/** Closes the screen's own vault meter, if this screen opened it. */
+private fun WhoCallerDriveMeterDispose(meter: SurfaceMeter, context: Context) {
+    meter.close(context, FeatureUsageTracker.TAG_CLOUD_STORAGE_VAULT)
+}
+
+/**
+ * Stops the cloud-copy meter that the consent on this screen started ([meterActive] true); the
+ * add-on itself stays switched on.
+ */
+private fun WhoCallerDriveStateDispose(context: Context, meterActive: MutableState<Boolean>) {
+    if (meterActive.value) FeatureUsageTracker.stopLocalMeter(context, FeatureUsageTracker.TAG_CLOUD_DRIVE_SYNC)
+}
+
+/*
+ * Lists the drive's folders under their summary line, one DriveNumberCard each. A folder is open
+ * while its key is in selectedFiles. A failed read shows its panel above whatever list the last
+ * good read left; the first read shows a spinner, an empty drive the empty state.
+ */
+@Composable
+private fun DriveList(
+    folders: List<DriveNumberFolder>,
+    tron: Boolean,
+    isLoading: Boolean,
+    failure: DriveReadFailure?,
+    selectedFiles: Set<String>,
+    onToggle: (String, Boolean) -> Unit,
+    onClearAll: () -> Unit,
+    onRetry: () -> Unit,
+) {
+    val context = LocalContext.current
+    Column(modifier = Modifier.fillMaxWidth()) {
+        if (failure != null) DriveFailureState(failure, tron, onRetry)
+        when {
+            isLoading && folders.isEmpty() -> Box(Modifier.fillMaxWidth().padding(AppTokens.Spacing.xl), contentAlignment = Alignment.Center) {
+                androidx.compose.material3.CircularProgressIndicator(color = if (tron) TronGold else MaterialTheme.colorScheme.primary)
+            }
+            folders.isEmpty() -> if (failure == null) DriveEmptyState(tron)
+            else -> androidx.compose.foundation.lazy.LazyColumn(verticalArrangement = Arrangement.spacedBy(10.dp)) {
+                item {
+                    Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
+                        Text(
+                            driveSummaryLabel(folders),
+                            modifier = Modifier.weight(1f),
+                            color = if (tron) TronTextSecondary else MaterialTheme.colorScheme.onSurfaceVariant,
+                            style = MaterialTheme.typography.labelMedium,
+                        )
+                        if (selectedFiles.isNotEmpty()) {
+                            androidx.compose.material3.TextButton(onClick = onClearAll) { Text("Close all") }
+                        }
+                    }
+                }
+                items(folders.size, key = { folders[it].key }) { index ->
+                    val folder = folders[index]
+                    val expanded = folder.key in selectedFiles
+                    DriveNumberCard(
+                        folder = folder,
+                        expanded = expanded,
+                        onToggle = { onToggle(folder.key, !expanded) },
+                        onFileClick = { ContactDocumentVaultManager.openVaultFile(context, it) },
+                    )
+                }
+            }
+        }
+    }
+}
+
+/** The cloud-copy switch: turning it on asks [onEnable], turning it off calls [onDisable]. */
+@Composable
+private fun VaultTernarySync(enabled: Boolean, onEnable: () -> Unit, onDisable: () -> Unit) {
+    androidx.compose.material3.Switch(
+        checked = enabled,
+        onCheckedChange = { on -> if (on) onEnable() else onDisable() },
+    )
 }

@@ -19,7 +19,7 @@ import kotlinx.coroutines.CoroutineScope
 
 // Renders one row of the templates list: either a message template or an address set.
 @Composable
-fun LazyItemScope.WhoCallerMessageTemplateItem(
+internal fun LazyItemScope.WhoCallerMessageTemplateItem(
     index: Int,
     items: List<TemplateRow>,
     scope: CoroutineScope,

@@ -76,6 +76,7 @@ private const val TICK_MILLIS = 250L
  * The Focus timer: the countdown, the start/pause, start-over and skip buttons, and a panel of
  * plain +/- controls for the work and break lengths.
  */
+@OptIn(androidx.compose.material3.ExperimentalMaterial3Api::class)
 @Composable
 fun WhoCallerPomodoroScreen(
     onBack: () -> Unit,
@@ -237,7 +238,7 @@ fun WhoCallerPomodoroScreen(
                 // The countdown.
                 GlassmorphicCard(
                     modifier = Modifier.fillMaxWidth(),
-                    cornerRadius = AppShape.card,
+                    shape = AppShape.card,
                     contentPadding = PaddingValues(horizontal = AppTokens.Card.paddingH, vertical = AppTokens.Card.paddingV)
                 ) {
                     // The phase name comes from the engine and is upper-cased only in the Tron
@@ -345,7 +346,7 @@ fun WhoCallerPomodoroScreen(
                 // The work and break lengths.
                 GlassmorphicCard(
                     modifier = Modifier.fillMaxWidth(),
-                    cornerRadius = AppShape.card,
+                    shape = AppShape.card,
                     contentPadding = PaddingValues(horizontal = AppTokens.Card.paddingH, vertical = AppTokens.Card.paddingV)
                 ) {
                     Text(

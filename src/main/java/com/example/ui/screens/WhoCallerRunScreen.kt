@@ -1953,10 +1953,6 @@ private val endRunButtonContent: @Composable androidx.compose.foundation.layout.
     )
 }
 
-private val cancelButtonText: @Composable androidx.compose.foundation.layout.RowScope.() -> Unit = {
-    Text("Cancel")
-}
-
 private val cancelTextButton: @Composable androidx.compose.foundation.layout.RowScope.() -> Unit = {
     Text("Cancel")
 }
@@ -2342,7 +2338,7 @@ private fun LocationPermissionTitleRow(du: Boolean) {
 /**
  * Koşunun polyline'ı: çizim için noktalar.
  */
-private class RunRoute {
+internal class RunRoute {
     private val points = mutableListOf<GpsCoordinate>()
 
     /** Nokta listesi her değiştiğinde artan sayaç; okuyanlar yeniden çizilir. */

@@ -49,3 +49,14 @@ internal suspend fun syncWorkLabels(
         } catch (e: Exception) { SafeLog.w("BusinessScreen", "Something in this screen did not work", e) }
     }
 }
+
+/**
+ * Adds [workLabel] to the comma-separated labels of [tag], unless it is blank or already one of
+ * them (case ignored); otherwise [tag] comes back unchanged.
+ */
+private fun mergeWorkTag(tag: String, workLabel: String): String {
+    val label = workLabel.trim()
+    val labels = tag.split(",").map { it.trim() }.filter { it.isNotEmpty() }
+    if (label.isEmpty() || labels.any { it.equals(label, ignoreCase = true) }) return tag
+    return (labels + label).joinToString(",")
+}

@@ -31,7 +31,7 @@ suspend fun restoreContactsFromBackup(
             val db = WhoCallerDatabase.getDatabase(context, scope)
             val result = LocalProfileBackupManager.restoreContacts(context, db, repository)
             if (result.isSuccess) {
-                backupSummary.value = LocalProfileBackupManager.getBackupSummary(context)
+                LocalProfileBackupManager.getBackupSummary(context)?.let { backupSummary.value = it }
                 onSyncContactsAndLogs?.invoke()
                 TronConsoleNotifier.notify(context, "✅ Restored contacts successfully!")
             } else {

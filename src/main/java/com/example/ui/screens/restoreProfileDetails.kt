@@ -33,7 +33,7 @@ private suspend fun restoreProfileDetails(
         // On success, the summary is re-read from the backup manager first, and then the sync
         // callback runs only if one was supplied.
         if (result.isSuccess) {
-            backupSummary.value = LocalProfileBackupManager.getBackupSummary(context)
+            LocalProfileBackupManager.getBackupSummary(context)?.let { backupSummary.value = it }
             onSyncContactsAndLogs?.invoke()
             TronConsoleNotifier.notify(context, "✅ Profile details restored successfully!")
         } else {

@@ -46,7 +46,6 @@ internal suspend fun saveEnquiryAndSync(
             phone = norm,
             name = name.trim(),
             company = company.trim(),
-            isProspectContact = true,
         )
 
     // A non-blank existing name or company wins over the typed one. For example, an existing blank
@@ -55,8 +54,6 @@ internal suspend fun saveEnquiryAndSync(
     val updatedEntity =
         entity.copy(
             phone = norm,
-            isProspectContact = true,
-            updatedAt = System.currentTimeMillis(),
             name = (existing?.name?.takeIf { it.isNotBlank() } ?: name).trim(),
             company = (existing?.company?.takeIf { it.isNotBlank() } ?: company).trim(),
             isDeleted = false,
@@ -69,9 +66,8 @@ internal suspend fun saveEnquiryAndSync(
     com.example.util.ActionAuditTrailManager.logEvent(
         context = context,
         action = com.example.util.AuditActionType.ENQUIRY_CREATE,
-        targetEntityType = "ENQUIRY",
-        targetId = newEnq.enquiryNumber,
-        details = "Created enquiry ${newEnq.enquiryNumber} (${newEnq.title})",
-        phoneNumber = newEnq.phone,
+        entityType = "ENQUIRY",
+        entityId = newEnq.enquiryNumber,
+        details = "Created enquiry ${newEnq.enquiryNumber} (${newEnq.title}) for ${newEnq.phone}",
     )
 }

@@ -4,6 +4,7 @@
  */
 package com.example.ui.screens
 
+import com.example.ui.components.TronConsoleNotifier
 import android.content.Context
 import com.example.data.api.HostingerSyncService
 import com.example.data.repository.UserPreferencesRepository
@@ -27,4 +28,13 @@ suspend fun saveGalleryAndDeletePhoto(
             context = context
         )
     }
+}
+
+/** Tells whether the photo also left the cloud gallery; it is gone from this phone either way. */
+private fun notifyGalleryPhotoDeleted(successFlag: Result<Boolean>, context: Context) {
+    TronConsoleNotifier.notify(
+        context,
+        if (successFlag.getOrNull() == true) "Photo removed from your gallery."
+        else "Photo removed on this phone. The cloud copy could not be removed just now."
+    )
 }

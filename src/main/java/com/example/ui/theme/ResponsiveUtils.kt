@@ -47,6 +47,7 @@ fun TextUnit.fluid(min: TextUnit = (this.value * 0.85f).sp, max: TextUnit = (thi
  * bounds fluid(15.sp, 14.sp, 16.sp).
  */
 @Composable
+@JvmName("fluidOf")
 fun fluid(base: TextUnit, min: TextUnit = (base.value * 0.85f).sp, max: TextUnit = (base.value * 1.2f).sp): TextUnit =
     ResponsiveUtils.fluidSp(min, base, max)
 

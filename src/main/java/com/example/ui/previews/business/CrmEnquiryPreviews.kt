@@ -1,6 +1,6 @@
 /*
  * Shows the CRM enquiry and networking tabs and their dialogs inside PreviewTheme for the Compose
- * preview pane, using sample data from previewViewModel, previewEnquiry and previewNetworking.
+ * preview pane, using the sample data of BusinessPreviewData.
  * Dialog previews that keep their own show flag start visible and hide when dismissed or saved;
  * the others pass no-op lambdas.
  */
@@ -11,14 +11,25 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
-import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.tooling.preview.Preview
 import com.example.ui.previews.PreviewTheme
+import com.example.ui.screens.AddEnquiryDialog
+import com.example.ui.screens.AddNetworkingContactDialog
+import com.example.ui.screens.BusinessModeConsentDialog
+import com.example.ui.screens.BusinessNetworkingSubTab
+import com.example.ui.screens.ContactFullPipelineViewerDialog
+import com.example.ui.screens.EditNetworkingContactDialog
+import com.example.ui.screens.EnquiriesSubTab
 
 @Preview
 @Composable
 fun CrmEnquiriesTabPreview() {
-    PreviewTheme { CrmEnquiriesTab(vm = previewViewModel(), onBack = {}) }
+    PreviewTheme {
+        EnquiriesSubTab(
+            enquiries = BusinessPreviewData.enquiries, activeOrgId = "", onStageChange = {}, onAddInteraction = {},
+            onUpdateEnquiry = { _, _ -> }, onDeleteEnquiry = {}, onOpenCrmHub = {}, onSendMessage = {}, onContactPerson = {}
+        )
+    }
 }
 
 @Preview
@@ -28,7 +39,10 @@ fun CrmAddEnquiryDialogPreview() {
         // remember keeps the flag across recompositions, so once dismissed the dialog stays hidden
         // instead of reopening.
         var showAdd by remember { mutableStateOf(true) }
-        if (showAdd) CrmAddEnquiryDialog(onDismiss = { showAdd = false }, onSave = { _, _, _ -> showAdd = false })
+        if (showAdd) AddEnquiryDialog(
+            contactId = "+919000000801", contactName = "Sunrise Hospital", defaultMode = "CALL",
+            onDismiss = { showAdd = false }, onAdd = { _, _, _, _, _, _, _ -> showAdd = false }
+        )
     }
 }
 
@@ -39,8 +53,10 @@ fun CrmAddEnquiryDialogPreview() {
 fun CrmContactPipelineDialogPreview() {
     PreviewTheme {
         var show by remember { mutableStateOf(true) }
-        // The status color is a fixed literal, not one derived from the sample enquiry.
-        if (show) CrmContactPipelineDialog(entry = previewEnquiry(), statusColor = Color(0xFFFF9800), onDismiss = { show = false }, onUpdate = { _, _, _ -> show = false })
+        if (show) ContactFullPipelineViewerDialog(
+            contact = BusinessPreviewData.leads.first(), enquiries = BusinessPreviewData.enquiries, onDismiss = { show = false },
+            onSetContactStage = { show = false }, onNavigateToEnquiries = { _, _ -> }, onNavigateToCampaigns = { _, _ -> }
+        )
     }
 }
 
@@ -49,20 +65,25 @@ fun CrmContactPipelineDialogPreview() {
 @Preview
 @Composable
 fun CrmNetworkingTabPreview() {
-    PreviewTheme { CrmNetworkingTab(vm = previewViewModel(), onBack = {}) }
+    PreviewTheme {
+        BusinessNetworkingSubTab(
+            networkingContacts = BusinessPreviewData.networkingContacts, activeOrgId = "", onAddNetworkingContact = {},
+            onToggleUnlock = {}, onUnlock = {}, onRevoke = { _, _ -> }, onSetStage = {}, onEdit = {}, onDelete = {}
+        )
+    }
 }
 
 @Preview
 @Composable
 fun CrmAddNetworkingDialogPreview() {
     // With no-op callbacks this dialog can never close in the preview.
-    PreviewTheme { CrmAddNetworkingDialog(onDismiss = {}, onSave = { _, _, _ -> }) }
+    PreviewTheme { AddNetworkingContactDialog(onDismiss = {}, onSave = { _, _, _, _, _, _ -> }) }
 }
 
 @Preview
 @Composable
 fun CrmEditNetworkingDialogPreview() {
-    PreviewTheme { CrmEditNetworkingDialog(entry = previewNetworking(), onDismiss = {}, onSave = { _, _, _ -> }) }
+    PreviewTheme { EditNetworkingContactDialog(targetContact = BusinessPreviewData.networkingContacts.first(), onDismiss = {}, onUpdate = {}) }
 }
 
 @Preview
@@ -70,7 +91,10 @@ fun CrmEditNetworkingDialogPreview() {
 fun CrmWorkModeDialogPreview() {
     PreviewTheme {
         var show by remember { mutableStateOf(true) }
-        // Any selection closes the dialog; the chosen mode is ignored.
-        if (show) CrmWorkModeDialog(onDismiss = { show = false }, onSelect = { show = false })
+        // Any choice closes the dialog.
+        if (show) BusinessModeConsentDialog(
+            activeOrgId = "ORG", activeOrgRole = "OWNER",
+            onConfirm = { show = false }, onDismiss = { show = false }, onRevoke = { show = false }
+        )
     }
 }

@@ -31,6 +31,11 @@ import com.example.ui.screens.QuotationsSubTab
 import com.example.ui.screens.RecycleBinSubTab
 import com.example.ui.screens.ReportDeliveryFailedDialog
 import com.example.ui.screens.SendQuotationDialog
+import com.example.ui.previews.PreviewTheme
+
+/** The shared frame of the business previews: the app theme around [content]. */
+@Composable
+private fun BusinessDevPreviewWrapper(content: @Composable () -> Unit) = PreviewTheme(content = content)
 
 @Preview(name = "LeadsSubTab - Light Mode", showBackground = true, showSystemUi = true)
 @Preview(name = "LeadsSubTab - Dark Mode", uiMode = Configuration.UI_MODE_NIGHT_YES, showBackground = true, showSystemUi = true)
@@ -345,3 +350,27 @@ private fun Amc360ViewDialogPreview() {
         )
     }
 }
+
+/**
+ * Each function takes no parameters, which Preview needs to render it without a PreviewParameter
+ * provider. The Crm prefix keeps each name distinct from the same-package composable it calls.
+ */
+@Composable @Preview fun CrmLeadsBoardPreview() = PreviewTheme { LeadsSubTabPreview() }
+@Composable @Preview fun CrmQuotationsBoardPreview() = PreviewTheme { QuotationsSubTabPreview() }
+@Composable @Preview fun CrmDealsBoardPreview() = PreviewTheme { DealsAndContractsSubTabPreview() }
+@Composable @Preview fun CrmClientsBoardPreview() = PreviewTheme { CurrentClientsSubTabPreview() }
+@Composable @Preview fun CrmDeliveryBoardPreview() = PreviewTheme { DeliverySubTabPreview() }
+@Composable @Preview fun CrmAmcClientsBoardPreview() = PreviewTheme { AmcClientsSubTabPreview() }
+@Composable @Preview fun CrmRecycleBinPreview() = PreviewTheme { RecycleBinSubTabPreview() }
+
+/**
+ * The dialog previews use the same wrapping as the boards, so a change to PreviewTheme reaches
+ * every entry here at once.
+ */
+@Composable @Preview fun CrmSendQuotationDialogPreview() = PreviewTheme { SendQuotationDialogPreview() }
+@Composable @Preview fun CrmCloseDealDialogPreview() = PreviewTheme { CloseDealDialogPreview() }
+@Composable @Preview fun CrmDispatchDeliveryDialogPreview() = PreviewTheme { DispatchDeliveryDialogPreview() }
+@Composable @Preview fun CrmApproveDeliveryDialogPreview() = PreviewTheme { ApproveDeliveryDialogPreview() }
+@Composable @Preview fun CrmReportDeliveryFailedDialogPreview() = PreviewTheme { ReportDeliveryFailedDialogPreview() }
+@Composable @Preview fun CrmManageAmcDialogPreview() = PreviewTheme { ManageAmcDialogPreview() }
+@Composable @Preview fun CrmAmc360DialogPreview() = PreviewTheme { Amc360ViewDialogPreview() }

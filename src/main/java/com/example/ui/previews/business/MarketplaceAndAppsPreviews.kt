@@ -2,16 +2,23 @@
  * Renders design-time previews of the marketplace, request and app-tool screens, cards and dialog,
  * with every callback an empty lambda so interactions do nothing. The cards, dialog and web screen
  * read shared lists from BusinessPreviewData, so those lists must hold enough entries for the
- * indexes used here. Each preview stands alone, sharing no state and needing no call order.
+ * indexes used here. The WhatsApp Direct preview first writes a recents JSON string into
+ * SharedPreferences, then composes the screen. Each preview stands alone, sharing no state and
+ * needing no call order.
  */
 package com.example.ui.previews.business
 
+import android.content.Context
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Surface
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.tooling.preview.Preview
+import com.example.ui.components.PersonalAppMenuActions
+import com.example.ui.previews.PreviewTheme
 
 import com.example.ui.screens.MarketplaceScreen
 import com.example.ui.screens.RequesterStatusCard
@@ -22,13 +29,16 @@ import com.example.ui.screens.WhatsAppStatusSaverScreen
 import com.example.ui.screens.WhatsAppWebScreen
 import com.example.ui.screens.WhoCallerAppsScreen
 
+/**
+ * Preferences file name and key under which the preview recents JSON is written.
+ */
+private const val WHATSAPP_DIRECT_PREFS = "whatsapp_direct_prefs"
+private const val WHATSAPP_DIRECT_RECENTS_KEY = "recents_history_json"
+
 @Preview(showBackground = true)
 @Composable
 fun MarketplaceScreenPreview() {
-    MarketplaceScreen(
-        onApprove = {},
-        onReject = {}
-    )
+    MarketplaceScreen(onBack = {})
 }
 
 @Preview(showBackground = true)
@@ -71,18 +81,25 @@ fun FullScreenIncomingRequestDialogPreview() {
 @Preview(showBackground = true)
 @Composable
 fun WhoCallerAppsScreenPreview() {
-    // Both theme arguments get "LIGHT", so only the light appearance is previewed.
+    // Every menu action is empty, so tapping an app does nothing.
     com.example.ui.screens.WhoCallerAppsScreen(
-        onBack = {},
-        currentTheme = "LIGHT",
-        appTheme = "LIGHT"
+        actions = PersonalAppMenuActions(
+            {}, {}, {}, {}, {}, {}, {}, {}, {}, {}, {}, {}, {}, {}, {}, {}, {}, {}, {}, {}
+        ),
+        onBack = {}
     )
 }
 
-@Preview(showBackground = true)
+// ── WhatsApp Direct preview — seeds stored recents before rendering ──────────
+@Preview(name = "WhatsApp Direct – AX9 recents", showBackground = true, showSystemUi = true)
 @Composable
 fun WhatsAppDirectScreenPreview() {
-    com.example.ui.screens.WhatsAppDirectScreen(onBack = {})
+    val context = LocalContext.current
+    // Keyed on context, seeding runs once per context instead of on every recomposition.
+    remember(context) {
+        seedWhatsAppDirectRecents(context)
+    }
+    PreviewTheme { WhatsAppDirectScreen(onBack = {}) }
 }
 
 @Preview(showBackground = true)
@@ -94,15 +111,21 @@ fun WhatsAppStatusSaverScreenPreview() {
 @Preview(showBackground = true)
 @Composable
 fun WhatsAppWebScreenPreview() {
-    // The positional lambdas are empty callbacks, and the selected member comes from first(), so
-    // parentalMembers must not be empty.
+    // A parent PIN guards the screen and no PIN is accepted, so the preview stays on the PIN gate;
+    // the callbacks are empty.
     com.example.ui.screens.WhatsAppWebScreen(
-        {},
-        {},
-        parentalPinWhatsApp = "Sample Parent",
-        parentalMembers = BusinessPreviewData.parentalMembers,
-        selectedApprovedMember = BusinessPreviewData.parentalMembers.first(),
-        familyWhatsAppCallLogs = BusinessPreviewData.familyWhatsAppCalls,
-        {}
+        parentPinRequired = true,
+        isParentPinValid = { false },
+        onSignOut = {},
+        onBack = {}
     )
+}
+
+private fun seedWhatsAppDirectRecents(context: Context) {
+    // commit() writes synchronously, so the value is stored before the screen below is composed;
+    // each run overwrites any earlier value.
+    context.getSharedPreferences(WHATSAPP_DIRECT_PREFS, Context.MODE_PRIVATE)
+        .edit()
+        .putString(WHATSAPP_DIRECT_RECENTS_KEY, BusinessPreviewData.whatsappDirectRecentsJson)
+        .commit()
 }

@@ -15,16 +15,16 @@ import com.example.ui.previews.PreviewFixtures
  */
 internal object ComposableSingletonsDialogPreviews {
     /**
-     * Shows the add-contact dialog with a sample number, a detected name and two groups; onAdd
+     * Shows the add-contact dialog with a sample number, a detected name and two tags; onSave
      * ignores its four arguments.
      */
     val `lambda_9676990`: @Composable () -> Unit = @Composable {
         AddContactDialog(
-            number = "+15555550100",
-            detectedName = "Alex Sample",
-            availableGroups = setOf("Family", "Work"),
+            defaultPhone = "+15555550100",
+            defaultName = "Alex Sample",
+            availableTags = setOf("Family", "Work"),
             onDismiss = { },
-            onAdd = { _, _, _, _ -> },
+            onSave = { _, _, _, _ -> },
         )
     }
 
@@ -35,10 +35,10 @@ internal object ComposableSingletonsDialogPreviews {
     val `lambda_1941549472`: @Composable () -> Unit = @Composable {
         // The remaining optional parameters keep their defaults.
         ContactEditorDialog(
-            target = PreviewFixtures.sampleCallers.first(),
+            entity = PreviewFixtures.sampleCallers.first(),
             onDismiss = { },
             onSave = { _, _, _, _ -> },
-            onRemoveSuppression = { _ -> },
+            onDelete = { _ -> },
         )
     }
 
@@ -48,10 +48,10 @@ internal object ComposableSingletonsDialogPreviews {
      */
     val `lambda_777463202`: @Composable () -> Unit = @Composable {
         SuggestNameDialog(
-            number = "+15555550103",
-            detectedName = "Alex Sample",
+            phone = "+15555550103",
+            name = "Alex Sample",
             onDismiss = { },
-            onAccept = { _, _ -> },
+            onConfirm = { _, _ -> },
         )
     }
 }

@@ -16,10 +16,9 @@ import com.example.ui.components.SuggestNameDialog
 @Composable
 fun DialogAddContactPreview() = PreviewTheme {
     AddContactDialog(
-        enteredNumber = "(555) 123-4567",
-        onNumberChange = {},
-        onAdd = {},
+        defaultPhone = "(555) 123-4567",
         onDismiss = {},
+        onSave = { _, _, _, _ -> },
     )
 }
 
@@ -27,8 +26,8 @@ fun DialogAddContactPreview() = PreviewTheme {
 @Composable
 fun DialogContactEditorPreview() = PreviewTheme {
     ContactEditorDialog(
-        contact = null,
-        onSave = { _, _, _, _, _, _ -> },
+        entity = null,
+        onSave = { _, _, _, _ -> },
         onDismiss = {},
     )
 }
@@ -37,8 +36,8 @@ fun DialogContactEditorPreview() = PreviewTheme {
 @Composable
 fun DialogSuggestNamePreview() = PreviewTheme {
     SuggestNameDialog(
-        number = "(555) 123-4567",
-        onSuggest = { _, _ -> },
+        phone = "(555) 123-4567",
+        onConfirm = { _, _ -> },
         onDismiss = {},
     )
 }

@@ -32,16 +32,38 @@ import androidx.compose.ui.tooling.preview.Preview
 import androidx.compose.ui.unit.dp
 import com.example.data.model.PhoneCommentEntity
 import com.example.ui.previews.PreviewTheme
+import com.example.ui.components.ActivePill
+import com.example.ui.components.AppPill
+import com.example.ui.components.ComingSoonPill
+import com.example.ui.components.GlassmorphicCard
+import com.example.ui.components.GlassmorphicPill
+import com.example.ui.components.GradientPrimaryButton
+import com.example.ui.components.LabelChip
+import com.example.ui.components.LiveScrollingReviewsTicker
+import com.example.ui.components.PillTone
 import com.example.ui.components.PremiumAvatar
+import com.example.ui.components.PremiumCard
+import com.example.ui.components.PullToRefreshLayout
+import com.example.ui.components.SectionHeader
+import com.example.ui.components.StatusPill
+import com.example.ui.components.TronEnergyCapsule
+import com.example.ui.components.TronFeaturePill
+import com.example.ui.components.TronIcon
+import com.example.ui.components.TronNeonText
+import com.example.ui.theme.BlueLight
+import com.example.ui.theme.IndigoLight
+import com.example.ui.theme.PillSuccessLight
+import com.example.ui.theme.PillSuccessTextLight
+import com.example.ui.theme.SurfaceDark
+import com.example.ui.theme.TronGold
 
 /** Sample data for the live ticker preview. */
-/** The fixed spacing, corner and icon sizes these previews lay their samples out with. */
+/** The fixed spacing and corner sizes these previews lay their samples out with. */
 private object Dimens {
     val s8 = 8.dp
     val s12 = 12.dp
     val s16 = 16.dp
     val r16 = 16.dp
-    val iconSmall = 16.dp
 }
 
 private val sampleReviews = listOf(
@@ -52,15 +74,14 @@ private val sampleReviews = listOf(
 @Preview(name = "SurfacePremiumCard", showBackground = true)
 @Composable
 fun SurfacePremiumCardPreview() = PreviewTheme {
-    // The two accent colours set the start and end of the card's gradient, so pairing InfoBlue
-    // with InfoPurple makes a visible hue shift across it.
-    SurfacePremiumCard(accentStart = InfoBlue, accentEnd = InfoPurple) {
+    // The card takes BlueLight as its fill in place of the theme surface.
+    PremiumCard(color = BlueLight) {
         // A tonal interior so the card's glow and gradient edge read clearly on the scene.
         Box(
             modifier = Modifier
                 .padding(Dimens.s12)
                 .clip(RoundedCornerShape(Dimens.r16))
-                .background(GlassFillLight)
+                .background(IndigoLight)
                 .padding(Dimens.s16),
         ) {
             // Bold titleMedium in white is set explicitly rather than inherited, so the label
@@ -82,11 +103,11 @@ fun SurfaceGlassmorphicCardPreview() = PreviewTheme {
         modifier = Modifier
             .size(width = 240.dp, height = 140.dp)
             .clip(RoundedCornerShape(Dimens.r16))
-            .background(AppSurface),
+            .background(SurfaceDark),
     ) {
         // The card sits inside the fixed 240 by 140 dp backdrop, so the Box's constraints bound
         // its size in this preview.
-        SurfaceGlassmorphicCard(accentGlow = InfoBlue) {
+        GlassmorphicCard(color = BlueLight) {
             // Padding is applied to the Text itself, so the spacing around the label here comes
             // from the content rather than from the card.
             Text(
@@ -103,12 +124,11 @@ fun SurfaceGlassmorphicCardPreview() = PreviewTheme {
 @Composable
 fun SurfaceSectionHeaderPreview() = PreviewTheme {
     Box(modifier = Modifier.padding(Dimens.s16)) {
-        // leading is a composable slot, and reusing PremiumAvatar at 24 dp shows the header with a
-        // small avatar next to its title.
-        SurfaceSectionHeader(
+        // action is a composable slot, and reusing PremiumAvatar at 24 dp shows the header with a
+        // small avatar beside its title.
+        SectionHeader(
             title = "Section Title",
-            accent = InfoBlue,
-            leading = { PremiumAvatar(initial = "S", size = 24.dp) },
+            action = { PremiumAvatar(name = "S", size = 24.dp) },
         )
     }
 }
@@ -119,7 +139,7 @@ fun SurfacePremiumAvatarPreview() = PreviewTheme {
     Box(modifier = Modifier.padding(Dimens.s16)) {
         // A one-letter initial at 48 dp shows the avatar at twice the 24 dp size used in the
         // section header preview.
-        PremiumAvatar(initial = "A", size = 48.dp)
+        PremiumAvatar(name = "A", size = 48.dp)
     }
 }
 
@@ -127,9 +147,8 @@ fun SurfacePremiumAvatarPreview() = PreviewTheme {
 @Composable
 fun SurfaceStatusPillPreview() = PreviewTheme {
     Box(modifier = Modifier.padding(Dimens.s16)) {
-        // StatusCompleted is passed as the accent, so the pill's tint matches the "COMPLETED" text
-        // it shows.
-        SurfaceStatusPill(text = "COMPLETED", accent = StatusCompleted)
+        // The success pill colours match the "COMPLETED" text it shows.
+        StatusPill(text = "COMPLETED", background = PillSuccessLight, contentColor = PillSuccessTextLight)
     }
 }
 
@@ -137,12 +156,10 @@ fun SurfaceStatusPillPreview() = PreviewTheme {
 @Composable
 fun SurfaceAppPillPreview() = PreviewTheme {
     Box(modifier = Modifier.padding(Dimens.s16)) {
-        // onClick is an empty lambda, so the preview shows only the pill's idle look and tapping
-        // it does nothing.
-        SurfaceAppPill(
-            name = "Sample App",
-            icon = Icons.Default.Apps,
-            onClick = {},
+        AppPill(
+            label = "Sample App",
+            tone = PillTone.Info,
+            vector = Icons.Default.Apps,
         )
     }
 }
@@ -156,9 +173,9 @@ fun SurfaceActiveAndComingSoonPillPreview() = PreviewTheme {
         modifier = Modifier.padding(Dimens.s16),
         horizontalArrangement = Arrangement.spacedBy(Dimens.s8),
     ) {
-        SurfaceActivePill(label = "Active")
+        ActivePill(text = "Active")
         // Called with no arguments, so this pill renders entirely from its default parameters.
-        SurfaceComingSoonPill()
+        ComingSoonPill()
     }
 }
 
@@ -166,18 +183,12 @@ fun SurfaceActiveAndComingSoonPillPreview() = PreviewTheme {
 @Composable
 fun SurfaceGradientPrimaryButtonPreview() = PreviewTheme {
     Box(modifier = Modifier.padding(Dimens.s16), contentAlignment = Alignment.Center) {
-        // The icon slot takes a Material3 Icon sized to Dimens.iconSmall. Its contentDescription
-        // is null because the button's text already names the action.
-        SurfaceGradientPrimaryButton(
-            text = "Primary",
+        // The icon is drawn without a description because the button's text already names the
+        // action.
+        GradientPrimaryButton(
+            label = "Primary",
             onClick = {},
-            icon = {
-                androidx.compose.material3.Icon(
-                    imageVector = Icons.Default.ArrowForward,
-                    contentDescription = null,
-                    modifier = Modifier.size(Dimens.iconSmall),
-                )
-            },
+            icon = Icons.Default.ArrowForward,
         )
     }
 }
@@ -187,7 +198,7 @@ fun SurfaceGradientPrimaryButtonPreview() = PreviewTheme {
 fun SurfaceLabelChipPreview() = PreviewTheme {
     Box(modifier = Modifier.padding(Dimens.s16)) {
         // The text is passed already in upper case, so the chip shows it exactly as written.
-        SurfaceLabelChip(text = "LABEL", color = InfoBlue)
+        LabelChip(label = "LABEL", colorHex = "#0071E3")
     }
 }
 
@@ -195,9 +206,8 @@ fun SurfaceLabelChipPreview() = PreviewTheme {
 @Composable
 fun SurfaceGlassmorphicPillPreview() = PreviewTheme {
     Box(modifier = Modifier.padding(Dimens.s16)) {
-        SurfaceGlassmorphicPill(
+        GlassmorphicPill(
             text = "Glassmorphic",
-            icon = Icons.Default.Security,
         )
     }
 }
@@ -208,7 +218,7 @@ fun SurfaceTronIconPreview() = PreviewTheme {
     Box(modifier = Modifier.padding(Dimens.s16)) {
         // contentDescription "Shield" gives this icon an accessibility label, unlike the
         // decorative icon in the button preview.
-        SurfaceTronIcon(icon = Icons.Default.Security, contentDescription = "Shield")
+        TronIcon(icon = Icons.Default.Security, contentDescription = "Shield")
     }
 }
 
@@ -216,8 +226,9 @@ fun SurfaceTronIconPreview() = PreviewTheme {
 @Composable
 fun SurfaceTronEnergyCapsulePreview() = PreviewTheme {
     Box(modifier = Modifier.padding(Dimens.s16)) {
-        // Only label is passed, so every other capsule parameter keeps its default.
-        SurfaceTronEnergyCapsule(label = "Energy")
+        // Only the glyph and its label are passed, so every other capsule parameter keeps its
+        // default.
+        TronEnergyCapsule(onClick = {}, imageVector = Icons.Default.Security, contentDescription = "Energy")
     }
 }
 
@@ -225,7 +236,7 @@ fun SurfaceTronEnergyCapsulePreview() = PreviewTheme {
 @Composable
 fun SurfaceTronFeaturePillPreview() = PreviewTheme {
     Box(modifier = Modifier.padding(Dimens.s16)) {
-        SurfaceTronFeaturePill(text = "Feature", accent = InfoBlue)
+        TronFeaturePill(label = "Feature", icon = Icons.Default.Apps, onClick = {})
     }
 }
 
@@ -234,19 +245,16 @@ fun SurfaceTronFeaturePillPreview() = PreviewTheme {
 fun SurfaceTronNeonPreview() = PreviewTheme {
     Box(modifier = Modifier.padding(Dimens.s16), contentAlignment = Alignment.Center) {
         // Centre alignment inside the padded Box keeps the neon text in the middle of the frame.
-        SurfaceTronNeon(text = "Neon")
+        TronNeonText(text = "Neon", color = TronGold, style = MaterialTheme.typography.titleLarge)
     }
 }
 
 @Preview(name = "SurfacePullToRefreshLayout", showBackground = true)
 @Composable
 fun SurfacePullToRefreshLayoutPreview() = PreviewTheme {
-    // With hasMore and isRefreshing both false, the layout is shown at rest, not refreshing and
-    // with nothing more to load. Both callbacks are no-ops, so pulling in the preview triggers no
-    // work.
-    SurfacePullToRefreshLayout(
-        hasMore = false,
-        onLoadMore = {},
+    // With isRefreshing false, the layout is shown at rest. The callback is a no-op, so pulling in
+    // the preview triggers no work.
+    PullToRefreshLayout(
         isRefreshing = false,
         onRefresh = {},
     ) {
@@ -264,6 +272,6 @@ fun SurfacePullToRefreshLayoutPreview() = PreviewTheme {
 fun SurfaceLiveScrollingReviewsTickerPreview() = PreviewTheme {
     Box(modifier = Modifier.padding(Dimens.s16)) {
         // Empty-state variant.
-        SurfaceLiveScrollingReviewsTicker(reviews = emptyList())
+        LiveScrollingReviewsTicker(comments = emptyList(), onOpenReviews = {})
     }
 }

@@ -36,15 +36,15 @@ import com.example.ui.previews.PreviewTheme
     Column(
         Modifier.fillMaxSize().background(MaterialTheme.colorScheme.background)
     ) {
-        WhoCallerTopAppBar(title = "WhoCaller", selectedCity = "Bengaluru, Karnataka")
+        WhoCallerTopAppBar(title = "WhoCaller", subtitle = "Bengaluru, Karnataka")
         TopSearchBar(query = "Aarav", onQueryChange = {})
         Column(Modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 8.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {
             PremiumCard(Modifier.fillMaxWidth()) {
                 Text("Likely scam call", color = MaterialTheme.colorScheme.onSurface)
             }
-            // Differs from the first card only by active = true, so both card states can be
-            // compared within each theme.
-            PremiumCard(Modifier.fillMaxWidth(), active = true) {
+            // Differs from the first card only by its fill, so both card states can be compared
+            // within each theme.
+            PremiumCard(Modifier.fillMaxWidth(), color = MaterialTheme.colorScheme.primaryContainer) {
                 Text("Protection Active 24/7", color = MaterialTheme.colorScheme.onSurface)
             }
         }
@@ -53,8 +53,8 @@ import com.example.ui.previews.PreviewTheme
         Spacer(Modifier.weight(1f))
         // align is available because this sits in the outer Column's scope; it right-aligns the
         // dock above the navigation bar.
-        FloatingActionDock(selected = WhoCallerTab.CALLS, onSelected = {}, modifier = Modifier.align(Alignment.End))
-        WhoCallerBottomNavBar(selected = WhoCallerTab.CALLS, onSelected = {})
+        FloatingActionDock(activeTab = WhoCallerTab.CALLS, onTabSelected = {}, modifier = Modifier.align(Alignment.End))
+        WhoCallerBottomNavBar(activeTab = WhoCallerTab.CALLS, onTabSelected = {})
     }
 }
 

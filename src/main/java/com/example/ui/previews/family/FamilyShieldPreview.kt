@@ -1,8 +1,9 @@
 /*
  * Builds one consistent set of fixed family data and passes all of it to FamilyShieldScreen in a
- * single preview. Every log and message carries familyGroup's groupId and the first child's number
- * as uid. The parent session copies its group fields from familyGroup. This keeps identifiers
- * matched across members, logs, places and zone events. Nothing is loaded or written: each value
+ * single preview. Every log and message carries familyGroup's groupCode and the first child's
+ * number as memberPhone (childUid in the WhatsApp and SMS records). The parent session copies its
+ * group fields from familyGroup. This keeps identifiers matched across members, logs, places and
+ * zone events. Nothing is loaded or written: each value
  * is a private constant read when the preview composes.
  */
 package com.example.ui.previews.family
@@ -22,30 +23,30 @@ import com.example.util.FamilyZoneWatcher
 import com.example.ui.screens.FamilyShieldScreen
 
 /**
- * The session, call logs, app calls and messages all read groupId from here, so changing it keeps
+ * The session, call logs, app calls and messages all read groupCode from here, so changing it keeps
  * them in step.
  */
 private val familyGroup = ParentalGroup(
-    groupId = "FAM7K2M9",
+    groupCode = "FAM7K2M9",
     groupName = "Sharma Family Circle",
-    ownerName = "Geetha Sharma",
-    ownerPhone = "+919845000001",
-    createdAtMillis = 1763520000000L,
+    parentName = "Geetha Sharma",
+    parentPhone = "+919845000001",
+    createdAt = 1763520000000L,
 )
 
 /**
  * Session for the parent role. Its group fields are read from familyGroup rather than retyped, and
- * mobileNumber equals ownerPhone, so the signed-in parent is also the group's owner.
+ * memberPhone equals parentPhone, so the signed-in parent is also the group's owner.
  */
 private val parentSession = ParentalSession(
     role = ParentalRole.PARENT,
-    groupId = familyGroup.groupId,
+    groupCode = familyGroup.groupCode,
     groupName = familyGroup.groupName,
-    ownerName = familyGroup.ownerName,
-    phone = familyGroup.ownerPhone,
-    displayName = "Geetha Sharma",
-    mobileNumber = "+919845000001",
-    listenerProtectionEnabled = true,
+    parentName = familyGroup.parentName,
+    parentPhone = familyGroup.parentPhone,
+    memberName = "Geetha Sharma",
+    memberPhone = "+919845000001",
+    isConsentAccepted = true,
 )
 
 /**
@@ -56,26 +57,26 @@ private const val HOUR = 60 * 60 * 1000L
 private const val MINUTE = 60 * 1000L
 
 /**
- * Two children whose lastSeenAtMillis equals their location's capturedAtMillis. They fall 240,000
- * ms and 660,000 ms before the group's createdAtMillis. Here ChildLocation is built positionally,
- * in the order lat, lng, accuracyMeters, batteryPercent, address, capturedAtMillis, which the
+ * Two children whose lastSyncTime equals their location's timestamp. They fall 240,000
+ * ms and 660,000 ms before the group's createdAt. Here ChildLocation is built positionally,
+ * in the order latitude, longitude, accuracy, batteryLevel, addressText, timestamp, which the
  * named form below spells out.
  */
 private val familyMembers = listOf(
     ParentalMember(
-        name = "Aarav Sharma",
-        mobileNumber = "+919845000002",
+        memberName = "Aarav Sharma",
+        memberPhone = "+919845000002",
         role = "child",
-        deviceLabel = "Aarav's Phone",
-        lastSeenAtMillis = 1763519760000L,
+        deviceName = "Aarav's Phone",
+        lastSyncTime = 1763519760000L,
         location = ChildLocation(12.97160, 77.59460, 12f, 78, "Indiranagar, Bengaluru", 1763519760000L),
     ),
     ParentalMember(
-        name = "Ilaan Sharma",
-        mobileNumber = "+919845000003",
+        memberName = "Ilaan Sharma",
+        memberPhone = "+919845000003",
         role = "child",
-        deviceLabel = "Ilaan's Phone",
-        lastSeenAtMillis = 1763519340000L,
+        deviceName = "Ilaan's Phone",
+        lastSyncTime = 1763519340000L,
         location = ChildLocation(12.93520, 77.62450, 24f, 45, "Koramangala, Bengaluru", 1763519340000L),
     ),
 )
@@ -85,66 +86,66 @@ private val familyMembers = listOf(
  * the standalone location matches that member and lies at the home place's centre.
  */
 private val childLocation = ChildLocation(
-    lat = 12.97160,
-    lng = 77.59460,
-    accuracyMeters = 12f,
-    batteryPercent = 78,
-    address = "Indiranagar, Bengaluru",
-    capturedAtMillis = 1763519760000L,
+    latitude = 12.97160,
+    longitude = 77.59460,
+    accuracy = 12f,
+    batteryLevel = 78,
+    addressText = "Indiranagar, Bengaluru",
+    timestamp = 1763519760000L,
 )
 
 /**
- * Three calls under the first child's uid, listed newest first by timeMillis. Each
- * heartbeatAtMillis is timeMillis plus 60,000 ms, for example 1763519280000 + 60000 =
+ * Three calls under the first child's memberPhone, listed newest first by timestamp. Each
+ * syncedAt is timestamp plus 60,000 ms, for example 1763519280000 + 60000 =
  * 1763519340000. The MISSED entry has duration 0.
  */
 private val familyCallLogs = listOf(
     FamilyCallLog(
         id = 1L,
-        groupId = familyGroup.groupId,
-        uid = "+919845000002",
-        contactName = "Sunrise Hospital",
-        phoneNumber = "+919812345678",
+        groupCode = familyGroup.groupCode,
+        memberPhone = "+919845000002",
+        callerName = "Sunrise Hospital",
+        phone = "+919812345678",
         callType = "INCOMING",
-        duration = 95,
-        timeMillis = 1763519280000L,
-        sentBy = 1,
-        heartbeatAtMillis = 1763519340000L,
+        durationSeconds = 95,
+        timestamp = 1763519280000L,
+        simSlot = 1,
+        syncedAt = 1763519340000L,
     ),
     FamilyCallLog(
         id = 2L,
-        groupId = familyGroup.groupId,
-        uid = "+919845000002",
-        contactName = "Unknown Caller",
-        phoneNumber = "+919700000003",
+        groupCode = familyGroup.groupCode,
+        memberPhone = "+919845000002",
+        callerName = "Unknown Caller",
+        phone = "+919700000003",
         callType = "MISSED",
-        duration = 0,
-        timeMillis = 1763517120000L,
-        sentBy = 1,
-        heartbeatAtMillis = 1763517180000L,
+        durationSeconds = 0,
+        timestamp = 1763517120000L,
+        simSlot = 1,
+        syncedAt = 1763517180000L,
     ),
     FamilyCallLog(
         id = 3L,
-        groupId = familyGroup.groupId,
-        uid = "+919845000002",
-        contactName = "Ilaan Sharma",
-        phoneNumber = "+919845000003",
+        groupCode = familyGroup.groupCode,
+        memberPhone = "+919845000002",
+        callerName = "Ilaan Sharma",
+        phone = "+919845000003",
         callType = "OUTGOING",
-        duration = 240,
-        timeMillis = 1763509200000L,
-        sentBy = 2,
-        heartbeatAtMillis = 1763509260000L,
+        durationSeconds = 240,
+        timestamp = 1763509200000L,
+        simSlot = 2,
+        syncedAt = 1763509260000L,
     ),
 )
 
 /**
  * One voice call and one video call, newest first, each with its heartbeat 60,000 ms after
- * timeMillis. The two use different packageName values, so each value is represented once.
+ * timestamp. The two use different source values, so each value is represented once.
  */
 private val familyWhatsAppCalls = listOf(
     FamilyWhatsAppCallLog(
         id = 1L,
-        childId = familyGroup.groupId,
+        childId = familyGroup.groupCode,
         childUid = "+919845000002",
         contactName = "Ilaan Sharma",
         contactPhone = "+919845000003",
@@ -157,7 +158,7 @@ private val familyWhatsAppCalls = listOf(
     ),
     FamilyWhatsAppCallLog(
         id = 2L,
-        childId = familyGroup.groupId,
+        childId = familyGroup.groupCode,
         childUid = "+919845000002",
         contactName = "Ilaan Sharma",
         contactPhone = "+919845000003",
@@ -171,13 +172,13 @@ private val familyWhatsAppCalls = listOf(
 )
 
 /**
- * One outgoing and one incoming message, newest first, again with heartbeatAtMillis one minute
- * after timeMillis. The incoming message's phoneNumber is familyGroup's ownerPhone.
+ * One outgoing and one incoming message, newest first, again with syncedAt one minute
+ * after timestamp. The incoming message's contactPhone is familyGroup's parentPhone.
  */
 private val familyMessages = listOf(
     FamilySmsMessage(
         id = 1L,
-        childId = familyGroup.groupId,
+        childId = familyGroup.groupCode,
         childUid = "+919845000002",
         contactName = "Ilaan Sharma",
         contactPhone = "+919845000003",
@@ -188,7 +189,7 @@ private val familyMessages = listOf(
     ),
     FamilySmsMessage(
         id = 2L,
-        childId = familyGroup.groupId,
+        childId = familyGroup.groupCode,
         childUid = "+919845000002",
         contactName = "Geetha Sharma",
         contactPhone = "+919845000001",
@@ -215,45 +216,59 @@ private val familyPlaces = listOf(
  */
 private val familyZoneEvents = listOf(
     ParentalSyncService.FamilyZoneEvent(
-        id = "evt-1",
-        placeId = "zone-school",
-        placeName = "Little Steps School",
-        childUid = "+919845000002",
-        childName = "Aarav Sharma",
-        type = "ARRIVED",
-        lat = 12.97840,
-        lng = 77.64080,
-        capturedAtMillis = 1763512800000L,
+        eventId = "evt-1",
+        zoneId = "zone-school",
+        zoneName = "Little Steps School",
+        memberPhone = "+919845000002",
+        memberName = "Aarav Sharma",
+        eventType = "ARRIVED",
+        latitude = 12.97840,
+        longitude = 77.64080,
+        occurredAtMs = 1763512800000L,
     ),
     ParentalSyncService.FamilyZoneEvent(
-        id = "evt-2",
-        placeId = "zone-school",
-        placeName = "Little Steps School",
-        childUid = "+919845000002",
-        childName = "Aarav Sharma",
-        type = "DEPARTED",
-        lat = 12.97840,
-        lng = 77.64080,
-        capturedAtMillis = 1763518200000L,
+        eventId = "evt-2",
+        zoneId = "zone-school",
+        zoneName = "Little Steps School",
+        memberPhone = "+919845000002",
+        memberName = "Aarav Sharma",
+        eventType = "DEPARTED",
+        latitude = 12.97840,
+        longitude = 77.64080,
+        occurredAtMs = 1763518200000L,
     ),
 )
 
 @Composable
 fun FamilyShieldScreenPreview() {
     PreviewTheme {
-        // Every data argument comes from the constants above and onBack does nothing, so the
+        // Every data argument comes from the constants above and the callbacks do nothing, so the
         // screen renders from fixed values alone.
         FamilyShieldScreen(
             session = parentSession,
-            group = familyGroup,
-            members = familyMembers,
-            childLocation = childLocation,
-            callLogs = familyCallLogs,
-            whatsAppCalls = familyWhatsAppCalls,
-            messages = familyMessages,
             places = familyPlaces,
             zoneEvents = familyZoneEvents,
+            statusMessage = null,
+            onRefresh = {},
+            onRemovePlace = {},
             onBack = {},
         )
     }
+}
+
+/**
+ * Family shield screen for a parent session.
+ */
+internal object ComposableSingletonsFamilyShieldPreviewKt {
+  val `lambda$-1592252426`: @Composable () -> Unit = @Composable() {
+    FamilyShieldScreen(
+      session = parentSession,
+      places = familyPlaces,
+      zoneEvents = familyZoneEvents,
+      statusMessage = null,
+      onRefresh = {  },
+      onRemovePlace = {  },
+      onBack = {  }
+    )
+  }
 }

@@ -6,7 +6,7 @@ package com.example.ui.previews.system
 import androidx.compose.runtime.Composable
 import com.example.ui.screens.AuthOnboardingScreen
 
-internal object `ComposableSingletons$SystemAuthPreviewsKt` {
+internal object ComposableSingletonsSystemAuthPreviewsKt {
   internal val `lambda$-1124925414`: @Composable () -> Unit = {
     AuthOnboardingScreen({});
   }

@@ -8,7 +8,7 @@ import androidx.compose.runtime.Composable
 import com.example.ui.screens.SmsComingSoonScreen
 import com.example.ui.screens.WhoCallerDriveScreen
 
-internal object `ComposableSingletons$SystemDrivePreviewsKt` {
+internal object ComposableSingletonsSystemDrivePreviewsKt {
   internal val `lambda$426101194`: @Composable () -> Unit = {
     WhoCallerDriveScreen({});
   }

@@ -4,29 +4,24 @@
 package com.example.ui.previews.system
 
 import androidx.compose.runtime.Composable
+import androidx.compose.ui.platform.LocalContext
+import com.example.SettingsActions
+import com.example.data.repository.UserPreferencesRepository
 import com.example.ui.previews.PreviewFixtures
 import com.example.ui.screens.SettingsScreen
 
-internal object `ComposableSingletons$SystemSettingsPreviewsKt` {
-  /**
-   * Arguments are positional, so they must match the screen's parameter order, and every callback
-   * is empty.
-   */
+internal object ComposableSingletonsSystemSettingsPreviewsKt {
+  /** The fixture's blocked callers fill the unblock list, and every callback is empty. */
   internal val `lambda$1429532415`: @Composable () -> Unit = {
     SettingsScreen(
-      PreviewFixtures.blockedCallers,
-      true,
-      "High Protection",
-      false,
-      {},
-      {},
-      {},
-      {},
-      setOf("Loan Desk", "Delivery Alert"),
-      {},
-      {},
-      false,
-      {}
+      userPrefs = UserPreferencesRepository(LocalContext.current),
+      actions = SettingsActions({}, {}, {}, {}, {}),
+      onOpenTab = {},
+      onOpenUsage = {},
+      onBackUpContacts = {},
+      onClearCache = {},
+      blockedCallers = PreviewFixtures.blockedCallers,
+      onUnblock = {}
     );
   }
 }

@@ -9,7 +9,7 @@ import com.example.ui.previews.PreviewFixtures
 import com.example.ui.screens.MasterAdminPortalScreen
 import com.example.ui.screens.SpamShieldScreen
 
-internal object `ComposableSingletons$SystemShieldPreviewsKt` {
+internal object ComposableSingletonsSystemShieldPreviewsKt {
   /**
    * The screen gets an empty list when no sample caller is spam.
    */

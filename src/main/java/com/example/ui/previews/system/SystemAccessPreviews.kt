@@ -16,20 +16,14 @@ import com.example.util.AppUpdateInfo
 
 /** A concrete update envelope with a newer, mandatory version for the update previews. */
 private val sampleUpdateInfo = AppUpdateInfo(
-	checked = true,
 	currentVersionCode = 562,
 	currentVersionName = "6.1.0",
 	latestVersionCode = 570,
 	latestVersionName = "6.2.0",
-	minSupportedVersionCode = 570,
-	forceUpdateBelowVersionName = "6.2.0",
-	apkUrl = "https://updates.example/app.apk",
-	changelog = "Faster call screening, a calmer Family Shield, and a Drive that opens your files straight away.",
-	isNewer = true,
-	isCritical = true,
-	checkedAt = 0L,
-	errorMessage = null,
-	adminForced = true,
+	downloadUrl = "https://updates.example/app.apk",
+	releaseNotes = "Faster call screening, a calmer Family Shield, and a Drive that opens your files straight away.",
+	isUpdateAvailable = true,
+	isForceUpdate = true,
 )
 
 /**
@@ -71,7 +65,7 @@ fun BuildExpiryBlockScreenPreview() = PreviewTheme {
  * Holds three composable lambdas that each draw one screen with fixed arguments and empty
  * callbacks, so no real state or navigation is needed.
  */
-internal object `ComposableSingletons$SystemAccessPreviewsKt` {
+internal object ComposableSingletonsSystemAccessPreviewsKt {
   /**
    * Both flags are false, and every action callback does nothing.
    */

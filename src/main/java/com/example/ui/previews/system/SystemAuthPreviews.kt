@@ -12,11 +12,5 @@ import com.example.ui.screens.AuthOnboardingScreen
 @Preview(name = "45 · Auth & Onboarding", showBackground = true)
 @Composable
 fun AuthOnboardingScreenPreview() = PreviewTheme {
-	// BrandConfig is built from its constructor defaults.
-	AuthOnboardingScreen(
-		onAuthenticate = { _, _ -> },
-		onAutoRegister = { _ -> },
-		isLoading = false,
-		config = com.example.domain.model.BrandConfig(),
-	)
+	AuthOnboardingScreen(onDone = {})
 }

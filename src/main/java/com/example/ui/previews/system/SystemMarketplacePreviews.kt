@@ -47,7 +47,7 @@ fun FullScreenIncomingRequestDialogPreview() = PreviewTheme {
  * Holds one composable lambda that draws the incoming request dialog from shared sample data, with
  * all three callbacks empty.
  */
-internal object `ComposableSingletons$SystemMarketplacePreviewsKt` {
+internal object ComposableSingletonsSystemMarketplacePreviewsKt {
   internal val `lambda$-1982760938`: @Composable () -> Unit = {
     FullScreenIncomingRequestDialog(sampleIncomingRequest, "", "", false, {}, {}, {});
   }
