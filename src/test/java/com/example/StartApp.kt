@@ -35,6 +35,10 @@ class StartApp {
             System.setProperty("whocaller.backendUrl", backend.apiUrl)
             println("StartApp: backend stand-in on ${backend.apiUrl}")
         }
+        // Robolectric has no Android key store (a device part), so the passphrase vault keeps plain
+        // preferences here, as in the data tests.
+        com.example.util.SecurePreferencesVault::class.java.getDeclaredField("storeOpener").apply { isAccessible = true }
+            .set(null, { c: android.content.Context, name: String -> c.getSharedPreferences(name, android.content.Context.MODE_PRIVATE) })
         val app = ApplicationProvider.getApplicationContext<android.app.Application>()
         println("StartApp: application ${app.javaClass.name} created")
         val intent = amStartIntent(System.getProperty("start.args").orEmpty())
