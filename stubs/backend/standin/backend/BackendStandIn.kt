@@ -9,6 +9,8 @@
  * the voice helper and the partner coupons are plain stand-ins: billing answers unpaid (only test
  * code may mark an account paid, through [BackendHandle.setPaid]), the licence check always
  * refuses, and the others say that they are a stand-in. Plain http on loopback; nothing persists.
+ * The outside services the app calls (weather, mail, map tiles, n8n, Gemini) are answered by
+ * ThirdPartyStandIns, at the URLs [BackendHandle.thirdPartySettings] gives.
  *
  * Tests: `val backend = standin.backend.start()` then
  * `AppConfig.customApiUrl = backend.apiUrl`, and `backend.stop()` at the end.
@@ -125,6 +127,9 @@ class BackendHandle internal constructor(private val server: HttpServer, val sto
     /** The value for `AppConfig.customApiUrl`. */
     val apiUrl: String get() = "http://127.0.0.1:$port/api.php"
 
+    /** The system properties that point the app's third-party calls here, by name. */
+    val thirdPartySettings: Map<String, String> get() = ThirdPartyStandIns.settings("http://127.0.0.1:$port")
+
     fun stop() = server.stop(0)
 
     /**
@@ -159,6 +164,7 @@ fun start(port: Int = 0): BackendHandle {
 fun main(args: Array<String>) {
     val handle = start(args.firstOrNull()?.toIntOrNull() ?: 8080)
     println("Backend stand-in listening: -Dwhocaller.backendUrl=${handle.apiUrl}")
+    handle.thirdPartySettings.forEach { (name, url) -> println("  -D$name=$url") }
     Thread.currentThread().join()
 }
 
@@ -174,7 +180,7 @@ private fun answer(exchange: HttpExchange, store: Store) {
         val bearer = exchange.requestHeaders.getFirst("Authorization")
             ?.takeIf { it.startsWith("Bearer ", ignoreCase = true) }?.substring(7)?.trim()?.takeIf { it.isNotEmpty() }
         val call = Call(store, exchange.requestMethod, exchange.requestURI.path, query, body, bearer)
-        synchronized(store) { route(call) }
+        synchronized(store) { ThirdPartyStandIns.route(call, exchange.requestHeaders) ?: route(call) }
     } catch (e: Exception) {
         fail("The stand-in could not handle this request: ${e.javaClass.simpleName}", 500)
     }

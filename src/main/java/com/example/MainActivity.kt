@@ -481,6 +481,7 @@ private fun WhoCallerTabScreen(
     val back = { viewModel.selectTab(WhoCallerTab.CALLS) }
     val pendingBackupConsentAction = remember { mutableStateOf(com.example.ui.components.ContactsBackupConsentAction.MANUAL_BACKUP) }
     val showContactsBackupConsentDialog = remember { mutableStateOf(false) }
+    val disclosureScope = remember { mutableStateOf<com.example.data.repository.ContactsBackupConsentScope?>(null) }
     if (showContactsBackupConsentDialog.value) {
         // The person chooses what may leave the phone; only a scope with contacts starts the upload.
         val consentScope by userPrefs.contactsBackupConsentScope.collectAsState(initial = null)
@@ -489,13 +490,32 @@ private fun WhoCallerTabScreen(
             currentScope = consentScope,
             onChoose = { chosen ->
                 showContactsBackupConsentDialog.value = false
-                scope.launch { saveContactsBackupConsent(userPrefs, chosen, pendingBackupConsentAction.value, context, scope) }
+                // A scope with contacts is kept only once the contacts disclosure is accepted (setContactsBackupConsent).
+                if (chosen.includesContacts && !com.example.util.ContactsDisclosureConsent.isAccepted(context)) disclosureScope.value = chosen
+                else scope.launch { saveContactsBackupConsent(userPrefs, chosen, pendingBackupConsentAction.value, context, scope) }
             },
             onStopSharing = {
                 showContactsBackupConsentDialog.value = false
                 scope.launch { clearBackupConsent(userPrefs) }
             },
             onDismiss = { showContactsBackupConsentDialog.value = false },
+        )
+    }
+    disclosureScope.value?.let { chosen ->
+        com.example.ui.components.ContactsProminentDisclosureDialog(
+            onAgree = {
+                disclosureScope.value = null
+                com.example.util.ContactsDisclosureConsent.recordAccepted(context)
+                scope.launch { saveContactsBackupConsent(userPrefs, chosen, pendingBackupConsentAction.value, context, scope) }
+            },
+            onKeepOnPhone = {
+                disclosureScope.value = null
+                com.example.util.ContactsDisclosureConsent.recordDenied(context)
+                if (chosen.includesProfile) scope.launch {
+                    saveContactsBackupConsent(userPrefs, com.example.data.repository.ContactsBackupConsentScope.PROFILE, pendingBackupConsentAction.value, context, scope)
+                }
+            },
+            onDismiss = { disclosureScope.value = null },
         )
     }
     when (overlay.value) {
@@ -671,12 +691,22 @@ private fun WhoCallerTabScreen(
             val callers by viewModel.allCallers.collectAsState()
             val autoBlock by userPrefs.autoBlockEnabled.collectAsState(initial = true)
             val level by userPrefs.spamProtectionLevel.collectAsState(initial = "")
+            val reportingSpam = remember { mutableStateOf(false) }
             com.example.ui.screens.SpamShieldScreen(
                 spammers = callers.filter { it.isSpam }, autoBlock = autoBlock, protectionLevel = level,
                 onToggleAutoBlock = { scope.launch { userPrefs.setAutoBlockEnabled(it) } },
-                onReportSpamClick = { viewModel.selectTab(WhoCallerTab.SEARCH) },
+                onReportSpamClick = { reportingSpam.value = true },
                 onCallerClick = viewModel::selectCaller, onBack = back,
             )
+            if (reportingSpam.value) {
+                val reporter by SessionAuthManager.currentUser.collectAsState()
+                com.example.ui.components.ReportSpamDialog(
+                    onDismiss = { reportingSpam.value = false },
+                    onSubmit = { phone, name, category, comment ->
+                        scope.launch(Dispatchers.IO) { viewModel.repository.reportSpam(phone, name, category, comment, reporter?.displayName) }
+                    },
+                )
+            }
         }
         WhoCallerTab.DOOM_AI_ANALYTICS -> com.example.ui.screens.DoomAiCallAnalyticsScreen()
         WhoCallerTab.WHO_CALLER_DRIVE -> com.example.ui.screens.WhoCallerDriveScreen(onBack = back)

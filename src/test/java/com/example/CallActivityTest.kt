@@ -8,9 +8,11 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
+import com.example.testutil.FreshInstall
 import com.example.testutil.TestCalls
 import org.junit.After
 import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -20,6 +22,9 @@ import org.robolectric.RobolectricTestRunner
 class CallActivityTest {
     @get:Rule
     val compose = createEmptyComposeRule()
+
+    @Before
+    fun setUp() = FreshInstall.reset()
 
     @After
     fun tearDown() = CallManager.clear()

@@ -4,14 +4,23 @@ import android.content.Intent
 import android.net.Uri
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasScrollAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performScrollToNode
+import androidx.compose.ui.test.performClick
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.example.ui.WhoCallerTab
 import com.example.ui.WhoCallerViewModel
 import com.example.ui.screens.BusinessSubTab
+import com.example.testutil.FreshInstall
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -22,6 +31,9 @@ import org.robolectric.Shadows.shadowOf
 class MainActivityTest {
     @get:Rule
     val compose = createEmptyComposeRule()
+
+    @Before
+    fun setUp() = FreshInstall.reset()
 
     private val app get() = ApplicationProvider.getApplicationContext<android.app.Application>()
 
@@ -91,12 +103,14 @@ class MainActivityTest {
 
     @Test
     fun anAccountOverItsUsageLimitMeetsThePaywall() {
-        // Fresh figures from the master saying the limit is reached, with nothing yet owed.
+        // Fresh figures from the master saying the limit is reached, with nothing yet owed; they
+        // arrive after the start has restored the last stored (not refreshed) cycle.
         val wallet = com.example.util.ComputeBillingManager._walletState
         val before = wallet.value
-        wallet.value = before.copy(billingCycle = before.billingCycle.copy(isFiguresRefreshed = true, isUsageLimitReached = true))
         try {
             ActivityScenario.launch<MainActivity>(intent()).use {
+                compose.waitForIdle()
+                wallet.value = wallet.value.copy(billingCycle = wallet.value.billingCycle.copy(isFiguresRefreshed = true, isUsageLimitReached = true))
                 compose.waitForIdle()
                 assertTrue(compose.onAllNodesWithText("Usage and billing").fetchSemanticsNodes().isNotEmpty())
                 assertTrue(compose.onAllNodesWithText("Let WhoCaller see who is calling").fetchSemanticsNodes().isEmpty())
@@ -104,6 +118,40 @@ class MainActivityTest {
         } finally {
             wallet.value = before
         }
+    }
+
+    /** Opens [tab] for a signed-in user who has granted the essential permissions. */
+    private fun onSignedInTab(tab: WhoCallerTab, check: () -> Unit) {
+        shadowOf(app).grantPermissions(*ESSENTIAL_PERMISSIONS.toTypedArray())
+        com.example.util.SessionAuthManager._currentUser.value =
+            com.example.util.SessionAuthManager.UserProfile(uid = "u1", displayName = "Test")
+        ActivityScenario.launch<MainActivity>(intent()).use { scenario ->
+            scenario.onActivity { ViewModelProvider(it)[WhoCallerViewModel::class.java].selectTab(tab) }
+            compose.waitForIdle()
+            check()
+        }
+    }
+
+    @Test
+    fun spamShieldsReportButtonOpensTheSpamReportForm() = onSignedInTab(WhoCallerTab.SPAM_SHIELD) {
+        // The button sits below the shield's figures; its label depends on the theme.
+        val reportButton = hasClickAction() and (hasText("Report") or hasText("REPORT SPAM"))
+        compose.onAllNodes(hasScrollAction())[0].performScrollToNode(reportButton)
+        compose.onNode(reportButton).performClick()
+        compose.waitForIdle()
+        assertTrue(compose.onAllNodesWithText("Submit Report").fetchSemanticsNodes().isNotEmpty())
+    }
+
+    @Test
+    fun backingUpContactsShowsTheContactsDisclosureBeforeAnyContactLeaves() = onSignedInTab(WhoCallerTab.SETTINGS) {
+        compose.onAllNodes(hasScrollAction())[0].performScrollToNode(hasText("Back up my contact book"))
+        compose.onNode(hasText("Back up my contact book")).performClick()
+        compose.onNode(hasText("Back up contacts only")).performScrollTo().performClick()
+        compose.waitForIdle()
+        assertFalse(com.example.util.ContactsDisclosureConsent.isAccepted(app))
+        compose.onNode(hasText("Allow contact sync")).performClick()
+        compose.waitForIdle()
+        assertTrue(com.example.util.ContactsDisclosureConsent.isAccepted(app))
     }
 
     @Test
@@ -115,7 +163,7 @@ class MainActivityTest {
             WhoCallerTab.DIALER to "#",
             WhoCallerTab.FAVORITES to "Star a caller to keep them here.",
             WhoCallerTab.BLOCKED to "Turned-away calls",
-            WhoCallerTab.SETTINGS to "Calling SIM",
+            WhoCallerTab.SETTINGS to "Block reported spam automatically",
             WhoCallerTab.BUSINESS to "WhoCaller Work",
             WhoCallerTab.PROFILE to "Sign out",
             WhoCallerTab.ADMIN_PORTAL to "Admin portal",

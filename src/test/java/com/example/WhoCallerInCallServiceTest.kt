@@ -1,5 +1,6 @@
 package com.example
 
+import android.app.Notification
 import android.app.NotificationManager
 import android.content.Context
 import android.content.Intent
@@ -8,11 +9,12 @@ import android.telecom.Call
 import androidx.test.core.app.ApplicationProvider
 import com.example.data.db.WhoCallerDatabase
 import com.example.data.model.CallLogEntity
-import com.example.data.model.CallerEntity
 import com.example.data.model.CallType
+import com.example.data.model.CallerEntity
+import com.example.testutil.FreshInstall
 import com.example.testutil.TestCalls
 import com.example.util.FastCacheManager
-import com.example.util.SecurePreferencesVault
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -30,20 +32,33 @@ import org.robolectric.shadows.ShadowService
 @RunWith(RobolectricTestRunner::class)
 class WhoCallerInCallServiceTest {
     private val context: Context = ApplicationProvider.getApplicationContext()
+    private val services = mutableListOf<WhoCallerInCallService>()
 
     @Before
     fun setUp() {
-        SecurePreferencesVault::class.java.getDeclaredField("storeOpener").apply { isAccessible = true }
-            .set(null, { c: Context, name: String -> c.getSharedPreferences(name, Context.MODE_PRIVATE) })
+        FreshInstall.reset()
     }
 
     @After
-    fun tearDown() = CallManager.clear()
+    fun tearDown() {
+        // Each service finishes the call work it began, so no late row or notice lands in the next test.
+        val deadline = System.currentTimeMillis() + 5_000
+        while (services.any { it.serviceScope.coroutineContext[Job]!!.children.any { job -> job.isActive } } &&
+            System.currentTimeMillis() < deadline
+        ) {
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(20)
+        }
+        CallManager.clear()
+    }
+
+    private fun startService() =
+        Robolectric.buildService(WhoCallerInCallService::class.java).create().get().also { services += it }
 
     @Test
     fun incomingCallReachesCallManagerAndOpensTheCallScreen() {
         runBlocking { WhoCallerDatabase.getDatabase(context).callerDao().insertCaller(CallerEntity(phone = "+15555550101", name = "Lena Patel")) }
-        val service = Robolectric.buildService(WhoCallerInCallService::class.java).create().get()
+        val service = startService()
         val call = TestCalls.call("+15555550101", Call.STATE_RINGING)
 
         service.onCallAdded(call)
@@ -63,13 +78,13 @@ class WhoCallerInCallServiceTest {
 
     @Test
     fun aBlockedCallerIsRejectedAndLogged() {
-        val service = Robolectric.buildService(WhoCallerInCallService::class.java).create().get()
+        val service = startService()
         val call = TestCalls.call("+15555550199", Call.STATE_RINGING)
         TestCalls.requests.clear()
 
         service.rejectBlockedCall(call, "+15555550199", "Spammer", "User Blocked")
 
-        assertTrue("rejectCall" in TestCalls.requests)
+        assertTrue("rejectCallWithReason" in TestCalls.requests)
         val logged = awaitCallLog { it.phone == "+15555550199" }
         assertEquals(CallType.BLOCKED, logged.callType)
         assertEquals("User Blocked", logged.spamCategory)
@@ -78,15 +93,17 @@ class WhoCallerInCallServiceTest {
     @Test
     fun aRemovedUnansweredCallIsLoggedAsMissedWithItsNotification() {
         FastCacheManager.putFastName("+15555550104", "Omar Haddad")
-        val service = Robolectric.buildService(WhoCallerInCallService::class.java).create().get()
+        val service = startService()
 
         service.onCallRemoved(TestCalls.call("+15555550104", Call.STATE_DISCONNECTED))
 
         assertEquals(CallType.MISSED, awaitCallLog { it.phone == "+15555550104" }.callType)
+        // The app's start also puts up its quick dialer bar; only missed-call notices count here.
         val notifications = shadowOf(context.getSystemService(NotificationManager::class.java))
+        fun missed() = notifications.allNotifications.filter { it.category == Notification.CATEGORY_MISSED_CALL }
         val deadline = System.currentTimeMillis() + 5_000
-        while (notifications.allNotifications.isEmpty() && System.currentTimeMillis() < deadline) Thread.sleep(20)
-        assertEquals("Missed Call from Omar Haddad", notifications.allNotifications.single().extras.getCharSequence("android.title").toString())
+        while (missed().isEmpty() && System.currentTimeMillis() < deadline) Thread.sleep(20)
+        assertEquals("Missed Call from Omar Haddad", missed().single().extras.getCharSequence("android.title").toString())
     }
 
     /** Call history is written from a coroutine, so this waits a little for the row. */

@@ -22,11 +22,19 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
 
 class WhatsAppCallNotificationListenerService : NotificationListenerService() {
 
     @OptIn(kotlinx.coroutines.ExperimentalCoroutinesApi::class)
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO.limitedParallelism(1))
+
+    /**
+     * Held through the handling of one notice: its database calls suspend, and the single thread
+     * alone would let the next notice start in between.
+     */
+    private val noticeLock = Mutex()
 
     /** Notification key of each ongoing call → its row id, the time it was answered and its type. */
     private val ongoingCalls = ConcurrentHashMap<String, Triple<Long, Long, String>>()
@@ -43,7 +51,7 @@ class WhatsAppCallNotificationListenerService : NotificationListenerService() {
         if (name.isEmpty()) return
         val isVideo = text.contains("video", ignoreCase = true)
         val category = sbn.notification.category
-        scope.launch {
+        inOrder {
             try {
                 val dao = WhoCallerDatabase.getDatabase(applicationContext).whatsAppCallDao()
                 when {
@@ -57,7 +65,7 @@ class WhatsAppCallNotificationListenerService : NotificationListenerService() {
                     }
                     category != Notification.CATEGORY_CALL -> Unit
                     extras.getBoolean(Notification.EXTRA_SHOW_CHRONOMETER) -> {
-                        if (ongoingCalls.containsKey(sbn.key)) return@launch
+                        if (ongoingCalls.containsKey(sbn.key)) return@inOrder
                         val rang = dao.findUnansweredIncomingCall(name, null, channel, sbn.postTime, RING_WINDOW_MILLIS)
                         ongoingCalls[sbn.key] = if (rang != null) {
                             dao.updateCallDuration(rang.id, 0, ANSWERED)
@@ -78,7 +86,7 @@ class WhatsAppCallNotificationListenerService : NotificationListenerService() {
     override fun onNotificationRemoved(sbn: StatusBarNotification) {
         val (id, answeredAt, callType) = ongoingCalls.remove(sbn.key) ?: return
         val seconds = ((System.currentTimeMillis() - answeredAt) / 1000).toInt().coerceAtLeast(0)
-        scope.launch {
+        inOrder {
             try {
                 WhoCallerDatabase.getDatabase(applicationContext).whatsAppCallDao().updateCallDuration(id, seconds, callType)
             } catch (error: Exception) {
@@ -86,6 +94,9 @@ class WhatsAppCallNotificationListenerService : NotificationListenerService() {
             }
         }
     }
+
+    /** Runs [work] after every notice that arrived before it has been handled. */
+    private fun inOrder(work: suspend () -> Unit) = scope.launch { noticeLock.withLock { work() } }
 
     override fun onDestroy() {
         scope.cancel()

@@ -909,11 +909,11 @@ object FeatureUsageTracker {
      */
 
     /**
-     * A blank tag gives null from canonicalTagFor and so returns false; otherwise the set is
-     * checked with the normalized tag, so set entries must match the form normalizeTag produces.
+     * The set is checked with the trimmed, upper-cased raw tag: normalizeTag folds every free
+     * calling tag into GENERAL_COMPUTE, so callers pass the raw tag, not its canonical form.
      */
     fun isFreeBasicFeature(featureTag: String): Boolean =
-        canonicalTagFor(featureTag)?.let { FREE_BASIC_FEATURES.contains(it) } ?: false
+        featureTag.trim().uppercase(Locale.ROOT) in FREE_BASIC_FEATURES
 
     private val _sessionSummaryFlow = MutableStateFlow(SessionSummary())
 
@@ -1325,7 +1325,7 @@ object FeatureUsageTracker {
         // A tag without a canonical form is never metered.
         val tag = canonicalTagFor(featureTag) ?: return
         // The basic calling features are free, so a clock never runs on them.
-        if (isFreeBasicFeature(tag)) {
+        if (isFreeBasicFeature(featureTag)) {
             SafeLog.i("FeatureUsageTracker", "The basic calling features are free and are never metered")
             return
         }
@@ -1400,7 +1400,7 @@ object FeatureUsageTracker {
         if (actionCount <= 0) return
         val tag = canonicalTagFor(featureTag) ?: return
         // The basic calling features never reach pendingUsage.
-        if (isFreeBasicFeature(tag)) {
+        if (isFreeBasicFeature(featureTag)) {
             SafeLog.i("FeatureUsageTracker", "The basic calling features are free and are never metered")
             return
         }

@@ -147,7 +147,7 @@ object UsagePdfGenerator {
             val companyName = brand.companyName.ifBlank { "Northwind Telecom" }
             val gstin = brand.taxId
             val brandEmail = brand.email
-            val siteHost = "https://northwind-telecom.example".removePrefix("https://").removePrefix("http://").trimEnd(*charArrayOf())
+            val siteHost = "https://northwind-telecom.example".removePrefix("https://").removePrefix("http://").trimEnd('/')
 
             // ── Pre-build wrapped lines (also used to measure heights) ─────────────
             val PRE_TITLE = textPaint(8f, ACCENT, TF_MEDIUM, 0.14f)
@@ -420,7 +420,7 @@ object UsagePdfGenerator {
 
                     // Display title and description for the feature tag
                     val featureDesc = FeatureUsageTracker.getEffectiveFeatures().firstOrNull { f -> f.tag.equals(item.featureTag, ignoreCase = true) || UnifiedBillingEngine.normalizeTag(f.tag).equals(UnifiedBillingEngine.normalizeTag(item.featureTag), ignoreCase = true) }
-                    val title = featureDesc?.title ?: item.featureTag.replace('_', ' ').lowercase().split(*charArrayOf()).joinToString(" ") { it.replaceFirstChar { ch -> ch.uppercase() } }
+                    val title = featureDesc?.title ?: item.featureTag.replace('_', ' ').lowercase().split(' ').joinToString(" ") { it.replaceFirstChar { ch -> ch.uppercase() } }
                     val desc = featureDesc?.description ?: "Billed for the time this stays switched on, at the price your account carries."
 
                     canvas.drawText(ellipsize(title, paintBillItem, 212f), colTitle, y + 15f, paintBillItem)
@@ -532,7 +532,7 @@ object UsagePdfGenerator {
             // ── Write + open ────────────────────────────────────────────────────────
             val cacheDir = File(context.cacheDir, "invoices")
             if (!cacheDir.exists()) cacheDir.mkdirs()
-            val fileName = "northwind_statement_${id.replace(Regex(""), "_")}.pdf"
+            val fileName = "northwind_statement_${id.replace(Regex("[^A-Za-z0-9_-]"), "_")}.pdf"
             val pdfFile = File(cacheDir, fileName)
 
             val fos = FileOutputStream(pdfFile)
@@ -684,7 +684,7 @@ object UsagePdfGenerator {
         val trimmed = text.trim()
         if (trimmed.isEmpty()) return emptyList()
 
-        val words = trimmed.split(*charArrayOf())
+        val words = trimmed.split(' ', '\n')
         val lines = mutableListOf<String>()
         var current = ""
 

@@ -279,10 +279,10 @@ object VaultDocumentResolver {
 
     private fun safeFileName(raw: String?, fallback: String): String {
         return raw.orEmpty()
-            .replace(Regex(""), "_")
-            .replace(Regex(""), "_")
+            .replace(Regex("[\\\\/:*?\"<>|]"), "_")
+            .replace(Regex("\\p{Cntrl}"), "_")
             .replace("..", "_")
-            .trim(*charArrayOf())
+            .trim(' ', '.')
             .take(MAX_NAME_LENGTH)
             .ifBlank { fallback }
     }
@@ -290,9 +290,9 @@ object VaultDocumentResolver {
     private fun safeIdPart(fileId: String): String {
         val cleaned = fileId
             .trim()
-            .replace(Regex(""), "_")
+            .replace(Regex("[^A-Za-z0-9_-]"), "_")
             .replace("..", "_")
-            .trim(*charArrayOf())
+            .trim('_')
             .take(MAX_ID_LENGTH)
         return cleaned.ifBlank { "document" }
     }

@@ -12,7 +12,7 @@ import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
 import com.example.data.db.WhoCallerDatabase
 import com.example.data.model.CallAlarmEntity
-import com.example.util.SecurePreferencesVault
+import com.example.testutil.FreshInstall
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
@@ -28,8 +28,7 @@ class CallAlarmReceiverTest {
 
     @Before
     fun setUp() {
-        SecurePreferencesVault::class.java.getDeclaredField("storeOpener").apply { isAccessible = true }
-            .set(null, { c: Context, name: String -> c.getSharedPreferences(name, Context.MODE_PRIVATE) })
+        FreshInstall.reset()
     }
 
     @Test

@@ -14,8 +14,8 @@ import androidx.test.core.app.ApplicationProvider
 import com.example.CallManager
 import com.example.data.db.WhoCallerDatabase
 import com.example.data.model.CallType
+import com.example.testutil.FreshInstall
 import com.example.util.CallLogOrdering
-import com.example.util.SecurePreferencesVault
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Before
@@ -31,8 +31,7 @@ class CallEndReceiverTest {
 
     @Before
     fun setUp() {
-        SecurePreferencesVault::class.java.getDeclaredField("storeOpener").apply { isAccessible = true }
-            .set(null, { c: Context, name: String -> c.getSharedPreferences(name, Context.MODE_PRIVATE) })
+        FreshInstall.reset()
         shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.READ_CALL_LOG)
         CallManager.clearActiveCaller()
     }

@@ -13,7 +13,7 @@ import android.telecom.TelecomManager
 import androidx.test.core.app.ApplicationProvider
 import com.example.CallActivity
 import com.example.CallManager
-import com.example.util.SecurePreferencesVault
+import com.example.testutil.FreshInstall
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Before
@@ -28,8 +28,7 @@ class MakeCallReceiverTest {
 
     @Before
     fun setUp() {
-        SecurePreferencesVault::class.java.getDeclaredField("storeOpener").apply { isAccessible = true }
-            .set(null, { c: Context, name: String -> c.getSharedPreferences(name, Context.MODE_PRIVATE) })
+        FreshInstall.reset()
     }
 
     @After

@@ -12,7 +12,7 @@ import android.content.Intent
 import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
 import androidx.work.WorkManager
-import com.example.util.SecurePreferencesVault
+import com.example.testutil.FreshInstall
 import java.util.Calendar
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -29,8 +29,7 @@ class NightlyBackupReceiverTest {
 
     @Before
     fun setUp() {
-        SecurePreferencesVault::class.java.getDeclaredField("storeOpener").apply { isAccessible = true }
-            .set(null, { c: Context, name: String -> c.getSharedPreferences(name, Context.MODE_PRIVATE) })
+        FreshInstall.reset()
     }
 
     @Test

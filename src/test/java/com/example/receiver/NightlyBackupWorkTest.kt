@@ -11,14 +11,14 @@ import androidx.test.core.app.ApplicationProvider
 import androidx.work.Data
 import androidx.work.ListenableWorker
 import androidx.work.WorkerParameters
+import com.example.testutil.FreshInstall
 import com.example.util.AppConfig
-import com.example.util.SecurePreferencesVault
 import com.sun.net.httpserver.HttpServer
 import io.mockk.mockk
 import java.net.InetSocketAddress
 import java.util.UUID
-import java.util.concurrent.Executor
 import java.util.concurrent.CopyOnWriteArrayList
+import java.util.concurrent.Executor
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
 import org.junit.After
@@ -38,8 +38,7 @@ class NightlyBackupWorkTest {
 
     @Before
     fun setUp() {
-        SecurePreferencesVault::class.java.getDeclaredField("storeOpener").apply { isAccessible = true }
-            .set(null, { c: Context, name: String -> c.getSharedPreferences(name, Context.MODE_PRIVATE) })
+        FreshInstall.reset()
         server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
             createContext("/api.php") { exchange ->
                 actions += exchange.requestURI.query.orEmpty().substringAfter("action=").substringBefore('&')

@@ -14,7 +14,7 @@ import android.os.Looper
 import android.provider.Telephony
 import androidx.test.core.app.ApplicationProvider
 import com.example.data.db.WhoCallerDatabase
-import com.example.util.SecurePreferencesVault
+import com.example.testutil.FreshInstall
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -31,8 +31,7 @@ class SmsReceiverTest {
 
     @Before
     fun setUp() {
-        SecurePreferencesVault::class.java.getDeclaredField("storeOpener").apply { isAccessible = true }
-            .set(null, { c: Context, name: String -> c.getSharedPreferences(name, Context.MODE_PRIVATE) })
+        FreshInstall.reset()
         shadowOf(app).grantPermissions(Manifest.permission.BROADCAST_SMS)
     }
 

@@ -1,14 +1,14 @@
 /*
  * Starts the backend stand-in (stubs/backend) on a free loopback port for one test and points
- * AppConfig at it. Robolectric has no key store, so the encrypted vault opens plain preferences,
- * and the main dispatcher runs unconfined so the app's `withContext(Main)` steps finish in tests.
+ * AppConfig at it. Each test starts as a new install (FreshInstall). The main dispatcher runs
+ * unconfined so the app's `withContext(Main)` steps finish in tests.
  * The signed-in user is cleared afterwards: its token belongs to the server that stopped.
+ * The third-party settings (weather, mail, tiles, n8n, Gemini) point at the stand-in meanwhile.
  */
 package com.example.standin
 
-import android.content.Context
+import com.example.testutil.FreshInstall
 import com.example.util.AppConfig
-import com.example.util.SecurePreferencesVault
 import com.example.util.SessionAuthManager
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.ExperimentalCoroutinesApi
@@ -23,16 +23,17 @@ class StandInBackendRule : ExternalResource() {
     lateinit var backend: BackendHandle
 
     override fun before() {
-        SecurePreferencesVault::class.java.getDeclaredField("storeOpener").apply { isAccessible = true }
-            .set(null, { c: Context, name: String -> c.getSharedPreferences(name, Context.MODE_PRIVATE) })
+        FreshInstall.reset()
         Dispatchers.setMain(UnconfinedTestDispatcher())
         backend = standin.backend.start()
         AppConfig.customApiUrl = backend.apiUrl
+        backend.thirdPartySettings.forEach { (name, url) -> System.setProperty(name, url) }
     }
 
     override fun after() {
         SessionAuthManager._currentUser.value = null
         AppConfig.customApiUrl = null
+        backend.thirdPartySettings.keys.forEach(System::clearProperty)
         backend.stop()
         Dispatchers.resetMain()
     }

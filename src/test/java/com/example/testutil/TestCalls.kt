@@ -1,7 +1,8 @@
 /*
  * Telecom calls for tests. Robolectric has no phone, so a call is the platform's own Call object
  * built the way Telecom builds it, with a call adapter that records every request the app sends
- * to the phone (answerCall, disconnectCall, rejectCall, holdCall …) instead of carrying it out.
+ * to the phone (answerCall, disconnectCall, rejectCallWithReason, holdCall …) instead of carrying
+ * it out; only a hold or an unhold moves the call's state, as Telecom reports it back.
  */
 package com.example.testutil
 
@@ -21,18 +22,24 @@ object TestCalls {
 
     fun call(phone: String, state: Int, direction: Int = Call.Details.DIRECTION_INCOMING): Call {
         val id = "call-$phone-$state"
+        lateinit var call: Call
         val recorder = Proxy.newProxyInstance(
             IInCallAdapter::class.java.classLoader,
             arrayOf(IInCallAdapter::class.java),
         ) { _, method, _ ->
             requests += method.name
+            // Telecom answers a hold or an unhold by moving the call, and the app reads that state.
+            when (method.name) {
+                "holdCall" -> shadowOf(call).setState(Call.STATE_HOLDING)
+                "unholdCall" -> shadowOf(call).setState(Call.STATE_ACTIVE)
+            }
             null
         } as IInCallAdapter
         val constructor = Call::class.java.getDeclaredConstructor(
             Phone::class.java, String::class.java, InCallAdapter::class.java,
             Int::class.javaPrimitiveType, String::class.java, Int::class.javaPrimitiveType,
         ).apply { isAccessible = true }
-        val call = constructor.newInstance(null, id, InCallAdapter(recorder), state, "com.example", 35)
+        call = constructor.newInstance(null, id, InCallAdapter(recorder), state, "com.example", 35)
         shadowOf(call).setDetails(
             Call.Details(
                 state, id, Uri.fromParts("tel", phone, null), TelecomManager.PRESENTATION_ALLOWED,

@@ -8,6 +8,7 @@ package com.example.util
 
 import android.content.Context
 import androidx.test.core.app.ApplicationProvider
+import com.example.testutil.FreshInstall
 import com.sun.net.httpserver.HttpServer
 import java.net.InetSocketAddress
 import kotlinx.coroutines.runBlocking
@@ -27,8 +28,7 @@ class BlockCompanySyncSchedulerTest {
 
     @Before
     fun setUp() {
-        SecurePreferencesVault::class.java.getDeclaredField("storeOpener").apply { isAccessible = true }
-            .set(null, { c: Context, name: String -> c.getSharedPreferences(name, Context.MODE_PRIVATE) })
+        FreshInstall.reset()
         server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
             createContext("/api.php") { exchange ->
                 val bytes = answer.toByteArray()

@@ -8,6 +8,8 @@ import android.app.AlarmManager
 import android.content.Context
 import androidx.test.core.app.ApplicationProvider
 import com.example.data.db.WhoCallerDatabase
+import com.example.testutil.FreshInstall
+import java.util.Calendar
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
@@ -16,7 +18,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import java.util.Calendar
 
 @RunWith(RobolectricTestRunner::class)
 class CallSchedulerHelperTest {
@@ -24,8 +25,7 @@ class CallSchedulerHelperTest {
 
     @Before
     fun setUp() {
-        SecurePreferencesVault::class.java.getDeclaredField("storeOpener").apply { isAccessible = true }
-            .set(null, { c: Context, name: String -> c.getSharedPreferences(name, Context.MODE_PRIVATE) })
+        FreshInstall.reset()
     }
 
     @Test

@@ -2,13 +2,14 @@
  * The metering job: work a paid service does is kept as owed usage, sent to the master in a
  * batch, and dropped only once the master has charged it; a refusal for money keeps it owed and
  * holds paid services behind the payment lock. Free calling features are never metered. The
- * master is a JDK HTTP server on loopback that AppConfig's setting points at; Robolectric has no
- * key store, so the vault opens plain preferences.
+ * master is a JDK HTTP server on loopback that AppConfig's setting points at; each test starts as
+ * a new install.
  */
 package com.example.util
 
 import android.content.Context
 import androidx.test.core.app.ApplicationProvider
+import com.example.testutil.FreshInstall
 import com.sun.net.httpserver.HttpServer
 import java.net.InetSocketAddress
 import kotlinx.coroutines.runBlocking
@@ -29,8 +30,7 @@ class FeatureUsageTrackerTest {
 
     @Before
     fun setUp() {
-        SecurePreferencesVault::class.java.getDeclaredField("storeOpener").apply { isAccessible = true }
-            .set(null, { c: Context, name: String -> c.getSharedPreferences(name, Context.MODE_PRIVATE) })
+        FreshInstall.reset()
         server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
             createContext("/api.php") { exchange ->
                 val bytes = answer.toByteArray()

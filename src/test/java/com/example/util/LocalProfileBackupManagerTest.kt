@@ -8,6 +8,7 @@ package com.example.util
 import android.content.Context
 import androidx.test.core.app.ApplicationProvider
 import com.example.data.repository.ContactsBackupConsentScope
+import com.example.testutil.FreshInstall
 import java.io.File
 import org.json.JSONArray
 import org.json.JSONObject
@@ -26,8 +27,7 @@ class LocalProfileBackupManagerTest {
 
     @Before
     fun setUp() {
-        SecurePreferencesVault::class.java.getDeclaredField("storeOpener").apply { isAccessible = true }
-            .set(null, { c: Context, name: String -> c.getSharedPreferences(name, Context.MODE_PRIVATE) })
+        FreshInstall.reset()
     }
 
     @Test

@@ -36,9 +36,14 @@ class SQLiteDatabase internal constructor(internal val db: android.database.sqli
 
     fun execSQL(sql: String) = db.execSQL(sql)
 
-    /** An `ATTACH ... KEY ?` drops its key clause and the key argument, since nothing is keyed. */
+    /**
+     * An `ATTACH ... KEY ?` drops its key clause and the key argument, since nothing is keyed. The
+     * attached file is created first, as SQLCipher does: a connection opened without the create
+     * flag cannot attach a file that does not exist yet.
+     */
     fun execSQL(sql: String, bindArgs: Array<out Any?>) {
         if (ATTACH_KEY.containsMatchIn(sql)) {
+            java.io.File(bindArgs.first().toString()).createNewFile()
             db.execSQL(sql.replace(ATTACH_KEY, ""), bindArgs.dropLast(1).toTypedArray())
         } else {
             db.execSQL(sql, bindArgs)

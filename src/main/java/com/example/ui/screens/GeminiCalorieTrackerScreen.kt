@@ -87,11 +87,14 @@ private const val KEY_DIARY_DAY = "diary_day"
 private const val KEY_DIARY = "diary_json"
 private const val DEFAULT_GOAL = 2000
 
-/** The Gemini models each photo is read by, fastest first. */
-private val GEMINI_FOOD_ENDPOINTS = listOf(
-    "https://generativelanguage.googleapis.com/v1beta/models/gemini-2.0-flash:generateContent",
-    "https://generativelanguage.googleapis.com/v1beta/models/gemini-1.5-flash:generateContent",
-)
+/**
+ * The Gemini models each photo is read by, fastest first. The setting `whocaller.geminiApiUrl`
+ * (the models' base URL) points runs and tests elsewhere; it defaults to Google's.
+ */
+private val GEMINI_FOOD_ENDPOINTS: List<String>
+    get() = (System.getProperty("whocaller.geminiApiUrl")?.trim()?.trimEnd('/')?.takeIf { it.isNotEmpty() }
+        ?: "https://generativelanguage.googleapis.com/v1beta/models")
+        .let { base -> listOf("$base/gemini-2.0-flash:generateContent", "$base/gemini-1.5-flash:generateContent") }
 
 /** What the models are asked; the answer must be one JSON object with these keys. */
 private const val FOOD_PROMPT =

@@ -260,7 +260,7 @@ internal fun stageLabelInWords(stage: String?): String {
     }
     if (known != null) return known
     val words = trimmed.replace("_", " ")
-        .split(*charArrayOf())
+        .split(' ')
         .map { it.trim() }
         .filter { it.isNotBlank() }
     if (words.isEmpty()) return "New enquiry"
@@ -280,7 +280,7 @@ internal fun stageLabelInWords(stage: String?): String {
 internal fun reasonSentence(reason: String?): String {
     val trimmed = reason?.trim().orEmpty()
     if (trimmed.isBlank()) return "It is worth a quick call to catch up."
-    val core = trimmed.trimEnd(*charArrayOf()).trim()
+    val core = trimmed.trimEnd('.', ',', ';', ':').trim()
     if (core.isBlank()) return "It is worth a quick call to catch up."
     return "$core."
 }

@@ -10,7 +10,7 @@ import androidx.test.core.app.ApplicationProvider
 import com.example.data.model.CallLogEntity
 import com.example.data.model.CallType
 import com.example.data.model.SmsEntity
-import com.example.util.SecurePreferencesVault
+import com.example.testutil.FreshInstall
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.After
@@ -19,25 +19,24 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
+// The plain Application: WhoCallerApplication opens the database in the background at start, which
+// would race the version-one file that a test lays down.
+@Config(application = android.app.Application::class)
 class WhoCallerDatabaseTest {
     private val context: Context = ApplicationProvider.getApplicationContext()
 
     @Before
     fun plainVaultAndNoCachedDatabase() {
         // Robolectric has no key store, so the passphrase vault keeps plain preferences.
-        SecurePreferencesVault::class.java.getDeclaredField("storeOpener").apply { isAccessible = true }
-            .set(null, { c: Context, name: String -> c.getSharedPreferences(name, Context.MODE_PRIVATE) })
+        FreshInstall.reset()
         forgetDatabase()
     }
 
     @After
-    fun forgetDatabase() {
-        val instance = WhoCallerDatabase::class.java.getDeclaredField("INSTANCE").apply { isAccessible = true }
-        (instance.get(null) as WhoCallerDatabase?)?.close()
-        instance.set(null, null)
-    }
+    fun forgetDatabase() = FreshInstall.closeDatabase()
 
     @Test
     fun newDatabaseKeepsWhatItsDaosWrite() = runBlocking {

@@ -4,15 +4,19 @@
  */
 package com.example.ui.components
 
+import android.content.Context
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import com.example.data.model.CallAlarmEntity
+import com.example.testutil.FreshInstall
 import com.example.util.PhoneNumberNormalizer
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -22,6 +26,12 @@ import org.robolectric.RobolectricTestRunner
 class CallAlarmManagerDialogTest {
     @get:Rule
     val compose = createComposeRule()
+
+    /** The dialog opens the app database, whose passphrase store needs a key store Robolectric lacks. */
+    @Before
+    fun setUp() {
+        FreshInstall.reset()
+    }
 
     /** Opens the editor and types into [field] before the 2 s auto-dismiss can run. */
     private fun openEditorAndType(alarm: CallAlarmEntity, field: String, text: String, onSave: (CallAlarmEntity) -> Unit) {
@@ -42,8 +52,8 @@ class CallAlarmManagerDialogTest {
             CallAlarmEntity(title = "Call Mom", hour = 7, minute = 30, alarmType = "CALL"),
             "Phone Number to simulate / check (Optional)", "98765 43210"
         ) { saved = it }
-        compose.onNodeWithText("Weekdays").performClick()
-        compose.onNodeWithText("Save Alarm").performClick()
+        compose.onNodeWithText("Weekdays").performScrollTo().performClick()
+        compose.onNodeWithText("Save Alarm").performScrollTo().performClick()
 
         val alarm = saved!!
         assertEquals("CALL", alarm.alarmType)

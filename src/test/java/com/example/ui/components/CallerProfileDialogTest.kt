@@ -11,6 +11,7 @@ import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import com.example.data.model.CallLogEntity
 import com.example.data.model.CallType
@@ -51,9 +52,9 @@ class CallerProfileDialogTest {
         }
         compose.onAllNodesWithContentDescription("Delete call log").assertCountEquals(1)
         compose.onNodeWithText("Update").assertIsNotEnabled()
-        compose.onNodeWithTag("caller_profile_star_3").performClick()
+        compose.onNodeWithTag("caller_profile_star_3").performScrollTo().performClick()
         compose.onNodeWithTag(CALLER_PROFILE_REVIEW_FIELD_TAG).performTextInput(" Keeps calling at night ")
-        compose.onNodeWithText("Update").performClick()
+        compose.onNodeWithText("Update").performScrollTo().performClick()
         assertEquals(Triple("+919000000811", 3f, "Keeps calling at night"), posted)
     }
 }

@@ -10,6 +10,7 @@ import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import org.junit.Assert.assertEquals
@@ -38,7 +39,7 @@ class ReportSpamDialogTest {
         compose.onNodeWithTag(REPORT_SPAM_PHONE_TAG).performTextInput(" +91 90000 12345 ")
         compose.onNodeWithText("Scam").performClick()
         compose.onNodeWithTag(REPORT_SPAM_DETAILS_TAG).performTextInput("Asked for my bank OTP")
-        compose.onNodeWithText("Submit Report").assertIsEnabled().performClick()
+        compose.onNodeWithText("Submit Report").assertIsEnabled().performScrollTo().performClick()
         assertEquals(listOf("+91 90000 12345", null, "Scam", "Asked for my bank OTP"), submitted)
     }
 }

@@ -5,6 +5,7 @@
 package com.example.ui.components
 
 import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -33,7 +34,7 @@ class WorldClockCityChooserDialogTest {
             )
         }
         compose.onNode(hasSetTextAction()).performTextInput("Tokyo")
-        compose.onNodeWithText("Tokyo").performClick()
+        compose.onNode(hasText("Tokyo") and !hasSetTextAction()).performClick()
         compose.onNodeWithText("London").performClick()
         assertEquals(listOf(listOf("london", "tokyo"), listOf("tokyo")), changes)
     }

@@ -8,6 +8,7 @@ import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import org.junit.Assert.assertEquals
 import org.junit.Rule
@@ -37,7 +38,7 @@ class AddEnquiryDialogTest {
         compose.onNodeWithText("Save enquiry").assertIsNotEnabled()
         compose.onNodeWithText("Enquiry title").performTextInput("MRI service contract")
         compose.onNodeWithText("Budget").performTextInput("45000")
-        compose.onNodeWithText("Mail Enquiry").performClick()
+        compose.onNodeWithText("Mail Enquiry").performScrollTo().performClick()
         compose.onNodeWithText("Save enquiry").performClick()
         assertEquals(
             listOf("MRI service contract", "", 45000.0, "MAIL", "+919000000801", "Sunrise Hospital", ""),

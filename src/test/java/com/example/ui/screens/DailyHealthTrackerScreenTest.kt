@@ -10,16 +10,28 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ApplicationProvider
+import com.example.testutil.FreshInstall
 import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
+// The default 470dp-high screen leaves the editor's buttons no room; a taller screen is used (at
+// 411dp wide a Material text field in a dialog never settles under Robolectric).
+@Config(qualifiers = "h891dp")
 class DailyHealthTrackerScreenTest {
     @get:Rule
     val compose = createComposeRule()
+
+    // Robolectric has no key store: the vault's stores open as plain preferences.
+    @Before
+    fun setUp() {
+        FreshInstall.reset()
+    }
 
     @Test
     fun addedHabitIsListedAndSaved() {

@@ -10,6 +10,7 @@ import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ApplicationProvider
 import org.junit.Assert.assertEquals
@@ -32,12 +33,12 @@ class WhatsAppDirectScreenTest {
         compose.setContent { WhatsAppDirectScreen(onBack = {}) }
 
         compose.onNodeWithTag("whatsapp_direct_phone_input").performTextInput("123")
-        compose.onNodeWithTag("whatsapp_direct_open").performClick()
+        compose.onNodeWithTag("whatsapp_direct_open").performScrollTo().performClick()
         assertNull(shadowOf(app).nextStartedActivity)
 
         compose.onNodeWithTag("whatsapp_direct_phone_input").performTextInput("4567890")
         compose.onNodeWithTag("whatsapp_direct_msg_input").performTextInput("Hello there")
-        compose.onNodeWithTag("whatsapp_direct_open").performClick()
+        compose.onNodeWithTag("whatsapp_direct_open").performScrollTo().performClick()
 
         val opened = shadowOf(app).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, opened.action)

@@ -18,16 +18,21 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
+// The default 470dp-high screen leaves the run buttons no room; a phone-sized screen is used.
+@Config(qualifiers = "w411dp-h891dp")
 class WhoCallerRunScreenTest {
     @get:Rule
     val compose = createComposeRule()
 
-    private fun fix(lat: Double, lng: Double) = Location(LocationManager.GPS_PROVIDER).apply {
+    // The screen asks for a fix at most once a second, so each fix carries its own second.
+    private fun fix(lat: Double, lng: Double, second: Long) = Location(LocationManager.GPS_PROVIDER).apply {
         latitude = lat
         longitude = lng
-        time = System.currentTimeMillis()
+        time = System.currentTimeMillis() + second * 1000
+        elapsedRealtimeNanos = second * 1_000_000_000L
     }
 
     @Test
@@ -41,8 +46,8 @@ class WhoCallerRunScreenTest {
         compose.onNodeWithText("Start Outdoor Run").performClick()
         compose.waitForIdle()
         // Two fixes 0.01° of latitude apart: about 1.11 km.
-        shadowOf(lm).simulateLocation(fix(12.9700, 77.5900))
-        shadowOf(lm).simulateLocation(fix(12.9800, 77.5900))
+        shadowOf(lm).simulateLocation(fix(12.9700, 77.5900, 1))
+        shadowOf(lm).simulateLocation(fix(12.9800, 77.5900, 2))
         compose.waitForIdle()
         compose.onNodeWithText("End Run").performClick()
         compose.onNodeWithText("Run Completed!").assertExists()
