@@ -342,6 +342,7 @@ private fun MainTabs(
         mutableStateOf(isBatteryOptimized && !appPrefs.getBoolean("background_running_prompt_seen", false))
     }
     val showCallScreenLook = remember { mutableStateOf(false) }
+    val showDefaultCallerChooser = remember { mutableStateOf(false) }
 
     Scaffold(
         snackbarHost = { SnackbarHost(snackbarHostState, snackbar = ComposableSingletonsMainActivityKt.`lambda$-790656349`) },
@@ -371,7 +372,7 @@ private fun MainTabs(
                 Row(Modifier.fillMaxWidth().padding(horizontal = 8.dp), verticalAlignment = Alignment.CenterVertically) {
                     Text("Make WhoCaller your phone app to see who is calling.", Modifier.weight(1f))
                     TextButton(
-                        onClick = { requestDialerRole(activity) },
+                        onClick = { showDefaultCallerChooser.value = true },
                         content = ComposableSingletonsMainActivityKt.`lambda$374514838`
                     )
                 }
@@ -436,6 +437,13 @@ private fun MainTabs(
             }
         )
     }
+    if (showDefaultCallerChooser.value) {
+        com.example.ui.components.DefaultCallerChooserDialog(
+            isAlreadyDefault = isDefaultDialer,
+            onRequestWhoCaller = { showDefaultCallerChooser.value = false; requestDialerRole(activity) },
+            onDismiss = { showDefaultCallerChooser.value = false },
+        )
+    }
     if (showCallScreenLook.value) {
         AlertDialog(
             onDismissRequest = { showCallScreenLook.value = false },
@@ -478,6 +486,21 @@ private fun WhoCallerTabScreen(
     val scope = rememberCoroutineScope()
     val overlay = androidx.compose.runtime.saveable.rememberSaveable { mutableStateOf<String?>(null) }
     val closeOverlay = { overlay.value = null }
+    // The paid features that PaidFeatureConsent names pass its consent page before they open.
+    val consentFor = remember { mutableStateOf<Pair<String, () -> Unit>?>(null) }
+    val withConsent = { tag: String, open: () -> Unit ->
+        if (com.example.util.PaidFeatureConsent.requiresConsent(tag)) consentFor.value = tag to open else open()
+    }
+    consentFor.value?.let { (tag, open) ->
+        com.example.ui.components.PaidFeatureConsentDialog(
+            tag,
+            onDecision = { decision ->
+                consentFor.value = null
+                if (decision == com.example.util.PaidFeatureConsent.Decision.ACCEPT) open()
+            },
+            onDismiss = { consentFor.value = null },
+        )
+    }
     val back = { viewModel.selectTab(WhoCallerTab.CALLS) }
     val pendingBackupConsentAction = remember { mutableStateOf(com.example.ui.components.ContactsBackupConsentAction.MANUAL_BACKUP) }
     val showContactsBackupConsentDialog = remember { mutableStateOf(false) }
@@ -554,6 +577,11 @@ private fun WhoCallerTabScreen(
                 onToggleFavorite = { g -> viewModel.toggleFavorite(g.caller ?: com.example.data.model.CallerEntity(g.rawPhone, g.displayName, isFavorite = g.isFavorite)) },
                 onToggleBlock = { g -> viewModel.setBlocked(g.rawPhone, g.caller?.isBlocked != true) },
                 onDeleteHistory = viewModel::deleteCallLogsFor,
+                onRate = { phone, name, rating, comment ->
+                    val author = SessionAuthManager.currentUser.value?.displayName?.takeIf { it.isNotBlank() } ?: "You"
+                    scope.launch(Dispatchers.IO) { viewModel.repository.addCommentAndRating(phone, rating, comment, author, name) }
+                },
+                onTagChange = viewModel::updateCallerTag,
             )
         }
         WhoCallerTab.MESSAGES -> {
@@ -586,7 +614,8 @@ private fun WhoCallerTabScreen(
         WhoCallerTab.SEARCH -> {
             val query by viewModel.searchQuery.collectAsState()
             val results by viewModel.searchResults.collectAsState()
-            com.example.ui.screens.SearchScreen(query, results, viewModel.database, userPrefs, viewModel::setSearchQuery, onCall, viewModel::selectCaller)
+            com.example.ui.screens.SearchScreen(query, results, viewModel.database, userPrefs, viewModel::setSearchQuery, onCall, viewModel::selectCaller,
+                onOpenDialer = { heard -> viewModel.setDialerQuery(heard); viewModel.selectTab(WhoCallerTab.DIALER) })
         }
         WhoCallerTab.CONTACTS -> {
             val contacts by viewModel.contacts.collectAsState()
@@ -654,7 +683,10 @@ private fun WhoCallerTabScreen(
         }
         WhoCallerTab.APPS_STORE -> com.example.ui.screens.WhoCallerAppsScreen(
             com.example.ui.components.PersonalAppMenuActions(
-                toggleTronAi = { viewModel.setThemeMode(if (viewModel.themeMode.value == "TRON") "LIGHT" else "TRON") },
+                toggleTronAi = {
+                    if (viewModel.themeMode.value == "TRON") viewModel.setThemeMode("LIGHT")
+                    else withConsent(com.example.util.FeatureUsageTracker.TAG_TRON_AI_CONSOLE) { viewModel.setThemeMode("TRON") }
+                },
                 openBluetoothFinder = { overlay.value = "bluetooth" },
                 openScratchVoucher = { overlay.value = "scratch" },
                 openDjParty = { overlay.value = "dj" },
@@ -666,7 +698,7 @@ private fun WhoCallerTabScreen(
                 openSmartCallAlarm = { overlay.value = "call_alarm" },
                 openVideoAlarm = { overlay.value = "video_alarm" },
                 openSpamShield = { viewModel.selectTab(WhoCallerTab.SPAM_SHIELD) },
-                openWhoCheckingMyPhone = { overlay.value = "who_checking" },
+                openWhoCheckingMyPhone = { withConsent(com.example.util.FeatureUsageTracker.TAG_WHO_CHECKING_MY_PHONE) { overlay.value = "who_checking" } },
                 openAiPromptGallery = { viewModel.selectTab(WhoCallerTab.AI_PROMPTS_GALLERY) },
                 openCandyMatchMini = { overlay.value = "candy" },
                 openPeterEnglish = { overlay.value = "peter_english" },

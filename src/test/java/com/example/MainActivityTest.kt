@@ -5,11 +5,15 @@ import android.net.Uri
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
@@ -152,6 +156,111 @@ class MainActivityTest {
         compose.onNode(hasText("Allow contact sync")).performClick()
         compose.waitForIdle()
         assertTrue(com.example.util.ContactsDisclosureConsent.isAccepted(app))
+    }
+
+    private val callerPhone = "+919000000802"
+    private val db get() = com.example.data.db.WhoCallerDatabase.getDatabase(app)
+
+    /** Opens the Calls tab with one call from [callerPhone] and picks [choice] from its row's "More" menu. */
+    private fun fromTheCallRowMenu(choice: String, check: () -> Unit) {
+        kotlinx.coroutines.runBlocking {
+            db.callLogDao().insertCallLog(
+                com.example.data.model.CallLogEntity(phone = callerPhone, callerName = "City Dental Clinic",
+                    callType = com.example.data.model.CallType.INCOMING)
+            )
+        }
+        onSignedInTab(WhoCallerTab.CALLS) {
+            compose.waitUntil(5_000) { compose.onAllNodes(hasContentDescription("More")).fetchSemanticsNodes().isNotEmpty() }
+            compose.onAllNodes(hasContentDescription("More"))[0].performClick()
+            compose.onNode(hasText(choice)).performClick()
+            check()
+        }
+    }
+
+    @Test
+    fun ratingACallerFromTheCallsTabStoresTheReview() = fromTheCallRowMenu("Rate") {
+        compose.onNodeWithTag("caller_rating_star_4").performClick()
+        compose.onNodeWithText("Submit Rating").performClick()
+        compose.waitUntil(5_000) { kotlinx.coroutines.runBlocking { db.phoneCommentDao().getAllCommentsList() }.isNotEmpty() }
+        val review = kotlinx.coroutines.runBlocking { db.phoneCommentDao().getAllCommentsList() }.single()
+        assertEquals(4f to "Test", review.rating to review.authorName)
+    }
+
+    @Test
+    fun labellingACallerFromTheCallsTabStoresTheLabel() = fromTheCallRowMenu("Label") {
+        compose.onNode(hasText("New tag")).performTextInput("Dentist")
+        compose.onNodeWithText("Add").performClick()
+        compose.onNodeWithText("Save").performClick()
+        val tagOf = { kotlinx.coroutines.runBlocking { db.callerDao().getAllCallersList() }.firstOrNull()?.tag }
+        compose.waitUntil(5_000) { tagOf() == "Dentist" }
+    }
+
+    @Test
+    fun choosingARingtoneFromTheCallsTabKeepsItForThatNumber() = fromTheCallRowMenu("Ringtone") {
+        compose.onNodeWithText(com.example.util.CustomRingtoneStore.BUILT_IN_LABEL).performClick()
+        compose.waitUntil(5_000) { com.example.util.CustomRingtoneStore.ringtoneUriOrNull(callerPhone) != null }
+    }
+
+    @Test
+    fun voiceSearchOnTheSearchTabHandsWhatWasHeardBackToTheSearch() = onSignedInTab(WhoCallerTab.SEARCH) {
+        // A recogniser is installed, and the phone book holds no one, so the spoken name is not found.
+        shadowOf(app.packageManager).addResolveInfoForIntent(
+            Intent(android.speech.RecognitionService.SERVICE_INTERFACE),
+            android.content.pm.ResolveInfo().apply {
+                serviceInfo = android.content.pm.ServiceInfo().apply { packageName = "com.example.speech"; name = "Recogniser" }
+            }
+        )
+        compose.onNodeWithTag("search_voice_search_button").performClick()
+        compose.waitForIdle()
+        val heard = android.os.Bundle().apply {
+            putStringArrayList(android.speech.SpeechRecognizer.RESULTS_RECOGNITION, arrayListOf("Lena Patel"))
+        }
+        shadowOf(org.robolectric.shadows.ShadowSpeechRecognizer.getLatestSpeechRecognizer()).triggerOnResults(heard)
+        compose.waitUntil(5_000) { compose.onAllNodesWithText("Search Full Directory").fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithText("Search Full Directory").performClick()
+        compose.waitForIdle()
+        assertTrue(compose.onAllNodesWithText("Lena Patel").fetchSemanticsNodes().isNotEmpty())
+    }
+
+    @Test
+    fun whoIsCheckingMyPhoneOpensOnlyOnceItsConsentPageIsAccepted() = onSignedInTab(WhoCallerTab.APPS_STORE) {
+        val tile = hasClickAction() and hasText("Who Checking My Phone")
+        compose.onAllNodes(hasScrollAction())[0].performScrollToNode(tile)
+        compose.onNode(tile).performClick()
+        compose.waitForIdle()
+        assertTrue(compose.onAllNodesWithText("No one has reached for your account").fetchSemanticsNodes().isEmpty())
+        // The consent page is a WebView in the dialog's own window; its answer is a whocallerconsent:// link.
+        val rootViews = Class.forName("android.view.WindowManagerGlobal").let { global ->
+            val field = global.getDeclaredField("mViews").apply { isAccessible = true }
+            @Suppress("UNCHECKED_CAST")
+            field.get(global.getMethod("getInstance").invoke(null)) as List<android.view.View>
+        }
+        fun webViewIn(view: android.view.View): android.webkit.WebView? = view as? android.webkit.WebView
+            ?: (view as? android.view.ViewGroup)?.let { group -> (0 until group.childCount).firstNotNullOfOrNull { webViewIn(group.getChildAt(it)) } }
+        val page = rootViews.firstNotNullOf { webViewIn(it) }
+        assertTrue(shadowOf(page).lastLoadedUrl.contains("feature_consent.php?feature=WHO_CHECKING_MY_PHONE"))
+        val accept = object : android.webkit.WebResourceRequest {
+            override fun getUrl() = Uri.parse("whocallerconsent://accept?feature=WHO_CHECKING_MY_PHONE")
+            override fun isForMainFrame() = true
+            override fun isRedirect() = false
+            override fun hasGesture() = true
+            override fun getMethod() = "GET"
+            override fun getRequestHeaders() = emptyMap<String, String>()
+        }
+        shadowOf(page).webViewClient.shouldOverrideUrlLoading(page, accept)
+        compose.waitForIdle()
+        assertTrue(compose.onAllNodesWithText("No one has reached for your account").fetchSemanticsNodes().isNotEmpty())
+    }
+
+    @Test
+    fun setupNowOpensThePhoneAppChooserWhichAsksForTheDialerRole() = onSignedInTab(WhoCallerTab.CALLS) {
+        compose.onNodeWithText("Setup Now").performClick()
+        val thisApp = hasClickAction() and hasText(app.applicationInfo.loadLabel(app.packageManager).toString())
+        compose.waitUntil(5_000) { compose.onAllNodes(thisApp).fetchSemanticsNodes().isNotEmpty() }
+        compose.onAllNodes(thisApp)[0].performClick()
+        compose.waitForIdle()
+        val started = generateSequence { shadowOf(app).nextStartedActivity }.mapNotNull { it.action }.toList()
+        assertTrue(started.toString(), "android.app.role.action.REQUEST_ROLE" in started)
     }
 
     @Test

@@ -1,7 +1,8 @@
 /*
  * Holds three fixed composable blocks for the paid feature consent dialog: a close icon and two
- * row-scoped text labels. Each is created once with composableLambdaInstance and stored on a
- * single object so callers can share it. Label sizes come from AppTokens.Type.labelMd and the icon
+ * row-scoped text labels, stored on a single object so callers can share them. The icon is created
+ * once with composableLambdaInstance; the labels are plain composable lambdas, since a
+ * composableLambdaInstance only passes a cast to the receiver-less function type. Label sizes come from AppTokens.Type.labelMd and the icon
  * tint comes from MaterialTheme, so both follow the app's theme tokens.
  */
 package com.example.ui.components
@@ -36,28 +37,22 @@ internal object ComposableSingletonsPaidFeatureConsentDialogKt {
     /**
      * The RowScope receiver is unused, and the label simply fills the row a caller provides.
      */
-    val lambda1956504545: @Composable (RowScope.() -> Unit) = composableLambdaInstance(
-        -1956504545,
-        /* tracked = */ false,
-        /* block = */ @Composable { _: RowScope ->
+    val lambda1956504545: @Composable (RowScope.() -> Unit) = {
             Text(
                 "Try again",
                 fontSize = AppTokens.Type.labelMd,
                 fontWeight = FontWeight.Bold,
             )
-        }) as @Composable (RowScope.() -> Unit)
+        }
     /**
      * Both labels share the same labelMd size, but this one uses SemiBold instead of Bold, so it
      * reads lighter than "Try again".
      */
-    val lambda1015140385: @Composable (RowScope.() -> Unit) = composableLambdaInstance(
-        1015140385,
-        /* tracked = */ false,
-        /* block = */ @Composable { _: RowScope ->
+    val lambda1015140385: @Composable (RowScope.() -> Unit) = {
             Text(
                 "Close",
                 fontSize = AppTokens.Type.labelMd,
                 fontWeight = FontWeight.SemiBold,
             )
-        }) as @Composable (RowScope.() -> Unit)
+        }
 }

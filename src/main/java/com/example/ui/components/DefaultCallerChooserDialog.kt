@@ -51,7 +51,6 @@ fun DefaultCallerChooserDialog(
     val apps = remember { mutableStateOf<List<DefaultCallerApp>>(emptyList()) }
     val otherApp = remember { mutableStateOf<String?>(null) }
     LaunchedEffect(Unit) { apps.value = DefaultCallerApps.load(context) }
-    val row = DefaultCallerChooserItemContent(apps.value, isAlreadyDefault, onRequestWhoCaller) { label -> otherApp.value = label }
 
     Dialog(onDismissRequest = onDismiss) {
         Card(
@@ -66,8 +65,11 @@ fun DefaultCallerChooserDialog(
                 }
                 val chosen = otherApp.value
                 if (chosen == null) {
+                    // The rows and their count come from one reading of the list, so they always agree.
+                    val shown = apps.value
+                    val row = DefaultCallerChooserItemContent(shown, isAlreadyDefault, onRequestWhoCaller) { label -> otherApp.value = label }
                     LazyColumn(Modifier.fillMaxWidth().heightIn(max = 400.dp)) {
-                        items(apps.value.size, key = { apps.value[it].packageName }) { index -> row.invoke(this, index) }
+                        items(shown.size, key = { shown[it].packageName }) { index -> row.invoke(this, index) }
                     }
                 } else {
                     Text("To make $chosen your phone app, pick it under Default apps in your phone's settings.")

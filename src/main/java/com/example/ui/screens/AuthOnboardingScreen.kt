@@ -1,10 +1,15 @@
 /*
  * The sign-in and onboarding screen a new person sees after the permission gate: sign in with the
  * registered email and password, or create an account with name, phone, email and password. Both
- * go through SessionAuthManager, which stores the session; [onDone] runs once signed in.
+ * go through SessionAuthManager, which stores the session; [onDone] runs once signed in. Each
+ * sign-in is written down by SignInAttemptRecorder; a refused one also asks the camera for a
+ * picture of that moment (SignInPhotoCaptureController), for "Who Checking My Phone".
  */
 package com.example.ui.screens
 
+import android.Manifest
+import androidx.activity.compose.rememberLauncherForActivityResult
+import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.fillMaxSize
@@ -18,6 +23,7 @@ import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -29,7 +35,12 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.input.PasswordVisualTransformation
 import androidx.compose.ui.unit.dp
+import com.example.security.SignInAttemptCamera
+import com.example.security.SignInAttemptRecorder
+import com.example.ui.components.SignInPhotoCaptureController
 import com.example.util.SessionAuthManager
+import java.io.File
+import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.launch
 
 @Composable
@@ -50,6 +61,40 @@ fun AuthOnboardingScreen(
         message = text
         if (ok) onDone()
     }
+    val cameraAnswer = remember { mutableStateOf<CompletableDeferred<Boolean>?>(null) }
+    val askCamera = rememberLauncherForActivityResult(ActivityResultContracts.RequestPermission()) { cameraAnswer.value?.complete(it) }
+    val capturer = remember {
+        SignInPhotoCaptureController(askForCamera = {
+            CompletableDeferred<Boolean>().also { cameraAnswer.value = it; askCamera.launch(Manifest.permission.CAMERA) }.await()
+        })
+    }
+    val photoFile = remember { mutableStateOf<File?>(null) }
+    val takePicture = rememberLauncherForActivityResult(ActivityResultContracts.TakePicture()) { taken ->
+        val file = photoFile.value
+        if (file != null && taken && SignInAttemptCamera.holdsRealPhoto(file)) capturer.finished(file)
+        else { SignInAttemptCamera.discard(file); capturer.giveUp() }
+    }
+    capturer.inProgress?.let { request ->
+        LaunchedEffect(request) {
+            val file = SignInAttemptCamera.newPhotoFile(context, request.stamp).also { photoFile.value = it }
+            try {
+                takePicture.launch(SignInAttemptCamera.uriFor(context, file))
+            } catch (e: Exception) {
+                capturer.giveUp()
+            }
+        }
+    }
+    val onSignInResult: (Boolean, String) -> Unit = { ok, text ->
+        scope.launch {
+            if (ok) {
+                SignInAttemptRecorder.recordSuccess(context, email, "EMAIL")
+                onResult(ok, text)
+            } else {
+                onResult(ok, text)
+                SignInAttemptRecorder.recordFailure(context, email, "EMAIL", text, capturer)
+            }
+        }
+    }
     Column(
         modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(24.dp),
         verticalArrangement = Arrangement.spacedBy(12.dp)
@@ -66,7 +111,7 @@ fun AuthOnboardingScreen(
             onClick = {
                 scope.launch {
                     if (creating) SessionAuthManager.signUp(name, phone, email, password, context, onResult)
-                    else SessionAuthManager.login(email, password, context, onResult)
+                    else SessionAuthManager.login(email, password, context, onSignInResult)
                 }
             },
             enabled = !loading && email.isNotBlank() && password.isNotBlank() && (!creating || name.isNotBlank()),

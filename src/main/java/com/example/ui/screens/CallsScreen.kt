@@ -4,11 +4,14 @@
  * CallLogBannerRules picks while the log is being read, a "show more" step that widens the history
  * window, and per-row actions to open the profile, favourite, block or delete. A tap calls the
  * number, or in selection mode picks it (CallLogRowClick / CallLogSelectionChange) so several
- * histories can be deleted at once. Also holds the plain caller row the other list tabs share.
+ * histories can be deleted at once. A row's "More" menu rates the caller, labels it or picks its
+ * ringtone (RateAction / TagContactAction / RingtoneAction, then the matching dialog). Also holds
+ * the plain caller row the other list tabs share.
  */
 package com.example.ui.screens
 
 import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
@@ -25,8 +28,11 @@ import androidx.compose.material.icons.filled.CheckBox
 import androidx.compose.material.icons.filled.CheckBoxOutlineBlank
 import androidx.compose.material.icons.filled.Delete
 import androidx.compose.material.icons.filled.Info
+import androidx.compose.material.icons.filled.MoreVert
 import androidx.compose.material.icons.filled.Star
 import androidx.compose.material.icons.filled.StarBorder
+import androidx.compose.material3.DropdownMenu
+import androidx.compose.material3.DropdownMenuItem
 import androidx.compose.material3.FilterChip
 import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.Icon
@@ -41,9 +47,14 @@ import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.vector.ImageVector
+import androidx.compose.ui.platform.LocalHapticFeedback
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import com.example.data.model.CallLogEntity
+import com.example.data.model.CallerEntity
+import com.example.ui.components.CallerRatingDialog
+import com.example.ui.components.CustomRingtonePickerDialog
+import com.example.ui.components.TagSelectionDialog
 import com.example.ui.CallFilter
 import java.text.DateFormat
 import java.util.Date
@@ -63,9 +74,15 @@ fun CallsScreen(
     onToggleBlock: (GroupedCallLog) -> Unit,
     onDeleteHistory: (String) -> Unit,
     modifier: Modifier = Modifier,
+    onRate: (phone: String, name: String, rating: Float, comment: String) -> Unit = { _, _, _, _ -> },
+    onTagChange: (phone: String, tag: String) -> Unit = { _, _ -> },
 ) {
     val isSelectionMode = remember { mutableStateOf(false) }
     val selectedPhoneNumbers = remember { mutableStateOf(listOf<String>()) }
+    val haptic = LocalHapticFeedback.current
+    val activeRatingContact = remember { mutableStateOf<Triple<String, String, Float>?>(null) }
+    val activeTagContact = remember { mutableStateOf<Triple<String, String, String>?>(null) }
+    val activeRingtonePhone = remember { mutableStateOf<String?>(null) }
     Column(modifier.fillMaxSize()) {
         Row(verticalAlignment = Alignment.CenterVertically) {
             LazyRow(
@@ -119,6 +136,21 @@ fun CallsScreen(
                             RowAction(if (group.isFavorite) Icons.Default.Star else Icons.Default.StarBorder, "Favourite") { onToggleFavorite(group) }
                             RowAction(Icons.Default.Block, "Block") { onToggleBlock(group) }
                             RowAction(Icons.Default.Delete, "Delete history") { onDeleteHistory(group.rawPhone) }
+                            val menuOpen = remember { mutableStateOf(false) }
+                            Box {
+                                RowAction(Icons.Default.MoreVert, "More") { menuOpen.value = true }
+                                DropdownMenu(menuOpen.value, onDismissRequest = { menuOpen.value = false }) {
+                                    val caller = group.caller
+                                    val choices = listOf(
+                                        "Rate" to RateAction(haptic, log, group, caller?.rating ?: 0f, activeRatingContact),
+                                        "Label" to TagContactAction(haptic, log, group, caller?.tag.orEmpty(), activeTagContact),
+                                        "Ringtone" to RingtoneAction(haptic, group.rawPhone, activeRingtonePhone),
+                                    )
+                                    choices.forEach { (label, action) ->
+                                        DropdownMenuItem(text = { Text(label) }, onClick = { menuOpen.value = false; action() })
+                                    }
+                                }
+                            }
                         }
                     }
                 )
@@ -127,6 +159,20 @@ fun CallsScreen(
                 item { TextButton(onClick = onLoadMore, modifier = Modifier.fillMaxWidth()) { Text("Show older calls") } }
             }
         }
+    }
+    activeRatingContact.value?.let { (phone, name, rating) ->
+        CallerRatingDialog(phone, name, onDismiss = { activeRatingContact.value = null },
+            onSubmit = { stars, comment -> onRate(phone, name, stars, comment) }, initialRating = rating.toInt())
+    }
+    activeTagContact.value?.let { (phone, name, tag) ->
+        // A caller's labels are kept as one comma-separated tag.
+        TagSelectionDialog(name, tag.split(",").map { it.trim() }.filter { it.isNotEmpty() }.toSet(),
+            onDismiss = { activeTagContact.value = null }, onSave = { tags -> onTagChange(phone, tags.joinToString(", ")) })
+    }
+    activeRingtonePhone.value?.let { phone ->
+        val group = groupedLogs.firstOrNull { it.rawPhone == phone }
+        CustomRingtonePickerDialog(group?.caller ?: CallerEntity(phone, group?.displayName.orEmpty()),
+            onDismiss = { activeRingtonePhone.value = null })
     }
 }
 

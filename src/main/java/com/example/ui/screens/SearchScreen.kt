@@ -2,7 +2,8 @@
  * The Sherlock AI search tab: one box that finds people by name or number among the app's callers
  * and the phonebook (ranked by the view model). When the box holds a number, the number itself can
  * be called, pinned, favourited or blocked as spam through the SearchScreen* actions. The part of
- * each name that matches is shown bold (SmartSearchHelper.findHighlightRange).
+ * each name that matches is shown bold (SmartSearchHelper.findHighlightRange). The box's mic opens
+ * VoiceSearchDialog, which calls a spoken contact or hands what was heard back to the box or the keypad.
  */
 package com.example.ui.screens
 
@@ -16,10 +17,11 @@ import androidx.compose.foundation.lazy.items
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Call
 import androidx.compose.material.icons.filled.Star
-import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
@@ -27,6 +29,8 @@ import androidx.compose.ui.unit.dp
 import com.example.data.db.WhoCallerDatabase
 import com.example.data.model.CallerEntity
 import com.example.data.repository.UserPreferencesRepository
+import com.example.ui.components.TopSearchBar
+import com.example.ui.components.VoiceSearchDialog
 import com.example.util.PhoneNumberNormalizer
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -41,16 +45,25 @@ fun SearchScreen(
     onCall: (String) -> Unit,
     onCallerClick: (CallerEntity) -> Unit,
     modifier: Modifier = Modifier,
+    onOpenDialer: (String) -> Unit = {},
 ) {
+    val voiceSearch = remember { mutableStateOf(false) }
+    if (voiceSearch.value) {
+        val close = { voiceSearch.value = false }
+        VoiceSearchDialog(
+            onDismiss = close,
+            onCall = { phone, _ -> close(); onCall(phone) },
+            onSearchDirectory = { heard -> close(); onQueryChange(heard) },
+            onOpenDialer = { heard -> close(); onOpenDialer(heard) },
+        )
+    }
     val context = LocalContext.current
     val scope = rememberCoroutineScope()
     val trimmedQuery = searchQuery.trim()
     val queryIsNumber = trimmedQuery.isNotEmpty() && trimmedQuery.all { it.isDigit() || it in "+-() " }
     Column(modifier.fillMaxSize()) {
-        OutlinedTextField(
-            searchQuery, onQueryChange, Modifier.fillMaxWidth().padding(8.dp),
-            placeholder = { Text("Search a name or number") }, singleLine = true
-        )
+        TopSearchBar(searchQuery, onQueryChange, Modifier.fillMaxWidth().padding(8.dp),
+            placeholder = "Search a name or number", onVoiceClick = { voiceSearch.value = true })
         if (queryIsNumber) {
             val known = results.firstOrNull { PhoneNumberNormalizer.isSameNumber(it.phone, trimmedQuery) }
             val isFavorite = known?.isFavorite == true
