@@ -578,7 +578,7 @@ private fun WhoCallerTabScreen(
                 onToggleBlock = { g -> viewModel.setBlocked(g.rawPhone, g.caller?.isBlocked != true) },
                 onDeleteHistory = viewModel::deleteCallLogsFor,
                 onRate = { phone, name, rating, comment ->
-                    val author = SessionAuthManager.currentUser.value?.displayName?.takeIf { it.isNotBlank() } ?: "You"
+                    val author = reviewAuthor(SessionAuthManager.currentUser.value)
                     scope.launch(Dispatchers.IO) { viewModel.repository.addCommentAndRating(phone, rating, comment, author, name) }
                 },
                 onTagChange = viewModel::updateCallerTag,
@@ -761,7 +761,7 @@ private fun WhoCallerTabScreen(
             ?: com.example.data.model.CallLogEntity(
                 phone = profileTarget, callerName = caller?.name.orEmpty(), callType = com.example.data.model.CallType.INCOMING
             )
-        val authorName = user?.displayName?.takeIf { it.isNotBlank() } ?: "You"
+        val authorName = reviewAuthor(user)
         val close = { profilePhone.value = null; viewModel.selectCaller(null) }
         com.example.ui.components.CallerProfileDialog(
             callLog = callLog,
@@ -798,6 +798,9 @@ class SettingsActions(
 )
 
 /** Asks the phone to make WhoCaller its phone app. */
+/** The name a review is signed with: the user's display name, or "You". */
+private fun reviewAuthor(user: SessionAuthManager.UserProfile?): String = user?.displayName?.takeIf { it.isNotBlank() } ?: "You"
+
 private fun requestDialerRole(activity: MainActivity) {
     try {
         activity.getSystemService(android.app.role.RoleManager::class.java)

@@ -2,8 +2,9 @@
  * Holds three fixed composable blocks for the paid feature consent dialog: a close icon and two
  * row-scoped text labels, stored on a single object so callers can share them. The icon is created
  * once with composableLambdaInstance; the labels are plain composable lambdas, since a
- * composableLambdaInstance only passes a cast to the receiver-less function type. Label sizes come from AppTokens.Type.labelMd and the icon
- * tint comes from MaterialTheme, so both follow the app's theme tokens.
+ * composableLambdaInstance only passes a cast to the receiver-less function type. Label sizes come
+ * from AppTokens.Type.labelMd and the icon tint comes from MaterialTheme, so both follow the app's
+ * theme tokens.
  */
 package com.example.ui.components
 

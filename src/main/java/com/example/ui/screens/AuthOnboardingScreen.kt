@@ -39,7 +39,6 @@ import com.example.security.SignInAttemptCamera
 import com.example.security.SignInAttemptRecorder
 import com.example.ui.components.SignInPhotoCaptureController
 import com.example.util.SessionAuthManager
-import java.io.File
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.launch
 
@@ -68,17 +67,16 @@ fun AuthOnboardingScreen(
             CompletableDeferred<Boolean>().also { cameraAnswer.value = it; askCamera.launch(Manifest.permission.CAMERA) }.await()
         })
     }
-    val photoFile = remember { mutableStateOf<File?>(null) }
+    // The photo's file follows from the pending request's stamp.
     val takePicture = rememberLauncherForActivityResult(ActivityResultContracts.TakePicture()) { taken ->
-        val file = photoFile.value
+        val file = capturer.inProgress?.let { SignInAttemptCamera.newPhotoFile(context, it.stamp) }
         if (file != null && taken && SignInAttemptCamera.holdsRealPhoto(file)) capturer.finished(file)
         else { SignInAttemptCamera.discard(file); capturer.giveUp() }
     }
     capturer.inProgress?.let { request ->
         LaunchedEffect(request) {
-            val file = SignInAttemptCamera.newPhotoFile(context, request.stamp).also { photoFile.value = it }
             try {
-                takePicture.launch(SignInAttemptCamera.uriFor(context, file))
+                takePicture.launch(SignInAttemptCamera.uriFor(context, SignInAttemptCamera.newPhotoFile(context, request.stamp)))
             } catch (e: Exception) {
                 capturer.giveUp()
             }
