@@ -609,7 +609,8 @@ private fun WhoCallerTabScreen(
         WhoCallerTab.BLOCKED -> {
             val blocked by viewModel.blockedContacts.collectAsState()
             val blockedLogs by viewModel.blockedCallLogs.collectAsState()
-            com.example.ui.screens.BlockedScreen(blocked, blockedLogs, onCall, onUnblock = { viewModel.setBlocked(it, false) }, onBack = back)
+            com.example.ui.screens.BlockedScreen(blocked, blockedLogs, onCall, onUnblock = { viewModel.setBlocked(it, false) }, onBack = back,
+                prefs = userPrefs, onBlock = { viewModel.setBlocked(it, true) })
         }
         WhoCallerTab.SEARCH -> {
             val query by viewModel.searchQuery.collectAsState()

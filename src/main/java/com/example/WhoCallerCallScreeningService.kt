@@ -112,7 +112,9 @@ class WhoCallerCallScreeningService : CallScreeningService() {
 
                     // Falls back to the cleaned number when `canonicalKey` gives a blank key.
                     val storageKey = ContactKeyRules.canonicalKey(clean).ifBlank { clean }
-                    val baseCaller = repository.getCallerByPhone(storageKey)
+                    // A stored row the lookup passes over (a blocked number with no usable name)
+                    // still carries the user's block.
+                    val baseCaller = repository.getCallerByPhone(storageKey) ?: db.callerDao().getCallerByPhone(storageKey)
                     val believed = CallerNameRules.believedRow(baseCaller, clean)
                     // Placeholder names such as "Unknown" or "Private Number" are passed over. A
                     // stored placeholder therefore yields the formatted number, and only an empty

@@ -41,3 +41,32 @@ suspend fun searchBlockedCompany(
     // Converts the catalogue entry into the plan's Company type, which the callback expects.
     onCompanyChosen(asPlanCompany(chosen))
 }
+
+/**
+ * The company the person typed, for [phone]: the shown company of that name when there is one,
+ * else the name kept as a new company in the phone's own list, with the number as an alias so
+ * that it is suggested for that number next time. Null when the name can't be kept.
+ */
+private suspend fun rememberCompanyNameTypedByPerson(
+    typed: String,
+    phone: String,
+    matches: List<BlockByCompanyPlan.Company>,
+    context: Context,
+): BlockCompanyCatalogue.Company? {
+    matches.firstOrNull { it.name.trim().equals(typed.trim(), ignoreCase = true) }?.let {
+        return BlockCompanyCatalogue.Company(it.id, it.name, it.country, it.category, it.aliases)
+    }
+    return try {
+        BlockCompanyCatalogue.install(context)
+        BlockCompanyCatalogue.rememberCompany(typed, java.util.Locale.getDefault().country, aliases = listOf(phone))
+    } catch (e: kotlinx.coroutines.CancellationException) {
+        throw e
+    } catch (e: Exception) {
+        com.example.util.SafeLog.w("SearchBlockedCompany", "The typed company name could not be kept", e)
+        null
+    }
+}
+
+/** A catalogue company as the block plan's type. */
+internal fun asPlanCompany(company: BlockCompanyCatalogue.Company): BlockByCompanyPlan.Company =
+    BlockByCompanyPlan.Company(company.id, company.name, company.country, company.category, company.aliases)

@@ -2,7 +2,8 @@
  * The Blocked tab: the blocked numbers and the calls that were turned away, each with an unblock
  * action and a call-back action. Tapping "Select" lets several numbers be unblocked at once; each
  * unblock also takes the number off the phone's own block list (unblockNumbers), whose current
- * state marks the rows it holds.
+ * state marks the rows it holds. Below them stand the block rules (BlockRulesSection); a number
+ * blocked with a category shows it, and unblocking forgets it.
  */
 package com.example.ui.screens
 
@@ -31,6 +32,7 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
 import com.example.data.model.CallLogEntity
 import com.example.data.model.CallerEntity
+import com.example.util.BlockCategoryRules
 import com.example.util.SystemBlockList
 import kotlinx.coroutines.launch
 
@@ -41,6 +43,8 @@ fun BlockedScreen(
     onCall: (String) -> Unit,
     onUnblock: (String) -> Unit,
     onBack: () -> Unit,
+    prefs: com.example.data.repository.UserPreferencesRepository? = null,
+    onBlock: (String) -> Unit = {},
     modifier: Modifier = Modifier,
 ) {
     BackHandler(onBack = onBack)
@@ -49,11 +53,16 @@ fun BlockedScreen(
     val phoneBlockList = remember { mutableStateOf<SystemBlockList.PhoneBlockList?>(null) }
     val selectionMode = remember { mutableStateOf(false) }
     val selected = remember { mutableStateOf(setOf<String>()) }
+    val categories = remember { mutableStateOf(BlockCategoryRules.Snapshot.EMPTY) }
     LaunchedEffect(Unit) { phoneBlockList.value = SystemBlockList.phoneBlockList(context) }
+    LaunchedEffect(blockedCallers) { categories.value = BlockCategoryRules.snapshot(blockedCallers.map { it.phone }, context) }
 
     fun unblock(numbers: List<String>) {
         numbers.forEach(onUnblock)
-        scope.launch { unblockNumbers(numbers, context, phoneBlockList) }
+        scope.launch {
+            numbers.forEach { BlockCategoryRules.clear(it, context) }
+            unblockNumbers(numbers, context, phoneBlockList)
+        }
     }
 
     fun onPhoneList(phone: String) = phoneBlockList.value?.contains(phone) == true
@@ -89,11 +98,13 @@ fun BlockedScreen(
         }
         if (blockedCallers.isEmpty()) item { Text("No blocked numbers.", Modifier.padding(horizontal = 16.dp)) }
         items(blockedCallers, key = { "c" + it.phone }) { caller ->
-            BlockedRow(caller.phone, caller.name.ifBlank { caller.phone }, caller.phone, callBack = false)
+            val kept = categories.value.entryFor(caller.phone)?.let { " · ${it.category.displayName}: ${it.displayDetail}" }.orEmpty()
+            BlockedRow(caller.phone, caller.name.ifBlank { caller.phone }, caller.phone + kept, callBack = false)
         }
         item { Text("Turned-away calls", Modifier.padding(16.dp), style = MaterialTheme.typography.titleMedium) }
         items(blockedLogs, key = { "l" + it.id }) { log ->
             BlockedRow(log.phone, log.callerName.ifBlank { log.phone }, "${log.phone} · ${log.callType.name.lowercase()}", callBack = true)
         }
+        if (prefs != null) item { BlockRulesSection(prefs, onBlock, phoneBlockList) }
     }
 }

@@ -9,13 +9,13 @@ import androidx.compose.runtime.MutableState
 import com.example.util.BlockCategoryRules
 import com.example.util.SystemBlockList
 
-private class ImportBlockedNumbersAction(
+internal class ImportBlockedNumbersAction(
     private val numbers: List<String>,
     private val entry: BlockCategoryRules.Entry,
     private val onBulkImport: (String) -> Unit,
     private val text: String,
     private val context: Context,
-    private val phoneBlockListState: MutableState<SystemBlockList.PhoneBlockList>
+    private val phoneBlockListState: MutableState<SystemBlockList.PhoneBlockList?>
 ) {
     suspend operator fun invoke() {
         numbers.forEach { BlockCategoryRules.set(it, entry, context) }
