@@ -34,6 +34,7 @@ import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -55,6 +56,9 @@ class BlockingRulesTest {
 
     private val app get() = ApplicationProvider.getApplicationContext<android.app.Application>()
     private val db get() = WhoCallerDatabase.getDatabase(app)
+
+    @After
+    fun closeDatabase() = com.example.testutil.FreshInstall.closeDatabase()
 
     /** Opens the Blocked tab for a signed-in user and runs [steps] on it. */
     private fun onBlockedTab(steps: () -> Unit) {
@@ -132,7 +136,7 @@ class BlockingRulesTest {
         compose.onNode(androidx.compose.ui.test.isToggleable()).performClick()
         awaitStored { blockInternationalCalls.first() }
         assertTrue(rejected("+447700900123"))
-        assertFalse(rejected("+919876543210"))
+        assertFalse(rejected("+919800000020"))
     }
 
     @Test
