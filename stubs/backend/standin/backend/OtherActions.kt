@@ -1,8 +1,9 @@
 /*
  * Backend stand-in, the rest: one-to-one chat between numbers (with blocking), the vault's cloud
- * files and their downloads, learning content (none is published unless a test adds some), the
- * update manifest (no release is published), and plain stand-ins for what no package here can do:
- * the mail relay, the voice helper, partner coupons and the billing portal page.
+ * files (copies sent up, their downloads and deletes), learning content (none is published unless
+ * a test adds some), the update manifest (no release is published), and plain stand-ins for what
+ * no package here can do: the mail relay, the voice helper, partner coupons and the billing portal
+ * page.
  */
 package standin.backend
 
@@ -25,6 +26,7 @@ object OtherActions {
             val file = call.store.files[call.text("fileId")]
             if (file != null && file.owner == call.owner("userPhone")) { call.store.files.remove(call.text("fileId")); ok() } else fail("No such file", 404)
         },
+        "vault_upload_cloud_file" to ::uploadVaultFile,
         "authorize_download_vault_file" to ::authorizeDownload,
         "venom_ai_query" to { call ->
             ok("spokenResponse" to "The voice helper here is a stand-in with no assistant behind it, so \"${call.text("prompt").take(80)}\" got no answer.")
@@ -55,6 +57,20 @@ object OtherActions {
         val pair = setOf(chatKey(call.text("user_phone")), chatKey(call.text("peer_phone")))
         val rows = call.store.chatMessages.filter { setOf(chatKey(it.optString("sender_phone")), chatKey(it.optString("recipient_phone"))) == pair }
         return ok("messages" to jsonArray(rows.takeLast(call.long("limit", 50).toInt()).map(::copyOf)))
+    }
+
+    /**
+     * A vault file's cloud copy: the Base64 `content` kept under the vault's own file id for the
+     * signed-in account; the answer is the file's share address on the app's file host.
+     */
+    private fun uploadVaultFile(call: Call): Reply {
+        val account = call.account ?: return fail("Session required", 401)
+        val id = call.text("fileId")
+        val bytes = runCatching { java.util.Base64.getMimeDecoder().decode(call.text("content")) }.getOrNull()
+        if (id.isEmpty() || bytes == null || bytes.isEmpty()) return fail("The copy needs a file id and its content.", 400)
+        val owner = ownerKey(account.phone).ifEmpty { account.email.lowercase() }
+        call.store.files[id] = StoredFile(owner, call.text("fileName").ifEmpty { id }, call.text("mimeType").ifEmpty { "application/octet-stream" }, bytes)
+        return ok("cloudUrl" to "https://files.example/f/" + java.net.URLEncoder.encode(id, "UTF-8"))
     }
 
     private fun authorizeDownload(call: Call): Reply {

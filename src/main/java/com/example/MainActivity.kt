@@ -162,6 +162,9 @@ class MainActivity : ComponentActivity() {
             val text = intent.getStringExtra(Intent.EXTRA_TEXT).orEmpty()
             Regex("https?://\\S+").find(text)?.value?.let(viewModel::setPendingMemeReelUrl)
         }
+        if (intent.action == Intent.ACTION_VIEW) {
+            com.example.ui.components.vaultDocumentRequestOf(this, intent.data)?.let { com.example.ui.components.showVaultDocumentLink(this, it) }
+        }
     }
 }
 
@@ -550,7 +553,7 @@ private fun WhoCallerTabScreen(
         "candy" -> return com.example.ui.components.CandyCrushMiniGame(onBack = closeOverlay)
         "run" -> return com.example.ui.screens.WhoCallerRunScreen(onBack = closeOverlay)
         "health" -> return com.example.ui.screens.DailyHealthTrackerScreen(onBack = closeOverlay)
-        "location" -> return com.example.ui.screens.WhoCallerLocationManagerScreen(onClose = closeOverlay, onShareLocation = null)
+        "location" -> return com.example.ui.screens.WhoCallerLocationManagerScreen(onClose = closeOverlay, onShareLocation = com.example.ui.screens.rememberWhatsAppPlaceShare())
         "focus" -> return com.example.ui.screens.WhoCallerPomodoroScreen(onBack = closeOverlay)
         "usage" -> return com.example.ui.screens.UsagePaywallScreen(onBack = closeOverlay)
         "calorie_lens" -> return com.example.ui.screens.GeminiCalorieTrackerScreen(onBack = closeOverlay)

@@ -2,8 +2,8 @@
  * The per-contact document vault ("Drive"): files, scans and text notes kept in the app's private
  * storage, one folder per contact number, with a JSON metadata list beside the files. Files come
  * in from a picked Uri, a scanned Bitmap or typed text; each gets an id, its size, type and time,
- * and optional notes. Deleting a file that has a cloud copy also asks the master to purge that
- * copy. Work is done on the caller's thread; the screens call in from IO coroutines.
+ * and optional notes. A file can be copied to the cloud drive (a paid add-on); deleting a file
+ * that has a cloud copy also asks the master to purge that copy. Work is done on the caller's thread; the screens call in from IO coroutines.
  */
 package com.example.util
 
@@ -350,6 +350,66 @@ object ContactDocumentVaultManager {
                 // Cloud deletion failures are only logged.
                 SafeLog.w("ContactDocVault", "Background cloud deletion warning: ${e.message}")
             }
+        }
+    }
+
+    /**
+     * Sends one file to the cloud drive through `action=vault_upload_cloud_file` and keeps the
+     * address the master gives it as the file's [ContactVaultFile.cloudUrl]. Only a file the
+     * master took is metered, as one CLOUD_DRIVE_SYNC action. Null when nothing was sent: no
+     * signed-in account, the file is gone from the phone, or the master refused it.
+     */
+    internal suspend fun copyFileToCloud(file: ContactVaultFile, context: Context): String? = withContext(Dispatchers.IO) {
+        try {
+            val source = File(file.localPath)
+            if (!source.isFile) return@withContext null
+            val connection = URL("${AppConfig.cloudApiUrl}?action=vault_upload_cloud_file").openConnection() as HttpURLConnection
+            connection.requestMethod = "POST"
+            connection.connectTimeout = 8000
+            connection.readTimeout = 30000
+            connection.doOutput = true
+            connection.setRequestProperty("Content-Type", "application/json; charset=utf-8")
+            connection.setRequestProperty("Accept", "application/json")
+            if (!applyVaultSessionAuth(connection)) {
+                SafeLog.w(TAG, "The file was not copied to the cloud: there is no signed-in account")
+                connection.disconnect()
+                return@withContext null
+            }
+            val payload = JSONObject()
+                .put("fileId", file.fileId)
+                .put("fileName", file.fileName)
+                .put("mimeType", file.mimeType)
+                .put("phone", file.phone)
+                .put("contactName", file.contactName)
+                .put("userPhone", getAccountMobileNumber(context))
+                .put("accountNamespace", getDriveAccountNamespace(context))
+                .put("content", android.util.Base64.encodeToString(source.readBytes(), android.util.Base64.NO_WRAP))
+            OutputStreamWriter(connection.outputStream, "UTF-8").use { it.write(payload.toString()) }
+            val code = connection.responseCode
+            val body = (if (code in 200..299) connection.inputStream else connection.errorStream)
+                ?.bufferedReader()?.use { it.readText() }.orEmpty()
+            connection.disconnect()
+            val reply = runCatching { JSONObject(body) }.getOrNull()
+            val url = reply?.takeIf { code in 200..299 && it.optBoolean("success", false) }
+                ?.optString("cloudUrl")?.takeIf { it.isNotBlank() }
+            if (url == null) {
+                SafeLog.w(TAG, "The cloud refused the copy of a file (code $code)")
+                return@withContext null
+            }
+            val dir = contactDir(context, file.phone)
+            synchronized(this@ContactDocumentVaultManager) {
+                val files = readVaultMetadata(dir)
+                val index = files.indexOfFirst { it.fileId == file.fileId }
+                if (index >= 0) {
+                    files[index] = files[index].copy(cloudUrl = url)
+                    writeVaultMetadata(dir, files)
+                }
+            }
+            FeatureUsageTracker.chargeAction(context, FeatureUsageTracker.TAG_CLOUD_DRIVE_SYNC, 1, "Cloud copy of ${file.fileName}")
+            url
+        } catch (e: Exception) {
+            SafeLog.w(TAG, "A file could not be copied to the cloud: ${e.message}")
+            null
         }
     }
 

@@ -6,6 +6,7 @@ import com.example.data.model.PersonalChatMessageEntity
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.first
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
@@ -66,7 +67,8 @@ class PersonalChatService(private val context: Context) {
 
     /**
      * Sends a chat message to a peer.
-     * Immediately saves the message with PENDING status, then sends it to the cloud API.
+     * Immediately saves the message with PENDING status, then sends it to the cloud API; a send the
+     * server refuses or never receives is kept as FAILED.
      */
     suspend fun sendMessage(
         senderPhone: String,
@@ -140,12 +142,12 @@ class PersonalChatService(private val context: Context) {
                     }
                 }
             } catch (e: Exception) {
-                // Request failures fall through and the message is still marked as sent locally
+                SafeLog.w("PersonalChatService", "The message did not reach the server", e)
             }
 
-            // Any outcome other than success or a block is treated as sent
-            chatDao.updateStatus(insertedId, "SENT")
-            Result.success(savedEntity.copy(status = "SENT"))
+            // Any outcome other than success or a block leaves the message unsent
+            chatDao.updateStatus(insertedId, "FAILED")
+            Result.failure(IllegalStateException("The message was not sent."))
         }
     }
 
@@ -180,6 +182,11 @@ class PersonalChatService(private val context: Context) {
                         val jsonResponse = JSONObject(bodyString)
                         if (jsonResponse.optBoolean("success", false)) {
                             val msgsArray = jsonResponse.optJSONArray("messages") ?: JSONArray()
+                            // Each stored message (sender and text) stands for one fetched copy, so a
+                            // message fetched again, or one this phone sent, is stored once.
+                            val stored = chatDao.getMessagesForPeer(normalizedPeer).first()
+                                .filter { it.status != "FAILED" && it.status != "BLOCKED" }
+                                .groupingBy { it.senderPhone to it.messageText }.eachCount().toMutableMap()
                             for (i in 0 until msgsArray.length()) {
                                 val obj = msgsArray.getJSONObject(i)
                                 val sPhone = cleanPhone(obj.optString("sender_phone"))
@@ -188,7 +195,10 @@ class PersonalChatService(private val context: Context) {
                                 val isIncomingFlag = rPhone == normalizedUser
                                 val timeMs = obj.optLong("created_at_ms", System.currentTimeMillis())
 
-                                if (textStr.isNotBlank()) {
+                                val copies = stored[sPhone to textStr] ?: 0
+                                if (copies > 0) {
+                                    stored[sPhone to textStr] = copies - 1
+                                } else if (textStr.isNotBlank()) {
                                     val entity = PersonalChatMessageEntity(
                                         senderPhone = sPhone,
                                         recipientPhone = rPhone,

@@ -63,7 +63,7 @@ object VaultDocumentResolver {
                 if (token.isNotBlank()) {
                     val url = DOWNLOAD_ENDPOINT +
                         "?id=" + Uri.encode(fileId) +
-                        "" + Uri.encode(token) + "&download=1"
+                        "&token=" + Uri.encode(token) + "&download=1"
                     bringDown(context, url, fileId, serverMimeType = null)?.let { doc ->
                         return@withContext VaultDocumentOutcome.Ready(doc.file, doc.displayName, doc.mimeType)
                     }
@@ -112,7 +112,7 @@ object VaultDocumentResolver {
         }
         val builder = StringBuilder(SHARE_ENDPOINT)
             .append(Uri.encode(fileId))
-            .append("")
+            .append("?token=")
             .append(Uri.encode(token))
         return builder.toString()
     }
@@ -257,7 +257,7 @@ object VaultDocumentResolver {
         }
     }
 
-    // Only https addresses are fetched; matching paths must also carry a non-blank query value.
+    // Only https addresses are fetched; the download endpoint must also name a file id.
     private fun isSafeToFetch(url: String): Boolean {
         if (!url.startsWith("https://", ignoreCase = true)) return false
         val parsed = try {
@@ -266,8 +266,8 @@ object VaultDocumentResolver {
             return false
         }
         val path = parsed.path
-        if (path != null && path.contains("", ignoreCase = true)) {
-            val value = parsed.getQueryParameter("")
+        if (path != null && path.contains("file.php", ignoreCase = true)) {
+            val value = parsed.getQueryParameter("id")
             if (value.isNullOrBlank()) return false
         }
         return true

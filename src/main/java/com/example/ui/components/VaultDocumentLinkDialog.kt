@@ -30,6 +30,10 @@ import androidx.compose.foundation.layout.statusBarsPadding
 import androidx.compose.foundation.layout.widthIn
 import androidx.compose.foundation.layout.wrapContentHeight
 import androidx.compose.foundation.shape.CircleShape
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.CheckCircle
+import androidx.compose.material.icons.filled.Description
+import androidx.compose.material.icons.filled.ErrorOutline
 import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.MaterialTheme
@@ -208,7 +212,7 @@ private fun ResolvingBody() {
     Spacer(Modifier.height(AppTokens.Spacing.xs))
     // Draws the 56 dp tinted circle used as the header of every body.
     RoundIcon {
-
+        RoundIconGlyph(Icons.Filled.Description)
     }
     Spacer(Modifier.height(AppTokens.Spacing.md))
     Text(
@@ -239,7 +243,7 @@ private fun ReadyBody(
     onDismiss: () -> Unit,
 ) {
     RoundIcon {
-
+        RoundIconGlyph(Icons.Filled.CheckCircle)
     }
     Spacer(Modifier.height(AppTokens.Spacing.md))
     Text(
@@ -284,7 +288,7 @@ private fun ReadyBody(
                 .heightIn(min = 48.dp),
             shape = AppShape.button,
         ) {
-
+            Text("Open again")
         }
         Button(
             onClick = onDismiss,
@@ -293,7 +297,7 @@ private fun ReadyBody(
                 .heightIn(min = 48.dp),
             shape = AppShape.button,
         ) {
-
+            Text("Close")
         }
     }
 }
@@ -311,7 +315,7 @@ private fun UnavailableBody(
     onDismiss: () -> Unit,
 ) {
     RoundIcon {
-
+        RoundIconGlyph(Icons.Filled.ErrorOutline)
     }
     Spacer(Modifier.height(AppTokens.Spacing.md))
     Text(
@@ -348,7 +352,7 @@ private fun UnavailableBody(
                 .heightIn(min = 48.dp),
             shape = AppShape.button,
         ) {
-
+            Text("Try again")
         }
         OutlinedButton(
             onClick = onDismiss,
@@ -357,7 +361,7 @@ private fun UnavailableBody(
                 .heightIn(min = 48.dp),
             shape = AppShape.button,
         ) {
-
+            Text("Close")
         }
     }
     // Uses the same null-or-blank test as openInBrowser, so the button appears only when clicking
@@ -373,9 +377,15 @@ private fun UnavailableBody(
                 contentColor = MaterialTheme.colorScheme.onSurfaceVariant
             ),
         ) {
-
+            Text("Open in browser")
         }
     }
+}
+
+/** The glyph inside [RoundIcon]. */
+@Composable
+private fun RoundIconGlyph(icon: androidx.compose.ui.graphics.vector.ImageVector) {
+    androidx.compose.material3.Icon(icon, contentDescription = null, tint = MaterialTheme.colorScheme.primary, modifier = Modifier.size(28.dp))
 }
 
 /**

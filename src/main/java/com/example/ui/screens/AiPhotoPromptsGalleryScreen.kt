@@ -655,9 +655,9 @@ private fun AiPhotoPromptCard(
  * button, an optional cropped preview image, the positive prompt, an optional negative prompt, an
  * optional row of style tags and a block of action buttons. The `selected` flag switches text and
  * surface colors between the gold, red and variant theme colors and the colors the caller passes
- * in. Every action first plays a long-press haptic and ends by calling `onClose`, so the caller's
- * `onClose` decides how the panel is dismissed. The copy button also writes the prompt to the
- * system clipboard and posts a console notice before closing.
+ * in. Every action first plays a haptic and ends by calling `onClose`, so the caller's `onClose`
+ * decides how the panel is dismissed. The buttons open the prompt in ChatGPT or Gemini, copy it to
+ * the system clipboard (with a console notice) or share it.
  */
 /**
  * Takes `feedback` and `context` as parameters because the click handlers below run outside
@@ -862,23 +862,22 @@ private fun AiPhotoPromptDetails(
             verticalArrangement = Arrangement.spacedBy(8.dp),
             horizontalAlignment = Alignment.Start
         ) {
-            // Delegates to `promptPrimaryAction`, which plays the haptic and then closes the
-            // panel.
+            // Delegates to `promptPrimaryAction`, which opens the prompt in ChatGPT and then
+            // closes the panel.
             Button(
                 onClick = { promptPrimaryAction(feedback, context, item, onClose) },
                 modifier = Modifier.fillMaxWidth().heightIn(min = 48.dp),
                 shape = AppShape.cut(23.dp),
                 colors = ButtonDefaults.buttonColors(containerColor = Color(0xFF10A37F))
-            ) {}
+            ) { Text("Open in ChatGPT", color = Color.White) }
 
-            // Delegates to `promptSecondaryAction`, which behaves the same way as the primary
-            // action.
+            // Delegates to `promptSecondaryAction`, which does the same with Gemini.
             Button(
                 onClick = { promptSecondaryAction(feedback, context, item, onClose) },
                 modifier = Modifier.fillMaxWidth().heightIn(min = 48.dp),
                 shape = AppShape.cut(23.dp),
                 colors = ButtonDefaults.buttonColors(containerColor = Color(0xFF1A73E8))
-            ) {}
+            ) { Text("Open in Gemini", color = Color.White) }
 
             Row(
                 modifier = Modifier.fillMaxWidth(),
@@ -899,7 +898,7 @@ private fun AiPhotoPromptDetails(
                     },
                     modifier = Modifier.weight(1f).heightIn(min = 48.dp),
                     shape = AppShape.cut(22.dp)
-                ) {}
+                ) { Text("Copy") }
 
                 // Shares the row equally with the copy button through `weight(1f)` and delegates
                 // to `promptTertiaryAction`.
@@ -907,35 +906,32 @@ private fun AiPhotoPromptDetails(
                     onClick = { promptTertiaryAction(feedback, context, item, onClose) },
                     modifier = Modifier.weight(1f).heightIn(min = 48.dp),
                     shape = AppShape.cut(22.dp)
-                ) {}
+                ) { Text("Share") }
             }
         }
     }
 }
 
 /**
- * Plays a long-press haptic and then calls `onClose`. It reads nothing from `context` or `item`.
+ * Opens the prompt in ChatGPT, then calls `onClose`.
  */
 private fun promptPrimaryAction(feedback: HapticFeedback, context: Context, item: AiPhotoPromptItem, onClose: () -> Unit) {
-    feedback.performHapticFeedback(HapticFeedbackType.LongPress)
-    onClose()
+    onOpenInChatGptClick(feedback, context, item, onClose)
 }
 
 /**
- * Same steps as `promptPrimaryAction`: a long-press haptic followed by `onClose`.
+ * Opens the prompt in Gemini, then calls `onClose`.
  */
 private fun promptSecondaryAction(feedback: HapticFeedback, context: Context, item: AiPhotoPromptItem, onClose: () -> Unit) {
-    feedback.performHapticFeedback(HapticFeedbackType.LongPress)
-    onClose()
+    onOpenInGeminiClick(feedback, context, item, onClose)
 }
 
 /**
- * Same steps as the other two handlers, a haptic followed by `onClose`, and it is invoked from the
- * second outlined button.
+ * Shares the prompt through the share sheet, then calls `onClose`; invoked from the second
+ * outlined button.
  */
 private fun promptTertiaryAction(feedback: HapticFeedback, context: Context, item: AiPhotoPromptItem, onClose: () -> Unit) {
-    feedback.performHapticFeedback(HapticFeedbackType.LongPress)
-    onClose()
+    onSharePromptClick(feedback, context, item, onClose)
 }
 
 /*
@@ -1364,8 +1360,7 @@ private fun onOpenInChatGptClick(
     item: AiPhotoPromptItem,
     onDone: () -> Unit
 ) {
-    haptic.performHapticFeedback(HapticFeedbackType.TextHandleMove)
-    openInChatGPT(context, item.prompt)
+    OpenInChatGptAction(haptic, context, item)()
     // onDone runs only after the open call returns. If openInChatGPT throws, the callback is
     // skipped.
     onDone()
@@ -1378,8 +1373,7 @@ private fun onOpenInGeminiClick(
     item: AiPhotoPromptItem,
     onDone: () -> Unit
 ) {
-    haptic.performHapticFeedback(HapticFeedbackType.TextHandleMove)
-    openInGemini(context, item.prompt)
+    OpenInGeminiAction(haptic, context, item)()
     onDone()
 }
 

@@ -1,6 +1,8 @@
 /*
  * The instant chat tab (PERSONAL_CHAT): recent conversations from PersonalChatService, one thread
  * at a time with its messages, and a box to send a message to the open thread or to a new number.
+ * While a thread is open its new messages are fetched every few seconds and marked read; the thread
+ * can be cleared and its peer blocked or unblocked.
  */
 package com.example.ui.screens
 
@@ -16,6 +18,7 @@ import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -23,13 +26,21 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
 import com.example.util.PersonalChatService
 import com.example.util.SessionAuthManager
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.flowOf
+import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
+
+/** How often the open conversation asks the server for new messages. */
+private const val CHAT_POLL_MS = 3_000L
 
 @Composable
 fun PersonalChatScreen(onBack: () -> Unit, modifier: Modifier = Modifier) {
@@ -43,6 +54,20 @@ fun PersonalChatScreen(onBack: () -> Unit, modifier: Modifier = Modifier) {
     BackHandler { if (peer != null) peer = null else onBack() }
     val recent by remember { service.getRecentConversationsFlow() }.collectAsState(initial = emptyList())
     val thread by remember(peer) { peer?.let { service.getConversationFlow(it) } ?: flowOf(emptyList()) }.collectAsState(initial = emptyList())
+    val myPhone = user?.phoneNumber.orEmpty()
+    val isBlocked = remember(peer) { mutableStateOf(false) }
+    LaunchedEffect(peer, myPhone) {
+        val open = peer ?: return@LaunchedEffect
+        isBlocked.value = service.isUserBlocked(open)
+        // Polled off the main thread, so the wait does not hold the screen's own clock.
+        withContext(Dispatchers.IO) {
+            while (isActive) {
+                service.syncRemoteMessages(myPhone, open)
+                service.markConversationRead(open)
+                delay(CHAT_POLL_MS)
+            }
+        }
+    }
     Column(modifier.fillMaxSize()) {
         val open = peer
         if (open == null) {
@@ -56,9 +81,18 @@ fun PersonalChatScreen(onBack: () -> Unit, modifier: Modifier = Modifier) {
                 }
             }
         } else {
-            Text(open, Modifier.padding(16.dp))
+            Row(Modifier.fillMaxWidth().padding(horizontal = 8.dp), verticalAlignment = Alignment.CenterVertically) {
+                Text(open, Modifier.weight(1f).padding(8.dp))
+                TextButton(onClick = { scope.launch { clearPersonalChat(service, open, context) } }) { Text("Clear chat") }
+                TextButton(onClick = { scope.launch { toggleContactBlock(service, myPhone, open, context, isBlocked) } }) {
+                    Text(if (isBlocked.value) "Unblock" else "Block")
+                }
+            }
             LazyColumn(Modifier.weight(1f).padding(horizontal = 16.dp)) {
-                items(thread, key = { it.id }) { msg -> Text((if (msg.isIncoming) "← " else "→ ") + msg.messageText, Modifier.padding(vertical = 4.dp)) }
+                items(thread, key = { it.id }) { msg ->
+                    val unsent = if (msg.status == "FAILED" || msg.status == "BLOCKED") "  (not sent)" else ""
+                    Text((if (msg.isIncoming) "← " else "→ ") + msg.messageText + unsent, Modifier.padding(vertical = 4.dp))
+                }
             }
             Row(Modifier.fillMaxWidth().padding(8.dp)) {
                 OutlinedTextField(draft, { draft = it }, Modifier.weight(1f), placeholder = { Text("Message") })
@@ -66,7 +100,7 @@ fun PersonalChatScreen(onBack: () -> Unit, modifier: Modifier = Modifier) {
                     val text = draft
                     draft = ""
                     scope.launch {
-                        service.sendMessage(user?.phoneNumber.orEmpty(), open, user?.displayName.orEmpty(), text)
+                        sendPersonalMessage(service, myPhone, open, user?.displayName.orEmpty(), text, context)
                     }
                 }, enabled = draft.isNotBlank()) { Text("Send") }
             }

@@ -96,6 +96,7 @@ import androidx.compose.material.icons.filled.ExpandLess
 import androidx.compose.material.icons.filled.ExpandMore
 import androidx.compose.ui.semantics.Role
 import androidx.compose.material.icons.filled.OpenInNew
+import androidx.compose.material.icons.filled.Share
 import com.example.ui.components.TronIconButton
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.material.icons.filled.FolderOpen
@@ -297,14 +298,28 @@ fun WhoCallerDriveScreen(
     var showConsent by showConsentState
 
     // The files read from the drive.
-    var vaultFiles by remember { mutableStateOf<List<ContactDocumentVaultManager.ContactVaultFile>>(emptyList()) }
+    val vaultFilesState = remember { mutableStateOf<List<ContactDocumentVaultManager.ContactVaultFile>>(emptyList()) }
+    var vaultFiles by vaultFilesState
     // Starts true and is set false after the first load. Nothing sets it back to true, so on a
     // refresh the earlier list stays visible while the folder is read again.
-    var isLoading by remember { mutableStateOf(true) }
+    val isLoadingState = remember { mutableStateOf(true) }
+    var isLoading by isLoadingState
     // Null means the last finished read succeeded, or that no read has finished yet.
     var driveFailure by remember { mutableStateOf<DriveReadFailure?>(null) }
     // Files currently selected in the list.
     var selectedFiles by remember { mutableStateOf<Set<String>>(emptySet()) }
+
+    // The cloud copy of one file: the file waiting for consent, and the one being sent.
+    val scope = androidx.compose.runtime.rememberCoroutineScope()
+    val hasInteracted = remember { mutableStateOf(false) }
+    val pendingCloudFileId = remember { mutableStateOf<String?>(null) }
+    val cloudSyncingFileId = remember { mutableStateOf<String?>(null) }
+    val onCloudCopy: (ContactDocumentVaultManager.ContactVaultFile) -> Unit = { vf ->
+        com.example.ui.components.CloudCopyAction(
+            vf, cloudCopyState, hasInteracted, pendingCloudFileId, showConsentState, scope,
+            cloudSyncingFileId, context, isLoadingState, vf.phone, vaultFilesState,
+        )()
+    }
 
     // Bumping this sends the loader around again, re-reading the folder the way
     // a first open does.
@@ -560,6 +575,8 @@ fun WhoCallerDriveScreen(
                     },
                     onClearAll = { selectedFiles = emptySet() },
                     onRetry = { refreshCount += 1 },
+                    onCloudCopy = onCloudCopy,
+                    cloudSyncingFileId = cloudSyncingFileId.value,
                 )
             }
         }
@@ -577,7 +594,12 @@ fun WhoCallerDriveScreen(
             featureTitle = "Cloud Drive Sync",
             rateText = rateDisclosure,
             description = "Your files stay on this phone. Turning this on keeps a second copy of every file you save, so you find it on your other phone as well.",
-            onConfirm = { whoCallerDriveScreenLambda36(context, showConsentState, cloudCopyState, meterActive) },
+            onConfirm = {
+                whoCallerDriveScreenLambda36(context, showConsentState, cloudCopyState, meterActive)
+                // The file whose cloud button asked for this consent is sent now.
+                vaultFiles.firstOrNull { it.fileId == pendingCloudFileId.value }?.let(onCloudCopy)
+                pendingCloudFileId.value = null
+            },
             onDismiss = { showConsent = false },
         )
     }
@@ -784,7 +806,9 @@ private fun DriveNumberCard(
     folder: DriveNumberFolder,
     expanded: Boolean,
     onToggle: () -> Unit,
-    onFileClick: (ContactDocumentVaultManager.ContactVaultFile) -> Unit
+    onFileClick: (ContactDocumentVaultManager.ContactVaultFile) -> Unit,
+    onCloudCopy: (ContactVaultFile) -> Unit,
+    cloudSyncingFileId: String?,
 ) {
     // Read once and reused for every tint so the whole card switches palette together, and a
     // change in the provided value recomposes the card.
@@ -926,7 +950,9 @@ private fun DriveNumberCard(
                     DriveFileRow(
                         file = file,
                         highlighted = useTronColors,
-                        onOpen = fileTap
+                        onOpen = fileTap,
+                        onCloudCopy = { onCloudCopy(file) },
+                        sending = file.fileId == cloudSyncingFileId,
                     )
                 }
             }
@@ -940,13 +966,17 @@ private fun DriveNumberCard(
  * colors to the tron gold and text colors.
  */
 // One row of a contact's document list: an icon, the file name, its size and date,
-// and a button that opens the file.
+// a button that copies it to the cloud (or shows that it is there), one that shares its link and
+// one that opens the file.
 @Composable
 private fun DriveFileRow(
     file: ContactDocumentVaultManager.ContactVaultFile,
     highlighted: Boolean,
-    onOpen: () -> Unit
+    onOpen: () -> Unit,
+    onCloudCopy: () -> Unit,
+    sending: Boolean,
 ) {
+    val context = LocalContext.current
     // The minimum height comes from the touch-target token, so a row with a single short line
     // stays large enough to tap comfortably.
     Row(
@@ -987,6 +1017,24 @@ private fun DriveFileRow(
             )
         }
         Spacer(Modifier.width(8.dp))
+        if (sending) {
+            androidx.compose.material3.CircularProgressIndicator(Modifier.size(18.dp), strokeWidth = 2.dp)
+        } else {
+            TronIconButton(
+                onClick = onCloudCopy,
+                icon = if (file.cloudUrl.isNotBlank()) Icons.Filled.CloudDone else Icons.Filled.CloudUpload,
+                contentDescription = if (file.cloudUrl.isNotBlank()) "Copy ${file.fileName} to the cloud again" else "Copy ${file.fileName} to the cloud",
+                size = 18.dp,
+                tint = if (highlighted) TronGold else MaterialTheme.colorScheme.primary
+            )
+        }
+        TronIconButton(
+            onClick = com.example.ui.components.ShareFileAction(file, context),
+            icon = Icons.Default.Share,
+            contentDescription = "Share the link of ${file.fileName}",
+            size = 18.dp,
+            tint = if (highlighted) TronGold else MaterialTheme.colorScheme.primary
+        )
         // Only this button reacts to taps, by calling onOpen. The row itself has no click handler.
         TronIconButton(
             onClick = onOpen,
@@ -1188,6 +1236,8 @@ private fun DriveList(
     onToggle: (String, Boolean) -> Unit,
     onClearAll: () -> Unit,
     onRetry: () -> Unit,
+    onCloudCopy: (ContactVaultFile) -> Unit,
+    cloudSyncingFileId: String?,
 ) {
     val context = LocalContext.current
     Column(modifier = Modifier.fillMaxWidth()) {
@@ -1219,6 +1269,8 @@ private fun DriveList(
                         expanded = expanded,
                         onToggle = { onToggle(folder.key, !expanded) },
                         onFileClick = { ContactDocumentVaultManager.openVaultFile(context, it) },
+                        onCloudCopy = onCloudCopy,
+                        cloudSyncingFileId = cloudSyncingFileId,
                     )
                 }
             }
