@@ -396,6 +396,7 @@ object ContactDocumentVaultManager {
                 SafeLog.w(TAG, "The cloud refused the copy of a file (code $code)")
                 return@withContext null
             }
+            FeatureUsageTracker.chargeAction(context, FeatureUsageTracker.TAG_CLOUD_DRIVE_SYNC, 1, "Cloud copy of ${file.fileName}")
             val dir = contactDir(context, file.phone)
             synchronized(this@ContactDocumentVaultManager) {
                 val files = readVaultMetadata(dir)
@@ -405,7 +406,6 @@ object ContactDocumentVaultManager {
                     writeVaultMetadata(dir, files)
                 }
             }
-            FeatureUsageTracker.chargeAction(context, FeatureUsageTracker.TAG_CLOUD_DRIVE_SYNC, 1, "Cloud copy of ${file.fileName}")
             url
         } catch (e: Exception) {
             SafeLog.w(TAG, "A file could not be copied to the cloud: ${e.message}")

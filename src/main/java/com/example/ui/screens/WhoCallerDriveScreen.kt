@@ -225,7 +225,8 @@ private fun driveReadFailureOf(failure: Throwable?): DriveReadFailure {
  * counter reads the drive on the IO dispatcher and stores either the files or a named failure. It
  * then clears the loading flag and reads the stored cloud copy setting. Turning the copy on always
  * goes through a consent dialog, and only that dialog's confirm sets the toggle and the meter
- * flag; turning it off skips the dialog.
+ * flag; turning it off skips the dialog. Each file row sends its file to the cloud (while the copy
+ * is off, after the consent, which then sends the file) and shares the file's link.
  */
 /**
  * onBack runs both on a system back press and from the navigation icon. The modifier is applied
