@@ -2,7 +2,9 @@
  * Backend stand-in, sign-in and accounts: a plain stand-in for the sign-in service. A new user signs
  * up (e-mail and password, or a number this phone was granted), signs in, and gets a session token
  * (`wc_auth_…`) that later Bearer requests are checked against. It verifies no SIM, sends no mail
- * and checks no device binding. The licence check (`validate_license`) always refuses.
+ * and checks no device binding. The licence check (`validate_license`) always refuses. The
+ * administrator password (`verify_admin_password`) is the one the setting `whocaller.adminPassword`
+ * names; with none set, every password is refused.
  */
 package standin.backend
 
@@ -23,7 +25,25 @@ object AccountActions {
         "auth_request_account_deletion" to ::requestDeletion,
         "delink_device" to { _ -> ok("message" to "This stand-in binds no device, so there was nothing to release.") },
         "validate_license" to { _ -> fail("Licence server stand-in: no licence is valid here.") },
+        "verify_admin_password" to ::verifyAdminPassword,
     )
+
+    /** The setting that names the administrator password; with none set, every password is refused. */
+    const val ADMIN_PASSWORD_PROPERTY = "whocaller.adminPassword"
+
+    /**
+     * `verify_admin_password`: {password}. Answers whether the caller's session is authenticated and,
+     * for the password the setting names, the ADMIN role.
+     */
+    private fun verifyAdminPassword(call: Call): Reply {
+        val expected = System.getProperty(ADMIN_PASSWORD_PROPERTY).orEmpty()
+        val authenticated = call.session != null
+        if (expected.isEmpty()) return fail("No administrator password is set on this server.", 200, "authenticated" to authenticated, "role" to "")
+        if (!java.security.MessageDigest.isEqual(expected.toByteArray(), call.text("password").toByteArray())) {
+            return fail("Wrong administrator password.", 200, "authenticated" to authenticated, "role" to "")
+        }
+        return ok("authenticated" to authenticated, "role" to "ADMIN")
+    }
 
     private fun hash(account: Account, password: String) = sha256(account.uid + ":" + password)
 

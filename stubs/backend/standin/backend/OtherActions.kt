@@ -1,7 +1,7 @@
 /*
  * Backend stand-in, the rest: one-to-one chat between numbers (with blocking), the vault's cloud
  * files and their downloads, learning content (none is published unless a test adds some), the
- * update manifest (no release is published), and plain stand-ins for what no package here can do:
+ * update manifest (no release is published unless a test publishes one), and plain stand-ins for what no package here can do:
  * the mail relay, the voice helper, partner coupons and the billing portal page.
  */
 package standin.backend
@@ -73,9 +73,13 @@ object OtherActions {
         return Reply(200, file.bytes, file.mimeType)
     }
 
-    /** `version.json`: no release is published through the stand-in, which the updater reads as "nothing newer". */
+    /**
+     * `version.json`: the release a test published, else none, which the updater reads as
+     * "nothing newer".
+     */
     fun publishedRelease(call: Call): Reply =
-        Reply(200, json("playStoreVersionCode" to 0, "note" to "Backend stand-in: no release is published here.").toString())
+        Reply(200, (call.store.publishedRelease?.let(::copyOf)
+            ?: json("playStoreVersionCode" to 0, "note" to "Backend stand-in: no release is published here.")).toString())
 
     /** `feature_consent.php?feature=…`: the paid-feature consent page, answering through the app's callback links. */
     fun consentPage(call: Call): Reply {

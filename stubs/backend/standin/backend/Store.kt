@@ -111,6 +111,8 @@ class Store {
     val files = HashMap<String, StoredFile>()
     /** Published learning content by module id; nothing is published unless a test adds it. */
     val learningContent = HashMap<String, JSONObject>()
+    /** The release version.json publishes; none unless a test publishes one. */
+    var publishedRelease: JSONObject? = null
 
     fun caller(phone: String): CallerRecord = callers.getOrPut(phoneKey(phone)) { CallerRecord(phone) }
 

@@ -182,7 +182,7 @@ class CallActivity : ComponentActivity() {
                 .collect(ProximitySensorCollector(this@CallActivity))
         }
         startCallerLookup()
-        setContent { MyApplicationTheme { CallScreen(this) } }
+        setContent { com.example.ui.theme.StoredLookTheme { CallScreen(this) } }
     }
 
     override fun onNewIntent(intent: Intent) {

@@ -2,7 +2,7 @@
  * The launcher activity. It creates the view model and the theme, runs the start-up chain (session,
  * wallet, permissions, version and update checks, billing lock inputs), keeps the build-expiry,
  * force-update and outstanding-payment walls in force, then shows the permission gate, the sign-in
- * screen and finally the tab the view model has selected, with the bottom bar, the snackbar host
+ * screen and finally the tab the view model has selected, with the header, the bottom bar, the snackbar host
  * and the personal apps. It also takes the intents that other parts send it: open_tab,
  * open_sms_phone, navigate_to (+ alarm_id), open_phone_profile, dialer intents (ACTION_DIAL /
  * tel:) and shared reel links (ACTION_SEND text/plain). The start-up pieces that were private to
@@ -78,6 +78,7 @@ import com.example.ui.screens.ForceUpdateLockScreen
 import com.example.ui.screens.OutstandingPaymentLockScreen
 import com.example.ui.screens.PermissionGateScreen
 import com.example.ui.screens.UsagePaywallScreen
+import com.example.ui.theme.TRON_AI_THEME_MODE
 import com.example.ui.theme.WhoCallerTheme
 import com.example.util.AppUpdateInfo
 import com.example.util.AppUpdateManager
@@ -199,6 +200,7 @@ private fun MainActivityContent(activity: MainActivity, viewModel: WhoCallerView
     val areNotificationsEnabled = remember { mutableStateOf(true) }
     val permissionsChecked = remember { mutableStateOf(false) }
     val forceUpdateInfo = remember { mutableStateOf<AppUpdateInfo?>(null) }
+    val latestUpdate = remember { mutableStateOf<AppUpdateInfo?>(null) }
     val billingLock = remember { mutableStateOf(BillingLockInputs(isDemoAccount = false, isDailySyncExpired = false)) }
     val versionSnapshot = remember { mutableStateOf<StartupVersionSnapshot?>(null) }
     val buildExpired = remember { AppUpdateManager.isBuildExpired() }
@@ -223,7 +225,7 @@ private fun MainActivityContent(activity: MainActivity, viewModel: WhoCallerView
             versionSnapshot.value = readStartupVersion(appPrefs, context)
             versionSnapshot.value?.let { appPrefs.edit().putLong("last_known_version_code", it.currentCode).apply() }
         }
-        checkForAppUpdate(context, forceUpdateInfo)
+        checkForAppUpdate(context, forceUpdateInfo, latestUpdate)
     }
     // Permissions may change in the phone's settings while the app is away.
     val lifecycleOwner = LocalLifecycleOwner.current
@@ -266,7 +268,8 @@ private fun MainActivityContent(activity: MainActivity, viewModel: WhoCallerView
     val wallet by ComputeBillingManager.walletState.collectAsState()
     val currentUser by SessionAuthManager.currentUser.collectAsState()
 
-    WhoCallerTheme(themeMode = themeMode) {
+    val (customPrimary, customSecondary) = com.example.ui.theme.chosenCustomColors(userPrefs)
+    WhoCallerTheme(themeMode = themeMode, customPrimary = customPrimary, customSecondary = customSecondary) {
         Surface(Modifier.fillMaxSize(), color = MaterialTheme.colorScheme.background) {
             val lock = billingLock.value
             when {
@@ -303,7 +306,7 @@ private fun MainActivityContent(activity: MainActivity, viewModel: WhoCallerView
                 currentUser == null -> AuthOnboardingScreen(onDone = { viewModel.syncSystemContactsAndLogs() })
                 else -> MainTabs(
                     activity, viewModel, activeTab.value, retainedTabs.value, userPrefs, appPrefs,
-                    isDefaultDialer.value, isBatteryOptimized.value, forceUpdateInfo
+                    isDefaultDialer.value, isBatteryOptimized.value, forceUpdateInfo, latestUpdate
                 )
             }
             if (showCallAlarmDialog.value) {
@@ -331,6 +334,7 @@ private fun MainTabs(
     isDefaultDialer: Boolean,
     isBatteryOptimized: Boolean,
     forceUpdateInfo: MutableState<AppUpdateInfo?>,
+    latestUpdate: MutableState<AppUpdateInfo?>,
 ) {
     val context = LocalContext.current
     val scope = rememberCoroutineScope()
@@ -338,16 +342,18 @@ private fun MainTabs(
     val stateHolder = rememberSaveableStateHolder()
     val isCallActive by CallManager.isCallActive.collectAsState()
     val activeCallerName by CallManager.activeCallerName.collectAsState()
-    val showBackgroundPrompt = remember {
+    val showBackgroundPrompt = remember(isBatteryOptimized) {
         mutableStateOf(isBatteryOptimized && !appPrefs.getBoolean("background_running_prompt_seen", false))
     }
     val showCallScreenLook = remember { mutableStateOf(false) }
     val showDefaultCallerChooser = remember { mutableStateOf(false) }
 
     Scaffold(
+        topBar = { MainWindowHeader(activeTab, viewModel::selectTab, userPrefs, latestUpdate.value) },
         snackbarHost = { SnackbarHost(snackbarHostState, snackbar = ComposableSingletonsMainActivityKt.`lambda$-790656349`) },
         bottomBar = {
-            if (activeTab !in TABS_WITHOUT_BOTTOM_BAR) {
+            if (activeTab !in TABS_WITHOUT_BOTTOM_BAR) Column {
+                QuickAccessRow(activeTab, viewModel::selectTab)
                 WhoCallerBottomNavBar(activeTab = activeTab, onTabSelected = viewModel::selectTab)
             }
         }
@@ -402,7 +408,7 @@ private fun MainTabs(
                                 setWorkModeHeader = { on -> scope.launch { saveWorkModeHeader(userPrefs, on) } },
                                 restoreContacts = { scope.launch(Dispatchers.IO) { restoreContactBook(context) } },
                                 openCallScreenLook = { showCallScreenLook.value = true },
-                                checkForUpdate = { scope.launch { checkForAppUpdate(context, forceUpdateInfo) } },
+                                checkForUpdate = { scope.launch { checkForAppUpdate(context, forceUpdateInfo, latestUpdate) } },
                             )
                         }
                     )
@@ -451,11 +457,11 @@ private fun MainTabs(
             title = ComposableSingletonsMainActivityKt.`lambda$1863177655`,
             text = {
                 Column {
-                    listOf("LIGHT", "DARK", "TRON", "CYBERPUNK", "GOLD").forEach { mode ->
+                    listOf("LIGHT", "DARK", TRON_AI_THEME_MODE, "CYBERPUNK", "GOLD").forEach { mode ->
                         TextButton(onClick = {
                             applyCallerThemeMode(viewModel, mode, context)
                             showCallScreenLook.value = false
-                        }) { Text(mode.lowercase().replaceFirstChar { it.uppercase() }) }
+                        }) { Text(mode.substringBefore('_').lowercase().replaceFirstChar { it.uppercase() }) }
                     }
                 }
             },
@@ -684,8 +690,8 @@ private fun WhoCallerTabScreen(
         WhoCallerTab.APPS_STORE -> com.example.ui.screens.WhoCallerAppsScreen(
             com.example.ui.components.PersonalAppMenuActions(
                 toggleTronAi = {
-                    if (viewModel.themeMode.value == "TRON") viewModel.setThemeMode("LIGHT")
-                    else withConsent(com.example.util.FeatureUsageTracker.TAG_TRON_AI_CONSOLE) { viewModel.setThemeMode("TRON") }
+                    if (viewModel.themeMode.value == TRON_AI_THEME_MODE) viewModel.setThemeMode("LIGHT")
+                    else withConsent(com.example.util.FeatureUsageTracker.TAG_TRON_AI_CONSOLE) { viewModel.setThemeMode(TRON_AI_THEME_MODE) }
                 },
                 openBluetoothFinder = { overlay.value = "bluetooth" },
                 openScratchVoucher = { overlay.value = "scratch" },
@@ -877,15 +883,17 @@ private suspend fun readStartupVersion(prefs: SharedPreferences, context: Contex
 
 /*
  * Looks up update info and the demo-account flag, then applies both to forceUpdateInfo on the main
- * dispatcher so the Compose state is written on the main thread.
+ * dispatcher so the Compose state is written on the main thread; latestUpdate keeps the answer for
+ * the header's update button.
  */
-private suspend fun checkForAppUpdate(context: Context, forceUpdateInfo: MutableState<AppUpdateInfo?>) {
+private suspend fun checkForAppUpdate(context: Context, forceUpdateInfo: MutableState<AppUpdateInfo?>, latestUpdate: MutableState<AppUpdateInfo?>) {
     try {
         val info = AppUpdateManager.checkForUpdates(context)
         val isDemo = ComputeBillingManager.isDemoAccount(context)
         // If either lookup throws, this step is skipped and forceUpdateInfo keeps its old value.
         withContext(Dispatchers.Main) {
             applyForceUpdate(isDemo, info, forceUpdateInfo)
+            latestUpdate.value = info
         }
     } catch (_: Exception) {
     }

@@ -1,7 +1,8 @@
 /*
  * The admin portal tab. Its business data shows only to a signed-in administrator, as
- * AdminPortalAccess decides. It names the account the portal speaks for (the resolved phone and
- * email) and lets the local usage audit be checked against the account.
+ * AdminPortalAccess decides; the administrator password, checked by the backend, confirms one. It
+ * names the account the portal speaks for (the resolved phone and email) and lets the local usage
+ * audit be checked against the account.
  */
 package com.example.ui.screens
 
@@ -9,31 +10,66 @@ import androidx.activity.compose.BackHandler
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.verticalScroll
+import androidx.compose.material3.Button
 import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import kotlinx.coroutines.launch
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.ui.text.input.PasswordVisualTransformation
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import com.example.util.AdminPortalAccess
+import com.example.util.AdminPortalAccessState
 import com.example.util.SessionAuthManager
 
 @Composable
 fun MasterAdminPortalScreen(onBack: () -> Unit, onOpenDrive: () -> Unit, modifier: Modifier = Modifier) {
     BackHandler(onBack = onBack)
     val user by SessionAuthManager.currentUser.collectAsState()
-    val allowed = AdminPortalAccess.mayShowBusinessData(signedIn = user != null, administratorVerified = false)
+    // The administrator password is checked by the backend; applyAdministratorCheck takes its answer.
+    val administratorPassword = remember { mutableStateOf("") }
+    val isCheckingAdministrator = remember { mutableStateOf(false) }
+    val administratorVerified = remember { mutableStateOf(false) }
+    val administratorError = remember { mutableStateOf<String?>(null) }
+    val access = AdminPortalAccess.evaluate(signedIn = user != null, administratorVerified = administratorVerified.value)
+    val allowed = AdminPortalAccess.mayShowBusinessData(signedIn = user != null, administratorVerified = administratorVerified.value)
     val context = androidx.compose.ui.platform.LocalContext.current
     val scope = androidx.compose.runtime.rememberCoroutineScope()
     val identity by androidx.compose.runtime.produceState("" to "", context) { produceResolvedIdentity(context) }
-    Column(modifier.fillMaxSize().padding(16.dp)) {
+    Column(modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(16.dp)) {
         Text("Admin portal", style = MaterialTheme.typography.headlineSmall)
         Text(listOf(identity.first, identity.second).filter { it.isNotBlank() }.joinToString(" · ").ifBlank { "No account on this phone" })
         TextButton(onClick = { scope.launch { reconcileAuditAndNotify(context) } }) { Text("Check my records against my account") }
-        if (!allowed) Text("Only a verified administrator can open the portal.")
+        if (!allowed) Text(AdminPortalAccess.messageFor(access))
         else TextButton(onClick = onOpenDrive) { Text("Open the company drive") }
+        if (access == AdminPortalAccessState.ADMIN_REQUIRED) {
+            OutlinedTextField(
+                value = administratorPassword.value,
+                onValueChange = { administratorPassword.value = it },
+                label = ComposableSingletonsMasterAdminPortalScreenKt.`lambda$-999877331`,
+                visualTransformation = PasswordVisualTransformation(),
+                singleLine = true,
+                enabled = !isCheckingAdministrator.value,
+            )
+            administratorError.value?.let { Text(it, color = MaterialTheme.colorScheme.error) }
+            Button(
+                enabled = administratorPassword.value.isNotEmpty() && !isCheckingAdministrator.value,
+                onClick = {
+                    isCheckingAdministrator.value = true
+                    scope.launch {
+                        val (confirmed, failure) = checkAdministratorPassword(administratorPassword.value)
+                        applyAdministratorCheck(confirmed, failure, isCheckingAdministrator, administratorPassword, administratorVerified, administratorError)
+                    }
+                },
+            ) { Text(if (isCheckingAdministrator.value) "Checking…" else "Unlock the portal") }
+        }
     }
 }
