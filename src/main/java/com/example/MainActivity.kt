@@ -564,6 +564,9 @@ private fun WhoCallerTabScreen(
             )
         }
     }
+    // The caller card that the Calls, Contacts, Favourites and Search rows open.
+    val callerCard: @Composable (String, String, com.example.data.model.CallerEntity?) -> Unit =
+        { phone, name, caller -> com.example.ui.screens.CallerCard(phone, name, caller, viewModel, userPrefs) }
     when (tab) {
         WhoCallerTab.CALLS -> {
             val logs by viewModel.groupedCallLogs.collectAsState()
@@ -582,6 +585,7 @@ private fun WhoCallerTabScreen(
                     scope.launch(Dispatchers.IO) { viewModel.repository.addCommentAndRating(phone, rating, comment, author, name) }
                 },
                 onTagChange = viewModel::updateCallerTag,
+                callerCard = callerCard,
             )
         }
         WhoCallerTab.MESSAGES -> {
@@ -604,6 +608,7 @@ private fun WhoCallerTabScreen(
             com.example.ui.screens.FavoritesScreen(
                 favouriteCallers = favorites, onMoveUp = { move(it, it - 1) }, onMoveDown = { move(it, it + 1) },
                 onCall = onCall, onCallerClick = viewModel::selectCaller, onRemove = viewModel::toggleFavorite,
+                callerCard = callerCard,
             )
         }
         WhoCallerTab.BLOCKED -> {
@@ -615,7 +620,9 @@ private fun WhoCallerTabScreen(
             val query by viewModel.searchQuery.collectAsState()
             val results by viewModel.searchResults.collectAsState()
             com.example.ui.screens.SearchScreen(query, results, viewModel.database, userPrefs, viewModel::setSearchQuery, onCall, viewModel::selectCaller,
-                onOpenDialer = { heard -> viewModel.setDialerQuery(heard); viewModel.selectTab(WhoCallerTab.DIALER) })
+                onOpenDialer = { heard -> viewModel.setDialerQuery(heard); viewModel.selectTab(WhoCallerTab.DIALER) },
+                callerCard = callerCard,
+                numberLookup = { phone, done, onResult -> com.example.ui.screens.SherlockLookup(phone, "", viewModel, done, onResult) })
         }
         WhoCallerTab.CONTACTS -> {
             val contacts by viewModel.contacts.collectAsState()
@@ -633,6 +640,7 @@ private fun WhoCallerTabScreen(
                 isRefreshing = refreshing,
                 onRefresh = { viewModel.contactsCoordinator.refreshContacts() },
                 onToggleBlock = viewModel::toggleBlock,
+                callerCard = callerCard,
             )
         }
         WhoCallerTab.DIALER -> {
@@ -784,6 +792,10 @@ private fun WhoCallerTabScreen(
                 }
             },
             onCallBack = { phone, _ -> onCall(phone); close() },
+            onNotSpam = { phone: String ->
+                scope.launch(Dispatchers.IO) { viewModel.repository.unmarkSpam(phone) }
+                close()
+            }.takeIf { callLog.isSpam || caller?.isSpam == true },
         )
     }
 }
@@ -799,7 +811,7 @@ class SettingsActions(
 
 /** Asks the phone to make WhoCaller its phone app. */
 /** The name a review is signed with: the user's display name, or "You". */
-private fun reviewAuthor(user: SessionAuthManager.UserProfile?): String = user?.displayName?.takeIf { it.isNotBlank() } ?: "You"
+internal fun reviewAuthor(user: SessionAuthManager.UserProfile?): String = user?.displayName?.takeIf { it.isNotBlank() } ?: "You"
 
 private fun requestDialerRole(activity: MainActivity) {
     try {

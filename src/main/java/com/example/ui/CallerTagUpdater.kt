@@ -7,9 +7,9 @@ package com.example.ui
 class CallerTagUpdater(private val clean: String, private val viewModel: WhoCallerViewModel, private val phone: String) {
         suspend operator fun invoke() {
             // Blank labels and "Unknown" are still stored, but are not added to the custom tag
-            // list.
-            if (clean.isNotBlank() && !clean.equals("Unknown", ignoreCase = true)) {
-                viewModel.addCustomTagSync(clean)
+            // list. A joined label ("Dentist, Tennis") adds each of its labels on its own.
+            clean.split(",").map { it.trim() }.forEach { label ->
+                if (label.isNotBlank() && !label.equals("Unknown", ignoreCase = true)) viewModel.addCustomTagSync(label)
             }
             viewModel.repository.updateCallerTag(phone, clean)
             // Only details for this same phone are updated.

@@ -6,6 +6,7 @@
 package com.example.ui
 
 import com.example.data.model.CallerEntity
+import com.example.util.PhoneNumberNormalizer
 import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.flow.combine
 import kotlinx.coroutines.flow.emitAll
@@ -31,9 +32,13 @@ internal suspend fun WhoCallerViewModel.emitContacts(
                 .filter { it.phone !in deletedPhones }
                 .map { contact -> nameOverrides[contact.phone]?.let { contact.copy(name = it) } ?: contact }
             // Deletions are applied before additions. An added contact whose phone is also in
-            // deletedPhones therefore still appears, while one matching a visible phone is dropped
-            // in favour of the existing entry.
-            visible + addedContacts.filter { added -> visible.none { it.phone == added.phone } }
+            // deletedPhones therefore still appears, while one matching a visible number in any
+            // spelling is dropped in favour of the stored entry. A tag's list takes only the added
+            // contacts that carry that tag.
+            visible + addedContacts.filter { added ->
+                (tag == "ALL" || added.tag.split(",").any { it.trim().equals(tag, ignoreCase = true) }) &&
+                    visible.none { PhoneNumberNormalizer.isSameNumber(it.phone, added.phone) }
+            }
         }
     )
 }

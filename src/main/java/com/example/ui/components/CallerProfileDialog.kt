@@ -57,7 +57,8 @@ const val CALLER_PROFILE_REVIEW_FIELD_TAG = "caller_profile_review_field"
  * [currentUser] is the author name of this user's own reviews, which they may delete, as an
  * [isAdmin] may delete any. [lastFetchedSyncMillis] (0 when never) says how fresh the reviews
  * are. [floatingBubbleEnabled] is taken from the callers that pass it; the sheet looks the same
- * either way. [onPostComment] gets the phone, the star rating and the text; [onCallBack] the
+ * either way. [onNotSpam], given for a reported number, withdraws the spam report.
+ * [onPostComment] gets the phone, the star rating and the text; [onCallBack] the
  * phone and the name.
  */
 @OptIn(ExperimentalLayoutApi::class)
@@ -75,6 +76,7 @@ fun CallerProfileDialog(
     onDeleteComment: (PhoneCommentEntity) -> Unit,
     onPostComment: (phone: String, rating: Float, comment: String) -> Unit,
     onCallBack: (phone: String, name: String) -> Unit,
+    onNotSpam: ((phone: String) -> Unit)? = null,
 ) {
     val context = LocalContext.current
     val pieces = ComposableSingletonsCallerProfileDialogKt
@@ -151,6 +153,8 @@ fun CallerProfileDialog(
                         },
                         content = pieces.`lambda$1545496705`,
                     )
+                    // A reported number can be taken off the spam list.
+                    if (onNotSpam != null) OutlinedButton(onClick = { onNotSpam(phone) }) { Text("Not spam") }
                 }
 
                 HorizontalDivider()

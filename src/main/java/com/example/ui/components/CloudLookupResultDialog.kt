@@ -95,6 +95,7 @@ private val BODY_SCROLL_CEILING = 420.dp
  * @param onSaveContact Shows a button that receives the phone number.
  * @param onSuggest Shows a button, for numbers not in the phonebook, that receives the phone number and shown name.
  * @param onSave Shows a pill that receives the phone number and shown name.
+ * @param onSaveNotes Receives the phone number and the private notes saved in the notes editor.
  */
 @OptIn(ExperimentalLayoutApi::class)
 @Composable
@@ -104,7 +105,8 @@ fun CloudLookupResultDialog(
     onDismiss: () -> Unit,
     onSaveContact: ((String) -> Unit)? = null,
     onSuggest: ((String, String) -> Unit)? = null,
-    onSave: ((String, String) -> Unit)? = null
+    onSave: ((String, String) -> Unit)? = null,
+    onSaveNotes: ((String, String) -> Unit)? = null
 ) {
     // The context is shared by the clipboard helper, the phonebook checks, the notifier and the
     // lookup services.
@@ -865,6 +867,7 @@ fun CloudLookupResultDialog(
             onSave = { newNotes ->
                 // Update in memory state so the dialog updates instantly
                 cloudCaller = cloudCaller?.copy(notes = newNotes)
+                onSaveNotes?.invoke(phone, newNotes)
                 isEditingNotes = false
             }
         )

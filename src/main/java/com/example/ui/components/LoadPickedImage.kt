@@ -14,7 +14,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.ui.geometry.Offset
 import kotlinx.coroutines.CoroutineScope
 
-private suspend fun loadPickedImage(
+internal suspend fun loadPickedImage(
     context: Context,
     uri: Uri,
     isPreparing: MutableState<Boolean>,

@@ -14,7 +14,7 @@ import androidx.compose.ui.geometry.Offset
  * map the framing corners from working space into rotated-source space, crop to those corners
  * (keeping the rotated image if cropping fails), then apply the chosen filter.
  */
-private suspend fun renderReadyScan(
+internal suspend fun renderReadyScan(
     source: Bitmap,
     work: Bitmap,
     shape: List<Offset>,

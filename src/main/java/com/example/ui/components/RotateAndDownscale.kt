@@ -9,6 +9,6 @@ import android.graphics.Bitmap
 /**
  * Rotates the source bitmap to the given angle and downscales it to the working size.
  */
-private suspend fun rotateAndDownscale(source: Bitmap, nextRotation: Int): Bitmap {
+internal suspend fun rotateAndDownscale(source: Bitmap, nextRotation: Int): Bitmap {
     return scaleDown(rotateBitmap(source, nextRotation), 1024)
 }

@@ -12,7 +12,7 @@ import com.example.util.ContactDocumentVaultManager
 /**
  * Stores the finished scan in the contact's vault; the tag is appended to the title as "[#tag]".
  */
-private suspend fun saveScanToVault(
+internal suspend fun saveScanToVault(
     context: Context,
     phone: String,
     contactName: String,

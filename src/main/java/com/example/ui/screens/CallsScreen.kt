@@ -5,8 +5,9 @@
  * window, and per-row actions to open the profile, favourite, block or delete. A tap calls the
  * number, or in selection mode picks it (CallLogRowClick / CallLogSelectionChange) so several
  * histories can be deleted at once. A row's "More" menu rates the caller, labels it or picks its
- * ringtone (RateAction / TagContactAction / RingtoneAction, then the matching dialog). Also holds
- * the plain caller row the other list tabs share.
+ * ringtone (RateAction / TagContactAction / RingtoneAction, then the matching dialog); its
+ * "Caller card" action opens the caller card (CallerCard) under the row. Pinned numbers are listed
+ * first. Also holds the plain caller row the other list tabs share.
  */
 package com.example.ui.screens
 
@@ -27,6 +28,8 @@ import androidx.compose.material.icons.filled.Call
 import androidx.compose.material.icons.filled.CheckBox
 import androidx.compose.material.icons.filled.CheckBoxOutlineBlank
 import androidx.compose.material.icons.filled.Delete
+import androidx.compose.material.icons.filled.ExpandLess
+import androidx.compose.material.icons.filled.ExpandMore
 import androidx.compose.material.icons.filled.Info
 import androidx.compose.material.icons.filled.MoreVert
 import androidx.compose.material.icons.filled.Star
@@ -42,6 +45,8 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
@@ -76,7 +81,16 @@ fun CallsScreen(
     modifier: Modifier = Modifier,
     onRate: (phone: String, name: String, rating: Float, comment: String) -> Unit = { _, _, _, _ -> },
     onTagChange: (phone: String, tag: String) -> Unit = { _, _ -> },
+    callerCard: (@Composable (phone: String, name: String, caller: CallerEntity?) -> Unit)? = null,
 ) {
+    // Pinned numbers (UserPreferencesRepository.pinnedContacts) come first, each group in its order.
+    val context = androidx.compose.ui.platform.LocalContext.current
+    val pinned by remember { com.example.data.repository.UserPreferencesRepository(context.applicationContext) }
+        .pinnedContacts.collectAsState(initial = emptySet())
+    val rows = remember(groupedLogs, pinned) {
+        groupedLogs.sortedByDescending { g -> pinned.any { com.example.util.PhoneNumberNormalizer.isSameNumber(it, g.rawPhone) } }
+    }
+    val openCard = remember { mutableStateOf<String?>(null) }
     val isSelectionMode = remember { mutableStateOf(false) }
     val selectedPhoneNumbers = remember { mutableStateOf(listOf<String>()) }
     val haptic = LocalHapticFeedback.current
@@ -118,7 +132,7 @@ fun CallsScreen(
             Text("No calls yet.", Modifier.padding(24.dp), color = MaterialTheme.colorScheme.onSurfaceVariant)
         }
         LazyColumn(Modifier.weight(1f)) {
-            items(groupedLogs, key = { it.groupKey }) { group ->
+            items(rows, key = { it.groupKey }) { group ->
                 val log = group.latestLog
                 val isSelected = log.phone in selectedPhoneNumbers.value
                 CallerListRow(
@@ -127,12 +141,14 @@ fun CallsScreen(
                         (if (group.allLogs.size > 1) " · ${group.allLogs.size} calls" else "") +
                         (if (log.isSpam) " · spam" else ""),
                     onClick = CallLogRowClick(isSelected, log, { phone, _ -> onCall(phone) }, isSelectionMode, selectedPhoneNumbers),
+                    card = callerCard?.takeIf { openCard.value == group.groupKey }?.let { card -> { card(group.rawPhone, group.displayName, group.caller) } },
                     actions = {
                         if (isSelectionMode.value) {
                             val onChange = CallLogSelectionChange(log, selectedPhoneNumbers)
                             RowAction(if (isSelected) Icons.Default.CheckBox else Icons.Default.CheckBoxOutlineBlank, "Select") { onChange(!isSelected) }
                         } else {
                             RowAction(Icons.Default.Info, "Profile") { onLogClick(log) }
+                            if (callerCard != null) CardToggle(openCard, group.groupKey)
                             RowAction(if (group.isFavorite) Icons.Default.Star else Icons.Default.StarBorder, "Favourite") { onToggleFavorite(group) }
                             RowAction(Icons.Default.Block, "Block") { onToggleBlock(group) }
                             RowAction(Icons.Default.Delete, "Delete history") { onDeleteHistory(group.rawPhone) }
@@ -176,13 +192,14 @@ fun CallsScreen(
     }
 }
 
-/** One line of a person list: title, subtitle and the row's action icons. */
+/** One line of a person list: title, subtitle and the row's action icons, with [card] under it when open. */
 @Composable
 internal fun CallerListRow(
     title: String,
     subtitle: String,
     onClick: () -> Unit,
     highlight: Pair<Int, Int>? = null,
+    card: (@Composable () -> Unit)? = null,
     actions: @Composable () -> Unit,
 ) {
     Row(
@@ -204,7 +221,17 @@ internal fun CallerListRow(
         }
         actions()
     }
+    card?.invoke()
     HorizontalDivider()
+}
+
+/** The row action that opens the caller card under the row [key], or closes it when open. */
+@Composable
+internal fun CardToggle(openCard: androidx.compose.runtime.MutableState<String?>, key: String) {
+    val isOpen = openCard.value == key
+    RowAction(if (isOpen) Icons.Default.ExpandLess else Icons.Default.ExpandMore, "Caller card") {
+        openCard.value = if (isOpen) null else key
+    }
 }
 
 @Composable

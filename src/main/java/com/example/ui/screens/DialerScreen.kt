@@ -84,6 +84,9 @@ fun DialerScreen(
         LazyColumn(Modifier.weight(1f)) {
             if (dialString.isBlank()) {
                 item { com.example.ui.components.DialerFavouritesStrip(favourites, onCall = { onCall(it.phone) }) }
+                // Speed dial: the favourites in their saved order, numbered; a tap puts the number on the pad.
+                val speedDial = SpeedDialItem(favourites, listMeasures, onDialStringChange, haptic)
+                items(favourites.size, key = { "speed_" + favourites[it].phone }) { speedDial(this, it) }
                 val recents = recentLogs.take(30)
                 val recentRow = DialerRecentItemContent(
                     recents, listMeasures, onDialStringChange, haptic, callSlot = 1,

@@ -1,6 +1,7 @@
 /*
  * The Favorites tab: the favourite people in their saved order, each with call, move up/down and
- * remove actions; a move saves the new order through the repository. The category chips
+ * remove actions, the category picker (FavoriteCategoryPickerDialog, saved by setFavoriteCategory)
+ * and the caller card; a move saves the new order through the repository. The category chips
  * (FavoritesCategoryRow) narrow the list to the favourites that FavoriteCategoryLogic files under
  * the chosen category.
  */
@@ -17,6 +18,7 @@ import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.ArrowDownward
 import androidx.compose.material.icons.filled.ArrowUpward
 import androidx.compose.material.icons.filled.Call
+import androidx.compose.material.icons.filled.Label
 import androidx.compose.material.icons.filled.StarBorder
 import androidx.compose.material3.FilterChip
 import androidx.compose.material3.Text
@@ -32,6 +34,7 @@ import androidx.compose.ui.unit.dp
 import com.example.data.model.CallerEntity
 import com.example.data.repository.UserPreferencesRepository
 import com.example.ui.components.FavoriteCategoryLogic
+import kotlinx.coroutines.launch
 
 @Composable
 fun FavoritesScreen(
@@ -42,11 +45,30 @@ fun FavoritesScreen(
     onCallerClick: (CallerEntity) -> Unit,
     onRemove: (CallerEntity) -> Unit,
     modifier: Modifier = Modifier,
+    callerCard: (@Composable (phone: String, name: String, caller: CallerEntity?) -> Unit)? = null,
 ) {
+    val openCard = remember { mutableStateOf<String?>(null) }
     val context = LocalContext.current
     val prefs = remember { UserPreferencesRepository(context.applicationContext) }
-    val offered = remember { FavoriteCategoryLogic.offeredCategories(prefs.getCustomFavoriteCategoriesSync()) }
-    val savedCategories = remember(favouriteCallers) { prefs.getFavoriteCategoriesMapSync() }
+    // Bumped when a favourite's category is picked, so the categories and the saved map are read again.
+    var categoriesVersion by remember { mutableStateOf(0) }
+    val offered = remember(categoriesVersion) { FavoriteCategoryLogic.offeredCategories(prefs.getCustomFavoriteCategoriesSync()) }
+    val savedCategories = remember(favouriteCallers, categoriesVersion) { prefs.getFavoriteCategoriesMapSync() }
+    var categoryFor by remember { mutableStateOf<CallerEntity?>(null) }
+    val scope = androidx.compose.runtime.rememberCoroutineScope()
+    categoryFor?.let { caller ->
+        com.example.ui.components.FavoriteCategoryPickerDialog(
+            phone = caller.phone,
+            displayName = caller.name,
+            currentCategory = FavoriteCategoryLogic.categoryFor(caller.phone, caller.tag, savedCategories, offered),
+            categories = offered,
+            onResult = { chosen ->
+                categoryFor = null
+                if (chosen != null) scope.launch { prefs.setFavoriteCategory(caller.phone, chosen); categoriesVersion++ }
+            },
+            onCategoryAdded = { added -> scope.launch { prefs.addCustomFavoriteCategory(added); categoriesVersion++ } },
+        )
+    }
     var category by rememberSaveable { mutableStateOf(FavoritesCategoryRow.ALL_CATEGORY) }
     if (favouriteCallers.isEmpty()) {
         Text("Star a caller to keep them here.", Modifier.padding(24.dp))
@@ -65,8 +87,13 @@ fun FavoritesScreen(
         }
         LazyColumn(Modifier.weight(1f)) {
             items(shown, key = { it.value.phone }) { (index, caller) ->
-                CallerListRow(caller.name.ifBlank { caller.phone }, caller.phone, { onCallerClick(caller) }) {
+                CallerListRow(
+                    caller.name.ifBlank { caller.phone }, caller.phone, { onCallerClick(caller) },
+                    card = callerCard?.takeIf { openCard.value == caller.phone }?.let { card -> { card(caller.phone, caller.name, caller) } },
+                ) {
+                    if (callerCard != null) CardToggle(openCard, caller.phone)
                     RowAction(Icons.Default.Call, "Call") { onCall(caller.phone) }
+                    RowAction(Icons.Default.Label, "Category") { categoryFor = caller }
                     if (index > 0) RowAction(Icons.Default.ArrowUpward, "Move up") { onMoveUp(index) }
                     if (index < favouriteCallers.lastIndex) RowAction(Icons.Default.ArrowDownward, "Move down") { onMoveDown(index) }
                     RowAction(Icons.Default.StarBorder, "Remove from favourites") { onRemove(caller) }

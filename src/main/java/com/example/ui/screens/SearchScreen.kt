@@ -4,6 +4,7 @@
  * be called, pinned, favourited or blocked as spam through the SearchScreen* actions. The part of
  * each name that matches is shown bold (SmartSearchHelper.findHighlightRange). The box's mic opens
  * VoiceSearchDialog, which calls a spoken contact or hands what was heard back to the box or the keypad.
+ * Each row opens the caller card; a number nobody here knows can be looked up online (numberLookup).
  */
 package com.example.ui.screens
 
@@ -46,7 +47,13 @@ fun SearchScreen(
     onCallerClick: (CallerEntity) -> Unit,
     modifier: Modifier = Modifier,
     onOpenDialer: (String) -> Unit = {},
+    callerCard: (@Composable (phone: String, name: String, caller: CallerEntity?) -> Unit)? = null,
+    numberLookup: (@Composable (phone: String, onDismiss: () -> Unit, onResult: (String) -> Unit) -> Unit)? = null,
 ) {
+    val openCard = remember { mutableStateOf<String?>(null) }
+    val lookupPhone = remember { mutableStateOf<String?>(null) }
+    val lookupResult = remember { mutableStateOf<String?>(null) }
+    lookupPhone.value?.let { phone -> numberLookup?.invoke(phone, { lookupPhone.value = null }, { lookupResult.value = it }) }
     val voiceSearch = remember { mutableStateOf(false) }
     if (voiceSearch.value) {
         val close = { voiceSearch.value = false }
@@ -82,15 +89,24 @@ fun SearchScreen(
                 }
             }
         }
-        if (trimmedQuery.isNotEmpty() && results.isEmpty()) Text("Nobody found for \"$trimmedQuery\".", Modifier.padding(16.dp))
+        if (trimmedQuery.isNotEmpty() && results.isEmpty()) {
+            Text("Nobody found for \"$trimmedQuery\".", Modifier.padding(16.dp))
+            // A number nobody here knows can still be looked up online (Sherlock's lookup).
+            if (queryIsNumber && numberLookup != null) {
+                TextButton(onClick = { lookupResult.value = null; lookupPhone.value = trimmedQuery }) { Text("Look up online") }
+                lookupResult.value?.let { Text(it, Modifier.padding(horizontal = 16.dp)) }
+            }
+        }
         LazyColumn(Modifier.weight(1f)) {
             items(results, key = { it.phone }) { caller ->
                 val subtitle = listOfNotNull(caller.phone, caller.tag.takeIf { it.isNotBlank() }, if (caller.isSpam) "spam" else null)
                 val title = caller.name.ifBlank { caller.phone }
                 CallerListRow(
                     title, subtitle.joinToString(" · "), { onCallerClick(caller) },
-                    highlight = com.example.util.SmartSearchHelper.findHighlightRange(title, trimmedQuery)
+                    highlight = com.example.util.SmartSearchHelper.findHighlightRange(title, trimmedQuery),
+                    card = callerCard?.takeIf { openCard.value == caller.phone }?.let { card -> { card(caller.phone, caller.name, caller) } },
                 ) {
+                    if (callerCard != null) CardToggle(openCard, caller.phone)
                     if (caller.isFavorite) RowAction(Icons.Default.Star, "Favourite") { onCallerClick(caller) }
                     RowAction(Icons.Default.Call, "Call") { onCall(caller.phone) }
                 }

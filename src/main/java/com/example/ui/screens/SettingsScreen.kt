@@ -71,6 +71,8 @@ fun SettingsScreen(
         launch { collectWorkModeHeaderEnabled(userPrefs, state) }
     }
     val autoBlock by userPrefs.autoBlockEnabled.collectAsState(initial = true)
+    var showActionDrawer by remember { mutableStateOf(false) }
+    if (showActionDrawer) com.example.ui.components.CallActionVisibilityDrawer(onDismiss = { showActionDrawer = false }, userPrefs = userPrefs)
     var businessDefault by remember { mutableStateOf(userPrefs.isDefaultTabBusinessEnabledSync()) }
     val eyeProtector by EyeProtectorPreference.enabled.collectAsState()
     val callingSim by userPrefs.defaultCallingSim.collectAsState(initial = "ALWAYS_ASK")
@@ -162,6 +164,7 @@ fun SettingsScreen(
         item { Link("Alarm tone") { pickRingtone("alarm", RingtoneManager.TYPE_ALARM) } }
         item { Link("Notification tone") { pickRingtone("notification", RingtoneManager.TYPE_NOTIFICATION) } }
         item { Header("Call list") }
+        item { Link("Card action icons") { showActionDrawer = true } }
         item { toggle("Show ratings and review counts", showRatings) { setShowRatingsAndReviewsCount(userPrefs, it, context) }() }
         item { toggle("Fold the action icons", collapsibleIcons) { setCollapsibleActionIconsEnabled(userPrefs, it, context) }() }
         item { toggle("Quick actions", quickActions) { setQuickActionsEnabled(userPrefs, it, context) }() }
