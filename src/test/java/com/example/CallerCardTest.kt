@@ -38,6 +38,7 @@ import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.RuleChain
@@ -60,6 +61,21 @@ class CallerCardTest {
     private val prefs get() = UserPreferencesRepository(app)
     private val phone = "+919000000802"
     private lateinit var activity: MainActivity
+
+    /**
+     * The database and the settings store outlive a test in this process: the next test finds the
+     * tables empty, and the card switches, hidden labels and pins back at a new install's.
+     */
+    @After
+    fun forgetState() {
+        // Room refuses this on the main thread, which runs the test.
+        kotlin.concurrent.thread { db.clearAllTables() }.join()
+        runBlocking {
+            prefs.setPinActionsEnabled(true)
+            prefs.unhideAllTags()
+            prefs.pinnedContacts.first().forEach { prefs.togglePinContact(it) }
+        }
+    }
 
     private fun saved(vararg callers: CallerEntity) = runBlocking { callers.forEach { db.callerDao().insertCaller(it) } }
 
@@ -294,6 +310,59 @@ class CallerCardTest {
             inDialog("Save").tap()
             until { vm.customTags.value.containsAll(setOf("Dentist", "Tennis")) }
             assertFalse(vm.customTags.value.any { "," in it })
+        }
+    }
+
+    @Test
+    fun aPinnedNumberIsListedFirst() {
+        // A number of its own: the app keeps names it learnt for a number for the whole process.
+        called(number = "+919000000805", at = System.currentTimeMillis() - 3_600_000L)
+        called(number = "+919000000803", name = "Late Caller")
+        onTab(WhoCallerTab.CALLS) {
+            until { shown("Late Caller") && shown("City Dental Clinic") }
+            val top = { text: String -> compose.onNodeWithText(text).fetchSemanticsNode().boundsInRoot.top }
+            assertTrue(top("Late Caller") < top("City Dental Clinic"))
+            compose.onAllNodes(hasContentDescription("Caller card"))[1].tap()
+            until { shown("Pin") }
+            compose.onNodeWithText("Pin").tap()
+            until { shown("Pinned") }
+            until { top("City Dental Clinic") < top("Late Caller") }
+        }
+    }
+
+    @Test
+    @Config(qualifiers = "h900dp")
+    fun theLabelFilterShowsOnlyContactsWithThatLabel() {
+        saved(
+            CallerEntity(phone, "City Dental Clinic", tag = "Dentist", isContact = true),
+            CallerEntity("+919000000803", "Office Desk", tag = "Work", isContact = true),
+        )
+        onTab(WhoCallerTab.CONTACTS) {
+            until { shown("Office Desk") && shown("City Dental Clinic") }
+            compose.onNodeWithText("Filter labels").tap()
+            inDialog("Dentist").tap()
+            inDialog("Apply (1)").tap()
+            until { !shown("Office Desk") }
+            assertTrue(shown("City Dental Clinic"))
+        }
+    }
+
+    @Test
+    fun aJustAddedContactStaysOutOfOtherLabels() {
+        saved(CallerEntity(phone, "City Dental Clinic", tag = "Dentist", isContact = true))
+        onTab(WhoCallerTab.CONTACTS) {
+            until { shown("Dentist") }
+            compose.onAllNodesWithText("Dentist")[0].tap()
+            until { shown("City Dental Clinic") }
+            compose.onNode(hasContentDescription("Add contact")).tap()
+            compose.onNode(hasSetTextAction() and hasText("Name")).performTextInput("Wendy Work")
+            compose.onNode(hasSetTextAction() and hasText("Phone")).performTextInput("+919000000804")
+            compose.onNode(hasSetTextAction() and hasText("Label")).performTextInput("Work")
+            compose.onNodeWithText("Save").tap()
+            until { runBlocking { db.callerDao().getAllCallersList() }.any { it.name == "Wendy Work" } }
+            compose.waitForIdle()
+            assertFalse(shown("Wendy Work"))
+            assertTrue(shown("City Dental Clinic"))
         }
     }
 }
