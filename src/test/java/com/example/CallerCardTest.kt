@@ -72,6 +72,8 @@ class CallerCardTest {
         kotlin.concurrent.thread { db.clearAllTables() }.join()
         runBlocking {
             prefs.setPinActionsEnabled(true)
+            prefs.setWorkModeHeaderEnabled(false)
+            prefs.setGoogleMeetActionsEnabled(false)
             prefs.unhideAllTags()
             prefs.pinnedContacts.first().forEach { prefs.togglePinContact(it) }
         }
@@ -363,6 +365,82 @@ class CallerCardTest {
             compose.waitForIdle()
             assertFalse(shown("Wendy Work"))
             assertTrue(shown("City Dental Clinic"))
+        }
+    }
+
+    @Test
+    fun ratingFromTheCardStoresTheReview() {
+        called()
+        onTab(WhoCallerTab.CALLS) {
+            pill("Ratings")
+            compose.onNodeWithTag("caller_rating_star_4").tap()
+            compose.onNodeWithText("Submit Rating").tap()
+            until { runBlocking { db.phoneCommentDao().getAllCommentsList() }.any { it.rating == 4f } }
+        }
+    }
+
+    @Test
+    fun anUnknownNumberIsSavedAsAContact() {
+        called(name = "")
+        onTab(WhoCallerTab.CALLS) {
+            pill("Save Contact")
+            compose.onNode(hasSetTextAction() and hasText("Full Name *")).performTextReplacement("Front Desk")
+            compose.onNodeWithText("Add Contact").tap()
+            until { runBlocking { db.callerDao().getAllCallersList() }.any { it.name == "Front Desk" } }
+        }
+    }
+
+    @Test
+    fun aSuggestedNameReachesTheDirectory() {
+        called(name = "")
+        onTab(WhoCallerTab.CALLS) {
+            pill("Suggest Name")
+            compose.onNode(hasSetTextAction() and hasAnyAncestor(isDialog())).performTextReplacement("Front Desk")
+            compose.onNode(hasText("Submit Suggestion") or hasText("Save & Sync")).tap()
+            until { backend.backend.store.caller(phone).nameVotes.containsKey("Front Desk") }
+        }
+    }
+
+    @Test
+    fun aRingtoneIsKeptForTheNumber() {
+        called()
+        onTab(WhoCallerTab.CALLS) {
+            pill("Set Ringtone")
+            compose.onNodeWithText(com.example.util.CustomRingtoneStore.BUILT_IN_LABEL).tap()
+            until { com.example.util.CustomRingtoneStore.ringtoneUriOrNull(phone) != null }
+        }
+    }
+
+    @Test
+    fun aPrivateNoteIsSaved() {
+        called()
+        onTab(WhoCallerTab.CALLS) {
+            pill("Notes")
+            compose.onNodeWithTag(com.example.ui.components.CONTACT_NOTES_FIELD_TAG).performTextInput("Owes a call back")
+            compose.onNodeWithText("Save Note").tap()
+            until { runBlocking { db.callerDao().getAllCallersList() }.any { it.notes == "Owes a call back" } }
+        }
+    }
+
+    @Test
+    fun aBusinessEnquiryIsAddedInWorkMode() {
+        runBlocking { prefs.setWorkModeHeaderEnabled(true) }
+        called()
+        onTab(WhoCallerTab.CALLS) {
+            pill("Business Enquiry")
+            compose.onNode(hasSetTextAction() and hasText("Enquiry title")).performTextInput("Clinic chairs")
+            compose.onNodeWithText("Save enquiry").tap()
+            until { runBlocking { db.enquiryDao().getAllEnquiriesList() }.any { it.title == "Clinic chairs" } }
+        }
+    }
+
+    @Test
+    fun googleMeetOpensAMeetingRoom() {
+        runBlocking { prefs.setGoogleMeetActionsEnabled(true) }
+        called()
+        onTab(WhoCallerTab.CALLS) {
+            pill("Google Meet")
+            assertEquals("meet.google.com", lastStarted()?.data?.host)
         }
     }
 }
