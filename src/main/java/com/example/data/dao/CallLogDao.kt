@@ -230,16 +230,20 @@ interface CallLogDao {
     @Query("DELETE FROM call_logs WHERE phone IN (:spellings) AND tag = 'BLOCKED' AND callType != 'BLOCKED'")
     suspend fun deleteCallLogsBySpellings(spellings: List<String>)
 
+    /** Every row of the number, whatever its type or tag: the person's whole call history. */
+    @Query("DELETE FROM call_logs WHERE phone IN (:spellings)")
+    suspend fun deleteAllCallLogsBySpellings(spellings: List<String>)
+
     suspend fun deleteCallLogsByPhone(phone: String, cleanPhone: String, last10: String) {
         val spellings = phone.phoneSpellingSet()
         if (spellings.isEmpty()) return
-        deleteCallLogsBySpellings(spellings)
+        deleteAllCallLogsBySpellings(spellings)
     }
 
     suspend fun deleteCallLogsByPhone(phone: String) {
         val spellings = phone.phoneSpellingSet()
         if (spellings.isEmpty()) return
-        deleteCallLogsBySpellings(spellings)
+        deleteAllCallLogsBySpellings(spellings)
     }
 
     @Query("DELETE FROM call_logs WHERE id IN (:ids)")
@@ -321,10 +325,11 @@ interface CallLogDao {
     suspend fun getRecentCallLogs(limit: Int): List<CallLogEntity>
 
     /**
-     * Any non-empty tag other than 'UNKNOWN' counts, so 'BLOCKED' rows appear here too. That
-     * overlap with getBlockedCalls is why getSpamCalls removes duplicates by id.
+     * Any non-empty tag other than 'Unknown' (the tag a new row carries, in any case) counts, so
+     * 'BLOCKED' rows appear here too. That overlap with getBlockedCalls is why getSpamCalls
+     * removes duplicates by id.
      */
-    @Query("SELECT * FROM call_logs WHERE tag != 'UNKNOWN' AND tag != '' ${CallLogDao.ORDER_BY_RECENCY} LIMIT :limit")
+    @Query("SELECT * FROM call_logs WHERE UPPER(tag) != 'UNKNOWN' AND tag != '' ${CallLogDao.ORDER_BY_RECENCY} LIMIT :limit")
     fun getSpamFlaggedCalls(limit: Int): Flow<List<CallLogEntity>>
 
     /**

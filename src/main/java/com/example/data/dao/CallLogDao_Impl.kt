@@ -176,6 +176,10 @@ public class CallLogDao_Impl(
     __runForSpellings("DELETE FROM call_logs WHERE phone IN (", spellings, ") AND tag = 'BLOCKED' AND callType != 'BLOCKED'")
   }
 
+  public override suspend fun deleteAllCallLogsBySpellings(spellings: List<String>) {
+    __runForSpellings("DELETE FROM call_logs WHERE phone IN (", spellings, ")")
+  }
+
   public override suspend fun deleteCallLogsByIds(ids: List<Long>) {
     val _stringBuilder: StringBuilder = StringBuilder()
     _stringBuilder.append("DELETE FROM call_logs WHERE id IN (")
@@ -398,7 +402,7 @@ public class CallLogDao_Impl(
   }
 
   public override fun getSpamFlaggedCalls(limit: Int): Flow<List<CallLogEntity>> =
-      __observeCallLogs("SELECT * FROM call_logs WHERE tag != 'UNKNOWN' AND tag != '' ORDER BY timestamp DESC, id DESC LIMIT ?") { _stmt ->
+      __observeCallLogs("SELECT * FROM call_logs WHERE UPPER(tag) != 'UNKNOWN' AND tag != '' ORDER BY timestamp DESC, id DESC LIMIT ?") { _stmt ->
     _stmt.bindLong(1, limit.toLong())
   }
 

@@ -1,7 +1,7 @@
 /*
  * Calls logged through WhoCallerRepository land in the lists the call screens read: an incoming
  * call that lasted no time is filed under the missed calls, an answered one under incoming, and
- * deleting by number removes only the blocked entries of that number.
+ * deleting by number removes every entry of that number and no other.
  */
 package com.example.data.repository
 
@@ -42,13 +42,16 @@ class WhoCallerRepositoryTest {
     }
 
     @Test
-    fun deletingByNumberTakesOnlyTheBlockedEntries() = runBlocking {
+    fun deletingByNumberTakesEveryEntryOfThatNumber() = runBlocking {
         repository.insertCallLogs(
-            listOf(call(CallType.INCOMING, at = 1_000L, seconds = 5, tag = "BLOCKED"), call(CallType.OUTGOING, at = 2_000L, seconds = 5))
+            listOf(
+                call(CallType.INCOMING, at = 1_000L, seconds = 5, tag = "BLOCKED"), call(CallType.OUTGOING, at = 2_000L, seconds = 5),
+                call(CallType.OUTGOING, at = 3_000L, seconds = 5).copy(phone = "+919812345670"),
+            )
         )
 
         repository.deleteCallLogsByPhone("9876543210")
 
-        assertEquals(listOf(2_000L), repository.getAllCallLogsList().map { it.timestamp })
+        assertEquals(listOf(3_000L), repository.getAllCallLogsList().map { it.timestamp })
     }
 }
