@@ -395,10 +395,9 @@ class CallEndReceiver : BroadcastReceiver() {
         } else if (stateStr == TelephonyManager.EXTRA_STATE_IDLE) {
                 // Call ended!
                 CallerNameAnnouncer.stop()
-                // Check active call in CallManager to see if we are still on a call
-                val hasActiveCall = CallManager.isCallActive.value || 
-                                   CallManager.isCallConnected.value || 
-                                   (CallManager.activeCall != null && CallManager.activeCall?.state !in listOf(Call.STATE_DISCONNECTED, Call.STATE_DISCONNECTING)) ||
+                // Only a real Telecom call still live counts as ongoing: the ringing path's
+                // prepareNewCallSession sets the session flags without any Telecom call.
+                val hasActiveCall = (CallManager.activeCall != null && CallManager.activeCall?.state !in listOf(Call.STATE_DISCONNECTED, Call.STATE_DISCONNECTING)) ||
                                    CallManager.callsList.value.any { it.state !in listOf(Call.STATE_DISCONNECTED, Call.STATE_DISCONNECTING) }
 
                 if (!hasActiveCall) {
