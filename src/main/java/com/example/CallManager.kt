@@ -1452,7 +1452,9 @@ object CallManager {
             }
 
             try {
-                val spamReport = SpamDetectionEngine.analyzeCaller(cleanPhone, null, emptyList())
+                // The stored caller and its reviews decide the risk, as they do for an incoming call.
+                val (storedCaller, comments) = storedCallerAndComments(context, cleanPhone)
+                val spamReport = SpamDetectionEngine.analyzeCaller(cleanPhone, storedCaller, comments)
                 val callIntent = Intent(context, CallActivity::class.java).apply {
                     addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_REORDER_TO_FRONT or Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP)
                     putExtra("caller_phone", cleanPhone)
@@ -1543,6 +1545,24 @@ object CallManager {
             }
         }
     }
+  /**
+   * The caller row kept for [cleanPhone] (by its canonical key, else the number) and the reviews
+   * left on it; none when the database cannot be read within a second.
+   */
+  private fun storedCallerAndComments(context: Context, cleanPhone: String): Pair<com.example.data.model.CallerEntity?, List<com.example.data.model.PhoneCommentEntity>> =
+        try {
+            kotlinx.coroutines.runBlocking(Dispatchers.IO) {
+                kotlinx.coroutines.withTimeoutOrNull(1_000L) {
+                    val db = com.example.data.db.WhoCallerDatabase.getDatabase(context.applicationContext)
+                    val key = com.example.data.model.ContactKeyRules.canonicalKey(cleanPhone).ifBlank { cleanPhone }
+                    val caller = db.callerDao().getCallerByPhone(key) ?: db.callerDao().getCallerByPhone(cleanPhone)
+                    caller to db.phoneCommentDao().getCommentsForPhoneList(cleanPhone, cleanPhone, cleanPhone.takeLast(10))
+                }
+            } ?: (null to emptyList())
+        } catch (e: Exception) {
+            SafeLog.w(TAG, "The stored caller could not be read", e)
+            null to emptyList()
+        }
   // InCallService bridge for toggle mute / audio route commands
   fun registerInCallService(service: InCallService) {
         inCallServiceRef = WeakReference(service)
@@ -1965,8 +1985,9 @@ object CallManager {
   private val _isConference = MutableStateFlow(false)
   val isConference: StateFlow<Boolean> = _isConference.asStateFlow()
   /**
-   * Adds the call once and makes it activeCall only when there is no front call or the front call
-   * is ending. A second call arriving during a live one therefore does not take the front.
+   * Adds the call once and makes it activeCall when there is no front call, the front call is
+   * ending, or the front call is on hold and the new one is not ringing (a call placed through
+   * Add call). A second call ringing during a live one therefore does not take the front.
    */
   fun addCall(call: Call) {
         val current = _callsList.value.toMutableList()
@@ -1976,7 +1997,8 @@ object CallManager {
         }
         
         // Adopt the new call when there is no live active call
-        if (activeCall == null || activeCall?.state in listOf(Call.STATE_DISCONNECTED, Call.STATE_DISCONNECTING)) {
+        if (activeCall == null || activeCall?.state in listOf(Call.STATE_DISCONNECTED, Call.STATE_DISCONNECTING) ||
+            (activeCall?.state == Call.STATE_HOLDING && call.state != Call.STATE_RINGING)) {
             activeCall = call
         }
         refreshLiveCallCount()
