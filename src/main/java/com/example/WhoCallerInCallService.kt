@@ -155,6 +155,10 @@ class WhoCallerInCallService : InCallService() {
                     CallManager.setCallWaiting(call, cleanPhone, localName, simSlot, belief?.isSpam == true)
                 } else if (CallManager.activeCall == call) {
                     CallManager.updateActiveCaller(cleanPhone, localName, isOutgoing, simSlot, CallManager.callStartTime.value, subscriptionId)
+                    // The ringing notice went up with the first name; it now shows the stored one.
+                    if (call.state == Call.STATE_RINGING) {
+                        CallNotificationManager.showIncomingCallNotification(applicationContext, cleanPhone, localName, simSlot)
+                    }
                 }
             }
             // Only a number nobody here knows goes to the shared directory.
