@@ -86,9 +86,12 @@ object UnknownCallerResearchEngine {
     internal var directoryLookup: suspend (Context?, String) -> ContactLookupHelper.ResolvedCaller? =
         { context, canonical ->
             if (context != null) {
-                // With a context the helper's full resolution is used, and its ResolvedCaller may
-                // report isContact, which readSharedDirectory then scores as a contact at 0.9.
-                ContactLookupHelper.resolveCaller(context, canonical)
+                // With a context the helper's resolution on this phone is used first, and its
+                // ResolvedCaller may report isContact, which readSharedDirectory then scores as a
+                // contact at 0.9. When it names no one, the shared directory's
+                // lookup_contact_name is asked, then the backend's lookup_osint search.
+                ContactLookupHelper.resolveCaller(context, canonical).takeIf { isUsableName(it.name, canonical) }
+                    ?: askTheSharedDirectory(canonical)?.let { ContactLookupHelper.ResolvedCaller(it, canonical, false) }
             } else {
                 // Without a context only the cloud record is read, and the result is always built
                 // with isContact false, so it scores as a directory finding at 0.7.
@@ -97,6 +100,22 @@ object UnknownCallerResearchEngine {
                 }
             }
         }
+
+    /**
+     * The name the shared directory gives for [canonical]: its lookup_contact_name answer when that
+     * passes the directory rules, else the name of the first lookup_osint match for the same
+     * number. Null when neither names anyone.
+     */
+    private suspend fun askTheSharedDirectory(canonical: String): String? {
+        ContactLookupHelper.SharedDirectoryLookup.ask(canonical)
+            ?.let { ContactLookupHelper.applyDirectoryAnswer(it, canonical) }
+            ?.name?.takeIf { it.isNotBlank() }
+            ?.let { return it }
+        val matches = com.example.data.api.lookupOsint(canonical)?.optJSONArray("matches") ?: return null
+        return (0 until matches.length()).mapNotNull { matches.optJSONObject(it) }
+            .firstOrNull { isSamePerson(it.optString("phone"), canonical) }
+            ?.optString("name")?.takeIf { it.isNotBlank() }
+    }
 
     /**
      * Replaceable check for whether this phone is on a network.
