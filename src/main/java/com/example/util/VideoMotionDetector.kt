@@ -121,8 +121,14 @@ class VideoMotionDetector(
         completed = false
 
         // The provider future is awaited in a listener on the main executor, so binding happens on
-        // the main thread.
-        val cameraProviderFuture = ProcessCameraProvider.getInstance(context)
+        // the main thread. Asking for the provider can itself throw (CameraX not set up, no
+        // camera), and such a failure is caught here like a failed binding.
+        val cameraProviderFuture = try {
+            ProcessCameraProvider.getInstance(context)
+        } catch (e: Exception) {
+            SafeLog.e("VideoMotionDetector", "The camera could not be opened for motion reading", e)
+            return
+        }
         cameraProviderFuture.addListener({
             try {
                 val cameraProvider = cameraProviderFuture.get()
