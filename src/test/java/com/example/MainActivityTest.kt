@@ -204,6 +204,7 @@ class MainActivityTest {
     @Test
     fun voiceSearchOnTheSearchTabHandsWhatWasHeardBackToTheSearch() = onSignedInTab(WhoCallerTab.SEARCH) {
         // A recogniser is installed, and the phone book holds no one, so the spoken name is not found.
+        shadowOf(app).grantPermissions(android.Manifest.permission.RECORD_AUDIO)
         shadowOf(app.packageManager).addResolveInfoForIntent(
             Intent(android.speech.RecognitionService.SERVICE_INTERFACE),
             android.content.pm.ResolveInfo().apply {

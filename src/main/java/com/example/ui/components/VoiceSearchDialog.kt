@@ -2,15 +2,20 @@
  * Voice search from the dialer: the user says a name or a number, the phone's speech recogniser
  * turns it into text and VoicePhonebookSearch looks it up in the phonebook. One match offers
  * "Call Now"; several list each contact to call; none offers the full directory, the keypad or
- * another try. The recogniser is released when the dialog leaves (SpeechRecognizerDisposer).
+ * another try. Without the microphone permission it asks for it first ("Allow Microphone"). The
+ * recogniser is released when the dialog leaves (SpeechRecognizerDisposer).
  */
 package com.example.ui.components
 
+import android.Manifest
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.os.Bundle
 import android.speech.RecognitionListener
 import android.speech.RecognizerIntent
 import android.speech.SpeechRecognizer
+import androidx.activity.compose.rememberLauncherForActivityResult
+import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
@@ -32,7 +37,9 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
+import androidx.core.content.ContextCompat
 import com.example.util.SafeLog
+import com.example.util.VoiceSearchLabels
 
 /**
  * Voice search. [onCall] gets the phone and name of the contact to call; [onSearchDirectory] and
@@ -52,8 +59,17 @@ fun VoiceSearchDialog(
     // Bumped by "Speak Again" to start a new listening round.
     val attempt = remember { mutableIntStateOf(0) }
     DisposableEffect(Unit) { SpeechRecognizerDisposer(recognizer).let { onDispose { it.dispose() } } }
+    // The recogniser listens through the microphone, so it is asked for before the first round;
+    // a grant starts a new round.
+    val micAsk = rememberLauncherForActivityResult(ActivityResultContracts.RequestPermission()) { granted ->
+        if (granted) attempt.intValue++
+    }
 
     LaunchedEffect(attempt.intValue) {
+        if (ContextCompat.checkSelfPermission(context, Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
+            uiState.value = VoiceSearchUiState.Error(VoiceSearchLabels.REASON_PERMISSION_MISSING)
+            return@LaunchedEffect
+        }
         uiState.value = VoiceSearchUiState.Listening
         startVoiceSearchListening(context, recognizer, uiState)
     }
@@ -95,7 +111,9 @@ fun VoiceSearchDialog(
                     }
                     is VoiceSearchUiState.Error -> Text(state.message)
                 }
-                if (state is VoiceSearchUiState.NotFound || state is VoiceSearchUiState.Error) {
+                if (state is VoiceSearchUiState.Error && state.message == VoiceSearchLabels.REASON_PERMISSION_MISSING) {
+                    Button(onClick = { micAsk.launch(Manifest.permission.RECORD_AUDIO) }, content = pieces.`lambda$1610442608`)
+                } else if (state is VoiceSearchUiState.NotFound || state is VoiceSearchUiState.Error) {
                     TextButton(onClick = { attempt.intValue++ }, content = pieces.`lambda$-661421373`)
                 }
             }
