@@ -309,6 +309,7 @@ private fun MainActivityContent(activity: MainActivity, viewModel: WhoCallerView
             if (showCallAlarmDialog.value) {
                 CallAlarmManagerDialog(
                     category = showCallAlarmDialogFilter.value ?: "All",
+                    reelUrl = pendingMemeAlarmReelUrl.value,
                     onDismiss = {
                         showCallAlarmDialog.value = false
                         pendingMemeAlarmReelUrl.value = null

@@ -249,8 +249,9 @@ internal fun dispatchFamilyAlarmToMember(
  * opening or asking consent for the new one, and disposal closes whatever is left.
  */
 /**
- * The parameters only pick the starting tab. A non-blank targetName also opens the editor at once
- * with a prefilled 07:30 daily meme video alarm.
+ * The parameters only pick the starting tab. A non-blank targetName or reelUrl (a reel link shared
+ * into the app) also opens the editor at once with a prefilled 07:30 daily meme video alarm, its
+ * link field holding reelUrl.
  */
 @Composable
 fun CallAlarmManagerDialog(
@@ -258,6 +259,7 @@ fun CallAlarmManagerDialog(
     targetName: String? = null,
     isSelf: Boolean = false,
     isStaff: Boolean = false,
+    reelUrl: String? = null,
     onDismiss: () -> Unit
 ) {
     val context = LocalContext.current
@@ -312,20 +314,21 @@ fun CallAlarmManagerDialog(
     var pendingConsent by remember { mutableStateOf<Pair<String, String>?>(null) } // (FeatureName, Title)
     
     // State to trigger the Add/Edit panel. Initialized with pre-filled meme reel wake-up alarm if targetName is provided.
-    val initEntity = if (!targetName.isNullOrBlank()) {
+    val initEntity = if (!targetName.isNullOrBlank() || !reelUrl.isNullOrBlank()) {
         CallAlarmEntity(
             title = "Reel Wake-up Alarm 😂",
             hour = 7,
             minute = 30,
             repeatType = "DAILY",
             alarmType = "MEME_VIDEO",
-            targetRecipientName = targetName
+            referenceVideoPath = reelUrl.orEmpty(),
+            targetRecipientName = targetName.orEmpty()
         )
     } else null
     
-    // Keyed on targetName only, so a new target restores the prefilled entity while a category
-    // change leaves the editor as it is.
-    val editingAlarmState = remember(targetName) { mutableStateOf<CallAlarmEntity?>(initEntity) }
+    // Keyed on targetName and reelUrl only, so a new target or link restores the prefilled entity
+    // while a category change leaves the editor as it is.
+    val editingAlarmState = remember(targetName, reelUrl) { mutableStateOf<CallAlarmEntity?>(initEntity) }
     var editingAlarm by editingAlarmState
     val isSavingState = remember { mutableStateOf(false) }
     val isSaving by isSavingState
