@@ -36,7 +36,9 @@ internal class ActiveCallsCollector(private val activity: CallActivity) :
         SafeLog.w("CallActivity", "Something in this part did not work", e)
       }
 
-      // Any other foreground state, such as dialing, leaves the screen and ringtone unchanged.
+      // Any other foreground state, such as dialing, leaves the screen and ringtone unchanged; a
+      // call that waits for its account asks which SIM to use (the callback sees only later states).
+      if (activeForeground.state == Call.STATE_SELECT_PHONE_ACCOUNT) activity.simChoiceCall = activeForeground
       if (activeForeground.state == Call.STATE_ACTIVE || activeForeground.state == Call.STATE_HOLDING) {
         activity.stopRingtone()
         activity.screenState = CallScreenState.ACTIVE

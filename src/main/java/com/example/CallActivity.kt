@@ -90,12 +90,14 @@ import com.example.ui.theme.MyApplicationTheme
 import com.example.ui.theme.TronGold
 import com.example.ui.theme.TronRed
 import com.example.util.AppSecurityGuard
+import com.example.util.CallAudioBoostPreference
 import com.example.util.CallerNameRules
 import com.example.util.ContactLookupHelper
 import com.example.util.FastCacheManager
 import com.example.util.IncomingCallRinger
 import com.example.util.PhoneNumberNormalizer
 import com.example.util.SafeLog
+import com.example.util.SimManagerHelper
 import com.example.util.UnknownCallerResearchEngine
 import com.example.util.isPlaceholderCallerName
 import java.util.concurrent.atomic.AtomicInteger
@@ -144,6 +146,9 @@ class CallActivity : ComponentActivity() {
         private set
     var currentIsSpam by mutableStateOf(false)
     var nearEar by mutableStateOf(false)
+
+    /** A call waiting in STATE_SELECT_PHONE_ACCOUNT for the person to choose its SIM; null otherwise. */
+    var simChoiceCall: Call? by mutableStateOf(null)
 
     /** Bumped by every new call identity; lookups launched under an older value are dropped. */
     val callGeneration = AtomicInteger(0)
@@ -496,6 +501,18 @@ class CallActivity : ComponentActivity() {
         }
     }
 
+    /** Sends [call] out on SIM [slot] (one-based), the account Telecom asked to have chosen. */
+    fun callOnSim(call: Call, slot: Int) {
+        simChoiceCall = null
+        currentSimSlot = slot
+        val account = SimManagerHelper.getPhoneAccountHandleForSimSlot(this, slot)
+        if (account == null) {
+            SafeLog.w("CallActivity", "No calling account was found for the chosen SIM")
+            return
+        }
+        call.phoneAccountSelected(account, false)
+    }
+
     internal val postCallEndedAt: Long get() = postCallEndedAtMillis
     internal val endedCallSeconds: Int get() = callDurationSeconds
 }
@@ -518,6 +535,7 @@ private fun CallScreen(activity: CallActivity) {
     val hasCallWaiting = CallManager.hasCallWaiting.collectAsState()
     val isMuted by CallManager.isMuted.collectAsState()
     val route by CallManager.currentRoute.collectAsState()
+    val isBoosted by CallManager.isAudioBoostEnabled.collectAsState()
     val isHeld by CallManager.isHeld.collectAsState()
     val liveCallCount by CallManager.liveCallCount.collectAsState()
     val durationSeconds by CallManager.callDurationSeconds.collectAsState()
@@ -597,6 +615,24 @@ private fun CallScreen(activity: CallActivity) {
                             icon = Icons.Default.VolumeUp,
                         )
                     }
+                    Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+                        // The boost choice is kept, so the next call starts with it (updateAudioBoost).
+                        TronNeonActionPill(
+                            text = if (isBoosted) "Boost on" else "Boost",
+                            onClick = {
+                                val on = CallManager.toggleAudioBoost(activity)
+                                CallManager.setAudioBoost(on)
+                                CallAudioBoostPreference.setEnabled(activity, on)
+                            },
+                            color = TronGold,
+                            active = isBoosted,
+                        )
+                        TronNeonActionPill(
+                            text = "Audio: " + route.name.lowercase().replace('_', ' '),
+                            onClick = { CallManager.cycleAudioRoute() },
+                            color = TronGold,
+                        )
+                    }
                     if (liveCallCount >= 2 && !hasCallWaiting.value) {
                         Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                             OutlinedButton(onClick = { CallManager.swapCalls() }, content = ComposableSingletonsCallActivityKt.`lambda$350596465`)
@@ -664,6 +700,15 @@ private fun CallScreen(activity: CallActivity) {
                 showSuggestName = false
                 scope.launch { SuggestNameLambda(name, phone, activity)() }
             },
+        )
+    }
+    activity.simChoiceCall?.let { call ->
+        // The phone waits for the person to pick the SIM the call goes out on.
+        AlertDialog(
+            onDismissRequest = {},
+            title = { Text("Call with which SIM?") },
+            confirmButton = { TextButton(onClick = { activity.callOnSim(call, 1) }) { Text("SIM 1") } },
+            dismissButton = { TextButton(onClick = { activity.callOnSim(call, 2) }) { Text("SIM 2") } },
         )
     }
     if (showAddCall) {

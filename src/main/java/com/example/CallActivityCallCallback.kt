@@ -50,6 +50,8 @@ class CallActivityCallCallback(private val owner: CallActivity) : Call.Callback(
                 }
                 owner.screenState = CallScreenState.RINGING
                 owner.releaseProximitySensor()
+                // A call waiting for its account asks which SIM to use.
+                owner.simChoiceCall = if (state == Call.STATE_SELECT_PHONE_ACCOUNT) call else null
             }
             Call.STATE_ACTIVE -> {
                 CallManager.setHeld(false)

@@ -165,19 +165,22 @@ class MainActivity : ComponentActivity() {
     }
 }
 
-/** Calls [number], through the phone's own call screen when CALL_PHONE is granted, else the dial pad. */
-internal fun placeCall(context: Context, number: String) {
+/**
+ * Calls [number] through CallManager.placeOutgoingCall on SIM [simSlot] (one-based), else on the
+ * calling SIM chosen in Settings ("SIM_1" / "SIM_2"; with "Ask" the phone's first SIM).
+ */
+internal fun placeCall(context: Context, number: String, simSlot: Int? = null) {
     if (number.isBlank()) return
-    val canCall = androidx.core.content.ContextCompat.checkSelfPermission(context, Manifest.permission.CALL_PHONE) ==
-        android.content.pm.PackageManager.PERMISSION_GRANTED
-    val intent = Intent(if (canCall) Intent.ACTION_CALL else Intent.ACTION_DIAL, Uri.fromParts("tel", number, null))
-        .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-    try {
-        context.startActivity(intent)
-    } catch (e: Exception) {
-        SafeLog.w("MainActivity", "The call could not be started", e)
-    }
+    CallManager.placeOutgoingCall(context, number, simSlot ?: defaultCallingSimSlot(context))
 }
+
+/** The one-based slot of the calling SIM chosen in Settings, or null when it says to ask. */
+internal fun defaultCallingSimSlot(context: Context): Int? =
+    when (com.example.data.repository.UserPreferencesRepository(context).sharedPrefs.getString("default_calling_sim", null)) {
+        "SIM_1" -> 1
+        "SIM_2" -> 2
+        else -> null
+    }
 
 @Composable
 private fun MainActivityContent(activity: MainActivity, viewModel: WhoCallerViewModel) {

@@ -3,6 +3,8 @@
  * phonebook, ranked by the view model), the recent calls while nothing is typed, and the keypad.
  * Rows are DialerRecentItemContent / DialerSearchResultItem. A physical keyboard types through DialerKeyHandler. The number shows in DialerNumberDisplay with
  * its caret (keys type and delete at the caret), and the favourites strip sits above the recents.
+ * On a phone with two SIMs, SIM 1 / SIM 2 chips above the call button pick the SIM every call
+ * from this screen goes out on.
  */
 package com.example.ui.screens
 
@@ -20,12 +22,14 @@ import androidx.compose.material.icons.filled.Backspace
 import androidx.compose.material.icons.filled.Call
 import androidx.compose.material.icons.filled.PersonAdd
 import androidx.compose.material3.FilledIconButton
+import androidx.compose.material3.FilterChip
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
@@ -35,6 +39,7 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import com.example.data.model.CallLogEntity
 import com.example.data.model.CallerEntity
+import com.example.util.SimManagerHelper
 
 private val KEYPAD = listOf("123", "456", "789", "*0#")
 
@@ -68,12 +73,21 @@ fun DialerScreen(
             caret.value = at - 1
         }
     }
-    val keyHandler = remember(onCall) {
+    // With two SIMs the person picks the one to call on (starting from the Settings choice), and
+    // the call goes out on it; with one, onCall places it on the default SIM.
+    val context = androidx.compose.ui.platform.LocalContext.current
+    val dualSim = remember { SimManagerHelper.hasSim2(context) }
+    val simSlot = remember { mutableIntStateOf(com.example.defaultCallingSimSlot(context) ?: 1) }
+    val callSlot = simSlot.intValue
+    val callOn: (String, Int?) -> Unit = { number, slot ->
+        if (dualSim) com.example.placeCall(context, number, slot ?: callSlot) else onCall(number)
+    }
+    val keyHandler = remember(onCall, callSlot) {
         DialerKeyHandler(
             handleDigit = { typeAtCaret(it) },
             handleDelete = { deleteAtCaret() },
-            callSlot = 1,
-            onCallClick = { number, _, _ -> onCall(number) },
+            callSlot = callSlot,
+            onCallClick = { number, _, slot -> callOn(number, slot) },
             localInput = localInput,
         )
     }
@@ -86,8 +100,8 @@ fun DialerScreen(
                 item { com.example.ui.components.DialerFavouritesStrip(favourites, onCall = { onCall(it.phone) }) }
                 val recents = recentLogs.take(30)
                 val recentRow = DialerRecentItemContent(
-                    recents, listMeasures, onDialStringChange, haptic, callSlot = 1,
-                    onCallClick = { _, log, _ -> onCall(log.phone) },
+                    recents, listMeasures, onDialStringChange, haptic, callSlot = callSlot,
+                    onCallClick = { slot, log, _ -> callOn(log.phone, slot) },
                     keypadOffersConversations = false, dialerRadiance = radiance,
                 )
                 items(recents.size, key = { recents[it].id }) { recentRow(this, it) }
@@ -96,8 +110,8 @@ fun DialerScreen(
                     DialerSearchResult(it.phone, it.name, if (it.isContact) "Contact" else it.location, it.isContact, it.isSpam, it.rating, callType = null)
                 }
                 val resultRow = DialerSearchResultItem(
-                    results, listMeasures, onDialStringChange, haptic, callSlot = 1,
-                    onCallClick = { number, _, _ -> onCall(number) },
+                    results, listMeasures, onDialStringChange, haptic, callSlot = callSlot,
+                    onCallClick = { number, _, slot -> callOn(number, slot) },
                     keypadOffersConversations = false, dialerRadiance = radiance,
                 )
                 items(results.size, key = { results[it].phone }) { resultRow(this, it) }
@@ -128,8 +142,20 @@ fun DialerScreen(
                 }
             }
         }
+        if (dualSim) {
+            Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.Center) {
+                listOf(1, 2).forEach { slot ->
+                    FilterChip(
+                        selected = callSlot == slot,
+                        onClick = { simSlot.intValue = slot },
+                        label = { Text("SIM $slot") },
+                        modifier = Modifier.padding(horizontal = 4.dp),
+                    )
+                }
+            }
+        }
         Row(Modifier.fillMaxWidth().padding(8.dp), horizontalArrangement = Arrangement.Center) {
-            FilledIconButton(onClick = { onCall(dialString) }, enabled = dialString.isNotBlank()) {
+            FilledIconButton(onClick = { callOn(dialString, null) }, enabled = dialString.isNotBlank()) {
                 Icon(Icons.Default.Call, contentDescription = "Call")
             }
         }
