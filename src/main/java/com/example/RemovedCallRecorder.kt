@@ -4,7 +4,8 @@
  * and the call is dropped if no number is found. A stored caller found under one of several
  * spellings of the number supplies the tag and spam flag, and the name comes from caches or a
  * contact lookup. Duration, type and start time are then worked out, and the insert is skipped
- * when a matching row already sits near that time.
+ * when a matching row already sits near that time. An incoming caller no one knows is then offered
+ * to the work-lead auto-save (CallLeadAutoSave).
  */
 package com.example
 
@@ -13,6 +14,7 @@ import com.example.data.db.WhoCallerDatabase
 import com.example.data.model.CallLogEntity
 import com.example.data.model.CallType
 import com.example.data.model.CallerEntity
+import com.example.util.CallLeadAutoSave
 import com.example.util.CallLogOrdering
 import com.example.util.CallerNameRules
 import com.example.util.ContactLookupHelper
@@ -130,6 +132,7 @@ suspend fun WhoCallerInCallService.recordRemovedCall(
             simSlot = activeSim
         )
         db.callLogDao().insertCallLog(calllog)
+        if (!isOutgoing) CallLeadAutoSave.fileUnknownCaller(applicationContext, phone, resolvedName)
     } catch (e: Exception) {
         // Failures are logged and not rethrown, so the caller never sees an exception from
         // recording.

@@ -5,7 +5,8 @@
  * drives CallManager, the call notifications and CallActivity. On ringing it resolves the SIM slot
  * and a caller name in the background under goAsync, then opens the call screen. On off-hook it
  * marks the call answered or outgoing. On idle it takes a snapshot of the recorded call, clears
- * it, and then either writes a call-log row or briefly waits for one to appear. The preferences
+ * it, and then either writes a call-log row (offering an unknown incoming caller to the work-lead
+ * auto-save) or briefly waits for one to appear. The preferences
  * file is the only state carried between broadcasts, so rememberTheShapeOfTheCall must always run
  * before takeTheFinishedCall reads and removes the same keys.
  */
@@ -28,6 +29,7 @@ import com.example.CallManager
 import com.example.data.db.WhoCallerDatabase
 import com.example.data.model.CallLogEntity
 import com.example.data.repository.WhoCallerRepository
+import com.example.util.CallLeadAutoSave
 import com.example.util.CallLogLoadingPlan
 import com.example.util.CallLogOrdering
 import com.example.util.CallLogRefreshBus
@@ -864,6 +866,7 @@ class CallEndReceiver : BroadcastReceiver() {
                 simSlot = CallManager.activeSimSlot.value.toInt()
             )
         )
+        if (!call.isOutgoing) CallLeadAutoSave.fileUnknownCaller(context, call.number, name)
     }
 
     /**

@@ -78,7 +78,7 @@ fun SettingsScreen(
     fun stored(read: () -> Boolean) = mutableStateOf(read())
     val voiceAnnouncement = remember { stored(userPrefs::isVoiceCallerAnnouncementEnabledSync) }
     val cloudLookup = remember { stored(userPrefs::isCloudLookupEnabledSync) }
-    val autoSaveNumbers = remember { stored(userPrefs::isAutoSaveCallLogNumbersEnabledSync) }
+    val autoSaveNumbers = remember { stored(userPrefs::isAutoSaveBusinessLogsEnabledSync) }
     val showRatings = remember { stored(userPrefs::isShowRatingsAndReviewsCountSync) }
     val collapsibleIcons = remember { stored(userPrefs::isCollapsibleActionIconsEnabledSync) }
     val quickActions = remember { stored(userPrefs::isQuickActionsEnabledSync) }
@@ -124,7 +124,7 @@ fun SettingsScreen(
         item { Toggle("Loudspeaker on when a call connects", state.autoLoudspeakerEnabled) { scope.launch { setAutoLoudspeakerEnabled(userPrefs, it) } } }
         item { toggle("Say the caller's name aloud", voiceAnnouncement) { setVoiceCallerAnnouncement(userPrefs, it) }() }
         item { toggle("Look callers up in the cloud", cloudLookup) { setCloudLookupEnabled(userPrefs, it, context) }() }
-        item { toggle("File call-log numbers for me", autoSaveNumbers) { setAutoSaveCallLogNumbersEnabled(userPrefs, it, context) }() }
+        item { toggle("File call-log numbers for me", autoSaveNumbers) { AutoSaveToggle(it, context, userPrefs); autoSaveNumbers.value = userPrefs.isAutoSaveBusinessLogsEnabledSync() }() }
         item {
             Row(Modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 8.dp), verticalAlignment = Alignment.CenterVertically) {
                 Text("Calling SIM", Modifier.weight(1f))
