@@ -1,6 +1,8 @@
 /*
  * Saves the user's contacts-backup consent scope. When the request came from a manual backup, it
- * either starts the cloud export or tells the user that only their profile is shared.
+ * starts the cloud export of the phone book and of the profile, each when the scope covers it. When
+ * it came from the automatic-backup switch, the nightly backup's switches (auto_backup_*) follow the
+ * scope: each part it covers is switched on and backed up once now, the others are switched off.
  */
 package com.example
 
@@ -10,6 +12,10 @@ import com.example.data.repository.UserPreferencesRepository
 import com.example.ui.components.ContactsBackupConsentAction
 import com.example.ui.components.PopupImportance
 import com.example.ui.components.TronConsoleNotifier
+import com.example.ui.screens.disableAutoBackupProfile
+import com.example.ui.screens.enableAutoBackupContacts
+import com.example.ui.screens.enableAutoBackupProfile
+import com.example.ui.screens.runProfileBackupNow
 import kotlinx.coroutines.CoroutineScope
 
 /** Saves the chosen consent scope and, for a manual backup, runs the matching export. */
@@ -31,5 +37,13 @@ suspend fun saveContactsBackupConsent(
             "Your contacts stay on this phone. Only your profile is shared.",
             importance = PopupImportance.STANDARD
         )
+        if (chosenScope.includesProfile) runProfileBackupNow(coroutineScope, context, userPrefs)
+    } else if (action == ContactsBackupConsentAction.AUTOMATIC_BACKUP) {
+        if (chosenScope.includesContacts) enableAutoBackupContacts(userPrefs, coroutineScope, context)
+        else userPrefs.setAutoBackupContactsEnabled(false)
+        if (chosenScope.includesProfile) {
+            enableAutoBackupProfile(userPrefs)
+            runProfileBackupNow(coroutineScope, context, userPrefs)
+        } else disableAutoBackupProfile(userPrefs)
     }
 }

@@ -94,16 +94,11 @@ internal suspend fun WhoCallerInCallService.handleCallRemoved(
         val lookPaint = TronNoticeLook.paintFor(useConsole, TronNotificationTheme.Kind.MISSED_CALL)
 
         // Resolve the user-chosen missed-call ringtone (stored as a Uri string).
-        // Both SharedPreferences files are checked. Null = fall back to system default.
+        // Read from the file Settings writes ("venom_prefs"). Null = fall back to system default.
         val missedSoundUri: Uri? = try {
-            // The local settings file wins, and whocaller_prefs is read only when the first has no
-            // value.
             val uriStr = applicationContext
-                .getSharedPreferences("whocaller_local_settings", Context.MODE_PRIVATE)
+                .getSharedPreferences("venom_prefs", Context.MODE_PRIVATE)
                 .getString("notification_ringtone_uri", null)
-                ?: applicationContext
-                    .getSharedPreferences("whocaller_prefs", Context.MODE_PRIVATE)
-                    .getString("notification_ringtone_uri", null)
             // A blank string counts as unset, and any exception while reading also yields null.
             if (!uriStr.isNullOrBlank()) Uri.parse(uriStr) else null
         } catch (_: Exception) { null }

@@ -656,6 +656,10 @@ private fun WhoCallerTabScreen(
                         userPrefs.isContactsBackupConsentGrantedSync(), context, scope, pendingBackupConsentAction, showContactsBackupConsentDialog
                     )
                 },
+                onAutoBackup = {
+                    pendingBackupConsentAction.value = com.example.ui.components.ContactsBackupConsentAction.AUTOMATIC_BACKUP
+                    showContactsBackupConsentDialog.value = true
+                },
                 onClearCache = viewModel::clearCacheAndReindex,
                 blockedCallers = settingsBlocked,
                 onUnblock = { viewModel.setBlocked(it.phone, false) },

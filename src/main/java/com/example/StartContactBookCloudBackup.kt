@@ -1,5 +1,6 @@
 /*
- * Starts a contact-book cloud backup at once when sharing is allowed. Otherwise it records
+ * Starts a contact-book cloud backup at once when sharing is allowed, with the profile backup when
+ * the agreed scope covers the profile. Otherwise it records
  * MANUAL_BACKUP as the pending consent action and sets the dialog flag, using Compose state that
  * the caller owns.
  */
@@ -27,6 +28,9 @@ internal fun startContactBookCloudBackupConsent(
     // canShare alone picks the path, and context and coroutineScope are used only when it is true.
     if (canShare) {
         runContactBookCloudBackup(context, coroutineScope)
+        if (com.example.util.LocalProfileBackupManager.grantedBackupScope(context)?.includesProfile == true) {
+            com.example.ui.screens.runProfileBackupNow(coroutineScope, context, com.example.data.repository.UserPreferencesRepository(context.applicationContext))
+        }
     } else {
         pendingBackupConsentAction.value = ContactsBackupConsentAction.MANUAL_BACKUP
         showContactsBackupConsentDialog.value = true

@@ -385,6 +385,14 @@ class WhoCallerApplication : Application(), Configuration.Provider {
             } catch (e: Exception) {
                 SafeLog.e("WhoCallerApp", "Tag colours initialization warmup exception", e)
             }
+            // Changes still waiting for the account (favourites, labels) are offered at start.
+            try {
+                com.example.data.sync.LocalFirstSyncQueue.shared(this@WhoCallerApplication).scheduleDrain(
+                    com.example.data.repository.RepositoryCloudPusher(com.example.data.repository.UserPreferencesRepository(this@WhoCallerApplication))
+                )
+            } catch (e: Exception) {
+                SafeLog.e("WhoCallerApp", "The waiting changes could not be offered", e)
+            }
 
             // 4. OSMDroid configuration
             try {

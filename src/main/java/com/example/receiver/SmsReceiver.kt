@@ -111,17 +111,14 @@ class SmsReceiver : BroadcastReceiver() {
 
                         // Retrieve custom SMS ringtone or fallback to notification ringtone
                         var rawRingtoneUri: String? = null
-                        // Lookup order is the SMS tone in local prefs, then in shared prefs, then
-                        // the general notification tone in each; the first non-null string wins,
-                        // and any exception resets to null so system defaults apply.
+                        // Lookup order is the SMS tone Settings saved ("venom_prefs"), then the
+                        // general notification tone; the first non-null string wins, and any
+                        // exception resets to null so system defaults apply.
                         try {
-                            val localPrefs = context.getSharedPreferences("whocaller_local_settings", Context.MODE_PRIVATE)
-                            val sharedPrefs = context.getSharedPreferences("whocaller_prefs", Context.MODE_PRIVATE)
-                            
+                            val localPrefs = context.getSharedPreferences("venom_prefs", Context.MODE_PRIVATE)
+
                             rawRingtoneUri = localPrefs.getString("sms_ringtone_uri", null)
-                                ?: sharedPrefs.getString("sms_ringtone_uri", null)
                                 ?: localPrefs.getString("notification_ringtone_uri", null)
-                                ?: sharedPrefs.getString("notification_ringtone_uri", null)
                         } catch (e: Exception) {
                             rawRingtoneUri = null
                         }

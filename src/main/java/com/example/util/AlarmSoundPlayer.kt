@@ -88,12 +88,10 @@ object AlarmSoundPlayer {
     @Volatile private var playing = false
 
     fun preferredUri(context: Context): Uri {
-        // Two preference stores are read in turn, and the first one that holds a value wins. Any
-        // failure while reading is logged and treated as nothing saved.
+        // The tone Settings saved (UserPreferencesRepository, "venom_prefs"). Any failure while
+        // reading is logged and treated as nothing saved.
         val saved = try {
-            context.getSharedPreferences("whocaller_local_settings", Context.MODE_PRIVATE)
-                .getString("alarm_ringtone_uri", null)
-                ?: context.getSharedPreferences("whocaller_prefs", Context.MODE_PRIVATE)
+            context.getSharedPreferences("venom_prefs", Context.MODE_PRIVATE)
                 .getString("alarm_ringtone_uri", null)
         } catch (e: Exception) {
             SafeLog.w(TAG, "The chosen alarm sound could not be read: ${e.message}")

@@ -405,13 +405,12 @@ object IncomingCallRinger {
     }
 
     /**
-     * The chosen ringtone, read from the local preference files first and then
-     * from the encrypted store.
+     * The chosen ringtone, read from the settings file that Settings writes ("venom_prefs") and
+     * then from the encrypted store.
      */
     private fun readChosenTone(context: Context): String? {
-        // The files are read in order and blank values are skipped. For example, "  " in the first
-        // file and a URI in the second returns the trimmed second value.
-        for (fileName in listOf("whocaller_local_settings", "whocaller_prefs")) {
+        // Blank values are skipped.
+        for (fileName in listOf("venom_prefs")) {
             val value = try {
                 context.getSharedPreferences(fileName, Context.MODE_PRIVATE)
                     .getString("caller_ringtone_uri", null)
@@ -421,7 +420,7 @@ object IncomingCallRinger {
             }
             if (!value.isNullOrBlank()) return value.trim()
         }
-        // The encrypted store is read only when neither file holds a usable value. A blank value
+        // The encrypted store is read only when the file holds no usable value. A blank value
         // there also becomes null.
         return try {
             SecurePreferencesVault.getSensitivePrefs(context)

@@ -194,7 +194,9 @@ object LocalProfileBackupManager {
     private inline fun <reified T> rowsOf(json: JSONObject, key: String): List<T> {
         val arr = json.optJSONArray(key) ?: return emptyList()
         return try {
-            gson.fromJson<Array<T>>(arr.toString(), Array<T>::class.java)?.toList().orEmpty()
+            // The element type is named to Gson explicitly: an array class of T reaches it as
+            // Object[], whose rows would come back as maps.
+            gson.fromJson<List<T>>(arr.toString(), com.google.gson.reflect.TypeToken.getParameterized(List::class.java, T::class.java).type).orEmpty()
         } catch (e: Exception) {
             SafeLog.w(TAG, "The $key part of the backup could not be read: ${e.javaClass.simpleName}")
             emptyList()

@@ -625,12 +625,10 @@ object NotificationHelper {
 
         // The tone chosen in settings, else the phone's own notification tone
         val notificationSoundUri = try {
-            // Looks in the local settings file first and falls back to whocaller_prefs; the first
-            // non-null string wins, and a blank one falls through to the phone's tones. This is
-            // the same lookup that notificationSound performs.
-            val localPrefs = context.getSharedPreferences("whocaller_local_settings", Context.MODE_PRIVATE)
+            // Reads the tone Settings saved ("venom_prefs"); a blank one falls through to the
+            // phone's tones. This is the same lookup that notificationSound performs.
+            val localPrefs = context.getSharedPreferences("venom_prefs", Context.MODE_PRIVATE)
             val localUriStr = localPrefs.getString("notification_ringtone_uri", null)
-                ?: context.getSharedPreferences("whocaller_prefs", Context.MODE_PRIVATE).getString("notification_ringtone_uri", null)
             if (!localUriStr.isNullOrBlank()) Uri.parse(localUriStr) else null
         } catch (e: Exception) {
             SafeLog.w("NotificationHelper", "The chosen notification tone could not be read, so the phone's own tone is used", e)
@@ -676,9 +674,8 @@ object NotificationHelper {
         // Any failure reading the preferences gives null, which falls through to the phone's tones
         // below.
         var notificationSoundUri: Uri? = try {
-            val localPrefs = context.getSharedPreferences("whocaller_local_settings", Context.MODE_PRIVATE)
+            val localPrefs = context.getSharedPreferences("venom_prefs", Context.MODE_PRIVATE)
             val localUriStr = localPrefs.getString("notification_ringtone_uri", null)
-                ?: context.getSharedPreferences("whocaller_prefs", Context.MODE_PRIVATE).getString("notification_ringtone_uri", null)
             if (!localUriStr.isNullOrBlank()) Uri.parse(localUriStr) else null
         } catch (e: Exception) {
             SafeLog.w("NotificationHelper", "The chosen notification tone could not be read, so the phone's own tone is used", e)

@@ -157,6 +157,8 @@ interface CallerDao {
                 value = if (isFavorite) "1" else "0",
             ),
         )
+        // The drain takes the change to the account once the queue has settled.
+        LocalFirstSyncQueue.current()?.scheduleDrain()
     }
 
     suspend fun setFavoriteStatus(phone: String, isFavorite: Boolean) {
@@ -595,6 +597,8 @@ interface CallerDao {
                 value = tag,
             ),
         )
+        // The drain takes the change to the account once the queue has settled.
+        LocalFirstSyncQueue.current()?.scheduleDrain()
     }
 
     suspend fun updateCallerTag(phone: String, tag: String) {

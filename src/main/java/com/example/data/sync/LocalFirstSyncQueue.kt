@@ -106,6 +106,10 @@ class LocalFirstSyncQueue(
      */
     private var drainToken = 0L
 
+    /** The pusher the last [scheduleDrain] was given; [scheduleDrain] without one reuses it. */
+    @Volatile
+    private var drainPusher: CloudPusher? = null
+
     /**
      * Remember [work], replacing any older change with the same id and keeping
      * its attempt count. Never touches the network.
@@ -318,6 +322,7 @@ class LocalFirstSyncQueue(
      * back-off ends.
      */
     fun scheduleDrain(pusher: CloudPusher) {
+        drainPusher = pusher
         scope.launch {
             // Claiming the flag and bumping the generation happen under one lock, so two racing
             // calls cannot both start a consumer.
@@ -355,6 +360,14 @@ class LocalFirstSyncQueue(
                 }
             }
         }
+    }
+
+    /**
+     * [scheduleDrain] through the pusher the app handed in last (at start, WhoCallerApplication);
+     * for queueing code that has no pusher of its own, such as CallerDao.
+     */
+    fun scheduleDrain() {
+        drainPusher?.let { scheduleDrain(it) }
     }
 
     /**

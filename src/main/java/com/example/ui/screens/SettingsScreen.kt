@@ -4,6 +4,8 @@
  * ringtones (read from the settings state and written through the Set* pieces), and the rows that
  * open the call-screen look, contact restore and backup, update check, cache reset and the screens
  * reached from settings, and the blocked callers with an unblock button each (SettingsUnblockItem).
+ * The backup and special-access rows are in SettingsAccountRows; the Venom & Spidey AI row opens
+ * SpideyAiSettingsScreen, and its test call VenomLiveCallScreen.
  * The calling-SIM and voice-announcement setters, the unblock card and its accents stand at the
  * bottom.
  */
@@ -57,6 +59,7 @@ fun SettingsScreen(
     onOpenTab: (WhoCallerTab) -> Unit,
     onOpenUsage: () -> Unit,
     onBackUpContacts: () -> Unit,
+    onAutoBackup: () -> Unit = {},
     onClearCache: () -> Unit,
     modifier: Modifier = Modifier,
     blockedCallers: List<com.example.data.model.CallerEntity> = emptyList(),
@@ -118,6 +121,13 @@ fun SettingsScreen(
         )
     }
 
+    // The Venom & Spidey AI row opens its settings, whose test call opens the live call screen.
+    var aiPage by remember { mutableStateOf<String?>(null) }
+    when (aiPage) {
+        "settings" -> return SpideyAiSettingsScreen(onNavigateBack = { aiPage = null }, onStartTestCall = { aiPage = "test_call" }, modifier = modifier)
+        "test_call" -> return VenomLiveCallScreen(onEndCall = { aiPage = "settings" }, onOpenSettings = { aiPage = "settings" }, modifier = modifier)
+    }
+
     LazyColumn(modifier.fillMaxSize()) {
         item { Header("Calls") }
         item { Toggle("Block reported spam automatically", autoBlock) { scope.launch { userPrefs.setAutoBlockEnabled(it) } } }
@@ -172,14 +182,17 @@ fun SettingsScreen(
         item { toggle("Comment actions", commentActions) { setCommentActionsEnabled(userPrefs, it, context) }() }
         item { toggle("Contact tags", contactTags) { setContactTagsEnabled(userPrefs, it, context) }() }
         item { Header("Assistant and look") }
-        item { Toggle("Venom & Spidey AI", state.venomAiMasterEnabled) { state.venomAiMasterEnabled = it; actions.setAiEngines(it) } }
+        item { Toggle("Venom & Spidey AI", state.venomAiMasterEnabled, onOpen = { aiPage = "settings" }) { state.venomAiMasterEnabled = it; actions.setAiEngines(it) } }
         item { Toggle("Work mode header", state.workModeHeaderEnabled) { state.workModeHeaderEnabled = it; actions.setWorkModeHeader(it) } }
         item { Toggle("Open WhoCaller Work first", businessDefault) { businessDefault = it; scope.launch { setDefaultTabBusinessEnabled(userPrefs, it, context) } } }
         item { Toggle("Eye comfort", eyeProtector) { setEyeProtectorEnabled(context, it) } }
         item { Header("Contacts and data") }
         item { Link("Back up my contact book", onBackUpContacts) }
         item { Link("Restore my contact book", actions.restoreContacts) }
+        settingsBackupRows(userPrefs, onAutoBackup)
         item { Link("Clear cache and re-read contacts", onClearCache) }
+        item { Header("Special access") }
+        settingsSpecialAccessRows()
         item { Header("Account") }
         item { Link("My profile") { onOpenTab(WhoCallerTab.PROFILE) } }
         item { Link("Usage and billing", onOpenUsage) }
@@ -192,9 +205,10 @@ private fun Header(text: String) {
     Text(text, Modifier.padding(start = 16.dp, top = 20.dp, bottom = 4.dp), style = MaterialTheme.typography.titleSmall, color = MaterialTheme.colorScheme.primary)
 }
 
+/** A switch row; with [onOpen], a tap on the row opens its page and only the switch toggles. */
 @Composable
-private fun Toggle(label: String, checked: Boolean, onChange: (Boolean) -> Unit) {
-    Row(Modifier.fillMaxWidth().clickable { onChange(!checked) }.padding(horizontal = 16.dp, vertical = 8.dp), verticalAlignment = Alignment.CenterVertically) {
+internal fun Toggle(label: String, checked: Boolean, onOpen: (() -> Unit)? = null, onChange: (Boolean) -> Unit) {
+    Row(Modifier.fillMaxWidth().clickable { onOpen?.invoke() ?: onChange(!checked) }.padding(horizontal = 16.dp, vertical = 8.dp), verticalAlignment = Alignment.CenterVertically) {
         Text(label, Modifier.weight(1f))
         Switch(checked = checked, onCheckedChange = onChange)
     }
@@ -202,7 +216,7 @@ private fun Toggle(label: String, checked: Boolean, onChange: (Boolean) -> Unit)
 }
 
 @Composable
-private fun Link(label: String, onClick: () -> Unit) {
+internal fun Link(label: String, onClick: () -> Unit) {
     Text(label, Modifier.fillMaxWidth().clickable(onClick = onClick).padding(16.dp))
     HorizontalDivider()
 }

@@ -5,7 +5,7 @@ package com.example.ui.screens
 
 import com.example.data.repository.UserPreferencesRepository
 
-private suspend fun disableAutoBackupProfile(
+internal suspend fun disableAutoBackupProfile(
     userPrefs: UserPreferencesRepository
 ) {
     userPrefs.setAutoBackupProfileEnabled(false)

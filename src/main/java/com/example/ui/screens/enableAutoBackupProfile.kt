@@ -5,7 +5,7 @@ package com.example.ui.screens
 
 import com.example.data.repository.UserPreferencesRepository
 
-private suspend fun enableAutoBackupProfile(
+internal suspend fun enableAutoBackupProfile(
     userPrefs: UserPreferencesRepository
 ) {
     userPrefs.setAutoBackupProfileEnabled(true)
