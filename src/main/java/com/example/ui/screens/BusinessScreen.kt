@@ -270,6 +270,10 @@ fun BusinessScreen(
                 onEmptyRecycleBin = { scope.launch { purgeRecycleBin(context, db, userPrefs) } },
                 modifier = body,
             )
+            BusinessSubTab.STAFF_DIRECTORY -> StaffDirectorySection(onCall, body)
+            BusinessSubTab.STAFF_CALL_LOGS -> StaffCallLogsSection(body)
+            BusinessSubTab.STAFF_DEVICES -> StaffDevicesSection(callLogs, onSection = { section = it }, body)
+            BusinessSubTab.STAFF_GOALS_INCENTIVES -> StaffGoalsSection(body)
             else -> Text(section.name.lowercase().replace('_', ' '), Modifier.padding(16.dp))
         }
     }

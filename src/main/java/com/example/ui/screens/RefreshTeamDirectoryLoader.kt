@@ -12,7 +12,7 @@ import com.example.data.db.WhoCallerDatabase
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private class RefreshTeamDirectoryLoader(
+internal class RefreshTeamDirectoryLoader(
     private val db: WhoCallerDatabase,
     private val context: Context,
     private val sessionAccountPhone: String,

@@ -14,7 +14,7 @@ import kotlinx.coroutines.withContext
  * Suspends while the record is saved, so it must be called from a coroutine; both outcome messages
  * are posted from the main dispatcher.
  */
-private suspend fun saveStaffRecordAndNotify(
+internal suspend fun saveStaffRecordAndNotify(
     db: WhoCallerDatabase,
     optimistic: StaffDeviceEntity,
     staff: StaffDeviceEntity,

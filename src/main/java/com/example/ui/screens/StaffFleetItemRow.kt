@@ -43,7 +43,7 @@ import org.osmdroid.views.MapView
  * deviceId is the lazy-list key, so it must be unique across items because Compose rejects
  * duplicate keys.
  */
-private fun LazyListScope.StaffFleetItemRow(
+internal fun LazyListScope.StaffFleetItemRow(
     items: List<StaffDeviceEntity>,
     selectedStaffId: String?,
     onSelectStaff: (StaffDeviceEntity) -> Unit,

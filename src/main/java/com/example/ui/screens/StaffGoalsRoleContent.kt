@@ -15,7 +15,7 @@ import com.example.data.model.StaffDeviceEntity
 import com.example.ui.theme.AppTokens
 
 @Composable
-private fun StaffGoalsRoleContent(staff: StaffDeviceEntity) {
+internal fun StaffGoalsRoleContent(staff: StaffDeviceEntity) {
     // The role string is shown as given, with no truncation or fallback for empty text.
     Text(
         staff.role,
