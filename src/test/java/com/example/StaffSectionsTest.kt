@@ -39,6 +39,7 @@ import com.example.standin.StandInBackendRule
 import com.example.testutil.FreshInstall
 import com.example.ui.WhoCallerTab
 import com.example.ui.WhoCallerViewModel
+import com.example.ui.components.TronConsoleNotifier
 import com.example.util.FeatureUsageTracker
 import com.example.util.SessionAuthManager
 import kotlinx.coroutines.flow.first
@@ -250,6 +251,19 @@ class StaffSectionsTest {
     }
 
     @Test
+    fun aMembersOwnAlarmIsScheduledFromTheDirectory() {
+        seat("AB12CD", "Meena Iyer")
+        onStaffSection("Staff directory") {
+            compose.waitUntil(15_000) { shows("Alarm") }
+            compose.onNodeWithText("Alarm").performClick()
+            compose.onNodeWithText("Set Alarm").performScrollTo().performSemanticsAction(SemanticsActions.OnClick)
+            waitFor("Meena's alarm") {
+                runBlocking { db.callAlarmDao().getAllAlarms().first() }.any { it.alarmType == "STAFF_ASSIGNED" && it.targetRecipientName == "Meena Iyer" }
+            }
+        }
+    }
+
+    @Test
     fun anOwnerLeavesTheOrganisation() {
         synchronized(store) {
             store.organizations["ORGAB12CD"] = json("companyName" to "Acme Tools", "orgCode" to "ORGAB12CD", "owners" to jsonArray(listOf(manager, "+919812300000")))
@@ -259,6 +273,19 @@ class StaffSectionsTest {
             waitFor("the account without the organisation") { SessionAuthManager.currentUser.value?.orgCode == "" }
             val owners = synchronized(store) { store.organizations.getValue("ORGAB12CD").getJSONArray("owners") }
             assertEquals(listOf("+919812300000"), (0 until owners.length()).map { owners.getString(it) })
+        }
+    }
+
+    @Test
+    fun theLastOwnerIsToldThatTheyCannotLeave() {
+        synchronized(store) {
+            store.organizations["ORGAB12CD"] = json("companyName" to "Acme Tools", "orgCode" to "ORGAB12CD", "owners" to jsonArray(listOf(manager)))
+        }
+        onStaffSection("Staff directory", orgCode = "ORGAB12CD") {
+            compose.onNodeWithText("Leave organisation").performClick()
+            val refusal = "You're the only owner of this organisation."
+            waitFor("the refusal") { TronConsoleNotifier.notes.value.any { it.message == refusal } }
+            assertEquals("ORGAB12CD", SessionAuthManager.currentUser.value?.orgCode)
         }
     }
 }
