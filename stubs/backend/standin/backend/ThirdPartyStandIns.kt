@@ -10,7 +10,9 @@
  * - OpenStreetMap tiles (run tracker, radar map): one plain PNG tile of a single colour;
  * - the n8n webhooks (PhotoUploadWorker's upload, HeartSyncEngine's onboarding): accepted and
  *   counted; the onboarding answers with a token, from which the app builds its own link;
- * - Gemini's generateContent (the calorie lens): a plain answer that no model read the photo.
+ * - Gemini's generateContent (the calorie lens): a plain answer that no model read the photo;
+ * - WhatsApp's Cloud API (Graph API; WhatsAppCloudApi.kt): the phone number record answers any
+ *   access token and is refused (401) without one; a text message is checked, counted and not sent.
  * [BackendHandle.thirdPartySettings] gives the system properties that point the app here.
  */
 package standin.backend
@@ -40,6 +42,8 @@ class ThirdPartyLog {
     val photoUploads = mutableListOf<Long>()
     /** Each onboarding request, with the token it was given. */
     val onboardings = mutableListOf<JSONObject>()
+    /** Each WhatsApp text message accepted: to, body. */
+    val whatsApp = mutableListOf<JSONObject>()
 }
 
 object ThirdPartyStandIns {
@@ -61,6 +65,7 @@ object ThirdPartyStandIns {
         "whocaller.n8nPhotoUploadWebhook" to "$base/n8n/photo-upload",
         "whocaller.n8nOnboardingWebhook" to "$base/n8n/onboarding",
         "whocaller.geminiApiUrl" to "$base/gemini/v1beta/models",
+        "whocaller.whatsappGraphApiUrl" to "$base/whatsapp",
     )
 
     /** The reply for a third-party path, or null when [call] is for the app's own backend. */
@@ -77,11 +82,30 @@ object ThirdPartyStandIns {
             path == "/n8n/photo-upload" -> photoUpload(call, headers)
             path == "/n8n/onboarding" -> onboarding(call)
             path.startsWith("/gemini/") && path.endsWith(":generateContent") -> gemini(call, headers)
+            path.startsWith("/whatsapp/") -> whatsApp(call)
             else -> null
         }
     }
 
     private fun refuse(status: Int, message: String): Reply = Reply(status, json("error" to message).toString())
+
+    /** Graph API: GET /{version}/{phone number id}, POST /{version}/{phone number id}/messages. */
+    private fun whatsApp(call: Call): Reply {
+        val parts = call.path.removePrefix("/whatsapp/").split('/')
+        if (call.bearer == null) return Reply(401, json("error" to json("message" to "WhatsApp stand-in: an access token is required.")).toString())
+        if (call.method == "GET" && parts.size == 2) {
+            return Reply(200, json("id" to parts[1], "display_phone_number" to "+1 555 0100", "verified_name" to "WhatsApp stand-in").toString())
+        }
+        val to = call.text("to")
+        val body = call.body.optJSONObject("text")?.optString("body").orEmpty()
+        if (parts.size != 3 || parts[2] != "messages" || to.none(Char::isDigit) || body.isBlank()) {
+            return Reply(400, json("error" to json("message" to "WhatsApp stand-in: a recipient and a text body are required.")).toString())
+        }
+        val id = newId("wamid.", 16)
+        log(call.store).whatsApp += json("to" to to, "body" to body)
+        return Reply(200, json("messaging_product" to "whatsapp", "contacts" to jsonArray(listOf(json("wa_id" to to))),
+            "messages" to jsonArray(listOf(json("id" to id)))).toString())
+    }
 
     /** 24 hourly readings from the current hour, in MET's compact shape, computed from lat/lon. */
     private fun forecast(call: Call): Reply {

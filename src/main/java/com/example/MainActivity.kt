@@ -123,6 +123,7 @@ class MainActivity : ComponentActivity() {
         lifecycleScope.launch(Dispatchers.IO) {
             initializeSessionState(applicationContext)
             startWallet(applicationContext)
+            com.example.util.CloudBusinessCrmManager.watchSharedWorkspace(applicationContext)
         }
         handleIntent(intent)
         setContent { MainActivityContent(this, viewModel) }
@@ -709,6 +710,7 @@ private fun WhoCallerTabScreen(
                 openLocationManager = { overlay.value = "location" },
                 openFocusTimer = { overlay.value = "focus" },
                 openEyeComfortSettings = { viewModel.selectTab(WhoCallerTab.SETTINGS) },
+                openMessageTemplates = { (context as MainActivity).businessSection.value = BusinessSubTab.TEMPLATE_MANAGER; viewModel.selectTab(WhoCallerTab.BUSINESS) },
                 isMarketplaceSelected = { tab == WhoCallerTab.MARKETPLACE },
                 isFilesSelected = { tab == WhoCallerTab.WHO_CALLER_DRIVE },
             ),

@@ -4,7 +4,8 @@
  * started with the intent that `-Dstart.args` describes in `am start` form (-a ACTION, -d DATA,
  * -c CATEGORY, --es/--ei/--el/--ez/--ef KEY VALUE), and a PNG of its window is written to
  * target/start-screen.png. Unless -Dwhocaller.backendUrl names a backend, the backend stand-in
- * (stubs/backend) is started beside the app on a free loopback port and the app is pointed at it. It is not part of the test suite (surefire leaves it out); run it with
+ * (stubs/backend) is started beside the app on a free loopback port and the app is pointed at it; a mail
+ * server (GreenMail) is started beside it for Webmail's account settings. It is not part of the test suite (surefire leaves it out); run it with
  * `mvn test -Dtest=StartApp [-Dstart.args="…"]`.
  */
 package com.example
@@ -35,6 +36,8 @@ class StartApp {
             System.setProperty("whocaller.backendUrl", backend.apiUrl)
             println("StartApp: backend stand-in on ${backend.apiUrl}")
         }
+        val mail = com.example.standin.startMailServer("sales@business.example", "mailbox-secret")
+        println("StartApp: mail server (GreenMail) for Webmail: ${com.example.standin.mailSettings(mail, "sales@business.example")}, password mailbox-secret")
         // Robolectric has no Android key store (a device part), so the passphrase vault keeps plain
         // preferences here, as in the data tests.
         com.example.util.SecurePreferencesVault::class.java.getDeclaredField("storeOpener").apply { isAccessible = true }

@@ -22,6 +22,7 @@ import com.example.data.model.EnquiryEntity
 import com.example.data.model.LeadStatusConstants
 import com.example.data.repository.UserPreferencesRepository
 import com.example.ui.components.CrmSharedWorkspaceSync
+import com.example.util.syncEnquiryToCloud as uploadEnquiryToCloud
 
 import java.io.File
 import java.util.Locale
@@ -880,23 +881,11 @@ object CloudBusinessCrmManager {
     }
 
     /**
-     * Returns the job so callers can wait for it. Besides the account fields, the payload carries
-     * only the enquiry's normalized phone.
+     * Returns the job so callers can wait for it. The upload itself, the whole enquiry, is
+     * [uploadEnquiryToCloud] (CloudBusinessCrmManagerSyncEnquiryToCloud.kt).
      */
     fun syncEnquiryToCloud(context: Context, enquiry: EnquiryEntity, onError: ((String) -> Unit)? = null): Job =
-        scope.launch(Dispatchers.IO) {
-            if (!sharedWorkspaceOn(context)) return@launch
-            val userPhone = resolveAccountPhone(context)
-            val json = JSONObject().apply {
-                put("userPhone", userPhone)
-                put("deviceId", cachedDeviceId)
-                put("phone", PhoneNumberNormalizer.normalize(enquiry.phone))
-            }
-            val result = executeHttpPost("$PRIMARY_URL?action=sync_enquiry", json.toString())
-            if (!result.accepted) {
-                reportFailure(context, CrmSyncFailure(result.kind, enquiryFailureMessage(result.kind)), onError)
-            }
-        }
+        scope.launch(Dispatchers.IO) { uploadEnquiryToCloud(context, enquiry, onError) }
 
     fun syncOrgBusinessTagToCloud(context: Context, tag: String, colorHex: String = "#10B981") {
         val trimmed = tag.trim()

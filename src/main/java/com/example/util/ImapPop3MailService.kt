@@ -5,6 +5,7 @@ import android.content.SharedPreferences
 import android.util.Base64
 import java.io.BufferedReader
 import java.io.InputStreamReader
+import java.io.OutputStream
 import java.io.OutputStreamWriter
 import java.io.PrintWriter
 import java.net.HttpURLConnection
@@ -23,6 +24,17 @@ import org.json.JSONArray
 import org.json.JSONObject
 
 private fun singleLine(value: String): String = value.replace(Regex("[\r\n]+"), " ")
+
+/**
+ * A writer whose println ends each line with CRLF, as SMTP, IMAP and POP3 require, whatever the
+ * platform's line separator; it flushes each line.
+ */
+private fun mailLineWriter(out: OutputStream): PrintWriter = object : PrintWriter(OutputStreamWriter(out), true) {
+    override fun println() {
+        print("\r\n")
+        flush()
+    }
+}
 
 private fun dotStuffBody(value: String): String =
     value.replace("\r\n", "\n").replace("\r", "\n").split("\n")
@@ -71,7 +83,7 @@ suspend fun ImapPop3MailService.sendEmail(
             }
 
             val reader = BufferedReader(InputStreamReader(socket.getInputStream()))
-            val writer = PrintWriter(OutputStreamWriter(socket.getOutputStream()), true)
+            val writer = mailLineWriter(socket.getOutputStream())
 
             fun readGreeting() { reader.readLine() }
             // Reads a multi-line reply until the final "NNN " line or end of stream
@@ -291,7 +303,7 @@ class ImapPop3MailService(private val context: Context) {
                 Socket().also { it.connect(InetSocketAddress(cfg.host, cfg.port), 12000) }
             }
             val reader = BufferedReader(InputStreamReader(socket.getInputStream()))
-            val writer = PrintWriter(OutputStreamWriter(socket.getOutputStream()), true)
+            val writer = mailLineWriter(socket.getOutputStream())
             reader.readLine() // server greeting
             return MailboxConnection(cfg, socket, reader, writer)
         } catch (e: Exception) {
@@ -520,7 +532,7 @@ class ImapPop3MailService(private val context: Context) {
             }
 
             val reader = BufferedReader(InputStreamReader(socket.getInputStream()))
-            val writer = PrintWriter(OutputStreamWriter(socket.getOutputStream()), true)
+            val writer = mailLineWriter(socket.getOutputStream())
 
             // 1. Read greeting banner
             val greeting = reader.readLine() ?: "Server connected"
@@ -605,7 +617,7 @@ class ImapPop3MailService(private val context: Context) {
             }
 
             var reader = BufferedReader(InputStreamReader(socket.getInputStream()))
-            var writer = PrintWriter(OutputStreamWriter(socket.getOutputStream()), true)
+            var writer = mailLineWriter(socket.getOutputStream())
 
             // 1. Read initial greeting (must start with 220)
             val greeting = reader.readLine() ?: ""
@@ -632,7 +644,7 @@ class ImapPop3MailService(private val context: Context) {
 
                     // Continue the session over the encrypted stream.
                     reader = BufferedReader(InputStreamReader(tlsSocket.getInputStream()))
-                    writer = PrintWriter(OutputStreamWriter(tlsSocket.getOutputStream()), true)
+                    writer = mailLineWriter(tlsSocket.getOutputStream())
 
                     // Resend EHLO on TLS connection
                     writer.println("EHLO mail-client.example")
@@ -712,7 +724,7 @@ class ImapPop3MailService(private val context: Context) {
             }
 
             val reader = BufferedReader(InputStreamReader(socket.getInputStream()))
-            val writer = PrintWriter(OutputStreamWriter(socket.getOutputStream()), true)
+            val writer = mailLineWriter(socket.getOutputStream())
 
             // Greeting
             val greeting = reader.readLine() ?: ""
@@ -739,7 +751,7 @@ class ImapPop3MailService(private val context: Context) {
                     tlsSocket.startHandshake()
                     
                     activeReader = BufferedReader(InputStreamReader(tlsSocket.getInputStream()))
-                    activeWriter = PrintWriter(OutputStreamWriter(tlsSocket.getOutputStream()), true)
+                    activeWriter = mailLineWriter(tlsSocket.getOutputStream())
                     
                     activeWriter.println("EHLO mail-client.example")
                     while (true) {

@@ -21,4 +21,4 @@ suspend fun refreshWebmailEmails(
     selectedFolder: MutableState<String>,
     mailResult: MutableState<WebmailFetchResult?>,
     config: MutableState<ImapAccountConfig>
-) { isLoading.value = true; mailResult.value = mailService.fetchRecentEmails(selectedFolder.value, forceRefresh); config.value = mailService.config; isLoading.value = false }
+) { isLoading.value = true; mailResult.value = mailService.fetchRecentEmails(selectedFolder.value, forceRefresh); config.value = mailService.getConfig(); isLoading.value = false }

@@ -1,7 +1,7 @@
 /*
  * Shows one message of a webmail list as a full-width, bordered card in a lazy list. One instance
  * holds the message list, date format, mail service, refresh callback and compose-dialog state, so
- * invoke can be called once per index. Clicking the card runs a BusinessWebmailSubTabClickAction
+ * invoke can be called once per index. Clicking the card runs a SelectEmailAction
  * built from the message, the service and the detail and folder states. The card body receives the
  * compose states and the refresh callback.
  */
@@ -57,7 +57,7 @@ class BusinessWebmailSubTabItem(
         val onClick = remember(haptic, email, mailService) {
             // The detail and folder holders are not remember keys, because the action reads
             // through the holder objects rather than copied values.
-            BusinessWebmailSubTabClickAction(haptic, email, mailService, selectedEmailForDetail, selectedFolder)
+            SelectEmailAction(haptic, email, mailService, selectedEmailForDetail, selectedFolder)
         }
         // The border is 1dp in outlineVariant at 60% alpha.
         Card(

@@ -11,7 +11,7 @@ import androidx.compose.runtime.MutableState
 import com.example.util.ImapPop3MailService
 import com.example.util.WebmailMessage
 
-private class DeleteEmailAction(
+internal class DeleteEmailAction(
     private val mailService: ImapPop3MailService,
     private val msg: WebmailMessage,
     private val refreshEmails: (Boolean) -> Unit,

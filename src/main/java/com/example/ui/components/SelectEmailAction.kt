@@ -11,7 +11,7 @@ import androidx.compose.ui.hapticfeedback.HapticFeedbackType
 import com.example.util.ImapPop3MailService
 import com.example.util.WebmailMessage
 
-private class SelectEmailAction(
+internal class SelectEmailAction(
     private val haptic: HapticFeedback,
     private val msg: WebmailMessage,
     private val mailService: ImapPop3MailService,

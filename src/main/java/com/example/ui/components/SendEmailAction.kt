@@ -11,8 +11,9 @@ import android.content.Context
 import androidx.compose.runtime.MutableState
 
 import com.example.util.ImapPop3MailService
+import com.example.util.sendEmail
 
-private class SendEmailAction(
+internal class SendEmailAction(
     private val mailService: ImapPop3MailService,
     private val context: Context,
     private val refreshEmails: (Boolean) -> Unit,
@@ -37,9 +38,11 @@ private class SendEmailAction(
 
         // The first component of the result is read as the success flag, and the second as the
         // text shown to the user in either case.
+        // The extension form: SMTP, else the cloud's mail relay, and a copy kept in SENT.
         val (success, message) = mailService.sendEmail(
             currentTo,
             currentSubject,
+            false,
             currentBody,
             priority
         )

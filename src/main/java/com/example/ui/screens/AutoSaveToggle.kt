@@ -10,7 +10,7 @@ import com.example.data.repository.UserPreferencesRepository
 import com.example.ui.components.TronConsoleNotifier
 import com.example.util.ComputeBillingManager
 
-private suspend fun AutoSaveToggle(
+internal suspend fun AutoSaveToggle(
     enabled: Boolean,
     context: Context,
     userPrefs: UserPreferencesRepository

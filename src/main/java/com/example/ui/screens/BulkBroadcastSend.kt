@@ -24,6 +24,7 @@ import com.example.data.model.WhatsAppBusinessMessageEntity
 import com.example.util.EmailMarketingService
 import com.example.util.SafeLog
 import com.example.util.WhatsAppCloudApiService
+import com.example.util.sendTextMessage
 import java.util.concurrent.atomic.AtomicInteger
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.sync.Semaphore
@@ -83,21 +84,21 @@ suspend fun bulkBroadcastSend(
                     // keeps the original newlines.
                     val emailHtml = "<p>${preparedMessage.replace("\n", "<br/>")}</p>"
                     val result = emailApiService.sendEmail(
-                        recipientEmail = recipientEmail,
-                        recipientName = recipient.name,
+                        toEmail = recipientEmail,
+                        toName = recipient.name,
                         subject = emailSubject,
-                        htmlContent = emailHtml,
-                        textContent = preparedMessage
+                        htmlBody = emailHtml,
+                        plainText = preparedMessage
                     )
                     db.whatsAppBusinessDao().insertMessage(
                         WhatsAppBusinessMessageEntity(
-                            waMessageId = result.messageId ?: "email_${System.currentTimeMillis()}_$dispatchIndex",
-                            contactNumber = recipient.phone,
+                            wamid = result.messageId ?: "email_${System.currentTimeMillis()}_$dispatchIndex",
+                            phoneNumber = recipient.phone,
                             contactName = "${recipient.name} (${recipientEmail})",
-                            messageText = "Subject: $emailSubject\n\n$preparedMessage",
+                            messageBody = "Subject: $emailSubject\n\n$preparedMessage",
                             direction = BusinessMessageDirection.OUTGOING,
                             status = if (result.isSuccess) BusinessMessageStatus.SENT else BusinessMessageStatus.FAILED,
-                            category = "EMAIL"
+                            channel = "EMAIL"
                         )
                     )
                     if (result.isSuccess) sent.incrementAndGet() else failed.incrementAndGet()
@@ -112,7 +113,7 @@ suspend fun bulkBroadcastSend(
                         // From API S onward the manager comes from the system service; older
                         // releases use the deprecated default instance.
                         val smsManager = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-                            context.getSystemService(SmsManager::class.java)
+                            context.getSystemService(SmsManager::class.java)!!
                         } else {
                             @Suppress("DEPRECATION")
                             SmsManager.getDefault()
@@ -132,13 +133,13 @@ suspend fun bulkBroadcastSend(
                 }
                 db.whatsAppBusinessDao().insertMessage(
                     WhatsAppBusinessMessageEntity(
-                        waMessageId = "sms_${System.currentTimeMillis()}_$dispatchIndex",
-                        contactNumber = recipient.phone,
+                        wamid = "sms_${System.currentTimeMillis()}_$dispatchIndex",
+                        phoneNumber = recipient.phone,
                         contactName = recipient.name,
-                        messageText = preparedMessage,
+                        messageBody = preparedMessage,
                         direction = BusinessMessageDirection.OUTGOING,
                         status = if (trySend) BusinessMessageStatus.SENT else BusinessMessageStatus.PENDING,
-                        category = channel.name
+                        channel = channel.name
                     )
                 )
                 // A send that was not attempted or threw is stored with PENDING status and counted
@@ -151,8 +152,8 @@ suspend fun bulkBroadcastSend(
     // to finish publishes "Dispatched 7/20 messages...".
     val donePlus = completed.incrementAndGet()
     progress.value = BroadcastProgress(
-        queued = donePlus,
+        completed = donePlus,
         total = total,
-        statusLine = "Dispatched $donePlus/$total messages..."
+        message = "Dispatched $donePlus/$total messages..."
     )
 }

@@ -163,7 +163,7 @@ fun BusinessScreen(
                     onToggleFavorite = {},
                     onUpdateLabel = moveStage,
                     onViewDashboard = { dashboardContact.value = it },
-                    onLogActivity = { lead, _ -> logActivity(lead) },
+                    onLogActivity = { lead, kind -> logActivity(lead); if (kind == "CALL") onCall(lead.phone) else launchDirectWhatsApp(context, lead.phone, "") },
                     onConvertToQuotation = { quotationContact.value = it },
                     onConfirmLeadLoss = { moveStage(it, LeadStatusConstants.CLOSED_LOST) },
                     onPreviewModeSelect = { dashboardContact.value = it },
@@ -202,9 +202,7 @@ fun BusinessScreen(
                 currentClients = inStage(CrmPipelineBoard.CLIENT_STAGES),
                 onViewDashboard = { dashboardContact.value = it },
                 onManageSiteTeam = { dashboardContact.value = it },
-                onGenerateInvoice = { client, due ->
-                    launchDirectWhatsApp(context, client.phone, "Invoice for ${client.dealTitle.ifBlank { client.name }}: ${CrmPipelineBoard.feeLabel(due)} due")
-                },
+                onGenerateInvoice = { client, due -> generateClientInvoice(context, client, due) },
                 onLogActivity = logActivity,
                 onApproveDelivery = { if (it.deliveryDocketNo.isBlank()) dispatchContact.value = it else approveContact.value = it },
                 onReportDeliveryFailed = { failedContact.value = it },
@@ -270,6 +268,13 @@ fun BusinessScreen(
                 onEmptyRecycleBin = { scope.launch { purgeRecycleBin(context, db, userPrefs) } },
                 modifier = body,
             )
+            BusinessSubTab.CONTACTS_BOOK -> BusinessContactsBookSection(businessContacts, onOpen = { dashboardContact.value = it }, onRecycle = recycle, onCall = onCall, modifier = body)
+            BusinessSubTab.TEMPLATE_MANAGER -> MessageTemplateManagerSection(body)
+            BusinessSubTab.MARKETING_HUB -> MarketingHubSection(businessContacts, body)
+            BusinessSubTab.CRM_SETTINGS -> CrmSettingsSection(body)
+            BusinessSubTab.WEBMAIL -> com.example.ui.components.BusinessWebmailSection(body)
+            BusinessSubTab.WHATSAPP_INBOX_API -> WhatsAppInboxSection(businessContacts, body)
+            BusinessSubTab.WHATSAPP_BUSINESS_SETTINGS -> WhatsAppBusinessSettingsSection(body)
             else -> Text(section.name.lowercase().replace('_', ' '), Modifier.padding(16.dp))
         }
     }

@@ -35,5 +35,6 @@ fun MasterAdminPortalScreen(onBack: () -> Unit, onOpenDrive: () -> Unit, modifie
         TextButton(onClick = { scope.launch { reconcileAuditAndNotify(context) } }) { Text("Check my records against my account") }
         if (!allowed) Text("Only a verified administrator can open the portal.")
         else TextButton(onClick = onOpenDrive) { Text("Open the company drive") }
+        if (allowed) AdminReceivablesSection(Modifier.weight(1f))
     }
 }

@@ -632,6 +632,7 @@ fun ConversationDetailView(
             }
         }
 
+        MessageTemplatePickerButton(input)
         // Input bar
         Surface(
             color = if (isTronTheme) TronSurface.copy(alpha = 0.96f)

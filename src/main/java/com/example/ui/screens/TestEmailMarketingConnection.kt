@@ -7,7 +7,7 @@ package com.example.ui.screens
 import androidx.compose.runtime.MutableState
 import com.example.util.EmailMarketingService
 
-private suspend fun testEmailMarketingConnection(
+internal suspend fun testEmailMarketingConnection(
     service: EmailMarketingService,
     testStatus: MutableState<String>,
     isTesting: MutableState<Boolean>

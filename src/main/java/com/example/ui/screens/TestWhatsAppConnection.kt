@@ -6,6 +6,7 @@ package com.example.ui.screens
 
 import androidx.compose.runtime.MutableState
 import com.example.util.WhatsAppCloudApiService
+import com.example.util.testConnection
 
 internal suspend fun testWhatsAppConnection(
     whatsApp: WhatsAppCloudApiService,
