@@ -71,5 +71,6 @@ fun MasterAdminPortalScreen(onBack: () -> Unit, onOpenDrive: () -> Unit, modifie
                 },
             ) { Text(if (isCheckingAdministrator.value) "Checking…" else "Unlock the portal") }
         }
+        if (allowed) AdminReceivablesSection(Modifier.weight(1f))
     }
 }
