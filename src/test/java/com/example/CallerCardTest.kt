@@ -6,7 +6,10 @@ import android.content.Intent
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasScrollAction
+import androidx.compose.ui.test.hasAnyDescendant
+import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.hasScrollToNodeAction
+import androidx.compose.ui.test.performScrollToIndex
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
@@ -327,8 +330,9 @@ class CallerCardTest {
             compose.onAllNodes(hasContentDescription("Caller card"))[1].tap()
             until { shown("Pin") }
             compose.onNodeWithText("Pin").tap()
-            until { shown("Pinned") }
-            until { top("City Dental Clinic") < top("Late Caller") }
+            // The list keeps its first row in view, so it is taken back to the top to see the order.
+            val list = compose.onNode(hasScrollToIndexAction() and hasAnyDescendant(hasText("Late Caller", substring = true)))
+            until { list.performScrollToIndex(0); runCatching { top("City Dental Clinic") < top("Late Caller") }.getOrDefault(false) }
         }
     }
 

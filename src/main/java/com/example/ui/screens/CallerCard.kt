@@ -144,7 +144,13 @@ fun CallerCard(
         FlowRow(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
             pills.forEach { (id, label) ->
                 val action = PILL_ACTIONS[id]
-                val shown = if (action != null) CallLogActionVisibility.isShown(action, preferences) else preferences.actionBarEnabled
+                val shown = when {
+                    // As on the call panel: saving is offered for numbers not yet saved, a ringtone for a usable number.
+                    id == "save_contact" && caller?.isContact == true -> false
+                    id == "set_ringtone" && com.example.util.CustomRingtoneStore.canonicalKey(phone).isBlank() -> false
+                    action != null -> CallLogActionVisibility.isShown(action, preferences)
+                    else -> preferences.actionBarEnabled
+                }
                 if (shown) {
                     val text = when {
                         id == "block" && isBlocked -> "Unblock"
@@ -165,8 +171,8 @@ fun CallerCard(
             tags = customTags,
             onDismiss = close,
             onSave = { newName, newPhone, tag, notes ->
-                close()
                 val edited = caller != null && open == "edit"
+                close()
                 viewModel.saveContact(newPhone, newName, tag, notes, oldPhone = phone.takeIf { edited && it != newPhone })
                 appScope.launch(Dispatchers.IO) {
                     if (edited) SystemContactManager.updateContactDetailsInSystemPhoneBook(context, phone, newPhone, newName)
@@ -181,7 +187,8 @@ fun CallerCard(
         "follow_up" -> FollowUpAlarmDialog(targetContactName = name, targetPhoneNumber = phone, onDismiss = close)
         "pin" -> LaunchedEffect(phone) {
             close()
-            userPrefs.togglePinContact(phone)
+            // Closing ends this effect, so the write runs where it is not cancelled with it.
+            appScope.launch { userPrefs.togglePinContact(phone) }
         }
         "copy" -> LaunchedEffect(phone) {
             close()

@@ -141,7 +141,10 @@ fun CallsScreen(
                         (if (group.allLogs.size > 1) " · ${group.allLogs.size} calls" else "") +
                         (if (log.isSpam) " · spam" else ""),
                     onClick = CallLogRowClick(isSelected, log, { phone, _ -> onCall(phone) }, isSelectionMode, selectedPhoneNumbers),
-                    card = callerCard?.takeIf { openCard.value == group.groupKey }?.let { card -> { card(group.rawPhone, group.displayName, group.caller) } },
+                    card = callerCard?.takeIf { openCard.value == group.groupKey }?.let { card ->
+                        // A row without a name shows the number; the card then has no name to offer its editors.
+                        { card(group.rawPhone, group.displayName.takeIf { name -> name.any(Char::isLetter) }.orEmpty(), group.caller) }
+                    },
                     actions = {
                         if (isSelectionMode.value) {
                             val onChange = CallLogSelectionChange(log, selectedPhoneNumbers)
