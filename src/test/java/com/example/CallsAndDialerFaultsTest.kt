@@ -99,9 +99,12 @@ class CallsAndDialerFaultsTest {
         logCall("+919000000812", "Asha Rao", CallType.INCOMING)
         logCall("+919000000813", "Loan Desk", CallType.MISSED, isSpam = true)
         onSignedInTab(WhoCallerTab.CALLS) {
+            compose.waitUntil(5_000) { compose.onAllNodesWithText("Asha Rao").fetchSemanticsNodes().isNotEmpty() }
             compose.onNode(hasText("Spam") and androidx.compose.ui.test.hasClickAction()).performClick()
-            compose.waitUntil(5_000) { compose.onAllNodesWithText("Loan Desk").fetchSemanticsNodes().isNotEmpty() }
-            assertTrue(compose.onAllNodesWithText("Asha Rao").fetchSemanticsNodes().isEmpty())
+            compose.waitUntil(5_000) {
+                compose.onAllNodesWithText("Asha Rao").fetchSemanticsNodes().isEmpty() &&
+                    compose.onAllNodesWithText("Loan Desk").fetchSemanticsNodes().isNotEmpty()
+            }
         }
     }
 
