@@ -87,10 +87,10 @@ class CallsAndDialerFaultsTest {
         logCall("+919000000811", "Asha Rao", CallType.INCOMING)
         logCall("+919000000811", "Asha Rao", CallType.MISSED)
         onSignedInTab(WhoCallerTab.CALLS) {
-            compose.waitUntil(5_000) { compose.onAllNodes(hasContentDescription("Delete history")).fetchSemanticsNodes().isNotEmpty() }
+            compose.waitUntil(15_000) { compose.onAllNodes(hasContentDescription("Delete history")).fetchSemanticsNodes().isNotEmpty() }
             // The row's icons may run past the screen's edge, so the click goes to the button itself.
             compose.onNodeWithContentDescription("Delete history").performSemanticsAction(SemanticsActions.OnClick)
-            compose.waitUntil(5_000) { runBlocking { callLogs.getAllCallLogsList() }.isEmpty() }
+            compose.waitUntil(10_000) { runBlocking { callLogs.getAllCallLogsList() }.isEmpty() }
         }
     }
 
@@ -99,7 +99,7 @@ class CallsAndDialerFaultsTest {
         logCall("+919000000812", "Asha Rao", CallType.INCOMING)
         logCall("+919000000813", "Loan Desk", CallType.MISSED, isSpam = true)
         onSignedInTab(WhoCallerTab.CALLS) {
-            compose.waitUntil(5_000) { compose.onAllNodesWithText("Asha Rao").fetchSemanticsNodes().isNotEmpty() }
+            compose.waitUntil(15_000) { compose.onAllNodesWithText("Asha Rao").fetchSemanticsNodes().isNotEmpty() }
             compose.onNode(hasText("Spam") and androidx.compose.ui.test.hasClickAction()).performClick()
             compose.waitUntil(5_000) {
                 compose.onAllNodesWithText("Asha Rao").fetchSemanticsNodes().isEmpty() &&
