@@ -150,4 +150,23 @@ class SettingsAccountTest {
             waitFor { stand.backend.store.backups.values.any { (it.data.optJSONArray("favorites")?.length() ?: 0) == 2 } }
         }
     }
+
+    @Test
+    fun theCallerIdRowShowsItsStateAndAsksForTheRole() {
+        shadowOf(app.getSystemService(android.app.role.RoleManager::class.java)).addAvailableRole(android.app.role.RoleManager.ROLE_CALL_SCREENING)
+        onSignedInTab(WhoCallerTab.SETTINGS) {
+            click("Your caller ID & spam app: Not set yet")
+            val started = generateSequence { shadowOf(app).nextStartedActivity }.mapNotNull { it.action }.toList()
+            assertTrue(started.toString(), "android.app.role.action.REQUEST_ROLE" in started)
+        }
+    }
+
+    @Test
+    fun theAiRowOpensItsSettingsWhoseTestCallOpensTheLiveCall() = onSignedInTab(WhoCallerTab.SETTINGS) {
+        click("Venom & Spidey AI")
+        compose.onAllNodes(hasScrollAction())[0].performScrollToNode(hasText("Test Live Call"))
+        compose.onNode(hasText("Test Live Call")).performClick()
+        compose.waitForIdle()
+        assertTrue(compose.onAllNodes(hasContentDescription("AI Persona Settings")).fetchSemanticsNodes().isNotEmpty())
+    }
 }

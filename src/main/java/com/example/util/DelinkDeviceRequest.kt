@@ -10,7 +10,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import org.json.JSONObject
 
-private suspend fun delinkDeviceRequest(conflict: SessionAuthManager.DeviceConflict, context: Context, claimingPhone: String, claimingEmail: String, onResult: (Boolean, String) -> Unit) {
+internal suspend fun delinkDeviceRequest(conflict: SessionAuthManager.DeviceConflict, context: Context, claimingPhone: String, claimingEmail: String, onResult: (Boolean, String) -> Unit) {
     // A blank deviceId on the conflict falls back to this device's own identity.
     val deviceId = conflict.deviceId.ifBlank { SessionAuthManager.deviceIdentity(context) }
     var success = false

@@ -33,19 +33,21 @@ object UsagePdfGenerator {
     private const val CONTENT_BOTTOM = FOOTER_RULE_Y - 12f
 
     // ── Palette ─────────────────────────────────────────────────────────────────
-    private val INK = Color.parseColor("")
-    private val BODY = Color.parseColor("")
-    private val CAPTION = Color.parseColor("")
-    private val ACCENT = Color.parseColor("")
-    private val HAIRLINE = Color.parseColor("")
-    private val CARD_BORDER = Color.parseColor("")
-    private val BAND_BG = Color.parseColor("")
+    // Plain placeholder colours (the statement's own were missing): dark ink on light bands, and a
+    // green, amber and red that tell paid, due and overdue apart.
+    private val INK = Color.parseColor("#1D1D1F")
+    private val BODY = Color.parseColor("#3A3A3C")
+    private val CAPTION = Color.parseColor("#6E6E73")
+    private val ACCENT = Color.parseColor("#007AFF")
+    private val HAIRLINE = Color.parseColor("#D1D1D6")
+    private val CARD_BORDER = Color.parseColor("#C7C7CC")
+    private val BAND_BG = Color.parseColor("#F2F2F7")
 
-    private val GREEN = Color.parseColor("")
-    private val GREEN_BG = Color.parseColor("")
-    private val AMBER = Color.parseColor("")
-    private val AMBER_BG = Color.parseColor("")
-    private val RED = Color.parseColor("")
+    private val GREEN = Color.parseColor("#1B7F3B")
+    private val GREEN_BG = Color.parseColor("#E6F4EA")
+    private val AMBER = Color.parseColor("#A15C00")
+    private val AMBER_BG = Color.parseColor("#FFF4E0")
+    private val RED = Color.parseColor("#C5162E")
     private val RED_BG = Color.parseColor("#FDECEE")
 
     // ── Typefaces ───────────────────────────────────────────────────────────────

@@ -4,6 +4,8 @@
  * go through SessionAuthManager, which stores the session; [onDone] runs once signed in. Each
  * sign-in is written down by SignInAttemptRecorder; a refused one also asks the camera for a
  * picture of that moment (SignInPhotoCaptureController), for "Who Checking My Phone".
+ * "Sign In using your SIM instead" signs in with this phone's number (signInWithVerifiedDevice),
+ * and "Forgot Password?" asks for recovery instructions for the e-mail entered (recoverPassword).
  */
 package com.example.ui.screens
 
@@ -51,6 +53,7 @@ fun AuthOnboardingScreen(
     val scope = rememberCoroutineScope()
     val loading by SessionAuthManager.authLoading.collectAsState()
     var creating by rememberSaveable { mutableStateOf(false) }
+    var withNumber by rememberSaveable { mutableStateOf(false) }
     var name by rememberSaveable { mutableStateOf("") }
     var phone by rememberSaveable { mutableStateOf("") }
     var email by rememberSaveable { mutableStateOf("") }
@@ -99,6 +102,22 @@ fun AuthOnboardingScreen(
     ) {
         Text("WhoCaller", style = MaterialTheme.typography.headlineMedium)
         Text(if (creating) "Create your account" else "Sign in to continue", style = MaterialTheme.typography.titleMedium)
+        if (withNumber) {
+            OutlinedTextField(phone, { phone = it }, Modifier.fillMaxWidth(), label = numberOnThisPhoneLabel, singleLine = true)
+            OutlinedTextField(name, { name = it }, Modifier.fillMaxWidth(), label = fullNameLabel, placeholder = fullNamePlaceholder, singleLine = true)
+            Button(
+                onClick = {
+                    SessionAuthManager.signInWithVerifiedDevice(phone.trim(), "MANUAL", name.trim(), context) { ok, text ->
+                        onResult(ok, text ?: if (ok) "Signed in" else "We could not confirm this phone just now.")
+                    }
+                },
+                enabled = !loading && phone.isNotBlank(),
+                modifier = Modifier.fillMaxWidth(),
+            ) { Text("Continue with this number") }
+            TextButton(onClick = { withNumber = false }) { Text("Use my e-mail instead") }
+            message?.let { Text(it, color = MaterialTheme.colorScheme.error) }
+            return@Column
+        }
         if (creating) {
             OutlinedTextField(name, { name = it }, Modifier.fillMaxWidth(), label = { Text("Full name") }, singleLine = true)
             OutlinedTextField(phone, { phone = it }, Modifier.fillMaxWidth(), label = numberOnThisPhoneLabel, singleLine = true)
@@ -119,6 +138,14 @@ fun AuthOnboardingScreen(
         TextButton(onClick = { creating = !creating }) {
             Text(if (creating) "I already have an account" else "Create an account")
         }
+        if (!creating) {
+            TextButton(
+                onClick = { SessionAuthManager.recoverPassword(email.trim()) { _, text -> message = text } },
+                enabled = !loading && email.isNotBlank(),
+                content = forgotPasswordButtonContent,
+            )
+        }
+        TextButton(onClick = { withNumber = true }, content = simSignInButtonContent)
         message?.let { Text(it, color = MaterialTheme.colorScheme.error) }
     }
 }

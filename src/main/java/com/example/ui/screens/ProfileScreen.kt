@@ -1,6 +1,7 @@
 /*
  * The Profile tab: who is signed in (name, email, phone), the marketplace-provider switch and
- * skills, taking the public profile down, and the sign-out action.
+ * skills, taking the public profile down, the account actions (ProfileAccountSection) and the
+ * sign-out action.
  */
 package com.example.ui.screens
 
@@ -10,6 +11,7 @@ import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.Text
@@ -30,7 +32,7 @@ fun ProfileScreen(onBack: () -> Unit, modifier: Modifier = Modifier) {
     val context = LocalContext.current
     val scope = rememberCoroutineScope()
     val user by SessionAuthManager.currentUser.collectAsState()
-    Column(modifier.fillMaxSize().padding(24.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
+    Column(modifier.fillMaxSize().verticalScroll(androidx.compose.foundation.rememberScrollState()).padding(24.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
         Text(user?.displayName.orEmpty().ifBlank { "My profile" }, style = MaterialTheme.typography.headlineSmall)
         Text(user?.email.orEmpty())
         Text(user?.phoneNumber.orEmpty())
@@ -52,6 +54,7 @@ fun ProfileScreen(onBack: () -> Unit, modifier: Modifier = Modifier) {
         if (published) {
             OutlinedButton(onClick = { published = false; scope.launch { ProfileScreenUnpublish(userPrefs)() } }) { Text("Take my public profile down") }
         }
+        ProfileAccountSection(user)
         OutlinedButton(onClick = { scope.launch { SessionAuthManager.logout(context) } }) { Text("Sign out") }
     }
 }

@@ -1,6 +1,8 @@
 /*
  * The usage paywall: this cycle's usage, limit and amount due from the wallet, the way to pay what
- * is owed, a custom usage limit, and the cycle's statements. MainActivity shows it as a wall when
+ * is owed and the billing service's notice about it, a custom usage limit, the spend alert
+ * (SetAlertAmountDialog, setAlertUsageAmount), the cycle's statements, each also as a PDF
+ * (UsagePdfGenerator), and a voucher to redeem (redeemCloudVoucher). MainActivity shows it as a wall when
  * the refreshed figures say the account cannot pay (FeatureUsageTracker.accountCannotPayFor), and
  * Settings opens it as a page that Back leaves. Button contents and rows are the shared lambdas of
  * UsagePaywallScreenLambdas.kt.
@@ -69,6 +71,22 @@ fun UsagePaywallScreen(
     var limitText by remember { mutableStateOf("") }
     var limitMessage by remember { mutableStateOf<String?>(null) }
     val symbol = cycle.currencySymbol.ifBlank { "₹" }
+    val notice by ComputeBillingManager.billingNotice.collectAsState()
+    var editingAlert by remember { mutableStateOf(false) }
+    var alertMessage by remember { mutableStateOf<String?>(null) }
+    var voucher by remember { mutableStateOf("") }
+    var voucherMessage by remember { mutableStateOf<String?>(null) }
+    if (editingAlert) {
+        com.example.ui.components.SetAlertAmountDialog(cycle.alertAmountInr, cycle.usageLimitInr, onDismiss = { editingAlert = false }) { amount ->
+            editingAlert = false
+            scope.launch {
+                alertMessage = com.example.util.setAlertUsageAmount(context, amount).fold(
+                    onSuccess = { "Alert set at $symbol%.2f".format(amount) },
+                    onFailure = { it.message ?: "The alert could not be saved." }
+                )
+            }
+        }
+    }
 
     Column(
         modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(24.dp),
@@ -91,6 +109,7 @@ fun UsagePaywallScreen(
             Button(onClick = { ComputeBillingManager.startPayment(context, cycle) }, content = addMoneyButtonContent)
             OutlinedButton(onClick = refresh, content = if (error != null) retryButtonContent else refreshOutlinedButtonContent)
         }
+        notice?.let { Text(it) }
 
         rupeeLimitRow()
         if (editingLimit) {
@@ -117,15 +136,32 @@ fun UsagePaywallScreen(
             TextButton(onClick = { editingLimit = true }) { Text("Change my limit") }
         }
         limitMessage?.let { Text(it) }
+        Row(verticalAlignment = androidx.compose.ui.Alignment.CenterVertically) {
+            Text("Spend alert: " + if (cycle.alertAmountInr > 0.0) "$symbol%.2f".format(cycle.alertAmountInr) else "off", Modifier.weight(1f))
+            TextButton(onClick = { editingAlert = true }) { Text("Set spend alert") }
+        }
+        alertMessage?.let { Text(it) }
 
         statementRow()
-        val statements = cycle.pastInvoices.filter { it.statementUrl.isNotBlank() }
+        val statements = cycle.pastInvoices.filter { it.statementUrl.isNotBlank() || it.invoiceId.isNotBlank() }
         if (statements.isEmpty()) noStatementsColumn()
         statements.forEach { invoice ->
             Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                 Text("${invoice.issuedAtFormatted} · $symbol%.2f · ${invoice.status}".format(invoice.totalAmountInr), Modifier.weight(1f))
-                TextButton(onClick = { openStatementUrl(context, invoice.statementUrl) }, content = viewOnlineButtonContent)
+                if (invoice.statementUrl.isNotBlank()) TextButton(onClick = { openStatementUrl(context, invoice.statementUrl) }, content = viewOnlineButtonContent)
+                TextButton(onClick = { com.example.util.UsagePdfGenerator.generateAndOpenUsagePdf(context, cycle, invoice) }) { Text("PDF") }
             }
         }
+
+        OutlinedTextField(voucher, { voucher = it }, label = { Text("Voucher code") }, singleLine = true)
+        Button(
+            onClick = {
+                scope.launch {
+                    voucherMessage = com.example.util.redeemCloudVoucher(voucher, context).fold({ it }, { it.message ?: "The voucher could not be redeemed." })
+                }
+            },
+            enabled = voucher.isNotBlank(),
+        ) { Text("Redeem voucher") }
+        voucherMessage?.let { Text(it) }
     }
 }

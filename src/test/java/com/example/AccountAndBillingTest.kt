@@ -1,0 +1,134 @@
+/*
+ * Sign-in, account and billing jobs reached from MainActivity as a user reaches them, answered by
+ * the backend stand-in on loopback: signing in with this phone's number, password recovery, the
+ * Profile tab's account actions, and the usage page's notice, spend alert and voucher. The billing stand-in answers unpaid throughout.
+ */
+package com.example
+
+import android.content.Intent
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasScrollAction
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performScrollToNode
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
+import androidx.lifecycle.ViewModelProvider
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import com.example.standin.StandInBackendRule
+import com.example.ui.WhoCallerTab
+import com.example.ui.WhoCallerViewModel
+import com.example.util.SessionAuthManager
+import com.example.util.signupWithEmailAndPassword
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(RobolectricTestRunner::class)
+class AccountAndBillingTest {
+    @get:Rule(order = 0) val stand = StandInBackendRule()
+    @get:Rule(order = 1) val compose = createEmptyComposeRule()
+
+    private val app get() = ApplicationProvider.getApplicationContext<android.app.Application>()
+    private val phone = "+919000000911"
+
+    /** Starts MainActivity past the permission gate, on [tab] when one is given. */
+    private fun launched(tab: WhoCallerTab? = null, check: () -> Unit) {
+        shadowOf(app).grantPermissions(*ESSENTIAL_PERMISSIONS.toTypedArray())
+        ActivityScenario.launch<MainActivity>(Intent(app, MainActivity::class.java)).use { scenario ->
+            if (tab != null) scenario.onActivity { ViewModelProvider(it)[WhoCallerViewModel::class.java].selectTab(tab) }
+            compose.waitForIdle()
+            check()
+        }
+    }
+
+    /** A signed-up account of the stand-in, signed in. */
+    private fun signedUp() = runBlocking {
+        SessionAuthManager.signupWithEmailAndPassword("Asha Rao", phone, "asha@example.org", "secret-1", app) { _, _ -> }
+        assertTrue(SessionAuthManager.currentUser.value != null)
+    }
+
+    private fun click(text: String) {
+        val node = hasText(text)
+        compose.onAllNodes(hasScrollAction()).fetchSemanticsNodes().firstOrNull()?.let { compose.onAllNodes(hasScrollAction())[0].performScrollToNode(node) }
+        compose.onNode(node).performClick()
+        compose.waitForIdle()
+    }
+
+    private fun shows(text: String) = compose.waitUntil(15_000) { compose.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty() }
+
+    @Test
+    fun aNewUserSignsInWithThisPhonesNumber() = launched {
+        click("Sign In using your SIM instead")
+        compose.onNode(hasText("Number on this phone")).performTextInput(phone)
+        click("Continue with this number")
+        compose.waitUntil(15_000) { SessionAuthManager.currentUser.value != null }
+        assertTrue(phone.endsWith(SessionAuthManager.currentUser.value!!.phoneNumber.takeLast(10)))
+    }
+
+    @Test
+    fun forgotPasswordSendsRecoveryForTheEnteredEmail() = launched {
+        compose.onNode(hasText("Registered Email Address")).performTextInput("asha@example.org")
+        click("Forgot Password?")
+        shows("Password recovery email sent to asha@example.org")
+    }
+
+    @Test
+    fun theProfileTabsAccountActionsReachTheAccount() {
+        signedUp()
+        launched(WhoCallerTab.PROFILE) {
+            val account = stand.backend.store.accountByEmail("asha@example.org")!!
+            compose.onNode(hasSetTextAction() and hasText("asha@example.org")).performTextReplacement("asha.rao@example.org")
+            click("Keep this e-mail on my account")
+            compose.waitUntil(15_000) { account.email == "asha.rao@example.org" }
+
+            click("Confirm this phone for my number")
+            shows("This phone is confirmed for ${SessionAuthManager.currentUser.value!!.phoneNumber}")
+            click("Release this phone")
+            shows("This phone is released.")
+
+            click("Delete my account")
+            compose.onNode(hasText("Delete") and hasClickAction()).performClick()
+            compose.waitUntil(15_000) { account.deletionRequestedAt > 0L && SessionAuthManager.currentUser.value == null }
+        }
+    }
+
+    /** Opens the usage page from Settings for a signed-up account. */
+    private fun onTheUsagePage(check: () -> Unit) {
+        signedUp()
+        launched(WhoCallerTab.SETTINGS) {
+            click("Usage and billing")
+            check()
+        }
+    }
+
+    @Test
+    fun addMoneyWithNothingOwedShowsTheBillingNotice() = onTheUsagePage {
+        click("Add money")
+        shows("Nothing is owed on this cycle.")
+    }
+
+    @Test
+    fun theSpendAlertIsSetForTheAccount() = onTheUsagePage {
+        click("Set spend alert")
+        compose.onNode(hasText("Amount (₹)")).performTextInput("250")
+        compose.onNode(hasText("Save")).performClick()
+        shows("Alert set at")
+        compose.waitUntil(15_000) { stand.backend.store.billing.values.any { it.alertAmountInr == 250.0 } }
+    }
+
+    @Test
+    fun aVoucherGetsTheBillingServicesAnswer() = onTheUsagePage {
+        compose.onNode(hasText("Voucher code")).performScrollTo().performTextInput("WINTER-TEST")
+        click("Redeem voucher")
+        shows("Invalid or expired voucher code.")
+    }
+}
