@@ -1,7 +1,7 @@
 /*
  * Sign-in, account and billing jobs reached from MainActivity as a user reaches them, answered by
  * the backend stand-in on loopback: signing in with this phone's number, password recovery, the
- * Profile tab's account actions, and the usage page's notice, spend alert and voucher. The billing stand-in answers unpaid throughout.
+ * Profile tab's account actions and public profile, and the usage page's notice, spend alert and voucher. The billing stand-in answers unpaid throughout.
  */
 package com.example
 
@@ -40,11 +40,13 @@ class AccountAndBillingTest {
     private val app get() = ApplicationProvider.getApplicationContext<android.app.Application>()
     private val phone = "+919000000911"
 
+    private lateinit var activity: MainActivity
+
     /** Starts MainActivity past the permission gate, on [tab] when one is given. */
     private fun launched(tab: WhoCallerTab? = null, check: () -> Unit) {
         shadowOf(app).grantPermissions(*ESSENTIAL_PERMISSIONS.toTypedArray())
         ActivityScenario.launch<MainActivity>(Intent(app, MainActivity::class.java)).use { scenario ->
-            if (tab != null) scenario.onActivity { ViewModelProvider(it)[WhoCallerViewModel::class.java].selectTab(tab) }
+            scenario.onActivity { activity = it; if (tab != null) ViewModelProvider(it)[WhoCallerViewModel::class.java].selectTab(tab) }
             compose.waitForIdle()
             check()
         }
@@ -98,6 +100,37 @@ class AccountAndBillingTest {
             click("Delete my account")
             compose.onNode(hasText("Delete") and hasClickAction()).performClick()
             compose.waitUntil(15_000) { account.deletionRequestedAt > 0L && SessionAuthManager.currentUser.value == null }
+        }
+    }
+
+    @Test
+    fun aPublishedProfileCarriesItsHandleAndLinks() {
+        signedUp()
+        launched(WhoCallerTab.PROFILE) {
+            compose.onNode(hasSetTextAction() and hasText("Handle")).performTextReplacement("asharao")
+            compose.onNode(hasText("Link title")).performScrollTo().performTextInput("Portfolio")
+            compose.onNode(hasText("Link address")).performScrollTo().performTextInput("https://asha.example.org")
+            click("Add link")
+            click("Publish my profile")
+            compose.waitUntil(15_000) { stand.backend.store.profiles["asharao"]?.optJSONArray("links")?.length() == 1 }
+            shows("Take my public profile down")
+        }
+    }
+
+    @Test
+    fun aPickedPhotoJoinsThePublicGallery() {
+        signedUp()
+        val photo = java.io.File(app.cacheDir, "gallery.png")
+        javax.imageio.ImageIO.write(java.awt.image.BufferedImage(8, 8, java.awt.image.BufferedImage.TYPE_INT_RGB), "png", photo)
+        launched(WhoCallerTab.PROFILE) {
+            click("Publish my profile")
+            compose.waitUntil(15_000) { stand.backend.store.profiles.isNotEmpty() }
+            compose.onNode(hasText("Add a gallery photo")).performScrollTo().performClick()
+            compose.waitForIdle()
+            val asked = shadowOf(activity).nextStartedActivityForResult
+            shadowOf(activity).receiveResult(asked.intent, android.app.Activity.RESULT_OK, Intent().setData(android.net.Uri.fromFile(photo)))
+            compose.waitUntil(15_000) { stand.backend.store.profiles.values.any { it.optJSONArray("gallery")?.length() == 1 } }
+            shows("Gallery: 1 photo(s)")
         }
     }
 

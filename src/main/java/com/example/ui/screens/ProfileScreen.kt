@@ -1,6 +1,6 @@
 /*
  * The Profile tab: who is signed in (name, email, phone), the marketplace-provider switch and
- * skills, taking the public profile down, the account actions (ProfileAccountSection) and the
+ * skills, the public profile (ProfilePublicSection) and taking it down, the account actions (ProfileAccountSection) and the
  * sign-out action.
  */
 package com.example.ui.screens
@@ -51,6 +51,7 @@ fun ProfileScreen(onBack: () -> Unit, modifier: Modifier = Modifier) {
             )
             OutlinedButton(onClick = { scope.launch { ProfileScreenMarketplaceSkills(userPrefs, skills.trim())() } }) { Text("Save skills") }
         }
+        ProfilePublicSection(user, userPrefs, onPublished = { published = true })
         if (published) {
             OutlinedButton(onClick = { published = false; scope.launch { ProfileScreenUnpublish(userPrefs)() } }) { Text("Take my public profile down") }
         }

@@ -1,0 +1,104 @@
+/*
+ * The public-profile part of the Profile tab: the handle, name, headline, bio, avatar, links and
+ * whether the e-mail and number show, published through ProfileScreenPublishProfile and marked
+ * published (publishUserProfile); and the public gallery, whose picked photos go up through
+ * uploadGalleryPhoto. [onPublished] lets the tab show "Take my public profile down".
+ */
+package com.example.ui.screens
+
+import androidx.activity.compose.rememberLauncherForActivityResult
+import androidx.activity.result.PickVisualMediaRequest
+import androidx.activity.result.contract.ActivityResultContracts
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.material3.Button
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.OutlinedButton
+import androidx.compose.material3.OutlinedTextField
+import androidx.compose.material3.Switch
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.LocalContext
+import com.example.data.api.HostingerSyncService
+import com.example.data.repository.UserPreferencesRepository
+import com.example.util.ProfileLinkItem
+import com.example.util.SessionAuthManager
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+
+@Composable
+internal fun ProfilePublicSection(user: SessionAuthManager.UserProfile?, userPrefs: UserPreferencesRepository, onPublished: () -> Unit) {
+    val context = LocalContext.current
+    val scope = rememberCoroutineScope()
+    val phone = user?.phoneNumber.orEmpty()
+    val name = remember { mutableStateOf(userPrefs.getUserProfileNameSync().ifBlank { user?.displayName.orEmpty() }) }
+    // The handle offered first is the name in lower case, without spaces or signs.
+    val derivedHandle = name.value.lowercase().filter { it.isLetterOrDigit() }
+    val handle = remember { mutableStateOf(userPrefs.sharedPrefs.getString("user_profile_handle", "").orEmpty().ifBlank { derivedHandle }) }
+    val business = remember { mutableStateOf(userPrefs.getUserProfileBusinessSync()) }
+    val bio = remember { mutableStateOf("") }
+    val email = remember { mutableStateOf(user?.email.orEmpty()) }
+    val avatar = remember { mutableStateOf(user?.avatarEmoji.orEmpty().ifBlank { "👤" }) }
+    val photoUrl = remember { mutableStateOf(user?.photoUrl.orEmpty()) }
+    val links = remember { mutableStateOf<List<ProfileLinkItem>>(emptyList()) }
+    val linkTitle = remember { mutableStateOf("") }
+    val linkUrl = remember { mutableStateOf("") }
+    val emailPublic = remember { mutableStateOf(false) }
+    val phonePublic = remember { mutableStateOf(false) }
+    val gallery = remember { mutableStateOf<List<HostingerSyncService.GalleryPhotoItem>>(emptyList()) }
+    val uploading = remember { mutableStateOf(false) }
+    val status = remember { mutableStateOf<String?>(null) }
+    val pickPhoto = rememberLauncherForActivityResult(ActivityResultContracts.PickVisualMedia()) { uri ->
+        if (uri != null) scope.launch(Dispatchers.IO) {
+            uploadGalleryPhoto(context, uri, phone, uploading, handle, derivedHandle, scope, gallery, userPrefs)
+        }
+    }
+
+    Text("Public profile", style = MaterialTheme.typography.titleMedium)
+    listOf("Handle" to handle, "Name" to name, "Headline" to business, "Bio" to bio, "Avatar" to avatar).forEach { (label, state) ->
+        OutlinedTextField(state.value, { state.value = it }, Modifier.fillMaxWidth(), label = { Text(label) }, singleLine = true)
+    }
+    listOf("Show my e-mail" to emailPublic, "Show my number" to phonePublic).forEach { (label, state) ->
+        Row(verticalAlignment = Alignment.CenterVertically) {
+            Text(label, Modifier.weight(1f))
+            Switch(state.value, { state.value = it })
+        }
+    }
+    links.value.forEach { Text("${it.title}: ${it.url}") }
+    OutlinedTextField(linkTitle.value, { linkTitle.value = it }, Modifier.fillMaxWidth(), label = { Text("Link title") }, singleLine = true)
+    OutlinedTextField(linkUrl.value, { linkUrl.value = it }, Modifier.fillMaxWidth(), label = { Text("Link address") }, singleLine = true)
+    OutlinedButton(
+        onClick = {
+            links.value = links.value + ProfileLinkItem(linkTitle.value.trim(), linkUrl.value.trim())
+            linkTitle.value = ""
+            linkUrl.value = ""
+        },
+        enabled = linkTitle.value.isNotBlank() && linkUrl.value.isNotBlank(),
+    ) { Text("Add link") }
+    Button(
+        onClick = {
+            val cleanHandle = handle.value.trim().removePrefix("@").lowercase()
+            scope.launch {
+                ProfileScreenPublishProfile(
+                    context, cleanHandle, phone, emailPublic.value, phonePublic.value,
+                    name, business, bio, email, avatar, links, photoUrl,
+                )()
+                publishUserProfile(userPrefs)
+                userPrefs.setUserProfileHandle(cleanHandle)
+                status.value = "Your profile is public as @$cleanHandle"
+                onPublished()
+            }
+        },
+        enabled = handle.value.isNotBlank(),
+    ) { Text("Publish my profile") }
+    Text("Gallery: ${gallery.value.size} photo(s)" + if (uploading.value) " · uploading…" else "")
+    OutlinedButton(onClick = { pickPhoto.launch(PickVisualMediaRequest(ActivityResultContracts.PickVisualMedia.ImageOnly)) }) {
+        Text("Add a gallery photo")
+    }
+    status.value?.let { Text(it) }
+}
