@@ -83,6 +83,9 @@ class BusinessSectionsTest {
         compose.waitForIdle()
     }
 
+    /** Waits until no text field shows, that is until the open form has closed. */
+    private fun formClosed() = compose.waitUntil(10_000) { compose.onAllNodes(hasSetTextAction()).fetchSemanticsNodes().isEmpty() }
+
     private fun shows(text: String, timeoutMillis: Long = 10_000) =
         compose.waitUntil(timeoutMillis) { compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
 
@@ -139,10 +142,12 @@ class BusinessSectionsTest {
         type("Title", "Opening hours")
         type("Message", "We are open 9 to 5.")
         click("Save")
+        formClosed()
         shows("We are open 9 to 5.")
         click("Edit")
         type("Message", "We are open 10 to 6.")
         click("Save")
+        formClosed()
         shows("We are open 10 to 6.")
         assertEquals(listOf("We are open 10 to 6."), runBlocking { MessageTemplateManager.listTemplates(app) }.map { it.body })
         click("Delete")
@@ -255,7 +260,7 @@ class BusinessSectionsTest {
         assertTrue(code, code.startsWith("ORG") && backend.backend.store.organizations.containsKey(code))
         assertEquals("OWNER", runBlocking { prefs.businessOrgRole.first() })
         click("Auto-save work leads from calls")
-        assertFalse(runBlocking { prefs.autoSaveBusinessLogsEnabled.first() })
+        compose.waitUntil(5_000) { !runBlocking { prefs.autoSaveBusinessLogsEnabled.first() } }
     }
 
     @Test
@@ -289,11 +294,12 @@ class BusinessSectionsTest {
     @Test
     fun theSharedBookArrivesWhenTheSwitchIsTurnedOnAfterTheStart() {
         // The watch of an earlier test's application ends; this start begins its own.
-        (CloudBusinessCrmManager::class.java.getDeclaredField("sharedWorkspaceWatch").apply { isAccessible = true }
-            .get(CloudBusinessCrmManager) as Job?)?.cancel()
+        val watch = CloudBusinessCrmManager::class.java.getDeclaredField("sharedWorkspaceWatch").apply { isAccessible = true }
+        (watch.get(CloudBusinessCrmManager) as Job?)?.cancel()
         backend.backend.store.crm.getOrPut("5555550190") { LinkedHashMap() }["5555550148"] =
             JSONObject().put("phone", "+15555550148").put("name", "Sam Shared")
         onSignedInTab(WhoCallerTab.CALLS) {
+            compose.waitUntil(8_000) { (watch.get(CloudBusinessCrmManager) as Job?)?.isActive == true }
             CrmSharedWorkspaceSync.setEnabled(app, true)
             compose.waitUntil(8_000) { CloudBusinessCrmManager.businessContacts.value.any { it.name == "Sam Shared" } }
         }

@@ -197,9 +197,27 @@ private fun WebmailComposeDialog(
     )
 }
 
+/**
+ * One server's fields (each state with its label), its SSL switch and its connection test, which
+ * [onTest] starts while [isTesting] is raised; [result] is the test's answer.
+ */
 @Composable
-private fun field(state: MutableState<String>, label: @Composable () -> Unit) =
-    OutlinedTextField(state.value, { state.value = it }, label = label, singleLine = true, modifier = Modifier.fillMaxWidth())
+private fun serverFields(
+    fields: List<Pair<MutableState<String>, @Composable () -> Unit>>,
+    sslText: String,
+    useSsl: MutableState<Boolean>,
+    testText: String,
+    isTesting: MutableState<Boolean>,
+    result: MutableState<Pair<Boolean, String>>,
+    onTest: () -> Unit,
+) {
+    fields.forEach { (state, label) ->
+        OutlinedTextField(state.value, { state.value = it }, label = label, singleLine = true, modifier = Modifier.fillMaxWidth())
+    }
+    switchRow(sslText, useSsl)
+    TextButton(enabled = !isTesting.value, onClick = { isTesting.value = true; onTest() }) { Text(testText) }
+    if (result.value.second.isNotBlank()) Text(result.value.second)
+}
 
 @Composable
 private fun switchRow(text: String, state: MutableState<Boolean>) =
@@ -251,26 +269,18 @@ private fun WebmailSettingsDialog(
                     FilterChip(protocol.value == MailProtocol.IMAP, { protocol.value = MailProtocol.IMAP }, ComposableSingletonsBusinessWebmailComponents.`lambda-31`)
                     FilterChip(protocol.value == MailProtocol.POP3, { protocol.value = MailProtocol.POP3 }, ComposableSingletonsBusinessWebmailComponents.`lambda-32`)
                 }
-                field(host, ComposableSingletonsBusinessWebmailComponents.`lambda-33`)
-                field(port, ComposableSingletonsBusinessWebmailComponents.`lambda-35`)
-                field(username, ComposableSingletonsBusinessWebmailComponents.`lambda-37`)
-                field(password, ComposableSingletonsBusinessWebmailComponents.`lambda-39`)
-                switchRow("Incoming server uses SSL", useSsl)
-                TextButton(enabled = !isTestingIncoming.value, onClick = {
-                    save(); isTestingIncoming.value = true
-                    scope.launch { testIncomingConnectionAndStore(mailService, incomingResult, isTestingIncoming); config.value = mailService.getConfig() }
-                }) { Text("Test incoming server") }
-                if (incomingResult.value.second.isNotBlank()) Text(incomingResult.value.second)
-                field(smtpHost, ComposableSingletonsBusinessWebmailComponents.`lambda-41`)
-                field(smtpPort, ComposableSingletonsBusinessWebmailComponents.`lambda-43`)
-                field(smtpUsername, ComposableSingletonsBusinessWebmailComponents.`lambda-45`)
-                field(smtpPassword, ComposableSingletonsBusinessWebmailComponents.`lambda-47`)
-                switchRow("SMTP server uses SSL", smtpUseSsl)
-                TextButton(enabled = !isTestingSmtp.value, onClick = {
-                    save(); isTestingSmtp.value = true
-                    scope.launch { testSmtpConnectionAndStore(mailService, smtpResult, isTestingSmtp); config.value = mailService.getConfig() }
-                }) { Text("Test SMTP server") }
-                if (smtpResult.value.second.isNotBlank()) Text(smtpResult.value.second)
+                with(ComposableSingletonsBusinessWebmailComponents) {
+                    serverFields(listOf(host to `lambda-33`, port to `lambda-35`, username to `lambda-37`, password to `lambda-39`),
+                        "Incoming server uses SSL", useSsl, "Test incoming server", isTestingIncoming, incomingResult) {
+                        save()
+                        scope.launch { testIncomingConnectionAndStore(mailService, incomingResult, isTestingIncoming); config.value = mailService.getConfig() }
+                    }
+                    serverFields(listOf(smtpHost to `lambda-41`, smtpPort to `lambda-43`, smtpUsername to `lambda-45`, smtpPassword to `lambda-47`),
+                        "SMTP server uses SSL", smtpUseSsl, "Test SMTP server", isTestingSmtp, smtpResult) {
+                        save()
+                        scope.launch { testSmtpConnectionAndStore(mailService, smtpResult, isTestingSmtp); config.value = mailService.getConfig() }
+                    }
+                }
             }
         },
         confirmButton = {
