@@ -666,10 +666,13 @@ private fun WhoCallerTabScreen(
             val places by viewModel.familyPlaces.collectAsState()
             val events by viewModel.familyZoneEvents.collectAsState()
             val status by viewModel.parentalStatusMessage.collectAsState()
-            com.example.ui.screens.FamilyShieldScreen(session, places, events, status, viewModel::refreshFamilyPlaces, viewModel::removeFamilyPlace, back)
+            com.example.ui.screens.FamilyShieldScreen(session, places, events, status, viewModel::refreshFamilyPlaces, viewModel::removeFamilyPlace, back,
+                zoneWatcher = viewModel.zoneWatcher)
         }
         WhoCallerTab.WHATSAPP_WEB -> {
-            val session by viewModel.parentalSession.collectAsState()
+            // The stored session, not the view model's empty starting value, decides the PIN gate.
+            val session = remember { com.example.data.repository.ParentalPreferencesRepository(context).parentalSession }
+                .collectAsState(null).value ?: return
             com.example.ui.screens.WhatsAppWebScreen(
                 parentPinRequired = session.parentPin.isNotBlank(),
                 isParentPinValid = { isParentPinValid(viewModel, it) },

@@ -42,7 +42,7 @@ fun WhatsAppWebScreen(
 ) {
     BackHandler(onBack = onBack)
     val scope = rememberCoroutineScope()
-    var unlocked by remember { mutableStateOf(!parentPinRequired) }
+    var unlocked by remember(parentPinRequired) { mutableStateOf(!parentPinRequired) }
     if (!unlocked) {
         var pin by remember { mutableStateOf("") }
         Column(modifier.padding(24.dp)) {
