@@ -184,6 +184,10 @@ class FamilyShieldTest {
             parentStartsACircleWithMeera()
             assertEquals("child", group.members.values.single { it.optString("memberName") == "Meera" }.optString("role"))
             assertTrue(runBlocking { ParentalPreferencesRepository(app).verifyParentPin("4826") })
+            type("New parent PIN", "5937")
+            tap("Change PIN")
+            seek("The parent PIN was changed.")
+            assertTrue(runBlocking { ParentalPreferencesRepository(app).verifyParentPin("5937") })
 
             tap("Edit")
             compose.onNode(hasText("Name") and hasSetTextAction()).performTextReplacement("Meera Rao")
