@@ -177,6 +177,19 @@ class FamilyShieldTest {
         JSONObject().put("latitude", latitude).put("longitude", longitude).put("batteryLevel", 64).put("timestamp", System.currentTimeMillis()),
     )
 
+    /** Meera's phone's family beacon reaches the running scan: her number under the circle's id. */
+    private fun meerasBeaconIsHeard() {
+        val adapter = app.getSystemService(BluetoothManager::class.java)!!.adapter
+        val id = LocationTrackerHelper.familyBeaconId(group.code)
+        val uuid = java.nio.ByteBuffer.allocate(16).putLong(id.mostSignificantBits).putLong(id.leastSignificantBits).array().reversedArray()
+        val payload = LocationTrackerHelper.familyBeaconPayload(childPhone).toByteArray()
+        val bytes = byteArrayOf((1 + 16 + payload.size).toByte(), 0x21) + uuid + payload
+        val record = android.bluetooth.le.ScanRecord::class.java.getDeclaredMethod("parseFromBytes", ByteArray::class.java)
+            .apply { isAccessible = true }.invoke(null, bytes) as android.bluetooth.le.ScanRecord
+        val heard = android.bluetooth.le.ScanResult(adapter.getRemoteDevice("00:11:22:33:44:55"), record, -55, System.nanoTime())
+        shadowOf(adapter.bluetoothLeScanner).scanCallbacks.forEach { it.onScanResult(1, heard) }
+    }
+
     @Test
     fun aParentStartsACircleAndKeepsItsMembers() {
         newPhone("Asha", parentPhone)
@@ -264,6 +277,9 @@ class FamilyShieldTest {
             shadowOf(app.getSystemService(BluetoothManager::class.java)!!.adapter).setEnabled(true)
             tap("Nearby")
             seek("Listening for Meera's phone nearby…")
+            meerasBeaconIsHeard()
+            compose.mainClock.advanceTimeBy(2_000) // the card reads the scan each second
+            seek("Meera's phone is nearby (signal ", substring = true)
 
             tap("Radar map")
             waitFor("1 person within 250 m")
