@@ -75,8 +75,8 @@ class FamilyShieldTest {
     fun wipeThisPhone() = wipe()
 
     /**
-     * Lets the last phone's session restores finish (they wait for its database), then empties
-     * its database, settings and the process-wide parental store, as on a new device.
+     * Empties the last phone's database, settings and the process-wide parental store, as on a
+     * new device, until no late session restore writes them back.
      */
     private fun wipe() {
         val settle = { repeat(5) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(100) } }
