@@ -169,4 +169,13 @@ class SettingsAccountTest {
         compose.waitForIdle()
         assertTrue(compose.onAllNodes(hasContentDescription("AI Persona Settings")).fetchSemanticsNodes().isNotEmpty())
     }
+
+    @Test
+    fun settingsPublishesTheProfileAgainUnderTheSignedInName() {
+        runBlocking { com.example.data.repository.UserPreferencesRepository(app).setUserProfileHandle("testuser") }
+        onSignedInTab(WhoCallerTab.SETTINGS) {
+            click("Publish my profile again as @testuser")
+            waitFor { stand.backend.store.profiles["testuser"]?.optString("displayName") == "Test" }
+        }
+    }
 }

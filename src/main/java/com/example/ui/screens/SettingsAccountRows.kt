@@ -5,6 +5,8 @@
  * "Restore my profile" brings the profile backup back (restoreProfileBackup). The special-access
  * rows show the state that the startup permission snapshot reads, each with the opener that grants
  * it: the caller ID and spam role, drawing over other apps, usage access and notification access.
+ * Once the profile keeps a handle, a row publishes the public profile again under the signed-in
+ * name (publishSocialProfileFromSettings).
  */
 package com.example.ui.screens
 
@@ -26,6 +28,7 @@ import com.example.util.BackupSummary
 import com.example.util.CallerIdRoleTruth
 import com.example.util.DefaultAppRole
 import com.example.util.PermissionCompat
+import com.example.util.SessionAuthManager
 import com.example.util.UsageStatsHelper
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -90,4 +93,23 @@ private fun <T> rememberResumedSnapshot(read: () -> T): T {
         onDispose { owner.lifecycle.removeObserver(observer) }
     }
     return value.value
+}
+
+/** Publishes the public profile again under the signed-in name, with the handle the profile keeps. */
+internal fun LazyListScope.settingsProfileRows(userPrefs: UserPreferencesRepository) {
+    item {
+        val context = LocalContext.current
+        val scope = rememberCoroutineScope()
+        val user = SessionAuthManager.currentUser.collectAsState()
+        val handle = userPrefs.userProfileHandle.collectAsState(initial = "")
+        val phone = userPrefs.userProfilePhone.collectAsState(initial = "")
+        val email = userPrefs.userProfileEmail.collectAsState(initial = "")
+        val photoUrl = userPrefs.userProfilePhotoUrl.collectAsState(initial = "")
+        if (handle.value.isNotBlank()) {
+            Link("Publish my profile again as @${handle.value}") {
+                val name = user.value?.displayName.orEmpty().trim()
+                scope.launch { publishSocialProfileFromSettings(context, name, user, phone, handle, email, photoUrl) }
+            }
+        }
+    }
 }

@@ -195,6 +195,7 @@ fun SettingsScreen(
         settingsSpecialAccessRows()
         item { Header("Account") }
         item { Link("My profile") { onOpenTab(WhoCallerTab.PROFILE) } }
+        settingsProfileRows(userPrefs)
         item { Link("Usage and billing", onOpenUsage) }
         item { Link("Check for updates", actions.checkForUpdate) }
     }
