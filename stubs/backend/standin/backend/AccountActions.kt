@@ -1,8 +1,8 @@
 /*
  * Backend stand-in, sign-in and accounts: a plain stand-in for the sign-in service. A new user signs
  * up (e-mail and password, or a number this phone was granted), signs in, and gets a session token
- * (`wc_auth_…`) that later Bearer requests are checked against. It verifies no SIM, sends no mail
- * and checks no device binding. The licence check (`validate_license`) always refuses.
+ * (`wc_auth_…`) that later Bearer requests are checked against. It verifies no SIM and no Google ID
+ * token, sends no mail and checks no device binding. The licence check (`validate_license`) always refuses.
  */
 package standin.backend
 
@@ -103,6 +103,9 @@ object AccountActions {
             store.sessions[proof] != null -> store.accounts[store.sessions[proof]!!.uid]
             granted != null -> store.accountByPhone(granted) ?: (if (phoneKey(phone) == granted) newAccount(call) else null)
             proof.isEmpty() && call.flag("openAccount") && isNew && phoneKey(phone).isNotEmpty() -> newAccount(call)
+            // Google's ID token is taken as it comes (no Google server here): its e-mail's account.
+            call.text("provider") == "GOOGLE" && proof.isNotEmpty() && call.text("email").contains('@') ->
+                store.accountByEmail(call.text("email")) ?: newAccount(call)
             else -> null
         } ?: return fail("The sign-in proof was not accepted. Please sign in again.")
         val session = openSession(store, account, call.text("deviceId", "device_id"))

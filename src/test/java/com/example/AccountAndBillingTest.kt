@@ -1,6 +1,6 @@
 /*
  * Sign-in, account and billing jobs reached from MainActivity as a user reaches them, answered by
- * the backend stand-in on loopback: signing in with this phone's number, password recovery, the
+ * the backend stand-in on loopback: signing in with Google or with this phone's number, password recovery, the
  * Profile tab's account actions and public profile, and the usage page's notice, spend alert and voucher. The billing stand-in answers unpaid throughout.
  */
 package com.example
@@ -74,6 +74,25 @@ class AccountAndBillingTest {
         click("Continue with this number")
         compose.waitUntil(15_000) { SessionAuthManager.currentUser.value != null }
         assertTrue(phone.endsWith(SessionAuthManager.currentUser.value!!.phoneNumber.takeLast(10)))
+    }
+
+    @Test
+    fun aNewUserSignsInWithTheirGoogleAccount() {
+        System.setProperty("whocaller.googleWebClientId", "web-client.apps.example")
+        try {
+            launched {
+                click("Continue with Google")
+                val asked = shadowOf(activity).nextStartedActivityForResult
+                val account = com.google.android.gms.auth.api.signin.GoogleSignInAccount.zab(
+                    """{"id":"g-1","tokenId":"google-id-token","email":"lena@example.org","displayName":"Lena Patel",""" +
+                        """"obfuscatedIdentifier":"g-1","expirationTime":"9999999999","grantedScopes":[]}"""
+                )
+                shadowOf(activity).receiveResult(asked.intent, android.app.Activity.RESULT_OK, Intent().putExtra("googleSignInAccount", account))
+                compose.waitUntil(15_000) { SessionAuthManager.currentUser.value?.email == "lena@example.org" }
+            }
+        } finally {
+            System.clearProperty("whocaller.googleWebClientId")
+        }
     }
 
     @Test

@@ -47,6 +47,10 @@ object AppConfig {
     val razorpayKeyId: String
         get() = System.getProperty("whocaller.razorpayKeyId").orEmpty()
 
+    /** The web client id Google sign-in asks an ID token for; blank (the default) offers no Google sign-in. */
+    val googleWebClientId: String
+        get() = System.getProperty("whocaller.googleWebClientId").orEmpty()
+
     /** The `apikey` header of the sign-in endpoints; blank unless a setting gives one. */
     val CLOUD_AUTH_KEY: String
         get() = System.getProperty("whocaller.cloudAuthKey").orEmpty()

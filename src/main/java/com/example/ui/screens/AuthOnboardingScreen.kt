@@ -4,7 +4,8 @@
  * go through SessionAuthManager, which stores the session; [onDone] runs once signed in. Each
  * sign-in is written down by SignInAttemptRecorder; a refused one also asks the camera for a
  * picture of that moment (SignInPhotoCaptureController), for "Who Checking My Phone".
- * "Sign In using your SIM instead" signs in with this phone's number (signInWithVerifiedDevice),
+ * "Continue with Google" (when a Google web client id is set) signs in with the Google account
+ * picked (loginWithGoogle); "Sign In using your SIM instead" signs in with this phone's number (signInWithVerifiedDevice),
  * and "Forgot Password?" asks for recovery instructions for the e-mail entered (recoverPassword).
  */
 package com.example.ui.screens
@@ -85,6 +86,15 @@ fun AuthOnboardingScreen(
             }
         }
     }
+    val googleSignIn = rememberLauncherForActivityResult(ActivityResultContracts.StartActivityForResult()) { result ->
+        val account = try {
+            com.google.android.gms.auth.api.signin.GoogleSignIn.getSignedInAccountFromIntent(result.data).result
+        } catch (e: Exception) {
+            null
+        }
+        if (account == null) message = "Google sign-in did not finish."
+        else SessionAuthManager.loginWithGoogle(account, context, onResult)
+    }
     val onSignInResult: (Boolean, String) -> Unit = { ok, text ->
         scope.launch {
             if (ok) {
@@ -146,6 +156,14 @@ fun AuthOnboardingScreen(
             )
         }
         TextButton(onClick = { withNumber = true }, content = simSignInButtonContent)
+        if (com.example.util.AppConfig.googleWebClientId.isNotBlank()) {
+            TextButton(onClick = {
+                val options = com.google.android.gms.auth.api.signin.GoogleSignInOptions
+                    .Builder(com.google.android.gms.auth.api.signin.GoogleSignInOptions.DEFAULT_SIGN_IN)
+                    .requestEmail().requestIdToken(com.example.util.AppConfig.googleWebClientId).build()
+                googleSignIn.launch(com.google.android.gms.auth.api.signin.GoogleSignIn.getClient(context, options).signInIntent)
+            }) { Text("Continue with Google") }
+        }
         message?.let { Text(it, color = MaterialTheme.colorScheme.error) }
     }
 }
