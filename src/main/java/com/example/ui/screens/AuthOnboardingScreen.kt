@@ -5,8 +5,9 @@
  * sign-in is written down by SignInAttemptRecorder; a refused one also asks the camera for a
  * picture of that moment (SignInPhotoCaptureController), for "Who Checking My Phone".
  * "Continue with Google" (when a Google web client id is set) signs in with the Google account
- * picked (loginWithGoogle); "Sign In using your SIM instead" signs in with this phone's number (signInWithVerifiedDevice),
- * and "Forgot Password?" asks for recovery instructions for the e-mail entered (recoverPassword).
+ * picked (loginWithGoogle); "Sign In using your SIM instead" signs in with this phone's number
+ * (signInWithVerifiedDevice), and "Forgot Password?" asks for recovery instructions for the e-mail
+ * entered (recoverPassword).
  */
 package com.example.ui.screens
 
