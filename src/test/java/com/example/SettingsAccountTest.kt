@@ -178,4 +178,19 @@ class SettingsAccountTest {
             waitFor { stand.backend.store.profiles["testuser"]?.optString("displayName") == "Test" }
         }
     }
+
+    @Test
+    fun settingsChangesThePublicProfilesPhoto() {
+        runBlocking { com.example.data.repository.UserPreferencesRepository(app).setUserProfileHandle("testuser") }
+        val photo = java.io.File(app.cacheDir, "me.png")
+        javax.imageio.ImageIO.write(java.awt.image.BufferedImage(8, 8, java.awt.image.BufferedImage.TYPE_INT_RGB), "png", photo)
+        onSignedInTab(WhoCallerTab.SETTINGS) { activity ->
+            click("Publish my profile again as @testuser")
+            waitFor { stand.backend.store.profiles["testuser"] != null }
+            click("Change my profile photo")
+            val asked = shadowOf(activity).nextStartedActivityForResult
+            shadowOf(activity).receiveResult(asked.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(photo)))
+            waitFor { stand.backend.store.profiles["testuser"]?.optString("photoUrl").orEmpty().isNotEmpty() }
+        }
+    }
 }

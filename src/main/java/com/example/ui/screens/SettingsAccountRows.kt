@@ -6,10 +6,13 @@
  * rows show the state that the startup permission snapshot reads, each with the opener that grants
  * it: the caller ID and spam role, drawing over other apps, usage access and notification access.
  * Once the profile keeps a handle, a row publishes the public profile again under the signed-in
- * name (publishSocialProfileFromSettings).
+ * name (publishSocialProfileFromSettings), and another changes its photo (uploadSettingsPhoto).
  */
 package com.example.ui.screens
 
+import androidx.activity.compose.rememberLauncherForActivityResult
+import androidx.activity.result.PickVisualMediaRequest
+import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.lazy.LazyListScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
@@ -105,11 +108,15 @@ internal fun LazyListScope.settingsProfileRows(userPrefs: UserPreferencesReposit
         val phone = userPrefs.userProfilePhone.collectAsState(initial = "")
         val email = userPrefs.userProfileEmail.collectAsState(initial = "")
         val photoUrl = userPrefs.userProfilePhotoUrl.collectAsState(initial = "")
+        val pickPhoto = rememberLauncherForActivityResult(ActivityResultContracts.PickVisualMedia()) { uri ->
+            if (uri != null) scope.launch(Dispatchers.IO) { uploadSettingsPhoto(context, uri, userPrefs, handle, phone) }
+        }
         if (handle.value.isNotBlank()) {
             Link("Publish my profile again as @${handle.value}") {
                 val name = user.value?.displayName.orEmpty().trim()
                 scope.launch { publishSocialProfileFromSettings(context, name, user, phone, handle, email, photoUrl) }
             }
+            Link("Change my profile photo") { pickPhoto.launch(PickVisualMediaRequest(ActivityResultContracts.PickVisualMedia.ImageOnly)) }
         }
     }
 }
