@@ -5,9 +5,14 @@
  * "Restore my profile" brings the profile backup back (restoreProfileBackup). The special-access
  * rows show the state that the startup permission snapshot reads, each with the opener that grants
  * it: the caller ID and spam role, drawing over other apps, usage access and notification access.
+ * Once the profile keeps a handle, a row publishes the public profile again under the signed-in
+ * name (publishSocialProfileFromSettings), and another changes its photo (uploadSettingsPhoto).
  */
 package com.example.ui.screens
 
+import androidx.activity.compose.rememberLauncherForActivityResult
+import androidx.activity.result.PickVisualMediaRequest
+import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.lazy.LazyListScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
@@ -26,6 +31,7 @@ import com.example.util.BackupSummary
 import com.example.util.CallerIdRoleTruth
 import com.example.util.DefaultAppRole
 import com.example.util.PermissionCompat
+import com.example.util.SessionAuthManager
 import com.example.util.UsageStatsHelper
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -90,4 +96,27 @@ private fun <T> rememberResumedSnapshot(read: () -> T): T {
         onDispose { owner.lifecycle.removeObserver(observer) }
     }
     return value.value
+}
+
+/** Publishes the public profile again under the signed-in name, with the handle the profile keeps. */
+internal fun LazyListScope.settingsProfileRows(userPrefs: UserPreferencesRepository) {
+    item {
+        val context = LocalContext.current
+        val scope = rememberCoroutineScope()
+        val user = SessionAuthManager.currentUser.collectAsState()
+        val handle = userPrefs.userProfileHandle.collectAsState(initial = "")
+        val phone = userPrefs.userProfilePhone.collectAsState(initial = "")
+        val email = userPrefs.userProfileEmail.collectAsState(initial = "")
+        val photoUrl = userPrefs.userProfilePhotoUrl.collectAsState(initial = "")
+        val pickPhoto = rememberLauncherForActivityResult(ActivityResultContracts.PickVisualMedia()) { uri ->
+            if (uri != null) scope.launch(Dispatchers.IO) { uploadSettingsPhoto(context, uri, userPrefs, handle, phone) }
+        }
+        if (handle.value.isNotBlank()) {
+            Link("Publish my profile again as @${handle.value}") {
+                val name = user.value?.displayName.orEmpty().trim()
+                scope.launch { publishSocialProfileFromSettings(context, name, user, phone, handle, email, photoUrl) }
+            }
+            Link("Change my profile photo") { pickPhoto.launch(PickVisualMediaRequest(ActivityResultContracts.PickVisualMedia.ImageOnly)) }
+        }
+    }
 }
