@@ -15,7 +15,6 @@ import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
-import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
@@ -45,20 +44,27 @@ import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import standin.backend.ThirdPartyStandIns
 
 @RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w320dp-h1600dp")
 class BusinessSectionsTest {
     @get:Rule
     val backend = StandInBackendRule()
 
     @get:Rule
     val compose = createEmptyComposeRule()
+
+    /** A call placed from a lead card would stay ongoing for the next test (and the next class). */
+    @After
+    fun endCalls() = CallManager.clear()
 
     private val app get() = ApplicationProvider.getApplicationContext<android.app.Application>()
     private val phone = "+15555550190"
@@ -83,8 +89,9 @@ class BusinessSectionsTest {
         compose.waitForIdle()
     }
 
+    /** Waits for [text] on the screen, outside the text fields (a dialog still open shows what was typed). */
     private fun shows(text: String, timeoutMillis: Long = 10_000) =
-        compose.waitUntil(timeoutMillis) { compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
+        compose.waitUntil(timeoutMillis) { compose.onAllNodes(hasText(text, substring = true) and !hasSetTextAction()).fetchSemanticsNodes().isNotEmpty() }
 
     private fun field(label: String): SemanticsNodeInteraction = compose.onNode(hasSetTextAction() and hasText(label))
 

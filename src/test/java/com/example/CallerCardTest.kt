@@ -290,6 +290,7 @@ class CallerCardTest {
     }
 
     @Test
+    @Config(qualifiers = "h900dp")
     fun theSpeedDialPutsAFavouriteOnTheKeypad() {
         saved(CallerEntity(phone, "City Dental Clinic", isContact = true, isFavorite = true))
         onTab(WhoCallerTab.DIALER) { vm ->
@@ -316,6 +317,7 @@ class CallerCardTest {
     }
 
     @Test
+    @Config(qualifiers = "h900dp")
     fun aPinnedNumberIsListedFirst() {
         // A number of its own: the app keeps names it learnt for a number for the whole process.
         called(number = "+919000000805", at = System.currentTimeMillis() - 3_600_000L)

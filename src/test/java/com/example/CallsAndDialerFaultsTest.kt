@@ -40,6 +40,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowSubscriptionManager
 
 @RunWith(RobolectricTestRunner::class)
@@ -112,6 +113,7 @@ class CallsAndDialerFaultsTest {
             .getIntExtra("sim_slot", 0)
 
     @Test
+    @Config(qualifiers = "h900dp")
     fun theDialerOnTwoSimsCallsOnTheSettingsSimOrTheOneChosen() {
         val sims = listOf(0, 1).map {
             ShadowSubscriptionManager.SubscriptionInfoBuilder.newBuilder().setId(it + 1).setSimSlotIndex(it).buildSubscriptionInfo()

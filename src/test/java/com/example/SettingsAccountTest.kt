@@ -40,10 +40,12 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.util.DataSource
 
 @RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w320dp-h1600dp")
 class SettingsAccountTest {
     @get:Rule(order = 0) val stand = StandInBackendRule()
     @get:Rule(order = 1) val compose = createEmptyComposeRule()

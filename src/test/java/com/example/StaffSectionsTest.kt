@@ -49,17 +49,18 @@ import org.json.JSONObject
 import org.junit.After
 import org.junit.Before
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import standin.backend.Backup
 import standin.backend.json
 import standin.backend.jsonArray
 
 @RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w320dp-h1600dp")
 class StaffSectionsTest {
     @get:Rule val stand = StandInBackendRule()
     @get:Rule val compose = createEmptyComposeRule()
@@ -245,8 +246,7 @@ class StaffSectionsTest {
         val opened = shadowOf(notices.getNotification((7000 + alarm.id).toInt()).contentIntent).savedIntent
         assertEquals("STAFF_MANAGEMENT", opened.getStringExtra("navigate_to"))
         ActivityScenario.launch<MainActivity>(opened).use {
-            compose.waitForIdle()
-            assertTrue(shows("Join a team") && shows("Staff alarms"))
+            compose.waitUntil(10_000) { shows("Join a team") && shows("Staff alarms") }
         }
     }
 

@@ -151,14 +151,14 @@ object ProfilePhotoHelper {
                     if (bitmap != null) {
                         photoCache.put(lookKey(key, console), bitmap)
                         photoState.markHasPicture(lookKey(key, console))
+                        // Only a new picture bumps the counter: a bump after a failed decode made
+                        // every screen reading it call again, decode again and fail again, endlessly.
+                        photoUpdateVersion.longValue = photoUpdateVersion.longValue + 1L
                     } else {
                         // A failed decode releases the key instead of marking it, leaving
                         // photoState to decide whether a later call tries again.
                         photoState.forget(lookKey(key, console))
                     }
-                    // The counter is bumped on success and failure alike, so every screen reading
-                    // it recomposes and calls again.
-                    photoUpdateVersion.longValue = photoUpdateVersion.longValue + 1L
                 }
             }
         }
