@@ -29,6 +29,9 @@ class BlockCompanySyncSchedulerTest {
     @Before
     fun setUp() {
         FreshInstall.reset()
+        // The phone's copy of the list is opened once a process: an earlier test's copy holds its
+        // own countries, so this test opens a copy of its own.
+        BlockCompanyCatalogue::class.java.getDeclaredField("openedStore").apply { isAccessible = true }.set(null, null)
         server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
             createContext("/api.php") { exchange ->
                 val bytes = answer.toByteArray()
