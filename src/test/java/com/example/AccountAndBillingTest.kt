@@ -137,7 +137,7 @@ class AccountAndBillingTest {
     }
 
     @Test
-    fun aPickedPhotoJoinsThePublicGallery() {
+    fun pickedPicturesJoinThePublicGalleryAndCover() {
         signedUp()
         val photo = java.io.File(app.cacheDir, "gallery.png")
         javax.imageio.ImageIO.write(java.awt.image.BufferedImage(8, 8, java.awt.image.BufferedImage.TYPE_INT_RGB), "png", photo)
@@ -150,6 +150,12 @@ class AccountAndBillingTest {
             shadowOf(activity).receiveResult(asked.intent, android.app.Activity.RESULT_OK, Intent().setData(android.net.Uri.fromFile(photo)))
             compose.waitUntil(15_000) { stand.backend.store.profiles.values.any { it.optJSONArray("gallery")?.length() == 1 } }
             shows("Gallery: 1 photo(s)")
+
+            compose.onNode(hasText("Change my cover picture")).performScrollTo().performClick()
+            compose.waitForIdle()
+            val askedCover = shadowOf(activity).nextStartedActivityForResult
+            shadowOf(activity).receiveResult(askedCover.intent, android.app.Activity.RESULT_OK, Intent().setData(android.net.Uri.fromFile(photo)))
+            compose.waitUntil(15_000) { stand.backend.store.profiles.values.any { it.optString("coverPhotoUrl").isNotEmpty() } }
         }
     }
 

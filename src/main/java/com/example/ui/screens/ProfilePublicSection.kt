@@ -1,8 +1,8 @@
 /*
  * The public-profile part of the Profile tab: the handle, name, headline, bio, avatar, links and
  * whether the e-mail and number show, published through ProfileScreenPublishProfile and marked
- * published (publishUserProfile); and the public gallery, whose picked photos go up through
- * uploadGalleryPhoto. [onPublished] lets the tab show "Take my public profile down".
+ * published (publishUserProfile); the cover picture (HostingerSyncService.uploadCoverPhoto); and
+ * the public gallery, whose picked photos go up through uploadGalleryPhoto. [onPublished] lets the tab show "Take my public profile down".
  */
 package com.example.ui.screens
 
@@ -59,6 +59,15 @@ internal fun ProfilePublicSection(user: SessionAuthManager.UserProfile?, userPre
         }
     }
 
+    val pickCover = rememberLauncherForActivityResult(ActivityResultContracts.PickVisualMedia()) { uri ->
+        if (uri != null) scope.launch(Dispatchers.IO) {
+            val bytes = com.example.util.ProfilePhotoHelper.compressToThumbnail(context, uri)
+            val cleanHandle = handle.value.trim().removePrefix("@").lowercase()
+            status.value = if (bytes == null) "The picture could not be read."
+            else HostingerSyncService.uploadCoverPhoto(context, bytes, cleanHandle, phone).fold({ "Cover picture saved." }, { it.message ?: "The cover picture could not be saved." })
+        }
+    }
+
     Text("Public profile", style = MaterialTheme.typography.titleMedium)
     listOf("Handle" to handle, "Name" to name, "Headline" to business, "Bio" to bio, "Avatar" to avatar).forEach { (label, state) ->
         OutlinedTextField(state.value, { state.value = it }, Modifier.fillMaxWidth(), label = { Text(label) }, singleLine = true)
@@ -99,6 +108,9 @@ internal fun ProfilePublicSection(user: SessionAuthManager.UserProfile?, userPre
     Text("Gallery: ${gallery.value.size} photo(s)" + if (uploading.value) " · uploading…" else "")
     OutlinedButton(onClick = { pickPhoto.launch(PickVisualMediaRequest(ActivityResultContracts.PickVisualMedia.ImageOnly)) }) {
         Text("Add a gallery photo")
+    }
+    OutlinedButton(onClick = { pickCover.launch(PickVisualMediaRequest(ActivityResultContracts.PickVisualMedia.ImageOnly)) }) {
+        Text("Change my cover picture")
     }
     status.value?.let { Text(it) }
 }
