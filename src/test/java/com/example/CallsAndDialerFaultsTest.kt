@@ -96,6 +96,7 @@ class CallsAndDialerFaultsTest {
     }
 
     @Test
+    @Config(qualifiers = "h900dp")
     fun theSpamFilterShowsOnlyFlaggedCalls() {
         logCall("+919000000812", "Asha Rao", CallType.INCOMING)
         logCall("+919000000813", "Loan Desk", CallType.MISSED, isSpam = true)
