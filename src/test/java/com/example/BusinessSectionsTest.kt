@@ -9,6 +9,7 @@
 package com.example
 
 import android.content.Intent
+import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasScrollAction
@@ -89,12 +90,19 @@ class BusinessSectionsTest {
         compose.waitForIdle()
     }
 
+    /**
+     * Whether [matcher] finds a node now; not yet while a closing dialog's window is still being
+     * measured, when the look at all windows is refused and is taken again.
+     */
+    private fun found(matcher: SemanticsMatcher) =
+        try { compose.onAllNodes(matcher).fetchSemanticsNodes().isNotEmpty() } catch (e: IllegalArgumentException) { null }
+
     /** Waits until no text field shows, that is until the open form has closed. */
-    private fun formClosed() = compose.waitUntil(10_000) { compose.onAllNodes(hasSetTextAction()).fetchSemanticsNodes().isEmpty() }
+    private fun formClosed() = compose.waitUntil(10_000) { found(hasSetTextAction()) == false }
 
     /** Waits for [text] on the screen, outside the text fields (a dialog still open shows what was typed). */
     private fun shows(text: String, timeoutMillis: Long = 10_000) =
-        compose.waitUntil(timeoutMillis) { compose.onAllNodes(hasText(text, substring = true) and !hasSetTextAction()).fetchSemanticsNodes().isNotEmpty() }
+        compose.waitUntil(timeoutMillis) { found(hasText(text, substring = true) and !hasSetTextAction()) == true }
 
     private fun field(label: String): SemanticsNodeInteraction = compose.onNode(hasSetTextAction() and hasText(label))
 

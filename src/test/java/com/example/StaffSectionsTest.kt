@@ -116,6 +116,20 @@ class StaffSectionsTest {
 
     private fun shows(text: String) = compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
 
+    /**
+     * With the clock stopped, advances it a frame at a time until [text] shows: at most 100 frames
+     * (1.6 s, under the 2 s after which the alarm manager closes itself untouched), waiting a
+     * little between frames for work off the main thread.
+     */
+    private fun framesUntilShown(text: String) {
+        var frames = 0
+        while (!shows(text) && frames++ < 100) {
+            compose.mainClock.advanceTimeByFrame()
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(20)
+        }
+    }
+
     /** Clicks the Business tab's chip for [section]. */
     private fun openSection(section: String) {
         val anyChip = BusinessSubTab.entries.map { hasText(it.name.lowercase().replace('_', ' ').replaceFirstChar(Char::uppercase)) }.reduce { a, b -> a or b }
@@ -228,10 +242,9 @@ class StaffSectionsTest {
         onStaffSection("Staff directory") {
             compose.mainClock.autoAdvance = false
             compose.onNodeWithText("Staff alarms").performClick()
-            repeat(10) { compose.mainClock.advanceTimeByFrame(); shadowOf(Looper.getMainLooper()).idle() }
+            framesUntilShown("Assign Alarm to Staff Member")
             compose.onNodeWithText("Assign Alarm to Staff Member").performClick()
-            // The editor closes itself after 2 s untouched, so the clock stays put until it is typed in.
-            repeat(10) { compose.mainClock.advanceTimeByFrame(); shadowOf(Looper.getMainLooper()).idle() }
+            framesUntilShown("Staff Name & Designation")
             compose.onNodeWithText("Staff Name & Designation").performTextInput("Meena Iyer (Sales Executive)")
             compose.mainClock.advanceTimeByFrame()
             compose.mainClock.autoAdvance = true
