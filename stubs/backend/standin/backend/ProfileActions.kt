@@ -62,10 +62,10 @@ object ProfileActions {
             ?.also { call.store.profiles.remove(it.key) }?.value
         val links = JSONArray()
         (call.body.optJSONArray("links") ?: JSONArray()).forEachObject { l ->
-            links.put(json("id" to newId("lnk_", 8), "title" to l.optString("title"), "url" to l.optString("url"), "icon" to l.optString("icon")))
+            links.put(json("id" to links.length() + 1, "title" to l.optString("title"), "url" to l.optString("url"), "icon" to l.optString("icon")))
         }
         (call.body.optJSONArray("linksJson") ?: JSONArray()).forEachObject { l ->
-            links.put(json("id" to newId("lnk_", 8), "title" to l.optString("platformName"), "url" to l.optString("platformUrl"), "icon" to "WEB"))
+            links.put(json("id" to links.length() + 1, "title" to l.optString("platformName"), "url" to l.optString("platformUrl"), "icon" to "WEB"))
         }
         val profile = json(
             "handle" to handle, "displayName" to call.text("displayName"), "headline" to call.text("headline"),
@@ -109,7 +109,8 @@ object ProfileActions {
     private fun updateLink(call: Call): Reply {
         val profile = findProfile(call) ?: return fail("Profile not found")
         val links = profile.optJSONArray("links") ?: JSONArray().also { profile.put("links", it) }
-        val id = call.text("id").ifEmpty { newId("lnk_", 8) }
+        // Link ids are numbers, as the app keeps them; a new one is one past the highest.
+        val id = call.text("id").ifEmpty { "${((0 until links.length()).maxOfOrNull { links.optJSONObject(it)?.optInt("id") ?: 0 } ?: 0) + 1}" }
         val link = json("id" to id, "title" to call.text("title"), "url" to call.text("url"), "icon" to call.text("icon"))
         val index = (0 until links.length()).firstOrNull { links.optJSONObject(it)?.optString("id") == id }
         if (index != null) links.put(index, link) else links.put(link)

@@ -45,7 +45,8 @@ suspend fun HostingerSyncService.fetchMySocialProfile(phone: String, email: Stri
                             ProfileLinkItem(
                                 title = l.optString("title"),
                                 url = l.optString("url"),
-                                iconType = l.optString("icon", "🔗")
+                                iconType = l.optString("icon", "🔗"),
+                                id = l.optInt("id")
                             )
                         )
                     }

@@ -213,6 +213,11 @@ object HostingerSyncService {
         }
     }
 
+    /** Deletes the link [linkId] from the public profile [handle] (DeleteSocialLinkRequest). */
+    suspend fun deleteSocialLink(handle: String, linkId: Int): Result<Unit> = withContext(Dispatchers.IO) {
+        DeleteSocialLinkRequest(handle, linkId).execute()
+    }
+
     private const val LOG_TAG = "HostingerSync"
 
     private const val BILLABLE_DEEP_LOOKUP_TAG = "WHOIS_REPUTATION_LOOKUP"

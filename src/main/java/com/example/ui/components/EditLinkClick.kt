@@ -8,7 +8,7 @@ import androidx.compose.runtime.MutableState
 
 private class EditLinkClick(
     // State setters for opening edit form
-    private val editingLinkIndex: MutableState<Int>,
+    private val editingLinkIndex: MutableState<Int?>,
     private val editTitle: MutableState<String>,
     private val editUrl: MutableState<String>,
     private val editIcon: MutableState<String>,
@@ -24,3 +24,14 @@ private class EditLinkClick(
         showAddLinkForm.setShowAddLinkForm(false)
     }
 }
+
+/** The edit button's handler for the link at [idx], as LinkRowContent asks for it. */
+internal fun EditLinkAction(
+    idx: Int,
+    link: SocialLink,
+    editingLinkIndex: MutableState<Int?>,
+    editTitle: MutableState<String>,
+    editUrl: MutableState<String>,
+    editIcon: MutableState<String>,
+    showAddLinkForm: MutableState<Boolean>,
+): () -> Unit = EditLinkClick(editingLinkIndex, editTitle, editUrl, editIcon, showAddLinkForm, idx, link)

@@ -36,7 +36,7 @@ import kotlinx.coroutines.CoroutineScope
  * Keeps no state of its own: the MutableState arguments belong to the caller, so this form and the
  * surrounding screen read and write the same values.
  */
-private class EditLinkFormContent(
+internal class EditLinkFormContent(
     // Edit link fields
     private val editIcon: MutableState<String>,
     private val editTitle: MutableState<String>,
@@ -47,7 +47,7 @@ private class EditLinkFormContent(
     private val link: SocialLink,
     private val idx: Int,
     private val links: MutableState<List<SocialLink>>,
-    private val editingLinkIndex: MutableState<Int>,
+    private val editingLinkIndex: MutableState<Int?>,
 
     // Status
     private val statusMessage: MutableState<String>,

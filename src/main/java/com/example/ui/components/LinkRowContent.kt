@@ -33,8 +33,8 @@ import androidx.compose.ui.unit.sp
 import com.example.ui.theme.AppTokens
 
 /**
- * Implements a composable extension lambda on ColumnScope, so an instance can be passed wherever
- * card content of that type is expected; every field is forwarded to the click handlers.
+ * Draws the row when invoked with a card's ColumnScope (Kotlin allows no extension function type
+ * as a supertype); every field is forwarded to the click handlers.
  */
 internal class LinkRowContent(
     private val link: SocialLink,
@@ -45,14 +45,14 @@ internal class LinkRowContent(
     private val editIcon: MutableState<String>,
     private val showAddLinkForm: MutableState<Boolean>,
     private val deletingLinkIndex: MutableState<Int?>
-) : @Composable ColumnScope.() -> Unit {
+) {
     /**
      * Both click handlers are remembered with idx as a key, and the edit handler with link as
      * well, so a row that moves to another position or shows a changed link gets a new handler
      * instead of one holding the old index.
      */
     @Composable
-    override fun invoke(cardScope: ColumnScope) {
+    operator fun invoke(cardScope: ColumnScope) {
         Row(
                 modifier = Modifier
                         .fillMaxWidth()

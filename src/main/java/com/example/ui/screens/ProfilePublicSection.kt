@@ -3,6 +3,8 @@
  * whether the e-mail and number show, published through ProfileScreenPublishProfile and marked
  * published (publishUserProfile); the cover picture (HostingerSyncService.uploadCoverPhoto); and
  * the public gallery, whose picked photos go up through uploadGalleryPhoto. [onPublished] lets the tab show "Take my public profile down".
+ * The links already public are loaded (fetchMySocialProfile) and each can be edited (LinkRowContent,
+ * EditLinkFormContent, SaveSocialLinkEditAction) or removed after a confirmation (RemoveLinkAction).
  */
 package com.example.ui.screens
 
@@ -10,6 +12,9 @@ import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.PickVisualMediaRequest
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.layout.Row
+import androidx.compose.material3.Card
+import androidx.compose.material3.TextButton
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.material3.Button
 import androidx.compose.material3.MaterialTheme
@@ -26,6 +31,12 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import com.example.data.api.HostingerSyncService
 import com.example.data.repository.UserPreferencesRepository
+import com.example.ui.components.EditLinkFormContent
+import com.example.ui.components.HideDeleteLinkConfirm
+import com.example.ui.components.LinkRowContent
+import com.example.ui.components.RemoveLinkAction
+import com.example.ui.components.SocialLink
+import com.example.ui.components.TronConsoleAlertDialog
 import com.example.util.ProfileLinkItem
 import com.example.util.SessionAuthManager
 import kotlinx.coroutines.Dispatchers
@@ -45,7 +56,15 @@ internal fun ProfilePublicSection(user: SessionAuthManager.UserProfile?, userPre
     val email = remember { mutableStateOf(user?.email.orEmpty()) }
     val avatar = remember { mutableStateOf(user?.avatarEmoji.orEmpty().ifBlank { "👤" }) }
     val photoUrl = remember { mutableStateOf(user?.photoUrl.orEmpty()) }
-    val links = remember { mutableStateOf<List<ProfileLinkItem>>(emptyList()) }
+    val links = remember { mutableStateOf<List<SocialLink>>(emptyList()) }
+    val editingLinkIndex = remember { mutableStateOf<Int?>(null) }
+    val deletingLinkIndex = remember { mutableStateOf<Int?>(null) }
+    val editTitle = remember { mutableStateOf("") }
+    val editUrl = remember { mutableStateOf("") }
+    val editIcon = remember { mutableStateOf("") }
+    val showAddLinkForm = remember { mutableStateOf(true) }
+    val linkStatus = remember { mutableStateOf("") }
+    val linkStatusIsError = remember { mutableStateOf(false) }
     val linkTitle = remember { mutableStateOf("") }
     val linkUrl = remember { mutableStateOf("") }
     val emailPublic = remember { mutableStateOf(false) }
@@ -68,6 +87,16 @@ internal fun ProfilePublicSection(user: SessionAuthManager.UserProfile?, userPre
         }
     }
 
+    // The links already public, with the ids that editing and removing them need.
+    val loadLinks: suspend () -> Unit = {
+        HostingerSyncService.fetchMySocialProfile(context, phone, user?.email.orEmpty(), userPrefs.sharedPrefs.getString("user_profile_handle", "").orEmpty())
+            .getOrNull()?.let { profile ->
+                links.value = profile.links.map { SocialLink(it.id, it.title, it.url, it.iconType) }
+                handle.value = profile.handle.ifBlank { handle.value }
+            }
+    }
+    LaunchedEffect(phone) { loadLinks() }
+
     Text("Public profile", style = MaterialTheme.typography.titleMedium)
     listOf("Handle" to handle, "Name" to name, "Headline" to business, "Bio" to bio, "Avatar" to avatar).forEach { (label, state) ->
         OutlinedTextField(state.value, { state.value = it }, Modifier.fillMaxWidth(), label = { Text(label) }, singleLine = true)
@@ -78,25 +107,42 @@ internal fun ProfilePublicSection(user: SessionAuthManager.UserProfile?, userPre
             Switch(state.value, { state.value = it })
         }
     }
-    links.value.forEach { Text("${it.title}: ${it.url}") }
-    OutlinedTextField(linkTitle.value, { linkTitle.value = it }, Modifier.fillMaxWidth(), label = { Text("Link title") }, singleLine = true)
-    OutlinedTextField(linkUrl.value, { linkUrl.value = it }, Modifier.fillMaxWidth(), label = { Text("Link address") }, singleLine = true)
-    OutlinedButton(
-        onClick = {
-            links.value = links.value + ProfileLinkItem(linkTitle.value.trim(), linkUrl.value.trim())
-            linkTitle.value = ""
-            linkUrl.value = ""
-        },
-        enabled = linkTitle.value.isNotBlank() && linkUrl.value.isNotBlank(),
-    ) { Text("Add link") }
+    links.value.forEachIndexed { idx, link ->
+        if (editingLinkIndex.value == idx) Card(Modifier.fillMaxWidth()) {
+            with(EditLinkFormContent(editIcon, editTitle, editUrl, handle, link, idx, links, editingLinkIndex, linkStatus, linkStatusIsError, scope)) { Content() }
+        } else Card(Modifier.fillMaxWidth()) { LinkRowContent(link, idx, editingLinkIndex, editTitle, editUrl, editIcon, showAddLinkForm, deletingLinkIndex)(this) }
+        if (deletingLinkIndex.value == idx) TronConsoleAlertDialog(
+            onDismissRequest = HideDeleteLinkConfirm(deletingLinkIndex),
+            confirmButton = { TextButton(onClick = RemoveLinkAction(link, scope, handle, links, idx, deletingLinkIndex, linkStatus, linkStatusIsError)) { Text("Remove") } },
+            dismissButton = { TextButton(onClick = HideDeleteLinkConfirm(deletingLinkIndex)) { Text("Keep") } },
+            title = { Text("Remove this link?") },
+            text = { Text("${link.title}: ${link.url}") },
+        )
+    }
+    if (linkStatus.value.isNotEmpty()) Text(linkStatus.value, color = if (linkStatusIsError.value) MaterialTheme.colorScheme.error else MaterialTheme.colorScheme.onSurface)
+    // The add-link fields step aside while a link is being edited.
+    if (showAddLinkForm.value || editingLinkIndex.value == null) {
+        OutlinedTextField(linkTitle.value, { linkTitle.value = it }, Modifier.fillMaxWidth(), label = { Text("Link title") }, singleLine = true)
+        OutlinedTextField(linkUrl.value, { linkUrl.value = it }, Modifier.fillMaxWidth(), label = { Text("Link address") }, singleLine = true)
+        OutlinedButton(
+            onClick = {
+                links.value = links.value + SocialLink(0, linkTitle.value.trim(), linkUrl.value.trim(), "🔗")
+                linkTitle.value = ""
+                linkUrl.value = ""
+            },
+            enabled = linkTitle.value.isNotBlank() && linkUrl.value.isNotBlank(),
+        ) { Text("Add link") }
+    }
     Button(
         onClick = {
             val cleanHandle = handle.value.trim().removePrefix("@").lowercase()
             scope.launch {
                 ProfileScreenPublishProfile(
                     context, cleanHandle, phone, emailPublic.value, phonePublic.value,
-                    name, business, bio, email, avatar, links, photoUrl,
+                    name, business, bio, email, avatar, mutableStateOf(links.value.map { ProfileLinkItem(it.title, it.url, it.icon) }), photoUrl,
                 )()
+                // Publishing gives every link a new id on the server.
+                loadLinks()
                 publishUserProfile(userPrefs)
                 userPrefs.setUserProfileHandle(cleanHandle)
                 status.value = "Your profile is public as @$cleanHandle"
