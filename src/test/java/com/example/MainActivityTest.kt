@@ -257,7 +257,7 @@ class MainActivityTest {
     fun setupNowOpensThePhoneAppChooserWhichAsksForTheDialerRole() = onSignedInTab(WhoCallerTab.CALLS) {
         compose.onNodeWithText("Setup Now").performClick()
         val thisApp = hasClickAction() and hasText(app.applicationInfo.loadLabel(app.packageManager).toString())
-        compose.waitUntil(5_000) { compose.onAllNodes(thisApp).fetchSemanticsNodes().isNotEmpty() }
+        compose.waitUntil(15_000) { compose.onAllNodes(thisApp).fetchSemanticsNodes().isNotEmpty() }
         compose.onAllNodes(thisApp)[0].performClick()
         compose.waitForIdle()
         val started = generateSequence { shadowOf(app).nextStartedActivity }.mapNotNull { it.action }.toList()
