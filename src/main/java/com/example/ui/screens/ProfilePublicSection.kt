@@ -32,6 +32,7 @@ import androidx.compose.ui.platform.LocalContext
 import com.example.data.api.HostingerSyncService
 import com.example.data.repository.UserPreferencesRepository
 import com.example.ui.components.EditLinkFormContent
+import com.example.ui.components.getProfileHandle
 import com.example.ui.components.HideDeleteLinkConfirm
 import com.example.ui.components.LinkRowContent
 import com.example.ui.components.RemoveLinkAction
@@ -81,7 +82,7 @@ internal fun ProfilePublicSection(user: SessionAuthManager.UserProfile?, userPre
     val pickCover = rememberLauncherForActivityResult(ActivityResultContracts.PickVisualMedia()) { uri ->
         if (uri != null) scope.launch(Dispatchers.IO) {
             val bytes = com.example.util.ProfilePhotoHelper.compressToThumbnail(context, uri)
-            val cleanHandle = handle.value.trim().removePrefix("@").lowercase()
+            val cleanHandle = getProfileHandle(handle)
             status.value = if (bytes == null) "The picture could not be read."
             else HostingerSyncService.uploadCoverPhoto(context, bytes, cleanHandle, phone).fold({ "Cover picture saved." }, { it.message ?: "The cover picture could not be saved." })
         }
@@ -135,7 +136,7 @@ internal fun ProfilePublicSection(user: SessionAuthManager.UserProfile?, userPre
     }
     Button(
         onClick = {
-            val cleanHandle = handle.value.trim().removePrefix("@").lowercase()
+            val cleanHandle = getProfileHandle(handle)
             scope.launch {
                 ProfileScreenPublishProfile(
                     context, cleanHandle, phone, emailPublic.value, phonePublic.value,
