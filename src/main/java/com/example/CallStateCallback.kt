@@ -82,6 +82,8 @@ class CallStateCallback(
                 CallNotificationManager.showOutgoingCallNotification(service.applicationContext, cleanPhone, service.vettedNameFor(statusName, cleanPhone).let { if (it.isNullOrBlank()) initialName else it }, simSlot)
             }
             Call.STATE_ACTIVE -> {
+                // The front follows the call that turns active, e.g. the call placed through Add call.
+                CallManager.activeCall = call
                 CallManager.setHeld(false)
                 CallManager.stopOutgoingRingbackTone()
                 service.answeredCalls.add(call)

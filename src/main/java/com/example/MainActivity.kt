@@ -107,6 +107,7 @@ private val OPTIONAL_PERMISSIONS = listOf(
     Manifest.permission.POST_NOTIFICATIONS,
     Manifest.permission.READ_SMS,
     Manifest.permission.SEND_SMS,
+    Manifest.permission.WRITE_CONTACTS,
 )
 
 class MainActivity : ComponentActivity() {

@@ -727,7 +727,7 @@ object SimManagerHelper {
     /**
      * A helper for placing a call through a chosen one-based slot. It first matches the slot's
      * subscription to an account by id, ICC id or "sub_<id>" text, and then by loose "0"/"sim1" or
-     * "1"/"sim2" text; the first account in list order that fits wins.
+     * "1"/"sim2" text; within each pass the first account in list order that fits wins.
      */
     fun getPhoneAccountHandleForSimSlot(context: Context, simSlot: Int): android.telecom.PhoneAccountHandle? {
         try {
@@ -743,7 +743,9 @@ object SimManagerHelper {
                     accounts.firstOrNull { acc ->
                         acc.id == match.subscriptionId.toString() || 
                         acc.id == match.iccId ||
-                        acc.id.contains("sub_${match.subscriptionId}") ||
+                        acc.id.contains("sub_${match.subscriptionId}")
+                    }?.let { return it }
+                    accounts.firstOrNull { acc ->
                         (simSlot == 1 && (acc.id.contains("0") || acc.id.contains("sim1", true))) ||
                         (simSlot == 2 && (acc.id.contains("1") || acc.id.contains("sim2", true)))
                     }?.let { return it }

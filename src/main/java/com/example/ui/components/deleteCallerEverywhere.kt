@@ -1,6 +1,6 @@
 /*
  * Deletes a caller across the app in a fixed order: the app database row by phone, then the system
- * address book entry, then the pin state. It ends with a cloud sync that gets the same database
+ * address book entry, then any pin on it. It ends with a cloud sync that gets the same database
  * and preferences instances, so the sync sees the deletions just made.
  */
 package com.example.ui.components
@@ -15,8 +15,8 @@ import com.example.util.SystemContactManager
 import kotlinx.coroutines.CoroutineScope
 
 /**
- * Removes this number from the app's own list and from the phone's address book, toggles its pin
- * state and then starts an automatic cloud sync. Failures are logged, not thrown.
+ * Removes this number from the app's own list and from the phone's address book, clears any pin on
+ * it and then starts an automatic cloud sync. Failures are logged, not thrown.
  */
 suspend fun deleteCallerEverywhere(
     scope: CoroutineScope,
@@ -35,7 +35,7 @@ suspend fun deleteCallerEverywhere(
         )
 
         val prefs = UserPreferencesRepository(context)
-        prefs.togglePinContact(contactToDelete.phone)
+        prefs.removePinContact(contactToDelete.phone)
 
         // Sync the local changes to the cloud copy
         LocalProfileBackupManager.triggerAutoCloudSync(
