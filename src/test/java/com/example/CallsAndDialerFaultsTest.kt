@@ -164,6 +164,7 @@ class CallsAndDialerFaultsTest {
 
     @Test
     fun withLeadFilingSwitchedOnACallFromAnUnknownNumberBecomesALead() {
+        runBlocking { com.example.data.repository.UserPreferencesRepository(app).setAutoSaveBusinessLogsEnabled(false) }
         onSignedInTab(WhoCallerTab.SETTINGS) {
             val toggle = hasText("File call-log numbers for me")
             compose.onAllNodes(androidx.compose.ui.test.hasScrollAction())[0].performScrollToNode(toggle)

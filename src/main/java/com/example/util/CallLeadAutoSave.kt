@@ -1,7 +1,7 @@
 /*
  * Auto-save of work leads from calls: when a call from a number that is neither in the phone book
- * nor in the business CRM ends, and the work-lead auto-save setting is on (it is switched on
- * through AutoSaveToggle, behind the paid-feature check), the number is filed in the CRM as a new
+ * nor in the business CRM ends, and the work-lead auto-save setting is on (on from a new install;
+ * switched through AutoSaveToggle, on behind the paid check), the number is filed in the CRM as a new
  * lead through CloudBusinessCrmManager. The in-call service and the phone-state receiver call it
  * when they write the ended call down.
  */

@@ -1534,8 +1534,8 @@ class UserPreferencesRepository(internal val context: Context) {
      * set.
      */
     fun isAutoSaveCallLogNumbersEnabledSync(): Boolean { return sharedPrefs.getBoolean("auto_save_call_log_numbers", false) }
-    /** The work-lead auto-save setting as its setter stored it; off until switched on (AutoSaveToggle). */
-    fun isAutoSaveBusinessLogsEnabledSync(): Boolean { return sharedPrefs.getBoolean("auto_save_business_logs_enabled", false) }
+    /** The work-lead auto-save setting as its setter stored it; on, as the flow reads it, until switched off (AutoSaveToggle). */
+    fun isAutoSaveBusinessLogsEnabledSync(): Boolean { return sharedPrefs.getBoolean("auto_save_business_logs_enabled", true) }
     suspend fun setBusinessClientIdPattern(pattern: String) { sharedPrefs.edit().putString("business_client_id_pattern", pattern).apply(); context.dataStore.edit { it[BUSINESS_CLIENT_ID_PATTERN] = pattern } }
     suspend fun setAutoBackupProfileEnabled(enabled: Boolean) { sharedPrefs.edit().putBoolean("auto_backup_profile_enabled", enabled).apply(); context.dataStore.edit { it[AUTO_BACKUP_PROFILE_ENABLED] = enabled } }
     suspend fun setAutoBackupContactsEnabled(enabled: Boolean) { sharedPrefs.edit().putBoolean("auto_backup_contacts_enabled", enabled).apply(); context.dataStore.edit { it[AUTO_BACKUP_CONTACTS_ENABLED] = enabled } }

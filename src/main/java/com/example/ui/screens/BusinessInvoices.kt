@@ -28,6 +28,7 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import com.example.data.model.BusinessContactEntity
+import com.example.data.repository.UserPreferencesRepository
 import com.example.util.RazorpayXInvoiceManager
 
 /** Whole rupees, as the invoice e-mail shows them. */
@@ -36,14 +37,15 @@ private fun rupees(amount: Double): String = "₹${amount.toInt()}"
 /** Makes the client's invoice for [due] and hands it to the client on WhatsApp. */
 internal fun generateClientInvoice(context: Context, client: BusinessContactEntity, due: Double) {
     RazorpayXInvoiceManager.init(context)
+    val business = UserPreferencesRepository(context).getOrganizationProfileSync()
     val invoice = RazorpayXInvoiceManager.createAndSaveInvoice(
         context,
         clientName = client.name.ifBlank { client.phone },
         clientPhone = client.phone,
         clientEmail = client.email,
-        businessEmail = "",
-        businessName = "",
-        businessGstin = "",
+        businessEmail = business.ownerEmail,
+        businessName = business.companyName,
+        businessGstin = business.taxId,
         items = listOf(RazorpayXInvoiceManager.InvoiceItem(client.dealTitle.ifBlank { "Services" }, 1, due)),
     )
     launchDirectWhatsApp(context, client.phone,

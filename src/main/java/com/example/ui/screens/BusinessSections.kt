@@ -263,6 +263,7 @@ fun MarketingHubSection(businessContacts: List<BusinessContactEntity>, modifier:
         SectionField("Sender name", fromName)
         SectionField("Reply-to e-mail", replyTo)
         if (provider == EmailApiProvider.CUSTOM_SMTP_API) SectionField("API endpoint", endpoint)
+        if (provider == EmailApiProvider.MAILGUN) SectionField("Sending domain", endpoint)
         Button(enabled = !isTesting.value, onClick = {
             service.saveConfig(saved.copy(provider = provider, apiKey = apiKey.value, fromEmail = fromEmail.value, fromName = fromName.value,
                 replyToEmail = replyTo.value, apiEndpoint = endpoint.value))

@@ -15,8 +15,6 @@ package com.example.ui.screens
 import android.content.ClipData
 import android.content.ClipboardManager
 import android.content.Context
-import android.content.Intent
-import android.net.Uri
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.FlowRow
@@ -56,7 +54,6 @@ import com.example.util.CallLogAction
 import com.example.util.CallLogActionVisibility
 import com.example.util.ContactActionPreferences
 import com.example.util.PhoneNumberNormalizer
-import com.example.util.SafeLog
 import com.example.util.ShareContactHelper
 import com.example.util.SystemContactManager
 import com.example.util.TronFeatureParity
@@ -201,7 +198,7 @@ fun CallerCard(
         }
         "google_meet" -> LaunchedEffect(phone) {
             close()
-            openMeetRoom(context)
+            launchMeetRoom(context)
         }
         "ratings" -> CallerRatingDialog(
             phone, name, onDismiss = close,
@@ -296,12 +293,4 @@ private fun copyNumber(context: Context, phone: String) {
     val clipboard = context.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
     clipboard.setPrimaryClip(ClipData.newPlainText("Phone number", phone))
     TronConsoleNotifier.notify(context, "Copied $phone")
-}
-
-private fun openMeetRoom(context: Context) {
-    try {
-        context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse("https://meet.google.com/landing")).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
-    } catch (e: Exception) {
-        SafeLog.w("CallerCard", "No app could open the meeting room", e)
-    }
 }
