@@ -576,7 +576,7 @@ class UserPreferencesRepository(internal val context: Context) {
      */
     val callBackupSyncEnabled: Flow<Boolean> = booleanKey("call_backup_sync_enabled", false)
     val businessModeEnabled: Flow<Boolean> = booleanKey("business_mode_enabled", false)
-    val showRatingsAndReviewsCount: Flow<Boolean> = booleanKey("show_ratings_and_reviews_count", false)
+    val showRatingsAndReviewsCount: Flow<Boolean> = booleanKey("show_ratings_and_reviews_count", true)
     val isDefaultTabBusiness: Flow<Boolean> = booleanKey("default_tab_business_enabled", false)
     val showWhatsAppActionsEnabled: Flow<Boolean> = booleanKey("show_whatsapp_actions_enabled", true)
     val showContactTagsEnabled: Flow<Boolean> = booleanKey("show_contact_tags_enabled", true)

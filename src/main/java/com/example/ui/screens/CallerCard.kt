@@ -127,6 +127,10 @@ fun CallerCard(
     val isBlocked = caller?.isBlocked == true
     var open by remember(phone) { mutableStateOf<String?>(null) }
     var directory by remember(phone) { mutableStateOf<String?>(null) }
+    val foldable by userPrefs.collapsibleActionIconsEnabled.collectAsState(initial = userPrefs.isCollapsibleActionIconsEnabledSync())
+    var folded by remember(phone) { mutableStateOf(false) }
+    val showRatings by userPrefs.showRatingsAndReviewsCount.collectAsState(initial = userPrefs.isShowRatingsAndReviewsCountSync())
+    val commentActions by userPrefs.showCommentActionsEnabled.collectAsState(initial = userPrefs.isCommentActionsEnabledSync())
     val close = { open = null }
     val appScope = WhoCallerDatabase.applicationScope
 
@@ -136,18 +140,20 @@ fun CallerCard(
         val details = listOfNotNull(
             caller?.tag?.takeIf { it.isNotBlank() },
             caller?.notes?.takeIf { it.isNotBlank() },
-            caller?.takeIf { it.ratingsCount > 0 }?.let { "★ %.1f (%d)".format(it.rating, it.ratingsCount) },
+            caller?.takeIf { showRatings && it.ratingsCount > 0 }?.let { "★ %.1f (%d)".format(it.rating, it.ratingsCount) },
             "spam".takeIf { caller?.isSpam == true },
         )
         if (details.isNotEmpty()) Text(details.joinToString(" · "), style = MaterialTheme.typography.bodySmall)
         directory?.let { Text(it, style = MaterialTheme.typography.bodySmall) }
-        FlowRow(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
+        if (foldable) AssistChip(onClick = { folded = !folded }, label = { Text(if (folded) "Show actions" else "Fold actions") })
+        if (!foldable || !folded) FlowRow(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
             pills.forEach { (id, label) ->
                 val action = PILL_ACTIONS[id]
                 val shown = when {
                     // As on the call panel: saving is offered for numbers not yet saved, a ringtone for a usable number.
                     id == "save_contact" && caller?.isContact == true -> false
                     id == "set_ringtone" && com.example.util.CustomRingtoneStore.canonicalKey(phone).isBlank() -> false
+                    id == "ratings" && !commentActions -> false
                     action != null -> CallLogActionVisibility.isShown(action, preferences)
                     else -> preferences.actionBarEnabled
                 }

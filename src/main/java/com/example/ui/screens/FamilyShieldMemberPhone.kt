@@ -3,7 +3,8 @@
  * beacon, picks up the family alarms the circle set for it (deliverPendingFamilyAlarms schedules
  * them to ring here), feeds its own position to the zone watcher so arrivals at and departures
  * from the circle's places are raised, and tells the circle once its shared history (the circle's
- * arrivals and departures) arrived here.
+ * arrivals and departures) arrived here. At each refresh it asks whether it is still a member, and
+ * leaves the circle here once it is not.
  */
 package com.example.ui.screens
 
@@ -35,6 +36,11 @@ internal fun FamilyMemberPhoneEffects(
         onDispose { beacon.stop() }
     }
     LaunchedEffect(session.groupCode, refreshes) {
+        // A member the circle no longer lists leaves the circle on this phone too.
+        if (ParentalSyncService.checkChildMembership(session.groupCode, session.memberPhone).getOrNull()?.isMember == false) {
+            actions.notice.value = "This phone is no longer in ${session.groupName.ifBlank { "the family circle" }}."
+            return@LaunchedEffect actions.prefs.clearSession()
+        }
         deliverPendingFamilyAlarms(session.groupCode, session.memberPhone, context)
             .onSuccess { if (it > 0) actions.notice.value = "$it family alarm${if (it == 1) " is" else "s are"} now set on this phone." }
             .onFailure { actions.notice.value = it.message }

@@ -77,7 +77,7 @@ fun PersonalChatScreen(onBack: () -> Unit, modifier: Modifier = Modifier) {
             }
             LazyColumn(Modifier.weight(1f)) {
                 items(recent, key = { it.id }) { msg ->
-                    CallerListRow(msg.senderName.ifBlank { msg.peerPhone }, msg.messageText, { peer = msg.peerPhone }) {}
+                    CallerListRow(msg.senderName.takeIf { msg.isIncoming }.orEmpty().ifBlank { msg.peerPhone }, msg.messageText, { peer = msg.peerPhone }) {}
                 }
             }
         } else {
