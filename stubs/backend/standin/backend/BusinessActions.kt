@@ -132,6 +132,7 @@ object BusinessActions {
         val code = call.text("pairingCode").uppercase().ifEmpty { return fail("No pairing code was sent", 400) }
         val seat = call.store.staffSeats.getOrPut(code) { json("addedAt" to System.currentTimeMillis()) }
         call.body.keys().forEach { key -> if (key !in envelope) seat.put(key, call.body.get(key)) }
+        if (call.body.has("pairingStatus")) seat.put("status", call.text("pairingStatus"))
         seat.put("pairingCode", code)
         if (!seat.has("parentPhone")) seat.put("parentPhone", call.account?.phone.orEmpty())
         if (!seat.has("targetMonth")) seat.put("targetMonth", YearMonth.now().toString())

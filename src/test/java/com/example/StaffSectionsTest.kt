@@ -1,8 +1,9 @@
 /*
  * The Business tab's staff sections, each reached from MainActivity by its chip, against the
  * backend stand-in: a staff phone paired by code and joined, the team directory and fleet, a
- * member's restored calls, goals and a logged sale, the four permissions with the staff phone's
- * telemetry, a staff alarm that rings and lands on the directory, and leaving the organisation.
+ * member's restored calls, goals and a logged sale, an unpaired phone that stays so, the four
+ * permissions with the staff phone's telemetry, a staff alarm that rings and lands on the
+ * directory, and leaving the organisation.
  */
 package com.example
 
@@ -19,7 +20,9 @@ import androidx.compose.ui.test.hasAnyDescendant
 import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -204,16 +207,35 @@ class StaffSectionsTest {
         onStaffSection("Staff goals incentives") {
             compose.waitUntil(15_000) { shows("Set goal") }
             compose.onNodeWithText("Set goal").performClick()
-            compose.onNodeWithText("Calls per day").performTextReplacement("12")
+            compose.onNodeWithText("Monthly sales target (₹)").performTextReplacement("20000")
+            compose.onNodeWithText("Deals target").performTextReplacement("12")
+            compose.onNodeWithText("Commission rate (%)").performTextReplacement("10")
             compose.onNodeWithText("Save").performClick()
-            waitFor("the goal on the team records") { cloudSeat("AB12CD").optInt("targetDealsCount") == 12 }
+            waitFor("the goal on the team records") { cloudSeat("AB12CD").optDouble("commissionRatePercent") == 10.0 }
 
             compose.onNodeWithText("Log a sale").performClick()
             compose.onNodeWithText("Customer number").performTextInput("+919000011111")
             compose.onNodeWithText("Amount (₹)").performTextInput("5000")
+            compose.waitUntil(5_000) { shows("Commission: ₹500") }
             compose.onNodeWithText("Log sale").performSemanticsAction(SemanticsActions.OnClick)
             waitFor("the sale on the team records") { cloudSeat("AB12CD").optDouble("monthlySalesAchieved") == 5000.0 }
-            compose.waitUntil(15_000) { shows("Sales ₹5000 of ₹0 · deals 1 of 12") }
+            compose.waitUntil(15_000) { shows("Sales ₹5000 of ₹20000 · deals 1 of 12") && shows("Incentive ₹500 · PENDING") }
+        }
+    }
+
+    @Test
+    fun anUnpairedPhoneStaysUnpairedWhenTheDirectoryLoads() {
+        seat("AB12CD", "Meena Iyer")
+        synchronized(store) { store.staffSeats.getValue("AB12CD").put("status", "PAIRED").put("deviceModel", "Nokia G42") }
+        onStaffSection("Staff devices") {
+            compose.waitUntil(15_000) { compose.onAllNodesWithContentDescription("Unpair").fetchSemanticsNodes().isNotEmpty() }
+            compose.onNodeWithContentDescription("Unpair").performClick()
+            waitFor("the revoked seat on the team records") { cloudSeat("AB12CD").optString("status") == "REVOKED" }
+            openSection("Staff directory")
+            val row = { runBlocking { db.staffDeviceDao().getStaffDeviceByPairingCode("AB12CD") } }
+            waitFor("the directory's load") { row()?.deviceModel == "Nokia G42" }
+            compose.waitForIdle()
+            assertEquals(listOf("REVOKED", false), listOf(row()?.pairingStatus, shows("Meena Iyer")))
         }
     }
 

@@ -1,7 +1,7 @@
 /*
- * Two small staff dialogs of the supervision dashboard: the daily call goal of one staff member
- * (EditGoalsDialog) and the name their paired device shows under (EditDeviceDialog). Each only
- * collects the value; the caller stores it against the staff id.
+ * Two small staff dialogs of the supervision dashboard: the monthly goal of one staff member, its
+ * sales target, deals target and commission rate (EditGoalsDialog), and the name their paired
+ * device shows under (EditDeviceDialog). Each only collects the values; the caller stores them.
  */
 package com.example.ui.screens
 
@@ -10,26 +10,39 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
+import com.example.data.model.StaffDeviceEntity
 
-/** [onSave] gets (staffId, goal); a goal must be a whole number above zero. */
+/**
+ * [onSave] gets [staff] with the monthly sales target, deals target and commission rate (percent)
+ * given; the deals target must be a whole number above zero, the other two numbers not below zero.
+ */
 @Composable
 fun EditGoalsDialog(
-    initialGoal: Int,
-    staffId: String,
+    staff: StaffDeviceEntity,
     onDismiss: () -> Unit,
-    onSave: (String, Int) -> Unit,
+    onSave: (StaffDeviceEntity) -> Unit,
 ) {
-    var goal by rememberSaveable(staffId) { mutableStateOf(initialGoal.toString()) }
+    var salesTarget by rememberSaveable(staff.deviceId) { mutableStateOf(staff.monthlySalesTarget.toString()) }
+    var goal by rememberSaveable(staff.deviceId) { mutableStateOf(staff.targetDealsCount.toString()) }
+    var rate by rememberSaveable(staff.deviceId) { mutableStateOf(staff.commissionRatePercent.toString()) }
     val parsed = goal.trim().toIntOrNull()
+    val target = salesTarget.trim().toDoubleOrNull()
+    val percent = rate.trim().toDoubleOrNull()
     BusinessStageDialog(
-        title = "Daily call goal",
+        title = "Monthly goal",
         subtitle = null,
         confirmLabel = "Save",
-        confirmEnabled = parsed != null && parsed > 0,
+        confirmEnabled = parsed != null && parsed > 0 && target != null && target >= 0.0 && percent != null && percent >= 0.0,
         onDismiss = onDismiss,
-        onConfirm = { parsed?.let { onSave(staffId, it) } },
+        onConfirm = {
+            if (parsed != null && target != null && percent != null) {
+                onSave(staff.copy(monthlySalesTarget = target, targetDealsCount = parsed, commissionRatePercent = percent))
+            }
+        },
     ) {
-        BusinessFormField("Calls per day", goal, { goal = it }, number = true)
+        BusinessFormField("Monthly sales target (₹)", salesTarget, { salesTarget = it }, number = true)
+        BusinessFormField("Deals target", goal, { goal = it }, number = true)
+        BusinessFormField("Commission rate (%)", rate, { rate = it }, number = true)
     }
 }
 

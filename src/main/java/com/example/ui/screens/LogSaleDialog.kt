@@ -1,8 +1,8 @@
 /*
  * The staff dashboard's quick "log a sale" form: who bought, their number, what was sold, how
- * many and for how much, with a note. The staff member's commission for the entry (units × their
- * rate per admit) is shown as it is typed. The dialog only collects the values; the caller stores
- * the sale.
+ * many and for how much, with a note. The staff member's commission for the entry (the amount at
+ * their commission rate, a percent) is shown as it is typed. The dialog only collects the values;
+ * the caller stores the sale.
  */
 package com.example.ui.screens
 
@@ -33,6 +33,7 @@ fun LogSaleDialog(
     var amount by rememberSaveable { mutableStateOf("") }
     var notes by rememberSaveable { mutableStateOf("") }
     val unitCount = units.trim().toIntOrNull() ?: 0
+    val saleAmount = amount.trim().toDoubleOrNull() ?: 0.0
     BusinessStageDialog(
         title = "Log a sale",
         subtitle = listOf(designation, displayNumber).filter { it.isNotBlank() }.joinToString(" · "),
@@ -40,7 +41,7 @@ fun LogSaleDialog(
         confirmEnabled = customerPhone.isNotBlank() && unitCount > 0,
         onDismiss = onDismiss,
         onConfirm = {
-            onLogSale(customerName.trim(), customerPhone.trim(), item.trim(), unitCount, amount.trim().toDoubleOrNull() ?: 0.0, notes.trim())
+            onLogSale(customerName.trim(), customerPhone.trim(), item.trim(), unitCount, saleAmount, notes.trim())
         },
     ) {
         BusinessFormField("Customer name", customerName, { customerName = it })
@@ -49,8 +50,8 @@ fun LogSaleDialog(
         BusinessFormField("Units", units, { units = it }, number = true)
         BusinessFormField("Amount (₹)", amount, { amount = it }, number = true)
         BusinessFormField("Notes", notes, { notes = it }, singleLine = false)
-        if (ratePerAdmit > 0.0 && unitCount > 0) {
-            Text("Commission: ₹${(unitCount * ratePerAdmit).toLong()}", style = MaterialTheme.typography.bodySmall)
+        if (ratePerAdmit > 0.0 && saleAmount > 0.0) {
+            Text("Commission: ₹${(saleAmount * ratePerAdmit / 100.0).toLong()}", style = MaterialTheme.typography.bodySmall)
         }
     }
 }

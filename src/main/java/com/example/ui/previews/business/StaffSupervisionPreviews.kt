@@ -38,10 +38,9 @@ fun StaffLogSaleDialogPreview() = PreviewTheme {
 @Composable
 fun StaffEditGoalsDialogPreview() = PreviewTheme {
     EditGoalsDialog(
-        initialGoal = 10,
-        staffId = "staff-1",
+        staff = BusinessPreviewData.staffDevices.first(),
         onDismiss = {},
-        onSave = { _, _ -> }
+        onSave = {}
     )
 }
 
