@@ -746,7 +746,7 @@ private fun WhoCallerTabScreen(
             onBack = back,
         )
         WhoCallerTab.AI_PROMPTS_GALLERY -> com.example.ui.screens.AiPhotoPromptsGalleryScreen(onBack = back)
-        WhoCallerTab.ADMIN_PORTAL -> com.example.ui.screens.MasterAdminPortalScreen(back, onOpenDrive = { viewModel.selectTab(WhoCallerTab.WHO_CALLER_DRIVE) })
+        WhoCallerTab.ADMIN_PORTAL -> com.example.ui.screens.MasterAdminPortalScreen(back, onOpenDrive = { viewModel.selectTab(WhoCallerTab.WHO_CALLER_DRIVE) }, onOpenApps = { viewModel.selectTab(WhoCallerTab.APPS_STORE) })
         WhoCallerTab.PROFILE -> com.example.ui.screens.ProfileScreen(onBack = back)
         WhoCallerTab.PERSONAL_CHAT -> com.example.ui.screens.PersonalChatScreen(onBack = back)
         WhoCallerTab.MARKETPLACE -> com.example.ui.screens.MarketplaceScreen(onBack = back)

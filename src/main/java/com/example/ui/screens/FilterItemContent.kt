@@ -51,7 +51,7 @@ import com.example.ui.theme.TronText
  * Holds no selection of its own: the caller owns selectedFilterDelegate and must pass the same
  * instance to every item for the chips to stay in sync.
  */
-private class FilterItemContent(
+internal class FilterItemContent(
     private val items: Array<AdminDashboardFilter>,
     private val tronMode: Boolean,
     private val selectedFilterDelegate: MutableState<AdminDashboardFilter>
@@ -101,9 +101,7 @@ private class FilterItemContent(
                     ) else Modifier
                 )
                 .clickable(
-                    onClick = remember(filter) {
-                        { selectedFilterDelegate.value = filter }
-                    }
+                    onClick = remember(filter) { SelectFilterAction(filter, selectedFilterDelegate) }
                 )
                 .padding(horizontal = 14.dp, vertical = 8.dp),
             contentAlignment = Alignment.Center

@@ -2,12 +2,14 @@
  * The admin portal tab. Its business data shows only to a signed-in administrator, as
  * AdminPortalAccess decides; the administrator password, checked by the backend, confirms one. It
  * names the account the portal speaks for (the resolved phone and email) and lets the local usage
- * audit be checked against the account.
+ * audit be checked against the account. Unlocked, it shows the dashboard (AdminDashboard); locked,
+ * it offers the way to the apps hub and back.
  */
 package com.example.ui.screens
 
 import androidx.activity.compose.BackHandler
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.rememberScrollState
@@ -31,7 +33,7 @@ import com.example.util.AdminPortalAccessState
 import com.example.util.SessionAuthManager
 
 @Composable
-fun MasterAdminPortalScreen(onBack: () -> Unit, onOpenDrive: () -> Unit, modifier: Modifier = Modifier) {
+fun MasterAdminPortalScreen(onBack: () -> Unit, onOpenDrive: () -> Unit, modifier: Modifier = Modifier, onOpenApps: () -> Unit = {}) {
     BackHandler(onBack = onBack)
     val user by SessionAuthManager.currentUser.collectAsState()
     // The administrator password is checked by the backend; applyAdministratorCheck takes its answer.
@@ -44,7 +46,8 @@ fun MasterAdminPortalScreen(onBack: () -> Unit, onOpenDrive: () -> Unit, modifie
     val context = androidx.compose.ui.platform.LocalContext.current
     val scope = androidx.compose.runtime.rememberCoroutineScope()
     val identity by androidx.compose.runtime.produceState("" to "", context) { produceResolvedIdentity(context) }
-    Column(modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(16.dp)) {
+    // Once unlocked the dashboard scrolls its own lists, so the screen itself scrolls only while locked.
+    Column(modifier.fillMaxSize().then(if (allowed) Modifier else Modifier.verticalScroll(rememberScrollState())).padding(16.dp)) {
         Text("Admin portal", style = MaterialTheme.typography.headlineSmall)
         Text(listOf(identity.first, identity.second).filter { it.isNotBlank() }.joinToString(" · ").ifBlank { "No account on this phone" })
         TextButton(onClick = { scope.launch { reconcileAuditAndNotify(context) } }) { Text("Check my records against my account") }
@@ -71,6 +74,10 @@ fun MasterAdminPortalScreen(onBack: () -> Unit, onOpenDrive: () -> Unit, modifie
                 },
             ) { Text(if (isCheckingAdministrator.value) "Checking…" else "Unlock the portal") }
         }
-        if (allowed) AdminReceivablesSection(Modifier.weight(1f))
+        if (!allowed) Row {
+            Button(onClick = onOpenApps, content = ComposableSingletonsMasterAdminPortalScreenKt.`lambda$-333383067`)
+            TextButton(onClick = onBack, content = ComposableSingletonsMasterAdminPortalScreenKt.`lambda$2127167667`)
+        }
+        if (allowed) AdminDashboard(Modifier.weight(1f))
     }
 }
