@@ -53,10 +53,11 @@ class BusinessFaultsTest {
     private val app get() = ApplicationProvider.getApplicationContext<android.app.Application>()
     private val db get() = com.example.data.db.WhoCallerDatabase.getDatabase(app)
 
-    /** The database and the settings store outlive a test in this process. */
+    /** The database, the CRM's book and the settings store outlive a test in this process. */
     @After
     fun forget() {
         kotlin.concurrent.thread { db.clearAllTables() }.join()
+        CloudBusinessCrmManager.onUserLogout()
         runBlocking { UserPreferencesRepository(app).setGoogleMeetActionsEnabled(false) }
     }
 
