@@ -59,9 +59,9 @@ class CallsAndContactsFaultsTest {
     @Before
     fun setUp() = FreshInstall.reset()
 
-    /** Signs out and ends the calls this test made up, so the next test starts on a fresh install. */
+    /** Signs out, ends the calls this test made up and closes its database, so the next test starts on a fresh install. */
     @After
-    fun tearDown() = CallManager.clear().also { SessionAuthManager._currentUser.value = null }
+    fun tearDown() = CallManager.clear().also { SessionAuthManager._currentUser.value = null; FreshInstall.closeDatabase() }
 
     /** Opens [tab] for a signed-in user who has granted the essential permissions. */
     private fun onSignedInTab(tab: WhoCallerTab, check: (WhoCallerViewModel) -> Unit) {
