@@ -70,6 +70,9 @@ class ChatFamilyCardSettingsTest {
 
     /** Signs in [name] with [phone], opens [tab] of MainActivity and runs [check] there. */
     private fun onTab(tab: WhoCallerTab, name: String, phone: String, check: (MainActivity, WhoCallerViewModel) -> Unit) {
+        FreshInstall.reset() // no account an earlier test signed up is restored here
+        // The view models' factory keeps the first test's application for good.
+        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
         shadowOf(app).grantPermissions(*ESSENTIAL_PERMISSIONS.toTypedArray())
         SessionAuthManager._currentUser.value = SessionAuthManager.UserProfile(uid = "u_$name", displayName = name, phoneNumber = phone)
         ActivityScenario.launch<MainActivity>(Intent(app, MainActivity::class.java)).use { scenario ->
