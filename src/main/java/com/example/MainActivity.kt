@@ -78,11 +78,16 @@ import com.example.ui.screens.ForceUpdateLockScreen
 import com.example.ui.screens.OutstandingPaymentLockScreen
 import com.example.ui.screens.PermissionGateScreen
 import com.example.ui.screens.UsagePaywallScreen
+import com.example.ui.screens.launchBatteryExemptionSettings
+import com.example.ui.screens.rememberResumedSnapshot
 import com.example.ui.theme.TRON_AI_THEME_MODE
 import com.example.ui.theme.WhoCallerTheme
 import com.example.util.AppUpdateInfo
 import com.example.util.AppUpdateManager
+import com.example.util.CallerIdRoleTruth
 import com.example.util.ComputeBillingManager
+import com.example.util.DefaultAppRole
+import com.example.util.DefaultAppRoleState
 import com.example.util.FeatureUsageTracker
 import com.example.util.PermissionCompat
 import com.example.util.SafeLog
@@ -355,6 +360,16 @@ private fun MainTabs(
     }
     val showCallScreenLook = remember { mutableStateOf(false) }
     val showDefaultCallerChooser = remember { mutableStateOf(false) }
+    // Where the phone can't open the direct request, the battery settings screens are tried in turn.
+    val batteryExemptionLauncher = rememberLauncherForActivityResult(ActivityResultContracts.StartActivityForResult()) {}
+    val awaitingBatteryScreen = remember { mutableStateOf(false) }
+    val lastBatteryScreen = remember { mutableStateOf(com.example.util.BatteryOptimizationScreenPlan.Screen.REQUEST_EXEMPTION) }
+    // The default-dialer flow offers the phone app, then caller ID & spam; Setup Now asks for the first not yet set.
+    val callerIdHeld = rememberResumedSnapshot { PermissionCompat.isCallScreeningRoleHeld(context) }
+    val offeredRole = CallerIdRoleTruth.offeredRoles.firstOrNull { role ->
+        if (role == DefaultAppRole.PHONE_APP) !isDefaultDialer
+        else CallerIdRoleTruth.stateOf(role, callerIdHeld, PermissionCompat.isCallScreeningRoleAvailable(context), isDefaultDialer) == DefaultAppRoleState.NOT_SET_YET
+    }
 
     Scaffold(
         topBar = { MainWindowHeader(activeTab, viewModel::selectTab, userPrefs, latestUpdate.value) },
@@ -382,11 +397,11 @@ private fun MainTabs(
                     )
                 }
             }
-            if (!isDefaultDialer && activeTab == WhoCallerTab.CALLS) {
+            if (offeredRole != null && activeTab == WhoCallerTab.CALLS) {
                 Row(Modifier.fillMaxWidth().padding(horizontal = 8.dp), verticalAlignment = Alignment.CenterVertically) {
-                    Text("Make WhoCaller your phone app to see who is calling.", Modifier.weight(1f))
+                    Text(if (offeredRole == DefaultAppRole.PHONE_APP) "Make WhoCaller your phone app to see who is calling." else offeredRole.why, Modifier.weight(1f))
                     TextButton(
-                        onClick = { showDefaultCallerChooser.value = true },
+                        onClick = { if (offeredRole == DefaultAppRole.PHONE_APP) showDefaultCallerChooser.value = true else PermissionCompat.requestCallScreeningRole(context) },
                         content = ComposableSingletonsMainActivityKt.`lambda$374514838`
                     )
                 }
@@ -436,6 +451,7 @@ private fun MainTabs(
                         markBackgroundPromptSeen(true, appPrefs)
                         showBackgroundPrompt.value = false
                         PermissionCompat.createBatteryExemptionRequestIntent(context)?.let { context.startActivity(it) }
+                            ?: scope.launch { launchBatteryExemptionSettings(context, batteryExemptionLauncher, awaitingBatteryScreen, lastBatteryScreen) }
                     },
                     content = ComposableSingletonsMainActivityKt.`lambda$-2137196606`
                 )
@@ -714,7 +730,7 @@ private fun WhoCallerTabScreen(
         WhoCallerTab.APPS_STORE -> com.example.ui.screens.WhoCallerAppsScreen(
             com.example.ui.components.PersonalAppMenuActions(
                 toggleTronAi = {
-                    if (viewModel.themeMode.value == TRON_AI_THEME_MODE) viewModel.setThemeMode("LIGHT")
+                    if (viewModel.themeMode.value == TRON_AI_THEME_MODE) scope.launch { viewModel.userPrefs.setTronAiEnabled(false) }
                     else withConsent(com.example.util.FeatureUsageTracker.TAG_TRON_AI_CONSOLE) { viewModel.setThemeMode(TRON_AI_THEME_MODE) }
                 },
                 openBluetoothFinder = { overlay.value = "bluetooth" },

@@ -87,7 +87,7 @@ internal fun LazyListScope.settingsSpecialAccessRows() {
 
 /** [read] again each time the screen comes back (the person may have granted something meanwhile). */
 @Composable
-private fun <T> rememberResumedSnapshot(read: () -> T): T {
+internal fun <T> rememberResumedSnapshot(read: () -> T): T {
     val value = remember { mutableStateOf(read()) }
     val owner = LocalLifecycleOwner.current
     DisposableEffect(owner) {

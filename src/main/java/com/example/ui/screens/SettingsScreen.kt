@@ -72,8 +72,11 @@ fun SettingsScreen(
         launch { collectAutoLoudspeakerEnabled(userPrefs, state) }
         launch { collectVenomAiMasterEnabled(userPrefs, state) }
         launch { collectWorkModeHeaderEnabled(userPrefs, state) }
+        launch { collectFamilyVisibleInHeader(userPrefs, state) }
     }
     val autoBlock by userPrefs.autoBlockEnabled.collectAsState(initial = true)
+    val weatherCard by userPrefs.weatherCardEnabled.collectAsState(initial = true)
+    val worldClock by userPrefs.worldClockEnabled.collectAsState(initial = false)
     var showActionDrawer by remember { mutableStateOf(false) }
     if (showActionDrawer) com.example.ui.components.CallActionVisibilityDrawer(onDismiss = { showActionDrawer = false }, userPrefs = userPrefs)
     var businessDefault by remember { mutableStateOf(userPrefs.isDefaultTabBusinessEnabledSync()) }
@@ -187,6 +190,9 @@ fun SettingsScreen(
         item { Header("Assistant and look") }
         item { Toggle("Venom & Spidey AI", state.venomAiMasterEnabled, onOpen = { aiPage = "settings" }) { state.venomAiMasterEnabled = it; actions.setAiEngines(it) } }
         item { Toggle("Work mode header", state.workModeHeaderEnabled) { state.workModeHeaderEnabled = it; actions.setWorkModeHeader(it) } }
+        item { Toggle("Weather in the header", weatherCard) { scope.launch { updateWeatherCardEnabled(userPrefs, it, context) } } }
+        item { Toggle("World clock in the header", worldClock) { scope.launch { updateWorldClockEnabled(userPrefs, it) } } }
+        item { Toggle("Family Shield in the header", state.familyVisibleInHeader) { state.familyVisibleInHeader = it; scope.launch { updateFamilyVisibleInHeader(userPrefs, it) } } }
         item { Toggle("Open WhoCaller Work first", businessDefault) { businessDefault = it; scope.launch { setDefaultTabBusinessEnabled(userPrefs, it, context) } } }
         item { Toggle("Eye comfort", eyeProtector) { setEyeProtectorEnabled(context, it) } }
         item { Header("Contacts and data") }
