@@ -90,7 +90,8 @@ internal suspend fun WhoCallerInCallService.handleCallRemoved(
         // The console look and the default look post to different channel ids. Switching looks
         // therefore changes which channel's sound and importance apply.
         val channelId = TronNoticeLook.channelFor(
-            useConsole, "whocaller_missed_calls_v3", "whocaller_tron_missed_calls_channel_v1")
+            useConsole, NotificationHelper.toneChannelId(applicationContext, "whocaller_missed_calls_v3"),
+            NotificationHelper.toneChannelId(applicationContext, "whocaller_tron_missed_calls_channel_v1"))
         val lookPaint = TronNoticeLook.paintFor(useConsole, TronNotificationTheme.Kind.MISSED_CALL)
 
         // Resolve the user-chosen missed-call ringtone (stored as a Uri string).
@@ -134,8 +135,8 @@ internal suspend fun WhoCallerInCallService.handleCallRemoved(
                         description = "WhoCaller Missed Call Alerts"; enableVibration(true)
                         setSound(soundUri, audioAttrs)
                     }
-                    // Creating a channel whose id already exists does not change its sound, so a
-                    // new ringtone only reaches a channel created fresh.
+                    // Creating a channel whose id already exists does not change its sound, so the
+                    // id carries the tone (toneChannelId).
                     nm.createNotificationChannel(ch)
                 }
             }

@@ -132,7 +132,7 @@ class AccountAndBillingTest {
             click("Add link")
             click("Publish my profile")
             compose.waitUntil(15_000) { stand.backend.store.profiles["asharao"]?.optJSONArray("links")?.length() == 1 }
-            shows("Take my public profile down")
+            shows("Mark my profile unpublished on this phone only")
         }
     }
 

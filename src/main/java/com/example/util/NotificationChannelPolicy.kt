@@ -10,8 +10,8 @@ object NotificationChannelPolicy {
 
     /**
      * The other trigger: a channel that CARRIES SOUND where the sound changed.
-     * NotificationChannel sound is immutable, so a changed tone is only heard on a
-     * channel that is deleted and recreated.
+     * NotificationChannel sound is immutable (a deleted channel made again keeps it), so a
+     * changed tone is only heard on a channel under a new id; the channels of earlier tones go.
      */
     fun mustRecreateChannelForNewTone(
         channelExists: Boolean,

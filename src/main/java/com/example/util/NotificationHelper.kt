@@ -162,7 +162,7 @@ object NotificationHelper {
 
         // 1. Ratings & Reviews Channel (High priority with lights and sound)
         val channel = NotificationChannel(
-            CHANNEL_ID,
+            toneChannelId(context, CHANNEL_ID),
             CHANNEL_NAME,
             NotificationManager.IMPORTANCE_HIGH
         ).apply {
@@ -175,7 +175,7 @@ object NotificationHelper {
 
         // 2. Missed Calls Channel (High priority with notification sound)
         val missedCallChannel = NotificationChannel(
-            MISSED_CALL_CHANNEL_ID,
+            toneChannelId(context, MISSED_CALL_CHANNEL_ID),
             MISSED_CALL_CHANNEL_NAME,
             NotificationManager.IMPORTANCE_HIGH
         ).apply {
@@ -593,7 +593,7 @@ object NotificationHelper {
         val consoleOn = TronNotificationChannels.isConsoleOn(context)
 
         // Must match the console alerts channel id created in makeConsoleChannels.
-        val channelId = TronNoticeLook.channelFor(consoleOn, CHANNEL_ID, "whocaller_tron_alerts_channel_v1")
+        val channelId = TronNoticeLook.channelFor(consoleOn, toneChannelId(context, CHANNEL_ID), toneChannelId(context, "whocaller_tron_alerts_channel_v1"))
         val paint = TronNoticeLook.paintFor(consoleOn, TronNotificationTheme.Kind.NORMAL)
 
         // Open profile screen intent
@@ -703,7 +703,7 @@ object NotificationHelper {
             .build()
     }
 
-    // Makes a missing channel, or remakes one whose tone has to change.
+    // Makes a missing channel; once the tone changed, deletes the sounding channels of earlier tones.
     private fun putChannelOnPhone(
         manager: NotificationManager,
         existingChannels: List<NotificationChannel>,
@@ -717,18 +717,18 @@ object NotificationHelper {
 
         // Matched against the snapshot taken before any channel in this pass was made.
         val exists = existingChannels.any { it.id == channel.id }
-        // NotificationChannelPolicy decides; a missing channel is created and needs no further
-        // check.
+        // NotificationChannelPolicy decides; a missing channel is created, then the tone check runs.
         if (NotificationChannelPolicy.mustCreateChannel(exists)) {
             manager.createNotificationChannel(channel)
-            return
         }
-        if (NotificationChannelPolicy.mustRecreateChannelForNewTone(exists, carriesSound, toneChanged)) {
-            // Delete then create again under the same id, only when the policy asks for it.
-            manager.deleteNotificationChannel(channel.id)
-            manager.createNotificationChannel(channel)
+        if (NotificationChannelPolicy.mustRecreateChannelForNewTone(true, carriesSound, toneChanged)) {
+            // The tone's own id (toneChannelId) carries the new tone; the channels of earlier tones go.
+            existingChannels.filter { it.id != channel.id && it.id.startsWith(channel.id.substringBeforeLast('_')) }.forEach { manager.deleteNotificationChannel(it.id) }
         }
     }
+
+    /** A channel keeps the sound it was first made with, even deleted and made again, so each tone has its own id. */
+    internal fun toneChannelId(context: Context, id: String) = id + "_" + Integer.toHexString(notificationSound(context).hashCode())
 
     /**
      * Called only from prepareConsoleLook, and only with consoleOn true.
@@ -748,7 +748,7 @@ object NotificationHelper {
         // This id and the ones below are the ids TronNoticeLook.channelFor picks when the console
         // look is on.
         val channel = NotificationChannel(
-            "whocaller_tron_alerts_channel_v1",
+            toneChannelId(context, "whocaller_tron_alerts_channel_v1"),
             "WhoCaller Console Alerts",
             NotificationManager.IMPORTANCE_HIGH
         ).apply {
@@ -793,7 +793,7 @@ object NotificationHelper {
         putChannelOnPhone(manager, existingChannels, fixedBarChannel, carriesSound = false, toneChanged = forceRefresh)
 
         val missedCallChannel = NotificationChannel(
-            "whocaller_tron_missed_calls_channel_v1",
+            toneChannelId(context, "whocaller_tron_missed_calls_channel_v1"),
             "WhoCaller Console Missed Calls",
             NotificationManager.IMPORTANCE_HIGH
         ).apply {

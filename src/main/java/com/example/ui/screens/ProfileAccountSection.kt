@@ -1,5 +1,6 @@
 /*
- * The account part of the Profile tab: keep a permanent e-mail on the account (bindPermanentEmail),
+ * The account part of the Profile tab: change the account's name (completeUserProfileBlock, with the
+ * account's e-mail), keep a permanent e-mail on the account (bindPermanentEmail),
  * confirm this phone for the account's number (the device session grant), release this phone from
  * the account that holds it (delinkDeviceRequest) and ask for the account's deletion
  * (requestAccountDeletion, after a confirmation). Each answer is shown under the buttons.
@@ -24,6 +25,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import com.example.util.SessionAuthManager
 import com.example.util.bindPermanentEmail
+import com.example.util.completeUserProfileBlock
 import com.example.util.delinkDeviceRequest
 import com.example.util.requestAccountDeletion
 import com.example.util.requestDeviceSessionGrant
@@ -35,11 +37,14 @@ internal fun ProfileAccountSection(user: SessionAuthManager.UserProfile?) {
     val scope = rememberCoroutineScope()
     val conflict by SessionAuthManager.deviceConflict.collectAsState()
     var email by remember(user?.email) { mutableStateOf(user?.email.orEmpty()) }
+    var name by remember(user?.displayName) { mutableStateOf(user?.displayName.orEmpty()) }
     var answer by remember { mutableStateOf<String?>(null) }
     var confirmDeletion by remember { mutableStateOf(false) }
     val phone = user?.phoneNumber.orEmpty()
     val show: (Boolean, String) -> Unit = { _, text -> answer = text }
 
+    OutlinedTextField(name, { name = it }, Modifier.fillMaxWidth(), label = { Text("Account name") }, singleLine = true)
+    OutlinedButton(onClick = { user?.let { scope.launch { completeUserProfileBlock(context, it, name.trim(), it.email, show) } } }, enabled = name.isNotBlank()) { Text("Change my name") }
     OutlinedTextField(email, { email = it }, Modifier.fillMaxWidth(), label = registeredEmailLabel, singleLine = true)
     OutlinedButton(onClick = { scope.launch { bindPermanentEmail(phone, email, context, show) } }) { Text("Keep this e-mail on my account") }
     OutlinedButton(onClick = {

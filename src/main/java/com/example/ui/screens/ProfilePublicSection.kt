@@ -2,7 +2,7 @@
  * The public-profile part of the Profile tab: the handle, name, headline, bio, avatar, links and
  * whether the e-mail and number show, published through ProfileScreenPublishProfile and marked
  * published (publishUserProfile); the cover picture (HostingerSyncService.uploadCoverPhoto); and
- * the public gallery, whose picked photos go up through uploadGalleryPhoto. [onPublished] lets the tab show "Take my public profile down".
+ * the public gallery, whose picked photos go up through uploadGalleryPhoto. [onPublished] lets the tab show "Mark my profile unpublished on this phone only".
  * The links already public are loaded (fetchMySocialProfile) and each can be edited (LinkRowContent,
  * EditLinkFormContent, SaveSocialLinkEditAction) or removed after a confirmation (RemoveLinkAction).
  */
@@ -138,10 +138,12 @@ internal fun ProfilePublicSection(user: SessionAuthManager.UserProfile?, userPre
         onClick = {
             val cleanHandle = getProfileHandle(handle)
             scope.launch {
-                ProfileScreenPublishProfile(
+                val answer = ProfileScreenPublishProfile(
                     context, cleanHandle, phone, emailPublic.value, phonePublic.value,
                     name, business, bio, email, avatar, mutableStateOf(links.value.map { ProfileLinkItem(it.title, it.url, it.icon) }), photoUrl,
                 )()
+                // A refused publish shows the refusal and changes nothing.
+                answer.exceptionOrNull()?.let { status.value = it.message ?: "The profile could not be published."; return@launch }
                 // Publishing gives every link a new id on the server.
                 loadLinks()
                 publishUserProfile(userPrefs)

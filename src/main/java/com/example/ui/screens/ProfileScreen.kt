@@ -53,7 +53,7 @@ fun ProfileScreen(onBack: () -> Unit, modifier: Modifier = Modifier) {
         }
         ProfilePublicSection(user, userPrefs, onPublished = { published = true })
         if (published) {
-            OutlinedButton(onClick = { published = false; scope.launch { ProfileScreenUnpublish(userPrefs)() } }) { Text("Take my public profile down") }
+            OutlinedButton(onClick = { published = false; scope.launch { ProfileScreenUnpublish(userPrefs)() } }) { Text("Mark my profile unpublished on this phone only") }
         }
         ProfileAccountSection(user)
         OutlinedButton(onClick = { scope.launch { SessionAuthManager.logout(context) } }) { Text("Sign out") }

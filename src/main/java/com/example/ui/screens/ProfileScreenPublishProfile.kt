@@ -2,8 +2,8 @@
  * Sends the profile screen's form values to HostingerSyncService.publishSocialProfile in one
  * suspend call. The handle, phone and both public flags are fixed when the object is built. The
  * text fields, links and photo are read from their MutableState holders at the moment invoke runs.
- * Any Exception raised while publishing is logged as a warning and swallowed, so the caller gets
- * no sign of failure.
+ * It answers the backend's reply: the profile's address, or the refusal. Any Exception raised
+ * while publishing is logged as a warning and answered as a failure.
  */
 package com.example.ui.screens
 
@@ -29,8 +29,8 @@ internal class ProfileScreenPublishProfile(
     private val linksInput: MutableState<List<ProfileLinkItem>>,
     private val photoUrlInput: MutableState<String>
 ) {
-    suspend operator fun invoke() {
-        try {
+    suspend operator fun invoke(): Result<String> {
+        return try {
             // Fall back to a generic name when none was entered
             val name = nameInput.value.takeIf { it.isNotBlank() } ?: "Device Owner"
             // currencyId is always null here. The email goes out as typed, with isEmailPublic
@@ -52,6 +52,7 @@ internal class ProfileScreenPublishProfile(
             )
         } catch (e: Exception) {
             SafeLog.w("ProfileScreen", "Something in this part did not work", e)
+            Result.failure(e)
         }
     }
 }
