@@ -27,6 +27,7 @@ import com.example.util.SessionAuthManager
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.After
+import org.junit.Before
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -45,8 +46,17 @@ class HeaderAndSetupTest {
     private val app get() = ApplicationProvider.getApplicationContext<android.app.Application>()
     private val prefs get() = UserPreferencesRepository(app)
 
+    /** The settings store outlives a test in this process: what these tests switched goes back as it was. */
+    private var lookBefore = ""
+
+    @Before
+    fun rememberTheLook() { lookBefore = runBlocking { prefs.themeMode.first() } }
+
     @After
-    fun closeDatabase() = FreshInstall.closeDatabase()
+    fun backToANewInstall() {
+        runBlocking { prefs.setWeatherCardEnabled(true); prefs.setWorldClockEnabled(false); prefs.setFamilyVisibleInHeader(false); prefs.setThemeMode(lookBefore) }
+        FreshInstall.closeDatabase()
+    }
 
     /** Starts the main window for a signed-in user who granted the essential permissions. */
     private fun signedIn(check: (ActivityScenario<MainActivity>) -> Unit) {
