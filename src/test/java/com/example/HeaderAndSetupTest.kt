@@ -82,6 +82,7 @@ class HeaderAndSetupTest {
 
     private fun openSettings() {
         compose.onNodeWithTag("header_overflow_button").performClick()
+        waitFor { compose.onAllNodes(hasText("Settings") and hasClickAction()).fetchSemanticsNodes().isNotEmpty() }
         compose.onNode(hasText("Settings") and hasClickAction()).performScrollTo().performClick()
         compose.waitForIdle()
     }
