@@ -1,7 +1,8 @@
 /*
  * Sign-in, account and billing jobs reached from MainActivity as a user reaches them, answered by
  * the backend stand-in on loopback: signing in with Google or with this phone's number, password recovery, the
- * Profile tab's account actions and public profile, and the usage page's notice, spend alert and voucher. The billing stand-in answers unpaid throughout.
+ * Profile tab's account actions and public profile, the usage page's notice, spend alert and voucher, and the
+ * forced update wall. The billing stand-in answers unpaid throughout.
  */
 package com.example
 
@@ -188,5 +189,19 @@ class AccountAndBillingTest {
         compose.onNode(hasText("Voucher code")).performScrollTo().performTextInput("WINTER-TEST")
         click("Redeem voucher")
         shows("Invalid or expired voucher code.")
+    }
+
+    @Test
+    fun theForcedUpdateWallOpensGooglePlayNotTheDownload() {
+        val store = stand.backend.store
+        synchronized(store) {
+            store.publishedRelease = org.json.JSONObject().put("playStoreVersionCode", 999_999).put("playStoreVersionName", "99.0")
+                .put("forceUpdate", true).put("apkUrl", store.baseUrl + "/file.php?id=release")
+        }
+        launched {
+            shows("Update required")
+            click("Open Google Play")
+            assertTrue(generateSequence { shadowOf(app).nextStartedActivity }.any { it.data?.scheme == "market" })
+        }
     }
 }

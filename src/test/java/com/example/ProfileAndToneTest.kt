@@ -2,6 +2,7 @@
  * Issue 27, items 5 to 7, reached from MainActivity with the backend stand-in on loopback: the
  * notification tone chosen in Settings is the sound of the channel a missed call's notice is posted
  * on, My profile changes the account's name, and a publish the backend refuses changes nothing.
+ * Issue 32, item 1: after a refused handle, a cover picture still goes onto the published profile.
  */
 package com.example
 
@@ -101,6 +102,26 @@ class ProfileAndToneTest {
             assertTrue(compose.onAllNodes(hasText("Your profile is public", substring = true)).fetchSemanticsNodes().isEmpty())
             assertEquals("", com.example.data.repository.UserPreferencesRepository(app).sharedPrefs.getString("user_profile_handle", "").orEmpty())
             assertEquals(theirs, stand.backend.store.profiles["lena"])
+        }
+    }
+
+    @Test
+    fun aCoverPictureAfterARefusedHandleGoesOntoThePublishedProfile() {
+        stand.backend.store.profiles["lena"] = JSONObject().put("handle", "lena").put("displayName", "Lena Patel").put("phone", "+919000000976")
+        val photo = java.io.File(app.cacheDir, "cover.png")
+        javax.imageio.ImageIO.write(java.awt.image.BufferedImage(8, 8, java.awt.image.BufferedImage.TYPE_INT_RGB), "png", photo)
+        onTab(WhoCallerTab.PROFILE, "+919000000977") { activity ->
+            use("Publish my profile")
+            shows("Your profile is public as @asharao")
+            use("Handle", "lena")
+            use("Publish my profile")
+            shows("That username is already taken.")
+            use("Change my cover picture")
+            val asked = shadowOf(activity).nextStartedActivityForResult
+            shadowOf(activity).receiveResult(asked.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(photo)))
+            shows("Cover picture saved.")
+            assertTrue(stand.backend.store.profiles["asharao"]!!.optString("coverPhotoUrl").isNotEmpty())
+            assertEquals("", stand.backend.store.profiles["lena"]!!.optString("coverPhotoUrl"))
         }
     }
 }

@@ -1,11 +1,9 @@
 /*
  * The wall shown while an update is forced: it names the installed and the required version, shows
- * the release notes on request, and opens the store or the download. It cannot be left with Back.
+ * the release notes on request, and opens the store. It cannot be left with Back.
  */
 package com.example.ui.screens
 
-import android.content.Intent
-import android.net.Uri
 import androidx.activity.compose.BackHandler
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
@@ -27,7 +25,7 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import com.example.util.AppUpdateInfo
-import com.example.util.SafeLog
+import com.example.util.AppUpdateManager
 
 @Composable
 fun ForceUpdateLockScreen(
@@ -48,14 +46,7 @@ fun ForceUpdateLockScreen(
         Text("You have $currentVersionName. Version ${updateInfo.latestVersionName} is needed.", textAlign = TextAlign.Center)
         if (licenseRevoked) Text("This version's licence has been withdrawn.", color = MaterialTheme.colorScheme.error)
         ComposableSingletonsForceUpdateLockScreen.updateRequiredText()
-        Button(onClick = {
-            val url = updateInfo.downloadUrl.ifBlank { "market://details?id=${context.packageName}" }
-            try {
-                context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
-            } catch (e: Exception) {
-                SafeLog.w("ForceUpdateLockScreen", "No app could open the update", e)
-            }
-        }, Modifier.fillMaxWidth(), content = ComposableSingletonsForceUpdateLockScreen.openGooglePlayLabel)
+        Button(onClick = { AppUpdateManager.openInGooglePlay(context) }, Modifier.fillMaxWidth(), content = ComposableSingletonsForceUpdateLockScreen.openGooglePlayLabel)
         OutlinedButton(onClick = { showNotes = !showNotes }, Modifier.fillMaxWidth(), content = ComposableSingletonsForceUpdateLockScreen.whatsNewLabel)
         if (showNotes) Text(updateInfo.releaseNotes)
     }

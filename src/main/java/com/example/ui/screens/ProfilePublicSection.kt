@@ -73,16 +73,18 @@ internal fun ProfilePublicSection(user: SessionAuthManager.UserProfile?, userPre
     val gallery = remember { mutableStateOf<List<HostingerSyncService.GalleryPhotoItem>>(emptyList()) }
     val uploading = remember { mutableStateOf(false) }
     val status = remember { mutableStateOf<String?>(null) }
+    // Pictures go up under the handle this phone published; before any publish, under the one typed.
+    val uploadHandle = { mutableStateOf(userPrefs.sharedPrefs.getString("user_profile_handle", "").orEmpty().ifBlank { handle.value }) }
     val pickPhoto = rememberLauncherForActivityResult(ActivityResultContracts.PickVisualMedia()) { uri ->
         if (uri != null) scope.launch(Dispatchers.IO) {
-            uploadGalleryPhoto(context, uri, phone, uploading, handle, derivedHandle, scope, gallery, userPrefs)
+            uploadGalleryPhoto(context, uri, phone, uploading, uploadHandle(), derivedHandle, scope, gallery, userPrefs)
         }
     }
 
     val pickCover = rememberLauncherForActivityResult(ActivityResultContracts.PickVisualMedia()) { uri ->
         if (uri != null) scope.launch(Dispatchers.IO) {
             val bytes = com.example.util.ProfilePhotoHelper.compressToThumbnail(context, uri)
-            val cleanHandle = getProfileHandle(handle)
+            val cleanHandle = getProfileHandle(uploadHandle())
             status.value = if (bytes == null) "The picture could not be read."
             else HostingerSyncService.uploadCoverPhoto(context, bytes, cleanHandle, phone).fold({ "Cover picture saved." }, { it.message ?: "The cover picture could not be saved." })
         }
