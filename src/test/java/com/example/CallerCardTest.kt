@@ -1,8 +1,13 @@
 package com.example
 
 import android.content.ClipboardManager
+import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
+import android.telecom.PhoneAccount
+import android.telecom.PhoneAccountHandle
+import android.telecom.TelecomManager
+import android.telephony.SubscriptionManager
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasScrollAction
@@ -49,6 +54,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowSubscriptionManager
 
 /** The caller card's jobs, each reached by clicks from MainActivity. */
 @RunWith(RobolectricTestRunner::class)
@@ -73,6 +79,7 @@ class CallerCardTest {
     fun forgetState() {
         // Room refuses this on the main thread, which runs the test.
         kotlin.concurrent.thread { db.clearAllTables() }.join()
+        CallManager.clear()
         runBlocking {
             prefs.setPinActionsEnabled(true)
             prefs.setWorkModeHeaderEnabled(false)
@@ -447,6 +454,28 @@ class CallerCardTest {
         onTab(WhoCallerTab.CALLS) {
             pill("Google Meet")
             assertEquals("meet.google.com", lastStarted()?.data?.host)
+        }
+    }
+
+    @Test
+    fun onTwoSimsWithAlwaysAskTheCardCallsOnSim2() {
+        val sims = listOf(0, 1).map {
+            ShadowSubscriptionManager.SubscriptionInfoBuilder.newBuilder().setId(it + 1).setSimSlotIndex(it).buildSubscriptionInfo()
+        }
+        shadowOf(app.getSystemService(SubscriptionManager::class.java)).setActiveSubscriptionInfoList(sims)
+        val telecom = app.getSystemService(TelecomManager::class.java)!!
+        listOf("1", "2").forEach { id ->
+            val handle = PhoneAccountHandle(ComponentName("com.android.phone", "TelephonyConnectionService"), id)
+            telecom.registerPhoneAccount(PhoneAccount.builder(handle, id).setCapabilities(PhoneAccount.CAPABILITY_CALL_PROVIDER).setIsEnabled(true).build())
+        }
+        shadowOf(app).grantPermissions(android.Manifest.permission.CALL_PHONE)
+        // Settings' "Always ask", which is also a new install's choice, so nothing needs putting back.
+        runBlocking { prefs.setDefaultCallingSim("ALWAYS_ASK") }
+        called()
+        onTab(WhoCallerTab.CALLS) {
+            pill("Call on SIM 2")
+            until { shadowOf(telecom).allOutgoingCalls.isNotEmpty() }
+            assertEquals("2", shadowOf(telecom).lastOutgoingCall.phoneAccount?.id)
         }
     }
 }

@@ -8,7 +8,8 @@
  * clipboard, ShareContactHelper, CallerRatingDialog, SuggestNameDialog, the block switch,
  * CustomRingtonePickerDialog, the Sherlock lookup (lookupOsint and CloudLookupResultDialog),
  * AddEnquiryDialog, the number's Drive (ContactFilesVaultDialog) and the document scanner
- * (ContactCamScannerDialog).
+ * (ContactCamScannerDialog). With two SIMs it offers PanelActions' one direct-call pill, placed
+ * through placeCall on that SIM.
  */
 package com.example.ui.screens
 
@@ -32,7 +33,9 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
+import com.example.R
 import com.example.data.api.HostingerSyncService
 import com.example.data.api.lookupOsint
 import com.example.data.db.WhoCallerDatabase
@@ -55,6 +58,7 @@ import com.example.util.CallLogActionVisibility
 import com.example.util.ContactActionPreferences
 import com.example.util.PhoneNumberNormalizer
 import com.example.util.ShareContactHelper
+import com.example.util.SimManagerHelper
 import com.example.util.SystemContactManager
 import com.example.util.TronFeatureParity
 import kotlinx.coroutines.Dispatchers
@@ -128,6 +132,8 @@ fun CallerCard(
     var folded by remember(phone) { mutableStateOf(false) }
     val showRatings by userPrefs.showRatingsAndReviewsCount.collectAsState(initial = userPrefs.isShowRatingsAndReviewsCountSync())
     val commentActions by userPrefs.showCommentActionsEnabled.collectAsState(initial = userPrefs.isCommentActionsEnabledSync())
+    val hasSim2 = remember { SimManagerHelper.hasSim2(context) }
+    val defaultSim by userPrefs.defaultCallingSim.collectAsState(initial = "ALWAYS_ASK")
     val close = { open = null }
     val appScope = WhoCallerDatabase.applicationScope
 
@@ -162,6 +168,12 @@ fun CallerCard(
                     }
                     AssistChip(onClick = { open = id }, label = { Text(text) })
                 }
+            }
+            // As on the call panel: with a second SIM, a default of "SIM_2" offers SIM 1, any other SIM 2.
+            if (hasSim2) {
+                val slot = if (defaultSim == "SIM_2") 1 else 2
+                val label = if (slot == 1) R.string.calls_screen_console_call_on_sim_1 else R.string.calls_screen_console_call_on_sim_2
+                AssistChip(onClick = { com.example.placeCall(context, phone, slot) }, label = { Text(stringResource(label)) })
             }
         }
     }
