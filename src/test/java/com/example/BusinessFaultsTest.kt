@@ -2,7 +2,7 @@
  * Issue 28's caller-card Meet pill and Business faults, each reached by taps from MainActivity
  * against the backend stand-in: the pill opens a new Meet room, a new install files an unknown
  * caller while the CRM switch shows On, Mailgun is set up with its sending domain, and a client's
- * invoice carries the company that CRM settings saved.
+ * invoice carries the company that CRM settings saved and the account's e-mail.
  */
 package com.example
 
@@ -63,7 +63,8 @@ class BusinessFaultsTest {
 
     private fun onTab(tab: WhoCallerTab, check: () -> Unit) {
         shadowOf(app).grantPermissions(*ESSENTIAL_PERMISSIONS.toTypedArray())
-        SessionAuthManager._currentUser.value = SessionAuthManager.UserProfile(uid = "u1", displayName = "Test", phoneNumber = "+919000000960")
+        SessionAuthManager._currentUser.value = SessionAuthManager.UserProfile(uid = "u1", displayName = "Test", phoneNumber = "+919000000960",
+            email = "owner@kiln.example")
         ActivityScenario.launch<MainActivity>(Intent(app, MainActivity::class.java)).use { scenario ->
             scenario.onActivity { ViewModelProvider(it)[WhoCallerViewModel::class.java].selectTab(tab) }
             compose.waitForIdle()
@@ -141,7 +142,8 @@ class BusinessFaultsTest {
             click("Ongoing clients")
             click("Invoice")
             val invoice = RazorpayXInvoiceManager.invoices.value.single()
-            assertEquals("Kiln Works" to "29KILNW1234F1Z5", invoice.businessName to invoice.businessGstin)
+            assertEquals(Triple("Kiln Works", "29KILNW1234F1Z5", "owner@kiln.example"),
+                Triple(invoice.businessName, invoice.businessGstin, invoice.businessEmail))
         }
     }
 }

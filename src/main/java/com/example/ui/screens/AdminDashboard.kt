@@ -90,14 +90,14 @@ internal fun AdminDashboard(modifier: Modifier = Modifier) {
                     items(listOf(
                         ExecutiveKpi("Your invoices", "${invoices.size}", "${summary.overdueCount} overdue", summary.overdueCount == 0,
                             Icons.Default.Receipt, "Invoices", "${inr(summary.totalOutstanding)} outstanding"),
-                        ExecutiveKpi("Your team", "${staff.size}", "paired", staff.isNotEmpty(), Icons.Default.People, "Team", "Staff devices"),
+                        ExecutiveKpi("Your team", "${staff.count { it.pairingStatus == "PAIRED" }}", "paired", staff.isNotEmpty(), Icons.Default.People, "Team", "Staff devices"),
                         ExecutiveKpi("Your spending", inr(wallet.totalSpendInr), wallet.planTier, !wallet.isLocked,
                             Icons.Default.AccountBalanceWallet, "Spending", "Wallet ${inr(wallet.balanceInr)}"),
                     )) { kpi -> AdminConsoleCard(Modifier.fillMaxWidth()) { AdminKpiCard(kpi) } }
                 }
                 AdminDashboardFilter.RECEIVABLES_AND_USAGE -> {
                     item(content = blocks.`lambda$-221445793`)
-                    items(cycle.itemizedBreakdown) { Text("${it.featureTag} · ${it.minutesUsed} min · ${inr(it.subtotalInr)}") }
+                    items(cycle.itemizedBreakdown) { Text("${FeatureUsageTracker.getMetadata(it.featureTag)?.title ?: it.featureTag} · ${it.minutesUsed} min · ${inr(it.subtotalInr)}") }
                     if (staff.isEmpty()) item(content = blocks.`lambda$-1307644937`)
                     items(staff) { Text("${it.staffName} · ${it.staffPhone} · ${it.pairingStatus}") }
                 }

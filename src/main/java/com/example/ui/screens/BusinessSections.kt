@@ -62,6 +62,7 @@ import com.example.util.EmailApiProvider
 import com.example.util.EmailMarketingService
 import com.example.util.MessageTemplateManager
 import com.example.util.OrganizationProfileSync
+import com.example.util.SessionAuthManager
 import com.example.util.WhatsAppCloudApiService
 import com.example.util.getConfig
 import com.example.util.registerOrganizationWithCloud
@@ -350,7 +351,8 @@ fun CrmSettingsSection(modifier: Modifier = Modifier) {
                             setupBusinessOrganization(userPrefs)
                             val updated = profile.copy(orgCode = orgCode, companyName = company.value.trim(), industry = industry.value.trim(),
                                 address = address.value.trim(), website = website.value.trim(), taxId = taxId.value.trim(),
-                                employeeCount = employees.value.trim().toIntOrNull() ?: profile.employeeCount)
+                                employeeCount = employees.value.trim().toIntOrNull() ?: profile.employeeCount,
+                                ownerEmail = SessionAuthManager.currentUser.value?.email.orEmpty().ifBlank { profile.ownerEmail })
                             userPrefs.saveOrganizationProfile(updated)
                             profile = updated
                         }
