@@ -50,6 +50,7 @@ import androidx.compose.runtime.mutableLongStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.saveable.rememberSaveableStateHolder
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -78,7 +79,9 @@ import com.example.ui.screens.ForceUpdateLockScreen
 import com.example.ui.screens.OutstandingPaymentLockScreen
 import com.example.ui.screens.PermissionGateScreen
 import com.example.ui.screens.UsagePaywallScreen
+import com.example.ui.screens.advanceBatteryPlan
 import com.example.ui.screens.launchBatteryExemptionSettings
+import com.example.ui.screens.refreshBatteryExemptionOnResume
 import com.example.ui.screens.rememberResumedSnapshot
 import com.example.ui.theme.TRON_AI_THEME_MODE
 import com.example.ui.theme.WhoCallerTheme
@@ -365,6 +368,19 @@ private fun MainTabs(
     val batteryExemptionLauncher = rememberLauncherForActivityResult(ActivityResultContracts.StartActivityForResult()) {}
     val awaitingBatteryScreen = remember { mutableStateOf(false) }
     val lastBatteryScreen = remember { mutableStateOf(com.example.util.BatteryOptimizationScreenPlan.Screen.REQUEST_EXEMPTION) }
+    // Back from that screen still not exempt, the next screen of the plan opens (or the written steps show).
+    val isBatteryExempt = remember { mutableStateOf(!isBatteryOptimized) }
+    val advanceBatteryPlanNow = rememberUpdatedState<() -> Unit> { scope.launch { advanceBatteryPlan(context, lastBatteryScreen) } }
+    val lifecycleOwner = LocalLifecycleOwner.current
+    androidx.compose.runtime.DisposableEffect(lifecycleOwner) {
+        val observer = LifecycleEventObserver { _, event ->
+            if (event == Lifecycle.Event.ON_RESUME) scope.launch {
+                refreshBatteryExemptionOnResume(context, isBatteryExempt, awaitingBatteryScreen, advanceBatteryPlanNow, awaitingBatteryScreen)
+            }
+        }
+        lifecycleOwner.lifecycle.addObserver(observer)
+        RemoveLifecycleObserverOnDispose(lifecycleOwner, observer)
+    }
     // The default-dialer flow offers the phone app, then caller ID & spam; Setup Now asks for the first not yet set.
     val callerIdHeld = rememberResumedSnapshot { PermissionCompat.isCallScreeningRoleHeld(context) }
     val offeredRole = CallerIdRoleTruth.offeredRoles.firstOrNull { role ->
@@ -400,7 +416,7 @@ private fun MainTabs(
             }
             if (offeredRole != null && activeTab == WhoCallerTab.CALLS) {
                 Row(Modifier.fillMaxWidth().padding(horizontal = 8.dp), verticalAlignment = Alignment.CenterVertically) {
-                    Text(if (offeredRole == DefaultAppRole.PHONE_APP) "Make WhoCaller your phone app to see who is calling." else offeredRole.why, Modifier.weight(1f))
+                    Text(offeredRole.why, Modifier.weight(1f))
                     TextButton(
                         onClick = { if (offeredRole == DefaultAppRole.PHONE_APP) showDefaultCallerChooser.value = true else PermissionCompat.requestCallScreeningRole(context) },
                         content = ComposableSingletonsMainActivityKt.`lambda$374514838`

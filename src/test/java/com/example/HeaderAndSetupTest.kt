@@ -1,11 +1,15 @@
 /*
  * The header's switches in Settings, the Tron AI tile turned off, the background-running prompt's
- * fallback and Setup Now's second role, used from MainActivity as a signed-in user uses them.
+ * fallback and its next screen on return, and Setup Now's two roles, used from MainActivity as a
+ * signed-in user uses them.
  */
 package com.example
 
 import android.app.role.RoleManager
+import android.content.ComponentName
 import android.content.Intent
+import android.content.IntentFilter
+import android.provider.Settings
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasText
@@ -14,6 +18,7 @@ import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performScrollToNode
+import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
@@ -122,6 +127,29 @@ class HeaderAndSetupTest {
         waitFor { shown("Keep WhoCaller running") }
         press("Set it up")
         waitFor { startedActions().any { it.action.orEmpty().startsWith("android.settings.") } }
+    }
+
+    @Test
+    fun comingBackStillNotExemptOpensTheNextBatteryScreen() {
+        // The phone has the exemption list but no direct request, so "Set it up" opens the list first.
+        val list = ComponentName("com.android.settings", "com.android.settings.BatteryExemptionList")
+        shadowOf(app.packageManager).apply {
+            addActivityIfNotPresent(list)
+            addIntentFilterForActivity(list, IntentFilter(Settings.ACTION_IGNORE_BATTERY_OPTIMIZATION_SETTINGS).apply { addCategory(Intent.CATEGORY_DEFAULT); addDataScheme("package") })
+        }
+        signedIn { scenario ->
+            waitFor { shown("Keep WhoCaller running") }
+            press("Set it up")
+            waitFor { startedActions().any { it.action == Settings.ACTION_IGNORE_BATTERY_OPTIMIZATION_SETTINGS } }
+            scenario.moveToState(Lifecycle.State.STARTED).moveToState(Lifecycle.State.RESUMED)
+            waitFor { startedActions().any { it.action == Settings.ACTION_APPLICATION_DETAILS_SETTINGS } }
+        }
+    }
+
+    @Test
+    fun setupNowExplainsThePhoneAppRoleInItsOwnWords() = signedIn { scenario ->
+        scenario.onActivity { ViewModelProvider(it)[WhoCallerViewModel::class.java].selectTab(WhoCallerTab.CALLS) }
+        waitFor { shown(DefaultAppRole.PHONE_APP.why) }
     }
 
     @Test
