@@ -1,13 +1,8 @@
 package com.example
 
 import android.content.ClipboardManager
-import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
-import android.telecom.PhoneAccount
-import android.telecom.PhoneAccountHandle
-import android.telecom.TelecomManager
-import android.telephony.SubscriptionManager
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasScrollAction
@@ -38,6 +33,7 @@ import com.example.data.model.CallType
 import com.example.data.model.CallerEntity
 import com.example.data.repository.UserPreferencesRepository
 import com.example.standin.StandInBackendRule
+import com.example.testutil.TwoSims
 import com.example.ui.WhoCallerTab
 import com.example.ui.WhoCallerViewModel
 import com.example.util.ContactDocumentVaultManager
@@ -54,7 +50,6 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import org.robolectric.shadows.ShadowSubscriptionManager
 
 /** The caller card's jobs, each reached by clicks from MainActivity. */
 @RunWith(RobolectricTestRunner::class)
@@ -459,15 +454,7 @@ class CallerCardTest {
 
     @Test
     fun onTwoSimsWithAlwaysAskTheCardCallsOnSim2() {
-        val sims = listOf(0, 1).map {
-            ShadowSubscriptionManager.SubscriptionInfoBuilder.newBuilder().setId(it + 1).setSimSlotIndex(it).buildSubscriptionInfo()
-        }
-        shadowOf(app.getSystemService(SubscriptionManager::class.java)).setActiveSubscriptionInfoList(sims)
-        val telecom = app.getSystemService(TelecomManager::class.java)!!
-        listOf("1", "2").forEach { id ->
-            val handle = PhoneAccountHandle(ComponentName("com.android.phone", "TelephonyConnectionService"), id)
-            telecom.registerPhoneAccount(PhoneAccount.builder(handle, id).setCapabilities(PhoneAccount.CAPABILITY_CALL_PROVIDER).setIsEnabled(true).build())
-        }
+        val telecom = TwoSims.install(app)
         shadowOf(app).grantPermissions(android.Manifest.permission.CALL_PHONE)
         // Settings' "Always ask", which is also a new install's choice, so nothing needs putting back.
         runBlocking { prefs.setDefaultCallingSim("ALWAYS_ASK") }

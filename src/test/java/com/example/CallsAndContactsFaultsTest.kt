@@ -6,13 +6,8 @@
 package com.example
 
 import android.Manifest
-import android.content.ComponentName
 import android.content.Intent
 import android.telecom.Call
-import android.telecom.PhoneAccount
-import android.telecom.PhoneAccountHandle
-import android.telecom.TelecomManager
-import android.telephony.SubscriptionManager
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
@@ -29,6 +24,7 @@ import com.example.data.model.CallerEntity
 import com.example.data.repository.UserPreferencesRepository
 import com.example.testutil.FreshInstall
 import com.example.testutil.TestCalls
+import com.example.testutil.TwoSims
 import com.example.ui.WhoCallerTab
 import com.example.ui.WhoCallerViewModel
 import com.example.util.LocalProfileBackupManager
@@ -46,7 +42,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import org.robolectric.shadows.ShadowSubscriptionManager
 
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w320dp-h1600dp")
@@ -77,16 +72,7 @@ class CallsAndContactsFaultsTest {
 
     @Test
     fun theDialersSim2ChipPlacesTheCallOnSim2sAccount() {
-        val sims = listOf(0, 1).map {
-            ShadowSubscriptionManager.SubscriptionInfoBuilder.newBuilder().setId(it + 1).setSimSlotIndex(it).buildSubscriptionInfo()
-        }
-        shadowOf(app.getSystemService(SubscriptionManager::class.java)).setActiveSubscriptionInfoList(sims)
-        // Each SIM's account is named by its subscription id, as on many phones: "1" and "2".
-        val telecom = app.getSystemService(TelecomManager::class.java)!!
-        listOf("1", "2").forEach { id ->
-            val handle = PhoneAccountHandle(ComponentName("com.android.phone", "TelephonyConnectionService"), id)
-            telecom.registerPhoneAccount(PhoneAccount.builder(handle, id).setCapabilities(PhoneAccount.CAPABILITY_CALL_PROVIDER).setIsEnabled(true).build())
-        }
+        val telecom = TwoSims.install(app)
         shadowOf(app).grantPermissions(Manifest.permission.CALL_PHONE)
         onSignedInTab(WhoCallerTab.DIALER) { vm ->
             compose.onNodeWithText("SIM 2").performClick()
