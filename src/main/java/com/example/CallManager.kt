@@ -769,6 +769,7 @@ object CallManager {
                 // activeCall is now the answered call; if it does not yet report ACTIVE, this also
                 // runs audio reaffirmation.
                 clearCallWaiting()
+                _callStartTime.value = 0L
                 updateActiveCaller(waitingPhone, waitingName, false, waitingSim, System.currentTimeMillis())
                 stopTheRingFor(waiting)
                 checkConferenceState()
@@ -805,6 +806,7 @@ object CallManager {
                 val waitingSim = _waitingSimSlot.value
 
                 clearCallWaiting()
+                _callStartTime.value = 0L
                 updateActiveCaller(waitingPhone, waitingName, false, waitingSim, System.currentTimeMillis())
                 stopTheRingFor(waiting)
                 checkConferenceState()
@@ -1281,13 +1283,12 @@ object CallManager {
         }
     }
   /**
-   * Empty until connected. While the live count is still 0, the last completed call's duration is
-   * used. Example: 125 seconds gives "02:05". Minutes are not wrapped into hours, so 3,700 seconds
+   * Empty until connected. Example: 125 seconds gives "02:05". Minutes are not wrapped into hours, so 3,700 seconds
    * gives "61:40". Locale.US keeps ASCII digits.
    */
   fun getFormattedDuration(): String {
         if (!_isCallConnected.value) return ""
-        val totalSec = if (_callDurationSeconds.value > 0) _callDurationSeconds.value else _lastCompletedCallDuration.value
+        val totalSec = _callDurationSeconds.value
         val mins = totalSec / 60
         val secs = totalSec % 60
         return "%02d:%02d".format(Locale.US, mins, secs)
@@ -1775,11 +1776,12 @@ object CallManager {
     }
   /**
    * Redraws the ongoing-call notification from the flows, including the held flag. No-op without a
-   * context or a front number.
+   * context or a front number, or while the front call is still ringing.
    */
   fun syncNotificationState() {
         val ctx = appContext ?: return
         val phone = _activeCallerPhone.value.takeIf { it.isNotBlank() } ?: return
+        if (activeCall?.state == Call.STATE_RINGING) return
         try {
             CallNotificationManager.showOngoingCallNotification(
                 ctx,
@@ -2069,7 +2071,14 @@ object CallManager {
                     NameNumberPairing.publish(_activeCallerPhone, _activeCallerName, remainingPhone, finalName)
                 }
                 _isCallActive.value = true
-                if (remainingPhone.isNotBlank() && !wasRemainingPrimed) {
+                if (nextActive.state == Call.STATE_RINGING) {
+                    // Not answered yet: no timer runs until it is.
+                    _callStartTime.value = 0L
+                    _callDurationSeconds.value = 0
+                    _isCallConnected.value = false
+                    durationTickerJob?.cancel()
+                    durationTickerJob = null
+                } else if (remainingPhone.isNotBlank() && !wasRemainingPrimed) {
                     // A different caller: restart the call timer
                     _callStartTime.value = 0L
                     _callDurationSeconds.value = 0
@@ -2322,7 +2331,7 @@ object CallManager {
                 val remaining = active.filter { it !== targetCall && it.state !in listOf(Call.STATE_DISCONNECTED, Call.STATE_DISCONNECTING) }
                 // Same promotion rule as removeCall: held, then ringing, then any. Its number and
                 // name are published, and the timer restarts unless the number matches the shown
-                // one.
+                // one; a ringing call gets no timer until it is answered.
                 val nextCall = remaining.find { it.state == Call.STATE_HOLDING } ?: remaining.find { it.state == Call.STATE_RINGING } ?: remaining.firstOrNull()
                 
                 if (nextCall != null) {
@@ -2352,7 +2361,14 @@ object CallManager {
                         NameNumberPairing.publish(_activeCallerPhone, _activeCallerName, phone, finalName)
                     }
                     _isCallActive.value = true
-                    if (phone.isNotBlank() && !wasNextPrimed) {
+                    if (nextCall.state == Call.STATE_RINGING) {
+                        // Not answered yet: no timer runs until it is.
+                        _callStartTime.value = 0L
+                        _callDurationSeconds.value = 0
+                        _isCallConnected.value = false
+                        durationTickerJob?.cancel()
+                        durationTickerJob = null
+                    } else if (phone.isNotBlank() && !wasNextPrimed) {
                         _callStartTime.value = 0L
                         _callDurationSeconds.value = 0
                         markCallConnected(System.currentTimeMillis())
