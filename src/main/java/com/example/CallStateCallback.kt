@@ -101,9 +101,9 @@ class CallStateCallback(
                 // unchanged.
                 if (CallManager.activeCall == call) {
                     CallManager.setHeld(true)
+                    val statusName = CallManager.activeCallerName.value.takeIf { it.isNotBlank() } ?: initialName
+                    CallNotificationManager.showHoldCallNotification(service.applicationContext, cleanPhone, service.vettedNameFor(statusName, cleanPhone).let { if (it.isNullOrBlank()) initialName else it }, simSlot, CallManager.callStartTime.value)
                 }
-                val statusName = CallManager.activeCallerName.value.takeIf { it.isNotBlank() } ?: initialName
-                CallNotificationManager.showHoldCallNotification(service.applicationContext, cleanPhone, service.vettedNameFor(statusName, cleanPhone).let { if (it.isNullOrBlank()) initialName else it }, simSlot, CallManager.callStartTime.value)
             }
             Call.STATE_RINGING -> {
                 // On API 29 and above, an outgoing call that reports ringing with an outgoing
@@ -193,6 +193,10 @@ class CallStateCallback(
                                 }
                             } else if (nextToShow.state == Call.STATE_RINGING) {
                                 SafeLog.d("WhoCallerInCallService", "Next call is ringing; keeping in ringing state for user confirmation")
+                                val rp = (nextToShow.details?.handle?.schemeSpecificPart ?: nextToShow.details?.gatewayInfo?.originalAddress?.schemeSpecificPart ?: "").replace("[^\\d+]".toRegex(), "")
+                                IncomingCallRinger.ensurePlaying(service.applicationContext)
+                                CallNotificationManager.showIncomingCallNotification(service.applicationContext, rp, service.vettedNameFor(FastCacheManager.getFastName(rp), rp).ifBlank { PhoneNumberNormalizer.formatDisplay(rp) }, CallManager.activeSimSlot.value)
+                                return
                             }
                             CallManager.activeCall = nextToShow
                             val p = nextToShow.details?.handle?.schemeSpecificPart ?: nextToShow.details?.gatewayInfo?.originalAddress?.schemeSpecificPart ?: ""
