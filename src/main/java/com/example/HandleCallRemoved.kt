@@ -186,7 +186,7 @@ internal suspend fun WhoCallerInCallService.handleCallRemoved(
             .setContentIntent(contentIntent)
             .setAutoCancel(true)
             .setSound(soundUri) // from Android O the channel sound is used
-            .setDefaults(NotificationCompat.DEFAULT_ALL)
+            .setDefaults(NotificationCompat.DEFAULT_ALL and NotificationCompat.DEFAULT_SOUND.inv())
             .addAction(android.R.drawable.ic_menu_call, "Call Back", callBackPi)
 
         if (lookPaint != null) {
