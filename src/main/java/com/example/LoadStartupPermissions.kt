@@ -20,7 +20,7 @@ internal fun loadStartupPermissions(context: android.content.Context): StartupPe
     val isDefaultDialer = isDialer || isTelecomDefault
 
     val hasOverlay = android.provider.Settings.canDrawOverlays(context)
-    val batteryOpt = com.example.util.PermissionCompat.isIgnoringBatteryOptimizations(context)
+    val batteryOpt = !com.example.util.PermissionCompat.isIgnoringBatteryOptimizations(context)
     val hasUsage = com.example.util.UsageStatsHelper.hasUsageStatsPermission(context)
     // The enabled listeners setting is read as one string, and any exception while reading it
     // counts as no access.

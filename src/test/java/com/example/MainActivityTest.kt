@@ -124,9 +124,10 @@ class MainActivityTest {
         }
     }
 
-    /** Opens [tab] for a signed-in user who has granted the essential permissions. */
+    /** Opens [tab] for a signed-in user who has granted the essential permissions and let the app run in the background. */
     private fun onSignedInTab(tab: WhoCallerTab, check: () -> Unit) {
         shadowOf(app).grantPermissions(*ESSENTIAL_PERMISSIONS.toTypedArray())
+        shadowOf(app.getSystemService(android.os.PowerManager::class.java)).setIgnoringBatteryOptimizations(app.packageName, true)
         com.example.util.SessionAuthManager._currentUser.value =
             com.example.util.SessionAuthManager.UserProfile(uid = "u1", displayName = "Test")
         ActivityScenario.launch<MainActivity>(intent()).use { scenario ->
