@@ -135,7 +135,7 @@ class MainActivity : ComponentActivity() {
             startWallet(applicationContext)
             com.example.util.CloudBusinessCrmManager.watchSharedWorkspace(applicationContext)
         }
-        handleIntent(intent)
+        if (savedInstanceState == null) handleIntent(intent)
         setContent { MainActivityContent(this, viewModel) }
     }
 
