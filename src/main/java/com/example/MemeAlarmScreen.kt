@@ -49,6 +49,11 @@ fun MemeAlarmScreen(
                     }
                 },
                 modifier = Modifier.fillMaxSize(),
+                onRelease = { webView ->
+                    webView.stopLoading()
+                    webView.onPause()
+                    webView.destroy()
+                },
             )
             videoReelPath.isNotBlank() -> AndroidView(
                 factory = { context ->
