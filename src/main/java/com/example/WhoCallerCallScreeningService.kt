@@ -52,9 +52,9 @@ class WhoCallerCallScreeningService : CallScreeningService() {
         // Fallback: if no phone number was found, check if the caller name is actually a phone number
         if (rawPhone.isBlank()) {
             val rawName = callDetails.callerDisplayName ?: ""
-            // Any name containing a digit is used, even a mix like "Office 2". Its non-digits are
-            // stripped further down, leaving "2".
-            if (rawName.any { it.isDigit() }) {
+            // Only a name made of digits and phone punctuation is used, so a label like "Office 2"
+            // is not. Its punctuation is stripped further down.
+            if (rawName.any { it.isDigit() } && rawName.all { it.isDigit() || it in "+-(). " }) {
                 rawPhone = rawName
             }
         }
