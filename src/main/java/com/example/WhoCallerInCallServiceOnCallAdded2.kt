@@ -13,6 +13,7 @@ import com.example.util.CallNotificationManager
 import com.example.util.CallerNameRules
 import com.example.util.FastCacheManager
 import com.example.util.SafeLog
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.withTimeoutOrNull
 
 /**
@@ -35,6 +36,8 @@ internal class WhoCallerInCallServiceOnCallAdded2(
                 // withTimeoutOrNull gives null after 2500 ms instead of throwing, so a slow lookup
                 // and a missing record both reach the name rules as a null name.
                 withTimeoutOrNull(2500) { HostingerSyncService.getCallerFromCloud(cleanPhone) }
+            } catch (e: CancellationException) {
+                throw e
             } catch (e: Exception) {
                 SafeLog.w("WhoCallerInCallService", "The shared directory could not be asked", e)
                 null
