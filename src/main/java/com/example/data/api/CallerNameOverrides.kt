@@ -41,7 +41,7 @@ object CallerNameOverrides {
         // Case is ignored, so a cloud "ann" clears a local "Ann"; on a mismatch the local rename
         // stays.
         if (current.name.equals(cloudName.trim(), ignoreCase = true)) {
-            localNames.remove(key)
+            localNames.remove(key, current)
         }
     }
 
