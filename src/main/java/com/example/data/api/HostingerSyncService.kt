@@ -1224,10 +1224,10 @@ object HostingerSyncService {
         handle: String,
         phone: String,
         email: String
-    ): Boolean? {
+    ): Boolean? = withContext(Dispatchers.IO) {
         // Any exception, from the network or from parsing, logs only the exception's class name
         // and returns null, the same as "unknown".
-        return try {
+        try {
             val url = buildString {
                 append("${BASE_URL}?action=get_social_profile")
                 append("&handle=").append(URLEncoder.encode(handle, "UTF-8"))
@@ -1238,9 +1238,9 @@ object HostingerSyncService {
             client.newCall(get).execute().use { putResponse ->
                 val body = putResponse.body?.string().orEmpty()
                 val json = JSONObject(body)
-                // Because use is inline, this return exits the whole function, and the response is
-                // closed first.
-                if (!json.optBoolean("success", false)) return null
+                // Because use is inline, this return exits the whole withContext block, and the
+                // response is closed first.
+                if (!json.optBoolean("success", false)) return@withContext null
                 // A missing or non-object "profile" reaches readMasterSimVerified as null and so
                 // yields null.
                 readMasterSimVerified(json.optJSONObject("profile"))
@@ -1551,8 +1551,8 @@ object HostingerSyncService {
     suspend fun readCloudPersonalBackup(
         context: Context,
         userPrefs: UserPreferencesRepository,
-    ): CloudPersonalBackup {
-        return try {
+    ): CloudPersonalBackup = withContext(Dispatchers.IO) {
+        try {
             val (deviceId, userPhone, userEmail) = cloudAccountIdentity(context, userPrefs)
             // Read before the request because it both decides whether a part may be asked for and
             // is the base that a part is merged into.
@@ -1582,11 +1582,11 @@ object HostingerSyncService {
             // body is read before the status check, so it is read even for a failed reply.
             client.newCall(request.build()).execute().use { response ->
                 val bodyText = response.body?.string()
-                if (!response.isSuccessful) return CloudPersonalBackup.Unreachable
+                if (!response.isSuccessful) return@withContext CloudPersonalBackup.Unreachable
                 // A missing body becomes an empty string, which JSONObject rejects, so it ends as
                 // Unreachable.
                 val root = runCatching { JSONObject(bodyText ?: "") }.getOrNull()
-                    ?: return CloudPersonalBackup.Unreachable
+                    ?: return@withContext CloudPersonalBackup.Unreachable
                 val backup = when {
                     // Only an error text containing "No cloud backup", in any letter case, counts
                     // as Absent; every other failure counts as Unreachable.
@@ -1621,7 +1621,7 @@ object HostingerSyncService {
                                 // moved forward and the next read asks again from the same point.
                                 storedCopy == null -> {
                                     SafeLog.w("HostingerSync", "The account's copy could not be read: the cloud sent only a part, and this phone holds no copy to fold it into")
-                                    return CloudPersonalBackup.Unreachable
+                                    return@withContext CloudPersonalBackup.Unreachable
                                 }
                                 else -> LocalProfileBackupManager.mergeCloudBackupDelta(storedCopy, json)
                             }
@@ -1661,8 +1661,8 @@ object HostingerSyncService {
         context: Context,
         userPrefs: UserPreferencesRepository,
         data: JSONObject
-    ): Boolean {
-        return try {
+    ): Boolean = withContext(Dispatchers.IO) {
+        try {
             val (deviceId, userPhone, userEmail) = cloudAccountIdentity(context, userPrefs)
 
             val bodyJson = JSONObject().apply {
