@@ -150,10 +150,10 @@ interface CallLogDao {
     }
 
     /**
-     * The tag survives only when it is 'UNKNOWN'. For example, a row tagged 'BLOCKED' or with a
+     * The tag survives only when it is 'UNKNOWN', in any case. For example, a row tagged 'BLOCKED' or with a
      * custom tag ends up with '', while 'UNKNOWN' stays.
      */
-    @Query("UPDATE call_logs SET isSpam = 0, spamCategory = '', tag = CASE WHEN tag = 'UNKNOWN' THEN 'UNKNOWN' ELSE '' END WHERE phone IN (:spellings)")
+    @Query("UPDATE call_logs SET isSpam = 0, spamCategory = '', tag = CASE WHEN UPPER(tag) = 'UNKNOWN' THEN tag ELSE '' END WHERE phone IN (:spellings)")
     suspend fun unmarkSpamBySpellings(spellings: List<String>)
 
     suspend fun unmarkSpam(phone: String, cleanPhone: String, last10: String) {
