@@ -139,7 +139,7 @@ public class CallLogDao_Impl(
   }
 
   public override suspend fun unmarkSpamBySpellings(spellings: List<String>) {
-    __runForSpellings("UPDATE call_logs SET isSpam = 0, spamCategory = '', tag = CASE WHEN tag = 'UNKNOWN' THEN 'UNKNOWN' ELSE '' END WHERE phone IN (", spellings, ")")
+    __runForSpellings("UPDATE call_logs SET isSpam = 0, spamCategory = '', tag = CASE WHEN UPPER(tag) = 'UNKNOWN' THEN tag ELSE '' END WHERE phone IN (", spellings, ")")
   }
 
   public override suspend fun markSpamBySpellings(spellings: List<String>, category: String) {
@@ -350,12 +350,15 @@ public class CallLogDao_Impl(
         _registered = true
         __db.invalidationTracker.addWeakObserver(_observer)
       }
-      val _offset: Int = params.key ?: 0
-      val _rows: List<CallLogEntity> = getCallLogsPage(params.loadSize, _offset)
+      val _key: Int = params.key ?: 0
+      val _isPrepend: Boolean = params is PagingSource.LoadParams.Prepend
+      val _limit: Int = if (_isPrepend) minOf(_key, params.loadSize) else params.loadSize
+      val _offset: Int = if (_isPrepend) maxOf(0, _key - params.loadSize) else _key
+      val _rows: List<CallLogEntity> = getCallLogsPage(_limit, _offset)
       return PagingSource.LoadResult.Page(
         data = _rows,
-        prevKey = if (_offset == 0) null else maxOf(0, _offset - params.loadSize),
-        nextKey = if (_rows.size < params.loadSize) null else _offset + _rows.size,
+        prevKey = if (_offset <= 0) null else _offset,
+        nextKey = if (_rows.size < _limit) null else _offset + _rows.size,
       )
     }
 
