@@ -821,16 +821,19 @@ interface CallerDao {
         // 0.0 when no listed review has a positive rating, and ratingsCount counts the same
         // reviews.
         const val RATING_FROM_REVIEWS_SQL = """
+            WITH agg AS (
+                SELECT AVG(pc.rating) AS avgRating, COUNT(*) AS reviewCount
+                FROM phone_comments pc
+                WHERE pc.id IN (:reviewIds) AND pc.rating > 0
+            )
             UPDATE callers SET
                 rating = COALESCE((
-                    SELECT MIN(5.0, MAX(1.0, CAST(AVG(pc.rating) * 10.0 + 0.5 AS INTEGER) / 10.0))
-                    FROM phone_comments pc
-                    WHERE pc.id IN (:reviewIds) AND pc.rating > 0
+                    SELECT MIN(5.0, MAX(1.0, CAST(avgRating * 10.0 + 0.5 AS INTEGER) / 10.0))
+                    FROM agg
                 ), 0.0),
                 ratingsCount = (
-                    SELECT COUNT(*)
-                    FROM phone_comments pc
-                    WHERE pc.id IN (:reviewIds) AND pc.rating > 0
+                    SELECT reviewCount
+                    FROM agg
                 )
             WHERE phone = :phone
         """
