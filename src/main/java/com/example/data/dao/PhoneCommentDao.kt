@@ -225,7 +225,7 @@ interface PhoneCommentDao {
           AND id IN (
             SELECT MAX(id) FROM phone_comments
             WHERE phone = :askedKey
-            GROUP BY CASE WHEN authorName IN (:accountName, :legacyAuthorName, :ownReviewerKey) THEN '' ELSE authorName END
+            GROUP BY CASE WHEN authorName IN (:accountName, :legacyAuthorName, :ownReviewerKey) OR LOWER(TRIM(authorName)) IN (:accountName, :legacyAuthorName) THEN '' ELSE authorName END
           )
     """,
     )
@@ -280,7 +280,7 @@ interface PhoneCommentDao {
           AND id IN (
             SELECT MAX(id) FROM phone_comments
             WHERE phone = :askedKey
-            GROUP BY CASE WHEN authorName IN (:accountName, :legacyAuthorName, :ownReviewerKey) THEN '' ELSE authorName END
+            GROUP BY CASE WHEN authorName IN (:accountName, :legacyAuthorName, :ownReviewerKey) OR LOWER(TRIM(authorName)) IN (:accountName, :legacyAuthorName) THEN '' ELSE authorName END
           )
     """,
     )
