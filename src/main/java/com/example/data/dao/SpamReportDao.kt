@@ -11,6 +11,7 @@ import androidx.room.Dao
 import androidx.room.Insert
 import androidx.room.OnConflictStrategy
 import androidx.room.Query
+import androidx.room.Transaction
 import com.example.data.model.SpamReportEntity
 import com.example.util.CallerProtectionRules
 import com.example.util.PhoneNumberNormalizer
@@ -40,6 +41,7 @@ interface SpamReportDao {
     suspend fun insertReportRow(report: SpamReportEntity)
 
     // Replaces any earlier report by the same reporter for any spelling of the number.
+    @Transaction
     suspend fun insertReport(report: SpamReportEntity) {
         // The delete must run before the insert; otherwise the new row, which has the same number
         // and reporter, would be removed along with the old ones. An empty spelling list skips the
