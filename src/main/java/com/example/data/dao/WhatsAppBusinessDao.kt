@@ -47,6 +47,6 @@ interface WhatsAppBusinessDao {
      * Yields one row per phoneNumber, with the groups ordered by that row's timestamp, newest
      * first.
      */
-    @Query("SELECT * FROM whatsapp_business_messages GROUP BY phoneNumber ORDER BY timestamp DESC")
+    @Query("SELECT * FROM whatsapp_business_messages AS m WHERE m.id = (SELECT id FROM whatsapp_business_messages WHERE phoneNumber IS m.phoneNumber ORDER BY timestamp DESC, id DESC LIMIT 1) ORDER BY m.timestamp DESC")
     fun getRecentConversations(): Flow<List<WhatsAppBusinessMessageEntity>>
 }
