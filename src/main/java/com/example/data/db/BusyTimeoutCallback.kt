@@ -36,7 +36,7 @@ class BusyTimeoutCallback(
             // cache; mmap_size 67108864 is 64 MiB of memory-mapped I/O.
             db.execSQL("PRAGMA cache_size = -32000;")
             db.execSQL("PRAGMA temp_store = MEMORY;")
-            db.execSQL("PRAGMA mmap_size = 67108864;")
+            db.query("PRAGMA mmap_size = 67108864").use { it.moveToFirst() }
         } catch (e: Exception) {
             SafeLog.d("WhoCallerDatabase", "The connection settings were not needed", e)
         }
