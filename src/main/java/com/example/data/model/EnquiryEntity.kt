@@ -42,14 +42,15 @@ data class EnquiryEntity(
 ) {
     /**
      * Returns enquiryNumber when it has non-blank text; otherwise it pads the row id to four
-     * digits, and coerceAtLeast turns an unsaved id of 0 into 1, so id 0 gives ENQ-2026-0001 and
-     * id 42 gives ENQ-2026-0042.
+     * digits after the year of createdAt, and coerceAtLeast turns an unsaved id of 0 into 1, so
+     * for a row created in 2026 id 0 gives ENQ-2026-0001 and id 42 gives ENQ-2026-0042.
      */
     val formattedEnquiryId: String
         get() {
             if (enquiryNumber.isNotBlank()) return enquiryNumber
             // Fallback id built from the row id when no number was assigned
-            return String.format("ENQ-2026-%04d", id.coerceAtLeast(1L))
+            val year = Calendar.getInstance().apply { timeInMillis = createdAt }.get(Calendar.YEAR)
+            return String.format("ENQ-%d-%04d", year, id.coerceAtLeast(1L))
         }
 
     companion object {
