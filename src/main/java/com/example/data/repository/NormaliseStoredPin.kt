@@ -7,6 +7,7 @@
 package com.example.data.repository
 
 import androidx.datastore.preferences.core.edit
+import kotlin.coroutines.cancellation.CancellationException
 
 import com.example.util.SafeLog
 
@@ -49,6 +50,8 @@ private class NormaliseStoredPin(
         try {
             val dataStore = repository.context.parentalDataStore
             dataStore.edit { WriteHashedPin(hashed).invoke(it) }
+        } catch (e: CancellationException) {
+            throw e
         } catch (t: Throwable) {
             SafeLog.e("ParentalPrefs", "PIN upgrade failed: ${t.javaClass.simpleName}")
         }
