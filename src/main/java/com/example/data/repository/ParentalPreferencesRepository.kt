@@ -97,6 +97,7 @@ class ParentalPreferencesRepository(
         // Room row is cleared when no tier resolves.
         repoScope.launch {
             try {
+                writeMutex.withLock {
                 // This may be null when no row exists; dbTier turns null into blank fields with
                 // updatedAt 0.
                 val linked = parentalDao.getParentalLink()
@@ -163,6 +164,7 @@ class ParentalPreferencesRepository(
                     // When no tier resolves, only the Room row is removed. The SharedPreferences
                     // and DataStore values are left as they are.
                     parentalDao.clearParentalLink()
+                }
                 }
             } catch (e: Exception) {
                 // Any failure during the restore is logged and dropped, so constructing the
@@ -607,6 +609,8 @@ class ParentalPreferencesRepository(
                 prefs.remove(Keys.MEMBER_NAME)
                 prefs.remove(Keys.MEMBER_PHONE)
                 prefs.remove(Keys.PARENT_PIN)
+                prefs.remove(Keys.IS_CONSENT_ACCEPTED)
+                prefs.remove(Keys.UPDATED_AT)
             }
         }
     }
