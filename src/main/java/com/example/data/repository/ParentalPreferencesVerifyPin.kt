@@ -4,7 +4,8 @@
  */
 package com.example.data.repository
 
-import kotlinx.coroutines.withTimeout
+import kotlinx.coroutines.CancellationException
+import kotlinx.coroutines.withTimeoutOrNull
 
 internal suspend fun verifyPinWithTimeout(
     candidate: String,
@@ -12,10 +13,11 @@ internal suspend fun verifyPinWithTimeout(
 ): Boolean {
     // A slow or failing read counts as no stored PIN.
     val storedPin =
-        runCatching { withTimeout(3000L) {
+        runCatching { withTimeoutOrNull(3000L) {
             firstParentalSession(repository)
         }
         }
+            .onFailure { if (it is CancellationException) throw it }
             .getOrNull()
             ?.parentPin
     // A missing stored PIN reaches verifyPin as an empty string, and verifyPin alone decides the
