@@ -20,12 +20,12 @@ class PinnedContactsCollector<T>(
             ?: repository.sharedPrefs.getStringSet("pinned_contacts_set", emptySet<String>())
             ?: emptySet()
         // Normalized number, else the trimmed raw entry; blank entries are dropped.
-        // More than 10 pinned entries yields an empty set.
+        // More than 10 pinned entries are capped to the first 10.
         val sanitized = raw.mapNotNull { entry ->
             val normalized = PhoneNumberNormalizer.normalize(entry).takeIf { it.isNotBlank() }
                 ?: entry.trim().takeIf { it.isNotBlank() }
             normalized
-        }.toSet().let { if (it.size > 10) emptySet() else it }
+        }.toSet().let { if (it.size > 10) it.take(10).toSet() else it }
         collector.emit(sanitized)
     }
 }
