@@ -17,10 +17,12 @@ import androidx.datastore.preferences.core.edit
 import androidx.datastore.preferences.core.emptyPreferences
 import com.example.util.SafeLog
 import java.io.IOException
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.catch
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.map
+import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 
 // Stores whether the email and phone contact details are public. A detail counts
@@ -68,19 +70,23 @@ class SocialProfileVisibilityRepository(context: Context) {
             // This mapping repeats the one in emailVisibility and phoneVisibility, so a change to
             // the rule must be made in both places.
             SocialVisibilityMemory.scope.launch {
-                storedChoices.collect { preferences ->
-                    SocialVisibilityMemory.email =
-                        if (preferences[Keys.EMAIL_PUBLIC] == true) {
-                            SocialContactVisibility.PUBLIC
-                        } else {
-                            SocialContactVisibility.PRIVATE
-                        }
-                    SocialVisibilityMemory.phone =
-                        if (preferences[Keys.PHONE_PUBLIC] == true) {
-                            SocialContactVisibility.PUBLIC
-                        } else {
-                            SocialContactVisibility.PRIVATE
-                        }
+                // storedChoices completes after a read failure, so collection starts again.
+                while (isActive) {
+                    storedChoices.collect { preferences ->
+                        SocialVisibilityMemory.email =
+                            if (preferences[Keys.EMAIL_PUBLIC] == true) {
+                                SocialContactVisibility.PUBLIC
+                            } else {
+                                SocialContactVisibility.PRIVATE
+                            }
+                        SocialVisibilityMemory.phone =
+                            if (preferences[Keys.PHONE_PUBLIC] == true) {
+                                SocialContactVisibility.PUBLIC
+                            } else {
+                                SocialContactVisibility.PRIVATE
+                            }
+                    }
+                    delay(1_000L)
                 }
             }
         }
