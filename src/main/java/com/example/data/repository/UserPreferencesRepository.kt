@@ -776,7 +776,7 @@ class UserPreferencesRepository(internal val context: Context) {
 
     val imapUsername: Flow<String> = prefsKey("imap_username", "");
 
-    val imapPassword: Flow<String> = prefsKey("imap_password", "");
+    val imapPassword: Flow<String> get() = imapPasswordFlow
 
     /**
      * SSL is on by default.
@@ -792,9 +792,9 @@ class UserPreferencesRepository(internal val context: Context) {
     val smtpHost: Flow<String> = prefsKey("smtp_host", "")
 
     /**
-     * Defaults to 587, the standard SMTP submission port.
+     * Defaults to 465, the SMTP port for implicit TLS.
      */
-    val smtpPort: Flow<Int> = prefsKey("smtp_port", 587)
+    val smtpPort: Flow<Int> = prefsKey("smtp_port", 465)
 
     val smtpUsername: Flow<String> = prefsKey("smtp_username", "")
 
@@ -1530,10 +1530,10 @@ class UserPreferencesRepository(internal val context: Context) {
     suspend fun setAutoSaveCallLogNumbersEnabled(enabled: Boolean) { sharedPrefs.edit().putBoolean("auto_save_call_log_numbers", enabled).apply(); context.dataStore.edit { it[AUTO_SAVE_CALL_LOG_NUMBERS_ENABLED] = enabled } }
 
     /**
-     * Shares its default of false with the flow, so both readers agree when the flag was never
+     * Shares its default of true with the flow, so both readers agree when the flag was never
      * set.
      */
-    fun isAutoSaveCallLogNumbersEnabledSync(): Boolean { return sharedPrefs.getBoolean("auto_save_call_log_numbers", false) }
+    fun isAutoSaveCallLogNumbersEnabledSync(): Boolean { return sharedPrefs.getBoolean("auto_save_call_log_numbers", true) }
     /** The work-lead auto-save setting as its setter stored it; on, as the flow reads it, until switched off (AutoSaveToggle). */
     fun isAutoSaveBusinessLogsEnabledSync(): Boolean { return sharedPrefs.getBoolean("auto_save_business_logs_enabled", true) }
     suspend fun setBusinessClientIdPattern(pattern: String) { sharedPrefs.edit().putString("business_client_id_pattern", pattern).apply(); context.dataStore.edit { it[BUSINESS_CLIENT_ID_PATTERN] = pattern } }
@@ -2242,7 +2242,7 @@ class UserPreferencesRepository(internal val context: Context) {
     }
 
     fun isCallActionDrawerEnabledSync(): Boolean {
-        return sharedPrefs.getBoolean(CALL_ACTION_DRAWER_ENABLED_KEY, true)
+        return sharedPrefs.getBoolean(CALL_ACTION_DRAWER_ENABLED_KEY, false)
     }
 
     suspend fun setFollowUpActionsEnabled(enabled: Boolean) {
@@ -2443,7 +2443,7 @@ class UserPreferencesRepository(internal val context: Context) {
             prefs[PreferencesKeys.STAFF_PHONE] = phone
             prefs[PreferencesKeys.STAFF_ROLE] = role
             prefs[PreferencesKeys.STAFF_DEPARTMENT] = department
-            prefs[PreferencesKeys.STAFF_PARENT_COMPANY_NAME] = parentCompany
+            prefs[Keys.STAFF_PARENT_COMPANY] = parentCompany
             prefs[PreferencesKeys.STAFF_PARENT_PHONE] = parentPhone
         }
     }
@@ -3121,7 +3121,14 @@ class UserPreferencesRepository(internal val context: Context) {
      */
     private val imapPortFlow: Flow<Int> = context.dataStore.data.map { it[IMAP_PORT_KEY] ?: 993 }
     private val imapUsernameFlow: Flow<String> = context.dataStore.data.map { it[IMAP_USERNAME_KEY] ?: "" }
-    private val imapPasswordFlow: Flow<String> = context.dataStore.data.map { it[IMAP_PASSWORD_KEY] ?: "" }
+    private val imapPasswordFlow: Flow<String> = callbackFlow {
+        val listener = SharedPreferences.OnSharedPreferenceChangeListener { _, changed ->
+            if (changed == null || changed == "imap_password") trySend(Unit)
+        }
+        secureMailPrefs.registerOnSharedPreferenceChangeListener(listener)
+        trySend(Unit)
+        awaitClose { secureMailPrefs.unregisterOnSharedPreferenceChangeListener(listener) }
+    }.map { secureMailPrefs.getString("imap_password", "") ?: "" }.distinctUntilChanged()
     /**
      * This follows the same rule as the world clock flow: an absent key reads as true.
      */
