@@ -131,7 +131,10 @@ class LocalFirstSyncQueue(
                 notBefore = 0L
             )
             byId[work.id] = next
-            val updated = current.copy(pending = byId.values.toList())
+            val updated = current.copy(
+                pending = byId.values.toList(),
+                parked = current.parked.filter { it.id != work.id }
+            )
             // The store is written before the cache and flows change, so if write throws, the
             // in-memory state still matches what was persisted.
             store.write(updated)
