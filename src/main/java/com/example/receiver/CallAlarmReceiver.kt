@@ -241,7 +241,7 @@ class CallAlarmReceiver : BroadcastReceiver() {
                         val callNumber = if (numberIndex >= 0) it.getString(numberIndex) else ""
                         // Matching uses PhoneNumberNormalizer on the raw stored number and the
                         // alarm's raw number, not on the cleaned forms.
-                        if (PhoneNumberNormalizer.isSameNumber(callNumber!!, alarm.targetPhone)) {
+                        if (callNumber != null && PhoneNumberNormalizer.isSameNumber(callNumber, alarm.targetPhone)) {
                             alreadyCalled = true
                             if (dateIndex >= 0) latestCallDate = it.getLong(dateIndex)
                             // Rows are sorted newest first, so the first match already has the
