@@ -264,7 +264,7 @@ class CallEndReceiver : BroadcastReceiver() {
                                         )
                                     },
                                     askTheDirectory = {
-                                        val caller = withTimeoutOrNull(10000L) {
+                                        val caller = withTimeoutOrNull(5000L) {
                                             ContactLookupHelper.resolveCaller(context, cleanNumber)
                                         }
                                         callerIsSpam.set(caller?.isSpam == true)
