@@ -237,7 +237,7 @@ class SmsReceiver : BroadcastReceiver() {
                             .setPublicVersion(publicVersion)
                             .setContentIntent(contentIntent)
                             .setSound(ringtoneUri)
-                            .setDefaults(Notification.DEFAULT_ALL)
+                            .setDefaults(if (ringtoneUri != null) Notification.DEFAULT_ALL and Notification.DEFAULT_SOUND.inv() else Notification.DEFAULT_ALL)
                             .setAutoCancel(true)
                             .apply {
                                 if (notePaint != null) {
