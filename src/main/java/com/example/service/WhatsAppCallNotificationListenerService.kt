@@ -55,7 +55,8 @@ class WhatsAppCallNotificationListenerService : NotificationListenerService() {
             try {
                 val dao = WhoCallerDatabase.getDatabase(applicationContext).whatsAppCallDao()
                 when {
-                    category == Notification.CATEGORY_MISSED_CALL || MISSED_TEXT.containsMatchIn(text) -> {
+                    category == Notification.CATEGORY_MISSED_CALL ||
+                        (category != Notification.CATEGORY_MESSAGE && MISSED_TEXT.containsMatchIn(text)) -> {
                         val rang = dao.findUnansweredIncomingCall(name, null, channel, sbn.postTime, RING_WINDOW_MILLIS)
                         val last = dao.findCallForNotice(name, null, channel, sbn.postTime, RING_WINDOW_MILLIS)
                         when {
