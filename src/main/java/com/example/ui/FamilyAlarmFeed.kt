@@ -65,9 +65,14 @@ object FamilyAlarmFeed {
         /**
          * copy keeps the previous alarms and flags while isRefreshing is true, so a screen can
          * keep showing the old list until the new answer arrives; when the question has changed,
-         * those are the previous question's alarms.
+         * those are the previous question's alarms and hasAnswered is cleared.
          */
-        _sent.value = current.copy(groupCode = groupCode, parentPhone = parentPhone, isRefreshing = true)
+        _sent.value = current.copy(
+            groupCode = groupCode,
+            parentPhone = parentPhone,
+            isRefreshing = true,
+            hasAnswered = current.hasAnswered && sameQuestion
+        )
         val result = try {
             ParentalSyncService.getFamilyAlarms(groupCode, parentPhone, "SENT")
         } catch (e: Exception) {
