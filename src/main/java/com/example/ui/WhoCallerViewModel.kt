@@ -287,7 +287,8 @@ class WhoCallerViewModel(application: Application) : AndroidViewModel(applicatio
     fun saveContact(phone: String, name: String, tag: String = "", notes: String = "", oldPhone: String? = null) {
         val trimmed = name.trim()
         _optimisticNameOverrides.value = _optimisticNameOverrides.value + (phone to trimmed)
-        if (allCallers.value.none { it.phone == phone }) {
+        val added = allCallers.value.none { it.phone == phone }
+        if (added) {
             _optimisticAddedContacts.value = _optimisticAddedContacts.value +
                 CallerEntity(phone = phone, name = trimmed, tag = tag, notes = notes, isContact = true)
         }
@@ -297,6 +298,11 @@ class WhoCallerViewModel(application: Application) : AndroidViewModel(applicatio
                 NotifyContactUpdatedWork(phone, this@WhoCallerViewModel, trimmed, tag, notes).execute(this)
             } catch (e: Exception) {
                 SafeLog.w("WhoCallerViewModel", "The contact could not be saved", e)
+                _optimisticNameOverrides.value = _optimisticNameOverrides.value - phone
+                if (added) {
+                    _optimisticAddedContacts.value = _optimisticAddedContacts.value.filterNot { it.phone == phone }
+                }
+                _toastEvent.emit("The contact could not be saved")
             }
         }
     }
@@ -483,10 +489,10 @@ class WhoCallerViewModel(application: Application) : AndroidViewModel(applicatio
         var last: CallLogLoadingPlan.HistoryCursor? = null
         context.contentResolver.query(
             CallLog.Calls.CONTENT_URI, null, selection.toString(), args.toTypedArray(),
-            "${CallLog.Calls.DATE} DESC, ${CallLog.Calls._ID} DESC LIMIT ${CallLogLoadingPlan.PAGE_SIZE}"
+            "${CallLog.Calls.DATE} DESC, ${CallLog.Calls._ID} DESC"
         )?.use { c ->
             fun str(col: String) = c.getColumnIndex(col).takeIf { it >= 0 }?.let { c.getString(it) }
-            while (c.moveToNext()) {
+            while (rows.size < CallLogLoadingPlan.PAGE_SIZE && c.moveToNext()) {
                 val date = str(CallLog.Calls.DATE)?.toLongOrNull() ?: 0L
                 rows += DeviceCallRow(
                     number = str(CallLog.Calls.NUMBER),
