@@ -19,12 +19,14 @@ internal class WhoCallerViewModelPhoneCountCollector(
             if (normalized.isNotBlank()) {
                 map[normalized] = (map[normalized] ?: 0) + aggregate.callCount
             }
-            if (digitsOnly.isNotBlank()) {
+            if (digitsOnly.isNotBlank() && digitsOnly != normalized) {
                 map[digitsOnly] = (map[digitsOnly] ?: 0) + aggregate.callCount
             }
             // The raw phone is always keyed, even when blank. If two forms of one phone are equal,
-            // that key gets the count once per matching form.
-            map[aggregate.phone] = (map[aggregate.phone] ?: 0) + aggregate.callCount
+            // that key gets the count once.
+            if (aggregate.phone.isBlank() || (aggregate.phone != normalized && aggregate.phone != digitsOnly)) {
+                map[aggregate.phone] = (map[aggregate.phone] ?: 0) + aggregate.callCount
+            }
         }
         downstream.emit(map)
     }
