@@ -11,6 +11,7 @@ import com.example.data.db.WhoCallerDatabase
 import com.example.data.model.ContactTagEntity
 import com.example.data.model.TagType
 import com.example.util.SafeLog
+import kotlin.coroutines.cancellation.CancellationException
 
 class AddCustomTagAction(private val prefs: com.example.data.repository.UserPreferencesRepository, private val clean: kotlin.String, private val db: WhoCallerDatabase, private val context: android.content.Context, private val newTagSelectedColorHex: MutableState<String>) {
     suspend operator fun invoke() {
@@ -34,6 +35,8 @@ class AddCustomTagAction(private val prefs: com.example.data.repository.UserPref
                             db = db,
                             userPrefs = prefs
                         )
+                    } catch (e: CancellationException) {
+                        throw e
                     } catch (e: Exception) {
                         // The exception is swallowed after logging, so earlier writes are not
                         // undone.
