@@ -13,6 +13,7 @@ import com.example.data.repository.WhoCallerRepository
 import com.example.util.LocalProfileBackupManager
 import com.example.util.SafeLog
 import com.example.util.SystemContactManager
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -59,8 +60,15 @@ private suspend fun CoroutineScope.applyChosenName(
             }
         }
     } catch (e: Exception) {
+        if (e is CancellationException) throw e
         // Any exception skips the remaining steps and leaves the earlier writes in place. It is
-        // only logged.
+        // logged and the user is shown a notice.
         SafeLog.w("CallerProfileDialog", "Something in this part did not work", e)
+        withContext(Dispatchers.Main) {
+            TronConsoleNotifier.notify(
+                context,
+                "We could not fully save this name. Please try again."
+            )
+        }
     }
 }
