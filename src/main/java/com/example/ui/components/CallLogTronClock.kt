@@ -89,6 +89,7 @@ fun rememberTronClockState(enabled: Boolean = true): TronClockState {
     // one; otherwise the loop runs until the composition leaves.
     LaunchedEffect(enabled) {
         if (!enabled) return@LaunchedEffect
+        nowMillis.longValue = System.currentTimeMillis()
         var delayMillis = callLogClockNextTickDelayMillis(nowMillis.longValue)
         while (delayMillis > 0L) {
             delay(delayMillis)
