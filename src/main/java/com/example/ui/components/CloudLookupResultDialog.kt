@@ -360,6 +360,14 @@ fun CloudLookupResultDialog(
                                 ContactLookupHelper.isContactInPhonebook(context, cleanPhone.takeLast(10)))
                     }
 
+                    lookupErrorMessage?.let { message ->
+                        Text(
+                            message,
+                            color = MaterialTheme.colorScheme.error,
+                            fontSize = AppTokens.Type.labelMd,
+                            fontWeight = FontWeight.SemiBold
+                        )
+                    }
                     Spacer(modifier = Modifier.height(4.dp))
                     // Spam switches both the card fill and its border to the error colours; every
                     // other row uses the primary colours.
