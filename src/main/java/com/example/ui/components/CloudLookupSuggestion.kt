@@ -10,6 +10,7 @@ import com.example.data.api.HostingerSyncService
 import com.example.data.model.CallerEntity
 import com.example.util.FastCacheManager
 import com.example.util.SafeLog
+import kotlin.coroutines.cancellation.CancellationException
 
 /**
  * Sends a user-typed name for [targetPhone] to the cloud, stores it in the fast
@@ -22,9 +23,9 @@ internal suspend fun suggestCloudCallerName(
     cloudCaller: MutableState<CallerEntity?>
 ) {
     try {
-        // If this call throws, the cache and the state are left unchanged, because the catch skips
+        // If this call fails, the cache and the state are left unchanged, because the catch skips
         // every later step.
-        HostingerSyncService.suggestCallerName(targetPhone, suggestedName)
+        HostingerSyncService.suggestCallerName(targetPhone, suggestedName).getOrThrow()
         FastCacheManager.putFastName(targetPhone, suggestedName)
         // Reflect locally so the dialog UX feels instantaneous
         val current = cloudCaller.value
@@ -35,8 +36,11 @@ internal suspend fun suggestCloudCallerName(
             suggestedName
         )).copy(name = suggestedName)
         TronConsoleNotifier.notify(context, "✅ Name suggested & updated live!")
+    } catch (e: CancellationException) {
+        throw e
     } catch (e: Exception) {
-        // Any failure is logged and dropped, with no notice shown.
+        // Any failure is logged and the user is told the name was not sent.
         SafeLog.w("CloudLookupResultDialog", "Something in this part did not work", e)
+        TronConsoleNotifier.notify(context, "❌ Name suggestion failed. Please try again.")
     }
 }
