@@ -78,7 +78,7 @@ internal suspend fun uploadCreatorProfilePhoto(
             phoneNumber = phone
         )
 
-        // A failed result shows no message and keeps the local URL. A success with a blank URL
+        // A failed result reports the error and keeps the local URL. A success with a blank URL
         // also keeps it.
         if (result.isSuccess) {
             val serverUrl = result.getOrNull() ?: ""
@@ -88,6 +88,11 @@ internal suspend fun uploadCreatorProfilePhoto(
             }
             withContext(Dispatchers.Main) {
                 showUploadFinished(context)
+            }
+        } else {
+            val error = result.exceptionOrNull()
+            withContext(Dispatchers.Main) {
+                showUploadException(context, (error as? Exception) ?: Exception(error))
             }
         }
 
