@@ -63,7 +63,7 @@ internal class HologramAuraAssets {
 
         val poolWidth = size.width * 0.92f
         val poolHeight = size.height * 0.20f
-        val poolCenter = Offset(poolWidth / 2f, poolHeight / 2f)
+        val poolCenter = Offset(size.width * 0.04f + poolWidth / 2f, size.height * 0.80f + poolHeight / 2f)
         tronGroundPoolLight(
             palette.midColor,
             palette.edgeFadeColor,
