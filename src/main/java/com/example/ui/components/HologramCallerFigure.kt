@@ -54,6 +54,7 @@ import androidx.compose.ui.graphics.ImageBitmap
 import androidx.compose.ui.graphics.Path
 import androidx.compose.ui.graphics.asAndroidBitmap
 import androidx.compose.ui.graphics.drawscope.Stroke
+import androidx.compose.ui.graphics.drawscope.translate
 import androidx.compose.ui.graphics.GraphicsLayerScope
 import androidx.compose.ui.graphics.graphicsLayer
 import androidx.compose.ui.layout.ContentScale
@@ -363,7 +364,7 @@ fun HologramConsoleHead(live: Boolean, seed: Int, sweep: State<Float>, pulse: St
                 // Gets the dynamic bitmap and a still fallback separately. The preloaded bitmap is
                 // used only when the still bitmap is null.
                 HologramLoopImage(dynamicHead, fallbackHead ?: preloadedHead, Modifier.fillMaxSize(), animated = live)
-                HologramScanLines(animated = live, pulse = pulse, drift = sweep)
+                HologramScanLines(animated = live, pulse = sweep, drift = pulse)
             }
         }
     }
@@ -490,9 +491,9 @@ fun BoxWithConstraintsScope.HologramBigCallerFigureContent(
             // them and gets the caption's defaults.
             HologramBigFigureCaption(
                 callerName,
-                numberText,
+                if (showPhoneNumber) numberText else "",
                 boxMaxWidth,
-                showPhoneNumber,
+                false,
                 bandPlan.nameSizeSp.sp,
                 bandPlan.numberSizeSp.sp,
                 Modifier
@@ -1006,11 +1007,13 @@ private fun HologramScanLines(
                 val bandY = pulseValue * (size.height + bandHeight) - bandHeight
                 // With a height of 100 and a band height of 20, a pulse of 0.5 gives bandY = 0.5 ×
                 // 120 − 20 = 40.
-                drawRect(
-                    brush = band,
-                    topLeft = Offset(0f, bandY),
-                    size = Size(size.width, bandHeight),
-                )
+                translate(top = bandY) {
+                    drawRect(
+                        brush = band,
+                        topLeft = Offset.Zero,
+                        size = Size(size.width, bandHeight),
+                    )
+                }
             }
         },
     )
