@@ -53,6 +53,7 @@ import androidx.compose.ui.graphics.Path
 import androidx.compose.ui.graphics.Shape
 import androidx.compose.ui.graphics.asImageBitmap
 import androidx.compose.ui.graphics.drawscope.DrawScope
+import androidx.compose.ui.graphics.drawscope.translate
 import androidx.compose.ui.graphics.nativeCanvas
 import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.platform.LocalContext
@@ -408,11 +409,13 @@ private fun DrawScope.drawHologramLight(
     // and fraction 1 gives top 100, just below it.
     val bandTravel = size.height + assets.bandHeight
     val bandTop = (scanFraction * bandTravel) - assets.bandHeight
-    drawRect(
-        brush = assets.bandBrush,
-        topLeft = Offset(0f, bandTop),
-        size = Size(size.width, assets.bandHeight)
-    )
+    translate(top = bandTop) {
+        drawRect(
+            brush = assets.bandBrush,
+            topLeft = Offset.Zero,
+            size = Size(size.width, assets.bandHeight)
+        )
+    }
 }
 
 /** A square crop of the picture around the given centre, kept inside the picture. */
