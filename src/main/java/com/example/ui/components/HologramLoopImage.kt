@@ -51,7 +51,7 @@ fun rememberHologramLoopPainter(loop: HologramLoop?, animated: Boolean): Hologra
                 // The frame time arrives in nanoseconds and is divided down to milliseconds before
                 // start is subtracted: a frame at 5_016_000_000 ns with start 5000 gives
                 // onFrame(16).
-                val start = SystemClock.elapsedRealtime()
+                val start = SystemClock.uptimeMillis()
                 while (true) {
                     // Each withFrameNanos suspends until the next frame, so the loop runs once per
                     // frame and ends only by cancellation.
