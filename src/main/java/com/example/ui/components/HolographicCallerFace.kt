@@ -44,6 +44,7 @@ import androidx.compose.ui.graphics.StrokeCap
 import androidx.compose.ui.graphics.StrokeJoin
 import androidx.compose.ui.graphics.asAndroidBitmap
 import androidx.compose.ui.graphics.drawscope.Stroke
+import androidx.compose.ui.graphics.drawscope.translate
 import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.semantics.contentDescription
@@ -418,11 +419,13 @@ private fun HologramPhotoFace(
                     // above, and 1 puts it at 100, fully below, so the band sweeps in and out of
                     // view.
                     val sweepTop = band.value * (size.height + sweepHalf) - sweepHalf
-                    drawRect(
-                        brush = sweepBrush,
-                        topLeft = Offset(0f, sweepTop),
-                        size = Size(size.width, sweepHalf)
-                    )
+                    translate(top = sweepTop) {
+                        drawRect(
+                            brush = sweepBrush,
+                            topLeft = Offset.Zero,
+                            size = Size(size.width, sweepHalf)
+                        )
+                    }
                 }
             },
         contentAlignment = Alignment.TopStart
