@@ -50,6 +50,7 @@ import com.example.util.LearningContentService
 import com.example.util.LearningContentSource
 import com.example.util.SafeLog
 import java.util.concurrent.atomic.AtomicInteger
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -219,6 +220,7 @@ fun <T : Any> LearningContentHost(
                 withContext(Dispatchers.IO) { writeLearningContentCache(cacheDir, moduleId, freshMap) }
             }
         } catch (e: Exception) {
+            if (e is CancellationException) throw e
             // A failure does not clear the shown content. Whatever was on screen stays, and only
             // the notice changes.
             notice = "We could not reach the website just now. The lessons you already have are still here."
