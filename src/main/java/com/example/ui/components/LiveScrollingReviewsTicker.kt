@@ -117,11 +117,13 @@ fun LiveScrollingReviewsTicker(
     }
 
     // States for automatic scrolling slideshow
-    val currentIndex = remember(filteredComments) { mutableIntStateOf(0) }
+    val currentIndex = remember(filteredComments) {
+        mutableIntStateOf(startIndex.coerceIn(0, maxOf(filteredComments.size - 1, 0)))
+    }
 
     // Auto-run the reviews slideshow if there's more than 1 comment (filtered)
-    LaunchedEffect(filteredComments.size, lastUserInteractionTime.longValue) {
-        // Keyed on size and interaction time, so a swipe, arrow tap or filter change cancels this
+    LaunchedEffect(filteredComments, lastUserInteractionTime.longValue) {
+        // Keyed on the list and interaction time, so a swipe, arrow tap or filter change cancels this
         // loop and starts a fresh one. With zero or one entry there is nothing to rotate, and the
         // coroutine ends at once.
         if (filteredComments.size <= 1) return@LaunchedEffect
@@ -145,7 +147,7 @@ fun LiveScrollingReviewsTicker(
 
     // Select the current comment to display
     val actualComment = if (filteredComments.isNotEmpty()) {
-        // currentIndex is recreated at 0 whenever filteredComments changes, and this clamp also
+        // currentIndex is recreated at the clamped startIndex whenever filteredComments changes, and this clamp also
         // keeps the read in bounds; for example, index 5 on a 3-entry list reads entry 2.
         val safeIndex = currentIndex.intValue.coerceIn(0, filteredComments.size - 1)
         filteredComments[safeIndex]
@@ -175,8 +177,8 @@ fun LiveScrollingReviewsTicker(
     Surface(
         modifier = modifier
             .fillMaxWidth(0.92f)
-            .pointerInput(filteredComments.size) {
-                // pointerInput restarts only when the entry count changes. With one or zero
+            .pointerInput(filteredComments) {
+                // pointerInput restarts only when the filtered list changes. With one or zero
                 // entries, no swipe detection is installed.
                 if (filteredComments.size > 1) {
                     // Drag distance is summed in pixels over the whole gesture and judged only at
@@ -389,7 +391,7 @@ fun LiveScrollingReviewsTicker(
                         modifier = Modifier.clickable {
                             // Each tap steps the filter through 5, 4, 3, 2 and 1, then back to
                             // all. The new value yields a new filteredComments, which recreates
-                            // currentIndex at 0.
+                            // currentIndex at the clamped startIndex.
                             selectedRatingFilter.value = when (selectedRatingFilter.value) {
                                 null -> 5
                                 5 -> 4
@@ -398,8 +400,8 @@ fun LiveScrollingReviewsTicker(
                                 2 -> 1
                                 else -> null
                             }
-                            // Also relaunches the timer, so the first filtered entry stays on
-                            // screen for at least seven seconds.
+                            // Also relaunches the timer, so the entry shown after the change
+                            // stays on screen for at least seven seconds.
                             lastUserInteractionTime.longValue = System.currentTimeMillis()
                         },
                         shape = AppShape.cut(8.dp),
