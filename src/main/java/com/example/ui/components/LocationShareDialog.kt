@@ -168,7 +168,7 @@ fun LocationShareDialog(
         onDismissRequest = onDismiss,
         icon = {},
         confirmButton = {
-            TextButton(onClick = onDismiss, modifier = Modifier.heightIn(min = 48.dp)) {}
+            TextButton(onClick = onDismiss, modifier = Modifier.heightIn(min = 48.dp), content = cancelText)
         },
         neutralButton = {},
         title = "Share location",
