@@ -879,7 +879,7 @@ fun MemberAlarmScheduleDialog(
                         // The label is rebuilt from the hour and minute state on every
                         // recomposition, so a picked time shows at once.
                         Text(
-                            text = "${formatAlarmTime(hourOf(hourState), minuteOf(minuteState))}  daily alarm",
+                            text = "${formatAlarmTime(hourOf(hourState), minuteOf(minuteState))}  ${when (repeatOptionOf(repeatOptionState)) { "WEEKDAYS" -> "Mon-Fri"; "WEEKENDS" -> "weekend"; "ONCE" -> "one-time"; else -> "daily" }} alarm",
                             fontSize = AppTokens.Type.labelMd,
                             fontWeight = FontWeight.Bold
                         )
@@ -1167,9 +1167,9 @@ fun MemberAlarmScheduleDialog(
                                         }
 
                                         // Build WhatsApp chat message to open it
-                                        val waMessage = "Hi $targetEnc! 😊 This is your WhoCaller Cognitive Therapy Onboarding. Please open this link to review baseline details and comfirm the Smart Call settings we scheduled for you today! 🧠🥗: " + fetchedUrl
-                                        // The greeting embeds the already-encoded name, and the
-                                        // whole message is then encoded again. The phone loses its
+                                        val waMessage = "Hi ${targetNameOf(targetNameState)}! 😊 This is your WhoCaller Cognitive Therapy Onboarding. Please open this link to review baseline details and comfirm the Smart Call settings we scheduled for you today! 🧠🥗: " + fetchedUrl
+                                        // The greeting embeds the plain name, and the whole
+                                        // message is then encoded once. The phone loses its
                                         // "+", so "+12345" gives "12345".
                                         val waUrl = "https://wa.me/" + phoneVal.replace("+", "") + "?text=" + java.net.URLEncoder.encode(waMessage, "UTF-8")
 
@@ -1400,8 +1400,8 @@ fun MemberAlarmScheduleDialog(
     // typed, so an untouched dialog fails the title check.
     var callInstruction by remember { mutableStateOf(instructionsOptions.first()) }
     var title by remember { mutableStateOf("") }
-    // This is seeded once from the first member; tapping another member chip changes memberName
-    // and the title but leaves this field as it was.
+    // This is seeded from the first member; tapping a member chip sets it to that member's phone,
+    // along with memberName and the title.
     var memberPhone by remember { mutableStateOf(familyCircle.firstOrNull()?.memberPhone ?: "") }
     // Hour and minute come from separate Calendar instances, so the dialog opens on the current
     // local time, for example 14 and 5 when opened at 14:05.
@@ -1442,6 +1442,7 @@ fun MemberAlarmScheduleDialog(
                             selected = selected,
                             onClick = {
                                 memberName = name
+                                memberPhone = member.memberPhone
                                 // The title is the chosen instruction without its first word, addressed to the member.
                                 title = callInstruction.substringAfter(" ").trim() + " for " + name
                             },
