@@ -106,6 +106,7 @@ import java.util.Date
 import java.util.Locale
 import java.util.TimeZone
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
@@ -1513,7 +1514,7 @@ private fun WeatherLocationModal(
 /*
  * Shows a settings panel for choosing where weather data comes from: the device location, gated by
  * a runtime permission request, or a city typed in or tapped from a short list. Every path hands
- * off to WeatherService, either by launching refresh on a composition-scoped coroutine or by
+ * off to WeatherService, either by launching refresh on a standalone coroutine or by
  * calling setManualCity, and then calls one of the caller's callbacks. The typed text lives only
  * in this composable's remembered state, and the header style switches on LocalIsTronTheme.
  */
@@ -1563,7 +1564,7 @@ private fun WeatherLocationModalContent(
                 if (ContextCompat.checkSelfPermission(ctx, android.Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
                     // launch returns at once, so onLocationRequested runs before the refresh
                     // finishes.
-                    scope.launch { WeatherService.refreshWeather(ctx, force = true) }
+                    CoroutineScope(Dispatchers.Main).launch { WeatherService.refreshWeather(ctx, force = true) }
                     onLocationRequested()
                 } else if ((ctx as? android.app.Activity)?.shouldShowRequestPermissionRationale(android.Manifest.permission.ACCESS_COARSE_LOCATION) == true) {
                     onEnableFromRationale()
