@@ -104,9 +104,8 @@ private fun onPickerDismissed(
     usingManualCityState: MutableState<Boolean>,
 ) {
     setPickerOpen(pickCityLocation, false)
-    // After the picker closes, the caller receives the current manual-city flag rather than a
-    // fixed value.
-    onLocationPickerVisibilityChange(isUsingManualCity(usingManualCityState))
+    // After the picker closes, the caller is told that the picker is no longer visible.
+    onLocationPickerVisibilityChange(false)
 }
 
 private fun onCitiesUpdated(
