@@ -7,11 +7,13 @@ package com.example.ui.components
 import android.media.AudioManager
 import android.media.ToneGenerator
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.delay
 
 internal suspend fun playDjSoundClip(soundType: String) {
     try {
         val toneGenerator = ToneGenerator(AudioManager.STREAM_MUSIC, 100)
+        try {
         when (soundType) {
             "SCRATCH" -> {
                 toneGenerator.startTone(4, 90)
@@ -34,7 +36,11 @@ internal suspend fun playDjSoundClip(soundType: String) {
         // The 400 ms wait lets the last tone sound before release; an unknown soundType plays
         // nothing but still waits, and AIR_HORN takes 3 × 160 + 400 = 880 ms.
         delay(400)
-        toneGenerator.release()
+        } finally {
+            toneGenerator.release()
+        }
+    } catch (e: CancellationException) {
+        throw e
     } catch (e: Exception) {
         com.example.util.SafeLog.w("DjPartyDialog", "Something in this part did not work", e)
     }
