@@ -176,13 +176,13 @@ fun PullToRefreshLayout(
 
             /**
              * Applies the same rule after the child has flung. It runs after onPreFling, so it
-             * sees the distance that onPreFling left behind.
+             * sees the distance that onPreFling left behind, and keeps a pull parked there.
              */
             override suspend fun onPostFling(consumed: Velocity, available: Velocity): Velocity {
                 if (pullDistance >= thresholdPx && !isRefreshing) {
                     onRefresh()
                     pullDistance = thresholdPx * 0.75f
-                } else {
+                } else if (pullDistance != thresholdPx * 0.75f) {
                     pullDistance = 0f
                 }
                 thresholdHapticFired = false
