@@ -173,13 +173,17 @@ fun SuggestNameDialog(
             // and it lets the band be stacked over the card.
             Box(modifier = Modifier.fillMaxWidth().wrapContentHeight(), contentAlignment = Alignment.TopStart) {
                 // Chooses editing wording and icons over suggestion wording. It tests the
-                // untrimmed `name` against three placeholders and the number, independently of how
-                // the field was seeded.
-                val isEditing = name.isNotBlank() && 
-                                !name.equals("Unknown", ignoreCase = true) && 
-                                !name.equals("Unknown Caller", ignoreCase = true) && 
-                                !name.equals("Unknown Number", ignoreCase = true) &&
-                                !PhoneNumberNormalizer.isSameNumber(name, phone)
+                // trimmed `name` against the same placeholders as the seed and the number,
+                // independently of how the field was seeded.
+                val trimmedName = name.trim()
+                val isEditing = trimmedName.isNotBlank() && 
+                                !trimmedName.equals("Unknown", ignoreCase = true) && 
+                                !trimmedName.equals("Unknown Caller", ignoreCase = true) && 
+                                !trimmedName.equals("Unknown Number", ignoreCase = true) &&
+                                !trimmedName.equals("Calling\u2026", ignoreCase = true) &&
+                                !trimmedName.equals("Outgoing Call", ignoreCase = true) &&
+                                !trimmedName.equals("Incoming Call", ignoreCase = true) &&
+                                !PhoneNumberNormalizer.isSameNumber(trimmedName, phone)
                 
                 // The vertical scroll keeps the whole card reachable when the IME padding shrinks
                 // the space above. A null border colour leaves the Material card without a rim.
