@@ -370,19 +370,19 @@ fun TagFilterDialog(
                 )
                 Row(horizontalArrangement = Arrangement.spacedBy(6.dp), verticalAlignment = Alignment.Top) {
                     // Toggles between the full set and nothing by comparing sizes: with 5
-                    // available labels and 5 selected, it clears; otherwise it replaces the
-                    // selection with every raw entry of availableTags. The label below uses the
+                    // shown labels and 5 selected, it clears; otherwise it replaces the
+                    // selection with every label currently shown in the list. The label below uses the
                     // same comparison, so the button text always matches what a tap will do.
                     TextButton(
                         onClick = {
                             userInteracted = true
-                            tempSelected = if (tempSelected.size == availableTags.size) emptySet() else availableTags.toSet()
+                            tempSelected = if (tempSelected.size == filteredTags.size) emptySet() else filteredTags.toSet()
                         },
                         modifier = Modifier.heightIn(min = AppTokens.Layout.touchMin),
                         contentPadding = PaddingValues(horizontal = 6.dp, vertical = 2.dp)
                     ) {
                         Text(
-                            if (tempSelected.size == availableTags.size) "Deselect All" else "Select All",
+                            if (tempSelected.size == filteredTags.size) "Deselect All" else "Select All",
                             fontSize = AppTokens.Type.labelMd, fontWeight = FontWeight.SemiBold
                         )
                     }
