@@ -32,6 +32,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.drawBehind
 import androidx.compose.ui.draw.drawWithCache
 import androidx.compose.ui.graphics.Brush
 import androidx.compose.ui.graphics.Color
@@ -141,29 +142,26 @@ fun TronConsoleMenuRow(
             .fillMaxWidth()
             .clickable(interactionSource = rowInteraction, indication = null, role = Role.Button, onClick = onClick)
             .tronEnergyPress(press)
-            .heightIn(min = 48.dp)
-            .padding(start = 14.dp, top = 9.dp, end = 14.dp, bottom = 9.dp),
-        verticalArrangement = Arrangement.spacedBy(3.dp),
-    ) {
-        // Energy flash backdrop — a horizontal gradient whose alpha follows the press energy.
-        // Only drawn on Tron while the energy is above zero.
-        if (isTron && press.energy > 0f) {
-            // The energy multiplies the gradient's own 0.18 alpha, so an energy of 0.5 gives an
-            // effective peak of 0.09.
-            Box(
-                modifier = Modifier
-                    .fillMaxWidth()
-                    .graphicsLayer { alpha = press.energy }
-                    .background(
+            // Energy flash backdrop — a horizontal gradient whose alpha follows the press energy.
+            // Only drawn on Tron while the energy is above zero. The energy multiplies the
+            // gradient's own 0.18 alpha, so an energy of 0.5 gives an effective peak of 0.09.
+            .drawBehind {
+                if (isTron && press.energy > 0f) {
+                    drawRect(
                         Brush.horizontalGradient(
                             colors = listOf(
                                 TronEnergy.copy(alpha = 0.18f),
                                 Color.Transparent,
                             ),
                         ),
-                    ),
-            )
-        }
+                        alpha = press.energy,
+                    )
+                }
+            }
+            .heightIn(min = 48.dp)
+            .padding(start = 14.dp, top = 9.dp, end = 14.dp, bottom = 9.dp),
+        verticalArrangement = Arrangement.spacedBy(3.dp),
+    ) {
         Row(
             modifier = Modifier.fillMaxWidth(),
             verticalAlignment = Alignment.CenterVertically,
