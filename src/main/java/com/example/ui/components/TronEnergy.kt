@@ -668,12 +668,12 @@ private fun Modifier.tronEnergyCapsulePlate(
         // Blade rail: idle remains a warm invitation; active or gesturing remains visibly energised.
         drawPath(
             outline,
-            TronEnergy.copy(alpha = (if (active) 0.95f else 0.60f) * breath + 0.35f * gesture),
+            TronEnergy.copy(alpha = ((if (active) 0.95f else 0.60f) * breath + 0.35f * gesture).coerceAtMost(1f)),
             style = rimStroke,
         )
         // The pure hot spine marks the capsule as a command without adding glyph-specific geometry.
         drawLine(
-            color = TronEnergyBright.copy(alpha = (if (active) 0.95f else 0.68f) * breath + 0.30f * gesture),
+            color = TronEnergyBright.copy(alpha = ((if (active) 0.95f else 0.68f) * breath + 0.30f * gesture).coerceAtMost(1f)),
             start = Offset(1.5.dp.toPx(), cut),
             end = Offset(1.5.dp.toPx(), size.height - cut),
             strokeWidth = 2.dp.toPx(),
