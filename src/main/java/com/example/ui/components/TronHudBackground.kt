@@ -505,14 +505,14 @@ private fun DrawScope.drawRadiantDeck(
         // verticalOffset is measured in units of the deck depth from the horizon, so small
         // fractions keep streaks near the horizon line.
         val y = a.horizon + a.depth * s.verticalOffset
-        val tailX = if (s.travellingRight) headX - length else headX
+        val tailX = if (s.travellingRight) headX - length else headX + length
         val alpha = s.brightness * strength
         val paint = a.streakPaints[s.colourIndex]
         val gradient = if (s.travellingRight) a.streakShadersRight[s.colourIndex] else a.streakShadersLeft[s.colourIndex]
-        // The gradient's unit span in x is scaled to the streak length and moved to tailX, so for
-        // rightward streaks it runs exactly from tail to head.
+        // The gradient's unit span in x is scaled to the streak length and moved to its left end,
+        // so for rightward streaks it runs exactly from tail to head.
         a.matrix.setScale(length, 1f)
-        a.matrix.postTranslate(tailX, y)
+        a.matrix.postTranslate(minOf(tailX, headX), y)
         gradient.setLocalMatrix(a.matrix)
         // Several streaks share a colour index, and with it the paint and shader, so the shader
         // and matrix are reassigned for each streak before it is drawn.
