@@ -260,15 +260,18 @@ fun rememberTronSweepState(duration: Int = 3_200): State<Float> {
     if (!enabled) return remember { mutableStateOf(0f) }
     // A linear ramp from 0 to 1 that jumps back to 0 at the end of each period, giving a sawtooth
     // phase for sweeping positions.
-    return rememberTronClock().animateFloat(
-        initialValue = 0f,
-        targetValue = 1f,
-        animationSpec = infiniteRepeatable(
-            animation = tween(durationMillis = duration, easing = LinearEasing),
-            repeatMode = RepeatMode.Restart,
-        ),
-        label = "tronSweepValue",
-    )
+    val infinite = rememberTronClock()
+    return key(infinite) {
+        infinite.animateFloat(
+            initialValue = 0f,
+            targetValue = 1f,
+            animationSpec = infiniteRepeatable(
+                animation = tween(durationMillis = duration, easing = LinearEasing),
+                repeatMode = RepeatMode.Restart,
+            ),
+            label = "tronSweepValue",
+        )
+    }
 }
 
 /**
@@ -284,15 +287,18 @@ private fun rememberTronSineState(
     name: String,
 ): State<Float> {
     if (!rememberTronMotionEnabled()) return remember { mutableStateOf(1f) }
-    val phase = rememberTronClock().animateFloat(
-        initialValue = 0f,
-        targetValue = 1f,
-        animationSpec = infiniteRepeatable(
-            animation = tween(durationMillis = duration, easing = LinearEasing),
-            repeatMode = RepeatMode.Restart,
-        ),
-        label = "${name}Phase",
-    )
+    val infinite = rememberTronClock()
+    val phase = key(infinite) {
+        infinite.animateFloat(
+            initialValue = 0f,
+            targetValue = 1f,
+            animationSpec = infiniteRepeatable(
+                animation = tween(durationMillis = duration, easing = LinearEasing),
+                repeatMode = RepeatMode.Restart,
+            ),
+            label = "${name}Phase",
+        )
+    }
     // derivedStateOf recomputes only when phase.value changes, and it is remembered per phase
     // state so the derivation is not rebuilt on every recomposition.
     return remember(phase) {
@@ -803,8 +809,8 @@ fun TronFittedLabel(
                     .size.width
                 if (width <= maxWidthPx) break
                 attempts++
-                val nextSize = (size.value - 0.5f).coerceAtLeast(TRON_MIN_LABEL_SP).sp
-                val nextTracking = (tracking.value - 0.1f).coerceAtLeast(0.2f).sp
+                val nextSize = (size.value - 0.5f).coerceAtLeast(min(TRON_MIN_LABEL_SP, size.value)).sp
+                val nextTracking = (tracking.value - 0.1f).coerceAtLeast(min(0.2f, tracking.value)).sp
                 // Both floors have been reached and nothing can shrink further, so the loop ends
                 // early with the floor style even if the label still overflows.
                 if (nextSize == size && nextTracking == tracking) break
