@@ -266,7 +266,7 @@ fun VenomAiVoiceDialog(
         // playing if the phase returns to READY.
         if (voiceState.value.phase == VoicePhase.READY && !greetingSpoken.value) {
             greetingSpoken.value = true
-            speakAiResponse(context, textToSpeech, voiceState, lastVoiceRoute, ttsIsOnline, afterSpeech, isTtsSpeaking, "Venom AI online. How can I help you?")
+            speakAiResponse(context, textToSpeech.value, voiceState, lastVoiceRoute as MutableState<VenomVoiceSelection.Route>, ttsIsOnline, afterSpeech, isTtsSpeaking, "Venom AI online. How can I help you?")
         }
     }
 
@@ -303,7 +303,7 @@ fun VenomAiVoiceDialog(
             voiceState.value.voices,
             voiceState.value.chosenVoiceId,
             { option -> chooseVoice(scope, voiceState, textToSpeech, context, option) },
-            { option -> previewVoice(scope, textToSpeech, voiceState, lastVoiceRoute, ttsIsOnline, afterSpeech, option) },
+            { option -> previewVoice(scope, textToSpeech, voiceState, lastVoiceRoute as MutableState<VenomVoiceSelection.Route>, ttsIsOnline, afterSpeech, option) },
             { voiceState.value = voiceState.value.copy(pickerOpen = false) }
         )
     }
@@ -699,8 +699,8 @@ private fun processAiQuery(
                 command.contains("created") || command.contains("added") || command.contains("yesterday") || command.contains("last week") || command.contains("last month") || (command.contains("contact") && (command.contains("recent") || command.contains("new"))) -> {
                     val currentTimeMillis = System.currentTimeMillis()
                     val (startTimeMillis, timeLabel) = when {
-                        // The "yesterday" range starts at 00:00 of the previous day and runs to
-                        // now, so it also covers today.
+                        // The "yesterday" range starts at 00:00 of the previous day and ends at
+                        // 00:00 today.
                         command.contains("yesterday") -> Calendar.getInstance().apply { add(Calendar.DAY_OF_YEAR, -1); set(Calendar.HOUR_OF_DAY, 0); set(Calendar.MINUTE, 0); set(Calendar.SECOND, 0) }.timeInMillis to "yesterday"
                         command.contains("last week") || command.contains("past week") -> {
                             // 7*24*60*60 = 604800 fits in an Int, and multiplying by 1000L gives
@@ -718,7 +718,8 @@ private fun processAiQuery(
                             currentTimeMillis - (7 * 24 * 60 * 60 * 1000L) to "recently"
                         }
                     }
-                    val contacts = VoiceCallingHelper.queryContactsByTimeRange(context, startTimeMillis, currentTimeMillis)
+                    val endTimeMillis = if (command.contains("yesterday")) Calendar.getInstance().apply { set(Calendar.HOUR_OF_DAY, 0); set(Calendar.MINUTE, 0); set(Calendar.SECOND, 0); set(Calendar.MILLISECOND, 0) }.timeInMillis else currentTimeMillis
+                    val contacts = VoiceCallingHelper.queryContactsByTimeRange(context, startTimeMillis, endTimeMillis)
                     // The found contacts go to showReply with the text. The text counts them all
                     // but lists only the first five names.
                     replyContacts = contacts
@@ -827,7 +828,7 @@ private fun startListening(
 
         val kDroidIntent = Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH).apply {
             putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL, RecognizerIntent.LANGUAGE_MODEL_FREE_FORM)
-            putExtra(RecognizerIntent.EXTRA_LANGUAGE, java.util.Locale.getDefault())
+            putExtra(RecognizerIntent.EXTRA_LANGUAGE, java.util.Locale.getDefault().toLanguageTag())
             // Only the top candidate is requested, which matches the firstOrNull reads in
             // onResults and onPartialResults.
             putExtra(RecognizerIntent.EXTRA_MAX_RESULTS, 1)
@@ -877,7 +878,7 @@ private fun startListening(
                         scope = scope,
                         inputText = inputText,
                         isAiThinking = isAiThinking,
-                        onDirectCall = onDirectCall,
+                        onDirectCall = { number, name -> onDirectCall(number, name.orEmpty()) },
                         context = context,
                         recentCallLogs = recentCallLogs,
                         afterSpeech = afterSpeech,
@@ -885,7 +886,7 @@ private fun startListening(
                         voice = voice,
                         lastVoiceRoute = lastVoiceRoute,
                         voiceIsOnline = voiceIsOnline,
-                        isSpeaking = isSpeaking, task = spokenText
+                        isSpeaking = isSpeaking, query = spokenText
                     )
                 }
             }
@@ -1088,7 +1089,7 @@ fun VenomAiVoiceDialog(
         ) {
             Box(
                 modifier = Modifier
-                    .fillMaxWidth()
+                    .weight(1f, fill = false)
                     .clip(RoundedCornerShape(12.dp))
                     .background(bubbleColor)
                     .border(BorderStroke(1.dp, accent.copy(alpha = 0.32f)), RoundedCornerShape(12.dp))
@@ -1194,9 +1195,9 @@ fun VenomAiVoiceDialog(
         // Tapping change only sets showVoicePicker to true in a copy of voiceState; the selected
         // voice itself is not changed here.
         VenomVoiceRow(
-            selectedVoice = currentChosenVoice(),
+            option = currentChosenVoice(),
             palette = palette,
-            onVoiceChange = {
+            onClick = {
                 voiceState = voiceState.copy(showVoicePicker = true)
             }
         )
@@ -1204,10 +1205,10 @@ fun VenomAiVoiceDialog(
         // Passes levelSink as a provider lambda together with the three activity flags, and the
         // waveform is fixed at 92dp tall.
         VenomConsoleWaveform(
-            amplitudeProvider = { levelSink },
-            isListening = isListening,
-            isSpeaking = isSpeaking,
-            isThinking = isThinking,
+            level = { levelSink },
+            listening = isListening,
+            speaking = isSpeaking,
+            thinking = isThinking,
             modifier = Modifier
                 .fillMaxWidth()
                 .height(92.dp)
