@@ -429,12 +429,12 @@ private fun OrdinaryTopAppBar(
                 // the real width. The brand branch never reports, so the value stays zero there.
                 val nameSlotWidthPx = remember { mutableIntStateOf(0) }
                 val leadingGap = if (showBack) 6.dp else 16.dp
-                // Measured width minus the leading gap: 200px at density 2 is 100dp, and minus
-                // 16dp gives 84dp. Before measuring, it is half the container, which is 180dp on a
+                // Measured width, which already excludes the column padding: 200px at density 2
+                // is 100dp. Before measuring, it is half the container, which is 180dp on a
                 // 360dp screen.
                 val nameSlotWidthDp = if (nameSlotWidthPx.intValue > 0) {
                     with(density) {
-                        (nameSlotWidthPx.intValue.toDp() - leadingGap).coerceAtLeast(0.dp)
+                        nameSlotWidthPx.intValue.toDp().coerceAtLeast(0.dp)
                     }
                 } else {
                     (containerWidth * 0.5f).coerceAtLeast(0.dp)
