@@ -10,6 +10,7 @@ import com.example.ui.previews.PreviewTheme
 import com.example.ui.screens.SpideyAiSettingsScreen
 import com.example.ui.screens.VenomLiveCallScreen
 
+@Preview(name="SpideyAI: Live Call", showBackground=true, backgroundColor=0xFF000000)
 @Composable
 fun VenomLiveCallScreenPreview() {
     PreviewTheme(themeMode = "TRON_AI") {
