@@ -26,6 +26,8 @@ import androidx.compose.material3.Surface
 import androidx.compose.material3.Switch
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.scale
@@ -52,6 +54,7 @@ private fun AlarmRowContent(
     context: Context,
     prefs: SharedPreferences
 ) {
+    val latestAlarm by rememberUpdatedState(alarm)
     Column(modifier = Modifier.padding(14.dp)) {
         Row(modifier = Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceBetween, verticalAlignment = Alignment.CenterVertically) {
             Column(modifier = Modifier.weight(1f)) {
@@ -70,11 +73,11 @@ private fun AlarmRowContent(
                     scope.launch { db.alarmDao().update(alarm.copy(isEnabled = checked)) }
                 }, modifier = Modifier.scale(0.8f))
                 // Stop clears isActive at once. After 5000 ms on the main looper, it writes back
-                // the isActive value read at tap time. Both writes copy the same captured alarm.
+                // the isActive value read at tap time onto the latest composed alarm.
                 IconButton(onClick = {
                     val originalIsActive = alarm.isActive
                     scope.launch { db.alarmDao().update(alarm.copy(isActive = false)) }
-                    android.os.Handler(android.os.Looper.getMainLooper()).postDelayed({ scope.launch { db.alarmDao().update(alarm.copy(isActive = originalIsActive)) } }, 5000)
+                    android.os.Handler(android.os.Looper.getMainLooper()).postDelayed({ scope.launch { db.alarmDao().update(latestAlarm.copy(isActive = originalIsActive)) } }, 5000)
                 }, modifier = Modifier.size(32.dp)) { Icon(Icons.Default.Stop, null, tint = Color(0xFFEF5350), modifier = Modifier.size(20.dp)) }
             }
         }
