@@ -478,7 +478,7 @@ private fun BluetoothFinderContent(
             // Nothing works without the permission, so it is asked for first.
             !isPermissionGranted(permissionGranted) -> {
                 PermissionGate(
-                    isPermissionRationaleShown(permissionRationaleShown),
+                    false,
                     onRequest = { launcher.launch(BluetoothSignalScanner.requiredPermissions()) },
                     onOpenSettings = { openAppSettings(context) },
                 )
@@ -506,12 +506,12 @@ private fun BluetoothFinderContent(
                 )
             }
 
-            // Passes true so the gate is shown in its rationale-shown form even when the stored
-            // rationale flag is false.
+            // Passes false so the gate is shown in its not-granted form and the Grant button stays
+            // enabled.
             getScanAvailability(scanAvailability) == BluetoothScanAvailability.NOT_ALLOWED -> {
                 // The scan was not allowed, so ask for the permission again.
                 PermissionGate(
-                    true,
+                    false,
                     onRequest = { launcher.launch(BluetoothSignalScanner.requiredPermissions()) },
                     onOpenSettings = { openAppSettings(context) },
                 )
