@@ -62,8 +62,9 @@ fun BusinessNetworkingSubTab(
     val console = WhoCallerThemeStyle.isTron()
     var category by rememberSaveable { mutableStateOf("ALL") }
     val categories = remember(networkingContacts) { listOf("ALL") + networkingContacts.map { it.category }.filter { it.isNotBlank() }.distinct() }
-    val shown = remember(networkingContacts, category) {
-        networkingContacts.filter { category == "ALL" || it.category == category }.sortedBy { it.name.lowercase() }
+    val activeCategory = if (category in categories) category else "ALL"
+    val shown = remember(networkingContacts, activeCategory) {
+        networkingContacts.filter { activeCategory == "ALL" || it.category == activeCategory }.sortedBy { it.name.lowercase() }
     }
     LazyColumn(
         modifier = modifier.fillMaxSize().testTag("networking_sub_tab"),
@@ -90,7 +91,7 @@ fun BusinessNetworkingSubTab(
             item {
                 LazyRow(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
                     items(categories) { c ->
-                        FilterChip(selected = c == category, onClick = { category = c; onSetStage(c) }, label = { Text(c) })
+                        FilterChip(selected = c == activeCategory, onClick = { category = c; onSetStage(c) }, label = { Text(c) })
                     }
                 }
             }
