@@ -149,7 +149,7 @@ fun WhatsAppInboxSection(businessContacts: List<BusinessContactEntity>, modifier
                     val recipientName = name.ifBlank { contactMap[PhoneNumberNormalizer.normalize(to)]?.name.orEmpty() }
                     scope.launch {
                         val result = WhatsAppCloudApiService.sendTextMessage(to, text.value.trim(), recipientName, db)
-                        if (result.isSuccess) { text.value = ""; if (phone.isBlank()) chat = null } else error = result.exceptionOrNull()?.message.orEmpty()
+                        if (result.isSuccess) { text.value = ""; error = ""; if (phone.isBlank()) chat = null } else error = result.exceptionOrNull()?.message.orEmpty()
                     }
                 }) { Text("Send") }
             },
