@@ -98,7 +98,7 @@ internal class CallLogItemContent(
         // With 30 rows displayed and 120 filtered, indexes 25 to 29 qualify and the limit moves
         // from 30 to 80. Keyed on Unit, the effect fires once while this row stays composed, and
         // each qualifying row launches its own effect.
-        LaunchedEffect(Unit) { visibleLogLimit.intValue += 50 }
+        LaunchedEffect(Unit) { visibleLogLimit.intValue = maxOf(visibleLogLimit.intValue, displayedGroupedLogs.size + 50) }
     }
     // Expansion is membership of groupKey in a shared set, so it outlives this row leaving
     // composition.
@@ -288,8 +288,8 @@ internal class CallLogItemContent(
         // Read here and passed on as a plain Int, so a ringtone change recomposes the card.
         val ringtoneRev = ringtoneVersion.intValue
         // Passes the negation of isPinned as captured when the lambda was built. The lambda is
-        // rebuilt only when togglePinnedCaller or log changes.
-        val onTogglePin = remember(togglePinnedCaller, log) {
+        // rebuilt when togglePinnedCaller, log or isPinned changes.
+        val onTogglePin = remember(togglePinnedCaller, log, isPinned) {
             { togglePinnedCaller(log, !isPinned) }
         }
         // Targets canonicalPhone, or rawDisplay when that is blank, and asks for the opposite of
