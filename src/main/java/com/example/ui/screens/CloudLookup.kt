@@ -1,8 +1,8 @@
 /*
  * Looks up a query in the cloud directory and reports the outcome through the passed states and
  * callback. On a hit it charges and records one lookup, overlays a kept directory rating, and then
- * opens the result through onCallerClick. On a null result or any exception it sets the not-found
- * message instead.
+ * opens the result through onCallerClick. On a null result it sets the not-found message; on any
+ * other exception it sets a lookup-failed message, and cancellation is passed on.
  */
 package com.example.ui.screens
 
@@ -15,6 +15,7 @@ import com.example.data.model.CallerEntity
 import com.example.util.FeatureUsageTracker
 import com.example.util.OneShotAction
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 
 internal suspend fun cloudLookup(
@@ -62,10 +63,13 @@ internal suspend fun cloudLookup(
                         } else {
                             cloudSearchError.value = "Number data not found in cloud directory"
                         }
-    } catch (e: Exception) {
-                        // This is also reached when a step after a hit throws, so a found number
-                        // can still end with the not-found message.
+    } catch (e: CancellationException) {
                         isCloudSearching.value = false
-                        cloudSearchError.value = "Number data not found in cloud directory"
+                        throw e
+    } catch (e: Exception) {
+                        // This is also reached when a step after a hit throws, so it reports a
+                        // failed lookup rather than a missing number.
+                        isCloudSearching.value = false
+                        cloudSearchError.value = "Cloud lookup failed"
     }
 }
