@@ -3,8 +3,8 @@
  * contact photo changes. Rows report appearing and vanishing, which maintains the on-screen set
  * and a baseline photo per phone; publishChangedFaces re-reads each on-screen phone's photo,
  * compares it with that baseline and increments the counter obtained from stateFor. rowAppeared
- * must run before a phone can be bumped, because the first publish without a baseline only records
- * the photo. All shared state uses concurrent collections.
+ * must run before a phone can be bumped, because a publish without a baseline neither records the
+ * photo nor bumps. All shared state uses concurrent collections.
  */
 package com.example.ui.screens
 
@@ -71,9 +71,9 @@ class ContactPhotoVersions {
         // disturb it.
         for (phone in onScreen) {
             val fresh = ProfilePhotoHelper.getContactPhotoBitmapCached(context, phone) ?: NO_FACE
-            // put returns the previous value, null only when no baseline existed; values are
-            // compared with equals, and NO_FACE is equal only to itself.
-            val known = faces.put(phone, fresh)
+            // replace returns the previous value, null only when no baseline existed (and then
+            // stores nothing); values are compared with equals, and NO_FACE is equal only to itself.
+            val known = faces.replace(phone, fresh)
             // A row without a previously recorded photo is not bumped.
             if (known != null && known != fresh) stateFor(phone).longValue++
         }
