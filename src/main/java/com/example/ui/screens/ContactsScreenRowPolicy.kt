@@ -106,7 +106,7 @@ internal object ContactsScreenRowPolicy {
             used.add(keeperPhone)
             var extras = 0
             allPhones.forEach {
-                if (it != keeperPhone) {
+                if (it != keeperPhone && it !in mergedBy) {
                     // add returns false for a phone an earlier contact already suppressed, so each
                     // phone adds to extras at most once.
                     if (suppressed.add(it)) extras++
