@@ -132,6 +132,7 @@ import com.example.ui.theme.WhoCallerThemeStyle
 import com.example.ui.theme.fluid
 import com.example.util.FeatureUsageTracker
 import java.text.SimpleDateFormat
+import java.util.Calendar
 import java.util.Date
 import java.util.Locale
 import kotlin.ranges.coerceAtLeast
@@ -162,9 +163,9 @@ fun DailyHealthTrackerScreen(
 
     // An empty string here marks first use and selects the branch that only records today's date.
     var lastActiveDate by remember { mutableStateOf(preferences.getString("last_active_date", "") ?: "") }
-    // Falls back to 3 when no streak is stored. The state object itself is kept so screenContent
+    // Falls back to 0 when no streak is stored. The state object itself is kept so screenContent
     // can change the streak.
-    val streakDaysState = remember { mutableIntStateOf(preferences.getInt("health_streak_days", 3)) }
+    val streakDaysState = remember { mutableIntStateOf(preferences.getInt("health_streak_days", 0)) }
     var streakDays by streakDaysState
 
     val habitsState = remember { mutableStateOf(loadHabits(preferences)) }
@@ -187,11 +188,16 @@ fun DailyHealthTrackerScreen(
             // New day detected: Check if previous day was successfully maintained (streak)
             val completedCount = habits.count { it.isCompleted }
             val totalCount = habits.size
+            val yesterdayDateStr = SimpleDateFormat("yyyy-MM-dd", Locale.US)
+                .format(Calendar.getInstance().apply { add(Calendar.DAY_OF_YEAR, -1) }.time)
 
             // With 10 habits, 7 or more completed (7 >= 7.0) raises the streak, fewer than 3 (2 <
             // 3.0) sets it back to 1, and 3 to 6 leaves it unchanged. With an empty list, 0 >= 0
-            // holds, so the streak still goes up.
-            if (completedCount >= totalCount * 0.7) {
+            // holds, so the streak still goes up. If the stored date is not yesterday, days were
+            // skipped and the streak is set back to 1.
+            if (lastActiveDate != yesterdayDateStr) {
+                streakDays = 1
+            } else if (completedCount >= totalCount * 0.7) {
                 // Maintained! Increment streak
                 streakDays++
             } else if (completedCount < totalCount * 0.3) {
@@ -314,13 +320,13 @@ fun DailyHealthTrackerScreen(
     }
 
     if (showResetDialog) {
-        // This reset clears isCompleted alone, unlike the new-day rollover, which also zeroes
+        // Like the new-day rollover, this reset clears isCompleted and also zeroes
         // currentCount and completedTime.
         TronConsoleAlertDialog(
             onDismissRequest = { showResetDialog = false },
             confirmButton = {
                 Button(onClick = {
-                    val resetHabits = habits.map { it.copy(isCompleted = false) }
+                    val resetHabits = habits.map { it.copy(currentValue = 0, isCompleted = false, completedAtTime = "") }
                     saveHabitsToDisk(preferences, habitsState, resetHabits)
                     showResetDialog = false
                 }) {
