@@ -386,8 +386,8 @@ modifier = Modifier
  )
  }
  }
- } else if (isFailed) {
- // Reached only when the AMC branch above did not match and isFailed is true. It uses DangerLight
+ } else if (!isApproved && isFailed) {
+ // Reached only when the delivery is not approved and isFailed is true. It uses DangerLight
  // at the same 8% fill and 25% border alphas as the other strips.
  Surface(
  modifier = Modifier.fillMaxWidth(),
@@ -408,8 +408,8 @@ modifier = Modifier
  )
  }
  }
- } else {
- // Shown whenever neither branch above matched. It uses the same alpha pattern in
+ } else if (!isApproved) {
+ // Shown only in the pending state, with neither flag set. It uses the same alpha pattern in
  // VideoActionOrange with the timer icon.
  Surface(
  modifier = Modifier.fillMaxWidth(),
