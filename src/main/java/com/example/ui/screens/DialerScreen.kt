@@ -55,10 +55,11 @@ fun DialerScreen(
     favourites: List<CallerEntity> = emptyList(),
 ) {
     val localInput = remember { mutableStateOf(dialString) }
+    val filledFromEmpty = localInput.value.isEmpty() && dialString.isNotEmpty()
     localInput.value = dialString
     // The caret stands at the end until the person taps inside the number.
     val caret = remember { mutableStateOf(dialString.length) }
-    if (caret.value > dialString.length) caret.value = dialString.length
+    if (caret.value > dialString.length || filledFromEmpty) caret.value = dialString.length
     val typeAtCaret: (String) -> Unit = { key ->
         val text = localInput.value
         val at = caret.value.coerceIn(0, text.length)
@@ -97,7 +98,7 @@ fun DialerScreen(
     Column(modifier.fillMaxSize().onKeyEvent(keyHandler).focusable()) {
         LazyColumn(Modifier.weight(1f)) {
             if (dialString.isBlank()) {
-                item { com.example.ui.components.DialerFavouritesStrip(favourites, onCall = { onCall(it.phone) }) }
+                item { com.example.ui.components.DialerFavouritesStrip(favourites, onCall = { callOn(it.phone, null) }) }
                 // Speed dial: the favourites in their saved order, numbered; a tap puts the number on the pad.
                 val speedDial = SpeedDialItem(favourites, listMeasures, onDialStringChange, haptic)
                 items(favourites.size, key = { "speed_" + favourites[it].phone }) { speedDial(this, it) }
