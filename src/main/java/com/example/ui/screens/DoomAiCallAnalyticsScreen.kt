@@ -2464,6 +2464,7 @@ private suspend fun collectCallAnalytics(
             onWindow(window)
             onChannels(channels)
             onReport(analytics)
+            onReadFailed(false)
             onReading(false)
         }
     } catch (cancelled: CancellationException) {
