@@ -115,7 +115,7 @@ private fun DailyTrendChart(look: DoomAiLook, points: List<DailyPoint>, hue: Doo
                                 Box(
                                     modifier = Modifier
                                         .fillMaxWidth()
-                                        .fillMaxHeight(partFraction)
+                                        .height(height * partFraction)
                                         .background(colour)
                                 )
                             }
@@ -449,7 +449,7 @@ private fun WeekComparisonChart(look: DoomAiLook, trend: CallTrend) {
             for (i in 1..7) {
                 // getOrNull returns null for any index outside the list, and the elvis operator
                 // turns that into 0.
-                val lastW = trend.daily.getOrNull(i - 8)?.total ?: 0
+                val lastW = trend.daily.getOrNull(i + 6)?.total ?: 0
                 // The current-week bars read daily entries 0 to 6 in order.
                 val thisW = trend.daily.getOrNull(i - 1)?.total ?: 0
                 Column(
@@ -503,9 +503,9 @@ private fun OutcomeMixCard(look: DoomAiLook, analytics: CallAnalytics) {
     // The slices are rebuilt only when analytics changes. look is not a key, so slice colours
     // follow the look in use when analytics last changed.
     val slices = remember(analytics) {
-        // The answered count is computed as connected plus missed minus errors, floored at 0. For
-        // example, 10 connected, 3 missed and 2 errors gives 11.
-        val answered = (analytics.connectedCount + analytics.missedCount - analytics.errorCount)
+        // The answered count is computed as connected minus errors, floored at 0. For
+        // example, 10 connected and 2 errors gives 8.
+        val answered = (analytics.connectedCount - analytics.errorCount)
             .coerceAtLeast(0)
         listOf(
             MixSlice("Answered", answered, look.mint),
