@@ -253,7 +253,7 @@ fun GeminiCalorieTrackerScreen(onBack: () -> Unit, modifier: Modifier = Modifier
                     result.caloriesKcal ?: 0,
                     SimpleDateFormat("hh:mm a", Locale.US).format(Date()),
                 )
-                diary = diary + entry
+                diary = loadDiary(preferences) + entry
                 saveDiary(preferences, diary)
                 selectedBitmap.value = null
                 analysisResult.value = null
@@ -270,7 +270,7 @@ fun GeminiCalorieTrackerScreen(onBack: () -> Unit, modifier: Modifier = Modifier
                 }
                 IconButton(
                     onClick = {
-                        diary = diary.filterIndexed { i, _ -> i != index }
+                        diary = loadDiary(preferences).filterIndexed { i, _ -> i != index }
                         saveDiary(preferences, diary)
                     },
                     content = ComposableSingletonsGeminiCalorieTrackerScreenKt.`lambda$243138751`,
