@@ -55,6 +55,9 @@ internal suspend fun handleUserVoiceUtteranceCall(
                 onEndCall()
             } catch (ex: Exception) {
                 SafeLog.w("VenomLiveCallScreen", "Something in this part did not work", ex)
+                val failure = "Sorry, I couldn't place the call to $displayName. Please try again."
+                liveTranscript.value = liveTranscript.value.plus("VENOM_AI" to failure)
+                speakAi(textToSpeech, isTtsReady, isSpeaking, failure)
             }
         }
     } else {
