@@ -15,19 +15,19 @@ import com.example.util.SafeLog
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-// Moves a contact to the cloud Recycle Bin; a failed cloud write is only
-// logged, and the snapshot and receipt still follow.
+// Moves a contact to the cloud Recycle Bin; a failed cloud write is
+// logged, and no snapshot or receipt follows.
 private suspend fun moveContactToRecycleBinSafely(
     context: Context,
     contact: BusinessContactEntity,
     db: WhoCallerDatabase,
     userPrefs: UserPreferencesRepository
 ) {
-    // Any Exception from the cloud call is logged under the BusinessScreen tag and then swallowed,
-    // so the snapshot and the same receipt text follow whether or not the move went through.
+    // Any Exception from the cloud call is logged under the BusinessScreen tag and the function
+    // returns, so the snapshot and receipt follow only when the move went through.
     try {
         CloudBusinessCrmManager.moveToRecycleBin(context, contact.phone, System.currentTimeMillis())
-    } catch (e: Exception) { SafeLog.w("BusinessScreen", "Something in this screen did not work", e) }
+    } catch (e: Exception) { SafeLog.w("BusinessScreen", "Something in this screen did not work", e); return }
     LocalProfileBackupManager.triggerAutoSnapshot(context, db, userPrefs)
     withContext(Dispatchers.Main) {
         TronConsoleNotifier.notify(context, "Contact moved to 60-day Recycle Bin (Pure Cloud)")
