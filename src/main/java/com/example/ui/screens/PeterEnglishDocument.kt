@@ -63,7 +63,8 @@ object PeterEnglishDocument {
                     ProfessionalPhrase(
                         englishPhrase = value.string("englishPhrase"),
                         contextUsage = value.string("contextUsage"),
-                        diplomaticMeaning = value.string("diomaticMeaning"),
+                        diplomaticMeaning = value.string("diplomaticMeaning")
+                            .ifBlank { value.string("diomaticMeaning") },
                         formalityScore = value.string("formalityScore")
                             .ifBlank { "Executive / C-Suite" },
                     )
