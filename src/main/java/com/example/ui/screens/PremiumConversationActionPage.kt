@@ -130,7 +130,6 @@ import androidx.compose.material.icons.automirrored.filled.Send
 import androidx.compose.material.icons.filled.ContentCopy
 import com.example.ui.components.TronCutShape
 import com.example.util.MessageChatRules
-import androidx.compose.foundation.Spacer
 import androidx.compose.foundation.layout.heightIn
 import androidx.compose.ui.graphics.Shape
 import androidx.compose.foundation.lazy.LazyRow
@@ -621,8 +620,8 @@ private fun PremiumConversationActionPage(
             // flagged and normal states.
             item { HorizontalDivider(color = dividerColor, thickness = 1.dp) }
 
-            // Both the Messages row and the Audio Call row call onCall, so they perform the same
-            // action despite their different labels.
+            // The Messages row opens a text composer for the number, and the Audio Call row calls
+            // onCall.
             item {
                 AnimatedVisibility(
                     visible = !isFlaggedKills,
@@ -630,6 +629,7 @@ private fun PremiumConversationActionPage(
                     exit = fadeOut(tween(220)) + shrinkVertically(tween(220))
                 ) {
                     Column {
+                        val context = LocalContext.current
                         ListRow(
                             leading = {
                                 Box(
@@ -640,8 +640,8 @@ private fun PremiumConversationActionPage(
                                                 Color(0xFF00E5FF).copy(alpha = 0.14f)
                                             } else {
                                                 // Outside Tron, the dark theme uses a near-black
-                                                // tile and tint while the other themes use a lighter
-                                                // tint at the same alpha.
+                                                // tile while the other themes use a lighter
+                                                // tint at the same alpha; the icon uses the lighter tint.
                                                 if (isDark) Color(0xFF111111).copy(alpha = 0.12f) else Color(0xFF818CF8).copy(alpha = 0.12f)
                                             },
                                             RoundedCornerShape(12.dp)
@@ -651,14 +651,21 @@ private fun PremiumConversationActionPage(
                                     Icon(
                                         Icons.AutoMirrored.Filled.Comment,
                                         null,
-                                        tint = if (isTron) Color(0xFF00E5FF) else if (isDark) Color(0xFF111111) else Color(0xFF818CF8),
+                                        tint = if (isTron) Color(0xFF00E5FF) else Color(0xFF818CF8),
                                         modifier = Modifier.size(22.dp)
                                     )
                                 }
                             },
                             title = "Messages",
                             subtitle = "Send SMS or RCS text messages",
-                            onClick = onCall,
+                            onClick = {
+                                context.startActivity(
+                                    android.content.Intent(
+                                        android.content.Intent.ACTION_SENDTO,
+                                        android.net.Uri.fromParts("smsto", phone, null)
+                                    )
+                                )
+                            },
                             textColor = textColor,
                             subGreyColor = subGreyColor
                         )
@@ -681,7 +688,7 @@ private fun PremiumConversationActionPage(
                                     Icon(
                                         Icons.Default.Phone,
                                         null,
-                                        tint = if (isTron) Color(0xFF00E5FF) else if (isDark) Color(0xFF111111) else Color(0xFF818CF8),
+                                        tint = if (isTron) Color(0xFF00E5FF) else Color(0xFF818CF8),
                                         modifier = Modifier.size(22.dp)
                                     )
                                 }
@@ -762,3 +769,4 @@ private fun PremiumConversationActionPage(
             }
         }
     }
+}
