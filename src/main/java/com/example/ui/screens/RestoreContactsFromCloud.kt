@@ -14,6 +14,8 @@ import com.example.data.repository.UserPreferencesRepository
 import com.example.ui.components.TronConsoleNotifier
 import com.example.util.LocalProfileBackupManager
 
+import kotlin.coroutines.cancellation.CancellationException
+
 suspend fun restoreContactsFromCloud(
         context: Context,
         database: WhoCallerDatabase,
@@ -48,6 +50,7 @@ suspend fun restoreContactsFromCloud(
                         TronConsoleNotifier.notify(context, "Restore failed: $errorMessage")
                 }
         } catch (e: Exception) {
+                if (e is CancellationException) throw e
                 TronConsoleNotifier.notify(context, "Restore failed: ${e.message ?: "Unknown error"}")
         } finally {
                 // Runs on success, failure and exception, so the restore indicator never stays on.
