@@ -15,7 +15,8 @@ import androidx.compose.runtime.MutableState
  * Receives GPS fixes while a run is active and not paused:
  *  * The first fix starts the route and becomes both the start and the current point.
  *  * Later fixes are added only when their distance from the last route point lies between
- *    0.8 m and 150 m; that distance is then added to the total.
+ *    0.8 m and 150 m; that distance is then added to the total. A fix more than 150 m away is
+ *    added without distance once it lies within 150 m of the fix just before it.
  */
 internal class RunLocationListener(
   private val route: RunRoute,
@@ -37,6 +38,7 @@ internal class RunLocationListener(
       location.altitude,
     )
     // This is set before the distance filter, so a jump that is rejected below still changes it.
+    val previousFix = lastKnownCoordinate.value
     lastKnownCoordinate.value = coordinate
 
     if (route.isEmpty) {
@@ -58,9 +60,16 @@ internal class RunLocationListener(
     val segmentMeters = results[0]
 
     // For example, a fix 0.5 m or 200 m from the last point is dropped, while one 12 m away is
-    // kept. A rejected fix does not move the reference point, so the next fix is measured from the
-    // same last point.
+    // kept. A fix more than 150 m away becomes the new last point, without adding distance, when
+    // it lies within 150 m of the fix just before it; otherwise the reference point stays.
     if (segmentMeters !in 0.8f..150.0f) {
+      if (segmentMeters > 150.0f && previousFix != null) {
+        Location.distanceBetween(previousFix.lat, previousFix.lng, coordinate.lat, coordinate.lng, results)
+        if (results[0] <= 150.0f) {
+          route.add(coordinate)
+          currentPoint.value = coordinate
+        }
+      }
       return
     }
 
