@@ -52,8 +52,8 @@ fun SearchScreen(
 ) {
     val openCard = remember { mutableStateOf<String?>(null) }
     val lookupPhone = remember { mutableStateOf<String?>(null) }
-    val lookupResult = remember { mutableStateOf<String?>(null) }
-    lookupPhone.value?.let { phone -> numberLookup?.invoke(phone, { lookupPhone.value = null }, { lookupResult.value = it }) }
+    val lookupResult = remember { mutableStateOf<Pair<String, String>?>(null) }
+    lookupPhone.value?.let { phone -> numberLookup?.invoke(phone, { lookupPhone.value = null }, { lookupResult.value = phone to it }) }
     val voiceSearch = remember { mutableStateOf(false) }
     if (voiceSearch.value) {
         val close = { voiceSearch.value = false }
@@ -94,7 +94,7 @@ fun SearchScreen(
             // A number nobody here knows can still be looked up online (Sherlock's lookup).
             if (queryIsNumber && numberLookup != null) {
                 TextButton(onClick = { lookupResult.value = null; lookupPhone.value = trimmedQuery }) { Text("Look up online") }
-                lookupResult.value?.let { Text(it, Modifier.padding(horizontal = 16.dp)) }
+                lookupResult.value?.takeIf { it.first == trimmedQuery }?.let { Text(it.second, Modifier.padding(horizontal = 16.dp)) }
             }
         }
         LazyColumn(Modifier.weight(1f)) {
