@@ -57,9 +57,9 @@ object SmsClassifier {
                     else match.value
                     // Validate: 4-8 digits, not a year
                     if (code.length in 4..8 &&
-                        !code.startsWith("202") && // not a year
-                        !code.startsWith("19")) { // not a year
-                        // Codes starting with 202 or 19 are rejected, so "code 2024" fails here
+                        (code.length != 4 || !code.startsWith("202")) && // not a year
+                        (code.length != 4 || !code.startsWith("19"))) { // not a year
+                        // Four-digit codes starting with 202 or 19 are rejected, so "code 2024" fails here
                         // and falls through to the next pattern.
                         return code
                     }
