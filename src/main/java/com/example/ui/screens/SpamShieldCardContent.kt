@@ -224,7 +224,7 @@ internal fun ColumnScope.SpamShieldCardContent(
                 OutlinedButton(onClick = remember(onCallerClick, spammer) { { onCallerClick(spammer) } },
                     colors = ButtonDefaults.outlinedButtonColors(contentColor = MaterialTheme.colorScheme.error),
                     contentPadding = androidx.compose.foundation.layout.PaddingValues(horizontal = 8.dp, vertical = 4.dp),
-                    content = { Text(text = "Dismiss") })
+                    content = { Text(text = "Review") })
             }
         }
 }
