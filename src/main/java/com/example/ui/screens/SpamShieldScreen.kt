@@ -330,9 +330,8 @@ fun SpamShieldScreen(
                                 val totalSpamCalls = sortedSpammers.sumOf { it.spamCount }
                                 StatBadge(totalSpamCalls.toString(), "Spam Detected", Modifier.weight(1f))
                                 StatBadge(sortedSpammers.size.toString(), "Spammers Flagged", Modifier.weight(1f))
-                                // The third badge always shows the fixed text "Active", whatever
-                                // autoBlock is.
-                                StatBadge("Active", "Live Shield", Modifier.weight(1f))
+                                // The third badge shows "Active" or "Paused" to match autoBlock.
+                                StatBadge(if (autoBlock) "Active" else "Paused", "Live Shield", Modifier.weight(1f))
                             }
                         }
                     }
