@@ -549,7 +549,7 @@ fun SpideyAiSettingsScreen(
                     }
 
                     // Separates the two toggle rows with 8.dp of space above and below.
-                    Divider(color = Color.White, modifier = Modifier.padding(vertical = 8.dp), thickness = 0.5.dp)
+                    Divider(color = if (isTron || isDark) Color.White else surfaceColor, modifier = Modifier.padding(vertical = 8.dp), thickness = 0.5.dp)
 
                     // Auto block threat numbers toggle
                     Row(verticalAlignment = Alignment.CenterVertically) {
