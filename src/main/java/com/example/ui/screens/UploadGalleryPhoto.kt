@@ -31,6 +31,7 @@ internal suspend fun uploadGalleryPhoto(
     userPrefs: UserPreferencesRepository
 ) {
     isUploadingGalleryPhoto.value = true
+    var pendingTempId: Int? = null
     try {
         val compressed = ProfilePhotoHelper.compressToHyperThumbnail(
             context = context,
@@ -79,6 +80,7 @@ internal suspend fun uploadGalleryPhoto(
                 userPrefs = userPrefs
             )
         }
+        pendingTempId = tempId
 
         val result = HostingerSyncService.addGalleryPhoto(
             context = context,
@@ -104,6 +106,7 @@ internal suspend fun uploadGalleryPhoto(
             }
         } else {
             withContext(Dispatchers.Main) {
+                galleryPhotos.value = galleryPhotos.value.filterNot { it.id == tempId }
                 TronConsoleNotifier.notify(context, "Upload failed: ${result.exceptionOrNull()?.message}")
             }
         }
@@ -111,6 +114,7 @@ internal suspend fun uploadGalleryPhoto(
         // Exceptions from compression, saving or the upload all arrive here and are reported on
         // the main thread.
         withContext(Dispatchers.Main) {
+            pendingTempId?.let { id -> galleryPhotos.value = galleryPhotos.value.filterNot { it.id == id } }
             galleryUploadErrorNotice(context, e)
         }
     } finally {
