@@ -1203,6 +1203,8 @@ fun WhatsAppDirectScreen(onBack: () -> Unit) {
 
     // A country picked in the sheet becomes the code the link is built with.
     LaunchedEffect(pickedCountry.value) { pickedCountry.value?.let { countryCode.value = it.dialCode } }
+    // A code set elsewhere (a chip or a recent) clears the pick, so picking that country again takes effect.
+    LaunchedEffect(countryCode.value) { if (pickedCountry.value?.dialCode != countryCode.value) pickedCountry.value = null }
     BackHandler { if (showCountryPicker.value) showCountryPicker.value = false else onBack() }
 
     Scaffold(
