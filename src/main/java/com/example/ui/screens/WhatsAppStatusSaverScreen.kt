@@ -358,15 +358,16 @@ private fun checkAndLoadStatuses(
     // Set before the launch so loading shows at once; it is cleared only after both reads below
     // finish.
     isLoading.value = true
+    val mode = isBusinessMode.value
     scope.launch(Dispatchers.IO) {
-        // Both calls read isBusinessMode.value on the IO thread, so they use whatever mode is set
-        // when the coroutine runs.
-        val hasPerm = WhatsAppStatusManager.hasFolderPermission(context, isBusinessMode.value)
-        val statuses = WhatsAppStatusManager.getStatuses(context, isBusinessMode.value)
+        // Both calls use the mode captured when the load was requested.
+        val hasPerm = WhatsAppStatusManager.hasFolderPermission(context, mode)
+        val statuses = WhatsAppStatusManager.getStatuses(context, mode)
 
         // All three states are assigned together on Main, so the UI never shows the new list with
         // a stale permission or loading flag.
         withContext(Dispatchers.Main) {
+            if (isBusinessMode.value != mode) return@withContext
             hasPermission.value  = hasPerm
             statusList.value     = statuses
             isLoading.value      = false
@@ -414,14 +415,16 @@ private fun onFolderPicked(
         return
     }
 
+    val mode = isBusinessMode.value
     scope.launch(Dispatchers.IO) {
-        processPickedFolder(uri, context, isBusinessMode, hasPermission, currentFolder, statusList, scope)
+        processPickedFolder(uri, context, mode, isBusinessMode, hasPermission, currentFolder, statusList, scope)
     }
 }
 
 private fun processPickedFolder(
     uri: Uri,
     context: Context,
+    mode: Boolean,
     isBusinessMode: MutableState<Boolean>,
     hasPermission: MutableState<Boolean>,
     currentFolder: MutableState<String>,
@@ -431,12 +434,13 @@ private fun processPickedFolder(
     val persistable = android.content.Intent.FLAG_GRANT_READ_URI_PERMISSION
     // Only the read grant is persisted, which keeps access to the tree after the app restarts.
     context.contentResolver.takePersistableUriPermission(uri, persistable)
-    WhatsAppStatusManager.saveTreeUri(context, isBusinessMode.value, uri)
+    WhatsAppStatusManager.saveTreeUri(context, mode, uri)
     // This runs after the save, still on the IO coroutine launched by onFolderPicked.
-    val statuses = WhatsAppStatusManager.getStatuses(context, isBusinessMode.value)
+    val statuses = WhatsAppStatusManager.getStatuses(context, mode)
 
     // The state writes are posted to Main through the caller's scope.
     scope.launch(Dispatchers.Main) {
+        if (isBusinessMode.value != mode) return@launch
         hasPermission.value = true
         currentFolder.value = "Status"
         statusList.value    = statuses
