@@ -74,7 +74,8 @@ fun WhatsAppWebScreen(
                     loadUrl(platform.initialUrl)
                 }
             },
-            modifier = Modifier.weight(1f)
+            modifier = Modifier.weight(1f),
+            onRelease = { it.destroy() }
         )
     }
 }
