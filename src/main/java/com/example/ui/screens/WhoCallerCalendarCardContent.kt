@@ -370,7 +370,7 @@ private class WhoCallerCalendarCardContent(
                                                                     // AlarmAlertActivity directly, without waiting for
                                                                     // the schedule. After either path the handler shows
                                                                     // a toast that names contactName, or actionType if
-                                                                    // contactName is null.
+                                                                    // contactName is null or blank.
                                                                     TronNeonActionPill(
                                                                         text = "Test",
                                                                         color = TronGold,
@@ -397,7 +397,7 @@ private class WhoCallerCalendarCardContent(
                                                                                     }
                                                                                 )
                                                                             }
-                                                                            context.showToast("Initiating tactical test for ${alarm.contactName ?: alarm.actionType}")
+                                                                            context.showToast("Initiating tactical test for ${alarm.contactName.ifBlank { alarm.actionType }}")
                                                                         },
                                                                         modifier = Modifier.weight(1f),
                                                                     )
@@ -464,7 +464,7 @@ private class WhoCallerCalendarCardContent(
                                                                                 }
                                                                             )
                                                                         }
-                                                                        context.showToast("Initiating tactical test for ${alarm.contactName ?: alarm.actionType}")
+                                                                        context.showToast("Initiating tactical test for ${alarm.contactName.ifBlank { alarm.actionType }}")
                                                                     },
                                                                     shape = AppShape.chip,
                                                                     contentPadding = PaddingValues(horizontal = 8.dp, vertical = 2.dp),
