@@ -200,7 +200,10 @@ fun WhoCallerCalendarScreen(
                 else -> true
             }
 
-            textMatches
+            // With a day chosen in the strip, only alarms that fall on that day are kept.
+            val dayMatches = activeSelectedDate.value?.let { alarmFallsOnDay(entity, it) } ?: true
+
+            textMatches && dayMatches
         }
     }
     
@@ -480,7 +483,7 @@ fun WhoCallerCalendarScreen(
                                                 .size(4.dp)
                                                 .clip(CircleShape)
                                                 .background(
-                                                    if (allAlarmsList.isNotEmpty()) {
+                                                    if (allAlarmsList.any { alarmFallsOnDay(it, dayCal) }) {
                                                         if (isSelected) TronGoldBright else TronGold
                                                     } else Color.Transparent
                                                 )
@@ -532,7 +535,7 @@ fun WhoCallerCalendarScreen(
                                                 .size(4.dp)
                                                 .clip(CircleShape)
                                                 .background(
-                                                    if (allAlarmsList.isNotEmpty()) {
+                                                    if (allAlarmsList.any { alarmFallsOnDay(it, dayCal) }) {
                                                         if (isSelected) Color.White else MaterialTheme.colorScheme.primary
                                                     } else Color.Transparent
                                                 )
@@ -1143,6 +1146,22 @@ private object WhoCallerStrings {
     const val statusScheduled = "SCHEDULED"
     const val statusActive = "ACTIVE"
     const val statusOff = "OFF"
+}
+
+/** True when the enabled [entity] next triggers within the calendar day of [day]. */
+private fun alarmFallsOnDay(entity: CallAlarmEntity, day: Calendar): Boolean {
+    if (!entity.isEnabled) return false
+    val now = System.currentTimeMillis()
+    val dayStart = (day.clone() as Calendar).apply {
+        set(Calendar.HOUR_OF_DAY, 0)
+        set(Calendar.MINUTE, 0)
+        set(Calendar.SECOND, 0)
+        set(Calendar.MILLISECOND, 0)
+    }
+    val dayEnd = (dayStart.clone() as Calendar).apply { add(Calendar.DAY_OF_MONTH, 1) }
+    val from = if (entity.repeatType == "ONCE") now else maxOf(now, dayStart.timeInMillis - 1)
+    val next = com.example.util.AlarmTriggerPolicy.nextTriggerAtMillis(from, entity.hour, entity.minute, entity.repeatType)
+    return next >= dayStart.timeInMillis && next < dayEnd.timeInMillis
 }
 
 /** A small chamfered Tron tag: [label] in [color] over a faint fill of the same colour. */
