@@ -433,9 +433,9 @@ fun WhoCallerDriveScreen(
                     .padding(20.dp),
                 verticalArrangement = androidx.compose.foundation.layout.Arrangement.spacedBy(18.dp),
             ) {
-                // The count comes from folders, the grouped result of buildDriveFolders, not from
-                // vaultFiles, so it shows how many folder entries were built.
-                if (tron) TronSectionRule(label = "CloudStorageVault", countLabel = "${folders.size} FILES INDEXED")
+                // The count comes from vaultFiles, not from the grouped folders, so it shows how
+                // many files were loaded.
+                if (tron) TronSectionRule(label = "CloudStorageVault", countLabel = "${vaultFiles.size} FILES INDEXED")
 
                 Text(
                     "Files you import from your other phone are tucked away here. The dialer never sees them, so nobody can find them by dialling a number.",
