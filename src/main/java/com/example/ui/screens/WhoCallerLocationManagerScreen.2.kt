@@ -138,6 +138,7 @@ fun WhoCallerLocationManagerScreen(
         draftAddress = ""
         draftLatLng = ""
         pickedLabel = null
+        draftIsDefault = false
     }
 
     fun chooseOnMap() {
@@ -382,6 +383,7 @@ fun WhoCallerLocationManagerScreen(
                                             location.longitude
                                         )
                                         pickedLabel = location.name
+                                        draftIsDefault = location.isDefault
                                         showEditor = true
                                     },
                                     onDelete = {
