@@ -458,7 +458,6 @@ internal fun sharePlace(
         LocationShareHelper.mapsLink(place.latitude, place.longitude, place.label)
     // The place label doubles as the clipboard entry's label.
     copyToClipboard(context, place.label, text)
-    TronConsoleNotifier.notify(context, "${place.label} is copied \u2014 paste it into any chat")
 }
 
 /*
@@ -895,7 +894,7 @@ fun openInMaps(context: Context, place: SavedLocation) {
 // Small utilities.
 // ----------------------------------------------------------------------------
 
-/** Copies the given text to the clipboard under the given label. */
+/** Copies the given text to the clipboard under the given label, and leaves a note once it is copied. */
 private fun copyToClipboard(context: Context, label: String, text: String) {
     try {
         // The safe cast plus elvis turns both a null service and an unexpected type into the same
@@ -912,6 +911,7 @@ private fun copyToClipboard(context: Context, label: String, text: String) {
         }
         // The label argument describes the clip to the system; only the text is what gets pasted.
         clipboard.setPrimaryClip(ClipData.newPlainText(label, text))
+        TronConsoleNotifier.notify(context, "$label is copied \u2014 paste it into any chat")
     } catch (e: Exception) {
         // Any failure while setting the clip is logged and reported with a retry hint, and nothing
         // is rethrown.
