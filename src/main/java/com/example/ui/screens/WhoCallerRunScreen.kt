@@ -334,6 +334,7 @@ fun WhoCallerRunScreen(
     }
     val onPauseToggle = {
         haptics.performHapticFeedback(HapticFeedbackType.TextHandleMove)
+        lastFix.value = null
         isPaused.value = !isPaused.value
     }
     val onStop = {
@@ -527,6 +528,7 @@ private fun WhoCallerRunContent(
                     .clip(CircleShape)
                     .background(MaterialTheme.colorScheme.surfaceVariant.copy(alpha = 0.5f))
             ) {
+                backIcon()
             }
             Spacer(modifier = Modifier.width(12.dp))
             // Weight lets the title column take all the width left after the 40dp button and the
@@ -1838,6 +1840,7 @@ private fun saveBitmapToMediaStore(context: Context, bitmap: Bitmap): Boolean {
         return true
     } catch (e: Exception) {
         SafeLog.w("WhoCallerRun", "The route photo could not be saved", e)
+        resolver.delete(uri, null, null)
         return false
     }
 }
