@@ -12,6 +12,7 @@ import com.example.util.FastCacheManager
 import com.example.util.PhoneNumberNormalizer
 import com.example.util.SafeLog
 import java.util.concurrent.ConcurrentHashMap
+import kotlin.coroutines.cancellation.CancellationException
 
 internal suspend fun syncWorkLabels(
     workLabelBook: List<BusinessContactEntity>,
@@ -46,6 +47,8 @@ internal suspend fun syncWorkLabels(
             // missing contact or an exception leaves it unrecorded, so it is retried on the next
             // call.
             appliedWorkLabels[key] = target
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) { SafeLog.w("BusinessScreen", "Something in this screen did not work", e) }
     }
 }
