@@ -87,6 +87,7 @@ object AppShape {
      * more than once under contention.
      */
     private fun cached(key: Int, build: () -> Shape): Shape = shapes.getOrPut(key) { build() }
+    private val cornerShapes = ConcurrentHashMap<List<Float>, Shape>()
 
     /** Rounded panel that turns into the angular console shape when [consoleLook] is on. */
     fun cut(size: Dp): Shape = cached(size.value.toInt()) {
@@ -102,10 +103,9 @@ object AppShape {
         bottomEnd: Dp = 0.dp,
         bottomStart: Dp = 0.dp,
     ): Shape {
-        // Packs the four radii into one Int: topStart 20dp and topEnd 20dp give 20_000_000 +
-        // 20_000 = 20_020_000.
-        val key = (topStart.value * 1_000_000 + topEnd.value * 1_000 + bottomEnd.value * 100 + bottomStart.value).toInt()
-        return cached(key) {
+        // Keys on the four radii in order, so every combination gets its own entry.
+        val key = listOf(topStart.value, topEnd.value, bottomEnd.value, bottomStart.value)
+        return cornerShapes.getOrPut(key) {
             ConsoleShape(
                 RoundedCornerShape(topStart, topEnd, bottomEnd, bottomStart),
                 cutFor(maxOf(topStart, topEnd, bottomEnd, bottomStart))
