@@ -4,6 +4,8 @@
  */
 package com.example.util
 
+import kotlin.math.ceil
+
 /**
  * What the alarm sound is told to do.
  *
@@ -54,9 +56,8 @@ object AlarmSoundPolicy {
     ): Int {
         // A stream that reports no steps still gets one.
         if (maxVolume <= 0) return 1
-        // The product is truncated, not rounded. Max 7 gives 6.3, so 6; max 1 gives 0.9, so 0,
-        // which the clamp lifts to 1.
-        val target = (maxVolume * minimumFraction).toInt()
+        // The product is rounded up. Max 7 gives 6.3, so 7; max 1 gives 0.9, so 1.
+        val target = ceil(maxVolume * minimumFraction).toInt()
         return target.coerceIn(1, maxVolume)
     }
 
