@@ -14,6 +14,7 @@ import java.net.URLEncoder
 import java.util.Locale
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.InternalCoroutinesApi
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.currentCoroutineContext
 import kotlinx.coroutines.withContext
@@ -200,7 +201,7 @@ object BlockCompanyCatalogue {
     /**
      * Asks the cloud a company-list [action] and reads the answer with
      * [CompanyListReader]. The call is cancelled when the calling job
-     * completes; any failure other than cancellation surfaces as a
+     * is cancelled; any failure other than cancellation surfaces as a
      * [CatalogueUnavailableException].
      */
     internal suspend fun readCompanies(
@@ -220,7 +221,8 @@ object BlockCompanyCatalogue {
         val call = client.newCall(request)
         // Cancelling the caller's coroutine cancels the blocking OkHttp call through this
         // completion handler; when the context has no Job, nothing is registered.
-        val cancellation = currentCoroutineContext()[Job]?.invokeOnCompletion {
+        @OptIn(InternalCoroutinesApi::class)
+        val cancellation = currentCoroutineContext()[Job]?.invokeOnCompletion(onCancelling = true) {
             call.cancel()
         }
         return try {
