@@ -16,7 +16,7 @@ import android.bluetooth.le.ScanRecord
  * one a count of its own length, a kind of section, and then the bytes
  * of that section.
  */
-private const val DEVICE_ADDRESS_FIELD = 0x0A
+private const val DEVICE_ADDRESS_FIELD = 0x1B
 
 /**
  * A hardware address is six bytes long, written as six hex pairs
@@ -73,11 +73,11 @@ internal fun announcedDeviceAddress(record: ScanRecord?): String? {
         // A zero, or a length that would run off the end, means the
         // chain is broken.
         if (length <= 0 || at + length >= bytes.size) return null
-        // Matches only a DEVICE_ADDRESS_FIELD section whose data is exactly six bytes, meaning
-        // length 7 once the kind byte is counted; other sizes of that kind are skipped. Example:
-        // 07 0A 11 22 33 44 55 66 yields 66:55:44:33:22:11.
+        // Matches only a DEVICE_ADDRESS_FIELD section whose data is six address bytes plus one
+        // address-type byte, meaning length 8 once the kind byte is counted; other sizes of that
+        // kind are skipped. Example: 08 1B 11 22 33 44 55 66 00 yields 66:55:44:33:22:11.
         if (bytes[at + 1].toInt() and 0xFF == DEVICE_ADDRESS_FIELD &&
-            length - 1 == DEVICE_ADDRESS_LENGTH
+            length - 2 == DEVICE_ADDRESS_LENGTH
         ) {
             // The address is stored back to front, so a reversed copy
             // reads the way people write it: most-significant first.
