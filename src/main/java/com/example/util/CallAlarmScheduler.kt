@@ -150,10 +150,10 @@ object CallAlarmScheduler {
         triggerAt: Long,
     ) {
         try {
-            // The same broadcast PendingIntent serves as the alarm clock's show intent and as the
-            // operation that fires. If setAlarmClock throws, for instance a SecurityException when
+            // The broadcast PendingIntent is only the operation that fires; the alarm clock has no
+            // show intent. If setAlarmClock throws, for instance a SecurityException when
             // exact alarms are not allowed, setGentleAlarm takes over.
-            val alarmClockInfo = AlarmManager.AlarmClockInfo(triggerAt, pendingIntent)
+            val alarmClockInfo = AlarmManager.AlarmClockInfo(triggerAt, null)
             alarmManager.setAlarmClock(alarmClockInfo, pendingIntent)
         } catch (e: Exception) {
             // Keep the alarm working with the gentler form.
