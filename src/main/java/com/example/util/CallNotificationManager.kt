@@ -346,7 +346,7 @@ object CallNotificationManager {
     private fun getReturnPendingIntent(context: Context, cleanPhone: String, displayName: String, callType: String, simSlot: Int): PendingIntent {
         val expectedType = if (callType == "INCOMING" || isIncomingCallInProgress()) {
             "INCOMING"
-        } else if (CallManager.isOutgoing.value || (CallManager.activeCall?.details?.callDirection == android.telecom.Call.Details.DIRECTION_OUTGOING)) {
+        } else if (CallManager.isOutgoing.value || (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && CallManager.activeCall?.details?.callDirection == android.telecom.Call.Details.DIRECTION_OUTGOING)) {
             "OUTGOING"
         } else {
             callType
