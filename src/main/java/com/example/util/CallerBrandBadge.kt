@@ -48,7 +48,10 @@ object CallerBrandBadge {
         "GGL" to Brand.GOOGLE,
         "OLA" to Brand.OLA,
         "UBER" to Brand.UBER,
-        "AXIS" to Brand.AXIS
+        "AXIS" to Brand.AXIS,
+        "CRED" to Brand.CRED,
+        "TRAI" to Brand.TRAI,
+        "DND" to Brand.TRAI
     )
 
     // Substring matches for sender tokens — IDs like "AD-HDFCBK-S" or
@@ -67,11 +70,8 @@ object CallerBrandBadge {
         "GOOGLE" to Brand.GOOGLE,
         "PAYTM" to Brand.PAYTM,
         "PHONEPE" to Brand.PHONEPE,
-        "CRED" to Brand.CRED,
         "AADHAAR" to Brand.AADHAAR,
-        "UIDAI" to Brand.AADHAAR,
-        "TRAI" to Brand.TRAI,
-        "DND" to Brand.TRAI
+        "UIDAI" to Brand.AADHAAR
     )
 
     /**
