@@ -95,15 +95,14 @@ object CallerNameAnnouncer {
             return
         }
         // Success, failure, timeout and exception can all reach reportReady; the flag lets only
-        // the first run onReady and the parked waiter.
+        // the first run onReady, while any parked waiter runs on the next report.
         val reported = AtomicBoolean(false)
         fun reportReady() {
-            if (reported.compareAndSet(false, true)) {
-                val pending = waitingForReady
-                waitingForReady = null
-                onReady?.invoke()
-                pending?.invoke()
-            }
+            val first = reported.compareAndSet(false, true)
+            val pending = waitingForReady
+            waitingForReady = null
+            if (first) onReady?.invoke()
+            pending?.invoke()
         }
         try {
             val applicationContext = context.applicationContext
@@ -152,7 +151,7 @@ object CallerNameAnnouncer {
             engineScope.launch {
                 delay(ENGINE_READY_TIMEOUT_MS)
                 // If the engine is not ready yet, waiters are released now; a later success calls
-                // reportReady again, which the flag turns into a no-op.
+                // reportReady again, which the flag keeps from running onReady twice.
                 if (!isInitialized) {
                     SafeLog.w(
                         TAG,
@@ -229,7 +228,9 @@ object CallerNameAnnouncer {
         isRinging = true
 
         init(context) {
-            // Stored so cancelAnnouncement can end the loop.
+            // Any loop from an earlier callback is replaced; stored so cancelAnnouncement can end
+            // the loop.
+            announcementJob?.cancel()
             announcementJob = scope.launch {
                 // Short pause before the first phrase begins.
                 delay(FIRST_SYLLABLE_GUARD_MS)
