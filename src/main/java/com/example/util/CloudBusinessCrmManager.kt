@@ -821,7 +821,7 @@ object CloudBusinessCrmManager {
         // Strictly before the cutoff. Example: with olderThan 1 000 000, a row deleted at 999 999
         // is purged and one deleted at 1 000 000 is kept. Active rows are never touched.
         val expired = contactsCache.getValues().filter { it.isDeleted && it.deletedAt < olderThan }
-        expired.forEach { contactsCache.remove(it.phone) }
+        expired.forEach { contactsCache.remove(it.phone); clearPendingShare(it.phone) }
         refreshFlows()
         // Room is purged with the same cutoff, in the background.
         purgeLocalBook(olderThan)
@@ -1007,6 +1007,7 @@ object CloudBusinessCrmManager {
     }
 
     /** Rebuilds both published lists from the whole in-memory book. */
+    @Synchronized
     internal fun refreshFlows() {
         // A full rebuild that sorts both lists. It is used whenever several keys may have changed
         // at once.
@@ -1022,6 +1023,7 @@ object CloudBusinessCrmManager {
     }
 
     /** Moves one contact within the published lists without re-sorting the whole book. */
+    @Synchronized
     private fun publishContactChange(phone: String) {
         // A missing row drops out of both lists. Otherwise the takeIf calls put it into exactly
         // one list, chosen by isDeleted.
