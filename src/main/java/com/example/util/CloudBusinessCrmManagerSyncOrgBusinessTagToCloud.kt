@@ -6,6 +6,7 @@ package com.example.util
 
 import android.content.Context
 import org.json.JSONObject
+import kotlin.coroutines.cancellation.CancellationException
 
 internal suspend fun CloudBusinessCrmManager.syncOrgBusinessTagToCloud(
     context: Context,
@@ -27,6 +28,8 @@ internal suspend fun CloudBusinessCrmManager.syncOrgBusinessTagToCloud(
         }
         val url = "$PRIMARY_URL?action=save_org_business_tag"
         executeHttpPost(url, bodyJson.toString())
+    } catch (e: CancellationException) {
+        throw e
     } catch (e: Exception) {
         SafeLog.e("CloudBusinessCrm", "syncOrgBusinessTagToCloud error", e)
     }
