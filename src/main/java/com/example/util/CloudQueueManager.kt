@@ -17,7 +17,7 @@ import kotlinx.coroutines.sync.withLock
 object CloudQueueManager {
     private const val TAG = "CloudQueueManager"
 
-    private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
+    private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO.limitedParallelism(1))
 
     /** Held by the call that is running; the others wait for it in queue order. */
     private val turn = Mutex()
