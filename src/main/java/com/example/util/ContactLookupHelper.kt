@@ -1077,6 +1077,7 @@ object ContactLookupHelper {
      */
     private fun onPhonebookChanged() {
         invalidatePhonebookMembership()
+        clearCache()
         // Contact snapshots go stale along with the index, so both FastCacheManager caches are
         // dropped before the refresh starts.
         FastCacheManager.invalidateContactSnapshot()
