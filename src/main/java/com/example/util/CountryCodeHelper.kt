@@ -296,6 +296,13 @@ object CountryCodeHelper {
      * Builds the service-line result. The digits stand in for e164, nationalNumber and the display
      * text alike, and dialCode stays empty, so no country code is ever attached to a service line.
      */
+    private fun isValidLocalNumber(digits: String, iso: String): Boolean = try {
+        val util = PhoneNumberUtil.getInstance()
+        util.isValidNumber(util.parse(digits, iso))
+    } catch (e: Throwable) {
+        false
+    }
+
     private fun nationalServiceLineResult(digits: String, isoToUse: String): ParsedPhoneResult =
         ParsedPhoneResult(
             isValid = true,
@@ -374,7 +381,8 @@ object CountryCodeHelper {
 
         // Handle local/national format or short-form numbers
         // 1. Check if digitsOnly begins with current dial code (handles "919876543210" without plus)
-        if (dialCodeDigits.isNotBlank() && digitsOnly.startsWith(dialCodeDigits) && digitsOnly.length >= dialCodeDigits.length + 6) {
+        if (dialCodeDigits.isNotBlank() && digitsOnly.startsWith(dialCodeDigits) && digitsOnly.length >= dialCodeDigits.length + 6
+            && !isValidLocalNumber(digitsOnly, isoToUse)) {
             // For "9109876543210" with IN, the dial code "91" is cut off and the leading zero is
             // trimmed, leaving "9876543210". The length check above requires at least six digits
             // after the dial code.
@@ -537,8 +545,8 @@ object CountryCodeHelper {
             return Pair(detectedCountry ?: currentCountry, result.nationalNumber)
         }
 
-        // When the digits start with the selected country's dial code, strip
-        // that prefix and keep the rest as the number.
+        // When the digits start with the selected country's dial code and are not
+        // already a valid local number, strip that prefix and keep the rest as the number.
         val digitsOnlyInput = trimmed.filter { it.isDigit() }
         // Input made only of symbols, such as "()-", is treated as empty.
         if (digitsOnlyInput.isBlank()) return Pair(currentCountry, "")
@@ -550,6 +558,7 @@ object CountryCodeHelper {
         if (currentDialDigits.isNotBlank()
             && digitsOnlyInput.startsWith(currentDialDigits)
             && digitsOnlyInput.length >= currentDialDigits.length + 6
+            && !isValidLocalNumber(digitsOnlyInput, currentCountry.code)
         ) {
             val stripped = digitsOnlyInput.substring(currentDialDigits.length).trimStart('0')
             return Pair(currentCountry, stripped)
