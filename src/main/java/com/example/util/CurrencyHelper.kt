@@ -7,6 +7,7 @@
  */
 package com.example.util
 
+import java.math.BigDecimal
 import java.util.Currency
 import java.util.Locale
 import kotlin.jvm.Volatile
@@ -64,8 +65,9 @@ object CurrencyHelper {
      * Until a snapshot has been published the client defaults to INR and
      * never assumes a currency from the phone prefix.
      */
-    fun resolveCurrencyForPhone(phone: String): CurrencyInfo {
-        val figures = publishedFigures
+    fun resolveCurrencyForPhone(phone: String): CurrencyInfo = resolveCurrencyFrom(publishedFigures)
+
+    private fun resolveCurrencyFrom(figures: PublishedCurrencyFigures): CurrencyInfo {
         // Spacing and case are normalised, so " usd " becomes USD and a blank code becomes INR.
         val code = figures.currency.trim().uppercase(Locale.US).ifBlank { DEFAULT_CURRENCY }
         // An empty published symbol falls back to the JDK symbol, or to the code plus a space for
@@ -97,20 +99,21 @@ object CurrencyHelper {
         if (!isConvertedCurrency(figures.currency)) return formatInr(amountInr)
         // Only an amount matching one of the four published INR figures has a converted value; any
         // other amount stays in rupees.
-        val converted = convertedFor(amountInr) ?: return formatInr(amountInr)
+        val converted = convertedFor(figures, amountInr) ?: return formatInr(amountInr)
         return formatWithSymbol(figures.symbol, converted, figures.currency)
     }
 
-    fun formatTotal(amountInr: Double): String = formatPublished(amountInr, publishedFigures.total)
+    fun formatTotal(amountInr: Double): String =
+        publishedFigures.let { formatPublished(it, amountInr, it.total) }
 
     fun formatOutstanding(amountInr: Double): String =
-        formatPublished(amountInr, publishedFigures.outstanding)
+        publishedFigures.let { formatPublished(it, amountInr, it.outstanding) }
 
     fun formatComputeSubtotal(amountInr: Double): String =
-        formatPublished(amountInr, publishedFigures.computeSubtotal)
+        publishedFigures.let { formatPublished(it, amountInr, it.computeSubtotal) }
 
     fun formatSeatSubtotal(amountInr: Double): String =
-        formatPublished(amountInr, publishedFigures.seatSubtotal)
+        publishedFigures.let { formatPublished(it, amountInr, it.seatSubtotal) }
 
     /**
      * Local price in subunits (paise / cents / fills…) + the resolved currency.
@@ -119,16 +122,20 @@ object CurrencyHelper {
      * never from where the client is running.
      */
     fun getLocalSubunits(amountInr: Double, phone: String): Pair<Int, CurrencyInfo> {
-        val info = resolveCurrencyForPhone(phone)
-        val rate = publishedFigures.rateFromInr?.takeIf { it > 0.0 }
+        val figures = publishedFigures
+        val info = resolveCurrencyFrom(figures)
+        val rate = figures.rateFromInr?.takeIf { it > 0.0 }
         // Paise are used both for INR and when no positive rate was published. For example, 0.5
         // INR gives 50 paise, which is raised to the 100 minimum.
         if (info.code == DEFAULT_CURRENCY || rate == null) {
             // INR: convert to paise, at least one rupee.
-            return (amountInr * 100.0).toInt().coerceAtLeast(100) to rupeeInfo()
+            return BigDecimal.valueOf(amountInr).multiply(BigDecimal.valueOf(100L))
+                .toDouble().toInt().coerceAtLeast(100) to rupeeInfo()
         }
         // Convert to local subunits, at least one.
-        val subunits = (amountInr * rate * info.subunitFactor).toInt().coerceAtLeast(1)
+        val subunits = BigDecimal.valueOf(amountInr).multiply(BigDecimal.valueOf(rate))
+            .multiply(BigDecimal.valueOf(info.subunitFactor.toLong()))
+            .toDouble().toInt().coerceAtLeast(1)
         // Example: 1000 INR at rate 0.012 with factor 100 gives 1200 subunits. toInt drops any
         // fraction, and zero-decimal currencies use factor 1.
         return subunits to info
@@ -143,8 +150,11 @@ object CurrencyHelper {
     fun formatInr(amountInr: Double): String =
         "$DEFAULT_SYMBOL${"%.2f".format(Locale.US, amountInr)}"
 
-    private fun formatPublished(amountInr: Double, published: PublishedAmount?): String {
-        val figures = publishedFigures
+    private fun formatPublished(
+        figures: PublishedCurrencyFigures,
+        amountInr: Double,
+        published: PublishedAmount?
+    ): String {
         if (!isConvertedCurrency(figures.currency)) return formatInr(amountInr)
         // If the amount matches what the backend already converted, render that
         // exactly. Otherwise render ₹, never a client-side conversion.
@@ -160,8 +170,7 @@ object CurrencyHelper {
      * Figures are checked in the order total, outstanding, computeSubtotal, seatSubtotal, so when
      * two share an INR value the earlier one wins. Returns null when none match.
      */
-    private fun convertedFor(amountInr: Double): Double? {
-        val figures = publishedFigures
+    private fun convertedFor(figures: PublishedCurrencyFigures, amountInr: Double): Double? {
         return listOfNotNull(
             figures.total,
             figures.outstanding,
