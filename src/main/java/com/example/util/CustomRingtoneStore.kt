@@ -264,9 +264,11 @@ object CustomRingtoneStore {
                 ensureLoadedLocked()
                 // The + operator builds a new map that replaces any earlier value for this key,
                 // and the field is swapped to it before the disk write.
+                val previous = ringtones[key]
                 val next = ringtones + (key to uri.toString())
                 ringtones = next
                 persistLocked(ctx, next)
+                previous?.let { releaseReadPermission(ctx, it) }
             }
         }
     }
@@ -449,6 +451,8 @@ object CustomRingtoneStore {
         }
         // A stored string that does not parse, or is not a content Uri, has no grant to release.
         if (uri == null || !uri.scheme.equals(ContentResolver.SCHEME_CONTENT, true)) return
+        // A Uri still stored for another contact keeps its grant.
+        if (ringtones.containsValue(stored)) return
         try {
             ctx.contentResolver.releasePersistableUriPermission(
                 uri,
