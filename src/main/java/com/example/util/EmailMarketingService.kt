@@ -107,6 +107,12 @@ class EmailMarketingService(private val context: Context) {
         .writeTimeout(20, TimeUnit.SECONDS)
         .build()
 
+    private fun markConnected(tested: EmailApiConfig) {
+        if (getConfig().copy(isConnected = tested.isConnected) == tested) {
+            prefs.edit().putBoolean("email_is_connected", true).apply()
+        }
+    }
+
     /**
      * Returns (success, message for the user). The blocking execute() calls run on Dispatchers.IO
      * so the caller's thread is never blocked.
@@ -130,9 +136,9 @@ class EmailMarketingService(private val context: Context) {
                     // connection back to the shared client.
                     httpClient.newCall(request).execute().use { response ->
                         if (response.isSuccessful) {
-                            // Saves the copy of the config that was just read, with only the
-                            // connected flag set. A failed test leaves the stored flag as it was.
-                            saveConfig(config.copy(isConnected = true))
+                            // Sets only the stored connected flag, and only if the stored config
+                            // is still the one tested. A failed test leaves the stored flag as it was.
+                            markConnected(config)
                             Pair(true, "✅ SendGrid API Connected Successfully!")
                         } else {
                             Pair(false, providerFailureMessage(EmailApiProvider.SENDGRID, response.code, "connect your email account"))
@@ -155,7 +161,7 @@ class EmailMarketingService(private val context: Context) {
                         .build()
                     httpClient.newCall(request).execute().use { response ->
                         if (response.isSuccessful) {
-                            saveConfig(config.copy(isConnected = true))
+                            markConnected(config)
                             Pair(true, "✅ Mailgun API Connected Successfully!")
                         } else {
                             Pair(false, providerFailureMessage(EmailApiProvider.MAILGUN, response.code, "connect your email account"))
@@ -180,7 +186,7 @@ class EmailMarketingService(private val context: Context) {
                         .build()
                     httpClient.newCall(request).execute().use { response ->
                         if (response.isSuccessful) {
-                            saveConfig(config.copy(isConnected = true))
+                            markConnected(config)
                             Pair(true, "✅ Custom Email API Connected Successfully!")
                         } else {
                             Pair(false, providerFailureMessage(EmailApiProvider.CUSTOM_SMTP_API, response.code, "connect your email account"))
