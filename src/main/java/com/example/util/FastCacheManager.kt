@@ -156,6 +156,8 @@ object FastCacheManager {
      * both rebuild, which only costs work.
      */
     @Volatile private var cachedContactSnapshot: List<CallerEntity>? = null
+    private val snapshotLock = Any()
+    private val snapshotGeneration = AtomicLong(0)
     /**
      * Set only after a full initAndLoad pass finishes; clear and clearAllUserCaches reset it so
      * the next initAndLoad loads again.
@@ -296,6 +298,7 @@ object FastCacheManager {
         // invalidateContactSnapshot.
         val hot = cachedContactSnapshot
         if (hot != null) return hot
+        val generation = snapshotGeneration.get()
         return try {
             // Only contact entries with a real name pass; blank names, "Unknown" and any name
             // starting with "Verified User" are left out.
@@ -320,7 +323,9 @@ object FastCacheManager {
             // A list heavier than CONTACT_SNAPSHOT_BYTES is returned but not kept, so each call
             // rebuilds it until the cache shrinks.
             if (weighPreparedContacts(result) <= CONTACT_SNAPSHOT_BYTES) {
-                cachedContactSnapshot = result
+                synchronized(snapshotLock) {
+                    if (generation == snapshotGeneration.get()) cachedContactSnapshot = result
+                }
             }
             result
         } catch (_: Exception) {
@@ -342,7 +347,10 @@ object FastCacheManager {
     internal fun invalidateContactSnapshot() {
         // Both derived lists are dropped because both are built from contact data that may have
         // just changed.
-        cachedContactSnapshot = null
+        synchronized(snapshotLock) {
+            snapshotGeneration.incrementAndGet()
+            cachedContactSnapshot = null
+        }
         cachedPhonebookContacts = null
         // Allow the next debounced refresh to pick up fresh data unless one is already running.
         val running = synchronized(phonebookRefreshLock) { phonebookRefreshRunning }
@@ -718,8 +726,8 @@ object FastCacheManager {
         if (ContextCompat.checkSelfPermission(context, Manifest.permission.READ_CALL_LOG) != PackageManager.PERMISSION_GRANTED) {
             return
         }
-        // The sort string carries a LIMIT so the provider returns at most the 250 newest rows; the
-        // loop counter also stops at 250, counting rows that have no number.
+        // Rows come newest first; the loop counter stops at 250, counting rows that have no
+        // number.
         val cursor: Cursor? = try {
             context.contentResolver.query(
                 CallLog.Calls.CONTENT_URI,
@@ -732,7 +740,7 @@ object FastCacheManager {
                 ),
                 null,
                 null,
-                "${CallLog.Calls.DATE} DESC LIMIT 250"
+                "${CallLog.Calls.DATE} DESC"
             )
         } catch (e: SecurityException) {
             SafeLog.e("FastCacheManager", "Call log permission revoked mid-prewarm", e)
