@@ -155,7 +155,14 @@ class GameSoundPlayer(
                     continue
                 }
                 // Only tracks that were fully created and filled reach the shared map.
-                synchronized(lock) { tracks[effectId] = track }
+                val kept = synchronized(lock) {
+                    if (!released) tracks[effectId] = track
+                    !released
+                }
+                if (!kept) {
+                    track.release()
+                    return
+                }
             } catch (cause: Exception) {
                 SafeLog.e(LOG_TAG, "A game sound could not be prepared on this phone, it stays quiet", cause)
             }
