@@ -61,7 +61,7 @@ suspend fun gatherAppIntelligenceContext(context: Context, query: String): Venom
         val activeEnquiries = allEnquiries.filter { !it.isDeleted && it.status != "CLOSED" }
         
         // Fetch AMCs
-        val amcClients = allContacts.filter { it.isAmcClient && it.amcStatus.equals("ACTIVE", true) }
+        val amcClients = allContacts.filter { it.isAmcClient && it.amcStatus.equals("ACTIVE", true) && !it.isDeleted }
         
         // Alarms
         val activeAlarms = db.callAlarmDao().getActiveAlarms()
@@ -85,9 +85,9 @@ suspend fun gatherAppIntelligenceContext(context: Context, query: String): Venom
         }
 
         // Financial
-        val closedBizRev = allContacts.sumOf { it.closedDealAmount + it.advancePaidAmount }
-        // The AMC fee is summed only over active AMC clients, but closedBizRev sums over every
-        // contact, including deleted ones. Neither sum is filtered by date.
+        val closedBizRev = allContacts.filter { !it.isDeleted }.sumOf { it.closedDealAmount + it.advancePaidAmount }
+        // The AMC fee is summed only over active AMC clients, and closedBizRev over every contact
+        // that is not deleted. Neither sum is filtered by date.
         val amcRev = amcClients.sumOf { it.amcAnnualFee }
         val totalRev = closedBizRev + amcRev
 
