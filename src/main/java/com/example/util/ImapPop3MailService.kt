@@ -82,8 +82,8 @@ suspend fun ImapPop3MailService.sendEmail(
                 socket.connect(InetSocketAddress(smtpHostRaw, smtpPortVal), 12000)
             }
 
-            val reader = BufferedReader(InputStreamReader(socket.getInputStream()))
-            val writer = mailLineWriter(socket.getOutputStream())
+            var reader = BufferedReader(InputStreamReader(socket.getInputStream()))
+            var writer = mailLineWriter(socket.getOutputStream())
 
             fun readGreeting() { reader.readLine() }
             // Reads a multi-line reply until the final "NNN " line or end of stream
@@ -98,6 +98,19 @@ suspend fun ImapPop3MailService.sendEmail(
             readGreeting()
             writer.println("EHLO mailer.example")
             readMultiLine()
+
+            if (conf.smtpUseSsl && smtpPortVal != 465) {
+                writer.println("STARTTLS")
+                val tlsReply = reader.readLine() ?: ""
+                if (!tlsReply.startsWith("220")) error("STARTTLS unavailable: $tlsReply")
+                val tlsFactory = SSLSocketFactory.getDefault() as SSLSocketFactory
+                val tlsSocket = tlsFactory.createSocket(socket, smtpHostRaw, smtpPortVal, true) as SSLSocket
+                tlsSocket.startHandshake()
+                reader = BufferedReader(InputStreamReader(tlsSocket.getInputStream()))
+                writer = mailLineWriter(tlsSocket.getOutputStream())
+                writer.println("EHLO mailer.example")
+                readMultiLine()
+            }
 
             writer.println("AUTH LOGIN")
             val loginResp = reader.readLine() ?: ""
@@ -224,7 +237,7 @@ suspend fun ImapPop3MailService.sendEmail(
             if (!success) {
                 val errorMessage = try {
                     val errJson = JSONObject(responseString)
-                    errJson.optString("error") ?: "HTTP $responseCode: $responseString"
+                    errJson.optString("error").ifBlank { "HTTP $responseCode: $responseString" }
                 } catch (ex: Exception) {
                     if (smtpError.isNotBlank()) smtpError else "HTTP $responseCode: $responseString"
                 }
@@ -357,8 +370,8 @@ class ImapPop3MailService(private val context: Context) {
         return try {
             if (!connection.isSignedIn) {
                 // Quote the credentials so a password containing a space/quote can't alter the command.
-                val user = cfg.username.replace("\"", "\\\"")
-                val pass = cfg.password.replace("\"", "\\\"")
+                val user = cfg.username.replace("\\", "\\\\").replace("\"", "\\\"")
+                val pass = cfg.password.replace("\\", "\\\\").replace("\"", "\\\"")
                 val loginTag = connection.nextTag()
                 writer.println("$loginTag LOGIN \"$user\" \"$pass\"")
                 var signedIn = false
@@ -377,7 +390,8 @@ class ImapPop3MailService(private val context: Context) {
                 connection.isSignedIn = true
             }
 
-            if (connection.selectedFolder != folderName) {
+            // Select on every read so the message count includes newly arrived mail.
+            run {
                 val selectTag = connection.nextTag()
                 writer.println("$selectTag SELECT \"$folderName\"")
                 var selectOk = false
@@ -414,7 +428,7 @@ class ImapPop3MailService(private val context: Context) {
                 var curDate = ""
                 while (true) {
                     val line = reader.readLine() ?: break
-                    if (line.startsWith("$fetchTag OK", ignoreCase = true)) break
+                    if (line.startsWith("$fetchTag ", ignoreCase = true)) break
                     if (line.startsWith("* ")) {
                         if (line.contains("FETCH")) {
                             val parsedId = line.substringAfter("* ").substringBefore(" FETCH").trim()
@@ -505,6 +519,12 @@ class ImapPop3MailService(private val context: Context) {
         synchronized(connectionLock) { closeMailboxConnection() }
     }
 
+    // A test writes only its own flags, and only while the stored settings are still the ones tested.
+    private fun stillStored(tested: ImapAccountConfig): Boolean = getConfig().copy(
+        isConnected = tested.isConnected, lastSyncTimestamp = tested.lastSyncTimestamp,
+        isSmtpConnected = tested.isSmtpConnected
+    ) == tested
+
     suspend fun testConnection(): Pair<Boolean, String> = withContext(Dispatchers.IO) {
         val config = getConfig()
         if (config.host.isBlank()) {
@@ -540,8 +560,8 @@ class ImapPop3MailService(private val context: Context) {
             if (config.protocol == MailProtocol.IMAP) {
                 // 2. Perform LOGIN on the IMAP port. Quote the creds so a space/quote in the
                 //    password can't alter the command; success only on a tagged OK.
-                val username = config.username.replace("\"", "\\\"")
-                val password = config.password.replace("\"", "\\\"")
+                val username = config.username.replace("\\", "\\\\").replace("\"", "\\\"")
+                val password = config.password.replace("\\", "\\\\").replace("\"", "\\\"")
                 writer.println("A001 LOGIN \"$username\" \"$password\"")
                 var loggedIn = false
                 var rejectReason = ""
@@ -558,7 +578,8 @@ class ImapPop3MailService(private val context: Context) {
                 }
                 try { writer.println("A002 LOGOUT") } catch (e: Exception) { SafeLog.w("ImapPop3MailService", "Something in this part did not work", e) }
                 if (loggedIn) {
-                    saveConfig(config.copy(isConnected = true, lastSyncTimestamp = System.currentTimeMillis()))
+                    if (stillStored(config)) prefs.edit().putBoolean("mail_is_connected", true)
+                        .putLong("mail_last_sync", System.currentTimeMillis()).apply()
                     Pair(true, "✅ Connected to IMAP Server successfully!\nServer Banner: $greeting")
                 } else {
                     val why = rejectReason.ifBlank {
@@ -574,7 +595,8 @@ class ImapPop3MailService(private val context: Context) {
                 val passReply = reader.readLine() ?: ""
                 writer.println("QUIT")
                 if (passReply.startsWith("+OK", ignoreCase = true)) {
-                    saveConfig(config.copy(isConnected = true, lastSyncTimestamp = System.currentTimeMillis()))
+                    if (stillStored(config)) prefs.edit().putBoolean("mail_is_connected", true)
+                        .putLong("mail_last_sync", System.currentTimeMillis()).apply()
                     Pair(true, "✅ Connected to POP3 Server successfully!\n$greeting")
                 } else {
                     Pair(false, "❌ POP3 Login Failed: $passReply")
@@ -633,10 +655,13 @@ class ImapPop3MailService(private val context: Context) {
                 if (line.length >= 4 && line[3] == ' ') break
             }
 
-            // 3. Initiate STARTTLS if on port 587
-            if (smtpPort == 587 && !config.smtpUseSsl) {
+            // 3. Initiate STARTTLS if on port 587, or if SSL is set on a port other than 465
+            if (smtpPort == 587 || (config.smtpUseSsl && smtpPort != 465)) {
                 writer.println("STARTTLS")
                 val tlsReply = reader.readLine() ?: ""
+                if (!tlsReply.startsWith("220")) {
+                    return@withContext Pair(false, "SMTP server did not accept STARTTLS: $tlsReply")
+                }
                 if (tlsReply.startsWith("220")) {
                     val socketFactory = SSLSocketFactory.getDefault() as SSLSocketFactory
                     val tlsSocket = socketFactory.createSocket(socket, smtpHost, smtpPort, true) as SSLSocket
@@ -677,7 +702,7 @@ class ImapPop3MailService(private val context: Context) {
             writer.println("QUIT")
 
             if (finalLoginReply.startsWith("235")) {
-                saveConfig(config.copy(isSmtpConnected = true))
+                if (stillStored(config)) prefs.edit().putBoolean("mail_smtp_is_connected", true).apply()
                 Pair(true, "✅ Connected to SMTP Outgoing Server successfully!\n$greeting")
             } else {
                 Pair(false, "❌ SMTP Authentication Failed: $finalLoginReply")
@@ -741,10 +766,13 @@ class ImapPop3MailService(private val context: Context) {
             var activeWriter = writer
             var activeReader = reader
 
-            // STARTTLS if 587
-            if (smtpPort == 587 && !config.smtpUseSsl) {
+            // STARTTLS if 587, or if SSL is set on a port other than 465
+            if (smtpPort == 587 || (config.smtpUseSsl && smtpPort != 465)) {
                 activeWriter.println("STARTTLS")
                 val tlsReply = activeReader.readLine() ?: ""
+                if (!tlsReply.startsWith("220")) {
+                    return@withContext Pair(false, "SMTP server did not accept STARTTLS: $tlsReply")
+                }
                 if (tlsReply.startsWith("220")) {
                     val socketFactory = SSLSocketFactory.getDefault() as SSLSocketFactory
                     val tlsSocket = socketFactory.createSocket(socket, smtpHost, smtpPort, true) as SSLSocket
