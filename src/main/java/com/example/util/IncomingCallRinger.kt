@@ -78,11 +78,11 @@ object IncomingCallRinger {
     @Synchronized
     fun startForCaller(context: Context, phone: String): Boolean {
         val wanted = phone.trim()
-        // The flag is trusted here without checking the players. An unknown caller, or the same
-        // caller, keeps whatever is already sounding.
+        // The flag is confirmed against the players. An unknown caller, or the same
+        // caller, keeps whatever is still sounding.
         if (playing) {
-            if (wanted.isEmpty() || isRingingFor(wanted)) return true
-            // A different caller: the tone belongs to the person now calling.
+            if (isStillRinging() && (wanted.isEmpty() || isRingingFor(wanted))) return true
+            // A different caller or a sound that has died: the tone belongs to the person now calling.
             stop()
         }
         val appContext = context.applicationContext
@@ -191,7 +191,7 @@ object IncomingCallRinger {
         val wanted = phone.trim()
         // Example: with caller A sounding and B passed, this check is false and the stream is
         // still ringing, so the ring is stopped and restarted for B.
-        if (wanted.isNotEmpty() && isRingingFor(wanted)) return true
+        if (wanted.isNotEmpty() && isRingingFor(wanted) && isStillRinging()) return true
         // This asks the players themselves, unlike the playing flag, so a tone that ended on its
         // own counts as not ringing.
         if (isStillRinging()) {
