@@ -11,6 +11,7 @@ import android.content.Context
 import com.example.data.db.WhoCallerDatabase
 import com.example.data.repository.UserPreferencesRepository
 import kotlinx.coroutines.flow.firstOrNull
+import kotlin.coroutines.cancellation.CancellationException
 
 /**
  * Automatically restore a backup if the app data looks like a fresh install.
@@ -49,11 +50,12 @@ suspend fun autoRestoreIfFreshInstall(
         // UPGRADE SAFETY NET: on the first launch of a newer build, capture the current
         // database to a local backup and start a cloud upload of it before anything is
         // restored. Both are guarded — a backup glitch must never block the upgrade.
-        val isAppUpgrade = 596 > lastRecordedVersionCode
+        val currentVersionCode = AppUpdateManager.getCurrentVersionCode(context).toInt()
+        val isAppUpgrade = currentVersionCode > lastRecordedVersionCode
         if (isAppUpgrade) {
             // The number is stored before the backup runs, so a failed backup is not retried on
-            // the next launch; a stored value of 596 or more skips this block.
-            prefs.edit().putInt("last_known_version_code", 596).apply()
+            // the next launch; a stored value at or above the installed build number skips this block.
+            prefs.edit().putInt("last_known_version_code", currentVersionCode).apply()
             try {
                 LocalProfileBackupManager.createLocalBackup(context, db, userPrefs)
                 LocalProfileBackupManager.lastAutoCloudBackupTimestamp = System.currentTimeMillis()
@@ -96,6 +98,8 @@ suspend fun autoRestoreIfFreshInstall(
             // If the local restore fails, the function returns false with no further fallback.
             return localRestore.isSuccess
         }
+    } catch (e: CancellationException) {
+        throw e
     } catch (e: Exception) {
         SafeLog.e("LocalProfileBackup", "Error in autoRestoreIfFreshInstall", e)
     }
