@@ -207,7 +207,7 @@ object LocalProfileBackupManager {
         read()
     } catch (e: Exception) {
         SafeLog.w(TAG, "The $part could not be read for the backup: ${e.javaClass.simpleName}")
-        emptyList()
+        throw e
     }
 
     /** Writes the snapshot of this phone to the primary backup file and returns what it holds. */
@@ -325,7 +325,7 @@ object LocalProfileBackupManager {
 
     /** Whether a backup of this phone exists; with a [phone], one that belongs to that number. */
     fun hasLocalBackup(context: Context, phone: String?): Boolean {
-        val backups = scanAllAvailableBackups(context)
+        val backups = scanAllAvailableBackups(context).filter { File(it.filePath).name != STORED_CLOUD_FILE }
         if (phone.isNullOrBlank()) return backups.isNotEmpty()
         val wanted = PhoneNumberNormalizer.normalize(phone)
         return backups.any { it.profilePhone.isBlank() || PhoneNumberNormalizer.normalize(it.profilePhone) == wanted }
@@ -463,6 +463,8 @@ object LocalProfileBackupManager {
             HostingerSyncService.CloudPersonalBackup.Absent -> Result.failure(IllegalStateException("No cloud backup was found for this account."))
             else -> Result.failure(IllegalStateException("The cloud backup could not be reached."))
         }
+    } catch (e: CancellationException) {
+        throw e
     } catch (e: Exception) {
         SafeLog.e(TAG, "The cloud backup could not be restored", e)
         Result.failure(e)
@@ -604,7 +606,7 @@ object LocalProfileBackupManager {
     }
 
     suspend fun restoreTaggedCallers(db: WhoCallerDatabase, json: JSONObject, reviews: Map<String, List<PhoneCommentEntity>>) {
-        val rows = callersOf(json, null).filter { it.tag.isNotBlank() && !it.isFavorite && !it.isBlocked && !it.isContact }
+        val rows = callersOf(json, resolveAccountPhoneForRestore(json)).filter { it.tag.isNotBlank() && !it.isFavorite && !it.isBlocked && !it.isContact }
         if (rows.isNotEmpty()) db.callerDao().insertCallers(rows.map { withOwnReview(it, reviews) })
     }
 
