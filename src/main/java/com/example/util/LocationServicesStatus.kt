@@ -1,7 +1,7 @@
 /*
  * Decides whether location is on from two readings, passed to the pure decideLocationOn so the
  * rule can be tested without a device. The first reading is the system switch, read only on API 30
- * and later. The second is whether any of three providers is enabled. Both readings are taken on
+ * and later. The second is whether any of two providers is enabled. Both readings are taken on
  * every call, even when the switch alone decides. Each system query is wrapped so that a missing
  * service or a thrown exception becomes null or false instead of a crash.
  */
@@ -30,8 +30,7 @@ object LocationServicesStatus {
     /** The providers checked when the system switch is not used. */
     private val PROVIDERS = listOf(
         LocationManager.GPS_PROVIDER,
-        LocationManager.NETWORK_PROVIDER,
-        LocationManager.PASSIVE_PROVIDER
+        LocationManager.NETWORK_PROVIDER
     )
 
     /** Tells whether the phone's location is on. */
@@ -71,8 +70,8 @@ object LocationServicesStatus {
      */
     private fun anyProviderEnabled(context: Context): Boolean {
         val manager = context.getSystemService(Context.LOCATION_SERVICE) as? LocationManager ?: return false
-        // The any call stops at the first enabled provider. For example, with GPS off and network
-        // on it returns true without asking the passive provider.
+        // The any call stops at the first enabled provider. For example, with GPS on it returns
+        // true without asking the network provider.
         return PROVIDERS.any { provider ->
             try {
                 manager.isProviderEnabled(provider)
