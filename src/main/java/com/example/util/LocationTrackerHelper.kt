@@ -875,11 +875,15 @@ object LocationTrackerHelper {
                 .setConnectable(false)
                 .setTimeout(0)
                 .build()
-            // The token goes in as service data under the beacon UUID, the same key
-            // serviceDataBytes looks up first, and the device name is left out.
+            // The beacon UUID goes in the advertisement and the token goes in the scan response as
+            // service data under the beacon UUID, the same key serviceDataBytes looks up first, so
+            // each packet fits the legacy size; the device name is left out.
             val data = AdvertiseData.Builder()
                 .setIncludeDeviceName(false)
                 .addServiceUuid(ParcelUuid(beaconId))
+                .build()
+            val scanResponse = AdvertiseData.Builder()
+                .setIncludeDeviceName(false)
                 .addServiceData(ParcelUuid(beaconId), payload.toByteArray(Charsets.UTF_8))
                 .build()
             // Only success is overridden, so start cannot learn of a start failure reported later
@@ -889,7 +893,7 @@ object LocationTrackerHelper {
             }
             // true means only that startAdvertising returned without throwing.
             return try {
-                activeAdvertiser.startAdvertising(settings, data, activeCallback)
+                activeAdvertiser.startAdvertising(settings, data, scanResponse, activeCallback)
                 advertiser = activeAdvertiser
                 callback = activeCallback
                 true
