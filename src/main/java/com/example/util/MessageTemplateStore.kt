@@ -57,7 +57,7 @@ object MessageTemplateStore {
      */
     suspend fun save(context: Context, template: QuickTemplate) = withContext(Dispatchers.IO) {
         writer.withLock {
-            val all = readAll(context).toMutableList()
+            val all = (readKept(context) ?: return@withLock).toMutableList()
             // For example, with [a, b] kept, saving a new b replaces index 1 and gives [a, new b];
             // saving c appends it and gives [a, b, c]. The order is kept either way.
             val existing = all.indexOfFirst { it.id == template.id }
@@ -72,7 +72,7 @@ object MessageTemplateStore {
     suspend fun delete(context: Context, id: String) = withContext(Dispatchers.IO) {
         writer.withLock {
             // An id that matches nothing leaves the list unchanged, but it is still written back.
-            val all = readAll(context).filter { it.id != id }
+            val all = (readKept(context) ?: return@withLock).filter { it.id != id }
             writeAll(context, all)
         }
     }
@@ -96,13 +96,16 @@ object MessageTemplateStore {
             .distinct()
             .joinToString(",")
 
-    private fun readAll(context: Context): List<QuickTemplate> {
+    private fun readAll(context: Context): List<QuickTemplate> = readKept(context) ?: emptyList()
+
+    /** The kept messages, or null when the file could not be read. */
+    private fun readKept(context: Context): List<QuickTemplate>? {
         val written = try {
             SecurePreferencesVault.getEncryptedPrefs(context.applicationContext, PREFS_NAME)
                 .getString(KEY_TEMPLATES, null)
         } catch (e: Exception) {
             SafeLog.w(TAG, "The kept messages could not be read from the phone", e)
-            return emptyList()
+            return null
         }
         // A null value means nothing has been saved under the key yet.
         return if (written == null) emptyList() else decode(written)
