@@ -205,6 +205,8 @@ object MetNorwayWeatherSource {
             code.startsWith("rainandthunder") -> 96
             code.startsWith("snowandthunder") -> 99
             code.startsWith("sleetandthunder") -> 99
+            code.contains("andthunder") && (code.contains("snow") || code.contains("sleet")) -> 99
+            code.contains("andthunder") -> 96
             code.startsWith("thundersnow") -> 99
             code.startsWith("thunderrain") -> 96
             // The bare "thunder" test comes after every thunder combination, so it only catches
