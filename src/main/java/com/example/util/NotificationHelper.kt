@@ -649,7 +649,7 @@ object NotificationHelper {
             .setTimeoutAfter(CONFIRMATION_LIFETIME_MILLIS)
             .setWhen(System.currentTimeMillis())
             .setSound(notificationSoundUri)
-            .setDefaults(Notification.DEFAULT_ALL)
+            .setDefaults(Notification.DEFAULT_LIGHTS or Notification.DEFAULT_VIBRATE)
             .setContentIntent(pendingIntent)
         
         if (paint != null) {
