@@ -68,7 +68,7 @@ object OrganizationHelper {
         // The device-code line is added only when a pairing code is given and differs from the
         // organization code.
         val directCodeBlock = if (pairingCode.isNotBlank() && pairingCode != orgCode) {
-            "\n*Direct Device Code:* $pairingCode"
+            "\n            *Direct Device Code:* $pairingCode"
         } else {
             ""
         }
