@@ -76,6 +76,10 @@ object PaymentGatewayHelper : PaymentResultWithDataListener {
         paymentJob.cancel()
         paymentJob = SupervisorJob()
         scope = CoroutineScope(paymentJob + Dispatchers.IO)
+        _isPaymentInProgress.value = false
+        val session = activeSession
+        activeSession = null
+        session?.onComplete?.invoke(false, "The payment was cancelled. Please try again.")
     }
 
     /**
