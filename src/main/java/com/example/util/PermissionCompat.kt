@@ -152,9 +152,9 @@ object PermissionCompat {
             ) ?: return false
 
             // Matches a flattened entry whose package part is this app; for example, an entry
-            // "pkg/cls" contains "pkg/".
-            if (flat.contains("$packageName/")) return true
-            if (flat.contains(packageName)) return true
+            // "pkg/cls" starts with "pkg/".
+            if (flat.split(':').any { it.trim().startsWith("$packageName/") }) return true
+            if (flat.split(':').any { it.trim() == packageName }) return true
 
             // Entries are trimmed and blank ones skipped, and each entry is compared only by the
             // part before its slash.
@@ -344,7 +344,7 @@ object PermissionCompat {
 
     /**
      * Carries the package both as the data Uri and as an extra, and uses the same resolve check as
-     * the request intent.
+     * the request intent; where no screen takes the data Uri, the intent goes without it.
      */
     fun createBatteryOptimizationListIntent(context: Context): Intent? {
         val packageName = context.packageName
@@ -353,6 +353,7 @@ object PermissionCompat {
                 data = Uri.parse("package:$packageName")
                 putExtra(BATTERY_EXEMPTION_PACKAGE_EXTRA, packageName)
             }
+            if (intent.resolveActivity(context.packageManager) == null) intent.data = null
             if (intent.resolveActivity(context.packageManager) != null) intent else null
         } catch (e: Throwable) {
             null
