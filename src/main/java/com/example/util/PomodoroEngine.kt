@@ -236,6 +236,7 @@ object PomodoroEngine {
             // If the value is unchanged the method returns early, so an idle or finished timeline
             // is not restamped with the current time.
             if (clamped == settings.workMinutes) return
+            settle()
             val oldTotal = settings.workMillis
             settings = settings.copy(workMinutes = clamped)
             // Only the stretch in progress has a timeline to adjust. The other length is read
@@ -249,6 +250,7 @@ object PomodoroEngine {
         fun setBreakMinutes(minutes: Int) {
             val clamped = minutes.coerceIn(MIN_MINUTES, MAX_MINUTES)
             if (clamped == settings.breakMinutes) return
+            settle()
             val oldTotal = settings.breakMillis
             settings = settings.copy(breakMinutes = clamped)
             if (phase == Phase.BREAK) {
