@@ -39,8 +39,8 @@ object ProfilePhotoDecodeRules {
         // stops at 4, giving 1000x750.
         while (sample < 64 &&
             (
-                width / sample > target ||
-                    height / sample > target ||
+                (width - 1) / sample + 1 > target ||
+                    (height - 1) / sample + 1 > target ||
                     decodedPixels(width, height, sample) > MAX_DECODED_PIXELS
                 )
         ) {
