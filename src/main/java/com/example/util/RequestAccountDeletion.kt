@@ -43,11 +43,15 @@ suspend fun requestAccountDeletion(
         val bodyString = if (result.code == 200) result.body else result.body.ifBlank { "{}" }
         val json = JSONObject(bodyString)
         val success = json.optBoolean("success", false)
-        // The message comes from the message key, then from the error key, and only then from the
-        // fixed scheduled text.
+        // The message comes from the message key, then from the error key, and only then from a
+        // fixed text that matches the success flag.
         val message = json.optString(
             "message",
-            json.optString("error", "Account deletion scheduled. Grace notice dispatched.")
+            json.optString(
+                "error",
+                if (success) "Account deletion scheduled. Grace notice dispatched."
+                else "Account deletion request failed."
+            )
         )
         
         withContext(Dispatchers.Main) {
