@@ -4,8 +4,8 @@
  * user. A backup file is then chosen through four fallbacks in order: the given path, a
  * phone-number match among scanned backups, the primary backup file, and finally the first scanned
  * backup. The chosen file's stored phone and email are checked against the account before
- * applyBackupJson writes anything. Every outcome, including any thrown exception, is returned as a
- * Result rather than thrown.
+ * applyBackupJson writes anything. Every outcome, including any thrown exception other than
+ * cancellation, is returned as a Result rather than thrown.
  */
 package com.example.util
 
@@ -158,6 +158,8 @@ suspend fun restoreLocalBackup(
             "Local profile backup restored successfully (contacts=${summary.contactsRestored}, calls=${summary.callLogsRestored}, favourites=${summary.favoritesRestored}, tags=${summary.customTagsRestored}, family=${summary.familyWardsRestored})"
         )
         Result.success(summary)
+    } catch (e: kotlin.coroutines.cancellation.CancellationException) {
+        throw e
     } catch (e: Exception) {
         // Errors from reading, parsing or applying the backup are logged and wrapped in the
         // returned failure instead of propagating.
