@@ -40,13 +40,15 @@ object ReviewScores {
         )
     }
 
-    /** Directory answers are scored with every row moved to a negative reviewer-number id. */
+    /** Directory answers are scored with every row but own reviews moved to a negative reviewer-number id. */
     fun ofDirectoryAnswer(phone: String, reviews: List<PhoneCommentEntity>): ReviewScore {
         // Empty input returns NONE without calling CallerProtectionRules.
         if (reviews.isEmpty()) return ReviewScore.NONE
-        // Every row is renumbered before scoring, so positive ids are not keyed by author name but
-        // as directory or own-review rows.
-        return of(phone, reviews.map { withOwnRowNumber(it) })
+        // Every row except own reviews is renumbered before scoring, so other positive ids are not
+        // keyed by author name but as directory rows, and copies of own reviews still match.
+        return of(phone, reviews.map {
+            if (ReviewIdentity.isOwnReview(it.id, it.authorName)) it else withOwnRowNumber(it)
+        })
     }
 
     /** Restored scores are kept only when both values are valid. */
@@ -76,7 +78,7 @@ object ReviewScores {
 
     /** Keep the newest row per reviewer so edits replace old stars. */
     fun newestReviewPerReviewer(reviews: List<PhoneCommentEntity>): List<PhoneCommentEntity> =
-        newestPerReviewer(reviews.map { withOwnRowNumber(it) })
+        newestPerReviewer(reviews)
 
     /**
      * The key joins the person-number key and the reviewer key with ":::". The same reviewer on
