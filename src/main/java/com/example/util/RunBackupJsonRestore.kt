@@ -99,7 +99,7 @@ internal suspend fun runBackupJsonRestore(
         businessContactsRestored = crmCount,
         contactsRestored = contactCount,
         callLogsRestored = callLogCount,
-        staffDevicesRestored = json.optJSONArray("staffDevices")?.length() ?: 0,
+        staffDevicesRestored = if (restoreProfile) json.optJSONArray("staffDevices")?.length() ?: 0 else 0,
         familyWardsRestored = familyCount,
         businessEnquiriesRestored = enquiryCount,
         networkingContactsRestored = networkingCount,
