@@ -31,10 +31,10 @@ object SecureEncryptedPreferencesFactory {
         override fun contains(key: String?): Boolean = synchronized(values) { values.containsKey(key) }
         override fun edit(): SharedPreferences.Editor = MemoryEditor()
         override fun registerOnSharedPreferenceChangeListener(listener: SharedPreferences.OnSharedPreferenceChangeListener) {
-            listeners += listener
+            synchronized(listeners) { listeners += listener }
         }
         override fun unregisterOnSharedPreferenceChangeListener(listener: SharedPreferences.OnSharedPreferenceChangeListener) {
-            listeners -= listener
+            synchronized(listeners) { listeners -= listener }
         }
 
         private fun read(key: String?): Any? = synchronized(values) { values[key] }
@@ -56,7 +56,8 @@ object SecureEncryptedPreferencesFactory {
                     if (clearFirst) values.clear()
                     changes.forEach { (key, value) -> if (value == null) values.remove(key) else values[key] = value }
                 }
-                changes.keys.forEach { key -> listeners.forEach { it.onSharedPreferenceChanged(this@InMemorySharedPreferences, key) } }
+                val current = synchronized(listeners) { listeners.toList() }
+                changes.keys.forEach { key -> current.forEach { it.onSharedPreferenceChanged(this@InMemorySharedPreferences, key) } }
                 return true
             }
             override fun apply() {
