@@ -330,8 +330,8 @@ object SimManagerHelper {
         for (sim in availableSims) {
             var simPhone = sim.phoneNumber.filter { it.isDigit() }
             if (simPhone.isNotBlank()) {
-                // Match if one number ends with the other or the last 7 digits match
-                if (simPhone.endsWith(cleanEntered) || cleanEntered.endsWith(simPhone) || 
+                // Match if one number ends with the other (an entered suffix needs at least 7 digits) or the last 7 digits match
+                if ((cleanEntered.length >= 7 && simPhone.endsWith(cleanEntered)) || cleanEntered.endsWith(simPhone) || 
                     (simPhone.length >= 7 && cleanEntered.length >= 7 && simPhone.takeLast(7) == cleanEntered.takeLast(7))) {
                     matchedSim = sim
                     break
@@ -564,16 +564,16 @@ object SimManagerHelper {
                 if (!activeList.isNullOrEmpty()) {
                     for (sub in activeList) {
                         // Example: subscription 3 in zero-based slot 1 adds "3", "sub_3", "sim_2",
-                        // "slot_1" and "1", all mapped to 2. A bare number such as "1" can be
-                        // written both as a subscription id and as a slot index, and keeps the
-                        // value from whichever subscription came last.
+                        // "slot_1" and "1", all mapped to 2. A bare slot index is not written when
+                        // it equals the id of an active subscription, so a bare number such as "1"
+                        // keeps its subscription-id meaning.
                         val slot = sub.simSlotIndex + 1
                         val subIdStr = sub.subscriptionId.toString()
                         map[subIdStr] = slot
                         map["sub_$subIdStr"] = slot
                         map["sim_$slot"] = slot
                         map["slot_${sub.simSlotIndex}"] = slot
-                        map["${sub.simSlotIndex}"] = slot
+                        if (activeList.none { it.subscriptionId == sub.simSlotIndex }) map["${sub.simSlotIndex}"] = slot
                         // Both the full ICC id and its last six characters are added, so shortened
                         // forms in account ids can still be found.
                         if (sub.iccId != null && sub.iccId.isNotBlank()) {
@@ -746,8 +746,8 @@ object SimManagerHelper {
                         acc.id.contains("sub_${match.subscriptionId}")
                     }?.let { return it }
                     accounts.firstOrNull { acc ->
-                        (simSlot == 1 && (acc.id.contains("0") || acc.id.contains("sim1", true))) ||
-                        (simSlot == 2 && (acc.id.contains("1") || acc.id.contains("sim2", true)))
+                        (simSlot == 1 && ((acc.id.contains("0") && !acc.id.contains("1")) || acc.id.contains("sim1", true))) ||
+                        (simSlot == 2 && ((acc.id.contains("1") && !acc.id.contains("0")) || acc.id.contains("sim2", true)))
                     }?.let { return it }
                 }
             }
