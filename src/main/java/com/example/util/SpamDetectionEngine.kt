@@ -269,9 +269,9 @@ object SpamDetectionEngine {
         // Step 3: Calculate Reputation Score (0 to 100)
         // 100 is the safest; 0 is the riskiest.
         // Check toll-free/special numbers FIRST
-        if (PhoneNumberNormalizer.isSpecialOrTollFree(phone) && !flaggedAsSpam) {
+        if (PhoneNumberNormalizer.isSpecialOrTollFree(phone) && !flaggedAsSpam && safeCaller?.tag?.equals("Scam", ignoreCase = true) != true) {
             // Reached for a special number only when the first check declined it. A row tagged
-            // Scam that is not flagged still returns TRUSTED here, and the probability and reasons
+            // Scam is not trusted here either; when this returns, the probability and reasons
             // computed so far are discarded.
             val specialLabel = PhoneNumberNormalizer.getSpecialServiceLabel(phone) ?: "Toll-Free Verified Service"
             return SpamAnalysisResult(
