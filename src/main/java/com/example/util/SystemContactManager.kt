@@ -51,6 +51,13 @@ object SystemContactManager {
         val contactId = findContactId(context, oldPhone) ?: return saveContactToSystemPhoneBook(context, newName, newPhone)
         val ops = arrayListOf<ContentProviderOperation>()
         if (newName.isNotBlank()) {
+            rawContactIdWithoutName(context, contactId)?.let { rawContactId ->
+                ops += ContentProviderOperation.newInsert(ContactsContract.Data.CONTENT_URI)
+                    .withValue(ContactsContract.Data.RAW_CONTACT_ID, rawContactId)
+                    .withValue(ContactsContract.Data.MIMETYPE, ContactsContract.CommonDataKinds.StructuredName.CONTENT_ITEM_TYPE)
+                    .withValue(ContactsContract.CommonDataKinds.StructuredName.DISPLAY_NAME, newName.trim())
+                    .build()
+            }
             ops += ContentProviderOperation.newUpdate(ContactsContract.Data.CONTENT_URI)
                 .withSelection(
                     "${ContactsContract.Data.CONTACT_ID}=? AND ${ContactsContract.Data.MIMETYPE}=?",
@@ -85,6 +92,27 @@ object SystemContactManager {
 
     private fun canWrite(context: Context): Boolean =
         ContextCompat.checkSelfPermission(context, Manifest.permission.WRITE_CONTACTS) == PackageManager.PERMISSION_GRANTED
+
+    /** A raw contact of this contact when the contact has no name row yet, else null. */
+    private fun rawContactIdWithoutName(context: Context, contactId: Long): Long? =
+        try {
+            val hasName = context.contentResolver.query(
+                ContactsContract.Data.CONTENT_URI,
+                arrayOf(ContactsContract.Data._ID),
+                "${ContactsContract.Data.CONTACT_ID}=? AND ${ContactsContract.Data.MIMETYPE}=?",
+                arrayOf(contactId.toString(), ContactsContract.CommonDataKinds.StructuredName.CONTENT_ITEM_TYPE),
+                null
+            )?.use { it.count > 0 } ?: true
+            if (hasName) null else context.contentResolver.query(
+                ContactsContract.RawContacts.CONTENT_URI,
+                arrayOf(ContactsContract.RawContacts._ID),
+                "${ContactsContract.RawContacts.CONTACT_ID}=?",
+                arrayOf(contactId.toString()),
+                null
+            )?.use { if (it.moveToFirst()) it.getLong(0) else null }
+        } catch (e: Exception) {
+            null
+        }
 
     private fun findContactId(context: Context, phone: String): Long? {
         if (phone.isBlank()) return null
