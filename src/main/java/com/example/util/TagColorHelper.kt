@@ -356,7 +356,7 @@ object TagColorHelper {
             )
             // String.hashCode is fixed for a given string, so the choice is stable across runs.
             // The name "A" hashes to 65, and 65 % 5 = 0 picks the first scheme.
-            return palette[abs(cleanName.hashCode()) % palette.size]
+            return palette[abs(cleanName.hashCode() % palette.size)]
         }
 
         // Gold mode has two outcomes: one scheme for the spam keywords and one for everything
@@ -536,7 +536,7 @@ object TagColorHelper {
 
         // There are six entries, so the index is the hash modulo 6. The name "A" (hash 65) gives
         // 65 % 6 = 5, the last entry.
-        val index = abs(cleanName.hashCode()) % colorsList.size
+        val index = abs(cleanName.hashCode() % colorsList.size)
         return colorsList[index]
     }
 }
