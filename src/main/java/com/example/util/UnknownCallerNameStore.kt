@@ -126,7 +126,8 @@ class UnknownCallerNameStore(
     if (raw.isNullOrBlank()) return
     // Insert oldest first.
     parse(raw).sortedBy { (_, value) -> value.learnedAt }.forEach { (key, value) ->
-      cache.put(key, value, maxAgeMillis)
+      val remaining = maxAgeMillis - (now() - value.learnedAt)
+      if (remaining > 0) cache.put(key, value, remaining)
     }
     // Saved data can hold more than maxEntries entries; trimming drops the keys that come first in
     // the cache's key order.
@@ -157,7 +158,7 @@ class UnknownCallerNameStore(
     return result
   }
 
-  private fun persist() {
+  private fun persist(): Unit = synchronized(lock) {
     val prefs = prefsProvider() ?: return
     val raw = try {
       val root = JSONObject()
