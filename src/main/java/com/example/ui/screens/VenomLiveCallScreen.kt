@@ -417,7 +417,7 @@ fun VenomLiveCallScreen(
 
             val intent = Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH).apply {
                 putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL, RecognizerIntent.LANGUAGE_MODEL_FREE_FORM)
-                putExtra(RecognizerIntent.EXTRA_LANGUAGE, Locale.getDefault())
+                putExtra(RecognizerIntent.EXTRA_LANGUAGE, Locale.getDefault().toLanguageTag())
                 // One result is enough, since only the first match is ever read.
                 putExtra(RecognizerIntent.EXTRA_MAX_RESULTS, 1)
                 // Enables onPartialResults, which feeds the orb animation while the user talks.
