@@ -181,7 +181,7 @@ class CallAlarmActivity : ComponentActivity() {
                                 // 5 × 60 × 1000 = 300,000 ms from now, in wall-clock time as
                                 // AlarmClockInfo expects.
                                 val snoozeTime = System.currentTimeMillis() + 5 * 60 * 1000L
-                                amClock?.setAlarmClock(AlarmManager.AlarmClockInfo(snoozeTime, ringPending), ringPending)
+                                amClock?.setAlarmClock(AlarmManager.AlarmClockInfo(snoozeTime, null), ringPending)
                                 TronConsoleNotifier.notify(this@CallAlarmActivity, "Meme Alarm snoozed for 5 minutes \uD83D\uDE34")
                             } catch (e: Exception) {
                                 SafeLog.w("CallAlarmActivity", "The reels alarm could not be snoozed: ${e.message}")
@@ -271,7 +271,7 @@ class CallAlarmActivity : ComponentActivity() {
                                 // exact-while-idle if that throws, then plain inexact set if that
                                 // throws as well.
                                 try {
-                                    val clockInfo = AlarmManager.AlarmClockInfo(snoozeTime, ringPending)
+                                    val clockInfo = AlarmManager.AlarmClockInfo(snoozeTime, null)
                                     amClock?.setAlarmClock(clockInfo, ringPending)
                                 } catch (exception: Exception) {
                                     amClock?.let { alarmManager ->
