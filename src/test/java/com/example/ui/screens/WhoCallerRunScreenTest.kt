@@ -35,8 +35,8 @@ class WhoCallerRunScreenTest {
         elapsedRealtimeNanos = second * 1_000_000_000L
     }
 
-    @Test
-    fun endingARunShowsTheDistanceCovered() {
+    /** Opens the run screen with GPS on and starts an outdoor run; returns the location manager that feeds it. */
+    private fun startOutdoorRun(): LocationManager {
         val app = ApplicationProvider.getApplicationContext<Application>()
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
         val lm = app.getSystemService(Context.LOCATION_SERVICE) as LocationManager
@@ -45,9 +45,34 @@ class WhoCallerRunScreenTest {
         compose.setContent { WhoCallerRunScreen(onBack = {}) }
         compose.onNodeWithText("Start Outdoor Run").performClick()
         compose.waitForIdle()
+        return lm
+    }
+
+    @Test
+    fun endingARunShowsTheDistanceCovered() {
+        val lm = startOutdoorRun()
         // Two fixes 0.01° of latitude apart: about 1.11 km.
         shadowOf(lm).simulateLocation(fix(12.9700, 77.5900, 1))
         shadowOf(lm).simulateLocation(fix(12.9800, 77.5900, 2))
+        compose.waitForIdle()
+        compose.onNodeWithText("End Run").performClick()
+        compose.onNodeWithText("Run Completed!").assertExists()
+        compose.onNodeWithText("1.11 km").assertExists()
+    }
+
+    @Test
+    fun movingWhilePausedIsNotCountedAfterResume() {
+        val lm = startOutdoorRun()
+        shadowOf(lm).simulateLocation(fix(12.9700, 77.5900, 1))
+        compose.waitForIdle()
+        compose.onNodeWithText("Pause").performClick()
+        compose.waitForIdle()
+        compose.onNodeWithText("Resume").performClick()
+        compose.waitForIdle()
+        // The first fix after resuming is 1.11 km away, reached while paused; only the next
+        // 0.01° step is run.
+        shadowOf(lm).simulateLocation(fix(12.9800, 77.5900, 2))
+        shadowOf(lm).simulateLocation(fix(12.9900, 77.5900, 3))
         compose.waitForIdle()
         compose.onNodeWithText("End Run").performClick()
         compose.onNodeWithText("Run Completed!").assertExists()
