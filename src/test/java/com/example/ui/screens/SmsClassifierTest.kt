@@ -30,4 +30,9 @@ class SmsClassifierTest {
         assertNull(SmsClassifier.extractOtp("Your verification code arrives in 2024"))
         assertNull(SmsClassifier.extractOtp("Meeting at 4 pm"))
     }
+
+    @Test
+    fun aSixDigitCodeThatStartsWith19IsStillACode() {
+        assertEquals("193847", SmsClassifier.extractOtp("Your OTP is 193847. Do not share it."))
+    }
 }
