@@ -142,6 +142,20 @@ class CallsAndDialerFaultsTest {
     }
 
     @Test
+    @Config(qualifiers = "h900dp")
+    fun aDigitTypedAfterFillingTheEmptyPadGoesAtTheEnd() {
+        onSignedInTab(WhoCallerTab.DIALER) { activity ->
+            val viewModel = ViewModelProvider(activity)[WhoCallerViewModel::class.java]
+            // A recent call or speed-dial entry fills the empty pad the same way.
+            viewModel.setDialerQuery("+919000000815")
+            compose.waitForIdle()
+            compose.onNode(hasText("5") and androidx.compose.ui.test.hasClickAction()).performClick()
+            compose.waitForIdle()
+            assertEquals("+9190000008155", viewModel.dialerQuery.value)
+        }
+    }
+
+    @Test
     fun voiceSearchAsksForTheMicrophoneBeforeListening() {
         shadowOf(app.packageManager).addResolveInfoForIntent(
             Intent(android.speech.RecognitionService.SERVICE_INTERFACE),
