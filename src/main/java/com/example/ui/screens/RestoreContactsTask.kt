@@ -10,6 +10,7 @@ import com.example.data.db.WhoCallerDatabase
 import com.example.data.repository.UserPreferencesRepository
 import com.example.ui.components.TronConsoleNotifier
 import com.example.util.LocalProfileBackupManager
+import kotlin.coroutines.cancellation.CancellationException
 
 suspend fun restoreContactsTask(
     context: Context,
@@ -35,6 +36,7 @@ suspend fun restoreContactsTask(
             TronConsoleNotifier.notify(context, "Restore failed: $errorMsg")
         }
     } catch (e: Exception) {
+        if (e is CancellationException) throw e
         TronConsoleNotifier.notify(context, "Restore failed: ${e.message ?: "Unknown error"}")
     } finally {
         // Running in finally resets the flag after success, failure and thrown exceptions alike,
