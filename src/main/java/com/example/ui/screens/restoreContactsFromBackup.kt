@@ -15,6 +15,7 @@ import com.example.util.BackupSummary
 import com.example.util.LocalProfileBackupManager
 import com.example.util.SafeLog
 import kotlinx.coroutines.CoroutineScope
+import kotlin.coroutines.cancellation.CancellationException
 
 suspend fun restoreContactsFromBackup(
     context: Context,
@@ -25,8 +26,8 @@ suspend fun restoreContactsFromBackup(
     isRestoringContacts: MutableState<Boolean>
 ) {
     try {
-        // The inner try turns any Throwable, including errors from the notifier, into a logged
-        // failure notice.
+        // The inner try turns any Throwable but a cancellation, including errors from the notifier,
+        // into a logged failure notice.
         try {
             val db = WhoCallerDatabase.getDatabase(context, scope)
             val result = LocalProfileBackupManager.restoreContacts(context, db, repository)
@@ -40,6 +41,7 @@ suspend fun restoreContactsFromBackup(
                 TronConsoleNotifier.notify(context, "Contacts restore failed: $errorMsg")
             }
         } catch (e: Throwable) {
+            if (e is CancellationException) throw e
             SafeLog.e("SettingsScreen", "Error during restoreContacts", e)
             TronConsoleNotifier.notify(context, "Contacts restore failed: ${e.localizedMessage ?: "Unknown error"}")
         }
