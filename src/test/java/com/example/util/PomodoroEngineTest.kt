@@ -33,4 +33,16 @@ class PomodoroEngineTest {
         now += 5 * minute
         assertEquals(PomodoroEngine.State.FINISHED, session.snapshot().state)
     }
+
+    @Test
+    fun lengtheningWorkAfterItsEndStillStartsTheBreak() {
+        val session = PomodoroEngine.Session({ now }, PomodoroEngine.Settings.of(workMinutes = 25, breakMinutes = 5))
+        session.start()
+        now += 26 * minute
+        session.setWorkMinutes(30)
+        val snapshot = session.snapshot()
+        assertEquals(PomodoroEngine.Phase.BREAK, snapshot.phase)
+        assertEquals(4 * minute, snapshot.remainingMillis)
+        assertEquals(PomodoroEngine.Phase.WORK, session.consumePhaseEnd()?.phase)
+    }
 }
