@@ -37,4 +37,11 @@ class SpamDetectionEngineTest {
         assertEquals(SpamDetectionEngine.RiskLevel.SAFE, contact.riskLevel)
         assertFalse(contact.isAutoBlockRecommended)
     }
+
+    @Test
+    fun tollFreeNumberTaggedScamIsNotTrusted() {
+        val tollFree = "18001234567"
+        val result = SpamDetectionEngine.analyzeCaller(tollFree, CallerEntity(phone = tollFree, name = "Card Desk", tag = "Scam"))
+        assertTrue(result.riskLevel != SpamDetectionEngine.RiskLevel.TRUSTED)
+    }
 }
