@@ -216,7 +216,7 @@ class WhoCallerInCallService : InCallService() {
         val candidates = listOf(
             details?.handle?.schemeSpecificPart,
             details?.gatewayInfo?.originalAddress?.schemeSpecificPart,
-            details?.callerDisplayName?.takeIf { name -> name.any { it.isDigit() } },
+            details?.callerDisplayName?.takeIf { name -> name.any { it.isDigit() } && name.all { it.isDigit() || it in "+-(). " } },
             extraAddress,
         ).map { it?.replace(CALL_DIGIT_STRIP_REGEX, "") }
         val claimed = if (candidates.none { IncomingCallIdentity.isUsableNumber(it) } && call.state == Call.STATE_RINGING) {
