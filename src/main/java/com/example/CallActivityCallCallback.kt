@@ -262,11 +262,11 @@ class CallActivityCallCallback(private val owner: CallActivity) : Call.Callback(
         // Phone number from the handle, the gateway, the display name or the extras
         val uriNumber = details?.handle ?: details?.gatewayInfo?.originalAddress
         var phone = uriNumber?.schemeSpecificPart ?: ""
-        // Fallbacks in order: a caller display name containing any digit, then the
-        // incoming-call-address extra read as a Uri or as a string.
+        // Fallbacks in order: a caller display name made of digits and phone punctuation, then
+        // the incoming-call-address extra read as a Uri or as a string.
         if (phone.isBlank()) {
             val displayName = details?.callerDisplayName ?: ""
-            if (displayName.any { it.isDigit() }) {
+            if (displayName.any { it.isDigit() } && displayName.all { it.isDigit() || it in "+-(). " }) {
                 phone = displayName
             } else {
                 val bundle = details?.extras
