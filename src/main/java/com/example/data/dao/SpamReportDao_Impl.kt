@@ -11,6 +11,7 @@ import androidx.room.RoomDatabase
 import androidx.room.coroutines.createFlow
 import androidx.room.util.appendPlaceholders
 import androidx.room.util.getColumnIndexOrThrow
+import androidx.room.util.performInTransactionSuspending
 import androidx.room.util.performSuspending
 import androidx.sqlite.SQLiteStatement
 
@@ -51,6 +52,14 @@ public class SpamReportDao_Impl(
 
   public override suspend fun insertReportRow(report: SpamReportEntity): Unit = performSuspending(__db, false, true) { _connection ->
     __insertAdapterOfSpamReportEntity.insert(_connection, report)
+  }
+
+  /**
+   * Runs the interface's own default insertReport inside one database transaction, so the delete
+   * of the reporter's earlier rows and the insert commit together.
+   */
+  public override suspend fun insertReport(report: SpamReportEntity): Unit = performInTransactionSuspending(__db) {
+    super@SpamReportDao_Impl.insertReport(report)
   }
 
   public override suspend fun insertReportRows(reports: List<SpamReportEntity>): Unit = performSuspending(__db, false, true) { _connection ->
