@@ -4101,22 +4101,25 @@ public class CallerDao_Impl(
       performSuspending(db, false, true) { _connection ->
     val _stringBuilder: StringBuilder = StringBuilder()
     _stringBuilder.append("\n")
-    _stringBuilder.append("            UPDATE callers SET\n")
-    _stringBuilder.append("                rating = COALESCE((\n")
-    // Rounds the average to one decimal and clamps it to the range 1 to 5. For example, ratings 4,
-    // 5 and 4 average 4.333; times 10 plus 0.5 gives 43.83, the integer cast gives 43, and
-    // dividing by 10.0 gives 4.3.
-    _stringBuilder.append("                    SELECT MIN(5.0, MAX(1.0, CAST(AVG(pc.rating) * 10.0 + 0.5 AS INTEGER) / 10.0))\n")
-    _stringBuilder.append("                    FROM phone_comments pc\n")
-    _stringBuilder.append("                    WHERE pc.id IN (")
-    // The list size is read once, because the placeholder count and the bind offsets below must
-    // agree for both IN lists.
+    // The listed ids are read once, in agg, so each id takes one bound parameter.
+    _stringBuilder.append("            WITH agg AS (\n")
+    _stringBuilder.append("                SELECT AVG(pc.rating) AS avgRating, COUNT(*) AS reviewCount\n")
+    _stringBuilder.append("                FROM phone_comments pc\n")
+    _stringBuilder.append("                WHERE pc.id IN (")
     val _inputSize: Int = reviewIds.size
     appendPlaceholders(_stringBuilder, _inputSize)
     // Reviews with a rating of 0 or less are left out of both the average and the count, so they
     // never pull the average toward zero.
     _stringBuilder.append(") AND pc.rating > 0")
     _stringBuilder.append("\n")
+    _stringBuilder.append("            )\n")
+    _stringBuilder.append("            UPDATE callers SET\n")
+    _stringBuilder.append("                rating = COALESCE((\n")
+    // Rounds the average to one decimal and clamps it to the range 1 to 5. For example, ratings 4,
+    // 5 and 4 average 4.333; times 10 plus 0.5 gives 43.83, the integer cast gives 43, and
+    // dividing by 10.0 gives 4.3.
+    _stringBuilder.append("                    SELECT MIN(5.0, MAX(1.0, CAST(avgRating * 10.0 + 0.5 AS INTEGER) / 10.0))\n")
+    _stringBuilder.append("                    FROM agg\n")
     // When no listed review has a positive rating, AVG is NULL and the clamp stays NULL, so
     // COALESCE stores 0.0. An empty id list gives an empty IN set, so it also leads to 0.0 and a
     // count of 0.
@@ -4124,13 +4127,9 @@ public class CallerDao_Impl(
     _stringBuilder.append("\n")
     _stringBuilder.append("                ratingsCount = (")
     _stringBuilder.append("\n")
-    _stringBuilder.append("                    SELECT COUNT(*)")
+    _stringBuilder.append("                    SELECT reviewCount")
     _stringBuilder.append("\n")
-    _stringBuilder.append("                    FROM phone_comments pc")
-    _stringBuilder.append("\n")
-    _stringBuilder.append("                    WHERE pc.id IN (")
-    appendPlaceholders(_stringBuilder, reviewIds.size)
-    _stringBuilder.append(") AND pc.rating > 0")
+    _stringBuilder.append("                    FROM agg")
     _stringBuilder.append("\n")
     _stringBuilder.append("                )")
     _stringBuilder.append("\n")
@@ -4146,15 +4145,8 @@ public class CallerDao_Impl(
         _stmt.bindLong(_argIndex, _item)
         _argIndex++
       }
-      // The ids are bound twice, once for each subquery. With 3 ids, placeholders 1 to 3 feed the
-      // rating subquery and 4 to 6 feed the count subquery.
+      // The phone takes the last placeholder, index n+1, which is 4 when there are 3 ids.
       _argIndex = 1 + _inputSize
-      for (_item_1: Long in reviewIds) {
-        _stmt.bindLong(_argIndex, _item_1)
-        _argIndex++
-      }
-      // The phone takes the last placeholder, index 2n+1, which is 7 when there are 3 ids.
-      _argIndex = 1 + _inputSize + _inputSize
       _stmt.bindText(_argIndex, phone)
       _stmt.step()
     } finally {
