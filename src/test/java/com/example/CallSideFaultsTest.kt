@@ -35,6 +35,7 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -126,6 +127,21 @@ class CallSideFaultsTest {
         assertEquals(Call.STATE_HOLDING, second.state)
         assertEquals(Call.STATE_ACTIVE, first.state)
         assertSame(first, CallManager.activeCall)
+    }
+
+    @Test
+    fun answeringTheWaitingCallStartsItsOwnTimer() {
+        val talking = TestCalls.call("+15555550161", Call.STATE_ACTIVE)
+        CallManager.addCall(talking)
+        CallManager.updateActiveCaller("+15555550161", "Ravi Menon", false, 1, System.currentTimeMillis() - 60_000)
+        val waiting = TestCalls.call("+15555550162", Call.STATE_RINGING)
+        CallManager.addCall(waiting)
+        CallManager.setCallWaiting(waiting, "+15555550162", "Lena Patel")
+
+        CallManager.holdActiveAndAnswerWaiting()
+
+        assertEquals("+15555550162", CallManager.activeCallerPhone.value)
+        assertTrue(System.currentTimeMillis() - CallManager.callStartTime.value < 10_000)
     }
 
     @Test
