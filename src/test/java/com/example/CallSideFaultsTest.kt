@@ -145,6 +145,25 @@ class CallSideFaultsTest {
     }
 
     @Test
+    fun aCallStillRingingWhenTheTalkingCallEndsIsNotShownAsConnected() {
+        val service = startService()
+        val talking = TestCalls.call("+15555550171", Call.STATE_ACTIVE)
+        service.onCallAdded(talking)
+        CallManager.markCallConnected()
+        val ringing = TestCalls.call("+15555550172", Call.STATE_RINGING)
+        service.onCallAdded(ringing)
+        waitFor("the call work finished") { services.none { it.serviceScope.coroutineContext[Job]!!.children.any(Job::isActive) } }
+
+        shadowOf(talking).setState(Call.STATE_DISCONNECTED)
+        shadowOf(talking).triggerStateChanged(Call.STATE_DISCONNECTED)
+        service.onCallRemoved(talking)
+
+        assertSame(ringing, CallManager.activeCall)
+        assertFalse(CallManager.isCallConnected.value)
+        assertEquals(0L, CallManager.callStartTime.value)
+    }
+
+    @Test
     fun aCallerNamedOnlyInTheAppsDatabaseIsNamedOnTheRingingNotice() {
         runBlocking { WhoCallerDatabase.getDatabase(app).callerDao().insertCaller(CallerEntity(phone = "+15555550133", name = "Priya Nair")) }
         val service = startService()
