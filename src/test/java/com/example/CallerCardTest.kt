@@ -196,6 +196,20 @@ class CallerCardTest {
     }
 
     @Test
+    fun shareLinksATenDigitMobileStartingWith91ToItsWholeNumber() {
+        // In India, 9198765432 is a whole ten-digit mobile, not the dial code 91 in front of a
+        // short number.
+        shadowOf(app.getSystemService(android.telephony.TelephonyManager::class.java)).setSimCountryIso("in")
+        called(number = "9198765432")
+        onTab(WhoCallerTab.CALLS) {
+            pill("Share")
+            val chooser = lastStarted()!!
+            val text = (chooser.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java))!!.getStringExtra(Intent.EXTRA_TEXT)!!
+            assertTrue(text, text.contains("/p/919198765432\n"))
+        }
+    }
+
+    @Test
     fun blockingFromTheCardBlocksTheNumber() {
         called()
         onTab(WhoCallerTab.CALLS) {
