@@ -76,7 +76,7 @@ suspend fun WhatsAppCloudApiService.testConnection(): Pair<Boolean, String> = wi
             .get().build()
         whatsAppHttp.newCall(request).execute().use { response ->
             val body = JSONObject(response.body?.string().orEmpty().ifBlank { "{}" })
-            activeWhatsAppConfig = config.copy(isConnected = response.isSuccessful)
+            if (activeWhatsAppConfig == config) activeWhatsAppConfig = config.copy(isConnected = response.isSuccessful)
             if (response.isSuccessful) {
                 true to "Connected to WhatsApp Business: ${body.optString("verified_name")} ${body.optString("display_phone_number")}".trim()
             } else {
