@@ -8,6 +8,7 @@ package com.example.util
 
 import android.content.Context
 import com.example.util.ComputeBillingManager.RazorpayOrderDetails
+import java.math.BigDecimal
 import org.json.JSONObject
 
 /**
@@ -42,7 +43,7 @@ internal suspend fun createRazorpayOrderRequest(
                 Result.success(
                     RazorpayOrderDetails(
                         orderId    = json.getString("orderId"),
-                        amountPaise = json.optInt("amountPaise", (amountInr * 100).toInt()),
+                        amountPaise = json.optInt("amountPaise", BigDecimal.valueOf(amountInr).movePointRight(2).toInt()),
                         amountInr  = json.optDouble("amountInr", amountInr),
                         currency   = json.optString("currency", "INR"),
                         keyId      = json.optString("keyId", AppConfig.razorpayKeyId),
