@@ -51,6 +51,28 @@ class WhatsAppCallNotificationListenerServiceTest {
         assertEquals("whatsapp", call.channel)
     }
 
+    @Test
+    fun aChatMessageThatMentionsAMissedCallLogsNoCall() {
+        // A database of its own, so no other test's calls are seen here nor these calls there.
+        FreshInstall.closeDatabase()
+        val service = Robolectric.buildService(WhatsAppCallNotificationListenerService::class.java).create().get()
+        service.onListenerConnected()
+        val now = System.currentTimeMillis()
+
+        service.onNotificationPosted(notice(1, "Asha Rao", "Sorry about the missed call", Notification.CATEGORY_MESSAGE, now - 5_000))
+        // Notices are handled in order, so once this ring is logged the message has been handled.
+        service.onNotificationPosted(notice(2, "Ravi Kumar", "Incoming voice call", Notification.CATEGORY_CALL, now))
+
+        val deadline = System.currentTimeMillis() + 10_000
+        var calls = runBlocking { WhatsAppCallTracker.recentCalls(10) }
+        while (calls.none { it.callerName == "Ravi Kumar" } && System.currentTimeMillis() < deadline) {
+            Thread.sleep(50)
+            calls = runBlocking { WhatsAppCallTracker.recentCalls(10) }
+        }
+        FreshInstall.closeDatabase()
+        assertEquals(listOf("Ravi Kumar"), calls.map { it.callerName })
+    }
+
     private fun notice(id: Int, title: String, text: String, category: String, postTime: Long): StatusBarNotification {
         val notification = Notification.Builder(app, "calls")
             .setContentTitle(title)
