@@ -1106,11 +1106,7 @@ object CallManager {
         if (startTime > 0) {
             markCallConnected(startTime)
         } else {
-            _callStartTime.value = 0L
-            _callDurationSeconds.value = 0
-            _isCallConnected.value = false
-            durationTickerJob?.cancel()
-            durationTickerJob = null
+            resetCallTimer()
         }
         // Saved after markCallConnected, so the record holds the final start time and connected
         // flag. A blank phone is not saved.
@@ -1282,6 +1278,14 @@ object CallManager {
             }
         }
     }
+  /** Zeroes the call timer, marks the call not connected and stops the duration ticker. */
+  private fun resetCallTimer() {
+        _callStartTime.value = 0L
+        _callDurationSeconds.value = 0
+        _isCallConnected.value = false
+        durationTickerJob?.cancel()
+        durationTickerJob = null
+  }
   /**
    * Empty until connected. Example: 125 seconds gives "02:05". Minutes are not wrapped into hours, so 3,700 seconds
    * gives "61:40". Locale.US keeps ASCII digits.
@@ -2073,11 +2077,7 @@ object CallManager {
                 _isCallActive.value = true
                 if (nextActive.state == Call.STATE_RINGING) {
                     // Not answered yet: no timer runs until it is.
-                    _callStartTime.value = 0L
-                    _callDurationSeconds.value = 0
-                    _isCallConnected.value = false
-                    durationTickerJob?.cancel()
-                    durationTickerJob = null
+                    resetCallTimer()
                 } else if (remainingPhone.isNotBlank() && !wasRemainingPrimed) {
                     // A different caller: restart the call timer
                     _callStartTime.value = 0L
@@ -2363,11 +2363,7 @@ object CallManager {
                     _isCallActive.value = true
                     if (nextCall.state == Call.STATE_RINGING) {
                         // Not answered yet: no timer runs until it is.
-                        _callStartTime.value = 0L
-                        _callDurationSeconds.value = 0
-                        _isCallConnected.value = false
-                        durationTickerJob?.cancel()
-                        durationTickerJob = null
+                        resetCallTimer()
                     } else if (phone.isNotBlank() && !wasNextPrimed) {
                         _callStartTime.value = 0L
                         _callDurationSeconds.value = 0

@@ -25,6 +25,9 @@ import org.json.JSONObject
 
 private fun singleLine(value: String): String = value.replace(Regex("[\r\n]+"), " ")
 
+/** Escapes backslashes and quotes for an IMAP quoted string. */
+private fun imapQuoted(value: String): String = value.replace("\\", "\\\\").replace("\"", "\\\"")
+
 /**
  * A writer whose println ends each line with CRLF, as SMTP, IMAP and POP3 require, whatever the
  * platform's line separator; it flushes each line.
@@ -370,8 +373,8 @@ class ImapPop3MailService(private val context: Context) {
         return try {
             if (!connection.isSignedIn) {
                 // Quote the credentials so a password containing a space/quote can't alter the command.
-                val user = cfg.username.replace("\\", "\\\\").replace("\"", "\\\"")
-                val pass = cfg.password.replace("\\", "\\\\").replace("\"", "\\\"")
+                val user = imapQuoted(cfg.username)
+                val pass = imapQuoted(cfg.password)
                 val loginTag = connection.nextTag()
                 writer.println("$loginTag LOGIN \"$user\" \"$pass\"")
                 var signedIn = false
@@ -560,8 +563,8 @@ class ImapPop3MailService(private val context: Context) {
             if (config.protocol == MailProtocol.IMAP) {
                 // 2. Perform LOGIN on the IMAP port. Quote the creds so a space/quote in the
                 //    password can't alter the command; success only on a tagged OK.
-                val username = config.username.replace("\\", "\\\\").replace("\"", "\\\"")
-                val password = config.password.replace("\\", "\\\\").replace("\"", "\\\"")
+                val username = imapQuoted(config.username)
+                val password = imapQuoted(config.password)
                 writer.println("A001 LOGIN \"$username\" \"$password\"")
                 var loggedIn = false
                 var rejectReason = ""

@@ -151,11 +151,6 @@ object PermissionCompat {
                 "enabled_notification_listeners"
             ) ?: return false
 
-            // Matches a flattened entry whose package part is this app; for example, an entry
-            // "pkg/cls" starts with "pkg/".
-            if (flat.split(':').any { it.trim().startsWith("$packageName/") }) return true
-            if (flat.split(':').any { it.trim() == packageName }) return true
-
             // Entries are trimmed and blank ones skipped, and each entry is compared only by the
             // part before its slash.
             flat.split(':').any { entry ->
