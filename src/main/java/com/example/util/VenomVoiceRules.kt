@@ -38,7 +38,8 @@ object VenomVoiceRules {
         ),
         RecordTopic.CONTACTS to listOf(
             "my contacts", "my contact list", "contact list", "phone book",
-            "address book", "my address book", "how many contacts", "who is in my",
+            "address book", "my address book", "how many contacts", "who is in my contacts",
+            "who is in my phonebook",
         ),
         RecordTopic.LEADS to listOf(
             "my leads", "my clients", "my customers",
