@@ -94,14 +94,15 @@ class VideoMotionDetector(
     // Rep state machine
     private var repState = 0 // 0 = STANDING/ADVANCED, 1 = DESCENDING/RETRACTING, 2 = BOTTOM/EXTENDED, 3 = ASCENDING
     /**
-     * Raised on every frame that passes the motion thresholds. It is reset only in start and when
-     * the backup rule below counts a rep; weak frames leave it unchanged.
+     * Raised on every frame that passes the motion thresholds. It is reset in start, on weak
+     * frames, when the state machine completes a rep and when the backup rule below counts a rep.
      */
     private var consecutiveValidMotionFrames = 0
     /**
      * Set on the main thread once the target is reached. The analysis thread checks it and then
      * drops every later frame.
      */
+    @Volatile
     private var completed = false
 
     // We store previous frame brightness map for differential temporal motion
@@ -119,6 +120,7 @@ class VideoMotionDetector(
         framesInBottomState = 0
         consecutiveValidMotionFrames = 0
         completed = false
+        prevFrameLuma = null
 
         // The provider future is awaited in a listener on the main executor, so binding happens on
         // the main thread. Asking for the provider can itself throw (CameraX not set up, no
@@ -294,6 +296,7 @@ class VideoMotionDetector(
             // A frame counts only when both the changed-cell count and the score reach their
             // minimums; otherwise the state is held.
             val isValidRawMotion = motionPixels >= minMotionPixels && motionScore >= minMotionScore
+            val repsBeforeFrame = completedReps
 
             if (isValidRawMotion) {
                 consecutiveValidMotionFrames++
@@ -404,6 +407,7 @@ class VideoMotionDetector(
                 }
             } else {
                 // Action stopped or below motion strength
+                consecutiveValidMotionFrames = 0
                 if (repState == 1 || repState == 3) {
                     framesInBottomState = 0
                 }
@@ -418,6 +422,9 @@ class VideoMotionDetector(
                 else -> 24
             }
             
+            if (completedReps != repsBeforeFrame) {
+                consecutiveValidMotionFrames = 0
+            }
             // Applied only in state 0, so it never adds a rep in the middle of a cycle.
             if (consecutiveValidMotionFrames >= requiredContinuousConsecutiveFrames && repState == 0) {
                 completedReps++
@@ -461,8 +468,10 @@ class VideoMotionDetector(
             // Posted to the main thread. Frames already being analyzed can still post progress
             // after completion, but the completed check there makes onActionCompleted run only
             // once.
+            val repsForPost = completedReps
+            val targetForPost = targetReps
             ContextCompat.getMainExecutor(context).execute {
-                onActionProgress(completedReps, targetReps, percentage, motionScore, currentLastActionType, progressInstruction, centroidX, centroidY)
+                onActionProgress(repsForPost, targetForPost, percentage, motionScore, currentLastActionType, progressInstruction, centroidX, centroidY)
                 if (percentage >= 1.0f && !completed) {
                     completed = true
                     onActionCompleted()
