@@ -90,7 +90,7 @@ object VoiceSearchLabels {
 
     /** Exact, finite state copy reachable from the failure surface. */
     fun failureStateLabels(reason: String): List<String> =
-        listOf(FAILURE_HEADING, reason.trim()) + failureActions()
+        listOf(FAILURE_HEADING, reason.trim()) + actionsFor(reason)
 
     // Deterministic pre-layout estimate of action button widths.
     const val MAX_LABEL_SP = 13f
