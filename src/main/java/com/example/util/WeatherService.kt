@@ -192,7 +192,12 @@ object WeatherService {
         lastLookupAtMs = now
         serviceScope.launch {
             try {
-                lookUpTheSky(context)
+                // Runs again when the chosen place changed during the lookup, so the reading
+                // published last is for the newest choice.
+                do {
+                    val placeAtStart = manualPlaceKnown
+                    lookUpTheSky(context)
+                } while (placeAtStart != manualPlaceKnown)
             } finally {
                 isRefreshing = false
             }
@@ -309,8 +314,8 @@ object WeatherService {
             // Set before the forced refresh, so lookUpTheSky uses the new place rather than the
             // one held before.
             manualPlaceKnown = ManualPlace(place.latitude, place.longitude, place.name, place.timeZoneId)
-            // Forced past the ten-minute gap, but it still returns at once if a fetch is already
-            // running.
+            // Forced past the ten-minute gap. If a fetch is already running this returns at once,
+            // and that fetch runs again for the new place.
             refreshWeather(context, true)
             // true means the place was found and saved and a refresh was asked for, not that new
             // weather has arrived.
@@ -438,13 +443,13 @@ object WeatherService {
         askForFreshPosition: suspend () -> Location?,
         askForRememberedPosition: suspend () -> Location?,
         timeoutMillis: Long = POSITION_TIMEOUT_MS,
-    ): Location? = withTimeoutOrNull(timeoutMillis) {
-        // coroutineScope ties the async child to this timeout, so both searches are cancelled
-        // together when the budget runs out.
-        coroutineScope {
-            // Started first, so the remembered answer is ready by the time a fresh search gives
-            // up.
-            val remembered = async { askForRememberedPosition() }
+    ): Location? = coroutineScope {
+        // coroutineScope ties the async child to this call, and the remembered search is cancelled
+        // once an answer is chosen or the budget runs out.
+        // Started first, so the remembered answer is ready by the time a fresh search gives
+        // up.
+        val remembered = async { askForRememberedPosition() }
+        withTimeoutOrNull(timeoutMillis) {
             // The fresh search spends up to two halves of the same 8 s budget, 4 s for the fused
             // provider and 4 s for the phone's own providers.
             val fresh = askForFreshPosition()
@@ -457,7 +462,9 @@ object WeatherService {
                 // May itself be null, in which case the whole result is null.
                 remembered.await()
             }
-        }
+        // When the budget runs out, a remembered answer already in hand is still used.
+        } ?: (if (remembered.isCompleted && !remembered.isCancelled) remembered.await() else null)
+            .also { remembered.cancel() }
     }
 
     /** The fused provider first, then the phone's own providers, half the budget each. */
