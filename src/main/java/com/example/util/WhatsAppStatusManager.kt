@@ -21,6 +21,7 @@ import android.os.Build
 import android.os.Environment
 import android.provider.MediaStore
 import android.util.Size
+import android.webkit.MimeTypeMap
 import androidx.core.content.FileProvider
 import androidx.documentfile.provider.DocumentFile
 import java.io.File
@@ -325,7 +326,8 @@ object WhatsAppStatusManager {
 
     /**
      * Copies the media into a public folder and returns true when every step completes, or false
-     * after logging any exception. The MIME type depends only on isVideo. The current-millis
+     * after logging any exception. The MIME type comes from the file extension, falling back to
+     * one chosen by isVideo. The current-millis
      * prefix keeps repeated saves from colliding: saving "a.mp4" when currentTimeMillis is 123
      * gives "WhoCaller_Status_123_a.mp4".
      */
@@ -333,7 +335,9 @@ object WhatsAppStatusManager {
         return try {
             val resolver = context.contentResolver
             val isVideo = status.isVideo
-            val mimeType = if (isVideo) "video/mp4" else "image/jpeg"
+            val mimeType = MimeTypeMap.getSingleton()
+                .getMimeTypeFromExtension(status.fileName.substringAfterLast('.', "").lowercase(Locale.ROOT))
+                ?: if (isVideo) "video/mp4" else "image/jpeg"
             val relPath = if (isVideo) {
                 "Movies/WhoCaller Statuses"
             } else {
@@ -361,12 +365,17 @@ object WhatsAppStatusManager {
 
                 // If the insert fails, nothing has been written and the method reports failure.
                 val collectionUri = resolver.insert(collection, values) ?: return false
-                resolver.openOutputStream(collectionUri)?.use { out ->
-                    if (status.file != null && status.file.exists()) {
-                        status.file.inputStream().use { input -> input.copyTo(out) }
-                    } else {
-                        resolver.openInputStream(status.uri)?.use { input -> input.copyTo(out) }
+                try {
+                    resolver.openOutputStream(collectionUri)?.use { out ->
+                        if (status.file != null && status.file.exists()) {
+                            status.file.inputStream().use { input -> input.copyTo(out) }
+                        } else {
+                            resolver.openInputStream(status.uri)?.use { input -> input.copyTo(out) }
+                        }
                     }
+                } catch (e: Exception) {
+                    resolver.delete(collectionUri, null, null)
+                    throw e
                 }
 
                 // Clearing the values before putting IS_PENDING = 0 makes sure the update changes
