@@ -21,6 +21,7 @@ suspend fun FastCacheManager.refreshPhonebookInBackground(context: Context) {
                 SafeLog.e("FastCacheManager", "The phone book could not be read again", e)
             }
             var reRead = false
+            var scheduleWaitMs = 0L
             synchronized(phonebookRefreshLock) {
                 // Reading and clearing the pending flag together turns any number of requests into
                 // one more pass; a request that arrives during that read is seen on the next pass.
@@ -34,13 +35,14 @@ suspend fun FastCacheManager.refreshPhonebookInBackground(context: Context) {
                         // refresh.
                         if (!phonebookRefreshScheduled) {
                             phonebookRefreshScheduled = true
-                            schedulePhonebookRefresh(appContext, waitMs)
+                            scheduleWaitMs = waitMs
                         }
                     } else {
                         reRead = phonebookRefreshGate.tryAcquire(appIsVisible)
                     }
                 }
             }
+            if (scheduleWaitMs > 0L) schedulePhonebookRefresh(scheduleWaitMs, appContext)
             if (!reRead) break
         }
         try {
