@@ -3,7 +3,8 @@
  * the AI Prompt Gallery, each reached from MainActivity as a user reaches it, against the backend
  * stand-in: a peer's reply is shown once and read, a refused send shows as not sent, the chat is
  * cleared and the peer blocked; a Drive file is sent to the cloud, metered once it is, and its link
- * shared; a vault link opens its document; a saved place starts WhatsApp; a prompt starts ChatGPT.
+ * shared; a vault link opens its document; a saved place starts WhatsApp; a saved PNG status goes
+ * to the gallery as a PNG; a prompt starts ChatGPT.
  */
 package com.example
 
@@ -200,6 +201,26 @@ class ChatDriveShareTest {
             val started = generateSequence { shadowOf(app).nextStartedActivity }.toList()
             val whatsApp = started.single { it.`package` == "com.whatsapp" }
             assertTrue(whatsApp.toUri(0), whatsApp.toUri(0).contains("12.9716"))
+        }
+    }
+
+    @Test
+    fun aSavedPngStatusGoesToTheGalleryAsAPng() {
+        // The status tiles load through Coil, which needs the real main thread.
+        kotlinx.coroutines.Dispatchers.resetMain()
+        val statuses = java.io.File(android.os.Environment.getExternalStorageDirectory(), "Android/media/com.whatsapp/WhatsApp/Media/.Statuses")
+        statuses.mkdirs()
+        java.io.File(statuses, "sunset.png").writeBytes(byteArrayOf(1, 2, 3))
+        onTab(WhoCallerTab.APPS_STORE) {
+            val tile = hasClickAction() and hasText("WhatsApp Status Saver")
+            compose.onAllNodes(hasScrollAction())[0].performScrollToNode(tile)
+            compose.onNode(tile).performClick()
+            waitFor { compose.onAllNodes(hasContentDescription("sunset.png")).fetchSemanticsNodes().isNotEmpty() }
+            compose.onAllNodes(hasContentDescription("sunset.png"))[0].performClick()
+            compose.onNode(hasClickAction() and hasText("Save")).performClick()
+            compose.waitForIdle()
+            val saved = shadowOf(app.contentResolver).insertStatements.single()
+            assertEquals("image/png", saved.contentValues.getAsString(android.provider.MediaStore.MediaColumns.MIME_TYPE))
         }
     }
 
