@@ -205,13 +205,7 @@ class MainActivityTest {
     @Test
     fun voiceSearchOnTheSearchTabHandsWhatWasHeardBackToTheSearch() = onSignedInTab(WhoCallerTab.SEARCH) {
         // A recogniser is installed, and the phone book holds no one, so the spoken name is not found.
-        shadowOf(app).grantPermissions(android.Manifest.permission.RECORD_AUDIO)
-        shadowOf(app.packageManager).addResolveInfoForIntent(
-            Intent(android.speech.RecognitionService.SERVICE_INTERFACE),
-            android.content.pm.ResolveInfo().apply {
-                serviceInfo = android.content.pm.ServiceInfo().apply { packageName = "com.example.speech"; name = "Recogniser" }
-            }
-        )
+        com.example.testutil.SpeechRecogniser.install(app)
         compose.onNodeWithTag("search_voice_search_button").performClick()
         compose.waitForIdle()
         val heard = android.os.Bundle().apply {

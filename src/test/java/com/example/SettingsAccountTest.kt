@@ -173,6 +173,24 @@ class SettingsAccountTest {
     }
 
     @Test
+    fun theTestCallAnswersWhoIsInMyCalendarFromTheSchedule() = onSignedInTab(WhoCallerTab.SETTINGS) {
+        com.example.testutil.SpeechRecogniser.install(app)
+        click("Venom & Spidey AI")
+        compose.onAllNodes(hasScrollAction())[0].performScrollToNode(hasText("Test Live Call"))
+        compose.onNode(hasText("Test Live Call")).performClick()
+        // The speech engine comes up, the greeting is spoken, then the call listens.
+        waitFor { org.robolectric.shadows.ShadowTextToSpeech.getLastTextToSpeechInstance() != null }
+        shadowOf(org.robolectric.shadows.ShadowTextToSpeech.getLastTextToSpeechInstance()).onInitListener.onInit(android.speech.tts.TextToSpeech.SUCCESS)
+        val mainLooper = shadowOf(android.os.Looper.getMainLooper())
+        waitFor { mainLooper.idle(); org.robolectric.shadows.ShadowSpeechRecognizer.getLatestSpeechRecognizer() != null }
+        val heard = android.os.Bundle().apply {
+            putStringArrayList(android.speech.SpeechRecognizer.RESULTS_RECOGNITION, arrayListOf("Who is in my calendar?"))
+        }
+        shadowOf(org.robolectric.shadows.ShadowSpeechRecognizer.getLatestSpeechRecognizer()).triggerOnResults(heard)
+        waitFor { mainLooper.idle(); compose.onAllNodes(hasText("Everything on your calendar", substring = true)).fetchSemanticsNodes().isNotEmpty() }
+    }
+
+    @Test
     fun settingsPublishesTheProfileAgainUnderTheSignedInName() {
         runBlocking { com.example.data.repository.UserPreferencesRepository(app).setUserProfileHandle("testuser") }
         onSignedInTab(WhoCallerTab.SETTINGS) {
