@@ -135,7 +135,7 @@ class WhoCallerInCallService : InCallService() {
                     return@launch
                 }
                 null -> launch {
-                    WhoCallerInCallServiceOnCallAdded4(answer, call, cleanPhone, this@WhoCallerInCallService, initialName).rejectIfBlocked()
+                    LateBlockedCallRejection(answer, call, cleanPhone, this@WhoCallerInCallService, initialName).rejectIfBlocked()
                 }
                 false -> Unit
             }
@@ -164,7 +164,7 @@ class WhoCallerInCallService : InCallService() {
             // Only a number nobody here knows goes to the shared directory.
             if (knownNumber && localName.isBlank()) {
                 launch(Dispatchers.IO) {
-                    WhoCallerInCallServiceOnCallAdded2(cleanPhone, rawPhone, call, isIncomingWaiting, simSlot, isOutgoing, subscriptionId, this@WhoCallerInCallService).resolveAndShow()
+                    CloudCallerNameLookup(cleanPhone, rawPhone, call, isIncomingWaiting, simSlot, isOutgoing, subscriptionId, this@WhoCallerInCallService).resolveAndShow()
                 }
             }
             if (call.state !in ENDED_STATES) {
@@ -245,7 +245,7 @@ class WhoCallerInCallService : InCallService() {
     fun rejectBlockedCall(call: Call, cleanPhone: String, initialName: String, reason: String) {
         blockedCalls.add(call)
         IncomingCallRinger.stop()
-        WhoCallerInCallServiceOnCallAdded51(call).rejectCall()
+        BlockedCallRejection(call).rejectCall()
         try {
             CallNotificationManager.cancelCallNotification(applicationContext)
         } catch (e: Exception) {
@@ -367,6 +367,6 @@ internal suspend fun onDetailsChangedFollowUp(
     simSlot: Int,
     isOutgoing: Boolean,
     subscriptionId: Int,
-) = WhoCallerInCallServiceOnCallAddedCallback1OnDetailsChanged1(
+) = DetailsChangedCallerUpdate(
     updatedClean, service, updatedRaw, targetCall, isIncomingWaiting, simSlot, isOutgoing, subscriptionId
 ).updateDetails()

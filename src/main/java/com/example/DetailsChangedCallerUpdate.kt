@@ -12,7 +12,7 @@ import com.example.util.ContactLookupHelper
 import com.example.util.FastCacheManager
 import com.example.util.PhoneNumberNormalizer
 
-internal class WhoCallerInCallServiceOnCallAddedCallback1OnDetailsChanged1(
+internal class DetailsChangedCallerUpdate(
     private val updatedClean: String,
     private val service: WhoCallerInCallService,
     private val updatedRaw: String,
@@ -23,8 +23,8 @@ internal class WhoCallerInCallServiceOnCallAddedCallback1OnDetailsChanged1(
     private val subscriptionId: Int,
 ) {
     suspend fun updateDetails() {
-        val freshCachedNum = FastCacheManager.getFastName(updatedClean)
-        var updatedName = service.vettedNameFor(freshCachedNum, updatedClean)
+        val cachedName = FastCacheManager.getFastName(updatedClean)
+        var updatedName = service.vettedNameFor(cachedName, updatedClean)
         if (updatedName.isBlank()) {
             // The contact lookup prefers the raw number and uses the cleaned one only when the raw
             // form is blank.

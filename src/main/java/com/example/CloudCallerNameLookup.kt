@@ -20,7 +20,7 @@ import kotlinx.coroutines.withTimeoutOrNull
  * Asks the shared directory for the caller's name (at most 2.5 s), caches the
  * result and updates the waiting or active caller shown for this call.
  */
-internal class WhoCallerInCallServiceOnCallAdded2(
+internal class CloudCallerNameLookup(
     private val cleanPhone: String,
     private val rawPhone: String,
     private val call: Call,

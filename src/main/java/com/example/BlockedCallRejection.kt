@@ -11,7 +11,7 @@ import com.example.util.CallerNameAnnouncer
 import com.example.util.SafeLog
 
 /** Shared cleanup + reject for a blocked call. */
-internal class WhoCallerInCallServiceOnCallAdded51(
+internal class BlockedCallRejection(
     private val call: Call,
 ) {
     fun rejectCall() {

@@ -8,7 +8,7 @@ import android.telecom.Call
 import com.example.util.SafeLog
 import kotlinx.coroutines.CompletableDeferred
 
-internal class WhoCallerInCallServiceOnCallAdded4(
+internal class LateBlockedCallRejection(
     private val answer: CompletableDeferred<Boolean>,
     private val call: Call,
     private val cleanPhone: String,
