@@ -234,9 +234,9 @@ class WhoCallerViewModel(application: Application) : AndroidViewModel(applicatio
         .shareIn(viewModelScope, SharingStarted.WhileSubscribed(5_000), replay = 1)
     val callCountMap: StateFlow<Map<String, Int>> = WhoCallerViewModelPhoneCountFlow(aggregates)
         .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5_000), emptyMap())
-    val recentCallDateMap: StateFlow<Map<String, Long>> = WhoCallerViewModelSpecialMap3(aggregates)
+    val recentCallDateMap: StateFlow<Map<String, Long>> = WhoCallerViewModelRecentCallDateFlow(aggregates)
         .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5_000), emptyMap())
-    val frequentKeys: StateFlow<Set<String>> = WhoCallerViewModelSpecialMap4(aggregates)
+    val frequentKeys: StateFlow<Set<String>> = WhoCallerViewModelFrequentKeysFlow(aggregates)
         .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5_000), emptySet())
 
     // ── Contacts ──────────────────────────────────────────────────────────
@@ -341,7 +341,7 @@ class WhoCallerViewModel(application: Application) : AndroidViewModel(applicatio
         _searchQuery.value = query
     }
 
-    val isSearching: StateFlow<Boolean> = WhoCallerViewModelSpecialMap5(_searchQuery)
+    val isSearching: StateFlow<Boolean> = WhoCallerViewModelIsSearchingFlow(_searchQuery)
         .stateIn(viewModelScope, SharingStarted.Eagerly, false)
 
     /** Ranked matches from the app's own callers, then the phonebook's live matches not among them. */

@@ -8,15 +8,14 @@ import com.example.data.dao.CallLogPersonAggregate
 import com.example.util.PhoneNumberNormalizer
 import kotlinx.coroutines.flow.FlowCollector
 
-internal class WhoCallerViewModelSpecialMap3Collector(
-    private val unsafeFlow: FlowCollector<HashMap<String, Long>>
+internal class WhoCallerViewModelRecentCallDateCollector(
+    private val downstream: FlowCollector<HashMap<String, Long>>
 ) : FlowCollector<List<CallLogPersonAggregate>> {
 
     override suspend fun emit(value: List<CallLogPersonAggregate>) {
-        val list = value
         // The size is only a starting capacity, because each row can add up to three keys.
-        val map = HashMap<String, Long>(list.size)
-        for (agg in list) {
+        val map = HashMap<String, Long>(value.size)
+        for (agg in value) {
             // A row with a null timestamp adds no keys at all.
             val ts = agg.lastCallTimestamp ?: continue
             val norm = PhoneNumberNormalizer.normalize(agg.phone)
@@ -37,6 +36,6 @@ internal class WhoCallerViewModelSpecialMap3Collector(
             val existing = map[agg.phone]
             if (existing == null || ts > existing) map[agg.phone] = ts
         }
-        unsafeFlow.emit(map)
+        downstream.emit(map)
     }
 }

@@ -6,11 +6,11 @@ package com.example.ui
 
 import kotlinx.coroutines.flow.FlowCollector
 
-internal class WhoCallerViewModelSpecialMap5Collector(
-    private val unsafeFlow: FlowCollector<Boolean>
+internal class WhoCallerViewModelIsSearchingCollector(
+    private val downstream: FlowCollector<Boolean>
 ) : FlowCollector<String> {
 
     override suspend fun emit(value: String) {
-        unsafeFlow.emit(value.trim().isNotEmpty())
+        downstream.emit(value.trim().isNotEmpty())
     }
 }

@@ -1,6 +1,7 @@
 /*
  * Wraps an upstream flow of aggregate lists. Each collection subscribes to that upstream with a
- * new Map3 collector, which emits one lookup map downstream per upstream list.
+ * new WhoCallerViewModelRecentCallDateCollector, which emits one lookup map downstream per
+ * upstream list.
  */
 package com.example.ui
 
@@ -13,12 +14,12 @@ import kotlinx.coroutines.flow.FlowCollector
  * `numberKey → lastCallTimestamp`. Each row's timestamp is stored under several
  * key variants of its number so lookups by any of them get a hit.
  */
-internal class WhoCallerViewModelSpecialMap3(
-    private val unsafeTransform: Flow<List<CallLogPersonAggregate>>
+internal class WhoCallerViewModelRecentCallDateFlow(
+    private val source: Flow<List<CallLogPersonAggregate>>
 ) : Flow<HashMap<String, Long>> {
 
     override suspend fun collect(collector: FlowCollector<HashMap<String, Long>>) {
         // Nothing runs until collect is called, and every call collects the upstream again.
-        unsafeTransform.collect(WhoCallerViewModelSpecialMap3Collector(collector))
+        source.collect(WhoCallerViewModelRecentCallDateCollector(collector))
     }
 }

@@ -8,14 +8,13 @@ import com.example.data.dao.CallLogPersonAggregate
 import com.example.util.PhoneNumberNormalizer
 import kotlinx.coroutines.flow.FlowCollector
 
-internal class WhoCallerViewModelSpecialMap4Collector(
-    private val unsafeFlow: FlowCollector<LinkedHashSet<String>>
+internal class WhoCallerViewModelFrequentKeysCollector(
+    private val downstream: FlowCollector<LinkedHashSet<String>>
 ) : FlowCollector<List<CallLogPersonAggregate>> {
 
     override suspend fun emit(value: List<CallLogPersonAggregate>) {
-        val aggregates = value
-        val countByNorm = HashMap<String, Int>(aggregates.size)
-        for (agg in aggregates) {
+        val countByNorm = HashMap<String, Int>(value.size)
+        for (agg in value) {
             val norm = PhoneNumberNormalizer.canonicalKey(agg.phone)
             if (norm.isNotBlank()) {
                 // Rows that share a canonical key add their counts, so counts 3 and 4 give 7. Rows
@@ -24,7 +23,7 @@ internal class WhoCallerViewModelSpecialMap4Collector(
             }
         }
         // Top 20 keys by total call count, ties broken by key.
-        unsafeFlow.emit(
+        downstream.emit(
             countByNorm.entries
                 .sortedWith(compareByDescending<Map.Entry<String, Int>> { it.value }.thenBy { it.key })
                 .take(20)
