@@ -6,7 +6,7 @@ package com.example.util
 
 import java.util.function.Supplier
 
-class SmartSearchHelperExternalSyntheticThreadLocal10(val initialValueSupplier: Supplier<*>): ThreadLocal<Any?>() {
+class SupplierThreadLocal(val initialValueSupplier: Supplier<*>): ThreadLocal<Any?>() {
     override fun initialValue(): Any? {
         return initialValueSupplier.get()
     }
