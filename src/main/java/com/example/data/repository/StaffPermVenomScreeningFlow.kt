@@ -8,7 +8,7 @@ import androidx.datastore.preferences.core.Preferences
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 
-class UserPreferencesRepositoryMap104(
+class StaffPermVenomScreeningFlow(
     private val flow: Flow<Preferences>,
     private val repository: UserPreferencesRepository
 ) : Flow<Boolean> {
@@ -17,7 +17,7 @@ class UserPreferencesRepositoryMap104(
      */
     override suspend fun collect(collector: FlowCollector<Boolean>) {
         flow.collect(
-            UserPreferencesRepositoryMap104Collector(
+            StaffPermVenomScreeningCollector(
                 collector,
                 repository
             )
