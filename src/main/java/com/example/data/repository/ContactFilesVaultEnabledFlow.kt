@@ -8,7 +8,7 @@ import androidx.datastore.preferences.core.Preferences
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 
-class UserPreferencesRepositoryMap105(
+class ContactFilesVaultEnabledFlow(
     private val flow: Flow<Preferences>,
     private val repository: UserPreferencesRepository
 ) : Flow<Boolean> {
@@ -17,7 +17,7 @@ class UserPreferencesRepositoryMap105(
      */
     override suspend fun collect(collector: FlowCollector<Boolean>) {
         flow.collect(
-            UserPreferencesRepositoryMap105Collector(
+            ContactFilesVaultEnabledCollector(
                 collector,
                 repository
             )
