@@ -8,7 +8,7 @@ import androidx.datastore.preferences.core.Preferences
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 
-class UserPreferencesRepositoryMap106(
+class SmartAlarmEnabledFlow(
     private val flow: Flow<Preferences>,
     private val repository: UserPreferencesRepository
 ) : Flow<Boolean> {
@@ -17,7 +17,7 @@ class UserPreferencesRepositoryMap106(
      */
     override suspend fun collect(collector: FlowCollector<Boolean>) {
         flow.collect(
-            UserPreferencesRepositoryMap106Collector(
+            SmartAlarmEnabledCollector(
                 collector,
                 repository
             )
