@@ -1,6 +1,6 @@
 /*
  * Exposes the profile business value as a String Flow by collecting the Preferences upstream
- * through a UserPreferencesRepositoryMap27Collector wrapped around the caller's collector.
+ * through a UserProfileBusinessCollector wrapped around the caller's collector.
  */
 package com.example.data.repository
 
@@ -8,10 +8,10 @@ import androidx.datastore.preferences.core.Preferences
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 
-class UserPreferencesRepositoryMap27(private val upstream: Flow<Preferences>, private val repository: UserPreferencesRepository) : Flow<String> {
+class UserProfileBusinessFlow(private val upstream: Flow<Preferences>, private val repository: UserPreferencesRepository) : Flow<String> {
     override suspend fun collect(collector: FlowCollector<String>) {
         // Each collect call creates a fresh collector and a separate upstream collection; no state
         // is shared between subscribers.
-        upstream.collect(UserPreferencesRepositoryMap27Collector(collector, repository))
+        upstream.collect(UserProfileBusinessCollector(collector, repository))
     }
 }

@@ -1,6 +1,6 @@
 /*
  * Exposes the profile bio as a String Flow by collecting the Preferences upstream through a
- * UserPreferencesRepositoryMap25Collector wrapped around the caller's collector.
+ * UserProfileBioCollector wrapped around the caller's collector.
  */
 package com.example.data.repository
 
@@ -8,10 +8,10 @@ import androidx.datastore.preferences.core.Preferences
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 
-class UserPreferencesRepositoryMap25(private val upstream: Flow<Preferences>, private val repository: UserPreferencesRepository) : Flow<String> {
+class UserProfileBioFlow(private val upstream: Flow<Preferences>, private val repository: UserPreferencesRepository) : Flow<String> {
     override suspend fun collect(collector: FlowCollector<String>) {
         // Each collect call creates a fresh collector and a separate upstream collection; no state
         // is shared between subscribers.
-        upstream.collect(UserPreferencesRepositoryMap25Collector(collector, repository))
+        upstream.collect(UserProfileBioCollector(collector, repository))
     }
 }
