@@ -7,7 +7,7 @@ package com.example.data.repository
 import androidx.datastore.preferences.core.Preferences
 import kotlinx.coroutines.flow.FlowCollector
 
-class UserPreferencesRepositoryMap31Collector(private val collector: FlowCollector<String>, private val repository: UserPreferencesRepository) : FlowCollector<Preferences> {
+class UserProfileCoverPhotoUrlCollector(private val collector: FlowCollector<String>, private val repository: UserPreferencesRepository) : FlowCollector<Preferences> {
     override suspend fun emit(value: Preferences) {
         val p = value[UserPreferencesRepository.Keys.USER_PROFILE_COVER_PHOTO_URL]
         // Falls back to the SharedPreferences value when the DataStore value is missing or blank

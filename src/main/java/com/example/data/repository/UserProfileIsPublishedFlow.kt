@@ -8,10 +8,10 @@ import androidx.datastore.preferences.core.Preferences
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 
-class UserPreferencesRepositoryMap33(private val flow: Flow<Preferences>, private val repository: UserPreferencesRepository) : Flow<Boolean> {
+class UserProfileIsPublishedFlow(private val flow: Flow<Preferences>, private val repository: UserPreferencesRepository) : Flow<Boolean> {
     override suspend fun collect(collector: FlowCollector<Boolean>) {
         // Each collect call creates a new adapter around the downstream collector and suspends
         // until the upstream completes.
-        flow.collect(UserPreferencesRepositoryMap33Collector(collector, repository))
+        flow.collect(UserProfileIsPublishedCollector(collector, repository))
     }
 }

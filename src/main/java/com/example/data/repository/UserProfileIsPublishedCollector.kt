@@ -7,7 +7,7 @@ package com.example.data.repository
 import androidx.datastore.preferences.core.Preferences
 import kotlinx.coroutines.flow.FlowCollector
 
-class UserPreferencesRepositoryMap33Collector(private val collector: FlowCollector<Boolean>, private val repository: UserPreferencesRepository) : FlowCollector<Preferences> {
+class UserProfileIsPublishedCollector(private val collector: FlowCollector<Boolean>, private val repository: UserPreferencesRepository) : FlowCollector<Preferences> {
     override suspend fun emit(value: Preferences) {
         val p = value[UserPreferencesRepository.Keys.USER_PROFILE_IS_PUBLISHED]
         // Falls back to the SharedPreferences value when the DataStore value is missing

@@ -8,10 +8,10 @@ import androidx.datastore.preferences.core.Preferences
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 
-class UserPreferencesRepositoryMap31(private val flow: Flow<Preferences>, private val repository: UserPreferencesRepository) : Flow<String> {
+class UserProfileCoverPhotoUrlFlow(private val flow: Flow<Preferences>, private val repository: UserPreferencesRepository) : Flow<String> {
     override suspend fun collect(collector: FlowCollector<String>) {
         // Each collect call creates a new adapter around the downstream collector and suspends
         // until the upstream completes.
-        flow.collect(UserPreferencesRepositoryMap31Collector(collector, repository))
+        flow.collect(UserProfileCoverPhotoUrlCollector(collector, repository))
     }
 }

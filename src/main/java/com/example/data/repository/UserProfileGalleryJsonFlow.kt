@@ -8,10 +8,10 @@ import androidx.datastore.preferences.core.Preferences
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 
-class UserPreferencesRepositoryMap32(private val flow: Flow<Preferences>, private val repository: UserPreferencesRepository) : Flow<String> {
+class UserProfileGalleryJsonFlow(private val flow: Flow<Preferences>, private val repository: UserPreferencesRepository) : Flow<String> {
     override suspend fun collect(collector: FlowCollector<String>) {
         // Each collect call creates a new adapter around the downstream collector and suspends
         // until the upstream completes.
-        flow.collect(UserPreferencesRepositoryMap32Collector(collector, repository))
+        flow.collect(UserProfileGalleryJsonCollector(collector, repository))
     }
 }
