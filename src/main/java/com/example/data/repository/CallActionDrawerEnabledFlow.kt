@@ -1,6 +1,6 @@
 /*
  * Exposes the call action drawer flag as a Boolean flow. Each collect starts its own upstream
- * Preferences collection through UserPreferencesRepositorySpecialMap71Collector.
+ * Preferences collection through CallActionDrawerEnabledCollector.
  */
 package com.example.data.repository
 
@@ -8,11 +8,11 @@ import androidx.datastore.preferences.core.Preferences
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 
-class UserPreferencesRepositorySpecialMap71(
+class CallActionDrawerEnabledFlow(
     private val flow: Flow<Preferences>,
     private val repository: UserPreferencesRepository
 ) : Flow<Boolean> {
     override suspend fun collect(collector: FlowCollector<Boolean>) {
-        flow.collect(UserPreferencesRepositorySpecialMap71Collector(collector, repository))
+        flow.collect(CallActionDrawerEnabledCollector(collector, repository))
     }
 }

@@ -1,6 +1,6 @@
 /*
- * Exposes the rate-and-review actions flag as a Boolean flow. Each collect starts its own upstream
- * Preferences collection through UserPreferencesRepositorySpecialMap70Collector.
+ * Exposes the auto-block flag as a Boolean flow. Each collect starts its own upstream Preferences
+ * collection through AutoBlockEnabledCollector, which resolves every snapshot.
  */
 package com.example.data.repository
 
@@ -8,11 +8,11 @@ import androidx.datastore.preferences.core.Preferences
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 
-class UserPreferencesRepositorySpecialMap70(
+class AutoBlockEnabledFlow(
     private val flow: Flow<Preferences>,
     private val repository: UserPreferencesRepository
 ) : Flow<Boolean> {
     override suspend fun collect(collector: FlowCollector<Boolean>) {
-        flow.collect(UserPreferencesRepositorySpecialMap70Collector(collector, repository))
+        flow.collect(AutoBlockEnabledCollector(collector, repository))
     }
 }

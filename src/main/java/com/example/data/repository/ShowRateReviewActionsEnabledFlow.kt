@@ -1,6 +1,6 @@
 /*
- * Exposes the auto-block flag as a Boolean flow. Each collect starts its own upstream Preferences
- * collection through UserPreferencesRepositorySpecialMap7Collector, which resolves every snapshot.
+ * Exposes the rate-and-review actions flag as a Boolean flow. Each collect starts its own upstream
+ * Preferences collection through ShowRateReviewActionsEnabledCollector.
  */
 package com.example.data.repository
 
@@ -8,11 +8,11 @@ import androidx.datastore.preferences.core.Preferences
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 
-class UserPreferencesRepositorySpecialMap7(
+class ShowRateReviewActionsEnabledFlow(
     private val flow: Flow<Preferences>,
     private val repository: UserPreferencesRepository
 ) : Flow<Boolean> {
     override suspend fun collect(collector: FlowCollector<Boolean>) {
-        flow.collect(UserPreferencesRepositorySpecialMap7Collector(collector, repository))
+        flow.collect(ShowRateReviewActionsEnabledCollector(collector, repository))
     }
 }

@@ -7,7 +7,7 @@ package com.example.data.repository
 import androidx.datastore.preferences.core.Preferences
 import kotlinx.coroutines.flow.FlowCollector
 
-class UserPreferencesRepositorySpecialMap70Collector(
+class ShowRateReviewActionsEnabledCollector(
     private val collector: FlowCollector<Boolean>,
     private val repository: UserPreferencesRepository
 ) : FlowCollector<Preferences> {
