@@ -7,7 +7,7 @@ package com.example.data.repository
 import androidx.datastore.preferences.core.Preferences
 import kotlinx.coroutines.flow.FlowCollector
 
-internal class SpecialInlinedMap89Collector(
+internal class BusinessOrganizationTypeCollector(
   private val collector: FlowCollector<String>
 ) : FlowCollector<Preferences> {
   override suspend fun emit(value: Preferences) {

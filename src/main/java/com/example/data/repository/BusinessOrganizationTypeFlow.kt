@@ -1,6 +1,6 @@
 /*
  * Maps a Preferences flow to a String flow; nothing runs until collect, which subscribes upstream
- * with a fresh SpecialInlinedMap89Collector.
+ * with a fresh BusinessOrganizationTypeCollector.
  */
 package com.example.data.repository
 
@@ -8,10 +8,10 @@ import androidx.datastore.preferences.core.Preferences
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 
-internal class SpecialInlinedMap89(
+internal class BusinessOrganizationTypeFlow(
   private val flow: Flow<Preferences>
 ) : Flow<String> {
   override suspend fun collect(collector: FlowCollector<String>) {
-    flow.collect(SpecialInlinedMap89Collector(collector))
+    flow.collect(BusinessOrganizationTypeCollector(collector))
   }
 }
