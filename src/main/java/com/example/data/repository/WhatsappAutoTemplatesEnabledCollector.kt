@@ -1,13 +1,13 @@
 /*
  * Reduces each Preferences snapshot to the auto-templates flag and forwards it downstream, one
- * Boolean per snapshot, for UserPreferencesBooleanFlow129.
+ * Boolean per snapshot, for WhatsappAutoTemplatesEnabledFlow.
  */
 package com.example.data.repository
 
 import androidx.datastore.preferences.core.Preferences
 import kotlinx.coroutines.flow.FlowCollector
 
-class UserPreferencesBooleanCollector129(private val collector: FlowCollector<Boolean>, private val repository: UserPreferencesRepository) : FlowCollector<Preferences> {
+class WhatsappAutoTemplatesEnabledCollector(private val collector: FlowCollector<Boolean>, private val repository: UserPreferencesRepository) : FlowCollector<Preferences> {
     /**
      * Lookup order is DataStore key, then the shared preferences key, then true, so a fresh
      * install with neither stored emits true.

@@ -1,6 +1,6 @@
 /*
  * Turns a stream of Preferences snapshots into a Boolean stream by handing each snapshot to a
- * UserPreferencesBooleanCollector129 bound to the repository.
+ * WhatsappAutoTemplatesEnabledCollector bound to the repository.
  */
 package com.example.data.repository
 
@@ -8,9 +8,9 @@ import androidx.datastore.preferences.core.Preferences
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 
-class UserPreferencesBooleanFlow129(private val flow: Flow<Preferences>, private val repository: UserPreferencesRepository) : Flow<Boolean> {
+class WhatsappAutoTemplatesEnabledFlow(private val flow: Flow<Preferences>, private val repository: UserPreferencesRepository) : Flow<Boolean> {
     override suspend fun collect(collector: FlowCollector<Boolean>) {
         // Each collect call starts a fresh upstream collection with its own wrapper.
-        flow.collect(UserPreferencesBooleanCollector129(collector, repository))
+        flow.collect(WhatsappAutoTemplatesEnabledCollector(collector, repository))
     }
 }
