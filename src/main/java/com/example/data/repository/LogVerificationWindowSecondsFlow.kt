@@ -1,6 +1,6 @@
 /*
  * Turns a stream of Preferences snapshots into an Int stream by handing each snapshot to a
- * UserPreferencesIntCollector13 bound to the repository.
+ * LogVerificationWindowSecondsCollector bound to the repository.
  */
 package com.example.data.repository
 
@@ -8,9 +8,9 @@ import androidx.datastore.preferences.core.Preferences
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 
-class UserPreferencesIntFlow13(private val flow: Flow<Preferences>, private val repository: UserPreferencesRepository) : Flow<Int> {
+class LogVerificationWindowSecondsFlow(private val flow: Flow<Preferences>, private val repository: UserPreferencesRepository) : Flow<Int> {
     override suspend fun collect(collector: FlowCollector<Int>) {
         // Each collect call starts a fresh upstream collection with its own wrapper.
-        flow.collect(UserPreferencesIntCollector13(collector, repository))
+        flow.collect(LogVerificationWindowSecondsCollector(collector, repository))
     }
 }

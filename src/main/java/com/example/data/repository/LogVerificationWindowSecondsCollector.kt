@@ -7,7 +7,7 @@ package com.example.data.repository
 import androidx.datastore.preferences.core.Preferences
 import kotlinx.coroutines.flow.FlowCollector
 
-class UserPreferencesIntCollector13(private val collector: FlowCollector<Int>, private val repository: UserPreferencesRepository) : FlowCollector<Preferences> {
+class LogVerificationWindowSecondsCollector(private val collector: FlowCollector<Int>, private val repository: UserPreferencesRepository) : FlowCollector<Preferences> {
     /**
      * Only a missing key falls through, so a stored DataStore 0 still wins; with nothing stored
      * anywhere, 10 is emitted.
