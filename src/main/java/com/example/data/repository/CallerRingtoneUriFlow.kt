@@ -1,6 +1,6 @@
 /*
  * Turns a stream of Preferences snapshots into a String stream by handing each snapshot to a
- * UserPreferencesStringCollector14 bound to the repository.
+ * CallerRingtoneUriCollector bound to the repository.
  */
 package com.example.data.repository
 
@@ -8,9 +8,9 @@ import androidx.datastore.preferences.core.Preferences
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 
-class UserPreferencesStringFlow14(private val flow: Flow<Preferences>, private val repository: UserPreferencesRepository) : Flow<String> {
+class CallerRingtoneUriFlow(private val flow: Flow<Preferences>, private val repository: UserPreferencesRepository) : Flow<String> {
     override suspend fun collect(collector: FlowCollector<String>) {
         // Each collect call starts a fresh upstream collection with its own wrapper.
-        flow.collect(UserPreferencesStringCollector14(collector, repository))
+        flow.collect(CallerRingtoneUriCollector(collector, repository))
     }
 }
