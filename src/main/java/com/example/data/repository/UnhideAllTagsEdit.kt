@@ -5,4 +5,4 @@ package com.example.data.repository
 
 import androidx.datastore.preferences.core.MutablePreferences
 
-internal val unhideAllTags2: suspend (MutablePreferences) -> Unit = { prefs -> prefs[UserPreferencesRepository.Keys.HIDDEN_TAGS_SET] = emptySet() }
+internal val unhideAllTagsEdit: suspend (MutablePreferences) -> Unit = { prefs -> prefs[UserPreferencesRepository.Keys.HIDDEN_TAGS_SET] = emptySet() }
