@@ -28,33 +28,33 @@ import androidx.compose.ui.unit.sp
 import com.example.ui.theme.AppTokens
 import com.example.ui.theme.fluid
 
-internal val lambda_616717322: @Composable () -> Unit = { Text("Full Name", fontSize = AppTokens.Type.labelMd) }
+internal val fullNameLabel: @Composable () -> Unit = { Text("Full Name", fontSize = AppTokens.Type.labelMd) }
 
 /**
  * A null `contentDescription` makes accessibility services skip the icon, so only the field label
  * is announced.
  */
-internal val lambda_1664887480: @Composable () -> Unit = { TronIcon(imageVector = Icons.Default.Badge, contentDescription = null, modifier = Modifier.size(18.dp), tint = MaterialTheme.colorScheme.primary) }
+internal val fullNameIcon: @Composable () -> Unit = { TronIcon(imageVector = Icons.Default.Badge, contentDescription = null, modifier = Modifier.size(18.dp), tint = MaterialTheme.colorScheme.primary) }
 
-internal val lambda_461012799: @Composable () -> Unit = { Text("Phone Number", fontSize = AppTokens.Type.labelMd) }
+internal val phoneNumberLabel: @Composable () -> Unit = { Text("Phone Number", fontSize = AppTokens.Type.labelMd) }
 
-internal val lambda_1645060735: @Composable () -> Unit = { TronIcon(imageVector = Icons.Default.Phone, contentDescription = null, modifier = Modifier.size(18.dp), tint = MaterialTheme.colorScheme.primary) }
+internal val phoneNumberIcon: @Composable () -> Unit = { TronIcon(imageVector = Icons.Default.Phone, contentDescription = null, modifier = Modifier.size(18.dp), tint = MaterialTheme.colorScheme.primary) }
 
-internal val lambda_85379842: @Composable () -> Unit = { Text("Custom Tag (Optional)", fontSize = AppTokens.Type.labelMd) }
+internal val customTagLabel: @Composable () -> Unit = { Text("Custom Tag (Optional)", fontSize = AppTokens.Type.labelMd) }
 
-internal val lambda_631772483: @Composable () -> Unit = { Text("Notes & Business Details (Optional)", fontSize = AppTokens.Type.labelMd) }
+internal val notesLabel: @Composable () -> Unit = { Text("Notes & Business Details (Optional)", fontSize = AppTokens.Type.labelMd) }
 
 /**
  * The Notes icon is tinted `onSurfaceVariant`, unlike the Badge and Phone icons, which use
  * `primary`.
  */
-internal val lambda_1557121279: @Composable () -> Unit = { TronIcon(imageVector = Icons.Default.Notes, contentDescription = null, modifier = Modifier.size(18.dp), tint = MaterialTheme.colorScheme.onSurfaceVariant) }
+internal val notesIcon: @Composable () -> Unit = { TronIcon(imageVector = Icons.Default.Notes, contentDescription = null, modifier = Modifier.size(18.dp), tint = MaterialTheme.colorScheme.onSurfaceVariant) }
 
 /**
  * The `RowScope` receiver means this lambda can only be invoked where a `RowScope` is in scope.
  * Inside, a nested `Row` places the icon and text 4 dp apart and centres them vertically.
  */
-internal val lambda_621007586: @Composable RowScope.() -> Unit = { Row(
+internal val cancelRow: @Composable RowScope.() -> Unit = { Row(
     horizontalArrangement = Arrangement
         .spacedBy(4.dp),
     verticalAlignment = Alignment.CenterVertically
@@ -84,7 +84,7 @@ internal val lambda_621007586: @Composable RowScope.() -> Unit = { Row(
  * Same layout as the Cancel row, but with 5 dp spacing, a 16 dp icon and bold text instead of 4
  * dp, 15 dp and semibold.
  */
-internal val lambda_1630556576: @Composable RowScope.() -> Unit = { Row(
+internal val saveContactRow: @Composable RowScope.() -> Unit = { Row(
     horizontalArrangement = Arrangement
         .spacedBy(5.dp),
     verticalAlignment = Alignment.CenterVertically
@@ -109,44 +109,44 @@ internal val lambda_1630556576: @Composable RowScope.() -> Unit = { Row(
         maxLines = 1
     )
 } }
-val getLambda_1557121279App: @Composable () -> Unit
+val getNotesIcon: @Composable () -> Unit
     @Suppress("NOTHING_TO_INLINE")
-    @Composable get() = lambda_1557121279
+    @Composable get() = notesIcon
 
-val getLambda_1630556576App: @Composable RowScope.() -> Unit
+val getSaveContactRow: @Composable RowScope.() -> Unit
     @Suppress("NOTHING_TO_INLINE")
-    @Composable get() = lambda_1630556576
+    @Composable get() = saveContactRow
 
-val getLambda_1664887480App: @Composable () -> Unit
+val getFullNameIcon: @Composable () -> Unit
     @Suppress("NOTHING_TO_INLINE")
-    @Composable get() = lambda_1664887480
+    @Composable get() = fullNameIcon
 
-val getLambda_461012799App: @Composable () -> Unit
+val getPhoneNumberLabel: @Composable () -> Unit
     @Suppress("NOTHING_TO_INLINE")
-    @Composable get() = lambda_461012799
+    @Composable get() = phoneNumberLabel
 
-val getLambda_1645060735App: @Composable () -> Unit
+val getPhoneNumberIcon: @Composable () -> Unit
     @Suppress("NOTHING_TO_INLINE")
-    @Composable get() = lambda_1645060735
+    @Composable get() = phoneNumberIcon
 
-val getLambda_616717322App: @Composable () -> Unit
+val getFullNameLabel: @Composable () -> Unit
     @Suppress("NOTHING_TO_INLINE")
-    @Composable get() = lambda_616717322
+    @Composable get() = fullNameLabel
 
 /**
  * Returns the Cancel row, which keeps its `RowScope` receiver type.
  */
-val getLambda_621007586App: @Composable RowScope.() -> Unit
+val getCancelRow: @Composable RowScope.() -> Unit
     @Suppress("NOTHING_TO_INLINE")
-    @Composable get() = lambda_621007586
+    @Composable get() = cancelRow
 
-val getLambda_631772483App: @Composable () -> Unit
+val getNotesLabel: @Composable () -> Unit
     @Suppress("NOTHING_TO_INLINE")
-    @Composable get() = lambda_631772483
+    @Composable get() = notesLabel
 
 /**
  * This getter and the others above are public, while the values they return stay `internal`.
  */
-val getLambda_85379842App: @Composable () -> Unit
+val getCustomTagLabel: @Composable () -> Unit
     @Suppress("NOTHING_TO_INLINE")
-    @Composable get() = lambda_85379842
+    @Composable get() = customTagLabel
