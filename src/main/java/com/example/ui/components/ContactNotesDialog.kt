@@ -77,18 +77,18 @@ fun ContactNotesDialog(
                             overflow = TextOverflow.Ellipsis,
                         )
                     }
-                    IconButton(onClick = onDismiss, content = icons.`getLambda$_170875208$app`())
+                    IconButton(onClick = onDismiss, content = icons.getNotesCloseIcon())
                 }
                 OutlinedTextField(
                     value = notes.value,
                     onValueChange = { notes.value = it },
-                    placeholder = icons.`getLambda$1995846640$app`(),
+                    placeholder = icons.getNotesPlaceholder(),
                     modifier = Modifier.fillMaxWidth().heightIn(min = 120.dp).testTag(CONTACT_NOTES_FIELD_TAG),
                 )
                 Row(verticalAlignment = Alignment.CenterVertically) {
-                    TextButton(onClick = { notes.value = "" }, content = icons.`getLambda$_1727104763$app`())
+                    TextButton(onClick = { notes.value = "" }, content = icons.getClearNoteRow())
                     Row(Modifier.weight(1f), horizontalArrangement = Arrangement.End) {
-                        TextButton(onClick = onDismiss, content = icons.`getLambda$503601155$app`())
+                        TextButton(onClick = onDismiss, content = icons.getCancelLabel())
                         Button(
                             enabled = !isSaving.value,
                             onClick = {
@@ -106,7 +106,7 @@ fun ContactNotesDialog(
                                     }
                                 }
                             },
-                            content = icons.`getLambda$805050369$app`(),
+                            content = icons.getSaveNoteRow(),
                         )
                     }
                 }
