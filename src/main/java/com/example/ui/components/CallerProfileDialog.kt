@@ -120,7 +120,7 @@ fun CallerProfileDialog(
                             )
                         }
                     }
-                    IconButton(onClick = onDismiss, content = pieces.`lambda$2114008970`)
+                    IconButton(onClick = onDismiss, content = pieces.closeBadge)
                 }
 
                 if (isSummarizing) {
@@ -136,11 +136,11 @@ fun CallerProfileDialog(
                         val digits = phone.filter { it.isDigit() }
                         OutlinedButton(
                             onClick = { open(Intent(Intent.ACTION_VIEW, Uri.parse("https://wa.me/$digits"))) },
-                            content = pieces.`lambda$1471070751`,
+                            content = pieces.chatRow,
                         )
                         OutlinedButton(
                             onClick = { open(Intent(Intent.ACTION_SENDTO, Uri.parse("smsto:$phone"))) },
-                            content = pieces.`lambda$_525047484`,
+                            content = pieces.smsRow,
                         )
                         OutlinedButton(onClick = {
                             open(Intent(Intent.ACTION_VIEW, Uri.parse("https://www.google.com/search?q=" + Uri.encode(phone))))
@@ -151,7 +151,7 @@ fun CallerProfileDialog(
                             val send = Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, "$name: $phone")
                             open(Intent.createChooser(send, "Share Contact"))
                         },
-                        content = pieces.`lambda$1545496705`,
+                        content = pieces.shareContactRow,
                     )
                     // A reported number can be taken off the spam list.
                     if (onNotSpam != null) OutlinedButton(onClick = { onNotSpam(phone) }) { Text("Not spam") }
@@ -175,7 +175,7 @@ fun CallerProfileDialog(
                             Text(comment.comment, fontSize = 13.sp, color = MaterialTheme.colorScheme.onSurface)
                         }
                         if (isAdmin || comment.authorName == currentUser) {
-                            IconButton(onClick = { onDeleteComment(comment) }, content = pieces.`lambda$1650997929`)
+                            IconButton(onClick = { onDeleteComment(comment) }, content = pieces.deleteIcon)
                         }
                     }
                 }
@@ -195,11 +195,11 @@ fun CallerProfileDialog(
                 OutlinedTextField(
                     value = reviewText.value,
                     onValueChange = { reviewText.value = it },
-                    placeholder = pieces.`lambda$1701135671`,
+                    placeholder = pieces.reviewPlaceholder,
                     modifier = Modifier.fillMaxWidth().heightIn(min = 80.dp).testTag(CALLER_PROFILE_REVIEW_FIELD_TAG),
                 )
                 Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.End) {
-                    TextButton(onClick = onDismiss, content = pieces.`lambda$_1780166702`)
+                    TextButton(onClick = onDismiss, content = pieces.closeLabel)
                     // A review needs a rating; the text may stay empty.
                     Button(
                         enabled = reviewRating.floatValue > 0f,
@@ -208,7 +208,7 @@ fun CallerProfileDialog(
                             reviewText.value = ""
                             reviewRating.floatValue = 0f
                         },
-                        content = pieces.`lambda$_1627134442`,
+                        content = pieces.updateRow,
                     )
                 }
             }

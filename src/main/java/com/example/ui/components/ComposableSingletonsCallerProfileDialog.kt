@@ -51,7 +51,7 @@ internal object ComposableSingletonsCallerProfileDialogKt {
      * A 30 dp circle with a 15 dp edit icon centred in it; the surface colour at 80% alpha lets
      * the content behind the badge show through a little.
      */
-    internal val `lambda$_1358362541`: @Composable () -> Unit = {
+    internal val editContactBadge: @Composable () -> Unit = {
         Box(
             modifier = Modifier
                 .size(30.dp)
@@ -67,7 +67,7 @@ internal object ComposableSingletonsCallerProfileDialogKt {
      * Same 30 dp translucent circle as the edit badge, but the close icon is sized by
      * AppTokens.Icon.sm and tinted onSurface instead of primary.
      */
-    internal val `lambda$2114008970`: @Composable () -> Unit = {
+    internal val closeBadge: @Composable () -> Unit = {
         Box(
             modifier = Modifier
                 .size(30.dp)
@@ -80,14 +80,14 @@ internal object ComposableSingletonsCallerProfileDialogKt {
     }
 
     // Start of group: Photo picker & removal dialog
-    internal val `lambda$2077952395`: @Composable () -> Unit = {
+    internal val contactPhotoTitle: @Composable () -> Unit = {
         Text("Contact Photo", fontSize = AppTokens.Type.titleSm, fontWeight = FontWeight.Bold)
     }
 
     /**
      * Plain composable type, so it fits a text or body slot rather than a button.
      */
-    internal val `lambda$_70528756`: @Composable () -> Unit = {
+    internal val contactPhotoText: @Composable () -> Unit = {
         Text("Update or remove profile photo for this contact.", fontSize = AppTokens.Type.labelLg)
     }
 
@@ -95,21 +95,21 @@ internal object ComposableSingletonsCallerProfileDialogKt {
      * The RowScope receiver is what lets this value be passed as Material3 button content; the
      * receiver-less values in this object cannot go there.
      */
-    internal val `lambda$_1809367177`: @Composable RowScope.() -> Unit = {
+    internal val chooseNewPhotoLabel: @Composable RowScope.() -> Unit = {
         Text("Choose New Photo", fontWeight = FontWeight.Bold)
     }
 
     /**
      * Tinted with the theme error colour to mark removal as the destructive choice.
      */
-    internal val `lambda$1975646086`: @Composable RowScope.() -> Unit = {
+    internal val removePhotoLabel: @Composable RowScope.() -> Unit = {
         Text("Remove Photo", color = MaterialTheme.colorScheme.error, fontWeight = FontWeight.Bold)
     }
 
     /**
      * A bare 17 dp icon with no badge background around it.
      */
-    internal val `lambda$1230260725`: @Composable () -> Unit = {
+    internal val editNameIcon: @Composable () -> Unit = {
         TronIcon(Icons.Default.Edit, "Edit Contact Name", Modifier.size(17.dp), MaterialTheme.colorScheme.primary)
     }
 
@@ -117,31 +117,31 @@ internal object ComposableSingletonsCallerProfileDialogKt {
      * Fixed white text, so unlike the theme-driven labels it does not change between colour
      * schemes.
      */
-    internal val `lambda$537283127`: @Composable RowScope.() -> Unit = {
+    internal val useThisNameLabel: @Composable RowScope.() -> Unit = {
         Text("Use this name", color = Color.White, fontWeight = FontWeight.Bold)
     }
 
-    internal val `lambda$_1961223307`: @Composable RowScope.() -> Unit = {
+    internal val notThisOneLabel: @Composable RowScope.() -> Unit = {
         Text("Not this one", color = MaterialTheme.colorScheme.onSurfaceVariant, fontWeight = FontWeight.SemiBold)
     }
 
     // Start of group: Edit name dialog
-    internal val `lambda$_58093911`: @Composable () -> Unit = {
+    internal val fullNamePlaceholder: @Composable () -> Unit = {
         Text("Enter full name...")
     }
 
-    internal val `lambda$_1039538991`: @Composable RowScope.() -> Unit = {
+    internal val cancelLabel: @Composable RowScope.() -> Unit = {
         Text("Cancel", color = MaterialTheme.colorScheme.outline)
     }
 
-    internal val `lambda$_432719740`: @Composable RowScope.() -> Unit = {
+    internal val saveNameLabel: @Composable RowScope.() -> Unit = {
         Text("Save Name", color = Color.White, fontWeight = FontWeight.Bold)
     }
 
     /**
      * Uses the smaller labelMd token and the primary colour.
      */
-    internal val `lambda$1398410025`: @Composable RowScope.() -> Unit = {
+    internal val unmarkSpamLabel: @Composable RowScope.() -> Unit = {
         Text(
             "Unmark Spam",
             color = MaterialTheme.colorScheme.primary,
@@ -154,7 +154,7 @@ internal object ComposableSingletonsCallerProfileDialogKt {
      * maxLines = 1 keeps the label on a single line; the 11.5 sp size is passed through fluid
      * rather than used directly.
      */
-    internal val `lambda$1545496705`: @Composable RowScope.() -> Unit = {
+    internal val shareContactRow: @Composable RowScope.() -> Unit = {
         TronIcon(Icons.Default.Share, "Share", Modifier.size(14.dp))
         Spacer(Modifier.width(4.dp))
         Text("Share Contact", fontSize = fluid(11.5.sp), fontWeight = FontWeight.SemiBold, maxLines = 1)
@@ -163,18 +163,18 @@ internal object ComposableSingletonsCallerProfileDialogKt {
     /**
      * Placeholder showing sample caller names.
      */
-    internal val `lambda$_1387163731`: @Composable () -> Unit = {
+    internal val callerNamePlaceholder: @Composable () -> Unit = {
         Text("e.g. Ramesh Plumbing, HDFC Branch", fontSize = AppTokens.Type.labelMd)
     }
 
-    internal val `lambda$1682663460`: @Composable RowScope.() -> Unit = {
+    internal val saveCallerNameLabel: @Composable RowScope.() -> Unit = {
         Text("Save Caller Name", fontSize = AppTokens.Type.labelMd, fontWeight = FontWeight.Bold)
     }
 
     /**
      * Icon, 4 dp gap, then text, the same layout as the share row but with a labelMd-sized label.
      */
-    internal val `lambda$_1627134442`: @Composable RowScope.() -> Unit = {
+    internal val updateRow: @Composable RowScope.() -> Unit = {
         TronIcon(Icons.Default.Edit, "Edit", Modifier.size(14.dp), MaterialTheme.colorScheme.primary)
         Spacer(Modifier.width(4.dp))
         Text("Update", fontSize = AppTokens.Type.labelMd, fontWeight = FontWeight.Bold)
@@ -183,18 +183,18 @@ internal object ComposableSingletonsCallerProfileDialogKt {
     /**
      * Uses a fixed 12 sp rather than an AppTokens size.
      */
-    internal val `lambda$_1787114959`: @Composable RowScope.() -> Unit = {
+    internal val smallCancelLabel: @Composable RowScope.() -> Unit = {
         Text("Cancel", color = MaterialTheme.colorScheme.onSurfaceVariant, fontSize = 12.sp)
     }
 
-    internal val `lambda$1701135671`: @Composable () -> Unit = {
+    internal val reviewPlaceholder: @Composable () -> Unit = {
         Text("Write your review or caller details here...", fontSize = AppTokens.Type.labelMd)
     }
 
     /**
      * Passes null as the icon description, leaving the adjacent text to name the action.
      */
-    internal val `lambda$1471070751`: @Composable RowScope.() -> Unit = {
+    internal val chatRow: @Composable RowScope.() -> Unit = {
         TronIcon(Icons.AutoMirrored.Filled.Message, null, Modifier.size(15.dp))
         Spacer(Modifier.width(4.dp))
         Text("Chat", fontSize = fluid(11.5.sp), fontWeight = FontWeight.Bold)
@@ -203,7 +203,7 @@ internal object ComposableSingletonsCallerProfileDialogKt {
     /**
      * Only the icon is tinted BlueLight; the text keeps the default colour.
      */
-    internal val `lambda$_525047484`: @Composable RowScope.() -> Unit = {
+    internal val smsRow: @Composable RowScope.() -> Unit = {
         TronIcon(Icons.Default.Comment, null, Modifier.size(15.dp), BlueLight)
         Spacer(Modifier.width(4.dp))
         Text("SMS", fontSize = fluid(11.5.sp), fontWeight = FontWeight.Bold)
@@ -213,7 +213,7 @@ internal object ComposableSingletonsCallerProfileDialogKt {
      * Uses a 6 dp gap, wider than the 4 dp used beside the 14–15 dp icons, to go with the larger
      * AppTokens.Icon.sm icon.
      */
-    internal val `lambda$1656029881`: @Composable RowScope.() -> Unit = {
+    internal val addToContactsRow: @Composable RowScope.() -> Unit = {
         TronIcon(Icons.Default.PersonAdd, "Add", Modifier.size(AppTokens.Icon.sm))
         Spacer(Modifier.width(6.dp))
         Text("Add to WhoCaller Contacts", fontSize = AppTokens.Type.labelMd, fontWeight = FontWeight.Bold)
@@ -222,7 +222,7 @@ internal object ComposableSingletonsCallerProfileDialogKt {
     /**
      * Both the icon and the text use IndigoLight, so the whole row shares one accent colour.
      */
-    internal val `lambda$_1785984538`: @Composable RowScope.() -> Unit = {
+    internal val suggestNameRow: @Composable RowScope.() -> Unit = {
         TronIcon(Icons.Default.CloudUpload, "Suggest Name", Modifier.size(AppTokens.Icon.sm), IndigoLight)
         Spacer(Modifier.width(6.dp))
         Text(
@@ -237,7 +237,7 @@ internal object ComposableSingletonsCallerProfileDialogKt {
      * Uses the error colour at 75% alpha, which tones down the delete icon compared with the
      * full-strength error text.
      */
-    internal val `lambda$1650997929`: @Composable () -> Unit = {
+    internal val deleteIcon: @Composable () -> Unit = {
         TronIcon(
             Icons.Default.Delete,
             "Delete call log",
@@ -246,7 +246,7 @@ internal object ComposableSingletonsCallerProfileDialogKt {
         )
     }
 
-    internal val `lambda$_1780166702`: @Composable RowScope.() -> Unit = {
+    internal val closeLabel: @Composable RowScope.() -> Unit = {
         Text("Close", fontSize = AppTokens.Type.labelLg, fontWeight = FontWeight.Bold)
     }
 
@@ -254,7 +254,7 @@ internal object ComposableSingletonsCallerProfileDialogKt {
      * Uses Material3 Icon directly rather than TronIcon, with a fixed 24 dp size and a white tint
      * that ignores the theme.
      */
-    internal val `lambda$13793746`: @Composable () -> Unit = {
+    internal val whiteCloseIcon: @Composable () -> Unit = {
         Icon(Icons.Default.Close, "Close", Modifier.size(24.dp), tint = Color.White)
     }
 }
