@@ -108,7 +108,7 @@ fun CallerRatingDialog(
                         Text("Rate this caller", fontWeight = FontWeight.Bold, fontSize = 17.sp, color = MaterialTheme.colorScheme.onSurface)
                         Text(callerName.ifBlank { phone }, fontSize = 13.sp, color = MaterialTheme.colorScheme.onSurfaceVariant)
                     }
-                    IconButton(onClick = onDismiss, content = pieces.`lambda$1714552123`)
+                    IconButton(onClick = onDismiss, content = pieces.closeIcon)
                 }
                 photo.value?.let { picture ->
                     Image(
@@ -118,14 +118,14 @@ fun CallerRatingDialog(
                     )
                 }
                 Row(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
-                    OutlinedButton(onClick = { pickPhoto.launch("image/*") }, content = pieces.`lambda$_1901304284`)
+                    OutlinedButton(onClick = { pickPhoto.launch("image/*") }, content = pieces.choosePhotoRow)
                     OutlinedButton(onClick = {
                         try {
                             takePhoto.launch(null)
                         } catch (e: Exception) {
                             SafeLog.w("CallerRatingDialog", "No camera app could take the photo", e)
                         }
-                    }, content = pieces.`lambda$1492031643`)
+                    }, content = pieces.takePhotoRow)
                 }
                 if (photo.value != null) {
                     TextButton(onClick = {
@@ -133,7 +133,7 @@ fun CallerRatingDialog(
                             CallerPhotoUploadHelper.deletePhotoFor(context, phone)
                             photo.value = null
                         }
-                    }, content = pieces.`lambda$_1276607862`)
+                    }, content = pieces.removePhotoLabel)
                 }
                 Row(Modifier.align(Alignment.CenterHorizontally)) {
                     (1..5).forEach { star ->
@@ -151,11 +151,11 @@ fun CallerRatingDialog(
                 OutlinedTextField(
                     value = comment.value,
                     onValueChange = { comment.value = it },
-                    placeholder = pieces.`lambda$1579731203`,
+                    placeholder = pieces.commentPlaceholder,
                     modifier = Modifier.fillMaxWidth().heightIn(min = 80.dp).testTag(CALLER_RATING_COMMENT_TAG),
                 )
                 Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.End) {
-                    TextButton(onClick = onDismiss, content = pieces.`lambda$1230216813`)
+                    TextButton(onClick = onDismiss, content = pieces.cancelLabel)
                     // Stars are required; the comment may stay empty.
                     Button(enabled = rating.intValue > 0, onClick = {
                         onSubmit(rating.intValue.toFloat(), comment.value.trim())

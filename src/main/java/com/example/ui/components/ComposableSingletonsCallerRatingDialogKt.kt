@@ -29,7 +29,7 @@ import com.example.ui.theme.AppTokens
  */
 object ComposableSingletonsCallerRatingDialogKt {
     // Close icon
-    internal val `lambda$1714552123`: @Composable () -> Unit = {
+    internal val closeIcon: @Composable () -> Unit = {
         // The icon has no text beside it, so it carries the "Close" description for
         // accessibility; its size comes from the shared small icon token.
         TronIcon(
@@ -41,7 +41,7 @@ object ComposableSingletonsCallerRatingDialogKt {
     }
 
     // "Choose a photo" button content
-    internal val `lambda$_1901304284`: @Composable RowScope.() -> Unit = {
+    internal val choosePhotoRow: @Composable RowScope.() -> Unit = {
         // The description is null because the "Choose a photo" text beside it already names
         // the action.
         TronIcon(
@@ -63,7 +63,7 @@ object ComposableSingletonsCallerRatingDialogKt {
     }
 
     // "Take a photo" button content
-    internal val `lambda$1492031643`: @Composable RowScope.() -> Unit = {
+    internal val takePhotoRow: @Composable RowScope.() -> Unit = {
         // Same layout as the gallery content: null description, primary tint, 8.dp gap and a
         // two-line label. Only the camera icon and the text differ, so a layout change to one
         // usually belongs in both.
@@ -83,7 +83,7 @@ object ComposableSingletonsCallerRatingDialogKt {
     }
 
     // "Remove photo" button content
-    internal val `lambda$_1276607862`: @Composable RowScope.() -> Unit = {
+    internal val removePhotoLabel: @Composable RowScope.() -> Unit = {
         // Unlike the two photo contents, this label has no icon and is tinted onSurfaceVariant
         // rather than taking the default text colour.
         Text(
@@ -95,7 +95,7 @@ object ComposableSingletonsCallerRatingDialogKt {
     }
 
     // Comment field placeholder
-    internal val `lambda$1579731203`: @Composable () -> Unit = {
+    internal val commentPlaceholder: @Composable () -> Unit = {
         // copy sets alpha to 0.7f outright rather than scaling the colour's own alpha, so the
         // hint is always drawn at 70% opacity of onSurfaceVariant's hue.
         Text(
@@ -106,7 +106,7 @@ object ComposableSingletonsCallerRatingDialogKt {
     }
 
     // "Cancel" button content
-    internal val `lambda$1230216813`: @Composable RowScope.() -> Unit = {
+    internal val cancelLabel: @Composable RowScope.() -> Unit = {
         // No colour is passed, so the label takes the content colour provided by whatever
         // encloses it.
         Text(
