@@ -22,7 +22,7 @@ import androidx.compose.ui.text.font.FontWeight
  */
 object ComposableSingletonsCandyCrushMiniGameKt {
     // Close icon
-    internal val `lambda$_1838784259`: @Composable () -> Unit = {
+    internal val closeIcon: @Composable () -> Unit = {
         // The icon and description are passed by position. No modifier is given, so the size
         // is whatever TronIcon applies without one, unlike the rating dialog, which passes the
         // small icon token.
@@ -34,7 +34,7 @@ object ComposableSingletonsCandyCrushMiniGameKt {
     }
 
     // Restart icon
-    internal val `lambda$_2005376360`: @Composable () -> Unit = {
+    internal val restartIcon: @Composable () -> Unit = {
         // Restart carries its own description because, like the close icon, it has no text
         // beside it.
         TronIcon(
@@ -45,7 +45,7 @@ object ComposableSingletonsCandyCrushMiniGameKt {
     }
 
     // "Next Level" button content
-    internal val `lambda$_1448796192`: @Composable RowScope.() -> Unit = {
+    internal val nextLevelLabel: @Composable RowScope.() -> Unit = {
         // The arrow is part of the string literal, so changing the label means editing this
         // text. Only the weight is set, which leaves size and colour to the surrounding text
         // style.
@@ -53,7 +53,7 @@ object ComposableSingletonsCandyCrushMiniGameKt {
     }
 
     // "Try Again" button content
-    internal val `lambda$1102211753`: @Composable RowScope.() -> Unit = {
+    internal val tryAgainLabel: @Composable RowScope.() -> Unit = {
         // Bold weight matches the Next Level label, so the two result buttons look the same.
         Text("Try Again", fontWeight = FontWeight.Bold)
     }
