@@ -33,10 +33,10 @@ import androidx.compose.ui.unit.sp
 internal object ComposableSingletonsMinimalistWeatherAndClockBarKt {
 
     /**
-     * The first argument is the block's key, and it matches the number in the field name. An
-     * untracked instance fits here because the block reads nothing from outside.
+     * The first argument is the block's key. An untracked instance fits here because the block
+     * reads nothing from outside.
      */
-    val lambda1411322603: @Composable (() -> Unit) = composableLambdaInstance(
+    val gpsLocationIcon: @Composable (() -> Unit) = composableLambdaInstance(
         -1411322603,
         /* tracked = */ false,
         /* block = */ @Composable {
@@ -52,18 +52,18 @@ internal object ComposableSingletonsMinimalistWeatherAndClockBarKt {
      * This block and the next form a matching pair of "<" and ">" glyphs with the same 11sp bold
      * primary styling, so the two render alike.
      */
-    val lambda1823885238: @Composable (() -> Unit) = composableLambdaInstance(
+    val leftArrowText: @Composable (() -> Unit) = composableLambdaInstance(
         -1823885238,
         /* tracked = */ false,
         /* block = */ @Composable { Text("<", fontSize = 11.sp, color = MaterialTheme.colorScheme.primary, fontWeight = FontWeight.Bold) }) as @Composable (() -> Unit)
-    val lambda720963519: @Composable (() -> Unit) = composableLambdaInstance(
+    val rightArrowText: @Composable (() -> Unit) = composableLambdaInstance(
         -720963519,
         /* tracked = */ false,
         /* block = */ @Composable { Text(">", fontSize = 11.sp, color = MaterialTheme.colorScheme.primary, fontWeight = FontWeight.Bold) }) as @Composable (() -> Unit)
     /**
      * The Close icon uses the theme's default tint because no tint is passed.
      */
-    val lambda154489086: @Composable (() -> Unit) = composableLambdaInstance(
+    val closeIcon: @Composable (() -> Unit) = composableLambdaInstance(
         -154489086,
         /* tracked = */ false,
         /* block = */ @Composable { TronIcon(Icons.Default.Close, "Close", Modifier.size(18.dp), size = 18.dp) }) as @Composable (() -> Unit)
@@ -71,7 +71,7 @@ internal object ComposableSingletonsMinimalistWeatherAndClockBarKt {
      * The RowScope receiver is ignored. The icon, the 6dp spacer and the label are laid out
      * horizontally by whatever row-based container invokes the block.
      */
-    val lambda289942963: @Composable (RowScope.() -> Unit) = composableLambdaInstance(
+    val useAutoGpsRow: @Composable (RowScope.() -> Unit) = composableLambdaInstance(
         289942963,
         /* tracked = */ false,
         /* block = */ @Composable { _: RowScope ->
@@ -82,14 +82,14 @@ internal object ComposableSingletonsMinimalistWeatherAndClockBarKt {
     /**
      * A fixed string of example city names with the default Text styling.
      */
-    val lambda1123097910: @Composable (() -> Unit) = composableLambdaInstance(
+    val cityPlaceholder: @Composable (() -> Unit) = composableLambdaInstance(
         -1123097910,
         /* tracked = */ false,
         /* block = */ @Composable { Text("e.g. London, New York, Mumbai") }) as @Composable (() -> Unit)
     /**
      * There is no modifier here, so the 24dp size argument alone sets the icon's dimensions.
      */
-    val lambda2047610940: @Composable (() -> Unit) = composableLambdaInstance(
+    val searchIcon: @Composable (() -> Unit) = composableLambdaInstance(
         -2047610940,
         /* tracked = */ false,
         /* block = */ @Composable { TronIcon(Icons.Default.Search, "Search", tint = MaterialTheme.colorScheme.primary, size = 24.dp) }) as @Composable (() -> Unit)
