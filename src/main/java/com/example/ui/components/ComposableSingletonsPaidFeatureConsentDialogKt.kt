@@ -22,7 +22,7 @@ import com.example.ui.theme.AppTokens
 
 internal object ComposableSingletonsPaidFeatureConsentDialogKt {
 
-    val lambda1182251753: @Composable (() -> Unit) = composableLambdaInstance(
+    val closeIcon: @Composable (() -> Unit) = composableLambdaInstance(
         1182251753,
         /* tracked = */ false,
         /* block = */ @Composable {
@@ -38,7 +38,7 @@ internal object ComposableSingletonsPaidFeatureConsentDialogKt {
     /**
      * The RowScope receiver is unused, and the label simply fills the row a caller provides.
      */
-    val lambda1956504545: @Composable (RowScope.() -> Unit) = {
+    val tryAgainLabel: @Composable (RowScope.() -> Unit) = {
             Text(
                 "Try again",
                 fontSize = AppTokens.Type.labelMd,
@@ -49,7 +49,7 @@ internal object ComposableSingletonsPaidFeatureConsentDialogKt {
      * Both labels share the same labelMd size, but this one uses SemiBold instead of Bold, so it
      * reads lighter than "Try again".
      */
-    val lambda1015140385: @Composable (RowScope.() -> Unit) = {
+    val closeLabel: @Composable (RowScope.() -> Unit) = {
             Text(
                 "Close",
                 fontSize = AppTokens.Type.labelMd,

@@ -59,7 +59,7 @@ fun PaidFeatureConsentDialog(
             Column(Modifier.fillMaxSize()) {
                 Row(Modifier.fillMaxWidth().padding(start = 16.dp), verticalAlignment = Alignment.CenterVertically) {
                     Text("Before you switch it on", Modifier.weight(1f), fontWeight = FontWeight.Bold)
-                    IconButton(onClick = onDismiss, content = pieces.lambda1182251753)
+                    IconButton(onClick = onDismiss, content = pieces.closeIcon)
                 }
                 if (loading.value) LinearProgressIndicator(Modifier.fillMaxWidth())
                 Box(Modifier.fillMaxSize()) {
@@ -106,8 +106,8 @@ fun PaidFeatureConsentDialog(
                         ) {
                             Text("The consent page could not be loaded.")
                             Row {
-                                TextButton(onClick = { webView.value?.loadUrl(url) }, content = pieces.lambda1956504545)
-                                TextButton(onClick = onDismiss, content = pieces.lambda1015140385)
+                                TextButton(onClick = { webView.value?.loadUrl(url) }, content = pieces.tryAgainLabel)
+                                TextButton(onClick = onDismiss, content = pieces.closeLabel)
                             }
                         }
                     }
