@@ -18,7 +18,7 @@ internal object ComposableSingletonsDialogPreviews {
      * Shows the add-contact dialog with a sample number, a detected name and two tags; onSave
      * ignores its four arguments.
      */
-    val `lambda_9676990`: @Composable () -> Unit = @Composable {
+    val addContactDialogPreview: @Composable () -> Unit = @Composable {
         AddContactDialog(
             defaultPhone = "+15555550100",
             defaultName = "Alex Sample",
@@ -32,7 +32,7 @@ internal object ComposableSingletonsDialogPreviews {
      * PreviewFixtures.sampleCallers must be non-empty here, or first() throws
      * NoSuchElementException.
      */
-    val `lambda_1941549472`: @Composable () -> Unit = @Composable {
+    val contactEditorDialogPreview: @Composable () -> Unit = @Composable {
         // The remaining optional parameters keep their defaults.
         ContactEditorDialog(
             entity = PreviewFixtures.sampleCallers.first(),
@@ -46,7 +46,7 @@ internal object ComposableSingletonsDialogPreviews {
      * Shows the name-suggestion dialog with another sample number; accepting or dismissing does
      * nothing.
      */
-    val `lambda_777463202`: @Composable () -> Unit = @Composable {
+    val suggestNameDialogPreview: @Composable () -> Unit = @Composable {
         SuggestNameDialog(
             phone = "+15555550103",
             name = "Alex Sample",
