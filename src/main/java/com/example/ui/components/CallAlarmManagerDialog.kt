@@ -2550,7 +2550,7 @@ private fun SmartAlarmDialogContent(
                     fontSize = AppTokens.Type.titleLg,
                     color = accent
                 )
-                IconButton(onClick = autoDismiss, content = pieces.`lambda$660534843`)
+                IconButton(onClick = autoDismiss, content = pieces.editorCloseIcon)
             }
 
             if (s == null && !isSubCaregiver) {
@@ -2575,8 +2575,8 @@ private fun SmartAlarmDialogContent(
             OutlinedTextField(
                 value = title.value,
                 onValueChange = { dismissed.value = true; onTitleChanged(it, title) },
-                label = pieces.`lambda$154906895`,
-                placeholder = pieces.`lambda$-303728624`,
+                label = pieces.alarmPurposeLabel,
+                placeholder = pieces.alarmPurposePlaceholder,
                 singleLine = true,
                 modifier = Modifier.fillMaxWidth()
             )
@@ -2629,16 +2629,16 @@ private fun SmartAlarmDialogContent(
                     OutlinedTextField(
                         value = targetRecipientName.value,
                         onValueChange = { dismissed.value = true; targetRecipientName.value = it },
-                        label = pieces.`lambda$-1265167994`,
-                        placeholder = pieces.`lambda$367729735`,
+                        label = pieces.staffNameLabel,
+                        placeholder = pieces.staffNamePlaceholder,
                         singleLine = true,
                         modifier = Modifier.fillMaxWidth()
                     )
                     OutlinedTextField(
                         value = taskNotes.value,
                         onValueChange = { dismissed.value = true; onNoteChanged(it, taskNotes) },
-                        label = pieces.`lambda$-758619345`,
-                        placeholder = pieces.`lambda$793035184`,
+                        label = pieces.workAssignmentLabel,
+                        placeholder = pieces.workAssignmentPlaceholder,
                         modifier = Modifier.fillMaxWidth()
                     )
                     Row(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
@@ -2678,20 +2678,20 @@ private fun SmartAlarmDialogContent(
                     OutlinedTextField(
                         value = contactName.value,
                         onValueChange = { dismissed.value = true; contactName.value = it },
-                        label = pieces.`lambda$-825442970`,
-                        trailingIcon = { IconButton(onClick = { showContactPicker.value = true }, content = pieces.`lambda$-1939541114`) },
+                        label = pieces.contactNameLabel,
+                        trailingIcon = { IconButton(onClick = { showContactPicker.value = true }, content = pieces.pickContactIcon) },
                         singleLine = true,
                         modifier = Modifier.fillMaxWidth()
                     )
                     OutlinedTextField(
                         value = targetPhone.value,
                         onValueChange = { dismissed.value = true; targetPhone.value = it },
-                        label = pieces.`lambda$2092125071`,
-                        trailingIcon = { IconButton(onClick = { showContactPicker.value = true }, content = pieces.`lambda$890665391`) },
+                        label = pieces.simulatePhoneNumberLabel,
+                        trailingIcon = { IconButton(onClick = { showContactPicker.value = true }, content = pieces.pickContactSearchIcon) },
                         singleLine = true,
                         modifier = Modifier.fillMaxWidth()
                     )
-                    TextButton(onClick = { dismissed.value = true; showContactPicker.value = true }, content = pieces.`lambda$-1506041520`)
+                    TextButton(onClick = { dismissed.value = true; showContactPicker.value = true }, content = pieces.pickFromPhonebookRow)
                     Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(6.dp)) {
                         Text("Skip if called in the last:", fontSize = AppTokens.Type.labelMd)
                         listOf(1, 6, 12, 24).forEach { hours ->

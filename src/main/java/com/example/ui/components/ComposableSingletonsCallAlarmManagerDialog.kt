@@ -43,7 +43,7 @@ internal object ComposableSingletonsCallAlarmManagerDialog {
      * Close icon sized by the shared small icon token, unlike the other Close icon further down,
      * which passes no modifier.
      */
-    val `lambda$-1661421931`: @Composable () -> Unit = @Composable {
+    val closeIcon: @Composable () -> Unit = @Composable {
         TronIcon(
             imageVector = Icons.Default.Close, 
             contentDescription = "Close",
@@ -54,7 +54,7 @@ internal object ComposableSingletonsCallAlarmManagerDialog {
     /**
      * Icon and label content for the Test action; it needs a RowScope receiver.
      */
-    val `lambda$-1384666592`: @Composable RowScope.() -> Unit = @Composable {
+    val playIcon: @Composable RowScope.() -> Unit = @Composable {
         TronIcon(
             imageVector = Icons.Default.PlayArrow,
             contentDescription = "Play",
@@ -73,7 +73,7 @@ internal object ComposableSingletonsCallAlarmManagerDialog {
      * Same 13dp icon, 3dp gap and bold labelMd text as the Test content, so the Edit and Test
      * contents line up when placed side by side.
      */
-    val `lambda$-184163753`: @Composable RowScope.() -> Unit = @Composable {
+    val editIcon: @Composable RowScope.() -> Unit = @Composable {
         TronIcon(
             imageVector = Icons.Default.Edit,
             contentDescription = "Edit",
@@ -90,7 +90,7 @@ internal object ComposableSingletonsCallAlarmManagerDialog {
     /**
      * Icon-only content at 14dp, one step larger than the 13dp icons that sit beside labels.
      */
-    val `lambda$318671620`: @Composable RowScope.() -> Unit = @Composable {
+    val duplicateIcon: @Composable RowScope.() -> Unit = @Composable {
         TronIcon(
             imageVector = Icons.Default.ContentCopy,
             contentDescription = "Duplicate",
@@ -101,7 +101,7 @@ internal object ComposableSingletonsCallAlarmManagerDialog {
     /**
      * The DangerLight tint marks Delete as destructive; the Clear label uses the same color.
      */
-    val `lambda$629286319`: @Composable () -> Unit = @Composable {
+    val deleteIcon: @Composable () -> Unit = @Composable {
         TronIcon(
             imageVector = Icons.Default.Delete,
             contentDescription = "Delete",
@@ -114,7 +114,7 @@ internal object ComposableSingletonsCallAlarmManagerDialog {
      * No modifier or tint is passed, so size and color come from how TronIcon handles their
      * absence.
      */
-    val `lambda$660534843`: @Composable () -> Unit = @Composable {
+    val editorCloseIcon: @Composable () -> Unit = @Composable {
         TronIcon(
             imageVector = Icons.Default.Close, 
             contentDescription = "Close"
@@ -125,38 +125,38 @@ internal object ComposableSingletonsCallAlarmManagerDialog {
      * Each prompt string is followed by an example string starting with "e.g.", and the two are
      * meant to be used as a pair.
      */
-    val `lambda$154906895`: @Composable () -> Unit = @Composable {
+    val alarmPurposeLabel: @Composable () -> Unit = @Composable {
         Text("What is this alarm for?")
     }
 
-    val `lambda$-303728624`: @Composable () -> Unit = @Composable {
+    val alarmPurposePlaceholder: @Composable () -> Unit = @Composable {
         Text("e.g. Take your medicine before breakfast")
     }
 
-    val `lambda$-1265167994`: @Composable () -> Unit = @Composable {
+    val staffNameLabel: @Composable () -> Unit = @Composable {
         Text("Staff Name & Designation")
     }
 
-    val `lambda$367729735`: @Composable () -> Unit = @Composable {
+    val staffNamePlaceholder: @Composable () -> Unit = @Composable {
         Text("e.g. Rahul Sharma (Sales Executive)")
     }
 
-    val `lambda$-758619345`: @Composable () -> Unit = @Composable {
+    val workAssignmentLabel: @Composable () -> Unit = @Composable {
         Text("Work Assignment / Standup Deliverable Notes")
     }
 
-    val `lambda$793035184`: @Composable () -> Unit = @Composable {
+    val workAssignmentPlaceholder: @Composable () -> Unit = @Composable {
         Text("e.g. Review deals in CRM and attend 9:30 AM team pipeline standup")
     }
 
     /**
      * The example text shows an Instagram reel address with its path cut off.
      */
-    val `lambda$389756255`: @Composable () -> Unit = @Composable {
+    val reelLinkLabel: @Composable () -> Unit = @Composable {
         Text("Reel / Short Link (Instagram, YouTube, Web)")
     }
 
-    val `lambda$169975648`: @Composable () -> Unit = @Composable {
+    val reelLinkPlaceholder: @Composable () -> Unit = @Composable {
         Text("https://www.instagram.com/reel/...")
     }
 
@@ -164,7 +164,7 @@ internal object ComposableSingletonsCallAlarmManagerDialog {
      * Link and Paste use the same literal color, so changing one without the other splits their
      * look.
      */
-    val `lambda$-49804959`: @Composable () -> Unit = @Composable {
+    val linkIcon: @Composable () -> Unit = @Composable {
         TronIcon(
             imageVector = Icons.Default.Link,
             contentDescription = "Link",
@@ -172,7 +172,7 @@ internal object ComposableSingletonsCallAlarmManagerDialog {
         )
     }
 
-    val `lambda$-1461927041`: @Composable () -> Unit = @Composable {
+    val pasteIcon: @Composable () -> Unit = @Composable {
         TronIcon(
             imageVector = Icons.Default.ContentPaste,
             contentDescription = "Paste",
@@ -184,11 +184,11 @@ internal object ComposableSingletonsCallAlarmManagerDialog {
      * Small 11sp text that needs a RowScope receiver; Clear is tinted with DangerLight and Change
      * keeps the default color.
      */
-    val `lambda$513481700`: @Composable RowScope.() -> Unit = @Composable {
+    val clearLabel: @Composable RowScope.() -> Unit = @Composable {
         Text("Clear", color = DangerLight, fontSize = 11.sp)
     }
 
-    val `lambda$1529618833`: @Composable RowScope.() -> Unit = @Composable {
+    val changeLabel: @Composable RowScope.() -> Unit = @Composable {
         Text("Change", fontSize = 11.sp)
     }
 
@@ -196,7 +196,7 @@ internal object ComposableSingletonsCallAlarmManagerDialog {
      * The icon's description is null because the text beside it already says what the action does.
      * The 16dp icon plus the 8dp gap puts the text 24dp in.
      */
-    val `lambda$1959553516`: @Composable RowScope.() -> Unit = @Composable {
+    val chooseLocalVideoRow: @Composable RowScope.() -> Unit = @Composable {
         TronIcon(
             imageVector = Icons.Default.Upload,
             contentDescription = null,
@@ -206,21 +206,21 @@ internal object ComposableSingletonsCallAlarmManagerDialog {
         Text("Or Choose Local Video From Phone", fontSize = 12.sp, fontWeight = FontWeight.SemiBold)
     }
 
-    val `lambda$-825442970`: @Composable () -> Unit = @Composable {
+    val contactNameLabel: @Composable () -> Unit = @Composable {
         Text("Contact Name / Caller Label (e.g. Self, Mom, Trainer)")
     }
 
-    val `lambda$-1939541114`: @Composable () -> Unit = @Composable {
+    val pickContactIcon: @Composable () -> Unit = @Composable {
         // The primary color is read from MaterialTheme each time this runs, so the tint follows
         // the current theme even though the lambda itself is shared.
         TronIcon(imageVector = Icons.Default.Contacts, contentDescription = "Pick Contact", tint = MaterialTheme.colorScheme.primary)
     }
 
-    val `lambda$2092125071`: @Composable () -> Unit = @Composable {
+    val simulatePhoneNumberLabel: @Composable () -> Unit = @Composable {
         Text("Phone Number to simulate / check (Optional)")
     }
 
-    val `lambda$890665391`: @Composable () -> Unit = @Composable {
+    val pickContactSearchIcon: @Composable () -> Unit = @Composable {
         TronIcon(imageVector = Icons.Default.PersonSearch, contentDescription = "Pick Contact", tint = MaterialTheme.colorScheme.primary)
     }
 
@@ -228,7 +228,7 @@ internal object ComposableSingletonsCallAlarmManagerDialog {
      * Icon and text both use the theme's primary color, and the null icon description leaves the
      * text to name the action.
      */
-    val `lambda$-1506041520`: @Composable RowScope.() -> Unit = @Composable {
+    val pickFromPhonebookRow: @Composable RowScope.() -> Unit = @Composable {
         TronIcon(imageVector = Icons.Default.ContactPhone, contentDescription = null, modifier = Modifier.size(16.dp), tint = MaterialTheme.colorScheme.primary)
         Spacer(modifier = Modifier.width(6.dp))
         Text("Pick From Phonebook Contacts", fontSize = 12.sp, fontWeight = FontWeight.Bold, color = MaterialTheme.colorScheme.primary)
