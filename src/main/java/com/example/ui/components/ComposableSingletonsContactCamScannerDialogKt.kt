@@ -36,7 +36,7 @@ object ComposableSingletonsContactCamScannerDialogKt {
      * This block shows only an icon, so "Close" is passed as the content description to give
      * assistive tools a label.
      */
-    internal val `lambda$484993785`: @Composable () -> Unit = {
+    internal val closeIcon: @Composable () -> Unit = {
         TronIcon(Icons.Default.Close, "Close")
     }
 
@@ -44,19 +44,19 @@ object ComposableSingletonsContactCamScannerDialogKt {
      * The three source choices share one layout: a 16dp icon with a null description because the
      * text beside it already names the action, then a 5dp gap, then 11.5sp bold text.
      */
-    internal val `lambda$-90423549`: @Composable RowScope.() -> Unit = {
+    internal val liveCameraRow: @Composable RowScope.() -> Unit = {
         TronIcon(Icons.Default.CameraAlt, null, Modifier.size(16.dp))
         Spacer(Modifier.width(5.dp))
         Text("Live Camera", fontSize = 11.5.sp, fontWeight = FontWeight.Bold)
     }
 
-    internal val `lambda$1192196613`: @Composable RowScope.() -> Unit = {
+    internal val galleryRow: @Composable RowScope.() -> Unit = {
         TronIcon(Icons.Default.Image, null, Modifier.size(16.dp))
         Spacer(Modifier.width(5.dp))
         Text("Gallery", fontSize = 11.5.sp, fontWeight = FontWeight.Bold)
     }
 
-    internal val `lambda$2082124412`: @Composable RowScope.() -> Unit = {
+    internal val filesRow: @Composable RowScope.() -> Unit = {
         TronIcon(Icons.Default.Folder, null, Modifier.size(16.dp))
         Spacer(Modifier.width(5.dp))
         Text("Files / PDF", fontSize = 11.5.sp, fontWeight = FontWeight.Bold)
@@ -66,15 +66,15 @@ object ComposableSingletonsContactCamScannerDialogKt {
      * Plain text with the RowScope receiver, so it fits the same row slot as the icon-and-text
      * blocks.
      */
-    internal val `lambda$-2137852790`: @Composable RowScope.() -> Unit = {
+    internal val chooseFromGalleryLabel: @Composable RowScope.() -> Unit = {
         Text("Choose from gallery")
     }
 
-    internal val `lambda$2018702323`: @Composable RowScope.() -> Unit = {
+    internal val gotItLabel: @Composable RowScope.() -> Unit = {
         Text("Got it")
     }
 
-    internal val `lambda$528302386`: @Composable RowScope.() -> Unit = {
+    internal val backLabel: @Composable RowScope.() -> Unit = {
         Text("Back", fontSize = 12.sp, fontWeight = FontWeight.SemiBold)
     }
 
@@ -82,7 +82,7 @@ object ComposableSingletonsContactCamScannerDialogKt {
      * At 28dp this icon is larger than the others and has no text beside it, so it gets its own
      * content description.
      */
-    internal val `lambda$-52171788`: @Composable RowScope.() -> Unit = {
+    internal val takePhotoIcon: @Composable RowScope.() -> Unit = {
         TronIcon(Icons.Default.CameraAlt, "Take the photo", Modifier.size(28.dp))
     }
 
@@ -90,7 +90,7 @@ object ComposableSingletonsContactCamScannerDialogKt {
      * This block has the same content as the one at 84, but they are separate values, so editing
      * one leaves the other unchanged.
      */
-    internal val `lambda$-1755036199`: @Composable RowScope.() -> Unit = {
+    internal val turnRow: @Composable RowScope.() -> Unit = {
         TronIcon(Icons.Default.Rotate90DegreesCw, null, Modifier.size(16.dp))
         Spacer(Modifier.width(6.dp))
         Text("Turn", fontSize = 12.sp, fontWeight = FontWeight.SemiBold)
@@ -99,19 +99,19 @@ object ComposableSingletonsContactCamScannerDialogKt {
     /**
      * The 12sp rows use a 6dp gap, and this row uses Bold while its siblings use SemiBold.
      */
-    internal val `lambda$1340833239`: @Composable RowScope.() -> Unit = {
+    internal val cropToPageRow: @Composable RowScope.() -> Unit = {
         TronIcon(Icons.Default.Crop, null, Modifier.size(16.dp))
         Spacer(Modifier.width(6.dp))
         Text("Crop to the page", fontSize = 12.sp, fontWeight = FontWeight.Bold)
     }
 
-    internal val `lambda$2000993378`: @Composable RowScope.() -> Unit = {
+    internal val adjustCornersRow: @Composable RowScope.() -> Unit = {
         TronIcon(Icons.Default.Crop, null, Modifier.size(16.dp))
         Spacer(Modifier.width(6.dp))
         Text("Adjust the corners", fontSize = 12.sp, fontWeight = FontWeight.SemiBold)
     }
 
-    internal val `lambda$1475939353`: @Composable RowScope.() -> Unit = {
+    internal val cropStepTurnRow: @Composable RowScope.() -> Unit = {
         TronIcon(Icons.Default.Rotate90DegreesCw, null, Modifier.size(16.dp))
         Spacer(Modifier.width(6.dp))
         Text("Turn", fontSize = 12.sp, fontWeight = FontWeight.SemiBold)
@@ -121,26 +121,26 @@ object ComposableSingletonsContactCamScannerDialogKt {
      * Labels use the AppTokens.Type.labelSm size, while the placeholder blocks keep the default
      * text style.
      */
-    internal val `lambda$1254556804`: @Composable () -> Unit = {
+    internal val documentTitleLabel: @Composable () -> Unit = {
         Text("Document Title", fontSize = AppTokens.Type.labelSm)
     }
 
-    internal val `lambda$1667463011`: @Composable () -> Unit = {
+    internal val documentTitlePlaceholder: @Composable () -> Unit = {
         Text("e.g., Electricity Bill, Client Contract, ID Card")
     }
 
-    internal val `lambda$-1168832133`: @Composable () -> Unit = {
+    internal val memoLabel: @Composable () -> Unit = {
         Text("Memo / Notes (Optional)", fontSize = AppTokens.Type.labelSm)
     }
 
-    internal val `lambda$497041562`: @Composable () -> Unit = {
+    internal val memoPlaceholder: @Composable () -> Unit = {
         Text("Add any remarks or amount details...")
     }
 
     /**
      * The save row uses a larger 18dp icon, an 8dp gap and the AppTokens.Type.labelLg text size.
      */
-    internal val `lambda$-2042504828`: @Composable RowScope.() -> Unit = {
+    internal val saveDocumentRow: @Composable RowScope.() -> Unit = {
         TronIcon(Icons.Default.Save, null, Modifier.size(18.dp))
         Spacer(Modifier.width(8.dp))
         Text(

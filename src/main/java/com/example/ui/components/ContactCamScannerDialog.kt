@@ -114,11 +114,11 @@ fun ContactCamScannerDialog(
                             workBitmap.value = turned
                             rotationDegrees.intValue = next
                         }
-                    }, content = pieces.`lambda$-1755036199`)
-                    OutlinedTextField(documentTitle.value, { documentTitle.value = it }, label = pieces.`lambda$1254556804`,
-                        placeholder = pieces.`lambda$1667463011`, singleLine = true)
-                    OutlinedTextField(documentNotes.value, { documentNotes.value = it }, label = pieces.`lambda$-1168832133`,
-                        placeholder = pieces.`lambda$497041562`)
+                    }, content = pieces.turnRow)
+                    OutlinedTextField(documentTitle.value, { documentTitle.value = it }, label = pieces.documentTitleLabel,
+                        placeholder = pieces.documentTitlePlaceholder, singleLine = true)
+                    OutlinedTextField(documentNotes.value, { documentNotes.value = it }, label = pieces.memoLabel,
+                        placeholder = pieces.memoPlaceholder)
                     OutlinedButton(onClick = {
                         val source = sourceBitmap.value ?: return@OutlinedButton
                         scope.launch {
@@ -134,15 +134,15 @@ fun ContactCamScannerDialog(
                                 notice.value = "The scan could not be saved. Try again."
                             }
                         }
-                    }, content = pieces.`lambda$-2042504828`)
+                    }, content = pieces.saveDocumentRow)
                 } else if (!isPreparing.value) {
                     Row {
                         OutlinedButton(onClick = {
                             cameraStarted.value = true
                             camera.launch(FileProvider.getUriForFile(context, context.packageName + ".fileprovider", photoFile))
-                        }, content = pieces.`lambda$-90423549`)
-                        OutlinedButton(onClick = { gallery.launch("image/*") }, content = pieces.`lambda$1192196613`)
-                        OutlinedButton(onClick = { files.launch(arrayOf("*/*")) }, content = pieces.`lambda$2082124412`)
+                        }, content = pieces.liveCameraRow)
+                        OutlinedButton(onClick = { gallery.launch("image/*") }, content = pieces.galleryRow)
+                        OutlinedButton(onClick = { files.launch(arrayOf("*/*")) }, content = pieces.filesRow)
                     }
                 }
             }
