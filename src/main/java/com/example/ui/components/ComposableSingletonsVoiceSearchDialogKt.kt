@@ -34,13 +34,13 @@ internal object ComposableSingletonsVoiceSearchDialogKt {
   /**
    * Emits no UI, for a slot that must be filled but should show nothing.
    */
-  internal val `lambda$-1156925033`: @Composable () -> Unit = {}
+  internal val emptyContent: @Composable () -> Unit = {}
 
   /**
    * Title block: a Column whose only child is a Row, so its Top and Start settings place just that
    * Row.
    */
-  internal val `lambda$1650813339`: @Composable () -> Unit = {
+  internal val dialogTitle: @Composable () -> Unit = {
     Column(
       verticalArrangement = Arrangement.Top,
       horizontalAlignment = Alignment.Start,
@@ -72,7 +72,7 @@ internal object ComposableSingletonsVoiceSearchDialogKt {
    * RowScope receiver: fits a slot that lays its content out in a Row, such as button content.
    * maxLines = 2 lets a long label wrap once and no further.
    */
-  internal val `lambda$-1723482968`: @Composable RowScope.() -> Unit = {
+  internal val cancelLabel: @Composable RowScope.() -> Unit = {
     Text(
       text = "Cancel",
       fontSize = AppTokens.Type.labelMd,
@@ -84,7 +84,7 @@ internal object ComposableSingletonsVoiceSearchDialogKt {
    * Icon-then-label layout: the text starts 16 + 4 = 20 dp after the row's start edge, and labels
    * using a 6 dp spacer start at 22 dp.
    */
-  internal val `lambda$-1598686810`: @Composable RowScope.() -> Unit = {
+  internal val callNowRow: @Composable RowScope.() -> Unit = {
     TronIcon(
       Icons.Default.Call,
       contentDescription = null,
@@ -103,7 +103,7 @@ internal object ComposableSingletonsVoiceSearchDialogKt {
    * Same content as the other Cancel labels but a separate object, so editing one Cancel lambda
    * leaves the others unchanged.
    */
-  internal val `lambda$-1408834461`: @Composable RowScope.() -> Unit = {
+  internal val callNowCancelLabel: @Composable RowScope.() -> Unit = {
     Text(
       text = "Cancel",
       fontSize = AppTokens.Type.labelMd,
@@ -111,7 +111,7 @@ internal object ComposableSingletonsVoiceSearchDialogKt {
     )
   }
 
-  internal val `lambda$313406198`: @Composable RowScope.() -> Unit = {
+  internal val searchDirectoryRow: @Composable RowScope.() -> Unit = {
     TronIcon(
       Icons.Default.Search,
       contentDescription = null,
@@ -126,7 +126,7 @@ internal object ComposableSingletonsVoiceSearchDialogKt {
     )
   }
 
-  internal val `lambda$-320066440`: @Composable RowScope.() -> Unit = {
+  internal val openDialerRow: @Composable RowScope.() -> Unit = {
     TronIcon(
       Icons.Default.Dialpad,
       contentDescription = null,
@@ -144,7 +144,7 @@ internal object ComposableSingletonsVoiceSearchDialogKt {
   /**
    * Unlike most labels here, this text is not bold.
    */
-  internal val `lambda$-661421373`: @Composable RowScope.() -> Unit = {
+  internal val speakAgainRow: @Composable RowScope.() -> Unit = {
     TronIcon(
       Icons.Default.Refresh,
       contentDescription = null,
@@ -158,7 +158,7 @@ internal object ComposableSingletonsVoiceSearchDialogKt {
     )
   }
 
-  internal val `lambda$1610442608`: @Composable RowScope.() -> Unit = {
+  internal val allowMicrophoneRow: @Composable RowScope.() -> Unit = {
     TronIcon(
       Icons.Default.Mic,
       contentDescription = null,
@@ -176,7 +176,7 @@ internal object ComposableSingletonsVoiceSearchDialogKt {
   /**
    * Another independent Cancel label with the same text, size and two-line limit.
    */
-  internal val `lambda$1610278514`: @Composable RowScope.() -> Unit = {
+  internal val allowMicrophoneCancelLabel: @Composable RowScope.() -> Unit = {
     Text(
       text = "Cancel",
       fontSize = AppTokens.Type.labelMd,
@@ -187,7 +187,7 @@ internal object ComposableSingletonsVoiceSearchDialogKt {
   /**
    * Matches the Cancel label above; each slot is given its own copy.
    */
-  internal val `lambda$1540598519`: @Composable RowScope.() -> Unit = {
+  internal val systemVoiceCancelLabel: @Composable RowScope.() -> Unit = {
     Text(
       text = "Cancel",
       fontSize = AppTokens.Type.labelMd,
@@ -199,7 +199,7 @@ internal object ComposableSingletonsVoiceSearchDialogKt {
    * Same icon and text as the System Voice label further down. The only difference is the gap: 4
    * dp here and 6 dp there.
    */
-  internal val `lambda$1798930421`: @Composable RowScope.() -> Unit = {
+  internal val systemVoiceRow: @Composable RowScope.() -> Unit = {
     TronIcon(
       Icons.Default.Mic,
       contentDescription = null,
@@ -217,7 +217,7 @@ internal object ComposableSingletonsVoiceSearchDialogKt {
   /**
    * Differs from the next Try Again label only in its 4 dp spacer.
    */
-  internal val `lambda$-1939588884`: @Composable RowScope.() -> Unit = {
+  internal val tryAgainRow: @Composable RowScope.() -> Unit = {
     TronIcon(
       Icons.Default.Refresh,
       contentDescription = null,
@@ -235,7 +235,7 @@ internal object ComposableSingletonsVoiceSearchDialogKt {
   /**
    * Uses a 6 dp spacer, so its text starts 22 dp in rather than 20 dp.
    */
-  internal val `lambda$-1949202960`: @Composable RowScope.() -> Unit = {
+  internal val tryAgainWideRow: @Composable RowScope.() -> Unit = {
     TronIcon(
       Icons.Default.Refresh,
       contentDescription = null,
@@ -250,7 +250,7 @@ internal object ComposableSingletonsVoiceSearchDialogKt {
     )
   }
 
-  internal val `lambda$550197223`: @Composable RowScope.() -> Unit = {
+  internal val systemVoiceWideRow: @Composable RowScope.() -> Unit = {
     TronIcon(
       Icons.Default.Mic,
       contentDescription = null,
@@ -268,7 +268,7 @@ internal object ComposableSingletonsVoiceSearchDialogKt {
   /**
    * Final Cancel label, with the same size and two-line limit as the other Cancel labels.
    */
-  internal val `lambda$-375812366`: @Composable RowScope.() -> Unit = {
+  internal val systemVoiceWideCancelLabel: @Composable RowScope.() -> Unit = {
     Text(
       text = "Cancel",
       fontSize = AppTokens.Type.labelMd,

@@ -82,7 +82,7 @@ fun VoiceSearchDialog(
     val state = uiState.value
     TronConsoleAlertDialog(
         onDismissRequest = onDismiss,
-        title = pieces.`lambda$1650813339`,
+        title = pieces.dialogTitle,
         text = {
             Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
                 when (state) {
@@ -91,7 +91,7 @@ fun VoiceSearchDialog(
                     is VoiceSearchUiState.Found -> {
                         Text(state.contact.name, fontWeight = FontWeight.Bold)
                         Text(state.contact.phone)
-                        Button(onClick = { onCall(state.contact.phone, state.contact.name) }, content = pieces.`lambda$-1598686810`)
+                        Button(onClick = { onCall(state.contact.phone, state.contact.name) }, content = pieces.callNowRow)
                     }
                     is VoiceSearchUiState.MultipleFound -> {
                         Text("Several contacts match \"${state.query}\". Tap one to call.")
@@ -106,19 +106,19 @@ fun VoiceSearchDialog(
                     }
                     is VoiceSearchUiState.NotFound -> {
                         Text("No contact matches \"${state.query}\".")
-                        OutlinedButton(onClick = { onSearchDirectory(state.query) }, content = pieces.`lambda$313406198`)
-                        OutlinedButton(onClick = { onOpenDialer(state.query) }, content = pieces.`lambda$-320066440`)
+                        OutlinedButton(onClick = { onSearchDirectory(state.query) }, content = pieces.searchDirectoryRow)
+                        OutlinedButton(onClick = { onOpenDialer(state.query) }, content = pieces.openDialerRow)
                     }
                     is VoiceSearchUiState.Error -> Text(state.message)
                 }
                 if (state is VoiceSearchUiState.Error && state.message == VoiceSearchLabels.REASON_PERMISSION_MISSING) {
-                    Button(onClick = { micAsk.launch(Manifest.permission.RECORD_AUDIO) }, content = pieces.`lambda$1610442608`)
+                    Button(onClick = { micAsk.launch(Manifest.permission.RECORD_AUDIO) }, content = pieces.allowMicrophoneRow)
                 } else if (state is VoiceSearchUiState.NotFound || state is VoiceSearchUiState.Error) {
-                    TextButton(onClick = { attempt.intValue++ }, content = pieces.`lambda$-661421373`)
+                    TextButton(onClick = { attempt.intValue++ }, content = pieces.speakAgainRow)
                 }
             }
         },
-        confirmButton = { TextButton(onClick = onDismiss, content = pieces.`lambda$-1723482968`) },
+        confirmButton = { TextButton(onClick = onDismiss, content = pieces.cancelLabel) },
     )
 }
 
