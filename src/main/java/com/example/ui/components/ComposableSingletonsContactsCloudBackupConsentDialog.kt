@@ -18,12 +18,12 @@ internal object ComposableSingletonsContactsCloudBackupConsentDialogKt {
      * Label for declining sharing; centre alignment keeps wrapped lines of this long text
      * balanced.
      */
-    internal val `lambda$-799395227`: @Composable RowScope.() -> Unit = {
+    internal val stopSharingLabel: @Composable RowScope.() -> Unit = {
         Text("Stop sharing and keep everything on this phone", fontSize = AppTokens.Type.labelMd,
                 fontWeight = FontWeight.SemiBold, textAlign = TextAlign.Center)
     }
 
-    internal val `lambda$-703267585`: @Composable RowScope.() -> Unit = {
+    internal val notNowLabel: @Composable RowScope.() -> Unit = {
         Text("Not now", fontSize = AppTokens.Type.labelMd, fontWeight = FontWeight.SemiBold,
                 textAlign = TextAlign.Center)
     }

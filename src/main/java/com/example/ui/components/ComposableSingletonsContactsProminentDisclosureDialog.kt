@@ -24,7 +24,7 @@ internal object ComposableSingletonsContactsProminentDisclosureDialogKt {
      * Main disclosure: two Medium 13sp paragraphs with 19sp line height in onSurface colour,
      * inside 14dp padding on every side.
      */
-    internal val `lambda$-1697747396`: @Composable ColumnScope.() -> Unit = {
+    internal val dataCollectionText: @Composable ColumnScope.() -> Unit = {
         Column(Modifier.padding(14.dp)) {
             Text(
                     "Dialbook collects, transmits, syncs, and stores your device's Contact List (contact names and phone numbers) to our secure cloud servers at https://dialbook.example even when the app is closed or not in use.",
@@ -43,7 +43,7 @@ internal object ComposableSingletonsContactsProminentDisclosureDialogKt {
      * Secondary note uses onSurfaceVariant at 11.5sp, smaller and lighter than the main text, with
      * 12dp padding.
      */
-    internal val `lambda$2071379365`: @Composable ColumnScope.() -> Unit = {
+    internal val privacyCommitmentText: @Composable ColumnScope.() -> Unit = {
         Column(Modifier.padding(12.dp)) {
             Text("\uD83D\uDD12 Privacy Commitment: Your contact information is protected with bank-grade encryption while it travels, is never sold to advertisers or third parties, and can be removed at any time.",
                     color = MaterialTheme.colorScheme.onSurfaceVariant, fontSize = 11.5.sp, lineHeight = 16.sp)

@@ -14,14 +14,14 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
 internal object ComposableSingletonsCustomRingtonePickerDialogKt {
-    internal val `lambda$-355894912`: @Composable RowScope.() -> Unit = {
+    internal val closeLabel: @Composable RowScope.() -> Unit = {
         Text("Close")
     }
 
     /**
      * This lambda has no receiver, so it fits slots typed as a plain composable function.
      */
-    internal val `lambda$-826479416`: @Composable () -> Unit = {
+    internal val closeIcon: @Composable () -> Unit = {
         TronIcon(Icons.Default.Close, "Close", Modifier.size(18.dp))
     }
 }

@@ -20,18 +20,18 @@ internal object ComposableSingletonsDefaultCallerChooserDialogKt {
   /**
    * The 18 dp is passed twice, once as the modifier size and once as TronIcon's own size argument.
    */
-  internal val `lambda$-233589335`: @Composable () -> Unit = {
+  internal val closeIcon: @Composable () -> Unit = {
       TronIcon(Icons.Default.Close, "Close", modifier = Modifier.size(18.dp), size = 18.dp)
   }
 
-  internal val `lambda$1088044058`: @Composable RowScope.() -> Unit = {
+  internal val openSettingsLabel: @Composable RowScope.() -> Unit = {
       Text("Open your phone's settings", fontWeight = FontWeight.Bold)
   }
 
   /**
    * The muted colour sets this label apart from the bold one above.
    */
-  internal val `lambda$148245861`: @Composable RowScope.() -> Unit = {
+  internal val notNowLabel: @Composable RowScope.() -> Unit = {
       Text("Not now", color = MaterialTheme.colorScheme.onSurfaceVariant)
   }
 }

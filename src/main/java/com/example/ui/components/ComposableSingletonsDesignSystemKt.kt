@@ -17,7 +17,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
 internal object ComposableSingletonsDesignSystemKt {
-  internal val `lambda$1229382211`: @Composable () -> Unit = {
+  internal val sampleCardText: @Composable () -> Unit = {
       Text("Sample Premium Card Content", style = MaterialTheme.typography.bodyMedium)
   }
 
@@ -25,15 +25,15 @@ internal object ComposableSingletonsDesignSystemKt {
    * Passes the text lambda above as the card's content, so the same instance is reused instead of
    * building a new one.
    */
-  internal val `lambda$18439833`: @Composable () -> Unit = {
-      PremiumCard(modifier = Modifier.padding(16.dp), content = ComposableSingletonsDesignSystemKt.`lambda$1229382211`)
+  internal val premiumCardSample: @Composable () -> Unit = {
+      PremiumCard(modifier = Modifier.padding(16.dp), content = ComposableSingletonsDesignSystemKt.sampleCardText)
   }
 
-  internal val `lambda$-904292124`: @Composable () -> Unit = {
+  internal val sectionHeaderSample: @Composable () -> Unit = {
       SectionHeader(title = "Recent Activity", subtitle = "Your calls from today")
   }
 
-  internal val `lambda$-2024343134`: @Composable () -> Unit = {
+  internal val avatarRowSample: @Composable () -> Unit = {
       Row(
         modifier = Modifier.padding(16.dp),
         horizontalArrangement = Arrangement.spacedBy(12.dp),

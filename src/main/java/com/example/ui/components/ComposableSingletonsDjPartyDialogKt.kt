@@ -13,7 +13,7 @@ import androidx.compose.foundation.layout.size
 import androidx.compose.ui.unit.dp
 
 internal object ComposableSingletonsDjPartyDialogKt {
-  internal val `lambda$-412015489`: @Composable () -> Unit = {
+  internal val closeIcon: @Composable () -> Unit = {
       TronIcon(
         Icons.Default.Close, "Close DJ Party",
           modifier = Modifier.size(20.dp),

@@ -21,7 +21,7 @@ import androidx.compose.ui.unit.dp
 import com.example.ui.theme.AppTokens
 
 internal object ComposableSingletonsFamilyShieldConsentDialogKt {
-  internal val `lambda$487409942`: @Composable RowScope.() -> Unit = {
+  internal val notNowLabel: @Composable RowScope.() -> Unit = {
       Text(
         text = "Not now",
         fontSize = AppTokens.Type.labelMd,
@@ -35,7 +35,7 @@ internal object ComposableSingletonsFamilyShieldConsentDialogKt {
    * The check icon has a null content description, leaving the label text to describe the action,
    * and the 4 dp spacer separates the icon from the text inside the row.
    */
-  internal val `lambda$-670828268`: @Composable RowScope.() -> Unit = {
+  internal val agreeAndShareRow: @Composable RowScope.() -> Unit = {
       TronIcon(Icons.Default.Check, null, modifier = Modifier.size(15.dp))
       Spacer(Modifier.width(4.dp))
       Text(

@@ -31,29 +31,29 @@ internal object ComposableSingletonsPaidFeaturesMeteringDialogKt {
      * This Cancel label uses the theme's onSurfaceVariant so it reads as secondary, while the
      * Cancel label below sets no color and takes the content color of whatever encloses it.
      */
-    internal val `lambda$1766831293`: @Composable RowScope.() -> Unit = {
+    internal val alertCancelLabel: @Composable RowScope.() -> Unit = {
         Text(
             text = "Cancel",
             color = MaterialTheme.colorScheme.onSurfaceVariant,
         )
     }
 
-    internal val `lambda$-1976087060`: @Composable RowScope.() -> Unit = {
+    internal val saveAlertSettingLabel: @Composable RowScope.() -> Unit = {
         Text("Save Alert Setting", fontWeight = FontWeight.Bold)
     }
 
-    internal val `lambda$-1121383951`: @Composable RowScope.() -> Unit = {
+    internal val confirmAndActivateLabel: @Composable RowScope.() -> Unit = {
         Text("Confirm & Activate", fontWeight = FontWeight.Bold)
     }
 
-    internal val `lambda$39642733`: @Composable RowScope.() -> Unit = {
+    internal val activateCancelLabel: @Composable RowScope.() -> Unit = {
         Text(
             text = "Cancel",
         )
     }
 
     // Dialog title row: alert icon followed by the heading text
-    internal val `lambda$1967145560`: @Composable () -> Unit = {
+    internal val alertThresholdTitle: @Composable () -> Unit = {
         Row(verticalAlignment = Alignment.CenterVertically) {
             TronIcon(
                 Icons.Default.NotificationsActive,
@@ -76,14 +76,14 @@ internal object ComposableSingletonsPaidFeaturesMeteringDialogKt {
     /**
      * The escape is the Indian rupee sign, so the label names the currency of the entered amount.
      */
-    internal val `lambda$1495556455`: @Composable () -> Unit = {
+    internal val alertAmountLabel: @Composable () -> Unit = {
         Text("Alert Amount in \u20b9")
     }
 
     /**
      * The shield takes the theme's primary color, so it follows the active color scheme.
      */
-    internal val `lambda$1570465406`: @Composable () -> Unit = {
+    internal val shieldIcon: @Composable () -> Unit = {
         TronIcon(
             Icons.Default.Shield,
             null,

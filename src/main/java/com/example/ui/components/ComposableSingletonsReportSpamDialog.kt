@@ -25,7 +25,7 @@ internal object ComposableSingletonsReportSpamDialogKt {
      * Close icon, 20 dp, tinted onSurfaceVariant; its "Close" description lets screen readers
      * announce the action.
      */
-    internal val `lambda$373922663`: @Composable () -> Unit = {
+    internal val closeIcon: @Composable () -> Unit = {
         TronIcon(
             imageVector = Icons.Default.Close,
             contentDescription = "Close",
@@ -37,24 +37,24 @@ internal object ComposableSingletonsReportSpamDialogKt {
     /**
      * Plain field labels with default text styling and wrapping.
      */
-    internal val `lambda$1496401984`: @Composable () -> Unit = { Text("Phone Number") }
+    internal val phoneNumberLabel: @Composable () -> Unit = { Text("Phone Number") }
 
-    internal val `lambda$-16384841`: @Composable () -> Unit = { Text("Caller / Business Name (Optional)") }
+    internal val callerNameLabel: @Composable () -> Unit = { Text("Caller / Business Name (Optional)") }
 
-    internal val `lambda$61736248`: @Composable () -> Unit = { Text("Additional Details / Incident Note") }
+    internal val detailsLabel: @Composable () -> Unit = { Text("Additional Details / Incident Note") }
 
     /**
      * The RowScope receiver fits row-based content slots. softWrap false with maxLines 1 keeps the
      * label on one line with no ellipsis, so a narrow button clips it instead of wrapping.
      */
-    internal val `lambda$202325143`: @Composable RowScope.() -> Unit = {
+    internal val cancelLabel: @Composable RowScope.() -> Unit = {
         Text("Cancel", softWrap = false, maxLines = 1)
     }
 
     /**
      * Unlike Cancel, sets an ellipsis overflow, so a clipped label ends in "…".
      */
-    internal val `lambda$-915825771`: @Composable RowScope.() -> Unit = {
+    internal val submitReportLabel: @Composable RowScope.() -> Unit = {
         Text(
             "Submit Report",
             overflow = TextOverflow.Ellipsis,
@@ -63,14 +63,14 @@ internal object ComposableSingletonsReportSpamDialogKt {
         )
     }
 
-    internal val `lambda$865924716`: @Composable () -> Unit = { Text("Who is this?") }
+    internal val whoIsThisLabel: @Composable () -> Unit = { Text("Who is this?") }
 
-    internal val `lambda$2131995501`: @Composable () -> Unit = { Text("e.g. My landlord") }
+    internal val whoIsThisPlaceholder: @Composable () -> Unit = { Text("e.g. My landlord") }
 
     /**
      * Same content as the first close icon, kept as a separate value.
      */
-    internal val `lambda$488495962`: @Composable () -> Unit = {
+    internal val companyPickerCloseIcon: @Composable () -> Unit = {
         TronIcon(
             imageVector = Icons.Default.Close,
             contentDescription = "Close",
@@ -79,7 +79,7 @@ internal object ComposableSingletonsReportSpamDialogKt {
         )
     }
 
-    internal val `lambda$657032234`: @Composable RowScope.() -> Unit = {
+    internal val companyPickerCancelLabel: @Composable RowScope.() -> Unit = {
         Text("Cancel", softWrap = false, maxLines = 1)
     }
 
@@ -87,7 +87,7 @@ internal object ComposableSingletonsReportSpamDialogKt {
      * The arrow has a null description because the "Back" text beside it already names the button.
      * The 6 dp spacer separates the 16 dp icon from the text.
      */
-    internal val `lambda$2107273646`: @Composable RowScope.() -> Unit = {
+    internal val backRow: @Composable RowScope.() -> Unit = {
         TronIcon(
             imageVector = Icons.Default.ArrowBack,
             contentDescription = null,
@@ -98,12 +98,12 @@ internal object ComposableSingletonsReportSpamDialogKt {
         Text("Back", softWrap = false, maxLines = 1)
     }
 
-    internal val `lambda$1028020278`: @Composable () -> Unit = { Text("Search the company list") }
+    internal val searchCompanyPlaceholder: @Composable () -> Unit = { Text("Search the company list") }
 
     /**
      * A decorative search icon with a null description.
      */
-    internal val `lambda$1150924215`: @Composable () -> Unit = {
+    internal val searchIcon: @Composable () -> Unit = {
         TronIcon(
             imageVector = Icons.Default.Search,
             contentDescription = null,
@@ -115,7 +115,7 @@ internal object ComposableSingletonsReportSpamDialogKt {
     /**
      * Labelled "Clear" so assistive tools announce it.
      */
-    internal val `lambda$-531797712`: @Composable () -> Unit = {
+    internal val clearSearchIcon: @Composable () -> Unit = {
         TronIcon(
             imageVector = Icons.Default.Close,
             contentDescription = "Clear",
@@ -124,22 +124,22 @@ internal object ComposableSingletonsReportSpamDialogKt {
         )
     }
 
-    internal val `lambda$54991233`: @Composable RowScope.() -> Unit = {
+    internal val changeLabel: @Composable RowScope.() -> Unit = {
         Text("Change", softWrap = false, maxLines = 1)
     }
 
     /**
      * maxLines 2 with default wrapping lets a longer label take a second line.
      */
-    internal val `lambda$1307634654`: @Composable RowScope.() -> Unit = {
+    internal val keepCompanyNameLabel: @Composable RowScope.() -> Unit = {
         Text("Keep this company name", maxLines = 2)
     }
 
-    internal val `lambda$-1296467335`: @Composable RowScope.() -> Unit = {
+    internal val tryAgainLabel: @Composable RowScope.() -> Unit = {
         Text("Try again", softWrap = false, maxLines = 1)
     }
 
-    internal val `lambda$-1322386807`: @Composable RowScope.() -> Unit = {
+    internal val blockWithoutCompanyLabel: @Composable RowScope.() -> Unit = {
         Text("Block without a company", maxLines = 2)
     }
 }

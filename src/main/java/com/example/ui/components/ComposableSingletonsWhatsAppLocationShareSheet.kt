@@ -22,41 +22,41 @@ import androidx.compose.ui.unit.dp
 // Shared @Composable lambdas (text-field labels and button contents) used by WhatsAppLocationShareSheet.
 object ComposableSingletonsWhatsAppLocationShareSheetKt {
 
-    internal val `lambda$-1358560868`: @Composable () -> Unit = { Text("Name of the place") }
+    internal val placeNameLabel: @Composable () -> Unit = { Text("Name of the place") }
 
-    internal val `lambda$-1700978888`: @Composable () -> Unit = { Text("Latitude") }
+    internal val latitudeLabel: @Composable () -> Unit = { Text("Latitude") }
 
-    internal val `lambda$483375393`: @Composable () -> Unit = { Text("Longitude") }
+    internal val longitudeLabel: @Composable () -> Unit = { Text("Longitude") }
 
     /**
      * The RowScope receiver lets this be passed where row content is expected; icon, 8 dp spacer
      * and label appear left to right in that order.
      */
-    internal val `lambda$-453543297`: @Composable RowScope.() -> Unit = {
+    internal val chooseOnMapRow: @Composable RowScope.() -> Unit = {
         TronIcon(Icons.Default.LocationOn, null, size = 18.dp)
         Spacer(Modifier.width(8.dp))
         Text("Choose on the map", fontWeight = FontWeight.SemiBold)
     }
 
-    internal val `lambda$-2103275967`: @Composable RowScope.() -> Unit = {
+    internal val savePlaceRow: @Composable RowScope.() -> Unit = {
         TronIcon(Icons.Default.Add, null, size = 18.dp)
         Spacer(Modifier.width(8.dp))
         Text("Save this place", fontWeight = FontWeight.Bold)
     }
 
-    internal val `lambda$-552002747`: @Composable () -> Unit = { Text("Number") }
+    internal val numberLabel: @Composable () -> Unit = { Text("Number") }
 
     /**
      * The two send-button contents share one layout and differ only in label, so a change to icon
      * size or spacing must be made in both.
      */
-    internal val `lambda$1036325546`: @Composable RowScope.() -> Unit = {
+    internal val sendOnWhatsAppRow: @Composable RowScope.() -> Unit = {
         TronIcon(Icons.Default.Send, null, size = 18.dp)
         Spacer(Modifier.width(8.dp))
         Text("Send on WhatsApp", fontWeight = FontWeight.Bold)
     }
 
-    internal val `lambda$29133523`: @Composable RowScope.() -> Unit = {
+    internal val sendOnWhatsAppBusinessRow: @Composable RowScope.() -> Unit = {
         TronIcon(Icons.Default.Send, null, size = 18.dp)
         Spacer(Modifier.width(8.dp))
         Text("Send on WhatsApp Business", fontWeight = FontWeight.Bold)

@@ -24,15 +24,15 @@ object ComposableSingletonsWhoCallerScratchCardDialogKt {
     /**
      * Unlike the row icons, this passes "Close" as the description argument and a white tint.
      */
-    internal val `lambda$-701774536`: @Composable () -> Unit = { TronIcon(Icons.Default.Close, "Close", modifier = Modifier.size(16.dp), tint = Color.White) }
+    internal val closeIcon: @Composable () -> Unit = { TronIcon(Icons.Default.Close, "Close", modifier = Modifier.size(16.dp), tint = Color.White) }
 
-    internal val `lambda$1686746081`: @Composable RowScope.() -> Unit = { Text("Got It", fontSize = 13.5.sp, fontWeight = FontWeight.Bold) }
+    internal val gotItLabel: @Composable RowScope.() -> Unit = { Text("Got It", fontSize = 13.5.sp, fontWeight = FontWeight.Bold) }
 
     /**
      * Smaller than the 13.5 sp "Got It" label, at 11 sp, and coloured with GoldPrimary from the
      * theme.
      */
-    internal val `lambda$-316300521`: @Composable RowScope.() -> Unit = {
+    internal val instantRevealLabel: @Composable RowScope.() -> Unit = {
         Text("Instant Reveal", color = GoldPrimary, fontSize = 11.sp, fontWeight = FontWeight.Bold)
     }
 }

@@ -52,10 +52,10 @@ fun ContactsCloudBackupConsentDialog(
                     else OutlinedButton(onClick = onClick, modifier = Modifier.fillMaxWidth()) { Text(label) }
                 }
                 if (currentScope != null) {
-                    TextButton(onClick = onStopSharing, modifier = Modifier.fillMaxWidth(), content = pieces.`lambda$-799395227`)
+                    TextButton(onClick = onStopSharing, modifier = Modifier.fillMaxWidth(), content = pieces.stopSharingLabel)
                 }
             }
         },
-        confirmButton = { TextButton(onClick = onDismiss, content = pieces.`lambda$-703267585`) },
+        confirmButton = { TextButton(onClick = onDismiss, content = pieces.notNowLabel) },
     )
 }

@@ -25,8 +25,8 @@ fun ContactsProminentDisclosureDialog(
         title = { Text("Your contacts and our cloud", fontWeight = FontWeight.Bold) },
         text = {
             Column {
-                pieces.`lambda$-1697747396`(this)
-                pieces.`lambda$2071379365`(this)
+                pieces.dataCollectionText(this)
+                pieces.privacyCommitmentText(this)
             }
         },
         confirmButton = { Button(onClick = onAgree) { Text("Allow contact sync") } },

@@ -97,7 +97,7 @@ fun CustomRingtonePickerDialog(
                         val title = current.value?.let { ringtoneTitle(it, context) } ?: "Phone's usual ringtone"
                         Text("Now: $title", fontSize = 12.sp, color = MaterialTheme.colorScheme.onSurfaceVariant)
                     }
-                    IconButton(onClick = onDismiss, content = pieces.`lambda$-826479416`)
+                    IconButton(onClick = onDismiss, content = pieces.closeIcon)
                 }
                 choices.forEach { (choice, onPick) ->
                     Row(
@@ -112,7 +112,7 @@ fun CustomRingtonePickerDialog(
                         }
                     }
                 }
-                TextButton(onClick = onDismiss, modifier = Modifier.align(Alignment.End), content = pieces.`lambda$-355894912`)
+                TextButton(onClick = onDismiss, modifier = Modifier.align(Alignment.End), content = pieces.closeLabel)
             }
         }
     }

@@ -61,7 +61,7 @@ fun DefaultCallerChooserDialog(
             Column(Modifier.padding(16.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
                 Row(verticalAlignment = Alignment.CenterVertically) {
                     Text("Choose your phone app", Modifier.weight(1f), fontWeight = FontWeight.Bold, fontSize = 16.sp)
-                    IconButton(onClick = onDismiss, content = pieces.`lambda$-233589335`)
+                    IconButton(onClick = onDismiss, content = pieces.closeIcon)
                 }
                 val chosen = otherApp.value
                 if (chosen == null) {
@@ -74,7 +74,7 @@ fun DefaultCallerChooserDialog(
                 } else {
                     Text("To make $chosen your phone app, pick it under Default apps in your phone's settings.")
                     Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.End) {
-                        TextButton(onClick = { otherApp.value = null }, content = pieces.`lambda$148245861`)
+                        TextButton(onClick = { otherApp.value = null }, content = pieces.notNowLabel)
                         TextButton(onClick = {
                             try {
                                 context.startActivity(Intent(Settings.ACTION_MANAGE_DEFAULT_APPS_SETTINGS).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
@@ -82,7 +82,7 @@ fun DefaultCallerChooserDialog(
                                 SafeLog.w("DefaultCallerChooserDialog", "The default apps settings could not be opened", e)
                             }
                             onDismiss()
-                        }, content = pieces.`lambda$1088044058`)
+                        }, content = pieces.openSettingsLabel)
                     }
                 }
             }

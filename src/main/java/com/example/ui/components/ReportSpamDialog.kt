@@ -84,19 +84,19 @@ fun ReportSpamDialog(
                         fontSize = 17.sp,
                         color = MaterialTheme.colorScheme.onSurface,
                     )
-                    IconButton(onClick = onDismiss, content = pieces.`lambda$373922663`)
+                    IconButton(onClick = onDismiss, content = pieces.closeIcon)
                 }
                 OutlinedTextField(
                     value = phone.value,
                     onValueChange = { phone.value = it },
-                    label = pieces.`lambda$1496401984`,
+                    label = pieces.phoneNumberLabel,
                     singleLine = true,
                     modifier = Modifier.fillMaxWidth().testTag(REPORT_SPAM_PHONE_TAG),
                 )
                 OutlinedTextField(
                     value = name.value,
                     onValueChange = { name.value = it },
-                    label = pieces.`lambda$-16384841`,
+                    label = pieces.callerNameLabel,
                     singleLine = true,
                     modifier = Modifier.fillMaxWidth().testTag(REPORT_SPAM_NAME_TAG),
                 )
@@ -113,12 +113,12 @@ fun ReportSpamDialog(
                 OutlinedTextField(
                     value = details.value,
                     onValueChange = { details.value = it },
-                    label = pieces.`lambda$61736248`,
+                    label = pieces.detailsLabel,
                     minLines = 2,
                     modifier = Modifier.fillMaxWidth().testTag(REPORT_SPAM_DETAILS_TAG),
                 )
                 Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.End) {
-                    TextButton(onClick = onDismiss, content = pieces.`lambda$202325143`)
+                    TextButton(onClick = onDismiss, content = pieces.cancelLabel)
                     Button(
                         enabled = canSubmit,
                         onClick = {
@@ -130,7 +130,7 @@ fun ReportSpamDialog(
                             )
                             onDismiss()
                         },
-                        content = pieces.`lambda$-915825771`,
+                        content = pieces.submitReportLabel,
                     )
                 }
             }

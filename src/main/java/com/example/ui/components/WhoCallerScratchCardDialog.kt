@@ -109,7 +109,7 @@ fun WhoCallerScratchCardDialog(
             Column(Modifier.padding(16.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
                 Row(verticalAlignment = Alignment.CenterVertically) {
                     Text("Scratch & Win", color = Color.White, fontWeight = FontWeight.Bold, fontSize = 17.sp, modifier = Modifier.weight(1f))
-                    IconButton(onClick = onDismiss, content = pieces.`lambda$-701774536`)
+                    IconButton(onClick = onDismiss, content = pieces.closeIcon)
                 }
                 val current = coupon.value
                 when {
@@ -150,7 +150,7 @@ fun WhoCallerScratchCardDialog(
                         if (current.terms.isNotBlank()) Text(current.terms, color = Color.Gray, fontSize = 11.sp)
                         Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                             if (!isRevealed.value) {
-                                OutlinedButton(onClick = { isRevealed.value = true }, content = pieces.`lambda$-316300521`)
+                                OutlinedButton(onClick = { isRevealed.value = true }, content = pieces.instantRevealLabel)
                             } else if (!isClaimed.value) {
                                 Button(enabled = !isClaiming.value, onClick = {
                                     isClaiming.value = true
@@ -159,7 +159,7 @@ fun WhoCallerScratchCardDialog(
                                     }
                                 }) { Text(if (isClaiming.value) "Claiming…" else "Claim Perk", fontWeight = FontWeight.Bold) }
                             }
-                            Button(onClick = onDismiss, content = pieces.`lambda$1686746081`)
+                            Button(onClick = onDismiss, content = pieces.gotItLabel)
                         }
                     }
                 }
