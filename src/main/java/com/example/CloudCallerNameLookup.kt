@@ -35,7 +35,7 @@ internal class CloudCallerNameLookup(
             try {
                 // withTimeoutOrNull gives null after 2500 ms instead of throwing, so a slow lookup
                 // and a missing record both reach the name rules as a null name.
-                withTimeoutOrNull(2500) { HostingerSyncService.getCallerFromCloud(cleanPhone) }
+                withTimeoutOrNull(CLOUD_NAME_LOOKUP_TIMEOUT_MS) { HostingerSyncService.getCallerFromCloud(cleanPhone) }
             } catch (e: CancellationException) {
                 throw e
             } catch (e: Exception) {

@@ -40,7 +40,7 @@ import kotlinx.coroutines.withContext
 import kotlinx.coroutines.withTimeoutOrNull
 
 private const val CALL_LOOK_AROUND_MS = 5 * 60 * 1000L // 5 minutes
-private const val CLOUD_NAME_LOOKUP_TIMEOUT_MS = 2500L
+internal const val CLOUD_NAME_LOOKUP_TIMEOUT_MS = 2500L
 
 private const val TAG = "WhoCallerInCallService"
 
