@@ -8,7 +8,7 @@ import androidx.compose.ui.hapticfeedback.HapticFeedback
 import androidx.compose.ui.hapticfeedback.HapticFeedbackType
 import com.example.data.model.BusinessContactEntity
 
-internal class ContactCallHapticAction2(
+internal class ContactCallTapHapticAction(
     private val haptic: HapticFeedback,
     private val onCallerClick: (String, String) -> Unit,
     private val contact: BusinessContactEntity
