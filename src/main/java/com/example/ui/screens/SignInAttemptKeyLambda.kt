@@ -5,7 +5,7 @@ import com.example.data.model.SignInAttemptEntity
 /**
  * Maps index i to a key by applying key to items[i]; an index outside items throws.
  */
-private class KeyLambda2(
+private class SignInAttemptKeyLambda(
     private val key: (Any?) -> Any?,
     private val items: List<SignInAttemptEntity>,
 ) : Function1<Int, Any?> {
