@@ -5,6 +5,6 @@ package com.example.ui.screens
 
 import androidx.compose.runtime.DisposableEffectResult
 
-private class FamilyShieldNoOpDispose78 : DisposableEffectResult {
+private class FamilyShieldEmptyDispose : DisposableEffectResult {
     override fun dispose() {}
 }

@@ -5,6 +5,6 @@ package com.example.ui.screens
 
 import androidx.compose.runtime.DisposableEffectResult
 
-private class FamilyShieldNoOpDispose27 : DisposableEffectResult {
+private class FamilyShieldNoOpDispose : DisposableEffectResult {
     override fun dispose() {}
 }
