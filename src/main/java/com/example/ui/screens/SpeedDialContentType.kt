@@ -1,10 +1,12 @@
 /*
- * Gives every search-result slot a null content type, after bounds-checking the index.
+ * Gives every speed-dial slot a null content type; an out-of-range slot still throws.
  */
 package com.example.ui.screens
 
-class SearchResultContentType(
-    private val items: List<DialerSearchResult>,
+import com.example.data.model.CallerEntity
+
+class SpeedDialContentType(
+    private val items: List<CallerEntity>,
 ) : (Int) -> Any? {
     override fun invoke(slot: Int): Any? {
         items[slot]
