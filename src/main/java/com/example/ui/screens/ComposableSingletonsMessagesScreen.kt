@@ -39,7 +39,7 @@ import com.example.ui.theme.fluid
 internal object ComposableSingletonsMessagesScreenKt {
 
     // ── Lambda 1: Compose-new-SMS / Edit icon ────────────────────────────────
-    val lambda835485941: @Composable () -> Unit = {
+    val composeSmsIcon: @Composable () -> Unit = {
         TronIcon(
             icon               = Icons.Default.Edit,
             contentDescription = "Compose SMS"
@@ -47,7 +47,7 @@ internal object ComposableSingletonsMessagesScreenKt {
     }
 
     // ── Lambda 2: Search icon ────────────────────────────────────────────────
-    val lambda363953091: @Composable () -> Unit = {
+    val searchIcon: @Composable () -> Unit = {
         TronIcon(
             icon               = Icons.Default.Search,
             contentDescription = "Search",
@@ -57,7 +57,7 @@ internal object ComposableSingletonsMessagesScreenKt {
     }
 
     // ── Lambda 3: Clear (X) icon ─────────────────────────────────────────────
-    val lambda1870409834: @Composable () -> Unit = {
+    val clearSearchIcon: @Composable () -> Unit = {
         TronIcon(
             icon               = Icons.Default.Close,
             contentDescription = "Clear",
@@ -66,7 +66,7 @@ internal object ComposableSingletonsMessagesScreenKt {
     }
 
     // ── Lambda 4: recipient field label ──────────────────────────────────────
-    val lambda1356474312: @Composable () -> Unit = {
+    val recipientFieldLabel: @Composable () -> Unit = {
         Text(
             text     = "Recipient phone number…",
             fontSize = fluid(12.5.sp)
@@ -74,7 +74,7 @@ internal object ComposableSingletonsMessagesScreenKt {
     }
 
     // ── Lambda 5: message field placeholder ──────────────────────────────────
-    val lambda1817421887: @Composable () -> Unit = {
+    val messageFieldPlaceholder: @Composable () -> Unit = {
         Text(
             text     = "Type message…",
             fontSize = fluid(12.5.sp)
@@ -82,7 +82,7 @@ internal object ComposableSingletonsMessagesScreenKt {
     }
 
     // ── Lambda 6: send button label ──────────────────────────────────────────
-    val lambda1985284177: @Composable RowScope.() -> Unit = {
+    val sendButtonLabel: @Composable RowScope.() -> Unit = {
         Text(
             text       = "Send",
             fontSize   = AppTokens.Type.labelMd,
@@ -91,7 +91,7 @@ internal object ComposableSingletonsMessagesScreenKt {
     }
 
     // ── Lambda 7: back navigation icon ───────────────────────────────────────
-    val lambda1195865207: @Composable () -> Unit = {
+    val messagesBackIcon: @Composable () -> Unit = {
         TronIcon(
             icon               = Icons.AutoMirrored.Filled.ArrowBack,
             contentDescription = "Back"
@@ -99,7 +99,7 @@ internal object ComposableSingletonsMessagesScreenKt {
     }
 
     // ── Lambda 8: overflow (MoreVert) menu icon ──────────────────────────────
-    val lambda1848229676: @Composable () -> Unit = {
+    val overflowMenuIcon: @Composable () -> Unit = {
         TronIcon(
             icon               = Icons.Default.MoreVert,
             contentDescription = "More",
@@ -108,7 +108,7 @@ internal object ComposableSingletonsMessagesScreenKt {
     }
 
     // ── Lambda 9: "Delete Conversation" item text ────────────────────────────
-    val lambda462356178: @Composable () -> Unit = {
+    val deleteConversationText: @Composable () -> Unit = {
         Text(
             text     = "Delete Conversation",
             fontSize = AppTokens.Type.labelLg
@@ -116,7 +116,7 @@ internal object ComposableSingletonsMessagesScreenKt {
     }
 
     // ── Lambda 10: Delete icon (error tint) ──────────────────────────────────
-    val lambda83882731: @Composable () -> Unit = {
+    val deleteIcon: @Composable () -> Unit = {
         TronIcon(
             icon               = Icons.Default.Delete,
             contentDescription = null,
@@ -126,7 +126,7 @@ internal object ComposableSingletonsMessagesScreenKt {
     }
 
     // ── Lambda 11: "Type a message…" placeholder ─────────────────────────────
-    val lambda1546769184: @Composable () -> Unit = {
+    val typeMessagePlaceholder: @Composable () -> Unit = {
         Text(
             text     = "Type a message…",
             fontSize = AppTokens.Type.labelLg

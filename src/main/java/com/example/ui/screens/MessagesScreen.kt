@@ -1338,7 +1338,7 @@ internal fun messagesScreenContent(
                         maxLines = 1,
                     )
                 },
-                leadingIcon = ComposableSingletonsMessagesScreenKt.lambda363953091,
+                leadingIcon = ComposableSingletonsMessagesScreenKt.searchIcon,
                 trailingIcon = {
                     if (queryState.value.isNotEmpty()) {
                         // Appears for any non-empty query, including one made only of spaces.
@@ -1348,7 +1348,7 @@ internal fun messagesScreenContent(
                             onClick = { queryState.value = "" },
                             modifier = Modifier.size(AppTokens.Icon.xl),
                         ) {
-                            ComposableSingletonsMessagesScreenKt.lambda1870409834()
+                            ComposableSingletonsMessagesScreenKt.clearSearchIcon()
                         }
                     }
                 },
