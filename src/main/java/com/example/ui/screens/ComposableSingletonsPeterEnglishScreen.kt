@@ -16,7 +16,7 @@ import androidx.compose.ui.unit.sp
 import com.example.ui.components.TronIcon
 
 internal object ComposableSingletonsPeterEnglishScreenKt {
-    val lambda839949733: @Composable () -> Unit = {
+    val peterEnglishBackIcon: @Composable () -> Unit = {
         TronIcon(
             Icons.AutoMirrored.Filled.ArrowBack,
             contentDescription = "Back",
@@ -27,13 +27,13 @@ internal object ComposableSingletonsPeterEnglishScreenKt {
      * The RowScope receiver lets this label fill a row-content slot, and its 14.sp size is fixed
      * rather than taken from a token.
      */
-    val lambda67837487: @Composable RowScope.() -> Unit = {
+    val backToModulesLabel: @Composable RowScope.() -> Unit = {
         Text("Back to Modules", fontSize = 14.sp, fontWeight = FontWeight.Bold)
     }
     /**
      * Unlike the back arrow, this icon passes no tint, so its colour is left to TronIcon.
      */
-    val lambda1430034259: @Composable() () -> Unit = {
+    val peterEnglishCloseIcon: @Composable() () -> Unit = {
         TronIcon(
             Icons.Filled.Close,
             contentDescription = "Close",

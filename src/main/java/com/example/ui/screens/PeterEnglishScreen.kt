@@ -229,7 +229,7 @@ private fun PeterLessonList(
     ) {
         item {
             Row(verticalAlignment = Alignment.CenterVertically, modifier = Modifier.fillMaxWidth().padding(top = 8.dp)) {
-                IconButton(onClick = onBack) { ComposableSingletonsPeterEnglishScreenKt.lambda839949733() }
+                IconButton(onClick = onBack) { ComposableSingletonsPeterEnglishScreenKt.peterEnglishBackIcon() }
                 Text("Peter English", style = MaterialTheme.typography.titleLarge, fontWeight = FontWeight.Bold, modifier = Modifier.weight(1f))
                 IconButton(onClick = onRefresh, enabled = !status.isRefreshing) {
                     TronIcon(Icons.Filled.Refresh, contentDescription = "Refresh lessons")
@@ -248,7 +248,7 @@ private fun PeterLessonList(
             Card(modifier = Modifier.fillMaxWidth(), shape = AppShape.card) {
                 Row(Modifier.padding(12.dp), verticalAlignment = Alignment.CenterVertically) {
                     Text(finishedMessage, modifier = Modifier.weight(1f), fontWeight = FontWeight.SemiBold)
-                    IconButton(onClick = onDismissMessage) { ComposableSingletonsPeterEnglishScreenKt.lambda1430034259() }
+                    IconButton(onClick = onDismissMessage) { ComposableSingletonsPeterEnglishScreenKt.peterEnglishCloseIcon() }
                 }
             }
         }
@@ -307,7 +307,7 @@ private fun PeterLessonQuiz(
     ) {
         item {
             Row(verticalAlignment = Alignment.CenterVertically, modifier = Modifier.fillMaxWidth().padding(top = 8.dp)) {
-                TextButton(onClick = onClose, content = ComposableSingletonsPeterEnglishScreenKt.lambda67837487)
+                TextButton(onClick = onClose, content = ComposableSingletonsPeterEnglishScreenKt.backToModulesLabel)
                 Spacer(Modifier.weight(1f))
                 Text("❤️ $hearts", fontWeight = FontWeight.Bold)
             }
