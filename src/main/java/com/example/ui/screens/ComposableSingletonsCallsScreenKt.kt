@@ -4,7 +4,7 @@
  * nested object, built once when the object is first used, so callers pass the same instance on
  * every recomposition instead of creating a new lambda. None of them hold state. Output changes
  * only with theme values read during composition. Those with a RowScope receiver fit button
- * content slots, lambda5 takes SnackbarData, and the rest fit plain slots such as icons, titles
+ * content slots, consoleSnackbar takes SnackbarData, and the rest fit plain slots such as icons, titles
  * and texts.
  */
 package com.example.ui.screens
@@ -47,7 +47,7 @@ internal object ComposableSingletons {
          * Its text colour is onPrimary, so this label only reads well on a primary-coloured
          * container. Its size goes through fluid rather than an AppTokens type size.
          */
-        internal val lambda0: @Composable RowScope.() -> Unit = {
+        internal val fixButtonText: @Composable RowScope.() -> Unit = {
             Text(
                 text = "Fix",
                 color = MaterialTheme.colorScheme.onPrimary,
@@ -55,7 +55,7 @@ internal object ComposableSingletons {
                 fontWeight = FontWeight.Bold
             )
         }
-        internal val lambda1: @Composable RowScope.() -> Unit = {
+        internal val clearLabelFiltersText: @Composable RowScope.() -> Unit = {
             Text(
                 text = "Clear Label Filters",
                 fontSize = AppTokens.Type.labelMd,
@@ -63,10 +63,10 @@ internal object ComposableSingletons {
             )
         }
         /**
-         * Size is a literal 13.dp while lambda3 uses AppTokens.Icon.xs. Both icons always pass
+         * Size is a literal 13.dp while closeChipIcon uses AppTokens.Icon.xs. Both icons always pass
          * false to filterChipContent, so their tint never follows the chip's state.
          */
-        internal val lambda2: @Composable () -> Unit = {
+        internal val tuneChipIcon: @Composable () -> Unit = {
             TronIcon(
                 imageVector = Icons.Filled.Tune,
                 contentDescription = null,
@@ -74,7 +74,7 @@ internal object ComposableSingletons {
                 tint = WhoCallerThemeStyle.filterChipContent(false)
             )
         }
-        internal val lambda3: @Composable () -> Unit = {
+        internal val closeChipIcon: @Composable () -> Unit = {
             TronIcon(
                 imageVector = Icons.Filled.Close,
                 contentDescription = null,
@@ -82,7 +82,7 @@ internal object ComposableSingletons {
                 tint = WhoCallerThemeStyle.filterChipContent(false)
             )
         }
-        internal val lambda4: @Composable RowScope.() -> Unit = {
+        internal val importSystemCallLogsText: @Composable RowScope.() -> Unit = {
             Text(
                 text = "Import System Call Logs",
                 fontSize = AppTokens.Type.labelLg,
@@ -93,50 +93,50 @@ internal object ComposableSingletons {
          * Called with the SnackbarData of each message the host shows, and wraps the console
          * snackbar in 12.dp of horizontal padding.
          */
-        internal val lambda5: @Composable (SnackbarData) -> Unit = { data ->
+        internal val consoleSnackbar: @Composable (SnackbarData) -> Unit = { data ->
             TronConsoleSnackbar(
                 data = data,
                 modifier = Modifier.padding(horizontal = 12.dp)
             )
         }
         /**
-         * Delete and Cancel form the confirm and dismiss button labels, with lambda8 and lambda9
+         * Delete and Cancel form the confirm and dismiss button labels, with deleteCallTitle and deleteCallMessage
          * as the matching title and text.
          */
-        internal val lambda6: @Composable RowScope.() -> Unit = {
+        internal val deleteCallConfirmText: @Composable RowScope.() -> Unit = {
             Text(text = "Delete")
         }
-        internal val lambda7: @Composable RowScope.() -> Unit = {
+        internal val deleteCallCancelText: @Composable RowScope.() -> Unit = {
             Text(text = "Cancel")
         }
-        internal val lambda8: @Composable () -> Unit = {
+        internal val deleteCallTitle: @Composable () -> Unit = {
             Text(text = "Delete this call?")
         }
-        internal val lambda9: @Composable () -> Unit = {
+        internal val deleteCallMessage: @Composable () -> Unit = {
             Text(text = "This removes the call from WhoCaller's call history. You can undo it straight afterwards.")
         }
         /**
-         * Open Settings and Not now pair with the bold titleMedium title in lambda12.
+         * Open Settings and Not now pair with the bold titleMedium title in locationNotFoundTitle.
          */
-        internal val lambda10: @Composable RowScope.() -> Unit = {
+        internal val openSettingsText: @Composable RowScope.() -> Unit = {
             Text(text = "Open Settings")
         }
-        internal val lambda11: @Composable RowScope.() -> Unit = {
+        internal val notNowText: @Composable RowScope.() -> Unit = {
             Text(text = "Not now")
         }
-        internal val lambda12: @Composable () -> Unit = {
+        internal val locationNotFoundTitle: @Composable () -> Unit = {
             Text(
                 text = "We could not find where you are",
                 style = MaterialTheme.typography.titleMedium.copy(fontWeight = FontWeight.Bold)
             )
         }
         /**
-         * Close is a dismiss label that sits beside the bold title in lambda14.
+         * Close is a dismiss label that sits beside the bold title in callerPhotoTitle.
          */
-        internal val lambda13: @Composable RowScope.() -> Unit = {
+        internal val callerPhotoCloseText: @Composable RowScope.() -> Unit = {
             Text(text = "Close")
         }
-        internal val lambda14: @Composable () -> Unit = {
+        internal val callerPhotoTitle: @Composable () -> Unit = {
             Text(
                 text = "Give this caller their own face",
                 style = MaterialTheme.typography.titleMedium.copy(fontWeight = FontWeight.Bold)
@@ -146,7 +146,7 @@ internal object ComposableSingletons {
          * Row with start arrangement and a 6.dp by 1.dp padding keeps this badge compact. Its
          * single Text uses the primary colour and a fluid 9.sp bold font.
          */
-        internal val lambda15: @Composable () -> Unit = {
+        internal val whoCallerCloudBadge: @Composable () -> Unit = {
             Row(
                 horizontalArrangement = Arrangement.Start,
                 verticalAlignment = Alignment.CenterVertically,
