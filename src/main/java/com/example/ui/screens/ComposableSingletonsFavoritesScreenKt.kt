@@ -41,7 +41,7 @@ object ComposableSingletonsFavoritesScreenKt {
      * The icon and label sit side by side, centred vertically, with 10dp horizontal and 5dp
      * vertical padding.
      */
-    internal val `lambda$1408716802`: @Composable () -> Unit = {
+    internal val manageCategoriesButtonContent: @Composable () -> Unit = {
         Row(
             modifier = Modifier.padding(10.dp, 5.dp),
             horizontalArrangement = Arrangement.Start,
@@ -65,41 +65,41 @@ object ComposableSingletonsFavoritesScreenKt {
             )
         }
     }
-    internal val `lambda$161628754`: @Composable RowScope.() -> Unit = {
+    internal val addCategoryText: @Composable RowScope.() -> Unit = {
         Text(text = "Add", fontWeight = FontWeight.Bold)
     }
-    internal val `lambda$1316020180`: @Composable RowScope.() -> Unit = {
+    internal val cancelCategoryText: @Composable RowScope.() -> Unit = {
         Text(text = "Cancel")
     }
-    internal val `lambda$876112434`: @Composable () -> Unit = {
+    internal val closeCategoryDialogIcon: @Composable () -> Unit = {
         com.example.ui.components.TronIcon(
             imageVector = Icons.Default.Close,
             contentDescription = "Close",
             tint = MaterialTheme.colorScheme.onSurfaceVariant
         )
     }
-    internal val `lambda$83860229`: @Composable () -> Unit = {
+    internal val categoryNameHint: @Composable () -> Unit = {
         Text(text = "e.g. VIP, School, Sports", fontSize = 12.sp)
     }
-    internal val `lambda$-202557927`: @Composable () -> Unit = {
+    internal val addCustomCategoryTitle: @Composable () -> Unit = {
         Text(
             text = "Add Custom Category",
             style = MaterialTheme.typography.titleMedium.copy(fontWeight = FontWeight.Bold)
         )
     }
-    internal val `lambda$81480073`: @Composable () -> Unit = {
+    internal val categoryNameLabel: @Composable () -> Unit = {
         Text(text = "Category name")
     }
     /**
      * This is a smaller 12sp version of the Add label, kept apart from the default-size one.
      */
-    internal val `lambda$867842108`: @Composable RowScope.() -> Unit = {
+    internal val addCategorySmallText: @Composable RowScope.() -> Unit = {
         Text(text = "Add", fontSize = 12.sp, fontWeight = FontWeight.Bold)
     }
     /**
      * The 9sp text with 4dp by 1dp padding keeps the badge compact.
      */
-    internal val `lambda$161515763`: @Composable () -> Unit = {
+    internal val systemCategoryBadge: @Composable () -> Unit = {
         Text(
             text = "System",
             modifier = Modifier.padding(4.dp, 1.dp),
@@ -112,7 +112,7 @@ object ComposableSingletonsFavoritesScreenKt {
      * Rename uses the primary color and delete the error color, both at 16dp, so the two actions
      * differ only by color.
      */
-    internal val `lambda$-1462739978`: @Composable () -> Unit = {
+    internal val renameCategoryIcon: @Composable () -> Unit = {
         TronIcon(
             imageVector = Icons.Default.Edit,
             contentDescription = "Rename",
@@ -120,7 +120,7 @@ object ComposableSingletonsFavoritesScreenKt {
             tint = MaterialTheme.colorScheme.primary
         )
     }
-    internal val `lambda$1999463341`: @Composable () -> Unit = {
+    internal val deleteCategoryIcon: @Composable () -> Unit = {
         TronIcon(
             imageVector = Icons.Default.DeleteOutline,
             contentDescription = "Delete",
@@ -131,7 +131,7 @@ object ComposableSingletonsFavoritesScreenKt {
     /**
      * At 11sp this label is smaller than either Add label.
      */
-    internal val `lambda$813762825`: @Composable RowScope.() -> Unit = {
+    internal val saveCategoryText: @Composable RowScope.() -> Unit = {
         Text(text = "Save", fontSize = 11.sp)
     }
 }

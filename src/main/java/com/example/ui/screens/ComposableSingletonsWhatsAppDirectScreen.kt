@@ -35,7 +35,7 @@ internal object ComposableSingletonsWhatsAppDirectScreenKt {
      * The auto-mirrored arrow flips in right-to-left layouts. Its tint follows the surrounding
      * theme's onSurface color.
      */
-    internal val `lambda$-1913085938`: @Composable () -> Unit = {
+    internal val whatsAppDirectBackIcon: @Composable () -> Unit = {
         TronIcon(
             imageVector = Icons.AutoMirrored.Filled.ArrowBack,
             contentDescription = "Back",
@@ -46,7 +46,7 @@ internal object ComposableSingletonsWhatsAppDirectScreenKt {
     /**
      * Prompt text for the mobile number input, drawn at 14sp.
      */
-    internal val `lambda$-421519216`: @Composable () -> Unit = {
+    internal val mobileNumberPlaceholder: @Composable () -> Unit = {
         Text(
             text = "Enter mobile number",
             fontSize = 14.sp
@@ -57,7 +57,7 @@ internal object ComposableSingletonsWhatsAppDirectScreenKt {
      * This clear icon is 18dp and tinted onSurfaceVariant. Accessibility services announce it as
      * "Clear".
      */
-    internal val `lambda$-709838250`: @Composable () -> Unit = {
+    internal val clearNumberIcon: @Composable () -> Unit = {
         TronIcon(
             imageVector = Icons.Default.Clear,
             contentDescription = "Clear",
@@ -66,7 +66,7 @@ internal object ComposableSingletonsWhatsAppDirectScreenKt {
         )
     }
 
-    internal val `lambda$-763252244`: @Composable () -> Unit = {
+    internal val messageBodyPlaceholder: @Composable () -> Unit = {
         Text(
             text = "Optional message body\u2026",
             fontSize = 13.sp
@@ -77,7 +77,7 @@ internal object ComposableSingletonsWhatsAppDirectScreenKt {
      * Looks the same as the other clear icons, but its description "Clear Message" keeps it
      * distinct in accessibility output.
      */
-    internal val `lambda$743102002`: @Composable () -> Unit = {
+    internal val clearMessageBodyIcon: @Composable () -> Unit = {
         TronIcon(
             imageVector = Icons.Default.Clear,
             contentDescription = "Clear Message",
@@ -91,7 +91,7 @@ internal object ComposableSingletonsWhatsAppDirectScreenKt {
      * the icon and label vertically. The icon's null description marks it as decorative, since the
      * text names the option.
      */
-    internal val `lambda$2084549088`: @Composable RowScope.() -> Unit = {
+    internal val openInWhatsAppButtonContent: @Composable RowScope.() -> Unit = {
         Row(verticalAlignment = Alignment.CenterVertically) {
             TronIcon(
                 imageVector = Icons.AutoMirrored.Filled.Chat,
@@ -103,7 +103,7 @@ internal object ComposableSingletonsWhatsAppDirectScreenKt {
         }
     }
 
-    internal val `lambda$-1538224361`: @Composable RowScope.() -> Unit = {
+    internal val openInWhatsAppBusinessButtonContent: @Composable RowScope.() -> Unit = {
         Row(verticalAlignment = Alignment.CenterVertically) {
             TronIcon(
                 imageVector = Icons.Default.BusinessCenter,
@@ -120,7 +120,7 @@ internal object ComposableSingletonsWhatsAppDirectScreenKt {
     /**
      * Only the theme's error color sets this label apart from the others.
      */
-    internal val `lambda$1542697360`: @Composable RowScope.() -> Unit = {
+    internal val clearRecentsText: @Composable RowScope.() -> Unit = {
         Text(
             text = "Clear",
             color = MaterialTheme.colorScheme.error,
@@ -131,7 +131,7 @@ internal object ComposableSingletonsWhatsAppDirectScreenKt {
     /**
      * Prompt text listing sample inputs, drawn at 13sp.
      */
-    internal val `lambda$-1732226593`: @Composable () -> Unit = {
+    internal val countrySearchPlaceholder: @Composable () -> Unit = {
         Text(
             text = "Search country or dial code (e.g. India, +1, UK)...",
             fontSize = 13.sp
@@ -141,7 +141,7 @@ internal object ComposableSingletonsWhatsAppDirectScreenKt {
     /**
      * Matches the 18dp "Clear" icon above in icon, size and tint, but is a separate instance.
      */
-    internal val `lambda$42024485`: @Composable () -> Unit = {
+    internal val clearCountrySearchIcon: @Composable () -> Unit = {
         TronIcon(
             imageVector = Icons.Default.Clear,
             contentDescription = "Clear",

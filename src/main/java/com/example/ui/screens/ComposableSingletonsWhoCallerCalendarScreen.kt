@@ -29,7 +29,7 @@ internal object ComposableSingletonsWhoCallerCalendarScreenKt {
   /**
    * Back navigation icon at TronIcon's default size, since no modifier is passed.
    */
-  val `lambda$-1867296524`: @Composable () -> Unit =
+  val calendarBackIcon: @Composable () -> Unit =
       {
         TronIcon(
             icon = Icons.AutoMirrored.Filled.ArrowBack,
@@ -42,7 +42,7 @@ internal object ComposableSingletonsWhoCallerCalendarScreenKt {
    * Both month-stepping arrows use 18.dp so the previous and next controls match, and each has its
    * own description for screen readers.
    */
-  val `lambda$-2138258619`: @Composable () -> Unit =
+  val previousMonthIcon: @Composable () -> Unit =
       {
         TronIcon(
             icon = Icons.AutoMirrored.Filled.ArrowBack,
@@ -52,7 +52,7 @@ internal object ComposableSingletonsWhoCallerCalendarScreenKt {
         Unit
       }
 
-  val `lambda$1171861308`: @Composable () -> Unit =
+  val nextMonthIcon: @Composable () -> Unit =
       {
         TronIcon(
             icon = Icons.AutoMirrored.Filled.ArrowForward,
@@ -66,7 +66,7 @@ internal object ComposableSingletonsWhoCallerCalendarScreenKt {
    * The RowScope receiver lets this body be placed in a row slot. The icon's description is null
    * because the Text beside it already names the action.
    */
-  val `lambda$159867814`: @Composable RowScope.() -> Unit =
+  val calendarTestButtonContent: @Composable RowScope.() -> Unit =
       {
         TronIcon(icon = Icons.Default.PlayArrow, contentDescription = null, modifier = Modifier.size(12.dp))
         Spacer(modifier = Modifier.width(3.dp))
@@ -78,7 +78,7 @@ internal object ComposableSingletonsWhoCallerCalendarScreenKt {
    * Uses the same 12.dp icon, 3.dp gap and 11.sp bold label as the Test body, so the two bodies
    * look alike.
    */
-  val `lambda$840614429`: @Composable RowScope.() -> Unit =
+  val calendarEditButtonContent: @Composable RowScope.() -> Unit =
       {
         TronIcon(icon = Icons.Default.Edit, contentDescription = null, modifier = Modifier.size(12.dp))
         Spacer(modifier = Modifier.width(3.dp))
@@ -90,7 +90,7 @@ internal object ComposableSingletonsWhoCallerCalendarScreenKt {
    * The tint reads the theme's error colour when composed, so the delete icon follows the current
    * colour scheme.
    */
-  val `lambda$721963729`: @Composable () -> Unit =
+  val calendarDeleteIcon: @Composable () -> Unit =
       {
         TronIcon(
             icon = Icons.Default.Delete,

@@ -16,7 +16,7 @@ import com.example.ui.components.TronIcon
 import com.example.ui.theme.AppTokens
 
 internal object ComposableSingletonsWhoCallerDetoxScreenKt {
-  val `lambda$-2072467192`: @Composable () -> Unit =
+  val detoxBackIcon: @Composable () -> Unit =
       {
         TronIcon(
             icon = Icons.AutoMirrored.Filled.ArrowBack,
@@ -28,7 +28,7 @@ internal object ComposableSingletonsWhoCallerDetoxScreenKt {
   /**
    * The RowScope receiver lets this label be placed in a row slot.
    */
-  val `lambda$1560118619`: @Composable RowScope.() -> Unit =
+  val detoxGotItText: @Composable RowScope.() -> Unit =
       {
         Text(
             text = "Got it",

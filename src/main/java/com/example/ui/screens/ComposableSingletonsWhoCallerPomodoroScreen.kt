@@ -16,7 +16,7 @@ import com.example.ui.components.TronIcon
 import com.example.ui.theme.AppTokens
 
 internal object ComposableSingletonsWhoCallerPomodoroScreenKt {
-  val `lambda$1597641688`: @Composable () -> Unit =
+  val pomodoroBackIcon: @Composable () -> Unit =
       {
         TronIcon(
             icon = Icons.AutoMirrored.Filled.ArrowBack,
@@ -29,7 +29,7 @@ internal object ComposableSingletonsWhoCallerPomodoroScreenKt {
    * Uses the same token size and weight as the detox screen's "Got it" label, keeping action
    * labels consistent.
    */
-  val `lambda$10852438`: @Composable RowScope.() -> Unit =
+  val pomodoroStartOverText: @Composable RowScope.() -> Unit =
       {
         Text(
             text = "Start over",

@@ -23,7 +23,7 @@ object ComposableSingletonsWorkNextToTalkKt {
   /**
    * The lambda reads no outside state, so every caller can reuse this single instance.
    */
-  internal val `lambda$1282933243`: @Composable() RowScope.() -> Unit = @Composable {
+  internal val nextToTalkCallButtonContent: @Composable() RowScope.() -> Unit = @Composable {
       TronIcon(
           imageVector = Icons.Default.Call,
           contentDescription = null,
