@@ -41,11 +41,11 @@ internal object ComposableSingletonsGeminiCalorieTrackerScreenKt {
    * Reads the theme colour each time it composes rather than storing it, so the icon follows theme
    * changes even though the lambda itself is shared.
    */
-  internal val `lambda$-334110965`: @Composable () -> Unit = {
+  internal val calorieTrackerBackIcon: @Composable () -> Unit = {
     TronIcon(vector = Icons.AutoMirrored.Default.ArrowBack, contentDescription = "Back", tint = MaterialTheme.colorScheme.onSurface)
   }
 
-  internal val `lambda$-313446438`: @Composable RowScope.() -> Unit = {
+  internal val retakePhotoText: @Composable RowScope.() -> Unit = {
     Text(text = "Retake", fontSize = 12.sp)
   }
 
@@ -53,21 +53,21 @@ internal object ComposableSingletonsGeminiCalorieTrackerScreenKt {
    * A 16 dp icon, a 6 dp spacer, then the bold label. The camera, gallery and diary bodies below
    * repeat this pattern with 18 dp icons.
    */
-  internal val `lambda$-1004517800`: @Composable RowScope.() -> Unit = {
+  internal val analyzeWithGeminiButtonContent: @Composable RowScope.() -> Unit = {
     TronIcon(vector = Icons.Default.AutoAwesome, contentDescription = null, modifier = Modifier.size(16.dp))
 
     Spacer(modifier = Modifier.width(6.dp))
     Text(text = "Analyze with Gemini", fontSize = 13.sp, fontWeight = FontWeight.Bold)
   }
 
-  internal val `lambda$-1689601247`: @Composable RowScope.() -> Unit = {
+  internal val cameraButtonContent: @Composable RowScope.() -> Unit = {
     TronIcon(vector = Icons.Default.PhotoCamera, contentDescription = null, modifier = Modifier.size(18.dp))
 
     Spacer(modifier = Modifier.width(6.dp))
     Text(text = "Camera", fontWeight = FontWeight.Bold)
   }
 
-  internal val `lambda$-1085530845`: @Composable RowScope.() -> Unit = {
+  internal val galleryButtonContent: @Composable RowScope.() -> Unit = {
     TronIcon(vector = Icons.Default.PhotoLibrary, contentDescription = null, modifier = Modifier.size(18.dp))
 
     Spacer(modifier = Modifier.width(6.dp))
@@ -77,7 +77,7 @@ internal object ComposableSingletonsGeminiCalorieTrackerScreenKt {
   /**
    * Wrapping the icon in a centred Box keeps it in the middle of whatever space the slot gives it.
    */
-  internal val `lambda$843921545`: @Composable () -> Unit = {
+  internal val analysisDeniedIcon: @Composable () -> Unit = {
     Box(contentAlignment = Alignment.Center) {
       // The explicit tint replaces the content colour the surrounding slot would otherwise apply.
       TronIcon(vector = Icons.Default.Warning, contentDescription = "Analysis Denied", modifier = Modifier.size(28.dp), tint = Color(0xFFEF4444))
@@ -88,7 +88,7 @@ internal object ComposableSingletonsGeminiCalorieTrackerScreenKt {
    * The glyph and the instruction share one padded row and are centred vertically, so the taller
    * wrapped text stays aligned with the small glyph.
    */
-  internal val `lambda$1338456064`: @Composable () -> Unit = {
+  internal val retakeFoodPhotoHint: @Composable () -> Unit = {
     Row(modifier = Modifier.padding(10.dp), verticalAlignment = Alignment.CenterVertically) {
       Text(text = "\uD83D\uDCA1", fontSize = 14.sp)
       Spacer(modifier = Modifier.width(8.dp))
@@ -98,14 +98,14 @@ internal object ComposableSingletonsGeminiCalorieTrackerScreenKt {
     }
   }
 
-  internal val `lambda$3873543`: @Composable RowScope.() -> Unit = {
+  internal val addToDiaryButtonContent: @Composable RowScope.() -> Unit = {
     TronIcon(vector = Icons.Default.AddCircle, contentDescription = null, modifier = Modifier.size(18.dp))
 
     Spacer(modifier = Modifier.width(6.dp))
     Text(text = "Add to Today's Diary", fontWeight = FontWeight.Bold)
   }
 
-  internal val `lambda$243138751`: @Composable () -> Unit = {
+  internal val deleteDiaryEntryIcon: @Composable () -> Unit = {
     TronIcon(vector = Icons.Default.Close, contentDescription = "Delete", modifier = Modifier.size(16.dp), tint = MaterialTheme.colorScheme.onSurfaceVariant)
   }
 
@@ -113,19 +113,19 @@ internal object ComposableSingletonsGeminiCalorieTrackerScreenKt {
    * Label lambdas like this one take no scope, matching the single-slot label parameters of text
    * fields.
    */
-  internal val `lambda$-1375318168`: @Composable () -> Unit = {
+  internal val geminiKeyLabel: @Composable () -> Unit = {
     Text(text = "AI Studio Gemini Key")
   }
 
-  internal val `lambda$179419313`: @Composable RowScope.() -> Unit = {
+  internal val saveGeminiKeyText: @Composable RowScope.() -> Unit = {
     Text(text = "Save")
   }
 
-  internal val `lambda$-1104533388`: @Composable RowScope.() -> Unit = {
+  internal val cancelGeminiKeyText: @Composable RowScope.() -> Unit = {
     Text(text = "Cancel")
   }
 
-  internal val `lambda$653724949`: @Composable () -> Unit = {
+  internal val targetCaloriesLabel: @Composable () -> Unit = {
     Text(text = "Target Calories (kcal)")
   }
 
@@ -133,11 +133,11 @@ internal object ComposableSingletonsGeminiCalorieTrackerScreenKt {
    * The Cancel body that follows is a separate value from the earlier Cancel, so changing one
    * label leaves the other as it is.
    */
-  internal val `lambda$-1230711648`: @Composable RowScope.() -> Unit = {
+  internal val updateGoalText: @Composable RowScope.() -> Unit = {
     Text(text = "Update Goal")
   }
 
-  internal val `lambda$-620521943`: @Composable RowScope.() -> Unit = {
+  internal val cancelGoalText: @Composable RowScope.() -> Unit = {
     Text(text = "Cancel")
   }
 }

@@ -161,7 +161,7 @@ fun GeminiCalorieTrackerScreen(onBack: () -> Unit, modifier: Modifier = Modifier
         verticalArrangement = Arrangement.spacedBy(12.dp),
     ) {
         Row(verticalAlignment = Alignment.CenterVertically) {
-            IconButton(onClick = onBack, content = ComposableSingletonsGeminiCalorieTrackerScreenKt.`lambda$-334110965`)
+            IconButton(onClick = onBack, content = ComposableSingletonsGeminiCalorieTrackerScreenKt.calorieTrackerBackIcon)
             Text("AI Calorie Lens", style = MaterialTheme.typography.titleLarge, fontWeight = FontWeight.Bold, modifier = Modifier.weight(1f))
             TextButton(onClick = { keyDraft = geminiApiKey.value; editingKey = true }) { Text("Key") }
         }
@@ -173,7 +173,7 @@ fun GeminiCalorieTrackerScreen(onBack: () -> Unit, modifier: Modifier = Modifier
                     OutlinedTextField(
                         value = keyDraft,
                         onValueChange = { keyDraft = it },
-                        label = ComposableSingletonsGeminiCalorieTrackerScreenKt.`lambda$-1375318168`,
+                        label = ComposableSingletonsGeminiCalorieTrackerScreenKt.geminiKeyLabel,
                         singleLine = true,
                         modifier = Modifier.fillMaxWidth(),
                     )
@@ -187,9 +187,9 @@ fun GeminiCalorieTrackerScreen(onBack: () -> Unit, modifier: Modifier = Modifier
                                     editingKey = key.isBlank()
                                 }
                             },
-                            content = ComposableSingletonsGeminiCalorieTrackerScreenKt.`lambda$179419313`,
+                            content = ComposableSingletonsGeminiCalorieTrackerScreenKt.saveGeminiKeyText,
                         )
-                        OutlinedButton(onClick = { editingKey = false }, content = ComposableSingletonsGeminiCalorieTrackerScreenKt.`lambda$-1104533388`)
+                        OutlinedButton(onClick = { editingKey = false }, content = ComposableSingletonsGeminiCalorieTrackerScreenKt.cancelGeminiKeyText)
                     }
                 }
             }
@@ -212,8 +212,8 @@ fun GeminiCalorieTrackerScreen(onBack: () -> Unit, modifier: Modifier = Modifier
         val bitmap = selectedBitmap.value
         if (bitmap == null) {
             Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                Button(onClick = { cameraLauncher.launch(null) }, modifier = Modifier.weight(1f), content = ComposableSingletonsGeminiCalorieTrackerScreenKt.`lambda$-1689601247`)
-                OutlinedButton(onClick = { galleryLauncher.launch("image/*") }, modifier = Modifier.weight(1f), content = ComposableSingletonsGeminiCalorieTrackerScreenKt.`lambda$-1085530845`)
+                Button(onClick = { cameraLauncher.launch(null) }, modifier = Modifier.weight(1f), content = ComposableSingletonsGeminiCalorieTrackerScreenKt.cameraButtonContent)
+                OutlinedButton(onClick = { galleryLauncher.launch("image/*") }, modifier = Modifier.weight(1f), content = ComposableSingletonsGeminiCalorieTrackerScreenKt.galleryButtonContent)
             }
         } else {
             Image(
@@ -225,7 +225,7 @@ fun GeminiCalorieTrackerScreen(onBack: () -> Unit, modifier: Modifier = Modifier
             Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                 OutlinedButton(
                     onClick = { selectedBitmap.value = null; analysisResult.value = null },
-                    content = ComposableSingletonsGeminiCalorieTrackerScreenKt.`lambda$-313446438`,
+                    content = ComposableSingletonsGeminiCalorieTrackerScreenKt.retakePhotoText,
                 )
                 Button(
                     onClick = {
@@ -234,7 +234,7 @@ fun GeminiCalorieTrackerScreen(onBack: () -> Unit, modifier: Modifier = Modifier
                     },
                     enabled = !isAnalyzing.value && geminiApiKey.value.isNotBlank(),
                     modifier = Modifier.weight(1f),
-                    content = ComposableSingletonsGeminiCalorieTrackerScreenKt.`lambda$-1004517800`,
+                    content = ComposableSingletonsGeminiCalorieTrackerScreenKt.analyzeWithGeminiButtonContent,
                 )
             }
         }
@@ -273,7 +273,7 @@ fun GeminiCalorieTrackerScreen(onBack: () -> Unit, modifier: Modifier = Modifier
                         diary = loadDiary(preferences).filterIndexed { i, _ -> i != index }
                         saveDiary(preferences, diary)
                     },
-                    content = ComposableSingletonsGeminiCalorieTrackerScreenKt.`lambda$243138751`,
+                    content = ComposableSingletonsGeminiCalorieTrackerScreenKt.deleteDiaryEntryIcon,
                 )
             }
         }
@@ -292,15 +292,15 @@ fun GeminiCalorieTrackerScreen(onBack: () -> Unit, modifier: Modifier = Modifier
                         }
                         editingGoal = false
                     },
-                    content = ComposableSingletonsGeminiCalorieTrackerScreenKt.`lambda$-1230711648`,
+                    content = ComposableSingletonsGeminiCalorieTrackerScreenKt.updateGoalText,
                 )
             },
-            dismissButton = { TextButton(onClick = { editingGoal = false }, content = ComposableSingletonsGeminiCalorieTrackerScreenKt.`lambda$-620521943`) },
+            dismissButton = { TextButton(onClick = { editingGoal = false }, content = ComposableSingletonsGeminiCalorieTrackerScreenKt.cancelGoalText) },
             text = {
                 OutlinedTextField(
                     value = goalDraft,
                     onValueChange = { goalDraft = it.filter(Char::isDigit) },
-                    label = ComposableSingletonsGeminiCalorieTrackerScreenKt.`lambda$653724949`,
+                    label = ComposableSingletonsGeminiCalorieTrackerScreenKt.targetCaloriesLabel,
                     keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Number),
                     singleLine = true,
                 )
@@ -316,9 +316,9 @@ private fun CalorieResultCard(result: CalorieAnalysisResult, onAdd: () -> Unit) 
         Column(Modifier.padding(12.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
             when (result.status) {
                 CalorieAnalysisStatus.NOT_FOOD -> {
-                    ComposableSingletonsGeminiCalorieTrackerScreenKt.`lambda$843921545`()
+                    ComposableSingletonsGeminiCalorieTrackerScreenKt.analysisDeniedIcon()
                     Text(result.denialReason ?: "This does not look like food.", fontWeight = FontWeight.Bold)
-                    ComposableSingletonsGeminiCalorieTrackerScreenKt.`lambda$1338456064`()
+                    ComposableSingletonsGeminiCalorieTrackerScreenKt.retakeFoodPhotoHint()
                 }
                 CalorieAnalysisStatus.COULD_NOT_WORK_OUT -> {
                     Text("Gemini could not work this plate out.", fontWeight = FontWeight.Bold)
@@ -332,7 +332,7 @@ private fun CalorieResultCard(result: CalorieAnalysisResult, onAdd: () -> Unit) 
                         style = MaterialTheme.typography.bodySmall,
                     )
                     if (result.advice.isNotBlank()) Text(result.advice, style = MaterialTheme.typography.bodySmall)
-                    Button(onClick = onAdd, content = ComposableSingletonsGeminiCalorieTrackerScreenKt.`lambda$3873543`)
+                    Button(onClick = onAdd, content = ComposableSingletonsGeminiCalorieTrackerScreenKt.addToDiaryButtonContent)
                 }
             }
         }
