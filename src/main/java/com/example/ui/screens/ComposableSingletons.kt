@@ -40,24 +40,24 @@ object ComposableSingletonsBlockedScreenKt {
      * The RowScope receiver matches content slots that lay out their children in a row, such as a
      * Material button's content.
      */
-    internal val `lambda$193257674`: @Composable RowScope.() -> Unit = {
+    internal val unblockSelectedText: @Composable RowScope.() -> Unit = {
         Text("Unblock Selected", fontSize = AppTokens.Type.labelMd, fontWeight = FontWeight.Bold)
     }
-    internal val `lambda$-114240921`: @Composable () -> Unit = {
+    internal val blockedSearchPlaceholder: @Composable () -> Unit = {
         Text("Search blocked numbers or names...", fontSize = AppTokens.Type.labelLg)
     }
     /**
      * A null content description makes screen readers skip this icon, because it is purely
      * decorative next to the search text.
      */
-    internal val `lambda$-1925808122`: @Composable () -> Unit = {
+    internal val blockedSearchIcon: @Composable () -> Unit = {
         TronIcon(Icons.Default.Search, null, modifier = Modifier.size(AppTokens.Icon.sm))
     }
     /**
      * Unlike the search icon, this one has a description because it can act as a tappable clear
      * control.
      */
-    internal val `lambda$1660010157`: @Composable () -> Unit = {
+    internal val clearBlockedSearchIcon: @Composable () -> Unit = {
         TronIcon(Icons.Default.Close, "Clear", modifier = Modifier.size(AppTokens.Icon.sm))
     }
     /**
@@ -65,7 +65,7 @@ object ComposableSingletonsBlockedScreenKt {
      * unselected filter-chip style, while the text uses the theme's tertiary colour, so the two
      * may differ.
      */
-    internal val `lambda$-2093427600`: @Composable () -> Unit = {
+    internal val unblockChipContent: @Composable () -> Unit = {
         Row(
             modifier = Modifier.padding(horizontal = 8.dp, vertical = 5.dp),
             horizontalArrangement = Arrangement.Start,
@@ -91,7 +91,7 @@ object ComposableSingletonsBlockedScreenKt {
      * With softWrap off, maxLines 1 and Visible overflow, the label stays on one line and may draw
      * past its bounds instead of wrapping or being cut off with an ellipsis.
      */
-    internal val `lambda$14136598`: @Composable RowScope.() -> Unit = {
+    internal val indiaPrefixChipText: @Composable RowScope.() -> Unit = {
         Text(
             text = "+91140*",
             fontSize = AppTokens.Type.labelSm,
@@ -103,7 +103,7 @@ object ComposableSingletonsBlockedScreenKt {
     /**
      * Same single-line, unclipped styling as the previous prefix chip, with a different literal.
      */
-    internal val `lambda$-2051607795`: @Composable RowScope.() -> Unit = {
+    internal val usTollFreePrefixChipText: @Composable RowScope.() -> Unit = {
         Text(
             text = "+1800*",
             fontSize = AppTokens.Type.labelSm,
@@ -115,7 +115,7 @@ object ComposableSingletonsBlockedScreenKt {
     /**
      * Third prefix chip, styled like the other two.
      */
-    internal val `lambda$1419548686`: @Composable RowScope.() -> Unit = {
+    internal val ukPrefixChipText: @Composable RowScope.() -> Unit = {
         Text(
             text = "+4470*",
             fontSize = AppTokens.Type.labelSm,
@@ -127,26 +127,26 @@ object ComposableSingletonsBlockedScreenKt {
     /**
      * Label for the prefix input, showing one example with a leading plus sign and one without.
      */
-    internal val `lambda$-513204518`: @Composable () -> Unit = { Text("Prefix (e.g. +91140 or 140)") }
-    internal val `lambda$-1125273483`: @Composable RowScope.() -> Unit = { Text("Add Prefix Rule") }
-    internal val `lambda$-1672991932`: @Composable RowScope.() -> Unit = { Text("Cancel") }
-    internal val `lambda$-110065967`: @Composable () -> Unit = { Text("Keyword Pattern (e.g. Loan)") }
-    internal val `lambda$102178220`: @Composable RowScope.() -> Unit = { Text("Add Name Rule") }
-    internal val `lambda$2025726139`: @Composable RowScope.() -> Unit = { Text("Cancel") }
-    internal val `lambda$-1378736046`: @Composable () -> Unit = { Text("Paste Phone Numbers") }
+    internal val prefixFieldLabel: @Composable () -> Unit = { Text("Prefix (e.g. +91140 or 140)") }
+    internal val addPrefixRuleText: @Composable RowScope.() -> Unit = { Text("Add Prefix Rule") }
+    internal val cancelPrefixRuleText: @Composable RowScope.() -> Unit = { Text("Cancel") }
+    internal val keywordPatternLabel: @Composable () -> Unit = { Text("Keyword Pattern (e.g. Loan)") }
+    internal val addNameRuleText: @Composable RowScope.() -> Unit = { Text("Add Name Rule") }
+    internal val cancelNameRuleText: @Composable RowScope.() -> Unit = { Text("Cancel") }
+    internal val pasteNumbersLabel: @Composable () -> Unit = { Text("Paste Phone Numbers") }
     /**
      * The placeholder shows numbers separated both by a comma and by a line break.
      */
-    internal val `lambda$-646560591`: @Composable () -> Unit = { Text("+919876543210, +919876543211\n+18005551234") }
-    internal val `lambda$-1166491859`: @Composable RowScope.() -> Unit = { Text("Continue") }
-    internal val `lambda$757056060`: @Composable RowScope.() -> Unit = { Text("Cancel") }
-    internal val `lambda$322372097`: @Composable () -> Unit = {
+    internal val pasteNumbersPlaceholder: @Composable () -> Unit = { Text("+919876543210, +919876543211\n+18005551234") }
+    internal val pasteNumbersContinueText: @Composable RowScope.() -> Unit = { Text("Continue") }
+    internal val cancelPasteNumbersText: @Composable RowScope.() -> Unit = { Text("Cancel") }
+    internal val blockedCloseIcon: @Composable () -> Unit = {
         TronIcon(Icons.Default.Close, contentDescription = "Close")
     }
-    internal val `lambda$-93215499`: @Composable RowScope.() -> Unit = { Text("Cancel") }
+    internal val cancelBlockCompanyText: @Composable RowScope.() -> Unit = { Text("Cancel") }
     /**
      * The text colour is fixed to white rather than taken from the theme, so it stays the same in
      * light and dark modes.
      */
-    internal val `lambda$-1732550857`: @Composable RowScope.() -> Unit = { Text("Block Company", color = Color.White, fontWeight = FontWeight.Bold) }
+    internal val blockCompanyText: @Composable RowScope.() -> Unit = { Text("Block Company", color = Color.White, fontWeight = FontWeight.Bold) }
 }
