@@ -75,10 +75,10 @@ internal fun AdminDashboard(modifier: Modifier = Modifier) {
     }
     val cycle = wallet.billingCycle
     val buttons = listOf(
-        blocks.`lambda$-1331076031` to suspend { ComputeBillingManager.syncWithCloud(context, force = true).join() },
-        blocks.`lambda$-1673004506` to suspend { ComputeBillingManager.syncBillingState(context, deviceId) },
-        blocks.`lambda$759493277` to suspend { FeatureUsageTracker.resumeAllFeatures(context) },
-        blocks.`lambda$-668091068` to suspend { ComputeBillingManager.syncWalletFromCloud(context).join() },
+        blocks.refreshMirrorButtonContent to suspend { ComputeBillingManager.syncWithCloud(context, force = true).join() },
+        blocks.syncNowButtonContent to suspend { ComputeBillingManager.syncBillingState(context, deviceId) },
+        blocks.restartTimingButtonContent to suspend { FeatureUsageTracker.resumeAllFeatures(context) },
+        blocks.reloadWalletButtonContent to suspend { ComputeBillingManager.syncWalletFromCloud(context).join() },
     )
     Column(modifier) {
         LazyRow(Modifier.testTag("admin_filters"), horizontalArrangement = Arrangement.spacedBy(8.dp)) { items(filters.size) { chip(this, it) } }
@@ -96,49 +96,49 @@ internal fun AdminDashboard(modifier: Modifier = Modifier) {
                     )) { kpi -> AdminConsoleCard(Modifier.fillMaxWidth()) { AdminKpiCard(kpi) } }
                 }
                 AdminDashboardFilter.RECEIVABLES_AND_USAGE -> {
-                    item(content = blocks.`lambda$-221445793`)
+                    item(content = blocks.usageSectionTitle)
                     items(cycle.itemizedBreakdown) { Text("${FeatureUsageTracker.getMetadata(it.featureTag)?.title ?: it.featureTag} · ${it.minutesUsed} min · ${inr(it.subtotalInr)}") }
-                    if (staff.isEmpty()) item(content = blocks.`lambda$-1307644937`)
+                    if (staff.isEmpty()) item(content = blocks.noStaffItem)
                     items(staff) { Text("${it.staffName} · ${it.staffPhone} · ${it.pairingStatus}") }
                 }
                 AdminDashboardFilter.GROWTH_METRICS -> {
-                    item(content = blocks.`lambda$-1676405490`)
-                    item(content = blocks.`lambda$-1052059515`)
+                    item(content = blocks.growthSectionTitle)
+                    item(content = blocks.nothingCountedCard)
                 }
                 AdminDashboardFilter.UNIT_ECONOMICS -> {
-                    item(content = blocks.`lambda$1285762605`)
-                    item(content = blocks.`lambda$-1290032283`)
-                    if (rates.isEmpty()) item(content = blocks.`lambda$-494224696`)
+                    item(content = blocks.costsSectionTitle)
+                    item(content = blocks.livePricesCaption)
+                    if (rates.isEmpty()) item(content = blocks.noPricesCard)
                     items(rates.toList()) { (tag, rate) -> Text("${FeatureUsageTracker.getMetadata(tag)?.title ?: tag} · ${inr(rate)} a minute") }
                 }
                 AdminDashboardFilter.AI_ALARMS_STATUS -> {
-                    item(content = blocks.`lambda$-47036596`)
-                    item(content = blocks.`lambda$577309379`)
+                    item(content = blocks.alarmsAssistantsSectionTitle)
+                    item(content = blocks.fromYourAccountCard)
                     items(cycle.services.toList()) { (tag, status) ->
                         Text("${FeatureUsageTracker.getMetadata(tag)?.title ?: tag} · $status · ${rates[tag]?.let { inr(it) + " a minute" } ?: "no price"}")
                     }
                 }
                 AdminDashboardFilter.INFRA_HOSTINGER -> {
-                    item(content = blocks.`lambda$-1379835797`)
-                    item(content = blocks.`lambda$-755489822`)
+                    item(content = blocks.servicesSectionTitle)
+                    item(content = blocks.checkedFromPhoneCard)
                     val answered = states.value
-                    if (answered == null) item(content = blocks.`lambda$1135144198`)
+                    if (answered == null) item(content = blocks.stillCheckingCard)
                     else items(answered.toList()) { (tag, state) -> Text("${FeatureUsageTracker.getMetadata(tag)?.title ?: tag} · $state") }
                 }
                 AdminDashboardFilter.BILLING_DIAGNOSTICS -> {
-                    item(content = blocks.`lambda$236202158`)
+                    item(content = blocks.accountGlanceSectionTitle)
                     item { Text("Wallet ${inr(wallet.balanceInr)} · spent ${inr(wallet.totalSpendInr)} · ${wallet.planTier}") }
                     item { Text("Cycle ${cycle.cycleStatus.ifBlank { "not read yet" }} · outstanding ${inr(cycle.outstandingAmountInr)}") }
                     items(buttons) { (face, job) -> OutlinedButton(onClick = { scope.launch { job() } }, content = face) }
                 }
                 AdminDashboardFilter.SECURITY_AND_AUDIT_TRACKER -> {
-                    item(content = blocks.`lambda$-119579070`)
-                    item { OutlinedButton(onClick = { scope.launch { reconcileAuditAndNotify(context) } }, content = blocks.`lambda$495734547`) }
-                    item { AdminConsoleCard(Modifier.fillMaxWidth(), content = blocks.`lambda$-22812060`) }
+                    item(content = blocks.privacyCard)
+                    item { OutlinedButton(onClick = { scope.launch { reconcileAuditAndNotify(context) } }, content = blocks.checkRecordsButtonContent) }
+                    item { AdminConsoleCard(Modifier.fillMaxWidth(), content = blocks.deviceConnectionCardContent) }
                     item { Text("Device ID: $deviceId") }
                 }
             }
-            item(content = blocks.`lambda$-2019495549`)
+            item(content = blocks.bottomSpacerItem)
         }
     }
 }

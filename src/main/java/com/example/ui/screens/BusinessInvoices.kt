@@ -61,22 +61,22 @@ fun AdminReceivablesSection(modifier: Modifier = Modifier) {
     val invoices by RazorpayXInvoiceManager.invoices.collectAsState()
     val summary = remember(invoices) { RazorpayXInvoiceManager.getReceivablesSummary() }
     LazyColumn(modifier.fillMaxWidth(), contentPadding = PaddingValues(vertical = 8.dp)) {
-        item(content = ComposableSingletonsMasterAdminPortalScreenKt.`lambda$-1476908507`)
+        item(content = ComposableSingletonsMasterAdminPortalScreenKt.receivablesSectionTitle)
         item {
             Text("Outstanding ${rupees(summary.totalOutstanding)} (${summary.overdueCount} overdue: " +
                 "${rupees(summary.overdueAmount)}) · collected ${rupees(summary.collectedThisMonth)} · " +
                 "${summary.paidCount} of ${summary.totalInvoicesCount} paid")
         }
-        if (invoices.isEmpty()) item(content = ComposableSingletonsMasterAdminPortalScreenKt.`lambda$536879488`)
+        if (invoices.isEmpty()) item(content = ComposableSingletonsMasterAdminPortalScreenKt.noInvoicesItem)
         items(invoices, key = { it.id }) { inv ->
             Card(Modifier.fillMaxWidth().padding(vertical = 4.dp)) {
                 Column(Modifier.padding(12.dp)) {
                     Text("${inv.invoiceNumber} · ${inv.clientName}", fontWeight = FontWeight.Bold)
                     Text("${rupees(inv.grandTotalAmount)} · ${inv.status}", style = MaterialTheme.typography.bodySmall)
                     Row {
-                        TextButton(onClick = sendInvoiceEmailAction(context, inv), content = ComposableSingletonsMasterAdminPortalScreenKt.`lambda$1777473549`)
+                        TextButton(onClick = sendInvoiceEmailAction(context, inv), content = ComposableSingletonsMasterAdminPortalScreenKt.emailInvoiceButtonContent)
                         if (inv.status != "PAID") {
-                            Button(onClick = markInvoicePaidAction(context, inv), content = ComposableSingletonsMasterAdminPortalScreenKt.`lambda$1499665126`)
+                            Button(onClick = markInvoicePaidAction(context, inv), content = ComposableSingletonsMasterAdminPortalScreenKt.markPaidText)
                         }
                     }
                 }

@@ -54,11 +54,11 @@ object ComposableSingletonsMasterAdminPortalScreenKt {
      * The block only emits a section title whose leading symbol is written as a UTF-16
      * surrogate-pair escape.
      */
-    internal val `lambda$-1476908507`: @Composable LazyItemScope.() -> Unit = {
+    internal val receivablesSectionTitle: @Composable LazyItemScope.() -> Unit = {
         AdminSectionTitle(title = "\uD83D\uDCB3 Account Receivables & RazorpayX Invoicing")
     }
 
-    internal val `lambda$536879488`: @Composable LazyItemScope.() -> Unit = {
+    internal val noInvoicesItem: @Composable LazyItemScope.() -> Unit = {
         // fillMaxWidth with Center puts the empty-state message in the middle of the list's width.
         // The 24dp padding on every side gives it room; the staff empty state below uses 20dp.
         Box(
@@ -78,7 +78,7 @@ object ComposableSingletonsMasterAdminPortalScreenKt {
     /**
      * RowScope means the icon, spacer and label sit side by side in the caller's row.
      */
-    internal val `lambda$1777473549`: @Composable RowScope.() -> Unit = {
+    internal val emailInvoiceButtonContent: @Composable RowScope.() -> Unit = {
         // A null contentDescription makes accessibility services skip the icon, so the "Email"
         // label alone names the action.
         TronIcon(
@@ -92,7 +92,7 @@ object ComposableSingletonsMasterAdminPortalScreenKt {
         Text(text = "Email", fontSize = AppTokens.Type.labelSm, maxLines = 1)
     }
 
-    internal val `lambda$1499665126`: @Composable RowScope.() -> Unit = {
+    internal val markPaidText: @Composable RowScope.() -> Unit = {
         // The white text color is fixed and does not follow the color scheme the way the outline
         // and onSurface colors elsewhere do.
         Text(
@@ -103,14 +103,14 @@ object ComposableSingletonsMasterAdminPortalScreenKt {
         )
     }
 
-    internal val `lambda$-221445793`: @Composable LazyItemScope.() -> Unit = {
+    internal val usageSectionTitle: @Composable LazyItemScope.() -> Unit = {
         // The 8dp spacer sits inside the same list item as the title, so the gap above this
         // section always moves with it.
         Spacer(modifier = Modifier.height(8.dp))
         AdminSectionTitle(title = "\u26a1 Your Current Usage & Pay-As-You-Go Metering")
     }
 
-    internal val `lambda$-1307644937`: @Composable LazyItemScope.() -> Unit = {
+    internal val noStaffItem: @Composable LazyItemScope.() -> Unit = {
         Box(
             modifier = Modifier.fillMaxWidth().padding(20.dp),
             contentAlignment = Alignment.Center,
@@ -123,11 +123,11 @@ object ComposableSingletonsMasterAdminPortalScreenKt {
         }
     }
 
-    internal val `lambda$-1676405490`: @Composable LazyItemScope.() -> Unit = {
+    internal val growthSectionTitle: @Composable LazyItemScope.() -> Unit = {
         AdminSectionTitle(title = "Growth & Sharing")
     }
 
-    internal val `lambda$-1052059515`: @Composable LazyItemScope.() -> Unit = {
+    internal val nothingCountedCard: @Composable LazyItemScope.() -> Unit = {
         // Both title and body are fixed strings; this item shows no counted value.
         HonestSectionCard(
             title = "Nothing is counted here yet",
@@ -135,11 +135,11 @@ object ComposableSingletonsMasterAdminPortalScreenKt {
         )
     }
 
-    internal val `lambda$1285762605`: @Composable LazyItemScope.() -> Unit = {
+    internal val costsSectionTitle: @Composable LazyItemScope.() -> Unit = {
         AdminSectionTitle(title = "What Each Part Costs You")
     }
 
-    internal val `lambda$-1290032283`: @Composable LazyItemScope.() -> Unit = {
+    internal val livePricesCaption: @Composable LazyItemScope.() -> Unit = {
         // This subheading is a plain bold Text at fluid(13.5.sp) rather than an AdminSectionTitle,
         // so it does not share that title's styling.
         Text(
@@ -150,7 +150,7 @@ object ComposableSingletonsMasterAdminPortalScreenKt {
         )
     }
 
-    internal val `lambda$-494224696`: @Composable LazyItemScope.() -> Unit = {
+    internal val noPricesCard: @Composable LazyItemScope.() -> Unit = {
         // The message is constant; no price data reaches this block.
         HonestSectionCard(
             title = "No prices published yet",
@@ -158,22 +158,22 @@ object ComposableSingletonsMasterAdminPortalScreenKt {
         )
     }
 
-    internal val `lambda$-47036596`: @Composable LazyItemScope.() -> Unit = {
+    internal val alarmsAssistantsSectionTitle: @Composable LazyItemScope.() -> Unit = {
         AdminSectionTitle(title = "Your Alarms & Smart Assistants")
     }
 
-    internal val `lambda$577309379`: @Composable LazyItemScope.() -> Unit = {
+    internal val fromYourAccountCard: @Composable LazyItemScope.() -> Unit = {
         HonestSectionCard(
             title = "Straight from your account",
             body = "Each one below shows whether your account has it switched on, and what it costs while it is running.",
         )
     }
 
-    internal val `lambda$-1379835797`: @Composable LazyItemScope.() -> Unit = {
+    internal val servicesSectionTitle: @Composable LazyItemScope.() -> Unit = {
         AdminSectionTitle(title = "Are Our Services Answering?")
     }
 
-    internal val `lambda$-755489822`: @Composable LazyItemScope.() -> Unit = {
+    internal val checkedFromPhoneCard: @Composable LazyItemScope.() -> Unit = {
         // The body promises a fresh check on opening the tab and on refresh, but this block only
         // shows the text.
         HonestSectionCard(
@@ -182,7 +182,7 @@ object ComposableSingletonsMasterAdminPortalScreenKt {
         )
     }
 
-    internal val `lambda$1135144198`: @Composable LazyItemScope.() -> Unit = {
+    internal val stillCheckingCard: @Composable LazyItemScope.() -> Unit = {
         // This is a separate item from the card above, so the caller can show either one on its
         // own.
         HonestSectionCard(
@@ -191,11 +191,11 @@ object ComposableSingletonsMasterAdminPortalScreenKt {
         )
     }
 
-    internal val `lambda$236202158`: @Composable LazyItemScope.() -> Unit = {
+    internal val accountGlanceSectionTitle: @Composable LazyItemScope.() -> Unit = {
         AdminSectionTitle(title = "Your account at a glance")
     }
 
-    internal val `lambda$-1331076031`: @Composable RowScope.() -> Unit = {
+    internal val refreshMirrorButtonContent: @Composable RowScope.() -> Unit = {
         // softWrap = false together with maxLines = 1 keeps the label on one unbroken line; if it
         // is too wide it is clipped instead of wrapped.
         Text(
@@ -206,7 +206,7 @@ object ComposableSingletonsMasterAdminPortalScreenKt {
         )
     }
 
-    internal val `lambda$-14259492`: @Composable ColumnScope.() -> Unit = {
+    internal val privacyCardContent: @Composable ColumnScope.() -> Unit = {
         // The 14dp padding sets the inset between the card edge and the icon row, and
         // Arrangement.Start packs the icon and text to the left.
         Row(
@@ -245,7 +245,7 @@ object ComposableSingletonsMasterAdminPortalScreenKt {
         }
     }
 
-    internal val `lambda$-119579070`: @Composable LazyItemScope.() -> Unit = {
+    internal val privacyCard: @Composable LazyItemScope.() -> Unit = {
         // The card reuses the icon color at two strengths: alpha 0.1f for the fill, about 26 of
         // 255, and alpha 0.3f for the 1dp border, about 77 of 255. The result is a faint tinted
         // panel with a clearer outline.
@@ -259,11 +259,11 @@ object ComposableSingletonsMasterAdminPortalScreenKt {
                 width = 1.dp,
                 color = Color(0xFF0284C7).copy(alpha = 0.3f),
             ),
-            content = `lambda$-14259492`,
+            content = privacyCardContent,
         )
     }
 
-    internal val `lambda$-1673004506`: @Composable RowScope.() -> Unit = {
+    internal val syncNowButtonContent: @Composable RowScope.() -> Unit = {
         // Sync, restart and records icons are 16dp, while the wallet reload icon below is 14dp.
         TronIcon(
             imageVector = Icons.Default.Sync,
@@ -274,7 +274,7 @@ object ComposableSingletonsMasterAdminPortalScreenKt {
         Text(text = "Sync now", fontSize = fluid(12.sp), maxLines = 1)
     }
 
-    internal val `lambda$759493277`: @Composable RowScope.() -> Unit = {
+    internal val restartTimingButtonContent: @Composable RowScope.() -> Unit = {
         TronIcon(
             imageVector = Icons.Default.PlayArrow,
             contentDescription = null,
@@ -287,7 +287,7 @@ object ComposableSingletonsMasterAdminPortalScreenKt {
     /**
      * Same layout as the two blocks above, with a 14dp icon instead of 16dp.
      */
-    internal val `lambda$-668091068`: @Composable RowScope.() -> Unit = {
+    internal val reloadWalletButtonContent: @Composable RowScope.() -> Unit = {
         TronIcon(
             imageVector = Icons.Default.Refresh,
             contentDescription = null,
@@ -300,7 +300,7 @@ object ComposableSingletonsMasterAdminPortalScreenKt {
     /**
      * This face differs from its neighbors in having a 6dp gap and a bold label.
      */
-    internal val `lambda$495734547`: @Composable RowScope.() -> Unit = {
+    internal val checkRecordsButtonContent: @Composable RowScope.() -> Unit = {
         TronIcon(
             imageVector = Icons.Default.VerifiedUser,
             contentDescription = null,
@@ -315,7 +315,7 @@ object ComposableSingletonsMasterAdminPortalScreenKt {
         )
     }
 
-    internal val `lambda$-22812060`: @Composable ColumnScope.() -> Unit = {
+    internal val deviceConnectionCardContent: @Composable ColumnScope.() -> Unit = {
         // spacedBy(8.dp) puts 8dp between each pair of the four texts, so three gaps add 24dp of
         // height on top of the 14dp padding.
         Column(
@@ -354,7 +354,7 @@ object ComposableSingletonsMasterAdminPortalScreenKt {
     /**
      * This item draws nothing and only adds 16dp of vertical space to the list.
      */
-    internal val `lambda$-2019495549`: @Composable LazyItemScope.() -> Unit = {
+    internal val bottomSpacerItem: @Composable LazyItemScope.() -> Unit = {
         Spacer(modifier = Modifier.height(16.dp))
     }
 
@@ -362,11 +362,11 @@ object ComposableSingletonsMasterAdminPortalScreenKt {
      * This block has no receiver scope, so it fits slots typed as a plain composable lambda,
      * unlike the scoped blocks around it.
      */
-    internal val `lambda$-999877331`: @Composable () -> Unit = {
+    internal val adminPasswordLabel: @Composable () -> Unit = {
         Text(text = "Administrator password")
     }
 
-    internal val `lambda$-333383067`: @Composable RowScope.() -> Unit = {
+    internal val appsAiHubButtonContent: @Composable RowScope.() -> Unit = {
         // Like the other button faces, the icon has no description, so the text that follows
         // carries the meaning.
         TronIcon(
@@ -384,7 +384,7 @@ object ComposableSingletonsMasterAdminPortalScreenKt {
         )
     }
 
-    internal val `lambda$2127167667`: @Composable RowScope.() -> Unit = {
+    internal val goBackText: @Composable RowScope.() -> Unit = {
         // No size, weight or color is set here, so the text takes the style of the surrounding
         // theme and container.
         Text(text = "Go back")

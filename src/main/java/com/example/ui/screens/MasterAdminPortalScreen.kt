@@ -57,7 +57,7 @@ fun MasterAdminPortalScreen(onBack: () -> Unit, onOpenDrive: () -> Unit, modifie
             OutlinedTextField(
                 value = administratorPassword.value,
                 onValueChange = { administratorPassword.value = it },
-                label = ComposableSingletonsMasterAdminPortalScreenKt.`lambda$-999877331`,
+                label = ComposableSingletonsMasterAdminPortalScreenKt.adminPasswordLabel,
                 visualTransformation = PasswordVisualTransformation(),
                 singleLine = true,
                 enabled = !isCheckingAdministrator.value,
@@ -75,8 +75,8 @@ fun MasterAdminPortalScreen(onBack: () -> Unit, onOpenDrive: () -> Unit, modifie
             ) { Text(if (isCheckingAdministrator.value) "Checking…" else "Unlock the portal") }
         }
         if (!allowed) Row {
-            Button(onClick = onOpenApps, content = ComposableSingletonsMasterAdminPortalScreenKt.`lambda$-333383067`)
-            TextButton(onClick = onBack, content = ComposableSingletonsMasterAdminPortalScreenKt.`lambda$2127167667`)
+            Button(onClick = onOpenApps, content = ComposableSingletonsMasterAdminPortalScreenKt.appsAiHubButtonContent)
+            TextButton(onClick = onBack, content = ComposableSingletonsMasterAdminPortalScreenKt.goBackText)
         }
         if (allowed) AdminDashboard(Modifier.weight(1f))
     }
