@@ -55,18 +55,18 @@ internal object ComposableSingletonsContactsScreenKt {
    * The Add contact, Card actions, Settings and Labels chips pair a labelSm text with a 13.dp
    * primary-tinted icon; only the font weight differs between them.
    */
-  val `lambda$-515758447`: @Composable () -> Unit = {
+  val addContactText: @Composable () -> Unit = {
     Text("Add contact", fontSize = AppTokens.Type.labelSm, fontWeight = FontWeight.SemiBold)
   }
 
-  val `lambda$-688938770`: @Composable () -> Unit = {
+  val addContactIcon: @Composable () -> Unit = {
     TronIcon(Icons.Default.PersonAdd,
         contentDescription = "Add contact",
         modifier = Modifier.size(13.dp),
         tint = MaterialTheme.colorScheme.primary)
   }
 
-  val `lambda$-1088847124`: @Composable () -> Unit = {
+  val clearMenuText: @Composable () -> Unit = {
     Text("Clear", fontSize = AppTokens.Type.labelSm, fontWeight = FontWeight.SemiBold)
   }
 
@@ -74,40 +74,40 @@ internal object ComposableSingletonsContactsScreenKt {
    * Unlike the other chip icons, this one takes its size from AppTokens.Icon.xs and passes no
    * tint.
    */
-  val `lambda$1422617865`: @Composable () -> Unit = {
+  val clearMenuIcon: @Composable () -> Unit = {
     TronIcon(Icons.Default.Close, "Clear", modifier = Modifier.size(AppTokens.Icon.xs))
   }
 
-  val `lambda$283527779`: @Composable () -> Unit = {
+  val cardActionsText: @Composable () -> Unit = {
     Text("Card actions", fontSize = AppTokens.Type.labelSm, fontWeight = FontWeight.Bold)
   }
 
-  val `lambda$29761856`: @Composable () -> Unit = {
+  val cardActionsIcon: @Composable () -> Unit = {
     TronIcon(Icons.Default.Visibility,
         contentDescription = "Card actions",
         modifier = Modifier.size(13.dp),
         tint = MaterialTheme.colorScheme.primary)
   }
 
-  val `lambda$814037450`: @Composable () -> Unit = {
+  val settingsMenuText: @Composable () -> Unit = {
     Text("Settings", fontSize = AppTokens.Type.labelSm, fontWeight = FontWeight.Bold)
   }
 
-  val `lambda$1891471591`: @Composable () -> Unit = {
+  val settingsMenuIcon: @Composable () -> Unit = {
     TronIcon(Icons.Default.Settings,
         contentDescription = "Settings",
         modifier = Modifier.size(13.dp),
         tint = MaterialTheme.colorScheme.primary)
   }
 
-  val `lambda$588089931`: @Composable () -> Unit = {
+  val labelsMenuText: @Composable () -> Unit = {
     Text("Labels", fontSize = AppTokens.Type.labelSm, fontWeight = FontWeight.Medium)
   }
 
   /**
    * The only chip icon that passes null as its contentDescription.
    */
-  val `lambda$1665524072`: @Composable () -> Unit = {
+  val labelsMenuIcon: @Composable () -> Unit = {
     TronIcon(Icons.Default.Bookmark, contentDescription = null,
         modifier = Modifier.size(13.dp),
         tint = MaterialTheme.colorScheme.primary)
@@ -117,12 +117,12 @@ internal object ComposableSingletonsContactsScreenKt {
    * Title and body of the restore dialog that offers both Cloud Drive and device backup as
    * sources.
    */
-  val `lambda$-575814807`: @Composable () -> Unit = {
+  val restoreContactsTitle: @Composable () -> Unit = {
     Text("Restore Contacts",
         fontSize = 17.sp, fontWeight = FontWeight.Bold)
   }
 
-  val `lambda$-2069114902`: @Composable () -> Unit = {
+  val restoreContactsMessage: @Composable () -> Unit = {
     Text("Do you want to restore your contacts, labels, and favorites from your secure Cloud Drive or device backup?",
         fontSize = 13.5.sp,
         color = MaterialTheme.colorScheme.onSurfaceVariant,
@@ -132,18 +132,18 @@ internal object ComposableSingletonsContactsScreenKt {
   /**
    * RowScope receiver: this content composes inside a row, as in a button's content slot.
    */
-  val `lambda$-521366187`: @Composable RowScope.() -> Unit = {
+  val restoreNowText: @Composable RowScope.() -> Unit = {
     Text("Restore Now", fontWeight = FontWeight.Bold)
   }
 
-  val `lambda$-2121017244`: @Composable RowScope.() -> Unit = {
+  val cancelRestoreText: @Composable RowScope.() -> Unit = {
     Text("Cancel")
   }
 
   /**
    * Spinner and text sit centered in one padded row, with an 8.dp gap between them.
    */
-  val `lambda$1448544628`: @Composable () -> Unit = {
+  val loadingContactsRow: @Composable () -> Unit = {
     Row(modifier = Modifier.padding(horizontal = 12.dp, vertical = 6.dp),
         horizontalArrangement = Arrangement.Center,
         verticalAlignment = Alignment.CenterVertically) {
@@ -165,7 +165,7 @@ internal object ComposableSingletonsContactsScreenKt {
   /**
    * Uses the error color, unlike the other button labels here.
    */
-  val `lambda$-1976389912`: @Composable RowScope.() -> Unit = {
+  val unpinAllText: @Composable RowScope.() -> Unit = {
     Text("Unpin All",
         fontSize = AppTokens.Type.labelSm,
         color = MaterialTheme.colorScheme.error,
@@ -176,14 +176,14 @@ internal object ComposableSingletonsContactsScreenKt {
    * With a LazyItemScope receiver this can only serve as lazy list item content, where it adds a
    * 6.dp vertical gap.
    */
-  val `lambda$-2032061085`: @Composable LazyItemScope.() -> Unit = {
+  val smallGapItem: @Composable LazyItemScope.() -> Unit = {
     Spacer(modifier = Modifier.height(6.dp))
   }
 
   /**
    * Color follows isTron: TronAmberBright when true, primary otherwise.
    */
-  val `lambda$-1436465939`: @Composable RowScope.() -> Unit = {
+  val clearLabelFilterText: @Composable RowScope.() -> Unit = {
     Text("Clear Label Filter",
         fontSize = AppTokens.Type.labelMd,
         color = if (WhoCallerThemeStyle.isTron()) TronAmberBright else
@@ -194,18 +194,18 @@ internal object ComposableSingletonsContactsScreenKt {
   /**
    * Title and two button labels of the remove-contact confirmation.
    */
-  val `lambda$61789642`: @Composable () -> Unit = {
+  val removeContactTitle: @Composable () -> Unit = {
     Text("Remove this contact?",
         fontSize = AppTokens.Type.titleMd,
         fontWeight = FontWeight.Bold,
         color = MaterialTheme.colorScheme.onSurface)
   }
 
-  val `lambda$1545268318`: @Composable RowScope.() -> Unit = {
+  val removeContactText: @Composable RowScope.() -> Unit = {
     Text("Remove contact", fontWeight = FontWeight.Bold)
   }
 
-  val `lambda$-280384785`: @Composable RowScope.() -> Unit = {
+  val keepContactText: @Composable RowScope.() -> Unit = {
     Text("Keep contact")
   }
 
@@ -213,12 +213,12 @@ internal object ComposableSingletonsContactsScreenKt {
    * Hint text for the label-name field; its size goes through fluid() rather than a fixed
    * AppTokens value.
    */
-  val `lambda$1615516956`: @Composable () -> Unit = {
+  val labelNamePlaceholder: @Composable () -> Unit = {
     Text("Enter label name (e.g. VIP, Client, Gym)...",
         fontSize = 12.5.sp.fluid())
   }
 
-  val `lambda$1686778707`: @Composable RowScope.() -> Unit = {
+  val addLabelText: @Composable RowScope.() -> Unit = {
     Text("Add Label",
         fontSize = AppTokens.Type.labelLg,
         fontWeight = FontWeight.Bold)
@@ -228,13 +228,13 @@ internal object ComposableSingletonsContactsScreenKt {
    * Edit and delete icons for a label share the Icon.sm size; delete takes the error tint, edit
    * the primary tint.
    */
-  val `lambda$-1657886425`: @Composable () -> Unit = {
+  val renameLabelIcon: @Composable () -> Unit = {
     TronIcon(Icons.Default.Edit, contentDescription = "Rename Label",
         modifier = Modifier.size(AppTokens.Icon.sm),
         tint = MaterialTheme.colorScheme.primary)
   }
 
-  val `lambda$730952994`: @Composable () -> Unit = {
+  val deleteLabelIcon: @Composable () -> Unit = {
     TronIcon(Icons.Default.Delete, contentDescription = "Delete Label",
         modifier = Modifier.size(AppTokens.Icon.sm),
         tint = MaterialTheme.colorScheme.error)
@@ -243,7 +243,7 @@ internal object ComposableSingletonsContactsScreenKt {
   /**
    * Lays out, left to right, a 14.dp icon, a 6.dp gap and the text, all inside the caller's row.
    */
-  val `lambda$-436985177`: @Composable RowScope.() -> Unit = {
+  val deleteAllLabelsButtonContent: @Composable RowScope.() -> Unit = {
     TronIcon(Icons.Default.Delete, contentDescription = "Delete contact",
         modifier = Modifier.size(14.dp))
     Spacer(modifier = Modifier.width(6.dp))
@@ -255,33 +255,33 @@ internal object ComposableSingletonsContactsScreenKt {
   /**
    * Label of the button that ends label editing.
    */
-  val `lambda$-221516331`: @Composable RowScope.() -> Unit = {
+  val doneEditingLabelsText: @Composable RowScope.() -> Unit = {
     Text("Done", fontWeight = FontWeight.Bold)
   }
 
   /**
    * Title, field label and button labels of the rename-label dialog.
    */
-  val `lambda$-125886085`: @Composable () -> Unit = {
+  val renameLabelTitle: @Composable () -> Unit = {
     Text("Rename Label", fontWeight = FontWeight.Bold)
   }
 
-  val `lambda$-556405546`: @Composable () -> Unit = {
+  val labelNameFieldLabel: @Composable () -> Unit = {
     Text("Label Name")
   }
 
-  val `lambda$-420661708`: @Composable RowScope.() -> Unit = {
+  val saveLabelNameText: @Composable RowScope.() -> Unit = {
     Text("Save", fontWeight = FontWeight.Bold)
   }
 
-  val `lambda$-2096026442`: @Composable RowScope.() -> Unit = {
+  val cancelRenameLabelText: @Composable RowScope.() -> Unit = {
     Text("Cancel")
   }
 
   /**
    * Header row starting at the left edge: emoji, 8.dp gap, then the title.
    */
-  val `lambda$-511897374`: @Composable () -> Unit = {
+  val expandedPinsTitle: @Composable () -> Unit = {
     Row(horizontalArrangement = Arrangement.Start, verticalAlignment =
         Alignment.CenterVertically) {
       Text("📌",
@@ -297,7 +297,7 @@ internal object ComposableSingletonsContactsScreenKt {
    * Same color rule as the loading row: filterChipContent(false) when isTron is true, GreenLight
    * otherwise; the padding of 8.dp by 3.dp frames the text.
    */
-  val `lambda$980081844`: @Composable () -> Unit = {
+  val freePinsIncludedText: @Composable () -> Unit = {
     Text("✓ First 3 Priority Pinned Contacts Included",
         color = if (WhoCallerThemeStyle.isTron()) WhoCallerThemeStyle.filterChipContent(false) else
             GreenLight,
@@ -310,13 +310,13 @@ internal object ComposableSingletonsContactsScreenKt {
    * Accept and decline labels for the pins offer; the decline label uses the outline color at
    * 13.sp.
    */
-  val `lambda$841921230`: @Composable RowScope.() -> Unit = {
+  val unlockPinsText: @Composable RowScope.() -> Unit = {
     Text("Agree & Unlock Pins",
         fontSize = AppTokens.Type.labelLg,
         fontWeight = FontWeight.Bold)
   }
 
-  val `lambda$1613617629`: @Composable RowScope.() -> Unit = {
+  val keepFreePinsText: @Composable RowScope.() -> Unit = {
     Text("Keep 3 Free Pins",
         color = MaterialTheme.colorScheme.outline, fontSize = 13.sp)
   }
@@ -324,7 +324,7 @@ internal object ComposableSingletonsContactsScreenKt {
   /**
    * At 32.dp this is the largest icon in the object.
    */
-  val `lambda$1334339042`: @Composable () -> Unit = {
+  val cloudRestoreIcon: @Composable () -> Unit = {
     TronIcon(Icons.Default.CloudDownload, contentDescription = "Restore Contacts",
         modifier = Modifier.size(32.dp), tint = MaterialTheme.colorScheme.primary)
   }
@@ -333,11 +333,11 @@ internal object ComposableSingletonsContactsScreenKt {
    * Title and body of the second restore dialog, which names only Cloud Drive and includes
    * personal notes.
    */
-  val `lambda$1788759651`: @Composable () -> Unit = {
+  val cloudRestoreTitle: @Composable () -> Unit = {
     Text("Restore Contacts", fontSize = 16.sp, fontWeight = FontWeight.Bold)
   }
 
-  val `lambda$-2051787036`: @Composable () -> Unit = {
+  val cloudRestoreMessage: @Composable () -> Unit = {
     Text("Would you like to restore your contacts, labels, and personal notes from your secure Cloud Drive? Any existing saved items will be safely preserved.",
         fontSize = 13.5.sp, color = MaterialTheme.colorScheme.onSurfaceVariant)
   }
@@ -345,14 +345,14 @@ internal object ComposableSingletonsContactsScreenKt {
   /**
    * Confirm label of the second restore dialog.
    */
-  val `lambda$-1152389041`: @Composable RowScope.() -> Unit = {
+  val cloudRestoreNowText: @Composable RowScope.() -> Unit = {
     Text("Restore Now", fontWeight = FontWeight.Bold)
   }
 
   /**
    * Cancel here takes the outline color, unlike the plain Cancel labels elsewhere.
    */
-  val `lambda$-380692642`: @Composable RowScope.() -> Unit = {
+  val cancelCloudRestoreText: @Composable RowScope.() -> Unit = {
     Text("Cancel", color = MaterialTheme.colorScheme.outline)
   }
 
@@ -360,7 +360,7 @@ internal object ComposableSingletonsContactsScreenKt {
    * Photo source choices: each lays out a 16.dp icon with a null contentDescription, an 8.dp gap
    * and bold text.
    */
-  val `lambda$-402356695`: @Composable RowScope.() -> Unit = {
+  val takePhotoButtonContent: @Composable RowScope.() -> Unit = {
     TronIcon(Icons.Default.PhotoCamera, contentDescription = null, modifier = Modifier.size(16.dp))
     Spacer(modifier = Modifier.width(8.dp))
     Text("Take a photo", fontWeight = FontWeight.Bold)
@@ -369,7 +369,7 @@ internal object ComposableSingletonsContactsScreenKt {
   /**
    * Gallery choice, built the same way as the camera choice above.
    */
-  val `lambda$-835954042`: @Composable RowScope.() -> Unit = {
+  val chooseFromGalleryButtonContent: @Composable RowScope.() -> Unit = {
     TronIcon(Icons.Default.PhotoLibrary, contentDescription = null, modifier = Modifier.size(16.dp))
     Spacer(modifier = Modifier.width(8.dp))
     Text("Choose from gallery", fontWeight = FontWeight.Bold)
@@ -378,14 +378,14 @@ internal object ComposableSingletonsContactsScreenKt {
   /**
    * Cancel label for the photo source choices.
    */
-  val `lambda$-423851305`: @Composable RowScope.() -> Unit = {
+  val cancelPhotoPickText: @Composable RowScope.() -> Unit = {
     Text("Cancel")
   }
 
   /**
    * Title of the location notice, colored onSurface at titleMd size.
    */
-  val `lambda$186805702`: @Composable () -> Unit = {
+  val placeNotFoundTitle: @Composable () -> Unit = {
     Text("We cannot find your place right now",
         fontSize = AppTokens.Type.titleMd,
         fontWeight = FontWeight.Bold,
@@ -395,7 +395,7 @@ internal object ComposableSingletonsContactsScreenKt {
   /**
    * Dismiss label for the location notice.
    */
-  val `lambda$416244331`: @Composable RowScope.() -> Unit = {
+  val placeNotFoundNotNowText: @Composable RowScope.() -> Unit = {
     Text("Not now")
   }
 }
