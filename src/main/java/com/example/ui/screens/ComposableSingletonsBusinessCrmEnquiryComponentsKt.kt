@@ -66,7 +66,7 @@ object ComposableSingletonsBusinessCrmEnquiryComponentsKt {
      * time the lambda composes, so it follows colour scheme changes without this lambda being
      * rebuilt.
      */
-    internal val `lambda$799843587`: @Composable () -> Unit = {
+    internal val smallCloseIcon: @Composable () -> Unit = {
         TronIcon(
             Icons.Default.Close,
             "Close",
@@ -79,7 +79,7 @@ object ComposableSingletonsBusinessCrmEnquiryComponentsKt {
      * Builds the fixed-role notice strip. spacedBy(8.dp) adds space only between children, so an
      * icon and one text get a single 8dp gap, and the 10dp/8dp padding wraps the whole row.
      */
-    internal val `lambda$97764009`: @Composable () -> Unit = {
+    internal val oneTimeRoleChoiceNote: @Composable () -> Unit = {
         Row(
             modifier = Modifier.padding(horizontal = 10.dp, vertical = 8.dp),
             horizontalArrangement = Arrangement.spacedBy(8.dp),
@@ -108,7 +108,7 @@ object ComposableSingletonsBusinessCrmEnquiryComponentsKt {
      * Shows the enquiry search hint. maxLines = 1 with Ellipsis keeps a long hint on one line that
      * ends in an ellipsis rather than growing taller.
      */
-    internal val `lambda$_122156132`: @Composable () -> Unit = {
+    internal val enquirySearchPlaceholder: @Composable () -> Unit = {
         Text(
             "Search enquiries by title, requirement, customer or number...",
             fontSize = AppTokens.Type.labelLg,
@@ -121,7 +121,7 @@ object ComposableSingletonsBusinessCrmEnquiryComponentsKt {
      * Sizes the glyph from AppTokens.Icon.md instead of a fixed dp value, so changing that token
      * resizes every icon that uses it.
      */
-    internal val `lambda$325959453`: @Composable () -> Unit = {
+    internal val enquirySearchIcon: @Composable () -> Unit = {
         TronIcon(
             Icons.Default.Search,
             "Search Enquiries",
@@ -134,7 +134,7 @@ object ComposableSingletonsBusinessCrmEnquiryComponentsKt {
      * Passes no tint, so the clear glyph takes whatever colour TronIcon uses when none is given,
      * not the primary tint of the search glyph.
      */
-    internal val `lambda$_1046669162`: @Composable () -> Unit = {
+    internal val clearEnquirySearchIcon: @Composable () -> Unit = {
         TronIcon(Icons.Default.Close, "Clear search", Modifier.size(AppTokens.Icon.sm))
     }
 
@@ -142,7 +142,7 @@ object ComposableSingletonsBusinessCrmEnquiryComponentsKt {
      * Draws text only, with no icon. The leading plus is part of the string, and the RowScope
      * receiver places it in the caller's row.
      */
-    internal val `lambda$_946434774`: @Composable RowScope.() -> Unit = {
+    internal val createFirstEnquiryText: @Composable RowScope.() -> Unit = {
         Text(
             "+ Create First Enquiry",
             fontSize = AppTokens.Type.labelMd,
@@ -154,7 +154,7 @@ object ComposableSingletonsBusinessCrmEnquiryComponentsKt {
      * Tints the delete action with DangerLight to set it apart from the primary-tinted icons. It
      * is its own instance, separate from the vendor delete icon further down.
      */
-    internal val `lambda$1310412756`: @Composable () -> Unit = {
+    internal val deleteEnquiryIcon: @Composable () -> Unit = {
         TronIcon(
             Icons.Default.DeleteOutline,
             "Delete enquiry",
@@ -167,7 +167,7 @@ object ComposableSingletonsBusinessCrmEnquiryComponentsKt {
      * Lays out an icon, a token-sized gap, then the label in the caller's row. The label stays on
      * one line and ends in an ellipsis if the button is too narrow.
      */
-    internal val `lambda$_1534489111`: @Composable RowScope.() -> Unit = {
+    internal val enquiryWhatsAppButtonContent: @Composable RowScope.() -> Unit = {
         TronIcon(Icons.AutoMirrored.Filled.Chat, "WhatsApp", Modifier.size(13.dp), Color.White)
         Spacer(Modifier.width(AppTokens.Button.iconGap))
         Text(
@@ -184,7 +184,7 @@ object ComposableSingletonsBusinessCrmEnquiryComponentsKt {
      * Uses the same layout as the WhatsApp body but sets no colours. Text therefore falls back to
      * the local content colour supplied by its container.
      */
-    internal val `lambda$370454951`: @Composable RowScope.() -> Unit = {
+    internal val enquiryCallButtonContent: @Composable RowScope.() -> Unit = {
         TronIcon(Icons.Default.Call, "Call", Modifier.size(13.dp))
         Spacer(Modifier.width(AppTokens.Button.iconGap))
         Text(
@@ -200,7 +200,7 @@ object ComposableSingletonsBusinessCrmEnquiryComponentsKt {
      * Uses the same 13dp icon, iconGap spacer and labelCompact text as the WhatsApp and Call
      * bodies above, so the three actions have matching content sizes.
      */
-    internal val `lambda$1373419246`: @Composable RowScope.() -> Unit = {
+    internal val convertToLeadButtonContent: @Composable RowScope.() -> Unit = {
         TronIcon(Icons.Default.Star, "Convert to Lead", Modifier.size(13.dp), Color.White)
         Spacer(Modifier.width(AppTokens.Button.iconGap))
         Text(
@@ -216,7 +216,7 @@ object ComposableSingletonsBusinessCrmEnquiryComponentsKt {
     /**
      * Draws an 18dp close glyph with no tint, so its colour comes from TronIcon's default.
      */
-    internal val `lambda$_1338550538`: @Composable () -> Unit = {
+    internal val enquiryFormCloseIcon: @Composable () -> Unit = {
         TronIcon(Icons.Default.Close, "Close", Modifier.size(18.dp))
     }
 
@@ -224,51 +224,51 @@ object ComposableSingletonsBusinessCrmEnquiryComponentsKt {
      * Sizes this label through fluid(11.5.sp), like the other enquiry form labels. The asterisk in
      * the string is the only required-field marker drawn here.
      */
-    internal val `lambda$_1440126495`: @Composable () -> Unit = {
+    internal val enquiryTitleLabel: @Composable () -> Unit = {
         Text("Enquiry Title *", fontSize = fluid(11.5.sp))
     }
 
     /**
      * Sets no fontSize, so the placeholder uses the local text style from its container.
      */
-    internal val `lambda$_1815959966`: @Composable () -> Unit = {
+    internal val enquiryTitlePlaceholder: @Composable () -> Unit = {
         Text("e.g. Office Renovation")
     }
 
     /**
      * Labels the budget field at the same fluid(11.5.sp) size as the title label.
      */
-    internal val `lambda$_1400700086`: @Composable () -> Unit = {
+    internal val budgetLabel: @Composable () -> Unit = {
         Text("Budget (\u20b9)", fontSize = fluid(11.5.sp))
     }
 
-    internal val `lambda$_1799412853`: @Composable () -> Unit = {
+    internal val budgetPlaceholder: @Composable () -> Unit = {
         Text("Amount")
     }
 
     /**
      * Labels the notes field. The longer placeholder below it suggests free-form text.
      */
-    internal val `lambda$1145086013`: @Composable () -> Unit = {
+    internal val requirementLabel: @Composable () -> Unit = {
         Text("Customer Requirement / Notes", fontSize = fluid(11.5.sp))
     }
 
-    internal val `lambda$1779385022`: @Composable () -> Unit = {
+    internal val requirementPlaceholder: @Composable () -> Unit = {
         Text("Scope, specific requirements or details discussed...")
     }
 
     /**
      * Marks Phone with an asterisk. The Name and Company labels below it have none.
      */
-    internal val `lambda$1805468800`: @Composable () -> Unit = {
+    internal val enquiryPhoneLabel: @Composable () -> Unit = {
         Text("Phone *", fontSize = fluid(11.5.sp))
     }
 
-    internal val `lambda$1844895209`: @Composable () -> Unit = {
+    internal val enquiryNameLabel: @Composable () -> Unit = {
         Text("Name", fontSize = fluid(11.5.sp))
     }
 
-    internal val `lambda$1090870920`: @Composable () -> Unit = {
+    internal val enquiryCompanyLabel: @Composable () -> Unit = {
         Text("Company", fontSize = fluid(11.5.sp))
     }
 
@@ -276,14 +276,14 @@ object ComposableSingletonsBusinessCrmEnquiryComponentsKt {
      * Body of the enquiry form's Cancel button. This object holds four identical Cancel lambdas,
      * each its own instance, so editing one changes only that screen's button.
      */
-    internal val `lambda$_1242246500`: @Composable RowScope.() -> Unit = {
+    internal val cancelEnquiryText: @Composable RowScope.() -> Unit = {
         Text("Cancel")
     }
 
     /**
      * Sets the save label in bold, unlike the plain Cancel text above it.
      */
-    internal val `lambda$1782175625`: @Composable RowScope.() -> Unit = {
+    internal val saveEnquiryText: @Composable RowScope.() -> Unit = {
         Text("Save Enquiry", fontWeight = FontWeight.Bold)
     }
 
@@ -291,7 +291,7 @@ object ComposableSingletonsBusinessCrmEnquiryComponentsKt {
      * Passes tint by name and gives no modifier, so the glyph keeps TronIcon's default size while
      * taking the onSurface colour.
      */
-    internal val `lambda$_230456447`: @Composable () -> Unit = {
+    internal val customerEnquiriesCloseIcon: @Composable () -> Unit = {
         TronIcon(Icons.Default.Close, "Close", tint = MaterialTheme.colorScheme.onSurface)
     }
 
@@ -299,7 +299,7 @@ object ComposableSingletonsBusinessCrmEnquiryComponentsKt {
      * Variant of the WhatsApp body that passes null where the 13dp version passes a label string,
      * and uses a 14dp icon.
      */
-    internal val `lambda$_9667813`: @Composable RowScope.() -> Unit = {
+    internal val customerWhatsAppButtonContent: @Composable RowScope.() -> Unit = {
         TronIcon(Icons.AutoMirrored.Filled.Chat, null, Modifier.size(14.dp), Color.White)
         Spacer(Modifier.width(AppTokens.Button.iconGap))
         Text(
@@ -315,7 +315,7 @@ object ComposableSingletonsBusinessCrmEnquiryComponentsKt {
     /**
      * Call body in the same 14dp, null-label style as the WhatsApp body above.
      */
-    internal val `lambda$_349645923`: @Composable RowScope.() -> Unit = {
+    internal val customerCallButtonContent: @Composable RowScope.() -> Unit = {
         TronIcon(Icons.Default.Call, null, Modifier.size(14.dp))
         Spacer(Modifier.width(AppTokens.Button.iconGap))
         Text(
@@ -330,7 +330,7 @@ object ComposableSingletonsBusinessCrmEnquiryComponentsKt {
     /**
      * Draws the add glyph beside a label that also begins with a plus, both in white.
      */
-    internal val `lambda$_1777318062`: @Composable RowScope.() -> Unit = {
+    internal val newEnquiryButtonContent: @Composable RowScope.() -> Unit = {
         TronIcon(Icons.Default.Add, null, Modifier.size(14.dp), Color.White)
         Spacer(Modifier.width(AppTokens.Button.iconGap))
         Text(
@@ -348,7 +348,7 @@ object ComposableSingletonsBusinessCrmEnquiryComponentsKt {
      * the outline colour. The message names '+ New Enquiry', so renaming that button means
      * updating this string too.
      */
-    internal val `lambda$1880594129`: @Composable () -> Unit = {
+    internal val noEnquiriesText: @Composable () -> Unit = {
         Text(
             "No distinct enquiries logged yet. Tap '+ New Enquiry' above to record this customer's requirement.",
             modifier = Modifier.padding(12.dp),
@@ -358,12 +358,12 @@ object ComposableSingletonsBusinessCrmEnquiryComponentsKt {
     }
 
     // Empty-state panel shown when no enquiries exist
-    internal val `lambda$_370527754`: @Composable LazyItemScope.() -> Unit = {
+    internal val noEnquiriesPanel: @Composable LazyItemScope.() -> Unit = {
         Surface(
             modifier = Modifier.fillMaxWidth(),
             shape = enquiryPanelShape(AppShape.innerPanel, 12.dp),
             color = MaterialTheme.colorScheme.surfaceVariant.copy(alpha = 0.25f),
-            content = `lambda$1880594129`
+            content = noEnquiriesText
         )
     }
 
@@ -372,7 +372,7 @@ object ComposableSingletonsBusinessCrmEnquiryComponentsKt {
      * accent colour. The numbers are written in by hand, so adding a stage means renumbering the
      * later headers.
      */
-    internal val `lambda$_1611284270`: @Composable LazyItemScope.() -> Unit = {
+    internal val activeWorkLeadStageHeader: @Composable LazyItemScope.() -> Unit = {
         PipelineStageHeader(
             2,
             "Active Work Lead",
@@ -385,7 +385,7 @@ object ComposableSingletonsBusinessCrmEnquiryComponentsKt {
     /**
      * Stage 3 passes its accent as a Color literal, so theme changes do not reach it.
      */
-    internal val `lambda$_2071500716`: @Composable LazyItemScope.() -> Unit = {
+    internal val quotationsSentStageHeader: @Composable LazyItemScope.() -> Unit = {
         PipelineStageHeader(
             3,
             "Quotations Sent",
@@ -398,7 +398,7 @@ object ComposableSingletonsBusinessCrmEnquiryComponentsKt {
     /**
      * Stage 4 uses the named GreenLight constant from the theme package instead of a literal.
      */
-    internal val `lambda$1763250134`: @Composable LazyItemScope.() -> Unit = {
+    internal val dealClosedStageHeader: @Composable LazyItemScope.() -> Unit = {
         PipelineStageHeader(
             4,
             "Deal Closed & Scope",
@@ -411,7 +411,7 @@ object ComposableSingletonsBusinessCrmEnquiryComponentsKt {
     /**
      * Stage 5 also uses a fixed Color literal, so it keeps its colour whatever scheme is active.
      */
-    internal val `lambda$1303033688`: @Composable LazyItemScope.() -> Unit = {
+    internal val deliveryHandoverStageHeader: @Composable LazyItemScope.() -> Unit = {
         PipelineStageHeader(
             5,
             "Delivery & Handover",
@@ -424,7 +424,7 @@ object ComposableSingletonsBusinessCrmEnquiryComponentsKt {
     /**
      * Stage 6 takes IndigoLight from the theme package, as stage 4 does with GreenLight.
      */
-    internal val `lambda$842817242`: @Composable LazyItemScope.() -> Unit = {
+    internal val amcRetainerStageHeader: @Composable LazyItemScope.() -> Unit = {
         PipelineStageHeader(
             6,
             "AMC / Retainer Contract",
@@ -437,7 +437,7 @@ object ComposableSingletonsBusinessCrmEnquiryComponentsKt {
     /**
      * Shows the vendor search hint with the same one-line ellipsis handling as the enquiry hint.
      */
-    internal val `lambda$1360243197`: @Composable () -> Unit = {
+    internal val networkSearchPlaceholder: @Composable () -> Unit = {
         Text(
             "Search vendors, suppliers, business friends, products...",
             fontSize = AppTokens.Type.labelLg,
@@ -449,7 +449,7 @@ object ComposableSingletonsBusinessCrmEnquiryComponentsKt {
     /**
      * Uses the same size token and tint as the enquiry search glyph, but with its own label.
      */
-    internal val `lambda$_679220290`: @Composable () -> Unit = {
+    internal val networkSearchIcon: @Composable () -> Unit = {
         TronIcon(
             Icons.Default.Search,
             "Search Network",
@@ -461,7 +461,7 @@ object ComposableSingletonsBusinessCrmEnquiryComponentsKt {
     /**
      * Matches the enquiry clear glyph exactly, but is a separate instance.
      */
-    internal val `lambda$608559479`: @Composable () -> Unit = {
+    internal val clearNetworkSearchIcon: @Composable () -> Unit = {
         TronIcon(Icons.Default.Close, "Clear search", Modifier.size(AppTokens.Icon.sm))
     }
 
@@ -469,7 +469,7 @@ object ComposableSingletonsBusinessCrmEnquiryComponentsKt {
      * Uses a fixed 4.dp spacer instead of AppTokens.Button.iconGap, so changing that token does
      * not move the icons in the vendor buttons.
      */
-    internal val `lambda$_1078985621`: @Composable RowScope.() -> Unit = {
+    internal val addVendorButtonContent: @Composable RowScope.() -> Unit = {
         TronIcon(Icons.Default.PersonAdd, "Add Contact", Modifier.size(15.dp))
         Spacer(Modifier.width(4.dp))
         Text(
@@ -482,7 +482,7 @@ object ComposableSingletonsBusinessCrmEnquiryComponentsKt {
     /**
      * Uses the same 15dp icon and 4dp gap as the add body above, with the icon and text in white.
      */
-    internal val `lambda$_2086177644`: @Composable RowScope.() -> Unit = {
+    internal val importToNetworkButtonContent: @Composable RowScope.() -> Unit = {
         TronIcon(Icons.Default.ContactPhone, "Import from Phonebook", Modifier.size(15.dp), Color.White)
         Spacer(Modifier.width(4.dp))
         Text(
@@ -496,7 +496,7 @@ object ComposableSingletonsBusinessCrmEnquiryComponentsKt {
     /**
      * Draws text only, at the labelMd size, with no icon.
      */
-    internal val `lambda$_506916085`: @Composable RowScope.() -> Unit = {
+    internal val importContactsToNetworkTitle: @Composable RowScope.() -> Unit = {
         Text(
             "Import Contacts to Network",
             fontSize = AppTokens.Type.labelMd,
@@ -508,7 +508,7 @@ object ComposableSingletonsBusinessCrmEnquiryComponentsKt {
      * Tints Edit with primary, while the delete icon below uses DangerLight, so the two row
      * actions differ in colour.
      */
-    internal val `lambda$_626772312`: @Composable () -> Unit = {
+    internal val editNetworkContactIcon: @Composable () -> Unit = {
         TronIcon(
             Icons.Default.Edit,
             "Edit",
@@ -517,7 +517,7 @@ object ComposableSingletonsBusinessCrmEnquiryComponentsKt {
         )
     }
 
-    internal val `lambda$587065873`: @Composable () -> Unit = {
+    internal val deleteNetworkContactIcon: @Composable () -> Unit = {
         TronIcon(
             Icons.Default.DeleteOutline,
             "Delete",
@@ -529,7 +529,7 @@ object ComposableSingletonsBusinessCrmEnquiryComponentsKt {
     /**
      * Vendor WhatsApp body, with the same 13dp labelled layout as the one on the enquiry card.
      */
-    internal val `lambda$_2081431550`: @Composable RowScope.() -> Unit = {
+    internal val networkWhatsAppButtonContent: @Composable RowScope.() -> Unit = {
         TronIcon(Icons.AutoMirrored.Filled.Chat, "WhatsApp", Modifier.size(13.dp), Color.White)
         Spacer(Modifier.width(AppTokens.Button.iconGap))
         Text(
@@ -545,7 +545,7 @@ object ComposableSingletonsBusinessCrmEnquiryComponentsKt {
     /**
      * Vendor Call body, which sets no colour so it takes the container's content colour.
      */
-    internal val `lambda$_201219648`: @Composable RowScope.() -> Unit = {
+    internal val networkCallButtonContent: @Composable RowScope.() -> Unit = {
         TronIcon(Icons.Default.Call, "Call", Modifier.size(13.dp))
         Spacer(Modifier.width(AppTokens.Button.iconGap))
         Text(
@@ -560,41 +560,41 @@ object ComposableSingletonsBusinessCrmEnquiryComponentsKt {
     /**
      * Labels for the add-contact form. The asterisks mark name and phone as the required pair.
      */
-    internal val `lambda$1965197138`: @Composable () -> Unit = {
+    internal val addContactNameLabel: @Composable () -> Unit = {
         Text("Contact Name *")
     }
 
-    internal val `lambda$1672126345`: @Composable () -> Unit = {
+    internal val addPhoneNumberLabel: @Composable () -> Unit = {
         Text("Phone Number *")
     }
 
-    internal val `lambda$1161114186`: @Composable () -> Unit = {
+    internal val addCompanyLabel: @Composable () -> Unit = {
         Text("Company / Business Name")
     }
 
-    internal val `lambda$650102027`: @Composable () -> Unit = {
+    internal val addServiceLabel: @Composable () -> Unit = {
         Text("Service or Product Provided")
     }
 
     /**
      * Example placeholder for the service or product field.
      */
-    internal val `lambda$_1967841942`: @Composable () -> Unit = {
+    internal val addServicePlaceholder: @Composable () -> Unit = {
         Text("e.g. Raw Material, Printing, Legal")
     }
 
-    internal val `lambda$139089868`: @Composable () -> Unit = {
+    internal val addNotesLabel: @Composable () -> Unit = {
         Text("Notes / Relationship")
     }
 
-    internal val `lambda$_803146543`: @Composable RowScope.() -> Unit = {
+    internal val cancelAddContactText: @Composable RowScope.() -> Unit = {
         Text("Cancel")
     }
 
     /**
      * Sets the save label in bold, apart from the plain Cancel above it.
      */
-    internal val `lambda$_433208828`: @Composable RowScope.() -> Unit = {
+    internal val saveToNetworkText: @Composable RowScope.() -> Unit = {
         Text("Save to Network", fontWeight = FontWeight.Bold)
     }
 
@@ -602,11 +602,11 @@ object ComposableSingletonsBusinessCrmEnquiryComponentsKt {
      * Sets no maxLines, unlike the network search hint, so a narrow field can wrap this phonebook
      * hint.
      */
-    internal val `lambda$_584326731`: @Composable () -> Unit = {
+    internal val phonebookSearchPlaceholder: @Composable () -> Unit = {
         Text("Search phonebook contacts...", fontSize = AppTokens.Type.labelMd)
     }
 
-    internal val `lambda$252059321`: @Composable RowScope.() -> Unit = {
+    internal val cancelPhonebookImportText: @Composable RowScope.() -> Unit = {
         Text("Cancel")
     }
 
@@ -614,31 +614,31 @@ object ComposableSingletonsBusinessCrmEnquiryComponentsKt {
      * The edit-contact labels repeat the add form's wording as separate lambdas, so change both
      * sets together to keep the two forms the same.
      */
-    internal val `lambda$_759785247`: @Composable () -> Unit = {
+    internal val editContactNameLabel: @Composable () -> Unit = {
         Text("Contact Name *")
     }
 
-    internal val `lambda$_1834328950`: @Composable () -> Unit = {
+    internal val editPhoneNumberLabel: @Composable () -> Unit = {
         Text("Phone Number *")
     }
 
-    internal val `lambda$_157305623`: @Composable () -> Unit = {
+    internal val editCompanyLabel: @Composable () -> Unit = {
         Text("Company / Business Name")
     }
 
-    internal val `lambda$1519717704`: @Composable () -> Unit = {
+    internal val editServiceLabel: @Composable () -> Unit = {
         Text("Service or Product Provided")
     }
 
-    internal val `lambda$1215860169`: @Composable () -> Unit = {
+    internal val editServicePlaceholder: @Composable () -> Unit = {
         Text("e.g. Raw Material, Printing, Legal")
     }
 
-    internal val `lambda$_1098226265`: @Composable () -> Unit = {
+    internal val editNotesLabel: @Composable () -> Unit = {
         Text("Notes / Relationship")
     }
 
-    internal val `lambda$_1532164030`: @Composable RowScope.() -> Unit = {
+    internal val cancelEditContactText: @Composable RowScope.() -> Unit = {
         Text("Cancel")
     }
 
@@ -646,7 +646,7 @@ object ComposableSingletonsBusinessCrmEnquiryComponentsKt {
      * Sets the edit form's confirm label in bold, matching the weight of the add form's save
      * label.
      */
-    internal val `lambda$_1711510929`: @Composable RowScope.() -> Unit = {
+    internal val updateContactText: @Composable RowScope.() -> Unit = {
         Text("Update Contact", fontWeight = FontWeight.Bold)
     }
 }
