@@ -636,11 +636,11 @@ public object ComposableSingletonsSpamShieldScreenKt {
    * The integer is the lambda's composition group key and false marks it untracked, which fits a
    * body that reads no changing state; every field below follows this pattern.
    */
-  internal val `lambda$254059632`: @Composable() (LazyItemScope.() -> Unit) = {
+  internal val spamListSpacerItem: @Composable() (LazyItemScope.() -> Unit) = {
     Spacer(modifier = Modifier.height(16.dp))
   }
 
-  internal val `lambda$1366545323`: @Composable() (() -> Unit) = {
+  internal val spamShieldBackIcon: @Composable() (() -> Unit) = {
     TronIcon(
       icon = Icons.AutoMirrored.Filled.ArrowBack,
       contentDescription = "Back"
@@ -650,11 +650,11 @@ public object ComposableSingletonsSpamShieldScreenKt {
   /**
    * The LazyItemScope receiver lets this empty state go into a lazy list as an item.
    */
-  internal val `lambda$1803616786`: @Composable() (LazyItemScope.() -> Unit) = {
+  internal val spamEmptyStateItem: @Composable() (LazyItemScope.() -> Unit) = {
     SpamEmptyState()
   }
 
-  internal val `lambda$210090347`: @Composable() (RowScope.() -> Unit) = {
+  internal val viewReviewButtonContent: @Composable() (RowScope.() -> Unit) = {
     // The icon has no content description because the text beside it labels it; the label keeps to
     // one line and ends in an ellipsis when space runs out.
     TronIcon(
@@ -671,7 +671,7 @@ public object ComposableSingletonsSpamShieldScreenKt {
     )
   }
 
-  internal val `lambda$-1528020506`: @Composable() (RowScope.() -> Unit) = {
+  internal val reportSpamButtonContent: @Composable() (RowScope.() -> Unit) = {
     TronIcon(
       icon = Icons.Default.ReportProblem,
       contentDescription = null,
