@@ -72,16 +72,16 @@ fun BusinessWebmailSubTabCardContent(
         Text(email.subject, fontWeight = if (email.isRead) FontWeight.Normal else FontWeight.Bold)
         Text(if (selectedFolder.value == "SENT") "To ${email.recipient}" else email.sender, style = MaterialTheme.typography.bodySmall)
         Text(sdf.format(Date(email.timestamp)), style = MaterialTheme.typography.labelSmall)
-        if (email.priority.equals("HIGH", ignoreCase = true)) ComposableSingletonsBusinessWebmailComponents.`lambda-13`()
+        if (email.priority.equals("HIGH", ignoreCase = true)) ComposableSingletonsBusinessWebmailComponents.webmailHighPriorityBadge()
         Row {
             TextButton(onClick = {
                 composeToAddress.value = email.sender.substringAfter('<').substringBefore('>').trim()
                 composeSubjectText.value = if (email.subject.startsWith("Re:")) email.subject else "Re: ${email.subject}"
                 composeBodyText.value = ""
                 showComposeDialog.value = true
-            }, content = ComposableSingletonsBusinessWebmailComponents.`lambda-18`)
+            }, content = ComposableSingletonsBusinessWebmailComponents.webmailReplyViaSmtpButtonContent)
             TextButton(onClick = DeleteEmailAction(mailService, email, refreshEmails, context, selectedFolder),
-                content = ComposableSingletonsBusinessWebmailComponents.`lambda-17`)
+                content = ComposableSingletonsBusinessWebmailComponents.webmailDeleteButtonContent)
         }
     }
 }
@@ -112,8 +112,8 @@ fun BusinessWebmailSection(modifier: Modifier = Modifier) {
     Column(modifier.fillMaxSize().padding(horizontal = 12.dp)) {
         Row(verticalAlignment = Alignment.CenterVertically) {
             Text(config.value.username.ifBlank { "No mailbox connected" }, Modifier.weight(1f), style = MaterialTheme.typography.titleSmall)
-            TextButton(onClick = { refreshEmails(true) }, content = ComposableSingletonsBusinessWebmailComponents.`lambda-11`)
-            TextButton(onClick = { showSettings.value = true }, content = ComposableSingletonsBusinessWebmailComponents.`lambda-7`)
+            TextButton(onClick = { refreshEmails(true) }, content = ComposableSingletonsBusinessWebmailComponents.webmailRefreshButtonContent)
+            TextButton(onClick = { showSettings.value = true }, content = ComposableSingletonsBusinessWebmailComponents.webmailCheckSettingsButtonContent)
         }
         Row(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
             WEBMAIL_FOLDERS.forEach { folder ->
@@ -122,17 +122,17 @@ fun BusinessWebmailSection(modifier: Modifier = Modifier) {
             }
         }
         Button(onClick = { composeTo.value = ""; composeSubject.value = ""; composeBody.value = ""; showCompose.value = true },
-            content = ComposableSingletonsBusinessWebmailComponents.`lambda-3`)
+            content = ComposableSingletonsBusinessWebmailComponents.webmailComposeButtonContent)
         val result = mailResult.value
         when {
             isLoading.value && result == null -> Text("Loading your mailbox…", Modifier.padding(12.dp))
             result is WebmailFetchResult.NotConnected -> Column(Modifier.padding(12.dp)) {
                 Text("Connect your mailbox to read and send e-mail here.")
-                Button(onClick = { showSettings.value = true }, content = ComposableSingletonsBusinessWebmailComponents.`lambda-9`)
+                Button(onClick = { showSettings.value = true }, content = ComposableSingletonsBusinessWebmailComponents.webmailConnectEmailButtonContent)
             }
             result is WebmailFetchResult.Failed -> Column(Modifier.padding(12.dp)) {
                 Text(result.reason)
-                Button(onClick = { refreshEmails(true) }, content = ComposableSingletonsBusinessWebmailComponents.`lambda-8`)
+                Button(onClick = { refreshEmails(true) }, content = ComposableSingletonsBusinessWebmailComponents.webmailTryAgainButtonContent)
             }
             result is WebmailFetchResult.Loaded -> {
                 if (result.messages.isEmpty()) Text("No messages in this folder.", Modifier.padding(12.dp))
@@ -179,9 +179,9 @@ private fun WebmailComposeDialog(
         title = { Text("New e-mail") },
         text = {
             Column(verticalArrangement = Arrangement.spacedBy(6.dp)) {
-                OutlinedTextField(to.value, { to.value = it }, label = ComposableSingletonsBusinessWebmailComponents.`lambda-20`, singleLine = true)
-                OutlinedTextField(subject.value, { subject.value = it }, label = ComposableSingletonsBusinessWebmailComponents.`lambda-22`, singleLine = true)
-                OutlinedTextField(body.value, { body.value = it }, label = ComposableSingletonsBusinessWebmailComponents.`lambda-25`)
+                OutlinedTextField(to.value, { to.value = it }, label = ComposableSingletonsBusinessWebmailComponents.webmailComposeToLabel, singleLine = true)
+                OutlinedTextField(subject.value, { subject.value = it }, label = ComposableSingletonsBusinessWebmailComponents.webmailComposeSubjectLabel, singleLine = true)
+                OutlinedTextField(body.value, { body.value = it }, label = ComposableSingletonsBusinessWebmailComponents.webmailComposeBodyLabel)
                 switchRow("High priority", isHighPriority)
                 if (sendError.value.isNotBlank()) Text(sendError.value, color = MaterialTheme.colorScheme.error)
             }
@@ -193,7 +193,7 @@ private fun WebmailComposeDialog(
                 scope.launch { action.send() }
             }) { Text(if (isSending.value) "Sending…" else "Send") }
         },
-        dismissButton = { TextButton(onClick = { showCompose.value = false }, content = ComposableSingletonsBusinessWebmailComponents.`lambda-27`) },
+        dismissButton = { TextButton(onClick = { showCompose.value = false }, content = ComposableSingletonsBusinessWebmailComponents.webmailComposeCancelButtonContent) },
     )
 }
 
@@ -266,16 +266,16 @@ private fun WebmailSettingsDialog(
         text = {
             Column(Modifier.verticalScroll(rememberScrollState()), verticalArrangement = Arrangement.spacedBy(6.dp)) {
                 Row(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
-                    FilterChip(protocol.value == MailProtocol.IMAP, { protocol.value = MailProtocol.IMAP }, ComposableSingletonsBusinessWebmailComponents.`lambda-31`)
-                    FilterChip(protocol.value == MailProtocol.POP3, { protocol.value = MailProtocol.POP3 }, ComposableSingletonsBusinessWebmailComponents.`lambda-32`)
+                    FilterChip(protocol.value == MailProtocol.IMAP, { protocol.value = MailProtocol.IMAP }, ComposableSingletonsBusinessWebmailComponents.webmailImapChipLabel)
+                    FilterChip(protocol.value == MailProtocol.POP3, { protocol.value = MailProtocol.POP3 }, ComposableSingletonsBusinessWebmailComponents.webmailPop3ChipLabel)
                 }
                 with(ComposableSingletonsBusinessWebmailComponents) {
-                    serverFields(listOf(host to `lambda-33`, port to `lambda-35`, username to `lambda-37`, password to `lambda-39`),
+                    serverFields(listOf(host to webmailIncomingHostLabel, port to webmailIncomingPortLabel, username to webmailIncomingUsernameLabel, password to webmailIncomingPasswordLabel),
                         "Incoming server uses SSL", useSsl, "Test incoming server", isTestingIncoming, incomingResult) {
                         save()
                         scope.launch { testIncomingConnectionAndStore(mailService, incomingResult, isTestingIncoming); config.value = mailService.getConfig() }
                     }
-                    serverFields(listOf(smtpHost to `lambda-41`, smtpPort to `lambda-43`, smtpUsername to `lambda-45`, smtpPassword to `lambda-47`),
+                    serverFields(listOf(smtpHost to webmailSmtpHostLabel, smtpPort to webmailSmtpPortLabel, smtpUsername to webmailSmtpUsernameLabel, smtpPassword to webmailSmtpPasswordLabel),
                         "SMTP server uses SSL", smtpUseSsl, "Test SMTP server", isTestingSmtp, smtpResult) {
                         save()
                         scope.launch { testSmtpConnectionAndStore(mailService, smtpResult, isTestingSmtp); config.value = mailService.getConfig() }
@@ -284,8 +284,8 @@ private fun WebmailSettingsDialog(
             }
         },
         confirmButton = {
-            Button(onClick = { save(); showSettings.value = false; onSaved() }, content = ComposableSingletonsBusinessWebmailComponents.`lambda-50`)
+            Button(onClick = { save(); showSettings.value = false; onSaved() }, content = ComposableSingletonsBusinessWebmailComponents.webmailSaveAllSettingsButtonContent)
         },
-        dismissButton = { TextButton(onClick = { showSettings.value = false }, content = ComposableSingletonsBusinessWebmailComponents.`lambda-49`) },
+        dismissButton = { TextButton(onClick = { showSettings.value = false }, content = ComposableSingletonsBusinessWebmailComponents.webmailSettingsCancelButtonContent) },
     )
 }

@@ -46,7 +46,7 @@ internal object ComposableSingletonsBusinessWebmailComponents {
    * The tint reads MaterialTheme.colorScheme.primary inside the lambda body, so the color is
    * looked up at composition time, not when the property is created.
    */
-  internal val `lambda-1`: @Composable () -> Unit = {
+  internal val webmailSyncIcon: @Composable () -> Unit = {
       TronIcon(
           icon = Icons.Default.Refresh,
           contentDescription = "Sync",
@@ -59,7 +59,7 @@ internal object ComposableSingletonsBusinessWebmailComponents {
    * Same 18 dp size as the sync icon, but tinted with the onSurfaceVariant role instead of
    * primary.
    */
-  internal val `lambda-2`: @Composable () -> Unit = {
+  internal val webmailSettingsIcon: @Composable () -> Unit = {
       TronIcon(
           icon = Icons.Default.Settings,
           contentDescription = "Settings",
@@ -73,7 +73,7 @@ internal object ComposableSingletonsBusinessWebmailComponents {
    * Button content, where the icon, a 5 dp spacer and the bold label sit side by side in that
    * order.
    */
-  internal val `lambda-3`: @Composable RowScope.() -> Unit = {
+  internal val webmailComposeButtonContent: @Composable RowScope.() -> Unit = {
       TronIcon(icon = Icons.Default.Edit, contentDescription = "Compose", modifier = Modifier.size(14.dp))
       Spacer(modifier = Modifier.width(5.dp))
       Text(text = "Compose", style = MaterialTheme.typography.labelMedium.copy(fontWeight = FontWeight.Bold))
@@ -83,7 +83,7 @@ internal object ComposableSingletonsBusinessWebmailComponents {
    * Sized with the AppTokens label token rather than a fluid value like the button labels further
    * down.
    */
-  internal val `lambda-4`: @Composable () -> Unit = {
+  internal val webmailSearchPlaceholder: @Composable () -> Unit = {
       Text(text = "Search emails, sender, recipient, subject...", fontSize = AppTokens.Type.labelMd)
     }
 
@@ -91,7 +91,7 @@ internal object ComposableSingletonsBusinessWebmailComponents {
    * A null description marks the search icon as decorative, so accessibility services skip it and
    * rely on the field's own text.
    */
-  internal val `lambda-5`: @Composable () -> Unit = {
+  internal val webmailSearchIcon: @Composable () -> Unit = {
       TronIcon(icon = Icons.Default.Search, contentDescription = null, modifier = Modifier.size(16.dp))
     }
 
@@ -99,40 +99,40 @@ internal object ComposableSingletonsBusinessWebmailComponents {
    * Carries a description, unlike the search icon, so accessibility services have something to
    * announce for this icon.
    */
-  internal val `lambda-6`: @Composable () -> Unit = {
+  internal val webmailClearSearchIcon: @Composable () -> Unit = {
       TronIcon(icon = Icons.Default.Close, contentDescription = "Clear", modifier = Modifier.size(14.dp))
     }
 
   /**
-   * Lambdas 7 through 11 share one layout: a 14 dp icon with null description, a 6 dp gap and bold
+   * webmailCheckSettingsButtonContent through webmailRefreshButtonContent share one layout: a 14 dp icon with null description, a 6 dp gap and bold
    * text at fluid(11.5.sp). Only the icon and the text differ, and the text alone labels the row
    * for accessibility.
    */
-  internal val `lambda-7`: @Composable RowScope.() -> Unit = {
+  internal val webmailCheckSettingsButtonContent: @Composable RowScope.() -> Unit = {
       TronIcon(Icons.Default.Settings, null, Modifier.size(14.dp))
       Spacer(Modifier.width(6.dp))
       Text("Check Settings", fontSize = fluid(11.5.sp), fontWeight = FontWeight.Bold)
     }
 
-  internal val `lambda-8`: @Composable RowScope.() -> Unit = {
+  internal val webmailTryAgainButtonContent: @Composable RowScope.() -> Unit = {
       TronIcon(Icons.Default.Refresh, null, Modifier.size(14.dp))
       Spacer(Modifier.width(6.dp))
       Text("Try Again", fontSize = fluid(11.5.sp), fontWeight = FontWeight.Bold)
     }
 
-  internal val `lambda-9`: @Composable RowScope.() -> Unit = {
+  internal val webmailConnectEmailButtonContent: @Composable RowScope.() -> Unit = {
       TronIcon(Icons.Default.Settings, null, Modifier.size(14.dp))
       Spacer(Modifier.width(6.dp))
       Text("Connect Email", fontSize = fluid(11.5.sp), fontWeight = FontWeight.Bold)
     }
 
-  internal val `lambda-10`: @Composable RowScope.() -> Unit = {
+  internal val webmailClearSearchButtonContent: @Composable RowScope.() -> Unit = {
       TronIcon(Icons.Default.Close, null, Modifier.size(14.dp))
       Spacer(Modifier.width(6.dp))
       Text("Clear Search", fontSize = fluid(11.5.sp), fontWeight = FontWeight.Bold)
     }
 
-  internal val `lambda-11`: @Composable RowScope.() -> Unit = {
+  internal val webmailRefreshButtonContent: @Composable RowScope.() -> Unit = {
       TronIcon(Icons.Default.Refresh, null, Modifier.size(14.dp))
       Spacer(Modifier.width(6.dp))
       Text("Refresh", fontSize = fluid(11.5.sp), fontWeight = FontWeight.Bold)
@@ -142,7 +142,7 @@ internal object ComposableSingletonsBusinessWebmailComponents {
    * Builds its own Row because this property's type has no RowScope receiver. The 6 dp horizontal
    * and 2 dp vertical padding is on the Row, so it surrounds icon and text together.
    */
-  internal val `lambda-12`: @Composable () -> Unit = {
+  internal val webmailAttachmentBadge: @Composable () -> Unit = {
       Row(
           modifier = Modifier.padding(horizontal = 6.dp, vertical = 2.dp),
           verticalAlignment = Alignment.CenterVertically
@@ -169,7 +169,7 @@ internal object ComposableSingletonsBusinessWebmailComponents {
    * With a single child, the padding sits on the Text itself rather than on a Row. The color is
    * DangerLight from the theme package, not a MaterialTheme.colorScheme role.
    */
-  internal val `lambda-13`: @Composable () -> Unit = {
+  internal val webmailHighPriorityBadge: @Composable () -> Unit = {
       Text(
             text = "⚡ HIGH PRIORITY",
             modifier = Modifier.padding(horizontal = 6.dp, vertical = 2.dp),
@@ -179,7 +179,7 @@ internal object ComposableSingletonsBusinessWebmailComponents {
           )
     }
 
-  internal val `lambda-14`: @Composable () -> Unit = {
+  internal val webmailReplyIcon: @Composable () -> Unit = {
       TronIcon(
           icon = Icons.AutoMirrored.Filled.Reply,
           contentDescription = "Reply",
@@ -189,9 +189,9 @@ internal object ComposableSingletonsBusinessWebmailComponents {
     }
 
   /**
-   * Tinted with colorScheme.error, the same role as the delete row in lambda-17.
+   * Tinted with colorScheme.error, the same role as the delete row in webmailDeleteButtonContent.
    */
-  internal val `lambda-15`: @Composable () -> Unit = {
+  internal val webmailDeleteIcon: @Composable () -> Unit = {
       TronIcon(
           icon = Icons.Default.DeleteOutline,
           contentDescription = "Delete",
@@ -201,10 +201,10 @@ internal object ComposableSingletonsBusinessWebmailComponents {
     }
 
   /**
-   * Lambdas 16, 19 and 28 draw the same 16 dp close icon but are separate properties, so each
+   * webmailEmailDetailCloseIcon, webmailComposeCloseIcon and webmailSettingsCloseIcon draw the same 16 dp close icon but are separate properties, so each
    * holds its own instance and editing one leaves the others unchanged.
    */
-  internal val `lambda-16`: @Composable () -> Unit = {
+  internal val webmailEmailDetailCloseIcon: @Composable () -> Unit = {
       TronIcon(
          icon = Icons.Default.Close,
           contentDescription = "Close",
@@ -216,7 +216,7 @@ internal object ComposableSingletonsBusinessWebmailComponents {
    * Icon and text both take the error color. The icon's description is null because the Delete
    * text beside it already labels the row.
    */
-  internal val `lambda-17`: @Composable RowScope.() -> Unit = {
+  internal val webmailDeleteButtonContent: @Composable RowScope.() -> Unit = {
       TronIcon(icon = Icons.Default.Delete, contentDescription = null, modifier = Modifier.size(14.dp), tint = MaterialTheme.colorScheme.error)
       Spacer(modifier = Modifier.width(4.dp))
       Text("Delete", color = MaterialTheme.colorScheme.error)
@@ -226,53 +226,53 @@ internal object ComposableSingletonsBusinessWebmailComponents {
    * The text has no size or weight set, so it inherits whatever text style the enclosing slot
    * provides.
    */
-  internal val `lambda-18`: @Composable RowScope.() -> Unit = {
+  internal val webmailReplyViaSmtpButtonContent: @Composable RowScope.() -> Unit = {
       TronIcon(icon = Icons.AutoMirrored.Filled.Reply, contentDescription = null, modifier = Modifier.size(14.dp))
       Spacer(modifier = Modifier.width(4.dp))
       Text("Reply via SMTP")
   }
 
-  internal val `lambda-19`: @Composable () -> Unit = {
+  internal val webmailComposeCloseIcon: @Composable () -> Unit = {
       TronIcon(icon = Icons.Default.Close, contentDescription = "Close", modifier = Modifier.size(16.dp))
     }
 
   /**
-   * Lambdas 20 to 23 pair a field label with fixed sample text for the compose form; neither
+   * webmailComposeToLabel to webmailComposeSubjectPlaceholder pair a field label with fixed sample text for the compose form; neither
    * carries any entered value.
    */
-  internal val `lambda-20`: @Composable () -> Unit = { Text(text = "To (Recipient Email)") }
+  internal val webmailComposeToLabel: @Composable () -> Unit = { Text(text = "To (Recipient Email)") }
 
-  internal val `lambda-21`: @Composable () -> Unit = { Text(text = "client@company.com") }
+  internal val webmailComposeToPlaceholder: @Composable () -> Unit = { Text(text = "client@company.com") }
 
-  internal val `lambda-22`: @Composable () -> Unit = { Text(text = "Subject") }
+  internal val webmailComposeSubjectLabel: @Composable () -> Unit = { Text(text = "Subject") }
 
-  internal val `lambda-23`: @Composable () -> Unit = { Text(text = "Quotation / Commercial Proposal") }
+  internal val webmailComposeSubjectPlaceholder: @Composable () -> Unit = { Text(text = "Quotation / Commercial Proposal") }
 
   /**
    * This is the only compose-form lambda that sets a size, using fluid(11.5.sp) like the
    * action-button labels.
    */
-  internal val `lambda-24`: @Composable RowScope.() -> Unit = {
+  internal val webmailSaveDraftButtonContent: @Composable RowScope.() -> Unit = {
       Text(text = 
               "Save Draft",
               fontSize = fluid(11.5.sp)
           )
     }
 
-  internal val `lambda-25`: @Composable () -> Unit = { Text(text = "Message Body") }
+  internal val webmailComposeBodyLabel: @Composable () -> Unit = { Text(text = "Message Body") }
 
-  internal val `lambda-26`: @Composable () -> Unit = { Text(text = "Type your email contents here...") }
+  internal val webmailComposeBodyPlaceholder: @Composable () -> Unit = { Text(text = "Type your email contents here...") }
 
-  internal val `lambda-27`: @Composable RowScope.() -> Unit = { Text(text = "Cancel") }
+  internal val webmailComposeCancelButtonContent: @Composable RowScope.() -> Unit = { Text(text = "Cancel") }
 
-  internal val `lambda-28`: @Composable () -> Unit = {
+  internal val webmailSettingsCloseIcon: @Composable () -> Unit = {
       TronIcon(icon = Icons.Default.Close, contentDescription = "Close", modifier = Modifier.size(16.dp))
     }
 
   /**
    * The emoji are part of the string and render as ordinary text glyphs before the heading words.
    */
-  internal val `lambda-29`: @Composable () -> Unit = {
+  internal val webmailIncomingServerHeading: @Composable () -> Unit = {
       Text(
               text = "📥 Incoming (IMAP/POP3)",
               fontSize = fluid(11.5.sp),
@@ -280,7 +280,7 @@ internal object ComposableSingletonsBusinessWebmailComponents {
           )
     }
 
-  internal val `lambda-30`: @Composable () -> Unit = {
+  internal val webmailOutgoingServerHeading: @Composable () -> Unit = {
       Text(
               text = "📤 Outgoing (SMTP)",
               fontSize = fluid(11.5.sp),
@@ -291,60 +291,60 @@ internal object ComposableSingletonsBusinessWebmailComponents {
   /**
    * These are the two protocol choice labels; only this text marks IMAP as recommended.
    */
-  internal val `lambda-31`: @Composable () -> Unit = { Text(text = "IMAP (Recommended)") }
+  internal val webmailImapChipLabel: @Composable () -> Unit = { Text(text = "IMAP (Recommended)") }
 
-  internal val `lambda-32`: @Composable () -> Unit = { Text(text = "POP3") }
+  internal val webmailPop3ChipLabel: @Composable () -> Unit = { Text(text = "POP3") }
 
-  internal val `lambda-33`: @Composable () -> Unit = { Text(text = "Incoming Mail Server (Host)") }
+  internal val webmailIncomingHostLabel: @Composable () -> Unit = { Text(text = "Incoming Mail Server (Host)") }
 
-  internal val `lambda-34`: @Composable () -> Unit = { Text(text = "imap.gmail.com / imap.office365.com / mail.yourdomain.com") }
+  internal val webmailIncomingHostPlaceholder: @Composable () -> Unit = { Text(text = "imap.gmail.com / imap.office365.com / mail.yourdomain.com") }
 
-  internal val `lambda-35`: @Composable () -> Unit = { Text(text = "Port") }
+  internal val webmailIncomingPortLabel: @Composable () -> Unit = { Text(text = "Port") }
 
   /**
    * The port texts are plain strings, so nothing here checks them or ties them to the protocol
    * chosen above.
    */
-  internal val `lambda-36`: @Composable () -> Unit = { Text(text = "993") }
+  internal val webmailIncomingPortPlaceholder: @Composable () -> Unit = { Text(text = "993") }
 
-  internal val `lambda-37`: @Composable () -> Unit = { Text(text = "Email / Username") }
+  internal val webmailIncomingUsernameLabel: @Composable () -> Unit = { Text(text = "Email / Username") }
 
-  internal val `lambda-38`: @Composable () -> Unit = { Text(text = "sales@yourdomain.com") }
+  internal val webmailIncomingUsernamePlaceholder: @Composable () -> Unit = { Text(text = "sales@yourdomain.com") }
 
-  internal val `lambda-39`: @Composable () -> Unit = { Text(text = "Password / App Password") }
+  internal val webmailIncomingPasswordLabel: @Composable () -> Unit = { Text(text = "Password / App Password") }
 
   /**
    * The bullets are literal characters in a fixed string, not a masked form of any stored
    * password.
    */
-  internal val `lambda-40`: @Composable () -> Unit = { Text(text = "••••••••") }
+  internal val webmailIncomingPasswordPlaceholder: @Composable () -> Unit = { Text(text = "••••••••") }
 
-  internal val `lambda-41`: @Composable () -> Unit = { Text(text = "Outgoing SMTP Host") }
+  internal val webmailSmtpHostLabel: @Composable () -> Unit = { Text(text = "Outgoing SMTP Host") }
 
-  internal val `lambda-42`: @Composable () -> Unit = { Text(text = "smtp.gmail.com / smtp.office365.com / mail.yourdomain.com") }
+  internal val webmailSmtpHostPlaceholder: @Composable () -> Unit = { Text(text = "smtp.gmail.com / smtp.office365.com / mail.yourdomain.com") }
 
-  internal val `lambda-43`: @Composable () -> Unit = { Text(text = "Port (465 SSL / 587 TLS)") }
+  internal val webmailSmtpPortLabel: @Composable () -> Unit = { Text(text = "Port (465 SSL / 587 TLS)") }
 
-  internal val `lambda-44`: @Composable () -> Unit = { Text(text = "465") }
+  internal val webmailSmtpPortPlaceholder: @Composable () -> Unit = { Text(text = "465") }
 
-  internal val `lambda-45`: @Composable () -> Unit = { Text(text = "SMTP Username / Auth Email") }
+  internal val webmailSmtpUsernameLabel: @Composable () -> Unit = { Text(text = "SMTP Username / Auth Email") }
 
-  internal val `lambda-46`: @Composable () -> Unit = { Text(text = "notifications@mailer.example") }
+  internal val webmailSmtpUsernamePlaceholder: @Composable () -> Unit = { Text(text = "notifications@mailer.example") }
 
-  internal val `lambda-47`: @Composable () -> Unit = { Text(text = "SMTP Password") }
+  internal val webmailSmtpPasswordLabel: @Composable () -> Unit = { Text(text = "SMTP Password") }
 
-  internal val `lambda-48`: @Composable () -> Unit = { Text(text = "••••••••") }
+  internal val webmailSmtpPasswordPlaceholder: @Composable () -> Unit = { Text(text = "••••••••") }
 
   /**
-   * Same content as lambda-27 but a separate instance.
+   * Same content as webmailComposeCancelButtonContent but a separate instance.
    */
-  internal val `lambda-49`: @Composable RowScope.() -> Unit = { Text(text = "Cancel") }
+  internal val webmailSettingsCancelButtonContent: @Composable RowScope.() -> Unit = { Text(text = "Cancel") }
 
   /**
    * A check icon, a 6 dp gap and a bold label at fluid(12.sp), one step above the 11.5 sp used for
    * the other action labels in this object.
    */
-  internal val `lambda-50`: @Composable RowScope.() -> Unit = {
+  internal val webmailSaveAllSettingsButtonContent: @Composable RowScope.() -> Unit = {
       TronIcon(icon = Icons.Default.Check, contentDescription = null, modifier = Modifier.size(14.dp))
       Spacer(modifier = Modifier.width(6.dp))
       Text(text = "Save All Settings", fontSize = fluid(12.sp), fontWeight = FontWeight.Bold)
