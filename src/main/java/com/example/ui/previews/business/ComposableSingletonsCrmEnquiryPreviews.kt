@@ -27,9 +27,9 @@ import com.example.ui.screens.EnquiriesSubTab
 object ComposableSingletonsCrmEnquiryPreviewsKt {
     /**
      * Renders the enquiries sub-tab from BusinessPreviewData.enquiries and serves as the content
-     * of the Surface built in lambda$-1439967564.
+     * of the Surface built in enquiriesSubTabOnSurface.
      */
-    internal val `lambda$-2033842055`: @Composable () -> Unit = {
+    internal val enquiriesSubTab: @Composable () -> Unit = {
         // The sample list is handed to the tab exactly as stored; this lambda does not filter,
         // sort or copy it.
         val enquiries = BusinessPreviewData.enquiries
@@ -62,13 +62,13 @@ object ComposableSingletonsCrmEnquiryPreviewsKt {
      * Wraps the enquiries tab lambda in a Surface that fills the available space and uses the
      * background color of the current MaterialTheme color scheme.
      */
-    internal val `lambda$-1439967564`: @Composable () -> Unit = {
+    internal val enquiriesSubTabOnSurface: @Composable () -> Unit = {
         // The color scheme is read on each run, so a different enclosing MaterialTheme changes
         // the backdrop without any edit here.
         Surface(
             modifier = Modifier.fillMaxSize(),
             color = MaterialTheme.colorScheme.background,
-            content = `lambda$-2033842055`
+            content = enquiriesSubTab
         )
     }
 
@@ -76,7 +76,7 @@ object ComposableSingletonsCrmEnquiryPreviewsKt {
      * Shows AddEnquiryDialog for a fixed contact id and name, with CALL as the starting mode;
      * unlike the two tabs, it is not wrapped in a Surface.
      */
-    internal val `lambda$1237716190`: @Composable () -> Unit = {
+    internal val addEnquiryDialog: @Composable () -> Unit = {
         val onDismiss: () -> Unit = remember { {  } }
         val onAdd: (String, String, Double, String, String, String, String) -> Unit = remember { { _, _, _, _, _, _, _ -> } }
         AddEnquiryDialog(
@@ -92,7 +92,7 @@ object ComposableSingletonsCrmEnquiryPreviewsKt {
      * Shows the full pipeline dialog for the first sample lead, together with the complete list of
      * sample enquiries.
      */
-    internal val `lambda$998076382`: @Composable () -> Unit = {
+    internal val contactFullPipelineViewerDialog: @Composable () -> Unit = {
         val contact = BusinessPreviewData.leads.first()
         val enquiries = BusinessPreviewData.enquiries
         val onDismiss: () -> Unit = remember { {  } }
@@ -111,9 +111,9 @@ object ComposableSingletonsCrmEnquiryPreviewsKt {
 
     /**
      * Renders the networking sub-tab from BusinessPreviewData.networkingContacts and serves as the
-     * content of the Surface built in lambda$1864914951.
+     * content of the Surface built in networkingSubTabOnSurface.
      */
-    internal val `lambda$634674914`: @Composable () -> Unit = {
+    internal val networkingSubTab: @Composable () -> Unit = {
         val networkingContacts = BusinessPreviewData.networkingContacts
         val onAddNetworkingContact: () -> Unit = remember { {  } }
         val onToggleUnlock: () -> Unit = remember { {  } }
@@ -137,13 +137,13 @@ object ComposableSingletonsCrmEnquiryPreviewsKt {
 
     /**
      * Gives the networking tab the same full-size, theme-background Surface that
-     * lambda$-1439967564 gives the enquiries tab, with an identical modifier.
+     * enquiriesSubTabOnSurface gives the enquiries tab, with an identical modifier.
      */
-    internal val `lambda$1864914951`: @Composable () -> Unit = {
+    internal val networkingSubTabOnSurface: @Composable () -> Unit = {
         Surface(
             modifier = Modifier.fillMaxSize(),
             color = MaterialTheme.colorScheme.background,
-            content = `lambda$634674914`
+            content = networkingSubTab
         )
     }
 
@@ -151,7 +151,7 @@ object ComposableSingletonsCrmEnquiryPreviewsKt {
      * Shows the add networking contact dialog, which gets only its two callbacks and no sample
      * data.
      */
-    internal val `lambda$-548188821`: @Composable () -> Unit = {
+    internal val addNetworkingContactDialog: @Composable () -> Unit = {
         val onDismiss: () -> Unit = remember { {  } }
         val onSave: (String, String, String, String, String, String) -> Unit = remember { { _, _, _, _, _, _ -> } }
         AddNetworkingContactDialog(
@@ -163,7 +163,7 @@ object ComposableSingletonsCrmEnquiryPreviewsKt {
     /**
      * Shows the edit dialog filled with the first sample networking contact.
      */
-    internal val `lambda$362251170`: @Composable () -> Unit = {
+    internal val editNetworkingContactDialog: @Composable () -> Unit = {
         val targetContact = BusinessPreviewData.networkingContacts.first()
         val onDismiss: () -> Unit = remember { {  } }
         val onUpdate: (NetworkingContactEntity) -> Unit = remember { {  } }
@@ -178,7 +178,7 @@ object ComposableSingletonsCrmEnquiryPreviewsKt {
      * Shows the business-mode consent dialog for a fixed organisation id of ORG with the role
      * OWNER.
      */
-    internal val `lambda$-71039956`: @Composable () -> Unit = {
+    internal val businessModeConsentDialog: @Composable () -> Unit = {
         val onConfirm: () -> Unit = remember { {  } }
         val onDismissDialog: () -> Unit = remember { {  } }
         val onRevoke: () -> Unit = remember { {  } }
