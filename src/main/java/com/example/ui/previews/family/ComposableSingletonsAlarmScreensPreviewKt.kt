@@ -14,22 +14,22 @@ import com.example.VideoAlarmScreen
  * Alarm ringing, video alarm, call alarm, and meme alarm screens.
  */
 internal object ComposableSingletonsAlarmScreensPreviewKt {
-  val `lambda$-602880013`: @Composable () -> Unit = @Composable() {
+  val familyHealthAlarmRingingScreen: @Composable () -> Unit = @Composable() {
     // The last callback takes one parameter and discards it, so whatever this screen reports back
     // goes nowhere.
     FamilyHealthAlarmRingingScreen(12L, "Morning Prayer", "Ravi Menon",
         "Read the morning prayer card before you start the day.", "PRAYING", { _ -> })
   }
 
-  val `lambda$-675617751`: @Composable () -> Unit = @Composable() {
+  val callAlarmScreen: @Composable () -> Unit = @Composable() {
     CallAlarmScreen("Call Lena", "Lena Patel", "+15555550101", 12, {  }, {  }, {  }, {  })
   }
 
-  val `lambda$-1380856553`: @Composable () -> Unit = @Composable() {
+  val memeAlarmScreen: @Composable () -> Unit = @Composable() {
     MemeAlarmScreen("Wake Up Meme", "", {  }, {  })
   }
 
-  val `lambda$-675088216`: @Composable () -> Unit = @Composable() {
+  val videoAlarmScreen: @Composable () -> Unit = @Composable() {
     VideoAlarmScreen("Morning Exercise", "JUMPING", 15, true, "", "", {  }, {  })
   }
 }

@@ -11,7 +11,7 @@ import com.example.CallWaitingScreen
  * Call waiting screen.
  */
 internal object ComposableSingletonsCallWaitingPreviewKt {
-  val `lambda$700884094`: @Composable () -> Unit = @Composable() {
+  val callWaitingScreen: @Composable () -> Unit = @Composable() {
     CallWaitingScreen("+15555550102", "Ravi Menon", 1, false, "+15555550101",
         "Lena Patel", 95, true, true, false, {  }, {  }, {  }, {  }, { _, _ -> })
   }

@@ -11,7 +11,7 @@ import com.example.ui.screens.FamilySharedDirectoryScreen
  * Family shared directory screen.
  */
 internal object ComposableSingletonsFamilyDirectoryPreviewKt {
-  val `lambda$-378883709`: @Composable () -> Unit = @Composable() {
+  val familyDirectoryScreen: @Composable () -> Unit = @Composable() {
     FamilySharedDirectoryScreen({  }, SampleFamilyDirectoryClient)
   }
 }

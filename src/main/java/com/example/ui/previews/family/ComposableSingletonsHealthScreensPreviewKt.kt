@@ -12,11 +12,11 @@ import com.example.ui.screens.GeminiCalorieTrackerScreen
  * Health-related standalone screens.
  */
 internal object ComposableSingletonsHealthScreensPreviewKt {
-  val `lambda$-1940188502`: @Composable () -> Unit = @Composable() {
+  val dailyHealthTrackerScreen: @Composable () -> Unit = @Composable() {
     DailyHealthTrackerScreen({  })
   }
 
-  val `lambda$1119434157`: @Composable () -> Unit = @Composable() {
+  val geminiCalorieTrackerScreen: @Composable () -> Unit = @Composable() {
     GeminiCalorieTrackerScreen({  })
   }
 }

@@ -11,7 +11,7 @@ import com.example.ui.components.HologramFullScreenViewer
  * Hologram full-screen viewer.
  */
 internal object ComposableSingletonsHologramViewerPreviewKt {
-  val `lambda$1506421169`: @Composable () -> Unit = @Composable() {
+  val hologramViewer: @Composable () -> Unit = @Composable() {
     HologramFullScreenViewer(phone = "+15555550102", displayName = "Ravi Menon", onDismiss = {  })
   }
 }

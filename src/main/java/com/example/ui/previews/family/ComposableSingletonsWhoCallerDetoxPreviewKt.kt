@@ -10,7 +10,7 @@ import com.example.ui.screens.WhoCallerDetoxScreen
  * Who Caller Detox screen.
  */
 internal object ComposableSingletonsWhoCallerDetoxPreviewKt {
-  val `lambda$1822340930`: @Composable () -> Unit = @Composable() {
+  val whoCallerDetoxScreen: @Composable () -> Unit = @Composable() {
     WhoCallerDetoxScreen({  })
   }
 }
