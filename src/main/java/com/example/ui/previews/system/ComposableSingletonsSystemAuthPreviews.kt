@@ -7,7 +7,7 @@ import androidx.compose.runtime.Composable
 import com.example.ui.screens.AuthOnboardingScreen
 
 internal object ComposableSingletonsSystemAuthPreviewsKt {
-  internal val `lambda$-1124925414`: @Composable () -> Unit = {
+  internal val authOnboardingScreen: @Composable () -> Unit = {
     AuthOnboardingScreen({});
   }
 }

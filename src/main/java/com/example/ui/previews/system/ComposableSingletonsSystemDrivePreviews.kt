@@ -9,10 +9,10 @@ import com.example.ui.screens.SmsComingSoonScreen
 import com.example.ui.screens.WhoCallerDriveScreen
 
 internal object ComposableSingletonsSystemDrivePreviewsKt {
-  internal val `lambda$426101194`: @Composable () -> Unit = {
+  internal val whoCallerDriveScreen: @Composable () -> Unit = {
     WhoCallerDriveScreen({});
   }
-  internal val `lambda$1171295042`: @Composable () -> Unit = {
+  internal val smsComingSoonScreen: @Composable () -> Unit = {
     SmsComingSoonScreen({});
   }
 }

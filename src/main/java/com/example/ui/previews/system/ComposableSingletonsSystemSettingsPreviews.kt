@@ -12,7 +12,7 @@ import com.example.ui.screens.SettingsScreen
 
 internal object ComposableSingletonsSystemSettingsPreviewsKt {
   /** The fixture's blocked callers fill the unblock list, and every callback is empty. */
-  internal val `lambda$1429532415`: @Composable () -> Unit = {
+  internal val settingsScreen: @Composable () -> Unit = {
     SettingsScreen(
       userPrefs = UserPreferencesRepository(LocalContext.current),
       actions = SettingsActions({}, {}, {}, {}, {}),

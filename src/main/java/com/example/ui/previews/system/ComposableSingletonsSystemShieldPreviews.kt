@@ -13,7 +13,7 @@ internal object ComposableSingletonsSystemShieldPreviewsKt {
   /**
    * The screen gets an empty list when no sample caller is spam.
    */
-  internal val `lambda$-195049302`: @Composable () -> Unit = {
+  internal val spamShieldScreen: @Composable () -> Unit = {
     // Only callers flagged as spam are listed on the shield screen
     SpamShieldScreen(
       PreviewFixtures.sampleCallers.filter { it.isSpam },
@@ -25,7 +25,7 @@ internal object ComposableSingletonsSystemShieldPreviewsKt {
       {}
     );
   }
-  internal val `lambda$-299036097`: @Composable () -> Unit = {
+  internal val masterAdminPortalScreen: @Composable () -> Unit = {
     MasterAdminPortalScreen({}, {});
   }
 }

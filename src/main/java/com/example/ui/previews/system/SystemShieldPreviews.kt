@@ -14,7 +14,7 @@ import com.example.ui.previews.PreviewTheme
 
 @Preview(name = "Spam Shield Screen", showBackground = true)
 @Composable
-fun SpamShieldScreenPreview() = PreviewTheme { ComposableSingletonsSystemShieldPreviewsKt.`lambda$-195049302`() }
+fun SpamShieldScreenPreview() = PreviewTheme { ComposableSingletonsSystemShieldPreviewsKt.spamShieldScreen() }
 
 /**
  * The expression body passes the screen lambda call to PreviewTheme as its content, so the screen
@@ -22,4 +22,4 @@ fun SpamShieldScreenPreview() = PreviewTheme { ComposableSingletonsSystemShieldP
  */
 @Preview(name = "Master Admin Portal Screen", showBackground = true)
 @Composable
-fun MasterAdminPortalScreenPreview() = PreviewTheme { ComposableSingletonsSystemShieldPreviewsKt.`lambda$-299036097`() }
+fun MasterAdminPortalScreenPreview() = PreviewTheme { ComposableSingletonsSystemShieldPreviewsKt.masterAdminPortalScreen() }
