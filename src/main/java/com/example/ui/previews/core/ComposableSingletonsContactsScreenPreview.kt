@@ -9,7 +9,7 @@ import com.example.ui.previews.PreviewFixtures
 import com.example.ui.screens.ContactsScreen
 
 @Composable
-fun ContactsScreenPreview1() {
+fun ContactsScreenAllTagContent() {
     val data = PreviewFixtures.sampleCallers
 
     ContactsScreen(
@@ -27,7 +27,7 @@ fun ContactsScreenPreview1() {
 }
 
 @Composable
-fun ContactsScreenPreview2() {
+fun ContactsScreenFamilyTagContent() {
     val data = PreviewFixtures.sampleCallers
 
     ContactsScreen(
