@@ -536,7 +536,7 @@ object HostingerSyncService {
         return try {
             // Start time for the 2000 ms budget that decides whether the shared-name pool may
             // still be asked.
-            val _lookupStart = System.currentTimeMillis()
+            val lookupStartMs = System.currentTimeMillis()
 
             // Keeps only digits and '+', so "+91 98-765" becomes "+9198765"; a number with no
             // digits becomes blank and returns null before any network call.
@@ -648,7 +648,7 @@ object HostingerSyncService {
             // A directory record ends the lookup, so the pool is never asked when the directory
             // answered with a caller.
             if (localResult != null) return localResult
-            val fastPass = System.currentTimeMillis() - _lookupStart < 2000
+            val fastPass = System.currentTimeMillis() - lookupStartMs < CALLER_LOOKUP_JOURNEY_MS
             // The shared-name pool is only asked while the lookup is still within the fast budget.
             val rioAnswer: SharedNameAnswer? = when {
                 // A shared name carried in the directory answer is used even after the budget has
@@ -1183,11 +1183,11 @@ object HostingerSyncService {
     }
 
     // Reads an optional SIM flag from the master profile; null when the key is absent or of an unknown type.
-    private fun readMasterSimVerifiedFlag(obj: JSONObject, key: String): Boolean? {
+    private fun readMasterSimVerifiedFlag(profile: JSONObject, key: String): Boolean? {
         // Uses the same coercion as readSocialVisibilityFlag, except that an unrecognised value
         // type yields null instead of false.
-        if (!obj.has(key) || obj.isNull(key)) return null
-        return when (val value = obj.opt(key)) {
+        if (!profile.has(key) || profile.isNull(key)) return null
+        return when (val value = profile.opt(key)) {
             is Boolean -> value
             is Number -> value.toInt() != 0
             is String -> value == "1" || value.equals("true", ignoreCase = true)
@@ -1234,9 +1234,9 @@ object HostingerSyncService {
                 append("&phone=").append(URLEncoder.encode(phone, "UTF-8"))
                 append("&email=").append(URLEncoder.encode(email, "UTF-8"))
             }
-            val get = Request.Builder().url(url).get().build()
-            client.newCall(get).execute().use { putResponse ->
-                val body = putResponse.body?.string().orEmpty()
+            val request = Request.Builder().url(url).get().build()
+            client.newCall(request).execute().use { response ->
+                val body = response.body?.string().orEmpty()
                 val json = JSONObject(body)
                 // Because use is inline, this return exits the whole withContext block, and the
                 // response is closed first.
@@ -1771,16 +1771,16 @@ object HostingerSyncService {
         val caller = db.callerDao().getCallerByPhone(item.key)
         if (index >= 0) {
             // If the matched slot is not an object, the item is skipped silently.
-            val obj = favorites.optJSONObject(index) ?: return
-            obj.put("isFavorite", true)
+            val favorite = favorites.optJSONObject(index) ?: return
+            favorite.put("isFavorite", true)
             // Refresh the entry from the local caller row.
             if (caller != null) {
-                obj.put("phone", caller.phone)
-                obj.put("name", caller.name)
-                obj.put("tag", caller.tag)
-                obj.put("notes", caller.notes)
-                obj.put("rating", caller.rating)
-                obj.put("ratingsCount", caller.ratingsCount)
+                favorite.put("phone", caller.phone)
+                favorite.put("name", caller.name)
+                favorite.put("tag", caller.tag)
+                favorite.put("notes", caller.notes)
+                favorite.put("rating", caller.rating)
+                favorite.put("ratingsCount", caller.ratingsCount)
             }
         } else {
             favorites.put(JSONObject().apply {
@@ -1826,9 +1826,9 @@ object HostingerSyncService {
         if (tagIndex >= 0) {
             // For an existing entry only tag and, when a caller row exists, phone are refreshed.
             // Name, notes and rating stay unchanged.
-            val obj = taggedCallers.optJSONObject(tagIndex) ?: return
-            obj.put("tag", newValue)
-            if (caller != null) obj.put("phone", caller.phone)
+            val taggedCaller = taggedCallers.optJSONObject(tagIndex) ?: return
+            taggedCaller.put("tag", newValue)
+            if (caller != null) taggedCaller.put("phone", caller.phone)
         } else {
             taggedCallers.put(JSONObject().apply {
                 put("phone", caller?.phone ?: item.key)
@@ -1848,8 +1848,8 @@ object HostingerSyncService {
         val favIndex = indexOfPerson(favorites, item.key)
         if (favIndex >= 0) {
             // Only an existing favourite gets the label. No favourite entry is created here.
-            val obj = favorites.optJSONObject(favIndex)
-            obj?.put("tag", newValue)
+            val favorite = favorites.optJSONObject(favIndex)
+            favorite?.put("tag", newValue)
         }
     }
 
@@ -1942,12 +1942,12 @@ object HostingerSyncService {
             /**
              * Missing or mistyped keys fall back to 0 or an empty string instead of failing.
              */
-            fun fromJson(obj: JSONObject): GalleryPhotoItem = GalleryPhotoItem(
-                id = obj.optInt("id", 0),
-                handle = obj.optString("handle", ""),
-                photoUrl = obj.optString("photoUrl", ""),
-                caption = obj.optString("caption", ""),
-                createdAt = obj.optLong("createdAt", 0)
+            fun fromJson(json: JSONObject): GalleryPhotoItem = GalleryPhotoItem(
+                id = json.optInt("id", 0),
+                handle = json.optString("handle", ""),
+                photoUrl = json.optString("photoUrl", ""),
+                caption = json.optString("caption", ""),
+                createdAt = json.optLong("createdAt", 0)
             )
 
             fun listToJson(list: List<GalleryPhotoItem>): String {

@@ -32,10 +32,10 @@ internal suspend fun lookupOsint(query: String): JSONObject? = withContext(Dispa
             .build()
         client.newCall(request).execute().use { response ->
             val raw = response.body?.string() ?: return@use null
-            val obj = runCatching {
+            val reply = runCatching {
                 JSONObject(raw)
             }.getOrNull() ?: return@use null
-            if (obj.optBoolean("success", false)) obj.optJSONObject("osint") else null
+            if (reply.optBoolean("success", false)) reply.optJSONObject("osint") else null
         }
     } catch (e: Exception) {
         // Only the exception's class name is logged, not its message.

@@ -50,8 +50,8 @@ internal suspend fun HostingerSyncService.syncAllRatingsFromCloudBlock(phoneNumb
                         val callersArr = json.optJSONArray("callers")
                         if (callersArr != null) {
                             for (i in 0 until callersArr.length()) {
-                                val obj = callersArr.getJSONObject(i)
-                                val rawName = obj.optString("name", "").trim()
+                                val cloudCaller = callersArr.getJSONObject(i)
+                                val rawName = cloudCaller.optString("name", "").trim()
                                 // Exact matches of the three Unknown forms, compared without case,
                                 // become an empty name. So does any name starting with "Verified
                                 // User", so "verified user 42" is stored as "".
@@ -68,17 +68,17 @@ internal suspend fun HostingerSyncService.syncAllRatingsFromCloudBlock(phoneNumb
                                 // "India", carrier "Mobile Network", rating 0.0 and counts 0.
                                 cloudCallers.add(
                                     CallerEntity(
-                                        phone = obj.optString("phone", ""),
+                                        phone = cloudCaller.optString("phone", ""),
                                         name = validName,
-                                        isSpam = obj.optBoolean("isSpam", false),
-                                        spamCategory = obj.optString("spamCategory", "").takeIf { it.isNotBlank() },
-                                        spamCount = obj.optInt("spamCount", 0),
-                                        isVerified = obj.optBoolean("isVerified", false),
-                                        tag = obj.optString("tag", "Personal"),
-                                        location = obj.optString("location", "India"),
-                                        carrier = obj.optString("carrier", "Mobile Network"),
-                                        rating = obj.optDouble("rating", 0.0).toFloat(),
-                                        ratingsCount = obj.optInt("ratingsCount", 0)
+                                        isSpam = cloudCaller.optBoolean("isSpam", false),
+                                        spamCategory = cloudCaller.optString("spamCategory", "").takeIf { it.isNotBlank() },
+                                        spamCount = cloudCaller.optInt("spamCount", 0),
+                                        isVerified = cloudCaller.optBoolean("isVerified", false),
+                                        tag = cloudCaller.optString("tag", "Personal"),
+                                        location = cloudCaller.optString("location", "India"),
+                                        carrier = cloudCaller.optString("carrier", "Mobile Network"),
+                                        rating = cloudCaller.optDouble("rating", 0.0).toFloat(),
+                                        ratingsCount = cloudCaller.optInt("ratingsCount", 0)
                                     )
                                 )
                             }
@@ -92,15 +92,15 @@ internal suspend fun HostingerSyncService.syncAllRatingsFromCloudBlock(phoneNumb
                                 // getJSONObject throws if an element is not an object, and the
                                 // outer catch then discards every caller and comment parsed so
                                 // far.
-                                val obj = commentsArr.getJSONObject(i)
+                                val cloudComment = commentsArr.getJSONObject(i)
                                 cloudComments.add(
                                     PhoneCommentEntity(
-                                        phone = obj.optString("phone", ""),
-                                        rating = obj.optDouble("rating", 0.0).toFloat(),
-                                        comment = obj.optString("comment", ""),
-                                        authorName = obj.optString("authorName", "User"),
-                                        timestamp = obj.optLong("timestamp", System.currentTimeMillis()),
-                                        isVerifiedUser = obj.optBoolean("isVerifiedUser", true)
+                                        phone = cloudComment.optString("phone", ""),
+                                        rating = cloudComment.optDouble("rating", 0.0).toFloat(),
+                                        comment = cloudComment.optString("comment", ""),
+                                        authorName = cloudComment.optString("authorName", "User"),
+                                        timestamp = cloudComment.optLong("timestamp", System.currentTimeMillis()),
+                                        isVerifiedUser = cloudComment.optBoolean("isVerifiedUser", true)
                                     )
                                 )
                             }
