@@ -698,8 +698,8 @@ private fun WhatsAppDirectScreenContent(
                         count = countries.size,
                         key = { idx ->
                             // Compound key built from code, dial code and name.
-                            val c = countries[idx]
-                            "${c.code}_${c.dialCode}_${c.name}"
+                            val country = countries[idx]
+                            "${country.code}_${country.dialCode}_${country.name}"
                         }
                     ) { idx ->
                         val country = countries[idx]
@@ -859,14 +859,14 @@ private fun loadRecentsFromPrefs(prefs: SharedPreferences): List<WhatsAppDirectR
         for (i in 0 until arr.length()) {
             // getJSONObject throws on a non-object element, and the catch then keeps the items
             // already added, so a bad third entry still returns the first two.
-            val obj = arr.getJSONObject(i)
+            val recentJson = arr.getJSONObject(i)
             list.add(
                 WhatsAppDirectRecentItem(
-                    phone = obj.optString("phone", ""),
-                    countryCode = obj.optString("countryCode", "+91"),
-                    lastMessage = obj.optString("lastMessage", ""),
-                    timestamp = obj.optLong("timestamp", System.currentTimeMillis()),
-                    isBusiness = obj.optBoolean("isBusiness", false)
+                    phone = recentJson.optString("phone", ""),
+                    countryCode = recentJson.optString("countryCode", "+91"),
+                    lastMessage = recentJson.optString("lastMessage", ""),
+                    timestamp = recentJson.optLong("timestamp", System.currentTimeMillis()),
+                    isBusiness = recentJson.optBoolean("isBusiness", false)
                 )
             )
         }
@@ -880,14 +880,14 @@ private fun saveRecentsToPrefs(prefs: SharedPreferences, list: List<WhatsAppDire
     try {
         val arr = JSONArray()
         list.forEach { item ->
-            val obj = JSONObject().apply {
+            val recentJson = JSONObject().apply {
                 put("phone", item.phone)
                 put("countryCode", item.countryCode)
                 put("lastMessage", item.lastMessage)
                 put("timestamp", item.timestamp)
                 put("isBusiness", item.isBusiness)
             }
-            arr.put(obj)
+            arr.put(recentJson)
         }
         // Each call overwrites the whole stored array, and apply() commits it asynchronously.
         prefs.edit().putString("recents_history_json", arr.toString()).apply()
@@ -897,9 +897,9 @@ private fun saveRecentsToPrefs(prefs: SharedPreferences, list: List<WhatsAppDire
 }
 
 // Setters for the screen's mutable state
-private fun setFirstText(s: MutableState<String>, v: String) { s.value = v }
-private fun setSecondText(s: MutableState<String>, v: String) { s.value = v }
-private fun setThirdText(s: MutableState<String>, v: String) { s.value = v }
+private fun setPhoneText(s: MutableState<String>, v: String) { s.value = v }
+private fun setCountryCodeText(s: MutableState<String>, v: String) { s.value = v }
+private fun setMessageText(s: MutableState<String>, v: String) { s.value = v }
 private fun setFourthText(s: MutableState<String>, v: String) { s.value = v }
 private fun setRecentItems(s: MutableState<List<WhatsAppDirectRecentItem>>, v: List<WhatsAppDirectRecentItem>) { s.value = v }
 
@@ -1020,7 +1020,7 @@ fun WhatsAppDirectScreenContent(
 // This excerpt holds part of the WhatsApp direct-dial screen: a country label row,
 // a clear-recents action and the body of the bottom sheet. It uses these members
 // declared elsewhere in the class:
-//   ColumnScope.WhatsAppSheetBody(recents, firstState, isTron, secondState, thirdState, value)
+//   ColumnScope.WhatsAppSheetBody(recents, phoneState, isTron, countryCodeState, messageState, nowMillis)
 //   saveRecentsToPrefs(prefs: SharedPreferences, list: List<WhatsAppDirectRecentItem>)
 @Composable
 private fun CountryLabelRow(
@@ -1087,15 +1087,15 @@ private fun clearRecentsAction(
 fun ColumnScope.WhatsAppDirectSheetContent(
     isTron: Boolean,
     recents: List<WhatsAppDirectRecentItem>,
-    firstState: MutableState<String>,
-    secondState: MutableState<String>,
-    thirdState: MutableState<String>,
-    value: Long
+    phoneState: MutableState<String>,
+    countryCodeState: MutableState<String>,
+    messageState: MutableState<String>,
+    nowMillis: Long
     ) {
     // The body is built once as a ColumnScope lambda, so both branches below show the identical
-    // WhatsAppSheetBody with the same recents, states and value.
+    // WhatsAppSheetBody with the same recents, states and nowMillis.
     val sheetBody: @Composable ColumnScope.() -> Unit = {
-        WhatsAppSheetBody(recents, firstState, isTron, secondState, thirdState, value)
+        WhatsAppSheetBody(recents, phoneState, isTron, countryCodeState, messageState, nowMillis)
     }
     if (isTron) {
         // In Tron mode the body is framed by the console surface, which fills the sheet with 10.dp
@@ -1129,26 +1129,26 @@ private val celebPreviewAccent = Color(0xFF25D366)
 
 /**
  * The recent numbers, newest first. A tap puts the number, its country code and its last message
- * back into the form (firstState, secondState and thirdState); [value] is the current time in
+ * back into the form (phoneState, countryCodeState and messageState); [nowMillis] is the current time in
  * milliseconds, against which each entry's age is shown.
  */
 @Composable
 private fun ColumnScope.WhatsAppSheetBody(
     recents: List<WhatsAppDirectRecentItem>,
-    firstState: MutableState<String>,
+    phoneState: MutableState<String>,
     isTron: Boolean,
-    secondState: MutableState<String>,
-    thirdState: MutableState<String>,
-    value: Long,
+    countryCodeState: MutableState<String>,
+    messageState: MutableState<String>,
+    nowMillis: Long,
 ) {
     recents.forEach { item ->
         Row(
             modifier = Modifier
                 .fillMaxWidth()
                 .clickable {
-                    setFirstText(firstState, item.phone)
-                    setSecondText(secondState, item.countryCode)
-                    setThirdText(thirdState, item.lastMessage)
+                    setPhoneText(phoneState, item.phone)
+                    setCountryCodeText(countryCodeState, item.countryCode)
+                    setMessageText(messageState, item.lastMessage)
                 }
                 .padding(horizontal = 16.dp, vertical = 8.dp)
                 .testTag("whatsapp_direct_recent"),
@@ -1170,7 +1170,7 @@ private fun ColumnScope.WhatsAppSheetBody(
                 }
             }
             Text(
-                android.text.format.DateUtils.getRelativeTimeSpanString(item.timestamp, value, android.text.format.DateUtils.MINUTE_IN_MILLIS).toString(),
+                android.text.format.DateUtils.getRelativeTimeSpanString(item.timestamp, nowMillis, android.text.format.DateUtils.MINUTE_IN_MILLIS).toString(),
                 color = if (isTron) TronTextSecondary else MaterialTheme.colorScheme.onSurfaceVariant,
                 fontSize = 10.sp,
             )
