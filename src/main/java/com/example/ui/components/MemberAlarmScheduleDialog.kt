@@ -1113,19 +1113,19 @@ fun MemberAlarmScheduleDialog(
                                                     // An object response wins; for an array the first
                                                     // element is used, and an empty array gives nothing
                                                     // to read.
-                                                    val obj = if (jsonObj != null) jsonObj else if (array != null && array.length() > 0) array.getJSONObject(0) else null
-                                                    if (obj != null) {
+                                                    val reply = if (jsonObj != null) jsonObj else if (array != null && array.length() > 0) array.getJSONObject(0) else null
+                                                    if (reply != null) {
                                                         // Success means the message contains "Successful",
                                                         // in any case, or the object has a token field.
-                                                        val ok = obj.optString("message", "").contains("Successful", ignoreCase = true) || obj.has("token")
+                                                        val ok = reply.optString("message", "").contains("Successful", ignoreCase = true) || reply.has("token")
                                                         // The explicit onboarding URL is preferred; when it
                                                         // is absent the result is null, not an empty string.
-                                                        fetchedUrl = obj.optString("onboarding_url", null)
+                                                        fetchedUrl = reply.optString("onboarding_url", null)
                                                         if (fetchedUrl.isNullOrBlank()) {
-                                                            val t = obj.optString("token", null)
+                                                            val token = reply.optString("token", null)
                                                             // Without a URL, a non-blank token is appended to a
                                                             // fixed onboarding base to form one.
-                                                            if (!t.isNullOrBlank()) fetchedUrl = "https://onboarding.example/onboarding/$t"
+                                                            if (!token.isNullOrBlank()) fetchedUrl = "https://onboarding.example/onboarding/$token"
                                                         }
                                                         // A success message with neither URL nor token still
                                                         // ends the loop, and the fallback link below is then
