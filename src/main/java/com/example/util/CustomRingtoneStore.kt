@@ -169,9 +169,9 @@ object CustomRingtoneStore {
     /** True iff [uri] points at the bundled asset. */
     fun isBuiltIn(uri: Uri?): Boolean {
         if (uri == null) return false
-        val s = uri.toString()
-        return s.startsWith("android.resource://") &&
-            s.endsWith("/raw/$BUILT_IN_RESOURCE_NAME")
+        val uriText = uri.toString()
+        return uriText.startsWith("android.resource://") &&
+            uriText.endsWith("/raw/$BUILT_IN_RESOURCE_NAME")
     }
 
     /**
@@ -194,9 +194,9 @@ object CustomRingtoneStore {
                 "file" -> {
                     val path = uri.path.orEmpty()
                     if (path.isBlank()) return false
-                    val f = File(path)
+                    val file = File(path)
                     // A zero-length file counts as not openable.
-                    f.exists() && f.length() > 0L
+                    file.exists() && file.length() > 0L
                 }
                 "content" -> {
                     // Opening and at once closing a descriptor shows the provider still allows
@@ -381,12 +381,12 @@ object CustomRingtoneStore {
     private fun parse(raw: String?): Map<String, String> {
         if (raw.isNullOrBlank()) return emptyMap()
         return try {
-            val obj = JSONObject(raw)
+            val stored = JSONObject(raw)
             val out = HashMap<String, String>()
-            val it = obj.keys()
-            while (it.hasNext()) {
-                val key = it.next()
-                val value = obj.optString(key, "")
+            val keys = stored.keys()
+            while (keys.hasNext()) {
+                val key = keys.next()
+                val value = stored.optString(key, "")
                 if (key.isNotBlank() && value.isNotBlank()) out[key] = value
             }
             out
@@ -404,9 +404,9 @@ object CustomRingtoneStore {
         // If the store cannot be opened, the in-memory change stays but nothing is written.
         val prefs = encryptedPrefs(ctx) ?: return
         val raw = try {
-            val obj = JSONObject()
-            for ((k, v) in map) obj.put(k, v)
-            obj.toString()
+            val json = JSONObject()
+            for ((k, v) in map) json.put(k, v)
+            json.toString()
         } catch (e: Exception) {
             SafeLog.w(TAG, "The chosen sounds could not be prepared", e)
             return

@@ -24,15 +24,15 @@ internal suspend fun delinkDeviceRequest(conflict: SessionAuthManager.DeviceConf
             if (claimingEmail.isNotBlank()) put("email", claimingEmail)
         }
         val headers = mapOf("Content-Type" to "application/json; charset=utf-8", "Accept" to "application/json")
-        val (httpCode, resBody) = com.example.util.SessionAuthManager.askTheMaster(url, "POST", headers, json.toString(), timeoutMs = 8_000)
+        val (httpCode, resBody) = SessionAuthManager.askTheMaster(url, "POST", headers, json.toString(), timeoutMs = 8_000)
         // An unparsable response body becomes null, which forces the result to be a failure.
-        val obj = try { JSONObject(resBody) } catch (_: Exception) { null }
+        val reply = try { JSONObject(resBody) } catch (_: Exception) { null }
         // Success needs both a 2xx code and a true "success" field, so a 200 with
         // {"success":false} still fails.
-        success = httpCode in 200..299 && (obj?.optBoolean("success", false) == true)
+        success = httpCode in 200..299 && (reply?.optBoolean("success", false) == true)
         if (!success) {
             // optString keeps the fallback message when the response has no "error" field.
-            message = obj?.optString("error", message) ?: message
+            message = reply?.optString("error", message) ?: message
         } else {
             SessionAuthManager._deviceConflict.value = null
         }

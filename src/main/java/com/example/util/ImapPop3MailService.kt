@@ -992,19 +992,19 @@ class ImapPop3MailService(private val context: Context) {
         try {
             val array = JSONArray(json)
             for (i in 0 until array.length()) {
-                val obj = array.getJSONObject(i)
+                val messageJson = array.getJSONObject(i)
                 list.add(
                     WebmailMessage(
-                        id = obj.optString("id", UUID.randomUUID().toString()),
-                        subject = obj.optString("subject", "(No Subject)"),
-                        sender = obj.optString("sender", "Unknown"),
-                        recipient = obj.optString("recipient", ""),
-                        timestamp = obj.optLong("timestamp", System.currentTimeMillis()),
-                        body = obj.optString("body", ""),
-                        folder = obj.optString("folder", folder),
-                        isRead = obj.optBoolean("isRead", false),
-                        hasAttachments = obj.optBoolean("hasAttachments", false),
-                        priority = obj.optString("priority", "NORMAL")
+                        id = messageJson.optString("id", UUID.randomUUID().toString()),
+                        subject = messageJson.optString("subject", "(No Subject)"),
+                        sender = messageJson.optString("sender", "Unknown"),
+                        recipient = messageJson.optString("recipient", ""),
+                        timestamp = messageJson.optLong("timestamp", System.currentTimeMillis()),
+                        body = messageJson.optString("body", ""),
+                        folder = messageJson.optString("folder", folder),
+                        isRead = messageJson.optBoolean("isRead", false),
+                        hasAttachments = messageJson.optBoolean("hasAttachments", false),
+                        priority = messageJson.optString("priority", "NORMAL")
                     )
                 )
             }
@@ -1018,18 +1018,18 @@ class ImapPop3MailService(private val context: Context) {
         try {
             val array = JSONArray()
             for (msg in messages) {
-                val obj = JSONObject()
-                obj.put("id", msg.id)
-                obj.put("subject", msg.subject)
-                obj.put("sender", msg.sender)
-                obj.put("recipient", msg.recipient)
-                obj.put("timestamp", msg.timestamp)
-                obj.put("body", msg.body)
-                obj.put("folder", msg.folder)
-                obj.put("isRead", msg.isRead)
-                obj.put("hasAttachments", msg.hasAttachments)
-                obj.put("priority", msg.priority)
-                array.put(obj)
+                val messageJson = JSONObject()
+                messageJson.put("id", msg.id)
+                messageJson.put("subject", msg.subject)
+                messageJson.put("sender", msg.sender)
+                messageJson.put("recipient", msg.recipient)
+                messageJson.put("timestamp", msg.timestamp)
+                messageJson.put("body", msg.body)
+                messageJson.put("folder", msg.folder)
+                messageJson.put("isRead", msg.isRead)
+                messageJson.put("hasAttachments", msg.hasAttachments)
+                messageJson.put("priority", msg.priority)
+                array.put(messageJson)
             }
             prefs.edit().putString("cached_emails_$folder", array.toString()).apply()
         } catch (e: Exception) {

@@ -188,12 +188,12 @@ class PersonalChatService(private val context: Context) {
                                 .filter { it.status != "FAILED" && it.status != "BLOCKED" }
                                 .groupingBy { it.senderPhone to it.messageText }.eachCount().toMutableMap()
                             for (i in 0 until msgsArray.length()) {
-                                val obj = msgsArray.getJSONObject(i)
-                                val sPhone = cleanPhone(obj.optString("sender_phone"))
-                                val rPhone = cleanPhone(obj.optString("recipient_phone"))
-                                val textStr = obj.optString("message_text")
+                                val remoteMessage = msgsArray.getJSONObject(i)
+                                val sPhone = cleanPhone(remoteMessage.optString("sender_phone"))
+                                val rPhone = cleanPhone(remoteMessage.optString("recipient_phone"))
+                                val textStr = remoteMessage.optString("message_text")
                                 val isIncomingFlag = rPhone == normalizedUser
-                                val timeMs = obj.optLong("created_at_ms", System.currentTimeMillis())
+                                val timeMs = remoteMessage.optLong("created_at_ms", System.currentTimeMillis())
 
                                 val copies = stored[sPhone to textStr] ?: 0
                                 if (copies > 0) {
@@ -203,10 +203,10 @@ class PersonalChatService(private val context: Context) {
                                         senderPhone = sPhone,
                                         recipientPhone = rPhone,
                                         peerPhone = normalizedPeer,
-                                        senderName = obj.optString("sender_name", ""),
+                                        senderName = remoteMessage.optString("sender_name", ""),
                                         messageText = textStr,
                                         isIncoming = isIncomingFlag,
-                                        status = obj.optString("status", "DELIVERED"),
+                                        status = remoteMessage.optString("status", "DELIVERED"),
                                         createdAt = timeMs
                                     )
                                     chatDao.insertMessage(entity)

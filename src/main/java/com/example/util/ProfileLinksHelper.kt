@@ -112,13 +112,13 @@ object ProfileLinksHelper {
      */
     fun toJson(links: List<ProfileLinkItem>): String {
         val array = JSONArray()
-        links.take(com.example.util.ProfileLinksHelper.MAX_LINKS).forEach { link ->
-            val obj = JSONObject()
-            obj.put("title", link.title.trim())
-            obj.put("url", link.url.trim())
+        links.take(MAX_LINKS).forEach { link ->
+            val linkJson = JSONObject()
+            linkJson.put("title", link.title.trim())
+            linkJson.put("url", link.url.trim())
             // Auto-resolve icon type from title or URL
-            obj.put("iconType", resolveIconType(link.title, link.url))
-            array.put(obj)
+            linkJson.put("iconType", resolveIconType(link.title, link.url))
+            array.put(linkJson)
         }
         return array.toString()
     }
@@ -135,11 +135,11 @@ object ProfileLinksHelper {
             val links = mutableListOf<ProfileLinkItem>()
             for (i in 0 until array.length()) {
                 // Stops at MAX_LINKS even when the stored array is longer.
-                if (links.size >= com.example.util.ProfileLinksHelper.MAX_LINKS) break
-                val obj = array.getJSONObject(i)
-                val title = obj.optString("title", "")
-                val url = obj.optString("url", "")
-                val iconType = obj.optString("iconType", resolveIconType(title, url))
+                if (links.size >= MAX_LINKS) break
+                val linkJson = array.getJSONObject(i)
+                val title = linkJson.optString("title", "")
+                val url = linkJson.optString("url", "")
+                val iconType = linkJson.optString("iconType", resolveIconType(title, url))
                 links.add(ProfileLinkItem(title, url, iconType))
             }
             // An empty array such as "[]" gives the placeholders rather than an empty list.

@@ -680,11 +680,11 @@ object SimManagerHelper {
                 if (finalSlotValue == 0) return 1
                 
                 // Try standard string extra keys
-                val str1 = extras.getString("android.telecom.extra.PHONE_ACCOUNT_HANDLE")
+                val handleAccountId = extras.getString("android.telecom.extra.PHONE_ACCOUNT_HANDLE")
                 // A string extra under the phone-account-handle key is treated as an account id;
                 // if it yields nothing but 1, the handle's answer is returned.
-                if (!str1.isNullOrBlank()) {
-                    val fromStr = resolveSimSlot(context, str1, null, null)
+                if (!handleAccountId.isNullOrBlank()) {
+                    val fromStr = resolveSimSlot(context, handleAccountId, null, null)
                     if (fromStr == 2) return 2
                 }
             }

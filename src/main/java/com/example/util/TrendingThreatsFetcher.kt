@@ -29,15 +29,15 @@ internal class TrendingThreatsFetcher {
                     for (i in 0 until arr.length()) {
                         // getJSONObject throws on a non-object entry, which discards the whole
                         // list through the catch block.
-                        val obj = arr.getJSONObject(i)
+                        val threat = arr.getJSONObject(i)
                         // Missing fields default to a blank phone, the name Reported Scam, the
                         // level HIGH and a count of 1.
                         threats.add(
                             ComputeBillingManager.TrendingThreatEntity(
-                                phone = obj.optString("phone", ""),
-                                name = obj.optString("name", "Reported Scam"),
-                                threatLevel = obj.optString("threatLevel", "HIGH"),
-                                reportCount = obj.optInt("reportCount", 1)
+                                phone = threat.optString("phone", ""),
+                                name = threat.optString("name", "Reported Scam"),
+                                threatLevel = threat.optString("threatLevel", "HIGH"),
+                                reportCount = threat.optInt("reportCount", 1)
                             )
                         )
                     }

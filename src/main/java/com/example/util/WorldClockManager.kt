@@ -152,13 +152,13 @@ object WorldClockManager {
         val cityTz = TimeZone.getTimeZone(city.timeZoneId)
 
         // Offsets are taken at the given instant, so daylight saving in either zone is reflected.
-        val offset1 = localTz.getOffset(date.time)
-        val offset2 = cityTz.getOffset(date.time)
+        val localOffset = localTz.getOffset(date.time)
+        val cityOffset = cityTz.getOffset(date.time)
 
         // Worked example with the device in Asia/Kolkata (+19800000 ms) and the city in
         // Europe/London in winter (0): the difference is -19800000. That gives 5 hours and 30
         // minutes, so the result is "-5h 30m behind".
-        val diffMillis = offset2 - offset1
+        val diffMillis = cityOffset - localOffset
         if (diffMillis == 0) {
             return "Same time"
         }
@@ -197,14 +197,14 @@ object WorldClockManager {
             // object makes getJSONObject throw, which discards the whole stored list in favour of
             // the defaults.
             for (i in 0 until jsonArray.length()) {
-                val obj = jsonArray.getJSONObject(i)
+                val cityJson = jsonArray.getJSONObject(i)
                 list.add(
                     WorldClockCity(
-                        id = obj.optString("id", "city_$i"),
-                        name = obj.optString("name", "Unknown"),
-                        country = obj.optString("country", ""),
-                        timeZoneId = obj.optString("timeZoneId", "UTC"),
-                        flagEmoji = obj.optString("flagEmoji", "🌐")
+                        id = cityJson.optString("id", "city_$i"),
+                        name = cityJson.optString("name", "Unknown"),
+                        country = cityJson.optString("country", ""),
+                        timeZoneId = cityJson.optString("timeZoneId", "UTC"),
+                        flagEmoji = cityJson.optString("flagEmoji", "🌐")
                     )
                 )
             }
@@ -220,13 +220,13 @@ object WorldClockManager {
     fun saveSelectedCities(context: Context, cities: List<WorldClockCity>) {
         val jsonArray = JSONArray()
         cities.forEach { city ->
-            val obj = JSONObject()
-            obj.put("id", city.id)
-            obj.put("name", city.name)
-            obj.put("country", city.country)
-            obj.put("timeZoneId", city.timeZoneId)
-            obj.put("flagEmoji", city.flagEmoji)
-            jsonArray.put(obj)
+            val cityJson = JSONObject()
+            cityJson.put("id", city.id)
+            cityJson.put("name", city.name)
+            cityJson.put("country", city.country)
+            cityJson.put("timeZoneId", city.timeZoneId)
+            cityJson.put("flagEmoji", city.flagEmoji)
+            jsonArray.put(cityJson)
         }
 
         val prefs = context.getSharedPreferences("whocaller_prefs", Context.MODE_PRIVATE)
