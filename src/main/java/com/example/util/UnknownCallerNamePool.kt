@@ -111,28 +111,28 @@ object UnknownCallerNamePool {
     private fun stableHash(value: String): Long {
         // This is the 64-bit FNV-1a offset basis. Unsigned arithmetic lets the multiply below wrap
         // modulo 2^64 without trouble from the sign bit.
-        var h = 0xcbf29ce484222325uL
+        var hash = 0xcbf29ce484222325uL
         // Kotlin's toByteArray uses UTF-8 by default, so non-ASCII characters add two or more
         // bytes each to the hash.
         for (b in value.toByteArray()) {
             // Kotlin bytes are signed, so the mask stops sign extension. For example, byte -61
             // becomes 195 (0xC3) instead of a value with its top 56 bits set.
-            h = h xor (b.toLong() and 0xffL).toULong()
+            hash = hash xor (b.toLong() and 0xffL).toULong()
             // Multiplying by the 64-bit FNV prime after the xor is the FNV-1a order; swapping the
             // two steps would make it FNV-1 and change every name.
-            h *= 0x100000001b3uL
+            hash *= 0x100000001b3uL
         }
         // Finalise with a SplitMix64 avalanche.
-        var z = h
+        var mixed = hash
         // Each shift-xor-multiply step mixes the high bits into the low ones. The modulo in
         // nameFor mostly depends on the low bits, so without this step keys that differ only
         // slightly could cluster on nearby names.
-        z = (z xor (z shr 30)) * 0xbf58476d1ce4e5b9uL
-        z = (z xor (z shr 27)) * 0x94d049bb133111ebuL
-        z = z xor (z shr 31)
+        mixed = (mixed xor (mixed shr 30)) * 0xbf58476d1ce4e5b9uL
+        mixed = (mixed xor (mixed shr 27)) * 0x94d049bb133111ebuL
+        mixed = mixed xor (mixed shr 31)
         // Clearing the top bit keeps the result between 0 and Long.MAX_VALUE, so the Long modulo
         // in nameFor never sees a negative value.
-        return (z and Long.MAX_VALUE.toULong()).toLong()
+        return (mixed and Long.MAX_VALUE.toULong()).toLong()
     }
 
     /**
