@@ -2069,17 +2069,17 @@ class UserPreferencesRepository(internal val context: Context) {
     }
 
     suspend fun hideTag(tag: String) {
-        val t = tag.trim()
+        val trimmedTag = tag.trim()
         // toMutableSet copies the set returned by getStringSet, so that set is never modified in
         // place.
         val current = sharedPrefs.getStringSet("hidden_tags_set", emptySet())?.toMutableSet() ?: mutableSetOf()
-        current.add(t)
+        current.add(trimmedTag)
         sharedPrefs.edit().putStringSet("hidden_tags_set", current).apply()
         // The DataStore set is updated from its own current value, not from the shared-preferences
         // copy, so each store adds the tag to whatever it already holds.
         context.dataStore.edit { prefs ->
             val updated = prefs[HIDDEN_TAGS_SET_KEY]?.toMutableSet() ?: mutableSetOf()
-            updated.add(t)
+            updated.add(trimmedTag)
             prefs[HIDDEN_TAGS_SET_KEY] = updated
         }
     }
@@ -2100,16 +2100,16 @@ class UserPreferencesRepository(internal val context: Context) {
     }
 
     suspend fun setNotesTemplateColor(template: String, hexColor: String) {
-        val t = template.trim()
-        if (t.isBlank()) return
+        val templateName = template.trim()
+        if (templateName.isBlank()) return
         val currentJson = sharedPrefs.getString("notes_templates_colors_json", "{}") ?: "{}"
         // A parse failure of the stored colors JSON is logged, and neither store is written.
         try {
-            val obj = JSONObject(currentJson)
+            val colors = JSONObject(currentJson)
             // put overwrites any existing color for the same trimmed template name, and hexColor
             // is stored as given.
-            obj.put(t, hexColor)
-            val nextJson = obj.toString()
+            colors.put(templateName, hexColor)
+            val nextJson = colors.toString()
             sharedPrefs.edit().putString("notes_templates_colors_json", nextJson).apply()
             context.dataStore.edit { prefs -> prefs[NOTES_TEMPLATES_COLORS_JSON_KEY] = nextJson }
         } catch (e: Exception) {
@@ -2118,12 +2118,12 @@ class UserPreferencesRepository(internal val context: Context) {
     }
 
     suspend fun deleteNotesTemplate(template: String) {
-        val t = template.trim()
+        val templateName = template.trim()
         // Starts from the shared-preferences order, so when nothing is saved it removes from the
         // four defaults. remove drops only the first equal entry. Deleting the only saved template
         // stores [], which both readers turn back into the defaults.
         val current = getNotesTemplatesOrderSync().toMutableList()
-        current.remove(t)
+        current.remove(templateName)
         setNotesTemplatesOrder(current)
     }
 
