@@ -34,7 +34,7 @@ import com.example.ui.theme.AppTokens
 import com.example.ui.theme.fluid
 
 internal object ComposableSingletonsPermissionGateScreen {
-  val `lambda-1`: @Composable() (RowScope.() -> Unit) = @Composable() {
+  val backToAppLabel: @Composable() (RowScope.() -> Unit) = @Composable() {
     Text(text = "← Back to App", fontWeight =
         FontWeight.Bold, fontSize = AppTokens.Type.labelSm)
   }
@@ -43,7 +43,7 @@ internal object ComposableSingletonsPermissionGateScreen {
    * Unlike the others, this takes a ColumnScope receiver, so it lays out its own Row to place the
    * icon beside the message.
    */
-  val `lambda-2`: @Composable() (ColumnScope.() -> Unit) = @Composable() {
+  val contactsWarningBanner: @Composable() (ColumnScope.() -> Unit) = @Composable() {
     Row(modifier = Modifier.padding(14.dp),
       verticalAlignment = Alignment.CenterVertically) {
       // The icon has a null contentDescription because the text next to it carries the message.
@@ -62,7 +62,7 @@ internal object ComposableSingletonsPermissionGateScreen {
 
   }
 
-  val `lambda-3`: @Composable() (RowScope.() -> Unit) = @Composable() {
+  val acceptAndContinueButtonContent: @Composable() (RowScope.() -> Unit) = @Composable() {
     // The inner Row with Arrangement.Center keeps the icon and label together as one centred group
     // inside the outer slot.
     Row(verticalAlignment = Alignment.CenterVertically, modifier =
@@ -81,7 +81,7 @@ internal object ComposableSingletonsPermissionGateScreen {
 
   }
 
-  val `lambda-4`: @Composable() (RowScope.() -> Unit) = @Composable() {
+  val continueWithoutContactsButtonContent: @Composable() (RowScope.() -> Unit) = @Composable() {
     Row(verticalAlignment = Alignment.CenterVertically, modifier =
         Modifier,
       horizontalArrangement = Arrangement.Center) {
@@ -100,12 +100,12 @@ internal object ComposableSingletonsPermissionGateScreen {
    * These two labels have no icon but use the same style, weight and alignment as the labels with
    * icons.
    */
-  val `lambda-5`: @Composable() (RowScope.() -> Unit) = @Composable() {
+  val openSettingsLabel: @Composable() (RowScope.() -> Unit) = @Composable() {
     Text(text = "Open Settings", fontSize = AppTokens.Type.labelLg.fluid(12.sp, 14.sp),
       fontWeight = FontWeight.Bold, textAlign = TextAlign.Center)
   }
 
-  val `lambda-6`: @Composable() (RowScope.() -> Unit) = @Composable() {
+  val setInPhoneSettingsLabel: @Composable() (RowScope.() -> Unit) = @Composable() {
     Text(text = "Set It in Phone Settings", fontSize = AppTokens.Type.labelLg.fluid(12.sp, 14.sp),
       fontWeight = FontWeight.Bold, textAlign = TextAlign.Center)
   }

@@ -41,16 +41,16 @@ fun PermissionGateScreen(
         Text("Let WhoCaller see who is calling", style = MaterialTheme.typography.headlineSmall)
         Text("1. Phone — to know when a call rings.\n2. Call history — to show who called.\n3. Contacts — to show names you saved.")
         Card(colors = CardDefaults.cardColors(containerColor = MaterialTheme.colorScheme.errorContainer)) {
-            ComposableSingletonsPermissionGateScreen.`lambda-2`(this)
+            ComposableSingletonsPermissionGateScreen.contactsWarningBanner(this)
         }
         if (!permissionsGranted) {
-            Button(onClick = onRequestPermissions, Modifier.fillMaxWidth(), content = ComposableSingletonsPermissionGateScreen.`lambda-3`)
+            Button(onClick = onRequestPermissions, Modifier.fillMaxWidth(), content = ComposableSingletonsPermissionGateScreen.acceptAndContinueButtonContent)
             if (askedBefore) {
-                OutlinedButton(onClick = onOpenSettings, Modifier.fillMaxWidth(), content = ComposableSingletonsPermissionGateScreen.`lambda-6`)
+                OutlinedButton(onClick = onOpenSettings, Modifier.fillMaxWidth(), content = ComposableSingletonsPermissionGateScreen.setInPhoneSettingsLabel)
             }
         }
-        OutlinedButton(onClick = onContinue, Modifier.fillMaxWidth(), content = ComposableSingletonsPermissionGateScreen.`lambda-4`)
-        TextButton(onClick = onContinue, content = ComposableSingletonsPermissionGateScreen.`lambda-1`)
+        OutlinedButton(onClick = onContinue, Modifier.fillMaxWidth(), content = ComposableSingletonsPermissionGateScreen.continueWithoutContactsButtonContent)
+        TextButton(onClick = onContinue, content = ComposableSingletonsPermissionGateScreen.backToAppLabel)
     }
 }
 

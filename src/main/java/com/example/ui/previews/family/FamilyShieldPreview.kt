@@ -260,7 +260,7 @@ fun FamilyShieldScreenPreview() {
  * Family shield screen for a parent session.
  */
 internal object ComposableSingletonsFamilyShieldPreviewKt {
-  val `lambda$-1592252426`: @Composable () -> Unit = @Composable() {
+  val familyShieldScreen: @Composable () -> Unit = @Composable() {
     FamilyShieldScreen(
       session = parentSession,
       places = familyPlaces,

@@ -69,7 +69,7 @@ internal object ComposableSingletonsSystemAccessPreviewsKt {
   /**
    * Both flags are false, and every action callback does nothing.
    */
-  internal val `lambda$-146315609`: @Composable () -> Unit = {
+  internal val permissionGateScreen: @Composable () -> Unit = {
     PermissionGateScreen(
       false,
       false,
@@ -78,10 +78,10 @@ internal object ComposableSingletonsSystemAccessPreviewsKt {
       onContinue = {}
     );
   }
-  internal val `lambda$514029854`: @Composable () -> Unit = {
+  internal val forceUpdateLockScreen: @Composable () -> Unit = {
     ForceUpdateLockScreen(sampleUpdateInfo);
   }
-  internal val `lambda$306395221`: @Composable () -> Unit = {
+  internal val buildExpiryBlockScreen: @Composable () -> Unit = {
     BuildExpiryBlockScreen(63L, {});
   }
 }

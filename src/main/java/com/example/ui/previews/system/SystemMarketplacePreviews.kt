@@ -48,7 +48,7 @@ fun FullScreenIncomingRequestDialogPreview() = PreviewTheme {
  * all three callbacks empty.
  */
 internal object ComposableSingletonsSystemMarketplacePreviewsKt {
-  internal val `lambda$-1982760938`: @Composable () -> Unit = {
+  internal val fullScreenIncomingRequestDialog: @Composable () -> Unit = {
     FullScreenIncomingRequestDialog(sampleIncomingRequest, "", "", false, {}, {}, {});
   }
 }
