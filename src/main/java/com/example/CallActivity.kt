@@ -574,7 +574,7 @@ private fun CallScreen(activity: CallActivity) {
                     CallScreenState.DISCONNECTED -> if (activity.callType == "MISSED") "Missed call" else "Call ended"
                 }
             )
-            if (callerEntityState.value != null) ComposableSingletonsCallActivityKt.`lambda$-1012245007`()
+            if (callerEntityState.value != null) ComposableSingletonsCallActivityKt.whoCallerCloudBadge()
             TronSecureLinkCallerFigure(bitmap = null, displayName = shownName, phoneNumber = PhoneNumberNormalizer.formatDisplay(cleanPhone))
             Text(shownName, style = MaterialTheme.typography.headlineSmall, textAlign = TextAlign.Center)
             Text(PhoneNumberNormalizer.formatDisplay(cleanPhone), color = MaterialTheme.colorScheme.onSurfaceVariant)
@@ -588,11 +588,11 @@ private fun CallScreen(activity: CallActivity) {
                         val name = research.displayName
                         activity.setCallerName(cleanPhone, name)
                         scope.launch { activity.persistSuggestedName(cleanPhone, name) }
-                    }, content = ComposableSingletonsCallActivityKt.`lambda$-958113643`)
-                    OutlinedButton(onClick = { suggestedCallerDismissed.value = true }, content = ComposableSingletonsCallActivityKt.`lambda$1821571314`)
+                    }, content = ComposableSingletonsCallActivityKt.useThisNameLabel)
+                    OutlinedButton(onClick = { suggestedCallerDismissed.value = true }, content = ComposableSingletonsCallActivityKt.notThisOneLabel)
                 }
             } else if (unknownCaller && IncomingCallIdentity.isUsableNumber(cleanPhone)) {
-                Box(Modifier.clickable { showSuggestName = true }) { ComposableSingletonsCallActivityKt.`lambda$-194788737`() }
+                Box(Modifier.clickable { showSuggestName = true }) { ComposableSingletonsCallActivityKt.suggestNamePrompt() }
             }
             Spacer(Modifier.height(16.dp))
 
@@ -635,8 +635,8 @@ private fun CallScreen(activity: CallActivity) {
                     }
                     if (liveCallCount >= 2 && !hasCallWaiting.value) {
                         Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                            OutlinedButton(onClick = { CallManager.swapCalls() }, content = ComposableSingletonsCallActivityKt.`lambda$350596465`)
-                            OutlinedButton(onClick = { CallManager.mergeCalls() }, content = ComposableSingletonsCallActivityKt.`lambda$1223834394`)
+                            OutlinedButton(onClick = { CallManager.swapCalls() }, content = ComposableSingletonsCallActivityKt.swapCallsLabel)
+                            OutlinedButton(onClick = { CallManager.mergeCalls() }, content = ComposableSingletonsCallActivityKt.mergeCallsLabel)
                         }
                     }
                     if (showKeypad) {
@@ -768,7 +768,7 @@ private fun InCallKeypad(onHide: () -> Unit) {
                 }
             }
         }
-        TextButton(onClick = onHide, content = ComposableSingletonsCallActivityKt.`lambda$1834234522`)
+        TextButton(onClick = onHide, content = ComposableSingletonsCallActivityKt.closePadLabel)
     }
 }
 
@@ -781,7 +781,7 @@ private fun AddCallDialog(onDismiss: () -> Unit, onCall: (String) -> Unit) {
             OutlinedTextField(
                 value = number,
                 onValueChange = { number = it },
-                placeholder = ComposableSingletonsCallActivityKt.`lambda$-715107911`,
+                placeholder = ComposableSingletonsCallActivityKt.phoneNumberPlaceholder,
                 singleLine = true,
             )
         },
@@ -789,10 +789,10 @@ private fun AddCallDialog(onDismiss: () -> Unit, onCall: (String) -> Unit) {
             Button(
                 onClick = { onCall(number.replace(CALL_DIGIT_STRIP_REGEX, "")) },
                 enabled = number.replace(CALL_DIGIT_STRIP_REGEX, "").isNotBlank(),
-                content = ComposableSingletonsCallActivityKt.`lambda$-1176971970`,
+                content = ComposableSingletonsCallActivityKt.callButtonLabel,
             )
         },
-        dismissButton = { TextButton(onClick = onDismiss, content = ComposableSingletonsCallActivityKt.`lambda$972372732`) },
+        dismissButton = { TextButton(onClick = onDismiss, content = ComposableSingletonsCallActivityKt.dimCancelLabel) },
     )
 }
 
@@ -865,9 +865,9 @@ private fun PostCallSummary(
         if (knownNumber) {
             Button(onClick = {
                 CallManager.placeOutgoingCall(activity, cleanPhone, activity.currentSimSlot, shownName)
-            }, content = ComposableSingletonsCallActivityKt.`lambda$-770605971`)
+            }, content = ComposableSingletonsCallActivityKt.callBackLabel)
         }
-        OutlinedButton(onClick = { activity.returnToAppHome() }, content = ComposableSingletonsCallActivityKt.`lambda$1472174445`)
+        OutlinedButton(onClick = { activity.returnToAppHome() }, content = ComposableSingletonsCallActivityKt.doneLabel)
     }
 
     if (postCallPanelOpen.value) {
@@ -879,7 +879,7 @@ private fun PostCallSummary(
                 OutlinedTextField(
                     value = comment,
                     onValueChange = { comment = it },
-                    placeholder = ComposableSingletonsCallActivityKt.`lambda$-2037041669`,
+                    placeholder = ComposableSingletonsCallActivityKt.callerNotePlaceholder,
                     modifier = Modifier.fillMaxWidth(),
                 )
             },
@@ -888,9 +888,9 @@ private fun PostCallSummary(
                     postCallPanelOpen.value = false
                     ratingSubmitted.value = true
                     scope.launch { submitCommentAndRating(activity, cleanPhone, stars, comment) }
-                }, content = ComposableSingletonsCallActivityKt.`lambda$-1300517297`)
+                }, content = ComposableSingletonsCallActivityKt.submitLabel)
             },
-            dismissButton = { TextButton(onClick = { postCallPanelOpen.value = false }, content = ComposableSingletonsCallActivityKt.`lambda$-182366383`) },
+            dismissButton = { TextButton(onClick = { postCallPanelOpen.value = false }, content = ComposableSingletonsCallActivityKt.dimSemiBoldCancelLabel) },
         )
     }
 }

@@ -73,7 +73,7 @@ fun CallWaitingScreen(
             if (waitingLabel.isNotBlank()) Text(PhoneNumberNormalizer.formatDisplay(waitingPhone))
             if (waitingIsSpam) Text("Reported as spam", color = TronRed, fontWeight = FontWeight.Bold)
             if (waitingLabel.isBlank() && waitingPhone.isNotBlank()) {
-                Box(Modifier.clickable { suggesting = true }) { ComposableSingletonsCallActivityKt.`lambda$-194788737`() }
+                Box(Modifier.clickable { suggesting = true }) { ComposableSingletonsCallActivityKt.suggestNamePrompt() }
             }
             Text(
                 buildString {
@@ -83,9 +83,9 @@ fun CallWaitingScreen(
                 color = MaterialTheme.colorScheme.onSurfaceVariant,
             )
             Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                Button(onClick = onHoldAndAnswer, content = ComposableSingletonsCallActivityKt.`lambda$787872927`)
-                if (canMerge) OutlinedButton(onClick = onMerge, content = ComposableSingletonsCallActivityKt.`lambda$916038372`)
-                OutlinedButton(onClick = onDecline, content = ComposableSingletonsCallActivityKt.`lambda$-459151480`)
+                Button(onClick = onHoldAndAnswer, content = ComposableSingletonsCallActivityKt.holdAndAnswerLabel)
+                if (canMerge) OutlinedButton(onClick = onMerge, content = ComposableSingletonsCallActivityKt.compactMergeLabel)
+                OutlinedButton(onClick = onDecline, content = ComposableSingletonsCallActivityKt.compactDeclineLabel)
             }
             OutlinedButton(onClick = onEndAndAnswer) { Text("End current & answer") }
         }

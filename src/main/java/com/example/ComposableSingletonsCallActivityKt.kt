@@ -61,7 +61,7 @@ internal object ComposableSingletonsCallActivityKt {
      * and adds 20dp of width and 7dp of height. Arrangement.Start keeps the children packed at the
      * leading edge if the row gets more width than it needs.
      */
-    internal val `lambda$-1012245007`: @Composable () -> Unit = {
+    internal val whoCallerCloudBadge: @Composable () -> Unit = {
         Row(
             verticalAlignment = Alignment.CenterVertically,
             horizontalArrangement = Arrangement.Start, modifier = Modifier.padding(
@@ -84,7 +84,7 @@ internal object ComposableSingletonsCallActivityKt {
      * onPrimary is the scheme colour for content drawn over primary, so this label reads correctly
      * only inside a primary-filled container.
      */
-    internal val `lambda$-958113643`: @Composable RowScope.() -> Unit = {
+    internal val useThisNameLabel: @Composable RowScope.() -> Unit = {
         Text(
             text = "Use this name",
             color = MaterialTheme.colorScheme.onPrimary,
@@ -97,7 +97,7 @@ internal object ComposableSingletonsCallActivityKt {
      * This is the counterpart of the block above. onSurfaceVariant suits a surface-coloured or
      * outlined container, so the two choices look different while using the same size and weight.
      */
-    internal val `lambda$1821571314`: @Composable RowScope.() -> Unit = {
+    internal val notThisOneLabel: @Composable RowScope.() -> Unit = {
         Text(
             text = "Not this one",
             color = MaterialTheme.colorScheme.onSurfaceVariant,
@@ -110,7 +110,7 @@ internal object ComposableSingletonsCallActivityKt {
      * This block has no visible text, so the resource-backed contentDescription is the only label
      * accessibility services can announce.
      */
-    internal val `lambda$-1646190785`: @Composable () -> Unit = {
+    internal val backspaceIcon: @Composable () -> Unit = {
         TronIcon(
             imageVector = Icons.AutoMirrored.Filled.Backspace,
             contentDescription = stringResource(id = R.string.call_label_backspace),
@@ -122,7 +122,7 @@ internal object ComposableSingletonsCallActivityKt {
      * The icon's description is null, so only the text is announced. No tint is passed, so the
      * icon takes TronIcon's default colour.
      */
-    internal val `lambda$504045742`: @Composable RowScope.() -> Unit = {
+    internal val hidePadCloseLabel: @Composable RowScope.() -> Unit = {
         TronIcon(
             imageVector = Icons.Default.Close, contentDescription = null,
             modifier = Modifier.size(16.dp)
@@ -140,7 +140,7 @@ internal object ComposableSingletonsCallActivityKt {
      * carries a description and an explicit tint, the gap is 6dp, and the weight is SemiBold. Pick
      * between the two by look, not by text.
      */
-    internal val `lambda$-1050531081`: @Composable RowScope.() -> Unit = {
+    internal val hidePadArrowLabel: @Composable RowScope.() -> Unit = {
         TronIcon(
             imageVector = Icons.Default.KeyboardArrowDown,
             contentDescription = stringResource(id = R.string.call_label_hide_keypad),
@@ -158,7 +158,7 @@ internal object ComposableSingletonsCallActivityKt {
      * This 18dp close icon has the same content as the block used for the later 18dp close. The
      * other close blocks differ only in size (13dp and 16dp).
      */
-    internal val `lambda$-595730531`: @Composable () -> Unit = {
+    internal val closeIcon18Dp: @Composable () -> Unit = {
         TronIcon(
             imageVector = Icons.Default.Close,
             contentDescription = stringResource(id = R.string.call_label_close),
@@ -170,7 +170,7 @@ internal object ComposableSingletonsCallActivityKt {
      * The dimmed onSurfaceVariant colour and the lack of a receiver make this fit a text field's
      * placeholder slot.
      */
-    internal val `lambda$-1456486043`: @Composable () -> Unit = {
+    internal val dialNumberPlaceholder: @Composable () -> Unit = {
         Text(
             text = "Enter number to call or dial...",
             color = MaterialTheme.colorScheme.onSurfaceVariant,
@@ -182,7 +182,7 @@ internal object ComposableSingletonsCallActivityKt {
      * The description comes from call_label_search while the image is a dialpad, so a screen
      * reader announces the resource text, not the icon name.
      */
-    internal val `lambda$-2098800218`: @Composable () -> Unit = {
+    internal val dialpadSearchIcon: @Composable () -> Unit = {
         TronIcon(
             imageVector = Icons.Default.Dialpad,
             contentDescription = stringResource(id = R.string.call_label_search),
@@ -194,7 +194,7 @@ internal object ComposableSingletonsCallActivityKt {
      * At 16dp this is smaller than the 18dp leading icon above, which suits a trailing clear
      * action in the same field.
      */
-    internal val `lambda$2046175711`: @Composable () -> Unit = {
+    internal val clearFieldIcon: @Composable () -> Unit = {
         TronIcon(
             imageVector = Icons.Default.Clear,
             contentDescription = stringResource(id = R.string.call_label_clear),
@@ -206,7 +206,7 @@ internal object ComposableSingletonsCallActivityKt {
      * fillMaxWidth comes before padding, so the 24dp inset is taken inside the full width. The
      * 24dp indicator plus 24dp on each side gives the item a height of 72dp.
      */
-    internal val `lambda$1708817752`: @Composable LazyItemScope.() -> Unit = {
+    internal val loadingListItem: @Composable LazyItemScope.() -> Unit = {
         Box(
             contentAlignment = Alignment.Center,
             modifier = Modifier
@@ -225,7 +225,7 @@ internal object ComposableSingletonsCallActivityKt {
     /**
      * This block has the same content as the later BlueLight "Close" block.
      */
-    internal val `lambda$1916952320`: @Composable RowScope.() -> Unit = {
+    internal val blueCloseLabel: @Composable RowScope.() -> Unit = {
         Text(text = "Close", color = BlueLight)
     }
 
@@ -234,7 +234,7 @@ internal object ComposableSingletonsCallActivityKt {
      * maxLines = 1 stops wrapping in tight rows, and because Text clips overflow by default, a
      * long label is cut off instead of pushing the button taller.
      */
-    internal val `lambda$787872927`: @Composable RowScope.() -> Unit = {
+    internal val holdAndAnswerLabel: @Composable RowScope.() -> Unit = {
         TronIcon(
             imageVector = Icons.Default.Call, contentDescription = null,
             modifier = Modifier.size(14.dp)
@@ -250,7 +250,7 @@ internal object ComposableSingletonsCallActivityKt {
      * The icon has no description, so "Merge" is announced from the text alone. This differs from
      * the larger Merge block further down, whose icon also carries a description.
      */
-    internal val `lambda$916038372`: @Composable RowScope.() -> Unit = {
+    internal val compactMergeLabel: @Composable RowScope.() -> Unit = {
         TronIcon(
             imageVector = Icons.AutoMirrored.Filled.CallMerge, contentDescription = null,
             modifier = Modifier.size(14.dp)
@@ -266,7 +266,7 @@ internal object ComposableSingletonsCallActivityKt {
      * This follows the same compact pattern as the two blocks above, so a row of the three keeps
      * one height.
      */
-    internal val `lambda$-459151480`: @Composable RowScope.() -> Unit = {
+    internal val compactDeclineLabel: @Composable RowScope.() -> Unit = {
         TronIcon(
             imageVector = Icons.Default.CallEnd, contentDescription = null,
             modifier = Modifier.size(14.dp)
@@ -282,7 +282,7 @@ internal object ComposableSingletonsCallActivityKt {
      * Unlike the compact labels, this uses a 16dp icon, a 4dp gap and 12sp text with no maxLines,
      * so the text may wrap if space runs short.
      */
-    internal val `lambda$350596465`: @Composable RowScope.() -> Unit = {
+    internal val swapCallsLabel: @Composable RowScope.() -> Unit = {
         TronIcon(
             imageVector = Icons.Default.PhoneInTalk,
             contentDescription = stringResource(id = R.string.call_label_swap),
@@ -300,7 +300,7 @@ internal object ComposableSingletonsCallActivityKt {
      * This has the same layout as Swap above, so the two sit evenly side by side. Here the icon is
      * described by call_label_merge.
      */
-    internal val `lambda$1223834394`: @Composable RowScope.() -> Unit = {
+    internal val mergeCallsLabel: @Composable RowScope.() -> Unit = {
         TronIcon(
             imageVector = Icons.AutoMirrored.Filled.CallMerge,
             contentDescription = stringResource(id = R.string.call_label_merge),
@@ -318,7 +318,7 @@ internal object ComposableSingletonsCallActivityKt {
      * The padding adds 16dp of width and 6dp of height around the icon, gap and text, which are
      * packed to the start.
      */
-    internal val `lambda$-134277475`: @Composable () -> Unit = {
+    internal val venomLiveScreeningBadge: @Composable () -> Unit = {
         Row(
             verticalAlignment = Alignment.CenterVertically,
             horizontalArrangement = Arrangement.Start, modifier = Modifier.padding(
@@ -347,7 +347,7 @@ internal object ComposableSingletonsCallActivityKt {
      * Padding is set on the Text's modifier, so its own bounds grow by 12dp in width and 4dp in
      * height. A background a caller draws behind it therefore extends past the glyphs.
      */
-    internal val `lambda$211017990`: @Composable () -> Unit = {
+    internal val liveAudioBadge: @Composable () -> Unit = {
         Text(
             text = "LIVE AUDIO",
             modifier = Modifier.padding(
@@ -364,7 +364,7 @@ internal object ComposableSingletonsCallActivityKt {
      * These two labels use 11.5sp and set no maxLines, so unlike the 10.5sp compact labels they
      * can wrap onto a second line.
      */
-    internal val `lambda$-404133039`: @Composable RowScope.() -> Unit = {
+    internal val takeOverCallLabel: @Composable RowScope.() -> Unit = {
         TronIcon(
             imageVector = Icons.Default.Call, contentDescription = null,
             modifier = Modifier.size(14.dp)
@@ -379,7 +379,7 @@ internal object ComposableSingletonsCallActivityKt {
     /**
      * This matches the block above in icon size, gap and text size, so paired buttons line up.
      */
-    internal val `lambda$1618110863`: @Composable RowScope.() -> Unit = {
+    internal val declineAndBlockLabel: @Composable RowScope.() -> Unit = {
         TronIcon(
             imageVector = Icons.Default.CallEnd, contentDescription = null,
             modifier = Modifier.size(14.dp)
@@ -395,7 +395,7 @@ internal object ComposableSingletonsCallActivityKt {
      * Arrangement.Center keeps the icon and text together in the middle when the row gets more
      * width than it needs.
      */
-    internal val `lambda$-194788737`: @Composable () -> Unit = {
+    internal val suggestNamePrompt: @Composable () -> Unit = {
         Row(
             verticalAlignment = Alignment.CenterVertically,
             horizontalArrangement = Arrangement.Center, modifier = Modifier.padding(
@@ -423,7 +423,7 @@ internal object ComposableSingletonsCallActivityKt {
     /**
      * At 13dp this is the smallest of the close icons here.
      */
-    internal val `lambda$-1961168249`: @Composable () -> Unit = {
+    internal val closeIcon13Dp: @Composable () -> Unit = {
         TronIcon(
             imageVector = Icons.Default.Close,
             contentDescription = stringResource(id = R.string.call_label_close),
@@ -434,7 +434,7 @@ internal object ComposableSingletonsCallActivityKt {
     /**
      * This keeps the compact labels' single-line rule but uses 11.5sp.
      */
-    internal val `lambda$1834234522`: @Composable RowScope.() -> Unit = {
+    internal val closePadLabel: @Composable RowScope.() -> Unit = {
         Text(
             text = "Close Pad",
             fontSize = 11.5f.sp.fluid(), fontWeight = FontWeight.Bold, maxLines = 1
@@ -444,7 +444,7 @@ internal object ComposableSingletonsCallActivityKt {
     /**
      * No fontSize is given, so the size comes from the surrounding text style instead of fluid.
      */
-    internal val `lambda$-715107911`: @Composable () -> Unit = {
+    internal val phoneNumberPlaceholder: @Composable () -> Unit = {
         Text(
             text = "Enter phone number...",
             color = MaterialTheme.colorScheme.onSurfaceVariant
@@ -454,7 +454,7 @@ internal object ComposableSingletonsCallActivityKt {
     /**
      * Only the colour is set; size and weight come from the surrounding text style.
      */
-    internal val `lambda$972372732`: @Composable RowScope.() -> Unit = {
+    internal val dimCancelLabel: @Composable RowScope.() -> Unit = {
         Text(
             text = "Cancel",
             color = MaterialTheme.colorScheme.onSurfaceVariant
@@ -465,14 +465,14 @@ internal object ComposableSingletonsCallActivityKt {
      * With no colour given, the text falls back to the ambient content colour, so inside a button
      * it takes that button's content colour.
      */
-    internal val `lambda$-1176971970`: @Composable RowScope.() -> Unit = {
+    internal val callButtonLabel: @Composable RowScope.() -> Unit = {
         Text(text = "Call", fontWeight = FontWeight.Bold)
     }
 
     /**
      * This block has the same content as the earlier BlueLight "Close" block.
      */
-    internal val `lambda$-1163243628`: @Composable RowScope.() -> Unit = {
+    internal val blueCloseLabelRepeat: @Composable RowScope.() -> Unit = {
         Text(text = "Close", color = BlueLight)
     }
 
@@ -480,7 +480,7 @@ internal object ComposableSingletonsCallActivityKt {
      * fillMaxSize makes the row take all the space its parent allows and centres the 18dp icon,
      * the 8dp gap and the text inside it. The parent's size therefore decides this block's size.
      */
-    internal val `lambda$1241106710`: @Composable () -> Unit = {
+    internal val mergeConferenceRow: @Composable () -> Unit = {
         Row(
             verticalAlignment = Alignment.CenterVertically,
             horizontalArrangement = Arrangement.Center, modifier = Modifier.fillMaxSize()
@@ -502,7 +502,7 @@ internal object ComposableSingletonsCallActivityKt {
     /**
      * This close icon is 16dp.
      */
-    internal val `lambda$1109123652`: @Composable () -> Unit = {
+    internal val closeIcon16Dp: @Composable () -> Unit = {
         TronIcon(
             imageVector = Icons.Default.Close,
             contentDescription = stringResource(id = R.string.call_label_close),
@@ -514,7 +514,7 @@ internal object ComposableSingletonsCallActivityKt {
      * The icon tint and the text are both fixed white, so this block stays legible only on a dark
      * or saturated fill.
      */
-    internal val `lambda$-1898346145`: @Composable RowScope.() -> Unit = {
+    internal val yesCorrectLabel: @Composable RowScope.() -> Unit = {
         TronIcon(
             imageVector = Icons.Default.Check, contentDescription = null,
             tint = Color.White, modifier = Modifier.size(15.dp)
@@ -532,7 +532,7 @@ internal object ComposableSingletonsCallActivityKt {
      * The icon and the text both use IndigoLight, so this block reads as a secondary action next
      * to the white-on-fill one above.
      */
-    internal val `lambda$74584093`: @Composable RowScope.() -> Unit = {
+    internal val suggestNameLabel: @Composable RowScope.() -> Unit = {
         TronIcon(
             imageVector = Icons.Default.Edit, contentDescription = null,
             tint = IndigoLight, modifier = Modifier.size(14.dp)
@@ -550,7 +550,7 @@ internal object ComposableSingletonsCallActivityKt {
      * This uses the same white-on-fill treatment as "Yes, Correct" but with a 15dp icon and a 6dp
      * gap.
      */
-    internal val `lambda$-1905918585`: @Composable RowScope.() -> Unit = {
+    internal val suggestNameToCloudLabel: @Composable RowScope.() -> Unit = {
         TronIcon(
             imageVector = Icons.Default.CloudUpload, contentDescription = null,
             tint = Color.White, modifier = Modifier.size(15.dp)
@@ -567,7 +567,7 @@ internal object ComposableSingletonsCallActivityKt {
     /**
      * The 16dp icon, 8dp gap and 13sp text make this larger than the other action labels.
      */
-    internal val `lambda$-770605971`: @Composable RowScope.() -> Unit = {
+    internal val callBackLabel: @Composable RowScope.() -> Unit = {
         TronIcon(
             imageVector = Icons.Default.Phone, contentDescription = null,
             modifier = Modifier.size(16.dp)
@@ -583,7 +583,7 @@ internal object ComposableSingletonsCallActivityKt {
     /**
      * At 13.5sp this is the largest text among the button labels.
      */
-    internal val `lambda$1472174445`: @Composable RowScope.() -> Unit = {
+    internal val doneLabel: @Composable RowScope.() -> Unit = {
         TronIcon(
             imageVector = Icons.Default.Check, contentDescription = null,
             modifier = Modifier.size(18.dp)
@@ -599,7 +599,7 @@ internal object ComposableSingletonsCallActivityKt {
     /**
      * This block has the same content as the earlier 18dp close icon.
      */
-    internal val `lambda$-378516797`: @Composable () -> Unit = {
+    internal val closeIcon18DpRepeat: @Composable () -> Unit = {
         TronIcon(
             imageVector = Icons.Default.Close,
             contentDescription = stringResource(id = R.string.call_label_close),
@@ -611,7 +611,7 @@ internal object ComposableSingletonsCallActivityKt {
      * The placeholder matches the first field's placeholder style, with onSurfaceVariant at
      * 13.sp.fluid().
      */
-    internal val `lambda$-2037041669`: @Composable () -> Unit = {
+    internal val callerNotePlaceholder: @Composable () -> Unit = {
         Text(
             text = "Add comment or note about this caller...",
             color = MaterialTheme.colorScheme.onSurfaceVariant,
@@ -622,7 +622,7 @@ internal object ComposableSingletonsCallActivityKt {
     /**
      * This differs from the other Cancel block only by SemiBold weight.
      */
-    internal val `lambda$-182366383`: @Composable RowScope.() -> Unit = {
+    internal val dimSemiBoldCancelLabel: @Composable RowScope.() -> Unit = {
         Text(
             text = "Cancel",
             color = MaterialTheme.colorScheme.onSurfaceVariant,
@@ -634,7 +634,7 @@ internal object ComposableSingletonsCallActivityKt {
      * The star icon and the text are both white, so this block also expects a coloured button fill
      * behind it.
      */
-    internal val `lambda$-1300517297`: @Composable RowScope.() -> Unit = {
+    internal val submitLabel: @Composable RowScope.() -> Unit = {
         TronIcon(
             imageVector = Icons.Default.Star, contentDescription = null,
             tint = Color.White, modifier = Modifier.size(16.dp)

@@ -38,14 +38,14 @@ object ComposableSingletonsMainActivityKt {
  * Only the snackbar's message text reaches the console-styled snackbar; any action label or
  * dismiss option in the data is ignored.
  */
-internal val `lambda$-790656349`: @Composable (SnackbarData) -> Unit = { data ->
+internal val consoleSnackbar: @Composable (SnackbarData) -> Unit = { data ->
         TronConsoleSnackbar(data.visuals.message)
     }
 /**
  * Fixed badge text with tight padding; the chip content color comes from the theme helper called
  * with true, the same flag on every use.
  */
-internal val `lambda$-2111145135`: @Composable () -> Unit = {
+internal val activeBadge: @Composable () -> Unit = {
         Text(
             text = "ACTIVE",
             modifier = Modifier.padding(horizontal = 6.dp, vertical = 2.dp),
@@ -54,7 +54,7 @@ internal val `lambda$-2111145135`: @Composable () -> Unit = {
             fontWeight = FontWeight.Bold
         )
     }
-internal val `lambda$1825758692`: @Composable RowScope.() -> Unit = {
+internal val endCallLabel: @Composable RowScope.() -> Unit = {
         Text(
             text = "End Call",
             color = MaterialTheme.colorScheme.onError,
@@ -66,7 +66,7 @@ internal val `lambda$1825758692`: @Composable RowScope.() -> Unit = {
  * With softWrap off and maxLines at 1, a label wider than its slot is clipped rather than moved
  * onto a second line.
  */
-internal val `lambda$374514838`: @Composable RowScope.() -> Unit = {
+internal val setupNowLabel: @Composable RowScope.() -> Unit = {
         Text(
             text = "Setup Now",
             fontSize = fluid(11.sp),
@@ -78,7 +78,7 @@ internal val `lambda$374514838`: @Composable RowScope.() -> Unit = {
 /**
  * A null contentDescription marks the icon as decorative, so accessibility services skip it.
  */
-internal val `lambda$-392326154`: @Composable () -> Unit = {
+internal val paletteIcon: @Composable () -> Unit = {
         TronIcon(
             Icons.Default.Palette,
             null,
@@ -86,17 +86,17 @@ internal val `lambda$-392326154`: @Composable () -> Unit = {
             MaterialTheme.colorScheme.primary
         )
     }
-internal val `lambda$1863177655`: @Composable () -> Unit = {
+internal val callScreenLookTitle: @Composable () -> Unit = {
         Text(text = "Call Screen Look", fontWeight = FontWeight.Bold)
     }
-internal val `lambda$1753660656`: @Composable RowScope.() -> Unit = {
+internal val closeLabel: @Composable RowScope.() -> Unit = {
         Text(text = "Close")
     }
 /**
  * This lambda has no RowScope receiver, so it builds its own Row to keep the icon and title on one
  * vertically centred line.
  */
-internal val `lambda$-1479957802`: @Composable () -> Unit = {
+internal val permissionRequiredTitle: @Composable () -> Unit = {
         Row(verticalAlignment = Alignment.CenterVertically) {
                 TronIcon(
                     Icons.Default.Security,
@@ -113,17 +113,17 @@ internal val `lambda$-1479957802`: @Composable () -> Unit = {
                 )
         }
     }
-internal val `lambda$-1244967998`: @Composable RowScope.() -> Unit = {
+internal val openSettingsLabel: @Composable RowScope.() -> Unit = {
         Text(text = "Open Settings", fontWeight = FontWeight.Bold)
     }
-internal val `lambda$-1373434479`: @Composable RowScope.() -> Unit = {
+internal val plainCancelLabel: @Composable RowScope.() -> Unit = {
         Text(text = "Cancel")
     }
 /**
  * Through the RowScope receiver, the icon, spacer and text line up in the caller's row in that
  * order.
  */
-internal val `lambda$-986718885`: @Composable RowScope.() -> Unit = {
+internal val updateAppLabel: @Composable RowScope.() -> Unit = {
         TronIcon(Icons.Default.SystemUpdate, contentDescription = null, modifier = Modifier.size(18.dp))
         Spacer(modifier = Modifier.width(8.dp))
         Text(
@@ -136,16 +136,16 @@ internal val `lambda$-986718885`: @Composable RowScope.() -> Unit = {
  * Same text as the lambda below but at 13sp and bold, so callers choose between two visual
  * weights.
  */
-internal val `lambda$-2137196606`: @Composable RowScope.() -> Unit = {
+internal val setItUpLabel: @Composable RowScope.() -> Unit = {
         Text(text = "Set it up", fontSize = fluid(13.sp), fontWeight = FontWeight.Bold, maxLines = 1)
     }
-internal val `lambda$-60292796`: @Composable RowScope.() -> Unit = {
+internal val notNowLabel: @Composable RowScope.() -> Unit = {
         Text(text = "Not now", fontSize = fluid(13.sp), fontWeight = FontWeight.SemiBold, maxLines = 1)
     }
 /**
  * The smaller, semi-bold variant of the "Set it up" label.
  */
-internal val `lambda$-193260314`: @Composable RowScope.() -> Unit = {
+internal val smallSetItUpLabel: @Composable RowScope.() -> Unit = {
         Text(text = "Set it up", fontSize = fluid(12.sp), fontWeight = FontWeight.SemiBold, maxLines = 1)
     }
 }

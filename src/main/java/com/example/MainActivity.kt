@@ -390,7 +390,7 @@ private fun MainTabs(
 
     Scaffold(
         topBar = { MainWindowHeader(activeTab, viewModel::selectTab, userPrefs, latestUpdate.value) },
-        snackbarHost = { SnackbarHost(snackbarHostState, snackbar = ComposableSingletonsMainActivityKt.`lambda$-790656349`) },
+        snackbarHost = { SnackbarHost(snackbarHostState, snackbar = ComposableSingletonsMainActivityKt.consoleSnackbar) },
         bottomBar = {
             if (activeTab !in TABS_WITHOUT_BOTTOM_BAR) Column {
                 QuickAccessRow(activeTab, viewModel::selectTab)
@@ -405,12 +405,12 @@ private fun MainTabs(
                     verticalAlignment = Alignment.CenterVertically,
                     horizontalArrangement = Arrangement.spacedBy(8.dp)
                 ) {
-                    ComposableSingletonsMainActivityKt.`lambda$-2111145135`()
+                    ComposableSingletonsMainActivityKt.activeBadge()
                     Text(activeCallerName, Modifier.weight(1f), maxLines = 1)
                     Button(
                         onClick = { CallManager.hangUpCall(context) },
                         colors = ButtonDefaults.buttonColors(containerColor = MaterialTheme.colorScheme.error),
-                        content = ComposableSingletonsMainActivityKt.`lambda$1825758692`
+                        content = ComposableSingletonsMainActivityKt.endCallLabel
                     )
                 }
             }
@@ -419,7 +419,7 @@ private fun MainTabs(
                     Text(offeredRole.why, Modifier.weight(1f))
                     TextButton(
                         onClick = { if (offeredRole == DefaultAppRole.PHONE_APP) showDefaultCallerChooser.value = true else PermissionCompat.requestCallScreeningRole(context) },
-                        content = ComposableSingletonsMainActivityKt.`lambda$374514838`
+                        content = ComposableSingletonsMainActivityKt.setupNowLabel
                     )
                 }
             }
@@ -470,7 +470,7 @@ private fun MainTabs(
                         PermissionCompat.createBatteryExemptionRequestIntent(context)?.let { context.startActivity(it) }
                             ?: scope.launch { launchBatteryExemptionSettings(context, batteryExemptionLauncher, awaitingBatteryScreen, lastBatteryScreen) }
                     },
-                    content = ComposableSingletonsMainActivityKt.`lambda$-2137196606`
+                    content = ComposableSingletonsMainActivityKt.setItUpLabel
                 )
             },
             dismissButton = {
@@ -479,7 +479,7 @@ private fun MainTabs(
                         markBackgroundPromptSeen(true, appPrefs)
                         showBackgroundPrompt.value = false
                     },
-                    content = ComposableSingletonsMainActivityKt.`lambda$-60292796`
+                    content = ComposableSingletonsMainActivityKt.notNowLabel
                 )
             }
         )
@@ -494,8 +494,8 @@ private fun MainTabs(
     if (showCallScreenLook.value) {
         AlertDialog(
             onDismissRequest = { showCallScreenLook.value = false },
-            icon = ComposableSingletonsMainActivityKt.`lambda$-392326154`,
-            title = ComposableSingletonsMainActivityKt.`lambda$1863177655`,
+            icon = ComposableSingletonsMainActivityKt.paletteIcon,
+            title = ComposableSingletonsMainActivityKt.callScreenLookTitle,
             text = {
                 Column {
                     listOf("LIGHT", "DARK", TRON_AI_THEME_MODE, "CYBERPUNK", "GOLD").forEach { mode ->
@@ -507,7 +507,7 @@ private fun MainTabs(
                 }
             },
             confirmButton = {
-                TextButton(onClick = { showCallScreenLook.value = false }, content = ComposableSingletonsMainActivityKt.`lambda$1753660656`)
+                TextButton(onClick = { showCallScreenLook.value = false }, content = ComposableSingletonsMainActivityKt.closeLabel)
             }
         )
     }
@@ -908,7 +908,7 @@ fun BuildExpiryBlockScreen(daysLeft: Long, onUpdate: () -> Unit) {
             textAlign = TextAlign.Center
         )
         Spacer(Modifier.height(20.dp))
-        Button(onClick = onUpdate, content = ComposableSingletonsMainActivityKt.`lambda$-986718885`)
+        Button(onClick = onUpdate, content = ComposableSingletonsMainActivityKt.updateAppLabel)
     }
 }
 
