@@ -544,7 +544,7 @@ private fun CallScreen(activity: CallActivity) {
     val state = activity.screenState
 
     LaunchedEffect(Unit) { initDatabase(activity, scope, dbState, repoState) }
-    LaunchedEffect(cleanPhone, repoState.value) { CallerLookupLambda(cleanPhone, activity, callerEntityState, repoState)() }
+    LaunchedEffect(cleanPhone, repoState.value) { CallerDetailsLoader(cleanPhone, activity, callerEntityState, repoState)() }
     LaunchedEffect(cleanPhone) { activity.loadDirectPhonebookName(cleanPhone, directPhonebookName) }
     LaunchedEffect(cleanPhone) { activity.runSuggestedCallerLookup(cleanPhone, suggestedCallerResearch, suggestedCallerDismissed) }
     LaunchedEffect(state) {
@@ -671,7 +671,7 @@ private fun CallScreen(activity: CallActivity) {
                 onMerge = { CallManager.mergeActiveAndWaiting() },
                 onDecline = { CallManager.rejectWaitingCall() },
                 onEndAndAnswer = { CallManager.endActiveAndAnswerWaiting() },
-                onSuggestName = { phone, name -> scope.launch { SuggestNameLambda(name, phone, activity)() } },
+                onSuggestName = { phone, name -> scope.launch { CallerNameSuggester(name, phone, activity)() } },
             )
         }
 
@@ -698,7 +698,7 @@ private fun CallScreen(activity: CallActivity) {
             onDismiss = { showSuggestName = false },
             onConfirm = { phone, name ->
                 showSuggestName = false
-                scope.launch { SuggestNameLambda(name, phone, activity)() }
+                scope.launch { CallerNameSuggester(name, phone, activity)() }
             },
         )
     }
@@ -850,7 +850,7 @@ private fun PostCallSummary(
             )
         }
         if (!activity.isCallerNameFor(cleanPhone) || activity.isGenericOrPhoneOnly(activity.currentName, cleanPhone) || caller?.isContact != true) {
-            TextButton(onClick = { scope.launch { SaveContactLambda(activity, shownName, cleanPhone)(activity.activityScope) } }) {
+            TextButton(onClick = { scope.launch { CallerContactSaver(activity, shownName, cleanPhone)(activity.activityScope) } }) {
                 Text("Save contact")
             }
         }

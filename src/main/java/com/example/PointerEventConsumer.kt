@@ -5,7 +5,7 @@ package com.example
 
 import androidx.compose.ui.input.pointer.PointerInputScope
 
-class PointerConsumeLambda {
+class PointerEventConsumer {
     suspend operator fun PointerInputScope.invoke() {
         awaitPointerEventScope {
             while (true) {

@@ -12,7 +12,7 @@ import com.example.data.repository.WhoCallerRepository
 import com.example.util.FastCacheManager
 import com.example.util.SafeLog
 
-class CallerLookupLambda(
+class CallerDetailsLoader(
     private val cleanPhone: String,
     private val activity: CallActivity,
     private val callerEntityState: MutableState<CallerEntity?>,

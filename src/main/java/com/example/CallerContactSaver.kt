@@ -14,7 +14,7 @@ import com.example.util.SafeLog
 import com.example.util.SystemContactManager
 import kotlinx.coroutines.CoroutineScope
 
-class SaveContactLambda(
+class CallerContactSaver(
     private val activity: CallActivity,
     private val targetName: String,
     private val targetPhone: String

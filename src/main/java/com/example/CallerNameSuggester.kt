@@ -10,7 +10,7 @@ import com.example.ui.components.TronConsoleNotifier
 import com.example.util.FastCacheManager
 import com.example.util.PhoneNumberNormalizer
 
-class SuggestNameLambda(
+class CallerNameSuggester(
     private val suggestedName: String,
     private val targetPhone: String,
     private val activity: CallActivity
