@@ -132,31 +132,31 @@ class CallActivityCallCallback(private val owner: CallActivity) : Call.Callback(
 
                     // Priority order: a held survivor, then a ringing one, then any survivor, then
                     // CallManager.activeCall.
-                    val nextCall2 = remainingCalls.find { it.state == Call.STATE_HOLDING }
+                    val takeoverCall = remainingCalls.find { it.state == Call.STATE_HOLDING }
                         ?: remainingCalls.find { it.state == Call.STATE_RINGING }
                         ?: remainingCalls.firstOrNull()
                         ?: CallManager.activeCall
 
-                    if (nextCall2 != null) {
-                        CallManager.activeCall = nextCall2
+                    if (takeoverCall != null) {
+                        CallManager.activeCall = takeoverCall
 
                         // If this call was held, we should unhold it to move the call to active
-                        if (nextCall2.state == Call.STATE_HOLDING) {
+                        if (takeoverCall.state == Call.STATE_HOLDING) {
                             // A failed Call.unhold is only logged, so CallManager is still moved
                             // out of the held state.
                             try {
-                                nextCall2.unhold()
+                                takeoverCall.unhold()
                             } catch (e: Exception) { SafeLog.w("CallActivity", "Something in this part did not work", e) }
                             CallManager.unholdCall()
-                        } else if (nextCall2.state == Call.STATE_RINGING) {
+                        } else if (takeoverCall.state == Call.STATE_RINGING) {
                             SafeLog.d("CallActivity", "nextCall is ringing; keeping in ringing state for user confirmation")
                         }
 
                         // The number comes from the handle, else the gateway's original address,
                         // else the captured waiting phone, each stripped with
                         // CALL_DIGIT_STRIP_REGEX.
-                        val incomingNumberFromTelecom = nextCall2.details?.handle?.schemeSpecificPart
-                            ?: nextCall2.details?.gatewayInfo?.originalAddress?.schemeSpecificPart
+                        val incomingNumberFromTelecom = takeoverCall.details?.handle?.schemeSpecificPart
+                            ?: takeoverCall.details?.gatewayInfo?.originalAddress?.schemeSpecificPart
                             ?: ""
                         var phone = incomingNumberFromTelecom.replace(CALL_DIGIT_STRIP_REGEX, "")
                         if (phone.isBlank()) phone = waitingPhone.replace(CALL_DIGIT_STRIP_REGEX, "")
@@ -189,12 +189,12 @@ class CallActivityCallCallback(private val owner: CallActivity) : Call.Callback(
                             val safeSimSlot = if (waitingSimSlot in 1..2) waitingSimSlot else CallManager.activeSimSlot.value
                             // A ringing call gets start time 0, so no duration runs until it is
                             // answered; otherwise timing starts now.
-                            CallManager.updateActiveCaller(phone, name, false, safeSimSlot, if (nextCall2.state == Call.STATE_RINGING) 0L else System.currentTimeMillis())
+                            CallManager.updateActiveCaller(phone, name, false, safeSimSlot, if (takeoverCall.state == Call.STATE_RINGING) 0L else System.currentTimeMillis())
                             
                             // A ringing survivor puts the activity back into incoming mode, with
                             // ringtone and incoming notification, and returns before the unmute
                             // below.
-                            if (nextCall2.state == Call.STATE_RINGING) {
+                            if (takeoverCall.state == Call.STATE_RINGING) {
                                 owner.callType = "INCOMING"
                                 owner.screenState = CallScreenState.RINGING
                                 owner.startRingtone()
@@ -221,7 +221,7 @@ class CallActivityCallCallback(private val owner: CallActivity) : Call.Callback(
 
                     // Reached with a non-ringing survivor or with none at all; either way the
                     // screen stays ACTIVE, with the call connection and microphone unmuted.
-                    if (nextCall2 == null || nextCall2.state != Call.STATE_RINGING) {
+                    if (takeoverCall == null || takeoverCall.state != Call.STATE_RINGING) {
                         CallManager.ensureActiveCallUnmutedAndConnected()
                         try {
                             owner.audioManager?.isMicrophoneMute = false
