@@ -1391,8 +1391,8 @@ abstract class WhoCallerDatabase : RoomDatabase() {
         }
 
         /**
-         * Replaces old indices with the current set, removes placeholder caller names
-         * and clears the business contacts.
+         * Replaces old indices with the current set and removes placeholder caller names; the
+         * business contacts are kept.
          */
         private val MIGRATION_36_37 = object : Migration(36, 37) {
             // runStatement logs and continues after each statement, so no drop or create here can
@@ -1443,9 +1443,6 @@ abstract class WhoCallerDatabase : RoomDatabase() {
                 // and only their name changes, whereas matching callers rows above are deleted
                 // outright.
                 runStatement(db, "UPDATE call_logs SET callerName = 'Unknown' WHERE callerName LIKE 'Verified User%' OR callerName = 'Verified Caller' OR callerName = 'Verified Contact';")
-                // Removes every business contact with no condition, so the CRM list is empty after
-                // this step.
-                runStatement(db, "DELETE FROM business_contacts;")
             }
         }
 

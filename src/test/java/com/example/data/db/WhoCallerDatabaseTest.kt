@@ -1,7 +1,8 @@
 /*
  * The app's database as getDatabase builds it under Robolectric (SQLCipher's stand-in over plain
  * SQLite): a new file opens and keeps what its DAOs write, and a file left at schema version 1 is
- * carried up through every migration to the current schema, its rows kept.
+ * carried up through every migration to the current schema, its rows kept, business contacts
+ * included.
  */
 package com.example.data.db
 
@@ -74,5 +75,36 @@ class WhoCallerDatabaseTest {
         // Tables that later versions added are there and usable.
         db.callLogDao().insertCallLog(CallLogEntity(phone = "9876543210", callerName = "Asha", callType = CallType.INCOMING, timestamp = 5_000L, durationSeconds = 12))
         assertEquals(1, db.callLogDao().getCallLogCount())
+    }
+
+    @Test
+    fun businessContactsSurviveTheMigrations() = runBlocking {
+        val file = context.getDatabasePath(WhoCallerDatabase.DATABASE_NAME)
+        file.parentFile!!.mkdirs()
+        android.database.sqlite.SQLiteDatabase.openOrCreateDatabase(file, null).use { old ->
+            old.execSQL(
+                "CREATE TABLE callers (phone TEXT NOT NULL PRIMARY KEY, name TEXT NOT NULL, " +
+                    "isSpam INTEGER NOT NULL DEFAULT 0, spamCategory TEXT, spamCount INTEGER NOT NULL DEFAULT 0, " +
+                    "isVerified INTEGER NOT NULL DEFAULT 0, tag TEXT NOT NULL DEFAULT 'Personal', " +
+                    "location TEXT NOT NULL DEFAULT 'Unknown Location', carrier TEXT NOT NULL DEFAULT 'Mobile Carrier', " +
+                    "avatarUrl TEXT, isContact INTEGER NOT NULL DEFAULT 0, notes TEXT NOT NULL DEFAULT '', " +
+                    "isBlocked INTEGER NOT NULL DEFAULT 0)"
+            )
+            // business_contacts as MIGRATION_18_19 creates it, holding one contact.
+            old.execSQL(
+                "CREATE TABLE business_contacts (phone TEXT NOT NULL PRIMARY KEY, name TEXT NOT NULL DEFAULT '', " +
+                    "company TEXT NOT NULL DEFAULT '', role TEXT NOT NULL DEFAULT '', isLead INTEGER NOT NULL DEFAULT 0, " +
+                    "isBusinessContact INTEGER NOT NULL DEFAULT 1, leadStatus TEXT NOT NULL DEFAULT 'NEW', " +
+                    "leadValue REAL NOT NULL DEFAULT 0.0, tags TEXT NOT NULL DEFAULT '#Business', notes TEXT NOT NULL DEFAULT '', " +
+                    "whatsappInboxCode TEXT NOT NULL DEFAULT '', lastContactedTimestamp INTEGER NOT NULL DEFAULT 0, " +
+                    "createdAt INTEGER NOT NULL DEFAULT 0)"
+            )
+            old.execSQL("INSERT INTO business_contacts (phone, name, company, notes) VALUES ('9876543210', 'Asha', 'Acme', 'Wants tiles')")
+            old.version = 1
+        }
+
+        val db = WhoCallerDatabase.getDatabase(context)
+
+        assertEquals(listOf("Asha" to "Wants tiles"), db.businessCrmDao().getAllBusinessContactsRawList().map { it.name to it.notes })
     }
 }
