@@ -53,6 +53,12 @@ interface EnquiryDao {
     fun getRecycledEnquiries(): Flow<List<EnquiryEntity>>
 
     /**
+     * Every stored enquiry number, recycled rows included.
+     */
+    @Query("SELECT enquiryNumber FROM enquiries")
+    suspend fun getAllEnquiryNumbers(): List<String>
+
+    /**
      * Returns the row even while it sits in the recycle bin.
      */
     @Query("SELECT * FROM enquiries WHERE id = :id")

@@ -562,6 +562,23 @@ public class EnquiryDao_Impl(
   }
 
   /**
+   * Reads the enquiryNumber of every row, live and recycled, in no set order.
+   */
+  override suspend fun getAllEnquiryNumbers(): List<String> = performSuspending(db, true, false) { _connection ->
+    val _sql: String = "SELECT enquiryNumber FROM business_enquiries"
+    val _stmt: SQLiteStatement = _connection.prepare(_sql)
+    try {
+      val _result: MutableList<String> = mutableListOf()
+      while (_stmt.step()) {
+        _result.add(_stmt.getText(0))
+      }
+      _result
+    } finally {
+      _stmt.close()
+    }
+  }
+
+  /**
    * Has no isDeleted filter, so a recycled enquiry is still returned by id. The result is null
    * only when no row has that id; after deleteById or a purge, the same id yields null.
    */

@@ -55,13 +55,14 @@ data class EnquiryEntity(
 
     companion object {
         /**
-         * Uses the current year, and draws the suffix at random from 1000 to 9999, so it always
-         * has four digits without padding.
+         * Uses the current year, and takes the suffix one past the highest suffix that
+         * [existingNumbers] hold for that year, padded to four digits, so ENQ-2026-0042 follows
+         * ENQ-2026-0041 and no stored number is given out again.
          */
-        fun generateEnquiryNumber(): String {
+        fun generateEnquiryNumber(existingNumbers: List<String>): String {
             val year = Calendar.getInstance().get(Calendar.YEAR)
-            val randomSuff = (1000..9999).random()
-            return "ENQ-$year-$randomSuff"
+            val last = existingNumbers.filter { it.startsWith("ENQ-$year-") }.maxOfOrNull { it.substringAfterLast('-').toIntOrNull() ?: 0 } ?: 0
+            return "ENQ-$year-${(last + 1).toString().padStart(4, '0')}"
         }
     }
 }

@@ -304,10 +304,13 @@ fun BusinessScreen(
                 enquiryFor.value = null
                 val norm = PhoneNumberNormalizer.normalize(enquiryPhone).ifBlank { enquiryPhone }
                 val enquiry = EnquiryEntity(
-                    enquiryNumber = EnquiryEntity.generateEnquiryNumber(), phone = norm, name = enquiryName, company = company,
+                    phone = norm, name = enquiryName, company = company,
                     title = title, requirement = requirement, budget = budget, source = source,
                 )
-                scope.launch { saveEnquiryAndSync(db, enquiry, context, norm, contactMap, businessContacts, enquiryName, company) }
+                scope.launch {
+                    val numbered = enquiry.copy(enquiryNumber = EnquiryEntity.generateEnquiryNumber(db.enquiryDao().getAllEnquiryNumbers()))
+                    saveEnquiryAndSync(db, numbered, context, norm, contactMap, businessContacts, enquiryName, company)
+                }
             },
         )
     }

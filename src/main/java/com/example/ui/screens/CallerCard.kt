@@ -246,10 +246,13 @@ fun CallerCard(
                 close()
                 val norm = PhoneNumberNormalizer.normalize(enquiryPhone).ifBlank { enquiryPhone }
                 val enquiry = EnquiryEntity(
-                    enquiryNumber = EnquiryEntity.generateEnquiryNumber(), phone = norm, name = enquiryName, company = company,
+                    phone = norm, name = enquiryName, company = company,
                     title = title, requirement = requirement, budget = budget, source = source,
                 )
-                appScope.launch(Dispatchers.IO) { viewModel.database.enquiryDao().insertEnquiry(enquiry) }
+                appScope.launch(Dispatchers.IO) {
+                    val dao = viewModel.database.enquiryDao()
+                    dao.insertEnquiry(enquiry.copy(enquiryNumber = EnquiryEntity.generateEnquiryNumber(dao.getAllEnquiryNumbers())))
+                }
             },
         )
         "label" -> TagSelectionDialog(

@@ -17,7 +17,7 @@ internal suspend fun insertMarketplaceEnquiry(context: Context, req: Marketplace
         val db = WhoCallerDatabase.getDatabase(context, scope)
         val normalizedPhone = PhoneNumberNormalizer.normalize(req.requesterPhone)
         val enquiry = EnquiryEntity(
-            enquiryNumber = EnquiryEntity.generateEnquiryNumber(),
+            enquiryNumber = EnquiryEntity.generateEnquiryNumber(db.enquiryDao().getAllEnquiryNumbers()),
             phone = normalizedPhone.ifBlank { req.requesterPhone },
             name = req.requesterName,
             company = "Marketplace Client",

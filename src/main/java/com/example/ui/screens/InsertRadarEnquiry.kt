@@ -17,7 +17,7 @@ internal suspend fun insertRadarEnquiry(context: Context, opp: MarketplaceReques
         val db = WhoCallerDatabase.getDatabase(context, scope)
         val normalizedPhone = PhoneNumberNormalizer.normalize(opp.requesterPhone)
         val newEnquiry = EnquiryEntity(
-            enquiryNumber = EnquiryEntity.generateEnquiryNumber(),
+            enquiryNumber = EnquiryEntity.generateEnquiryNumber(db.enquiryDao().getAllEnquiryNumbers()),
             phone = normalizedPhone.ifBlank { opp.requesterPhone },
             name = opp.requesterName,
             company = "Marketplace Client",

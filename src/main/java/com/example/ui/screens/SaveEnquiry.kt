@@ -26,7 +26,7 @@ suspend fun saveEnquiry(
 ) {
     try {
         val db = WhoCallerDatabase.getDatabase(context, scope)
-        val num = EnquiryEntity.generateEnquiryNumber()
+        val num = EnquiryEntity.generateEnquiryNumber(db.enquiryDao().getAllEnquiryNumbers())
         // The enquiry keeps the normalized number, not the savedPhone text as it was entered.
         val phone = PhoneNumberNormalizer.normalize(savedPhone)
         val enq = EnquiryEntity(
@@ -68,7 +68,7 @@ suspend fun saveEnquiry(
         // The phone falls back to the raw input when normalization returns a blank string. Text
         // fields are trimmed, and status and source are fixed for every new enquiry.
         val enqEntity = EnquiryEntity(
-            enquiryNumber = EnquiryEntity.generateEnquiryNumber(),
+            enquiryNumber = EnquiryEntity.generateEnquiryNumber(db.enquiryDao().getAllEnquiryNumbers()),
             phone = normalized.ifBlank { enqPhone },
             name = enqName.trim(),
             company = company.trim(),
