@@ -106,7 +106,9 @@ object BusinessContactMerge {
             amcRenewalDate = keepIfSet(current.amcRenewalDate, incoming.amcRenewalDate),
             amcAnnualFee = keepIfSet(current.amcAnnualFee, incoming.amcAnnualFee),
             amcServiceTerms = keepIfSet(current.amcServiceTerms, incoming.amcServiceTerms),
-            amcStatus = keepIfSet(current.amcStatus, incoming.amcStatus),
+            // A record that is no AMC client carries only the default "ACTIVE", which must not
+            // replace a stored status such as "CANCELLED" or "DUE_FOR_RENEWAL".
+            amcStatus = if (!incoming.isAmcClient && incoming.amcStatus == "ACTIVE") current.amcStatus else keepIfSet(current.amcStatus, incoming.amcStatus),
             amcNotes = keepIfSet(current.amcNotes, incoming.amcNotes),
             crmUniqueId = keepIfSet(current.crmUniqueId, incoming.crmUniqueId)
         )
