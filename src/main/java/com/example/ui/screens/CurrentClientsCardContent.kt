@@ -142,11 +142,11 @@ internal fun ColumnScope.CurrentClientsCardContent(
                     Spacer(Modifier.width(4.dp))
                     Surface(shape = pipelinePanelShape(AppShape.chip, 8.dp), color = MaterialTheme.colorScheme.surfaceVariant, border = BorderStroke(1.dp, pipelineConsoleEdge(MaterialTheme.colorScheme.outlineVariant))) {
                         // Branches are tried in order and the first match wins, with every
-                        // comparison ignoring case. So accountStatus "Active" or status
-                        // "Completed" shows "COMPLETED" even when a "Deal Made" value is also
-                        // present, and anything unmatched shows "ACTIVE".
+                        // comparison ignoring case. So accountStatus or status "Completed" shows
+                        // "COMPLETED" even when a "Deal Made" value is also present, and anything
+                        // unmatched, such as an "Active" account, shows "ACTIVE".
                         Text(text = when {
-                            client.accountStatus.equals("Active", true) || client.status.equals("Completed", true) -> "COMPLETED"
+                            client.accountStatus.equals("Completed", true) || client.status.equals("Completed", true) -> "COMPLETED"
                             client.accountStatus.equals("Deal Made", true) || client.status.equals("Deal Made", true) -> "DEAL MADE!"
                             else -> "ACTIVE"
                         }, color = when {
