@@ -22,10 +22,12 @@ private suspend fun updateAlarm(
     // Keep the existing id; only a new alarm takes the id returned by the insert
     val finalEntity = updated.copy(id = if (updated.id != 0L) updated.id else id)
     
-    // A disabled alarm is saved but not scheduled, and nothing in this method cancels an earlier
-    // schedule.
+    // A disabled alarm is saved but not scheduled, and any earlier schedule for its id is
+    // cancelled.
     if (finalEntity.isEnabled) {
         CallAlarmScheduler.scheduleAlarm(context, finalEntity)
+    } else {
+        CallAlarmScheduler.cancelAlarm(context, finalEntity.id)
     }
     // The dialog state is cleared only after the insert and scheduling return; if either throws,
     // it stays set.
