@@ -5,12 +5,14 @@
 package com.example.ui.previews.family
 
 import androidx.compose.runtime.Composable
+import androidx.compose.ui.tooling.preview.Preview
 import com.example.ui.previews.PreviewTheme
 import com.example.CallAlarmScreen
 import com.example.FamilyHealthAlarmRingingScreen
 import com.example.MemeAlarmScreen
 import com.example.VideoAlarmScreen
 
+@Preview(showBackground = true, name = "Family health alarm ringing screen")
 @Composable
 fun FamilyHealthAlarmRingingScreenPreview() {
     PreviewTheme {
@@ -21,6 +23,7 @@ fun FamilyHealthAlarmRingingScreenPreview() {
     }
 }
 
+@Preview(showBackground = true, name = "Call alarm screen")
 @Composable
 fun CallAlarmScreenPreview() {
     PreviewTheme {
@@ -28,6 +31,7 @@ fun CallAlarmScreenPreview() {
     }
 }
 
+@Preview(showBackground = true, name = "Meme alarm screen")
 @Composable
 fun MemeAlarmScreenPreview() {
     PreviewTheme {
@@ -35,6 +39,7 @@ fun MemeAlarmScreenPreview() {
     }
 }
 
+@Preview(showBackground = true, name = "Video alarm screen")
 @Composable
 fun VideoAlarmScreenPreview() {
     PreviewTheme {
