@@ -484,10 +484,9 @@ fun CallAlarmManagerDialog(
         val desc = "You are activating $title. This feature uses real-time hardware compute metering."
         
         // Confirm stores consent, opens the clock and then moves to the feature's tab.
-        // SMART_CALL_INTERVENTION maps to CALL, so confirming on STAFF or FAMILY switches to CALL;
-        // that restarts the tab effect, which now finds consent and calls openClock for the same
-        // tag again. Confirming on VIDEO_ACTION leaves the tab unchanged, so the effect does not
-        // rerun.
+        // SMART_CALL_INTERVENTION maps to CALL, but confirming on STAFF or FAMILY keeps that tab,
+        // since those tabs share the call tag and their chips may be hidden. Confirming on
+        // VIDEO_ACTION leaves the tab unchanged, so the effect does not rerun.
         PayAsYouGoConsentDialog(
             featureTitle = title,
             rateText = priceLabel,
@@ -498,7 +497,7 @@ fun CallAlarmManagerDialog(
                 when (featureName) {
                     "VIDEO_ACTION_ALARM" -> tabMode = "VIDEO_ACTION"
                     "MEME_VIDEO_ALARM" -> tabMode = "MEME_VIDEO"
-                    else -> tabMode = "CALL"
+                    else -> if (tabMode != "STAFF" && tabMode != "FAMILY") tabMode = "CALL"
                 }
                 pendingConsent = null
                 TronConsoleNotifier.notify(context, "✅ $title is switched on")

@@ -1,18 +1,22 @@
 /*
  * The smart alarm editor builds the alarm that the call-alarm manager stores: a call alarm keeps its
  * normalised number and chosen repeat, and a family alarm cannot be saved before a member is chosen.
+ * Confirming the paid-feature prompt keeps the family tab the dialog opened on.
  */
 package com.example.ui.components
 
 import android.content.Context
+import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
+import androidx.test.core.app.ApplicationProvider
 import com.example.data.model.CallAlarmEntity
 import com.example.testutil.FreshInstall
+import com.example.util.FeatureUsageTracker
 import com.example.util.PhoneNumberNormalizer
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -71,5 +75,13 @@ class CallAlarmManagerDialogTest {
             "Note for them (optional)", "After breakfast"
         ) {}
         compose.onNodeWithText("Save Alarm").assertIsNotEnabled()
+    }
+
+    @Test
+    fun confirmingTheCallPromptKeepsTheFamilyTab() {
+        FeatureUsageTracker.setUserConsent(ApplicationProvider.getApplicationContext(), "SMART_CALL_INTERVENTION", false)
+        compose.setContent { CallAlarmManagerDialog(category = "FAMILY", onDismiss = {}) }
+        compose.onNodeWithText("Confirm & switch on").performClick()
+        compose.onNodeWithText("🛡️ Family Alarms AI").assertIsDisplayed()
     }
 }
