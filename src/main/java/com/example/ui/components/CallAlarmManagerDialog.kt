@@ -1836,12 +1836,12 @@ private fun onAlarmSaved(
 
 /*
  * Renders one call alarm as a Material 3 card in Jetpack Compose. The alarm is sorted into one of
- * five kinds by reading its text fields, and that kind sets the accent color, the type chip label
- * and the detail line. The header shows the time, the chips, the title and the detail line beside
- * an enable switch, and a footer holds the test, tracker, duplicate and delete actions. Nothing is
- * remembered between recompositions: every value is recomputed from the entity each time, and each
- * tap goes straight to a caller lambda, so nothing on screen changes until the caller passes in an
- * updated entity.
+ * five kinds by reading its type, target and title fields, and that kind sets the accent color,
+ * the type chip label and the detail line. The header shows the time, the chips, the title and
+ * the detail line beside an enable switch, and a footer holds the test, tracker, duplicate and
+ * delete actions. Nothing is remembered between recompositions: every value is recomputed from the
+ * entity each time, and each tap goes straight to a caller lambda, so nothing on screen changes
+ * until the caller passes in an updated entity.
  */
 // Card for one call alarm: time, type/repeat/priority chips, title, detail line, toggle and actions.
 @OptIn(ExperimentalLayoutApi::class)
@@ -1854,25 +1854,21 @@ fun EnhancedCallAlarmCard(
     onOpenTracker: () -> Unit,
     onDuplicate: () -> Unit
 ) {
-    // Family needs a recipient name, blank task notes and a type other than MEME_VIDEO. The
-    // title must also not contain "meme", "Motion" or "Video", matched ignoring case.
-    // For example, name "Ana", notes "" and title "Wake up" counts as family. That same alarm
-    // with title "Watch video" does not, and falls through to the later checks.
-    val isFamily = entity.targetRecipientName.isNotBlank() && entity.taskNotes.isBlank() && entity.alarmType != "MEME_VIDEO" && !entity.title.contains("meme", ignoreCase = true) &&
-            !entity.title.contains("Motion", ignoreCase = true) && !entity.title.contains("Video", ignoreCase = true)
-    // Staff only needs task notes, so it can be true together with isMeme or isMotion; the order
-    // of the when blocks below decides which one wins.
-    val isStaff = entity.taskNotes.isNotBlank()
+    // Family and staff follow the alarm's target or type, as the dialog's tab filter does, so a
+    // family alarm with a note stays family.
+    val isFamily = entity.targetType == "FAMILY_MEMBER" || entity.alarmType == "FAMILY_REMOTE"
+    // Staff can be true together with isMeme or isMotion; the order of the when blocks below
+    // decides which one wins.
+    val isStaff = entity.targetType == "STAFF_MEMBER" || entity.alarmType == "STAFF_ASSIGNED"
     // The MEME_VIDEO type alone makes an alarm a meme alarm, even when its title has no "meme" in
     // it.
     val isMeme = entity.title.contains("meme", ignoreCase = true) || entity.alarmType == "MEME_VIDEO"
-    // Only "Motion" is checked here; a message that contains "Video" but not "Motion" or "meme"
-    // and has no task notes matches no flag and ends up in the else branch.
-    val isMotion = entity.title.contains("Motion", ignoreCase = true)
+    // The VIDEO_ACTION type makes a motion alarm, whatever its title says.
+    val isMotion = entity.alarmType == "VIDEO_ACTION"
 
     // The order of the branches sets the precedence: family, staff, meme, motion, then the teal
-    // default. For example, notes "Buy milk" with message "meme clip" sets both isStaff and
-    // isMeme, and staff wins, giving purple.
+    // default. For example, a staff alarm titled "meme clip" sets both isStaff and isMeme, and
+    // staff wins, giving purple.
     val accentColor = when {
         isFamily -> BlueLight
         isStaff -> VideoActionPurple

@@ -1,13 +1,17 @@
 /*
  * The smart alarm editor builds the alarm that the call-alarm manager stores: a call alarm keeps its
  * normalised number and chosen repeat, and a family alarm cannot be saved before a member is chosen.
- * Confirming the paid-feature prompt keeps the family tab the dialog opened on.
+ * Confirming the paid-feature prompt keeps the family tab the dialog opened on, and an alarm card
+ * names its alarm by type.
  */
 package com.example.ui.components
 
 import android.content.Context
+import androidx.compose.foundation.layout.Column
+import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.assertIsNotEnabled
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -83,5 +87,25 @@ class CallAlarmManagerDialogTest {
         compose.setContent { CallAlarmManagerDialog(category = "FAMILY", onDismiss = {}) }
         compose.onNodeWithText("Confirm & switch on").performClick()
         compose.onNodeWithText("🛡️ Family Alarms AI").assertIsDisplayed()
+    }
+
+    @Test
+    fun aCardNamesItsAlarmByType() {
+        compose.setContent {
+            Column {
+                EnhancedCallAlarmCard(
+                    CallAlarmEntity(title = "Medicine", hour = 8, minute = 0, alarmType = "FAMILY_REMOTE", targetType = "FAMILY_MEMBER",
+                        targetRecipientName = "Ana", taskNotes = "After breakfast"),
+                    {}, {}, {}, {}, {}
+                )
+                EnhancedCallAlarmCard(
+                    CallAlarmEntity(title = "Morning prayer", hour = 6, minute = 30, alarmType = "VIDEO_ACTION", actionType = "PRAYING"),
+                    {}, {}, {}, {}, {}
+                )
+            }
+        }
+        compose.onNodeWithText("👨‍👩‍👧 Family • Ana").assertIsDisplayed()
+        compose.onNodeWithText("Video • Praying").assertIsDisplayed()
+        compose.onAllNodesWithText("Smart Call").assertCountEquals(0)
     }
 }
