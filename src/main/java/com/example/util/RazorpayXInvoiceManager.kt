@@ -189,10 +189,10 @@ object RazorpayXInvoiceManager {
         notes: String = ""
     ): BusinessInvoice {
         // Sequential invoice number: INV-yyyyMM-NNN
-        val index = _invoices.value.size + 1
-        // The counter is the current list size plus one, so with three invoices held the number
-        // ends in -004; %03d pads to three digits and simply widens past 999. Locale.US keeps the
-        // digits ASCII.
+        val index = (_invoices.value.maxOfOrNull { it.invoiceNumber.substringAfterLast('-').toIntOrNull() ?: 0 } ?: 0) + 1
+        // The counter is the highest held sequence plus one, so with -001 to -003 held the number
+        // ends in -004 even after one of them was deleted; %03d pads to three digits and simply
+        // widens past 999. Locale.US keeps the digits ASCII.
         val dateFormat = SimpleDateFormat("yyyyMM", Locale.US)
         val datePart = dateFormat.format(Date())
         val invoiceNumber = "INV-$datePart-${String.format(Locale.US, "%03d", index)}"
