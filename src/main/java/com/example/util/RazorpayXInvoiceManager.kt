@@ -279,6 +279,8 @@ object RazorpayXInvoiceManager {
         // Uses only the in-memory list, so before init has loaded storage every figure is zero.
         val list = _invoices.value
         val currentTime = System.currentTimeMillis()
+        val monthFormat = SimpleDateFormat("yyyyMM", Locale.US)
+        val currentMonth = monthFormat.format(Date(currentTime))
 
         var totalOutstanding = 0.0
         var overdueAmount = 0.0
@@ -289,14 +291,16 @@ object RazorpayXInvoiceManager {
         var pendingCount = 0
         var paidCount = 0
 
-        // Example: a PENDING 1180 already past due, a PENDING 500 not yet due and a PAID 300 give
-        // totalOutstanding 1680, overdueAmount 1180, pendingAmount 500, collectedThisMonth 300,
-        // one of each count and a total of 3.
+        // Example: a PENDING 1180 already past due, a PENDING 500 not yet due and a PAID 300 paid
+        // this month give totalOutstanding 1680, overdueAmount 1180, pendingAmount 500,
+        // collectedThisMonth 300, one of each count and a total of 3.
         for (inv in list) {
             when (inv.status) {
                 "PAID" -> {
                     paidCount++
-                    collectedThisMonth += inv.grandTotalAmount
+                    // Only an invoice whose paidAt falls in the current calendar month is collected
+                    // this month.
+                    if (monthFormat.format(Date(inv.paidAt)) == currentMonth) collectedThisMonth += inv.grandTotalAmount
                 }
                 "PENDING" -> {
                     totalOutstanding += inv.grandTotalAmount

@@ -1,10 +1,13 @@
 /*
- * The business's own client invoices: numbers stay unique after a delete.
+ * The business's own client invoices: numbers stay unique after a delete, and the month's
+ * collection counts only invoices paid this month.
  */
 package com.example.util
 
 import android.content.Context
 import androidx.test.core.app.ApplicationProvider
+import org.json.JSONArray
+import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Before
 import org.junit.Test
@@ -32,5 +35,16 @@ class RazorpayXInvoiceManagerTest {
         create("D")
         val numbers = RazorpayXInvoiceManager.invoices.value.map { it.invoiceNumber }
         assertEquals(numbers.size, numbers.toSet().size)
+    }
+
+    @Test
+    fun anInvoicePaidLastMonthIsNotCollectedThisMonth() {
+        val paidAt = System.currentTimeMillis() - 40L * 24 * 60 * 60 * 1000
+        val saved = JSONObject().put("invoiceNumber", "INV-000000-001").put("status", "PAID")
+            .put("grandTotalAmount", 300.0).put("paidAt", paidAt)
+        app.getSharedPreferences("whocaller_razorpayx_invoices", Context.MODE_PRIVATE).edit()
+            .putString("invoices_list_json", JSONArray().put(saved).toString()).commit()
+        RazorpayXInvoiceManager.init(app)
+        assertEquals(0.0, RazorpayXInvoiceManager.getReceivablesSummary().collectedThisMonth, 0.001)
     }
 }
