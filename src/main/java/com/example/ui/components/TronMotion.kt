@@ -626,28 +626,20 @@ fun TronRedBlueEnergyText(
     durationMillis: Int = 6_400,
 ) {
     val density = LocalDensity.current
-    val clock = rememberTronClock()
     // Reverse mode makes the lights glide across and back: the phase rises from 0 to 1 over
     // durationMillis and falls back over the next period, so with 6400 ms a full round trip takes
-    // 12800 ms.
-    val phase = clock.animateFloat(
-        initialValue = 0f,
-        targetValue = 1f,
-        animationSpec = infiniteRepeatable(
-            animation = tween(durationMillis, easing = LinearEasing),
-            repeatMode = RepeatMode.Reverse,
-        ),
+    // 12800 ms. With motion off both phases stay at 0, which keeps the lights outside the text
+    // and the scan band hidden.
+    val phase = rememberTronFloat(
+        durationMillis,
+        repeatMode = RepeatMode.Reverse,
         label = "tronRedBlueEnergySweep",
     )
     // The scan runs at twice the duration and restarts, so by default one downward sweep lasts
     // 12800 ms.
-    val scanPhase = clock.animateFloat(
-        initialValue = 0f,
-        targetValue = 1f,
-        animationSpec = infiniteRepeatable(
-            animation = tween(durationMillis * 2, easing = LinearEasing),
-            repeatMode = RepeatMode.Restart,
-        ),
+    val scanPhase = rememberTronFloat(
+        durationMillis * 2,
+        repeatMode = RepeatMode.Restart,
         label = "tronRedBlueEnergyScan",
     )
     val glowStyle = remember(style, shadowColor, blurRadius, density) {
