@@ -1192,8 +1192,8 @@ fun VenomAiVoiceDialog(
             }
         }
         Spacer(Modifier.height(14.dp))
-        // Tapping change only sets showVoicePicker to true in a copy of voiceState; the selected
-        // voice itself is not changed here.
+        // Tapping change only sets showVoicePicker to true in a copy of voiceState, which opens the
+        // voice picker below; the selected voice itself is not changed here.
         VenomVoiceRow(
             option = currentChosenVoice(),
             palette = palette,
@@ -1201,6 +1201,15 @@ fun VenomAiVoiceDialog(
                 voiceState = voiceState.copy(showVoicePicker = true)
             }
         )
+        if (voiceState.showVoicePicker) {
+            VenomVoicePickerDialog(
+                voiceState.voices,
+                voiceState.selectedVoiceId,
+                { option -> voiceState = voiceState.copy(selectedVoiceId = option.id, showVoicePicker = false) },
+                { },
+                { voiceState = voiceState.copy(showVoicePicker = false) }
+            )
+        }
         Spacer(Modifier.height(12.dp))
         // Passes levelSink as a provider lambda together with the three activity flags, and the
         // waveform is fixed at 92dp tall.
