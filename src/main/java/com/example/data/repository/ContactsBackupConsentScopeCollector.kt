@@ -8,7 +8,7 @@ import androidx.datastore.preferences.core.Preferences
 import kotlinx.coroutines.flow.FlowCollector
 
 class ContactsBackupConsentScopeCollector(
-    private val collector: FlowCollector<ContactsBackupConsentScope>,
+    private val collector: FlowCollector<ContactsBackupConsentScope?>,
     private val repository: UserPreferencesRepository,
 ) : FlowCollector<Preferences> {
     override suspend fun emit(value: Preferences) {
@@ -16,8 +16,8 @@ class ContactsBackupConsentScopeCollector(
         val stored =
             value[UserPreferencesRepository.Keys.CONTACTS_BACKUP_CONSENT_SCOPE]
                 ?: repository.sharedPrefs.getString("contacts_backup_consent_scope", null)
-        // A name missing from both stores arrives here as null, and fromStoredName decides which
-        // scope that becomes.
+        // A name missing from both stores arrives here as null, and fromStoredName passes it on as
+        // null, no scope chosen.
         collector.emit(ContactsBackupConsentScope.fromStoredName(stored))
     }
 }

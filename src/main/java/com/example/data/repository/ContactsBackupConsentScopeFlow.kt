@@ -11,8 +11,8 @@ import kotlinx.coroutines.flow.FlowCollector
 class ContactsBackupConsentScopeFlow(
     private val upstream: Flow<Preferences>,
     private val repository: UserPreferencesRepository,
-) : Flow<ContactsBackupConsentScope> {
-    override suspend fun collect(collector: FlowCollector<ContactsBackupConsentScope>) {
+) : Flow<ContactsBackupConsentScope?> {
+    override suspend fun collect(collector: FlowCollector<ContactsBackupConsentScope?>) {
         // Every downstream collection gets its own collector wrapping it.
         upstream.collect(ContactsBackupConsentScopeCollector(collector, repository))
     }
