@@ -136,8 +136,8 @@ object GPayLauncher {
         if (payments == GOOGLE_PAY_PACKAGE) GPAY_PAY_SCREEN else UPI_PAY_SCREEN
 
     /**
-     * `account@handle` with no whitespace, an account that isn't all digits and an alphanumeric
-     * handle.
+     * `account@handle` with no whitespace, a non-empty account (a mobile number such as
+     * "9876543210@ybl" included) and an alphanumeric handle.
      */
     private fun isUpiAddress(value: String): Boolean {
         if (value.isEmpty()) return false
@@ -148,9 +148,7 @@ object GPayLauncher {
         val account = parts[0]
         val handle = parts[1]
         if (account.isEmpty() || handle.isEmpty()) return false
-        // An all-digit account such as "9876543210@ybl" is rejected here, and a dotted handle such
-        // as "ok.bank" fails the final check.
-        if (account.all { it.isDigit() }) return false
+        // A dotted handle such as "ok.bank" fails the final check.
         return handle.all { it.isLetterOrDigit() }
     }
 
