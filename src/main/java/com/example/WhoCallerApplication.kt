@@ -41,7 +41,6 @@ import java.io.PrintWriter
 import java.io.StringWriter
 import java.util.Date
 import java.util.WeakHashMap
-import java.util.concurrent.CancellationException
 import java.util.concurrent.atomic.AtomicBoolean
 
 import kotlinx.coroutines.CoroutineScope
@@ -270,12 +269,9 @@ class WhoCallerApplication : Application(), Configuration.Provider {
                 SafeLog.w("WhoCallerApplication", "Something in this part did not work", e)
             }
 
-            // A CancellationException is not treated as an application crash.
-            if (throwable !is CancellationException) {
-                // Kotlin coroutine cancellation uses this same exception class, so it is not
-                // forwarded either.
-                previousHandler?.uncaughtException(thread, throwable)
-            }
+            // Forwarded whatever it is, a CancellationException included, so the thread's death
+            // ends the process as it would without this handler.
+            previousHandler?.uncaughtException(thread, throwable)
         }
 
         // Apply the screen protection to every activity and time its first frame.
