@@ -23,6 +23,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.LocalFocusManager
 import com.example.util.CountryCodeHelper
+import com.google.i18n.phonenumbers.PhoneNumberUtil
 import android.content.Context
 import android.content.Intent
 import android.content.SharedPreferences
@@ -145,8 +146,13 @@ internal fun launchWhatsApp(
         return
     }
     val cc = readCountryCode(countryCode).replace(Regex("[^0-9]"), "")
-    // With cc "44", "7911" becomes "447911", while "447911" is left unchanged.
-    val fullNumber = if (cleanPhone.startsWith(cc)) cleanPhone else cc + cleanPhone
+    // Digits that start with the code already carry it, unless they are a valid local number
+    // while the digits after the code are not: with cc "91", "919876543210" is left unchanged,
+    // while the local "9123456789" becomes "919123456789".
+    val phoneUtil = PhoneNumberUtil.getInstance()
+    val isValidUnderCc = { digits: String -> runCatching { phoneUtil.isValidNumber(phoneUtil.parse("+$cc$digits", null)) }.getOrDefault(false) }
+    val carriesCc = cleanPhone.startsWith(cc) && !(isValidUnderCc(cleanPhone) && !isValidUnderCc(cleanPhone.removePrefix(cc)))
+    val fullNumber = if (carriesCc) cleanPhone else cc + cleanPhone
     val encodedMsg = Uri.encode(readMessage(message).trim())
     // A blank or whitespace-only message gives an empty encoding, so the text parameter is left
     // out of the URL.

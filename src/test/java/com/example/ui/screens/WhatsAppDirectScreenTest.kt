@@ -46,4 +46,14 @@ class WhatsAppDirectScreenTest {
         assertEquals("https://api.whatsapp.com/send?phone=911234567890&text=Hello%20there", opened.dataString)
         compose.onNodeWithText("Recent chats").assertExists()
     }
+
+    @Test
+    fun aLocalNumberStartingWithTheDialCodeDigitsStillGetsTheCountryCode() {
+        compose.setContent { WhatsAppDirectScreen(onBack = {}) }
+
+        compose.onNodeWithTag("whatsapp_direct_phone_input").performTextInput("9123456789")
+        compose.onNodeWithTag("whatsapp_direct_open").performScrollTo().performClick()
+
+        assertEquals("https://api.whatsapp.com/send?phone=919123456789", shadowOf(app).nextStartedActivity.dataString)
+    }
 }
