@@ -1,7 +1,7 @@
 /*
- * Stops the name announcement and clears both caller slots before rejecting, so the blocked caller
- * no longer shows. API 30 and up rejects with a declined reason; older releases use the deprecated
- * form.
+ * Stops the name announcement and clears the waiting caller slot, and the active one unless
+ * another call is in front, before rejecting, so the blocked caller no longer shows. API 30 and up
+ * rejects with a declined reason; older releases use the deprecated form.
  */
 package com.example
 
@@ -18,7 +18,8 @@ internal class BlockedCallRejection(
         try {
             CallerNameAnnouncer.stop()
             CallManager.clearCallWaiting()
-            CallManager.clearActiveCaller()
+            // A blocked waiting call leaves the caller of the call in front in place.
+            if (CallManager.activeCall == null || CallManager.activeCall == call) CallManager.clearActiveCaller()
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 call.reject(Call.REJECT_REASON_DECLINED)
             } else {

@@ -247,7 +247,8 @@ class WhoCallerInCallService : InCallService() {
         IncomingCallRinger.stop()
         BlockedCallRejection(call).rejectCall()
         try {
-            CallNotificationManager.cancelCallNotification(applicationContext)
+            // A blocked waiting call leaves the notice of the call in front in place.
+            if (CallManager.activeCall == null || CallManager.activeCall == call) CallNotificationManager.cancelCallNotification(applicationContext)
         } catch (e: Exception) {
             SafeLog.w(TAG, "Something in this part did not work", e)
         }

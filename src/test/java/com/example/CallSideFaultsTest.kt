@@ -164,6 +164,22 @@ class CallSideFaultsTest {
     }
 
     @Test
+    fun rejectingABlockedWaitingCallLeavesTheTalkingCallShown() {
+        val service = startService()
+        val talking = TestCalls.call("+15555550181", Call.STATE_ACTIVE)
+        service.onCallAdded(talking)
+        val waiting = TestCalls.call("+15555550182", Call.STATE_RINGING)
+        service.onCallAdded(waiting)
+        waitFor("the call work finished") { services.none { it.serviceScope.coroutineContext[Job]!!.children.any(Job::isActive) } }
+        assertTrue(callNotices().isNotEmpty())
+
+        service.rejectBlockedCall(waiting, "+15555550182", "Spammer", "User Blocked")
+
+        assertEquals("+15555550181", CallManager.activeCallerPhone.value)
+        assertTrue(callNotices().isNotEmpty())
+    }
+
+    @Test
     fun aCallerNamedOnlyInTheAppsDatabaseIsNamedOnTheRingingNotice() {
         runBlocking { WhoCallerDatabase.getDatabase(app).callerDao().insertCaller(CallerEntity(phone = "+15555550133", name = "Priya Nair")) }
         val service = startService()
