@@ -60,9 +60,9 @@ public class CallAlarmDao_Impl(
     this.__db = __db
     this.__insertAdapterOfCallAlarmEntity = object : EntityInsertAdapter<CallAlarmEntity>() {
       // nullif(?, 0) turns an id of 0 into NULL, which lets SQLite assign the key. An entity with
-      // id 0 gets a new key, while id 7 is inserted as 7. If row 7 already exists, OR ABORT raises
-      // a constraint error and undoes this statement.
-      protected override fun createQuery(): String = "INSERT OR ABORT INTO `call_alarms` (`id`,`title`,`contactName`,`targetPhone`,`hour`,`minute`,`repeatType`,`lookbackHours`,`isEnabled`,`lastTriggeredDate`,`alarmType`,`actionType`,`targetDurationSec`,`failsafeEnabled`,`referenceVideoPath`,`referenceMotionSignature`,`createdAt`,`targetType`,`targetDeviceId`,`targetRecipientName`,`taskNotes`,`priority`) VALUES (nullif(?, 0),?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?)"
+      // id 0 gets a new key, while id 7 is inserted as 7. If row 7 already exists, OR REPLACE
+      // swaps it for this one, as the DAO's REPLACE strategy says, so an edited alarm is saved.
+      protected override fun createQuery(): String = "INSERT OR REPLACE INTO `call_alarms` (`id`,`title`,`contactName`,`targetPhone`,`hour`,`minute`,`repeatType`,`lookbackHours`,`isEnabled`,`lastTriggeredDate`,`alarmType`,`actionType`,`targetDurationSec`,`failsafeEnabled`,`referenceVideoPath`,`referenceMotionSignature`,`createdAt`,`targetType`,`targetDeviceId`,`targetRecipientName`,`taskNotes`,`priority`) VALUES (nullif(?, 0),?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?)"
 
       // Bind positions follow the column list in createQuery one to one. Reordering a column there
       // without changing the index here would write values into the wrong columns.
@@ -149,8 +149,8 @@ public class CallAlarmDao_Impl(
 
   /**
    * Arguments false, true mean writable and inside a transaction. Returns the rowid of the new
-   * row, which is the key SQLite picked when the entity's id was 0. If the insert aborts on a
-   * conflict, the exception propagates and no id is returned.
+   * row, which is the key SQLite picked when the entity's id was 0, or the entity's own id when
+   * it replaced a stored row.
    */
   public override suspend fun insertAlarm(alarm: CallAlarmEntity): Long = performSuspending(__db,
       false, true) { _connection ->
@@ -160,8 +160,7 @@ public class CallAlarmDao_Impl(
 
   /**
    * All rows go in within one transaction. The returned ids line up with the input list by
-   * position. If one row conflicts, the exception rolls back the whole batch, including rows
-   * already inserted in this call. An empty list returns an empty list.
+   * position. A row whose id is already stored replaces it. An empty list returns an empty list.
    */
   public override suspend fun insertAlarms(alarms: List<CallAlarmEntity>): List<Long> =
       performSuspending(__db, false, true) { _connection ->

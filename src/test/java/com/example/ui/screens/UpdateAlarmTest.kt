@@ -35,8 +35,9 @@ class UpdateAlarmTest {
     @Test
     fun savingAnAlarmSwitchedOffCancelsItsSchedule() {
         val db = WhoCallerDatabase.getDatabase(context)
-        // A scheduled alarm whose row updateAlarm writes.
+        // A stored, scheduled alarm that the user edits.
         val stored = CallAlarmEntity(id = 42, title = "Morning walk", hour = 6, minute = 30, alarmType = "CALL")
+        runBlocking { db.callAlarmDao().insertAlarm(stored) }
         CallAlarmScheduler.scheduleAlarm(context, stored)
         val alarms = shadowOf(context.getSystemService(AlarmManager::class.java))
         val callAlarmsSet = {
@@ -55,5 +56,6 @@ class UpdateAlarmTest {
         }
 
         assertEquals(0, callAlarmsSet())
+        assertEquals(false, runBlocking { db.callAlarmDao().getAlarmById(42) }?.isEnabled)
     }
 }
