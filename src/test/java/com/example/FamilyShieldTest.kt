@@ -328,7 +328,11 @@ class FamilyShieldTest {
         runBlocking { ParentalSyncService.saveFamilyZone(code, "", "School", 12.9716, 77.5946, 200).getOrThrow() }
         meeraReportsHerPlace(12.9717, 77.5947)
         newPhone("Meera", childPhone)
-        runBlocking { ParentalPreferencesRepository(app).saveChildSession(code, "Rao family", "Asha", parentPhone, "Meera", childPhone, "") }
+        runBlocking {
+            val prefs = ParentalPreferencesRepository(app)
+            prefs.saveChildSession(code, "Rao family", "Asha", parentPhone, "Meera", childPhone, "")
+            prefs.setConsentAccepted(true) // as joining with consent records
+        }
         onTab(WhoCallerTab.FAMILY_SHIELD) {
             seek("Meera arrived at School · ", substring = true)
             waitUntil { group.logsConfirmedAt.keys.any { it.endsWith("9123456780") } }

@@ -86,6 +86,7 @@ internal class FamilyShieldActions(private val context: Context, private val sco
 
     /** Parent: adds a child, once the consent was given, and keeps the member on this phone. */
     fun addChild(groupCode: String, name: String, phone: String) = act {
+        prefs.setConsentAccepted(true)
         ParentalSyncService.addChildMember(groupCode, name, phone).fold(
             onSuccess = {
                 dao.insertFamilyMember(FamilyMemberEntity(groupCode = groupCode, memberName = name.trim(), memberPhone = phone.trim(), role = "child"))

@@ -2,14 +2,17 @@
  * Family alarms through ParentalSyncService against the backend stand-in that AppConfig points
  * at: a parent sends an alarm, the child's phone finds it among the alarms it must take on and
  * confirms it, and the parent's sent list shows it answered. An alarm for a number outside the
- * circle is refused with the server's own words.
+ * circle is refused with the server's own words. A parent who has not agreed to share with the
+ * circle sends nothing.
  */
 package com.example.data.api
 
 import com.example.standin.StandInBackendRule
 import kotlinx.coroutines.runBlocking
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -21,6 +24,13 @@ class ParentalSyncServiceTest {
 
     private val parent = "+919876543210"
     private val child = "+919123456780"
+
+    /** The parent agreed to share with the circle, as the add-child consent dialog records. */
+    @Before
+    fun agree() = ParentalSyncService.setFamilySharingConsentProvider { true }
+
+    @After
+    fun forget() = ParentalSyncService.setFamilySharingConsentProvider { false }
 
     private suspend fun send(groupCode: String, to: String) = ParentalSyncService.sendFamilyAlarm(
         groupCode, to, "Meera", "family-alarm-1", "Medicine", "Take the evening tablet",
@@ -49,5 +59,17 @@ class ParentalSyncServiceTest {
 
         assertTrue(error is ParentalSyncException)
         assertEquals("That number is not in the family circle.", error!!.message)
+    }
+
+    @Test
+    fun alarmIsNotSentWithoutConsent() = runBlocking {
+        val group = ParentalSyncService.createGroup(parent, "Rao family", "Asha").getOrThrow()
+        ParentalSyncService.addChildMember(group.groupCode, "Meera", child).getOrThrow()
+        ParentalSyncService.setFamilySharingConsentProvider { false }
+
+        val error = send(group.groupCode, child).exceptionOrNull()
+
+        assertEquals("Agree to share with your family circle first.", error?.message)
+        assertTrue(stand.backend.store.groups.values.single().alarms.isEmpty())
     }
 }
