@@ -729,9 +729,9 @@ class UserPreferencesRepository(internal val context: Context) {
 
     // ── Secure Mail (IMAP / SMTP) config ─────────────────────────────────
     private val secureMailPrefs by lazy {
-        // Opens a separate "venom_mail_prefs" file, lazily on first use of secureMailPrefs, apart
-        // from "venom_prefs".
-        context.getSharedPreferences("venom_mail_prefs", Context.MODE_PRIVATE)
+        // Opens a separate encrypted "venom_mail_prefs" store through the vault, lazily on first
+        // use of secureMailPrefs, apart from "venom_prefs".
+        SecurePreferencesVault.getEncryptedPrefs(context, "venom_mail_prefs")
     }
     /**
      * The consent and feature switches below are independent boolean keys with their own defaults.
