@@ -111,7 +111,11 @@ class ChatFamilyCardSettingsTest {
             ParentalSyncService.createGroup("+919000000923", "Rao family", "Asha").getOrThrow().groupCode
                 .also { ParentalSyncService.addChildMember(it, "Meera", child).getOrThrow() }
         }
-        runBlocking { ParentalPreferencesRepository(app).saveChildSession(code, "Rao family", "Asha", "+919000000923", "Meera", child, "") }
+        runBlocking {
+            val prefs = ParentalPreferencesRepository(app)
+            prefs.saveChildSession(code, "Rao family", "Asha", "+919000000923", "Meera", child, "")
+            prefs.setConsentAccepted(true) // as joining with consent records
+        }
         onTab(WhoCallerTab.FAMILY_SHIELD, "Meera", child) { _, _ ->
             until { shown("Looked after by Asha") }
             runBlocking { ParentalSyncService.removeMember(code, child).getOrThrow() }

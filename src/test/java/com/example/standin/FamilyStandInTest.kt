@@ -24,6 +24,7 @@ class FamilyStandInTest {
 
     @Test
     fun memberAddedIsInTheCircleUntilRemoved() = runBlocking {
+        ParentalSyncService.setFamilySharingConsentProvider { true } // the parent agreed to share
         val group = ParentalSyncService.createGroup("+919876543210", "Rao family", "Asha").getOrThrow()
         assertTrue(ParentalSyncService.addChildMember(group.groupCode, "Meera", "+919123456780").getOrThrow())
         assertTrue(ParentalSyncService.checkChildMembership(group.groupCode, "+919123456780").getOrThrow().isMember)
@@ -33,5 +34,6 @@ class FamilyStandInTest {
 
         assertTrue(ParentalSyncService.removeMember(group.groupCode, "+919123456780").isSuccess)
         assertFalse(ParentalSyncService.checkChildMembership(group.groupCode, "+919123456780").getOrThrow().isMember)
+        ParentalSyncService.setFamilySharingConsentProvider { false }
     }
 }
