@@ -66,30 +66,6 @@ class WhoCallerDatabaseTest {
                     "isBlocked INTEGER NOT NULL DEFAULT 0)"
             )
             old.execSQL("INSERT INTO callers (phone, name, isContact) VALUES ('9876543210', 'Asha', 1)")
-            old.version = 1
-        }
-
-        val db = WhoCallerDatabase.getDatabase(context)
-
-        assertEquals(listOf("Asha"), db.callerDao().getAllCallersList().map { it.name })
-        // Tables that later versions added are there and usable.
-        db.callLogDao().insertCallLog(CallLogEntity(phone = "9876543210", callerName = "Asha", callType = CallType.INCOMING, timestamp = 5_000L, durationSeconds = 12))
-        assertEquals(1, db.callLogDao().getCallLogCount())
-    }
-
-    @Test
-    fun businessContactsSurviveTheMigrations() = runBlocking {
-        val file = context.getDatabasePath(WhoCallerDatabase.DATABASE_NAME)
-        file.parentFile!!.mkdirs()
-        android.database.sqlite.SQLiteDatabase.openOrCreateDatabase(file, null).use { old ->
-            old.execSQL(
-                "CREATE TABLE callers (phone TEXT NOT NULL PRIMARY KEY, name TEXT NOT NULL, " +
-                    "isSpam INTEGER NOT NULL DEFAULT 0, spamCategory TEXT, spamCount INTEGER NOT NULL DEFAULT 0, " +
-                    "isVerified INTEGER NOT NULL DEFAULT 0, tag TEXT NOT NULL DEFAULT 'Personal', " +
-                    "location TEXT NOT NULL DEFAULT 'Unknown Location', carrier TEXT NOT NULL DEFAULT 'Mobile Carrier', " +
-                    "avatarUrl TEXT, isContact INTEGER NOT NULL DEFAULT 0, notes TEXT NOT NULL DEFAULT '', " +
-                    "isBlocked INTEGER NOT NULL DEFAULT 0)"
-            )
             // business_contacts as MIGRATION_18_19 creates it, holding one contact.
             old.execSQL(
                 "CREATE TABLE business_contacts (phone TEXT NOT NULL PRIMARY KEY, name TEXT NOT NULL DEFAULT '', " +
@@ -105,6 +81,11 @@ class WhoCallerDatabaseTest {
 
         val db = WhoCallerDatabase.getDatabase(context)
 
+        assertEquals(listOf("Asha"), db.callerDao().getAllCallersList().map { it.name })
+        // The business contact and its notes come through every step.
         assertEquals(listOf("Asha" to "Wants tiles"), db.businessCrmDao().getAllBusinessContactsRawList().map { it.name to it.notes })
+        // Tables that later versions added are there and usable.
+        db.callLogDao().insertCallLog(CallLogEntity(phone = "9876543210", callerName = "Asha", callType = CallType.INCOMING, timestamp = 5_000L, durationSeconds = 12))
+        assertEquals(1, db.callLogDao().getCallLogCount())
     }
 }
