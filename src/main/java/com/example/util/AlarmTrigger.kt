@@ -251,7 +251,7 @@ object AlarmTrigger {
     // ---------- Activity intent ----------
     // Intent for CallAlarmActivity, carrying everything the alarm screen needs in
     // its extras.
-    private fun alarmActivityIntent(context: Context, alarm: CallAlarmEntity, alarmType: String): Intent {
+    internal fun alarmActivityIntent(context: Context, alarm: CallAlarmEntity, alarmType: String): Intent {
         // `FLAG_ACTIVITY_NEW_TASK` is needed because callers pass a plain `Context`, such as a
         // receiver's, and not an `Activity`.
         return Intent(context, CallAlarmActivity::class.java).apply {
