@@ -3,6 +3,7 @@
  * notification tone chosen in Settings is the sound of the channel a missed call's notice is posted
  * on, My profile changes the account's name, and a publish the backend refuses changes nothing.
  * Issue 32, item 1: after a refused handle, a cover picture still goes onto the published profile.
+ * Issue 43, number 46: after a publish, the links shown are the published profile's, with its ids.
  */
 package com.example
 
@@ -12,11 +13,14 @@ import android.app.NotificationManager
 import android.content.Intent
 import android.media.RingtoneManager
 import android.net.Uri
+import androidx.compose.ui.test.hasAnySibling
+import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextReplacement
 import androidx.lifecycle.ViewModelProvider
@@ -122,6 +126,27 @@ class ProfileAndToneTest {
             shows("Cover picture saved.")
             assertTrue(stand.backend.store.profiles["asharao"]!!.optString("coverPhotoUrl").isNotEmpty())
             assertEquals("", stand.backend.store.profiles["lena"]!!.optString("coverPhotoUrl"))
+        }
+    }
+
+    @Test
+    fun aFirstPublishShowsThePublishedProfilesLinksSoARemovalReachesIt() {
+        // The account's earlier profile, kept under its e-mail alone from before its number was on it.
+        val old = JSONObject().put("id", 1).put("title", "Old site").put("url", "https://old.example.org")
+        stand.backend.store.profiles["ashaold"] = JSONObject().put("handle", "ashaold").put("email", "asha978@example.org").put("links", org.json.JSONArray().put(old))
+        onTab(WhoCallerTab.PROFILE, "+919000000978") {
+            shows("Old site")
+            use("Handle", "ashanew")
+            use("Link title", "Blog")
+            use("Link address", "https://blog.example.org")
+            use("Add link")
+            use("Publish my profile")
+            shows("Your profile is public as @ashanew")
+            compose.onNode(hasContentDescription("Delete") and hasAnySibling(hasText("Blog"))).performScrollTo().performClick()
+            compose.onNode(hasText("Remove")).performClick()
+            val links = stand.backend.store.profiles["ashanew"]!!.getJSONArray("links")
+            compose.waitUntil(15_000) { links.length() == 1 }
+            assertEquals("Old site", links.getJSONObject(0).optString("title"))
         }
     }
 }

@@ -146,10 +146,10 @@ internal fun ProfilePublicSection(user: SessionAuthManager.UserProfile?, userPre
                 )()
                 // A refused publish shows the refusal and changes nothing.
                 answer.exceptionOrNull()?.let { status.value = it.message ?: "The profile could not be published."; return@launch }
-                // Publishing gives every link a new id on the server.
+                // Publishing gives every link a new id on the server; they are loaded under the handle just published.
+                userPrefs.setUserProfileHandle(cleanHandle)
                 loadLinks()
                 publishUserProfile(userPrefs)
-                userPrefs.setUserProfileHandle(cleanHandle)
                 status.value = "Your profile is public as @$cleanHandle"
                 onPublished()
             }
